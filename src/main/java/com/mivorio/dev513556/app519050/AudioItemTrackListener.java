@@ -1,0 +1,28 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Passes stream info for one AudioItem back to the radio activity.
+ */
+final class AudioItemTrackListener implements StreamInfoTask.Listener {
+    AudioItemTrackListener(Radio263607 radio, AudioItem item) {
+	this.radio = radio;
+	this.item = item;
+    }
+    
+    @Override
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+	    radio.handleStreamInfo(item, streamInfo);
+    }
+    
+    @Override
+    public final void onError(final String itemUrl, final int errorType) {
+	// Only error types -3 and -1 record the URL. All other errors are ignored.
+	if (errorType == -3 ||
+		errorType == -1) {
+	    radio.lastBadUrl = itemUrl;
+	}
+    }
+    
+    private final Radio263607 radio;
+    private final AudioItem item;
+}

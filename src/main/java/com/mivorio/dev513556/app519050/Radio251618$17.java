@@ -1,0 +1,35 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * A fallback that fills the track info from the item alone. Artist, album, year and shoutcast are
+ * left blank.
+ */
+final class Radio251618$17
+	implements Runnable
+{
+	final Radio251618 radio;
+	final AudioItem item;
+
+	Radio251618$17(Radio251618 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.radio.removeDialog(3);
+		Radio251618.access$5200(this.radio);
+		Radio251618.access$5400(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio251618.access$5000(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

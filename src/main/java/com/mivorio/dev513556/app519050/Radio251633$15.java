@@ -1,0 +1,24 @@
+package com.mivorio.dev513556.app519050;
+
+final class Radio251633$15 implements StreamInfoTask.DownloadListener {
+    final Radio251633 radio;
+    final AudioItem item;
+
+    Radio251633$15(Radio251633 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Radio251633.showTrackInfo(radio, item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String xsResult, int errorCode) {
+        // keep the returned text only for these two codes
+        if (errorCode == -3 || errorCode == -1) {
+            radio.lastBadHtml = xsResult;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev513556.app519050;
+
+final class Radio251633$16 implements TrackInfoCallback {
+    final Radio251633 radio;
+    final AudioItem item;
+
+    Radio251633$16(Radio251633 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio251633.resetTrackInfo(radio);
+        radio.trackInfoTitle = item.title;
+        // Null track info leaves artist, album and year empty rather than null.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio251633.bindTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        // Called after the views are bound, whereas Radio251633$17 calls it before the fields are
+        // set.
+        Radio251633.prepareTrackInfoDialog(radio);
+        radio.showDialog(2);
+    }
+}

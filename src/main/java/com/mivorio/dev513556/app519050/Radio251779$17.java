@@ -1,0 +1,32 @@
+package com.mivorio.dev513556.app519050;
+
+final class Radio251779$17 implements Runnable {
+    final AudioItem item;
+    final Radio251779 radio;
+
+    Radio251779$17(Radio251779 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * This is the same as Radio251779$16 without fetched info, except access$5400 runs before the
+     * fields are set here.
+     */
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio251779.access$5200(this.radio);
+        Radio251779.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // The fields are blanked so nothing from the previous track remains.
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio251779.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev513556.app519050;
+
+final class Radio251787$17
+	implements Runnable
+{
+	final Radio251787 radio;
+	final AudioItem item;
+
+	Radio251787$17(Radio251787 r, AudioItem i)
+	{
+		super();
+		radio = r;
+		item = i;
+	}
+
+	/**
+	 * Same display as the track-info callback but with no lookup data: only the item's title and
+	 * description are filled, and the other fields are blank.
+	 */
+	@Override
+	public final void run()
+	{
+	   radio.removeDialog(3);
+	   
+      Radio251787.clearTrackInfo(radio);
+      Radio251787.prepareTrackInfoDialog(radio);
+
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      Radio251787.refreshTrackInfo(radio);
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+	}
+}

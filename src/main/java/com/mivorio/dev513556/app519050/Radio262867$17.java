@@ -1,0 +1,37 @@
+package com.mivorio.dev513556.app519050;
+
+// Referenced classes of package com.mivorio.dev513556.app519050:
+//            Radio262867, AudioItem
+
+final class Radio262867$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Here the refresh runs before the fields are filled, unlike the lookup callback.
+        Radio262867.resetTrackInfoState(radio);
+        Radio262867.refreshTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+        // No lookup result exists here, so only the title and description come from the item.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio262867.bindTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio262867 radio;
+    final AudioItem item;
+
+    Radio262867$17(Radio262867 radio262867, AudioItem audioitem)
+    {
+        radio = radio262867;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev513556.app519050;
+
+final class Radio262875$17 implements Runnable
+{
+	final Radio262875 radio;
+	final AudioItem item;
+	
+	Radio262875$17(final Radio262875 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Shows the item's own title and description with the other fields blank. Here the dialog
+		// is reset before the fields are filled.
+		this.radio.removeDialog(3);
+		Radio262875.clearTrackInfoState(this.radio);
+		Radio262875.resetTrackInfoDialog(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio262875.refreshTrackInfoViews(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+};

@@ -1,0 +1,34 @@
+package com.mivorio.dev513556.app519050;
+
+final class Radio263443$17 implements Runnable
+{
+    final Radio263443 radio;
+    final AudioItem item;
+
+    Radio263443$17(Radio263443 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Flags are reset before the view
+     * is refreshed.
+     */
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio263443.clearTrackInfo(radio);
+        Radio263443.resetTrackInfoFlags(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio263443.refreshTrackInfoView(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev513556.app519050;
+
+final class Radio263444$15 implements StreamInfoTask.DownloadListener {
+
+	final Radio263444 radio;
+	final AudioItem item;
+
+	Radio263444$15(Radio263444 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo result) {
+		radio.processStreamInfo(item, result);
+	}
+
+	@Override
+	public final void onResponse(String html, int responseCode) {
+		// Only responses with code -3 or -1 keep their HTML in lastBadHtml; others are dropped.
+		if (responseCode == -3 || responseCode == -1)
+			radio.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev513556.app519050;
+
+final class Radio263461$15
+  implements StreamInfoTask.DownloadListener
+{
+  final Radio263461 radio;
+  final AudioItem item;
+
+  Radio263461$15(Radio263461 radio, AudioItem paramAudioItem)
+  {
+    this.radio = radio;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamInfo streamInfo)
+  {
+    Radio263461.access$3100(radio, item, streamInfo);
+  }
+
+  @Override
+  public final void onStreamError(String html, int errorCode)
+  {
+      // Only codes -3 and -1 keep the html in lastBadHtml. Other codes are ignored.
+      if (errorCode == -3 || errorCode == -1)
+          radio.lastBadHtml = html;
+  }
+}

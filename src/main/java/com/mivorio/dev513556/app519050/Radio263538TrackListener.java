@@ -1,0 +1,27 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Forwards stream info for one item to the activity.
+ */
+final class Radio263538TrackListener implements StreamInfoTask.TrackListener {
+    final Radio263538 outer;
+    final AudioItem item;
+
+    Radio263538TrackListener(Radio263538 radio263538, AudioItem audioItem) {
+        outer = radio263538;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 keep the text. Other errors are ignored.
+        if (i == -3 || i == -1) {
+            outer.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev513556.app519050;
+
+final class Radio263540$17 implements Runnable {
+    final Radio263540 outer;
+    final AudioItem item;
+
+    Radio263540$17(Radio263540 radio, AudioItem audioItem) {
+      outer = radio;
+      item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+      // Same display as a track-info result but without any info. Every field except title and
+      // description is emptied before dialog 2 opens.
+      this.outer.removeDialog(3);
+      Radio263540.access$5200(this.outer);
+      Radio263540.access$5400(this.outer);
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Radio263540.access$5000(this.outer);
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
+    }
+  }

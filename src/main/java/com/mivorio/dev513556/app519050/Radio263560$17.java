@@ -1,0 +1,35 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Same outcome as a null TrackInfo in the callback: title and description come from the item, the
+ * other fields are blanked, then dialog 2 is shown.
+ */
+final class Radio263560$17
+  implements Runnable
+{
+  final Radio263560 this$0;
+  final AudioItem val$item;
+
+  Radio263560$17(Radio263560 radio, AudioItem item)
+  {
+    this$0 = radio;
+    val$item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Radio263560.access$5200(this.this$0);
+    Radio263560.access$5400(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Radio263560.access$5000(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Fallback that shows only the item's title and description. Every other track field is emptied.
+ */
+final class Radio263620$17 implements Runnable {
+    final Radio263620 owner;
+    final AudioItem item;
+
+    Radio263620$17(Radio263620 radio263620, AudioItem item) {
+    	owner = radio263620;
+    	this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Radio263620.clearTrackInfo(owner);
+        // Here the state is reset before the fields are filled, unlike the callback, which resets
+        // after updating.
+        Radio263620.resetTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio263620.updateTrackInfoDisplay(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Stream callbacks for one owner and item. Stream info is forwarded to the owner.
+ */
+final class ShoutcastTrackListener
+		implements StreamInfoTask.DownloadListener {
+	final Shoutcastradio_1628604830_75d3e3a8a6 owner;
+	final AudioItem item;
+
+	ShoutcastTrackListener(Shoutcastradio_1628604830_75d3e3a8a6 owner, AudioItem _item) {
+		super();
+		this.owner = owner;
+		this.item = _item;
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		Shoutcastradio_1628604830_75d3e3a8a6.access$3100(owner, item, streamInfo);
+	}
+
+	@Override
+	public final void onHtmlFetched(String html, int errorCode) {
+		// HTML is kept only for error codes -3 and -1. All other codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastFetchedHtml = html;
+		}
+	}
+}

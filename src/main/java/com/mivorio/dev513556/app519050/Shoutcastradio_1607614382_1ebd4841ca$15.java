@@ -1,0 +1,31 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Stream-info listener bound to the item its request was made for.
+ */
+final class Shoutcastradio_1607614382_1ebd4841ca$15 implements StreamInfoFetcher.TrackListener
+{
+    final Shoutcastradio_1607614382_1ebd4841ca this$0;
+    final AudioItem val$item;
+
+    Shoutcastradio_1607614382_1ebd4841ca$15(Shoutcastradio_1607614382_1ebd4841ca shoutcastradio_1607614382_1ebd4841ca,
+            AudioItem item)
+    {
+        this$0 = shoutcastradio_1607614382_1ebd4841ca;
+        val$item = item;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        Shoutcastradio_1607614382_1ebd4841ca.access$3100(this$0, val$item, streaminfo);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Forwards stream info fetched for one AudioItem to the activity.
+ */
+final class Shoutcastradio_1607614719_f590986c64$15
+        implements StreamInfoTask.DownloadListener {
+    final Shoutcastradio_1607614719_f590986c64 this$0;
+    final AudioItem val$item;
+
+    Shoutcastradio_1607614719_f590986c64$15(Shoutcastradio_1607614719_f590986c64 activity, AudioItem item) {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Shoutcastradio_1607614719_f590986c64.access$3100(this$0, val$item, streamInfo);
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+        // Only statuses -3 and -1 record the HTML; any other status leaves lastBadHtml as it was.
+        if ((status == -3) || (status == -1))
+            this$0.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev513556.app519050;
+
+final class Shoutcastradio_1607946532_eb4bde33a9$17 implements Runnable {
+    final Shoutcastradio_1607946532_eb4bde33a9 activity;
+    final com.mivorio.dev513556.app519050.AudioItem audioItem;
+
+    Shoutcastradio_1607946532_eb4bde33a9$17(com.mivorio.dev513556.app519050.Shoutcastradio_1607946532_eb4bde33a9 activity,
+            com.mivorio.dev513556.app519050.AudioItem sAudioItem) {
+        this.activity = activity;
+        audioItem = sAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as the file-info callback but without looking up any info. Here
+        // prepareTrackInfoDialog runs before the fields are set.
+        activity.removeDialog(3);
+        Shoutcastradio_1607946532_eb4bde33a9.onTrackInfoLookupDone(activity);
+        Shoutcastradio_1607946532_eb4bde33a9.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        Shoutcastradio_1607946532_eb4bde33a9.updateTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev513556.app519050;
+
+// Shows the track information dialog with the title and description only.
+final class Shoutcastradio_1628545428_b84b06ca7e$17 implements Runnable {
+    final AudioItem item;
+
+    Shoutcastradio_1628545428_b84b06ca7e$17(
+        Shoutcastradio_1628545428_b84b06ca7e owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Leaves the owner's fields the same as the $16 callback does when trackInfo is null, except
+	 * for call order.
+	 */
+	@Override
+	public final void run() {
+        // Remove the progress dialog.
+        owner.removeDialog(3);
+        Shoutcastradio_1628545428_b84b06ca7e.access$5200(owner);
+        Shoutcastradio_1628545428_b84b06ca7e.access$5400(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+        Shoutcastradio_1628545428_b84b06ca7e.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+
+	final Shoutcastradio_1628545428_b84b06ca7e owner;
+}

@@ -1,0 +1,48 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Callback for a track-info lookup on one item. A null result still opens the info dialog, with
+ * the looked-up fields left blank.
+ */
+final class Shoutcastradio_1628591633_1eef782af1$16
+  implements TrackInfoCallback
+{
+  final Shoutcastradio_1628591633_1eef782af1 activity;
+  final AudioItem val$item;
+
+  Shoutcastradio_1628591633_1eef782af1$16(Shoutcastradio_1628591633_1eef782af1 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown at the end.
+    this.activity.removeDialog(3);
+    Shoutcastradio_1628591633_1eef782af1.access$5200(this.activity);
+    // Title and description always come from the item, never from the lookup result.
+    this.activity.trackInfoTitle = this.val$item.title;
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // The fields are set to empty strings so values from a previously shown item are not
+      // displayed.
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.val$item.description;
+    Shoutcastradio_1628591633_1eef782af1.access$5000(this.activity);
+    this.activity.showingTrackInfo = true;
+    Shoutcastradio_1628591633_1eef782af1.access$5400(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev513556.app519050;
+
+final class Shoutcastradio_1628592000_0c16a29e3b$17 implements Runnable {
+	final Shoutcastradio_1628592000_0c16a29e3b outer;
+	final AudioItem item;
+
+	Shoutcastradio_1628592000_0c16a29e3b$17(Shoutcastradio_1628592000_0c16a29e3b shoutcastradio_1628592000_0c16a29e3b, AudioItem audioitem) {
+		outer = shoutcastradio_1628592000_0c16a29e3b;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Shoutcastradio_1628592000_0c16a29e3b.access$5200(outer);
+		Shoutcastradio_1628592000_0c16a29e3b.access$5400(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Shoutcastradio_1628592000_0c16a29e3b.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

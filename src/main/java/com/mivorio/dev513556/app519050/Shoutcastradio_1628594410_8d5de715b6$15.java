@@ -1,0 +1,27 @@
+package com.mivorio.dev513556.app519050;
+
+final class Shoutcastradio_1628594410_8d5de715b6$15 implements TrackInfoFetcher.TrackListener {
+    final Shoutcastradio_1628594410_8d5de715b6 outer;
+    final AudioItem item;
+
+    Shoutcastradio_1628594410_8d5de715b6$15(final Shoutcastradio_1628594410_8d5de715b6 shoutcastradio_1628594410_8d5de715b6, final AudioItem val) {
+        super();
+        outer = shoutcastradio_1628594410_8d5de715b6;
+        item = val;
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 keep the message in outer.lastBadHtml. Every other code is dropped.
+        if ((code == -3) || (code == -1)) {
+            outer.lastBadHtml = message;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 shoutcastTrackInfo) {
+        // Track info is passed straight to outer.showTrackInfo together with the item this
+        // listener was made for.
+        Shoutcastradio_1628594410_8d5de715b6.showTrackInfo(outer, item, shoutcastTrackInfo);
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Fills the track info fields for one item, then shows dialog 2 in place of dialog 3.
+ */
+final class Shoutcastradio_1628596383_e840b7e8a4$16 implements TrackInfoCallback
+{
+    final Shoutcastradio_1628596383_e840b7e8a4 this$0;
+    final AudioItem val$item;
+
+    Shoutcastradio_1628596383_e840b7e8a4$16(Shoutcastradio_1628596383_e840b7e8a4 shoutcastradio_1628596383_e840b7e8a4, AudioItem audioitem)
+    {
+        this$0 = shoutcastradio_1628596383_e840b7e8a4;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Shoutcastradio_1628596383_e840b7e8a4.access$5200(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // With no track info, artist, album and year are blanked, so values left from a previous
+        // item are not shown.
+        if(trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        // Title and description always come from the item, never from the track info.
+        this$0.trackInfoDescription = val$item.description;
+        Shoutcastradio_1628596383_e840b7e8a4.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Shoutcastradio_1628596383_e840b7e8a4.access$5400(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev513556.app519050;
+
+final class Shoutcastradio_1628597145_8c285ea57e$15
+    implements StreamResolver.Listener
+{
+
+    final Shoutcastradio_1628597145_8c285ea57e this$0;
+    final AudioItem val$item;
+
+    Shoutcastradio_1628597145_8c285ea57e$15(Shoutcastradio_1628597145_8c285ea57e activity,
+            AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResolved(StreamInfo info)
+    {
+        Shoutcastradio_1628597145_8c285ea57e.access$3100(this$0, val$item, info);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Only failure codes -3 and -1 record the message in lastBadHtml; any other failure code
+        // is ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other track info fields are
+ * cleared so no earlier values remain.
+ */
+final class Shoutcastradio_1628597145_8c285ea57e$17
+    implements Runnable
+{
+
+    final Shoutcastradio_1628597145_8c285ea57e this$0;
+    final AudioItem val$item;
+
+    Shoutcastradio_1628597145_8c285ea57e$17(Shoutcastradio_1628597145_8c285ea57e activity,
+            AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Shoutcastradio_1628597145_8c285ea57e.access$5200(this$0);
+        Shoutcastradio_1628597145_8c285ea57e.access$5400(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Shoutcastradio_1628597145_8c285ea57e.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

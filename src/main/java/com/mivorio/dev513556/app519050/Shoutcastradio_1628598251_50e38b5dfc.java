@@ -1,0 +1,2693 @@
+package com.mivorio.dev513556.app519050;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+    private LocalBroadcastManager broadcastManager;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    /**
+     * -1 until onCreate replaces it with the default station id.
+     */
+    int stationId = -1;
+    private Playlist playlist;
+    /**
+     * Request code and item index of an open permission flow; -1 when none is open.
+     */
+    private int permissionRequestCode = -1;
+    private int pendingRingtoneType = -1;
+    protected RecyclerView recyclerView;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private SeekBar seekBar;
+    private int toolbarColor;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private Toast toast = null;
+    private int themeColor = -536870913;
+    private int accentColor = -536870913;
+    private boolean serviceConnected = false;
+    /**
+     * True from bindService until onStop, so a second bind is not started.
+     */
+    private boolean serviceBinding = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private TrackInfoHolder cacheTask;
+    private boolean cacheBound;
+    private String statusText;
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+    private Shoutcastradio_1628598251_50e38b5dfc.CacheSyncTask cacheSyncTask;
+    private static boolean firstRunPending = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    /**
+     * From the "AutoPlayTrack" intent extra; played once, then reset to -1.
+     */
+    private int autoPlayTrack = -1;
+    private boolean resumeFromStart;
+    private static MivorioActivity.ParentChecker ThemeChecker = new MivorioActivity.ParentChecker();
+    private boolean playlistExpandable;
+    protected LinearLayoutManager layoutManager;
+    private boolean retainingInstance;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * The item whose track info is being fetched; non-null while dialog 3 is open.
+     */
+    AudioItem cacheBinding;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
+    private MenuItem refreshMenuItem;
+    /**
+     * Set when refresh progress was requested before the menu item existed.
+     */
+    private boolean progressActionPending;
+    private boolean refreshNeeded;
+    private PlayerType playerType = PlayerType.STREAM;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+            ServiceBinder binder = (ServiceBinder) paramAnonymousIBinder;
+            audioService = ((AudioService) binder.serviceReference.get());
+            serviceConnected = true;
+            updateNowPlayingUi();
+            if ((audioService != null) && (isCurrentPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                stopBlink();
+            }
+
+            if ((playlist != null) && (audioService != null)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                // A service with no or an empty playlist takes this screen's playlist.
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setRestorePosition(false);
+                } else if (playlist.isSame(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                    audioService.playerType = 3;
+                    audioService.setRestorePosition(false);
+                    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (localPlaylistAdapter != null) {
+                        localPlaylistAdapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                // An explicit track from the intent wins over resumeFromStart. Both are cleared
+                // after use so that a later reconnect does not start playback again. If playlist
+                // is still null here, refreshAdapter handles them later.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    resumeFromStart = false;
+                } else {
+                    if (resumeFromStart) {
+                        playTrack(0);
+                        resumeFromStart = false;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+            serviceConnected = false;
+        }
+    };
+    private ServiceConnection Blinker = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+            ServiceBinder localBinder = (ServiceBinder) paramAnonymousIBinder;
+            audioCacheService = ((AudioCacheService) localBinder.serviceReference.get());
+            cacheBound = true;
+            // The cache file names are set as soon as the binding is made, before any other call
+            // reaches the cache service.
+            audioCacheService.setSharedCacheFilename("audio_cache.dat");
+            audioCacheService.setCacheFilename("Shoutcastradio_1628598251_50e38b5dfc_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+            cacheBound = false;
+            cacheTask = null;
+        }
+    };
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                View view;
+                int visibility;
+                if (blinkVisible) {
+                    view = currentTimeView;
+                    visibility = View.VISIBLE;
+                } else {
+                    view = currentTimeView;
+                    visibility = View.INVISIBLE;
+                }
+                view.setVisibility(visibility);
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+    /**
+     * Shows the playback position once a second. It reposts itself only while the service reports
+     * playing, so the chain stops by itself after pause or stop. A position of -1 is shown as
+     * "0:00".
+     */
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int i = audioService.getPosition();
+                    if (i != -1) {
+                        seekBar.setProgress(i);
+                        setTimeText(TimeFormatter.format(i));
+                    } else {
+                        seekBar.setProgress(i);
+                        setTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressRunnable, 1000L);
+                    }
+                } else {
+                    int i;
+                    i = audioService.getPosition();
+                    if (i != -1) {
+                        setTimeText(TimeFormatter.format(i));
+                    } else {
+                        setTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        currentTimeView.postDelayed(progressRunnable, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the share text. Example: title "Song", album "A", artist "B", year "1999" gives "Song
+     * (A, B, 1999)". Without an album it gives "Song (B, 1999)"; with only a year, "Song (1999)".
+     * A remote item also gets " " plus its uri. With no title, the uri alone is used, and with
+     * neither title nor uri the text is empty.
+     */
+    private String getListeningToText(AudioItem paramAudioItem) {
+        String str = "";
+        if (paramAudioItem != null) {
+            if ((paramAudioItem.title != null) && (paramAudioItem.title.length() > 0)) {
+                str = paramAudioItem.title;
+                String album = paramAudioItem.album;
+                String artist = paramAudioItem.artist;
+                String year = paramAudioItem.year;
+                int i = (album != null) && (album.length() > 0) ? 1 : 0;
+                int j = (artist != null) && (artist.length() > 0) ? 1 : 0;
+                int k = (year != null) && (year.length() > 0) ? 1 : 0;
+                if ((i != 0) || (j != 0) || (k != 0)) {
+                    str = str + " (";
+                    if (i != 0) {
+                        str += album;
+                        if (j != 0) {
+                            str += ", ";
+                            str += artist;
+                        }
+                        if (k != 0) {
+                            String title = str + ", ";
+                            str = title + year;
+                        }
+                    } else if (j != 0) {
+                        str += artist;
+                        if (k != 0) {
+                            str += ", ";
+                            str += year;
+                        }
+                    } else if (k != 0) {
+                        str += year;
+                    }
+                    str += ")";
+                }
+                if (paramAudioItem.isRemote()) {
+                    if (str.length() > 0) {
+                        str += " ";
+                    }
+                    str += paramAudioItem.uri;
+                }
+            } else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
+                str = paramAudioItem.uri;
+            }
+        }
+
+        return getString(com.mivorio.dev513556.app519050.R.string.listening_to, str);
+    }
+
+    /**
+     * Sets a playlist item as ringtone, notification sound or alarm sound, asking for storage
+     * permission first when it is missing. paramInt1 is the request code (1 ringtone, 2
+     * notification, 3 alarm). paramInt2 is the playlist index of the item.
+     */
+    private void requestRingtone(int paramInt1, int paramInt2) {
+        // Both values are kept in fields because the flow can end in a dialog callback, in
+        // onRequestPermissionsResult or in onActivityResult. Every path that ends the flow resets
+        // them to -1.
+        permissionRequestCode = paramInt1;
+        pendingRingtoneType = paramInt2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the user has declined before, the rationale dialog is shown first. Only its
+            // positive button goes on to the system request, and that path keeps the fields for
+            // onRequestPermissionsResult.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                final DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface paramDialogInterface, int paramAnonymousInt) {
+                        switch (paramAnonymousInt) {
+                            default:
+                                permissionRequestCode = -1;
+                                pendingRingtoneType = -1;
+                                break;
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                permissionRequestCode = -1;
+                                pendingRingtoneType = -1;
+                                break;
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Shoutcastradio_1628598251_50e38b5dfc.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                break;
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                        permissionRequestCode = -1;
+                        pendingRingtoneType = -1;
+                    }
+                };
+                showConfirmDialog(getString(com.mivorio.dev513556.app519050.R.string.file_save_permission_request), click, cancel);
+                return;
+            }
+            int i = paramInt1;
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Request codes map to ringtone types 1, 2 and 4, the only values getRingtoneTypeName
+        // accepts. Example: request code 3 (alarm) becomes type 4.
+        switch (paramInt1) {
+            case 1:
+                setRingtoneFromItem(paramInt2, 1);
+                break;
+            case 2:
+                setRingtoneFromItem(paramInt2, 2);
+                break;
+            case 3:
+                setRingtoneFromItem(paramInt2, 4);
+                break;
+            default:
+                break;
+        }
+        permissionRequestCode = -1;
+        pendingRingtoneType = -1;
+    }
+
+    private void loadPlaylist(long paramLong) {
+        Intent localIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
+        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
+        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        startService(localIntent);
+    }
+
+    /**
+     * Called by the info tasks with their result. The task and the pending item are cleared first,
+     * so that cancelling the progress dialog later does nothing and onSaveInstanceState no longer
+     * stores a fetch in progress.
+     */
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        trackInfoTask = null;
+        cacheBinding = null;
+        if (handler != null) {
+            // Dialog work is posted to the handler, which was created on the main thread together
+            // with the activity. The progress dialog 3 is removed before the info dialog 2 is
+            // shown.
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    fillTrackInfo(item, info);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewBadHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Updates this playlist and the service's playlist, which may be different objects, and stores
+     * the mode. commit writes synchronously. A null or empty message shows no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+        if (playlist != null) {
+            playlist.shuffleMode = paramShuffleMode;
+        }
+        Playlist localPlaylist = null;
+        if (audioService != null) {
+            localPlaylist = audioService.getPlaylist();
+        }
+        if (localPlaylist != null) {
+            localPlaylist.shuffleMode = paramShuffleMode;
+        }
+        SharedPreferences localSharedPreferences = getAudioPreferences();
+        if (localSharedPreferences != null) {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null) {
+                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                localEditor.commit();
+            }
+        }
+        if ((paramString != null) && (paramString.length() > 0)) {
+            showToast(paramString);
+        }
+    }
+
+    /**
+     * Same as setShuffleMode, but for repeat mode, set on the service through its setter.
+     */
+    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+        if (audioService != null) {
+            audioService.setRepeatMode(paramRepeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = paramRepeatMode;
+        }
+        SharedPreferences localSharedPreferences = getAudioPreferences();
+        if (localSharedPreferences != null) {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null) {
+                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+                localEditor.commit();
+            }
+        }
+        if ((paramString != null) && (paramString.length() > 0)) {
+            showToast(paramString);
+        }
+    }
+
+    /**
+     * Fills the fields read by onPrepareDialog for dialog 2. paramAudioItem must not be null.
+     * StreamInfo.empty() is compared by identity and is treated like null.
+     */
+    private void fillTrackInfo(AudioItem paramAudioItem, StreamInfo paramStreamInfo) {
+        String str = "";
+        String string;
+        if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty())) {
+            string = System.getProperty("line.separator");
+            if (paramStreamInfo.getSongTitle().length() > 0) {
+                // Example: title "Station" with song "Song" gives "Station", two line separators,
+                // then "Song".
+                trackInfoTitle = (paramAudioItem.title + string + string + paramStreamInfo.getSongTitle());
+            } else {
+                trackInfoTitle = paramAudioItem.title;
+            }
+            // A non-zero status counts as online.
+            String status = getString(paramStreamInfo.status != 0 ? com.mivorio.dev513556.app519050.R.string.metadata_status_online : com.mivorio.dev513556.app519050.R.string.metadata_status_offline);
+            str = status + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners)}) + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(paramStreamInfo.peakListeners)}) + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(paramStreamInfo.maxListeners)}) + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_bitrate, new Object[]{Integer.valueOf(paramStreamInfo.bitrate)});
+        } else {
+            trackInfoTitle = paramAudioItem.title;
+        }
+        trackInfoShoutcast = str;
+        // Artist, album and year are cleared so that onPrepareDialog hides those rows for radio
+        // items.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = paramAudioItem.description;
+    }
+
+    private void showConfirmDialog(String string, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
+        android.support.v7.app.c.a_2 localAlert = new android.support.v7.app.c.a_2(this).b(string).a(click).b(click).a(cancel);
+        android.support.v7.app.c localAlertDialog = localAlert.c();
+        localAlertDialog.show();
+    }
+
+    /**
+     * Shows pause instead of play only when playback is running and the service is on this
+     * playlist. 8 and 0 are View.GONE and View.VISIBLE. The buttons are looked up lazily because
+     * the controls come from a ViewStub.
+     */
+    private void updatePlayControls(boolean paramBoolean) {
+        boolean flag1 = false;
+        if ((paramBoolean) && (isCurrentPlaylistActive())) {
+            flag1 = true;
+        }
+        ImageButton localImageButton;
+        if (playButton == null) {
+            localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
+            playButton = localImageButton;
+        }
+        if (playButton != null) {
+            if (flag1) {
+                playButton.setVisibility(8);
+            } else {
+                playButton.setVisibility(0);
+            }
+        }
+        if (pauseButton == null) {
+            localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
+            pauseButton = localImageButton;
+        }
+        if (pauseButton != null) {
+            if (flag1) {
+                pauseButton.setVisibility(0);
+            } else {
+                pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * false when the cache service is unbound or the path is null or empty.
+     */
+    private boolean isFileCached(String paramString) {
+        boolean bool = false;
+        if ((audioCacheService != null) && (paramString != null) && (paramString.length() > 0)) {
+            String file = audioCacheService.getLocalPath(paramString);
+            File localFile = new File(file);
+            bool = localFile.exists();
+        }
+
+        return bool;
+    }
+
+    /**
+     * true when the uri differs from lastBadHtml. A null uri gives false.
+     */
+    private boolean isNewBadHtml(String string) {
+        boolean bool = false;
+        if (string != null) {
+            bool = !string.equals(lastBadHtml);
+        }
+
+        return bool;
+    }
+
+    /**
+     * Same pending-state contract as requestRingtone, but for the write-settings permission. The
+     * positive button opens the system screen and the result comes back to onActivityResult with
+     * request code 50.
+     */
+    private void requestWriteSettings(int paramInt1, int paramInt2) {
+        permissionRequestCode = paramInt1;
+        pendingRingtoneType = paramInt2;
+        final DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                switch (paramAnonymousInt) {
+                    default:
+                        permissionRequestCode = -1;
+                        pendingRingtoneType = -1;
+                        break;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        permissionRequestCode = -1;
+                        pendingRingtoneType = -1;
+                        break;
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        localIntent.setData(Uri.parse("package:com.mivorio.dev513556.app519050"));
+                        startActivityForResult(localIntent, 50);
+                        break;
+                }
+            }
+        };
+        DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                permissionRequestCode = -1;
+                pendingRingtoneType = -1;
+            }
+        };
+        showConfirmDialog(getString(com.mivorio.dev513556.app519050.R.string.write_settings_permission_request), click, cancel);
+    }
+
+    /**
+     * Hands a freshly loaded or expanded playlist to the audio service without taking over
+     * playback that belongs to another screen. If the service holds a playlist that is neither
+     * equal to this.playlist nor the same playlist, the method returns and the service is left
+     * untouched. If the service holds no playlist, the new one is handed over as it is.
+     */
+    private void applyPlaylist(Playlist paramPlaylist) {
+        AudioItem localAudioItem = null;
+        if ((audioService != null) && (paramPlaylist != null)) {
+            int i = -1;
+            Playlist localPlaylist = audioService.getPlaylist();
+            if (localPlaylist != null) {
+                Playlist.validate();
+                // isEqualTo compares with the field, not the argument. Every caller passes
+                // this.playlist, so here the two are the same object.
+                if (!localPlaylist.isEqualTo((Object) playlist)) {
+                    // Same playlist identity, so the service's position is carried over. That way
+                    // the list highlights the track that is actually playing.
+                    if (localPlaylist.isSame(paramPlaylist)) {
+                        i = localPlaylist.getCurrentIndex();
+                        // The service's index is kept only while the item at that index is still
+                        // the service's current item. Otherwise the index is searched again, first
+                        // by item and then by uri, because reloaded items can differ while the uri
+                        // stays the same. Example: the service is at index 4, but after a reload
+                        // the item sits at 2; indexOf returns 2.
+                        if ((i == -1) || (!AudioItem.areEqual(localPlaylist.getItem(i), audioService.getCurrentItem()))) {
+                            i = -1;
+                            localAudioItem = audioService.getCurrentItem();
+                            if (localAudioItem != null) {
+                                i = paramPlaylist.indexOf(localAudioItem);
+                                if (i == -1) {
+                                    i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                                }
+                            }
+                        }
+                        // A failed search leaves i at -1, which isValidIndex rejects, so the new
+                        // playlist keeps the current index it already had.
+                        if (paramPlaylist.isValidIndex(i)) {
+                            paramPlaylist.setCurrentIndex(i);
+                        }
+                    } else {
+                        return;
+                    }
+                }
+                // The playback state is copied so the new instance reports playing or paused the
+                // same way the service does.
+                paramPlaylist.playbackState = audioService.getPlaybackState();
+            }
+            audioService.setPlaylist(paramPlaylist);
+            audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * Reuses one Toast, so a new message replaces the one showing instead of waiting behind it.
+     */
+    private void showToast(String paramString) {
+        Toast localToast;
+        if ((paramString != null) && (paramString.length() > 0)) {
+            if (toast == null) {
+                localToast = Toast.makeText(this, "", 0);
+                toast = localToast;
+            }
+            if (toast != null) {
+                toast.setText(paramString);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means the color is read from the toolbar theme. If that theme attribute is missing,
+     * themeColor keeps its previous value. The accent falls back to themeColor.
+     */
+    private void applyThemeColor(int paramInt) {
+        if (paramInt == -1) {
+            int max = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
+            if (max != 0) {
+                paramInt = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, max));
+                themeColor = paramInt;
+            }
+        } else {
+            themeColor = paramInt;
+        }
+        accentColor = themeColor;
+        int style = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
+        if (style != 0) {
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, style), themeColor);
+        }
+        ImageView playView = (ImageView) findViewById(com.mivorio.dev513556.app519050.R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pauseView = (ImageView) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView titleView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(themeColor);
+        }
+        TextView timeView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(themeColor);
+        }
+        ImageView stopView = (ImageView) findViewById(com.mivorio.dev513556.app519050.R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * paramInt1 is the playlist index and paramInt2 the ringtone type (1, 2 or 4). Streams are
+     * refused. Type 1 also needs telephony. Every failure is reported with a toast.
+     */
+    private void setRingtoneFromItem(int paramInt1, int paramInt2) {
+        if (isExternalStorageMounted()) {
+            AudioItem localAudioItem = null;
+            if (playlist != null) {
+                boolean bool = playlist.isValidIndex(paramInt1);
+                if (bool) {
+                    localAudioItem = playlist.getItem(paramInt1);
+                }
+                if (localAudioItem != null) {
+                    if (localAudioItem.type.isStream()) {
+                        String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    } else if ((hasTelephony()) || (paramInt2 != 1)) {
+                        Intent localIntent = new Intent(this, SetRingtoneService.class);
+                        localIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+                        localIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        localIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        startService(localIntent);
+                    } else {
+                        Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void setTimeText(String paramString) {
+        if (currentTimeView == null) {
+            TextView localTextView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.time_current);
+            currentTimeView = localTextView;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(paramString);
+        }
+    }
+
+    /**
+     * Moves the playlist cursor even when the index has no row in the adapter. Playback starts
+     * only with an adapter item and a bound service.
+     */
+    private void playTrack(int paramInt) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(paramInt);
+        }
+
+        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if ((localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null) != null) {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 3;
+                audioService.setRestorePosition(false);
+                Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", paramInt);
+                startService(localIntent);
+                // trackTitleView is reset so that updateNowPlayingUi reads the new title from the
+                // service.
+                trackTitleView = null;
+                // If the connection is not established yet, the same intent also binds.
+                // onServiceConnected then refreshes the UI.
+                if (!serviceConnected) {
+                    serviceBinding = true;
+                    bindService(localIntent, audioServiceConnection, BIND_AUTO_CREATE);
+                } else {
+                    updateNowPlayingUi();
+                }
+            }
+        }
+    }
+
+    private void setTrackTitle(String title) {
+        statusText = title;
+        if (trackTitleView == null) {
+            TextView localTextView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.track_title);
+            trackTitleView = localTextView;
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(title);
+        }
+    }
+
+    /**
+     * Only types 1, 2 and 4 are valid; any other value throws.
+     */
+    private String getRingtoneTypeName(int i) {
+        String str = null;
+        switch (i) {
+            case 1:
+                str = getString(com.mivorio.dev513556.app519050.R.string.ringtone);
+                break;
+            case 2:
+                str = getString(com.mivorio.dev513556.app519050.R.string.notification_sound);
+                break;
+            case 4:
+                str = getString(com.mivorio.dev513556.app519050.R.string.alarm_sound);
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+        }
+
+        return str;
+    }
+
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Asks the playlist manager to rebuild the playlist from the resource arrays and save it. The
+     * built playlist is registered as the manager's current one before the service starts.
+     */
+    private void expandPlaylist() {
+        Intent localIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
+        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+        localPlaylistBuilder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
+        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+        localPlaylistBuilder.shuffleMode = shuffleMode;
+        localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        localPlaylistBuilder.ownerClassName = getClass().getName();
+        Playlist localPlaylist = localPlaylistBuilder.build();
+        Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.setCurrentPlaylist(localPlaylist);
+        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files);
+        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles);
+        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions);
+        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
+        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
+        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(localIntent);
+        // The spinner stops when PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
+        showRefreshProgress();
+    }
+
+    /**
+     * Creates the adapter once and later only swaps its playlist, then scrolls back to the saved
+     * row.
+     */
+    private void refreshAdapter() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev513556.app519050.R.layout.audio_list_row_shoutcastradio_1628598251_50e38b5dfc);
+            recyclerView.setAdapter(localPlaylistAdapter);
+        } else {
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (localPlaylistAdapter != null) {
+                localPlaylistAdapter.setPlaylist(playlist);
+            }
+        }
+        restoreListPosition();
+        if ((playlist != null) && (audioService != null)) {
+            if (autoPlayTrack >= 0) {
+                Playlist localPlaylist = audioService.getPlaylist();
+                boolean flag = playlist.isSame(localPlaylist);
+                // A pending auto-play starts only when the service is stopped, or paused on
+                // another playlist. Playback that is already running is never interrupted. The
+                // request is dropped either way.
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!flag))) {
+                    playTrack(autoPlayTrack);
+                }
+                autoPlayTrack = -1;
+                resumeFromStart = false;
+
+            } else if (resumeFromStart) {
+                Playlist localPlaylist = audioService.getPlaylist();
+                boolean flag = playlist.isSame(localPlaylist);
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!flag))) {
+                    playTrack(0);
+                }
+                resumeFromStart = false;
+            }
+        }
+    }
+
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                shuffleMode = playlist.shuffleMode;
+            } else if (audioService != null) {
+                shuffleMode = audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Per-activity preferences. Row 0 is used when nothing was saved.
+     */
+    private void restoreListPosition() {
+        SharedPreferences localSharedPreferences = getPreferences(0);
+        if (localSharedPreferences != null) {
+            int i = localSharedPreferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    /**
+     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, which is
+     * stored as 0. The player state and current track are saved with it.
+     */
+    private void saveListPosition() {
+        if (layoutManager != null) {
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (i == -1) {
+                i = 0;
+            }
+            SharedPreferences localSharedPreferences = getPreferences(0);
+            if (localSharedPreferences != null) {
+                SharedPreferences.Editor shared = localSharedPreferences.edit();
+                if (shared != null) {
+                    shared.putInt("listIndex", i);
+                    if (playlist != null) {
+                        String str = playlist.playbackState.name();
+                        shared.putString("playerState", str);
+                        int j = playlist.getCurrentIndex();
+                        shared.putInt("currentTrack", j);
+                    }
+                    shared.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * false when the service is unbound or there is no playlist.
+     */
+    private boolean isCurrentPlaylistActive() {
+        boolean bool = false;
+        Playlist localPlaylist;
+        if ((audioService != null) && (playlist != null)) {
+            localPlaylist = audioService.getPlaylist();
+            bool = playlist.isSame(localPlaylist);
+        }
+
+        return bool;
+    }
+
+    /**
+     * Before API 23 there is no runtime check, so writing is allowed.
+     */
+    private boolean canWriteSettings() {
+        boolean bool = true;
+        if (Build.VERSION.SDK_INT >= 23) {
+            bool = Settings.System.canWrite(this);
+        }
+
+        return bool;
+    }
+
+    /**
+     * Counts as having telephony when the manager is unavailable. Only PHONE_TYPE_NONE counts as
+     * no telephony.
+     */
+    private boolean hasTelephony() {
+        boolean bool = true;
+        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
+        if (localTelephonyManager != null) {
+            int i = localTelephonyManager.getPhoneType();
+            if (i == TelephonyManager.PHONE_TYPE_NONE) {
+                bool = false;
+            }
+        }
+        return bool;
+    }
+
+    /**
+     * "mounted" is the value of Environment.MEDIA_MOUNTED.
+     */
+    private static boolean isExternalStorageMounted() {
+        String str = Environment.getExternalStorageState();
+        return "mounted".equals(str);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(com.mivorio.dev513556.app519050.R.string.Shoutcastradio_1628598251_50e38b5dfc_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(com.mivorio.dev513556.app519050.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return ThemeChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request code 50 is the write-settings screen opened by requestWriteSettings. If the
+     * permission was granted there, the stored ringtone request is resumed. If not, it is dropped.
+     */
+    @Override
+    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+        switch (paramInt1) {
+            default:
+                break;
+            case 50:
+                if (canWriteSettings()) {
+                    if ((permissionRequestCode != -1) && (pendingRingtoneType != -1)) {
+                        requestRingtone(permissionRequestCode, pendingRingtoneType);
+                    }
+                } else {
+                    permissionRequestCode = -1;
+                    pendingRingtoneType = -1;
+                }
+                break;
+        }
+        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        int i = -1;
+        int j = 0;
+        if (view != null) {
+            i = view.getId();
+            if (i == com.mivorio.dev513556.app519050.R.id.play) {
+                // Play starts at the current index, or at 0 without a playlist.
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    if (playlist != null) {
+                        j = playlist.getCurrentIndex();
+                    }
+                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", j);
+                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
+                    startService(localIntent);
+                    String str1 = getEventName();
+                    String str2 = getActivityTitleForAnalytics();
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628598251_50e38b5dfc");
+                }
+            } else if (i == com.mivorio.dev513556.app519050.R.id.pause) {
+                if (audioService != null) {
+                    Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(localIntent);
+                }
+            } else if (i == com.mivorio.dev513556.app519050.R.id.stop) {
+                if (audioService != null) {
+                    Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(localIntent);
+                }
+            } else if (i == com.mivorio.dev513556.app519050.R.id.prev) {
+                // When the service is on another playlist, prev and next only move this list's
+                // cursor and redraw it.
+                if (isCurrentPlaylistActive()) {
+                    Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(localIntent);
+                } else if (playlist != null) {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else if (i == com.mivorio.dev513556.app519050.R.id.next) {
+                if (isCurrentPlaylistActive()) {
+                    Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(localIntent);
+                } else if (playlist != null) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            } else if (i == com.mivorio.dev513556.app519050.R.id.indicator_shuffle) {
+                i = currentShuffleMode().ordinal();
+                if (i == Playlist.ShuffleMode.SEQUENTIAL.ordinal()) {
+                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                    setShuffleMode(mode, getString(com.mivorio.dev513556.app519050.R.string.audio_shuffle_is_on));
+                } else {
+                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    setShuffleMode(mode, getString(com.mivorio.dev513556.app519050.R.string.audio_shuffle_is_off));
+                }
+            } else if (i == com.mivorio.dev513556.app519050.R.id.indicator_repeat) {
+                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                switch (mode) {
+                    case OFF:
+                        mode = Playlist.RepeatMode.ONE_TRACK;
+                        setRepeatMode(mode, getString(com.mivorio.dev513556.app519050.R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        mode = Playlist.RepeatMode.ALL_TRACKS;
+                        setRepeatMode(mode, getString(com.mivorio.dev513556.app519050.R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        mode = Playlist.RepeatMode.OFF;
+                        setRepeatMode(mode, getString(com.mivorio.dev513556.app519050.R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem paramMenuItem) {
+        String str1 = null;
+        int i = paramMenuItem.getItemId();
+        if (i != -1) {
+            int j = paramMenuItem.getGroupId();
+            // Group 6 is the track-info entry added in onCreateItemContextMenu. All other groups
+            // carry the playlist index in the menu item id.
+            if (j != 6) {
+                // Set when a track playback was requested, so the play event is logged.
+                boolean logPlay = false;
+                switch (j)
+                {
+                    case 2:
+                        if (notificationEnabled) {
+                            if (canWriteSettings()) {
+                                requestRingtone(2, i);
+                            } else {
+                                requestWriteSettings(2, i);
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (alarmEnabled) {
+                            if (canWriteSettings()) {
+                                requestRingtone(3, i);
+                            } else {
+                                requestWriteSettings(3, i);
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (ringtoneEnabled) {
+                            if (canWriteSettings()) {
+                                requestRingtone(1, i);
+                            } else {
+                                requestWriteSettings(1, i);
+                            }
+                        }
+                        break;
+                    case 4:
+                    {
+                        if (shareEnabled) {
+                            Intent localIntent = null;
+                            if (playlist != null) {
+                                AudioItem localAudioItem = playlist.getItem(i);
+                                if (localAudioItem != null) {
+                                    str1 = getListeningToText(localAudioItem);
+                                    // An empty text falls back to the station name.
+                                    if (str1.length() == 0) {
+                                        str1 = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
+                                    }
+                                    localIntent = new Intent("android.intent.action.SEND");
+                                    localIntent.setType("text/plain");
+                                    localIntent.putExtra("android.intent.extra.TEXT", str1);
+                                } else {
+                                    Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                }
+                            } else {
+                                Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            }
+                            if (localIntent != null) {
+                                startActivity(localIntent);
+                            }
+                        }
+                        break;
+                    }
+                    case 11:
+                        if (playlist != null) {
+                            AudioItem localAudioItem = playlist.getItem(i);
+                            if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream())) {
+                                // k is drawn before the load intent's request code, so the play
+                                // and load PendingIntents get different codes.
+                                // PendingIntent.getService would otherwise hand back an existing
+                                // PendingIntent for an equal intent with the same code.
+                                int k = RequestCodes.next();
+                                Playlist localPlaylist = playlist;
+                                String str2 = localAudioItem.title;
+                                Intent localIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
+                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", i);
+                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
+                                if (localPlaylist != null) {
+                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", localPlaylist.id);
+                                }
+                                // The prefix and the load PendingIntent go with the play intent so
+                                // that the service can reload this screen's playlist when the
+                                // download completes and autoplay starts.
+                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getActionPrefix());
+                                if ((str2 != null) && (!str2.isEmpty())) {
+                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", str2);
+                                }
+                                Intent loadIntent = Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
+                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent pEmptyIntent = PendingIntent.getService(this, k, localIntent, 0);
+                                if (pEmptyIntent != null) {
+                                    // When the cache service is not bound, the same download is
+                                    // requested through an intent, with autoplay carried in extras
+                                    // instead.
+                                    if (audioCacheService != null) {
+                                        audioCacheService.download(localAudioItem.uri, false, true, pEmptyIntent);
+                                    } else {
+                                        Intent localIntent1 = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        localIntent1.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", localAudioItem.uri);
+                                        localIntent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
+                                        localIntent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pEmptyIntent);
+                                        startService(localIntent1);
+                                    }
+                                    // Logged as a play only when the download-and-play request was
+                                    // actually sent.
+                                    logPlay = true;
+                                } else {
+                                    Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        }
+                        break;
+                    case 12:
+                        if (playlist != null) {
+                            AudioItem localAudioItem = playlist.getItem(i);
+                            if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream())) {
+                                if (audioCacheService != null) {
+                                    audioCacheService.queueDownload(localAudioItem.uri);
+                                } else {
+                                    Intent localIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    // Queue without autoplay: this only downloads.
+                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", localAudioItem.uri);
+                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
+                                    startService(localIntent);
+                                }
+                            }
+                        }
+                        break;
+                    case 13:
+                        // Cancelling needs the bound cache service; there is no intent path for
+                        // it.
+                        if ((playlist != null) && (audioCacheService != null)) {
+                            AudioItem localAudioItem = playlist.getItem(i);
+                            if (localAudioItem != null) {
+                                audioCacheService.cancelDownload(localAudioItem.uri);
+                            }
+                        }
+                        break;
+                    case 14:
+                    case 15:
+                    {
+                        playTrack(i);
+                        logPlay = true;
+                        break;
+                    }
+                    case 16:
+                        // Pause, stop and reset act only when the service is on this playlist and
+                        // the chosen item is its current track. Otherwise they would affect a
+                        // different track.
+                        if ((audioService != null) && (playlist != null)) {
+                            Playlist localPlaylist = audioService.getPlaylist();
+                            boolean flag2 = playlist.isSame(localPlaylist);
+                            if ((flag2) && (playlist.isCurrentIndex(i))) {
+                                audioService.playerType = 3;
+                                audioService.setRestorePosition(false);
+                                Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                startService(localIntent);
+                            }
+                        }
+                        break;
+                    case 17:
+                        if ((audioService != null) && (playlist != null)) {
+                            Playlist localPlaylist = audioService.getPlaylist();
+                            boolean flag2 = playlist.isSame(localPlaylist);
+                            if ((flag2) && (playlist.isCurrentIndex(i))) {
+                                audioService.playerType = 3;
+                                audioService.setRestorePosition(false);
+                                Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                startService(localIntent);
+                            }
+                        }
+                        break;
+                    case 18:
+                        if ((audioService != null) && (playlist != null)) {
+                            boolean changed = false;
+                            Playlist localPlaylist = audioService.getPlaylist();
+                            boolean flag2 = playlist.isSame(localPlaylist);
+                            if ((flag2) && (playlist.isCurrentIndex(i))) {
+                                audioService.playerType = 3;
+                                audioService.setRestorePosition(false);
+                                audioService.stopPlayback();
+                                if (audioCacheService != null) {
+                                    audioCacheService.reset(playlist.getItemKey(i), 0);
+                                }
+                                changed = true;
+                            } else if (audioCacheService != null) {
+                                audioCacheService.reset(playlist.getItemKey(i), 0);
+                                changed = true;
+                            }
+                            if (changed) {
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }
+                        }
+                        break;
+                    case 19:
+                        if (playlist != null) {
+                            AudioItem localAudioItem = playlist.getItem(i);
+                            if (localAudioItem != null) {
+                                if (audioCacheService != null) {
+                                    audioCacheService.delete(localAudioItem.uri);
+                                } else {
+                                    Intent localIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", localAudioItem.uri);
+                                    startService(localIntent);
+                                }
+                            }
+                        }
+                        break;
+                    // Unknown groups are left to the superclass. Every group handled above returns
+                    // true even when nothing was done.
+                    default:
+                        return super.onContextItemSelected(paramMenuItem);
+                }
+                if (logPlay) {
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628598251_50e38b5dfc");
+                }
+            } else if (playlist != null) {
+                AudioItem localAudioItem = playlist.getItem(i);
+                if (localAudioItem != null) {
+                    cacheBinding = localAudioItem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        // An item id of -1 carries no playlist index, so the selection is passed on unhandled.
+        return super.onContextItemSelected(paramMenuItem);
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+        // Each entry carries the playlist index as its item id. Group numbers must match
+        // onContextItemSelected. The ringtone entry needs telephony.
+        if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
+            AudioItem localAudioItem = playlist.getItem(paramInt);
+            if (localAudioItem != null) {
+                paramContextMenu.setHeaderTitle(localAudioItem.title);
+                paramContextMenu.add(6, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_track_info);
+            } else {
+                paramContextMenu.setHeaderTitle(com.mivorio.dev513556.app519050.R.string.audio_context_menu_title);
+            }
+            if ((ringtoneEnabled) && (hasTelephony())) {
+                paramContextMenu.add(1, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                paramContextMenu.add(2, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmEnabled) {
+                paramContextMenu.add(3, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareEnabled) {
+                paramContextMenu.add(4, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Order matters: the controls ViewStub is inflated before the buttons are looked up, because
+     * they live in radio_controls.
+     */
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(com.mivorio.dev513556.app519050.R.string.Shoutcastradio_1628598251_50e38b5dfc_activity_title);
+        ViewStub stub = (ViewStub) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(com.mivorio.dev513556.app519050.R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
+            }
+        }
+        if (playButton == null) {
+            ImageButton localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
+            playButton = localImageButton;
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            ImageButton localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
+            pauseButton = localImageButton;
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        if (stopButton == null) {
+            ImageButton localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.stop);
+            stopButton = localImageButton;
+        }
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+        recyclerView = ((RecyclerView) findViewById(com.mivorio.dev513556.app519050.R.id.recycler));
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (stationId == -1) {
+            int k = StationNames.getDefaultId(this);
+            stationId = k;
+        }
+        boolean autoTrackInfo = false;
+
+        // Restores the state saved in onSaveInstanceState. The keys must match, including
+        // "LastBad7Html".
+        if (paramBundle != null) {
+            boolean flag1 = paramBundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag1;
+            String str = paramBundle.getString("LastBad7Html");
+            lastBadHtml = str;
+            AudioItem localAudioItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
+            cacheBinding = localAudioItem;
+            // A saved pending item means a track-info fetch was interrupted by recreation.
+            if (cacheBinding != null) {
+                autoTrackInfo = true;
+            }
+            str = paramBundle.getString("TrackInfoTitle");
+            trackInfoTitle = str;
+            str = paramBundle.getString("TrackInfoAlbum");
+            trackInfoAlbum = str;
+            str = paramBundle.getString("TrackInfoArtist");
+            trackInfoArtist = str;
+            String str1 = paramBundle.getString("TrackInfoYear");
+            trackInfoYear = str1;
+            String str0 = paramBundle.getString("TrackInfoShoutcast");
+            trackInfoShoutcast = str0;
+            str0 = paramBundle.getString("TrackInfoDescription");
+            trackInfoDescription = str0;
+            int l = paramBundle.getInt("TrackInfoScrollY", 0);
+            trackInfoScrollY = l;
+            str0 = paramBundle.getString("StatusText");
+            statusText = str0;
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            boolean flag2 = paramBundle.getBoolean("StartProgressWhenActionReady");
+            progressActionPending = flag2;
+            boolean flag3 = paramBundle.getBoolean("NeedRefreshAction");
+            refreshNeeded = flag3;
+            boolean flag4 = paramBundle.getBoolean("PlaylistIsExpandable");
+            playlistExpandable = flag4;
+        }
+        Intent localIntent = getIntent();
+        if (localIntent != null) {
+            int m = localIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = m;
+            localIntent.getBooleanExtra("fromNotification", false);
+        }
+        resumeFromStart = false;
+        // Skips starting a load while the manager is already loading or expanding. The result then
+        // arrives through PlaylistManagerReceiver.
+        if (!Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files);
+            if (playlistExpandable) {
+                this.refreshNeeded = true;
+                // A max age of 0 is passed while track info is shown or pending. Otherwise it is
+                // one day.
+                loadPlaylist((this.showingTrackInfo) || (autoTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
+            } else {
+                // A playlist that is not expandable is built from resources right away, with no
+                // manager round trip.
+                Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+                localPlaylistBuilder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
+                Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.fromResources(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
+                localPlaylistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
+                localPlaylistBuilder2.shuffleMode = currentShuffleMode();
+                localPlaylistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
+                localPlaylistBuilder2.ownerClassName = getClass().getName();
+                Playlist localPlaylist = localPlaylistBuilder2.build();
+                this.playlist = localPlaylist;
+                refreshAdapter();
+            }
+        } else {
+            // A fresh start during a load still decides whether the refresh action is needed.
+            // After recreation this comes from the bundle.
+            if (paramBundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files);
+                this.refreshNeeded = this.playlistExpandable;
+            }
+            if (Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.isExpanding(this)) {
+                showRefreshProgress();
+            }
+        }
+        int m = 3;
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
+        setVolumeControlStream(m);
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout));
+        Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (localDisplay != null) {
+            int n = localDisplay.getRotation();
+            displayRotation = n;
+        }
+        applyThemeColor(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int paramInt) {
+        // Dialog 2 is the track-info dialog and dialog 3 the progress dialog shown while info is
+        // fetched.
+        Object object;
+        switch (paramInt) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                android.support.v7.app.c.a_2 localAlert = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                        showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                        showingTrackInfo = false;
+                    }
+                });
+                object = localAlert.c();
+                break;
+            case 3:
+                ProgressDialog localProgressDialog = new ProgressDialog(this);
+                localProgressDialog.setMessage(getString(R.string.getting_track_info));
+                localProgressDialog.setIndeterminate(true);
+                // Cancelling the progress dialog cancels the running fetch. The dialog is removed
+                // so the next request builds it anew.
+                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            cacheBinding = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                object = localProgressDialog;
+                break;
+            default:
+                object = super.onCreateDialog(paramInt);
+        }
+
+        return (Dialog) object;
+    }
+
+    /**
+     * The refresh item exists only when refreshNeeded. A progress request made before the menu
+     * existed is applied here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu paramMenu) {
+        MenuInflater localMenuInflater = getMenuInflater();
+        localMenuInflater.inflate(com.mivorio.dev513556.app519050.R.menu.radio_list_options_menu, paramMenu);
+        if (shareMenuEnabled) {
+            MenuItem localMenuItem = paramMenu.findItem(com.mivorio.dev513556.app519050.R.id.share);
+            if (localMenuItem != null) {
+                localMenuItem.setShowAsAction(2);
+                if (localMenuItem != null) {
+                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setIcon(com.mivorio.dev513556.app519050.R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            paramMenu.removeItem(com.mivorio.dev513556.app519050.R.id.share);
+        }
+        if (refreshNeeded) {
+            this.refreshMenuItem = paramMenu.findItem(com.mivorio.dev513556.app519050.R.id.refresh);
+            if (progressActionPending) {
+                showRefreshProgress();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            paramMenu.removeItem(com.mivorio.dev513556.app519050.R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout));
+    }
+
+    /**
+     * The fetch is cancelled so it cannot show a dialog on a destroyed activity.
+     */
+    @Override
+    public void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        cacheBinding = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    {
+        boolean handled;
+        switch (paramMenuItem.getItemId()) {
+            case com.mivorio.dev513556.app519050.R.id.goto_current_track:
+                Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+            // The list position is saved first so that refreshAdapter can scroll back to it after
+            // the expansion.
+            case com.mivorio.dev513556.app519050.R.id.refresh:
+                saveListPosition();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1628598251_50e38b5dfc");
+                handled = true;
+                break;
+            case com.mivorio.dev513556.app519050.R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.mivorio.dev513556.app519050.R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.mivorio.dev513556.app519050.R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.mivorio.dev513556.app519050.R.id.share:
+            {
+                String shareText = "";
+                if ((audioService != null) && (audioService.isActive())) {
+                    String str4 = audioService.getNowPlayingText();
+                    // The service's placeholder text for no track is not shared. In that case only
+                    // the uri, or the station name, is used.
+                    if ((str4 != null) && (str4.length() > 0) && (!str4.equals(getString(com.mivorio.dev513556.app519050.R.string.no_track)))) {
+                        shareText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{str4});
+                    }
+                    AudioItem localAudioItem = audioService.getCurrentItem();
+                    if ((localAudioItem != null) && (localAudioItem.isRemote())) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
+                        }
+                        shareText = shareText + localAudioItem.uri;
+                    }
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem localAudioItem = playlist.getCurrentItem();
+                    shareText = getListeningToText(localAudioItem);
+                }
+                if (shareText.length() == 0) {
+                    shareText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
+                }
+                Intent localIntent = new Intent("android.intent.action.SEND");
+                localIntent.setType("text/plain");
+                localIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(localIntent);
+                handled = true;
+                break;
+            }
+            // The shuffle items report unhandled, so the superclass also receives them.
+            case com.mivorio.dev513556.app519050.R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case com.mivorio.dev513556.app519050.R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case com.mivorio.dev513556.app519050.R.id.stop:
+                if (audioService != null) {
+                    Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(localIntent);
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled || super.onOptionsItemSelected(paramMenuItem);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        saveListPosition();
+        retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+        super.onPrepareDialog(paramInt, paramDialog);
+        // Dialog 2 shows every filled field and hides heading, line and text for each empty one.
+        if (paramInt == 2) {
+            if ((showingTrackInfo) && (trackInfoView != null)) {
+                TextView titleView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.title_text);
+                if (titleView != null) {
+                    String str1 = trackInfoTitle;
+                    String str2;
+                    if ((str1 != null) && (str1.length() > 0)) {
+                        str2 = trackInfoTitle;
+                    } else {
+                        str2 = getString(com.mivorio.dev513556.app519050.R.string.track_has_no_title);
+                    }
+                    titleView.setText(str2);
+                }
+                View localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_heading);
+                View localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_line);
+                TextView localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_text);
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.VISIBLE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.VISIBLE);
+                    }
+                    if (localView3 != null) {
+                        localView3.setText(trackInfoArtist);
+                        localView3.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.GONE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.GONE);
+                    }
+                    if (localView3 != null) {
+                        localView3.setVisibility(View.GONE);
+                    }
+                }
+                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_heading);
+                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_line);
+                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_text);
+                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.VISIBLE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.VISIBLE);
+                    }
+                    if (localView3 != null) {
+                        localView3.setText(trackInfoAlbum);
+                        localView3.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.GONE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.GONE);
+                    }
+                    if (localView3 != null) {
+                        localView3.setVisibility(View.GONE);
+                    }
+                }
+                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_heading);
+                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_line);
+                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_text);
+                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.VISIBLE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.VISIBLE);
+                    }
+                    if (localView3 != null) {
+                        localView3.setText(trackInfoYear);
+                        localView3.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.GONE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.GONE);
+                    }
+                    if (localView3 != null) {
+                        localView3.setVisibility(View.GONE);
+                    }
+                }
+                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_heading);
+                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_line);
+                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_text);
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.VISIBLE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.VISIBLE);
+                    }
+                    if (localView3 != null) {
+                        localView3.setText(trackInfoShoutcast);
+                        localView3.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.GONE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.GONE);
+                    }
+                    if (localView3 != null) {
+                        localView3.setVisibility(View.GONE);
+                    }
+                }
+                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_heading);
+                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_line);
+                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_text);
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.VISIBLE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.VISIBLE);
+                    }
+                    if (localView3 != null) {
+                        localView3.setText(trackInfoDescription);
+                        localView3.setVisibility(View.VISIBLE);
+                        final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.scrollview);
+                        if (localScrollView != null) {
+                            // The scroll is posted so that it runs after the dialog has laid out
+                            // its text. Before layout there is nothing to scroll.
+                            localScrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    localScrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                } else {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.GONE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.GONE);
+                    }
+                    if (localView3 != null) {
+                        localView3.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else if (paramInt == 3) {
+            // Picks the info source for the item in cacheBinding: a stream uses StreamInfoTask
+            // unless its uri equals lastBadHtml, in which case it shows empty info. An asset uses
+            // AssetInfoTask. Anything else uses RemoteTrackInfoTask.
+            final AudioItem localAudioItem = cacheBinding;
+            if (localAudioItem != null) {
+                if (localAudioItem.type.isStream()) {
+                    if (isNewBadHtml(localAudioItem.uri)) {
+                        cacheBinding = localAudioItem;
+                        StreamInfoTask.StreamInfoReceiver local15 = new StreamInfoTask.StreamInfoReceiver() {
+                            public final void trackInfoUpdated(AudioItem item, StreamInfo info)
+                            {
+                                showTrackInfo(item, info);
+                            }
+                        };
+                        StreamInfoTask localStreamInfoTask = new StreamInfoTask(local15);
+                        trackInfoTask = localStreamInfoTask;
+                        localStreamInfoTask.execute(new String[]{localAudioItem.uri});
+                        return;
+                    }
+                    showTrackInfo(localAudioItem, StreamInfo.empty());
+                    return;
+                }
+                cacheBinding = localAudioItem;
+                StreamInfoTask.StreamInfoReceiver local16 = new StreamInfoTask.StreamInfoReceiver() {
+                    public final void trackInfoUpdated(AudioItem item, StreamInfo info) {
+                        showTrackInfo(item, info);
+                    }
+                };
+                if (localAudioItem.isAsset()) {
+                    AssetInfoTask localAssetInfoTask = new AssetInfoTask(local16);
+                    trackInfoTask = localAssetInfoTask;
+                    try {
+                        String uri = localAudioItem.uri;
+                        String str3 = playlist.folder;
+                        // The asset path is relative to the playlist folder. Example: folder
+                        // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
+                        // leaves the uri as it is.
+                        String path = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + uri : uri;
+                        localAssetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        trackInfoTask = null;
+                        cacheBinding = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    fillTrackInfo(localAudioItem, null);
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                RemoteTrackInfoTask localRemoteTrackInfoTask = new RemoteTrackInfoTask(local16);
+                trackInfoTask = localRemoteTrackInfoTask;
+                localRemoteTrackInfoTask.execute(new String[]{localAudioItem.uri});
+                return;
+            }
+            // With no pending item, the progress dialog is closed again. The removal is posted so
+            // that it runs after showDialog has finished.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The request codes are the ones set in requestRingtone, and pendingRingtoneType holds the
+     * item index there. grantResults is empty when the request was interrupted, so the length is
+     * checked before reading element 0.
+     */
+    @Override
+    public void onRequestPermissionsResult(int permission_id, String[] permissions, int[] granted) {
+        switch (permission_id) {
+            case 1:
+                if ((granted.length > 0) && (granted[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtoneFromItem(pendingRingtoneType, 1);
+                }
+                break;
+            case 2:
+                if ((granted.length > 0) && (granted[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtoneFromItem(pendingRingtoneType, 2);
+                }
+                break;
+            case 3:
+                if ((granted.length > 0) && (granted[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtoneFromItem(pendingRingtoneType, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(permission_id, permissions, granted);
+                break;
+        }
+        // The pending state is cleared whatever the outcome, so a later callback cannot reuse a
+        // stale index.
+        permissionRequestCode = -1;
+        pendingRingtoneType = -1;
+    }
+
+    /**
+     * When the activity comes back with an expandable playlist, the manager's status decides what
+     * to do: EXPANDED means expand again, SAVED means reload with a one-day max age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        PlaylistStatus status;
+        if (playlistExpandable) {
+            AdManager.reset();
+            status = Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle paramBundle) {
+        super.onRestoreInstanceState(paramBundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Scroll Y is stored only while dialog 2 is showing. Otherwise the last known value is kept.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle paramBundle)
+    {
+        super.onSaveInstanceState(paramBundle);
+        if (cacheBinding != null) {
+            paramBundle.putParcelable("GettingTrackInfo", cacheBinding);
+        }
+        paramBundle.putString("LastBad7Html", lastBadHtml);
+        paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if ((showingTrackInfo) && (trackInfoView != null)) {
+            View localView = trackInfoView.findViewById(R.id.scrollview);
+            if (localView != null) {
+                int i = localView.getScrollY();
+                trackInfoScrollY = i;
+                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
+        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
+        paramBundle.putString("TrackInfoYear", trackInfoYear);
+        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
+        paramBundle.putBoolean("StartProgressWhenActionReady", progressActionPending);
+        paramBundle.putBoolean("NeedRefreshAction", refreshNeeded);
+        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        paramBundle.putString("StatusText", statusText);
+    }
+
+    /**
+     * serviceBinding stops a second bindService call before onServiceConnected arrives. Each
+     * receiver registered here is unregistered in onStop.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        playerType = com.mivorio.dev513556.app519050.PodcastPreferences.getPlayerType(this);
+        if ((!serviceConnected) && (!serviceBinding)) {
+            serviceBinding = true;
+            Intent localIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
+            localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
+            bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioServiceReceiver == null) {
+            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
+            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
+            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
+            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
+            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            AudioServiceReceiver localAudioServiceReceiver = new AudioServiceReceiver();
+            audioServiceReceiver = localAudioServiceReceiver;
+            if (audioServiceReceiver != null) {
+                LocalBroadcastManager localLocalBroadcastManager = broadcastManager;
+                localLocalBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+            }
+        }
+        if (setRingtoneReceiver == null) {
+            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
+            localIntentFilter.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
+            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            SetRingtoneReceiver localSetRingtoneReceiver = new SetRingtoneReceiver();
+            setRingtoneReceiver = localSetRingtoneReceiver;
+            if (setRingtoneReceiver != null) {
+                LocalBroadcastManager localLocalBroadcastManager = broadcastManager;
+                localLocalBroadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter);
+            }
+        }
+        if (playlistManagerReceiver == null) {
+            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.ERROR");
+            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            PlaylistManagerReceiver localPlaylistManagerReceiver = new PlaylistManagerReceiver();
+            playlistManagerReceiver = localPlaylistManagerReceiver;
+            if (playlistManagerReceiver != null) {
+                LocalBroadcastManager localLocalBroadcastManager = broadcastManager;
+                localLocalBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter);
+            }
+        }
+        updateNowPlayingUi();
+    }
+
+    /**
+     * The playlist is saved unless the manager is already saving or expanding it.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (playlistExpandable) {
+            if (!Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.isSavingOrExpanding(this)) {
+                savePlaylistState();
+            }
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if (serviceConnected) {
+            unbindService(audioServiceConnection);
+            serviceConnected = false;
+            serviceBinding = false;
+        }
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // The cached views are reset so they are looked up again next time. A reset trackTitleView
+        // also lets updateNowPlayingUi reload the title.
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshProgress();
+    }
+
+    /**
+     * A color of -1 means no swatch, so the controls keep their background. The text color is
+     * applied in any case.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            toolbarColor = color;
+            LinearLayout localView = (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
+            if (localView != null) {
+                localView.setBackgroundColor(toolbarColor);
+            }
+        }
+        applyThemeColor(textColor);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {}
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    private void startBlink() {
+        if ((blinkTimer != null) && (currentTimeView != null)) {
+            blinkTimer.start();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void stopBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+    }
+
+    private void resetProgress() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+        setTimeText("0:00");
+    }
+
+    /**
+     * If the refresh item does not exist yet, the request is remembered in progressActionPending
+     * and applied in onCreateOptionsMenu.
+     */
+    private void showRefreshProgress() {
+        boolean flag = true;
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            flag = false;
+        }
+        this.progressActionPending = flag;
+    }
+
+    private void hideRefreshProgress() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        this.progressActionPending = false;
+    }
+
+    /**
+     * Acts only when the service is on this playlist. The title is set only when trackTitleView
+     * was reset, so titles from broadcasts are not overwritten. While playing, progressRunnable is
+     * scheduled.
+     */
+    private void updateNowPlayingUi() {
+        if ((audioService != null) && (isCurrentPlaylistActive())) {
+            boolean playing = audioService.isActive();
+            if (playing) {
+                if (trackTitleView == null) {
+                    String str = audioService.getNowPlayingText();
+                    setTrackTitle(str);
+                }
+                int i = audioService.getPosition();
+                if (i != -1) {
+                    String time = TimeFormatter.format(i);
+                    setTimeText(time);
+                } else {
+                    String time = "0:00";
+                    setTimeText(time);
+                }
+
+                playing = audioService.isPlaying();
+                if ((playing) && (currentTimeView != null)) {
+                    currentTimeView.postDelayed(progressRunnable, 1000L);
+                }
+            } else {
+                setTimeText("0:00");
+            }
+            playing = audioService.isPlaying();
+            updatePlayControls(playing);
+        }
+    }
+
+    /**
+     * The current playlist is registered with the manager before the save starts, so the manager
+     * writes this instance.
+     */
+    private void savePlaylistState() {
+        Intent localIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
+        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
+        Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(localIntent);
+    }
+
+    /**
+     * Negative positions are ignored.
+     */
+    @Override
+    public final void onItemClick(int i) {
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getEventName();
+        getActivityTitleForAnalytics();
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628598251_50e38b5dfc");
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        public AudioServiceReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String str = paramIntent.getAction();
+            String stopped = null;
+            String breakpoint = "com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED";
+            if (isCurrentPlaylistActive()) {
+                SeekBar localSeekBar;
+                if (breakpoint.equals(str)) {
+                    stopped = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
+                    paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 0);
+                    // STATE must name a PlaybackState constant. Enum.valueOf throws on other text
+                    // and on null.
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stopped);
+                    switch (playbackState) {
+                        case Stopped:
+                            localSeekBar = seekBar;
+                            if (localSeekBar == null) {
+                                localSeekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = localSeekBar;
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setTimeText("0:00");
+                            updatePlayControls(false);
+                            startBlink();
+                            // The title is blanked after a stop, but the no-track placeholder is
+                            // left as it is.
+                            if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                                stopped = "";
+                                setTrackTitle(stopped);
+                            }
+                            break;
+                        case Preparing:
+                            if (audioService != null) {
+                                String track = audioService.getNowPlayingText();
+                                setTrackTitle(track);
+                            }
+                            updatePlayControls(true);
+                            startBlink();
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setTimeText("0:00");
+                            break;
+                        case Playing:
+                            updateNowPlayingUi();
+                            updatePlayControls(true);
+                            startBlink();
+                            break;
+                        case Paused:
+                            updatePlayControls(false);
+                            stopBlink();
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // The rows are redrawn so they show the new state.
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    breakpoint = "com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED";
+                    if (breakpoint.equals(str)) {
+                        localSeekBar = seekBar;
+                        if (localSeekBar != null) {
+                            int extra = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+
+                            localSeekBar = seekBar;
+                            localSeekBar.setProgress(extra);
+                            String time = TimeFormatter.format(extra);
+                            setTimeText(time);
+                        } else {
+                            int extra = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                            String time = TimeFormatter.format(extra);
+                            setTimeText(time);
+                        }
+                    } else {
+                        breakpoint = "com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED";
+                        if (breakpoint.equals(str)) {
+                            String extra = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
+                            // Empty text becomes the no-track placeholder. While stopped, new text
+                            // blanks the title instead, unless the placeholder is showing.
+                            if ((extra != null) && (extra.length() != 0)) {
+                                if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                                    stopped = "";
+                                    extra = stopped;
+                                }
+                            } else {
+                                String noTrack = getString(R.string.no_track);
+                                extra = noTrack;
+                            }
+                            setTrackTitle(extra);
+                        } else {
+                            breakpoint = "com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED";
+                            if (!breakpoint.equals(str)) {
+                                breakpoint = "com.mivorio.dev513556.app519050.broadcast.ERROR";
+                                if (breakpoint.equals(str)) {
+                                    String extra = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
+                                    if (extra != null) {
+                                        setTrackTitle(extra);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        public AudioCacheServiceReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        public SetRingtoneReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String str = paramIntent.getAction();
+            String breakpoint = "com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET";
+            if (breakpoint.equals(str)) {
+                return;
+            }
+            breakpoint = "com.mivorio.dev513556.app519050.SetRingtoneService.ERROR";
+            breakpoint.equals(str);
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        public PlaylistManagerReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String str = paramIntent.getAction();
+            boolean flag2 = true;
+            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+                // This is decided before the playlist field is replaced, because isSame has to
+                // compare the service's playlist with the old one. The service gets the new
+                // playlist only when it is bound and either holds no playlist or is on this same
+                // playlist. A playlist started from another screen stays in place.
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
+                    flag2 = false;
+                }
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist cp = Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getCurrentPlaylist();
+                if (cp != null) {
+                    playlist = cp;
+                    // Repeat is reset to OFF and shuffle is re-read on every load, so any values
+                    // stored in the loaded file are not used.
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffleMode;
+                    applyPlaylist(playlist);
+                    refreshAdapter();
+                    // The loaded playlist is written back so that the manager's copy and the file
+                    // match what is shown.
+                    savePlaylistState();
+                    if (flag2) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    updateNowPlayingUi();
+                    // While playback is paused, the time display stays steady instead of blinking.
+                    if ((audioService != null) && (isCurrentPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        stopBlink();
+                    }
+                }
+                return;
+            }
+            // Nothing could be loaded, so the playlist is built from resources by expanding it
+            // instead.
+            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+                expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+                // Same rule as for a loaded playlist: decided before the field changes, and only a
+                // bound service on this playlist or on no playlist is updated.
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
+                    flag2 = false;
+                }
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist cp = Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getCurrentPlaylist();
+                if (cp != null) {
+                    playlist = cp;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffleMode;
+                    applyPlaylist(playlist);
+                    refreshAdapter();
+                    if (flag2) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+                // Ends the refresh progress started by expandPlaylist, whether or not a playlist
+                // came back.
+                hideRefreshProgress();
+                return;
+            }
+            // Only ERROR broadcasts reach the status check. PLAYLIST_SAVED needs no action here.
+            if ((!"com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
+                    && ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.ERROR".equals(str))) {
+                String statusText = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS");
+                if (statusText != null) {
+                    // STATUS must be the name of a PlaylistStatus constant. Enum.valueOf throws
+                    // IllegalArgumentException for any other text.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    switch (status) {
+                        case ERROR_EXPANDING:
+                            hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles the cache service's flags for every playlist item with the files on disk, the
+     * network and the playback state. activity must be set before execute. The work reads the
+     * activity's fields off the main thread.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Shoutcastradio_1628598251_50e38b5dfc activity;
+
+        @Override
+        protected final Object doInBackground(Object[] paramArrayOfObject) {
+            Playlist playlist = activity.playlist;
+            boolean flag1 = false;
+            if ((playlist != null) && (activity.audioCacheService != null)) {
+                boolean wifi = NetworkState.isWifiConnected();
+                boolean mobile = NetworkState.isMobileConnected();
+                if (activity.audioService != null) {
+                    boolean playlistsEqual = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, items are compared against
+                    // AudioItem.empty() instead of the service's item. In that case playlistsEqual
+                    // is also false, so the current-track states below are not set.
+                    AudioItem localAudioItem1 = playlistsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    flag1 = false;
+                    for (int j = 0; (j < count) && (!isCancelled()); j++) {
+                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
+                        if (localAudioItem2 != null) {
+                            String str = localAudioItem2.uri;
+                            boolean flag2 = localAudioItem2.matches(localAudioItem1);
+                            if (activity.audioCacheService.contains(str)) {
+                                CacheItem localCacheItem = activity.audioCacheService.getItem(str);
+                                if (localCacheItem.cached) {
+                                    // A cached flag is kept only while Wi-Fi is connected and the
+                                    // local file exists. Otherwise it is cleared.
+                                    if (!((wifi) && (activity.isFileCached(localCacheItem.localPath)))) {
+                                        activity.audioCacheService.setCached(str, false);
+                                        flag1 = true;
+                                    }
+                                } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if ((wifi) && (activity.isFileCached(localCacheItem.localPath))) {
+                                        activity.audioCacheService.setCached(str, true);
+                                    } else {
+                                        activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                    }
+                                    flag1 = true;
+                                }
+                                CacheItem.CacheState localObject3 = localCacheItem.state;
+                                // On a mobile connection, queued items are queued again, but only
+                                // downloadable items that are not streams.
+                                if ((mobile) && (localObject3 == CacheItem.CacheState.QUEUED)) {
+                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isStream())) {
+                                        activity.audioCacheService.queueDownload(localAudioItem2.uri);
+                                    }
+                                } else if (((localObject3 == CacheItem.CacheState.PLAYING) || (localObject3 == CacheItem.CacheState.STREAMING)) && ((!playlistsEqual) || (!flag2))) {
+                                    activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                                    flag1 = true;
+                                }
+                            }
+                            // The current track takes its state from the service: STREAMING or
+                            // PLAYING while playing, PAUSED while paused.
+                            if ((playlistsEqual) && (flag2)) {
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setState(str, CacheItem.CacheState.STREAMING);
+                                    } else {
+                                        activity.audioCacheService.setState(str, CacheItem.CacheState.PLAYING);
+                                    }
+                                    flag1 = true;
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
+                                    flag1 = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound audio service only the cached and downloaded flags are
+                    // reconciled. Play states are left alone.
+                    int n = activity.playlist.size();
+                    flag1 = false;
+                    for (int i = 0; (i < n) && (!isCancelled()); i += 1) {
+                        AudioItem localAudioItem2 = activity.playlist.getItem(i);
+                        if (localAudioItem2 != null) {
+                            String str = localAudioItem2.uri;
+                            if (activity.audioCacheService.contains(str)) {
+                                CacheItem localCacheItem = activity.audioCacheService.getItem(str);
+                                if (localCacheItem.cached) {
+                                    if ((wifi) && (activity.isFileCached(localCacheItem.localPath))) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setCached(str, false);
+                                } else {
+                                    if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if ((wifi) && (activity.isFileCached(localCacheItem.localPath))) {
+                                        activity.audioCacheService.setCached(str, true);
+                                    } else {
+                                        activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                flag1 = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService localAudioCacheService = activity.audioCacheService;
+            }
+
+            // true when any entry changed, so onPostExecute knows to redraw the list.
+            return Boolean.valueOf(flag1);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean localBoolean = (Boolean) obj;
+            // A cancelled run does not touch the list, since onStop may already have detached the
+            // views.
+            if (!isCancelled()) {
+                boolean flag = localBoolean.booleanValue();
+                if ((flag) && (activity.recyclerView != null)) {
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        }
+
+    }
+}

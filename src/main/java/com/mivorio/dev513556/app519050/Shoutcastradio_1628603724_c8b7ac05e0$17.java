@@ -1,0 +1,30 @@
+package com.mivorio.dev513556.app519050;
+
+final class Shoutcastradio_1628603724_c8b7ac05e0$17 implements Runnable {
+    final Shoutcastradio_1628603724_c8b7ac05e0 activity;
+    final AudioItem item;
+
+    Shoutcastradio_1628603724_c8b7ac05e0$17(Shoutcastradio_1628603724_c8b7ac05e0 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback path: the same dialog as with track info, with only the item's title and
+        // description filled in.
+        activity.removeDialog(3);
+        Shoutcastradio_1628603724_c8b7ac05e0.access$5200(activity);
+        Shoutcastradio_1628603724_c8b7ac05e0.access$5400(activity);
+        activity.trackInfoTitle = item.title;
+        // Blanked so that values from an earlier item do not show.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Shoutcastradio_1628603724_c8b7ac05e0.access$5000(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev513556.app519050;
+
+final class Shoutcastradio_1628604320_640a567350$16 implements com.mivorio.dev513556.app519050.TrackInfoCallback {
+  final Shoutcastradio_1628604320_640a567350 outer;
+  final com.mivorio.dev513556.app519050.AudioItem item;
+
+  Shoutcastradio_1628604320_640a567350$16(Shoutcastradio_1628604320_640a567350 outer, com.mivorio.dev513556.app519050.AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(com.mivorio.dev513556.app519050.TrackInfo trackInfo) {
+    outer.removeDialog(3);
+    Shoutcastradio_1628604320_640a567350.access$5200(outer);
+    outer.trackInfoTitle = item.title;
+    // A null result blanks artist, album and year so the dialog does not show the previous track's
+    // values.
+    if (null != trackInfo) {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Shoutcastradio_1628604320_640a567350.access$5000(outer);
+    outer.showingTrackInfo = true;
+    Shoutcastradio_1628604320_640a567350.access$5400(outer);
+    // Dialog 3 is removed first, and the fields are filled before dialog 2 is shown with them.
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Passes stream info for the captured item back to the outer activity.
+ */
+final class Shoutcastradio_1628605003_dfdbc23acd$15 implements StreamInfoTask.DownloadListener {
+   final Shoutcastradio_1628605003_dfdbc23acd this$0;
+   final AudioItem item;
+
+   Shoutcastradio_1628605003_dfdbc23acd$15(Shoutcastradio_1628605003_dfdbc23acd outer, AudioItem item) {
+      this.this$0 = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onStreamInfo(StreamInfo streamInfo) {
+      Shoutcastradio_1628605003_dfdbc23acd.access$3100(this.this$0, this.item, streamInfo);
+   }
+
+   @Override
+   public final void onStreamError(String html, int code) {
+      // Only codes -3 and -1 keep the returned html. All other error codes are ignored.
+      if(code == -3 || code == -1) {
+         this.this$0.lastBadHtml = html;
+      }
+
+   }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev513556.app519050;
+
+final class Shoutcastradio_1628605003_dfdbc23acd$17 implements Runnable {
+   final Shoutcastradio_1628605003_dfdbc23acd this$0;
+   final AudioItem item;
+
+   Shoutcastradio_1628605003_dfdbc23acd$17(Shoutcastradio_1628605003_dfdbc23acd outer, AudioItem item) {
+      this.this$0 = outer;
+      this.item = item;
+   }
+
+   /**
+    * Fallback that shows the item's own title and description, with artist, album, year and
+    * shoutcast left blank.
+    */
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      Shoutcastradio_1628605003_dfdbc23acd.access$5200(this.this$0);
+      Shoutcastradio_1628605003_dfdbc23acd.access$5400(this.this$0);
+      this.this$0.trackInfoTitle = this.item.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.item.description;
+      Shoutcastradio_1628605003_dfdbc23acd.access$5000(this.this$0);
+      // Set before showDialog(2), in the same order as the callback path.
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Passes stream info on to the Radio263434 and records download errors on it.
+ */
+final class StreamDownloadListener implements StreamInfoTask.DownloadListener {
+    final Radio263434 radio;
+    final AudioItem item;
+
+    StreamDownloadListener(Radio263434 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        Radio263434.handleStreamInfo(radio,item,info);
+    }
+
+    @Override
+    public final void onDownloadError(String error, int downloadRC) {
+        // Only codes -3 and -1 store the error text. All other codes are ignored.
+        switch (downloadRC) {
+            case -3:
+            case -1:
+                radio.errorMessage = error;
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Forwards stream info results for one item to its owning activity.
+ */
+final class StreamInfoListener implements StreamInfoTask.DownloadListener
+{
+    final Radio262677 owner;
+    final AudioItem item;
+
+    StreamInfoListener(Radio262677 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo result)
+    {
+        Radio262677.access$3100(owner, item, result);
+    }
+
+    @Override
+    public final void onDownloadStatus(String url, int status)
+    {
+        // Only statuses -3 and -1 record the url as the owner's fallback stream. All others are
+        // ignored.
+        if (status == -3 || status == -1)
+            owner.fallbackStreamUrl = url;
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev513556.app519050;
+
+final class StreamTrackListener
+  implements StreamInfoFetcher.TrackListener
+{
+  final Shoutcastradio_1628596567_361f44350b owner;
+  final AudioItem item;
+
+  StreamTrackListener(Shoutcastradio_1628596567_361f44350b owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamInfo info)
+  {
+    Shoutcastradio_1628596567_361f44350b.access$3100(this.owner, this.item, info);
+  }
+
+  @Override
+  public final void onResult(String html, int result)
+  {
+    // Only results -3 and -1 keep the returned html in the owner's lastBadHtml; every other result
+    // is ignored.
+    if ((result == -3) || (result == -1))
+      this.owner.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev513556.app519050;
+
+import android.widget.Toast;
+
+/**
+ * Clears dialog 3 and reports that track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable
+        implements Runnable
+{
+    final Radio262677 owner;
+
+    TrackInfoErrorRunnable(Radio262677 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
