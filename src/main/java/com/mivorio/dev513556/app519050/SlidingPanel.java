@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout
 	public SlidingPanel(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		TypedArray attributes = context.obtainStyledAttributes(attrs, Styles.Styleable.SlidingPanel, 0, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		duration = attributes.getInt(0, 300);
 		attributes.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context,  R.anim.fade);
