@@ -202,13 +202,13 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
         }
     }
 
-    public final void setStatus(String s, CacheState status) {
+    public final void setState(String s, CacheState status) {
         if (cache != null) {
             cache.setStatus(s, status);
         }
     }
 
-    public final void setOperation(String s, int operation) {
+    public final void setProgress(String s, int operation) {
         if (cache != null) {
             cache.setOperation(s, operation);
         }
@@ -221,10 +221,10 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
     }
 
     /**
-     * Without a map, getItem returns CacheItem.empty() rather than null, and the string getters
+     * Without a map, getCacheItem returns CacheItem.empty() rather than null, and the string getters
      * return "".
      */
-    public final CacheItem getItem(String s) {
+    public final CacheItem getCacheItem(String s) {
         if (cache != null) {
             return cache.getItem(s);
         } else {
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
         }
     }
 
-    public final boolean hasItem(String s) {
+    public final boolean contains(String s) {
         if (cache != null) {
             return cache.hasItem(s);
         } else {
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
 
     // region Downloads
 
-    public final boolean startDownload(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
+    public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         // Returns true when the URI is already pending, already cached with its file present
         // (ALREADY_IN_CACHE is broadcast), or queued now. Returns false for a null or empty URI, a
         // missing map, or no network. The foreground notification is shown before these checks.
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                     }
                 }
             }
-            if (!NetworkState.isAvailable()) {
+            if (!NetworkState.isConnected()) {
                 return false;
             }
             cache.setStatus(uri, CacheState.QUEUED);
@@ -498,8 +498,8 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
         return false;
     }
 
-    public final boolean download(String uri) {
-        return startDownload(uri, false, false, null);
+    public final boolean queueDownload(String uri) {
+        return download(uri, false, false, null);
     }
 
     /**
@@ -524,10 +524,10 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
      * still being deleted in the background. If the file is already gone, the flags are reset
      * without a DELETED broadcast. Returns false offline or when the URI is not cached.
      */
-    public final boolean deleteCachedFile(final String uri) {
+    public final boolean delete(final String uri) {
         boolean handled = false;
         if (cache != null && uri != null && uri.length() > 0) {
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 if (cache.isCached(uri)) {
                     final String pathName = cache.getPath(uri);
                     if (pathName != null && pathName.length() > 0) {
@@ -575,6 +575,13 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PATH", path);
             ContextCompat.startForegroundService(this, intent);
         }
+    }
+
+    /**
+     * The full path of a file name taken from a CacheItem.
+     */
+    public final String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     public final String getCacheDirectory() {
@@ -658,6 +665,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26. The id must match the "audio_cache" id
@@ -792,10 +800,10 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev513556.app519050.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT");
-            startDownload(fromUri, overwrite, autoplay, autoplayIntent);
+            download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String fromUri = intent.getStringExtra(PARAM_FROM_URI);
-            deleteCachedFile(fromUri);
+            delete(fromUri);
         }
         // The system does not restart the service after killing it unless new start requests are
         // pending.

@@ -55,14 +55,14 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
 {
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         // Items are added only for a valid index. Each item carries the track index as its id and
         // the action as its group id: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         // onContextItemSelected relies on that pairing.
         if (mPlaylist != null && mPlaylist.isValidIndex(trackIndex))
         {
-            AudioItem item = mPlaylist.itemAt(trackIndex);
+            AudioItem item = mPlaylist.getItem(trackIndex);
             // Track info is offered only when the item resolves. Without it the header falls back
             // to the generic title, but the sound and share actions are still listed.
             if (item != null)
@@ -115,7 +115,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             // Show track info
             if (mPlaylist != null)
             {
-                AudioItem item = mPlaylist.itemAt(trackIndex);
+                AudioItem item = mPlaylist.getItem(trackIndex);
                 if (item != null)
                 {
                     pendingItem = item;
@@ -184,7 +184,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     int msg = 0;
                     if (mPlaylist != null)
                     {
-                        AudioItem item = mPlaylist.itemAt(trackIndex);
+                        AudioItem item = mPlaylist.getItem(trackIndex);
                         if (item != null)
                         {
                             String text = describeTrack(item);
@@ -192,7 +192,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                             // string.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -223,17 +223,17 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 // Download the track and then play it
                 if (mPlaylist != null)
                 {
-                    AudioItem item = mPlaylist.itemAt(trackIndex);
+                    AudioItem item = mPlaylist.getItem(trackIndex);
                     // Only cacheable items that are not live can be downloaded; any other item
                     // falls through silently, with no toast and no play event.
-                    if (item != null && item.isCacheable() && !item.kind.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // A fresh request code is used for every download so this PendingIntent
                         // stays distinct. With flags 0, getService returns any existing
                         // PendingIntent with the same request code and an equal intent, and that
                         // one keeps its old extras, so a reused code would replay an earlier track
                         // index and title.
-                        int rc = RequestCodes.nextCode();
+                        int rc = RequestCodes.next();
                         Playlist playlist = mPlaylist;
                         String itemTitle = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
@@ -241,7 +241,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio263463_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
@@ -252,7 +252,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                         // The load request gets its own PendingIntent, with another fresh code for
                         // the same reason, and travels inside playIntent under
                         // PLAYLIST_LOAD_INTENT.
-                        playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Sent to the audio service once the file has been cached
                         PendingIntent cbIntent = PendingIntent.getService(this, rc, playIntent, 0);
                         if (cbIntent == null)
@@ -266,12 +266,12 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                             // true and the callback as AUTOPLAY_INTENT.
                             if (mCacheService != null)
                             {
-                                mCacheService.download(item.url, false, true, cbIntent);
+                                mCacheService.download(item.uri, false, true, cbIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", cbIntent);
                                 startService(cacheIntent);
@@ -288,21 +288,21 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             {
                 if (mPlaylist != null)
                 {
-                    AudioItem item = mPlaylist.itemAt(trackIndex);
-                    if (item != null && item.isCacheable() && !item.kind.isLive())
+                    AudioItem item = mPlaylist.getItem(trackIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Same as group 11 but with AUTOPLAY false, so no callback intent is built
                         // and no play event is counted.
                         if (mCacheService == null)
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else
                         {
-                            mCacheService.startDownload(item.url);
+                            mCacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -314,10 +314,10 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 // is ignored.
                 if (mPlaylist != null && mCacheService != null)
                 {
-                    AudioItem item = mPlaylist.itemAt(trackIndex);
+                    AudioItem item = mPlaylist.getItem(trackIndex);
                     if (item != null)
                     {
-                        mCacheService.cancelDownload(item.url);
+                        mCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -334,14 +334,14 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause audio if it's playing
                 if (mAudioService != null &&
-                    mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isUsable(trackIndex))
+                    mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex))
                 {
                     // Pause and stop apply only when the service holds a playlist matching ours
                     // and the index is usable, so this list's menu never pauses another list's
                     // playback. playerType is set to 3 and the queued flag cleared first, as
                     // everywhere else this activity drives the service.
                     mAudioService.playerType = 3;
-                    mAudioService.setQueued(false);
+                    mAudioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                     startService(pauseIntent);
                 }
@@ -351,10 +351,10 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             {
                 // Same guard and reset as group 16, sending the stop action instead.
                 if (mAudioService != null &&
-                    mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isUsable(trackIndex))
+                    mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex))
                 {
                     mAudioService.playerType = 3;
-                    mAudioService.setQueued(false);
+                    mAudioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                     startService(stopIntent);
                 }
@@ -368,22 +368,22 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     // When the service holds our playlist, its playback is cleared before the
                     // track is queued, and the list is redrawn even if no cache service is bound
                     // to queue into. Otherwise, queuing needs the bound cache service.
-                    if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isUsable(trackIndex))
+                    if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex))
                     {
                         mAudioService.playerType = 3;
-                        mAudioService.setQueued(false);
-                        mAudioService.clearPlayback();
+                        mAudioService.setAutoPlay(false);
+                        mAudioService.stopPlayback();
                         // Queue the requested download
                         if (mCacheService != null)
                         {
-                            mCacheService.queueDownload(mPlaylist.keyAt(trackIndex), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(trackIndex), 0);
                         }
                         cacheChanged = true;
                     }
                     else if (mCacheService != null)
                     {
                         // Queue the requested download
-                        mCacheService.queueDownload(mPlaylist.keyAt(trackIndex), 0);
+                        mCacheService.setProgress(mPlaylist.getUri(trackIndex), 0);
                         cacheChanged = true;
                     }
 
@@ -404,18 +404,18 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             {
                 if (mPlaylist != null)
                 {
-                    AudioItem item = mPlaylist.itemAt(trackIndex);
+                    AudioItem item = mPlaylist.getItem(trackIndex);
                     if (item != null)
                     {
                         if (mCacheService == null)
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                         else
                         {
-                            mCacheService.deleteCache(item.url);
+                            mCacheService.delete(item.uri);
                         }
                     }
                 }
@@ -434,7 +434,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         {
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Play", "Radio263463");
+            Analytics.logEvent("Radio", "Play", "Radio263463");
         }
 
         return true;
@@ -555,14 +555,14 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         if (mPlaylist.isValidIndex(trackIndex))
         {
-            item = mPlaylist.itemAt(trackIndex);
+            item = mPlaylist.getItem(trackIndex);
         }
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.kind.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -577,7 +577,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         // type go as extras, and the outcome comes back as RINGTONE_SET or ERROR broadcasts.
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
         ringtoneIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-        ringtoneIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+        ringtoneIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
         ringtoneIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(ringtoneIntent);
     }
@@ -623,13 +623,13 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 mAudioService.setPlaylist(mPlaylist);
                 mAudioService.playerType = 3;
                 Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
-                int trackIndex = mPlaylist != null ? mPlaylist.currentIndex() : 0;
+                int trackIndex = mPlaylist != null ? mPlaylist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio263463");
+                Analytics.logEvent("Radio", "Play", "Radio263463");
             }
             return;
         }
@@ -659,7 +659,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             // local cursor moves, and the list is redrawn so the current row changes.
             if (isPlayingOurPlaylist())
             {
-                Intent prevIntent = new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass());
+                Intent prevIntent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
                 startService(prevIntent);
             }
             else if (mPlaylist != null)
@@ -688,7 +688,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             }
             else if (mPlaylist != null)
             {
-                mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 // Force a full redraw
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -833,7 +833,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.itemAt(trackIndex);
+            item = (AudioItem)adapter.getItem(trackIndex);
         }
 
         if (item != null && mAudioService != null)
@@ -842,7 +842,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             // list.
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.playerType = 3;
-            mAudioService.setQueued(false);
+            mAudioService.setAutoPlay(false);
             Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -965,6 +965,11 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBarView != null)
+        {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -974,7 +979,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         // -1 means the station has not been resolved yet.
         if (stationId == -1)
         {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean isShowingOrGettingTrackInfo;
@@ -1027,7 +1032,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         if (!Radio263463_PlaylistManager.isLoading(this))
         {
             // See if there's an existing saved playlist
-            playlistIsExpandable = Playlist.hasSavedPlaylist(this, R.array.Radio263463_track_types, R.array.Radio263463_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio263463_track_types, R.array.Radio263463_track_files);
             if (playlistIsExpandable)
             {
                 refreshNeeded = true;
@@ -1041,14 +1046,14 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key, source, modes and id here match the prototype in expandPlaylist. Keep
                 // them in step so both builds describe the same playlist.
-                builder.playlistKey = "Radio263463/radio_playlist_73";
-                builder = builder.withTracks(this, R.array.Radio263463_track_files,
+                builder.name = "Radio263463/radio_playlist_73";
+                builder = builder.addTracks(this, R.array.Radio263463_track_files,
                     R.array.Radio263463_track_titles, R.array.Radio263463_track_descriptions,
                     R.array.Radio263463_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 mPlaylist = builder.build();
                 refreshList();
             }
@@ -1058,7 +1063,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             // After a restore the saved flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null)
             {
-                playlistIsExpandable = Playlist.hasSavedPlaylist(this, R.array.Radio263463_track_types, R.array.Radio263463_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio263463_track_types, R.array.Radio263463_track_files);
                 refreshNeeded = playlistIsExpandable;
             }
 
@@ -1074,7 +1079,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1179,11 +1184,11 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
 
         // Prototype playlist for the playlist manager to expand
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Radio263463/radio_playlist_73";
+        builder.name = "Radio263463/radio_playlist_73";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist protoPlaylist = builder.build();
 
         // The manager reads the prototype through setCurrentPlaylist, so it is set before the
@@ -1210,7 +1215,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
 
         if (playlistIsExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // On returning to the activity, a playlist the manager left EXPANDED is expanded
             // again, and a SAVED one is reloaded with the one-day maximum age.
@@ -1241,6 +1246,10 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -1307,6 +1316,12 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            mCacheService = null;
+        }
 
         // Both flags are reset so the next onStart binds again.
         if (serviceBound)
@@ -1345,7 +1360,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
     {
         // True only when the service is bound and holds a playlist that matches ours. Updates from
         // the service reach the UI only under this condition.
-        boolean isMatch = (mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist()));
+        boolean isMatch = (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()));
         return isMatch;
     }
 
@@ -1520,31 +1535,31 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, its title is used unless it is the no_track
                 // placeholder, followed by the URL when the item shows it. Otherwise the local
                 // current track is described, and the station name is the last fallback.
-                if (mAudioService != null && mAudioService.isActive())
+                if (mAudioService != null && mAudioService.hasCurrentTrack())
                 {
-                    String title = mAudioService.getTitle();
+                    String title = mAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         currentTrack = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (currentTrack.length() > 0)
                         {
                             currentTrack = currentTrack + " ";
                         }
-                        currentTrack = currentTrack + item2.url;
+                        currentTrack = currentTrack + item2.uri;
                     }
                 }
-                else if (mPlaylist != null && mPlaylist.currentIndex() != -1)
+                else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
                 {
-                    currentTrack = describeTrack(mPlaylist.current());
+                    currentTrack = describeTrack(mPlaylist.getCurrentItem());
                 }
                 if (currentTrack.length() == 0)
                 {
-                    currentTrack = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    currentTrack = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1623,7 +1638,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio263463");
+                Analytics.logEvent("Radio", "Refresh", "Radio263463");
                 break;
             }
             default:
@@ -1702,10 +1717,10 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             // With tint -1 the tint comes from the toolbar theme. If that theme attribute is
             // unset, toolbarTint keeps its previous value. Opaque white is -1 as an int, so it is
             // treated the same as the sentinel.
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                tint = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, themeId));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTint = tint;
             }
         }
@@ -1716,10 +1731,10 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
 
         // The accent defaults to the tint and is replaced only when the toolbar theme resolves.
         toolbarAccent = toolbarTint;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarAccent = ThemeUtils.accentFor(ThemeUtils.resolveTheme(this, themeId), toolbarTint);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTint);
         }
 
         // The views are looked up fresh rather than through the cached fields, so this also works
@@ -1809,7 +1824,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -1853,13 +1868,13 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     {
                         if (mAudioService != null)
                         {
-                            setTrackTitle(mAudioService.getTitle());
+                            setTrackTitle(mAudioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null)
                         {
-                            titleBlinker.stopBlink();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1875,7 +1890,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null)
                         {
-                            titleBlinker.stopBlink();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1887,7 +1902,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null)
                         {
-                            titleBlinker.startBlink();
+                            titleBlinker.start();
                         }
                         break;
                     }
@@ -1905,7 +1920,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null && currentTimeView != null)
                         {
-                            titleBlinker.stopBlink();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop, unless it already shows the no_track
@@ -2003,7 +2018,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 // null service or a non-matching playlist does not.
                 boolean isPlayingMatchingPlaylist = true;
                 if (mAudioService == null ||
-                        (mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(mPlaylist)))
+                        (mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(mPlaylist)))
                 {
                     isPlayingMatchingPlaylist = false;
                 }
@@ -2041,7 +2056,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     {
                         if (titleBlinker != null)
                         {
-                            titleBlinker.startBlink();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2056,7 +2071,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             {
                 boolean isPlayingMatchingPlaylist = true;
                 if (mAudioService == null ||
-                        (mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(mPlaylist)))
+                        (mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(mPlaylist)))
                 {
                     isPlayingMatchingPlaylist = false;
                 }
@@ -2150,7 +2165,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio263463");
+        Analytics.logEvent("Radio", "Play", "Radio263463");
     }
 
     @Override
@@ -2376,32 +2391,18 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream's info is fetched only when its URL differs from lastBadHtml;
                     // otherwise empty info is shown at once.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
-                        {
-                            @Override
-                            public void onSuccess(final StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String msg)
-                            {
-                                // A failed fetch still opens the info dialog, with empty info.
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        // A failed fetch keeps the URL in lastBadHtml (Radio263463TrackListener)
+                        // and still opens the info dialog, with empty info.
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263463TrackListener(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
                     else
                     {
@@ -2411,20 +2412,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    FileInfoTask.Callback callback = new FileInfoTask.Callback()
-                    {
-                        @Override
-                        public void onSuccess(final FileInfo fileInfo)
-                        {
-                            showTrackInfo(item, fileInfo);
-                        }
-
-                        @Override
-                        public void onError(String msg)
-                        {
-                            showTrackInfo(item, FileInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio263463TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2433,8 +2421,8 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
 
                         try
                         {
-                            String filePath = item.url;
-                            String audioFolder = mPlaylist.audioFolder;
+                            String filePath = item.uri;
+                            String audioFolder = mPlaylist.folder;
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set. For example, folder "sounds" and url "a.mp3" give
                             // "sounds/a.mp3".
@@ -2470,9 +2458,9 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                        RemoteTrackInfoTask fileInfoTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(item.url);
+                        fileInfoTask.execute(item.uri);
                     }
                 }
             }
@@ -2551,18 +2539,18 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
 
                     text = text + ")";
                 }
-                if (item.showsUrl())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                text = item.url;
+                text = item.uri;
             }
             else
             {
@@ -2610,7 +2598,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             // either way.
             if (mAutoPlayTrack >= 0)
             {
-                currentIsPlaying = mPlaylist.matches(mAudioService.getPlaylist());
+                currentIsPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() ||
                         (mAudioService.isPaused() && !currentIsPlaying))
                 {
@@ -2620,7 +2608,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             }
             else if (mPlayOnLoad)
             {
-                currentIsPlaying = mPlaylist.matches(mAudioService.getPlaylist());
+                currentIsPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() ||
                         (mAudioService.isPaused() && !currentIsPlaying))
                 {
@@ -2670,8 +2658,8 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", visIndex);
                     if (mPlaylist != null)
                     {
-                        editor.putString("playerState", mPlaylist.playerState.name());
-                        editor.putInt("currentTrack", mPlaylist.currentIndex());
+                        editor.putString("playerState", mPlaylist.playbackState.name());
+                        editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // pauses.
@@ -2693,13 +2681,13 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             boolean serviceIsForUs = isPlayingOurPlaylist();
             if (serviceIsForUs)
             {
-                if (mAudioService.isActive())
+                if (mAudioService.hasCurrentTrack())
                 {
                     // The title is read from the service only while the title view has not been
                     // looked up; playTrack forces this by clearing trackTitleView.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(mAudioService.getTitle());
+                        setTrackTitle(mAudioService.getNowPlayingText());
                     }
 
                     int currentPosition = mAudioService.getPosition();
@@ -2737,7 +2725,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // The task and pending item are cleared at once. The UI work is posted to mainHandler so
         // it runs on the main thread.
@@ -2758,8 +2746,8 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty())
                     {
                         String line = System.getProperty("line.separator");
-                        shoutcast = info.name();
-                        // A non-empty station name is added to the title after two line
+                        shoutcast = info.getSongTitle();
+                        // A non-empty song title is added to the title after two line
                         // separators, which leaves a blank line between them.
                         if (shoutcast.length() > 0)
                         {
@@ -2767,8 +2755,8 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                             shoutcast = "";
                         }
                         String status = "";
-                        // Any non-zero online value reports the stream as online.
-                        if (info.online != 0)
+                        // Any non-zero status value reports the stream as online.
+                        if (info.status != 0)
                         {
                             status = getString(R.string.metadata_status_online);
                         }
@@ -2797,39 +2785,28 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final FileInfo info)
+    // The steps of showing a file's tags, called by Radio263463TrackInfoCallback (the results of
+    // AssetInfoTask and RemoteTrackInfoTask arrive on the main thread).
+    void hideTrackInfoProgress()
     {
         trackInfoTask = null;
+    }
+
+    void resetTrackInfoState()
+    {
         pendingItem = null;
-        if (mainHandler != null)
-        {
-            mainHandler.post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    removeDialog(DIALOG_PROGRESS);
+    }
 
-                    trackInfoTitle = item.title;
-                    // File info carries no stream status, so that section stays hidden.
-                    trackInfoShoutcast = "";
-                    trackInfoArtist = info.artist();
-                    trackInfoAlbum = info.album();
-                    trackInfoYear = info.year();
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                }
-            });
-        }
+    void prepareTrackInfoDialog()
+    {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewHtml(String htmlString)
@@ -2862,29 +2839,29 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = mAudioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.isDebugEnabled();
+            Playlist.prepare();
             // A different playlist object that does not match is left alone, and the service keeps
             // its own list. A matching one takes over the service's current track.
-            if (!servicePlaylist.isSameAs((Object)mPlaylist))
+            if (!servicePlaylist.matches((Object)mPlaylist))
             {
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
                     return;
                 }
                 // Carry the service's current track over to the new playlist
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's index is trusted only when the item at it is the service's current
                 // item. Otherwise the current item is searched for in the new list, first as an
                 // item and then by URL.
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), mAudioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
                 {
                     AudioItem currentItem = mAudioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        index = playlist.indexOfItem(currentItem);
+                        index = playlist.indexOf(currentItem);
                         if (index == -1)
                         {
-                            index = playlist.indexOfUrl(currentItem.url);
+                            index = playlist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -2901,7 +2878,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             }
             // The service's playback state is copied onto the list before the list is handed to
             // the service.
-            playlist.playerState = mAudioService.getState();
+            playlist.playbackState = mAudioService.getState();
         }
         // Reached when the service had no playlist or held a matching one; from here on the
         // service plays this list.
@@ -2977,7 +2954,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     private void startRefreshAnimation()
@@ -3095,11 +3072,14 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder; the service is taken from its reference. The
             // index and cache file names are set before any other call on the service.
-            mCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            mCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
-            mCacheService.setIndexName(CACHE_INDEX_FILENAME);
+            mCacheService.switchCache(CACHE_INDEX_FILENAME);
 
-            mCacheService.setCacheName("Radio263463_cache.dat");
+            mCacheService.mergeCache("Radio263463_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio263463.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3120,7 +3100,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder)
         {
             // Marks the service bound and refreshes the now-playing views first.
-            mAudioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            mAudioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // If the service is paused on our playlist, restart the blink.
@@ -3129,7 +3109,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             {
                 if (titleBlinker != null)
                 {
-                    titleBlinker.startBlink();
+                    titleBlinker.start();
                 }
             }
 
@@ -3141,11 +3121,11 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     // A matching playlist in the service replaces ours, so the activity, the
                     // adapter and the service share one object and cursor moves are seen on both
                     // sides. An empty or missing service playlist is replaced by ours.
-                    if (mPlaylist.matches(servicePlaylist))
+                    if (mPlaylist.isSamePlaylist(servicePlaylist))
                     {
                         mPlaylist = servicePlaylist;
                         mAudioService.playerType = 3;
-                        mAudioService.setQueued(false);
+                        mAudioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3157,7 +3137,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 {
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 3;
-                    mAudioService.setQueued(false);
+                    mAudioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play track takes priority over mPlayOnLoad; both are cleared
@@ -3203,6 +3183,33 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             }
         }
     });
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener()
+    {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+        {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar)
+        {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar)
+        {
+            int duration = isPlayingOurPlaylist() ? mAudioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0)
+            {
+                Intent seekIntent = new Intent(mAudioService.getSeekAction(), null, Radio263463.this, mAudioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int)((long)bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable()
     {
         @Override
@@ -3382,14 +3389,14 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.mCacheService != null)
             {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isOnline();
+                boolean isConnected = NetworkState.isConnected();
 
                 if (activity.mAudioService != null)
                 {
                     // Play states are written only for the item the service is playing from our
                     // list. With another list cued, AudioItem.empty() is used, which no playlist
                     // item is expected to match.
-                    boolean audioPlaylistIsCuedUp = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
+                    boolean audioPlaylistIsCuedUp = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
                     AudioItem currentItem;
                     if (audioPlaylistIsCuedUp)
                     {
@@ -3404,75 +3411,75 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.mPlaylist.itemAt(i);
+                        AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             boolean isItemCurrent = item.matches(currentItem);
-                            if (activity.mCacheService.isCached(uri))
+                            if (activity.mCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
 
                                 // A record with a file stays cached only while isWifi is true and
                                 // the file exists; otherwise it is marked uncached.
-                                if (cacheItem.hasFile)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(isWifi && activity.cacheFileExists(cacheItem.path)))
+                                    if (!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         activity.mCacheService.setCached(uri, false);
                                         needsRefresh = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Make sure nothing stays DOWNLOADED without a usable file
-                                    if (isWifi && activity.cacheFileExists(cacheItem.path))
+                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.mCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.mCacheService.setCacheState(uri, CacheItem.State.NONE);
+                                        activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
                                 // cacheState comes from the record fetched before the updates
                                 // above, so changes made earlier in this pass are not seen here.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items start downloading once online, if they are
                                 // cacheable and not live.
-                                if (isConnected && cacheState == CacheItem.State.QUEUED)
+                                if (isConnected && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.kind.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.mCacheService.startDownload(item.url);
+                                        activity.mCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!audioPlaylistIsCuedUp || !isItemCurrent))
                                 {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is reset to STOPPED.
-                                    activity.mCacheService.setCacheState(uri, CacheItem.State.STOPPED);
+                                    activity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
 
                             if (audioPlaylistIsCuedUp && isItemCurrent)
                             {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.mAudioService.isPlaying())
                                 {
                                     if (activity.mAudioService.isStreaming())
                                     {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3483,9 +3490,9 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.mCacheService.setCacheState(uri, playState);
+                                activity.mCacheService.setState(uri, playState);
                                 needsRefresh = true;
                             }
                         }
@@ -3499,18 +3506,18 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     // reconciled; play states are not touched.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.mPlaylist.itemAt(i);
+                        AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            if (activity.mCacheService.isCached(uri))
+                            if (activity.mCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
 
-                                if (cacheItem.hasFile)
+                                if (cacheItem.cached)
                                 {
-                                    if (isWifi && activity.cacheFileExists(cacheItem.path))
+                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3518,17 +3525,17 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (isWifi && activity.cacheFileExists(cacheItem.path))
+                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.mCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.mCacheService.setCacheState(uri, CacheItem.State.NONE);
+                                        activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsRefresh = true;

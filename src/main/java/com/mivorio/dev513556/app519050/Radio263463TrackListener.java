@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Radio263463TrackListener implements StreamInfoFetcher.TrackListener {
+final class Radio263463TrackListener implements StreamInfoTask.DownloadListener {
 	
 	final Radio263463 activity;
 	  private final AudioItem item;

@@ -106,7 +106,7 @@ public class Radio263463_PlaylistManager extends IntentService
             {
                 // Age is measured against the time before the read started.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filepath);
+                playlistLoader.load(this, filepath);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long age = now - playlistLoader.timestamp;
@@ -166,7 +166,7 @@ public class Radio263463_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.writeFile(this, filepath);
+					playlistLoader.save(this, filepath);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filepath);
 					return;
@@ -202,7 +202,7 @@ public class Radio263463_PlaylistManager extends IntentService
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filepath);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     	}
     }
     
@@ -240,7 +240,7 @@ public class Radio263463_PlaylistManager extends IntentService
     	{	
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-       	broadcastManager.a(intent);    	
+       	broadcastManager.sendBroadcast(intent);    	
     }
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -340,7 +340,7 @@ public class Radio263463_PlaylistManager extends IntentService
 	                    	currentPlaylist = playlist;
 	                    	loadedIntent.putExtra(EXTRA_FILENAME, filepath);
 	                    	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    	broadcastManager.a(loadedIntent);
+	                    	broadcastManager.sendBroadcast(loadedIntent);
 	                    }
     	            	return;
     	            }
@@ -353,7 +353,7 @@ public class Radio263463_PlaylistManager extends IntentService
 	                	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                   	notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 	                   	notLoadedIntent.putExtra(EXTRA_FILENAME, filepath);
-	                	broadcastManager.a(notLoadedIntent);
+	                	broadcastManager.sendBroadcast(notLoadedIntent);
     	            	return;
                     }
                 }
@@ -389,8 +389,8 @@ public class Radio263463_PlaylistManager extends IntentService
                     Resources resources = this.getResources();
 					if (resources != null)
 					{
-						// The builder keeps the source id and name. The url, bpm, genre and start
-						// volume are copied below, and the four resource arrays become items.
+						// The builder keeps the source id and name. The link, author, description
+						// and image url are copied below, and the four resource arrays become items.
 						playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);	
 						if (playlistExpander != null)
 						{
@@ -398,11 +398,11 @@ public class Radio263463_PlaylistManager extends IntentService
 								String[] audioTitles = resources.getStringArray(audioTitlesResourceId);
 								String[] audioDescriptions = resources.getStringArray(audioDescriptionsResourceId);
 								String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResourceId);
-								playlistExpander.url = sourcePlaylist.url;
-		    					playlistExpander.bpm = sourcePlaylist.bpm;
-		    					playlistExpander.genre = sourcePlaylist.genre;
-		    					playlistExpander.startVolume = sourcePlaylist.startVolume;
-		           				expandedPlaylist = playlistExpander.addItems(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+								playlistExpander.link = sourcePlaylist.link;
+		    					playlistExpander.author = sourcePlaylist.author;
+		    					playlistExpander.description = sourcePlaylist.description;
+		    					playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+		           				expandedPlaylist = playlistExpander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 						}
 					}
             	}
@@ -428,7 +428,7 @@ public class Radio263463_PlaylistManager extends IntentService
                     	// expanded one.
                     	currentPlaylist = expandedPlaylist;
                     	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    	broadcastManager.a(expandedIntent);            		
+                    	broadcastManager.sendBroadcast(expandedIntent);            		
                     }
                     // The save runs after the EXPANDED broadcast, so receivers see EXPANDED before
                     // the save result.

@@ -1,0 +1,323 @@
+package com.mivorio.dev513556.app519050;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs of a station screen (H1, S1-S7, S10), each run the way a user runs it: from the
+ * launcher, through the home screen, on the station it opens. Add a station to stations() to run
+ * them on it too.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class UiStationTest
+{
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> stations()
+	{
+		return Arrays.asList(new Object[][]{{Radio263463.class}});
+	}
+
+	private final Class<? extends MivorioActivity> stationClass;
+	private UiHost host;
+	private Activity home;
+	private ActivityController<? extends Activity> controller;
+	private MivorioActivity station;
+
+	public UiStationTest(Class<? extends MivorioActivity> stationClass)
+	{
+		this.stationClass = stationClass;
+	}
+
+	@Before
+	public void openStation() throws Exception
+	{
+		host = new UiHost();
+		home = host.launch().get();
+		controller = host.openStation(home, stationClass);
+		station = (MivorioActivity)controller.get();
+	}
+
+	@After
+	public void closeStation()
+	{
+		if (host != null)
+		{
+			host.close();
+		}
+	}
+
+	private String string(String name)
+	{
+		return station.getString(station.getResources().getIdentifier(name, "string", station.getPackageName()));
+	}
+
+	private String[] array(String suffix)
+	{
+		return station.getResources().getStringArray(station.getResources().getIdentifier(
+				stationClass.getSimpleName() + suffix, "array", station.getPackageName()));
+	}
+
+	private View row(int position) throws Exception
+	{
+		RecyclerView list = (RecyclerView)station.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		host.idle();
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private void click(int viewId) throws Exception
+	{
+		station.findViewById(viewId).performClick();
+		host.idle();
+	}
+
+	private void menu(int itemId) throws Exception
+	{
+		shadowOf(station).clickMenuItem(itemId);
+		host.idle();
+	}
+
+	/** The items a row's long press puts in the screen's context menu. */
+	private ContextMenu contextMenu(int position) throws Exception
+	{
+		ContextMenu menu = (ContextMenu)Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(Context.class).newInstance(station);
+		row(position).createContextMenu(menu);
+		return menu;
+	}
+
+	private static MenuItem inGroup(ContextMenu menu, int group)
+	{
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** The title of the row marked as the current track. */
+	private String currentRowTitle() throws Exception
+	{
+		for (int i = 0; i < array("_track_titles").length; i++)
+		{
+			if (row(i).findViewById(R.id.now_playing).getVisibility() == View.VISIBLE)
+			{
+				return ((TextView)row(i).findViewById(R.id.title)).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	private int assetIndex()
+	{
+		return Arrays.asList(array("_track_types")).indexOf("asset");
+	}
+
+	@Test
+	public void h1_homeListsTheStationAndUpNavigationReturnsToIt() throws Exception
+	{
+		assertTrue(UiHost.texts(home).contains(string(stationClass.getSimpleName() + "_activity_title")));
+		assertEquals(stationClass, station.getClass());
+
+		shadowOf(station).clickMenuItem(android.R.id.home);
+		Intent up = shadowOf(station).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(station.isFinishing());
+	}
+
+	@Test
+	public void s1_openShowsTitleTracksAndControls() throws Exception
+	{
+		assertEquals(string(stationClass.getSimpleName() + "_activity_title"), station.getSupportActionBar().getTitle().toString());
+		String[] titles = array("_track_titles");
+		RecyclerView list = (RecyclerView)station.findViewById(R.id.recycler);
+		assertEquals(titles.length, list.getAdapter().getItemCount());
+		for (int i = 0; i < titles.length; i++)
+		{
+			assertEquals(titles[i], ((TextView)row(i).findViewById(R.id.title)).getText().toString());
+		}
+		// The controls are inflated from radio_controls and drawn in the toolbar theme's colours.
+		assertTrue(station.findViewById(R.id.music_controls) instanceof LinearLayout);
+		int tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(station, ThemeUtils.getThemeResId(station, R.attr.toolbar_theme)));
+		assertEquals(tint, ((TextView)station.findViewById(R.id.track_title)).getCurrentTextColor());
+		assertEquals(View.GONE, station.findViewById(R.id.contentAdLayout).getVisibility());
+	}
+
+	@Test
+	public void s2_tapOnARowPlaysItAndTheScreenFollows() throws Exception
+	{
+		int index = assetIndex();
+		row(index).performClick();
+		host.idle();
+
+		AudioService service = host.audio.get();
+		assertTrue(service.isPlaying());
+		assertEquals(array("_track_titles")[index], service.getCurrentItem().title);
+		assertEquals(View.GONE, station.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+		assertEquals(service.getNowPlayingText(), ((TextView)station.findViewById(R.id.track_title)).getText().toString());
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+		// An error the service reports shows in place of the title.
+		android.support.v4.content.LocalBroadcastManager.getInstance(station).sendBroadcast(
+				new Intent(AudioService.BROADCAST_ERROR).putExtra(AudioService.EXTRA_ERROR_MESSAGE, "stream lost"));
+		host.idle();
+		assertEquals("stream lost", ((TextView)station.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	@Test
+	public void s3_pauseStopNextPreviousAndSeek() throws Exception
+	{
+		AudioService service = host.audio.get();
+		row(0).performClick();
+		host.idle();
+
+		click(R.id.pause);
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+
+		click(R.id.next);
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		click(R.id.prev);
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
+
+		row(assetIndex()).performClick();
+		host.idle();
+		SeekBar seekBar = (SeekBar)station.findViewById(R.id.seekbar);
+		seekBar.setProgress(seekBar.getMax() / 2);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		host.idle();
+		assertEquals(service.getDuration() / 2, service.getPosition(), 1000);
+
+		click(R.id.stop);
+		assertTrue(service.isStopped());
+		assertEquals("0:00", ((TextView)station.findViewById(R.id.time_current)).getText().toString());
+	}
+
+	@Test
+	public void s4_shuffleAndRepeatModesAreSetToldAndKept() throws Exception
+	{
+		row(0).performClick();
+		host.idle();
+		AudioService service = host.audio.get();
+
+		menu(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+		menu(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+		click(R.id.indicator_repeat);
+		assertEquals(station.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+		click(R.id.indicator_shuffle);
+		assertEquals(station.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+		// The modes are stored for the next start.
+		android.content.SharedPreferences prefs = station.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+		controller.pause().stop().destroy();
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+	}
+
+	@Test
+	public void s5_shareFromMenuAndRow_withTheErrorToasts() throws Exception
+	{
+		menu(R.id.share);
+		Intent share = shadowOf(station).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(station.getString(R.string.listening_to, currentRowTitle())));
+
+		int index = assetIndex();
+		station.onContextItemSelected(inGroup(contextMenu(index), 4));
+		share = shadowOf(station).getNextStartedActivity();
+		assertEquals(station.getString(R.string.listening_to, array("_track_titles")[index]),
+				share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// A share whose track is gone from the list is refused with a toast.
+		RoboMenuItem missing = new RoboMenuItem(99);
+		missing.setGroupId(4);
+		station.onContextItemSelected(missing);
+		assertEquals(station.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void s6_gotoCurrentTrackTellsThereIsNone() throws Exception
+	{
+		menu(R.id.goto_current_track);
+		assertEquals(station.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void s7_refreshExpandsThroughThePlaylistManagerAndTheNextStartLoadsIt() throws Exception
+	{
+		File saved = new File(station.getFilesDir(), stationClass.getSimpleName() + "_playlist.json");
+		saved.delete();
+		menu(R.id.refresh);
+		assertTrue(saved.exists());
+		assertEquals(array("_track_titles").length, ((RecyclerView)station.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+		controller.pause().stop().destroy();
+		long savedAt = saved.lastModified();
+		station = (MivorioActivity)host.openStation(home, stationClass).get();
+		assertEquals(array("_track_titles").length, ((RecyclerView)station.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(PlaylistStatus.SAVED, readStatus());
+		assertTrue(saved.lastModified() >= savedAt);
+	}
+
+	private PlaylistStatus readStatus() throws Exception
+	{
+		Class<?> manager = Class.forName(stationClass.getName() + "_PlaylistManager");
+		java.lang.reflect.Method readStatus = manager.getDeclaredMethod("readStatus", android.content.ContextWrapper.class);
+		readStatus.setAccessible(true);
+		return (PlaylistStatus)readStatus.invoke(null, station);
+	}
+
+	@Test
+	public void s10_rotationKeepsTheNowPlayingTextAndTheList() throws Exception
+	{
+		row(assetIndex()).performClick();
+		host.idle();
+		String title = ((TextView)station.findViewById(R.id.track_title)).getText().toString();
+
+		controller.recreate();
+		host.idle();
+		station = (MivorioActivity)controller.get();
+		assertEquals(title, ((TextView)station.findViewById(R.id.track_title)).getText().toString());
+		assertEquals(array("_track_titles").length, ((RecyclerView)station.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+	}
+}
