@@ -39,6 +39,7 @@ public final class StandInStreamServer {
 	private static StandInStreamServer running;
 
 	private final ServerSocket serverSocket;
+	private final Thread acceptor;
 	private final String base;
 	private final String streamPath;
 	private final byte[] audio;
@@ -75,7 +76,7 @@ public final class StandInStreamServer {
 		filesDir = Files.createTempDirectory("stand-in-stream-server").toFile();
 		Files.write(new File(filesDir, "sample_track.mp3").toPath(), track);
 		serverSocket = new ServerSocket(uri.getPort(), 50, InetAddress.getByName(uri.getHost()));
-		Thread acceptor = new Thread(this::accept, "StandInStreamServer");
+		acceptor = new Thread(this::accept, "StandInStreamServer");
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
@@ -109,7 +110,10 @@ public final class StandInStreamServer {
 		}
 		try {
 			serverSocket.close();
-		} catch (IOException ignored) {
+			// The socket is released only once the thread blocked in accept() has left it: wait
+			// for it, so that a server started next on the same port can bind.
+			acceptor.join(1000);
+		} catch (IOException | InterruptedException ignored) {
 		}
 		synchronized (this) {
 			for (Socket socket : connections) {

@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Passes stream info for one AudioItem back to the radio activity.
  */
-final class AudioItemTrackListener implements StreamInfoTask.Listener {
+final class AudioItemTrackListener implements StreamInfoTask.DownloadListener {
     AudioItemTrackListener(Radio263607 radio, AudioItem item) {
 	this.radio = radio;
 	this.item = item;
@@ -11,7 +11,7 @@ final class AudioItemTrackListener implements StreamInfoTask.Listener {
     
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-	    radio.handleStreamInfo(item, streamInfo);
+	    radio.showTrackInfo(item, streamInfo);
     }
     
     @Override

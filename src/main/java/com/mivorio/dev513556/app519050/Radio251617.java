@@ -58,7 +58,7 @@ import java.io.IOException;
  * playlist comes either straight from resource arrays or, when expandable, from
  * Radio251617_PlaylistManager through local broadcasts.
  */
-public class Radio251617 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuPopulator  {
+public class Radio251617 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener  {
 
     int themeId = -1;
 
@@ -241,7 +241,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                 }
 
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -425,7 +425,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String newline = System.getProperty("line.separator");
                             StringBuilder sb = new StringBuilder();
-                            String name = info.getName();
+                            String name = info.getSongTitle();
                             // With a station name the title becomes the track title, a blank line
                             // and the name. The listener counts, status and bitrate follow, one
                             // per line.
@@ -439,7 +439,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 trackInfoTitle = item.title;
                             }
-                            int online = info.online;
+                            int online = info.status;
                             if (online != 0) {
                                 sb.append(getString(R.string.metadata_status_online));
                             } else {
@@ -601,18 +601,18 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int paletteColor) {
         if (paletteColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                paletteColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme));
+                paletteColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = paletteColor;
             }
         } else {
             accentColor = paletteColor;
         }
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -692,7 +692,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be saved as a sound file, so they are refused with a
                     // message naming the ringtone type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Radio251617.this,
                                 text,
@@ -767,8 +767,8 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Uses the same player type value sent as the PLAYER_TYPE extra in the intents
             // elsewhere in this class.
-            audioService.requestedPlayerType = 3;
-            audioService.setPendingStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, Radio251617.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", which);
@@ -809,11 +809,11 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251617.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio251617_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio251617/radio_playlist_2";
+        builder.name = "Radio251617/radio_playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio251617_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio251617_track_files);
@@ -902,7 +902,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        String state = playlist.playerState.name();
+                        String state = playlist.playbackState.name();
                         editor.putString(PLAYLIST_STATE_KEY, state);
                         int playlistPosition = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", playlistPosition);
@@ -1062,13 +1062,13 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        // A requested track is played only while the service is preparing, or paused on another
+        // A requested track is played only while the service is stopped, or paused on another
         // playlist, so it does not stop something already playing. Either way the request is used
         // up.
         if (autoPlayTrack >= 0) {
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1077,7 +1077,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         }   else {
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         }
@@ -1094,7 +1094,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1124,10 +1124,10 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 }
                 // This runs whenever the service had a playlist, matched or not, so the UI copy
                 // always reports the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1164,6 +1164,28 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
      * not. Position -1 sets the seek bar to -1 and the time to "0:00". For example, position 65000
      * gives the formatted time of that position.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251617.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -1210,8 +1232,11 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache index file is shared; the state file is specific to this playlist.
-            cacheService.setIndexName("audio_cache.dat");
-            cacheService.setStateName("Radio251617_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Radio251617_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio251617.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1249,8 +1274,8 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     // The service already has control of the playlist
                     if (Radio251617.this.playlist.isSamePlaylist(playlist)) {
                         Radio251617.this.playlist = playlist;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -1259,8 +1284,8 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The UI owns the playlist
                     audioService.setPlaylist(Radio251617.this.playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play is handled after the playlist hand-off so that playTrack gives the
@@ -1294,7 +1319,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int which) {
+    public void onItemClick(int which) {
         // Negative positions, such as a row that is no longer bound to the adapter, are ignored.
         if (which < 0) {
             return;
@@ -1305,11 +1330,11 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         // Analytics
         String eventName = getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio251617");
+        Analytics.logEvent("Radio", "Play", "Radio251617");
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an invalid index or a missing playlist. A null item still gets a
         // generic header and the ringtone, notification, alarm and share entries, but no track
         // info entry.
@@ -1344,7 +1369,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index (populateContextMenu adds each entry with the index
+        // The item id carries the track index (onCreateContextMenu adds each entry with the index
         // as its id), and the group id picks the action. An id of -1 is passed to the superclass.
         int id = item.getItemId();
         if (id != -1) {
@@ -1425,7 +1450,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.source.isLive()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // The load PendingIntent and the play PendingIntent each get
                                     // their own code from RequestCodes.next().
                                     // PendingIntent.getService with flags 0 hands back an existing
@@ -1440,7 +1465,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                     audioServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", id);
                                     audioServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                                     if (cachePlaylist != null) {
-                                        audioServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", cachePlaylist.ownerClass);
+                                        audioServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", cachePlaylist.id);
                                     }
                                     audioServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio251617_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1463,7 +1488,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                         if (cacheService != null) {
                                             boolean quiet = false;
                                             boolean rebuild = true;
-                                            cacheService.queueDownload(audioItem.uri, quiet, rebuild, pending);
+                                            cacheService.download(audioItem.uri, quiet, rebuild, pending);
                                         } else {
                                             String cacheAction = "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD";
                                             Intent intent3 = new Intent(cacheAction, null, getApplicationContext(), AudioCacheService.class);
@@ -1476,7 +1501,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                         // Analytics
                                         String eventName = getEventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.trackEvent("Radio", "Play", "Radio251617");
+                                        Analytics.logEvent("Radio", "Play", "Radio251617");
                                     } else {
                                         Toast.makeText(Radio251617.this,
                                                 R.string.error_unable_to_start_audio_service,
@@ -1496,7 +1521,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                 // Live sources are never downloaded. A bound cache service is
                                 // asked directly, and an unbound one is started with AUTOPLAY
                                 // false, so it only downloads.
-                                if (!audioItem.source.isLive()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (cacheService == null) {
                                         String action = "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD";
                                         Intent intent3 = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
@@ -1504,7 +1529,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                         intent3.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                         startService(intent3);
                                     } else {
-                                        cacheService.requestDownload(audioItem.uri);
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -1517,7 +1542,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.requestCancel(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1532,7 +1557,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                 intent3.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 startService(intent3);
                             } else {
-                                cacheService.requestDelete(audioItem.uri);
+                                cacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1544,7 +1569,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     // Analytics
                     String eventName = getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio251617");
+                    Analytics.logEvent("Radio", "Play", "Radio251617");
                 }
                 break;
                 case PLAYER_GROUP_PAUSE:
@@ -1556,15 +1581,15 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             // playlist and the index is usable, so that these actions cannot pause
                             // or stop another playlist.
                             if (playlist.isSamePlaylist(audioServicePlaylist)) {
-                                boolean validIndex = playlist.canUseIndex(id);
+                                boolean validIndex = playlist.isCurrentIndex(id);
                                 if (validIndex) {
                                     canPause = true;
                                 }
                             }
                         }
                         if (canPause) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             String action = audioService.getPauseAction();
                             Intent intent = new Intent(action, null, Radio251617.this, audioService.getClass());
 
@@ -1578,15 +1603,15 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             Playlist audioServicePlaylist = audioService.getPlaylist();
                             if (playlist.isSamePlaylist(audioServicePlaylist)) {
-                                boolean validIndex = playlist.canUseIndex(id);
+                                boolean validIndex = playlist.isCurrentIndex(id);
                                 if (validIndex) {
                                     canStop = true;
                                 }
                             }
                         }
                         if (canStop) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             String action = audioService.getStopAction();
                             Intent intent = new Intent(action, null, Radio251617.this, audioService.getClass());
 
@@ -1602,18 +1627,18 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         // On this playlist the player is reset before the track's priority is set
                         // to 0. On another playlist only the cache priority changes. In both cases
                         // the list is redrawn.
-                        if (samePlaylist && playlist.canUseIndex(id)) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setPendingStart(false);
-                            audioService.resetPlayer();
+                        if (samePlaylist && playlist.isCurrentIndex(id)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                String uri = playlist.uriAt(id);
-                                cacheService.setPriority(uri, 0);
+                                String uri = playlist.getUri(id);
+                                cacheService.setProgress(uri, 0);
                             }
                             updateView = true;
                         } else if (cacheService != null) {
-                            String uri = playlist.uriAt(id);
-                            cacheService.setPriority(uri, 0);
+                            String uri = playlist.getUri(id);
+                            cacheService.setProgress(uri, 0);
                             updateView = true;
                         }
                         if (updateView) {
@@ -1735,7 +1760,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 // Analytics
                 String eventName = getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio251617");
+                Analytics.logEvent("Radio", "Refresh", "Radio251617");
 
                 result = true;
                 break;
@@ -1761,7 +1786,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1796,7 +1821,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, Radio251617.this, audioService.getClass());
                     // The track index is the playlist's current index, or 0 when there is no
@@ -1812,7 +1837,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     // Analytics
                     String eventName = getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio251617");
+                    Analytics.logEvent("Radio", "Play", "Radio251617");
                 }
             }
             else if (id == R.id.pause) {
@@ -1835,7 +1860,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 // When the service is not on this playlist, prev and next only move the playlist's
                 // own cursor and redraw the list; no playback starts.
                 if (isPlayingThisPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, Radio251617.this, audioService.getClass());
 
                     startService(intent);
@@ -1859,7 +1884,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.advance(reason);
+                    playlist.next(reason);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1966,6 +1991,10 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         // audio_main must contain R.id.recycler; this view is used without a null check.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1975,7 +2004,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = StationNames.getDefault(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2034,15 +2063,15 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays right away.
                 // Its id must match the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio251617/radio_playlist_2";
-                builder = builder.withResources(this,
+                builder.name = "Radio251617/radio_playlist_2";
+                builder = builder.addTracks(this,
                         R.array.Radio251617_track_files, R.array.Radio251617_track_titles,
                         R.array.Radio251617_track_descriptions, R.array.Radio251617_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 String name = getClass().getName();
-                builder.ownerClass = name;
+                builder.ownerClassName = name;
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -2063,7 +2092,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2291,7 +2320,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Stream info for a live item is fetched only when its URI differs from
                     // lastBadHtml; otherwise the empty info shows right away.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String uri = item.uri;
                         if (hasChangedHtml(uri)) {
                             pendingItem = item;
@@ -2410,7 +2439,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio251617_PlaylistManager.readStatus(this);
             // On return to the activity, the playlist is brought up to date with the manager's
             // last status: expanded again, or reloaded from a file up to one day old.
@@ -2441,6 +2470,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent(action, null, Radio251617.this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -2505,6 +2537,11 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
 
         // Unbinding resets both flags so that the next onStart binds again.
         if (serviceBound) {
@@ -2557,7 +2594,107 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Show ads
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    // Shows a live stream's status once StreamInfoTask has it; a failed read keeps the html.
+    static final class StreamInfoCallback implements StreamInfoTask.DownloadListener {
+        private final Radio251617 activity;
+        private final AudioItem item;
+
+        StreamInfoCallback(Radio251617 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onError(String html, int code) {
+            if (code == -3 || code == -1) {
+                activity.lastBadHtml = html;
+            }
+        }
+
+        @Override
+        public void onStreamInfo(StreamInfo info) {
+            activity.showTrackInfo(item, info);
+        }
+    }
+
+    // Shows a file's tags; a null info shows the dialog with empty artist, album and year.
+    static final class TrackInfoCallback implements com.mivorio.dev513556.app519050.TrackInfoCallback {
+        private final Radio251617 activity;
+        private final AudioItem item;
+
+        TrackInfoCallback(Radio251617 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            Radio251617 radio = activity;
+            radio.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            radio.trackInfoTask = null;
+            radio.trackInfoTitle = item.title;
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.pendingItem = null;
+            radio.showDialog(TRACK_INFO_DIALOG_ID);
+        }
+    }
+
+    // Shows only the item's own title and description, when its asset could not be opened.
+    static final class FallbackCallback implements Runnable {
+        private final Radio251617 activity;
+        private final AudioItem item;
+
+        FallbackCallback(Radio251617 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            Radio251617 radio = activity;
+            radio.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            radio.trackInfoTask = null;
+            radio.pendingItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(TRACK_INFO_DIALOG_ID);
+        }
+    }
+
+    // Tells that there is no item to show track info for.
+    static final class NoItemCallback implements Runnable {
+        private final Radio251617 activity;
+
+        NoItemCallback(Radio251617 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     // Receives UI-relevant broadcasts from the audio service
@@ -2711,7 +2848,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2742,7 +2879,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist, so the
@@ -2814,19 +2951,19 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean playingItem = item.isSameTrack(servicePlaylistItem);
-                        if (activity.cacheService.isCacheTracked(uri)) {
+                        boolean playingItem = item.matches(servicePlaylistItem);
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // keepOffline is kept only while on wifi with a named cache file that
                             // exists. A DOWNLOADED item turns into keepOffline under the same
                             // condition, and is reset to NONE otherwise.
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.cached) {
                                 boolean offlineSatisfied = wifi && activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!offlineSatisfied) {
                                     boolean offline = false;
-                                    activity.cacheService.setKeepOffline(uri, offline);
+                                    activity.cacheService.setCached(uri, offline);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2835,9 +2972,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                         && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (offlineSatisfied) {
                                     boolean offline = true;
-                                    activity.cacheService.setKeepOffline(uri, offline);
+                                    activity.cacheService.setCached(uri, offline);
                                 } else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2845,11 +2982,11 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             // Queued items are requested only while connected, and only
                             // downloadable items that are not live.
                             if (connected && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.requestDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!playlistChanged || !playingItem)) {
-                                activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2858,13 +2995,13 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         if (playlistChanged && playingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2881,15 +3018,15 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.isCacheTracked(uri)) {
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.cached) {
                                 boolean offlineSatisfied = wifi && activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!offlineSatisfied) {
                                     boolean offline = false;
-                                    activity.cacheService.setKeepOffline(uri, offline);
+                                    activity.cacheService.setCached(uri, offline);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2898,9 +3035,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                         && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (offlineSatisfied) {
                                     boolean offline = true;
-                                    activity.cacheService.setKeepOffline(uri, offline);
+                                    activity.cacheService.setCached(uri, offline);
                                 } else {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -110,12 +110,12 @@ public class Radio251617_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// If we're not currently saving, cancel a running loader
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -202,17 +202,17 @@ public class Radio251617_PlaylistManager extends IntentService
 					final Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null)
 						{
 							final String[] trackFilenames = resources.getStringArray(filesResId);
 							final String[] trackTitles = resources.getStringArray(titlesResId);
 							final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.playlistNotes = currentPlaylist.playlistNotes;
-							expander.analyticsId = currentPlaylist.analyticsId;
-							expander.trackTypeCaneo = currentPlaylist.trackTypeCaneo;
-							expander.trackTypeAac = currentPlaylist.trackTypeAac;
+							expander.link = currentPlaylist.link;
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
 							newPlaylist = expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
@@ -282,7 +282,7 @@ public class Radio251617_PlaylistManager extends IntentService
 			
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null)
@@ -386,11 +386,11 @@ public class Radio251617_PlaylistManager extends IntentService
 			try
 			{
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 	
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long ageMillis = currentTimeMillis - loader.savedTimeMillis;
+					long ageMillis = currentTimeMillis - loader.timestamp;
 		        	// The age check runs only when maxAgeMillis > 0. A negative age, meaning the
 		        	// saved time is later than now, also counts as stale. Example: a file saved 25
 		        	// h ago under the 24 h default gives 90,000,000 > 86,400,000, so STALE and
@@ -400,7 +400,7 @@ public class Radio251617_PlaylistManager extends IntentService
 		        		setStatus(PlaylistStatus.STALE);
 		        		return null;
 		        	}
-					newPlaylist = loader.readPlaylist(this);
+					newPlaylist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);

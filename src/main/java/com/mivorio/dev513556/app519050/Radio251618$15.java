@@ -13,13 +13,13 @@ final class Radio251618$15
 	}
 
 	@Override
-	public final void onInfoDownloaded(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		Radio251618.access$3100(this.radio, this.item, streamInfo);
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadFailed(String html, int code)
+	public final void onError(String html, int code)
 	{
 		// Only failure codes -3 and -1 keep the returned HTML on the radio. Other codes discard
 		// it.

@@ -16,7 +16,7 @@ final class Radio251618$16
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.radio.removeDialog(3);
-		Radio251618.access$5200(this.radio);
+		this.radio.hideTrackInfoProgress();
 		this.radio.trackInfoTitle = this.item.title;
 		// Null track info blanks artist, album and year rather than keeping an earlier track's
 		// values. Title and description always come from the item.
@@ -34,9 +34,9 @@ final class Radio251618$16
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio251618.access$5000(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showingTrackInfo = true;
-		Radio251618.access$5400(this.radio);
+		this.radio.resetTrackInfoState();
 		this.radio.showDialog(2);
 	}
 }

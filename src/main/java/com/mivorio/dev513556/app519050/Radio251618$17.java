@@ -20,15 +20,15 @@ final class Radio251618$17
 	public final void run()
 	{
 		this.radio.removeDialog(3);
-		Radio251618.access$5200(this.radio);
-		Radio251618.access$5400(this.radio);
+		this.radio.hideTrackInfoProgress();
+		this.radio.resetTrackInfoState();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio251618.access$5000(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

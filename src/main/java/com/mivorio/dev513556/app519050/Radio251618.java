@@ -52,14 +52,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio251618 extends MivorioActivity
-    implements AudioListAdapter.RecyclerItemClickListener, AudioListAdapter.RecyclerContextMenuListener, View.OnClickListener {
+    implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 	private LocalBroadcastManager localBroadcastManager;
 
     private static boolean firstRun = true;
 
 	private CacheSyncTask cacheTask;
 
-	private CacheJob cacheJob;
+	private TrackInfoHolder cacheJob;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -102,7 +102,7 @@ public class Radio251618 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	//=== Audio Service ===
@@ -148,13 +148,35 @@ public class Radio251618 extends MivorioActivity
 	 * "0:00". Both branches post on the UI thread; the view used only decides which one is
 	 * available.
 	 */
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+			if (duration > 0 && bar.getMax() > 0) {
+				Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251618.this, audioService.getClass());
+				seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+				startService(seekIntent);
+			}
+		}
+	};
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (audioService == null) {
 				return;
 			}
 			if (seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -166,7 +188,7 @@ public class Radio251618 extends MivorioActivity
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
@@ -209,7 +231,7 @@ public class Radio251618 extends MivorioActivity
 			// If service is paused, start blink timer
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -227,8 +249,8 @@ public class Radio251618 extends MivorioActivity
 						playlist = servicePlaylist;
 						// 3 is the same player type that every intent from this activity sends.
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -237,7 +259,7 @@ public class Radio251618 extends MivorioActivity
 					// Give the service the playlist built from this activity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// If assigned track index, automatically start playing that track
@@ -265,8 +287,11 @@ public class Radio251618 extends MivorioActivity
 			cacheBound = true;
 
 			// Cache index file names
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio251618_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio251618_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Radio251618.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -379,7 +404,7 @@ public class Radio251618 extends MivorioActivity
 				// stopped, a real title is blanked unless the placeholder is showing.
 				if (playerNowPlayingText == null || playerNowPlayingText.length() == 0) {
 					playerNowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						playerNowPlayingText = "";
 					}
@@ -410,17 +435,17 @@ public class Radio251618 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int accent) {
 		if (accent == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			accentColor = accent;
 		}
 		accentColorAlt = accentColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			accentColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+			accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView icon;
@@ -661,7 +686,7 @@ public class Radio251618 extends MivorioActivity
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
@@ -705,7 +730,7 @@ public class Radio251618 extends MivorioActivity
 		}
 
 		// If track index is valid, send play intent to AudioService
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem == null) {
 			return;
@@ -714,7 +739,7 @@ public class Radio251618 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -752,7 +777,7 @@ public class Radio251618 extends MivorioActivity
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -875,7 +900,7 @@ public class Radio251618 extends MivorioActivity
 					boolean ready = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (ready) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -886,7 +911,7 @@ public class Radio251618 extends MivorioActivity
 					boolean ready = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (ready) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -899,17 +924,17 @@ public class Radio251618 extends MivorioActivity
 					boolean ready = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (ready) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.releaseCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -922,9 +947,9 @@ public class Radio251618 extends MivorioActivity
 			case 12: // download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
@@ -952,7 +977,7 @@ public class Radio251618 extends MivorioActivity
 			case 11: // download and play when ready
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = audioItem.title;
@@ -964,7 +989,7 @@ public class Radio251618 extends MivorioActivity
 						if (currentPlaylist != null) {
 							audioIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						audioIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio251618_PlaylistManager.getPrefix());
+						audioIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio251618_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							audioIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", trackTitle);
 						}
@@ -1072,7 +1097,7 @@ public class Radio251618 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251618.PlaylistManager.action.SAVE", null, this, Radio251618_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", CACHED_PLAYLIST_ID);
-        Radio251618_PlaylistManager.setPendingPlaylist(playlist);
+        Radio251618_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1103,8 +1128,8 @@ public class Radio251618 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio251618_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio251618_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251618_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251618_track_titles);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251618_track_descriptions);
@@ -1120,7 +1145,7 @@ public class Radio251618 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -1130,7 +1155,7 @@ public class Radio251618 extends MivorioActivity
                     // actually playing. Otherwise the playing item is looked up in the loaded
                     // copy, first by item and then by URI. With no current item the index becomes
                     // -1.
-                    if (index == -1 || !AudioItem.equalTracks(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -1149,7 +1174,7 @@ public class Radio251618 extends MivorioActivity
                 }
                 // The playback state is copied even when the local and service playlists already
                 // match, so saveListState persists what the service is really doing.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1169,7 +1194,7 @@ public class Radio251618 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-	            Playlist cachedPlaylist = Radio251618_PlaylistManager.getLoadedPlaylist();
+	            Playlist cachedPlaylist = Radio251618_PlaylistManager.getCurrentPlaylist();
                 if (cachedPlaylist != null) {
                     // Loaded copies always get repeat OFF and the shuffle mode from
                     // getShuffleMode, whatever was saved with them.
@@ -1197,7 +1222,7 @@ public class Radio251618 extends MivorioActivity
                     // If service is paused, start blink timer
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -1215,7 +1240,7 @@ public class Radio251618 extends MivorioActivity
 	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Radio251618_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Radio251618_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -1264,11 +1289,11 @@ public class Radio251618 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (adapter == null) {
-            adapter = new AudioListAdapter(this, this, this, playlist,
+            adapter = new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio251618);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
+            PlaylistAdapter audioListAdapter = (PlaylistAdapter) adapter;
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(playlist);
             }
@@ -1360,7 +1385,7 @@ public class Radio251618 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-	                    editor.putString("playerState", playlist.playerState.name());
+	                    editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1420,6 +1445,10 @@ public class Radio251618 extends MivorioActivity
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
+		}
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+			seekBarView.setOnSeekBarChangeListener(seekListener);
 		}
 
         // use this setting to improve performance is you know that changes
@@ -1497,7 +1526,7 @@ public class Radio251618 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1517,7 +1546,7 @@ public class Radio251618 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// === Load Ad ===
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1622,7 +1651,7 @@ public class Radio251618 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio251618_PlaylistManager.getStatus(this);
 
@@ -1823,7 +1852,7 @@ public class Radio251618 extends MivorioActivity
 
 	            	// Then check podcast info
 	            	AudioItem mediaInfo = audioService.getCurrentItem();
-	            	if (mediaInfo != null && mediaInfo.shouldShareLink()) {
+	            	if (mediaInfo != null && mediaInfo.hasShareableUri()) {
 	            		if (message.length() > 0) {
 	            			message += " ";
 	            		}
@@ -1915,9 +1944,9 @@ public class Radio251618 extends MivorioActivity
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String venue = audioItem.venue;
-				String date = audioItem.date;
-				String location = audioItem.location;
+				String venue = audioItem.album;
+				String date = audioItem.artist;
+				String location = audioItem.year;
 
 				boolean hasVenue = venue != null && venue.length() > 0;
 				boolean hasDate = date != null && date.length() > 0;
@@ -1944,7 +1973,7 @@ public class Radio251618 extends MivorioActivity
 					title += ")";
 				}
 
-				if (audioItem.shouldShareLink()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1976,7 +2005,7 @@ public class Radio251618 extends MivorioActivity
 	//=== Track Info Dialog ===
 
 	private TrackInfoTask metadataTask;
-	private volatile String lastFailedHtml;
+	volatile String lastFailedHtml;
 
 	/**
 	 * Only the three RingtoneManager types are accepted; any other value throws
@@ -2015,7 +2044,7 @@ public class Radio251618 extends MivorioActivity
 		if (playlist != null) {
 			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2264,7 +2293,7 @@ public class Radio251618 extends MivorioActivity
 	// True when the cached file for the given name exists
 	private boolean cacheFileExists(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(filename)).exists();
+				&& new File(audioCacheService.getCachePath(filename)).exists();
 	}
 
 	/**
@@ -2272,7 +2301,20 @@ public class Radio251618 extends MivorioActivity
 	 * which runs on the thread that created the activity. The task references are cleared first so
 	 * a later cancel or save no longer sees the finished request.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void hideTrackInfoProgress() {
+		metadataTask = null;
+	}
+
+	void resetTrackInfoState() {
+		trackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		// A new dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		metadataTask = null;
 		trackInfoItem = null;
 
@@ -2288,11 +2330,11 @@ public class Radio251618 extends MivorioActivity
 					// status is shown as online.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getTitle() : audioItem.title;
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
 
 						metadataText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						metadataText += lineSeparator;
-						metadataText += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit);
+						metadataText += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
 						metadataText += lineSeparator;
 						metadataText += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
 						metadataText += lineSeparator;
@@ -2550,7 +2592,7 @@ public class Radio251618 extends MivorioActivity
 			case 3:
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 
 						final AudioItem audioItemCompose = audioItem;
 						// A live stream's info is fetched only when its URI differs from
@@ -2558,12 +2600,7 @@ public class Radio251618 extends MivorioActivity
 						// empty stream info.
 						if (isNewFailure(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							AsyncStreamTaggerListener taskListener = new AsyncStreamTaggerListener() {
-								@Override
-								public void onStreamTaggerComplete(StreamInfo streamInfo) {
-									showTrackInfo(audioItemCompose, streamInfo);
-								}
-							};
+							StreamInfoTask.DownloadListener taskListener = new Radio251618$15(this, audioItemCompose);
 
 							StreamInfoTask task = new StreamInfoTask(taskListener);
 							metadataTask = task;
@@ -2574,41 +2611,7 @@ public class Radio251618 extends MivorioActivity
 					} else {
 						trackInfoItem = audioItem;
 
-						AsyncMP3TaggerListener taskListener = new AsyncMP3TaggerListener() {
-							@Override
-							public void onMP3TaggerComplete(final MP3Tagger tagger) {
-								metadataTask = null;
-								trackInfoItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-
-											if (tagger != null) {
-												trackInfoTitle = tagger.getTitle();
-												trackInfoAlbum = tagger.getAlbum();
-												trackInfoArtist = tagger.getArtist();
-												trackInfoYear = tagger.getYear();
-											} else {
-												trackInfoTitle = audioItem.title;
-												trackInfoAlbum = "";
-												trackInfoArtist = "";
-												trackInfoYear = "";
-											}
-											trackInfoShoutcast = "";
-											trackInfoDescription = audioItem.description;
-											trackInfoScrollY = 0;
-
-											showingTrackInfo = true;
-											showDialog(2);
-
-											isNewFailure(audioItem.uri);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback taskListener = new Radio251618$16(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(taskListener);
@@ -2681,7 +2684,7 @@ public class Radio251618 extends MivorioActivity
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean networkConnected = NetworkState.isConnected();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiConnected = NetworkState.isWifi();
 
 				if (owner.audioService != null) {
 					boolean trackPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2694,18 +2697,18 @@ public class Radio251618 extends MivorioActivity
 						}
 
 						String assetUri = audioItem.uri;
-						boolean nowPlayingUri = audioItem.isSameTrack(nowPlaying);
+						boolean nowPlayingUri = audioItem.matches(nowPlaying);
 
-						if (owner.audioCacheService.hasCacheItem(assetUri)) {
+						if (owner.audioCacheService.contains(assetUri)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(assetUri);
 
 							// Check for a deleted cache file to reset caching UI
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								// A downloaded file counts as found only while networkConnected is
 								// true. When it is not found, the record is marked not downloaded.
-								boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.filename);
+								boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.fileName);
 								if (!cacheFileFound) {
-									owner.audioCacheService.setDownloaded(assetUri, false);
+									owner.audioCacheService.setCached(assetUri, false);
 									dataSetChanged = true;
 								}
 							} else {
@@ -2713,9 +2716,9 @@ public class Radio251618 extends MivorioActivity
 								// is settled here: the flag is set if the file is found, and
 								// otherwise the state falls back to NONE.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.filename);
+									boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.fileName);
 									if (cacheFileFound) {
-										owner.audioCacheService.setDownloaded(assetUri, true);
+										owner.audioCacheService.setCached(assetUri, true);
 									} else {
 										owner.audioCacheService.setState(assetUri, CacheItem.CacheState.NONE);
 									}
@@ -2728,9 +2731,9 @@ public class Radio251618 extends MivorioActivity
 							// Queued downloads start only on Wi-Fi, and only for cacheable items
 							// that are not live streams.
 							if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
-								boolean ready = audioItem.isCacheable() && !audioItem.trackType.isLiveStream();
+								boolean ready = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 								if (ready) {
-									owner.audioCacheService.startDownload(audioItem.uri);
+									owner.audioCacheService.queueDownload(audioItem.uri);
 								}
 							} else {
 								// If previous state was now playing or streaming, reset it
@@ -2770,21 +2773,21 @@ public class Radio251618 extends MivorioActivity
 
 						String assetUri = audioItem.uri;
 
-						if (owner.audioCacheService.hasCacheItem(assetUri)) {
+						if (owner.audioCacheService.contains(assetUri)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(assetUri);
 
 							// Check for a deleted cache file to reset caching UI
-							if (cacheItem.downloaded) {
-								boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.filename);
+							if (cacheItem.cached) {
+								boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.fileName);
 								if (!cacheFileFound) {
-									owner.audioCacheService.setDownloaded(assetUri, false);
+									owner.audioCacheService.setCached(assetUri, false);
 									dataSetChanged = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.filename);
+									boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.fileName);
 									if (cacheFileFound) {
-										owner.audioCacheService.setDownloaded(assetUri, true);
+										owner.audioCacheService.setCached(assetUri, true);
 									} else {
 										owner.audioCacheService.setState(assetUri, CacheItem.CacheState.NONE);
 									}

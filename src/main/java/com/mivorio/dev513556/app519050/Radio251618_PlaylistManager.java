@@ -65,15 +65,15 @@ public class Radio251618_PlaylistManager extends IntentService {
             try {
                 Playlist playlist = null;
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // stop if the loader was cancelled or aborted
-                if (loader.isCancelled() || loader.isAborted()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 // Negative if the file's modification time is later than now; such a file only
                 // passes when the age check is off.
-                long fileAge = now - loader.lastModified;
+                long fileAge = now - loader.timestamp;
                 // check if loaded file is too old
                 if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     // FRESH is set before AudioService is notified.
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -126,7 +126,7 @@ public class Radio251618_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {

@@ -18,9 +18,9 @@ final class Radio251628$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onFailure(String response, int code) {
+	public final void onError(String response, int code) {
 		// Only codes -3 and -1 keep the response; any other failure code is ignored.
 		if (code == -3 || code == -1)
-			outer.lastBadHtml = response;
+			outer.lastBad7Html = response;
 	}
 }

@@ -51,8 +51,8 @@ import java.io.IOException;
  * for cached files, and listens on the local broadcast manager for player, ringtone and
  * playlist-manager events. Playlist state is kept in step between this activity and the service.
  */
-public class Radio251628 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+public class Radio251628 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     /**
      * Static, so one checker is shared by every instance of this screen.
@@ -89,7 +89,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheProgressTracker cacheProgressTracker;
+    private TrackInfoHolder cacheProgressTracker;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -141,14 +141,14 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance. Current index, state and modes are then one shared
                     // object rather than two copies that drift apart.
-                    if (Radio251628.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio251628.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio251628.this.playlist = servicePlaylist;
                         // Player type 3 is set on every hand-over of a playlist in this class.
                         // Keep it matching the PLAYER_TYPE extra of 3 sent with play intents.
                         Radio251628.this.audioService.playerType = 3;
-                        Radio251628.this.audioService.setStartPaused(updateCacheStatus());
+                        Radio251628.this.audioService.setAutoPlay(updateCacheStatus());
                         updateCacheStatus();
-                        AudioListAdapter adapter = (AudioListAdapter) Radio251628.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Radio251628.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -156,7 +156,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio251628.this.audioService.setPlaylist(Radio251628.this.playlist);
                     Radio251628.this.audioService.playerType = 3;
-                    Radio251628.this.audioService.setStartPaused(updateCacheStatus());
+                    Radio251628.this.audioService.setAutoPlay(updateCacheStatus());
                 }
                 updateCacheStatus();
                 // An explicit track from the launching intent wins over a generic auto-play. The
@@ -187,9 +187,12 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             Radio251628.this.cacheServiceBound = true;
             // The global cache file and the per-activity cache file are both named here, before
             // anything else reads the cache.
-            Radio251628.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Radio251628.this.cacheService.setCacheFile("Radio251628_cache.dat");
+            Radio251628.this.cacheService.switchCache("audio_cache.dat");
+            Radio251628.this.cacheService.mergeCache("Radio251628_cache.dat");
             updateCacheStatus();
+            Radio251628.this.cacheSyncTask = new CacheSyncTask();
+            Radio251628.this.cacheSyncTask.activity = Radio251628.this;
+            Radio251628.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -198,6 +201,30 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             // The progress tracker belongs to the lost connection and is dropped with it.
             Radio251628.this.cacheProgressTracker = null;
             updateCacheStatus();
+        }
+    };
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? Radio251628.this.audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(Radio251628.this.audioService.getSeekAction(), null, Radio251628.this,
+                        Radio251628.this.audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION",
+                        (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
         }
     };
     // Toggles the elapsed time visibility while playback is paused
@@ -219,7 +246,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio251628.this.audioService != null) {
                 if (Radio251628.this.seekBar != null) {
-                    int position = Radio251628.this.audioService.getCurrentPosition();
+                    int position = Radio251628.this.audioService.getPosition();
                     // -1 means the service has no position, and 0:00 is shown.
                     if (position != -1) {
                         Radio251628.this.seekBar.setProgress(position);
@@ -234,7 +261,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 initSeekBar();
-                int position = Radio251628.this.audioService.getCurrentPosition();
+                int position = Radio251628.this.audioService.getPosition();
                 if (position != -1) {
                     Radio251628.this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -383,7 +410,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
      * Called with the lookup result. The dialog swap is posted to the handler, which was created
      * on the main thread, so the dialogs are always changed there.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared before posting, so onSaveInstanceState no longer records a lookup in progress.
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -402,6 +429,20 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The steps of showing a file's tags, called by Radio251628$16 and Radio251628$17.
+    void dismissProgress() {
+        this.trackInfoTask = null;
+    }
+
+    void resetTrackInfoState() {
+        this.trackInfoItem = null;
+    }
+
+    void updateTrackInfoView() {
+        // A new dialog starts scrolled to the top.
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -598,11 +639,11 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // Same playlist identity with different contents. The service's current track is
                 // found again in the new list.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -628,7 +669,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list shows the same Playing, Paused or
                 // Stopped marker the service has.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached when the service had no playlist, when its playlist matched this activity's
             // contents, or when it is the same playlist as newPlaylist.
@@ -666,7 +707,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlColor = color;
             }
         } else {
@@ -677,7 +718,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         this.controlHighlightColor = this.controlColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.controlHighlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeColor(this, toolbarTheme),
+            this.controlHighlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -730,7 +771,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -766,11 +807,11 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPaused(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(intent);
@@ -842,15 +883,15 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251628.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio251628_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio251628/radio_playlist_47";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         // The template playlist is published through the static setter before the service starts,
         // because the manager reads it from there.
-        Radio251628_PlaylistManager.setPlaylist(builder.build());
+        Radio251628_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio251628_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID",
@@ -874,10 +915,10 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist,
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
                     R.layout.audio_list_row_radio251628));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -885,7 +926,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A paused session of this same playlist is not restarted. && binds
                 // tighter than ||.
@@ -898,7 +939,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -920,7 +961,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistMode();
+                mode = this.audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -957,7 +998,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -980,7 +1021,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
      * False while the service is not connected or no playlist is loaded.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1050,11 +1091,11 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackState() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.titleView == null) {
                     setTitleText(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second progress chain. progressUpdater reposts itself only while
                 // playing.
@@ -1075,7 +1116,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251628.PlaylistManager.action.SAVE", null,
                 this, Radio251628_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio251628_playlist.json");
-        Radio251628_PlaylistManager.setPlaylist(this.playlist);
+        Radio251628_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1087,7 +1128,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio251628");
+        Analytics.logEvent("Radio", "Play", "Radio251628");
     }
 
     @Override
@@ -1196,7 +1237,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio251628");
+                    Analytics.logEvent("Radio", "Play", "Radio251628");
                     return;
                 }
             } else if (viewId == R.id.pause) {
@@ -1355,7 +1396,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                         case 11:
                                             if (this.playlist != null) {
                                                 AudioItem selectedItem = this.playlist.getItem(index);
-                                                if (selectedItem != null && selectedItem.isCacheable()
+                                                if (selectedItem != null && selectedItem.isDownloadable()
                                                         && !selectedItem.type.isLiveStream()) {
                                                     // Each PendingIntent gets its own request code from
                                                     // RequestCodes.next(). PendingIntent matching
@@ -1376,7 +1417,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                                                 currentPlaylist.id);
                                                     }
                                                     playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                                            Radio251628_PlaylistManager.getPrefix());
+                                                            Radio251628_PlaylistManager.getActionPrefix());
                                                     if (title != null && !title.isEmpty()) {
                                                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE",
                                                                 title);
@@ -1417,7 +1458,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                         case 12:
                                             if (this.playlist != null) {
                                                 AudioItem selectedItem = this.playlist.getItem(index);
-                                                if (selectedItem != null && selectedItem.isCacheable()
+                                                if (selectedItem != null && selectedItem.isDownloadable()
                                                         && !selectedItem.type.isLiveStream()) {
                                                     // Without a bound cache service the request goes as
                                                     // an intent. AUTOPLAY false only downloads.
@@ -1451,10 +1492,10 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                             // playlist and the selected row is its current track.
                                             // Otherwise nothing is sent.
                                             if (this.audioService != null && this.playlist != null
-                                                    && this.playlist.isSameAs(this.audioService.getPlaylist())
+                                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                                     && this.playlist.isCurrentIndex(index)) {
                                                 this.audioService.playerType = 3;
-                                                this.audioService.setStartPaused(false);
+                                                this.audioService.setAutoPlay(false);
                                                 serviceIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                                         this.audioService.getClass());
                                                 break;
@@ -1462,10 +1503,10 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                             break selection;
                                         case 17:
                                             if (this.audioService != null && this.playlist != null
-                                                    && this.playlist.isSameAs(this.audioService.getPlaylist())
+                                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                                     && this.playlist.isCurrentIndex(index)) {
                                                 this.audioService.playerType = 3;
-                                                this.audioService.setStartPaused(false);
+                                                this.audioService.setAutoPlay(false);
                                                 serviceIntent = new Intent(this.audioService.getStopAction(), null, this,
                                                         this.audioService.getClass());
                                                 break;
@@ -1477,17 +1518,17 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                         // was actually reset.
                                         case 18:
                                             if (this.audioService != null && this.playlist != null) {
-                                                if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                                         && this.playlist.isCurrentIndex(index)) {
                                                     this.audioService.playerType = 3;
-                                                    this.audioService.setStartPaused(false);
-                                                    this.audioService.releasePlayer();
+                                                    this.audioService.setAutoPlay(false);
+                                                    this.audioService.stopPlayback();
                                                     if (this.cacheService != null) {
-                                                        this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                                                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                                                     }
                                                     cacheCleared = true;
                                                 } else if (this.cacheService != null) {
-                                                    this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                                                    this.cacheService.setProgress(this.playlist.getUri(index), 0);
                                                     cacheCleared = true;
                                                 }
                                                 if (cacheCleared) {
@@ -1524,7 +1565,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio251628");
+                            Analytics.logEvent("Radio", "Play", "Radio251628");
                             break;
                         }
                 }
@@ -1575,6 +1616,10 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(this.seekListener);
+        }
         // The layout must contain R.id.recycler. recyclerView is used without a null check here
         // and in several handlers.
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1624,7 +1669,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // When the playlist manager is not yet active, the activity decides here whether the
         // playlist is expandable.
-        if (!Radio251628_PlaylistManager.isActive(this)) {
+        if (!Radio251628_PlaylistManager.isLoading(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio251628_track_types,
                     R.array.Radio251628_track_files);
             // An expandable playlist is loaded from the saved JSON copy. 86400000 ms is 24 hours,
@@ -1636,13 +1681,13 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A fixed playlist is built from the resource arrays at once, so the list can be
                 // filled without waiting for a broadcast.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio251628/radio_playlist_47";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio251628_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio251628_track_files,
                         R.array.Radio251628_track_titles,
                         R.array.Radio251628_track_descriptions,
                         R.array.Radio251628_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1656,13 +1701,13 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Radio251628_track_types, R.array.Radio251628_track_files);
             }
-            if (Radio251628_PlaylistManager.isBusy(this)) {
+            if (Radio251628_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1757,7 +1802,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1786,7 +1831,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio251628");
+                Analytics.logEvent("Radio", "Refresh", "Radio251628");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1819,7 +1864,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                     // the uri for remote items. Otherwise it uses the playlist's current item. If
                     // the text is still empty, the station name is shared.
                     String text = "";
-                    if (this.audioService != null && this.audioService.isActive()) {
+                    if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                         String nowPlaying = this.audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2034,13 +2079,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewShoutcastUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                Radio251628.this.showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastStatusTask shoutcastTask = new ShoutcastStatusTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio251628$15(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2049,18 +2088,13 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        Radio251628.this.showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio251628$16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist's asset folder, for example
                         // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An empty or null
                         // folder uses the uri as is.
@@ -2137,7 +2171,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio251628_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2206,6 +2240,9 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(playIntent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
             broadcastFilter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2245,12 +2282,17 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Radio251628_PlaylistManager.isSaved(this)) {
+        if (this.playlistIsExpandable && !Radio251628_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
@@ -2324,14 +2366,14 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 // playing elsewhere is left alone.
                 if (Radio251628.this.audioService == null
                         || Radio251628.this.audioService.getPlaylist() != null
-                        && !Radio251628.this.audioService.getPlaylist().isSameAs(Radio251628.this.playlist)) {
+                        && !Radio251628.this.audioService.getPlaylist().isSamePlaylist(Radio251628.this.playlist)) {
                     updateService = false;
                 }
                 // A playlist loaded from file gets this activity's repeat and shuffle modes
                 // applied again.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio251628.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio251628_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio251628_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio251628.this.playlist = loadedPlaylist;
                     Radio251628.this.playlist.repeatMode = repeatMode;
@@ -2368,12 +2410,12 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev513556.app519050.Radio251628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio251628.this.audioService == null
                         || Radio251628.this.audioService.getPlaylist() != null
-                        && !Radio251628.this.audioService.getPlaylist().isSameAs(Radio251628.this.playlist)) {
+                        && !Radio251628.this.audioService.getPlaylist().isSamePlaylist(Radio251628.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio251628.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio251628_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio251628_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio251628.this.playlist = expandedPlaylist;
                     Radio251628.this.playlist.repeatMode = repeatMode;
@@ -2536,10 +2578,10 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2550,33 +2592,33 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is marked not downloaded.
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued items are queued again. Live
                                 // streams and non-cacheable items are skipped.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2584,14 +2626,14 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                             // while it plays, PAUSED while it is paused.
                             if (playingThisPlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the item's
@@ -2600,7 +2642,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2616,21 +2658,21 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isDownloaded) {
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -99,7 +99,7 @@ public class Radio251628_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING &&
     		loader != null &&
     		(loader.isPending() || loader.isRunning())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null &&
     		(expander.isPending() || expander.isRunning())) {
@@ -116,7 +116,7 @@ public class Radio251628_PlaylistManager extends IntentService {
     	if (intent != null &&
     		ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
-    		if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		if (expander != null) expander.cancel();
     		stopSelf();
     	}
@@ -231,7 +231,7 @@ public class Radio251628_PlaylistManager extends IntentService {
 	                		if (resources != null) {
 	                			// The builder only takes id and title; the copies below keep the
 	                			// remaining metadata on the expanded playlist.
-	                			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+	                			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 	                			if (expander != null) {
 	        	                	final String[] files = resources.getStringArray(filesId);
 	        	                	final String[] titles = resources.getStringArray(titlesId);
@@ -344,8 +344,8 @@ public class Radio251628_PlaylistManager extends IntentService {
     	try {
     		// Taken before open(), so time spent opening does not add to the age.
     		final long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isAborted()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loader has been aborted already
 				return null;
 			}
@@ -359,7 +359,7 @@ public class Radio251628_PlaylistManager extends IntentService {
 	        	setStatus(PlaylistStatus.STALE);
 	        	playlist = null;
 	    	} else {
-	    		playlist = loader.read(this);
+	    		playlist = loader.getPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 	    	}
@@ -394,7 +394,7 @@ public class Radio251628_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
         	setStatus(PlaylistStatus.SAVED);
         	broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {

@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Listener that passes stream metadata for item to the radio screen.
  */
-final class Radio251632$15 implements StreamInfoTask.TrackListener
+final class Radio251632$15 implements StreamInfoTask.DownloadListener
 {
   final Radio251632 radio;
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio251632$15 implements StreamInfoTask.TrackListener
     this.item = paramAudioItem;
   }
 
-  public final void onTrackInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
     this.radio.showTrackInfo(this.item, paramStreamInfo);
   }

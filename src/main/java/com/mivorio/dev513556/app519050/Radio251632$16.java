@@ -15,7 +15,7 @@ final class Radio251632$16
     this.item = paramAudioItem;
   }
 
-  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.radio.removeDialog(3);
     this.radio.unregisterPlaylistContextMenu();

@@ -123,7 +123,7 @@ public class Radio251632 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // The later checks cover audioService being null here.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -146,18 +146,18 @@ public class Radio251632 extends MivorioActivity
                     //
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
 
                     // audio service has a playlist
 
-                    if (playlist.isSameAs(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         // the old playlist is the same - replace it
                         // with the new one and refresh the adapter with
                         // the new playlist
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -192,10 +192,13 @@ public class Radio251632 extends MivorioActivity
         {
             // The cache service is pointed at its data file and this screen's index file as soon
             // as it binds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio251632_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio251632_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio251632.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -222,6 +225,31 @@ public class Radio251632 extends MivorioActivity
             }
         }
     });
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+        {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar)
+        {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar)
+        {
+            int duration = isPlaylistPlaying() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251632.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressTicker = new Runnable() {
         @Override
         public void run()
@@ -348,7 +376,7 @@ public class Radio251632 extends MivorioActivity
 
                 // Only titled tracks get the uri appended; an untitled web link shows the uri
                 // once.
-                if (track.isWebLink()) {
+                if (track.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -461,7 +489,7 @@ public class Radio251632 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem track,
+    void showTrackInfo(final AudioItem track,
                                final StreamInfo streamInfo)
     {
         // Cleared first: the fetch is over, so the cancel listener and onSaveInstanceState must no
@@ -484,11 +512,11 @@ public class Radio251632 extends MivorioActivity
                         String newline = System.getProperty("line.separator");
                         // A non-empty stream title goes under the track title after a blank line:
                         // "Station" and "Now" give "Station", an empty line, then "Now".
-                        trackInfoTitle = streamInfo.getTitle().length() > 0
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
                                 ? track.title
                                 + newline
                                 + newline
-                                + streamInfo.getTitle()
+                                + streamInfo.getSongTitle()
                                 : track.title;
                         // A non-zero status reads as online, and each statistic gets its own line.
                         description = getString(streamInfo.status != 0
@@ -526,6 +554,29 @@ public class Radio251632 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers take the list's context menu away while the dialog is swapped and
+     * give it back before the info dialog shows.
+     */
+    void registerPlaylistContextMenu()
+    {
+        if (recyclerView != null) {
+            registerForContextMenu(recyclerView);
+        }
+    }
+
+    void unregisterPlaylistContextMenu()
+    {
+        if (recyclerView != null) {
+            unregisterForContextMenu(recyclerView);
+        }
+    }
+
+    void sendTrackInfoAnalytic()
+    {
+        Analytics.logEvent("Radio", "Track Info", "Radio251632");
     }
 
     /**
@@ -689,12 +740,12 @@ public class Radio251632 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // The index carry-over runs only when the service's list differs from the
                 // activity's list. If the service's list is also unrelated to newPlaylist, the
                 // method returns and the service keeps what it was playing.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -734,7 +785,7 @@ public class Radio251632 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new list before that list
                 // replaces the old one on the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // set the playlist on the service
@@ -767,20 +818,20 @@ public class Radio251632 extends MivorioActivity
         // -1 means no swatch, so the color comes from the toolbar theme. When the theme has none,
         // primaryColor keeps its earlier value, starting at 0xdfffffff.
         if (swatchColor == -1) {
-            attr = ThemeUtils.getThemeAttribute(this,
+            attr = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (attr != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 primaryColor = swatchColor;
             }
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        attr = ThemeUtils.getThemeAttribute(this,
+        attr = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         ImageView imageView;
@@ -896,7 +947,7 @@ public class Radio251632 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackId)
+    public void onCreateContextMenu(ContextMenu menu, int trackId)
     {
         // handle context menu showing
         AudioItem track;
@@ -973,7 +1024,7 @@ public class Radio251632 extends MivorioActivity
                     // the list this activity held until now. This has to be decided before the
                     // field is replaced below. With no bound service it stays false, so the later
                     // calls on audioService are skipped.
-                    updateService = oldPlaylist == null || oldPlaylist.isSameAs(playlist);
+                    updateService = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
                 }
 
                 // Every loaded or expanded list starts with repeat off and the default shuffle
@@ -981,7 +1032,7 @@ public class Radio251632 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
-                Playlist newPlaylist = Radio251632_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio251632_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1020,13 +1071,13 @@ public class Radio251632 extends MivorioActivity
                     // This follows the same rule as for a loaded playlist. Decide before the field
                     // changes, and stay false with no service so audioService is not touched
                     // below.
-                    updateService = oldPlaylist == null || oldPlaylist.isSameAs(playlist);
+                    updateService = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
-                Playlist newPlaylist = Radio251632_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio251632_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1258,8 +1309,8 @@ public class Radio251632 extends MivorioActivity
             if (owner.playlist != null && owner.audioCacheService != null) {
 
                 // online gates the file checks; canDownload gates resuming queued downloads.
-                boolean online = NetworkState.isAvailable();
-                boolean wifi = NetworkState.canDownload();
+                boolean online = NetworkState.isConnected();
+                boolean wifi = NetworkState.isWifi();
 
                 int count;
                 AudioItem activeItem;
@@ -1267,7 +1318,7 @@ public class Radio251632 extends MivorioActivity
                 AudioItem track;
 
                 if (owner.audioService != null) {
-                    boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     boolean itemIsPlaying;
                     if (playlistIsPlaying) {
                         activeItem = owner.audioService.getCurrentItem();
@@ -1285,7 +1336,7 @@ public class Radio251632 extends MivorioActivity
                             itemIsPlaying = track.matches(activeItem);
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem;
-                                cacheItem = owner.audioCacheService.getItem(url);
+                                cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // the file is marked as cached
                                     // see if the cached file can still be found
@@ -1400,7 +1451,7 @@ public class Radio251632 extends MivorioActivity
                             url = track.uri;
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem;
-                                cacheItem = owner.audioCacheService.getItem(url);
+                                cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // the file is marked as cached
                                     // see if the cached file can still be found
@@ -1735,7 +1786,7 @@ public class Radio251632 extends MivorioActivity
             return super.onContextItemSelected(item);
         }
 
-        // Groups 1 to 4 and 6 come from onCreateItemContextMenu, and each action checks its enable
+        // Groups 1 to 4 and 6 come from onCreateContextMenu, and each action checks its enable
         // flag again.
         switch (item.getGroupId()) {
 
@@ -1859,11 +1910,11 @@ public class Radio251632 extends MivorioActivity
                     Playlist current = audioService.getPlaylist();
                     // Pause, stop and reset act on the player only when the service plays this
                     // list and the chosen row is its current track.
-                    if (playlist.isSameAs(current)
+                    if (playlist.isSamePlaylist(current)
                             && playlist.isCurrentIndex(trackId)) {
                         // item selected is the same and has been selected
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1878,11 +1929,11 @@ public class Radio251632 extends MivorioActivity
                 // stop the currently playing track
                 if (audioService != null && playlist != null) {
                     Playlist current = audioService.getPlaylist();
-                    if (playlist.isSameAs(current)
+                    if (playlist.isSamePlaylist(current)
                             && playlist.isCurrentIndex(trackId)) {
                         // item selected is the same and has been selected
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1898,20 +1949,20 @@ public class Radio251632 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     Playlist current = audioService.getPlaylist();
                     boolean doUpdate = false;
-                    if (playlist.isSameAs(current)
+                    if (playlist.isSamePlaylist(current)
                             && playlist.isCurrentIndex(trackId)) {
                         // item selected is the same and has been selected
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // Reset rewinds the player and also stores position 0 in the cache
                         // service. For other tracks only the stored position is reset.
-                        audioService.resetTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUri(trackId), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackId), 0);
                         }
                         doUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemUri(trackId), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackId), 0);
                         doUpdate = true;
                     }
                     if (doUpdate) {
@@ -1985,7 +2036,7 @@ public class Radio251632 extends MivorioActivity
                                     cachePlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio251632_PlaylistManager.getPrefix());
+                                Radio251632_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE",
                                     trackTitle);
@@ -2124,6 +2175,11 @@ public class Radio251632 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The layout must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -2132,7 +2188,7 @@ public class Radio251632 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = StationNames.getDefault(this);
+            toolbarTheme = StationNames.getDefaultIndex(this);
         }
 
         boolean expand = false;
@@ -2176,7 +2232,7 @@ public class Radio251632 extends MivorioActivity
 
         // Loading or building happens only while Radio251632_PlaylistManager is not active.
         // Otherwise only the expandable flag and the refresh action are set up.
-        if (!Radio251632_PlaylistManager.isActive(this)) {
+        if (!Radio251632_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -2201,7 +2257,7 @@ public class Radio251632 extends MivorioActivity
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio251632/radio_playlist_64";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this,
                         R.array.Radio251632_track_files,
                         R.array.Radio251632_track_titles,
                         R.array.Radio251632_track_descriptions,
@@ -2239,7 +2295,7 @@ public class Radio251632 extends MivorioActivity
         //
         LinearLayout layout;
         layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // get rotation
         //
@@ -2367,7 +2423,7 @@ public class Radio251632 extends MivorioActivity
         //
         LinearLayout layout;
         layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2440,7 +2496,7 @@ public class Radio251632 extends MivorioActivity
                 // Share text prefers the service's now-playing text, then a description of the
                 // list's current track, then the station name from StationNames.
                 if (audioService != null
-                        && audioService.hasTrack()) {
+                        && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as if it were a title.
                     if (nowPlayingText != null
@@ -2453,7 +2509,7 @@ public class Radio251632 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isWebLink()) {
+                        if (currentItem.hasShareableUri()) {
                             if (trackTitle.length() > 0) {
                                 trackTitle += " ";
                             }
@@ -2703,7 +2759,7 @@ public class Radio251632 extends MivorioActivity
                         // fetch the stream info from the URL
                         pendingTrack = track;
 
-                        StreamInfoListener listener = new StreamInfoListener(this, track);
+                        Radio251632$15 listener = new Radio251632$15(this, track);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         assetTask = task;
                         task.execute(track.uri);
@@ -2713,7 +2769,7 @@ public class Radio251632 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = track;
-                    AssetInfoListener listener = new AssetInfoListener(this, track);
+                    Radio251632$16 listener = new Radio251632$16(this, track);
 
                     boolean local = track.isAsset();
                     if (local) {
@@ -2739,7 +2795,7 @@ public class Radio251632 extends MivorioActivity
                             assetTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, track));
+                                handler.post(new Radio251632$17(this, track));
                             }
                         }
                     } else {
@@ -2750,7 +2806,7 @@ public class Radio251632 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio251632$18(this));
                 }
             }
         }
@@ -2828,7 +2884,7 @@ public class Radio251632 extends MivorioActivity
 
             // On return to a stopped screen, an expanded list is expanded again from resources,
             // and a saved one is reloaded if under a day old. Any other status does nothing.
-            PlaylistStatus status = Radio251632_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio251632_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 // playlist is expanded
@@ -2917,6 +2973,9 @@ public class Radio251632 extends MivorioActivity
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // set up the filters for the broadcast receiver
         // and register it
@@ -2980,7 +3039,7 @@ public class Radio251632 extends MivorioActivity
 
         if (playlistExpandable) {
             // Skipped while the manager is already saving, so two saves do not overlap.
-            if (!Radio251632_PlaylistManager.isSaving(this)) {
+            if (!Radio251632_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2989,6 +3048,11 @@ public class Radio251632 extends MivorioActivity
             // The cache task reads activity fields, so it is cancelled once the screen stops.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound) {
@@ -3136,7 +3200,7 @@ public class Radio251632 extends MivorioActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         // The seed list is set before the service is started.
-        Radio251632_PlaylistManager.setPlaylist(builder.build());
+        Radio251632_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio251632_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID",
@@ -3185,7 +3249,7 @@ public class Radio251632 extends MivorioActivity
                 boolean updatePlaylist;
                 boolean autoPlayThisTrack;
 
-                updatePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                updatePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the player is stopped, or paused on some other list; a
                 // paused copy of this list stays paused.
                 autoPlayThisTrack = audioService.isStopped()
@@ -3196,7 +3260,7 @@ public class Radio251632 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean updatePlaylist;
-                updatePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                updatePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !updatePlaylist)) {
                     playTrack(0);
                 }
@@ -3231,7 +3295,7 @@ public class Radio251632 extends MivorioActivity
             // and let it play it
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -3318,7 +3382,7 @@ public class Radio251632 extends MivorioActivity
                         &&
                         playlist != null
                         &&
-                        playlist.isSameAs(service.getPlaylist());
+                        playlist.isSamePlaylist(service.getPlaylist());
     }
 
     private void hideRefreshAction()
@@ -3353,7 +3417,7 @@ public class Radio251632 extends MivorioActivity
         int position;
 
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is fetched from the service only while the cached view is null. onStop
                 // and playTrack clear that cache, which makes the next update rewrite the title.
                 if (trackTitleView == null) {
@@ -3425,7 +3489,7 @@ public class Radio251632 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The state name and current index are saved next to the scroll position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3441,7 +3505,7 @@ public class Radio251632 extends MivorioActivity
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio251632_playlist.json");
         // The manager reads the list handed over statically, so it is set before the SAVE intent
         // is sent.
-        Radio251632_PlaylistManager.setPlaylist(playlist);
+        Radio251632_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

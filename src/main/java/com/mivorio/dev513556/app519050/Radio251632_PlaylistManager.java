@@ -25,8 +25,8 @@ public class Radio251632_PlaylistManager extends IntentService {
     // shared between the main thread (onStartCommand(), onDestroy()) and the worker thread
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled; // set when a cancel request arrives
-    private volatile Playlist.FileHandler loader; // kept so that a load can be cancelled
-    private volatile Playlist.Builder builder; // kept so that an expand can be cancelled
+    private volatile Playlist.PlaylistLoader loader; // kept so that a load can be cancelled
+    private volatile Playlist.PlaylistBuilder builder; // kept so that an expand can be cancelled
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -64,16 +64,16 @@ public class Radio251632_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before open(), so the time open() spends is not counted in the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename); // init.
+                loader.load(this, filename); // init.
                 // open() may end cancelled or failed without throwing. Then nothing is loaded and
                 // the status stays LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less skips the check. Otherwise a file dated in the
                     // future (negative age) or older than the limit is STALE and is not loaded, so
                     // null is returned. Example: limit 86,400,000 (one day), file modified 25
@@ -81,10 +81,10 @@ public class Radio251632_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this); // load
+                        playlist = loader.getPlaylist(this); // load
                         setStatus(PlaylistStatus.FRESH);
                         // save reference to playlist object
-                        AudioService.storePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -130,7 +130,7 @@ public class Radio251632_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so onDestroy() can tell that a save is running. A cancel through
             // onStartCommand() still marks this handler cancelled.
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -226,7 +226,7 @@ public class Radio251632_PlaylistManager extends IntentService {
         // A save in progress is left to finish, while a pending or running load is marked
         // cancelled.
         if (!isSaving && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -314,16 +314,16 @@ public class Radio251632_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // kept in a field so that a cancel request can stop it
-                            builder = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (builder != null) {
                                 String[] fileSpecs = res.getStringArray(filesResId);
                                 String[] titleSpecs = res.getStringArray(titlesResId);
                                 String[] descriptionSpecs = res.getStringArray(descriptionsResId);
                                 String[] typeSpecs = res.getStringArray(typesResId);
-                                builder.fileSource = sourcePlaylist.fileSource;
-                                builder.titleSource = sourcePlaylist.titleSource;
-                                builder.descriptionSource = sourcePlaylist.descriptionSource;
-                                builder.typeSource = sourcePlaylist.typeSource;
+                                builder.link = sourcePlaylist.link;
+                                builder.author = sourcePlaylist.author;
+                                builder.description = sourcePlaylist.description;
+                                builder.imageUrl = sourcePlaylist.imageUrl;
                                 playlist = builder.addTracks(fileSpecs, titleSpecs, descriptionSpecs, typeSpecs).build();
                             }
                         }
@@ -336,7 +336,7 @@ public class Radio251632_PlaylistManager extends IntentService {
                         // broadcast the expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
                         // save playlist reference
-                        AudioService.updatePlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -378,7 +378,7 @@ public class Radio251632_PlaylistManager extends IntentService {
             // reports as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

@@ -11,7 +11,7 @@ final class Radio251633$15 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio251633.showTrackInfo(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Radio251633$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio251633.resetTrackInfo(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // Null track info leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
@@ -26,11 +26,11 @@ final class Radio251633$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio251633.bindTrackInfoViews(radio);
+        radio.bindTrackInfoViews();
         radio.showingTrackInfo = true;
         // Called after the views are bound, whereas Radio251633$17 calls it before the fields are
         // set.
-        Radio251633.prepareTrackInfoDialog(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

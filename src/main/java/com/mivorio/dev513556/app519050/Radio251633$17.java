@@ -14,15 +14,15 @@ final class Radio251633$17 implements Runnable {
         // Same steps as Radio251633$16 without track info: only title and description come from
         // the item, and every other field stays empty.
         radio.removeDialog(3);
-        Radio251633.resetTrackInfo(radio);
-        Radio251633.prepareTrackInfoDialog(radio);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio251633.bindTrackInfoViews(radio);
+        radio.bindTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -119,7 +119,7 @@ public class Radio251633 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -144,14 +144,14 @@ public class Radio251633 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, `playlist` and the adapter refer to the service's instance,
                     // not the one built or loaded in onCreate.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
 
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     // Let the service playlist take precedence over ours
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
@@ -190,14 +190,14 @@ public class Radio251633 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The index is loaded from audio_cache.dat. The name set afterwards,
             // Radio251633_cache.dat, is a different file, so the two calls do not refer to the
             // same index.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setIndexName("Radio251633_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio251633_cache.dat");
         }
 
         @Override
@@ -329,6 +329,9 @@ public class Radio251633 extends MivorioActivity
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null)
+            seekBarView.setOnSeekBarChangeListener(seekListener);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -341,7 +344,7 @@ public class Radio251633 extends MivorioActivity
 
         // -1 means not yet set; the station id is looked up once.
         if (themeIndex == -1)
-            themeIndex = StationNames.getStationId(this);
+            themeIndex = StationNames.getDefaultIndex(this);
 
         boolean download;
 
@@ -402,8 +405,8 @@ public class Radio251633 extends MivorioActivity
             } else {
                 // Build the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = CURRENT_PLAYLIST_KEY;
-                builder = builder.withResources(
+                builder.name = CURRENT_PLAYLIST_KEY;
+                builder = builder.addTracks(
                         this, R.array.Radio251633_track_files,
                         R.array.Radio251633_track_titles,
                         R.array.Radio251633_track_descriptions,
@@ -412,7 +415,7 @@ public class Radio251633 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -436,7 +439,7 @@ public class Radio251633 extends MivorioActivity
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -482,11 +485,11 @@ public class Radio251633 extends MivorioActivity
                 getApplicationContext(), Radio251633_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = CURRENT_PLAYLIST_KEY;
+        builder.name = CURRENT_PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio251633_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -531,7 +534,7 @@ public class Radio251633 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -539,7 +542,7 @@ public class Radio251633 extends MivorioActivity
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -626,10 +629,10 @@ public class Radio251633 extends MivorioActivity
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
             // Get current status from service
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // Update track title and current position
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 String currentTime = position != -1
@@ -729,7 +732,7 @@ public class Radio251633 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -741,10 +744,10 @@ public class Radio251633 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The index only needs carrying over when the service's playlist is a different
                 // instance or content from ours. Either way, the player state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -770,7 +773,7 @@ public class Radio251633 extends MivorioActivity
                     }
                 }
                 // The player state is copied even when the index is kept.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // 3 is the same player type used everywhere else in this screen.
@@ -919,7 +922,7 @@ public class Radio251633 extends MivorioActivity
                     case Preparing:
                         // Update the track title
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Ensure the play button is hidden and pause is visible
                         updatePlayPauseButtons(true);
@@ -1036,8 +1039,8 @@ public class Radio251633 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 // With a bound audio service, play states are also updated. Without it, only the
                 // downloaded flags are checked, in the branch below.
                 if (activity.audioService != null) {
@@ -1052,35 +1055,35 @@ public class Radio251633 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cached = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. Example: a track cached before the SD card was
                                 // removed becomes not downloaded.
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cached.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Queued items are re-queued only when downloads are allowed and
                                 // the track is cacheable and not a stream. Any non-current item
                                 // still marked PLAYING or STREAMING is reset to STOPPED.
-                                CacheItem.State state = cached.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.sourceType.isStream()) {
+                                CacheItem.CacheState state = cached.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1088,18 +1091,18 @@ public class Radio251633 extends MivorioActivity
                             // and PAUSED while it is paused. In any other service state the entry
                             // is left as it is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(uri, playState);
                                 changed = true;
@@ -1115,21 +1118,21 @@ public class Radio251633 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cached = activity.audioCacheService.getItem(uri);
-                                if (cached.downloaded) {
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cached = activity.audioCacheService.getCacheItem(uri);
+                                if (cached.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cached.state != CacheItem.State.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1161,6 +1164,29 @@ public class Radio251633 extends MivorioActivity
             }
         }
     }
+
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlaylistPlaying() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251633.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
 
     /**
      * Refreshes the time every 1000 ms and stops rescheduling itself once the service is no longer
@@ -1312,7 +1338,7 @@ public class Radio251633 extends MivorioActivity
      * onContextItemSelected expects. An invalid position adds nothing.
      */
     @Override
-    public void populateContextMenu(ContextMenu cm, int position) {
+    public void onCreateContextMenu(ContextMenu cm, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1424,7 +1450,7 @@ public class Radio251633 extends MivorioActivity
 
                             // An empty description falls back to the station name.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                                text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1447,7 +1473,7 @@ public class Radio251633 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     // Only cacheable, non-stream tracks can be downloaded before playing.
-                    if (track != null && track.isCacheable() && !track.sourceType.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents for the same component and action with the same request
                         // code would otherwise resolve to one entry, and the extras from the first
@@ -1463,7 +1489,7 @@ public class Radio251633 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (current != null)
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID",
-                                    current.playlistId);
+                                    current.id);
 
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio251633_PlaylistManager.getActionPrefix());
@@ -1486,7 +1512,7 @@ public class Radio251633 extends MivorioActivity
                         // service.
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(track.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(track.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1501,7 +1527,7 @@ public class Radio251633 extends MivorioActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                             // Recorded as a Play event, the same as a normal play.
-                            Analytics.trackEvent("Radio", "Play", "Radio251633");
+                            Analytics.logEvent("Radio", "Play", "Radio251633");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1513,7 +1539,7 @@ public class Radio251633 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     // Same rule as download-and-play: only cacheable, non-stream tracks.
-                    if (track != null && track.isCacheable() && !track.sourceType.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1542,7 +1568,7 @@ public class Radio251633 extends MivorioActivity
                         // Without a bound cache service, the removal is sent as a DELETE intent
                         // instead.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(track.uri);
+                            audioCacheService.delete(track.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1559,16 +1585,16 @@ public class Radio251633 extends MivorioActivity
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio251633");
+                Analytics.logEvent("Radio", "Play", "Radio251633");
                 break;
             case CONTEXT_GROUP_PAUSE:
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     // Autoplay is turned off before pausing.
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     // Pause and stop act only when the service is playing our playlist and the
                     // position is playable.
@@ -1582,10 +1608,10 @@ public class Radio251633 extends MivorioActivity
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     // Autoplay is turned off before stopping.
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1598,18 +1624,18 @@ public class Radio251633 extends MivorioActivity
                     // For the playlist the service is playing, reset stops playback before zeroing
                     // the saved position. For any other playlist, only the cached position is
                     // zeroed, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         // Autoplay is turned off first, so stopping does not move on to the next
                         // track.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1647,7 +1673,7 @@ public class Radio251633 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
@@ -1711,7 +1737,7 @@ public class Radio251633 extends MivorioActivity
                 }
 
                 // Add the url if the item wants it shown
-                if (track.isDisplayable()) {
+                if (track.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
                     text += track.uri;
@@ -1739,7 +1765,7 @@ public class Radio251633 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio251633");
+        Analytics.logEvent("Radio", "Play", "Radio251633");
     }
 
     @Override
@@ -1819,15 +1845,15 @@ public class Radio251633 extends MivorioActivity
                 String text = "";
                 // Share text comes from the service's current track when there is one. Next it
                 // comes from our playlist's current item, and last from the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String playerText = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String playerText = audioService.getNowPlayingText();
                     if (playerText != null && playerText.length() > 0
                             && !playerText.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, playerText);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isDisplayable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item1.uri;
@@ -1840,7 +1866,7 @@ public class Radio251633 extends MivorioActivity
                 // Falls back to the station name when neither the service nor the playlist gave
                 // any text.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1859,7 +1885,7 @@ public class Radio251633 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio251633");
+                Analytics.logEvent("Radio", "Refresh", "Radio251633");
 
                 handled = true;
                 break;
@@ -1900,7 +1926,7 @@ public class Radio251633 extends MivorioActivity
                     editor.putInt(DIALOG_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(
-                                PLAYER_STATE, playlist.playerState.name());
+                                PLAYER_STATE, playlist.playbackState.name());
 
                         // The index is saved as is, including -1 when there is no current track.
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
@@ -2160,7 +2186,7 @@ public class Radio251633 extends MivorioActivity
                     item = null;
                 if (item != null) {
                     // We can't set live streams as a ringtone URI
-                    if (item.sourceType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2177,7 +2203,7 @@ public class Radio251633 extends MivorioActivity
                     // The folder is sent along because local items are stored under the playlist's
                     // audio folder.
                     saver.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     // The type sent is 1, 2 or 4, the values getRingtoneLabel accepts.
                     saver.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(saver);
@@ -2218,6 +2244,29 @@ public class Radio251633 extends MivorioActivity
         return getString(labelRes);
     }
 
+    // The steps of showing a file's tags, called by Radio251633$16 and Radio251633$17.
+    void resetTrackInfo() {
+        // The fetch is over: no task is running and no item is waiting for its info.
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    void bindTrackInfoViews() {
+        // An info dialog already created shows the new title at once; onPrepareDialog fills the
+        // other sections when the dialog is shown.
+        if (trackInfoView != null) {
+            TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                text.setText(trackInfoTitle);
+            }
+        }
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new info dialog opens at the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * True only for a non-null value that differs from lastBadHtml. Null always gives false.
      */
@@ -2231,7 +2280,7 @@ public class Radio251633 extends MivorioActivity
      * created with the activity, so the posted code runs on the activity's thread whichever thread
      * the task callback uses.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2249,17 +2298,17 @@ public class Radio251633 extends MivorioActivity
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream description follows the title after a blank line.
                             // Example: "Title", a blank line, then "Description".
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else
                             trackInfoTitle = item.title;
 
-                        // info.online is treated as a flag: any non-zero value counts as online.
+                        // info.status is treated as a flag: any non-zero value counts as online.
                         statusInfo = getString(
-                                info.online != 0
+                                info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         statusInfo += lineSeparator;
@@ -2314,23 +2363,23 @@ public class Radio251633 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2476,18 +2525,14 @@ public class Radio251633 extends MivorioActivity
             final AudioItem item = gettingTrackItem;
 
             if (item != null) {
-                if (item.sourceType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream's status page is fetched only when its URI is not the one recorded
                     // in lastBadHtml. Otherwise the info dialog opens with no stream data.
                     if (isNewStatusHtml(item.uri)) {
                         gettingTrackItem = item;
-                        StreamInfoTaskListener listener
-                                = new StreamInfoTaskListener() {
-                            @Override
-                            public void onGotStreamInfo(StreamInfo stationData) {
-                                showTrackInfo(item, stationData);
-                            }
-                        };
+                        // Radio251633$15 keeps a bad status page in lastBadHtml and passes the
+                        // info to showTrackInfo.
+                        StreamInfoTask.DownloadListener listener = new Radio251633$15(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
@@ -2504,24 +2549,18 @@ public class Radio251633 extends MivorioActivity
                 // Kept in the field, so a saved instance state records the fetch in progress.
                 gettingTrackItem = item;
 
-                TrackInfoTaskListener listener
-                        = new TrackInfoTaskListener() {
-
-                    @Override
-                    public void onGotTrackInfo(StreamInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                // Radio251633$16 shows the file's tags in the info dialog.
+                TrackInfoCallback listener = new Radio251633$16(this, item);
 
                 // Local items read metadata from the app's assets. Every other non-stream item
                 // goes to RemoteTrackInfoTask with its URI.
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
 
                     try {
                         String filename = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Local items live in assets under the playlist's audio folder when one is
                         // set. Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder))
@@ -2552,7 +2591,6 @@ public class Radio251633 extends MivorioActivity
                 }
 
                 RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
-                // The listener passes the metadata straight to showTrackInfo.
                 trackInfoTask = remoteTrackInfoTask;
                 remoteTrackInfoTask.execute(new String[]{item.uri});
                 return;
@@ -2578,11 +2616,11 @@ public class Radio251633 extends MivorioActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onButton,
                                          DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message)
-                .a(onButton)
-                .b(onButton)
-                .a(onCancel)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButton)
+                .setNegativeButton(android.R.string.cancel, onButton)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2636,7 +2674,7 @@ public class Radio251633 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             // Resumes ads only for expandable playlists.
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check the playlist manager status to see if we need to reload the list
             PlaylistStatus pms = Radio251633_PlaylistManager.getStatus(this);
@@ -2750,9 +2788,9 @@ public class Radio251633 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeRef));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
                 toolbarColor = color;
             }
         } else {
@@ -2760,11 +2798,11 @@ public class Radio251633 extends MivorioActivity
         }
         toolbarAccentColor = toolbarColor;
 
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
             // The accent colour is derived from the toolbar colour just chosen, so it must come
             // after it.
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRef), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRef), toolbarColor);
         }
 
         // The play, pause and stop icons and both text views all take the toolbar colour.
@@ -2816,7 +2854,7 @@ public class Radio251633 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Loads the banner into the same layout as onCreate.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2858,7 +2896,7 @@ public class Radio251633 extends MivorioActivity
             // Analytics is recorded only when a play intent was actually sent.
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio251633");
+            Analytics.logEvent("Radio", "Play", "Radio251633");
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getPauseAction(),
@@ -2877,7 +2915,7 @@ public class Radio251633 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2897,7 +2935,7 @@ public class Radio251633 extends MivorioActivity
                 startService(intent);
             } else if (playlist != null) {
                 // Marked as a manual advance, not one made by the player.
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

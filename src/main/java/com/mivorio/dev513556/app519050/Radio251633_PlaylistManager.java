@@ -56,8 +56,8 @@ public class Radio251633_PlaylistManager extends IntentService {
 				loader.load(this, downloadFileName);
 				// A cancelled or failed loader sets no status here, so the status stays LOADING
 				// and the result stays null.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long downloadedAt = loader.downloadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long downloadedAt = loader.timestamp;
 					long age = now - downloadedAt;
 					// A negative age means the download time is later than now, and it counts as
 					// stale. Example: maxAge 86400000 with a download 25 hours old gives age
@@ -346,7 +346,7 @@ public class Radio251633_PlaylistManager extends IntentService {
 
 						this.expander = new Playlist.PlaylistBuilder(
 								origPlaylist.id,
-								origPlaylist.title);
+								origPlaylist.name);
 
 						if (this.expander != null) {
 

@@ -134,7 +134,7 @@ public class Radio251687 extends MivorioActivity implements
     // The audio cache service
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheObserver cacheObserver;
+    private TrackInfoHolder cacheObserver;
 
     private static final String PREFS_NAME = "com.mivorio.dev513556.app519050.AudioActivity";
 
@@ -353,7 +353,7 @@ public class Radio251687 extends MivorioActivity implements
                 // the service's list with the old activity list. A true result also means
                 // audioService is non-null when setPlaylist is called.
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     changePlaylistInService = false;
                 }
 
@@ -362,7 +362,7 @@ public class Radio251687 extends MivorioActivity implements
 
                 // The manager hands the result over through a static getter. A null result leaves
                 // the current list in place.
-                Playlist newList = Radio251687_PlaylistManager.getPlaylist();
+                Playlist newList = Radio251687_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // Repeat and shuffle are always taken from this activity, overwriting whatever
@@ -398,14 +398,14 @@ public class Radio251687 extends MivorioActivity implements
                 // Same rule as the loaded case: it is checked against the old list, and it is true
                 // only when audioService is non-null.
                 if (audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     changePlaylist = false;
                 }
 
                 final RepeatMode repeatMode = getDefaultRepeatMode();
                 final ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist newList = Radio251687_PlaylistManager.getPlaylist();
+                Playlist newList = Radio251687_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -463,10 +463,10 @@ public class Radio251687 extends MivorioActivity implements
             // stays false.
             if (list != null && activity.cacheService != null) {
                 String uri;
-                final boolean canUseCache = NetworkState.canUseCache();
-                final boolean canDownload = NetworkState.canDownload();
+                final boolean canUseCache = NetworkState.isWifi();
+                final boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean listsMatch = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean listsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // A list that is not the service's list has no current track, so rows are
                     // compared with AudioItem.empty() instead.
                     final AudioItem currentTrack = listsMatch ?
@@ -481,9 +481,9 @@ public class Radio251687 extends MivorioActivity implements
                             continue;
                         }
                         uri = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(currentTrack);
+                        boolean isCurrentTrack = item.matches(currentTrack);
                         if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A cached flag is cleared when the cache cannot be used now or the
                             // file is gone.
                             if (cacheItem.cached) {
@@ -556,7 +556,7 @@ public class Radio251687 extends MivorioActivity implements
 
                         uri = item.uri;
                         if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 if (canUseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     // The file is still usable, so nothing changes for this row.
@@ -609,7 +609,7 @@ public class Radio251687 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service instance comes from the binder's get(). The steps below check
             // audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             showsTimeText();
@@ -627,12 +627,12 @@ public class Radio251687 extends MivorioActivity implements
                 // non-empty different list is left untouched, and only a missing or empty service
                 // list is replaced with this one.
                 if (oldList != null && oldList.size() != 0) {
-                    if (playlist.isSameList(oldList)) {
+                    if (playlist.isSamePlaylist(oldList)) {
                         playlist = oldList;
                         audioService.playerType = 3;
                         // usesAudioCache() always returns false, so auto resume is switched off
                         // here.
-                        audioService.setAutoResume(usesAudioCache());
+                        audioService.setAutoPlay(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -644,7 +644,7 @@ public class Radio251687 extends MivorioActivity implements
                     // The service has no playlist yet, so give it this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(usesAudioCache());
+                    audioService.setAutoPlay(usesAudioCache());
                 }
                 usesAudioCache();
 
@@ -672,12 +672,12 @@ public class Radio251687 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The database name and file names key are set as soon as the service is bound, before
             // anything else uses the cache.
-            cacheService.setDatabaseName(DB_NAME);
-            cacheService.setFileNamesKey(CACHE_FILE_NAMES);
+            cacheService.switchCache(DB_NAME);
+            cacheService.mergeCache(CACHE_FILE_NAMES);
             usesAudioCache();
         }
 
@@ -741,7 +741,7 @@ public class Radio251687 extends MivorioActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getFilePath(fileName)).exists();
+            new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -813,7 +813,7 @@ public class Radio251687 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (audioItem.isShareableLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -925,7 +925,7 @@ public class Radio251687 extends MivorioActivity implements
      * posted to the handler created with this activity. removeDialog drops the loading dialog so
      * the next showDialog builds a new one.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -977,17 +977,34 @@ public class Radio251687 extends MivorioActivity implements
         trackInfoDescription = item.description;
     }
 
+    static void resetTrackInfoState(Radio251687 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
+    }
+
+    static void prepareTrackInfoDialog(Radio251687 radio) {
+        // A new dialog starts scrolled to the top.
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoViews(Radio251687 radio) {
+        // The views are filled from the fields in onPrepareDialog; an open view is laid out again.
+        if (radio.trackInfoView != null) {
+            radio.trackInfoView.requestLayout();
+        }
+    }
+
     // Hands a newly loaded playlist to the service, keeping its current track.
     private void syncServicePlaylist(Playlist newList) {
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Both callers assign playlist = newList before calling, so this compares the
                 // service's list with the new list itself. If they differ and the service holds
                 // some other list, the early return below leaves the service alone.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameList(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's current index is reused in newList only while it still points
@@ -996,7 +1013,7 @@ public class Radio251687 extends MivorioActivity implements
                     // -1 means it is no longer there.
                     int index = serviceList.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -1101,7 +1118,7 @@ public class Radio251687 extends MivorioActivity implements
      * position shows no menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu,int position) {
+    public void onCreateContextMenu(ContextMenu menu,int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1189,6 +1206,10 @@ public class Radio251687 extends MivorioActivity implements
         if (stopButton != null) {
             stopButton.setOnClickListener(Radio251687.this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recycler = (RecyclerView) findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
@@ -1245,7 +1266,7 @@ public class Radio251687 extends MivorioActivity implements
         // When the manager has no playlist yet, an expandable list is loaded from the saved file,
         // and a fixed list is built directly from the resource arrays. 86400000 ms is 24 × 60 × 60
         // × 1000, one day.
-        if (!Radio251687_PlaylistManager.isInitialized(this)) {
+        if (!Radio251687_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio251687_track_types,R.array.Radio251687_track_files);
             if (playlistExpandable) {
@@ -1256,7 +1277,7 @@ public class Radio251687 extends MivorioActivity implements
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                     R.array.Radio251687_track_files,
                     R.array.Radio251687_track_titles,
                     R.array.Radio251687_track_descriptions,
@@ -1500,14 +1521,14 @@ public class Radio251687 extends MivorioActivity implements
                 String msg = "";
                 // While the service is prepared the text comes from it, leaving out the no_track
                 // string. A shareable current track adds its uri.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1729,29 +1750,18 @@ public class Radio251687 extends MivorioActivity implements
                             return;
                         }
                         pendingTrack = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio251687$StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
                         pendingTrack = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio251687$TrackInfoLoaded(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // Assets in a playlist sub folder are opened as "folder/name". A
                                 // null or empty folder uses the uri itself as the asset path.
                                 if (folder != null && !"".equals(folder)) {
@@ -1848,7 +1858,7 @@ public class Radio251687 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus listStatus = Radio251687_PlaylistManager.getStatus(this);
             // After a restart, a list still held expanded by the manager is expanded again, and a
@@ -1966,7 +1976,7 @@ public class Radio251687 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
         // Save the expanded list, in case the activity isn't coming back.
-        if (playlistExpandable && !Radio251687_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Radio251687_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2168,7 +2178,7 @@ public class Radio251687 extends MivorioActivity implements
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                            Radio251687_PlaylistManager.getPrefix());
+                            Radio251687_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE, title);
                         }
@@ -2250,9 +2260,9 @@ public class Radio251687 extends MivorioActivity implements
                 // its current track, so a menu on another row never affects playback. Auto resume
                 // is turned off before the command is sent.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2260,9 +2270,9 @@ public class Radio251687 extends MivorioActivity implements
 
             case 17: {
                 if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2273,17 +2283,17 @@ public class Radio251687 extends MivorioActivity implements
                     boolean changed = false;
                     // The current track is stopped before its cache entry is removed. Any other
                     // row only loses its entry, and that needs a bound cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeEntry(playlist.getEntry(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.removeEntry(playlist.getEntry(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2370,7 +2380,7 @@ public class Radio251687 extends MivorioActivity implements
                 // local selection moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                        audioService.getPrevAction(), null, Radio251687.this, audioService.getClass());
+                        audioService.getPreviousAction(), null, Radio251687.this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -2472,7 +2482,7 @@ public class Radio251687 extends MivorioActivity implements
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent
             (audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2497,7 +2507,7 @@ public class Radio251687 extends MivorioActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameList(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2587,7 +2597,7 @@ public class Radio251687 extends MivorioActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !sameList). A stopped service always
                 // starts the track, a paused one only when it holds another list, and a playing
                 // service is never interrupted.
@@ -2602,7 +2612,7 @@ public class Radio251687 extends MivorioActivity implements
                 if (!playOnConnect) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2628,7 +2638,7 @@ public class Radio251687 extends MivorioActivity implements
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio251687_PlaylistManager.setPlaylist(builder.build());
+        Radio251687_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(
             "com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251687_track_files);
         expandIntent.putExtra(
@@ -2747,7 +2757,7 @@ public class Radio251687 extends MivorioActivity implements
 
         Intent soundIntent = new Intent(this, SetRingtoneService.class);
         soundIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-        soundIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        soundIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         soundIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(soundIntent);
     }
@@ -2817,14 +2827,14 @@ public class Radio251687 extends MivorioActivity implements
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 // A null trackTitleView is also the signal to fetch the title from the service
                 // again. playTrack and onStop clear it for that reason, and setTrackTitle looks
                 // the view up again.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeText = (position != -1) ?
                     TimeFormatter.format(position) : "0:00";
                 setTimeText(timeText);
@@ -2851,7 +2861,7 @@ public class Radio251687 extends MivorioActivity implements
         saveIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME",PLAYLIST_FILENAME);
         // The intent carries only the file name, so the list is handed to the manager through its
         // static setter before the service starts.
-        Radio251687_PlaylistManager.setPlaylist(playlist);
+        Radio251687_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2882,13 +2892,35 @@ public class Radio251687 extends MivorioActivity implements
     /*****
      * Updates the seek bar and time text once a second while playing.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251687.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (audioService != null) {
                 // Without a seek bar only the time text is updated.
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2903,7 +2935,7 @@ public class Radio251687 extends MivorioActivity implements
                 }
                 else {
                     showsTimeText();
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -2923,9 +2955,9 @@ public class Radio251687 extends MivorioActivity implements
         // used. If the theme attribute is missing, primaryColor keeps its previous value.
         if (swatchColor == -1) {
             // Use the toolbar theme's color when no swatch color is given.
-            int attrRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int attrRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrRes != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, attrRes));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrRes));
                 primaryColor = swatchColor;
             }
         }
@@ -2934,9 +2966,9 @@ public class Radio251687 extends MivorioActivity implements
         }
         secondaryColor = primaryColor;
         {
-            int attrRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int attrRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrRes != 0) {
-                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, attrRes), primaryColor);
+                secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrRes), primaryColor);
             }
         }
 

@@ -73,8 +73,8 @@ public class Radio251687_PlaylistManager extends IntentService {
 				// The request time is taken before open, so time spent opening the file does not
 				// count toward the playlist's age.
 				final long requestTime = System.currentTimeMillis();
-				loader.open(this, fromFile);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, fromFile);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = requestTime - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
 					// with a max age of 86,400,000 ms, a file 25 hours old has an age of
@@ -82,7 +82,7 @@ public class Radio251687_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -156,7 +156,7 @@ public class Radio251687_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, toFile);
+				loader.save(this, toFile);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(toFile);
 				// Returning here skips the error status and error broadcast at the end.
@@ -299,7 +299,7 @@ public class Radio251687_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While the status is SAVING, the loader is left running and is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -395,7 +395,7 @@ public class Radio251687_PlaylistManager extends IntentService {
 				} else if (unexpanded != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
+						expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
 						if (expander != null) {
 							// Read the file names, titles, descriptions and track types from resources
 							final String[] filenames = resources.getStringArray(filesResId);
@@ -404,8 +404,8 @@ public class Radio251687_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackInfoResId);
 							expander.description = unexpanded.description;
 							expander.author = unexpanded.author;
-							expander.artwork = unexpanded.artwork;
-							expander.category = unexpanded.category;
+							expander.imageUrl = unexpanded.imageUrl;
+							expander.link = unexpanded.link;
 
 							// Build the expanded playlist from the resource arrays.
 							expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();

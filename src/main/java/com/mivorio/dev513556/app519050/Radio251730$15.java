@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Radio251730$15 implements StreamInfoLoader.DownloadListener {
+final class Radio251730$15 implements StreamInfoTask.DownloadListener {
 	final Radio251730 radio;
 	final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Radio251730$15 implements StreamInfoLoader.DownloadListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		radio.gotStreamInfo(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onLoadError(String html, int loadResult) {
+	public final void onError(String html, int loadResult) {
 		// Only results -3 and -1 store the returned HTML. Every other load error is ignored.
 		if (loadResult == -3 || loadResult == -1) {
 			radio.lastBadHtml = html;

@@ -205,14 +205,14 @@ public class Radio251730 extends MivorioActivity
                     if (playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null &&
-                                servicePlaylist.getCount() != 0) {
+                                servicePlaylist.size() != 0) {
                             // Adopt the service's list when it matches this one, so the current
                             // index and state the service already holds are kept instead of being
                             // replaced by a fresh copy.
-                            if (playlist.matches(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter)
                                         recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -222,7 +222,7 @@ public class Radio251730 extends MivorioActivity
                         } else {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                         }
                         // An explicit track from the launching intent wins over the generic
                         // auto-play flag. The early return keeps track 0 from being started on top
@@ -257,8 +257,11 @@ public class Radio251730 extends MivorioActivity
                         IBinder service) {
                     cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
-                    cacheService.setGlobalCacheFile("audio_cache.dat");
-                    cacheService.setCacheFile("Radio251730_cache.dat");
+                    cacheService.switchCache("audio_cache.dat");
+                    cacheService.mergeCache("Radio251730_cache.dat");
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.owner = Radio251730.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -290,6 +293,28 @@ public class Radio251730 extends MivorioActivity
      * Shows the service position and reschedules itself every 1000 ms while playing. A position of
      * -1 shows 0:00, and the seek bar clamps -1 to its minimum.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251730.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
@@ -341,26 +366,26 @@ public class Radio251730 extends MivorioActivity
             boolean needUpdateUi = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean caching = NetworkState.isCacheAvailable();
-                boolean downloading = NetworkState.isNetworkAvailable();
+                boolean caching = NetworkState.isWifi();
+                boolean downloading = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist =
-                            owner.playlist.matches(owner.audioService.getPlaylist());
+                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem item = playingThisPlaylist ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String filename = audioItem.location;
+                        String filename = audioItem.uri;
                         boolean matches = audioItem.matches(item);
                         // Only tracks the cache service already knows about are reconciled.
                         // Unknown locations are left alone.
                         if (owner.cacheService.contains(filename)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(filename);
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
                             // A record marked cached loses that mark when caching is unavailable
                             // or its file is gone.
                             if (cacheItem.cached) {
@@ -370,29 +395,29 @@ public class Radio251730 extends MivorioActivity
                                     owner.cacheService.setCached(filename, false);
                                     needUpdateUi = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheOk = caching &&
                                         owner.cachedFileExists(cacheItem.fileName);
                                 if (cacheOk) {
                                     owner.cacheService.setCached(filename, true);
                                 } else {
-                                    owner.cacheService.setState(filename, CacheItem.State.NONE);
+                                    owner.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                 }
                                 needUpdateUi = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads start only while the network is up, and never for
                             // live streams or items that cannot be cached.
                             if (downloading &&
-                                    state == CacheItem.State.QUEUED) {
-                                if (audioItem.isCacheable() &&
+                                    state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream()) {
-                                    owner.cacheService.startDownload(audioItem.location);
+                                    owner.cacheService.queueDownload(audioItem.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                            } else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!playingThisPlaylist || !matches)) {
-                                owner.cacheService.setState(filename, CacheItem.State.STOPPED);
+                                owner.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
                                 needUpdateUi = true;
                             }
                         }
@@ -402,12 +427,12 @@ public class Radio251730 extends MivorioActivity
                         if (playingThisPlaylist && matches) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(filename, CacheItem.State.STREAMING);
+                                    owner.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(filename, CacheItem.State.PLAYING);
+                                    owner.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(filename, CacheItem.State.PAUSED);
+                                owner.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -415,15 +440,15 @@ public class Radio251730 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String filename = audioItem.location;
+                        String filename = audioItem.uri;
                         if (owner.cacheService.contains(filename)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(filename);
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
                             if (cacheItem.cached) {
                                 boolean cacheOk = caching &&
                                         owner.cachedFileExists(cacheItem.fileName);
@@ -432,13 +457,13 @@ public class Radio251730 extends MivorioActivity
                                 }
                                 owner.cacheService.setCached(filename, false);
                                 needUpdateUi = true;
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheOk = caching &&
                                         owner.cachedFileExists(cacheItem.fileName);
                                 if (cacheOk) {
                                     owner.cacheService.setCached(filename, true);
                                 } else {
-                                    owner.cacheService.setState(filename, CacheItem.State.NONE);
+                                    owner.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                 }
                                 needUpdateUi = true;
                             }
@@ -491,13 +516,13 @@ public class Radio251730 extends MivorioActivity
                 boolean playingThisPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // The manager hands the loaded list over through a static field rather than the
                 // intent. A null result leaves the current list in place.
                 Playlist savedPlaylist =
-                        Radio251730_PlaylistManager.getPlaylist();
+                        Radio251730_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -533,11 +558,11 @@ public class Radio251730 extends MivorioActivity
                 boolean playingThisPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist savedPlaylist =
-                        Radio251730_PlaylistManager.getPlaylist();
+                        Radio251730_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -704,11 +729,11 @@ public class Radio251730 extends MivorioActivity
         if (item != null) {
             title = item.title;
             if (title == null || title.length() <= 0) {
-                title = item.location;
+                title = item.uri;
                 if (title == null || title.length() <= 0) {
                     title = "";
                 } else {
-                    title = item.location;
+                    title = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -740,11 +765,11 @@ public class Radio251730 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
             }
         }
@@ -894,7 +919,7 @@ public class Radio251730 extends MivorioActivity
      * the dialog work is posted to uiHandler. The pending fields are cleared first, so a later
      * state save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -909,7 +934,7 @@ public class Radio251730 extends MivorioActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewHtml(item.location);
+                            isNewHtml(item.uri);
                         }
                     });
         }
@@ -953,6 +978,28 @@ public class Radio251730 extends MivorioActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * The fetch is over (Radio251730$16, $17): nothing is pending any more.
+     */
+    void createTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly shown track info dialog starts at the top.
+     */
+    void measureAndLayoutTrackInfoUI() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The system bars stay shown while the track info dialog is up.
+     */
+    void setSystemUiVisibility() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     /**
@@ -1027,11 +1074,11 @@ public class Radio251730 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service holds a different list object. It is replaced only when that list
                 // matches the new one; any other list is left alone.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1045,7 +1092,7 @@ public class Radio251730 extends MivorioActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1112,7 +1159,7 @@ public class Radio251730 extends MivorioActivity
     }
 
     @Override
-    public final void onAdapterClick(int index) {
+    public final void onItemClick(int index) {
         // A negative index means no valid row was clicked.
         if (index < 0) {
             return;
@@ -1120,7 +1167,7 @@ public class Radio251730 extends MivorioActivity
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio251730");
+        Analytics.logEvent("Radio", "Play", "Radio251730");
     }
 
     /**
@@ -1128,7 +1175,7 @@ public class Radio251730 extends MivorioActivity
      * carries the track index, which onContextItemSelected decodes.
      */
     @Override
-    public final void onAdapterContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1216,7 +1263,7 @@ public class Radio251730 extends MivorioActivity
                                         audioService.getClass());
                                 startService(intent);
                             } else if (playlist != null) {
-                                playlist.movePrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1234,7 +1281,7 @@ public class Radio251730 extends MivorioActivity
                                         audioService.getClass());
                                 startService(intent);
                             } else if (playlist != null) {
-                                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                                playlist.next(Playlist.AdvanceReason.MANUAL);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1305,7 +1352,7 @@ public class Radio251730 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio251730");
+                    Analytics.logEvent("Radio", "Play", "Radio251730");
                 }
             }
         }
@@ -1392,11 +1439,11 @@ public class Radio251730 extends MivorioActivity
                 // Download the track and play it once it is cached.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. A matching one created
                         // with flags 0 would otherwise be reused along with its old extras, and
                         // this track's index and title would be lost.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist itemPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY",
@@ -1408,7 +1455,7 @@ public class Radio251730 extends MivorioActivity
                                     itemPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio251730_PlaylistManager.getPrefix());
+                                Radio251730_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
@@ -1417,19 +1464,19 @@ public class Radio251730 extends MivorioActivity
                         // The load request for the saved playlist file goes with the play intent,
                         // as a PendingIntent of its own with a distinct request code.
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // A bound cache service is called directly; otherwise
                             // AudioCacheService is started with a DOWNLOAD intent that carries the
                             // same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.location, false, true, pendingPlay);
+                                cacheService.download(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT",
                                         pendingPlay);
@@ -1437,7 +1484,7 @@ public class Radio251730 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio251730");
+                            Analytics.logEvent("Radio", "Play", "Radio251730");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1450,16 +1497,16 @@ public class Radio251730 extends MivorioActivity
                 // Download the track without playing it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(audioItem.location);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1468,7 +1515,7 @@ public class Radio251730 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1477,24 +1524,24 @@ public class Radio251730 extends MivorioActivity
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio251730");
+                Analytics.logEvent("Radio", "Play", "Radio251730");
                 break;
             case 16:
                 // Pause acts only when this row is the service's current item in this list; other
                 // rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Same guard as pause: only the service's current item in this list is stopped.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1503,16 +1550,16 @@ public class Radio251730 extends MivorioActivity
                     boolean changed = false;
                     // The current item is stopped before its cache record is reset. Another row
                     // needs a bound cache service, or nothing changes and no redraw happens.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getLocation(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getLocation(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1532,10 +1579,10 @@ public class Radio251730 extends MivorioActivity
                             Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.location);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1582,6 +1629,10 @@ public class Radio251730 extends MivorioActivity
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
+        }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1655,8 +1706,8 @@ public class Radio251730 extends MivorioActivity
                 // and shown at once.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio251730/radio_playlist_29";
-                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this,
+                builder.name = "Radio251730/radio_playlist_29";
+                Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this,
                         R.array.Radio251730_track_files,
                         R.array.Radio251730_track_titles,
                         R.array.Radio251730_track_descriptions,
@@ -1827,7 +1878,7 @@ public class Radio251730 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio251730");
+                Analytics.logEvent("Radio", "Refresh", "Radio251730");
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1852,7 +1903,7 @@ public class Radio251730 extends MivorioActivity
                 break;
             case R.id.share:
                 String actionValue = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1860,11 +1911,11 @@ public class Radio251730 extends MivorioActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUrl()) {
+                        if (currentItem.hasShareableUri()) {
                             if (actionValue.length() > 0) {
                                 actionValue += " ";
                             }
-                            actionValue += currentItem.location;
+                            actionValue += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2098,79 +2149,27 @@ public class Radio251730 extends MivorioActivity
                 if (itemToRetrieve != null) {
                     boolean isStream = itemToRetrieve.type.isLiveStream();
                     if (isStream) {
-                        boolean newHtml = isNewHtml(itemToRetrieve.location);
+                        boolean newHtml = isNewHtml(itemToRetrieve.uri);
                         // A location that already failed is not fetched again, and the dialog
                         // opens without stream details.
                         if (newHtml) {
                             pendingItem = itemToRetrieve;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override
-                                public final void onTrackInfo(StreamInfo streamInfo) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    showTrackInfo(itemToRetrieve, streamInfo);
-                                }
-
-                                @Override
-                                public final void onError(int message) {
-                                    // The failed location is remembered so the next request for it
-                                    // skips the network.
-                                    lastBadHtml = itemToRetrieve.location;
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showTrackInfo(itemToRetrieve, StreamInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.DownloadListener callback = new Radio251730$15(this, itemToRetrieve);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{itemToRetrieve.location});
+                            task.execute(new String[]{itemToRetrieve.uri});
                         } else {
                             showTrackInfo(itemToRetrieve, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = itemToRetrieve;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onTrackInfo(AudioItem item) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (item != null) {
-                                    itemToRetrieve.artist = item.artist;
-                                    itemToRetrieve.album = item.album;
-                                    itemToRetrieve.year = item.year;
-                                }
-                                showTrackInfo(itemToRetrieve, null);
-                            }
-
-                            @Override
-                            public final void onError(int message) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(itemToRetrieve, null);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio251730$16(this, itemToRetrieve);
                         if (itemToRetrieve.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
                             try {
-                                String filename = itemToRetrieve.location;
-                                String audioFolder = playlist.audioFolder;
+                                String filename = itemToRetrieve.uri;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // The asset path gets the playlist's audio folder, e.g. folder
                                     // "audio" and file "song.mp3" give "audio/song.mp3". An empty
@@ -2184,19 +2183,13 @@ public class Radio251730 extends MivorioActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(itemToRetrieve, null);
-                                        }
-                                    });
+                                    uiHandler.post(new Radio251730$17(this, itemToRetrieve));
                                 }
                             }
                         } else {
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{itemToRetrieve.location});
+                            remoteTask.execute(new String[]{itemToRetrieve.uri});
                         }
                     }
                 } else {
@@ -2300,7 +2293,7 @@ public class Radio251730 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio251730_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2371,6 +2364,9 @@ public class Radio251730 extends MivorioActivity
                 bindService(service, audioConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -2429,6 +2425,11 @@ public class Radio251730 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioBound) {
             unbindService(audioConnection);
@@ -2521,7 +2522,7 @@ public class Radio251730 extends MivorioActivity
                                 item);
                         intent.putExtra(
                                 "com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2631,7 +2632,7 @@ public class Radio251730 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
@@ -2696,7 +2697,7 @@ public class Radio251730 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2723,12 +2724,12 @@ public class Radio251730 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251730.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio251730_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio251730/radio_playlist_29";
+        builder.name = "Radio251730/radio_playlist_29";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio251730_PlaylistManager.setPlaylist(builder.build());
+        Radio251730_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio251730_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID",
@@ -2761,7 +2762,7 @@ public class Radio251730 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback: it starts only when the service is stopped,
                 // or paused on another list. && binds tighter than ||, so stopped alone is enough.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2774,7 +2775,7 @@ public class Radio251730 extends MivorioActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2792,7 +2793,7 @@ public class Radio251730 extends MivorioActivity
                 null, this, Radio251730_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME",
                 "Radio251730_playlist.json");
-        Radio251730_PlaylistManager.setPlaylist(playlist);
+        Radio251730_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2803,10 +2804,10 @@ public class Radio251730 extends MivorioActivity
     private void applyToolbarColor(int color) {
         if (color == -1) {
             int theme =
-                    ThemeUtils.resolveThemeAttribute(this,
+                    ThemeUtils.getThemeResId(this,
                             R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         theme));
                 accentColor = color;
             }
@@ -2815,9 +2816,9 @@ public class Radio251730 extends MivorioActivity
         }
         controlColor = accentColor;
         int theme =
-                ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this,
+            controlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
                     theme), accentColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2923,6 +2924,6 @@ public class Radio251730 extends MivorioActivity
         // False when the service is unbound or no playlist is loaded.
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 }

@@ -59,7 +59,7 @@ public class Radio251730_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, source);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // Example: timestamp 90,000 ms before now with a max age of 60,000 gives
                     // STALE. A timestamp after now gives a negative age, which is also STALE.
@@ -349,7 +349,7 @@ public class Radio251730_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The builder takes only id and name, so the remaining metadata is
                                 // copied across from the loaded playlist.
-                                playlistExpander.title = loadedPlaylist.title;
+                                playlistExpander.link = loadedPlaylist.link;
                                 playlistExpander.author = loadedPlaylist.author;
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.imageUrl = loadedPlaylist.imageUrl;

@@ -10,7 +10,7 @@ final class Radio251733$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         this.activity.onStreamInfoDownloaded(this.val$item, info);
     }
 

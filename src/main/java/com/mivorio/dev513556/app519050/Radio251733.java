@@ -89,7 +89,7 @@ private int permissionRequestCode = -1;
 private int pendingPosition = -1;
 private PlayerType playerType = PlayerType.STREAM;
 
-private static MivorioActivity.ActivityChecker ThemeChecker = new MivorioActivity.ActivityChecker();
+private static MivorioActivity.ParentChecker ThemeChecker = new MivorioActivity.ParentChecker();
 
 private static boolean firstRunPending = true;
 
@@ -97,7 +97,7 @@ private Toast toast = null;
 
 @Override
 protected boolean isParentReachable() {
-	return ThemeChecker.isEnabled(this, "material");
+	return ThemeChecker.isReachable(this, "material");
 }
 
 @Override
@@ -216,7 +216,7 @@ String trackInfoDescription;
 
 boolean showingTrackInfo;
 
-AssetInfoTask trackInfoTask;
+TrackInfoTask trackInfoTask;
 AudioItem trackInfoItem;
 
 private static final int TRACK_INFO_DIALOG = 2;
@@ -262,6 +262,11 @@ public void onCreate(Bundle savedInstanceState) {
 		stopButton.setOnClickListener(this);
 	}
 
+	SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+	if (seekBarView != null) {
+		seekBarView.setOnSeekBarChangeListener(seekListener);
+	}
+
 	recyclerView = (RecyclerView)findViewById(R.id.recycler);
 	recyclerView.setHasFixedSize(true);
 
@@ -271,7 +276,7 @@ public void onCreate(Bundle savedInstanceState) {
 	/// Set station ID
 	if (stationId == -1) {
 		// -1 marks the station id as not yet resolved.
-		stationId = StationNames.getStationId(this);
+		stationId = StationNames.getDefaultIndex(this);
 	}
 
 	boolean restoringTrackInfo;
@@ -322,12 +327,12 @@ public void onCreate(Bundle savedInstanceState) {
 		} else {
 			// No expandable playlist. Use the one from resources.
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-			builder.playlistId = "Radio251733/radio_playlist_32";
+			builder.name = "Radio251733/radio_playlist_32";
 			Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio251733_track_files, R.array.Radio251733_track_titles, R.array.Radio251733_track_descriptions, R.array.Radio251733_track_types);
 			tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 			tracksBuilder.shuffleMode = getShuffleMode();
 			tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-			tracksBuilder.key = getClass().getName();
+			tracksBuilder.ownerClassName = getClass().getName();
 			playlist = tracksBuilder.build();
 			refreshList();
 		}
@@ -443,18 +448,12 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		// already cleared trackInfoItem.
 		final AudioItem item = trackInfoItem;
 		if (item != null) {
-			if (item.mediaType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// A live stream's info is fetched only when its URI differs from lastBadHtml.
 				// Otherwise the dialog opens at once with empty stream info.
 				if (isNewHtml(item.uri)) {
 					trackInfoItem = item;
-					AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-						@Override
-						public void onAssetInfoReady(long duration, StreamInfo streamInfo, int errorCode) {
-							showTrackInfo(item, streamInfo);
-						}
-					};
-					StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+					StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio251733$15(this, item));
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[]{item.uri});
 					// Returns with the progress dialog still up. The task's listener replaces it
@@ -465,14 +464,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				return;
 			}
 			trackInfoItem = item;
-			AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-				@Override
-				public void onAssetInfoReady(long duration, StreamInfo streamInfo, int errorCode) {
-					showTrackInfo(item, streamInfo);
-				}
-			};
+			TrackInfoCallback listener = new Radio251733$16(this, item);
 			if (item.isAsset()) {
-				AssetFileInfoTask assetTask = new AssetFileInfoTask(listener);
+				AssetInfoTask assetTask = new AssetInfoTask(listener);
 				trackInfoTask = assetTask;
 				try {
 					String uri = item.uri;
@@ -488,17 +482,12 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(item, null);
-							}
-						});
+						handler.post(new Radio251733$17(this, item));
 					}
 					return;
 				}
 			}
-			FileInfoTask fileInfoTask = new FileInfoTask(listener);
+			RemoteTrackInfoTask fileInfoTask = new RemoteTrackInfoTask(listener);
 			trackInfoTask = fileInfoTask;
 			fileInfoTask.execute(new String[]{item.uri});
 			return;
@@ -506,12 +495,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		// With no item to look up, the progress dialog is removed on a later pass of the main loop
 		// rather than from inside its own preparation.
 		if (handler != null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					removeDialog(PROGRESS_DIALOG);
-				}
-			});
+			handler.post(new Radio251733$18(this));
 		}
 	}
 }
@@ -626,7 +610,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			// Falls back to the station name when neither the service nor the playlist produced
 			// any text.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+				shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -695,9 +679,9 @@ private void applyThemeColor(int color) {
 	// starts as 0xDFFFFFFF.
 	if (color == -1) {
 		// Use the toolbar theme for the color scheme.
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+			color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			themeColor = color;
 		}
 	} else {
@@ -705,9 +689,9 @@ private void applyThemeColor(int color) {
 	}
 	// The accent falls back to the theme colour when there is no toolbar theme.
 	accentColor = themeColor;
-	int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+	int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	if (toolbarTheme != 0) {
-		accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), themeColor);
+		accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 	}
 
 	ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -778,6 +762,24 @@ void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 			}
 		});
 	}
+}
+
+// The steps of showing track info that Radio251733$15..$17 call.
+void onStreamInfoDownloaded(AudioItem item, StreamInfo streamInfo) {
+	showTrackInfo(item, streamInfo);
+}
+
+void dismissActivePlayerControlsDialog() {
+	trackInfoTask = null;
+}
+
+void resetTrackInfoButtonLabel() {
+	trackInfoItem = null;
+}
+
+void updateTrackInfo() {
+	// A new dialog starts scrolled to the top.
+	trackInfoScrollY = 0;
 }
 
 static void applyTrackInfo(Radio251733 activity, AudioItem item, StreamInfo streamInfo) {
@@ -976,7 +978,7 @@ private void setAsRingtone(int position, int type) {
 			item = playlist.getItem(position);
 		}
 		if (item != null) {
-			if (item.mediaType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
 			} else {
@@ -1088,7 +1090,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 					if (shareText.length() == 0) {
 						shareText = getString(R.string.listening_to,
-							StationNames.getStationName(this, stationId));
+							StationNames.getName(this, stationId));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -1109,7 +1111,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		// Download the item and play it when ready.
 		if (playlist != null) {
 			AudioItem playItem = playlist.getItem(index);
-			if (playItem != null && playItem.isDownloadable() && !playItem.mediaType.isLiveStream()) {
+			if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 				// Two separate RequestCodes.next() values keep the play and load PendingIntents
 				// distinct. The play intent travels to the cache service as the autoplay intent
 				// for when the download is ready.
@@ -1127,7 +1129,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (title != null && !title.isEmpty()) {
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
 				}
-				Intent loadIntent = Radio251733_PlaylistManager.getLoadIntent(this, "Radio251733_playlist.json");
+				Intent loadIntent = Radio251733_PlaylistManager.createLoadIntent(this, "Radio251733_playlist.json");
 				playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
 					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 				PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1135,7 +1137,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					// A bound cache service is called directly. Otherwise the same request is sent
 					// as a DOWNLOAD intent with AUTOPLAY set.
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(playItem.uri, false, true, autoplayIntent);
+						audioCacheService.download(playItem.uri, false, true, autoplayIntent);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1156,7 +1158,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 12:
 		if (playlist != null) {
 			AudioItem downItem = playlist.getItem(index);
-			if (downItem != null && downItem.isDownloadable() && !downItem.mediaType.isLiveStream()) {
+			if (downItem != null && downItem.isDownloadable() && !downItem.type.isLiveStream()) {
 				if (audioCacheService != null) {
 					audioCacheService.queueDownload(downItem.uri);
 				} else {
@@ -1187,11 +1189,11 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 16:
 		// Pause
 		if (audioService != null && playlist != null
-			&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 			// Pause and stop act only when the service is playing this list and the chosen row is
 			// its current track.
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent pauseContextIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(pauseContextIntent);
 		}
@@ -1199,9 +1201,9 @@ public boolean onContextItemSelected(MenuItem item) {
 	case 17:
 		// Stop
 		if (audioService != null && playlist != null
-			&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent stopContextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(stopContextIntent);
 		}
@@ -1212,16 +1214,16 @@ public boolean onContextItemSelected(MenuItem item) {
 			// For the current track, playback is stopped and its cache entry is cleared when the
 			// cache service is bound. Other rows are cleared only with a bound cache service.
 			// count becomes 1 in either case, and only then is the list redrawn.
-			if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				audioService.stopPlayback();
 				if (audioCacheService != null) {
-					audioCacheService.clearEntry(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 				}
 				count++;
 			} else if (audioCacheService != null) {
-				audioCacheService.clearEntry(playlist.getUri(index), 0);
+				audioCacheService.setProgress(playlist.getUri(index), 0);
 				count++;
 			}
 			if (count > 0) {
@@ -1235,7 +1237,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			AudioItem deleteItem = playlist.getItem(index);
 			if (deleteItem != null) {
 				if (audioCacheService != null) {
-					audioCacheService.deleteCached(deleteItem.uri);
+					audioCacheService.delete(deleteItem.uri);
 				} else {
 					Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1263,7 +1265,7 @@ public final void onItemClick(int position) {
 }
 
 @Override
-public final void onItemContextMenu(ContextMenu menu, int position) {
+public final void onCreateContextMenu(ContextMenu menu, int position) {
 	if (playlist != null) {
 		if (playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1307,11 +1309,11 @@ private void loadPlaylist(long playlistAge) {
 private void expandPlaylist() {
 	Intent intentManager = new Intent("com.mivorio.dev513556.app519050.Radio251733.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio251733_PlaylistManager.class);
 	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	builder.playlistId = "Radio251733/radio_playlist_32";
+	builder.name = "Radio251733/radio_playlist_32";
 	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	builder.shuffleMode = getShuffleMode();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
-	builder.key = getClass().getName();
+	builder.ownerClassName = getClass().getName();
 	// The shared list is set before startService so it is in place when the manager handles
 	// EXPAND. SAVE_AFTER_EXPANDING asks the manager to save the result.
 	Radio251733_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1421,7 +1423,7 @@ private boolean refreshNeeded;
 private MenuItem refreshMenuItem;
 
 private boolean isPlayingCurrentPlaylist() {
-	return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 }
 
 private void showToast(String title) {
@@ -1535,7 +1537,7 @@ private void resetProgress() {
 private boolean hasCachedFile(String fileName) {
 	// False without a bound cache service or with a null or empty name.
 	return audioCacheService != null && fileName != null && fileName.length() > 0
-		&& new File(audioCacheService.getLocalPath(fileName)).exists();
+		&& new File(audioCacheService.getCachePath(fileName)).exists();
 }
 
 private static boolean hasVideo() {
@@ -1564,7 +1566,7 @@ private static Playlist.RepeatMode getDefaultRepeatMode() {
 protected void onRestart() {
 	super.onRestart();
 	if (playlistExpandable) {
-		AdManager.onActivityRestart();
+		AdManager.refresh();
 		PlaylistStatus status = Radio251733_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -1591,6 +1593,9 @@ public void onStart() {
 		intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
 		intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 		bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+	}
+	if (!cacheBound) {
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	//create receiver for audio service broadcasts
@@ -1660,6 +1665,11 @@ public void onStop() {
 	if (cacheSyncTask != null) {
 		cacheSyncTask.cancel(true);
 		cacheSyncTask = null;
+	}
+	if (cacheBound) {
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+		audioCacheService = null;
 	}
 
 	//unbind audio service
@@ -1744,7 +1754,7 @@ protected void refreshList() {
 	// plays.
 	if (autoPlayTrack >= 0) {
 		// Compare the current list to this one, or the one on the service if any.
-		boolean matchesCurrentList = playlist.isSameList(audioService.getPlaylist());
+		boolean matchesCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 		// && binds tighter than ||, so this reads stopped || (paused && !matchesCurrentList). A
 		// stopped service always starts the track. A paused one starts it only when it holds a
 		// different list.
@@ -1758,7 +1768,7 @@ protected void refreshList() {
 		// set.
 		if (!resumeFromStart) return;
 		// Compare the current list to this one, or the one on the service if any.
-		boolean matchesCurrentList = playlist.isSameList(audioService.getPlaylist());
+		boolean matchesCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 		// Same rule as above, but playback starts from track 0.
 		if (audioService.isStopped() || audioService.isPaused() && !matchesCurrentList) {
 			playTrackAt(0);
@@ -1981,7 +1991,7 @@ private void playTrackAt(int position) {
 	if (item != null && audioService != null) {
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setCacheEnabled(false);
+		audioService.setAutoPlay(false);
 		Intent intent;
 		intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -2001,19 +2011,42 @@ private void playTrackAt(int position) {
 
 private AudioService audioService;
 
+/**
+ * Where the user lets go of the seek bar, the same share of the track is played from.
+ */
+private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+	@Override
+	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar bar) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar bar) {
+		int duration = isPlayingCurrentPlaylist() ? audioService.getDuration() : -1;
+		if (duration > 0 && bar.getMax() > 0) {
+			Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251733.this, audioService.getClass());
+			seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+			startService(seekIntent);
+		}
+	}
+};
+
 /** Defines callbacks for service binding, passed to bindService(). */
 private ServiceConnection audioServiceConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		// We've bound to the service, cast the IBinder and get the service instance
 		ServiceBinder binder = (ServiceBinder)service;
-		audioService = (AudioService)binder.serviceReference.get();
+		audioService = (AudioService)binder.serviceRef.get();
 		serviceConnected = true;
 
 		hasTimeDisplay();
 		updateNowPlaying();
 		if (audioService != null && isPlayingCurrentPlaylist()
-			&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			&& audioService.getState() == AudioService.PlaybackState.Paused) {
 			startBlinking();
 		}
 
@@ -2025,12 +2058,12 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
 			Playlist listFromService = audioService.getPlaylist();
 			// Does the audio service already have a playlist?
 			if (listFromService != null && listFromService.size() != 0) {
-				if (playlist.isSameList(listFromService)) {
+				if (playlist.isSamePlaylist(listFromService)) {
 					// The list is functionally the same.
 					// Use the version from the audio service.
 					playlist = listFromService;
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 					isCacheEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2040,7 +2073,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
 			} else {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(isCacheEnabled());
+				audioService.setAutoPlay(isCacheEnabled());
 			}
 			isCacheEnabled();
 			// An autoplay request from the intent wins over resumeFromStart. Both are consumed, so
@@ -2069,7 +2102,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
 private AudioCacheService audioCacheService;
 private boolean cacheBound;
 
-private CacheBinding cacheTask;
+private TrackInfoHolder cacheTask;
 
 private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 	@Override
@@ -2077,12 +2110,15 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		// We've bound to the service, cast the IBinder and get the service instance
 		ServiceBinder binder = (ServiceBinder)service;
 		// Cache file names are set as soon as the service is connected.
-		audioCacheService = (AudioCacheService)binder.serviceReference.get();
+		audioCacheService = (AudioCacheService)binder.serviceRef.get();
 		cacheBound = true;
 		String fileName = "audio_cache.dat";
-		audioCacheService.setCacheFile(fileName);
-		audioCacheService.setPlaylistCacheFile("Radio251733_cache.dat");
+		audioCacheService.switchCache(fileName);
+		audioCacheService.mergeCache("Radio251733_cache.dat");
 		isCacheEnabled();
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = Radio251733.this;
+		cacheSyncTask.execute();
 	}
 
 	@Override
@@ -2107,10 +2143,10 @@ final class CacheSyncTask extends AsyncTask {
 		Playlist list = owner.playlist;
 		boolean refresh = false;
 		if (list != null && owner.audioCacheService != null) {
-			boolean storageAvailable = DeviceStatus.isStorageAvailable();
-			boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+			boolean storageAvailable = NetworkState.isWifi();
+			boolean networkAvailable = NetworkState.isConnected();
 			if (owner.audioService != null) {
-				boolean isCurrentActive = owner.playlist.isSameList(owner.audioService.getPlaylist());
+				boolean isCurrentActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 				AudioItem currentItem = isCurrentActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
 				int listSize = owner.playlist.size();
 				refresh = false;
@@ -2118,22 +2154,22 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem audioItem = owner.playlist.getItem(i);
 					if (audioItem != null) {
 						String uri = audioItem.uri;
-						boolean isItemCurrent = audioItem.isSame(currentItem);
+						boolean isItemCurrent = audioItem.matches(currentItem);
 						if (owner.audioCacheService.contains(uri)) {
 							CacheItem cacheEntry = owner.audioCacheService.getCacheItem(uri);
-							if (cacheEntry.hasLocalFile) {
+							if (cacheEntry.cached) {
 								// An entry flagged as having a local file loses the flag when
 								// storage is unavailable or the file is gone. A DOWNLOADED entry
 								// without the flag gets it back if the file exists, and otherwise
 								// drops to NONE.
-								if (!(storageAvailable && owner.hasCachedFile(cacheEntry.localFileName))) {
+								if (!(storageAvailable && owner.hasCachedFile(cacheEntry.fileName))) {
 									// There was a cache entry for this URI, but not a local file.
-									owner.audioCacheService.setHasLocalFile(uri, false);
+									owner.audioCacheService.setCached(uri, false);
 									refresh = true;
 								}
 							} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && owner.hasCachedFile(cacheEntry.localFileName)) {
-									owner.audioCacheService.setHasLocalFile(uri, true);
+								if (storageAvailable && owner.hasCachedFile(cacheEntry.fileName)) {
+									owner.audioCacheService.setCached(uri, true);
 								} else {
 									owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2145,7 +2181,7 @@ final class CacheSyncTask extends AsyncTask {
 							// of this list is set to STOPPED.
 							if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 								// Restart queued downloads.
-								if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									owner.audioCacheService.queueDownload(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2186,19 +2222,19 @@ final class CacheSyncTask extends AsyncTask {
 						String uri = audioItem.uri;
 						if (owner.audioCacheService.contains(uri)) {
 							CacheItem cacheEntry = owner.audioCacheService.getCacheItem(uri);
-							if (cacheEntry.hasLocalFile) {
+							if (cacheEntry.cached) {
 								// Without an audio service only local-file consistency is checked,
 								// and play states are not touched.
-								if (storageAvailable && owner.hasCachedFile(cacheEntry.localFileName)) {
+								if (storageAvailable && owner.hasCachedFile(cacheEntry.fileName)) {
 									continue;
 								}
-								owner.audioCacheService.setHasLocalFile(uri, false);
+								owner.audioCacheService.setCached(uri, false);
 							} else {
 								if (cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && owner.hasCachedFile(cacheEntry.localFileName)) {
-									owner.audioCacheService.setHasLocalFile(uri, true);
+								if (storageAvailable && owner.hasCachedFile(cacheEntry.fileName)) {
+									owner.audioCacheService.setCached(uri, true);
 								} else {
 									owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2338,7 +2374,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			if (text == null || text.length() == 0) {
 				text = getString(R.string.no_track);
 			} else {
-				if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 			}
@@ -2386,7 +2422,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev513556.app519050.Radio251733.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Compare the current list to this one, or the one on the service if any.
 			boolean matchesCurrentList = audioService != null &&
-				(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 			Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			Playlist listFromManager = Radio251733_PlaylistManager.getSharedPlaylist();
@@ -2408,7 +2444,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				hasTimeDisplay();
 				updateNowPlaying();
 				if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 				isCacheEnabled();
@@ -2419,7 +2455,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev513556.app519050.Radio251733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			// Compare the current list to this one, or the one on the service if any.
 			boolean matchesCurrentList = audioService != null &&
-				(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 			Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			Playlist listFromManager = Radio251733_PlaylistManager.getSharedPlaylist();
@@ -2464,12 +2500,12 @@ static void syncPlaylist(Radio251733 context, Playlist loadedPlaylist) {
 	if (context.audioService != null && loadedPlaylist != null) {
 		Playlist currentList = context.audioService.getPlaylist();
 		if (currentList != null) {
-			Playlist.checkState();
+			Playlist.prepare();
 			// Only adjust the position if the service isn't already using this activity's list.
-			if (!currentList.isIdentical((Object)context.playlist)) {
+			if (!currentList.matches((Object)context.playlist)) {
 				// A loaded list that differs from the service's list is left untouched and is not
 				// handed to the service at all.
-				if (!currentList.isSameList(loadedPlaylist)) {
+				if (!currentList.isSamePlaylist(loadedPlaylist)) {
 					return;
 				}
 				// Put the current position at the same place it is on the service's list.
@@ -2498,7 +2534,7 @@ static void syncPlaylist(Radio251733 context, Playlist loadedPlaylist) {
 			// Reached when the service holds this activity's list or an equivalent one. The loaded
 			// list takes over the service's playback state before it replaces the list on the
 			// service.
-			loadedPlaylist.playbackState = context.audioService.getPlaybackState();
+			loadedPlaylist.playbackState = context.audioService.getState();
 		}
 		context.audioService.setPlaylist(loadedPlaylist);
 		context.audioService.playerType = 3;

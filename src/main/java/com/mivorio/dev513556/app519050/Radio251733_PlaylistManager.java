@@ -242,11 +242,11 @@ public class Radio251733_PlaylistManager extends IntentService {
 							String[] descriptions = r.getStringArray(_descriptions);
 							String[] trackTypes = r.getStringArray(_trackTypes);
 							// Copy the source Playlist's fields to the PlaylistBuilder
-							expander.options = sourcePlaylist.options;
-							expander.flags = sourcePlaylist.flags;
-							expander.properties = sourcePlaylist.properties;
-							expander.extras = sourcePlaylist.extras;
-							resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.link = sourcePlaylist.link;
+							expander.author = sourcePlaylist.author;
+							expander.description = sourcePlaylist.description;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -320,7 +320,7 @@ public class Radio251733_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					Playlist newPlaylist = loader.createPlaylist(this);
+					Playlist newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(newPlaylist);
@@ -492,11 +492,11 @@ public class Radio251733_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Make sure any loader or expander is stopped
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isRunning())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning()))
+				&& (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Radio251779$15 implements StreamFetcher.DownloadListener {
+final class Radio251779$15 implements StreamInfoTask.DownloadListener {
     final AudioItem item;
     final Radio251779 radio;
 
@@ -12,7 +12,7 @@ final class Radio251779$15 implements StreamFetcher.DownloadListener {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // The stream info is forwarded together with the item this listener was created for.
-        Radio251779.access$3100(this.radio, this.item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

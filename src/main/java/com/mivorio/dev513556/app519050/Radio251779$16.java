@@ -13,7 +13,7 @@ final class Radio251779$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo parsedTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.radio.removeDialog(3);
-        Radio251779.access$5200(this.radio);
+        this.radio.hideTrackInfoProgress();
         this.radio.trackInfoTitle = this.item.title;
         if (parsedTrackInfo != null) {
             this.radio.trackInfoArtist = parsedTrackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio251779$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio251779.access$5000(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showingTrackInfo = true;
-        Radio251779.access$5400(this.radio);
+        this.radio.resetTrackInfoState();
         this.radio.showDialog(2);
     }
 }

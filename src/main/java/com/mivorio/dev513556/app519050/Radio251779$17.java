@@ -16,8 +16,8 @@ final class Radio251779$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio251779.access$5200(this.radio);
-        Radio251779.access$5400(this.radio);
+        this.radio.hideTrackInfoProgress();
+        this.radio.resetTrackInfoState();
         this.radio.trackInfoTitle = this.item.title;
         // The fields are blanked so nothing from the previous track remains.
         this.radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio251779$17 implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio251779.access$5000(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

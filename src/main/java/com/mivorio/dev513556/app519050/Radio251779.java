@@ -63,11 +63,11 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ActivityChecker sMivorioParentChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ParentChecker sMivorioParentChecker = new MivorioActivity.ParentChecker();
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private TrackInfoHolder cacheObserver;
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
     private boolean bindRequested = false;
@@ -190,7 +190,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager.action.SAVE",
                 null, this, Radio251779_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio251779_playlist.json");
-        Radio251779_PlaylistManager.setPlaylist(playlist);
+        Radio251779_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -305,7 +305,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             if (artist != null && artist.length() > 0) {
                 text = artist;
                 String album = item.album;
-                String track = item.track;
+                String track = item.artist;
                 String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasTrack = track != null && track.length() > 0;
@@ -327,7 +327,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -389,19 +389,18 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         // An iconColor of -1 means the colour is taken from the toolbar theme. If the theme
         // attribute is missing, the previous icon colour is kept.
         if (iconColor == -1) {
-            int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarColor(this, theme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.iconColor = iconColor;
             }
         } else {
             this.iconColor = iconColor;
         }
         this.iconColorLight = this.iconColor;
-        int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int nativeColor = ThemeUtils.getToolbarColor(this, theme);
-            this.iconColorLight = ThemeUtils.getLightIconColor(nativeColor, this.iconColor);
+            this.iconColorLight = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.iconColor);
         }
 
         // Apply toolbar color to custom views
@@ -432,13 +431,13 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio251779_PlaylistManager.class);
         // Save next time
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Radio251779/radio_playlist_57";
-        playlistBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.id = getClass().getName();
-        Radio251779_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Radio251779_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         // Expand now
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio251779_track_files);
@@ -476,7 +475,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isNewPlaylist = playlist.isSame(servicePlaylist);
+                boolean isNewPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Playback starts when the service is stopped, or paused on some other playlist; a
                 // service paused on this same playlist is left paused. The autoplay request is
                 // cleared either way.
@@ -487,7 +486,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentlyPlaying = playlist.isSame(servicePlaylist);
+                boolean isCurrentlyPlaying = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentlyPlaying))
                     playTrack(0);
@@ -588,7 +587,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                     timeCurrentView.postDelayed(progressUpdater, 1000); // Update again in a second
@@ -654,7 +653,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                 return;
             if (seekBar != null) {
                 // Local
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
@@ -666,7 +665,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                     seekBar.postDelayed(progressUpdater, 1000); // Update again in a second
             } else {
                 // Remote
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -706,7 +705,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     // Save the current playlist and track number
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -722,7 +721,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSame(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
                 return true;
         }
         return false;
@@ -742,13 +741,13 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds this very instance, the index remapping below is
                 // skipped. When it holds a different object that is not isSame to the new
                 // playlist, the method returns without handing anything to the service, so another
                 // activity's playback is left alone.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // Keep the service's index only while it still points at the item the service
@@ -771,7 +770,8 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so the new object reports the service's real
                 // Playing, Paused or Stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
+
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -796,7 +796,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
                 // Play from the playlist in the service
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
@@ -832,8 +832,8 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         String shoutcastTrackInfo;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (streamInfo.getTitle().length() > 0)
-                trackInfoTitle = item.title + separator + separator + streamInfo.getTitle();
+            if (streamInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + separator + separator + streamInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
             shoutcastTrackInfo =
@@ -855,12 +855,25 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoState() {
+        pendingTrackItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The dialog work is posted through the handler created on the main thread, because this is
      * reached from task callbacks. The task and the pending item are cleared first, so a later
      * save does not restore a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -889,7 +902,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         // ours. An explicit autoplay index takes precedence over autoPlayPending.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -899,10 +912,10 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                 // Update the service playlist from the main (re-loading large ones can be slow)
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist; // Use service playlist so it remains the same instance
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -910,7 +923,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -934,16 +947,42 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isCurrentPlaylistPlaying() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251779.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+    /**
      * Right after connecting, the shared cache file and this activity's own cache file are named.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio251779_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio251779_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio251779.this;
+            cacheSyncTask.execute();
+
         }
 
         @Override
@@ -1063,11 +1102,11 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                 // current.
                 boolean wasCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio251779_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio251779_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1091,11 +1130,11 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio251779_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio251779_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1246,7 +1285,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1408,18 +1447,13 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             case PENDING_TRACK_INFO_DIALOG_ID: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URI equal to lastBadHtml skips the network query and shows the
                         // dialog with empty stream info. isNewBadHtml is false for a null URI, so
                         // those take the same path.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener streamListener = new Radio251779$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamListener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -1429,25 +1463,9 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(PENDING_TRACK_INFO_DIALOG_ID);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-                    };
+                    TrackInfoCallback fileCallback = new Radio251779$16(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(fileCallback);
+                        AssetInfoTask task = new AssetInfoTask(fileCallback);
                         trackInfoTask = task;
                         try {
                             String file = item.uri;
@@ -1604,12 +1622,16 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null)
             stopButton.setOnClickListener(this);
         // Recycler view
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = StationNames.getDefaultId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         boolean trackInfoPending = false;
         if (bundle != null) {
             // Track info
@@ -1641,7 +1663,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // autoPlayPending starts false on every create; only autoPlayTrack from the intent asks
         // for playback.
-        if (!Radio251779_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio251779_PlaylistManager.isLoading(this)) {
             // Check for expandable list in assets folder
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio251779_track_types, R.array.Radio251779_track_files);
             if (playlistExpandable) {
@@ -1654,17 +1676,17 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliseconds); // Asynchronous
             } else {
                 // Reading from resources
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio251779/radio_playlist_57";
-                playlistBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio251779_track_files,
                         R.array.Radio251779_track_titles,
                         R.array.Radio251779_track_descriptions,
                         R.array.Radio251779_track_types);
-                playlistBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 // The service is not bound yet at this point, so refreshList only fills the list;
                 // any autoplay waits for onServiceConnected.
@@ -1677,14 +1699,14 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // Check whether the playlist loader is currently running
-            if (Radio251779_PlaylistManager.isRunning(this)) {
+            if (Radio251779_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record the current rotation for checking whether it changes
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1697,7 +1719,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1724,7 +1746,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio251779_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio251779_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1972,7 +1994,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                             && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;
@@ -2053,7 +2075,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2157,7 +2179,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play intent and the load intent each get their own request code, so
                         // neither PendingIntent overwrites the other or one made earlier for a
                         // different track.
@@ -2171,7 +2193,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio251779_PlaylistManager.getPrefix());
+                                Radio251779_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         // The load intent travels with the play intent as a PendingIntent, so
@@ -2185,7 +2207,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri, false, true, pendingPlay);
+                                audioCacheService.download(item.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2207,7 +2229,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2238,18 +2260,18 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2259,15 +2281,15 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // When the track being removed is the one the service is on, the player is
                     // released first so the cached file is no longer in use when it is removed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.removeFromCache(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2288,7 +2310,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.delete(item.uri);
                         }
                     }
                 }
@@ -2311,7 +2333,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int groupId) {
+    public void onCreateContextMenu(ContextMenu menu, final int groupId) {
         if (playlist != null && playlist.isValidIndex(groupId)) {
             AudioItem item = playlist.getItem(groupId);
             if (item != null) {
@@ -2403,10 +2425,10 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] param) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadEnabled = NetworkState.isStorageAvailable();
-                boolean playEnabled = NetworkState.isDownloadAllowed();
+                boolean downloadEnabled = NetworkState.isWifi();
+                boolean playEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used as the
                     // current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2416,24 +2438,24 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean current = item.isSameAs(currentItem);
+                            boolean current = item.matches(currentItem);
                             // A downloaded flag is cleared when storage is unavailable or the file
                             // is gone. An entry in DOWNLOADED state without the flag gets the flag
                             // if its file exists, and is reset to NONE otherwise.
                             if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean available = downloadEnabled &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!available) {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setCached(filename, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean streamable = downloadEnabled &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (streamable)
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setCached(filename, true);
                                     else
                                         activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     result = true;
@@ -2443,7 +2465,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                                 // only for downloadable items that are not streams.
                                 if (playEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Download anything queued
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Stop anything playing or streaming
@@ -2477,19 +2499,19 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                             String filename = item.uri;
                             if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean available = downloadEnabled &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (available)
                                         continue;
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setCached(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     boolean streamable = downloadEnabled &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (streamable)
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setCached(filename, true);
                                     else
                                         activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                 }

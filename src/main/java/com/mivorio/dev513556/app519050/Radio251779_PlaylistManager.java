@@ -61,10 +61,10 @@ public class Radio251779_PlaylistManager extends IntentService {
         	try {
         		// The age is measured from before the read starts, not from when it finishes.
         		long now = System.currentTimeMillis();
-        		loader.readFile(Radio251779_PlaylistManager.this, fileName);
+        		loader.load(Radio251779_PlaylistManager.this, fileName);
         		// A cancelled or failed read returns null and leaves the status set by the caller
         		// unchanged.
-        		if (!loader.isCancelled() && !loader.isFailed()) {
+        		if (!loader.isCancelled() && !loader.hasFailed()) {
         			long diff = now - loader.timestamp;
         			// A negative diff means the file's timestamp is ahead of the clock, and it
         			// counts as stale. Example: with 86400000 ms, a file saved 2 h ago (diff
@@ -149,7 +149,7 @@ public class Radio251779_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 	        if (loader != null) {
 	        	try {
-	        		loader.writeFile(Radio251779_PlaylistManager.this, fileName);
+	        		loader.save(Radio251779_PlaylistManager.this, fileName);
 	        		setStatus(PlaylistStatus.SAVED);
 	        		
 	        		broadcastPlaylistSaved(fileName);				
@@ -179,7 +179,7 @@ public class Radio251779_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
 	private void saveStatusPref(String prefName, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Radio251779_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -284,7 +284,7 @@ public class Radio251779_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                 	} else {
                         // The status extra lets receivers tell NOT_FOUND, STALE and ERROR_LOADING
@@ -294,7 +294,7 @@ public class Radio251779_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                 	}
                 } else {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -328,7 +328,7 @@ public class Radio251779_PlaylistManager extends IntentService {
                 		if (playlist != null) {
                         	Resources resources = getResources();
                     		if (resources != null) {
-                    			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     			if (expander != null) {
                             		String[] files = resources.getStringArray(filesResId);
                             		String[] titles = resources.getStringArray(titlesResId);
@@ -337,10 +337,11 @@ public class Radio251779_PlaylistManager extends IntentService {
 
                             		// The builder constructor takes only the id and title, so the
                             		// remaining metadata is copied here.
-                            		expander.artwork = playlist.artwork;
+                            		expander.link = playlist.link;
                             		expander.description = playlist.description;
-                            		expander.artist = playlist.artist;
-                            		expander.category = playlist.category;
+                            		expander.author = playlist.author;
+                            		expander.imageUrl = playlist.imageUrl;
+
 
                             		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     			}
@@ -364,7 +365,7 @@ public class Radio251779_PlaylistManager extends IntentService {
                             // path.
                             currentPlaylist = expandedPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     	
                 		if (saveAfterExpanding) {

@@ -9,12 +9,12 @@ final class Radio251785$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo info) {
-		Radio251785.access$3100(outer, item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onDownloadStatus(String html, int which) {
+	public final void onError(String html, int which) {
 		// Only codes -3 and -1 store the response body. Other codes keep the previously stored
 		// value.
 		if (which == -3 || which == -1) {

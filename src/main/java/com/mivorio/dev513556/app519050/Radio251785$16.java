@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Radio251785$16 implements TrackInfoListener {
+final class Radio251785$16 implements TrackInfoCallback {
 	final Radio251785 outer;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Radio251785$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
-		Radio251785.access$5200(outer);
+		outer.hideTrackInfoProgress();
 		outer.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year so values from a previous track are not
 		// shown.
@@ -27,10 +27,10 @@ final class Radio251785$16 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Radio251785.access$5000(outer);
+		outer.prepareTrackInfoDialog();
 		// All fields and the flag are set before showDialog(2), which is called last.
 		outer.showingTrackInfo = true;
-		Radio251785.access$5400(outer);
+		outer.resetTrackInfoState();
 		outer.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Radio251785$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio251785.access$5200(outer);
-		Radio251785.access$5400(outer);
+		outer.hideTrackInfoProgress();
+		outer.resetTrackInfoState();
 		// No lookup result is available here, so only the item's title and description are kept
 		// and the other fields are blanked.
 		outer.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio251785$17 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Radio251785.access$5000(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -106,7 +106,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
-                Playlist newPlaylist = Radio251785_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio251785_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The loaded playlist takes this screen's repeat and shuffle modes, overriding
                     // whatever it carried.
@@ -148,7 +148,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
-                Playlist newPlaylist = Radio251785_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio251785_PlaylistManager.getCurrentPlaylist();
                 // There is no save in this branch because the expand request asks the manager to
                 // save after expanding.
                 if (newPlaylist != null) {
@@ -304,7 +304,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     int stationId = -1;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private TrackInfoHolder cacheListener;
     private CacheSyncTask cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -706,7 +706,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                     playTrack(trackIndex);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio251785");
+                    Analytics.logEvent("Radio", "Play", "Radio251785");
                     break;
                 case 16: // Pause
                     // Pause and stop act only on the track the service is currently playing from
@@ -717,7 +717,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (samePlaylist && sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -731,7 +731,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                         boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
                         if (samePlaylist && sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -749,14 +749,14 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                         boolean refreshAdapter = false;
                         if (samePlaylist && sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
-                            audioService.removeCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null)
-                                cacheService.remove(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refreshAdapter = true;
 
                         } else if (cacheService != null) {
-                            cacheService.remove(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refreshAdapter = true;
                         }
                         if (refreshAdapter) {
@@ -774,7 +774,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                             // Live streams and non-cacheable items are never downloaded. Without a
                             // bound cache service, the download is requested by starting
                             // AudioCacheService with the URI.
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 Intent intent;
                                 if (cacheService == null) {
                                     intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
@@ -821,7 +821,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // A PLAY intent for this track is wrapped in a PendingIntent and
                                 // handed to the cache service as the autoplay intent that goes
                                 // with the download.
@@ -860,7 +860,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                                     }
                                     analyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Radio251785");
+                                    Analytics.logEvent("Radio", "Play", "Radio251785");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -913,6 +913,9 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null)
+            seekBarView.setOnSeekBarChangeListener(seekListener);
 
         // Set up views & adapter
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -955,7 +958,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         playFirstPending = false;
         // When the playlist manager isn't running, an expandable list is loaded through it.
         // Otherwise the list is built directly from the track resources.
-        if (!Radio251785_PlaylistManager.isActive(this)) {
+        if (!Radio251785_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio251785_track_types, R.array.Radio251785_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1033,7 +1036,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return library.isParentReachable(this, "material");
+        return library.isReachable(this, "material");
     }
 
     @Override
@@ -1064,7 +1067,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////
     // Playlist Adapter Callbacks
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Builds the per-track menu. Each item uses its action as group id and the track index as
         // item id, the pair that onContextItemSelected reads back. An invalid index gets no
         // entries.
@@ -1094,14 +1097,14 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
         playTrack(index);
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio251785");
+        Analytics.logEvent("Radio", "Play", "Radio251785");
     }
 
     private static String analyticsEventName() {
@@ -1186,7 +1189,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is resynced. An EXPANDED status is expanded again, and a
         // SAVED one is reloaded if it is no older than one day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio251785_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1217,6 +1220,9 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1271,6 +1277,11 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // serviceBinding is reset as well, so the next onStart binds again.
@@ -1520,18 +1531,11 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                     String trackUri = audioItem.uri;
                     // For live streams, a URI whose last query returned nothing is not queried
                     // again, and empty info is shown directly.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(trackUri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.InfoListener() {
-                                @Override
-                                public void onResult(StreamInfo info) {
-                                    // Remember streams that returned no info so they aren't queried again
-                                    if (info == null)
-                                        lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, info);
-                                }
-                            });
+                            // A failed query keeps the response in lastBadHtml (Radio251785$15).
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio251785$15(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackUri});
                         } else {
@@ -1540,41 +1544,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = audioItem;
                         // This listener is shared by the asset and remote lookups.
-                        TrackInfoTask.InfoListener infoListener = new TrackInfoTask.InfoListener() {
-                            @Override
-                            public void onResult(final boolean inputError, String title, final String album,
-                                    final String artist, final String year, final String shoutcastStatus,
-                                    final String description) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                // Dialog changes are posted to the UI thread handler, whichever
-                                // thread delivers the result.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // On an input error, only the item's own title and
-                                            // description are shown.
-                                            if (inputError) {
-                                                fillTrackInfo(audioItem, null);
-                                            } else {
-                                                trackInfoTitle = audioItem.title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = shoutcastStatus;
-                                                trackInfoDescription = description;
-                                            }
-                                            // New info always opens scrolled to the top.
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback infoListener = new Radio251785$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -1653,7 +1623,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio251785");
+                    Analytics.logEvent("Radio", "Play", "Radio251785");
                 }
 
 
@@ -1722,7 +1692,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
 
     ///////////////////////////////////////////////////////////
     // Misc Methods
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and item are cleared before posting, so an instance-state save from here on
         // does not restart the lookup.
         trackInfoTask = null;
@@ -1743,6 +1713,21 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The steps of showing a file's tags, called by Radio251785$16 and Radio251785$17 (their
+    // access$5200, access$5000 and access$5400).
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+    }
+
     /**
      * Stream info fills only the title and status lines. Artist, album and year are blanked, and
      * the description comes from the item. Null or the shared empty info gives the item title and
@@ -1754,10 +1739,10 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // With a stream title, for example item "Station One" and stream title "Song", the
             // text is "Station One", a blank line, then "Song".
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
-            // A nonzero serverStatus reads as online. Each of state, current and unique listeners,
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+            // A nonzero status reads as online. Each of state, current and unique listeners,
             // peak, maximum and bitrate gets its own line.
-            statusStr = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            statusStr = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
@@ -1843,7 +1828,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1860,8 +1845,8 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
             // Sync up whatever items are in the playlist
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playlistIsAudioServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, no row here counts as its current
@@ -1873,21 +1858,21 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean itemIsAudioServiceItem = item.isSameAs(audioServiceItem);
-                        if (owner.cacheService.hasCacheItem(uri)) {
+                        boolean itemIsAudioServiceItem = item.matches(audioServiceItem);
+                        if (owner.cacheService.contains(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             // An entry flagged as available loses the flag when cache storage is
                             // unavailable or its file is gone.
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.cached) {
                                 if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                     // The file wasn't there
-                                    owner.cacheService.setFileAvailable(uri, false);
+                                    owner.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the flags match what's in the cache
                                 if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
-                                    owner.cacheService.setFileAvailable(uri, true);
+                                    owner.cacheService.setCached(uri, true);
                                 else
                                     owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -1898,7 +1883,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are queued again while downloads are allowed. Live
                             // streams and non-cacheable items are skipped.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     owner.cacheService.queueDownload(item.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING)
@@ -1935,18 +1920,18 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (owner.cacheService.hasCacheItem(uri)) {
+                        if (owner.cacheService.contains(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.cached) {
                                 if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 // The file wasn't there
-                                owner.cacheService.setFileAvailable(uri, false);
+                                owner.cacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
-                                    owner.cacheService.setFileAvailable(uri, true);
+                                    owner.cacheService.setCached(uri, true);
                                 else
                                     owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
@@ -2019,7 +2004,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCaching(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2141,7 +2126,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             expandPlaylist();
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio251785");
+            Analytics.logEvent("Radio", "Refresh", "Radio251785");
             handled = true;
             break;
         }
@@ -2164,7 +2149,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         plb.repeatMode = Playlist.RepeatMode.OFF;
         plb.ownerClassName = getClass().getName();
 
-        Radio251785_PlaylistManager.setPlaylist(plb.build());
+        Radio251785_PlaylistManager.setCurrentPlaylist(plb.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251785_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251785_track_titles);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251785_track_descriptions);
@@ -2222,7 +2207,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251785.PlaylistManager.action.SAVE", null, this, Radio251785_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio251785_playlist.json");
-        Radio251785_PlaylistManager.setPlaylist(playlist);
+        Radio251785_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2267,6 +2252,28 @@ private void restoreListPosition() {
  * Reschedules itself every 1000 ms while the service is playing. Pausing or stopping ends the
  * chain, and updateNowPlaying starts it again. A position of -1 shows "0:00".
  */
+/**
+ * Where the user lets go of the seek bar, the same share of the track is played from.
+ */
+private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+    @Override
+    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar bar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar bar) {
+        int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+        if (duration > 0 && bar.getMax() > 0) {
+            Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251785.this, audioService.getClass());
+            seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+            startService(seekIntent);
+        }
+    }
+};
 private Runnable progressUpdater = new Runnable() {
     @Override
     public void run() {
@@ -2339,7 +2346,7 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         serviceBound = true;
         // Immediately update the UI to match the service state
         updateNowPlaying();
@@ -2358,7 +2365,7 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
                 if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCaching(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -2366,7 +2373,7 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
             } else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCaching(false);
+                audioService.setAutoPlay(false);
             }
             if (autoPlayIndex >= 0) {
                 playTrack(autoPlayIndex);
@@ -2391,11 +2398,14 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         cacheServiceBound = true;
         // Points the cache service at one shared cache file and one for this screen.
-        cacheService.setSharedCacheFileName("audio_cache.dat");
-        cacheService.setCacheFileName("Radio251785_cache.dat");
+        cacheService.switchCache("audio_cache.dat");
+        cacheService.mergeCache("Radio251785_cache.dat");
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = Radio251785.this;
+        cacheTask.execute();
     }
 
     @Override
@@ -2413,11 +2423,11 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
         if (audioService != null && mergedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service's playlist is not identical to this screen's, it must at least be
                 // the same playlist. A different playlist makes the method return, and the service
                 // keeps its own list untouched.
-                if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(mergedPlaylist))
                         return;
                     // The service's current index is trusted only while it still points at the
@@ -2567,7 +2577,7 @@ private void setAsSound(int trackIndex, int ringtoneType) {
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2635,9 +2645,9 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
  */
 private void applyToolbarColor(int titleColor) {
     if (titleColor == -1) {
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            titleColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, theme));
+            titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             toolbarIconColor = titleColor;
         }
     } else {
@@ -2645,9 +2655,9 @@ private void applyToolbarColor(int titleColor) {
     }
 
     accentColor = toolbarIconColor;
-    int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-        accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, theme), toolbarIconColor);
+        accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);

@@ -234,7 +234,7 @@ public class Radio251785_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if( resources != null )
                   {
-                     playlistBuilder = new Playlist.PlaylistBuilder(oldList.id, oldList.title);
+                     playlistBuilder = new Playlist.PlaylistBuilder(oldList.id, oldList.name);
                      if( playlistBuilder != null )
                      {
                         final String[] files = resources.getStringArray(filesResID);
@@ -243,10 +243,10 @@ public class Radio251785_PlaylistManager extends IntentService
                         final String[] trackTypes = resources.getStringArray(trackTypesResID);
                         
                         // Carry the old playlist's metadata over so only the tracks differ.
-                        playlistBuilder.creator = oldList.creator;
-                        playlistBuilder.image = oldList.image;
-                        playlistBuilder.annotation = oldList.annotation;
-                        playlistBuilder.date = oldList.date;
+                        playlistBuilder.author = oldList.author;
+                        playlistBuilder.imageUrl = oldList.imageUrl;
+                        playlistBuilder.description = oldList.description;
+                        playlistBuilder.link = oldList.link;
                         
                         p = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                      }
@@ -343,7 +343,7 @@ public class Radio251785_PlaylistManager extends IntentService
             playlistLoader.load(this, filename);
    
             // Early exit if cancelled
-            if( playlistLoader.isCancelled() || playlistLoader.isFailed() )
+            if( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
             {
                // A failed load also returns null here, leaving the status unchanged.
                return p;
@@ -428,7 +428,7 @@ public class Radio251785_PlaylistManager extends IntentService
          broadcastIntent.putExtra(FILENAME_EXTRA, filename);
          broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
          
-         broadcaster.a(broadcastIntent);
+         broadcaster.sendBroadcast(broadcastIntent);
       }
       else
       {
@@ -438,7 +438,7 @@ public class Radio251785_PlaylistManager extends IntentService
          
          broadcastIntent.putExtra(STATUS_EXTRA, status.name());
          broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-         broadcaster.a(broadcastIntent);
+         broadcaster.sendBroadcast(broadcastIntent);
       }
    }
    
@@ -449,7 +449,7 @@ public class Radio251785_PlaylistManager extends IntentService
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
          
       broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-      broadcaster.a(broadcastIntent);
+      broadcaster.sendBroadcast(broadcastIntent);
    }
    
    private void broadcastExpanded( Playlist newPlaylist )
@@ -466,7 +466,7 @@ public class Radio251785_PlaylistManager extends IntentService
          
          broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
          
-         broadcaster.a(broadcastIntent);
+         broadcaster.sendBroadcast(broadcastIntent);
       }
    }
      
@@ -489,7 +489,7 @@ public class Radio251785_PlaylistManager extends IntentService
       {
          broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistID);
       }
-      broadcaster.a(broadcastIntent);
+      broadcaster.sendBroadcast(broadcastIntent);
    }
    
    /**

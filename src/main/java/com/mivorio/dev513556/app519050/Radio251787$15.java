@@ -24,7 +24,7 @@ final class Radio251787$15
 	 * nothing.
 	 */
 	@Override
-	public final void onResult(String html, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
       if( statusCode == -3 || statusCode == -1 )
       {

@@ -22,7 +22,7 @@ final class Radio251787$16
 	{
       radio.removeDialog(3);
       
-      Radio251787.clearTrackInfo(radio);
+      radio.clearTrackInfo();
       radio.trackInfoTitle = item.title;
       if( trackInfo != null )
       {
@@ -38,9 +38,9 @@ final class Radio251787$16
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio251787.refreshTrackInfo(radio);
+      radio.refreshTrackInfo();
       radio.showingTrackInfo = true;
-      Radio251787.prepareTrackInfoDialog(radio);
+      radio.prepareTrackInfoDialog();
       radio.showDialog(2);   
 	}
 }

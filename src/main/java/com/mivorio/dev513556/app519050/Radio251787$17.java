@@ -22,8 +22,8 @@ final class Radio251787$17
 	{
 	   radio.removeDialog(3);
 	   
-      Radio251787.clearTrackInfo(radio);
-      Radio251787.prepareTrackInfoDialog(radio);
+      radio.clearTrackInfo();
+      radio.prepareTrackInfoDialog();
 
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Radio251787$17
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio251787.refreshTrackInfo(radio);
+      radio.refreshTrackInfo();
       radio.showingTrackInfo = true;
       radio.showDialog(2);
 	}

@@ -77,11 +77,14 @@ public class Radio251787 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService=(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService=(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound=true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio251787_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio251787_cache.dat");
             isCacheEnabled();
+            cacheSyncTask=new CacheSyncTask();
+            cacheSyncTask.activity=Radio251787.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -134,7 +137,7 @@ public class Radio251787 extends MivorioActivity
     private int	pendingItemPosition=-1;
     private int autoPlayTrack=-1;
     private int displayRotation=-1;
-    private PlaybackMode playbackMode=PlaybackMode.STREAM;
+    private PlayerType playbackMode=PlayerType.STREAM;
     private Playlist playlist;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
@@ -192,7 +195,7 @@ public class Radio251787 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -260,6 +263,11 @@ public class Radio251787 extends MivorioActivity
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
+        }
+
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -330,7 +338,7 @@ public class Radio251787 extends MivorioActivity
                 // playlists with matches, so differing values could split one station into two
                 // playlists.
                 builder.name="Radio251787/radio_playlist_98";
-                builder=builder.fromResources(this,
+                builder=builder.addTracks(this,
                         R.array.Radio251787_track_files,
                         R.array.Radio251787_track_titles,
                         R.array.Radio251787_track_descriptions,
@@ -361,7 +369,7 @@ public class Radio251787 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout	adBar=(LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adBar);
+        AdManager.loadContentAd(this, adBar);
 
         Display	display=((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -375,7 +383,7 @@ public class Radio251787 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout	adBar=(LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adBar);
+        AdManager.loadContentAd(this, adBar);
     }
 
     /**
@@ -439,12 +447,12 @@ public class Radio251787 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService=(AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService=(AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound=true;
             isSeekBarHidden();
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -454,10 +462,10 @@ public class Radio251787 extends MivorioActivity
                 // with ours. A non-empty, non-matching one is left alone, so another station keeps
                 // the service.
                 if (cachedPlaylist != null && cachedPlaylist.size() != 0) {
-                    if (playlist.matches(cachedPlaylist)) {
+                    if (playlist.isSamePlaylist(cachedPlaylist)) {
                         playlist=cachedPlaylist;
                         audioService.playerType=3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -468,7 +476,7 @@ public class Radio251787 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType=3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launch intent takes precedence. The return stops
@@ -578,7 +586,7 @@ public class Radio251787 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, a new non-empty title is blanked, unless the title already
@@ -609,7 +617,7 @@ public class Radio251787 extends MivorioActivity
                 // holds no playlist or holds one that matches ours. A null service gives false, so
                 // the setPlaylist call further down never runs without a service.
                 boolean	matchesCurrent=!(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode	repeatMode=Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode	shuffleMode=getPlaylistMode();
                 Playlist loadedPlaylist=Radio251787_PlaylistManager.getLoadedPlaylist();
@@ -628,7 +636,7 @@ public class Radio251787 extends MivorioActivity
                     isSeekBarHidden();
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -643,7 +651,7 @@ public class Radio251787 extends MivorioActivity
                 // The same order as the LOADED branch: the match is tested against the old
                 // playlist before it is replaced.
                 boolean	matchesCurrent=!(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode	repeatMode=Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode	shuffleMode=getPlaylistMode();
                 Playlist loadedPlaylist=Radio251787_PlaylistManager.getLoadedPlaylist();
@@ -814,7 +822,7 @@ public class Radio251787 extends MivorioActivity
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Menu group ids encode the action and item ids carry the row position.
@@ -889,7 +897,7 @@ public class Radio251787 extends MivorioActivity
                 if (shareAllowed) {
                     Intent intent=null;
                     if (playlist != null) {
-                        AudioItem	toShare=playlist.get(index);
+                        AudioItem	toShare=playlist.getItem(index);
                         if (toShare != null) {
                             String	audioInfo=buildNowPlayingText(toShare);
                             // A row with no usable text falls back to the station name.
@@ -915,7 +923,7 @@ public class Radio251787 extends MivorioActivity
                 break;
             case 6:		// TrackInfo
                 if (playlist != null) {
-                    AudioItem	selectedItem=playlist.get(index);
+                    AudioItem	selectedItem=playlist.getItem(index);
                     if (selectedItem != null) {
                         // The item is stored before showDialog, because onPrepareDialog for dialog
                         // 3 reads gettingTrackItem to start the fetch.
@@ -926,8 +934,8 @@ public class Radio251787 extends MivorioActivity
                 break;
             case 11: {       // Download and play
                 if (playlist != null) {
-                    AudioItem	alternate=playlist.get(index);
-                    if (alternate != null && alternate.isCacheable() && !alternate.type.isLiveStream()) {
+                    AudioItem	alternate=playlist.getItem(index);
+                    if (alternate != null && alternate.isDownloadable() && !alternate.type.isLiveStream()) {
                         // Each PendingIntent below gets its own request code, so the PLAY intent
                         // and the playlist-load intent are kept as separate PendingIntents rather
                         // than merged.
@@ -982,8 +990,8 @@ public class Radio251787 extends MivorioActivity
             }
             case 12:        // Download
                 if (playlist != null) {
-                    AudioItem	alternate=playlist.get(index);
-                    if (alternate != null && alternate.isCacheable() && !alternate.type.isLiveStream()) {
+                    AudioItem	alternate=playlist.getItem(index);
+                    if (alternate != null && alternate.isDownloadable() && !alternate.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent=new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -999,7 +1007,7 @@ public class Radio251787 extends MivorioActivity
                 break;
             case 13:        // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem	alternate=playlist.get(index);
+                    AudioItem	alternate=playlist.getItem(index);
                     if (alternate != null) {
                         audioCacheService.cancelDownload(alternate.uri);
                     }
@@ -1016,9 +1024,9 @@ public class Radio251787 extends MivorioActivity
                 // Pause and Stop act only when the row is the current track of the service's own
                 // playlist. Other rows do nothing, but the item still counts as handled.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType=3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1026,9 +1034,9 @@ public class Radio251787 extends MivorioActivity
                 break;
             case 17:        // Stop Playlist
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType=3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1038,20 +1046,20 @@ public class Radio251787 extends MivorioActivity
                 boolean actionTaken=false;
                 if (audioService != null && playlist != null) {
                     Playlist cachedPlaylist = audioService.getPlaylist();
-                    boolean actionOnPlaylist = playlist.matches(cachedPlaylist);
+                    boolean actionOnPlaylist = playlist.isSamePlaylist(cachedPlaylist);
                     // For the current track of the service's playlist, the player is released
                     // before the cached entry is removed. Any other row has its entry removed
                     // directly.
                     if (actionOnPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         actionTaken = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         actionTaken = true;
                     }
                     if (actionTaken) {
@@ -1065,7 +1073,7 @@ public class Radio251787 extends MivorioActivity
             }
             case 19:        // Delete from storage
                 if (playlist != null) {
-                    AudioItem	alternate=playlist.get(index);
+                    AudioItem	alternate=playlist.getItem(index);
                     if (alternate != null) {
                         if (audioCacheService == null) {
                             Intent intent=new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
@@ -1074,7 +1082,7 @@ public class Radio251787 extends MivorioActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteDownload(alternate.uri);
+                            audioCacheService.delete(alternate.uri);
                         }
                     }
                 }
@@ -1614,7 +1622,7 @@ public class Radio251787 extends MivorioActivity
     public void onStart() {
         super.onStart();
         // Read on every start, so changes made elsewhere apply when the screen returns.
-        playbackMode=PodcastPreferences.getPlaybackMode(this);
+        playbackMode=PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is still in flight. onStop resets both
         // flags when it unbinds.
@@ -1624,6 +1632,9 @@ public class Radio251787 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters and nulls each one, keeping
         // the pairs balanced across start and stop.
@@ -1675,6 +1686,11 @@ public class Radio251787 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask=null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound=false;
+            audioCacheService=null;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -1770,9 +1786,9 @@ public class Radio251787 extends MivorioActivity
         if (nowPlaying != null) {
             String title = nowPlaying.title;
             if (title != null && title.length() > 0) {
-                String performers = nowPlaying.performers;
-                String authors = nowPlaying.authors;
-                String songwriters = nowPlaying.songwriters;
+                String performers = nowPlaying.artist;
+                String authors = nowPlaying.album;
+                String songwriters = nowPlaying.year;
                 boolean havePerformers = performers != null && performers.length() > 0;
                 boolean haveAuthors = authors != null && authors.length() > 0;
                 boolean haveSongwriters = songwriters != null && songwriters.length() > 0;
@@ -1888,9 +1904,9 @@ public class Radio251787 extends MivorioActivity
         // -1 takes the primary color of the toolbar theme. If the theme attribute is missing,
         // toolbarColor keeps its previous value.
         if (accentColor == -1) {
-            int	resId=ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int	resId=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor=ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, resId));
+                accentColor=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarColor = accentColor;
             }
         }
@@ -1900,9 +1916,9 @@ public class Radio251787 extends MivorioActivity
         // The accent defaults to toolbarColor and is replaced by the theme's contrast color when
         // the theme attribute exists.
         toolbarAccentColor = toolbarColor;
-        int	resId=ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int	resId=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, resId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
         }
 
         ImageView	iconView=(ImageView) findViewById(R.id.play);
@@ -1950,7 +1966,7 @@ public class Radio251787 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2050,6 +2066,28 @@ public class Radio251787 extends MivorioActivity
      * It posts itself again every 1000 ms while the service plays and stops when playback pauses
      * or stops.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251787.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater=new Runnable() {
 
         @Override
@@ -2087,7 +2125,7 @@ public class Radio251787 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String text) {
@@ -2166,7 +2204,7 @@ public class Radio251787 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType=3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
             // The service is started before any bind. A started service keeps running after its
@@ -2306,7 +2344,7 @@ public class Radio251787 extends MivorioActivity
         // False when the cache service is not bound or the name is empty, so callers treat the
         // file as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track.
@@ -2314,13 +2352,13 @@ public class Radio251787 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist	servicePlaylist=audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The index is carried over only when the service holds a different playlist
                 // object that still matches the incoming one. If the service holds an unrelated
                 // playlist, the method returns early, and that playlist and its playback are left
                 // as they are.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
@@ -2328,7 +2366,7 @@ public class Radio251787 extends MivorioActivity
                     // list, first with indexOf and then by uri.
                     int		currentIndex=servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.same(servicePlaylist.get(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem	toMatch=audioService.getCurrentItem();
                         if (toMatch != null) {
@@ -2352,7 +2390,7 @@ public class Radio251787 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a playlist, so the list
                 // rows show the live state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service exists and newPlaylist is non-null, including when the
             // service had no playlist yet. The same player type value is used at every hand-off to
@@ -2374,17 +2412,17 @@ public class Radio251787 extends MivorioActivity
             Playlist	playlist=activity.playlist;
             boolean	refreshRequired=false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cachingAllowed = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean	isPlayingThisPlaylist=activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean	isPlayingThisPlaylist=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is used only together with isPlayingThisPlaylist, so the
                     // placeholder item matters only while another playlist plays.
                     AudioItem	currentItem=isPlayingThisPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int	length=activity.playlist.size();
                     for (int i=0; i < length && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2395,16 +2433,16 @@ public class Radio251787 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                             // A saved entry stays saved only when caching is allowed and its file
                             // exists. Otherwise it is marked unsaved.
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 if (!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setSaved(audioUri, false);
+                                    activity.audioCacheService.setCached(audioUri, false);
                                     refreshRequired = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry whose file exists becomes saved. If caching
                                 // is not allowed or the file is missing, it returns to NONE.
                                 if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setSaved(audioUri, true);
+                                    activity.audioCacheService.setCached(audioUri, true);
                                 } else {
                                     activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                 }
@@ -2415,7 +2453,7 @@ public class Radio251787 extends MivorioActivity
                             // Queued downloads are requested again only when downloads are
                             // allowed, and never for live streams or uncacheable items.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
@@ -2451,7 +2489,7 @@ public class Radio251787 extends MivorioActivity
                     // Entries in other states are skipped.
                     int length=activity.playlist.size();
                     for (int i=0; i < length && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2459,17 +2497,17 @@ public class Radio251787 extends MivorioActivity
                         String audioUri = item.uri;
                         if (activity.audioCacheService.contains(audioUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setSaved(audioUri, false);
+                                activity.audioCacheService.setCached(audioUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setSaved(audioUri, true);
+                                    activity.audioCacheService.setCached(audioUri, true);
                                 } else {
                                     activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                 }
@@ -2499,7 +2537,7 @@ public class Radio251787 extends MivorioActivity
         }
     }
 
-    private class TrackInfoListener implements TrackTaskListener {
+    private class TrackInfoListener implements TrackInfoCallback {
 
         private final AudioItem trackItem;
 
@@ -2508,7 +2546,7 @@ public class Radio251787 extends MivorioActivity
         }
 
         @Override
-        public void onTaskEnd(final TrackInfo trackInfo) {
+        public void onTrackInfo(final TrackInfo trackInfo) {
             // Cleared at once, so that a new request is not blocked by the finished task.
             trackInfoTask = null;
             gettingTrackItem = null;
@@ -2521,14 +2559,14 @@ public class Radio251787 extends MivorioActivity
                         removeDialog(3);
                         // The metadata title is used when present. Otherwise the playlist title is
                         // used. The description always comes from the playlist item.
-                        if (trackInfo.getTitle() != null && trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = trackInfo.getTitle();
+                        if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                            trackInfoTitle = trackInfo.title;
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        trackInfoAlbum = trackInfo.getAlbum();
-                        trackInfoArtist = trackInfo.getArtist();
-                        trackInfoYear = trackInfo.getYear();
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoYear = trackInfo.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;
@@ -2541,7 +2579,7 @@ public class Radio251787 extends MivorioActivity
 
     }
 
-    private class StreamInfoListener implements StreamTaskListener {
+    private class StreamInfoListener implements StreamInfoTask.DownloadListener {
 
         private final AudioItem trackItem;
 
@@ -2550,12 +2588,35 @@ public class Radio251787 extends MivorioActivity
         }
 
         @Override
-        public void onTaskEnd(final StreamInfo streamInfo) {
+        public void onStreamInfo(final StreamInfo streamInfo) {
             showTrackInfo(trackItem, streamInfo);
+        }
+
+        // Only codes -3 and -1 keep the returned html, so that stream is not fetched again.
+        @Override
+        public void onError(String html, int statusCode) {
+            if (statusCode == -3 || statusCode == -1) {
+                lastBadHtml = html;
+            }
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+    /** The finished track info task is let go (the track info helpers call this). */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /** No item is waiting for track info any more. */
+    void refreshTrackInfo() {
+        gettingTrackItem = null;
+    }
+
+    /** A new dialog starts scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         // Used both after a fetch and when a stream is skipped because of lastBadHtml, so both
         // paths leave the same state.
@@ -2650,7 +2711,7 @@ public class Radio251787 extends MivorioActivity
         // and autoPlayFirst flags.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play starts when the service is stopped, or when
                 // it is paused on a different playlist. A station that is playing, or this
                 // playlist paused, is never interrupted.
@@ -2664,7 +2725,7 @@ public class Radio251787 extends MivorioActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
                     playTrack(0);
                 }

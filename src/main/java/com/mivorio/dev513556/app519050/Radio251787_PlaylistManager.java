@@ -78,7 +78,7 @@ public class Radio251787_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = this.loadTask.toPlaylist(this);
+        playlist = this.loadTask.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED broadcast.
         AudioService.onPlaylistLoaded(playlist);
@@ -162,7 +162,7 @@ public class Radio251787_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void sendSavedBroadcast(String fileName)
@@ -171,7 +171,7 @@ public class Radio251787_PlaylistManager
     intent.setAction("com.mivorio.dev513556.app519050.Radio251787.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus status)
@@ -235,7 +235,7 @@ public class Radio251787_PlaylistManager
   {
     // A running save is not cancelled here, so shutting the service down does not cut off a write.
     if ((this.status != PlaylistStatus.SAVING) && (this.loadTask != null) && ((this.loadTask.isPending()) || (this.loadTask.isRunning()))) {
-      this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expandTask != null) && ((this.expandTask.isPending()) || (this.expandTask.isRunning()))) {
       this.expandTask.cancel();
@@ -282,7 +282,7 @@ public class Radio251787_PlaylistManager
           loadedPlaylist = playlist;
           loadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
         return;
       }
@@ -293,7 +293,7 @@ public class Radio251787_PlaylistManager
       // loader failed or was cancelled without an exception.
       notLoadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(notLoadedIntent);
+      this.broadcastManager.sendBroadcast(notLoadedIntent);
       return;
     }
     if ("com.mivorio.dev513556.app519050.Radio251787.PlaylistManager.action.EXPAND".equals(action))
@@ -335,10 +335,10 @@ public class Radio251787_PlaylistManager
               Playlist.PlaylistBuilder builder = this.expandTask;
               // The builder only takes the id and name, so the remaining metadata is copied from
               // the source.
-              builder.artist = source.artist;
-              builder.artwork = source.artwork;
-              builder.album = source.album;
-              builder.genre = source.genre;
+              builder.author = source.author;
+              builder.imageUrl = source.imageUrl;
+              builder.description = source.description;
+              builder.link = source.link;
               expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -362,7 +362,7 @@ public class Radio251787_PlaylistManager
             // Replaced before broadcasting so that receivers see the expanded playlist.
             loadedPlaylist = expanded;
             expandedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.a(expandedIntent);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
           // Saving happens after the expanded broadcast, so listeners receive PLAYLIST_EXPANDED
           // before PLAYLIST_SAVED or ERROR.
@@ -402,7 +402,7 @@ public class Radio251787_PlaylistManager
     {
       this.cancelled = true;
       if (this.loadTask != null) {
-        this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expandTask != null) {
         this.expandTask.cancel();

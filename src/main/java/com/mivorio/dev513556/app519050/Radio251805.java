@@ -68,7 +68,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
     private static boolean firstRunPending = true;
-    private static MivorioActivity.ActivityChecker themeChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     /**
      * Bound from onStart and playTrackAt. On connect it reconciles the activity's playlist with
      * the service's and then runs any autoplay that was waiting for the service.
@@ -95,7 +95,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 // list. If the service holds a different non-empty list, that list is left
                 // untouched.
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (Radio251805.this.playlist.isSameAs(playlist2)) {
+                    if (Radio251805.this.playlist.isSamePlaylist(playlist2)) {
                         Radio251805.this.playlist = playlist2;
                         Radio251805.this.audioService.playerType = 3;
                         Radio251805.this.audioService.setAutoPlay(false);
@@ -137,8 +137,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             Radio251805.this.cacheBound = true;
             // The playlist cache file name carries the activity name, while the audio cache file
             // name is shared.
-            Radio251805.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio251805.this.audioCacheService.setPlaylistCacheFileName("Radio251805_cache.dat");
+            Radio251805.this.audioCacheService.switchCache("audio_cache.dat");
+            Radio251805.this.audioCacheService.mergeCache("Radio251805_cache.dat");
         }
 
         @Override
@@ -181,7 +181,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheBinding cacheTask;
+    private TrackInfoHolder cacheTask;
     private Radio251805.AudioServiceReceiver audioServiceReceiver;
     private Radio251805.SetRingtoneReceiver setRingtoneReceiver;
     private Radio251805.PlaylistManagerReceiver playlistManagerReceiver;
@@ -199,6 +199,28 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     private boolean resumeFromStart;
     private String statusText;
     /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251805.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+    /**
      * Reschedules itself every 1000 ms only while the service is playing, so pausing or stopping
      * ends the ticks without an explicit cancel.
      */
@@ -208,7 +230,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             if (Radio251805.this.audioService != null) {
                 int duration;
                 if (Radio251805.this.seekBar != null) {
-                    duration = Radio251805.this.audioService.getCurrentPosition();
+                    duration = Radio251805.this.audioService.getPosition();
                     // -1 means the service has no position; setProgress clamps it to 0 and the
                     // time reads 0:00.
                     if (duration != -1) {
@@ -224,7 +246,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     }
 
                 } else {
-                    duration = Radio251805.this.audioService.getCurrentPosition();
+                    duration = Radio251805.this.audioService.getPosition();
                     if (duration != -1) {
                         Radio251805.this.setCurrentTimeText(TimeFormatter.format(duration));
                     } else {
@@ -253,7 +275,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             if (text != null && text.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -280,7 +302,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (item.isExternalLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -383,7 +405,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
      * activity and so runs on its thread. The task fields are cleared first so onSaveInstanceState
      * no longer saves a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoBase info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -391,16 +413,16 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio251805.this.removeDialog(3);
-                    // TrackInfoBase.empty() is compared by identity; the shared empty instance
+                    // StreamInfo.empty() is compared by identity; the shared empty instance
                     // gets the same treatment as null.
-                    if (info != null && info != TrackInfoBase.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
                         // The stream's song title, when present, is appended below the item title
                         // after a blank line.
                         Radio251805.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + NEWLINE + NEWLINE + info.getSongTitle() : item.title;
                         // Builds five lines: online or offline, current and unique listeners,
                         // peak, max and bitrate, each from its own format string.
-                        Radio251805.this.trackInfoShoutcast = Radio251805.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE + Radio251805.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + NEWLINE + Radio251805.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + NEWLINE + Radio251805.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + NEWLINE + Radio251805.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Radio251805.this.trackInfoShoutcast = Radio251805.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE + Radio251805.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + NEWLINE + Radio251805.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + NEWLINE + Radio251805.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + NEWLINE + Radio251805.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Radio251805.this.trackInfoTitle = item.title;
                         Radio251805.this.trackInfoShoutcast = "";
@@ -490,12 +512,12 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The index is carried over only when the service is on a different instance than
                 // this.playlist; when it already matches, the new playlist keeps its own current
                 // index.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -503,7 +525,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     // the service is playing. Otherwise the new playlist is searched, first by
                     // item and then by uri, and -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -524,7 +546,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
                 // Copying the player state lets the rows of the new list show playing or paused
                 // for the track the service is on.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // This is also reached when the service has no playlist at all, so the first loaded
@@ -574,7 +596,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
      * The parent is reachable only when the activity runs under a "material" theme.
      */
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     protected void onUserLeaveHint() {
@@ -618,6 +640,20 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+    }
+
+    // The steps of showing a file's tags, called by TrackInfoReceiver and TrackInfoFallback.
+    void hideTrackInfoProgress() {
+        this.trackInfoTask = null;
+    }
+
+    void resetTrackInfoState() {
+        this.pendingTrackItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new info dialog opens at the top.
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -746,13 +782,17 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getId(this);
+            this.stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean pendingInfo = false;
@@ -818,7 +858,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio251805/radio_playlist_33";
-                builder = builder.fromResources(this, R.array.Radio251805_track_files, R.array.Radio251805_track_titles, R.array.Radio251805_track_descriptions, R.array.Radio251805_track_types);
+                builder = builder.addTracks(this, R.array.Radio251805_track_files, R.array.Radio251805_track_titles, R.array.Radio251805_track_descriptions, R.array.Radio251805_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1095,42 +1135,18 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 // goes straight to the basic dialog.
                 if (this.isNewBadHtml(pending.uri)) {
                     this.pendingTrackItem = pending;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public final void onInfoLoaded(TrackInfoBase info) {
-                            Radio251805.this.showTrackInfo(pending, info);
-                        }
-
-                        public final void onInfoLoaded(TrackInfoBase info, String html) {
-                            Radio251805.this.showTrackInfo(pending, info);
-                        }
-
-                        public final void onInfoFailed() {
-                            // remember the stream so its status page is not requested again
-                            Radio251805.this.lastBadHtml = pending.uri;
-                            Radio251805.this.showTrackInfo(pending, TrackInfoBase.empty());
-                        }
-                    };
-                    StreamInfoTask streamTask = new StreamInfoTask(callback);
+                    // TrackDownloadListener keeps a failed status page in lastBadHtml (so it is not
+                    // requested again) and shows the info, or empty info after a failure.
+                    StreamInfoTask streamTask = new StreamInfoTask(new TrackDownloadListener(this, pending));
                     this.trackInfoTask = streamTask;
                     streamTask.execute(new String[]{pending.uri});
                 } else {
-                    this.showTrackInfo(pending, TrackInfoBase.empty());
+                    this.showTrackInfo(pending, StreamInfo.empty());
                 }
             } else {
                 this.pendingTrackItem = pending;
-                final AudioItem pendingCopy = pending;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    public final void onInfoLoaded(TrackInfoBase info) {
-                        Radio251805.this.showTrackInfo(pendingCopy, info);
-                    }
-
-                    public final void onInfoLoaded(TrackInfoBase info, String html) {
-                    }
-
-                    public final void onInfoFailed() {
-                        Radio251805.this.showTrackInfo(pendingCopy, TrackInfoBase.empty());
-                    }
-                };
+                // TrackInfoReceiver shows the file's tags, or empty ones when it could not be read.
+                TrackInfoCallback callback = new TrackInfoReceiver(this, pending);
                 if (pending.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.trackInfoTask = task;
@@ -1267,7 +1283,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
                     String track = null;
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isExternalLink()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         track = item1.uri;
                     }
 
@@ -1484,7 +1500,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                                     // Otherwise they do nothing.
                                     case 16:
                                         if (this.audioService != null && this.playlist != null) {
-                                            boolean tuned = this.playlist.isSameAs(this.audioService.getPlaylist());
+                                            boolean tuned = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                             if (tuned && this.playlist.isCurrentIndex(listIndex)) {
                                                 this.audioService.playerType = 3;
                                                 this.audioService.setAutoPlay(false);
@@ -1494,7 +1510,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     case 17:
                                         if (this.audioService != null && this.playlist != null) {
-                                            boolean tuned = this.playlist.isSameAs(this.audioService.getPlaylist());
+                                            boolean tuned = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                             if (tuned && this.playlist.isCurrentIndex(listIndex)) {
                                                 this.audioService.playerType = 3;
                                                 this.audioService.setAutoPlay(false);
@@ -1508,18 +1524,18 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                                     // position is set to 0.
                                     case 18:
                                         if (this.audioService != null && this.playlist != null) {
-                                            boolean tuned = this.playlist.isSameAs(this.audioService.getPlaylist());
+                                            boolean tuned = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                             boolean refresh = false;
                                             if (tuned && this.playlist.isCurrentIndex(listIndex)) {
                                                 this.audioService.playerType = 3;
                                                 this.audioService.setAutoPlay(false);
-                                                this.audioService.releasePlayer();
+                                                this.audioService.stopPlayback();
                                                 if (this.audioCacheService != null) {
-                                                    this.audioCacheService.setPlaybackPosition(this.playlist.getUri(listIndex), 0);
+                                                    this.audioCacheService.setProgress(this.playlist.getUri(listIndex), 0);
                                                 }
                                                 refresh = true;
                                             } else if (this.audioCacheService != null) {
-                                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(listIndex), 0);
+                                                this.audioCacheService.setProgress(this.playlist.getUri(listIndex), 0);
                                                 refresh = true;
                                             }
 
@@ -1538,7 +1554,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                                             audioItem = this.playlist.getItem(listIndex);
                                             if (audioItem != null) {
                                                 if (this.audioCacheService != null) {
-                                                    this.audioCacheService.deleteDownload(audioItem.uri);
+                                                    this.audioCacheService.delete(audioItem.uri);
                                                 } else {
                                                     intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                                     intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
@@ -1845,7 +1861,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each menu item stores the position as its id; onContextItemSelected reads it back with
         // getItemId.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1881,19 +1897,19 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         // -1 derives the foreground colour from the toolbar theme; any other value is used as
         // given.
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.themeColor = textColor;
         }
 
         this.accentColor = this.themeColor;
-        int toolbarId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            int toolbarTextColor = ThemeUtils.getThemeColor(this, toolbarId);
-            this.accentColor = ThemeUtils.getSecondaryColor(toolbarTextColor, this.themeColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarId);
+            this.accentColor = ThemeUtils.getAccentColor(toolbarTheme, this.themeColor);
         }
 
         ImageView btn = (ImageView) this.findViewById(R.id.play);
@@ -2056,7 +2072,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean equalPlaylists;
                 if (this.autoPlayTrack >= 0) {
-                    equalPlaylists = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    equalPlaylists = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // The condition reads as stopped, or paused on a different playlist. Autoplay
                     // never interrupts a track that is playing, or one paused on this same list.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !equalPlaylists) {
@@ -2065,7 +2081,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
                     this.autoPlayTrack = -1;
                 } else if (this.resumeFromStart) {
-                    equalPlaylists = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    equalPlaylists = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !equalPlaylists) {
                         this.playTrackAt(0);
                     }
@@ -2126,7 +2142,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstItem);
                     if (this.playlist != null) {
-                        prefsEditor.putString("playerState", this.playlist.playerState.name());
+                        prefsEditor.putString("playerState", this.playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2139,7 +2155,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         // True whenever the service holds the same playlist, whether playing, paused or stopped.
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2249,7 +2265,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                currentPos = this.audioService.getCurrentPosition();
+                currentPos = this.audioService.getPosition();
                 if (currentPos != -1) {
                     this.setCurrentTimeText(TimeFormatter.format(currentPos));
                 } else {
@@ -2306,7 +2322,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 // bindToService is computed before this.playlist is replaced, so it compares
                 // against the playlist the activity showed before the load; moving it below the
                 // assignment would compare the new playlist with itself.
-                bindToService = Radio251805.this.audioService != null && (Radio251805.this.audioService.getPlaylist() == null || Radio251805.this.audioService.getPlaylist().isSameAs(Radio251805.this.playlist));
+                bindToService = Radio251805.this.audioService != null && (Radio251805.this.audioService.getPlaylist() == null || Radio251805.this.audioService.getPlaylist().isSamePlaylist(Radio251805.this.playlist));
                 nextRepeatMode = Playlist.RepeatMode.OFF;
                 nextShuffleMode = Radio251805.this.getPlaylistMode();
                 newPlaylist = Radio251805_PlaylistManager.getCurrentPlaylist();
@@ -2337,7 +2353,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 // that ends in PLAYLIST_EXPANDED.
                 Radio251805.this.expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Radio251805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                bindToService = Radio251805.this.audioService != null && (Radio251805.this.audioService.getPlaylist() == null || Radio251805.this.audioService.getPlaylist().isSameAs(Radio251805.this.playlist));
+                bindToService = Radio251805.this.audioService != null && (Radio251805.this.audioService.getPlaylist() == null || Radio251805.this.audioService.getPlaylist().isSamePlaylist(Radio251805.this.playlist));
                 nextRepeatMode = Playlist.RepeatMode.OFF;
                 nextShuffleMode = Radio251805.this.getPlaylistMode();
                 newPlaylist = Radio251805_PlaylistManager.getCurrentPlaylist();
@@ -2401,8 +2417,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean networkUp = NetworkUtils.isNetworkUp();
+                boolean onWifi = NetworkState.isWifi();
+                boolean networkUp = NetworkState.isConnected();
                 AudioItem current;
                 int n;
                 AudioItem item;
@@ -2410,7 +2426,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 boolean currentTrack;
                 CacheItem cached;
                 if (this.activity.audioService != null) {
-                    boolean tuned = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean tuned = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // Without tuning, current is an empty item; currentTrack only matters together
                     // with tuned.
                     current = tuned ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2422,18 +2438,18 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                         }
                         url = item.uri;
                         currentTrack = item.matches(current);
-                        if (this.activity.audioCacheService.hasItem(url)) {
-                            cached = this.activity.audioCacheService.getItem(url);
+                        if (this.activity.audioCacheService.contains(url)) {
+                            cached = this.activity.audioCacheService.getCacheItem(url);
                             // The downloaded flag survives only when on Wi-Fi and the cached file
                             // exists; otherwise it is cleared.
-                            if (cached.downloaded) {
+                            if (cached.cached) {
                                 if (!(onWifi && this.activity.isCachedFileAvailable(cached.fileName))) {
-                                    this.activity.audioCacheService.setDownloaded(url, false);
+                                    this.activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                             } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifi && this.activity.isCachedFileAvailable(cached.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(url, true);
+                                    this.activity.audioCacheService.setCached(url, true);
                                 } else {
                                     this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -2491,20 +2507,20 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         url = item.uri;
-                        if (this.activity.audioCacheService.hasItem(url)) {
-                            cached = this.activity.audioCacheService.getItem(url);
-                            if (cached.downloaded) {
+                        if (this.activity.audioCacheService.contains(url)) {
+                            cached = this.activity.audioCacheService.getCacheItem(url);
+                            if (cached.cached) {
                                 if (onWifi && this.activity.isCachedFileAvailable(cached.fileName)) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setDownloaded(url, false);
+                                this.activity.audioCacheService.setCached(url, false);
                             } else {
                                 if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (onWifi && this.activity.isCachedFileAvailable(cached.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(url, true);
+                                    this.activity.audioCacheService.setCached(url, true);
                                 } else {
                                     this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }

@@ -197,7 +197,7 @@ public class Radio251805_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
-									playlist.title);
+									playlist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -205,10 +205,10 @@ public class Radio251805_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the original's metadata; only the
 								// tracks come from the resource arrays.
-								playlistExpander.details = playlist.details;
-								playlistExpander.options = playlist.options;
-								playlistExpander.extras = playlist.extras;
-								playlistExpander.settings = playlist.settings;
+								playlistExpander.link = playlist.link;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistExpander.addTracks(files,
 										titles,
 										descriptions,
@@ -285,13 +285,13 @@ public class Radio251805_PlaylistManager extends IntentService {
 			try {
 				// Holds the current time, which age is measured against.
 				lastModified = System.currentTimeMillis();
-				playlistLoader.read(context, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(context, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = lastModified - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(context);
+						playlist = playlistLoader.getPlaylist(context);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -318,7 +318,7 @@ public class Radio251805_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException ioe) {
@@ -344,7 +344,7 @@ public class Radio251805_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -355,7 +355,7 @@ public class Radio251805_PlaylistManager extends IntentService {
 			// Set before sending so receivers that call getCurrentPlaylist get this playlist.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class Radio251805_PlaylistManager extends IntentService {
 		intent.setAction(Radio251805_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -375,7 +375,7 @@ public class Radio251805_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -385,7 +385,7 @@ public class Radio251805_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -70,16 +70,16 @@ public class Radio251813 extends MivorioActivity
 			// reconciled and false is returned, so onPostExecute leaves the list alone.
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean cacheAllowed = NetworkState.isWifi();
+				boolean wifiConnected = NetworkState.isConnected();
 				
 				if (activity.audioService != null)
 				{
 					// The service's current item only counts when the service holds this same
-					// list. Otherwise AudioItem.none() is used, so no row is treated as the
+					// list. Otherwise AudioItem.empty() is used, so no row is treated as the
 					// current track.
-					boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					// Process all the tracks in the current playlist.
 					for (int k = 0, count = activity.playlist.size(); k < count && !isCancelled(); ++k)
@@ -88,9 +88,9 @@ public class Radio251813 extends MivorioActivity
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							boolean currentTrack = item.isSameItem(currentItem);
+							boolean currentTrack = item.matches(currentItem);
 						
-							if (activity.audioCacheService.hasCacheItem(fromUri))
+							if (activity.audioCacheService.contains(fromUri))
 							{ 
 								// This track is in the audio cache database.
 								// Get the current status.
@@ -98,11 +98,11 @@ public class Radio251813 extends MivorioActivity
 								// A deleted entry is left alone only while caching is allowed and
 								// its file is still on disk. In every other case it is marked as
 								// not downloaded.
-								if (cacheInfo.deleted)
+								if (cacheInfo.cached)
 								{
 									if (!(cacheAllowed && activity.cacheFileExists(cacheInfo.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(fromUri, false);
+										activity.audioCacheService.setCached(fromUri, false);
 										changes = true;
 									}
 								}
@@ -112,7 +112,7 @@ public class Radio251813 extends MivorioActivity
 									// from the cache database.
 									if (cacheAllowed && activity.cacheFileExists(cacheInfo.fileName))
 									{								
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setCached(fromUri, true);
 									}
 									else
 									{
@@ -183,12 +183,12 @@ public class Radio251813 extends MivorioActivity
 						{
 							String fromUri = item.uri;
 						
-							if (activity.audioCacheService.hasCacheItem(fromUri))
+							if (activity.audioCacheService.contains(fromUri))
 							{ 
 								// This track is in the audio cache database.
 								// Get the current status.
 								CacheItem cacheInfo = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheInfo.deleted)
+								if (cacheInfo.cached)
 								{
 									if (cacheAllowed && activity.cacheFileExists(cacheInfo.fileName))
 									{
@@ -198,7 +198,7 @@ public class Radio251813 extends MivorioActivity
 										continue;
 									}
 									
-									activity.audioCacheService.setDownloaded(fromUri, false);
+									activity.audioCacheService.setCached(fromUri, false);
 								}
 								else
 								{
@@ -213,7 +213,7 @@ public class Radio251813 extends MivorioActivity
 									// from the cache database.
 									if (cacheAllowed && activity.cacheFileExists(cacheInfo.fileName))
 									{								
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setCached(fromUri, true);
 									}
 									else
 									{
@@ -368,7 +368,7 @@ public class Radio251813 extends MivorioActivity
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if (audioService != null && 
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlaying = "";
@@ -430,7 +430,7 @@ public class Radio251813 extends MivorioActivity
 				// Must be worked out before playlist is replaced below, because it compares the
 				// service's list with the old playlist. It is false with no service, and true when
 				// the service has no list or holds the same list.
-				final boolean serviceUsesPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+				final boolean serviceUsesPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 			
 				// A loaded list always starts with repeat off, and its shuffle mode comes from
 				// getPlaylistMode.
@@ -438,7 +438,7 @@ public class Radio251813 extends MivorioActivity
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			
 				// Get the new playlist.
-				Playlist newPlaylist = Radio251813_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio251813_PlaylistManager.getCurrentPlaylist();
 					
 				// We might need to modify the playlist state before handing it off
 				// to the audio service.
@@ -463,7 +463,7 @@ public class Radio251813 extends MivorioActivity
 					// The service may already be paused on this list, so the blink has to start
 					// again for the newly bound list.
 					if (audioService != null && isPlayingCurrentPlaylist() && 
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -477,13 +477,13 @@ public class Radio251813 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev513556.app519050.Radio251813.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				final boolean serviceUsesPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+				final boolean serviceUsesPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 			
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			
 				// Get the new playlist.
-				Playlist newPlaylist = Radio251813_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio251813_PlaylistManager.getCurrentPlaylist();
 					
 				// We might need to modify the playlist state before handing it off
 				// to the audio service.
@@ -565,7 +565,7 @@ public class Radio251813 extends MivorioActivity
 			updatePlaybackUi();
 			
 			if (audioService != null && isPlayingCurrentPlaylist() && 
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -578,13 +578,13 @@ public class Radio251813 extends MivorioActivity
 				// index and one state. A different non-empty list is left with the service.
 				if (otherPlaylist != null && otherPlaylist.size() != 0)
 				{
-					if (playlist.isSameList(otherPlaylist))
+					if (playlist.isSamePlaylist(otherPlaylist))
 					{
 						// From here on, the activity and the service hold the same Playlist
 						// instance.
 						playlist = otherPlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						
 						// Update the UI for the bound playlist.
 					    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -600,7 +600,7 @@ public class Radio251813 extends MivorioActivity
 					// over.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit track index from the launching intent wins over a pending
@@ -630,7 +630,7 @@ public class Radio251813 extends MivorioActivity
     // The cache service is used to cache remote tracks for later playback.
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheRequest pendingCacheRequest;
+    private TrackInfoHolder pendingCacheRequest;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -640,8 +640,8 @@ public class Radio251813 extends MivorioActivity
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The shared database name is set before this activity's own database name.
-			audioCacheService.setSharedDatabase("audio_cache.dat");
-			audioCacheService.setDatabase("Radio251813_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio251813_cache.dat");
         }
 
         @Override
@@ -792,7 +792,7 @@ public class Radio251813 extends MivorioActivity
         {
             if (autoPlayIndex >= 0)
             {
-                final boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or when it is paused on a
                 // different list. It never interrupts a track that is playing, or a pause on this
                 // same list.
@@ -807,7 +807,7 @@ public class Radio251813 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                final boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
@@ -885,6 +885,11 @@ public class Radio251813 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null)
+        {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -893,7 +898,7 @@ public class Radio251813 extends MivorioActivity
 		// The station index is looked up only when it has not been set yet.
 		if (stationIndex == -1)
 		{
-			stationIndex = StationNames.getIndex(this);
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
         boolean trackInfoPending;
@@ -951,7 +956,7 @@ public class Radio251813 extends MivorioActivity
         // If the playlist manager is already working, its broadcast will deliver the list. In that
         // case the flags are worked out fresh only on a first start; after a rotation they come
         // from the bundle.
-        if (!Radio251813_PlaylistManager.isRunning(this))
+        if (!Radio251813_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio251813_track_types, R.array.Radio251813_track_files);
             
@@ -965,16 +970,16 @@ public class Radio251813 extends MivorioActivity
             else
             {
                 // This is a static radio feed.  Build the playlist and show it right away.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the data source used by expandPlaylist, so the static and the
                 // expanded lists describe the same feed.
-                builder.dataSource = "Radio251813/radio_playlist_53";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio251813_track_files, R.array.Radio251813_track_titles,
+                builder.name = "Radio251813/radio_playlist_53";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio251813_track_files, R.array.Radio251813_track_titles,
                         R.array.Radio251813_track_descriptions, R.array.Radio251813_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.broadcaster = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 // A static feed is built right away on the UI thread, with no playlist manager
@@ -1001,7 +1006,7 @@ public class Radio251813 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Set up the banner ad, if any.
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Track the current display rotation.
 	    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1021,11 +1026,11 @@ public class Radio251813 extends MivorioActivity
 	    if (color == -1)
 	    {
             // Get the default color from the styles.
-            int toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme resource, themeColor keeps its previous value.
             if (toolbarThemeRes != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 this.themeColor = color;
             }
 	    }
@@ -1036,7 +1041,7 @@ public class Radio251813 extends MivorioActivity
 	    
 	    // Get the accent color from the styles.
 	    themeAccentColor = themeColor;
-        int toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
             themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), themeColor);
@@ -1168,7 +1173,7 @@ public class Radio251813 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1198,7 +1203,7 @@ public class Radio251813 extends MivorioActivity
     // True if we're playing the current playlist.
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1260,7 +1265,7 @@ public class Radio251813 extends MivorioActivity
     }
     
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes mean no row was picked and are ignored.
         if (index < 0)
@@ -1276,7 +1281,7 @@ public class Radio251813 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex)
+    public void onCreateContextMenu(ContextMenu menu, int playlistIndex)
     {
         // For an index outside the playlist no menu items are added at all.
         if (playlist == null || !playlist.isValidIndex(playlistIndex))
@@ -1732,16 +1737,7 @@ public class Radio251813 extends MivorioActivity
                     {
                         // Read the stream info on a separate thread.
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoRead(StreamInfo result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio251813DownloadListener(this, item));
 
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -1756,18 +1752,11 @@ public class Radio251813 extends MivorioActivity
 				{
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoRead(StreamInfo result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio251813TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
-					    AudioFileInfoTask task = new AudioFileInfoTask(listener);
+					    AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
 						
 						try
@@ -1808,7 +1797,28 @@ public class Radio251813 extends MivorioActivity
         }
     }
     
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    static void resetTrackInfoDisplay(Radio251813 radio)
+    {
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+    }
+
+    static void prepareTrackInfoDialog(Radio251813 radio)
+    {
+        // A new dialog starts scrolled to the top.
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoDisplay(Radio251813 radio)
+    {
+        // The views are filled from the fields in onPrepareDialog; an open view is laid out again.
+        if (radio.trackInfoView != null)
+        {
+            radio.trackInfoView.requestLayout();
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
 	    // Cleared first so that a rotation after this point does not start the request again.
 	    pendingTask = null;
@@ -1853,7 +1863,7 @@ public class Radio251813 extends MivorioActivity
             // With a song title the dialog title becomes the item title, a blank line, then the
             // song title, for example "Station\n\nSong". Without one it is just the item title.
             trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
-            shoutcastInfo = getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            shoutcastInfo = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
@@ -1886,7 +1896,7 @@ public class Radio251813 extends MivorioActivity
         // False when no cache service is bound or the name is null or empty, so callers treat such
         // entries as having no file.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track if it's in the list.
@@ -1897,13 +1907,13 @@ public class Radio251813 extends MivorioActivity
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service is on a list other than the current one. The new list is handed over
                 // only if it is the same list as the service's; otherwise the service keeps
                 // playing its own list.
                 if (!svcList.matches((Object)playlist))
                 {
-                    if (!svcList.isSameList(newPlaylist))
+                    if (!svcList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1912,7 +1922,7 @@ public class Radio251813 extends MivorioActivity
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise that item is searched for in the new list, first as
                     // an item and then by its uri.
-                    if (index == -1 || !AudioItem.isSame(svcList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1920,7 +1930,7 @@ public class Radio251813 extends MivorioActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1939,7 +1949,7 @@ public class Radio251813 extends MivorioActivity
 
                 // The new list takes over the service's playback state so the rows show the right
                 // status.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2063,7 +2073,7 @@ public class Radio251813 extends MivorioActivity
 
             // While the service is active the share text comes from its now-playing text plus a
             // shareable uri. Otherwise it comes from the playlist's current item.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2270,7 +2280,7 @@ public class Radio251813 extends MivorioActivity
         super.onStop();
         
         // If the playlist manager isn't busy with the playlist, save it to the disk cache.
-        if (playlistExpandable && !Radio251813_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio251813_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2363,7 +2373,7 @@ public class Radio251813 extends MivorioActivity
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is pulled from the service only when no title view is cached.
                 // playTrack and onStop clear the cache to force this refresh.
@@ -2372,7 +2382,7 @@ public class Radio251813 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
 				// -1 means the service has no position yet and is shown as "0:00".
 				if (-1 != currentTime)
 				{
@@ -2401,6 +2411,33 @@ public class Radio251813 extends MivorioActivity
         }
     }
     
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener()
+    {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+        {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar)
+        {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar)
+        {
+            int duration = isPlayingCurrentPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0)
+            {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251813.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable()
     {
         @Override
@@ -2410,7 +2447,7 @@ public class Radio251813 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 					if (-1 != currentTime)
 					{
 						seekBar.setProgress(currentTime);
@@ -2431,7 +2468,7 @@ public class Radio251813 extends MivorioActivity
                 }
                 else
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 					if (-1 != currentTime)
 					{
 						setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2466,7 +2503,7 @@ public class Radio251813 extends MivorioActivity
 	    {
 	        audioService.setPlaylist(playlist);
 	        audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
 			
@@ -2525,16 +2562,16 @@ public class Radio251813 extends MivorioActivity
         // Uses the application context so the request does not depend on this activity instance.
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251813.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio251813_PlaylistManager.class);
         
-        Playlist.Builder playlistTemplate = new Playlist.Builder(this);
-        playlistTemplate.dataSource = "Radio251813/radio_playlist_53";
+        Playlist.PlaylistBuilder playlistTemplate = new Playlist.PlaylistBuilder(this);
+        playlistTemplate.name = "Radio251813/radio_playlist_53";
         playlistTemplate.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistTemplate.shuffleMode = getPlaylistMode();
         playlistTemplate.repeatMode = Playlist.RepeatMode.OFF;
-        playlistTemplate.broadcaster = getClass().getName();
+        playlistTemplate.ownerClassName = getClass().getName();
         
         // The template has to be handed to the manager before the service intent arrives, because
         // the manager reads it from there.
-        Radio251813_PlaylistManager.setPendingPlaylist(playlistTemplate.build());
+        Radio251813_PlaylistManager.setCurrentPlaylist(playlistTemplate.build());
         
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251813_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251813_track_titles);
@@ -2913,7 +2950,7 @@ public class Radio251813 extends MivorioActivity
         serviceIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio251813_playlist.json");
         // The playlist has to be handed over before the service starts, because the manager reads
         // it from there.
-        Radio251813_PlaylistManager.setPendingPlaylist(playlist);
+        Radio251813_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
     
@@ -2924,7 +2961,7 @@ public class Radio251813 extends MivorioActivity
         
         if (playlistExpandable)
         {
-            AdManager.notifyActivityRestart();
+            AdManager.refresh();
             
             PlaylistStatus status = Radio251813_PlaylistManager.getStatus(this);
             // The manager last expanded the list, so it is expanded again. A list it last saved is
@@ -3074,7 +3111,7 @@ public class Radio251813 extends MivorioActivity
                     }
                     // The play intent carries the playlist id, the manager prefix and a reload
                     // intent, so it can still start playback after this activity has gone.
-                    playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio251813_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio251813_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                     {
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
@@ -3164,10 +3201,10 @@ public class Radio251813 extends MivorioActivity
             // Pause and stop act only when the chosen row is the service's current track in this
             // same list.
             if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
 
@@ -3175,10 +3212,10 @@ public class Radio251813 extends MivorioActivity
 
         case STOP_GROUP:
             if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
 
@@ -3191,22 +3228,22 @@ public class Radio251813 extends MivorioActivity
 
                 // For the current track the service is reset as well as the cached position. Any
                 // other track only has its cached position set to 0.
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setStartPaused(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     }
 
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
 
@@ -3237,7 +3274,7 @@ public class Radio251813 extends MivorioActivity
 					}
 					else
 					{
-					    audioCacheService.deleteDownload(playlistItem.uri);
+					    audioCacheService.delete(playlistItem.uri);
 					}
 				}
             }
@@ -3393,7 +3430,7 @@ public class Radio251813 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     private void showToast(String msg)

@@ -79,7 +79,7 @@ public class Radio251813_PlaylistManager extends IntentService {
 			// Builds only when the loader reports neither done nor failed; otherwise null is
 			// returned and the caller's status stays LOADING. Example: now 10000, saved 4000,
 			// elapsed 6000, so stale when maxAgeMillisecs is 5000.
-			if (!loader.isDone() && !loader.hasFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// get elapsed time
 				long elapsed = timestamp - loader.timestamp;
 				// a positive maximum age that is exceeded, or a stored timestamp in the future, makes the content stale...
@@ -88,7 +88,7 @@ public class Radio251813_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// build playlist
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// hand loaded playlist to audio service
 					AudioService.onPlaylistLoaded(playlist);
@@ -314,7 +314,7 @@ public class Radio251813_PlaylistManager extends IntentService {
 	    // A loader in use for saving is not marked cancelled; a running builder is cancelled in
 	    // every case.
 	    if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isActive() || loader.isWaiting())) {
+	    	if (loader != null && (loader.isRunning() || loader.isPending())) {
 	    		// set loader state as cancelled
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
@@ -358,7 +358,7 @@ public class Radio251813_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylistFile(fileName, maxAgeMilliseconds);
 
 			// check if cancelled
-			if (cancelled || loader != null && loader.isDone() || builder != null && builder.isCancelled()) {
+			if (cancelled || loader != null && loader.isCancelled() || builder != null && builder.isCancelled()) {
 				// broadcast cancel
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
@@ -431,9 +431,9 @@ public class Radio251813_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					// The expanded playlist keeps the original id and title; path, description,
-					// type and extra are copied below.
-					builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+					// The expanded playlist keeps the original id and title; link, description,
+					// author and image url are copied below.
+					builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 					if (builder != null) {
 						// get content
 						String[] files = res.getStringArray(filesResId);
@@ -442,13 +442,13 @@ public class Radio251813_PlaylistManager extends IntentService {
 						String[] types = res.getStringArray(typesResId);
 
 						// add extra details
-						builder.path = originalPlaylist.path;
+						builder.link = originalPlaylist.link;
 						builder.description = originalPlaylist.description;
-						builder.type = originalPlaylist.type;
-						builder.extra = originalPlaylist.extra;
+						builder.author = originalPlaylist.author;
+						builder.imageUrl = originalPlaylist.imageUrl;
 
 						// build playlist using entries
-						playlist = builder.addEntries(files, titles, descriptions, types).build();
+						playlist = builder.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}

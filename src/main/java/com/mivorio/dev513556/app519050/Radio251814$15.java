@@ -14,7 +14,7 @@ final class Radio251814$15 implements StreamInfoTask.DownloadListener {
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-	    Radio251814.showTrackInfo(this$0, val$item, streamInfo);
+	    this$0.showTrackInfo(val$item, streamInfo);
 	}
 
 	@Override

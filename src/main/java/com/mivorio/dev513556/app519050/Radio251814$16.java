@@ -17,7 +17,7 @@ final class Radio251814$16 implements TrackInfoCallback {
 	    // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
 	    // item; with no track info, artist, album and year are blank.
 	    this$0.removeDialog(3);
-	    Radio251814.clearTrackInfo(this$0);
+	    this$0.clearTrackInfo();
 	    this$0.trackInfoTitle = val$item.title;
 	    if(trackInfo != null)
 	    {
@@ -33,9 +33,9 @@ final class Radio251814$16 implements TrackInfoCallback {
 	    // The Shoutcast field is always cleared for an item.
 	    this$0.trackInfoShoutcast = "";
 	    this$0.trackInfoDescription = val$item.description;
-	    Radio251814.refreshTrackInfoViews(this$0);
+	    this$0.refreshTrackInfoViews();
 	    this$0.showingTrackInfo = true;
-	    Radio251814.resetPlayerState(this$0);
+	    this$0.resetPlayerState();
 	    this$0.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Radio251814$17 implements Runnable {
 	{
 	    // Same display as the track info callback, but with every lookup field blank.
 	    this$0.removeDialog(3);
-	    Radio251814.clearTrackInfo(this$0);
-	    Radio251814.resetPlayerState(this$0);
+	    this$0.clearTrackInfo();
+	    this$0.resetPlayerState();
 	    this$0.trackInfoTitle = val$item.title;
 	    this$0.trackInfoArtist = "";
 	    this$0.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Radio251814$17 implements Runnable {
 	    this$0.trackInfoShoutcast = "";
 	    this$0.trackInfoDescription = val$item.description;
 	    // Fields must be set before this refresh, or the views show stale values.
-	    Radio251814.refreshTrackInfoViews(this$0);
+	    this$0.refreshTrackInfoViews();
 	    this$0.showingTrackInfo = true;
 	    this$0.showDialog(2);
 	}

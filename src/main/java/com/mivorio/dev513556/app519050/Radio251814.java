@@ -184,7 +184,7 @@ public class Radio251814
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
 
             updatePlaybackUi();
@@ -203,13 +203,13 @@ public class Radio251814
                 // is adopted only when it matches ours, so the list shows the service's live index
                 // and state.
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                    if (playlist.matches(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         // Adopting the service's instance keeps both sides on one object, so index
                         // changes made by the service also show here.
                         playlist = existingPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -219,7 +219,7 @@ public class Radio251814
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // else play the track they tapped on
@@ -246,15 +246,42 @@ public class Radio251814
         }
     };
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251814.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The file names are set on every bind, before this screen makes any cache call.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio251814_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio251814_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio251814.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -370,7 +397,7 @@ public class Radio251814
                 }
 
                 // The uri is appended, after a space, only for items whose showsUri is true.
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -398,7 +425,7 @@ public class Radio251814
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio251814");
+        Analytics.logEvent("Radio", "Play", "Radio251814");
     }
 
     @Override
@@ -673,7 +700,7 @@ public class Radio251814
         }
 
         // A live stream has no file that could become a sound.
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     Radio251814.this,
                     getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -790,7 +817,7 @@ public class Radio251814
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio251814");
+                Analytics.logEvent("Radio", "Play", "Radio251814");
                 break;
             }
 
@@ -800,10 +827,10 @@ public class Radio251814
                     // Only downloadable, non-live items are cached. A bound cache service is
                     // called directly. Otherwise the request goes as an intent, which starts the
                     // service.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -825,7 +852,7 @@ public class Radio251814
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes from RequestCodes.next() are used because the
                         // system treats PendingIntents that differ only in extras as the same one.
                         // With flags 0 it would then return the existing one with its old extras.
@@ -843,7 +870,7 @@ public class Radio251814
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 
                         if (playlistToCache != null) {
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlistToCache.playlistId);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlistToCache.id);
                         }
 
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio251814_PlaylistManager.getActionPrefix());
@@ -872,7 +899,7 @@ public class Radio251814
 
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(
+                                audioCacheService.download(
                                         audioItem.uri,
                                         false,
                                         true,
@@ -892,7 +919,7 @@ public class Radio251814
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio251814");
+                            Analytics.logEvent("Radio", "Play", "Radio251814");
                         } else {
                             Toast.makeText(
                                     Radio251814.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -926,7 +953,7 @@ public class Radio251814
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -936,10 +963,10 @@ public class Radio251814
                 if (audioService != null && playlist != null) {
                     // Pause, stop and unload act only when the service is on this playlist and the
                     // index is playable, so playback started from another screen is left alone.
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -950,10 +977,10 @@ public class Radio251814
 
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -965,21 +992,21 @@ public class Radio251814
             case MENU_GROUP_UNLOAD: {
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     // If the track is playing, playback is stopped before the track is passed to
                     // queueItem. The list is redrawn whenever queueItem ran.
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.queueItem(playlist.getTrack(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.queueItem(playlist.getTrack(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
 
@@ -1027,11 +1054,11 @@ public class Radio251814
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio251814_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Radio251814/radio_playlist_58";
+        playlistBuilder.name = "Radio251814/radio_playlist_58";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = Radio251814.this.getClass().getName();
+        playlistBuilder.ownerClassName = Radio251814.this.getClass().getName();
 
         Playlist playlistToSave = playlistBuilder.build();
         Radio251814_PlaylistManager.setCurrentPlaylist(playlistToSave);
@@ -1095,7 +1122,7 @@ public class Radio251814
             // playlist's paused track. autoPlayTrack is used up either way.
             if (autoPlayTrack >= 0) {
                 boolean thisIsCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playWhenReady =
                         audioService.isStopped() ||
                                 (audioService.isPaused() && !thisIsCurrentPlaylist);
@@ -1112,7 +1139,7 @@ public class Radio251814
                 }
 
                 boolean thisIsCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playWhenReady =
                         audioService.isStopped() ||
                                 (audioService.isPaused() && !thisIsCurrentPlaylist);
@@ -1130,7 +1157,7 @@ public class Radio251814
         return
                 audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1235,11 +1262,11 @@ public class Radio251814
             DialogInterface.OnCancelListener cancelListener
     ) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1251,7 +1278,7 @@ public class Radio251814
         boolean willStartProgress = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             willStartProgress = false;
         }
 
@@ -1260,7 +1287,7 @@ public class Radio251814
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActionPending = false;
@@ -1305,7 +1332,7 @@ public class Radio251814
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1339,7 +1366,7 @@ public class Radio251814
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -1441,6 +1468,11 @@ public class Radio251814
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -1449,7 +1481,7 @@ public class Radio251814
 
         // The station is looked up only while stationId is still -1.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean showingTaskDialog = false;
@@ -1510,8 +1542,8 @@ public class Radio251814
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, with no round trip through the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Radio251814/radio_playlist_58";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
+                playlistBuilder.name = "Radio251814/radio_playlist_58";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(
                         this,
                         R.array.Radio251814_track_files,
                         R.array.Radio251814_track_titles,
@@ -1520,7 +1552,7 @@ public class Radio251814
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = Radio251814.this.getClass().getName();
+                resourceBuilder.ownerClassName = Radio251814.this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1544,7 +1576,7 @@ public class Radio251814
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1610,7 +1642,7 @@ public class Radio251814
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio251814");
+                Analytics.logEvent("Radio", "Refresh", "Radio251814");
                 handled = true;
                 break;
 
@@ -1647,7 +1679,7 @@ public class Radio251814
                 // Prefers the service's now-playing text unless it is the no_track text. The uri
                 // is appended for items that show it, and with no text at all the station name is
                 // shared.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1655,7 +1687,7 @@ public class Radio251814
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1711,9 +1743,9 @@ public class Radio251814
         // Only expandable playlists resync on restart. An EXPANDED status runs expansion again,
         // and a SAVED status reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio251814_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio251814_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1734,7 +1766,7 @@ public class Radio251814
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1777,6 +1809,10 @@ public class Radio251814
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and sets the fields to
@@ -1841,6 +1877,12 @@ public class Radio251814
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unbinds only when connected, since unbinding a connection that is not bound throws
@@ -1950,9 +1992,9 @@ public class Radio251814
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 themeColor = color;
             }
         } else {
@@ -1960,9 +2002,9 @@ public class Radio251814
         }
 
         accentColor = themeColor;
-        int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeAttr), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2039,7 +2081,7 @@ public class Radio251814
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio251814");
+                Analytics.logEvent("Radio", "Play", "Radio251814");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2055,7 +2097,7 @@ public class Radio251814
             // When the service is on another playlist, previous and next only move the local index
             // and redraw the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2072,7 +2114,7 @@ public class Radio251814
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2138,21 +2180,21 @@ public class Radio251814
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case REFRESH_DIALOG_ID: {
@@ -2352,11 +2394,11 @@ public class Radio251814
             case REFRESH_DIALOG_ID: {
                 AudioItem requestedItem = trackInfoItem;
                 if (requestedItem != null) {
-                    if (requestedItem.source.isLive()) {
+                    if (requestedItem.type.isLiveStream()) {
                         if (differsFromLastBad(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
-                            StreamInfoCallback callback =
-                                    new StreamInfoCallback(Radio251814.this, requestedItem);
+                            StreamInfoTask.DownloadListener callback =
+                                    new Radio251814$15(Radio251814.this, requestedItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{requestedItem.uri});
@@ -2366,7 +2408,7 @@ public class Radio251814
                     } else {
                         trackInfoItem = requestedItem;
                         TrackInfoCallback callback =
-                                new TrackInfoCallback(Radio251814.this, requestedItem);
+                                new Radio251814$16(Radio251814.this, requestedItem);
 
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2392,7 +2434,7 @@ public class Radio251814
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(
+                                    handler.post(new Radio251814$17(
                                             Radio251814.this, requestedItem));
                                 }
                             }
@@ -2405,7 +2447,7 @@ public class Radio251814
                 } else {
                     // With no item requested, a missing-info report is posted instead.
                     if (handler != null) {
-                        handler.post(new TrackInfoMissingRunnable(Radio251814.this));
+                        handler.post(new Radio251814$18(Radio251814.this));
                     }
                 }
                 break;
@@ -2486,7 +2528,7 @@ public class Radio251814
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     // receives ringtone-set/error broadcasts
@@ -2633,7 +2675,28 @@ public class Radio251814
      * again. Then, on the handler's thread, the progress dialog is replaced by the info dialog,
      * scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    /**
+     * The lookup is over (Radio251814$16, $17): no task runs any more.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * No item waits for its info any more.
+     */
+    void resetPlayerState() {
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2671,13 +2734,13 @@ public class Radio251814
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String eol = System.getProperty("line.separator");
 
-            trackInfoTitle = streamInfo.getTitle().length() > 0
-                    ? item.title + eol + eol + streamInfo.getTitle()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + eol + eol + streamInfo.getSongTitle()
                     : item.title;
 
             String status;
             // Any non-zero value of online counts as online.
-            if (streamInfo.online != 0) {
+            if (streamInfo.status != 0) {
                 status = getString(R.string.metadata_status_online);
             } else {
                 status = getString(R.string.metadata_status_offline);
@@ -2686,7 +2749,7 @@ public class Radio251814
             String current = getString(
                     R.string.metadata_current_listeners,
                     streamInfo.currentListeners,
-                    streamInfo.totalListeners);
+                    streamInfo.uniqueListeners);
 
             String peak = getString(
                     R.string.metadata_peak_listeners,
@@ -2728,17 +2791,17 @@ public class Radio251814
 
         Playlist existingPlaylist = audioService.getPlaylist();
         if (existingPlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
 
-            if (!existingPlaylist.isSameAs(playlist)) {
-                if (!existingPlaylist.matches(source)) {
+            if (!existingPlaylist.matches((Object) playlist)) {
+                if (!existingPlaylist.isSamePlaylist(source)) {
                     return;
                 }
 
                 int currentTrackIndex = existingPlaylist.getCurrentIndex();
 
                 if (currentTrackIndex == -1 ||
-                        !AudioItem.sameTrack(
+                        !AudioItem.areSame(
                                 existingPlaylist.getItem(currentTrackIndex),
                                 audioService.getCurrentItem()))
                 {
@@ -2747,7 +2810,7 @@ public class Radio251814
                     if (item != null) {
                         currentTrackIndex = source.indexOf(item);
                         if (currentTrackIndex == -1) {
-                            currentTrackIndex = source.indexOf(item.uri);
+                            currentTrackIndex = source.indexOfUri(item.uri);
                         }
                     } else {
                         currentTrackIndex = -1;
@@ -2777,7 +2840,7 @@ public class Radio251814
             if ("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean thisIsCurrentPlaylist =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2819,7 +2882,7 @@ public class Radio251814
             } else if ("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean thisIsCurrentPlaylist =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2884,10 +2947,10 @@ public class Radio251814
                 AudioCacheService cache = activity.audioCacheService;
 
                 // A cached file counts as present only while on wifi, because hasFile requires
-                // wifiConnected. Queued downloads start only while NetworkState.isMobile() reports
+                // wifiConnected. Queued downloads start only while NetworkState.isConnected() reports
                 // true.
                 boolean wifiConnected = NetworkState.isWifi();
-                boolean hasNetwork = NetworkState.isMobile();
+                boolean hasNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean sameAsService =
@@ -2916,23 +2979,23 @@ public class Radio251814
 
                         boolean inCache = cache.contains(uri);
                         if (inCache) {
-                            CacheItem cacheItem = cache.getItem(uri);
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             // A persistent entry whose file cannot be seen is unpinned. A
                             // non-persistent DOWNLOADED entry is pinned if its file can be seen,
                             // and reset to NONE otherwise.
-                            if (cacheItem.persistent) {
-                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.filePath);
+                            if (cacheItem.cached) {
+                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
 
                                 if (!hasFile) {
                                     // release cache file, since we can't see it
-                                    cache.setPinned(uri, false);
+                                    cache.setCached(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.filePath);
+                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
 
                                 if (hasFile) {
-                                    cache.setPinned(uri, true);
+                                    cache.setCached(uri, true);
                                 } else {
                                     cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2942,8 +3005,8 @@ public class Radio251814
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    cache.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    cache.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING is reset to STOPPED for every item that is
@@ -2990,20 +3053,20 @@ public class Radio251814
 
                         boolean inCache = cache.contains(uri);
                         if (inCache) {
-                            CacheItem cacheItem = cache.getItem(uri);
-                            if (cacheItem.persistent) {
-                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.filePath);
+                            CacheItem cacheItem = cache.getCacheItem(uri);
+                            if (cacheItem.cached) {
+                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
 
                                 if (!hasFile) {
                                     // release cache file, since we can't see it
-                                    cache.setPinned(uri, false);
+                                    cache.setCached(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.filePath);
+                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
 
                                 if (hasFile) {
-                                    cache.setPinned(uri, true);
+                                    cache.setCached(uri, true);
                                 } else {
                                     cache.setState(uri, CacheItem.CacheState.NONE);
                                 }

@@ -19,9 +19,9 @@ public class Radio251814_PlaylistManager extends IntentService
 {
     private volatile boolean cancelled;
     
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
     
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     /**
      * Static, so the playlist outlives a single service instance and other classes can read it
@@ -52,7 +52,7 @@ public class Radio251814_PlaylistManager extends IntentService
         // cancelled. A load or an expand is cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -103,7 +103,7 @@ public class Radio251814_PlaylistManager extends IntentService
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
                 intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", s1);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             if(playlist != null)
@@ -115,7 +115,7 @@ public class Radio251814_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", s1);
                 intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
         } else
@@ -159,18 +159,18 @@ public class Radio251814_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.Expander(playlist1.id, playlist1.name);
+                        expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
                         if(expander != null)
                         {
                             String as[] = resources.getStringArray(i);
                             String as1[] = resources.getStringArray(j);
                             String as2[] = resources.getStringArray(k);
                             String as3[] = resources.getStringArray(l1);
-                            Playlist.Expander expander1 = expander;
+                            Playlist.PlaylistBuilder expander1 = expander;
                             expander1.description = playlist1.description;
-                            expander1.genre = playlist1.genre;
+                            expander1.link = playlist1.link;
                             expander1.author = playlist1.author;
-                            expander1.artwork = playlist1.artwork;
+                            expander1.imageUrl = playlist1.imageUrl;
                             playlist2 = expander1.addTracks(as, as1, as2, as3).build();
                         } else
                         {
@@ -205,7 +205,7 @@ public class Radio251814_PlaylistManager extends IntentService
                         // told.
                         currentPlaylist = playlist2;
                         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                     // Saving happens only after the EXPANDED broadcast, so listeners see the
                     // expansion even if the save fails.
@@ -306,7 +306,7 @@ public class Radio251814_PlaylistManager extends IntentService
             cancelled = true;
             if(loader != null)
             {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null)
             {
@@ -320,8 +320,8 @@ public class Radio251814_PlaylistManager extends IntentService
     
     private Playlist loadPlaylist(String s, long l)
     {
-        loader = new Playlist.Storage();
-        Playlist.Storage storage = loader;
+        loader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader storage = loader;
         Playlist playlist = null;
         if(storage != null)
         {
@@ -330,8 +330,8 @@ public class Radio251814_PlaylistManager extends IntentService
             {
                 // Time is taken before the read, so the age is measured from when loading started.
                 long l1 = System.currentTimeMillis();
-                loader.read(this, s);
-                if(!loader.isCancelled() && !loader.isInvalid())
+                loader.load(this, s);
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // age of the stored playlist
                     long l2 = l1 - loader.timestamp;
@@ -343,7 +343,7 @@ public class Radio251814_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -370,14 +370,14 @@ public class Radio251814_PlaylistManager extends IntentService
         if(playlist != null && s != null && !"".equals(s))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader == null)
             {
                 return;
             }
             try
             {
-                loader.write(this, s);
+                loader.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(s);
                 return;
@@ -430,7 +430,7 @@ public class Radio251814_PlaylistManager extends IntentService
         {
             intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", s1);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String s)
@@ -439,6 +439,6 @@ public class Radio251814_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", s);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

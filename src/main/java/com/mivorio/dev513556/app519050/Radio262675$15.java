@@ -15,7 +15,7 @@ final class Radio262675$15
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio262675.showTrackInfo(owner, item, streaminfo);
+        owner.showTrackInfo(item, streaminfo);
     }
     
     @Override

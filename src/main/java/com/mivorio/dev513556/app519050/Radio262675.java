@@ -136,7 +136,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession cacheSession;
+	private TrackInfoHolder cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -173,7 +173,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// get service
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Done first so the title, time and buttons match the service before the playlist is
@@ -199,7 +199,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 					if (isSamePlaylist) {
 						playlist = playlist_;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -210,7 +210,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track index wins over a plain autoplay of track 0. Both requests are
@@ -235,6 +235,29 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			int duration = isPlaylistPlaying() ? audioService.getDuration() : -1;
+			if (duration > 0 && bar.getMax() > 0) {
+				Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262675.this, audioService.getClass());
+				seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+				startService(seekIntent);
+			}
+		}
+	};
+
+	/**
 	 * Connection for AudioCacheService. On connect it points the service at the shared audio cache
 	 * file and at this playlist's own cache file.
 	 */
@@ -244,11 +267,14 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// get service
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio262675_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio262675_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio262675.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -371,7 +397,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				}
 				// The URI is appended only for URL items, so asset and file paths are never
 				// shared.
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -480,7 +506,21 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	 * with the activity. Clearing the task and item first stops onSaveInstanceState from saving a
 	 * lookup that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	// The steps of showing a file's tags that Radio262675$16 and $17 call.
+	static void clearTrackInfo(Radio262675 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void refreshTrackInfoView(Radio262675 activity) {
+		activity.trackInfoItem = null;
+	}
+
+	static void updateTrackInfoDisplay(Radio262675 activity) {
+		// A new dialog starts scrolled to the top.
+		activity.trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -686,7 +726,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				// The service's playlist differs from ours. It is replaced only if it is the same
 				// playlist as the new one; otherwise the method returns without touching the
 				// service.
@@ -700,12 +740,12 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 					// The stored index is trusted only while it still points at the item the
 					// service reports as current. Otherwise the item is searched for in the new
 					// list, first by item and then by URI.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Try to figure out where it's playing, if anywhere
 
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							index = newPlaylist.indexOfItem(currentTrack);
+							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
@@ -751,9 +791,9 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarThemeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttribute != 0) {
-				accentColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveStyle(this, toolbarThemeAttribute));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute));
 				toolbarColor = accentColor;
 			}
 		} else {
@@ -761,9 +801,9 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 		}
 		toolbarAccentColor = toolbarColor;
 
-		int toolbarThemeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttribute != 0) {
-			toolbarAccentColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.resolveStyle(this, toolbarThemeAttribute), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttribute), toolbarColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -809,7 +849,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -854,7 +894,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -925,8 +965,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
-		Radio262675_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio262675_PlaylistManager.setLastPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio262675_track_files);
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio262675_track_titles);
@@ -1120,7 +1160,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null)
 					setTitleText(audioService.getNowPlayingText());
 
@@ -1144,7 +1184,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Radio262675_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-		Radio262675_PlaylistManager.setPlaylist(playlist);
+		Radio262675_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1295,7 +1335,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			if (isPlaylistPlaying()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1402,11 +1442,11 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			// Download the track into the cache and play it when done
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each autoplay PendingIntent gets a fresh request code. Intents that differ
 					// only in extras would otherwise match an older PendingIntent, and flag 0
 					// would keep that older PendingIntent's track index.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
@@ -1421,14 +1461,14 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 					// The load intent uses its own request code, so it never matches the play
 					// PendingIntent.
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					// Used by the cache service to start playback once the download completes.
 					// Without a bound cache service the request goes out as a DOWNLOAD intent
 					// instead.
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1452,7 +1492,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			// Download the track into the cache
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1460,7 +1500,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 						downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.queueDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1488,7 +1528,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1498,7 +1538,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1510,13 +1550,13 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.stopPlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.removeFromCache(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.removeFromCache(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1595,6 +1635,10 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null)
+			seekBarView.setOnSeekBarChangeListener(seekListener);
+
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1643,7 +1687,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 		// The first run for this playlist in the process either loads it through the manager
 		// (expandable) or builds it directly from the resource arrays.
-		if (!Radio262675_PlaylistManager.isInitialized(this)) {
+		if (!Radio262675_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio262675_track_types, R.array.Radio262675_track_files);
 			if (playlistExpandable) {
 				// 86400000 ms is 24 h (24 * 60 * 60 * 1000), so a stored playlist younger than a
@@ -1658,11 +1702,11 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio262675/radio_playlist_15";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio262675_track_files, R.array.Radio262675_track_titles, R.array.Radio262675_track_descriptions, R.array.Radio262675_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio262675_track_files, R.array.Radio262675_track_titles, R.array.Radio262675_track_descriptions, R.array.Radio262675_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -1820,14 +1864,14 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 		case R.id.share:
 			String nowPlayingText = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				final String title = audioService.getNowPlayingText();
 
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					nowPlayingText = getString(R.string.listening_to, title);
 				final AudioItem audioItem = audioService.getCurrentItem();
 
-				if (audioItem != null && audioItem.isUrl()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					nowPlayingText += audioItem.uri;
@@ -2062,24 +2106,17 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem item = trackInfoItem;
-			// A null item, for example after a restore with no lookup pending, only closes the
-			// progress dialog, posted so it runs after the show.
+			// A null item, for example after a restore with no lookup pending, closes the progress
+			// dialog with a toast, posted so it runs after the show.
 			if (item != null) {
 				// Streams fetch stream info unless this URI matches lastBadHtml; in that case the
 				// item's own fields are used.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// It's a stream, get the stream info
 
 					if (isDifferentFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoCompletionListener listener = new StreamInfoCompletionListener() {
-							@Override
-							public void infoReceived(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-
-						StreamInfoTask sit = new StreamInfoTask(listener);
+						StreamInfoTask sit = new StreamInfoTask(new Radio262675$15(this, item));
 						trackInfoTask = sit;
 
 						// Execute the AsyncTask
@@ -2098,41 +2135,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 					trackInfoItem = item;
 
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-
-						@Override
-						public void infoReceived(final TrackInfo info) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										if (info != null) {
-											trackInfoTitle = (info.title != null && info.title.length() > 0 ? info.title : item.title);
-											trackInfoAlbum = (info.album != null ? info.album : "");
-											trackInfoArtist = (info.artist != null ? info.artist : "");
-											trackInfoYear = (info.year != null ? info.year : "");
-											trackInfoDescription = (info.description != null && info.description.length() > 0 ? info.description : item.description);
-										} else {
-											trackInfoTitle = item.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoDescription = item.description;
-										}
-										trackInfoShoutcast = "";
-
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new Radio262675$16(this, item);
 
 					if (item.isAsset()) {
 						// Asset track
@@ -2160,18 +2163,13 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 							};
 							task.execute(params);
 						} catch (IOException e) {
-							// If the asset cannot be opened, no info dialog appears and the
-							// progress dialog is closed.
+							// If the asset cannot be opened, the info dialog shows the item's own
+							// title and description.
 							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Radio262675$17(this, item));
 							}
 						}
 					} else {
@@ -2193,12 +2191,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				// Post event to perform next action
 
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio262675$18(this));
 				}
 			}
 			break;
@@ -2270,7 +2263,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio262675_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio262675_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2349,6 +2342,9 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(ACTION_AUDIO_SERVICE_STATE_CHANGED);
@@ -2402,13 +2398,18 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 		// Trigger an auto-save
 
-		if (playlistExpandable && !Radio262675_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio262675_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		// serviceBinding is reset only here, so a bind still pending at stop keeps it set.
@@ -2485,7 +2486,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				// getPlayOrder.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist newPlaylist = Radio262675_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio262675_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2521,7 +2522,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist newPlaylist = Radio262675_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio262675_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2712,8 +2713,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				// When cache reads are not allowed, every existence check below comes out false.
 				// Downloaded items then drop to NONE and asset items are marked unavailable, even
 				// if their files are still present.
-				boolean allowCacheRead = NetworkState.canReadCache();
-				boolean allowCacheDownload = NetworkState.canDownload();
+				boolean allowCacheRead = NetworkState.isWifi();
+				boolean allowCacheDownload = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// Is the current playlist playing?
@@ -2738,30 +2739,30 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean ticked = item.isSameItem(currentTrack);
+							boolean ticked = item.matches(currentTrack);
 
 							// Is the item in the cache?
 
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.fromAsset) {
+								if (cacheItem.cached) {
 									// Cached from asset, is item still there?
 
-									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.path));
+									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.fileName));
 									if (!cacheItemExists) {
 										// Remove cache item from cache db
 
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Is item still there?
 
-									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.path));
+									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.fileName));
 
 									if (cacheItemExists) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2776,8 +2777,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 								if (allowCacheDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Is it cacheable?
 
-									if (item.isCacheable() && !item.type.isStream()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylistPlaying || !ticked)) {
@@ -2830,26 +2831,26 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.fromAsset) {
+								if (cacheItem.cached) {
 									// Cached from asset, is item still there?
 
-									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.path));
+									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.fileName));
 									if (cacheItemExists)
 										continue;
 
 									// Remove cache item from cache db
 
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
 									// Is item still there?
 
-									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.path));
+									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.fileName));
 
 									if (cacheItemExists) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}

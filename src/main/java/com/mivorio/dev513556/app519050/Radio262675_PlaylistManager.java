@@ -178,7 +178,7 @@ public class Radio262675_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;	// Update in-memory cache
 								broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 								broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-								localBroadcastManager.a( broadcastIntent );
+								localBroadcastManager.sendBroadcast( broadcastIntent );
 							}
 						} else {
 							// Playlist is null without a cancel, so EXTRA_STATUS carries whatever
@@ -189,7 +189,7 @@ public class Radio262675_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-							localBroadcastManager.a( broadcastIntent );
+							localBroadcastManager.sendBroadcast( broadcastIntent );
 						}
 					}
 				}
@@ -228,10 +228,10 @@ public class Radio262675_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesArrayId);
 								final String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-								builder.developerId = currentPlaylist.developerId;
-								builder.developerName = currentPlaylist.developerName;
-								builder.website = currentPlaylist.website;
-								builder.url = currentPlaylist.url;
+								builder.link = currentPlaylist.link;
+								builder.author = currentPlaylist.author;
+								builder.description = currentPlaylist.description;
+								builder.imageUrl = currentPlaylist.imageUrl;
 								expandedList = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -251,7 +251,7 @@ public class Radio262675_PlaylistManager extends IntentService {
 							// list.
 							lastPlaylist = expandedList;
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedList.id );
-							localBroadcastManager.a( broadcastIntent );
+							localBroadcastManager.sendBroadcast( broadcastIntent );
 						}
 						if ( saveAfterExpanding ) {
 							savePlaylist(expandedList, filename);
@@ -279,15 +279,15 @@ public class Radio262675_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time the open call takes does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if ( !loader.isCancelled() && !loader.hasFailed() ) {
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 					// Example: maxAgeMillis 86400000 and a file modified two hours ago gives
 					// ageMillis 7200000, so the file is FRESH. A lastModified in the future gives
 					// a negative age, which counts as STALE unless maxAgeMillis <= 0. On STALE the
 					// result stays null.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -315,7 +315,7 @@ public class Radio262675_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader( playlist );
 			if ( loader != null ) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus( PlaylistStatus.SAVED );
 					broadcastPlaylistSaved( filename );
 				} catch (IOException e) {
@@ -340,7 +340,7 @@ public class Radio262675_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_SAVE_COMPLETE);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String pid) {
@@ -354,7 +354,7 @@ public class Radio262675_PlaylistManager extends IntentService {
 		if (pid != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, pid);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void persistStatus(String name, PlaylistStatus stat) {

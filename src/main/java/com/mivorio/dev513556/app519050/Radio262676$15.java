@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Radio262676$15 implements StreamInfoFetcher.Listener {
+final class Radio262676$15 implements StreamInfoTask.DownloadListener {
 	final Radio262676 radio;
 	final AudioItem item;
 

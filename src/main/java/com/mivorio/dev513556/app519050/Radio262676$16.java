@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Radio262676$16 implements SongInfoListener {
+final class Radio262676$16 implements TrackInfoCallback {
 	final Radio262676 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio262676$16 implements SongInfoListener {
 	}
 
 	@Override
-	public final void onSongInfo( SongInfo songInfo ) {
+	public final void onTrackInfo( TrackInfo songInfo ) {
 		// Dialog 3 is removed before dialog 2 is built. The title and description always come from
 		// item, whether or not songInfo arrived.
 		radio.removeDialog(3);

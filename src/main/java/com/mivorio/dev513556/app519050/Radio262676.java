@@ -135,12 +135,12 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 // has no playlist at all.
                 boolean playlistOnList = activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                        activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                        activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
                 // A freshly loaded list always starts with repeat OFF. The shuffle mode comes from
                 // getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = activity.getPlaylistMode();
-                Playlist loaded = Radio262676_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio262676_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     activity.playlist = loaded;
                     activity.playlist.repeatMode = repeatMode;
@@ -160,7 +160,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     }
                     activity.updateNowPlaying();
                     if (activity.audioService != null && activity.isPlayingPlaylist()) {
-                        if (activity.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (activity.audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (activity.blinker != null) {
                                 activity.blinker.stop();
                             }
@@ -174,10 +174,10 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev513556.app519050.Radio262676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistOnList = activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                        activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                        activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = activity.getPlaylistMode();
-                Playlist loaded = Radio262676_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio262676_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     activity.playlist = loaded;
                     activity.playlist.repeatMode = repeatMode;
@@ -244,7 +244,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.getCurrentTitle());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
                         if (activity.blinker != null && activity.currentTimeView != null) {
@@ -315,7 +315,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = activity.getString(R.string.no_track);
                 } else {
-                    if (activity.audioService != null && activity.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (activity.audioService != null && activity.audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             text = "";
                         }
@@ -351,7 +351,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
             updateNowPlaying();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -365,11 +365,11 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -397,6 +397,28 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262676.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
@@ -405,8 +427,12 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache index and stats file names are set once on every connect, before any cache
             // call from this activity.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStatsFile("Radio262676_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio262676_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Radio262676.this;
+            cacheUpdateTask.execute();
+
         }
 
         @Override
@@ -509,7 +535,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio262676");
+                    Analytics.logEvent("Radio", "Play", "Radio262676");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -526,7 +552,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the rows are redrawn, and nothing
                 // starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -545,7 +571,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -664,12 +690,12 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio262676.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio262676_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio262676/radio_playlist_4";
+        builder.name = "Radio262676/radio_playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio262676_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio262676_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio262676_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio262676_track_titles);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio262676_track_descriptions);
@@ -687,18 +713,18 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's playlist equals the one on screen, index remapping is skipped
                 // and only the playback state is copied across.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or a service index that points at a different track than the
                     // one actually playing, means the service's index cannot be trusted. The track
                     // is then looked up by identity instead.
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = loaded.indexOf(currentItem);
@@ -715,7 +741,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded copy takes the service's playback state, so the list rows show the
                 // right play or pause marker straight away.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -741,7 +767,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play runs when the service is stopped, or when it
                 // is paused on a different list. For example: paused=true and playingPlaylist=true
                 // gives no play, so a list paused by the user is not restarted.
@@ -751,7 +777,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 startPlaybackOnLoad = false;
             } else if (startPlaybackOnLoad) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
@@ -796,7 +822,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(intent);
@@ -852,7 +878,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
      * False whenever either the service or the local list is missing.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -943,7 +969,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio262676");
+        Analytics.logEvent("Radio", "Play", "Radio262676");
     }
 
     @Override
@@ -1014,7 +1040,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 // The title is set only when the cached view reference has been dropped. This
                 // happens on the first call, after onStop, and after playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1035,7 +1061,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio262676.PlaylistManager.action.SAVE",
                 null, this, Radio262676_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio262676_playlist.json");
-        Radio262676_PlaylistManager.setPlaylist(playlist);
+        Radio262676_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1120,7 +1146,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio262676");
+                Analytics.logEvent("Radio", "Refresh", "Radio262676");
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1140,7 +1166,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 // track it uses the local current item. If that is empty too, it falls back to the
                 // station name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String statusText = audioService.getCurrentTitle();
+                    String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 &&
                             !statusText.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, statusText);
@@ -1161,7 +1187,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    String stationName = StationNames.nameFor(this, defaultToolbarColor);
+                    String stationName = StationNames.getName(this, defaultToolbarColor);
                     nowPlayingText = getString(R.string.listening_to, stationName);
                 }
                 Intent sendIntent = new Intent();
@@ -1223,7 +1249,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String statusText = getNowPlayingText(audioItem);
                                 if (statusText.length() == 0) {
-                                    String stationName = StationNames.nameFor(this, defaultToolbarColor);
+                                    String stationName = StationNames.getName(this, defaultToolbarColor);
                                     statusText = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1253,17 +1279,17 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable items that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Intents that differ
                             // only in their extras would otherwise resolve to one shared
                             // PendingIntent and keep the first track's extras.
-                            int pendingCode = RequestCodes.nextCode();
+                            int pendingCode = RequestCodes.next();
                             String playlistTitle = audioItem.title;
                             Intent downloadAndPlayIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
                             downloadAndPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
                             downloadAndPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                downloadAndPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.playlistId);
+                                downloadAndPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.id);
                             }
                             downloadAndPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio262676_PlaylistManager.getPrefix());
                             // Start playback on track downloaded and ready
@@ -1276,14 +1302,14 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                             // The load intent is carried along, so the player can reload this list
                             // from its JSON file when the download finishes.
                             downloadAndPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                             PendingIntent downloadAndPlayPendingIntent = PendingIntent.getService(this, pendingCode, downloadAndPlayIntent, 0);
                             if (downloadAndPlayPendingIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // a DOWNLOAD intent starts it with the same autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, downloadAndPlayPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, downloadAndPlayPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1294,7 +1320,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio262676");
+                                Analytics.logEvent("Radio", "Play", "Radio262676");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1304,9 +1330,9 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
@@ -1333,17 +1359,17 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio262676");
+                    Analytics.logEvent("Radio", "Play", "Radio262676");
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the service is playing this list and
                         // the index is playable.
-                        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isIndexPlayable(index);
+                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (isPlayingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1351,11 +1377,11 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isIndexPlayable(index);
+                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (isPlayingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1363,21 +1389,21 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isIndexPlayable(index);
+                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         boolean updatedListDisplay = false;
                         if (isPlayingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // The current playback is reset, then the track is queued with the
                             // cache service, so the list shows the new queued state.
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updatedListDisplay = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updatedListDisplay = true;
                         }
                         if (updatedListDisplay) {
@@ -1393,7 +1419,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDelete(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
@@ -1430,17 +1456,17 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         // -1 means the text color comes from the toolbar theme, darkened. The secondary color is
         // the theme color blended with the primary one.
         if (textColor == -1) {
-            int themeVal = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeVal = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeVal != 0) {
-                primaryToolbarColor = ThemeUtils.darken(ThemeUtils.resolveThemeColor(this, themeVal));
+                primaryToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeVal));
             }
         } else {
             primaryToolbarColor = textColor;
         }
         secondaryToolbarColor = primaryToolbarColor;
-        int themeVal = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeVal = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeVal != 0) {
-            secondaryToolbarColor = ThemeUtils.blend(ThemeUtils.resolveThemeColor(this, themeVal), primaryToolbarColor);
+            secondaryToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeVal), primaryToolbarColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -1475,7 +1501,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1485,7 +1511,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1531,7 +1557,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1563,11 +1589,25 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        gettingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfo() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the task fields first and then builds the dialog text on the handler's thread,
      * removing the progress dialog (3) before showing the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1579,15 +1619,15 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     // StreamInfo.empty() is compared by identity and means no stream info. It is
                     // treated the same as null.
                     if (info != null && info != StreamInfo.empty()) {
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + line + line + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         line +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                         line +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                         line +
@@ -1665,12 +1705,16 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultToolbarColor == -1) {
-            defaultToolbarColor = StationNames.defaultId(this);
+            defaultToolbarColor = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1711,7 +1755,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         startPlaybackOnLoad = false;
         // When the manager already holds a playlist, nothing is loaded here. The receiver or the
         // service connection provides it.
-        if (!Radio262676_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio262676_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio262676_track_types, R.array.Radio262676_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1724,8 +1768,8 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the four resource arrays
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio262676/radio_playlist_4";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.name = "Radio262676/radio_playlist_4";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Radio262676_track_files,
                         R.array.Radio262676_track_titles,
                         R.array.Radio262676_track_descriptions,
@@ -1733,7 +1777,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1750,7 +1794,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1762,7 +1806,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1806,8 +1850,8 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         // When coming back, an expanded but unsaved list is expanded again and no file is loaded.
         // A saved list is reloaded if it is at most 24 h old.
         if (playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio262676_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio262676_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2036,12 +2080,12 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again. It
                         // shows the dialog with empty info.
                         if (isNotLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            StreamInfoTask.DownloadListener callback = new Radio262676$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
@@ -2050,13 +2094,13 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        final AssetInfoCallback callback = new AssetInfoCallback(this, item);
+                        final TrackInfoCallback callback = new Radio262676$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String basePath = playlist.audioFolder;
+                                String basePath = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 if (basePath != null && !"".equals(basePath)) {
@@ -2070,7 +2114,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Radio262676$17(this, item));
                                 }
                             }
                         } else {
@@ -2082,7 +2126,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no item, only the progress dialog is removed.
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Radio262676$18(this));
                     }
                 }
                 break;
@@ -2225,7 +2269,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         if (playlistIsExpandable) {
             // An expandable list is saved when leaving, unless the manager reports it already
             // saved.
-            if (!Radio262676_PlaylistManager.isSaved(this)) {
+            if (!Radio262676_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2286,7 +2330,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 boolean onWifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem current = isPlayingPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2301,19 +2345,19 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A kept item stays kept only while on Wi-Fi and while its file
                                 // exists.
-                                if (cacheItem.keep) {
-                                    boolean ok = onWifi && activity.cachedFileExists(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean ok = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!ok) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // A downloaded item that is not kept becomes kept if on Wi-Fi
                                     // with its file present. Otherwise it falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean ok = onWifi && activity.cachedFileExists(cacheItem.path);
+                                        boolean ok = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                         if (ok) {
-                                            activity.audioCacheService.setKeep(uri, true);
+                                            activity.audioCacheService.setCached(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2324,8 +2368,8 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are requested only while connected, and only if
                                 // they are downloadable and not live.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.sourceType.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingPlaylist || !isCurrent)) {
@@ -2360,17 +2404,17 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean ok = onWifi && activity.cachedFileExists(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean ok = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!ok) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean ok = onWifi && activity.cachedFileExists(cacheItem.path);
+                                        boolean ok = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                         if (ok) {
-                                            activity.audioCacheService.setKeep(uri, true);
+                                            activity.audioCacheService.setCached(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }

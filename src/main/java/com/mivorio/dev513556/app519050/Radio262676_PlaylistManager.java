@@ -136,7 +136,7 @@ public class Radio262676_PlaylistManager extends IntentService
         // cancelled here.
         boolean cancelling = status != PlaylistStatus.SAVING;
 
-        if (cancelling && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (cancelling && loader != null && (loader.isPending() || loader.isRunning()))
         {
           loader.state = LoaderState.CANCELLED;
         }
@@ -195,7 +195,7 @@ public class Radio262676_PlaylistManager extends IntentService
                       currentPlaylist = playlist;
                       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                      localBroadcastManager.a(broadcastIntent);
+                      localBroadcastManager.sendBroadcast(broadcastIntent);
                   }
                 }
                 else
@@ -205,7 +205,7 @@ public class Radio262676_PlaylistManager extends IntentService
                       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                       broadcastIntent.putExtra(EXTRA_STATUS, status.name()); // Broadcast receivers can tell reasons for not loading although status is already available
                       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                      localBroadcastManager.a(broadcastIntent);
+                      localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action))
@@ -246,9 +246,9 @@ public class Radio262676_PlaylistManager extends IntentService
                         final String[] types = resources.getStringArray(typesResId);
 
                         playlistBuilder.description = currentPlaylist.description;
-                        playlistBuilder.artwork = currentPlaylist.artwork;
+                        playlistBuilder.imageUrl = currentPlaylist.imageUrl;
                         playlistBuilder.author = currentPlaylist.author;
-                        playlistBuilder.website = currentPlaylist.website;
+                        playlistBuilder.link = currentPlaylist.link;
 
                         expandedPlaylist = playlistBuilder.addTracks(files, titles, descs, types).build();
                       }
@@ -276,7 +276,7 @@ public class Radio262676_PlaylistManager extends IntentService
                         // Replaced before the broadcast, for the same reason as on load.
                         Radio262676_PlaylistManager.currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so listeners hear about the
@@ -434,7 +434,7 @@ public class Radio262676_PlaylistManager extends IntentService
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -452,7 +452,7 @@ public class Radio262676_PlaylistManager extends IntentService
       if (playlistId != null) {
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      localBroadcastManager.a(broadcastIntent);
+      localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -173,18 +173,18 @@ public class Radio262678 extends MivorioActivity
 					title = title + ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 
 				text = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -272,7 +272,7 @@ public class Radio262678 extends MivorioActivity
 	 * progress dialog for the info dialog. The handler is created with the activity, so the posted
 	 * work runs on the main thread whichever thread calls this.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -287,13 +287,13 @@ public class Radio262678 extends MivorioActivity
 
 						// Details follow the title after a blank line. Title "T" and details "D"
 						// give "T", two line separators, then "D".
-						trackInfoTitle = info.details().length() > 0 ? (item.title + separator + separator +
-								info.details()) : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + separator + separator +
+								info.getSongTitle()) : item.title;
 
-						statusText = getString(info.online != 0 ? R.string.metadata_status_online : R.string
+						statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string
 								.metadata_status_offline) +
 								separator + getString(R.string.metadata_current_listeners,
-								info.currentListeners, info.totalListeners) +
+								info.currentListeners, info.uniqueListeners) +
 								separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
 								separator + getString(R.string.metadata_max_listeners, info.maxListeners) +
 								separator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -312,7 +312,7 @@ public class Radio262678 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -466,8 +466,8 @@ public class Radio262678 extends MivorioActivity
 				Playlist.prepare();
 				// When the service's list passes isEqualTo against the activity's playlist field,
 				// the index carry-over below is skipped and only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service list that is not sameAs the new one is left in place. The
 						// method returns before setPlaylist, so the service keeps playing its own
 						// list.
@@ -477,14 +477,14 @@ public class Radio262678 extends MivorioActivity
 					// the service is actually playing. Otherwise the playing item is looked up in
 					// the new list, first as an item and then by URL. A null current item leaves
 					// the index at -1.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -498,7 +498,7 @@ public class Radio262678 extends MivorioActivity
 				}
 				// Runs for every non-null service list, including the isEqualTo case, so the new
 				// list always carries the service's playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -567,18 +567,18 @@ public class Radio262678 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				color = iconColor = ThemeUtils.toAccentColor(ThemeUtils.resolveStyle(this, toolbarStyle));
+				color = iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 			}
 		} else {
 			iconColor = color;
 		}
 
 		iconTint = iconColor;
-		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			iconTint = ThemeUtils.mixColors(ThemeUtils.resolveStyle(this, toolbarThemeResId), iconColor);
+			iconTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), iconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -642,6 +642,11 @@ public class Radio262678 extends MivorioActivity
 			stopButton.setOnClickListener(this);
 		}
 
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+			seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
+
 		trackList = (RecyclerView) findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 
@@ -649,7 +654,7 @@ public class Radio262678 extends MivorioActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.defaultId(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		// true while track info is shown or still being fetched
@@ -711,8 +716,8 @@ public class Radio262678 extends MivorioActivity
 				// A list that is not expandable is built straight from the resource arrays and
 				// needs no manager.
 				pb = new Playlist.PlaylistBuilder(this);
-				pb.resourceName = "Radio262678/radio_playlist_14";
-				pb = pb.resources(this,
+				pb.name = "Radio262678/radio_playlist_14";
+				pb = pb.addTracks(this,
 						R.array.Radio262678_track_files,
 						R.array.Radio262678_track_titles,
 						R.array.Radio262678_track_descriptions,
@@ -720,7 +725,7 @@ public class Radio262678 extends MivorioActivity
 				pb.source = Playlist.PlaylistSource.AUTOMATIC;
 				pb.shuffleMode = getPlaybackOrder();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.playlistId = getClass().getName();
+				pb.ownerClassName = getClass().getName();
 
 				playlist = pb.build();
 
@@ -740,7 +745,7 @@ public class Radio262678 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -925,21 +930,21 @@ public class Radio262678 extends MivorioActivity
 			case 3: {
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.mediaType.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose URL equals lastBadHtml skips the network and shows empty
 						// info straight away.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							StreamInfoCallback callback = new StreamInfoCallback(this, item);
+							TrackDownloadListener callback = new TrackDownloadListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							pendingTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback(this, item);
+						TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							pendingTask = task;
@@ -947,8 +952,8 @@ public class Radio262678 extends MivorioActivity
 								// Bundled assets are opened from the playlist's audio folder when
 								// one is set. For example, folder "a" and url "b.mp3" give
 								// "a/b.mp3".
-								String assetPath = item.url;
-								String folder = playlist.audioFolder;
+								String assetPath = item.uri;
+								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
 								}
@@ -962,17 +967,17 @@ public class Radio262678 extends MivorioActivity
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new AssetFailureRunnable(this, item));
+									handler.post(new ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							pendingTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new ClearPendingRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 				break;
 			}
@@ -1023,7 +1028,7 @@ public class Radio262678 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			// Starting the service as well as binding keeps playback alive after the activity
 			// unbinds in onStop.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1070,11 +1075,11 @@ public class Radio262678 extends MivorioActivity
 				getApplicationContext(), Radio262678_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.resourceName = "Radio262678/radio_playlist_14";
+		pb.name = "Radio262678/radio_playlist_14";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getPlaybackOrder();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.playlistId = getClass().getName();
+		pb.ownerClassName = getClass().getName();
 		Playlist p = pb.build();
 		Radio262678_PlaylistManager.setCurrentPlaylist(p);
 
@@ -1119,14 +1124,14 @@ public class Radio262678 extends MivorioActivity
 			// A pending auto-play starts only when the service is active, or paused on another
 			// list. autoPlayTrack is cleared either way, so it is tried once.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1148,7 +1153,7 @@ public class Radio262678 extends MivorioActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio262678");
+		Analytics.logEvent("Radio", "Play", "Radio262678");
 	}
 
 	/**
@@ -1158,7 +1163,7 @@ public class Radio262678 extends MivorioActivity
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1236,12 +1241,12 @@ public class Radio262678 extends MivorioActivity
 					Intent sendIntent = null;
 
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(id);
+						AudioItem track = playlist.getItem(id);
 						if (track != null) {
 							text = describeTrack(track);
 
 							if (text.length() == 0) {
-								text = StationNames.nameFor(this, accentColor);
+								text = StationNames.getName(this, accentColor);
 								text = getString(R.string.listening_to, text);
 							}
 
@@ -1264,7 +1269,7 @@ public class Radio262678 extends MivorioActivity
 
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(id);
+					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null) {
 						pendingTrackItem = item2;
 						showDialog(3);
@@ -1275,12 +1280,12 @@ public class Radio262678 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					int index = id;
-					AudioItem track = playlist.itemAt(index);
-					if (track != null && track.isCacheable() && !track.mediaType.isStream()) {
-						// Two request codes from RequestCodes.nextCode() keep the two
+					AudioItem track = playlist.getItem(index);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+						// Two request codes from RequestCodes.next() keep the two
 						// PendingIntents apart. PendingIntents whose intents differ only in extras
 						// and share a request code are treated as one.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist p = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this,
@@ -1288,15 +1293,15 @@ public class Radio262678 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 						if (p != null) {
-							playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", p.playlistId);
+							playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio262678_PlaylistManager.getActionPrefix());
+								Radio262678_PlaylistManager.getNamePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
 						}
 						Intent intent = Radio262678_PlaylistManager.createLoadIntent(this, "Radio262678_playlist.json");
-						PendingIntent pi = PendingIntent.getService(this, RequestCodes.nextCode(), intent, 0);
+						PendingIntent pi = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
 						playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", pi);
 						// afterDownload plays this track once the cache service has downloaded it.
 						// It carries the list's id, the manager prefix and a load PendingIntent
@@ -1307,11 +1312,11 @@ public class Radio262678 extends MivorioActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as a DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(track.url, false, true, afterDownload);
+								audioCacheService.download(track.uri, false, true, afterDownload);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.url);
+								downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT",
 										afterDownload);
@@ -1320,7 +1325,7 @@ public class Radio262678 extends MivorioActivity
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track("Radio", "Play", "Radio262678");
+							Analytics.logEvent("Radio", "Play", "Radio262678");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast
 									.LENGTH_LONG).show();
@@ -1332,16 +1337,16 @@ public class Radio262678 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					int index = id;
-					AudioItem track = playlist.itemAt(index);
-					if (track != null && track.isCacheable() && !track.mediaType.isStream()) {
+					AudioItem track = playlist.getItem(index);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.startDownload(track.url);
+							audioCacheService.queueDownload(track.uri);
 						}
 					}
 				}
@@ -1350,9 +1355,9 @@ public class Radio262678 extends MivorioActivity
 			case 13:
 				if (playlist != null && audioCacheService != null) {
 					int index = id;
-					AudioItem track = playlist.itemAt(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
-						audioCacheService.removeFromQueue(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1363,16 +1368,16 @@ public class Radio262678 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Radio262678");
+				Analytics.logEvent("Radio", "Play", "Radio262678");
 				break;
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.matchesIndex
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex
 							(id);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService
 								.getClass());
 						startService(intent);
@@ -1382,11 +1387,11 @@ public class Radio262678 extends MivorioActivity
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.matchesIndex
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex
 							(id);
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService
 								.getClass());
 						startService(intent);
@@ -1396,24 +1401,24 @@ public class Radio262678 extends MivorioActivity
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.matchesIndex
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex
 							(id);
 					boolean listChanged;
 					// For the playing track, playback is stopped before its cache order is reset
 					// to 0. The rows are redrawn only when something changed.
 					if (isCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.stopTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						listChanged = true;
 
 						if (audioCacheService != null) {
-							String uri = playlist.trackUriAt(id);
-							audioCacheService.setOrder(uri, 0);
+							String uri = playlist.getUri(id);
+							audioCacheService.setProgress(uri, 0);
 						}
 					} else if (audioCacheService != null) {
-						String uri = playlist.trackUriAt(id);
-						audioCacheService.setOrder(uri, 0);
+						String uri = playlist.getUri(id);
+						audioCacheService.setProgress(uri, 0);
 						listChanged = true;
 					} else {
 						listChanged = false;
@@ -1430,15 +1435,15 @@ public class Radio262678 extends MivorioActivity
 			case 19:
 				if (playlist != null) {
 					int index = id;
-					AudioItem track = playlist.itemAt(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.url);
+							deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCache(track.url);
+							audioCacheService.delete(track.uri);
 						}
 					}
 				}
@@ -1467,7 +1472,7 @@ public class Radio262678 extends MivorioActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1490,9 +1495,9 @@ public class Radio262678 extends MivorioActivity
 
 		if (mounted) {
 			if (playlist != null) {
-				AudioItem item = !playlist.isValidIndex(index) ? null : playlist.itemAt(index);
+				AudioItem item = !playlist.isValidIndex(index) ? null : playlist.getItem(index);
 				if (item != null) {
-					if (item.mediaType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1503,7 +1508,7 @@ public class Radio262678 extends MivorioActivity
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1570,7 +1575,7 @@ public class Radio262678 extends MivorioActivity
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1603,7 +1608,7 @@ public class Radio262678 extends MivorioActivity
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			// The title is set only when the view was dropped, so a status or error text shown
 			// meanwhile is not overwritten on every update.
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1645,48 +1650,48 @@ public class Radio262678 extends MivorioActivity
 				boolean online = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int pos = 0;
 					// isCancelled is checked for each track, so a cancel from onStop ends the walk
 					// early.
 					for (int n = activity.playlist.size(); pos < n && !isCancelled(); ++pos) {
-						AudioItem item = activity.playlist.itemAt(pos);
+						AudioItem item = activity.playlist.getItem(pos);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							boolean same = item.matches(current);
 
-							if (activity.audioCacheService.isTracked(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									boolean exists = false;
 									if (connected) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null
 												  && cacheItem.fileName.length() > 0) {
-											File file = new File(activity.audioCacheService.localPath
+											File file = new File(activity.audioCacheService.getCachePath
 													(cacheItem.fileName));
 											exists = file.exists();
 										}
 									}
 
 									if (!exists) {
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										refreshNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
 									if (connected) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(activity.audioCacheService.localPath
+											File file = new File(activity.audioCacheService.getCachePath
 													(cacheItem.fileName));
 											exists = file.exists();
 										}
 									}
 
 									if (exists) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -1698,8 +1703,8 @@ public class Radio262678 extends MivorioActivity
 								// Queued downloads restart only when online, and never for streams
 								// or for items that cannot be cached.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.mediaType.isStream()) {
-										activity.audioCacheService.startDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState
 										  .STREAMING) {
@@ -1730,39 +1735,39 @@ public class Radio262678 extends MivorioActivity
 				} else {
 					int pos = 0;
 					for (int n = activity.playlist.size(); pos < n && !isCancelled(); ++pos) {
-						AudioItem item = activity.playlist.itemAt(pos);
+						AudioItem item = activity.playlist.getItem(pos);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 
-							if (activity.audioCacheService.isTracked(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.available) {
+								if (cacheItem.cached) {
 									boolean exists = false;
 									if (connected) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(activity.audioCacheService.localPath
+											File file = new File(activity.audioCacheService.getCachePath
 													(cacheItem.fileName));
 											exists = file.exists();
 										}
 									}
 
 									if (!exists) {
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										refreshNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
 									if (connected) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(activity.audioCacheService.localPath
+											File file = new File(activity.audioCacheService.getCachePath
 													(cacheItem.fileName));
 											exists = file.exists();
 										}
 									}
 
 									if (exists) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -1888,6 +1893,9 @@ public class Radio262678 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and is unregistered and nulled in onStop, so
 		// the null checks keep onStart from registering it twice.
@@ -1940,7 +1948,7 @@ public class Radio262678 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio262678_PlaylistManager.readStatus(this);
 
@@ -1969,6 +1977,11 @@ public class Radio262678 extends MivorioActivity
 			// onPostExecute does nothing once the task is cancelled.
 			metadataTask.cancel(true);
 			metadataTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (serviceBound) {
@@ -2105,7 +2118,7 @@ public class Radio262678 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -2132,7 +2145,7 @@ public class Radio262678 extends MivorioActivity
 				// plus the current item's URL. It then falls back to our list's current track, and
 				// last to the station name.
 				String nowText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0) {
 						String noTrackText = getString(R.string.no_track);
@@ -2142,18 +2155,18 @@ public class Radio262678 extends MivorioActivity
 						}
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (nowText.length() > 0) {
 							nowText += " ";
 						}
-						nowText += item2.url;
+						nowText += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					String text = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					String text = describeTrack(playlist.getCurrentItem());
 					nowText = text;
 				}
 				if (nowText.length() == 0) {
-					nowText = StationNames.nameFor(this, accentColor);
+					nowText = StationNames.getName(this, accentColor);
 					nowText = getString(R.string.listening_to, nowText);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2189,7 +2202,7 @@ public class Radio262678 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Refresh", "Radio262678");
+				Analytics.logEvent("Radio", "Refresh", "Radio262678");
 
 				result = true;
 				break;
@@ -2316,7 +2329,7 @@ public class Radio262678 extends MivorioActivity
 				if (audioService != null) {
 					int index = 0;
 					if (playlist != null) {
-						index = playlist.currentIndex();
+						index = playlist.getCurrentIndex();
 					}
 
 					audioService.setPlaylist(playlist);
@@ -2331,7 +2344,7 @@ public class Radio262678 extends MivorioActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Radio", "Play", "Radio262678");
+					Analytics.logEvent("Radio", "Play", "Radio262678");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2371,7 +2384,7 @@ public class Radio262678 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
@@ -2440,6 +2453,28 @@ public class Radio262678 extends MivorioActivity
 	 * Refreshes the elapsed time and the seek bar, reposting itself every 1000 ms while the
 	 * service plays. Any other state ends the loop, and a position of -1 shows 0:00.
 	 */
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			int duration = isCurrentPlaylistPlaying() ? audioService.getDuration() : -1;
+			if (duration > 0 && bar.getMax() > 0) {
+				Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262678.this, audioService.getClass());
+				seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+				startService(seekIntent);
+			}
+		}
+	};
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (audioService != null) {
@@ -2480,11 +2515,11 @@ public class Radio262678 extends MivorioActivity
 			public final void onServiceConnected(ComponentName component, IBinder binder) {
 				// The service is read from the LocalBinder's serviceRef, so this cast only holds
 				// for a service bound in the same process.
-				audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				serviceBound = true;
 				updatePlaybackUi();
 				if (audioService != null && isCurrentPlaylistPlaying()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.stop();
 					}
@@ -2499,11 +2534,11 @@ public class Radio262678 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2528,11 +2563,14 @@ public class Radio262678 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The index and cache file names are set as soon as the cache service connects.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio262678_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio262678_cache.dat");
+			metadataTask = new PlaylistMetadataTask();
+			metadataTask.activity = Radio262678.this;
+			metadataTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName component) {
@@ -2641,7 +2679,7 @@ public class Radio262678 extends MivorioActivity
 					title = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -2668,7 +2706,7 @@ public class Radio262678 extends MivorioActivity
 				// Computed before playlist is replaced below, so it compares the service's list
 				// against the old list. A service with no list counts as the same.
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2696,7 +2734,7 @@ public class Radio262678 extends MivorioActivity
 					updatePlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -2709,7 +2747,7 @@ public class Radio262678 extends MivorioActivity
 			} else if ("com.mivorio.dev513556.app519050.Radio262678.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2765,6 +2803,111 @@ public class Radio262678 extends MivorioActivity
 			} else if ("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR".equals(action)) {
 
 			}
+		}
+	}
+
+	/** The track info helpers: the finished task is let go. */
+	void clearTrackInfo() {
+		pendingTask = null;
+	}
+
+	/** A new dialog starts scrolled to the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** No item is waiting for track info any more. */
+	void updateTrackInfoViews() {
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Passes stream info for one item to the radio screen. (Written here as a nested class: the
+	 * top-level name TrackDownloadListener is Radio251805's; see TrackDownloadListener.2.java.)
+	 */
+	static final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+		final Radio262678 radio;
+		final AudioItem item;
+
+		TrackDownloadListener(Radio262678 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo info) {
+			radio.showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String html, int errorCode) {
+			// Only error codes -3 and -1 keep the returned html. Other codes are ignored.
+			if ((errorCode == -3) || (errorCode == -1)) {
+				radio.lastBadHtml = html;
+			}
+		}
+	}
+
+	/**
+	 * Closes the loading dialog and reports the failure with a long toast. (Nested: the top-level
+	 * name is Radio262677's; see TrackInfoErrorRunnable.2.java.)
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Radio262678 radio;
+
+		TrackInfoErrorRunnable(Radio262678 radio) {
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run() {
+			//Remove the 'loading track info' dialog
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Fills the track info fields from a lookup result and opens the dialog. (Nested: the
+	 * top-level name is Radio262677's; see TrackInfoLoadedCallback.2.java.)
+	 */
+	static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+		final Radio262678 radio;
+		final AudioItem item;
+
+		TrackInfoLoadedCallback(Radio262678 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			//Remove the 'loading track info' dialog
+			radio.removeDialog(3);
+
+			radio.clearTrackInfo();
+			radio.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with empty artist, album and year.
+			if (info != null) {
+				radio.trackInfoArtist = info.artist;
+				radio.trackInfoAlbum = info.album;
+				radio.trackInfoYear = info.year;
+			}
+			else {
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+
+			// The shoutcast field is always blank for a plain track.
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updateTrackInfoViews();
+
+			radio.showingTrackInfo = true;
+			radio.prepareTrackInfoDialog();
+			//Show the 'track info' dialog
+			radio.showDialog(2);
 		}
 	}
 }

@@ -248,16 +248,16 @@ public class Radio262678_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				playlistFile.loadPlaylist(this, filename);
+				playlistFile.load(this, filename);
 				
-				if (playlistFile.isCancelled() || playlistFile.hasBeenCancelled()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return null;
 				}
 
 				// fileAge is subtracted from the current time, so it is used as a timestamp. With
 				// the 24 h default of 86,400,000 ms, a file written 25 h ago gives 90,000,000 and
 				// is STALE. A negative age (timestamp in the future) is also STALE.
-				long age = now - playlistFile.fileAge;
+				long age = now - playlistFile.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -265,7 +265,7 @@ public class Radio262678_PlaylistManager extends IntentService {
 				
 				// FRESH is set only after createPlaylist returns, so a failure there leaves the
 				// status at LOADING.
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -319,7 +319,7 @@ public class Radio262678_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					// Stored in a field so CANCEL can interrupt expand() while it runs.
-					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] resFiles = resources.getStringArray(filesResId);
 						String[] resTitles = resources.getStringArray(titlesResId);
@@ -328,11 +328,11 @@ public class Radio262678_PlaylistManager extends IntentService {
 
 						// Carry the playlist's properties over to the expanded playlist
 						expander.description = playlist.description;
-						expander.copyright = playlist.copyright;
+						expander.link = playlist.link;
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
 
-						expandedPlaylist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+						expandedPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 					}
 				}
 			}
@@ -430,7 +430,7 @@ public class Radio262678_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistFile.savePlaylist(this, filename);
+			playlistFile.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -513,14 +513,14 @@ public class Radio262678_PlaylistManager extends IntentService {
 		// cancelled when the service stops.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isExpanding()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 			
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -652,7 +652,7 @@ public class Radio262678_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {

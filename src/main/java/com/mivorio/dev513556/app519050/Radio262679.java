@@ -128,7 +128,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoPlay(false);
             }
             else {
                if (playlist.isSamePlaylist(audioPlaylist)) {
@@ -137,7 +137,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                   playlist = audioPlaylist;
 
                   audioService.playerType = 3;
-                  audioService.setCachingEnabled(false);
+                  audioService.setAutoPlay(false);
 
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
@@ -170,8 +170,8 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
          audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
          cacheServiceBound = true;
 
-         audioCacheService.setDatabaseName("audio_cache.dat");
-         audioCacheService.setCacheFileName("Radio262679_cache.dat");
+         audioCacheService.switchCache("audio_cache.dat");
+         audioCacheService.mergeCache("Radio262679_cache.dat");
       }
 
       @Override
@@ -183,6 +183,28 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
    };
 
    /**
+    * Where the user lets go of the seek bar, the same share of the track is played from.
+    */
+   private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+      @Override
+      public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+      }
+
+      @Override
+      public void onStartTrackingTouch(SeekBar bar) {
+      }
+
+      @Override
+      public void onStopTrackingTouch(SeekBar bar) {
+         int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+         if (duration > 0 && bar.getMax() > 0) {
+            Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262679.this, audioService.getClass());
+            seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+            startService(seekIntent);
+         }
+      }
+   };
+   /**
     * Posts itself every 1000 ms only while the service is playing, so it stops on its own after
     * pause or stop.
     */
@@ -191,7 +213,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
       public final void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // A position of -1 means the player has no position yet and is shown as 0:00.
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -205,7 +227,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                }
                return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                setCurrentTime(TimeFormatter.format(position));
             } else {
@@ -473,8 +495,8 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
          boolean changed = false;
 
          if (playlist != null && audioCacheService != null) {
-            boolean wifiAvailable = NetworkState.isWifiAvailable();
-            boolean queueDownloads = NetworkState.isDownloadAllowed();
+            boolean wifiAvailable = NetworkState.isWifi();
+            boolean queueDownloads = NetworkState.isConnected();
             if (audioService != null) {
                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                AudioItem playingItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -487,19 +509,19 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                      String uri = item.uri;
                      boolean itemIsPlaying = item.matches(playingItem);
 
-                     if (audioCacheService.hasCacheItem(uri)) {
+                     if (audioCacheService.contains(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            // A downloaded flag is kept only while Wi-Fi is available and the
                            // cached file still exists; otherwise it is cleared.
                            if (! (wifiAvailable && cachedFileExists(cacheItem.fileName))) {
-                              audioCacheService.setDownloaded(uri, false);
+                              audioCacheService.setCached(uri, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(uri, true);
+                              audioCacheService.setCached(uri, true);
                            }
                            else {
                               audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -511,8 +533,8 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                         // Queued items start downloading only when downloads are allowed and the
                         // item is cacheable and not a live stream.
                         if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && ! item.type.isLiveStream()) {
-                              audioCacheService.download(item.uri);
+                           if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                              audioCacheService.queueDownload(item.uri);
                            }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -549,20 +571,20 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (audioCacheService.hasCacheItem(uri)) {
+                     if (audioCacheService.contains(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           audioCacheService.setDownloaded(uri, false);
+                           audioCacheService.setCached(uri, false);
                         }
                         else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
-                              audioCacheService.setDownloaded(uri, true);
+                              audioCacheService.setCached(uri, true);
                            }
                            else {
                               audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -753,12 +775,12 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
     */
    private void updatePlaybackUi() {
       if (audioService != null && isPlayingThisPlaylist()) {
-         boolean playerStarted = audioService.isStarted();
+         boolean playerStarted = audioService.hasCurrentTrack();
          if (playerStarted) {
             if (trackTitleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
             }
-            int currentPos = audioService.getCurrentPosition();
+            int currentPos = audioService.getPosition();
             String position = "0:00";
             if (currentPos != -1) {
                position = TimeFormatter.format(currentPos);
@@ -988,6 +1010,10 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
       if (stopButton != null) {
          stopButton.setOnClickListener(this);
       }
+      SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+      if (seekBarView != null) {
+         seekBarView.setOnSeekBarChangeListener(seekListener);
+      }
 
       recyclerView = (RecyclerView) findViewById(R.id.recycler);
       // The layout must contain R.id.recycler; it is dereferenced without a null check.
@@ -997,7 +1023,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
 
       // titleResId stays -1 until resolved here, and share text later reads the title through it.
       if (titleResId == -1) {
-         titleResId = AppTitle.getResId(this);
+         titleResId = StationNames.getDefaultIndex(this);
       }
 
       // True when a track info dialog was showing or being fetched.
@@ -1117,9 +1143,9 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
     */
    private void applyThemeColor(int textColor) {
       if (textColor == -1) {
-         int textStyleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+         int textStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (textStyleResId != 0) {
-            primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, textStyleResId));
+            primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textStyleResId));
          }
       }
       else {
@@ -1128,10 +1154,10 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
       // secondaryColor defaults to primaryColor when the theme gives no style to derive it from.
       secondaryColor = primaryColor;
 
-      int secondaryStyleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+      int secondaryStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (secondaryStyleResId != 0) {
-         secondaryColor = ThemeUtils.getSecondaryTextColor(
-          ThemeUtils.getStyledAttributes(this, secondaryStyleResId), primaryColor);
+         secondaryColor = ThemeUtils.getAccentColor(
+          ThemeUtils.getThemedContext(this, secondaryStyleResId), primaryColor);
       }
       ImageView playIcon = (ImageView) findViewById(R.id.play);
       if (playIcon != null) {
@@ -1169,9 +1195,9 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                               showingTrackInfo = false;
@@ -1183,7 +1209,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                               showingTrackInfo = false;
                            }
                         })
-                        .c();
+                        .create();
 
             break;
 
@@ -1434,6 +1460,20 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
       }
    }
 
+   // The steps of showing a file's tags, called by RadioInfoCallback and RadioShowDialogTask.
+   void fillTrackInfo() {
+      pendingInfoTask = null;
+   }
+
+   void initTrackInfo() {
+      pendingItem = null;
+   }
+
+   void formatTrackInfo() {
+      // A new info dialog opens at the top.
+      trackInfoScrollY = 0;
+   }
+
    /**
     * May be called from a fetch callback, so the UI work is posted to the main-thread handler.
     */
@@ -1451,11 +1491,11 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                   String line = System.getProperty("line.separator");
 
-                  String streamTitle = streamInfo.getTitle();
+                  String streamTitle = streamInfo.getSongTitle();
                   if (streamTitle.length() > 0) {
                      // The stream title is put under the item title after a blank line, e.g.
                      // "Station" + two separators + "Song".
-                     trackInfoTitle = item.title + line + line + streamInfo.getTitle();
+                     trackInfoTitle = item.title + line + line + streamInfo.getSongTitle();
                   }
                   else {
                      trackInfoTitle = item.title;
@@ -1510,7 +1550,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
     */
    private boolean cachedFileExists(String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0
-       && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+       && new File(audioCacheService.getCachePath(fileName)).exists();
    }
 
    /**
@@ -1518,7 +1558,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
     * the track index.
     */
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+   public final void onCreateContextMenu(ContextMenu menu, int index) {
       if (playlist == null || !playlist.isValidIndex(index)) {
          return;
       }
@@ -1548,7 +1588,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackClick(int index) {
+   public final void onItemClick(int index) {
       if (index < 0) {
          return;
       }
@@ -1614,7 +1654,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                      String playStatus = buildNowPlayingText(audioItem);
                      // When the item yields no text, the share falls back to the app title.
                      if (playStatus.length() == 0) {
-                        String activityTitle = AppTitle.getTitle(this, this.titleResId);
+                        String activityTitle = StationNames.getName(this, this.titleResId);
                         playStatus = getString(R.string.listening_to, activityTitle);
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1649,7 +1689,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                audioItem = this.playlist.getItem(index);
                // Download-and-play applies only to cacheable items that are not live streams.
-               if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code from RequestCodes.next(), so one
                   // created earlier with an equal intent is not reused in its place.
                   int actionRequestCode = RequestCodes.next();
@@ -1715,7 +1755,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
          case 12:
             if (this.playlist != null) {
                audioItem = this.playlist.getItem(index);
-               if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                   if (audioCacheService == null) {
                      shareIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -1724,7 +1764,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                      startService(shareIntent);
                   }
                   else {
-                     audioCacheService.download(audioItem.uri);
+                     audioCacheService.queueDownload(audioItem.uri);
                   }
                }
             }
@@ -1753,7 +1793,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null
              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoPlay(false);
 
                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
@@ -1765,7 +1805,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null
              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoPlay(false);
 
                Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
@@ -1781,8 +1821,8 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                // saved progress is set to 0.
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setCachingEnabled(false);
-                  audioService.reset();
+                  audioService.setAutoPlay(false);
+                  audioService.stopPlayback();
 
                   if (audioCacheService != null) {
                      audioCacheService.setProgress(this.playlist.getUri(index), 0);
@@ -1985,7 +2025,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
 
             // Share text prefers the service's now-playing text, ignoring the no_track text, and
             // appends the uri for podcasts.
-            if (audioService != null && audioService.isStarted()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                String trackName = audioService.getNowPlayingText();
 
                if (trackName != null && trackName.length() > 0) {
@@ -1995,7 +2035,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                   }
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               boolean isPodcast = (currentItem != null) && currentItem.isPodcast();
+               boolean isPodcast = (currentItem != null) && currentItem.hasShareableUri();
                if (isPodcast) {
                   if (playStatus.length() > 0) {
                      playStatus += " ";
@@ -2010,7 +2050,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                }
             }
             if (playStatus.length() == 0) {
-               String activityTitle = AppTitle.getTitle(this, titleResId);
+               String activityTitle = StationNames.getName(this, titleResId);
                playStatus = getString(R.string.listening_to, activityTitle);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2045,7 +2085,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
       if (playItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setCachingEnabled(false);
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
@@ -2446,7 +2486,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                }
                track += ")";
             }
-            if (audioItem.isPodcast()) {
+            if (audioItem.hasShareableUri()) {
                if (track.length() > 0) {
                   track = track + " ";
                }
@@ -2594,7 +2634,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && loadedPlaylist != null) {
          Playlist audioPlaylist = audioService.getPlaylist();
          if (audioPlaylist != null) {
-            Playlist.verify();
+            Playlist.prepare();
             // When the service's copy differs but is the same playlist, the current track is
             // carried over. The service's own index is used if it still points at the item being
             // played; otherwise the item is looked up, first by item and then by uri.
@@ -2608,7 +2648,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                   if (currentItem != null) {
                      index = loadedPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = loadedPlaylist.indexOf(currentItem.uri);
+                        index = loadedPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -2622,7 +2662,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
             }
             // The playback state is copied whenever the service holds any playlist, matching or
             // not.
-            loadedPlaylist.state = audioService.getState();
+            loadedPlaylist.playbackState = audioService.getState();
          }
          // The service takes the loaded playlist even when it had none, so a fresh load always
          // reaches the service.
@@ -2637,7 +2677,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshProgress() {
       if (this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
 
          refreshSpinnerActive = false;
       }
@@ -2648,7 +2688,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshProgress() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       refreshSpinnerActive = false;
@@ -2754,7 +2794,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
          if (editor != null) {
             editor.putInt("listIndex", currentIndex);
             if (playlist != null) {
-               editor.putString("playerState", playlist.state.name());
+               editor.putString("playerState", playlist.playbackState.name());
                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -2809,11 +2849,11 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
    private void showConfirmDialog(String message, DialogInterface.OnClickListener click,
     DialogInterface.OnCancelListener cancel) {
       AlertDialog dialog = new AlertDialog.Builder(this)
-       .b(message)
-       .a(click)
-       .b(click)
+       .setMessage(message)
+       .setPositiveButton(android.R.string.ok, click)
+       .setNegativeButton(android.R.string.cancel, click)
        .setOnCancelListener(cancel)
-       .c();
+       .create();
       dialog.show();
    }
 }

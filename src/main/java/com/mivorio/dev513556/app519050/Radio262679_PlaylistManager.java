@@ -275,7 +275,7 @@ public class Radio262679_PlaylistManager extends IntentService {
 
                 this.loader.load(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // the loader was cancelled or failed, don't make a playlist
                 } else {
                     // check file TTL
@@ -288,7 +288,7 @@ public class Radio262679_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    newPlaylist = this.loader.createPlaylist(this);
+                    newPlaylist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -383,7 +383,7 @@ public class Radio262679_PlaylistManager extends IntentService {
             msg.putExtra(
                     "com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID",
                     playlist.id);
-            broadcastManager.a(msg);
+            broadcastManager.sendBroadcast(msg);
         }
     }
 
@@ -400,7 +400,7 @@ public class Radio262679_PlaylistManager extends IntentService {
             msg.putExtra(
                     "com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID",
                     playlist.id);
-            broadcastManager.a(msg);
+            broadcastManager.sendBroadcast(msg);
         }
     }
 
@@ -414,7 +414,7 @@ public class Radio262679_PlaylistManager extends IntentService {
         msg.putExtra(
                 "com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME",
                 filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -424,7 +424,7 @@ public class Radio262679_PlaylistManager extends IntentService {
         msg.putExtra(
                 "com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME",
                 filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -446,7 +446,7 @@ public class Radio262679_PlaylistManager extends IntentService {
                     "com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Radio262680$15 implements StreamInfoTask.TrackListener {
+final class Radio262680$15 implements StreamInfoTask.DownloadListener {
 
     final Radio262680 this$0;
     final AudioItem item;

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
  * straight from the resource arrays or, when it is expandable, produced by the playlist manager
  * service, whose results arrive in PlaylistManagerReceiver.
  */
-public class Radio262680 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Radio262680 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean sharedFlag = true;
@@ -224,7 +224,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
                 // The uri follows the title, separated by one space, only when the item is
                 // playable.
-                if (item.isPlayable()) {
+                if (item.hasShareableUri()) {
                     // this is the uri - add when playable
                     if (title.length() > 0) {
                         result = title + " " + item.uri;
@@ -364,7 +364,20 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
      * worker thread. It clears pendingTrack and trackInfoTask first so that a recreation does not
      * restart the finished query.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void dismissTrackInfoProgress() {
+        pendingTrack = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTrack = null;
         trackInfoTask = null;
 
@@ -379,15 +392,15 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     // server info adds the listener and bitrate section.
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String nowPlaying = info.getNowPlaying();
+                        String nowPlaying = info.getSongTitle();
                         if (nowPlaying.length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getNowPlaying();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                         newline +
@@ -516,7 +529,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // the play intent should tell which track number to play
                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -532,21 +545,21 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.pause) {
             // pause button was pressed - pause playback
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
 
         } else if (viewId == R.id.stop) {
             // stop button was pressed - stop playback
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
 
         } else if (viewId == R.id.prev) {
             // previous button was pressed - skip to previous track
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -561,10 +574,10 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.next) {
             // next button was pressed - skip to next track
             if (isPlayingCurrentPlaylist()) {
-                Intent nextIntent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -754,7 +767,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.stop) {
             // stop playback
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.actionStop(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -765,7 +778,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             String shareText = "";
             // Sharing prefers the service's current track. The no_track placeholder is never
             // shared as a title, and the uri is appended only for playable items.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getTrackTitle();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     String noTrackMessage = getString(R.string.no_track);
@@ -774,7 +787,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isPlayable()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -783,14 +796,14 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             } else {
                 // share the last saved track, if available
                 if (playlist != null && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(currentItem);
                 }
             }
 
             // As a last resort the app name is shared.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppResources.getName(this, themeIndex));
+                shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1054,29 +1067,13 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             } else {
                 final AudioItem item = pendingTrack;
 
-                if (item.contentType.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // query the stream server only if this uri hasn't failed before
                     if (isNewBadHtml(item.uri)) {
 
                         pendingTrack = item;
-                        final String uri = item.uri;
-                        StreamInfoTask.TaskHandler taskHandler = new StreamInfoTask.TaskHandler() {
-                            @Override
-                            protected void streamInfoResult(StreamInfo info) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            protected void streamInfoUnavailable(String nowPlaying) {
-                                // remember the failed uri so it isn't queried again
-                                lastBadHtml = uri;
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(taskHandler);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio262680$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1087,23 +1084,9 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     pendingTrack = item;
-                    final String uri = item.uri;
+                    TrackInfoCallback infoHandler = new Radio262680$16(this, item);
 
-                    FormattedInfoTask.TaskHandler infoHandler = new FormattedInfoTask.TaskHandler() {
-                        @Override
-                        protected void formattedInfoResult(FormattedInfo info) {
-                            lastBadHtml = null;
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-
-                        @Override
-                        protected void formattedInfoUnavailable(FormattedInfo formattedInfo) {
-                            lastBadHtml = uri;
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-                    };
-
-                    if (item.isAssetFile()) {
+                    if (item.isAsset()) {
                         // read the info from the bundled asset
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
                         trackInfoTask = assetInfoTask;
@@ -1161,7 +1144,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         // Only the expandable playlist depends on the manager. A status of EXPANDED rebuilds it,
         // and SAVED reloads the file if it is less than a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio262680_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1194,7 +1177,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads the ad into the same container that onCreate uses.
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1256,11 +1239,11 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same id as the playlist built from resources in onCreate.
-        builder.id = "Radio262680/radio_playlist_8";
+        builder.name = "Radio262680/radio_playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist playlist = builder.build();
 
         // the playlist is expanded in the service
@@ -1432,7 +1415,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackNumber) {
+    public void onItemClick(int trackNumber) {
 
         // A negative number means no track was hit.
         if (trackNumber < 0) {
@@ -1554,7 +1537,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         // Only playback of this screen's playlist is shown. The title is written only when the
         // title view has been dropped, as after onStop or playTrack.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getTrackTitle());
                 }
@@ -1658,11 +1641,11 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio262680));
         } else {
-            AudioListAdapter adapter =
-                    (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -1672,11 +1655,11 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isMatch = playlist.matches(audioService.getPlaylist());
+                boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The track is started only if the service is just starting, or is paused on a
                 // different playlist. Coming back to this screen therefore never restarts what is
                 // already playing.
-                if (audioService.isStarting() || (audioService.isPaused() && !isMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     // only if the service isn't already playing this playlist
                     playTrack(autoPlayTrack);
                 }
@@ -1684,8 +1667,8 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 // attempt, whether or not it played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isMatch)) {
+                boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     // only if the service isn't already playing this playlist
                     playTrack(0);
                 }
@@ -1700,7 +1683,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
 
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -1759,13 +1742,13 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = null;
 
             if (playlist != null) {
-                if (playlist.hasIndex(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
 
                     audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.contentType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1797,12 +1780,12 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu contextMenu, int trackMenuId) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int trackMenuId) {
 
         // An index outside the playlist adds no entries at all. The group id of each entry is the
         // action code switched on in onContextItemSelected, and the item id carries the track
         // index.
-        if (playlist != null && playlist.hasIndex(trackMenuId)) {
+        if (playlist != null && playlist.isValidIndex(trackMenuId)) {
         AudioItem item = playlist.getItem(trackMenuId);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
@@ -1891,7 +1874,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         shareText = buildNowPlayingText(item);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppResources.getName(this, themeIndex));
+                            shareText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1927,11 +1910,11 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isDownloadable() && !item.contentType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Taken first so that the play reply gets its own request code, separate
                         // from the load intent's. PendingIntents with the same intent and the same
                         // code would otherwise be merged.
-                        int replyCode = RequestCodeGenerator.nextCode();
+                        int replyCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         AudioItem audioItem = item;
                         String title = audioItem.title;
@@ -1941,7 +1924,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.className);
+                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio262680_PlaylistManager.getActionPrefix());
@@ -1952,7 +1935,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                         // the playlist is loaded again when playback starts
                         Intent playlistLoadIntent = Radio262680_PlaylistManager.createLoadIntent(this, "Radio262680_playlist.json");
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.nextCode(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                         // sent by the cache service once the download is complete
                         PendingIntent replyIntent = PendingIntent.getService(this, replyCode, playIntent, 0);
@@ -1966,7 +1949,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service takes the request directly. Otherwise the download
                         // starts via an intent carrying the same reply intent.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.uri, false, true, replyIntent);
+                            audioCacheService.download(audioItem.uri, false, true, replyIntent);
 
                         } else {
                             Intent cacheIntent =
@@ -1991,7 +1974,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isDownloadable() && !item.contentType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // add the item to the download list
                         if (audioCacheService == null) {
                             Intent cacheIntent =
@@ -2000,7 +1983,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -2030,14 +2013,14 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // "Pause"
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (isPlayingCurrentPlaylist && playlist.isPlayable(itemId)) {
+                        if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent =
-                                    new Intent(audioService.actionPause(),
+                                    new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2047,14 +2030,14 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // "Stop"
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (isPlayingCurrentPlaylist && playlist.isPlayable(itemId)) {
+                    if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent =
-                                new Intent(audioService.actionStop(),
+                                new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2065,22 +2048,22 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 // "Reset"
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // The playback position is reset only when this playlist is the one playing.
                     // The cache priority is reset to 0 whenever the cache service is bound. The
                     // list is redrawn only if one of these happened.
-                    if (isPlayingCurrentPlaylist && playlist.isPlayable(itemId)) {
+                    if (isPlayingCurrentPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2106,7 +2089,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.removeCache(item.uri);
+                            audioCacheService.delete(item.uri);
                         }
                     }
                 }
@@ -2128,12 +2111,12 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 // Hands a loaded or expanded playlist to the service. A playlist that does not
                 // match the service's current one is not handed over at all, and the service keeps
                 // its own.
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service playlist is identical to the current local one, the index
                 // search is skipped and only the playback state is copied across.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2141,25 +2124,25 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by uri. An index of -1 leaves the new playlist's own
                     // index untouched.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // find the currently playing item in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied so the list rows show the player's real state for the handed-over
                 // playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2168,7 +2151,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2191,14 +2174,14 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             boolean refreshOnComplete = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     refreshOnComplete = false;
@@ -2208,7 +2191,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
 
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2216,16 +2199,16 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                             // A pinned entry must have its file on available storage, or it is
                             // unpinned. A downloaded, unpinned entry is pinned when its file
                             // exists, or reset to NONE when it does not.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // a pinned item needs its file
-                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     refreshOnComplete = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // a downloaded item should be pinned, if its file exists
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2237,8 +2220,8 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                             // never for live or non-downloadable items.
                             if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                 // don't download live streams
-                                if (item.isDownloadable() && !item.contentType.isLive()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -2282,17 +2265,17 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2328,6 +2311,28 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
 
     // seek position update loop.  reposts itself while playing
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingCurrentPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262680.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null) {
@@ -2405,13 +2410,13 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
             // The service hands itself out through the binder's reference. A null result leaves
             // the screen as if unbound, which the null checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // at this point we know whether the player is playing the current playlist
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -2428,16 +2433,16 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     // if the service has no playlist, use the local one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // use the service's copy of a matching playlist
-                    boolean isMatch = playlist.matches(servicePlaylist);
+                    boolean isMatch = playlist.isSamePlaylist(servicePlaylist);
                     if (isMatch) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2470,13 +2475,13 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The shared index is loaded first, then this screen's own index file is set.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
             // specify the index files to use
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio262680_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio262680_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2492,9 +2497,9 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         // this call stay in place.
         if (textColor == -1) {
             // take the primary color from the toolbar theme
-            int attr = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, attr));
+                textColor = primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             primaryColor = textColor;
@@ -2504,9 +2509,9 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // though, if there is a toolbar theme, we can derive a secondary color
-        int attr = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.getThemeById(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         // color the play/pause buttons
@@ -2592,13 +2597,17 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppResources.getIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         // The local flag also turns true when a track-info query was in progress, so that case too
@@ -2664,14 +2673,14 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             } else {
                 // build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio262680/radio_playlist_8";
+                builder.name = "Radio262680/radio_playlist_8";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this, R.array.Radio262680_track_files, R.array.Radio262680_track_titles,
+                        .addTracks(this, R.array.Radio262680_track_files, R.array.Radio262680_track_titles,
                                 R.array.Radio262680_track_descriptions, R.array.Radio262680_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 // A playlist built from resources is ready at once, so the list is filled here
                 // without waiting for the manager.
                 playlist = resourceBuilder.build();
@@ -2699,7 +2708,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         // the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2738,8 +2747,8 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
@@ -2754,10 +2763,10 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setReady(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
-                    new Intent(audioService.actionPlay(),
+                    new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
             // the play intent should tell which track number to play
             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
@@ -2893,7 +2902,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2946,7 +2955,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     isPlaying = true;
                     if (audioService.getPlaylist() != null) {
-                        isPlaying = audioService.getPlaylist().matches(playlist);
+                        isPlaying = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -2977,7 +2986,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2993,7 +3002,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     isPlaying = true;
                     if (audioService.getPlaylist() != null) {
-                        isPlaying = audioService.getPlaylist().matches(playlist);
+                        isPlaying = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 

@@ -202,17 +202,17 @@ public class Radio262680_PlaylistManager extends IntentService {
                  // The time is taken before open(), so time spent opening does not count toward
                  // the file's age.
                  long t = System.currentTimeMillis();
-                 loader.open(this, fileName);
+                 loader.load(this, fileName);
                  // On cancel or failure the status is left as the caller set it, LOADING, and null
                  // is returned.
                  if (!loader.isCancelled() && !loader.hasFailed()) {
-                     long lastModified = loader.lastModified;
+                     long lastModified = loader.timestamp;
                      long delta = t - lastModified;
                      // With ageMs = 86,400,000, a file written 2 hours ago (delta 7,200,000) is
                      // read, and one written 25 hours ago is STALE. A modified time in the future
                      // gives a negative delta, which also counts as STALE.
                      if (ageMs <= 0 || (delta >= 0 && delta <= ageMs)) {
-                         srcList = loader.read(this);
+                         srcList = loader.getPlaylist(this);
                          setStatus(PlaylistStatus.FRESH);
                          // This runs on the worker thread, before any load broadcast goes out.
                          AudioService.onPlaylistLoaded(srcList);
@@ -315,7 +315,7 @@ public class Radio262680_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, name);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Utility method to put the status in the SharedPrefs.
@@ -352,7 +352,7 @@ public class Radio262680_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Utility method to get last loaded playlist.
@@ -409,11 +409,11 @@ public class Radio262680_PlaylistManager extends IntentService {
         // A running save is not cancelled here, because the loader field then holds the saving
         // loader.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -453,7 +453,7 @@ public class Radio262680_PlaylistManager extends IntentService {
                                 Radio262680_PlaylistManager.setLastPlaylist(list);
                                 outIntent.putExtra(EXTRA_FILENAME, fileName);
                                 outIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-                                broadcastManager.a(outIntent);
+                                broadcastManager.sendBroadcast(outIntent);
                             }
                         } else {
                             Intent outIntent = new Intent();
@@ -464,7 +464,7 @@ public class Radio262680_PlaylistManager extends IntentService {
                             // the loader failed.
                             outIntent.putExtra(EXTRA_STATUS, status.name());
                             outIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                     } else {
                         // Reached even when a list was read. AudioService has already been told in
@@ -510,7 +510,7 @@ public class Radio262680_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // expand the playlist
-                            expander = new Playlist.PlaylistBuilder(srcList.id, srcList.title);
+                            expander = new Playlist.PlaylistBuilder(srcList.id, srcList.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -541,7 +541,7 @@ public class Radio262680_PlaylistManager extends IntentService {
                                Radio262680_PlaylistManager.setLastPlaylist(expList);
                                outIntent.putExtra(Radio262680_PlaylistManager.EXTRA_PLAYLIST_ID,
                                        expList.id);
-                               broadcastManager.a(outIntent);
+                               broadcastManager.sendBroadcast(outIntent);
                            }
                            // The save runs after the expanded broadcast, so the final status is
                            // SAVED or ERROR_SAVING.

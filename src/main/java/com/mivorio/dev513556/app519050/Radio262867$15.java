@@ -4,14 +4,14 @@ package com.mivorio.dev513556.app519050;
 //            Radio262867, AudioItem, StreamInfo, StreamInfoTask
 
 final class Radio262867$15
-    implements StreamInfoTask.TrackListener
+    implements StreamInfoTask.DownloadListener
 {
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
         // Uses the radio and item captured when this listener was created.
-        Radio262867.showTrackInfo(radio, item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio262867$16
         radio.removeDialog(3);
         // State is reset before the fields are filled, so values from an earlier track do not
         // remain.
-        Radio262867.resetTrackInfoState(radio);
+        radio.resetTrackInfoState();
         radio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty instead of null.
         if (trackinfo != null)
@@ -30,10 +30,10 @@ final class Radio262867$16
         // This is always empty on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio262867.bindTrackInfoViews(radio);
+        radio.bindTrackInfoViews();
         radio.showingTrackInfo = true;
         // Views are bound and showingTrackInfo is set before the dialog is refreshed and shown.
-        Radio262867.refreshTrackInfoDialog(radio);
+        radio.refreshTrackInfoDialog();
         radio.showDialog(2);
     }
 

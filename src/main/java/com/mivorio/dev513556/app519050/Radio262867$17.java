@@ -12,8 +12,8 @@ final class Radio262867$17
     {
         radio.removeDialog(3);
         // Here the refresh runs before the fields are filled, unlike the lookup callback.
-        Radio262867.resetTrackInfoState(radio);
-        Radio262867.refreshTrackInfoDialog(radio);
+        radio.resetTrackInfoState();
+        radio.refreshTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         // No lookup result exists here, so only the title and description come from the item.
         radio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Radio262867$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio262867.bindTrackInfoViews(radio);
+        radio.bindTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

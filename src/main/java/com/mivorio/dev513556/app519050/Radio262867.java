@@ -123,7 +123,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
             // service is the Binder class
             ServiceBinder binder = (ServiceBinder) service;
             // pull the service from the binder
-            Radio262867.this.audioService = (AudioService) binder.serviceReference.get();
+            Radio262867.this.audioService = (AudioService) binder.serviceRef.get();
             Radio262867.this.serviceBound = true;
 
             // we may have missed some service messages, also restore the controls
@@ -132,7 +132,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
             // If the service was paused on this playlist while the activity was away, the blinking
             // paused display is resumed.
             if (Radio262867.this.audioService != null && Radio262867.this.isPlayingThisPlaylist() &&
-                    Radio262867.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    Radio262867.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio262867.this.blinkTimer != null) {
                     Radio262867.this.blinkTimer.start();
                 }
@@ -146,13 +146,13 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     // if no saved playlist make this the current one
                     Radio262867.this.audioService.setPlaylist(Radio262867.this.playlist);
                     Radio262867.this.audioService.playerType = 3;
-                    Radio262867.this.audioService.setCacheEnabled(false);
+                    Radio262867.this.audioService.setAutoPlay(false);
                 }
                 else if (Radio262867.this.playlist.isSamePlaylist(saved)) {
                     // the service already holds this playlist, use its copy
                     Radio262867.this.playlist = saved;
                     Radio262867.this.audioService.playerType = 3;
-                    Radio262867.this.audioService.setCacheEnabled(false);
+                    Radio262867.this.audioService.setAutoPlay(false);
                     // The service's copy is kept so the activity and the service share one current
                     // index and state. The adapter has to be switched to that same object.
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio262867.this.recyclerView.getAdapter();
@@ -184,19 +184,45 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = Radio262867.this.isPlayingThisPlaylist() ? Radio262867.this.audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(Radio262867.this.audioService.getSeekAction(), null, Radio262867.this, Radio262867.this.audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // service is the Binder class
             ServiceBinder binder = (ServiceBinder) service;
             // pull the service from the binder
-            Radio262867.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+            Radio262867.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Radio262867.this.cacheBound = true;
 
             // The cache file names are set on every connection, because the service instance may
             // be new after a rebind.
-            Radio262867.this.cacheService.setCacheIndexFile("audio_cache.dat");
-            Radio262867.this.cacheService.setPlaylistCacheFile("Radio262867_cache.dat");
+            Radio262867.this.cacheService.switchCache("audio_cache.dat");
+            Radio262867.this.cacheService.mergeCache("Radio262867_cache.dat");
+            Radio262867.this.cacheSyncTask = new CacheSyncTask();
+            Radio262867.this.cacheSyncTask.activity = Radio262867.this;
+            Radio262867.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -238,7 +264,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
             // update seekbar position on timer
             if (Radio262867.this.audioService != null) {
                 if (Radio262867.this.seekBar != null) {
-                    int position = Radio262867.this.audioService.getCurrentPosition();
+                    int position = Radio262867.this.audioService.getPosition();
                     // A position of -1 means the player has no position, and it is shown as 0:00.
                     if (position != -1) {
                         Radio262867.this.seekBar.setProgress(position);
@@ -253,7 +279,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                         Radio262867.this.seekBar.postDelayed(Radio262867.this.progressRunnable, 1000);
                 }
                 else {
-                    int position = Radio262867.this.audioService.getCurrentPosition();
+                    int position = Radio262867.this.audioService.getPosition();
                     if (position != -1) {
                         Radio262867.this.setTimeText(TimeFormatter.format(position));
                     }
@@ -275,11 +301,11 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio262867");
+        Analytics.logEvent("Radio", "Play", "Radio262867");
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             item = this.playlist.getItem(position);
@@ -408,7 +434,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Only cacheable, non-live tracks can be downloaded. Other tracks fall
                         // through with no feedback.
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Two getService calls
                             // with the same code and equal intents return the same PendingIntent,
                             // and with flags 0 the later extras would not replace the first.
@@ -424,7 +450,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio262867_PlaylistManager.getPrefix());
+                                    Radio262867_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", trackTitle);
                             }
@@ -453,7 +479,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio262867");
+                                Analytics.logEvent("Radio", "Play", "Radio262867");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -468,7 +494,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.queueDownload(audioItem.uri);
                             }
@@ -498,16 +524,16 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio262867");
+                Analytics.logEvent("Radio", "Play", "Radio262867");
                 break;
             case 16:
                 // pause
                 if (this.audioService != null && this.playlist != null) {
                     // Pause, stop and the stop-and-reset actions act only on the track the service
                     // is currently playing from this same playlist.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
                         startService(intent);
@@ -517,9 +543,9 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // stop playing
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
                         startService(intent);
@@ -529,14 +555,14 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
             case 18:
                 // stop
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
                             // Stopping also resets the track's saved resume position to 0 in the
                             // cache service.
-                            this.cacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         updateAdapter = true;
                     }
@@ -544,7 +570,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                         // For any other track only the saved position is reset. The list is
                         // refreshed only if the cache service was there to do it.
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             updateAdapter = true;
                         }
                     }
@@ -562,7 +588,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(audioItem.uri);
+                            this.cacheService.delete(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
@@ -630,7 +656,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 }
                 // For url items the uri is appended after a space. This happens only when there is
                 // a title.
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -832,7 +858,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getSetSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -906,7 +932,28 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
      * Called when an info task completes. Work is posted to the handler, which was created with
      * the activity, so dialog changes run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /**
+     * The lookup is over (Radio262867$16, $17): no task runs any more.
+     */
+    void resetTrackInfoState() {
+        this.trackInfoTask = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void bindTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item waits for its info any more.
+     */
+    void refreshTrackInfoDialog() {
+        this.trackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // Task and item are cleared before showing the result, so onSaveInstanceState no longer
         // saves a pending fetch and a restart does not fetch again.
@@ -1034,7 +1081,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.setTimeText(TimeFormatter.format(position));
                 }
@@ -1058,7 +1105,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.iconColor = color;
             }
         }
@@ -1068,7 +1115,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         this.textColor = this.iconColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), this.iconColor);
+            this.textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1113,7 +1160,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio262867");
+                Analytics.logEvent("Radio", "Play", "Radio262867");
             }
         }
         else if (id == R.id.pause) {
@@ -1154,7 +1201,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                         this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1206,7 +1253,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -1313,6 +1360,9 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
             this.stopButton = (ImageButton) this.findViewById(R.id.stop);
         if (this.stopButton != null)
             this.stopButton.setOnClickListener(this);
+        SeekBar seekBarView = (SeekBar) this.findViewById(R.id.seekbar);
+        if (seekBarView != null)
+            seekBarView.setOnSeekBarChangeListener(this.seekListener);
 
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1362,7 +1412,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
 
         // The playlist manager has no playlist in memory, so one is loaded from file or built
         // here.
-        if (!Radio262867_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio262867_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio262867_track_types,
                     R.array.Radio262867_track_files);
             // 86400000 ms is 24 h (24 × 60 × 60 × 1000), the maximum age of a saved playlist that
@@ -1377,8 +1427,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path and the owner class must match those in expandPlaylist, so both builds
                 // describe the same playlist.
-                builder.path = "Radio262867/radio_playlist_103";
-                Playlist.PlaylistBuilder resources = builder.fromResources(this, R.array.Radio262867_track_files,
+                builder.name = "Radio262867/radio_playlist_103";
+                Playlist.PlaylistBuilder resources = builder.addTracks(this, R.array.Radio262867_track_files,
                         R.array.Radio262867_track_titles, R.array.Radio262867_track_descriptions,
                         R.array.Radio262867_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1397,7 +1447,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 this.needRefresh = this.playlistExpandable;
             }
             // The spinner shows while the manager is still busy with a load or expansion.
-            if (Radio262867_PlaylistManager.isBusy(this)) {
+            if (Radio262867_PlaylistManager.isExpanding(this)) {
                 // add spinning refresh icon to action bar at least until playlist loads
                 this.startRefreshAnimation();
             }
@@ -1406,7 +1456,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         // make volume switch control song volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The starting rotation is recorded on each create.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1432,6 +1482,9 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // handle local broadcasts from service(s)
@@ -1479,8 +1532,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio262867_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio262867_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again on return. A saved one is reloaded if it is
             // no more than 24 h old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1508,14 +1561,14 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         Intent service = new Intent("com.mivorio.dev513556.app519050.Radio262867.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio262867_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio262867/radio_playlist_103";
+        builder.name = "Radio262867/radio_playlist_103";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
         // The pending playlist must be set before the service starts, so the manager finds the
         // builder's metadata when the EXPAND intent arrives.
-        Radio262867_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio262867_PlaylistManager.setCurrentPlaylist(builder.build());
 
         service.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio262867_track_files);
@@ -1587,8 +1640,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
             // preserve the current playing status
             Playlist saved = this.audioService.getPlaylist();
             if (saved != null) {
-                Playlist.checkState();
-                if (!saved.isIdenticalTo(this.playlist)) {
+                Playlist.prepare();
+                if (!saved.matches((Object) this.playlist)) {
                     // the service holds another playlist
                     if (!saved.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so its playlist, index and
@@ -1605,7 +1658,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 // no match by object, check uri
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1620,7 +1673,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so rows in the new list show the same
                 // playing or paused status.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This is reached whenever the service had no playlist or the early return above was
             // not taken, so the service always ends up holding newPlaylist.
@@ -1636,7 +1689,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist that is not saved yet is written out when the activity leaves the
         // screen.
         if (this.playlistExpandable) {
-            if (!Radio262867_PlaylistManager.isSaved(this)) {
+            if (!Radio262867_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -1644,6 +1697,11 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         // Unbinding resets both flags so onStart binds again.
@@ -1741,7 +1799,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1800,7 +1858,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio262867");
+                Analytics.logEvent("Radio", "Refresh", "Radio262867");
                 consumed = true;
                 break;
             case R.id.stop:
@@ -1824,7 +1882,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem podcastItem = this.audioService.getCurrentItem();
-                    if (podcastItem != null && podcastItem.isUrl()) {
+                    if (podcastItem != null && podcastItem.hasShareableUri()) {
                         if (text.length() > 0) text += " ";
                         text += podcastItem.uri;
                     }
@@ -1972,7 +2030,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", position);
                 if (this.playlist != null) {
                     // The player state and current track are saved alongside the scroll position.
-                    editor.putString("playerState", this.playlist.state.name());
+                    editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1999,7 +2057,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         service.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio262867_playlist.json");
         // The playlist is handed over as pending before the SAVE intent starts, so the manager has
         // it when the intent arrives.
-        Radio262867_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio262867_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(service);
     }
 
@@ -2106,17 +2164,12 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 // restored after a restart.
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its url differs from lastHtml.
                         // Otherwise the dialog shows the item with empty stream info.
                         if (this.isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            StreamInfoTaskListener infoListener = new StreamInfoTaskListener() {
-                                @Override
-                                public void onTaskComplete(StreamInfo result) {
-                                    Radio262867.this.showTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener infoListener = new Radio262867$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                             this.trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -2128,12 +2181,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     else {
                         this.trackInfoItem = item;
 
-                        TrackInfoTaskListener infoListener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTaskComplete(StreamInfo result) {
-                                Radio262867.this.showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback infoListener = new Radio262867$16(this, item);
 
                         // Asset tracks are read from the app's assets, and others are fetched from
                         // their uri. Both report through the same listener.
@@ -2432,7 +2480,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio262867.this.getShuffleMode();
                 // get in-memory playlist or saved version
-                Playlist playlist = Radio262867_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio262867_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio262867.this.playlist = playlist;
                     Radio262867.this.playlist.repeatMode = repeatMode;
@@ -2449,7 +2497,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     }
                     Radio262867.this.updateNowPlaying();
                     if (Radio262867.this.audioService != null && Radio262867.this.isPlayingThisPlaylist() &&
-                            Radio262867.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            Radio262867.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio262867.this.blinkTimer != null) {
                             Radio262867.this.blinkTimer.start();
                         }
@@ -2469,7 +2517,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                 Radio262867.this.audioService.getPlaylist().isSamePlaylist(Radio262867.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio262867.this.getShuffleMode();
-                Playlist playlist = Radio262867_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio262867_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio262867.this.playlist = playlist;
                     Radio262867.this.playlist.repeatMode = repeatMode;
@@ -2612,7 +2660,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                         if (text == null || text.length() == 0) text = Radio262867.this.getString(R.string.no_track);
                         else {
                             if (Radio262867.this.audioService != null &&
-                                    Radio262867.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                    Radio262867.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 // avoid clearing an error message
                                 if (Radio262867.this.statusText != null &&
                                         !Radio262867.this.statusText.equals(Radio262867.this.getString(R.string.no_track))) {
@@ -2652,8 +2700,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean canCache = NetworkState.canCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist =
                             this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2671,9 +2719,9 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(playbackItem);
+                            boolean isCurrentTrack = item.matches(playbackItem);
                             if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A cached entry stays cached only if caching is allowed and its
                                 // file still exists.
                                 if (cacheItem.cached) {
@@ -2681,7 +2729,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                     if (canCache && this.activity.cacheService != null) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 isValid = true;
                                             }
@@ -2700,7 +2748,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                         if (canCache && this.activity.cacheService != null) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
-                                                File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
+                                                File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     isValid = true;
                                                 }
@@ -2720,7 +2768,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are re-queued only while downloading is
                                 // allowed, and only for cacheable, non-live tracks.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -2771,13 +2819,13 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean isValid = false;
                                     if (canCache && this.activity.cacheService != null) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 isValid = true;
                                             }
@@ -2794,7 +2842,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                         if (canCache && this.activity.cacheService != null) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
-                                                File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
+                                                File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     isValid = true;
                                                 }

@@ -70,7 +70,7 @@ public class Radio262869 extends MivorioActivity
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private Toast toast = null;
     private int toolbarColor;
@@ -212,7 +212,7 @@ public class Radio262869 extends MivorioActivity
                 // service is stopped, unless "no track" is already shown.
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -264,7 +264,7 @@ public class Radio262869 extends MivorioActivity
                 // compare against the freshly loaded list.
                 boolean serviceIsPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The loaded list carries its own modes; this screen's defaults replace them
                 // before it is shown or handed on.
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -289,7 +289,7 @@ public class Radio262869 extends MivorioActivity
                     isTimeDisplayEnabled();
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -303,7 +303,7 @@ public class Radio262869 extends MivorioActivity
                 // loaded branch: the comparison must use the list shown until now.
                 boolean serviceIsPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
                 Playlist loadedPlaylist = Radio262869_PlaylistManager.getCurrentPlaylist();
@@ -362,36 +362,36 @@ public class Radio262869 extends MivorioActivity
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean haveCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = haveCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         boolean isCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A cached entry is disabled when the device is offline or its file no
                             // longer exists. A DOWNLOADED entry is enabled only when online with
                             // its file present; otherwise it is reset to NONE. Either outcome of
                             // the DOWNLOADED branch counts as a change.
                             if (cacheItem.cached) {
-                                if (!online || !activity.isCachedFile(cacheItem.path)) {
-                                    activity.audioCacheService.setCacheEnabled(uri, false);
+                                if (!online || !activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (online && activity.isCachedFile(cacheItem.path)) {
-                                    activity.audioCacheService.setCacheEnabled(uri, true);
+                                if (online && activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -400,15 +400,15 @@ public class Radio262869 extends MivorioActivity
                             // Queued downloads start only on wifi, and only for cacheable items
                             // that are not live streams.
                             if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamType.isLive()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 // An entry still marked PLAYING or STREAMING is set to STOPPED
                                 // unless it is the current item of the service's playlist.
                                 if (!haveCurrentPlaylist || !isCurrent) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -420,13 +420,13 @@ public class Radio262869 extends MivorioActivity
                         if (haveCurrentPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -434,23 +434,23 @@ public class Radio262869 extends MivorioActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (!online || !activity.isCachedFile(cacheItem.path)) {
-                                    activity.audioCacheService.setCacheEnabled(uri, false);
+                                if (!online || !activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (online && activity.isCachedFile(cacheItem.path)) {
-                                    activity.audioCacheService.setCacheEnabled(uri, true);
+                                if (online && activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -483,7 +483,7 @@ public class Radio262869 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -492,12 +492,12 @@ public class Radio262869 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updateNowPlaying();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service holds no playlist or an empty one, this screen's list becomes the
@@ -511,11 +511,11 @@ public class Radio262869 extends MivorioActivity
                     audioService.playerType = 3;
                     // isCacheEnabled returns false for this screen, so auto start is turned off
                     // here.
-                    audioService.setAutoStart(isCacheEnabled());
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(isCacheEnabled());
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -542,18 +542,44 @@ public class Radio262869 extends MivorioActivity
         }
     };
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingCurrentPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262869.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int)((long)bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The index file name carries no screen prefix, while the state file is named after
             // this screen.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio262869_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio262869_cache.dat");
             isCacheEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio262869.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -629,7 +655,7 @@ public class Radio262869 extends MivorioActivity
         playTrackAt(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio262869");
+        Analytics.logEvent("Radio", "Play", "Radio262869");
     }
 
     /**
@@ -661,7 +687,7 @@ public class Radio262869 extends MivorioActivity
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -697,12 +723,12 @@ public class Radio262869 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -795,11 +821,11 @@ public class Radio262869 extends MivorioActivity
                     Intent sendIntent = null;
                     String text;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             text = getTrackDescription(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -825,7 +851,7 @@ public class Radio262869 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         trackInfoItem = selectedItem;
                         showDialog(3);
@@ -839,9 +865,9 @@ public class Radio262869 extends MivorioActivity
             // playlist file.
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist playlistSnapshot = playlist;
                             String title = selectedItem.title;
@@ -851,7 +877,7 @@ public class Radio262869 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                             if (playlistSnapshot != null) {
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlistSnapshot.playlistId);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlistSnapshot.id);
                             }
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio262869_PlaylistManager.getActionPrefix());
@@ -877,7 +903,7 @@ public class Radio262869 extends MivorioActivity
                                 // the same request goes out as a DOWNLOAD intent started against
                                 // the application context, so it works without a binding.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri, false, true, autoPlay);
+                                    audioCacheService.download(selectedItem.uri, false, true, autoPlay);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selectedItem.uri);
@@ -887,7 +913,7 @@ public class Radio262869 extends MivorioActivity
                                 }
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio262869");
+                                Analytics.logEvent("Radio", "Play", "Radio262869");
                             }
                         }
                     }
@@ -896,15 +922,15 @@ public class Radio262869 extends MivorioActivity
             // Items that are not cacheable, or are live streams, are skipped without a message.
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(selectedItem.uri);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -912,7 +938,7 @@ public class Radio262869 extends MivorioActivity
             // Cancelling needs the bound cache service; without it nothing is sent.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -920,11 +946,11 @@ public class Radio262869 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         // delete cached file
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(selectedItem.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         } else {
                             // cache may not be bound, so send message to service instead
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -940,7 +966,7 @@ public class Radio262869 extends MivorioActivity
                 playTrackAt(index);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio262869");
+                Analytics.logEvent("Radio", "Play", "Radio262869");
                 break;
             // Group 18 puts the entry at position 0 of the cache queue. When the service plays
             // this list and can play the index, the service's queue is reset and auto start is
@@ -949,19 +975,19 @@ public class Radio262869 extends MivorioActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean columnChanged = false;
-                    boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canPlayIndex(index);
+                    boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (playlistChanged) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         columnChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             columnChanged = true;
                         }
                     }
@@ -979,12 +1005,12 @@ public class Radio262869 extends MivorioActivity
             // is playable; otherwise the choice is ignored.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canPlayIndex(index);
+                    boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (playlistChanged) {
                         Intent intent;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -992,12 +1018,12 @@ public class Radio262869 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canPlayIndex(index);
+                    boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (playlistChanged) {
                         Intent intent;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1040,7 +1066,7 @@ public class Radio262869 extends MivorioActivity
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1058,12 +1084,12 @@ public class Radio262869 extends MivorioActivity
                     audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio262869");
+                    Analytics.logEvent("Radio", "Play", "Radio262869");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1083,7 +1109,7 @@ public class Radio262869 extends MivorioActivity
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent;
                     if (audioService != null) {
-                        intent = new Intent(audioService.getPrevAction(), null, Radio262869.this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, Radio262869.this, audioService.getClass());
                         startService(intent);
                     }
                 } else if (playlist != null) {
@@ -1107,7 +1133,7 @@ public class Radio262869 extends MivorioActivity
                         startService(intent);
                     }
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1186,6 +1212,10 @@ public class Radio262869 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         // Several methods call recyclerView.getAdapter() without a null check, so the layout must
         // contain R.id.recycler.
@@ -1195,7 +1225,7 @@ public class Radio262869 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean skipInitialize = false;
@@ -1252,8 +1282,8 @@ public class Radio262869 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same playlist id is used in loadPlaylistFromExpand.
-                builder.playlistId = "Radio262869/radio_playlist_10";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Radio262869/radio_playlist_10";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                                 R.array.Radio262869_track_files,
                                 R.array.Radio262869_track_titles,
                                 R.array.Radio262869_track_descriptions,
@@ -1279,7 +1309,7 @@ public class Radio262869 extends MivorioActivity
 
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1406,7 +1436,7 @@ public class Radio262869 extends MivorioActivity
                 loadPlaylistFromExpand();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio262869");
+                Analytics.logEvent("Radio", "Refresh", "Radio262869");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1445,14 +1475,14 @@ public class Radio262869 extends MivorioActivity
             case R.id.share:
                 Intent sendIntent;
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1460,13 +1490,13 @@ public class Radio262869 extends MivorioActivity
                     }
                 } else {
                     // A current index of -1 means nothing is selected.
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem selectedItem = playlist.getCurrentItem();
                         text = getTrackDescription(selectedItem);
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1663,43 +1693,19 @@ public class Radio262869 extends MivorioActivity
             // from the remote uri.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackDownloadListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     } else {
                         // blank track info
-                        showTrackInfo(item, StreamInfo.unknown());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            // An empty or missing title from the lookup falls back to the item's
-                            // own title.
-                            trackTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackArtist = artist;
-                            trackAlbum = album;
-                            trackYear = year;
-                            trackShoutcast = "";
-                            trackDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1718,16 +1724,7 @@ public class Radio262869 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1738,15 +1735,10 @@ public class Radio262869 extends MivorioActivity
                     }
                 }
             } else {
-                // With no item, the progress dialog is removed on the next loop pass instead of
-                // inside onPrepareDialog.
+                // With no item, the progress dialog is removed with a toast on the next loop pass
+                // instead of inside onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1788,7 +1780,7 @@ public class Radio262869 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1918,12 +1910,15 @@ public class Radio262869 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, Radio262869.this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioStateReceiver == null) {
             IntentFilter filter1 = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -1982,7 +1977,7 @@ public class Radio262869 extends MivorioActivity
                 Radio262869_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio262869/radio_playlist_10";
+        builder.name = "Radio262869/radio_playlist_10";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeOrDefault();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2013,6 +2008,11 @@ public class Radio262869 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound) {
@@ -2093,7 +2093,7 @@ public class Radio262869 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2124,7 +2124,7 @@ public class Radio262869 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setStatusText(audioService.getTrackTitle());
                 }
@@ -2195,7 +2195,7 @@ public class Radio262869 extends MivorioActivity
             // consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -2208,7 +2208,7 @@ public class Radio262869 extends MivorioActivity
                     return;
                 }
                 boolean isSamePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -2225,7 +2225,7 @@ public class Radio262869 extends MivorioActivity
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
@@ -2233,7 +2233,7 @@ public class Radio262869 extends MivorioActivity
             Intent intent;
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2255,9 +2255,9 @@ public class Radio262869 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == 0xFFFFFFFF) {
-            int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -2265,9 +2265,9 @@ public class Radio262869 extends MivorioActivity
         }
         toolbarTint = themeColor;
 
-        int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2342,7 +2342,7 @@ public class Radio262869 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2443,7 +2443,96 @@ public class Radio262869 extends MivorioActivity
      * Called from the stream lookup's listener. The task fields are cleared at once; the dialog
      * work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    // The steps of showing track info that TrackDownloadListener, TrackInfoCallbackImpl and
+    // ShowTrackInfoRunnable call.
+    void onStreamInfoReceived(AudioItem item, StreamInfo streamInfo) {
+        showTrackInfo(item, streamInfo);
+    }
+
+    void cancelTrackInfoRequest() {
+        trackInfoTask = null;
+    }
+
+    void refreshDisplay() {
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoText() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the info dialog using only the item's title and description. Artist, album, year and
+     * shoutcast text are cleared.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final AudioItem item;
+        final Radio262869 radio;
+        ShowTrackInfoRunnable(Radio262869 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.cancelTrackInfoRequest();
+            radio.refreshDisplay();
+            radio.trackTitle = item.title;
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+            radio.updateTrackInfoText();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Holds one audio item, so the stream result is reported against that item.
+     */
+    static final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+        final Radio262869 radio;
+        final AudioItem item;
+        TrackDownloadListener(Radio262869 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo streamInfo) {
+            radio.onStreamInfoReceived(item,streamInfo);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only these error codes keep the returned page
+            if (errorCode == -3 || errorCode == -1) {
+                // Other error codes leave lastBadHtml with its previous value.
+                radio.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio262869 radio;
+        TrackInfoErrorRunnable(Radio262869 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Unlike the success paths, this neither cancels the request nor shows dialog 2.
+            radio.removeDialog(3);
+            Toast t = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+            t.show();
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2462,14 +2551,14 @@ public class Radio262869 extends MivorioActivity
     }
 
     /**
-     * StreamInfo.unknown() is compared by identity. With stream info the title becomes the item
+     * StreamInfo.empty() is compared by identity. With stream info the title becomes the item
      * title, two line separators, then the song title, e.g. "Station", a blank line, "Song". The
      * details list online status (online when status is non-zero), listeners, peak, maximum and
      * bitrate, one per line.
      */
     private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String details;
-        if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackTitle = streamInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
@@ -2602,16 +2691,16 @@ public class Radio262869 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own selected index is trusted only when its item equals the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by uri, giving -1 when neither is found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2625,12 +2714,12 @@ public class Radio262869 extends MivorioActivity
                     // Only a valid index is selected, so a current track missing from the new list
                     // leaves the new list's selection untouched.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied from the service whenever the service has a
                 // playlist, even when that playlist is a different one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Whenever the service exists, the new list is handed to it, even when the checks
             // above changed nothing.
@@ -2716,7 +2805,7 @@ public class Radio262869 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean result = (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 

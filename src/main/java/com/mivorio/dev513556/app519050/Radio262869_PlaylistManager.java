@@ -257,7 +257,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 			long timeNow = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// is the playlist too old?
 				long playlistAgeMillis = timeNow - loader.timestamp;
 				// A negative age, from a timestamp in the future, counts as stale. With the
@@ -359,7 +359,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 						// the new playlist.
 						currentPlaylist = playlist;
 						intentb.putExtra(EXTRA_FILENAME, filename);
-						intentb.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						intentb.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(intentb);
 					}
 
@@ -388,7 +388,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 				}
 				// This local shadows the static field and keeps the pre-expansion playlist. Its id
 				// is reused in the error broadcasts below.
-				String preExpansionPlaylistId = currentPlaylist.playlistId;
+				String preExpansionPlaylistId = currentPlaylist.id;
 				
 				/// --- Get extras
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -409,13 +409,13 @@ public class Radio262869_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					String filenameToBroadcast = null; 
-					String playlistIdToBroadcast = currentPlaylist.playlistId;
+					String playlistIdToBroadcast = currentPlaylist.id;
 					broadcastError(filenameToBroadcast, playlistIdToBroadcast);
 				} else {
 					String[] files, titles, descriptions, trackTypes;
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							files = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
@@ -423,9 +423,9 @@ public class Radio262869_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypesResId);
 							
 							Playlist.PlaylistBuilder builder = expander;
-							builder.album = currentPlaylist.album;
-							builder.artist = currentPlaylist.artist;
-							builder.artwork = currentPlaylist.artwork;
+							builder.link = currentPlaylist.link;
+							builder.author = currentPlaylist.author;
+							builder.imageUrl = currentPlaylist.imageUrl;
 							builder.description = currentPlaylist.description;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -453,7 +453,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 						intentb.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intentb.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
-						intentb.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						intentb.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcaster.sendBroadcast(intentb);
 					}
 					

@@ -11,7 +11,7 @@ final class Radio262870$15 implements StreamInfoTask.DownloadListener {
 
     @Override
 	public final void onStreamInfo(StreamInfo info) {
-        Radio262870.access$3100(activity, item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio262870$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Radio262870.access$5200(activity);
+        activity.hideTrackInfoProgress();
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Radio262870$16 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio262870.access$5000(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        Radio262870.access$5400(activity);
+        activity.resetTrackInfoState();
         activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio262870$17 implements Runnable {
     @Override
 	public final void run() {
         activity.removeDialog(3);
-        Radio262870.access$5200(activity);
-        Radio262870.access$5400(activity);
+        activity.hideTrackInfoProgress();
+        activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio262870.access$5000(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

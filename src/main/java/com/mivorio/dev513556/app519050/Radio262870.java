@@ -75,14 +75,14 @@ public class Radio262870
             int len;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOk = NetworkState.isWifiConnected();
-                boolean mobileOk = NetworkState.isMobileConnected();
+                boolean wifiOk = NetworkState.isWifi();
+                boolean mobileOk = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist is its current item the pending
                     // one. Otherwise each item is compared against AudioItem.empty(), and the
                     // playback-state block below also requires isCurrentPlaylist.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem pendingItem = isCurrentPlaylist
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -96,12 +96,12 @@ public class Radio262870
 
                         if (activity.cacheService.contains(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 // should be a saved file
                                 if (!(wifiOk && cachedFileExists(cacheItem.fileName))) {
                                     // A saved entry is demoted when its file is gone or there is
                                     // no Wi-Fi connection.
-                                    activity.cacheService.setSaved(itemUri, false);
+                                    activity.cacheService.setCached(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -110,7 +110,7 @@ public class Radio262870
                                     // A finished download becomes saved only with Wi-Fi and the
                                     // file present; otherwise the entry drops back to NONE. Either
                                     // outcome counts as a change.
-                                    activity.cacheService.setSaved(itemUri, true);
+                                    activity.cacheService.setCached(itemUri, true);
                                 } else {
                                     activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -162,19 +162,19 @@ public class Radio262870
                         final String itemUri = item.uri;
                         if (activity.cacheService.contains(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 // should be a saved file
                                 if (wifiOk && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setSaved(itemUri, false);
+                                activity.cacheService.setCached(itemUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 // file has been downloaded
                                 if (wifiOk && cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setSaved(itemUri, true);
+                                    activity.cacheService.setCached(itemUri, true);
                                 } else {
                                     activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -192,7 +192,7 @@ public class Radio262870
             // without a file name count as missing files.
             if (activity.cacheService == null || filename == null || filename.length() == 0) return false;
 
-            File file = new File(activity.cacheService.getLocalPath(filename));
+            File file = new File(activity.cacheService.getCachePath(filename));
             return file.exists();
         }
 
@@ -310,7 +310,7 @@ public class Radio262870
                 // service is stopped, unless the title already reads no-track.
                 if (npText == null || npText.length() == 0) {
                     npText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null
                     && !statusText.equals(getString(R.string.no_track))) {
                     npText = "";
@@ -352,7 +352,7 @@ public class Radio262870
                 boolean isCurrent = false;
                 if (audioService != null) {
                     isCurrent = true;
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isCurrent = true;
                     } else {
                         isCurrent = false;
@@ -364,7 +364,7 @@ public class Radio262870
                 Playlist.ShuffleMode currentShuffleMode = getPlaybackShuffleMode();
 
                 // load playlist from file
-                Playlist loadedPlaylist = Radio262870_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio262870_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -389,7 +389,7 @@ public class Radio262870
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -404,7 +404,7 @@ public class Radio262870
                 boolean isCurrent = false;
                 if (audioService != null) {
                     isCurrent = true;
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isCurrent = true;
                     } else {
                         isCurrent = false;
@@ -413,7 +413,7 @@ public class Radio262870
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaybackShuffleMode();
 
-                Playlist loadedPlaylist = Radio262870_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio262870_PlaylistManager.getLoadedPlaylist();
                 // Unlike PLAYLIST_LOADED, nothing is saved here, because the expand request
                 // already asks the manager to save after expanding.
                 if (loadedPlaylist != null) {
@@ -465,7 +465,7 @@ public class Radio262870
     /**
      * Forwards stream info for one item to the activity, which shows it in the track info dialog.
      */
-    private class StreamInfoListener implements StreamInfoReceiver {
+    private class StreamInfoListener implements StreamInfoTask.DownloadListener {
         private AudioItem audioItem;
         Radio262870 activity;
 
@@ -475,8 +475,16 @@ public class Radio262870
         }
 
         @Override
-        public void execute(StreamInfo streamInfo) {
+        public void onStreamInfo(StreamInfo streamInfo) {
             activity.showTrackInfo(audioItem, streamInfo);
+        }
+
+        @Override
+        public void onError(String html, int errorCode) {
+            // As Radio262870$15: only error codes -3 and -1 keep the html on the activity.
+            if (errorCode == -3 || errorCode == -1) {
+                activity.lastBadHtml = html;
+            }
         }
     }
 
@@ -485,7 +493,7 @@ public class Radio262870
      * Receives metadata for one item. The in-flight fetch markers are cleared first, so they are
      * reset even when no handler is left to post to.
      */
-    private class TrackInfoListener implements MetadataReceiver {
+    private class TrackInfoListener implements TrackInfoCallback {
         private AudioItem audioItem;
         Radio262870 activity;
 
@@ -495,7 +503,7 @@ public class Radio262870
         }
 
         @Override
-        public void execute(final MetadataContent metadata) {
+        public void onTrackInfo(final TrackInfo metadata) {
             activity.infoTask = null;
             activity.pendingItem = null;
             if (activity.handler == null) {
@@ -512,12 +520,13 @@ public class Radio262870
                 @Override
                 public void run() {
                     activity.removeDialog(3);
-                    activity.trackInfoTitle = metadata.getTitle();
-                    activity.trackInfoAlbum = metadata.getAlbum();
-                    activity.trackInfoArtist = metadata.getArtist();
-                    activity.trackInfoYear = metadata.getYear();
+                    activity.trackInfoTitle = audioItem.title;
+                    activity.trackInfoAlbum = metadata.album;
+                    activity.trackInfoArtist = metadata.artist;
+                    activity.trackInfoYear = metadata.year;
                     activity.trackInfoShoutcast = "";
-                    activity.trackInfoDescription = metadata.getDescription();
+                    activity.trackInfoDescription = audioItem.description;
+
                     activity.trackInfoScrollY = 0;
                     activity.showingTrackInfo = true;
                     activity.showDialog(2);
@@ -709,7 +718,7 @@ public class Radio262870
     private void showRefreshAction() {
         progressRunning = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
@@ -720,7 +729,7 @@ public class Radio262870
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -732,7 +741,7 @@ public class Radio262870
         // check if this playlist, station, or item is playing
         if (audioService == null || !isCurrentPlaylistPlaying()) return;
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             // the audio service is currently playing this station and item
 
             if (titleView == null) {
@@ -854,13 +863,13 @@ public class Radio262870
         Intent svc = new Intent("com.mivorio.dev513556.app519050.Radio262870.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio262870_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetsPrefix = "Radio262870/radio_playlist_17";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio262870/radio_playlist_17";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio262870_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio262870_PlaylistManager.setLoadedPlaylist(builder.build());
 
         svc.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio262870_track_files);
@@ -905,14 +914,14 @@ public class Radio262870
             // Playback starts only if the service is stopped, or paused on another playlist, so a
             // playing service is never interrupted. The requested track is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // set the player and play
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnStart) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // set the player and play
                     playTrack(0);
@@ -990,7 +999,7 @@ public class Radio262870
      * playback state. Returns false without a service or a playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
+        return (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1103,11 +1112,11 @@ public class Radio262870
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog alertDialog = builder
-            .b(msg)
-            .a(submitListener)
-            .b(submitListener)
-            .a(cancelListener)
-            .c();
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, submitListener)
+            .setNegativeButton(android.R.string.cancel, submitListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         alertDialog.show();
     }
 
@@ -1192,7 +1201,7 @@ public class Radio262870
         svc.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio262870_playlist.json");
         // The manager reads the playlist from its static field, so it is set before the service
         // starts.
-        Radio262870_PlaylistManager.setPlaylist(playlist);
+        Radio262870_PlaylistManager.setLoadedPlaylist(playlist);
         startService(svc);
     }
 
@@ -1227,9 +1236,9 @@ public class Radio262870
         // can't be resolved, primaryColor keeps its previous value.
         if (color == -1) {
             // use app theme, not user choice
-            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attrId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 primaryColor = color;
             }
         } else {
@@ -1237,9 +1246,9 @@ public class Radio262870
         }
         // The secondary colour falls back to the primary one when the theme attribute is missing.
         secondaryColor = primaryColor;
-        int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, attrId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), primaryColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1328,10 +1337,23 @@ public class Radio262870
         }
     }
 
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    void resetTrackInfoState() {
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the in-flight markers at once; the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         final AudioItem trackItem = item;
@@ -1355,7 +1377,7 @@ public class Radio262870
 
                         // A non-zero streamStatus counts as online. The block has five lines:
                         // status, current and unique listeners, peak, maximum, and bitrate.
-                        metaFav = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                        metaFav = getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + lineSep
                             + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep
                             + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep
@@ -1423,13 +1445,13 @@ public class Radio262870
 
             // audioService may be null if the binder's reference was cleared, and every use below
             // checks for that.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             // blink the time display if the player is paused on our playlist
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -1444,7 +1466,7 @@ public class Radio262870
                     // and its current index. An empty or missing service list is replaced by ours.
                     // A different non-empty list is left alone.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Radio262870.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Radio262870.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio262870.this.playlist = servicePlaylist;
 
                             audioService.playerType = 3;
@@ -1492,12 +1514,16 @@ public class Radio262870
             ServiceBinder binder = (ServiceBinder) service;
 
             // The file names are set right after binding, before any other cache call.
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // set up cache file names
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Radio262870_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Radio262870_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio262870.this;
+            cacheTask.execute();
+
         }
 
         @Override
@@ -1532,7 +1558,7 @@ public class Radio262870
      * notification, 3 alarm, 4 share, 6 track info. An invalid position gives an empty menu.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1755,7 +1781,7 @@ public class Radio262870
             case 16:
                 // Pause and stop act only on the current item of this playlist in the service.
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1766,7 +1792,7 @@ public class Radio262870
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1780,16 +1806,16 @@ public class Radio262870
                 // flags are cleared. The list redraws only after a change.
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopCaching();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setFlags(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setFlags(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1828,7 +1854,7 @@ public class Radio262870
     }
 
     @Override
-    public void onItemSelected(int itemId) {
+    public void onItemClick(int itemId) {
         // Negative positions are ignored.
         if (itemId < 0) return;
         playTrack(itemId);
@@ -1893,7 +1919,7 @@ public class Radio262870
                 // item's URI if it is shareable. Otherwise it uses the playlist's current item,
                 // and failing that the station name.
                 if (audioService != null
-                    && audioService.isActive()) {
+                    && audioService.hasCurrentTrack()) {
                     // description saved with audio item title
                     String stationTitle = audioService.getNowPlayingText();
                     if (stationTitle != null
@@ -1979,7 +2005,7 @@ public class Radio262870
                 startService(svc);
             } else if (playlist != null) {
                 // bump the index to be played
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1994,7 +2020,7 @@ public class Radio262870
                 startService(svc);
             } else if (playlist != null) {
                 // bump the index to be played
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2087,6 +2113,11 @@ public class Radio262870
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
+
         // The layout must contain this view; it is used without null checks here and in the
         // receivers.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2100,7 +2131,7 @@ public class Radio262870
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = StationNames.getNameId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
 
         boolean getTrackInfo = false;
@@ -2142,7 +2173,7 @@ public class Radio262870
 
         // Without an active playlist manager the playlist is loaded or built here; otherwise the
         // manager's broadcasts deliver it.
-        if (!Radio262870_PlaylistManager.isActive(this)) {
+        if (!Radio262870_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio262870_track_types,
                 R.array.Radio262870_track_files);
@@ -2158,17 +2189,17 @@ public class Radio262870
             } else {
                 // A list that can't be expanded is built straight from the resource arrays, with
                 // no round trip through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetsPrefix = "Radio262870/radio_playlist_17";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio262870/radio_playlist_17";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio262870_track_files,
                         R.array.Radio262870_track_titles,
                         R.array.Radio262870_track_descriptions,
                         R.array.Radio262870_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2258,9 +2289,9 @@ public class Radio262870
                 // it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a( new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int itemId) {
                             // Both closing paths clear the flag, so the dialog isn't shown again
@@ -2268,13 +2299,13 @@ public class Radio262870
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
 
@@ -2479,7 +2510,7 @@ public class Radio262870
                     // Shoutcast Extras
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoReceiver receiver = new StreamInfoListener(this, item);
+                        StreamInfoTask.DownloadListener receiver = new Radio262870$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(receiver);
                         infoTask = task;
                         task.execute(item.uri);
@@ -2489,7 +2520,7 @@ public class Radio262870
                     }
                 } else {
                     pendingItem = item;
-                    MetadataReceiver receiver = new TrackInfoListener(this, item);
+                    TrackInfoCallback receiver = new Radio262870$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         infoTask = task;
@@ -2633,7 +2664,7 @@ public class Radio262870
 
         // The playlist is saved for the next launch only if the manager reports it unsaved.
         if (playlistExpandable) {
-            if (!Radio262870_PlaylistManager.isSaved(this)) {
+            if (!Radio262870_PlaylistManager.isSavingOrExpanding(this)) {
                 // save playlist for next launch
                 savePlaylistToFile();
             }
@@ -2692,8 +2723,8 @@ public class Radio262870
         // An already expanded list is expanded again; a saved one is reloaded with a one-day
         // maximum age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio262870_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio262870_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadDefaultPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2752,6 +2783,28 @@ public class Radio262870
      * Runs every second while playing, updating the seek bar and time, and stops re-posting once
      * the service is not playing. Position -1 shows 0:00.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isCurrentPlaylistPlaying() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262870.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -2904,12 +2957,12 @@ public class Radio262870
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // The parameter shadows the field here: this.playlist is the activity's field,
                 // playlist is the list from the manager. When the service already holds a matching
                 // playlist, index recovery is skipped and only the playback state is copied.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A service playlist that is not the same list stays with the service
                         // untouched. The playback state is not copied and the new list is not
                         // handed over.
@@ -2940,7 +2993,7 @@ public class Radio262870
                 // Reached whenever the service has a playlist that matches or is the same list.
                 // The new list carries the service's state so the UI shows paused or playing
                 // correctly.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // Also runs when the service had no playlist at all, so a fresh service gets the
             // loaded list.

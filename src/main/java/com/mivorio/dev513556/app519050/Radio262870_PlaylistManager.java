@@ -196,7 +196,7 @@ public class Radio262870_PlaylistManager extends IntentService {
 							Radio262870_PlaylistManager.setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// A null result leaves the status set by loadPlaylist (STALE, NOT_FOUND,
@@ -207,7 +207,7 @@ public class Radio262870_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -245,10 +245,10 @@ public class Radio262870_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.album = sourcePlaylist.album;
+								expander.link = sourcePlaylist.link;
 								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.artist = sourcePlaylist.artist;
-								expander.format = sourcePlaylist.format;
+								expander.author = sourcePlaylist.author;
+								expander.description = sourcePlaylist.description;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
@@ -275,7 +275,7 @@ public class Radio262870_PlaylistManager extends IntentService {
 							// playlist stays.
 							Radio262870_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(expandedPlaylist, filename);
@@ -338,7 +338,7 @@ public class Radio262870_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class Radio262870_PlaylistManager extends IntentService {
 				// A cancelled or stopped loader returns null without changing the LOADING status.
 				if (
 					loader.isCancelled()
-						|| loader.isStopped()
+						|| loader.hasFailed()
 				) {
 					return null;
 				}
@@ -434,7 +434,7 @@ public class Radio262870_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 }

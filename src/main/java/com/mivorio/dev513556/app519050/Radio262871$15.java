@@ -13,12 +13,12 @@ final class Radio262871$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo streamInfo) {
-		this$0.playStream(posItem, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this$0.showTrackInfo(posItem, streamInfo);
 	}
 	
 	@Override
-	public final void onDownloadResult(String result, int error) {
+	public final void onError(String result, int error) {
 		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
 		// ignored.
 		if ((error == -3) || (error == -1)) {

@@ -211,7 +211,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         // an empty or missing service playlist is replaced with this one.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
 
             updateNowPlaying();
@@ -227,7 +227,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = 3; // radio player type
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -236,7 +236,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3; // radio player type
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending autoplay is consumed here because the bind may finish after
                 // refreshList has run. autoPlayTrack (from the "AutoPlayTrack" extra) wins over
@@ -273,7 +273,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3; // radio player type
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
@@ -321,7 +321,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private boolean retainingInstance;
     private int themeColor = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast statusToast = null;
     private int primaryColor = -0x20000001;
     private int secondaryColor = -0x20000001;
@@ -384,6 +384,10 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -437,7 +441,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         // or expand already in flight will report through PlaylistManagerReceiver. An expandable
         // playlist is loaded from storage asynchronously. A fixed one is built synchronously from
         // the track resource arrays.
-        if (!Radio262871_PlaylistManager.isRunning(this)) {
+        if (!Radio262871_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio262871_track_types, R.array.Radio262871_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -447,14 +451,14 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio262871/radio_playlist_18";
-                builder = builder.fromResources(this, R.array.Radio262871_track_files, R.array.Radio262871_track_titles,
+                builder = builder.addTracks(this, R.array.Radio262871_track_files, R.array.Radio262871_track_titles,
                         R.array.Radio262871_track_descriptions, R.array.Radio262871_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id, so every playlist this screen builds compares
                 // as the same playlist, whether loaded, expanded or built from resources.
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -473,7 +477,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -501,7 +505,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playImg;
@@ -552,7 +556,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 if (current != -1) {
                     setCurrentTimeText(TimeFormatter.format(current));
                 } else {
@@ -868,7 +872,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -877,7 +881,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -907,10 +911,10 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist intentPlaylist = builder.build();
 
-        Radio262871_PlaylistManager.setPlaylist(intentPlaylist);
+        Radio262871_PlaylistManager.setCurrentPlaylist(intentPlaylist);
 
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -929,7 +933,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Binds only when no bind is done or in flight. The PLAYER_TYPE extra tells the service
         // which player the connection is for.
@@ -938,6 +942,9 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, connection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered through LocalBroadcastManager and only when not already
@@ -1027,9 +1034,9 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         // Coming back to an expandable playlist refreshes it from the manager's last status:
         // EXPANDED builds it again, SAVED reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio262871_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio262871_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1055,7 +1062,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1087,6 +1094,11 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         // pendingServiceBinding is cleared with the bind so the next onStart binds again.
         if (audioServiceBound) {
@@ -1121,7 +1133,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio262871.PlaylistManager.action.SAVE", null,
                 this, Radio262871_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio262871_playlist.json");
-        Radio262871_PlaylistManager.setPlaylist(playlist);
+        Radio262871_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1146,10 +1158,13 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setListFileName("Radio262871_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Radio262871_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio262871.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1334,13 +1349,8 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml. Otherwise empty info is shown at once.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfo.StreamInfoListener listener = new StreamInfo.StreamInfoListener() {
-                            @Override
-                            public void streamInfoAvailable(@NonNull StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        // A failed query keeps the response in lastBadHtml (Radio262871$15).
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio262871$15(this, item));
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -1350,35 +1360,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 } else {
 
                     pendingTrackItem = item;
-                    TrackInfo.TrackInfoListener listener = new TrackInfo.TrackInfoListener() {
-                        @Override
-                        public void trackInfoAvailable(@NonNull final TrackInfo info) {
-                            pendingTask = null;
-                            pendingTrackItem = null;
-                            // Results are posted to the handler so the dialogs are swapped on the
-                            // main thread, whichever thread delivers the result.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_INFO_DIALOG_ID);
-                                        // An empty or missing tag title falls back to the item's
-                                        // own title. The shoutcast section is cleared because
-                                        // files have no stream stats.
-                                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio262871$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1434,7 +1416,21 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
      * reference, so only that exact instance counts as "no stream info". Both cases show just the
      * item title and description.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    // The steps of showing a file's tags, called by Radio262871$16 and Radio262871$17.
+    void removeLastDialogIfNecessary() {
+        pendingTask = null;
+    }
+
+    void renderTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void setLastDialogIfShowing() {
+        pendingTrackItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1507,9 +1503,9 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from bringing the
@@ -1517,13 +1513,13 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1582,7 +1578,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1625,7 +1621,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (playlist != null) {
                             final Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-                            playlist.advance(advanceReason);
+                            playlist.next(advanceReason);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1662,7 +1658,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
      * @param position
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The menu offers entries only for a valid index. Each entry uses the list position as its
         // item id, which onContextItemSelected reads back with getItemId. The track-info entry
         // needs a non-null item, and the ringtone entry also needs telephony. With the default
@@ -1797,10 +1793,10 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     // that is being removed.
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getItemFile(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1808,7 +1804,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getItemFile(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1821,7 +1817,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.saveToMediaLibrary(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1863,7 +1859,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                                 String track = audioItem.uri;
                                 boolean streaming = false;
                                 boolean autoPlay = true;
-                                cacheService.downloadAndPlay(track, streaming, autoPlay, service);
+                                cacheService.download(track, streaming, autoPlay, service);
                             } else {
                                 Intent intent1 = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
@@ -1908,7 +1904,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 // being played.
                 if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1916,7 +1912,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
             case STOP_GROUP:
                 if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2027,11 +2023,11 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2177,7 +2173,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2208,12 +2204,35 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
     });
 
     // updates the seek bar and the elapsed time once a second while playing
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262871.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTimeText(TimeFormatter.format(current));
@@ -2226,7 +2245,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 if (current != -1) {
                     setCurrentTimeText(TimeFormatter.format(current));
                 } else {
@@ -2402,7 +2421,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2413,10 +2432,10 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     // reloaded list, first by item and then by uri. Example: the playing item was
                     // at 4 but is now at 2 in loaded, so indexOfItem returns 2. When both lookups
                     // give -1, the loaded playlist keeps its own index.
-                    if (track == -1 || !AudioItem.areSameItems(audioServicePlaylist.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            track = loaded.indexOfItem(currentItem);
+                            track = loaded.indexOf(currentItem);
                             if (track == -1) {
                                 track = loaded.indexOfUri(currentItem.uri);
                             }
@@ -2431,7 +2450,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the playback state so the loaded playlist reports the same
                 // Playing/Paused/Stopped as the service it is replacing.
-                loaded.state = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3; // radio player type
@@ -2453,7 +2472,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loaded = Radio262871_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio262871_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2488,7 +2507,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loaded = Radio262871_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio262871_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2581,32 +2600,32 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canCache = NetworkState.canCache();
-                boolean allowCaching = NetworkState.isCachingAllowed();
+                boolean canCache = NetworkState.isWifi();
+                boolean allowCaching = NetworkState.isConnected();
                 if (activity.audioService == null) {
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(filename)) {
+                            if (activity.cacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // A saved entry whose file is gone is marked unsaved. When
                                     // canCache is false, every file counts as gone.
                                     boolean stillThere = canCache && (activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!stillThere) {
-                                        activity.cacheService.setSaved(filename, false);
+                                        activity.cacheService.setCached(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean stillThere = canCache && (activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (stillThere) {
-                                        activity.cacheService.setSaved(filename, true);
+                                        activity.cacheService.setCached(filename, true);
                                     } else {
                                         activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }
@@ -2625,23 +2644,23 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(filename)) {
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            if (activity.cacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean stillThere = canCache && (activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!stillThere) {
-                                        activity.cacheService.setSaved(filename, false);
+                                        activity.cacheService.setCached(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean stillThere = canCache && (activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (stillThere) {
-                                        activity.cacheService.setSaved(filename, true);
+                                        activity.cacheService.setCached(filename, true);
                                     } else {
                                         activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }

@@ -90,7 +90,7 @@ public class Radio262871_PlaylistManager extends IntentService {
                 loader.load(this,filename);
                 // A cancelled or failed load returns null without changing the status, so it stays
                 // LOADING as set by onHandleIntent.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp later than now) also counts as stale. With a limit
                     // of 86,400,000 ms, a playlist saved 25 hours ago has age 90,000,000 and is
@@ -100,9 +100,9 @@ public class Radio262871_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -239,9 +239,9 @@ public class Radio262871_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled. Only a running or pending load is.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isFinished())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -277,7 +277,7 @@ public class Radio262871_PlaylistManager extends IntentService {
                         // The shared playlist is replaced only on a successful load.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                         broadcastManager.a(broadcastIntent);
                     }
                 } else {
@@ -289,7 +289,7 @@ public class Radio262871_PlaylistManager extends IntentService {
                 Playlist base = getCurrentPlaylist();
                 if (base != null) {
                     Playlist playlist = null;
-                    String playlistId = base.playlistId;
+                    String playlistId = base.id;
                     // A missing ID extra gives 0. getStringArray then throws
                     // Resources.NotFoundException, because 0 is never a valid resource ID.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -305,23 +305,23 @@ public class Radio262871_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,base.playlistId);
+                        broadcastError(null,base.id);
                     } else if (base != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(base.playlistId, base.folder);
+                            builder = new Playlist.PlaylistBuilder(base.id, base.name);
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The builder starts from the base playlist's entries before the
-                                // resource arrays are passed to withEntries.
-                                builder.urls = base.urls;
-                                builder.names = base.names;
-                                builder.descriptions = base.descriptions;
-                                builder.types = base.types;
-                                playlist = builder.withEntries(files, titles, descriptions, trackTypes)
+                                // resource arrays are passed to addTracks.
+                                builder.link = base.link;
+                                builder.author = base.author;
+                                builder.description = base.description;
+                                builder.imageUrl = base.imageUrl;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -336,13 +336,13 @@ public class Radio262871_PlaylistManager extends IntentService {
                         broadcastError(null,playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(base);
+                        AudioService.onPlaylistExpanded(base);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                             broadcastManager.a(broadcastIntent);
                         }
                         // Saving happens only after a successful expansion, and after the expanded
@@ -373,7 +373,7 @@ public class Radio262871_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -97,7 +97,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Live streams are refused for every sound type.
-				if (item.streamType.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
@@ -311,6 +311,12 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			stopButton.setOnClickListener(this);
 		}
 
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null)
+		{
+			seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
+
 		this.trackList = (RecyclerView) findViewById(R.id.recycler);
 		this.trackList.setHasFixedSize(true);
 
@@ -320,7 +326,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		// stationId starts at -1, so the lookup runs only once per instance.
 		if (stationId == -1)
 		{
-			this.stationId = StationNames.getId(this);
+			this.stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -390,12 +396,12 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// expandPlaylist builds with the same id and modes, so both paths describe one
 				// playlist.
-				builder.id = "Radio262874/radio_playlist_37";
-				builder = builder.withResources(this, R.array.Radio262874_track_files, R.array.Radio262874_track_titles, R.array.Radio262874_track_descriptions, R.array.Radio262874_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.name = "Radio262874/radio_playlist_37";
+				builder = builder.addTracks(this, R.array.Radio262874_track_files, R.array.Radio262874_track_titles, R.array.Radio262874_track_descriptions, R.array.Radio262874_track_types);
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.ownerClassName = getClass().getName();
@@ -423,7 +429,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(
 				R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -464,11 +470,11 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		// toolbarColor keeps its previous value.
 		if (tabColor == -1)
 		{
-			int toolbarThemeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeAttr != 0)
 			{
-				tabColor = ThemeUtils.getSwatchColor(ThemeUtils.getTheme(this, toolbarThemeAttr));
+				tabColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 				this.toolbarColor = tabColor;
 			}
 		}
@@ -479,11 +485,11 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 		// The accent defaults to the toolbar color when no toolbar theme is set.
 		this.toolbarAccentColor = this.toolbarColor;
-		int toolbarThemeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeAttr != 0)
 		{
-			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeAttr), this.toolbarColor);
+			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.toolbarColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -552,9 +558,9 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 	{
 		final Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio262874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio262874_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Radio262874/radio_playlist_37";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Radio262874/radio_playlist_37";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
@@ -604,7 +610,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is active, or paused on a different
 				// playlist. A pause on this same playlist is left alone.
-				final boolean state = (this.audioService.isActive() || (this.audioService.isPaused() && !isSame));
+				final boolean state = (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame));
 
 				if (state)
 				{
@@ -623,7 +629,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				}
 
 				final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				final boolean state = (this.audioService.isActive() || (this.audioService.isPaused() && !isSame));
+				final boolean state = (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame));
 
 				if (state)
 				{
@@ -648,7 +654,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu start the animation later, and the flag is saved across recreation.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startIt = false;
 		}
 
@@ -659,7 +665,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -704,10 +710,10 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				// can reach its fields.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a(
+				dialog = new AlertDialog.Builder(this).setTitle(
 						R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(final DialogInterface dialog, final int which)
@@ -718,7 +724,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(final DialogInterface dialog)
@@ -726,7 +732,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				break;
 			}
@@ -1020,7 +1026,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				if (item.streamType.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live stream is fetched only if its URI is not the one that last came back
 					// empty. Otherwise the dialog goes straight to the item's own title and
@@ -1030,33 +1036,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 						this.trackInfoItem = item;
 
-						final StreamInfo.Callback c = new StreamInfo.Callback()
-						{
-							@Override
-							public boolean isFinished()
-							{
-								// Returns true once trackInfoItem no longer refers to this item.
-								// That happens when the progress dialog is cancelled, when
-								// showTrackInfo runs, or when another item is requested. The task
-								// is given this check so it can tell whether its result is still
-								// wanted.
-								return (trackInfoItem != item);
-							}
-
-							@Override
-							public void infoReady(final StreamInfo info)
-							{
-								if (info == StreamInfo.empty())
-								{
-									// An empty result marks this live URI as bad. The next info
-									// request for the same URI then skips the fetch and shows the
-									// item without stream details (see isNewHtml).
-									lastBadHtml = item.uri;
-								}
-
-								showTrackInfo(item, info);
-							}
-						};
+						Radio262874$15 c = new Radio262874$15(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(c);
 						trackInfoTask = task;
@@ -1071,20 +1051,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				{
 					this.trackInfoItem = item;
 
-					final StreamInfo.Callback trackInfoCallback = new StreamInfo.Callback()
-					{
-						@Override
-						public boolean isFinished()
-						{
-							return (trackInfoItem != item);
-						}
-
-						@Override
-						public void infoReady(final StreamInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback trackInfoCallback = new Radio262874$16(this, item);
 
 					if (item.isAsset())
 					{
@@ -1141,7 +1108,20 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem theItem, final StreamInfo trackInfo)
+	/** The track info helpers: the request is over, so nothing waits on it any more. */
+	void clearTrackInfo()
+	{
+		this.trackInfoTask = null;
+		this.trackInfoItem = null;
+	}
+
+	/** A new dialog starts scrolled to the top. */
+	void bindTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem theItem, final StreamInfo trackInfo)
 	{
 		// Cleared before anything is posted, for two reasons. Every isFinished check now reports
 		// the request as done, and onSaveInstanceState stops storing the item.
@@ -1166,12 +1146,12 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 					if (haveStreamInfo)
 					{
 						// Name
-						if (trackInfo.getStationName().length() > 0)
+						if (trackInfo.getSongTitle().length() > 0)
 						{
 							// With title "T" and station name "S", the dialog title becomes "T",
 							// two line separators, then "S". An empty station name leaves just
 							// "T".
-							trackInfoTitle = theItem.title + separator + separator + trackInfo.getStationName();
+							trackInfoTitle = theItem.title + separator + separator + trackInfo.getSongTitle();
 						}
 						else
 						{
@@ -1181,13 +1161,13 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 						// On-line status
 						info = new StringBuilder();
 						// online is numeric, and any non-zero value counts as online.
-						final boolean onLine = (trackInfo.online != 0);
+						final boolean onLine = (trackInfo.status != 0);
 						final int streamStatusId = (onLine) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						info.append(getString(streamStatusId));
 						info.append(separator);
 
 						// Listeners
-						info.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners));
+						info.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
 						info.append(separator);
 
 						// Peak listeners
@@ -1264,13 +1244,13 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder must be a ServiceBinder; the service comes from its reference. get() can
 			// return null, and every later use checks audioService first.
-			Radio262874.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			Radio262874.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Radio262874.this.serviceBound = true;
 
 			// Poll the service for current status.
 			updateNowPlaying();
 
-			if ((Radio262874.this.audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((Radio262874.this.audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startTimeBlink();
 			}
@@ -1286,7 +1266,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -1299,7 +1279,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 						// shown then match the service.
 						Radio262874.this.playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Radio262874.this.trackList.getAdapter();
 
@@ -1367,13 +1347,16 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Radio262874.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			Radio262874.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Radio262874.this.cacheServiceBound = true;
 
 			// The shared index file is loaded first; the index name is then switched to this
 			// activity's file.
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.setIndexName("Radio262874_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio262874_cache.dat");
+			Radio262874.this.cacheSyncTask = new CacheSyncTask();
+			Radio262874.this.cacheSyncTask.activity = Radio262874.this;
+			Radio262874.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1439,7 +1422,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestSoundPermission(final int permissionRequestCode, int soundType)
@@ -1633,6 +1616,33 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
 	}
 
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener()
+	{
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+		{
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar)
+		{
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar)
+		{
+			int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+			if (duration > 0 && bar.getMax() > 0)
+			{
+				Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262874.this, audioService.getClass());
+				seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+				startService(seekIntent);
+			}
+		}
+	};
 	private Runnable progressUpdater = new Runnable()
 	{
 		@Override
@@ -1732,7 +1742,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPendingStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1767,7 +1777,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio262874");
+		Analytics.logEvent("Radio", "Play", "Radio262874");
 	}
 
 	@Override
@@ -1791,7 +1801,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio262874");
+					Analytics.logEvent("Radio", "Play", "Radio262874");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1814,14 +1824,14 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 				else
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.previousTrack();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = this.trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -1845,7 +1855,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -1904,7 +1914,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 	{
 		if ((this.audioService != null) && isPlayingThisPlaylist())
 		{
-			if (this.audioService.hasTrack())
+			if (this.audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -2104,7 +2114,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio262874");
+				Analytics.logEvent("Radio", "Refresh", "Radio262874");
 
 				processed = true;
 				break;
@@ -2121,7 +2131,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String shareText = "";
-				if (this.audioService != null && this.audioService.hasTrack())
+				if (this.audioService != null && this.audioService.hasCurrentTrack())
 				{
 					String nowPlaying = this.audioService.getNowPlayingText();
 					// Now-playing text is shared only if it is non-empty and not the "no track"
@@ -2131,7 +2141,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrlPresent())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (shareText.length() > 0)
 						{
@@ -2242,7 +2252,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isUrlPresent())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
@@ -2271,7 +2281,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenuCreate(final ContextMenu menu, final int index)
+	public final void onCreateContextMenu(final ContextMenu menu, final int index)
 	{
 		if (this.playlist == null || !this.playlist.isValidIndex(index))
 		{
@@ -2444,7 +2454,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem item = this.playlist.getItem(index);
 
-					if ((item != null) && item.isCacheable() && !item.streamType.isLive())
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Two RequestCodes.next() values keep the load and play PendingIntents
 						// apart. PendingIntent matching ignores extras, so reusing a code could
@@ -2458,7 +2468,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 						if (this.playlist != null)
 						{
-							playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", this.playlist.playlistId);
+							playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", this.playlist.id);
 						}
 
 						playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio262874_PlaylistManager.getKeyPrefix());
@@ -2478,7 +2488,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 							// intent carries the same autoplay request to the service.
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.downloadTrack(item.uri, false, true, actionIntent);
+								this.audioCacheService.download(item.uri, false, true, actionIntent);
 							}
 							else
 							{
@@ -2491,7 +2501,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio262874");
+							Analytics.logEvent("Radio", "Play", "Radio262874");
 						}
 						else
 						{
@@ -2510,7 +2520,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(index);
 
 					// Only cacheable, non-live items are downloaded.
-					if ((item != null) && item.isCacheable() && !item.streamType.isLive())
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (this.audioCacheService == null)
 						{
@@ -2521,7 +2531,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							this.audioCacheService.requestDownload(item.uri);
+							this.audioCacheService.queueDownload(item.uri);
 						}
 					}
 				}
@@ -2551,7 +2561,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio262874");
+				Analytics.logEvent("Radio", "Play", "Radio262874");
 				break;
 			}
 
@@ -2559,10 +2569,10 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the service holds this playlist and the index is
 				// playable.
-				if ((audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isPlayableIndex(index)))
+				if ((audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)))
 				{
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -2572,10 +2582,10 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_OPTION_STOP:
 			{
-				if ((audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isPlayableIndex(index)))
+				if ((audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)))
 				{
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -2591,22 +2601,22 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 					// If the service plays this playlist, the player is released first and then
 					// the entry is removed from the cache.
-					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayableIndex(index))
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.removeItem(this.playlist.getEntry(index), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						}
 
 						changed = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.removeItem(this.playlist.getEntry(index), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -2785,7 +2795,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 					Radio262874.this.updateNowPlaying();
 
-					if ((Radio262874.this.audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((Radio262874.this.audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startTimeBlink();
 					}
@@ -2977,7 +2987,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// Ignore new text while stopped unless the title already shows "no track".
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 					{
 						text = "";
 					}
@@ -3147,6 +3157,10 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!this.cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// The null checks keep each receiver from being registered twice. onStop unregisters them
 		// and sets them back to null.
@@ -3215,6 +3229,12 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
+		if (this.cacheServiceBound)
+		{
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+			this.audioCacheService = null;
+		}
 
 		if (this.serviceBound)
 		{
@@ -3256,7 +3276,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(
 				R.id.contentAdLayout));
 	}
 
@@ -3282,7 +3302,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 	{
 		// True only when the cache service is bound, the name is non-empty, and a file exists at
 		// the path the service reports.
-		return ((this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.audioCacheService.getFilePath(fileName)).exists());
+		return ((this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.audioCacheService.getCachePath(fileName)).exists());
 	}
 
 	private static final String PREFS_NAME = "com.mivorio.dev513556.app519050.AudioActivity";
@@ -3295,7 +3315,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
-	private void saveListState()
+	void saveListState()
 	{
 		if (this.layoutManager != null)
 		{
@@ -3321,7 +3341,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -3357,7 +3377,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 		if (servicePlaylist != null)
 		{
-			Playlist.checkState();
+			Playlist.prepare();
 
 			// When the service's list already matches the activity's current list, the index is
 			// left alone and only the player state is copied.
@@ -3384,7 +3404,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 						if (index == -1)
 						{
-							index = playlist.indexOfUrl(item.uri);
+							index = playlist.indexOfUri(item.uri);
 						}
 					}
 					else
@@ -3400,7 +3420,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			playlist.playerState = this.audioService.getPlaybackState();
+			playlist.playbackState = this.audioService.getState();
 		}
 
 		// Also reached when the service holds no playlist; the new list is then handed over
@@ -3428,8 +3448,8 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			if ((playlist != null) && (this.activity.audioCacheService != null))
 			{
 				// With caching not allowed, every cached file counts as missing.
-				boolean allowCacheDownload = NetworkState.isCacheAllowed();
-				boolean onWifi = NetworkState.isOnWifi();
+				boolean allowCacheDownload = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isConnected();
 
 				if (this.activity.audioService != null)
 				{
@@ -3445,20 +3465,20 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String cacheUrl = item.uri;
-							final boolean itemPlaying = item.isSameItem(playing);
+							final boolean itemPlaying = item.matches(playing);
 
 							if (this.activity.audioCacheService.isCached(cacheUrl))
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheUrl);
 
 								// Pinned entries whose file is gone lose their flag.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									boolean exists = allowCacheDownload && this.activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (!exists)
 									{
-										this.activity.audioCacheService.setCacheFlag(cacheUrl, false);
+										this.activity.audioCacheService.setCached(cacheUrl, false);
 										changed = true;
 									}
 								}
@@ -3471,11 +3491,11 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 									if (exists)
 									{
-										this.activity.audioCacheService.setCacheFlag(cacheUrl, true);
+										this.activity.audioCacheService.setCached(cacheUrl, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setCacheState(cacheUrl, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -3487,16 +3507,16 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 								// cacheable and not live.
 								if (onWifi && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.streamType.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.activity.audioCacheService.requestDownload(item.uri);
+										this.activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !itemPlaying))
 								{
 									// PLAYING or STREAMING on any item other than the one playing
 									// now is reset to STOPPED.
-									this.activity.audioCacheService.setCacheState(cacheUrl, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3509,18 +3529,18 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										this.activity.audioCacheService.setCacheState(cacheUrl, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										this.activity.audioCacheService.setCacheState(cacheUrl, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								}
 								else if (this.activity.audioService.isPaused())
 								{
-									this.activity.audioCacheService.setCacheState(cacheUrl, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3546,7 +3566,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheUrl);
 
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									boolean exists = allowCacheDownload && this.activity.isCachedFilePresent(cacheItem.fileName);
 
@@ -3555,7 +3575,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 
-									this.activity.audioCacheService.setCacheFlag(cacheUrl, false);
+									this.activity.audioCacheService.setCached(cacheUrl, false);
 								}
 								else
 								{
@@ -3568,11 +3588,11 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 									if (exists)
 									{
-										this.activity.audioCacheService.setCacheFlag(cacheUrl, true);
+										this.activity.audioCacheService.setCached(cacheUrl, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setCacheState(cacheUrl, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
 									}
 								}
 

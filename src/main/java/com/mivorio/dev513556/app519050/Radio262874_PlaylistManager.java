@@ -108,12 +108,12 @@ public class Radio262874_PlaylistManager extends IntentService
 	{
 		// While status is SAVING the loader is left alone, because savePlaylist reuses the loader
 		// field for writing.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isStarted() || loader.isRunning())))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending() || loader.isRunning())))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if ((expander != null) && ((expander.isStarted() || expander.isRunning())))
+		if ((expander != null) && ((expander.isPending() || expander.isRunning())))
 		{
 			expander.cancel();
 		}
@@ -225,9 +225,9 @@ public class Radio262874_PlaylistManager extends IntentService
 				// expand playlist with info from res arrays
 				else if ((oldPlaylist != null) && ((resources = getResources()) != null))
 				{
-					// The builder keeps the old id and source, and the copied fields keep the old
+					// The builder keeps the old id and name, and the copied fields keep the old
 					// metadata with the new tracks.
-					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.source);
+					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 					if (expander != null)
 					{
 						final String[] files = resources.getStringArray(filesResId);
@@ -235,11 +235,11 @@ public class Radio262874_PlaylistManager extends IntentService
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expander.folder = oldPlaylist.folder;
-						expander.title = oldPlaylist.title;
+						expander.imageUrl = oldPlaylist.imageUrl;
+						expander.link = oldPlaylist.link;
 						expander.description = oldPlaylist.description;
-						expander.category = oldPlaylist.category;
-						newPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+						expander.author = oldPlaylist.author;
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				
@@ -254,7 +254,7 @@ public class Radio262874_PlaylistManager extends IntentService
 				if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -362,12 +362,12 @@ public class Radio262874_PlaylistManager extends IntentService
 			// The time is taken before loading, so time spent loading is not counted in the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return playlist;
 			}
 			
-			long age = now - loader.lastModified;
+			long age = now - loader.timestamp;
 			// A max age of 0 or less turns the check off. With the one-day default, a file
 			// modified 25 hours ago has age 90000000 > 86400000 and is STALE. A negative age,
 			// meaning a modification time in the future, is also stale.
@@ -378,9 +378,9 @@ public class Radio262874_PlaylistManager extends IntentService
 				return playlist;
 			}
 			
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException ex)
 		{

@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Radio262875$15 implements DownloadManager.DownloadListener
+final class Radio262875$15 implements StreamInfoTask.DownloadListener
 {
 	final Radio262875 radio;
 	final AudioItem item;
@@ -14,17 +14,17 @@ final class Radio262875$15 implements DownloadManager.DownloadListener
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		Radio262875.showTrackInfo(this.radio, this.item, streamInfo);
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 	
 	@Override
 	public final void onError(String itemId, int error)
 	{
-		// Only error codes -3 and -1 record the item id as the last error. Other codes are
+		// Only error codes -3 and -1 record the returned text in lastBadHtml. Other codes are
 		// ignored.
 		if ((error == -3) || (error == -1))
 		{
-			this.radio.lastError = itemId;
+			this.radio.lastBadHtml = itemId;
 		}
 	}
 };

@@ -15,7 +15,7 @@ final class Radio262875$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.radio.removeDialog(3);
-		Radio262875.clearTrackInfoState(this.radio);
+		this.radio.clearTrackInfoState();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Radio262875$16 implements TrackInfoCallback
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio262875.refreshTrackInfoViews(this.radio);
+		this.radio.refreshTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		Radio262875.resetTrackInfoDialog(this.radio);
+		this.radio.resetTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 };

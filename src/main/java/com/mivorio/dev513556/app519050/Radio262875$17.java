@@ -17,15 +17,15 @@ final class Radio262875$17 implements Runnable
 		// Shows the item's own title and description with the other fields blank. Here the dialog
 		// is reset before the fields are filled.
 		this.radio.removeDialog(3);
-		Radio262875.clearTrackInfoState(this.radio);
-		Radio262875.resetTrackInfoDialog(this.radio);
+		this.radio.clearTrackInfoState();
+		this.radio.resetTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio262875.refreshTrackInfoViews(this.radio);
+		this.radio.refreshTrackInfoViews();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -216,7 +216,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceConnected = true;
 
             // This runs before the playlist hand-over below, so the controls first show whatever
@@ -224,7 +224,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -233,14 +233,14 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Replacing the local reference and the adapter's list with the service's
                     // object keeps later setCurrent and advance calls on the instance the service
                     // actually plays.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -273,12 +273,12 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             // The cache service reference is used by CacheSyncTask, isCachedFileAvailable and the
             // download actions. While it is null, those actions start AudioCacheService with an
             // intent instead.
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The index is read under one file name before the other name is set. Swapping these
             // two calls changes which file is loaded.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setIndexName("Radio262875_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio262875_cache.dat");
         }
 
         @Override
@@ -292,7 +292,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -350,6 +350,10 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -358,7 +362,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.defaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // restoringTrackInfo is true when the info dialog was open, or a track info fetch was
@@ -404,7 +408,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         // expandable list with nothing saved is loaded through PlaylistManager. Anything else is
         // built right here from the resource arrays.
         resumeFromStart = false;
-        if (Radio262875_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Radio262875_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // Chained assignment: on a fresh start, both the expandable flag and the
                 // refresh-menu flag take the result of isExpandable. On recreation the values
@@ -413,7 +417,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio262875_track_types, R.array.Radio262875_track_files);
             }
 
-            if (Radio262875_PlaylistManager.needsRefresh(this)) {
+            if (Radio262875_PlaylistManager.isExpanding(this)) {
                 // This only records the spinner request until the refresh menu item exists.
                 startProgressAction();
             }
@@ -433,8 +437,8 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Key, source, modes and playlistId match the template built in refreshPlaylist,
                 // so the resource-built list and an expanded one describe the same playlist.
-                builder.key = "Radio262875/radio_playlist_34";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                builder.name = "Radio262875/radio_playlist_34";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio262875_track_files,
                         R.array.Radio262875_track_titles,
                         R.array.Radio262875_track_descriptions,
@@ -442,7 +446,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -452,7 +456,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         // when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -746,15 +750,12 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 // Live streams get server statistics through StreamInfoTask, but only when the uri
                 // differs from lastBadHtml. For that one uri the dialog opens straight away with
                 // empty info.
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        // Radio262875$15 keeps a failed status page in lastBadHtml and shows the
+                        // info, or empty info after a failure.
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio262875$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         break;
@@ -766,36 +767,9 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                // The callback clears the task fields at once. It then posts the dialog swap to
-                // handler, which runs it on the main thread.
-                TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                                                  final String artist, final String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // A null or empty tag title falls back to the playlist title.
-                                    // Shoutcast is set to "" so that section stays hidden for
-                                    // tracks that are not live.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                // Radio262875$16 (results arrive on the main thread) swaps the progress dialog for
+                // the info dialog with the file's tags.
+                TrackInfoCallback trackInfoCallback = new Radio262875$16(this, item);
 
                 // Asset tracks are opened from the APK. A non-empty playlist folder is put in
                 // front, so folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -844,7 +818,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
      * progress dialog for the info dialog on the main thread. Artist, album and year are blanked,
      * so only the title, stream statistics and description show.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -857,7 +831,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     // Both null and the shared empty() instance mean no server data.
                     if (info != null && info != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String infoDescription = info.getDescription();
+                        String infoDescription = info.getSongTitle();
                         StringBuilder builder = new StringBuilder();
                         // The title is the track title, a blank line, then the server description,
                         // joined with the platform line separator. With no server description the
@@ -872,7 +846,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                         builder.setLength(0);
                         // A serverStatus of 0 reads as offline and any other value as online. The
                         // five lines are joined with the platform line separator.
-                        builder.append(getString(info.serverStatus != 0
+                        builder.append(getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline))
                                 .append(eol)
@@ -965,7 +939,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio262875");
+                Analytics.logEvent("Radio", "Refresh", "Radio262875");
                 break;
             }
 
@@ -981,14 +955,14 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 // Share text priority: first the service's track title, skipped when it is the "no
                 // track" string, plus its uri when the item shows it; then the local list's
                 // current track; last the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    station = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    station = audioService.getNowPlayingText();
                     if (station != null && station.length() > 0
                             && !station.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, station);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -998,7 +972,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1050,7 +1024,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1080,11 +1054,11 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio262875");
+        Analytics.logEvent("Radio", "Play", "Radio262875");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Only valid indexes get a menu. The index travels as the item id and the action as the
         // group id, and onContextItemSelected decodes them the same way. The ringtone entry also
         // needs a telephony radio.
@@ -1150,7 +1124,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1178,6 +1152,20 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The steps of showing a file's tags, called by Radio262875$16 and Radio262875$17.
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoDialog() {
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        // A new info dialog opens at the top.
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewBadHtml(String uri) {
         // A null uri never counts as new, so no stream lookup starts for it.
         return uri != null && !uri.equals(lastBadHtml);
@@ -1187,7 +1175,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         // False when the cache service is unbound or the path is null or empty. Otherwise it
         // checks that the cache file for the path exists on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void setTimeText(String timeText) {
@@ -1253,7 +1241,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1340,7 +1328,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1365,7 +1353,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null) {
             // The local cursor moves even before the service is bound, so the choice is not lost.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1378,9 +1366,9 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResume(false);
+        audioService.setAutoPlay(false);
 
-        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
         startService(intent);
 
@@ -1403,18 +1391,18 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         // accent falls back to that color when the theme attribute is missing. Play, pause, stop
         // and both texts are tinted with themeColor.
         if (swatchColor == -1) {
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                themeColor = ThemeUtils.extractPrimaryColor(ThemeUtils.loadThemeStyle(this, attrId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
             themeColor = swatchColor;
         }
 
         accentColor = themeColor;
-        int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            accentColor = ThemeUtils.extractAccentColor(ThemeUtils.loadThemeStyle(this, attrId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrId), themeColor);
         }
 
         ImageView imagePlay = (ImageView) findViewById(R.id.play);
@@ -1464,7 +1452,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Playback resumes at the list's current index, or at 0 without a list. A -1 from
                 // getCurrentIndex is passed on unchanged.
@@ -1476,26 +1464,26 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio262875");
+                Analytics.logEvent("Radio", "Play", "Radio262875");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         } else if (viewId == R.id.prev) {
             // When this list is the one playing, prev and next go to the service. Otherwise only
             // the local cursor moves and the rows are redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionPrev(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1505,10 +1493,10 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1619,7 +1607,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = describeItem(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                            text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1644,7 +1632,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio262875");
+                Analytics.logEvent("Radio", "Play", "Radio262875");
                 break;
             }
 
@@ -1652,10 +1640,10 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the index is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    startService(new Intent(audioService.getActionPause(), null, this,
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
@@ -1663,10 +1651,10 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_STOP_TRACK: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
-                    startService(new Intent(audioService.getActionStop(), null, this,
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
@@ -1678,18 +1666,18 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     // A track that is playing is reset in the service. In either branch the cache
                     // priority of the track's uri drops to 0, and the list is redrawn only if
                     // something changed.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1705,12 +1693,12 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Two codes are taken from RequestCodes, one for the play intent and one
                         // for the load intent. The system matches PendingIntents with equal
                         // intents and the same request code and reuses them, so separate codes
                         // keep the two apart.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist queuePlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         // Once the download finishes, this PendingIntent starts playback at the
@@ -1722,14 +1710,14 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                         addToQueueIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
                         addToQueueIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (queuePlaylist != null) {
-                            addToQueueIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", queuePlaylist.playlistId);
+                            addToQueueIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", queuePlaylist.id);
                         }
-                        addToQueueIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio262875_PlaylistManager.getPrefix());
+                        addToQueueIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio262875_PlaylistManager.getPrefsName());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             addToQueueIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Radio262875_PlaylistManager.getLoadIntent(this, "Radio262875_playlist.json");
-                        addToQueueIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        Intent loadIntent = Radio262875_PlaylistManager.createLoadIntent(this, "Radio262875_playlist.json");
+                        addToQueueIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingQueueIntent = PendingIntent
                                 .getService(this, requestCode, addToQueueIntent, 0);
                         if (pendingQueueIntent != null) {
@@ -1737,7 +1725,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                             // AudioCacheService is started with a DOWNLOAD intent carrying the
                             // same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(selectedItem.uri, false, true, pendingQueueIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingQueueIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1749,7 +1737,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio262875");
+                            Analytics.logEvent("Radio", "Play", "Radio262875");
                         } else {
                             // A null PendingIntent means nothing was queued. The user is told, and
                             // no analytics event is sent.
@@ -1765,9 +1753,9 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     // Download-only uses the same guards as CONTEXT_DOWNLOAD but has no play
                     // intent. In the fallback path it sends AUTOPLAY false.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1785,7 +1773,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.remove(selectedItem.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1802,7 +1790,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        audioCacheService.cancel(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1834,12 +1822,12 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         // PLAYLIST_EXPANDED later reads the result with getPendingPlaylist. SAVE_AFTER_EXPANDING
         // is passed as true.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio262875/radio_playlist_34";
+        builder.name = "Radio262875/radio_playlist_34";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Radio262875_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio262875_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio262875_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID",
@@ -1861,7 +1849,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2145,7 +2133,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded list is expanded again, and a saved one is reloaded with a
         // one-day max age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio262875_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2162,7 +2150,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
         // An expandable list is written out before stopping, unless the manager already reports it
         // saved.
-        if (playlistExpandable && !Radio262875_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio262875_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2283,10 +2271,10 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as isPreparing() || (isPaused() && !isSameList). Auto-play starts
                 // while the service is preparing, or while it is paused on a different list.
-                if (audioService.isPreparing() || audioService.isPaused() && !isSameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2296,8 +2284,8 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 if (!resumeFromStart) {
                     return;
                 }
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSameList) {
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrack(0);
                 }
             }
@@ -2326,9 +2314,9 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
@@ -2337,25 +2325,25 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     // list's cursor is then left alone.
                     int oldPlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (oldPlaylistIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(oldPlaylistIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(oldPlaylistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             oldPlaylistIndex = loadedPlaylist.indexOf(serviceTrack);
                             if (oldPlaylistIndex == -1) {
-                                oldPlaylistIndex = loadedPlaylist.indexOf(serviceTrack.uri);
+                                oldPlaylistIndex = loadedPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             oldPlaylistIndex = -1;
                         }
                     }
                     if (loadedPlaylist.isValidIndex(oldPlaylistIndex)) {
-                        loadedPlaylist.setCurrent(oldPlaylistIndex);
+                        loadedPlaylist.setCurrentIndex(oldPlaylistIndex);
                     }
                 }
                 // The loaded list takes over the service's playback state before it replaces the
                 // service's list.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist. The loaded list is then
             // handed over without copying any state.
@@ -2407,9 +2395,9 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         // view is cached, so callers clear trackTitleView to force it. While playing,
         // progressRunnable is scheduled one second later.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 from getPosition is shown as "0:00".
@@ -2446,6 +2434,28 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         progressActionPending = false;
     }
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isCurrentPlaylistPlaying() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262875.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
@@ -2488,7 +2498,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 "Radio262875_playlist.json");
         // The playlist is handed over through the manager's pending slot before the SAVE intent is
         // sent.
-        Radio262875_PlaylistManager.setPendingPlaylist(playlist);
+        Radio262875_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2531,12 +2541,12 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio262875_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio262875_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2552,7 +2562,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2571,12 +2581,12 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio262875_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Radio262875_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2634,7 +2644,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -2690,7 +2700,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 // Missing or empty text shows "no track". Non-empty text is blanked while the
                 // service is stopped, unless the title already shows "no track".
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2730,10 +2740,10 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             // the current track's play state is written. Without it, only the cached flags are
             // checked against the files on disk.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item takes the place of its
                     // current track.
                     AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2745,37 +2755,37 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached entry whose file is missing, or whose storage is not
                                 // ready, is marked uncached. A DOWNLOADED entry not yet marked
                                 // cached becomes cached if its file exists, and otherwise goes
                                 // back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when downloads are
                                 // allowed, and never for live or non-downloadable tracks. Leftover
                                 // PLAYING or STREAMING states on tracks that are not current
                                 // become STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
-                                        activity.audioCacheService.download(trackItem.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSameList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2784,21 +2794,21 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                             // state unchanged through the continue.
                             if (isSameList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2812,21 +2822,21 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

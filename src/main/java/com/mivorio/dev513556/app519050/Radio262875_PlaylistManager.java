@@ -69,7 +69,7 @@ public class Radio262875_PlaylistManager extends IntentService {
             if ("com.mivorio.dev513556.app519050.Radio262875.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -139,7 +139,7 @@ public class Radio262875_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.cacheKey);
+                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (builder != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -150,10 +150,10 @@ public class Radio262875_PlaylistManager extends IntentService {
                                     // the builder field from another thread.
                                     Playlist.PlaylistBuilder currentBuilder = builder;
                                     currentBuilder.name = playlist.name;
-                                    currentBuilder.trackCount = playlist.trackCount;
-                                    currentBuilder.baseUrl = playlist.baseUrl;
+                                    currentBuilder.author = playlist.author;
+                                    currentBuilder.link = playlist.link;
                                     currentBuilder.description = playlist.description;
-                                    expanded = currentBuilder.withResources(files, titles, descriptions, trackTypes)
+                                    expanded = currentBuilder.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -233,10 +233,10 @@ public class Radio262875_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long age = now - loader.startMillis;
+                long age = now - loader.timestamp;
                 // A negative age, meaning startMillis is later than now, also counts as stale. For
                 // example, with maxAge 86400000 and startMillis 90000000 ms before now, age is
                 // 90000000, which exceeds maxAge, so the result is STALE.
@@ -245,7 +245,7 @@ public class Radio262875_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                Playlist playlist = loader.build(this);
+                Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -324,10 +324,10 @@ public class Radio262875_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING, so a save still in progress is not marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPaused())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isFinished())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -346,7 +346,7 @@ public class Radio262875_PlaylistManager extends IntentService {
 
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -356,7 +356,7 @@ public class Radio262875_PlaylistManager extends IntentService {
 
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -367,7 +367,7 @@ public class Radio262875_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -376,7 +376,7 @@ public class Radio262875_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlist_Id) {
@@ -393,7 +393,7 @@ public class Radio262875_PlaylistManager extends IntentService {
         if (playlist_Id != null) {
             intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlist_Id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     //endregion

@@ -56,13 +56,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio263434 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ContextMenuListener,
-        AudioListAdapter.ItemClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener {
 
     private static boolean firstRunPending = true;
     int stationId = -1;
 
-    private static MivorioActivity.ActivityChecker themeChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
 
     private AudioService audioService;
@@ -143,7 +143,7 @@ public class Radio263434 extends MivorioActivity
             updateControls();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState()
+                    if (audioService.getState()
                             == AudioService.PlaybackState.Paused) {
                         BlinkTimer timer = blinkTimer;
                         if (timer != null)
@@ -165,13 +165,13 @@ public class Radio263434 extends MivorioActivity
 
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
 
                             audioService.playerType = 3;
 
                             audioService.setAutoPlay(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -197,7 +197,7 @@ public class Radio263434 extends MivorioActivity
         }
     };
 
-    private CacheBinding cacheTask;
+    private TrackInfoHolder cacheTask;
     /**
      * The index file name is a fixed literal. The cache file name is built from the activity name,
      * giving "Radio263434_cache.dat".
@@ -213,9 +213,9 @@ public class Radio263434 extends MivorioActivity
             audioCacheService = cacheService;
             cacheBound = true;
 
-            cacheService.setIndexFileName(
+            cacheService.switchCache(
                     "audio_cache.dat");
-            cacheService.setCacheFileName(
+            cacheService.mergeCache(
                     "Radio263434" + "_cache.dat");
         }
 
@@ -257,6 +257,28 @@ public class Radio263434 extends MivorioActivity
      * reports playing, so pausing or stopping ends the loop. A position of -1 means there is no
      * position, and 0:00 is shown.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingCurrentPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263434.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
@@ -353,13 +375,17 @@ public class Radio263434 extends MivorioActivity
         if (button != null)
             button.setOnClickListener(this);
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
 
         // This is true when a track info fetch was outstanding at the time the state was saved.
         boolean getTrackInfoTask;
@@ -407,7 +433,7 @@ public class Radio263434 extends MivorioActivity
         // expandable playlist is loaded by the manager from the saved JSON file, and the result
         // arrives later through PlaylistManagerReceiver. Any other playlist is built right here
         // from the string-array resources.
-        if (!Radio263434_PlaylistManager.isActive(this)) {
+        if (!Radio263434_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio263434_track_types,
                     R.array.Radio263434_track_files);
@@ -422,15 +448,15 @@ public class Radio263434 extends MivorioActivity
                         : 0;
                 startPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder expander
-                        = new Playlist.Builder(this);
-                expander.resourcePath = "Radio263434/radio_playlist_66";
-                Playlist.Builder resourceExpander = expander
-                        .fromResources(this, R.array.Radio263434_track_files,
+                Playlist.PlaylistBuilder expander
+                        = new Playlist.PlaylistBuilder(this);
+                expander.name = "Radio263434/radio_playlist_66";
+                Playlist.PlaylistBuilder resourceExpander = expander
+                        .addTracks(this, R.array.Radio263434_track_files,
                                 R.array.Radio263434_track_titles,
                                 R.array.Radio263434_track_descriptions,
                                 R.array.Radio263434_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.ownerClassName = getClass().getName();
@@ -455,7 +481,7 @@ public class Radio263434 extends MivorioActivity
         // The volume keys control the music stream while this screen has focus.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(Radio263434.this,
+        AdManager.loadContentAd(Radio263434.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
@@ -563,7 +589,7 @@ public class Radio263434 extends MivorioActivity
                     } else {
                         Playlist list = playlist;
                         if (list != null) {
-                            list.moveToPrevious();
+                            list.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -583,7 +609,7 @@ public class Radio263434 extends MivorioActivity
                     } else {
                         Playlist list = playlist;
                         if (list != null) {
-                            list.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            list.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -633,7 +659,7 @@ public class Radio263434 extends MivorioActivity
      * are added only for a valid position.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu,
+    public void onCreateContextMenu(ContextMenu menu,
                                            int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -694,7 +720,7 @@ public class Radio263434 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -792,7 +818,7 @@ public class Radio263434 extends MivorioActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         StationNames
-                                                .getStationName(this, stationId));
+                                                .getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -844,7 +870,7 @@ public class Radio263434 extends MivorioActivity
 
                         service.putExtra(
                                 "com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio263434_PlaylistManager.getPrefix());
+                                Radio263434_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             service.putExtra(
@@ -913,7 +939,7 @@ public class Radio263434 extends MivorioActivity
                         // This is a download without auto-play. It is sent as an intent when the
                         // cache service is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent cacheService1 = new Intent(
                                     "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
@@ -937,7 +963,7 @@ public class Radio263434 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -975,7 +1001,7 @@ public class Radio263434 extends MivorioActivity
                     // Pause and stop from a row act only when that row is the current track of the
                     // playlist the service holds. On any other row they do nothing.
                     actionHandled = playlist != null
-                            && playlist.isSameAs(localService.getPlaylist())
+                            && playlist.isSamePlaylist(localService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (actionHandled) {
                         localService.playerType = 3;
@@ -993,7 +1019,7 @@ public class Radio263434 extends MivorioActivity
                 localService = audioService;
                 if (localService != null) {
                     actionHandled = playlist != null
-                            && playlist.isSameAs(localService.getPlaylist())
+                            && playlist.isSamePlaylist(localService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (actionHandled) {
                         localService.playerType = 3;
@@ -1012,22 +1038,22 @@ public class Radio263434 extends MivorioActivity
             case 18: // clear
                 localService = audioService;
                 if (localService != null && playlist != null) {
-                    actionHandled = playlist.isSameAs(localService.getPlaylist())
+                    actionHandled = playlist.isSamePlaylist(localService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (actionHandled) {
                         localService.playerType = 3;
                         localService.setAutoPlay(false);
 
-                        localService.resetPlayer();
+                        localService.stopPlayback();
 
                         AudioCacheService audioCache = audioCacheService;
                         if (audioCache != null)
-                            audioCache.resetEntry(playlist.getCacheKey(position),
+                            audioCache.setProgress(playlist.getUri(position),
                                     0);
                         actionHandled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetEntry(playlist
-                                .getCacheKey(position), 0);
+                        audioCacheService.setProgress(playlist
+                                .getUri(position), 0);
                         actionHandled = true;
                     } else {
                         actionHandled = false;
@@ -1146,7 +1172,7 @@ public class Radio263434 extends MivorioActivity
 
                     AudioItem nowPlaying = service.getCurrentItem();
                     if (nowPlaying != null
-                            && nowPlaying.shouldShareUri()) {
+                            && nowPlaying.hasShareableUri()) {
                         if (song.length() > 0)
                             song += " ";
                         song += nowPlaying.uri;
@@ -1158,7 +1184,7 @@ public class Radio263434 extends MivorioActivity
                 }
                 if (song.length() == 0) {
                     song = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1222,22 +1248,22 @@ public class Radio263434 extends MivorioActivity
                         = new AlertDialog.Builder(this);
 
                 result = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Cancelling the progress dialog aborts the running fetch and removes the dialog, so
             // it is built fresh the next time.
@@ -1292,7 +1318,7 @@ public class Radio263434 extends MivorioActivity
                 }
                 StreamInfoTask streamInfoTask;
                 AssetInfoTask assetTask;
-                FileInfoTask fileTask;
+                RemoteTrackInfoTask fileTask;
                 final AudioItem finalItem = item;
 
                 // A live stream is queried for its stream info only when its uri differs from
@@ -1301,27 +1327,16 @@ public class Radio263434 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         streamInfoTask = new StreamInfoTask(
-                                new StreamInfoListener() {
-                                    @Override
-                                    public void onTrackInfo(final TrackInfo info) {
-                                        showTrackInfo(finalItem, info);
-                                    }
-                                }
-                        );
+                                new StreamDownloadListener(this, finalItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(finalItem, TrackInfo.empty());
+                        showTrackInfo(finalItem, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    AudioInfoListener listener = new AudioInfoListener() {
-                        @Override
-                        public void onAudioInfo(TrackInfo info) {
-                            showTrackInfo(finalItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, finalItem);
                     // Asset paths are relative to the playlist's audio folder when one is set. For
                     // example, folder "music" and uri "a.mp3" give "music/a.mp3". If the file
                     // cannot be opened, the task and pending item are dropped and empty info is
@@ -1331,7 +1346,7 @@ public class Radio263434 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null
                                     && !"".equals(folder)) {
                                 assetName = folder
@@ -1349,13 +1364,13 @@ public class Radio263434 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(finalItem, TrackInfo.empty());
+                                        showTrackInfo(finalItem, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        fileTask = new FileInfoTask(listener);
+                        fileTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -1544,7 +1559,7 @@ public class Radio263434 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(Radio263434.this,
+        AdManager.loadContentAd(Radio263434.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1555,8 +1570,8 @@ public class Radio263434 extends MivorioActivity
         // Only expandable playlists are revisited here. An EXPANDED status triggers a fresh
         // expansion; a SAVED one reloads the file, accepting a copy up to a day old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio263434_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio263434_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1650,7 +1665,7 @@ public class Radio263434 extends MivorioActivity
         // The expandable playlist is saved when the screen stops, unless the manager is already
         // saving.
         if (playlistExpandable
-                && !Radio263434_PlaylistManager.isSaving(this)) {
+                && !Radio263434_PlaylistManager.isBusy(this)) {
             savePlaylistToFile();
         }
 
@@ -1754,7 +1769,7 @@ public class Radio263434 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -1818,11 +1833,11 @@ public class Radio263434 extends MivorioActivity
                                           DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -1837,10 +1852,10 @@ public class Radio263434 extends MivorioActivity
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioListAdapter(this, this, this,
+                    new PlaylistAdapter(this, this, this,
                             playlist, R.layout.audio_list_row_radio263434));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1854,14 +1869,14 @@ public class Radio263434 extends MivorioActivity
         if (playlist != null && service != null) {
             boolean playing = false;
             if (autoPlayTrack >= 0) {
-                playing = playlist.isSameAs(service.getPlaylist());
+                playing = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 resumeFromStart = false;
             } else if (resumeFromStart) {
-                playing = playlist.isSameAs(service.getPlaylist());
+                playing = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -1944,11 +1959,11 @@ public class Radio263434 extends MivorioActivity
     private void applyToolbarColors(int backgroundColor) {
         // Without a toolbar theme attribute, the previous themeColor is kept.
         if (backgroundColor == -1) {
-            int themeRes = ThemeUtils.getThemeAttribute(this,
+            int themeRes = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeRes != 0) {
                 backgroundColor = ThemeUtils.getTextColor(
-                        ThemeUtils.createThemedContext(this,
+                        ThemeUtils.getThemedContext(this,
                                 themeRes));
                 themeColor = backgroundColor;
             }
@@ -1956,11 +1971,11 @@ public class Radio263434 extends MivorioActivity
             themeColor = backgroundColor;
         }
         accentColor = themeColor;
-        int theme = ThemeUtils.getThemeAttribute(this,
+        int theme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
             accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.createThemedContext(this, theme), themeColor);
+                    ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1990,7 +2005,7 @@ public class Radio263434 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         } else {
             progressActionPending = true;
@@ -1999,7 +2014,7 @@ public class Radio263434 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActionPending = false;
     }
 
@@ -2014,13 +2029,13 @@ public class Radio263434 extends MivorioActivity
                 "com.mivorio.dev513556.app519050.Radio263434.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Radio263434_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.resourcePath = "Radio263434/radio_playlist_66";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio263434/radio_playlist_66";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio263434_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio263434_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
@@ -2220,7 +2235,7 @@ public class Radio263434 extends MivorioActivity
         intent.putExtra(
                 "com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME",
                 "Radio263434" + "_playlist.json");
-        Radio263434_PlaylistManager.setPendingPlaylist(playlist);
+        Radio263434_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2364,7 +2379,7 @@ public class Radio263434 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && (audioService.getPlaybackState()
+                            && (audioService.getState()
                             == AudioService.PlaybackState.Stopped)) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -2405,7 +2420,7 @@ public class Radio263434 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -2459,7 +2474,7 @@ public class Radio263434 extends MivorioActivity
                     Playlist svcPlaylist = localService
                             .getPlaylist();
                     if (svcPlaylist == null
-                            || svcPlaylist.isSameAs(Radio263434.this
+                            || svcPlaylist.isSamePlaylist(Radio263434.this
                             .playlist)) {
                         serviceHasCurrentPlaylist = true;
                     }
@@ -2474,7 +2489,7 @@ public class Radio263434 extends MivorioActivity
 
                 playlist
                         = Radio263434_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (playlist != null) {
                     Radio263434.this.playlist = playlist;
                     Radio263434.this.playlist
@@ -2498,7 +2513,7 @@ public class Radio263434 extends MivorioActivity
                     updateControls();
                     localService = audioService;
                     if (localService != null) {
-                        if ((localService.getPlaybackState()
+                        if ((localService.getState()
                                 == AudioService.PlaybackState.Paused)
                                 && isPlayingCurrentPlaylist()) {
                             BlinkTimer timer = blinkTimer;
@@ -2519,7 +2534,7 @@ public class Radio263434 extends MivorioActivity
                     Playlist svcPlaylist = localService
                             .getPlaylist();
                     if (svcPlaylist == null
-                            || svcPlaylist.isSameAs(Radio263434.this
+                            || svcPlaylist.isSamePlaylist(Radio263434.this
                             .playlist)) {
                         serviceHasCurrentPlaylist = true;
                     }
@@ -2532,7 +2547,7 @@ public class Radio263434 extends MivorioActivity
 
                 playlist
                         = Radio263434_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (playlist != null) {
                     Radio263434.this.playlist = playlist;
                     Radio263434.this.playlist
@@ -2593,9 +2608,9 @@ public class Radio263434 extends MivorioActivity
             return;
         Playlist svcPlaylist = svc.getPlaylist();
         if (svcPlaylist != null) {
-            Playlist.checkState();
-            if (!svcPlaylist.isEqualTo(playlist)) {
-                if (!svcPlaylist.isSameAs(newPlaylist))
+            Playlist.prepare();
+            if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 int index = svcPlaylist.getCurrentIndex();
@@ -2617,7 +2632,7 @@ public class Radio263434 extends MivorioActivity
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playbackState = svc.getPlaybackState();
+            newPlaylist.playbackState = svc.getState();
         }
         svc.setPlaylist(newPlaylist);
         svc.playerType = 3;
@@ -2724,7 +2739,7 @@ public class Radio263434 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE",
                                     type);
 
@@ -2812,7 +2827,7 @@ public class Radio263434 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -2830,7 +2845,7 @@ public class Radio263434 extends MivorioActivity
      * The running task and pending item are cleared at once. Then, on the main handler, the
      * progress dialog is replaced by the filled info dialog, scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2851,14 +2866,14 @@ public class Radio263434 extends MivorioActivity
     /**
      * With real info, the title gains the info text after a blank line: "Song" and "Live" give
      * "Song", two line separators, then "Live". The stream stats are built one per line. Info is
-     * compared by reference with TrackInfo.empty(). Artist, album and year are always blanked.
+     * compared by reference with StreamInfo.empty(). Artist, album and year are always blanked.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getText().length() > 0
-                    ? item.title + newline + newline + info.getText()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
             shoutcast = getString(info.status != 0
                     ? R.string.metadata_status_online
@@ -2899,7 +2914,7 @@ public class Radio263434 extends MivorioActivity
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2918,14 +2933,14 @@ public class Radio263434 extends MivorioActivity
                     && activity.audioCacheService != null) {
                 boolean storageAvailable
                         = NetworkState
-                        .isStorageAvailable();
+                        .isWifi();
                 boolean downloadAllowed
                         = NetworkState
-                        .isDownloadAllowed();
+                        .isConnected();
                 AudioItem currentlyPlaying = null;
                 if (activity.audioService != null) {
                     boolean audioServiceHasCurrentPlaylist
-                            = activity.playlist.isSameAs(
+                            = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     currentlyPlaying = (audioServiceHasCurrentPlaylist)
                             ? activity.audioService.getCurrentItem()
@@ -2939,7 +2954,7 @@ public class Radio263434 extends MivorioActivity
                         if (item == null)
                             continue;
                         String audioUrl = item.uri;
-                        boolean isCurrentTrack = item.isSame(
+                        boolean isCurrentTrack = item.matches(
                                 currentlyPlaying);
                         boolean itemCached
                                 = activity.audioCacheService
@@ -2950,46 +2965,46 @@ public class Radio263434 extends MivorioActivity
                             // An entry marked downloadRequested loses that mark when storage is
                             // unavailable or its file is gone. A DOWNLOADED entry is confirmed
                             // when the file is there, and reset to NONE when it is not.
-                            if (cacheItem.downloadRequested) {
+                            if (cacheItem.cached) {
                                 if (!storageAvailable
                                         || !activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(audioUrl, false);
+                                    activity.audioCacheService.setCached(audioUrl, false);
                                     itemsChanged = true;
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable
                                             && activity
                                             .isCachedFile(cacheItem
                                                     .fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioUrl,
+                                        activity.audioCacheService.setCached(audioUrl,
                                                 true);
                                     } else {
                                         activity.audioCacheService
                                                 .setState(audioUrl,
-                                                        CacheItem.State.NONE);
+                                                        CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
                             }
 
-                            CacheItem.State downloadState = cacheItem.state;
+                            CacheItem.CacheState downloadState = cacheItem.state;
                             // Queued entries start downloading when the network allows it and the
                             // item is downloadable and not a live stream. Entries left PLAYING or
                             // STREAMING that are not the current track are set to STOPPED.
                             if (downloadAllowed
-                                    && downloadState == CacheItem.State.QUEUED) {
+                                    && downloadState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()
                                         && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
-                            } else if ((downloadState == CacheItem.State.PLAYING
-                                    || downloadState == CacheItem.State.STREAMING)) {
+                            } else if ((downloadState == CacheItem.CacheState.PLAYING
+                                    || downloadState == CacheItem.CacheState.STREAMING)) {
                                 if (!audioServiceHasCurrentPlaylist
                                         || !isCurrentTrack) {
                                     activity.audioCacheService
                                             .setState(audioUrl,
-                                                    CacheItem.State.STOPPED);
+                                                    CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2998,13 +3013,13 @@ public class Radio263434 extends MivorioActivity
                         // while playing, PAUSED while paused, and untouched otherwise.
                         if (audioServiceHasCurrentPlaylist) {
                             if (isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     newState = (activity.audioService.isStreaming())
-                                            ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -3033,7 +3048,7 @@ public class Radio263434 extends MivorioActivity
                             CacheItem cacheItem
                                     = activity.audioCacheService.getCacheItem(audioUrl);
 
-                            if (cacheItem.downloadRequested) {
+                            if (cacheItem.cached) {
                                 if (storageAvailable
                                         && activity
                                         .isCachedFile(cacheItem
@@ -3041,23 +3056,23 @@ public class Radio263434 extends MivorioActivity
                                     continue;
                                 } else {
                                     activity.audioCacheService
-                                            .setDownloaded(audioUrl,
+                                            .setCached(audioUrl,
                                                     false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state
-                                    == CacheItem.State.DOWNLOADED) {
+                                    == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable
                                         && activity
                                         .isCachedFile(cacheItem
                                                 .fileName)) {
                                     activity.audioCacheService
-                                            .setDownloaded(audioUrl,
+                                            .setCached(audioUrl,
                                                     true);
                                 } else {
                                     activity.audioCacheService
                                             .setState(audioUrl,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                                 }
                                 itemsChanged = true;
                             }
@@ -3090,4 +3105,46 @@ public class Radio263434 extends MivorioActivity
         }
     }
 
+
+    /**
+     * Fills the track info fields from a file's tags and opens the dialog. (Nested: the top-level
+     * name is another station's; see TrackInfoLoadedCallback.3.java.)
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Radio263434 radio;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Radio263434 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Track fields are reset first and then refilled, so no values from the previous item
+            // remain.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.pendingItem = null;
+
+            radio.trackInfoTitle = item.title;
+            // A null info still shows the dialog, with blank artist, album and year.
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.showingTrackInfo = true;
+            // A new dialog starts scrolled to the top.
+            radio.trackInfoScrollY = 0;
+            radio.showDialog(2);
+        }
+    }
 }

@@ -87,15 +87,15 @@ public class Radio263434_PlaylistManager extends IntentService {
             try {
                 // Taken before the header read, so time spent reading is not counted in the age.
                 long nowMillis = System.currentTimeMillis();
-                loader.readHeader(this, xmlFilename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long timestampMillis = loader.timestampMillis;
+                loader.load(this, xmlFilename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long timestampMillis = loader.timestamp;
                     long ageMillis = nowMillis - timestampMillis;
                     // Example with a max age of 86,400,000 ms: a timestamp 2 hours old gives an
                     // age of 7,200,000 and loads. A timestamp in the future gives a negative age
                     // and counts as STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -153,7 +153,7 @@ public class Radio263434_PlaylistManager extends IntentService {
                 if (false) {
                     throw (IOException) null;
                 }
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here keeps the error status and broadcast below for the failure paths
@@ -181,7 +181,7 @@ public class Radio263434_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(final String name, final PlaylistStatus value) {
@@ -207,7 +207,7 @@ public class Radio263434_PlaylistManager extends IntentService {
         if (playlistId != null) {
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -278,7 +278,7 @@ public class Radio263434_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             statusIntent.putExtra(EXTRA_FILENAME, filename);
                             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(statusIntent);
+                            localBroadcastManager.sendBroadcast(statusIntent);
                         }
                     } else {
                         // Playlist not loaded
@@ -287,7 +287,7 @@ public class Radio263434_PlaylistManager extends IntentService {
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(statusIntent);
+                        localBroadcastManager.sendBroadcast(statusIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -355,7 +355,7 @@ public class Radio263434_PlaylistManager extends IntentService {
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(loaded);
                             statusIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            localBroadcastManager.a(statusIntent);
+                            localBroadcastManager.sendBroadcast(statusIntent);
                         }
                         // The save runs after the EXPANDED broadcast and uses the expanded
                         // playlist.

@@ -12,7 +12,7 @@ implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        radio.showTrackInfo(item, streamInfo);
+        radio.showStreamInfo(item, streamInfo);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class Radio263439 extends MivorioActivity
     /**
      * One helper is shared by all instances and is used by isParentReachable.
      */
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     // colors
     int themeColor = -1;
@@ -233,7 +233,7 @@ public class Radio263439 extends MivorioActivity
                     // Adopting the service's own instance means the UI and the service share one
                     // Playlist object, so index, state and mode changes made by either side are
                     // seen by both.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -274,6 +274,26 @@ public class Radio263439 extends MivorioActivity
     };
 
     // Manage bound audio cache service.
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263439.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
@@ -281,8 +301,12 @@ public class Radio263439 extends MivorioActivity
 
             // The cache files are set on every connection, before any download request reaches the
             // service.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio263439_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio263439_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio263439.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -362,7 +386,7 @@ public class Radio263439 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String duration = track.duration;
+                String duration = track.year;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -395,7 +419,7 @@ public class Radio263439 extends MivorioActivity
                     title += ")";
                 }
 
-                if (track.shouldShareUri()) {
+                if (track.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -515,7 +539,28 @@ public class Radio263439 extends MivorioActivity
     }
 
     // Shows the fetched stream info in the track info dialog
-    private void showStreamInfo(final AudioItem item, final StreamInfo streamInfo) {
+    /**
+     * The lookup is over (Radio263439$16, $17): no task runs any more.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No track waits for its info any more.
+     */
+    void refreshTrackInfo() {
+        pendingTrack = null;
+    }
+
+    void showStreamInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task and the pending track are cleared before posting, so cancelling dialog 3
         // afterwards finds no task to cancel.
         trackInfoTask = null;
@@ -613,15 +658,15 @@ public class Radio263439 extends MivorioActivity
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String crlf = System.getProperty("line.separator");
 
-            if (streamInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + streamInfo.getDescription();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // Any nonzero online value counts as online. The block below builds five lines:
             // status, current and slot counts, peak, max and bitrate.
-            String statusHeader = getString(streamInfo.online != 0 ?
+            String statusHeader = getString(streamInfo.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
 
@@ -629,8 +674,8 @@ public class Radio263439 extends MivorioActivity
             icecastInfo = statusHeader;
             icecastInfo += crlf;
             icecastInfo += getString(R.string.metadata_current_listeners,
-                    streamInfo.listeners,
-                    streamInfo.listenerSlots);
+                    streamInfo.currentListeners,
+                    streamInfo.uniqueListeners);
             icecastInfo += crlf;
             icecastInfo += getString(R.string.metadata_peak_listeners,
                     streamInfo.peakListeners);
@@ -660,7 +705,7 @@ public class Radio263439 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener click,
                                       DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this).b(message).a(click).b(click).a(cancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -700,7 +745,7 @@ public class Radio263439 extends MivorioActivity
     private boolean isCachedFileAvailable(String fileName) {
         // This needs a bound cache service and a non-empty file name, and is false otherwise.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Returns true if the query differs from the last one
@@ -761,13 +806,13 @@ public class Radio263439 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // When the service's playlist does not match the UI playlist, the new one is
                 // handed over only if it has the same content. Otherwise the method returns and
                 // the service keeps its other playlist untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -781,7 +826,7 @@ public class Radio263439 extends MivorioActivity
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
@@ -800,7 +845,7 @@ public class Radio263439 extends MivorioActivity
 
                 // The playback state is copied whenever the service has a playlist, so the list
                 // indicator reflects the service and not a fresh default.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -829,10 +874,10 @@ public class Radio263439 extends MivorioActivity
         // -1 means no color was given. Since -1 is also the int value of opaque white
         // (0xffffffff), that color cannot be passed explicitly.
         if (backColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = backColor;
@@ -840,9 +885,9 @@ public class Radio263439 extends MivorioActivity
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     primaryColor);
         }
 
@@ -891,7 +936,7 @@ public class Radio263439 extends MivorioActivity
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
         if (item != null) {
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -1030,7 +1075,7 @@ public class Radio263439 extends MivorioActivity
         playlistReq.shuffleMode = getPlayOrder();
         playlistReq.repeatMode = RepeatMode.OFF;
         playlistReq.ownerClassName = getClass().getName();
-        Radio263439_PlaylistManager.setPlaylist(playlistReq.build());
+        Radio263439_PlaylistManager.setCurrentPlaylist(playlistReq.build());
 
         i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio263439_track_files);
@@ -1080,7 +1125,7 @@ public class Radio263439 extends MivorioActivity
             // service plays this playlist.
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                match = playlist.isSameAs(audioPlaylist);
+                match = playlist.isSamePlaylist(audioPlaylist);
 
                 // start playing if:
                 // * the service is stopped
@@ -1097,7 +1142,7 @@ public class Radio263439 extends MivorioActivity
                 }
 
                 Playlist audioPlaylist = audioService.getPlaylist();
-                match = playlist.isSameAs(audioPlaylist);
+                match = playlist.isSamePlaylist(audioPlaylist);
 
                 // start playing if:
                 // * the service is stopped
@@ -1172,7 +1217,7 @@ public class Radio263439 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1192,7 +1237,7 @@ public class Radio263439 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Returns false if the app may not modify system settings (Android 6.0+)
@@ -1242,7 +1287,7 @@ public class Radio263439 extends MivorioActivity
         boolean startLater;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             // the menu isn't ready yet, start once it is
@@ -1257,7 +1302,7 @@ public class Radio263439 extends MivorioActivity
      */
     private void stopProgressUpdates() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -1276,7 +1321,7 @@ public class Radio263439 extends MivorioActivity
     private void updateNowPlaying() {
         // don't update the display unless it's for the current playlist
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1309,7 +1354,7 @@ public class Radio263439 extends MivorioActivity
                 this,
                 Radio263439_PlaylistManager.class);
         i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
-        Radio263439_PlaylistManager.setPlaylist(playlist);
+        Radio263439_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1328,7 +1373,7 @@ public class Radio263439 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Each entry's group id selects the action, and its item id carries the track index that
         // onContextItemSelected reads back. Groups 1 to 3 double as sound type codes.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1466,7 +1511,7 @@ public class Radio263439 extends MivorioActivity
                 } else {
                     if (playlist != null) {
                         // just move the UI
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         // notify the adapter so the now playing indicator is repositioned properly
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1486,7 +1531,7 @@ public class Radio263439 extends MivorioActivity
                 } else {
                     if (playlist != null) {
                         // just advance UI
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
 
                         // notify the adapter so the now playing indicator is repositioned properly
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1623,7 +1668,7 @@ public class Radio263439 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
 
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // cache and play using the audio service
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -1639,7 +1684,7 @@ public class Radio263439 extends MivorioActivity
                         }
 
                         i.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio263439_PlaylistManager.getPrefix());
+                                Radio263439_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             i.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", trackTitle);
@@ -1686,7 +1731,7 @@ public class Radio263439 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
 
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(track.uri);
                         } else {
@@ -1706,7 +1751,7 @@ public class Radio263439 extends MivorioActivity
                     AudioItem track = playlist.getItem(itemId);
 
                     if (track != null) {
-                        audioCacheService.stopDownload(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1722,7 +1767,7 @@ public class Radio263439 extends MivorioActivity
 
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1734,7 +1779,7 @@ public class Radio263439 extends MivorioActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1750,7 +1795,7 @@ public class Radio263439 extends MivorioActivity
 
                     // The service is stopped only when this track is its current one in the same
                     // playlist. The cached copy is removed whenever the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1758,12 +1803,12 @@ public class Radio263439 extends MivorioActivity
                         audioService.stop();
 
                         if (audioCacheService != null) {
-                            audioCacheService.stopAndRemove(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         doUpdateUI = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.stopAndRemove(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         doUpdateUI = true;
                     }
 
@@ -1853,6 +1898,11 @@ public class Radio263439 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         // get the playlist
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -1867,7 +1917,7 @@ public class Radio263439 extends MivorioActivity
         // -1 means unset. The default id is what StationNames.getName uses for the share fallback
         // text.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean showProgressDialog;
@@ -1917,7 +1967,7 @@ public class Radio263439 extends MivorioActivity
 
         // This check runs only on the manager's first start. It decides between having the manager
         // load or expand the playlist and building a plain list straight from the resource arrays.
-        if (!Radio263439_PlaylistManager.hasStarted(this)) {
+        if (!Radio263439_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio263439_track_types,
                     R.array.Radio263439_track_files);
@@ -1933,7 +1983,7 @@ public class Radio263439 extends MivorioActivity
                 // copy strings from resources and generate a simple list
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio263439/radio_playlist_40";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio263439_track_files,
                         R.array.Radio263439_track_titles,
                         R.array.Radio263439_track_descriptions,
@@ -1989,19 +2039,19 @@ public class Radio263439 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: // getting track info
@@ -2138,7 +2188,7 @@ public class Radio263439 extends MivorioActivity
             case R.id.share: {
                 String status = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The service's text is left out when it is empty or only the no_track
                     // placeholder.
@@ -2148,7 +2198,7 @@ public class Radio263439 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
@@ -2426,18 +2476,14 @@ public class Radio263439 extends MivorioActivity
                     break;
                 }
 
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // fetch the stream info from the server unless it was just fetched
                     if (isNewStatus(item.uri)) {
                         // pendingTrack must stay set while the fetch runs, so that a recreation
                         // restores the progress dialog.
                         pendingTrack = item;
 
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            public void onCompleted(final StreamInfo streamInfo) {
-                                showStreamInfo(item, streamInfo);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener callback = new Radio263439$15(this, item);
 
                         // request the stream info
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -2452,43 +2498,7 @@ public class Radio263439 extends MivorioActivity
 
                 pendingTrack = item;
 
-                // define handler to interpret the result
-                RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
-                    // The result is posted through handler, so the dialog is shown on the thread
-                    // that owns handler and not on the task's thread.
-                    public void onCompleted(final AudioItem item) {
-                        trackInfoTask = null;
-
-                        if (item == null) {
-                            pendingTrack = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Toast.makeText(Radio263439.this,
-                                                R.string.warn_unable_to_get_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-
-                            return;
-                        }
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    // update the item
-                                    pendingTrack = item;
-
-                                    // display the item's metadata
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback callback = new Radio263439$16(this, item);
 
                 if (item.isAsset()) {
                     // read the track info from the bundled asset
@@ -2587,10 +2597,10 @@ public class Radio263439 extends MivorioActivity
         // When the activity comes back, the manager's status decides the next step: an expanded
         // playlist is expanded again, and a saved one is loaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.checkDelay();
+            AdManager.refresh();
 
             // see what we should be doing
-            PlaylistStatus status = Radio263439_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio263439_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2674,6 +2684,10 @@ public class Radio263439 extends MivorioActivity
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // register receiver to respond to audio service events
         if (audioReceiver == null) {
             // These action strings must match the ones tested in AudioServiceReceiver.onReceive.
@@ -2751,7 +2765,7 @@ public class Radio263439 extends MivorioActivity
 
         if (playlistExpandable) {
             // save the playlist unless the manager is busy with it
-            if (!Radio263439_PlaylistManager.isBusy(this)) {
+            if (!Radio263439_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2759,6 +2773,12 @@ public class Radio263439 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // The unbind only happens while bound. bindRequested is reset with it so the next onStart
@@ -2856,12 +2876,12 @@ public class Radio263439 extends MivorioActivity
                 // This is evaluated before playlist is replaced. It is also true when the service
                 // has no playlist yet, so the freshly loaded list is then handed to the service.
                 wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist currentPlaylist = Radio263439_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Radio263439_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
@@ -2895,12 +2915,12 @@ public class Radio263439 extends MivorioActivity
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist currentPlaylist = Radio263439_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Radio263439_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
@@ -3098,7 +3118,7 @@ public class Radio263439 extends MivorioActivity
                 boolean onWifi = NetworkState.isWifi();
 
                 if (radio.audioService != null) {
-                    boolean playingThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playingThis = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem current = playingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int items = radio.playlist.size();
@@ -3111,20 +3131,20 @@ public class Radio263439 extends MivorioActivity
 
                         if (track != null) {
                             String mediaUri = track.uri;
-                            boolean isPlayingItem = track.isSameAs(current);
+                            boolean isPlayingItem = track.matches(current);
 
                             if (radio.audioCacheService.contains(mediaUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(mediaUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // has the audio file been deleted from cache?
                                     if (!(connected && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        radio.audioCacheService.setDownloaded(mediaUri, false);
+                                        radio.audioCacheService.setCached(mediaUri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(mediaUri, true);
+                                        radio.audioCacheService.setCached(mediaUri, true);
                                     } else {
                                         radio.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
                                     }
@@ -3137,7 +3157,7 @@ public class Radio263439 extends MivorioActivity
                                 // Queued downloads are only started on Wi-Fi, and never for
                                 // streams or items that are not downloadable.
                                 if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         // start the download
                                         radio.audioCacheService.queueDownload(track.uri);
                                     }
@@ -3184,20 +3204,20 @@ public class Radio263439 extends MivorioActivity
                             if (radio.audioCacheService.contains(mediaUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(mediaUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // has the audio file been deleted from cache?
                                     if (connected && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setDownloaded(mediaUri, false);
+                                    radio.audioCacheService.setCached(mediaUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (connected && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(mediaUri, true);
+                                        radio.audioCacheService.setCached(mediaUri, true);
                                     } else {
                                         radio.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
                                     }

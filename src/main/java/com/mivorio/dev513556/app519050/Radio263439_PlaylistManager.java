@@ -128,12 +128,12 @@ public class Radio263439_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is left alone so the write is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// Cancel disk I/O
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -223,17 +223,17 @@ public class Radio263439_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it while
 					// addTracks is running.
-					expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
 					if (expander != null)
 					{
 						final String[] files = resources.getStringArray(filesId);
 						final String[] titles = resources.getStringArray(titlesId);
 						final String[] descriptions = resources.getStringArray(descriptionsId);
 						final String[] trackTypes = resources.getStringArray(trackTypesId);
-						expander.creator = inputPlaylist.creator;
-						expander.info = inputPlaylist.info;
-						expander.annotation = inputPlaylist.annotation;
-						expander.image = inputPlaylist.image;
+						expander.author = inputPlaylist.author;
+						expander.description = inputPlaylist.description;
+						expander.link = inputPlaylist.link;
+						expander.imageUrl = inputPlaylist.imageUrl;
 						output = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -278,7 +278,7 @@ public class Radio263439_PlaylistManager extends IntentService {
 				// or EXPAND already running on the worker thread.
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -307,7 +307,7 @@ public class Radio263439_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening the file does not count toward its age.
 				final long currentDate = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -316,7 +316,7 @@ public class Radio263439_PlaylistManager extends IntentService {
 				long age = currentDate - loader.timestamp;
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) // A negative age (e.g. after a clock change) also counts as stale
 				{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					// FRESH is set here; onHandleIntent then sends the loaded broadcast through
 					// newPlaylist.
 					setStatus(PlaylistStatus.FRESH);
@@ -360,7 +360,7 @@ public class Radio263439_PlaylistManager extends IntentService {
 			if (loader == null) return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 			} catch (IOException e) {
 				// Not much we can do about this, so print out a message
 				// but otherwise ignore it

@@ -11,20 +11,20 @@ final class Radio263440$15 implements StreamInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadResult(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		radio.showTrackInfoWithStreamInfo(item, streamInfo);
 	}
 
 	/**
-	 * Other error codes leave radio.lastHtml untouched, so it keeps any earlier value; a
+	 * Other error codes leave radio.lastBadHtml untouched, so it keeps any earlier value; a
 	 * successful result never changes it.
 	 */
 	@Override
-	public final void onDownloadError(String htmlContent, int error) {
+	public final void onError(String htmlContent, int error) {
 		// Keep the content for these two error codes
 		if (error == -3 ||
 				error == -1) {
-			radio.lastHtml = htmlContent;
+			radio.lastBadHtml = htmlContent;
 		}
 	}
 }

@@ -200,14 +200,14 @@ public class Radio263440 extends MivorioActivity
         				// 3 is the player type this class uses everywhere, in intent extras as
         				// well. It is set before each updateState call.
         				audioService.playerType = 3;
-        				audioService.updateState(false);
+        				audioService.setAutoPlay(false);
         			
         			} else if (playlist.isSamePlaylist(servicePlaylist)) {
         				// Adopt the service's object, and give it to the adapter, so rows show the
         				// service's current track.
         				playlist = servicePlaylist;
         				audioService.playerType = 3;
-        				audioService.updateState(false);
+        				audioService.setAutoPlay(false);
         				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         				if (adapter != null) {
         					adapter.setPlaylist(servicePlaylist);
@@ -233,13 +233,39 @@ public class Radio263440 extends MivorioActivity
 		}
 	};
 	
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+			if (duration > 0 && bar.getMax() > 0) {
+				Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263440.this, audioService.getClass());
+				seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+				startService(seekIntent);
+			}
+		}
+	};
+
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio263440_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio263440_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio263440.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -561,7 +587,7 @@ public class Radio263440 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return ThemeChecker.check(this, "material");
+		return ThemeChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -575,17 +601,17 @@ public class Radio263440 extends MivorioActivity
 	 */
 	private void applyThemeColor(int primarySwatch) {
 		if (primarySwatch == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = primarySwatch;
 		}
         accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-    		accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+    		accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
         
         // Set button colors
@@ -655,6 +681,10 @@ public class Radio263440 extends MivorioActivity
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+			seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -663,7 +693,7 @@ public class Radio263440 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (stationId == -1) {
-        	stationId = StationNames.getDefaultStationId(this);
+        	stationId = StationNames.getDefaultIndex(this);
         }
 		
         boolean needToGetInfo = false;
@@ -729,13 +759,13 @@ public class Radio263440 extends MivorioActivity
 	    		// A fixed playlist is built straight from the resource arrays, using the same
 	    		// path, source and modes as refreshPlaylist.
 	    		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	    		builder.path = "Radio263440/radio_playlist_43";
+	    		builder.name = "Radio263440/radio_playlist_43";
 	    		builder = builder.addTracks(this, R.array.Radio263440_track_files, R.array.Radio263440_track_titles,
 	    				R.array.Radio263440_track_descriptions, R.array.Radio263440_track_types);
 	    		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		builder.shuffleMode = getShuffleMode();
 	    		builder.repeatMode = Playlist.RepeatMode.OFF;
-	    		builder.className = getClass().getName();
+	    		builder.ownerClassName = getClass().getName();
 	    		playlist = builder.build();
 	    		
 	    		setupAdapter();
@@ -888,7 +918,7 @@ public class Radio263440 extends MivorioActivity
 		if (playlistExpandable) {
 			boolean allowAds = false;
 			if (!allowAds) {
-				AdManager.reset();
+				AdManager.refresh();
 			}
 			PlaylistStatus status = Radio263440_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -967,6 +997,9 @@ public class Radio263440 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1020,6 +1053,11 @@ public class Radio263440 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (serviceConnected) {
 			unbindService(audioServiceConnection);
@@ -1107,7 +1145,7 @@ public class Radio263440 extends MivorioActivity
 						description = getListeningText(selected);
 						// An empty listening text falls back to the station name.
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+							description = getString(R.string.listening_to, StationNames.getName(this, stationId));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1220,7 +1258,7 @@ public class Radio263440 extends MivorioActivity
 				break;
 			}
 			uri = selected.uri;
-			audioCacheService.removeFromCache(uri);
+			audioCacheService.cancelDownload(uri);
 			break;
 		case 14:
 		case 15: // play
@@ -1237,7 +1275,7 @@ public class Radio263440 extends MivorioActivity
 				break;
 			}
         	audioService.playerType = 3;
-			audioService.updateState(false);
+			audioService.setAutoPlay(false);
 			serviceStart = new Intent(audioService.getPauseAction(), null, this,
 					audioService.getClass());
 			break;
@@ -1247,7 +1285,7 @@ public class Radio263440 extends MivorioActivity
 				break;
 			}
         	audioService.playerType = 3;
-			audioService.updateState(false);
+			audioService.setAutoPlay(false);
 			serviceStart = new Intent(audioService.getStopAction(), null, this,
 					audioService.getClass());
 			break;
@@ -1260,14 +1298,14 @@ public class Radio263440 extends MivorioActivity
 			// Otherwise only the entry is reset, and only when the cache service is bound.
 			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 	        	audioService.playerType = 3;
-				audioService.updateState(false);
+				audioService.setAutoPlay(false);
 	        	audioService.stopPlayback();
 				if (audioCacheService != null) {
-					audioCacheService.updateItem(playlist.getTrackId(id), 0);
+					audioCacheService.setProgress(playlist.getUri(id), 0);
 				}
 				updateList = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.updateItem(playlist.getTrackId(id), 0);
+				audioCacheService.setProgress(playlist.getUri(id), 0);
 				updateList = true;
 			}
 			if (updateList) {
@@ -1291,7 +1329,7 @@ public class Radio263440 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selected.uri);
 				startService(intent);
 			} else {
-				audioCacheService.deleteItem(selected.uri);
+				audioCacheService.delete(selected.uri);
 			}
 			break;
 		default:
@@ -1498,12 +1536,7 @@ public class Radio263440 extends MivorioActivity
 				// The dialog cannot be removed while it is being prepared, so removal is posted
 				// until after it shows.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio263440$18(this));
 				}
 				return;
 			}
@@ -1512,13 +1545,7 @@ public class Radio263440 extends MivorioActivity
 			if (item.type.isLiveStream()) {
 				if (isNewBadHtml(item.uri)) {
 					trackInfoItem = item;
-					StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(StreamInfo title) {
-							showTrackInfo(item, title);
-						}
-					};
-					StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+					StreamInfoTask streamTask = new StreamInfoTask(new Radio263440$15(this, item));
 					trackInfoTask = streamTask;
 					streamTask.execute(item.uri);
 					return;
@@ -1527,42 +1554,7 @@ public class Radio263440 extends MivorioActivity
 				return;
 			}
 			trackInfoItem = item;
-			TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-				@Override
-				public void onTrackInfo(String title, String album, String artist, String year, String description, StreamInfo streamInfo) {
-					trackInfoTask = null;
-					trackInfoItem = null;
-					final String infoTitle;
-					if (title == null || title.length() == 0) {
-						// An empty title from the lookup falls back to the item title; null album
-						// and artist become "".
-						infoTitle = item.title != null ? item.title : "";
-					} else {
-						infoTitle = title;
-					}
-					final String infoAlbum = album != null ? album : "";
-					final String infoArtist = artist != null ? artist : "";
-					final String infoYear = year;
-					final String infoShoutcast = streamInfo != null ? streamInfo.toString() : "";
-					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								trackInfoTitle = infoTitle;
-								trackInfoAlbum = infoAlbum;
-								trackInfoArtist = infoArtist;
-								trackInfoYear = infoYear;
-								trackInfoShoutcast = infoShoutcast;
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
-					}
-				}
-			};
+			TrackInfoCallback callback = new Radio263440$16(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(callback);
 				trackInfoTask = assetTask;
@@ -1581,21 +1573,7 @@ public class Radio263440 extends MivorioActivity
 					trackInfoTask = null;
 			    	trackInfoItem = null;
 	        		if (handler != null) {
-	        			handler.post(new Runnable() {
-	        				@Override
-	        				public void run() {
-	        					removeDialog(3);
-	        					trackInfoTitle = item.title;
-	        					trackInfoAlbum = "";
-	        					trackInfoArtist = "";
-	        					trackInfoYear = "";
-	        					trackInfoShoutcast = "";
-	        					trackInfoDescription = item.description;
-	        					trackInfoScrollY = 0;
-								showingTrackInfo = true;
-	        					showDialog(2);
-	        				}
-	        			});
+	        			handler.post(new Radio263440$17(this, item));
 	        		}
 				}
 			} else {
@@ -1685,14 +1663,14 @@ public class Radio263440 extends MivorioActivity
 			String description = "";
 			// Share text comes from the service's now-playing text and, if the item has a link,
 			// its uri. It falls back to the playlist's current item, then to the station name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasLink()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1702,7 +1680,7 @@ public class Radio263440 extends MivorioActivity
 				description = getListeningText(playlist.getCurrentItem());
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+				description = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1741,6 +1719,24 @@ public class Radio263440 extends MivorioActivity
 	 * Clears the lookup state at once, then posts the dialog swap to the UI thread, since the
 	 * callback may arrive on another thread.
 	 */
+	// The steps of showing track info that Radio263440$15..$17 call.
+	void showTrackInfoWithStreamInfo(AudioItem item, StreamInfo info) {
+		showTrackInfo(item, info);
+	}
+
+	void hideTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void enableShareButton() {
+		trackInfoItem = null;
+	}
+
+	void insertTrackInfoIntoFavouritesView() {
+		// A new dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
 	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
     	trackInfoItem = null;
@@ -1773,9 +1769,9 @@ public class Radio263440 extends MivorioActivity
 						trackInfoArtist = "";
 						trackInfoYear = "";
 			        	StringBuilder sb = new StringBuilder();
-			        	sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			        	sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			        	sb.append(newline);
-			        	sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots));
+			        	sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			        	sb.append(newline);
 			        	sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 			        	sb.append(newline);
@@ -2090,8 +2086,8 @@ public class Radio263440 extends MivorioActivity
 				}
 			} else {
 				String artistName = item.artist;
-				String composerName = item.composer;
-				String conductorName = item.conductor;
+				String composerName = item.album;
+				String conductorName = item.year;
 				boolean needArtist = artistName != null && artistName.length() > 0;
 				boolean needComposer = composerName != null && composerName.length() > 0;
 				boolean needConductor = conductorName != null && conductorName.length() > 0;
@@ -2122,7 +2118,7 @@ public class Radio263440 extends MivorioActivity
 					}
 					s += ")";
 				}
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					if (s.length() > 0) {
 							s += " ";
 					}
@@ -2152,7 +2148,7 @@ public class Radio263440 extends MivorioActivity
 		if (selected != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
 	        audioService.playerType = 3;
-			audioService.updateState(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 	        playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -2178,7 +2174,7 @@ public class Radio263440 extends MivorioActivity
 		if (audioService == null || !isPlayingThisPlaylist()) {
 			return;
 		}
-		boolean playing = audioService.hasTrack();
+		boolean playing = audioService.hasCurrentTrack();
 		if (playing) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
@@ -2412,7 +2408,7 @@ public class Radio263440 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				// When the service's playlist matches the one on screen, the index search is
 				// skipped. When it is a different playlist altogether, the service keeps its own
 				// and nothing is handed over.
@@ -2429,7 +2425,7 @@ public class Radio263440 extends MivorioActivity
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2443,7 +2439,7 @@ public class Radio263440 extends MivorioActivity
 				}
 				// Runs for every playlist the service holds, so the loaded playlist always reports
 				// the live playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// A service with no playlist at all is also given the new one here.
 			audioService.setPlaylist(newPlaylist);
@@ -2520,7 +2516,7 @@ public class Radio263440 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2540,8 +2536,8 @@ public class Radio263440 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			Boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isOnWifi = NetworkState.isOnWifi();
-				boolean allowNonWifiUse = NetworkState.isNonWifiUseAllowed();
+				boolean isOnWifi = NetworkState.isWifi();
+				boolean allowNonWifiUse = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean previouslyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = !previouslyPlaying ? AudioItem.empty() : activity.audioService.getCurrentItem();
@@ -2553,27 +2549,27 @@ public class Radio263440 extends MivorioActivity
 							continue;
 						}
 						String id = item.uri;
-						boolean isCurrent = item.isSameItem(current);
+						boolean isCurrent = item.matches(current);
 						if (activity.audioCacheService.contains(id)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(id);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 							// A pinned entry is unpinned when its file does not count as present.
 							// A downloaded entry is pinned if its file exists, otherwise reset to
 							// NONE.
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								boolean fileExists = isOnWifi && activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
 									// Pinned but the file is missing.
-									activity.audioCacheService.setPinned(id, false);
+									activity.audioCacheService.setCached(id, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = isOnWifi && activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								if (fileExists) {
-									activity.audioCacheService.setPinned(id, true);
+									activity.audioCacheService.setCached(id, true);
 								} else {
 									// Remove references to missing file.
 									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
@@ -2623,22 +2619,22 @@ public class Radio263440 extends MivorioActivity
 						}
 						String id = item.uri;
 						if (activity.audioCacheService.contains(id)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(id);
-							if (cacheItem.pinned) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+							if (cacheItem.cached) {
 								boolean fileExists = isOnWifi && activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
 									// Pinned but the file is missing.
-									activity.audioCacheService.setPinned(id, false);
+									activity.audioCacheService.setCached(id, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = isOnWifi && activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								if (fileExists) {
-									activity.audioCacheService.setPinned(id, true);
+									activity.audioCacheService.setCached(id, true);
 								} else {
 									// Remove references to missing file.
 									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
@@ -2681,11 +2677,11 @@ public class Radio263440 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio263440.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio263440_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio263440/radio_playlist_43";
+		builder.name = "Radio263440/radio_playlist_43";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio263440_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263440_track_files);
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263440_track_titles);

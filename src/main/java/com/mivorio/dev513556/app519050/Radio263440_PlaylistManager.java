@@ -62,13 +62,13 @@ public class Radio263440_PlaylistManager extends IntentService {
          try {
             // The age is measured from when this load began, not from when the read ends.
             long startTime = System.currentTimeMillis();
-            loader.open(this, playlistFilename);
+            loader.load(this, playlistFilename);
 
             // If loading was cancelled then return null.
             boolean loadCancelled = loader.isCancelled();
 
             // If loading failed then return null.
-            boolean loadFailed = loader.isFailed();
+            boolean loadFailed = loader.hasFailed();
 
             if (!loadCancelled && !loadFailed) {
                // If the playlist has expired then return null.
@@ -84,7 +84,7 @@ public class Radio263440_PlaylistManager extends IntentService {
                else {
                   // FRESH is set only once read has returned. AudioService receives the playlist
                   // before onHandleIntent broadcasts PLAYLIST_LOADED.
-                  playList = loader.read(this);
+                  playList = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // Send the playlist to the audio service for
@@ -151,7 +151,7 @@ public class Radio263440_PlaylistManager extends IntentService {
                if (false) {
                   throw new IOException("TEST");
                }
-               loader.write(this, playlistFilename);
+               loader.save(this, playlistFilename);
                // SAVED is stored before the broadcast, so receivers that call readStatus see it.
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(playlistFilename);
@@ -361,7 +361,7 @@ public class Radio263440_PlaylistManager extends IntentService {
                   if (resources != null) {
                      // The builder keeps the loaded playlist's id and title, copies its metadata,
                      // and takes its tracks from the four resource arrays.
-                     expander = new Playlist.PlaylistBuilder(playList.id, playList.title);
+                     expander = new Playlist.PlaylistBuilder(playList.id, playList.name);
 
                      if (expander != null) {
                         String[] paths = resources.getStringArray(filesResId);
@@ -370,7 +370,7 @@ public class Radio263440_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         expander.description = playList.description;
-                        expander.category = playList.category;
+                        expander.author = playList.author;
                         expander.imageUrl = playList.imageUrl;
                         expander.link = playList.link;
 

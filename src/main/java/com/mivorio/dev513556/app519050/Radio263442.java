@@ -260,10 +260,10 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this,
+            int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
@@ -271,10 +271,10 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this,
+        int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -446,7 +446,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -507,12 +507,12 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service still holds the list this screen showed before, the index is not
                 // carried over. If it holds a list that is neither that nor the same as the new
                 // one, it is playing something else and keeps its own list.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -520,7 +520,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                     // is actually playing. Otherwise the current item is searched in the new list,
                     // first by item and then by uri.
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
@@ -537,7 +537,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         newList.setCurrentIndex(currentIndex);
                     }
                 }
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             // Every hand-off of a playlist to the service in this class sets playerType 3. This
@@ -560,7 +560,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 // service with no playlist yet also counts as playing ours, so it gets the fresh
                 // list.
                 boolean currentPlaylistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every load or expand resets repeat to OFF. A stored REPEAT_MODE is not reapplied
                 // here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -593,7 +593,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Radio263442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylistPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newList = Radio263442_PlaylistManager.getCurrentPlaylist();
@@ -791,7 +791,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.format.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
@@ -836,7 +836,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -851,10 +851,10 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -863,7 +863,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -901,7 +901,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -925,11 +925,15 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Both files are opened as soon as the cache service connects.
-            cacheService.openDatabase("audio_cache.dat");
-            cacheService.openCacheFile("Radio263442_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Radio263442_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio263442.this;
+            cacheTask.execute();
+
         }
 
         @Override
@@ -951,9 +955,9 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -975,13 +979,35 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * Polls the service every 1000 ms and stops rescheduling once playback is no longer playing. A
      * -1 position goes to the seek bar as is while the text shows 0:00.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingCurrentPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263442.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
@@ -1065,7 +1091,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1073,7 +1099,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio263442");
+        Analytics.logEvent("Radio", "Play", "Radio263442");
     }
 
     /**
@@ -1082,7 +1108,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
      * way.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1190,7 +1216,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             // Only cacheable, non-live items can be played from the cache.
-                            if (selectedItem.isCacheable() && !selectedItem.format.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent takes its own code from RequestCodes.next().
                                 // With flags 0, getService returns the existing PendingIntent when
                                 // the request code and an equal intent match, so a shared code
@@ -1203,7 +1229,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                                 i.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
                                 i.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                                 if (list != null) {
-                                    i.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", list.owner);
+                                    i.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", list.id);
                                 }
                                 String actionPrefix = Radio263442_PlaylistManager.getActionPrefix();
                                 i.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
@@ -1238,7 +1264,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                                     }
                                     getAnalyticsEvent();
                                     getActivityTitleForAnalytics();
-                                    Analytics.track("Radio", "Play", "Radio263442");
+                                    Analytics.logEvent("Radio", "Play", "Radio263442");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -1254,7 +1280,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             // This queues a download without auto-play; live streams and
                             // non-cacheable items are skipped.
-                            if (selectedItem.isCacheable() && !selectedItem.format.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 Intent download = null;
                                 if (cacheService == null) {
                                     download = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
@@ -1277,7 +1303,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
-                                cacheService.stopDownload(selectedItem.uri);
+                                cacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1287,14 +1313,14 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio263442");
+                    Analytics.logEvent("Radio", "Play", "Radio263442");
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAllowed(position);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(i);
@@ -1303,10 +1329,10 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAllowed(position);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(i);
@@ -1319,17 +1345,17 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         // Playback is reset only when this list is in the service and the track is
                         // allowed. In either case the uri is queued again when the cache service
                         // is bound, and the rows are redrawn.
-                        boolean reset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAllowed(position);
+                        boolean reset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (reset) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.queue(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.queue(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1355,7 +1381,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                                 delete.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI",
                                         selectedItem.uri);
                             } else {
-                                cacheService.remove(deleteUri);
+                                cacheService.delete(deleteUri);
                             }
                             if (delete != null) {
                                 startService(delete);
@@ -1393,7 +1419,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio263442");
+                    Analytics.logEvent("Radio", "Play", "Radio263442");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1411,7 +1437,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, it moves the track. Otherwise only the local
                 // cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null,
+                    Intent i = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(i);
                 } else {
@@ -1434,7 +1460,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                        playlist.advance(reason);
+                        playlist.next(reason);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1502,7 +1528,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 // playlist. Auto-play therefore fires only when the service is stopped, or paused
                 // on a different playlist. Playback in progress, or a pause on this list, is left
                 // alone.
-                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !playlistChanged)) {
@@ -1516,7 +1542,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !playlistChanged)) {
@@ -1556,7 +1582,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1576,11 +1602,11 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev513556.app519050.Radio263442.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio263442_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio263442/radio_playlist_54";
+        builder.name = "Radio263442/radio_playlist_54";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist expandedList = builder.build();
         Radio263442_PlaylistManager.setCurrentPlaylist(expandedList);
         int filesResId = R.array.Radio263442_track_files;
@@ -1868,17 +1894,12 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem selectedItem = trackInfoItem;
                 if (selectedItem != null) {
-                    if (selectedItem.format.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml skips the network and shows empty stream
                         // info.
                         if (hasNewHtml(selectedItem.uri)) {
                             trackInfoItem = selectedItem;
-                            ResultListener resultListener = new ResultListener() {
-                                @Override
-                                public void resultReady(StreamInfo result) {
-                                    showTrackInfo(selectedItem, result);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener resultListener = new TrackDownloadListener(this, selectedItem);
                             StreamInfoTask task = new StreamInfoTask(resultListener);
                             trackInfoTask = task;
                             String[] args = new String[]{selectedItem.uri};
@@ -1888,26 +1909,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = selectedItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void trackInfoReady(String title, String artist, String album, String year) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(3);
-                                // An empty fetched title falls back to the item's own title. The
-                                // shoutcast field is cleared because it applies only to live
-                                // streams.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : selectedItem.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = selectedItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoCallback trackInfoListener = new TrackInfoResultListener(this, selectedItem);
                         if (selectedItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = task;
@@ -2002,10 +2004,53 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The stream info listener of this screen (the same as the shared TrackDownloadListener of
+     * another station, which takes that name): hands the info to showTrackInfo and keeps the
+     * returned HTML of an unreadable status page in lastBadHtml.
+     */
+    static final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+        final Radio263442 radio;
+        final AudioItem item;
+
+        TrackDownloadListener(Radio263442 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int errorId) {
+            // Only error ids -3 and -1 keep the returned HTML in lastBadHtml. Other errors are dropped
+            // here.
+            if (errorId == -3 || errorId == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
+    }
+
     /**
      * Task references are cleared at once. The dialog work is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2031,9 +2076,9 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             String lineSep = System.getProperty("line.separator");
             // Example: title "Station A" with genre "Jazz" becomes "Station A", two line
             // separators, then "Jazz". An empty genre leaves the title unchanged.
-            trackInfoTitle = info.getGenre().length() > 0
-                    ? item.title + lineSep + lineSep + info.getGenre() : item.title;
-            shortDesc = getString(info.online != 0 ?
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
+            shortDesc = getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep
                     + getString(R.string.metadata_current_listeners,
@@ -2113,11 +2158,11 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
 
             if (list != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isOnline();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     refreshList = false;
@@ -2127,21 +2172,21 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
+                                CacheItem cached = activity.cacheService.getCacheItem(uri);
                                 // A downloaded but unkept entry is kept only on Wi-Fi with a
                                 // non-empty file name whose file exists; otherwise it is reset to
                                 // NONE. A kept entry loses keep under the same test.
-                                if (!cached.kept) {
+                                if (!cached.cached) {
                                     if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean available = wifiAvailable &&
                                                 activity.cacheService != null &&
-                                                cached.file != null &&
-                                                cached.file.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cached.file)).exists();
+                                                cached.fileName != null &&
+                                                cached.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getCachePath(cached.fileName)).exists();
                                         if (available) {
-                                            activity.cacheService.setKeep(uri, true);
+                                            activity.cacheService.setCached(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2150,11 +2195,11 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     boolean available = wifiAvailable &&
                                             activity.cacheService != null &&
-                                            cached.file != null &&
-                                            cached.file.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cached.file)).exists();
+                                            cached.fileName != null &&
+                                            cached.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cached.fileName)).exists();
                                     if (!available) {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         refreshList = true;
                                     }
                                 }
@@ -2163,7 +2208,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING marks are set to STOPPED on every item that is not the
                                 // current track of this playing list.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.format.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2203,16 +2248,16 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
-                                if (!cached.kept) {
+                                CacheItem cached = activity.cacheService.getCacheItem(uri);
+                                if (!cached.cached) {
                                     if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean available = wifiAvailable &&
                                                 activity.cacheService != null &&
-                                                cached.file != null &&
-                                                cached.file.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cached.file)).exists();
+                                                cached.fileName != null &&
+                                                cached.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getCachePath(cached.fileName)).exists();
                                         if (available) {
-                                            activity.cacheService.setKeep(uri, true);
+                                            activity.cacheService.setCached(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2221,11 +2266,11 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     boolean available = wifiAvailable &&
                                             activity.cacheService != null &&
-                                            cached.file != null &&
-                                            cached.file.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cached.file)).exists();
+                                            cached.fileName != null &&
+                                            cached.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cached.fileName)).exists();
                                     if (!available) {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         refreshList = true;
                                     }
                                 }
@@ -2325,6 +2370,10 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         // recyclerView must exist in audio_main, since it is used without null checks elsewhere.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2332,7 +2381,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -2384,14 +2433,14 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio263442/radio_playlist_54";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, trackFilesResId,
+                builder.name = "Radio263442/radio_playlist_54";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, trackFilesResId,
                         R.array.Radio263442_track_titles,
                         R.array.Radio263442_track_descriptions, playlistNameResource);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.owner = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -2408,7 +2457,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2420,7 +2469,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2615,7 +2664,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio263442");
+                Analytics.logEvent("Radio", "Refresh", "Radio263442");
                 handled = true;
                 break;
             case R.id.stop:
@@ -2631,8 +2680,8 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 // The service's current title is used unless it is the no-track text, followed by
                 // the uri of a remote item. Without an active service the playlist's current item
                 // is used. If both give nothing, the station name is the fallback.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             shareString = getString(R.string.listening_to, title);

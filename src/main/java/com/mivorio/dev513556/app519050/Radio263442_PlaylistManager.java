@@ -133,7 +133,7 @@ public class Radio263442_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(fileName, maxAge);
             // Any of these conditions reports the load as cancelled, even when a playlist came
             // back.
-            if (cancelled || (loader!=null && loader.isDone()) || (expander!=null && expander.isCancelled())) {
+            if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
                 return;
@@ -178,9 +178,9 @@ public class Radio263442_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] types = resources.getStringArray(typesResId);
-                        expander.title = playlistToBeExpanded.title;
+                        expander.link = playlistToBeExpanded.link;
                         expander.description = playlistToBeExpanded.description;
-                        expander.type = playlistToBeExpanded.type;
+                        expander.imageUrl = playlistToBeExpanded.imageUrl;
                         expander.author = playlistToBeExpanded.author;
                         newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                     }
@@ -348,7 +348,7 @@ public class Radio263442_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isDone() && !loader.isCancelled()) {
+                if (!loader.isCancelled() && !loader.isCancelled()) {
                     // The age is measured from a time taken before load. Example: maxAge 86400000
                     // and a timestamp 25 hours old give an age of 90000000, so the status is STALE
                     // and null is returned. A timestamp in the future gives a negative age, which
@@ -359,7 +359,7 @@ public class Radio263442_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

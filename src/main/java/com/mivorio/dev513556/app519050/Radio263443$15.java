@@ -17,11 +17,11 @@ final class Radio263443$15 implements StreamInfoTask.DownloadListener
     @Override
     public final void onStreamInfo(StreamInfo info)
     {
-        Radio263443.showTrackInfo(radio, item, info);
+        radio.onStreamInfoReady(item, info);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int status)
+    public final void onError(String html, int status)
     {
         // Only statuses -3 and -1 store the page in lastBadHtml. Any other status leaves it
         // unchanged.

@@ -19,7 +19,7 @@ final class Radio263443$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio263443.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -34,9 +34,9 @@ final class Radio263443$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio263443.refreshTrackInfoView(radio);
+        radio.refreshTrackInfoView();
         radio.showingTrackInfo = true;
-        Radio263443.resetTrackInfoFlags(radio);
+        radio.resetTrackInfoFlags();
         radio.showDialog(2);
     }
 }

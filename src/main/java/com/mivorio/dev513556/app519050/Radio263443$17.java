@@ -19,15 +19,15 @@ final class Radio263443$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio263443.clearTrackInfo(radio);
-        Radio263443.resetTrackInfoFlags(radio);
+        radio.clearTrackInfo();
+        radio.resetTrackInfoFlags();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio263443.refreshTrackInfoView(radio);
+        radio.refreshTrackInfoView();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

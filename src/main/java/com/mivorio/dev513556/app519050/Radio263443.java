@@ -57,7 +57,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
-    private AudioCacheListener cacheListener;
+    private TrackInfoHolder cacheListener;
     private Playlist playlist;
     private boolean playlistExpandable;
 
@@ -169,10 +169,10 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             // The binder is a LocalBinder whose serviceRef may already have been cleared.
             // audioService can therefore be null here even though serviceConnected becomes true,
             // so every later use of it is null-checked.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
             updateNowPlaying();
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -181,13 +181,13 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 // playlist as this one. Only a service with no playlist, or an empty one, receives
                 // this activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's own instance makes the activity and the service
                         // share one current index and one playback state. The adapter is
                         // re-pointed to that instance so its rows show the live state.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -196,7 +196,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launching intent is played once and then consumed
                 // (reset to -1). The early return also drops resumeFromStart, so the list never
@@ -225,10 +225,13 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set as soon as the service connects, before any cache
             // request is made through it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio263443_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio263443_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio263443.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -239,7 +242,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     };
 
     /** Toggles the current time view to make it blink while paused */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run flips the time view between visible and invisible. stopBlinking sets it
@@ -256,6 +259,29 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     });
 
     /** Updates the playback position once a second while playing */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlaylistActive() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263443.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
@@ -349,6 +375,10 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -389,7 +419,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is loading or expanding, no second load is started. Its
         // broadcast delivers the playlist instead.
         if (!Radio263443_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio263443_track_types, R.array.Radio263443_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio263443_track_types, R.array.Radio263443_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A stored playlist up to 86400000 ms old, one day, is accepted. When the track
@@ -397,8 +427,8 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !wantTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio263443/radio_playlist_102";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(Radio263443.this,
+                builder.name = "Radio263443/radio_playlist_102";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(Radio263443.this,
                         R.array.Radio263443_track_files,
                         R.array.Radio263443_track_titles,
                         R.array.Radio263443_track_descriptions,
@@ -406,7 +436,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -414,7 +444,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             // After recreation the restored flags are kept. Only a first start works them out
             // again from the resources.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio263443_track_types, R.array.Radio263443_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio263443_track_types, R.array.Radio263443_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // The spinner is queued even before the menu exists. onCreateOptionsMenu shows it
@@ -424,7 +454,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -561,19 +591,19 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 // The service's current title is preferred, but the "no track" text is never
                 // shared. A URL is appended only for shareable items.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // When nothing produced text, the share falls back to the station name.
                 if (nowPlayingText.length() == 0) {
@@ -624,11 +654,11 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.mivorio.dev513556.app519050.Radio263443.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio263443_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio263443/radio_playlist_102";
+        builder.name = "Radio263443/radio_playlist_102";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         // The manager takes the empty playlist shell from this static setter before the service
         // starts, so the two must happen in this order.
@@ -681,11 +711,11 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track starts only when the service reports itself active, or when it
                 // is paused on some other playlist. A pause on this playlist is left as the user
                 // left it.
-                boolean updateNowPlaying = audioService.isActive() || (audioService.isPaused() && !isSameAs);
+                boolean updateNowPlaying = audioService.hasCurrentTrack() || (audioService.isPaused() && !isSameAs);
                 if (updateNowPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -696,8 +726,8 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 if (!resumeFromStart) {
                     return;
                 }
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
-                boolean updateNowPlaying = audioService.isActive() || (audioService.isPaused() && !isSameAs);
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean updateNowPlaying = audioService.hasCurrentTrack() || (audioService.isPaused() && !isSameAs);
                 if (updateNowPlaying) {
                     playTrack(0);
                 }
@@ -834,11 +864,11 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 }
                 // A shareable item adds its URL after a space. An item with no title uses its URL
                 // alone.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -857,7 +887,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -876,7 +906,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateNowPlaying() {
@@ -885,10 +915,10 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 // The title is written only when the view reference was cleared, by playTrack or
                 // onStop. At other times the title set by broadcasts is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setCurrentTime(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The once-a-second position updates are started only while the service is
                 // playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -951,7 +981,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     private void startBlinking() {
@@ -987,9 +1017,9 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // prepareComparison is called before equalsPlaylist on every sync; keep the two
                 // calls together and in this order.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This carries the playing position over to the new instance. The service's
@@ -997,13 +1027,13 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                     // item. Otherwise the current item is looked up in the new playlist, first as
                     // an item and then by URL, because an item loaded again may be a different
                     // object with the same URL.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1028,7 +1058,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         // The cache entry counts only if its file exists on disk right now. A null or empty name
         // is never available.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1056,7 +1086,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The list position is the item id of every entry, and onContextItemSelected reads it
@@ -1126,7 +1156,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             // starts the fetch.
             case 6: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         pendingTrackItem = item;
                         showDialog(3);
@@ -1138,7 +1168,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String nowPlayingText = buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
@@ -1161,12 +1191,12 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    final AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    final AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the
                         // playlist-load PendingIntent apart. Android treats PendingIntents that
                         // differ only in their extras as the same one.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = item.title;
                         // The play intent carries the playlist id, the manager action prefix and a
@@ -1185,17 +1215,17 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Radio263443_PlaylistManager.createLoadIntent(this, "Radio263443_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent intent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (intent != null) {
                             // The bound cache service is called directly. When it is not bound, a
                             // DOWNLOAD intent is sent instead, which starts it with the same URL
                             // and the autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, intent);
+                                audioCacheService.download(item.uri, false, true, intent);
                             } else {
                                 final Intent dlIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                                dlIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                                 dlIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 dlIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", intent);
                                 startService(dlIntent);
@@ -1212,15 +1242,15 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent dlIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                            dlIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                             dlIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         } else {
-                            audioCacheService.startDownload(item.url);
+                            audioCacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -1228,9 +1258,9 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.stopDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1247,10 +1277,10 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and cancel act only when this playlist is the one the service is
                     // playing and the chosen position can be played.
-                    boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canPause) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1259,10 +1289,10 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1274,17 +1304,17 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // In both branches the cache priority of the URL is set to 0. The service
                     // queue is also cleared when this playlist is the active one.
-                    boolean canCancel = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean canCancel = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canCancel) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1298,14 +1328,14 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService == null) {
                             final Intent clearIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            clearIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                            clearIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                             startService(clearIntent);
                         } else {
-                            audioCacheService.clearCache(item.url);
+                            audioCacheService.delete(item.uri);
                         }
                     }
                 }
@@ -1439,12 +1469,12 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1580,7 +1610,21 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void onStreamInfoReady(final AudioItem item, final StreamInfo info) {
+    // The steps of showing a file's tags, called by Radio263443$16 and Radio263443$17.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoView() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoFlags() {
+        pendingTrackItem = null;
+    }
+
+    void onStreamInfoReady(final AudioItem item, final StreamInfo info) {
         // This can be called from a task's callback thread. The fields are cleared here, and all
         // dialog work is posted to the handler, which belongs to the main thread.
         trackInfoTask = null;
@@ -1596,7 +1640,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1766,59 +1810,30 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 // restored after recreation, with pendingTrackItem read back from the saved state.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
-                        boolean isNewHtml = isNewHtml(item.url);
+                    if (item.type.isLiveStream()) {
+                        boolean isNewHtml = isNewHtml(item.uri);
                         // A live stream whose URL equals lastBadHtml is not queried again. It is
                         // shown at once with empty stream info.
                         if (isNewHtml) {
                             pendingTrackItem = item;
-                            final Consumer<StreamInfo> consumer = new Consumer<StreamInfo>() {
-                                @Override
-                                public void accept(final StreamInfo info) {
-                                    onStreamInfoReady(item, info);
-                                }
-                            };
-                            final StreamInfoTask task = new StreamInfoTask(consumer);
+                            // A failed query keeps the page in lastBadHtml (Radio263443$15).
+                            final StreamInfoTask task = new StreamInfoTask(new Radio263443$15(this, item));
                             trackInfoTask = task;
-                            String url = item.url;
+                            String url = item.uri;
                             task.execute(url);
                         } else {
                             onStreamInfoReady(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final Consumer<TrackInfo> consumer = new Consumer<TrackInfo>() {
-                            @Override
-                            public void accept(final TrackInfo info) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                // Tag data may be missing. A null info leaves album, artist and
-                                // year empty, and the title and description still come from the
-                                // playlist item.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoScrollY = 0;
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = (info != null) ? info.album() : "";
-                                            trackInfoArtist = (info != null) ? info.artist() : "";
-                                            trackInfoYear = (info != null) ? info.year() : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Tag data may be missing: a null info leaves album, artist and year
+                        // empty (Radio263443$16).
+                        final TrackInfoCallback consumer = new Radio263443$16(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(consumer);
                             trackInfoTask = task;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and file "a.mp3" open "music/a.mp3".
@@ -1845,9 +1860,9 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(consumer);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(consumer);
                             trackInfoTask = task;
-                            String url = item.url;
+                            String url = item.uri;
                             task.execute(url);
                         }
                     }
@@ -1916,7 +1931,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         // activity's private preferences.
         if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -1985,14 +2000,14 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio263443_PlaylistManager.readStatus(this);
             // On return to the activity, an expanded playlist is expanded again. A saved playlist
             // is reloaded if it is under one day old.
@@ -2018,7 +2033,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at this playlist's current index, or 0 with no playlist.
-                int index = (playlist != null) ? playlist.currentIndex() : 0;
+                int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
@@ -2039,7 +2054,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             // Prev and next go to the service only when it is playing this playlist. Otherwise
             // they just move this playlist's cursor and redraw the rows.
             if (isPlaylistActive()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2059,7 +2074,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2105,18 +2120,18 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         // A -1 swatch takes the toolbar theme's primary color. When no such theme is set,
         // themeColor keeps its last value, 0xDFFFFFFF at first.
         if (color == -1) {
-            int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2157,6 +2172,9 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             final Intent startIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and unregistered in onStop. A null field means it is
         // not registered.
@@ -2207,6 +2225,11 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         // Only a connected service is unbound.
         if (serviceConnected) {
@@ -2320,7 +2343,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 // only when it has no playlist or is already on this one.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle modes are user choices, not part of the stored file. They are
@@ -2343,7 +2366,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2358,7 +2381,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev513556.app519050.Radio263443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2425,12 +2448,12 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or holds a name that
-                // AudioService.State does not define. The service and this receiver must agree on
+                // AudioService.PlaybackState does not define. The service and this receiver must agree on
                 // the names.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button is shown as soon as preparation starts, before any
                         // audio plays. The user can then cancel a slow stream.
@@ -2487,7 +2510,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 // a stop is blanked, unless the title already reads "no track". A stopped player
                 // therefore never shows a stale title.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2523,50 +2546,50 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to compare. The task
             // then returns false and the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DownloadConditions.isStorageReadable();
-                boolean canDownload = DownloadConditions.canDownload();
+                boolean storageReadable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, isCurrent is tested against
-                    // AudioItem.none() rather than the service's track.
-                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() rather than the service's track.
+                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early when the task is cancelled. onStop cancels it, and the
                     // playlist or services may be replaced after that.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A cache entry marked downloaded whose file is gone, or whose
                                 // storage cannot be read, loses the flag. A DOWNLOADED status
                                 // without the flag gains the flag when the file exists, and is
                                 // otherwise reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are started only while downloads are allowed, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2574,20 +2597,20 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                             // while it plays, PAUSED while paused. Any other player state leaves
                             // the entry as it is.
                             if (isActive && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(url, newStatus);
+                                activity.audioCacheService.setState(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2598,24 +2621,24 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

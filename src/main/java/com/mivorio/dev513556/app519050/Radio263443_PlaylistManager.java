@@ -127,7 +127,7 @@ public class Radio263443_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (this.playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					this.playlistExpander.cancel();
 				// Stopping the service also makes onDestroy cancel a running loader or expander.
@@ -142,12 +142,12 @@ public class Radio263443_PlaylistManager extends IntentService {
 		// A running save is left to finish; only loads and expands are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 	    	if (this.playlistLoader != null) {
-	    		if (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())
-	    			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		if (this.playlistLoader.isRunning() || this.playlistLoader.isPending())
+	    			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 		}
     	if (this.playlistExpander != null) {
-    		if (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())
+    		if (this.playlistExpander.isPending() || this.playlistExpander.isRunning())
     			this.playlistExpander.cancel();
     	}
     	super.onDestroy();
@@ -232,9 +232,9 @@ public class Radio263443_PlaylistManager extends IntentService {
 									// The expanded playlist keeps the base playlist's id, name and
 									// metadata and only gains tracks.
 									this.playlistExpander.description = basePlaylist.description;
-									this.playlistExpander.category = basePlaylist.category;
+									this.playlistExpander.link = basePlaylist.link;
 									this.playlistExpander.author = basePlaylist.author;
-									this.playlistExpander.artwork = basePlaylist.artwork;
+									this.playlistExpander.imageUrl = basePlaylist.imageUrl;
 									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -320,7 +320,7 @@ public class Radio263443_PlaylistManager extends IntentService {
 				// STALE.
 				long then = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Status is left as LOADING here.
 					return rslt;
 				}

@@ -12,11 +12,11 @@ final class Radio263444$15 implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo result) {
-		radio.processStreamInfo(item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only responses with code -3 or -1 keep their HTML in lastBadHtml; others are dropped.
 		if (responseCode == -3 || responseCode == -1)
 			radio.lastBadHtml = html;

@@ -245,7 +245,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistOrder();
         // Radio playlist never repeats
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio263444_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263444_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263444_track_titles);
@@ -317,14 +317,14 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (!needsPlaylistRefresh) return;
                 else {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -344,9 +344,9 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.debugLog();
+                Playlist.prepare();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(loadedList)) {
+                    if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
                     // Keep the track the service is playing selected in the new list
@@ -359,7 +359,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedList.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedList.indexOf(currentItem.uri);
+                                index = loadedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -371,7 +371,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                         loadedList.setCurrentIndex(index);
                     }
                 }
-                loadedList.playerState = audioService.getState();
+                loadedList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
             audioService.playerType = 3;
@@ -482,7 +482,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void onContextMenuRequested(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each context menu item uses the row position as its id, which onContextItemSelected
         // reads back as the playlist index, while the group id chooses the action. No menu is
         // built for an invalid position.
@@ -579,7 +579,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         // Only downloadable tracks that are not live streams are downloaded. Other
                         // items are ignored without a message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
@@ -652,7 +652,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
@@ -663,7 +663,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -691,7 +691,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                     // Pause acts only when the service plays this playlist and the row is its
                     // current track, so another row's menu does not touch unrelated playback.
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                        boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingCurrentTrack && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -710,7 +710,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                     // Stop follows the same rule as pause: this playlist must be playing and the
                     // row must be its current track.
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                        boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingCurrentTrack && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -728,19 +728,19 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean purged = false;
-                        boolean playingCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                        boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingCurrentTrack && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // The current track is stopped and reset before its cache file is
                             // purged.
-                            audioService.stopAndReset();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.purge(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             purged = true;
                         } else if (cacheService != null) {
-                            cacheService.purge(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             purged = true;
                         }
                         if (purged) {
@@ -1080,7 +1080,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams are refused for all three sound types.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1250,7 +1250,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1387,6 +1387,11 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1394,7 +1399,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no station theme has been chosen yet.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
         boolean baby = false;
         if (savedInstanceState != null) {
@@ -1453,7 +1458,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.shuffleMode = getPlaylistOrder();
                 // Radio playlist never repeats
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -1488,7 +1493,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1527,7 +1532,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_SET_ALARM_SOUND = 3;
     private static final int CONTEXT_MENU_SHARE = 4;
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventPrefix();
@@ -1810,16 +1815,11 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 // fetched remotely.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String badHtml = item.uri;
                         if (isNewBadHtml(badHtml)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Radio263444$15 callback = new Radio263444$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1829,12 +1829,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio263444$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -1882,11 +1877,26 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null URI that differs from lastBadHtml. A null URI never counts as new.
      */
+    /** The track info helpers: the lookup is over, so nothing waits on its task any more. */
+    void restoreLastAudioStatusMessage() {
+        infoTask = null;
+    }
+
+    /** No item is waiting for track info any more. */
+    void scrubTrackInfoDescription() {
+        pendingItem = null;
+    }
+
+    /** A new dialog starts scrolled to the top. */
+    void finishLoadingTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewBadHtml(String badHtml) {
         return badHtml != null && !badHtml.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
         final StreamInfo info) {
         // The task and pending item are cleared at once, so onDestroy and the cancel listener see
@@ -1970,6 +1980,9 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Setup broadcast receivers
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -2019,9 +2032,9 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
             boolean recheckAdapter = false;
             if (list != null && activity.cacheService != null) {
                 boolean bShouldCheck = NetworkState.isConnected();
-                boolean bCanDownload = NetworkState.canDownload();
+                boolean bCanDownload = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean curPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean curPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead, so
                     // no item here counts as current.
                     AudioItem currentItem = curPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2033,20 +2046,20 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean current = item.isSameTrack(currentItem);
+                            boolean current = item.matches(currentItem);
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded entry keeps its flag only while
                                     // NetworkState.isConnected() is true and its file exists at
                                     // the cache path. Otherwise it is marked as not downloaded.
                                     if (!(bShouldCheck && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setCached(key, false);
                                         recheckAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (bShouldCheck && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(key, true);
+                                        activity.cacheService.setCached(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2057,8 +2070,8 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                                 // Only downloadable items that are not live streams are restarted,
                                 // the same rule the download menu actions use.
                                 if (bCanDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!curPlaylist || !current)) {
@@ -2093,17 +2106,17 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                             String key = item.uri;
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (bShouldCheck && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(key, false);
+                                    activity.cacheService.setCached(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (bShouldCheck && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(key, true);
+                                        activity.cacheService.setCached(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2150,6 +2163,11 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         // Unbinding here pairs with the bind in onStart. bindPending is cleared so the next
         // onStart binds again.
@@ -2230,11 +2248,11 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
     /**
      * A color of -1 means the tint comes from the toolbar theme's text color, and a missing theme
      * attribute keeps the previous tint. tintColorDark starts equal to tintColor and is replaced
-     * by ThemeUtils.getDarkTextColor only when the theme exists.
+     * by ThemeUtils.getAccentColor only when the theme exists.
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 tintColor = color;
@@ -2243,9 +2261,9 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
             tintColor = color;
         }
         tintColorDark = tintColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColorDark = ThemeUtils.getDarkTextColor(ThemeUtils.getThemedContext(this, theme), tintColor);
+            tintColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), tintColor);
         }
         ImageView thumbView = (ImageView)findViewById(R.id.play);
         if (thumbView != null) {
@@ -2404,7 +2422,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio263444_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2576,7 +2594,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 // must be computed before playlist is replaced below. It is true only when a
                 // service is bound and that service either has no playlist or holds the same one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2612,7 +2630,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev513556.app519050.Radio263444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2689,7 +2707,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // If the binder's reference yields null, audioService stays null and the blocks below
             // do nothing.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -2708,7 +2726,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2745,10 +2763,13 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Radio263444_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Radio263444_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio263444.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2762,6 +2783,28 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
      * Updates the seek bar and time text every 1000 ms, and reposts itself only while the service
      * is playing, so the chain ends on pause or stop. A position of -1 shows "0:00".
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263444.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {

@@ -100,11 +100,11 @@ public class Radio263444_PlaylistManager extends IntentService {
 			}
 
 			// Parse it
-			playlist = loader.parse(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// Now hand the playlist to the audio service
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 			return playlist;
 
@@ -217,7 +217,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", fileName);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 
@@ -264,7 +264,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/*
@@ -326,7 +326,7 @@ public class Radio263444_PlaylistManager extends IntentService {
     	// A loader is left alone while SAVING.
     	
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-    		loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	
     	if (expander != null && (expander.isRunning() || expander.isPending()))
     		expander.cancel();
@@ -345,7 +345,7 @@ public class Radio263444_PlaylistManager extends IntentService {
             // a request that is already running on the worker thread.
             if ("com.mivorio.dev513556.app519050.Radio263444.PlaylistManager.action.CANCEL".equals(action)) {
             	cancelled = true;
-            	if (loader != null) loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+            	if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	if (expander != null) expander.cancel();
             	stopSelf();
             }
@@ -406,7 +406,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 					msg.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
 					msg.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", inputFile);
 					
-					broadcaster.a(msg);
+					broadcaster.sendBroadcast(msg);
 				}
 				
 				else if (p != null) {
@@ -422,7 +422,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 					msg.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", inputFile);
 					msg.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-					broadcaster.a(msg);
+					broadcaster.sendBroadcast(msg);
 				}
 			}
 		}
@@ -473,7 +473,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 				if (r != null) {
 
 					// Create a builder for expanding the playlist
-					expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 					if (expander != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
@@ -481,10 +481,10 @@ public class Radio263444_PlaylistManager extends IntentService {
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						
 						// Copy the sync settings of the current playlist
-						expander.synced = currentPlaylist.synced;
-						expander.syncInterval = currentPlaylist.syncInterval;
-						expander.syncStart = currentPlaylist.syncStart;
-						expander.syncOffset = currentPlaylist.syncOffset;
+						expander.link = currentPlaylist.link;
+						expander.author = currentPlaylist.author;
+						expander.description = currentPlaylist.description;
+						expander.imageUrl = currentPlaylist.imageUrl;
 						
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -502,7 +502,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Hand the original playlist to the audio service
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				
 				if (playlist != null) {
 					s = "com.mivorio.dev513556.app519050.Radio263444.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
@@ -516,7 +516,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 
 					// Tell everybody we're back
 					msg.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(msg);
+					broadcaster.sendBroadcast(msg);
 				}
 				
 				// Saving starts only after EXPANDED is stored and broadcast, so the status then

@@ -115,7 +115,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         if (defaultIconColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = defaultIconColor;
             }
         } else {
@@ -126,7 +126,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView playButton = findViewById(R.id.play);
@@ -296,7 +296,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced, because matches() compares
                 // against the list being replaced. A service with no playlist yet counts as
                 // playing, so it receives the loaded list.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Radio263445_PlaylistManager.getCurrentPlaylist();
@@ -328,7 +328,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Radio263445_PlaylistManager.getCurrentPlaylist();
@@ -693,11 +693,11 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -725,7 +725,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -787,10 +787,10 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = name;
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = repeat;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio263445_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", arrayResId);
@@ -828,7 +828,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts a track only when the service is stopped, or paused on a
                 // different playlist. Anything already playing, or this playlist paused, is left
                 // as is. The request is dropped either way.
@@ -838,7 +838,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 resumeFromStart = false;
             } else if (resumeFromStart) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -861,9 +861,9 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
 
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.compareUniqueStrings();
-            if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                if (!oldPlaylist.matches(newPlaylist)) {
+            Playlist.prepare();
+            if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // Find the current track in the new playlist
@@ -879,7 +879,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                         trackIndex = newPlaylist.indexOf(currentItem);
                         if (trackIndex == -1) {
                             // Fall back to matching by uri
-                            trackIndex = newPlaylist.indexOf(currentItem.uri);
+                            trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         trackIndex = -1;
@@ -1057,6 +1057,10 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         // Later code (receivers, playTrack, the context menu) dereferences recyclerView without
         // checks, so the layout must contain R.id.recycler.
@@ -1067,7 +1071,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks an unset station; the default is resolved once in onCreate.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -1130,10 +1134,10 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = name;
                 builder = builder.addTracks(this, arrayResId, titlesResId, descriptionsResId, typesResId);
-                builder.sourceType = Playlist.SourceType.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = repeat;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -1180,7 +1184,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
      * False when the service is unbound or no playlist has been built or loaded yet.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1304,7 +1308,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             // from the playlist's current item. As a last resort the station name is used.
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
@@ -1326,7 +1330,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1408,7 +1412,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 msg = describeTrack(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1442,7 +1446,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Two PendingIntents
                             // whose intents differ only in extras are otherwise treated as the
                             // same one. With flags 0, an earlier intent for another track would be
@@ -1471,7 +1475,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                             PendingIntent passed = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (passed != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, passed);
+                                    audioCacheService.download(audioItem.uri, false, true, passed);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
@@ -1494,7 +1498,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1502,7 +1506,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1528,20 +1532,20 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing. Rows of a list that is not playing are ignored.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1553,16 +1557,16 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                         // On the playing row the player is reset before its cache entry is
                         // cleared. Any other row only gets its cache entry reset, which needs a
                         // bound cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetCacheItem(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                             }
                             updatePlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetCacheItem(playlist.getUri(item.getItemId()), 0);
+                            audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                             updatePlaylist = true;
                         }
                         if (updatePlaylist) {
@@ -1676,7 +1680,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion; a SAVED status reloads the file with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio263445_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1832,9 +1836,9 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
@@ -1846,7 +1850,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2064,7 +2068,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                                 String path = audioItem.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2113,7 +2117,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
      * on this pairing.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return; // No playlist to process
         }
@@ -2162,7 +2166,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -2193,7 +2197,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                 IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            AudioService service = (AudioService) serviceBinder.serviceReference.get();
+            AudioService service = (AudioService) serviceBinder.serviceRef.get();
             audioService = service;
 
             serviceConnected = true;
@@ -2209,11 +2213,11 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    boolean sameUniquStrings = playlist.matches(newPlaylist);
+                    boolean sameUniquStrings = playlist.isSamePlaylist(newPlaylist);
                     if (sameUniquStrings) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2223,7 +2227,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start any track that was requested before the service was connected
@@ -2252,10 +2256,10 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio263445_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio263445_cache.dat");
         }
 
         @Override
@@ -2266,7 +2270,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time text on and off while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2319,7 +2323,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             String time = "0:00";
 
             boolean isPlaying = audioService.isPlaying();
-            boolean playing = audioService.hasTrack();
+            boolean playing = audioService.hasCurrentTrack();
             if (playing) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2345,6 +2349,28 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263445.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     /**
      * Reschedules itself every 1000 ms while the service reports playing, and stops by itself
      * after a pause or stop. A position of -1 shows "0:00".
@@ -2527,7 +2553,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                         } else {
                             title = item.title;
                         }
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 sep + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 sep + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -2566,7 +2592,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
      * It holds the activity weakly so a running stream query does not keep a finished activity
      * alive. Results for another url are ignored.
      */
-    static class PlaybackCallback implements StreamInfoTaskCallback {
+    static class PlaybackCallback implements StreamInfoTask.DownloadListener {
         WeakReference<Radio263445> w;
         AudioItem item;
         PlaybackCallback(Radio263445 r, AudioItem item) {
@@ -2574,16 +2600,18 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
         @Override
-        public void onError(int reason, final String errorDescription) {
+        public void onError(final String errorDescription, int reason) {
             Radio263445 r = w.get();
             if (r != null && r.handler != null) {
                 r.handler.post(new StreamInfoErrorRunnable(r, item));
             }
         }
         @Override
-        public void onComplete(String url, StreamInfo streamInfo) {
+        public void onStreamInfo(StreamInfo streamInfo) {
             Radio263445 r = w.get();
-            if (r != null && item.uri.equals(url)) {
+            // After a failure the task follows onError with StreamInfo.empty(); the error path
+            // above shows that case.
+            if (r != null && streamInfo != StreamInfo.empty()) {
                 r.showTrackInfo(item, streamInfo);
             }
         }
@@ -2612,7 +2640,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static class TrackInfoLoadedCallback implements AudioInfoTaskCallback {
+    static class TrackInfoLoadedCallback implements TrackInfoCallback {
         WeakReference<Radio263445> w;
         AudioItem item;
         TrackInfoLoadedCallback(Radio263445 r, AudioItem item) {
@@ -2620,14 +2648,21 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
         @Override
-        public void onError(int reason, final String errorDescription) {
+        public void onTrackInfo(TrackInfo info) {
+            // A file whose tags could not be read (null) gets the fallback view.
+            if (info == null) {
+                onError(0, null);
+            } else {
+                onComplete(item.uri, item.title, info.album, info.artist, info.year);
+            }
+        }
+        void onError(int reason, final String errorDescription) {
             Radio263445 r = w.get();
             if (r != null && r.handler != null) {
                 r.handler.post(new TrackInfoRunnable(r, item));
             }
         }
-        @Override
-        public void onComplete(String url, String title, String album, String artist, String year) {
+        void onComplete(String url, String title, String album, String artist, String year) {
             Radio263445 r = w.get();
             // Only a result for the item still being fetched is applied. Null tags become empty
             // strings so their dialog sections hide.
@@ -2725,11 +2760,11 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if (p != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
-                    boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2738,20 +2773,20 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                        boolean isCurrentItem = audioItem.matches(currentItem);
 
                         if (radio.audioCacheService.contains(uri)) {
-                            CacheItem item = radio.audioCacheService.getItem(uri);
-                            if (item.downloaded) {
-                                boolean valid = cacheAvailable && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
+                            CacheItem item = radio.audioCacheService.getCacheItem(uri);
+                            if (item.cached) {
+                                boolean valid = cacheAvailable && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(item.fileName)).exists());
                                 if (!valid) {
-                                    radio.audioCacheService.setDownloaded(uri, false);
+                                    radio.audioCacheService.setCached(uri, false);
                                     playlistChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean valid = cacheAvailable && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
+                                boolean valid = cacheAvailable && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(item.fileName)).exists());
                                 if (valid) {
-                                    radio.audioCacheService.setDownloaded(uri, true);
+                                    radio.audioCacheService.setCached(uri, true);
                                 } else {
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2763,8 +2798,8 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                             // PLAYING or STREAMING marks on any row other than the current one are
                             // turned into STOPPED.
                             if (connected && (oldState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    radio.audioCacheService.startDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    radio.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((oldState == CacheItem.CacheState.PLAYING) || (oldState == CacheItem.CacheState.STREAMING)) {
                                 if (!playingThisPlaylist || !isCurrentItem) {
@@ -2801,17 +2836,17 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = audioItem.uri;
                         if (radio.audioCacheService.contains(uri)) {
-                            CacheItem item = radio.audioCacheService.getItem(uri);
-                            if (item.downloaded) {
-                                boolean valid = cacheAvailable && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
+                            CacheItem item = radio.audioCacheService.getCacheItem(uri);
+                            if (item.cached) {
+                                boolean valid = cacheAvailable && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(item.fileName)).exists());
                                 if (!valid) {
-                                    radio.audioCacheService.setDownloaded(uri, false);
+                                    radio.audioCacheService.setCached(uri, false);
                                     playlistChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean valid = cacheAvailable && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists());
+                                boolean valid = cacheAvailable && (radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(item.fileName)).exists());
                                 if (valid) {
-                                    radio.audioCacheService.setDownloaded(uri, true);
+                                    radio.audioCacheService.setCached(uri, true);
                                 } else {
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

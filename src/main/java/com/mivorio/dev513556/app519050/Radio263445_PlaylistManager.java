@@ -325,7 +325,7 @@ public class Radio263445_PlaylistManager extends IntentService {
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.expander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.title);
+          this.expander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.name);
           if (this.expander != null)
           {
             String[] arrayOfString1 = localResources.getStringArray(i);
@@ -333,9 +333,9 @@ public class Radio263445_PlaylistManager extends IntentService {
             String[] arrayOfString3 = localResources.getStringArray(k);
             String[] arrayOfString4 = localResources.getStringArray(i1);
             this.expander.description = localPlaylist2.description;
-            this.expander.album = localPlaylist2.album;
-            this.expander.artist = localPlaylist2.artist;
-            this.expander.artwork = localPlaylist2.artwork;
+            this.expander.link = localPlaylist2.link;
+            this.expander.author = localPlaylist2.author;
+            this.expander.imageUrl = localPlaylist2.imageUrl;
             localPlaylist4 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }

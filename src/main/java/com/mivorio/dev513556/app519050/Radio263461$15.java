@@ -15,11 +15,11 @@ final class Radio263461$15
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio263461.access$3100(radio, item, streamInfo);
+    radio.showTrackInfo(item, streamInfo);
   }
 
   @Override
-  public final void onStreamError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
       // Only codes -3 and -1 keep the html in lastBadHtml. Other codes are ignored.
       if (errorCode == -3 || errorCode == -1)

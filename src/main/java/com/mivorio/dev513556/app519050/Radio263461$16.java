@@ -17,7 +17,7 @@ final class Radio263461$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
-    Radio263461.access$5200(radio);
+    radio.hideTrackInfoProgress();
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,10 +35,10 @@ final class Radio263461$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio263461.access$5000(radio);
-    // Set before access$5400 and showDialog(2), which run after it.
+    radio.prepareTrackInfoDialog();
+    // Set before resetTrackInfoState and showDialog(2), which run after it.
     this.radio.showingTrackInfo = true;
-    Radio263461.access$5400(radio);
+    radio.resetTrackInfoState();
     this.radio.showDialog(2);
   }
 }

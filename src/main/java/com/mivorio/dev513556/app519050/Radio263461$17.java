@@ -18,15 +18,15 @@ final class Radio263461$17
     // Same fields as the lookup callback, but with artist, album and year always blank. Here
     // access$5400 runs before the fields are set.
     radio.removeDialog(3);
-    Radio263461.access$5200(radio);
-    Radio263461.access$5400(radio);
+    radio.hideTrackInfoProgress();
+    radio.resetTrackInfoState();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio263461.access$5000(radio);
+    radio.prepareTrackInfoDialog();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -117,7 +117,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoHolder cacheObserver;
 
     // Local broadcast manager
     private LocalBroadcastManager localBroadcastManager;
@@ -225,7 +225,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -244,7 +244,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop unless it already shows the no-track text,
@@ -259,7 +259,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -267,7 +267,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.startBlinking();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -343,14 +343,14 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 // so it receives the loaded one.
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Loaded playlists always start with repeat OFF, and shuffle comes from
                 // getPlaybackMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio263461_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio263461_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -372,7 +372,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.startBlinking();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -385,12 +385,12 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 // already asks the manager to save after expanding.
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio263461_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio263461_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -465,6 +465,10 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         }
 
         // recyclerView is required here, because later code uses it without null checks.
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView) findViewById(com.mivorio.dev513556.app519050.R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -472,7 +476,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefault(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         // The local flag is also set when a lookup was still running at save time, which sends max
@@ -511,7 +515,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra(ARG_FROM_NOTIFICATION, false);
         }
         playOnConnect = false;
-        if (!Radio263461_PlaylistManager.isActive(this)) {
+        if (!Radio263461_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev513556.app519050.R.array.Radio263461_track_types,
                     com.mivorio.dev513556.app519050.R.array.Radio263461_track_files);
             if (playlistExpandable) {
@@ -530,8 +534,8 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // need no round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_ASSET_PATH;
-                builder = builder.fromResources(this,
+                builder.name = PLAYLIST_ASSET_PATH;
+                builder = builder.addTracks(this,
                         com.mivorio.dev513556.app519050.R.array.Radio263461_track_files,
                         com.mivorio.dev513556.app519050.R.array.Radio263461_track_titles,
                         com.mivorio.dev513556.app519050.R.array.Radio263461_track_descriptions,
@@ -539,7 +543,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -630,7 +634,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -661,8 +665,8 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload here. EXPANDED status expands again, SAVED reloads with
         // a 24-hour max age, and any other status leaves the playlist as it is.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio263461_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio263461_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -774,7 +778,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The save is skipped while the manager is already saving, so two saves don't overlap.
-        if (playlistExpandable && !Radio263461_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio263461_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -940,7 +944,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable items that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent takes a fresh request code. PendingIntents that
                             // differ only in their extras count as the same one and would keep the
                             // first request's extras.
@@ -955,7 +959,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                                 audioIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlistToPlay.id);
                             }
                             audioIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio263461_PlaylistManager.getPrefix());
+                                    Radio263461_PlaylistManager.getPrefsPrefix());
                             if (title != null && !title.isEmpty()) {
                                 audioIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                             }
@@ -970,7 +974,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                             PendingIntent playbackIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                             if (playbackIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playbackIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playbackIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -991,7 +995,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                     // Download the track into the cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -999,7 +1003,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1009,7 +1013,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1021,9 +1025,9 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setDebug(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1031,9 +1035,9 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setDebug(false);
+                        audioService.setAutoPlay(false);
                         Intent stopPlaybackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopPlaybackIntent);
                     }
@@ -1045,10 +1049,10 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         // something changed. Without a cache service, a row that isn't playing is
                         // left untouched.
                         boolean changed = false;
-                        boolean isPlayingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setDebug(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1077,7 +1081,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1144,7 +1148,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         listeningText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1410,21 +1414,10 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 final AudioItem finalAudioItem = audioItem;
                 // Live streams are queried only when their URI differs from lastBadHtml. A stream
                 // that already returned nothing shows empty info straight away.
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
-                            @Override
-                            public void onStreamInfoReturned(StreamInfo streamInfo) {
-                                // A null or empty result marks this URI, so the next request for
-                                // it skips the query.
-                                if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                    lastBadHtml = finalAudioItem.uri;
-                                }
-                                showTrackInfo(finalAudioItem, streamInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263461$15(this, finalAudioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1432,12 +1425,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = audioItem;
-                    StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
-                        @Override
-                        public void onStreamInfoReturned(StreamInfo streamInfo) {
-                            showTrackInfo(finalAudioItem, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio263461$16(this, finalAudioItem);
                     // Bundled assets are read through AssetManager.openFd, with the playlist
                     // folder prefixed when one is set. openFd throws IOException for assets stored
                     // compressed, and empty info is shown in that case.
@@ -1574,7 +1562,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1585,7 +1573,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -1634,15 +1622,15 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio263461.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio263461_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_ASSET_PATH;
+        builder.name = PLAYLIST_ASSET_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         // Repeat is managed when service starts playing
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlist = builder.build();
-        Radio263461_PlaylistManager.setPlaylist(playlist);
+        Radio263461_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev513556.app519050.R.array.Radio263461_track_files);
@@ -1667,7 +1655,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio263461.PlaylistManager.action.SAVE", null,
                 this, Radio263461_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Radio263461_PlaylistManager.setPlaylist(playlist);
+        Radio263461_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1690,7 +1678,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         // playOnConnect wait for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !isServicePlaylist). A stopped service,
                 // or one paused on another playlist, is taken over. Playback already running or
                 // paused on this playlist is left alone.
@@ -1703,7 +1691,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 if (!playOnConnect) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
@@ -1718,11 +1706,11 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
             // With no playlist on the service, the new one is attached as it is.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
                 // When the service's playlist doesn't match the current one, the new playlist is
                 // taken over only if it is the same playlist. Otherwise the service keeps its own.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if it points at the service's
@@ -1735,7 +1723,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1747,7 +1735,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, even when no
                 // index was carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1766,7 +1754,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setDebug(false);
+            audioService.setAutoPlay(false);
             Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // EXTRA_TRACK_INDEX corresponds to playlist index;
             playbackIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -1980,7 +1968,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set ringtone with live-stream URI
                         Toast.makeText(this,
                                 getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_live_stream,
@@ -2030,7 +2018,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             // A position of -1 shows 0:00.
             setCurrentTimeText((currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00"));
 
@@ -2050,12 +2038,34 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
      * service plays. The chain ends by itself once playback stops, and a position of -1 shows
      * 0:00.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263461.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2069,7 +2079,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, delay);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -2096,7 +2106,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.startBlinking();
+                    blinkTimer.start();
                 }
             }
 
@@ -2106,10 +2116,10 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 // instance, so index and state are shared with the service. An empty or missing
                 // one is given the local playlist instead.
                 if (serviceQueue != null && serviceQueue.size() != 0) {
-                    if (playlist.isSame(serviceQueue)) {
+                    if (playlist.isSamePlaylist(serviceQueue)) {
                         playlist = serviceQueue;
                         audioService.playerType = 3;
-                        audioService.setDebug(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceQueue);
@@ -2118,7 +2128,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An auto-play index wins over playOnConnect, and both are cleared.
                 if (autoPlayIndex >= 0) {
@@ -2146,8 +2156,8 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName serviceName, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio263461_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio263461_cache.dat");
         }
 
         @Override
@@ -2200,7 +2210,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song" with composer "C" and album "A" gives "Song (C, A)", and a stream adds
+     * Example: title "Song" with artist "C" and album "A" gives "Song (C, A)", and a stream adds
      * a space and its URI. Without a title, the URI alone is used. The result always goes through
      * the listening_to format.
      */
@@ -2209,8 +2219,8 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String track = audioItem.title;
             if (track != null && track.length() > 0) {
-                String composer = audioItem.composer;
-                String performer = audioItem.performer;
+                String composer = audioItem.artist;
+                String performer = audioItem.year;
                 String album = audioItem.album;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasPerformer = performer != null && performer.length() > 0;
@@ -2236,7 +2246,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                     track += ")";
                 }
                 nowPlayingText = track;
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUri()) {
                     // Stream item
                     nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText)
                             + audioItem.uri;
@@ -2327,9 +2337,9 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = themeColor;
             }
         } else {
@@ -2337,9 +2347,9 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         }
         this.accentColor = this.themeColor;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(com.mivorio.dev513556.app519050.R.id.play);
@@ -2372,7 +2382,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2410,7 +2420,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt(LIST_INDEX_PREF_KEY, index);
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE_PREF_KEY, playlist.state.name());
+                    editor.putString(PLAYER_STATE_PREF_KEY, playlist.playbackState.name());
                     editor.putInt(CURRENT_TRACK_PREF_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2444,7 +2454,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2460,66 +2470,66 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkState.canCache();
-                boolean allowDownloadQueue = NetworkState.canDownload();
+                boolean allowCaching = NetworkState.isWifi();
+                boolean allowDownloadQueue = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean wasPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean wasPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceAudioItem = wasPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemFilename = audioItem.uri;
-                            boolean isThisAudioItem = audioItem.isSame(serviceAudioItem);
-                            if (activity.audioCacheService.hasItem(itemFilename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
+                            boolean isThisAudioItem = audioItem.matches(serviceAudioItem);
+                            if (activity.audioCacheService.contains(itemFilename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFilename);
                                 // The downloaded flag is cleared when caching isn't allowed or the
                                 // file is gone. A DOWNLOADED state without the flag is resolved to
                                 // downloaded or NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(allowCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(itemFilename, false);
+                                        activity.audioCacheService.setCached(itemFilename, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(itemFilename, true);
+                                        activity.audioCacheService.setCached(itemFilename, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemFilename, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(itemFilename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only when downloads are allowed. A
                                 // PLAYING or STREAMING mark on any item other than the service's
                                 // current one becomes STOPPED.
-                                if (allowDownloadQueue && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                if (allowDownloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!wasPlayingThisPlaylist || !isThisAudioItem)) {
-                                    activity.audioCacheService.setState(itemFilename, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(itemFilename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item gets STREAMING, PLAYING or PAUSED. A stopped
                             // service leaves its state untouched.
                             if (wasPlayingThisPlaylist && isThisAudioItem) {
-                                CacheItem.State playbackState;
+                                CacheItem.CacheState playbackState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playbackState = CacheItem.State.STREAMING;
+                                        playbackState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playbackState = CacheItem.State.PLAYING;
+                                        playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playbackState = CacheItem.State.PAUSED;
+                                    playbackState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(itemFilename, playbackState);
                                 changed = true;
@@ -2533,21 +2543,21 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemFilename = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(itemFilename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.contains(itemFilename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFilename);
+                                if (cacheItem.cached) {
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(itemFilename, false);
+                                    activity.audioCacheService.setCached(itemFilename, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(itemFilename, true);
+                                        activity.audioCacheService.setCached(itemFilename, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemFilename, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(itemFilename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2582,7 +2592,20 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
      * created with the activity, so it runs on the main thread whichever thread delivers the
      * result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        gettingTrackItem = null;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
 

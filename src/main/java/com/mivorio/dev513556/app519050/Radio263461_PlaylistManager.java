@@ -53,7 +53,7 @@ public class Radio263461_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader playlistLoader;		// using volatile so we can cancel safely
-	private volatile Playlist.PlaylistExpander playlistExpander;		// using volatile so we can cancel safely
+	private volatile Playlist.PlaylistBuilder playlistExpander;		// using volatile so we can cancel safely
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. It is never reset to
 	 * false.
@@ -93,12 +93,12 @@ public class Radio263461_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				// Don't expect to get cancelled at this point, but just in case...
-				if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) { 
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { 
 					return playlist;
 				}
 				
 				// Reject playlists older than the requested max age (0 means no limit)
-				final long loadedAt = playlistLoader.loadedAt;
+				final long loadedAt = playlistLoader.timestamp;
 				// Example: with maxAgeMillis 86400000 and loadedAt 90000000 ms before now, age
 				// exceeds the limit and the result is STALE. A loadedAt later than now gives a
 				// negative age and is also rejected.
@@ -266,9 +266,9 @@ public class Radio263461_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel a save in progress.
 		if (status != PlaylistStatus.SAVING) {
-			// Sets the state flag only; the loader has to notice CANCELLING itself.
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+			// Sets the state flag only; the loader has to notice CANCELLED itself.
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -367,7 +367,7 @@ public class Radio263461_PlaylistManager extends IntentService {
 				if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(rawResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
@@ -375,13 +375,13 @@ public class Radio263461_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							
 							// Copy properties into expander
-							playlistExpander.items = sourcePlaylist.items;
-							playlistExpander.shuffle = sourcePlaylist.shuffle;
-							playlistExpander.currentIndex = sourcePlaylist.currentIndex;
+							playlistExpander.link = sourcePlaylist.link;
+							playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 							playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 							
 							// Expand and take the resulting playlist
-							finalExpandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();										
+							finalExpandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();										
 						}
 					}
 				}
@@ -443,11 +443,11 @@ public class Radio263461_PlaylistManager extends IntentService {
 				// Tell playlistLoader to start cancelling
 				Playlist.PlaylistLoader pl = playlistLoader;
 				if (pl != null) {
-					pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// Tell expander to start cancelling
-				Playlist.PlaylistExpander exp = playlistExpander;
+				Playlist.PlaylistBuilder exp = playlistExpander;
 				if (exp != null) {
 					exp.cancel();
 				}

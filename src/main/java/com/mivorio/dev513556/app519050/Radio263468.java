@@ -86,7 +86,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (activity.audioService != null) {
           // See if the service is playing this playlist
           // If it is, get the currently playing track item for later testing
-          boolean playingThisTracklist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean playingThisTracklist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisTracklist? activity.audioService.getCurrentItem(): AudioItem.empty();
           int count = activity.playlist.size();
           // The loop checks isCancelled before each item, so cancel(true) from onStop ends the
@@ -95,7 +95,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             AudioItem item = activity.playlist.getItem(i); if (item == null) continue;
             String uri = item.uri;
             boolean isCurrentTrack = item.matches(currentItem);
-            if (activity.audioCacheService.hasItem(uri)) {
+            if (activity.audioCacheService.contains(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               if (cacheItem.cached) {
                 // A cached file counts as present only while the network is connected. With no
@@ -119,8 +119,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Queued downloads start only on Wi-Fi, and never for items that are not cacheable
               // or are live streams.
               if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.download(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.queueDownload(item.uri);
                 }
               } else if (
                 (cacheState == CacheItem.CacheState.PLAYING ||
@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i); if (item == null) continue;
             String uri = item.uri;
-            if (activity.audioCacheService.hasItem(uri)) {
+            if (activity.audioCacheService.contains(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               if (cacheItem.cached) {
                 boolean localFileExists = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
@@ -277,10 +277,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // the service's instance so the current index and play state agree. If the service holds a
         // different non-empty playlist, nothing is handed over.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setMediaButtonsEnabled(false);
+            audioService.setAutoPlay(false);
             RecyclerView recyclerView = Radio263468.this.recyclerView;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
@@ -290,7 +290,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // can act on it straight away.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setMediaButtonsEnabled(false);
+          audioService.setAutoPlay(false);
         }
         // Play the appropriate track if requested
         if (autoPlayTrack >= 0) {
@@ -310,6 +310,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
   };
   
+  /**
+   * Where the user lets go of the seek bar, the same share of the track is played from.
+   */
+  private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+    @Override
+    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar bar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar bar) {
+      int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+      if (duration > 0 && bar.getMax() > 0) {
+        Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263468.this, audioService.getClass());
+        seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int)((long)bar.getProgress() * duration / bar.getMax()));
+        startService(seekIntent);
+      }
+    }
+  };
+
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -318,8 +341,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
       // Tells the cache service which index files to use before any lookups are made through it.
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Radio263468_cache.dat");
+      audioCacheService.switchCache("audio_cache.dat");
+      audioCacheService.mergeCache("Radio263468_cache.dat");
+      cacheRefreshTask = new CacheRefreshTask();
+      cacheRefreshTask.activity = Radio263468.this;
+      cacheRefreshTask.execute();
     }
     @Override
     public void onServiceDisconnected(ComponentName name) {
@@ -447,6 +473,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (stopButton != null) {
       stopButton.setOnClickListener(this);
     }
+    SeekBar seekBarView = (SeekBar)findViewById(R.id.seekbar);
+    if (seekBarView != null) {
+      seekBarView.setOnSeekBarChangeListener(seekListener);
+    }
 
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
     // The layout must contain R.id.recycler; later code reads its adapter without a null check.
@@ -455,7 +485,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (fallbackIconRes == -1) { fallbackIconRes = StationNames.getDefaultId(this); }
+    if (fallbackIconRes == -1) { fallbackIconRes = StationNames.getDefaultIndex(this); }
 
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -516,7 +546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.className = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         refreshList();
       }
@@ -642,7 +672,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       case R.id.share: {
         String textToShare = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             textToShare = getString(R.string.listening_to, title);
@@ -699,9 +729,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
               // Clearing the flag on either button or cancel keeps the info dialog from being
@@ -715,7 +745,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -879,12 +909,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (isNewHtml(pendingItem.uri)) {
           final AudioItem myitem = pendingItem;
           pendingItem = myitem;
-          StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-            @Override
-            public void onStreamInfoReady(StreamInfo info) {
-              showTrackInfo(myitem, info);
-            }
-          };
+          StreamInfoTask.DownloadListener callback = new StreamInfoListener(this, myitem);
           StreamInfoTask task = new StreamInfoTask(callback);
           trackInfoTask = task;
           task.execute(myitem.uri);
@@ -895,13 +920,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       } else {
         final AudioItem myitem = pendingItem;
         pendingItem = myitem;
-        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-          @Override
-          public void onTrackInfoReady(Map<String,String> info) {
-            // The fetched map is not used; only the item's title and description are shown.
-            showTrackInfo(myitem, null);
-          }
-        };
+        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, myitem);
         if (myitem.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           trackInfoTask = task;
@@ -919,12 +938,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             e.printStackTrace();
             trackInfoTask = null;
             pendingItem = null;
-            if (handler != null) { handler.post(new Runnable(){
-              @Override
-              public void run() {
-                showTrackInfo(myitem, null);
-              }
-            }); }
+            if (handler != null) { handler.post(new ShowEmptyTrackInfoRunnable(this, myitem)); }
           }
         } else {
           RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -961,17 +975,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private void applyThemeColors(int fallbackToolbarColor) {
     if (fallbackToolbarColor == -1) {
-      int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbar_theme != 0) {
-        this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyleColors(this, toolbar_theme));
+        this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
       }
     } else {
       this.iconColor = fallbackToolbarColor;
     }
     this.accentColor = this.iconColor;
-    int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbar_theme != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyleColors(this, toolbar_theme), iconColor);
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme), iconColor);
     }
     // Paint themed icons
     ImageView imageView;
@@ -1001,7 +1015,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio263468_PlaylistManager.setCurrentPlaylist(builder.build());
     svc.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263468_track_files);
     svc.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263468_track_titles);
@@ -1019,7 +1033,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1028,7 +1042,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1081,7 +1095,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private void updateNowPlaying() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (titleView == null) {
           setTitleText(audioService.getNowPlayingText());
         }
@@ -1106,7 +1120,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private boolean isPlayingThisPlaylist() {
     if (audioService == null || playlist == null) return false;
-    return playlist.isSame(audioService.getPlaylist());
+    return playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1348,11 +1362,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder
-    .b(message)
-    .a(listener)
-    .b(listener)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, listener)
+    .setNegativeButton(android.R.string.cancel, listener)
     .setOnCancelListener(cancelListener)
-    .c()
+    .create()
     .show();
   }
 
@@ -1369,7 +1383,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setMediaButtonsEnabled(false);
+      audioService.setAutoPlay(false);
       Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
       startService(svcIntent);
@@ -1495,6 +1509,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       );
       svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
       bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are created and registered once per start. onStop unregisters them and sets them
@@ -1626,6 +1643,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       cacheRefreshTask.cancel(true);
       cacheRefreshTask = null;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
+    }
     if (serviceBound) {
       unbindService(playerConnection);
       serviceBound = false;
@@ -1681,7 +1703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     // No menu is built for a position outside the playlist.
     if (playlist == null || !playlist.isValidIndex(position)) return;
     AudioItem item = playlist.getItem(position);
@@ -1783,7 +1805,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 11: {  // Download and play
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
-          if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
+          if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
             break;
           }
           // Each PendingIntent gets its own code from RequestCodes.next(), so the play intent and
@@ -1797,7 +1819,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // With the cache service bound the download goes through it directly. Otherwise the
             // same request is sent as an intent that starts AudioCacheService.
             if (audioCacheService != null) {
-              audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+              audioCacheService.download(item.uri, false, true, pendingIntent);
             } else {
               Intent cacheIntent = new Intent(
                 "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
@@ -1819,7 +1841,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 12: {  // Download
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
-          if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
+          if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
             break;
           }
           Intent cacheIntent;
@@ -1831,7 +1853,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
             startService(cacheIntent);
           } else {
-            audioCacheService.download(item.uri);
+            audioCacheService.queueDownload(item.uri);
           }
         }
         break;
@@ -1855,11 +1877,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       case 16: {  // Pause if this track is playing
         if (audioService != null && playlist != null) {
-          boolean playingThisList = playlist.isSame(audioService.getPlaylist());
+          boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
           // Pause and stop act only when this row is the service's current track in this playlist.
-          if (!playingThisList || !playlist.isCurrent(position)) { break; }
+          if (!playingThisList || !playlist.isCurrentIndex(position)) { break; }
           audioService.playerType = 3;
-          audioService.setMediaButtonsEnabled(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1867,10 +1889,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       case 17: {  // Stop if this track is playing
         if (audioService != null && playlist != null) {
-          boolean playingThisList = playlist.isSame(audioService.getPlaylist());
-          if (!playingThisList || !playlist.isCurrent(position)) { break; }
+          boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (!playingThisList || !playlist.isCurrentIndex(position)) { break; }
           audioService.playerType = 3;
-          audioService.setMediaButtonsEnabled(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1878,22 +1900,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       case 18: {
         if (audioService != null && playlist != null) {
-          boolean playingThisList = playlist.isSame(audioService.getPlaylist());
-          boolean playingThisTrack = playingThisList && playlist.isCurrent(position);
+          boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean playingThisTrack = playingThisList && playlist.isCurrentIndex(position);
           // Reset the track if we're playing it, and reset its cache entry
           boolean requeryRequested = false;
           // The service is reset only if it is on this track. The cached position goes back to 0
           // in either case so the track restarts from the beginning.
           if (playingThisTrack) {
             audioService.playerType = 3;
-            audioService.setMediaButtonsEnabled(false);
-            audioService.reset();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             requeryRequested = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             requeryRequested = true;
           }
           if (requeryRequested) {
@@ -2065,7 +2087,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * Callbacks may arrive off the main thread, so the dialog work is posted to the handler. The
    * task and pending item are cleared first so a later recreation does not start the fetch again.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     this.trackInfoTask = null;
     this.pendingItem = null;
     if (handler != null) { handler.post(new Runnable(){
@@ -2115,8 +2137,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The index is carried over only when the service holds a different object from the
         // current local playlist. If that list is not the same playlist as newPlaylist, the method
         // returns before handing anything to the service.
-        if (!svcPlaylist.isEqualTo((Object)playlist)) {
-          if (!svcPlaylist.isSame(newPlaylist)) { return; }
+        if (!svcPlaylist.matches((Object)playlist)) {
+          if (!svcPlaylist.isSamePlaylist(newPlaylist)) { return; }
           int currentPosition = svcPlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the item the service is
           // playing. Otherwise the playing item is looked up in the new list, first as an item and
@@ -2155,7 +2177,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // list. The service gets the new list only if it had none or was playing the old version
         // of this one.
         boolean serviceNeedsList = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playlistMode = getPlaylistMode();
         Playlist pl = Radio263468_PlaylistManager.getCurrentPlaylist();
@@ -2181,7 +2203,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         expandPlaylist();
       } else if ("com.mivorio.dev513556.app519050.Radio263468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean serviceNeedsList = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playlistMode = getPlaylistMode();
         Playlist pl = Radio263468_PlaylistManager.getCurrentPlaylist();
@@ -2360,7 +2382,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (playlist == null || audioService == null) return;
 
     if (autoPlayTrack >= 0) {
-      boolean playingThisTracklist = playlist.isSame(audioService.getPlaylist());
+      boolean playingThisTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
       // && binds tighter than ||, so this plays when the service is stopped, or when it is paused
       // on a different playlist. A service paused on this same playlist is left alone.
       if (audioService.isStopped() || audioService.isPaused() && !playingThisTracklist) {
@@ -2370,7 +2392,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // dropped.
       autoPlayTrack = -1;
     } else if (autoPlayFirst) {
-      boolean playingThisTracklist = playlist.isSame(audioService.getPlaylist());
+      boolean playingThisTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() || audioService.isPaused() && !playingThisTracklist) {
         playTrack(0);
       }
@@ -2441,6 +2463,100 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         toast.setText(message);
         toast.show();
       }
+    }
+  }
+
+  /**
+   * The lookup is over (TrackInfoLoadedCallback, ShowEmptyTrackInfoRunnable): no task runs any
+   * more.
+   */
+  void hasContent() {
+    trackInfoTask = null;
+  }
+
+  /**
+   * No item waits for its info any more.
+   */
+  void hasTrackInfo() {
+    pendingItem = null;
+  }
+
+  /**
+   * A newly shown info dialog starts scrolled to the top.
+   */
+  void getCoverArt() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Hands a stream's status to the screen (StreamInfoListener.2.java). A status page that could
+   * not be read (-1) or was not in the expected form (-3) is not asked for again.
+   */
+  static final class StreamInfoListener implements StreamInfoTask.DownloadListener
+  {
+    final Radio263468 radio;
+    final AudioItem item;
+
+    StreamInfoListener(Radio263468 radio, AudioItem item)
+    {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info)
+    {
+      radio.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String content, int statusCode)
+    {
+      if (statusCode == -3 || statusCode == -1)
+      {
+        radio.lastHtml = content;
+      }
+    }
+  }
+
+  /**
+   * Shows a file's tags in the track info dialog (TrackInfoLoadedCallback.5.java).
+   */
+  static final class TrackInfoLoadedCallback implements TrackInfoCallback
+  {
+    final Radio263468 radio;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Radio263468 radio, AudioItem item)
+    {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+      radio.removeDialog(3);
+      radio.hasContent();
+      radio.trackInfoTitle = item.title;
+      if (info != null)
+      {
+        radio.trackInfoArtist = info.artist;
+        radio.trackInfoAlbum = info.album;
+        radio.trackInfoYear = info.year;
+      }
+      else
+      {
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+      }
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.getCoverArt();
+      radio.showingTrackInfo = true;
+      radio.hasTrackInfo();
+      radio.showDialog(2);
     }
   }
 }

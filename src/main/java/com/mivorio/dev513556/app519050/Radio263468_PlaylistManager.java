@@ -109,7 +109,7 @@ public class Radio263468_PlaylistManager extends IntentService {
             // file's age.
             long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return OUTPUT;
             }
@@ -124,7 +124,7 @@ public class Radio263468_PlaylistManager extends IntentService {
             }
 
             // all good, lets load the entire playlist
-            OUTPUT = loader.load(this);
+            OUTPUT = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(OUTPUT);
@@ -208,7 +208,7 @@ public class Radio263468_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED_BASE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME_BASE, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String name, PlaylistStatus value) {
@@ -239,7 +239,7 @@ public class Radio263468_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID_BASE, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -275,13 +275,13 @@ public class Radio263468_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -336,7 +336,7 @@ public class Radio263468_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS_BASE, status.name());
                 broadcast.putExtra(PARAM_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
 
@@ -350,7 +350,7 @@ public class Radio263468_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME_BASE, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID_BASE, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if (ACTION_EXPAND_BASE.equals(action)) {
@@ -425,7 +425,7 @@ public class Radio263468_PlaylistManager extends IntentService {
 
                 // expand playlist
                 expander.description = input.description;
-                expander.artworkUrl = input.artworkUrl;
+                expander.imageUrl = input.imageUrl;
                 expander.author = input.author;
                 expander.link = input.link;
                 output = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -453,7 +453,7 @@ public class Radio263468_PlaylistManager extends IntentService {
                     // Replaced before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = output;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID_BASE, output.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // save playlist

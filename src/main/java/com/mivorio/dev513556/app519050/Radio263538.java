@@ -219,6 +219,10 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(this.seekListener);
+        }
 
         this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -267,7 +271,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         // PLAYLIST_NOT_LOADED. If the playlist is not expandable, it is built synchronously from
         // the resource arrays. If the manager is already working, nothing is built here and its
         // broadcast delivers the playlist.
-        if (!Radio263538_PlaylistManager.isActive(this)) {
+        if (!Radio263538_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio263538_track_types, R.array.Radio263538_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -284,12 +288,12 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                 // Built with the same file name, source, modes and id as the template in
                 // expandPlaylist.
                 Playlist.PlaylistBuilder bParser = new Playlist.PlaylistBuilder(this);
-                bParser.fileName = "Radio263538/radio_playlist_94";
+                bParser.name = "Radio263538/radio_playlist_94";
                 Playlist.PlaylistBuilder withTracks = bParser.addTracks(this, R.array.Radio263538_track_files, R.array.Radio263538_track_titles, R.array.Radio263538_track_descriptions, R.array.Radio263538_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.playlistId = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistAdapter();
             }
@@ -311,7 +315,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         @SuppressWarnings("deprecation")
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -346,7 +350,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.streamKind = PodcastPreferences.getStreamPlayerType(this);
+        this.streamKind = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding is set before bindService because onServiceConnected arrives later. It
         // keeps a second onStart from binding again while the first connection is pending.
@@ -357,6 +361,9 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
             // audioService.playerType throughout this class. Keep them all equal.
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A non-null receiver field means it is registered. onStop unregisters and nulls each one,
@@ -408,7 +415,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         // Saves only playlists built by the manager, and only while the manager is not busy. This
         // keeps a save from starting on top of a running load or expand.
         if (this.playlistExpandable) {
-            if (!Radio263538_PlaylistManager.isBusy(this)) {
+            if (!Radio263538_PlaylistManager.isSaving(this)) {
                 this.savePlaylist();
             }
         }
@@ -418,6 +425,11 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         // serviceBinding is reset together with serviceBound so the next onStart binds again.
@@ -456,7 +468,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         // again, and a SAVED one is reloaded when older than one day (86,400,000 ms).
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio263538_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio263538_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -535,7 +547,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -913,8 +925,8 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                 break;
             case 3:
                 // This runs each time dialog 3 is shown. With no pendingItem there is nothing to
-                // fetch, so the dialog is removed, and the removal is posted so it runs after
-                // showDialog returns.
+                // fetch, so the dialog is removed with a toast, and the removal is posted so it
+                // runs after showDialog returns.
                 if (this.pendingItem != null) {
                     final AudioItem audioItem = this.pendingItem;
                     // For live streams, station info is queried only for a uri other than
@@ -923,23 +935,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (this.isNewHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            StreamInfo.InfoCallback callback = new StreamInfo.InfoCallback() {
-                                @Override
-                                public void onSuccess(String webpage, String stationInfo, Map<String, String> other) {
-                                    StreamInfo info = null;
-                                    if (stationInfo != null) {
-                                        info = StreamInfo.parse(stationInfo);
-                                    }
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public void onFail(String errorMessage) {
-                                    showTrackInfo(audioItem, StreamInfo.empty());
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Radio263538TrackListener(this, audioItem));
                             this.trackInfoTask = task;
                             task.execute(audioItem.uri);
                         } else {
@@ -947,137 +943,12 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = audioItem;
-                        // Callback for file tracks. The CharSequence arguments are cast to String,
-                        // so implementations must pass String instances or null, otherwise the
-                        // cast throws.
-                        InfoCallback callback = new InfoCallback() {
-                            @Override
-                            public void onSuccess(String url, CharSequence title, CharSequence description, CharSequence artist, CharSequence album, CharSequence year, Map<String, String> other) {
-                                String itemTitle = (String) title;
-                                String itemDescription = (String) description;
-                                String itemArtist = (String) artist;
-                                String itemAlbum = (String) album;
-                                String itemYear = (String) year;
-                                Map<String, String> audioInfo = other;
-
-                                // Absent fields become "" so the appending below can rely on
-                                // length().
-                                if (itemTitle == null) {
-                                    itemTitle = "";
-                                }
-                                if (itemDescription == null) {
-                                    itemDescription = "";
-                                }
-                                if (itemArtist == null) {
-                                    itemArtist = "";
-                                }
-                                if (itemAlbum == null) {
-                                    itemAlbum = "";
-                                }
-                                if (itemYear == null) {
-                                    itemYear = "";
-                                }
-
-                                // Each extra value is appended after a blank line. For example,
-                                // title "Song" with extra title "Live" gives "Song\n\nLive", and
-                                // an empty title with "Live" gives just "Live".
-                                if (audioInfo != null) {
-                                    String value = audioInfo.get("title");
-                                    if (value != null) {
-                                        if (value.length() > 0) {
-                                            if (itemTitle.length() > 0) {
-                                                itemTitle += "\n\n";
-                                            }
-                                            itemTitle += value;
-                                        }
-                                    }
-                                    value = audioInfo.get("description");
-                                    if (value != null) {
-                                        if (value.length() > 0) {
-                                            if (itemDescription.length() > 0) {
-                                                itemDescription += "\n\n";
-                                            }
-                                            itemDescription += value;
-                                        }
-                                    }
-                                    value = audioInfo.get("artist");
-                                    if (value != null) {
-                                        if (value.length() > 0) {
-                                            if (itemArtist.length() > 0) {
-                                                itemArtist += "\n\n";
-                                            }
-                                            itemArtist += value;
-                                        }
-                                    }
-                                    value = audioInfo.get("album");
-                                    if (value != null) {
-                                        if (value.length() > 0) {
-                                            if (itemAlbum.length() > 0) {
-                                                itemAlbum += "\n\n";
-                                            }
-                                            itemAlbum += value;
-                                        }
-                                    }
-                                    value = audioInfo.get("year");
-                                    if (value != null) {
-                                        if (value.length() > 0) {
-                                            if (itemYear.length() > 0) {
-                                                itemYear += "\n\n";
-                                            }
-                                            itemYear += value;
-                                        }
-                                    }
-                                }
-
-                                // Falls back to the playlist title when neither source gave one.
-                                if (itemTitle.length() == 0) {
-                                    itemTitle = audioItem.title;
-                                }
-
-                                trackInfoTitle = itemTitle;
-                                trackInfoShoutcast = "";
-                                trackInfoAlbum = itemAlbum;
-                                trackInfoArtist = itemArtist;
-                                trackInfoYear = itemYear;
-                                trackInfoDescription = itemDescription;
-                                trackInfoScrollY = 0;
-
-                                // Dialog calls are posted to handler, which was created with the
-                                // activity on the main thread. That way they run there whichever
-                                // thread delivers the callback.
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onFail(String errorMessage) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio263538TrackInfoCallback(this, audioItem);
 
                         // Asset names are relative to the assets root, prefixed by the playlist
                         // folder when one is set. For example, folder "music" and uri "a.mp3" open
-                        // "music/a.mp3". An IOException clears the lookup and dismisses the
-                        // progress dialog.
+                        // "music/a.mp3". An IOException clears the lookup and shows the item's own
+                        // title and description.
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             this.trackInfoTask = task;
@@ -1096,12 +967,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    this.handler.post(new Radio263538ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1112,12 +978,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Radio263538TrackInfoFailedRunnable(this));
                     }
                 }
                 break;
@@ -1273,12 +1134,12 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio263538.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio263538_PlaylistManager.class);
 
         Playlist.PlaylistBuilder bParser = new Playlist.PlaylistBuilder(this);
-        bParser.fileName = "Radio263538/radio_playlist_94";
+        bParser.name = "Radio263538/radio_playlist_94";
         bParser.source = Playlist.PlaylistSource.AUTOMATIC;
         bParser.shuffleMode = this.getShuffleMode();
         bParser.repeatMode = Playlist.RepeatMode.OFF;
-        bParser.playlistId = this.getClass().getName();
-        Radio263538_PlaylistManager.setPendingPlaylist(bParser.build());
+        bParser.ownerClassName = this.getClass().getName();
+        Radio263538_PlaylistManager.setCurrentPlaylist(bParser.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263538_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263538_track_titles);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio263538_track_descriptions);
@@ -1311,7 +1172,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio263538.PlaylistManager.action.SAVE", null, this, Radio263538_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio263538_playlist.json");
-        Radio263538_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio263538_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1340,14 +1201,14 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
 
             if ((this.playlist != null) && (this.audioService != null)) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                     if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.pendingAutoPlay) {
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                     if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
                         this.playTrack(0);
@@ -1414,7 +1275,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1432,7 +1293,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
 
         if ((this.audioService != null) && (this.playlist != null)) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
-            if (this.playlist.sameAs(currentPlaylist)) {
+            if (this.playlist.isSamePlaylist(currentPlaylist)) {
                 playing = true;
             }
         }
@@ -1444,7 +1305,22 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
      * Called from stream-info callbacks. The lookup fields are cleared at once, and the dialog
      * work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem withItem, final StreamInfo withInfo) {
+    // The steps of showing track info that Radio263538TrackInfoCallback and
+    // Radio263538ShowTrackInfoRunnable call.
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+    }
+
+    void dismissTrackInfo() {
+        this.pendingItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        // A new dialog starts scrolled to the top.
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem withItem, final StreamInfo withInfo) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1458,10 +1334,10 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                     // the station block.
                     if ((withInfo != null) && (withInfo != StreamInfo.empty())) {
                         String separator = System.getProperty("line.separator");
-                        if (withInfo.getName().length() > 0) {
+                        if (withInfo.getSongTitle().length() > 0) {
                             // For station name "X" the title reads: item title, two line
                             // separators, then "X".
-                            trackInfoTitle = (withItem.title) + separator + separator + withInfo.getName();
+                            trackInfoTitle = (withItem.title) + separator + separator + withInfo.getSongTitle();
                         } else {
                             trackInfoTitle = withItem.title;
                         }
@@ -1649,7 +1525,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setResumeOnStart(false);
+                this.audioService.setAutoPlay(false);
                 Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 play.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
                 this.startService(play);
@@ -1670,13 +1546,13 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist activePlaylist = this.audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // At both call sites this.playlist is already newPlaylist. When the service's
                 // playlist does not match it, the service's list is replaced only if it is sameAs
                 // the new one. Any other playlist returns here, and the service keeps it
                 // untouched.
                 if (!activePlaylist.matches(this.playlist)) {
-                    if (!activePlaylist.sameAs(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the item being played.
@@ -1684,7 +1560,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                     // uri. If nothing is found, or nothing is playing, the index is -1 and the new
                     // list's index is left alone.
                     int currentTrack = activePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(activePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = this.audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             currentTrack = newPlaylist.indexOf(nowPlayingItem);
@@ -1702,7 +1578,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index moved, so the list shows what the
                 // service is doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1717,7 +1593,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -1736,10 +1612,10 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays an equal playlist, its instance is adopted so
                     // index changes on either side are seen by both. A service with no playlist,
                     // or an empty one, receives this one.
-                    if (playlist.sameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1750,7 +1626,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                     // Restore the player with our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A launch auto-play request runs as soon as the service connects, and each
                 // request is consumed once.
@@ -1774,15 +1650,41 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263538.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file names are reapplied on every connect.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio263538_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Radio263538_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio263538.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1816,7 +1718,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
 
@@ -1833,9 +1735,9 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int headerTint) {
         if (headerTint == -1) {
-            int themeIndex = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                headerTint = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, themeIndex));
+                headerTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIndex));
                 this.controlColor = headerTint;
             }
         } else {
@@ -1843,9 +1745,9 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         }
         this.controlAccentColor = this.controlColor;
 
-        int themeIndex = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            this.controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeIndex), this.controlColor);
+            this.controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeIndex), this.controlColor);
         }
 
         ImageView playButtonRef = findViewById(R.id.play);
@@ -1873,7 +1775,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 // Get the selected item in the playlist
@@ -1995,7 +1897,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                     AudioItem selectedItem = this.playlist.getItem(position);
                                     // Only cacheable, non-live items are downloaded. Any other
                                     // item is ignored without a message.
-                                    if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream())) {
+                                    if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
                                         // Start the track playing once it has been downloaded
                                         int requestCode = RequestCodes.next();
                                         Playlist forPlaylist = this.playlist;
@@ -2020,7 +1922,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                                 // directly. Otherwise the same request goes out as
                                                 // an AudioCache DOWNLOAD intent, with AUTOPLAY true
                                                 // and the play PendingIntent as AUTOPLAY_INTENT.
-                                                this.cacheService.downloadAndPlay(selectedItem.uri, false, true, actionIntent);
+                                                this.cacheService.download(selectedItem.uri, false, true, actionIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selectedItem.uri);
@@ -2043,7 +1945,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem selectedItem = this.playlist.getItem(position);
-                                    if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream())) {
+                                    if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
                                         if (this.cacheService == null) {
                                             startIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selectedItem.uri);
@@ -2051,7 +1953,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
 
                                             this.startService(startIntent);
                                         } else {
-                                            this.cacheService.startDownload(selectedItem.uri);
+                                            this.cacheService.queueDownload(selectedItem.uri);
                                         }
                                     }
                                 }
@@ -2079,20 +1981,20 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                 // one playing and position is its current track. Otherwise the
                                 // choice does nothing.
                                 if ((this.audioService != null) && (this.playlist != null)
-                                        && this.playlist.sameAs(this.audioService.getPlaylist())
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setResumeOnStart(false);
+                                    this.audioService.setAutoPlay(false);
                                     startIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(startIntent);
                                 }
                                 break;
                             case 17:
                                 if ((this.audioService != null) && (this.playlist != null)
-                                        && this.playlist.sameAs(this.audioService.getPlaylist())
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setResumeOnStart(false);
+                                    this.audioService.setAutoPlay(false);
                                     startIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(startIntent);
                                 }
@@ -2104,9 +2006,9 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                             case 18: {
                                 boolean listNeedsRefresh = false;
                                 if ((this.audioService != null) && (this.playlist != null)) {
-                                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setResumeOnStart(false);
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.stopPlayback();
 
                                         if (this.cacheService != null) {
@@ -2175,7 +2077,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                 // it. It is true only when the service is bound and has no playlist or is playing
                 // the old one. If this test moved below the assignment, the service would be
                 // compared with the newly loaded list.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     assignToService = false;
                 }
 
@@ -2183,7 +2085,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
-                Playlist loaded = Radio263538_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio263538_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2215,14 +2117,14 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Radio263538.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean assignToService = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     assignToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
-                Playlist loaded = Radio263538_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio263538_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2530,7 +2432,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private StreamPlayerType streamKind = StreamPlayerType.STREAM;
+    private PlayerType streamKind = PlayerType.STREAM;
 
     /**
      * These values double as context menu group ids 1 to 3 and as the request codes given to
@@ -2795,13 +2697,13 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
 
             if ((this.radio.playlist != null) && (this.radio.cacheService != null)) {
                 boolean connected = NetworkState.isConnected();
-                boolean hasWifi = NetworkState.isOnWifi();
+                boolean hasWifi = NetworkState.isWifi();
                 String url = null;
 
                 AudioItem currentItem = null;
 
                 if (this.radio.audioService != null) {
-                    boolean playingList = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean playingList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     if (playingList) {
                         currentItem = this.radio.audioService.getCurrentItem();
                     } else {
@@ -2816,8 +2718,8 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            boolean currentTrack = item.sameTrack(currentItem);
-                            boolean knownToCacheService = radio.cacheService.isKnown(url);
+                            boolean currentTrack = item.matches(currentItem);
+                            boolean knownToCacheService = radio.cacheService.contains(url);
                             if (knownToCacheService) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 // The file is checked only while connected. Offline, a cached item
@@ -2826,7 +2728,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                     boolean foundAndValid = false;
                                     if (connected) {
                                         if (radio.cacheService != null) {
-                                            String itemPath = cacheItem.path;
+                                            String itemPath = cacheItem.fileName;
                                             if ((itemPath != null) && (itemPath.length() > 0)) {
                                                 String cachePath = radio.cacheService.getCachePath(itemPath);
                                                 if ((new File(cachePath)).exists()) {
@@ -2846,7 +2748,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                         boolean downloadFound = false;
                                         if (connected) {
                                             if (radio.cacheService != null) {
-                                                String itemPath = cacheItem.path;
+                                                String itemPath = cacheItem.fileName;
                                                 if ((itemPath != null) && (itemPath.length() > 0)) {
                                                     String cachePath = radio.cacheService.getCachePath(itemPath);
                                                     if ((new File(cachePath)).exists()) {
@@ -2868,9 +2770,9 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // On Wi-Fi, queued downloads of cacheable, non-live items start.
                                 if (hasWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            radio.cacheService.startDownload(item.uri);
+                                            radio.cacheService.queueDownload(item.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2921,14 +2823,14 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            boolean knownToCacheService = radio.cacheService.isKnown(url);
+                            boolean knownToCacheService = radio.cacheService.contains(url);
                             if (knownToCacheService) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean foundAndValid = false;
                                     if (connected) {
                                         if (radio.cacheService != null) {
-                                            String itemPath = cacheItem.path;
+                                            String itemPath = cacheItem.fileName;
                                             if ((itemPath != null) && (itemPath.length() > 0)) {
                                                 String cachePath = radio.cacheService.getCachePath(itemPath);
                                                 if ((new File(cachePath)).exists()) {
@@ -2946,7 +2848,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                         boolean downloadFound = false;
                                         if (connected) {
                                             if (radio.cacheService != null) {
-                                                String itemPath = cacheItem.path;
+                                                String itemPath = cacheItem.fileName;
                                                 if ((itemPath != null) && (itemPath.length() > 0)) {
                                                     String cachePath = radio.cacheService.getCachePath(itemPath);
                                                     if ((new File(cachePath)).exists()) {

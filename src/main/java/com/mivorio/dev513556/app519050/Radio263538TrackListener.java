@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Forwards stream info for one item to the activity.
  */
-final class Radio263538TrackListener implements StreamInfoTask.TrackListener {
+final class Radio263538TrackListener implements StreamInfoTask.DownloadListener {
     final Radio263538 outer;
     final AudioItem item;
 

@@ -224,10 +224,10 @@ public class Radio263538_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. A loader is only cancelled while it is actually
 		// reading or writing.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -319,7 +319,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 		    	    	if (basePlaylist != null) {
 			            	Resources r = this.getResources();
 			            	if (r != null) {
-				            	expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title); 
+				            	expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name); 
 				            	if (expander != null) {
 				                	String[] files = r.getStringArray(filesResId);
 				                	String[] titles = r.getStringArray(titlesResId);
@@ -329,10 +329,10 @@ public class Radio263538_PlaylistManager extends IntentService {
 				                	// and extras from the current one; only the tracks come from
 				                	// the resource arrays.
 				                	Playlist.PlaylistBuilder builder = expander;
-				                	builder.kind = basePlaylist.kind;
-				            		builder.options = basePlaylist.options;
-					            	builder.origin = basePlaylist.origin;
-					            	builder.extras = basePlaylist.extras;
+				                	builder.link = basePlaylist.link;
+				            		builder.author = basePlaylist.author;
+					            	builder.description = basePlaylist.description;
+					            	builder.imageUrl = basePlaylist.imageUrl;
 					            	result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 				            	}
 			            	}
@@ -470,9 +470,9 @@ public class Radio263538_PlaylistManager extends IntentService {
         		// The time is taken before reading, so the read itself does not add to the
         		// measured age.
         		long now = System.currentTimeMillis();
-    			loader.read(this, filename);
+    			loader.load(this, filename);
     			// Skip if cancelled or failed
-    			if (!(loader.isCancelled() || loader.isFailed())) {
+    			if (!(loader.isCancelled() || loader.hasFailed())) {
     	    		long age = now - loader.timestamp;
     	    		// A timestamp in the future, giving a negative age, also counts as stale. For
     	    		// example, with a limit of 86400000 ms (one day), a file saved 90000000 ms ago
@@ -480,7 +480,7 @@ public class Radio263538_PlaylistManager extends IntentService {
     	    		if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
     	    			this.setStatus(PlaylistStatus.STALE);
     	    		} else {
-    		    		result = loader.createPlaylist(this);
+    		    		result = loader.getPlaylist(this);
     		    		this.setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(result);				
     	    		}
@@ -508,7 +508,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 				return;
 			}
     		try {
-    			loader.write(this, fileName);
+    			loader.save(this, fileName);
 	    		this.setStatus(PlaylistStatus.SAVED);
 	    	    broadcastPlaylistSaved(fileName);
 	    	    // Returning here skips the error report below. Every other path reaches that

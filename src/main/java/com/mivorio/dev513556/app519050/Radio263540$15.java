@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Radio263540$15 implements StreamInfoReader.TrackListener {
+final class Radio263540$15 implements StreamInfoTask.DownloadListener {
     final Radio263540 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio263540$15 implements StreamInfoReader.TrackListener {
     }
 
     @Override
-    public final void onTrackLoaded(StreamInfo info) {
-      Radio263540.access$3100(this.outer, this.item, info);
+    public final void onStreamInfo(StreamInfo info) {
+      this.outer.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onTrackError(String message, int code) {
+    public final void onError(String message, int code) {
       // Only codes -3 and -1 keep the message in lastBadHtml; all other error codes are ignored.
       if ((code == -3) || (code == -1))
         this.outer.lastBadHtml = message;

@@ -13,7 +13,7 @@ final class Radio263540$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 opens with the collected details.
       this.outer.removeDialog(3);
-      Radio263540.access$5200(this.outer);
+      this.outer.hideTrackInfoProgress();
       this.outer.trackInfoTitle = this.item.title;
       // Without track info, artist, album and year are blanked so values from an earlier track are
       // not shown. Title and description always come from the item.
@@ -28,9 +28,9 @@ final class Radio263540$16 implements TrackInfoCallback {
       }
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Radio263540.access$5000(this.outer);
+      this.outer.prepareTrackInfoDialog();
       this.outer.showingTrackInfo = true;
-      Radio263540.access$5400(this.outer);
+      this.outer.resetTrackInfoState();
       this.outer.showDialog(2);
     }
   }

@@ -14,15 +14,15 @@ final class Radio263540$17 implements Runnable {
       // Same display as a track-info result but without any info. Every field except title and
       // description is emptied before dialog 2 opens.
       this.outer.removeDialog(3);
-      Radio263540.access$5200(this.outer);
-      Radio263540.access$5400(this.outer);
+      this.outer.hideTrackInfoProgress();
+      this.outer.resetTrackInfoState();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Radio263540.access$5000(this.outer);
+      this.outer.prepareTrackInfoDialog();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
     }

@@ -121,7 +121,7 @@ public class Radio263540 extends MivorioActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
 					if (blinker != null) {
 						blinker.start();
@@ -138,12 +138,12 @@ public class Radio263540 extends MivorioActivity
 					// Service doesn't have a playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -173,8 +173,11 @@ public class Radio263540 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Radio263540_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeCache("Radio263540_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Radio263540.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -207,12 +210,34 @@ public class Radio263540 extends MivorioActivity
 	 * Reschedules itself every 1000 ms only while the service is playing, so the loop ends by
 	 * itself on pause or stop. A position of -1 shows as 0:00.
 	 */
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+			if (duration > 0 && bar.getMax() > 0) {
+				Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263540.this, audioService.getClass());
+				seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+				startService(seekIntent);
+			}
+		}
+	};
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -226,7 +251,7 @@ public class Radio263540 extends MivorioActivity
 					}
 				}
 				else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setCurrentTimeText(TimeFormatter.format(pos));
 					}
@@ -387,12 +412,25 @@ public class Radio263540 extends MivorioActivity
 		startService(playlistIntent);
 	}
 
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoState() {
+		gettingTrackItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		// A new dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Posted to the handler, created on the UI thread with this activity, so the dialogs are
 	 * swapped on that thread. The fetch fields are cleared first, so the lookup counts as
 	 * finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -542,7 +580,7 @@ public class Radio263540 extends MivorioActivity
 
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	private void requestWriteSettingsPermission(int type, int position) {
@@ -600,18 +638,18 @@ public class Radio263540 extends MivorioActivity
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -703,7 +741,7 @@ public class Radio263540 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -800,7 +838,7 @@ public class Radio263540 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio263540_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio263540_track_files);
@@ -909,7 +947,7 @@ public class Radio263540 extends MivorioActivity
 				if (e != null) {
 					e.putInt("listIndex", index);
 					if (playlist != null) {
-						e.putString("playerState", playlist.state.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -975,7 +1013,7 @@ public class Radio263540 extends MivorioActivity
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
@@ -1011,11 +1049,11 @@ public class Radio263540 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Only carries state over when the service holds some other Playlist object than
 				// this activity's; if that list is a different playlist altogether, the service
 				// keeps it and nothing else happens here.
-				if (!serviceList.isSameObject((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1025,7 +1063,7 @@ public class Radio263540 extends MivorioActivity
 					// result of -1 leaves the new list's index untouched.
 					int index = serviceList.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1043,7 +1081,7 @@ public class Radio263540 extends MivorioActivity
 				}
 				// Runs whenever the service already had a playlist, so the new list always reports
 				// the service's current playback state.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1051,7 +1089,7 @@ public class Radio263540 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getAnalyticsEvent();
@@ -1066,7 +1104,7 @@ public class Radio263540 extends MivorioActivity
 	 * the position. Ringtone is offered only when telephony is available.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1172,7 +1210,7 @@ public class Radio263540 extends MivorioActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1339,7 +1377,7 @@ public class Radio263540 extends MivorioActivity
 							// fires once the download completes.
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+									cacheService.download(selectedItem.uri, false, true, pendingIntent);
 								}
 								else {
 									Intent startIntent = new Intent(
@@ -1407,7 +1445,7 @@ public class Radio263540 extends MivorioActivity
 						boolean canPause = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(position);
 						if (canPause) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1418,7 +1456,7 @@ public class Radio263540 extends MivorioActivity
 						boolean canStop = playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(position);
 						if (canStop) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1434,8 +1472,8 @@ public class Radio263540 extends MivorioActivity
 						boolean canReset = playlistActive && playlist.isCurrentIndex(position);
 						if (canReset) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetPlayer();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (cacheService != null) {
 								String uri = playlist.getUri(position);
 								cacheService.setProgress(uri, 0);
@@ -1469,7 +1507,7 @@ public class Radio263540 extends MivorioActivity
 										selectedItem.uri);
 								startService(startIntent);
 							} else {
-								cacheService.deleteFromCache(selectedItem.uri);
+								cacheService.delete(selectedItem.uri);
 							}
 						}
 					}
@@ -1530,6 +1568,10 @@ public class Radio263540 extends MivorioActivity
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+			seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1539,7 +1581,7 @@ public class Radio263540 extends MivorioActivity
 		// -1 means not yet resolved; StationNames supplies the id used when share text falls back
 		// to the station name.
 		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultNameId(this);
+			defaultColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1601,7 +1643,7 @@ public class Radio263540 extends MivorioActivity
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio263540/radio_playlist_80";
-				builder = builder.fromResources(
+				builder = builder.addTracks(
 						this,
 						R.array.Radio263540_track_files,
 						R.array.Radio263540_track_titles,
@@ -1610,7 +1652,7 @@ public class Radio263540 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 				refreshList();
@@ -2039,8 +2081,8 @@ public class Radio263540 extends MivorioActivity
 						String streamUrl = gettingItem.uri;
 						if (isNewHtml(streamUrl)) {
 							gettingTrackItem = gettingItem;
-							StreamingAudioAsyncTaskLoaderCallback
-									callback = new StreamingAudioAsyncTaskLoaderCallback(gettingItem);
+							StreamInfoTask.DownloadListener
+									callback = new Radio263540$15(this, gettingItem);
 
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
@@ -2052,8 +2094,8 @@ public class Radio263540 extends MivorioActivity
 					}
 					else {
 						gettingTrackItem = gettingItem;
-						IAudioAsyncTaskLoaderCallback
-								callback = new IAudioAsyncTaskLoaderCallback(gettingItem);
+						TrackInfoCallback
+								callback = new Radio263540$16(this, gettingItem);
 
 						if (gettingItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -2152,7 +2194,7 @@ public class Radio263540 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// A list the manager expanded but had not saved is expanded again; a saved one is
 			// reloaded from its file.
 			PlaylistStatus status = Radio263540_PlaylistManager.readStatus(this);
@@ -2430,7 +2472,7 @@ public class Radio263540 extends MivorioActivity
 						// While stopped, fresh text is shown as blank unless the title currently
 						// shows the no_track placeholder. Null or empty text always becomes
 						// no_track.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -2489,7 +2531,7 @@ public class Radio263540 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2579,8 +2621,8 @@ public class Radio263540 extends MivorioActivity
 			Playlist ownerPlaylist = owner.playlist;
 			boolean changed = false;
 			if (ownerPlaylist != null && owner.cacheService != null) {
-				boolean online = NetworkState.isOnline();
-				boolean wifi = NetworkState.isWifiConnected();
+				boolean online = NetworkState.isConnected();
+				boolean wifi = NetworkState.isWifi();
 				if (owner.audioService != null) {
 					// Cache bookkeeping: flags for missing files are cleared, confirmed downloads
 					// are marked cached, queued items are requeued on Wi-Fi, and the playing or
@@ -2588,7 +2630,7 @@ public class Radio263540 extends MivorioActivity
 					// onPostExecute whether to redraw.
 					boolean serviceIsPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem playingItem = serviceIsPlayingThisPlaylist
-							? owner.audioService.getCurrentItem() : AudioItem.none();
+							? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
@@ -2598,7 +2640,7 @@ public class Radio263540 extends MivorioActivity
 						if (item != null) {
 							String streamUrl = item.uri;
 							boolean playingAudio = item.matches(playingItem);
-							if (owner.cacheService.hasItem(streamUrl)) {
+							if (owner.cacheService.contains(streamUrl)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(streamUrl);
 								if (cacheItem.cached) {
 									// A cached entry counts as present only when online and its
@@ -2658,7 +2700,7 @@ public class Radio263540 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String streamUrl = item.uri;
-							if (owner.cacheService.hasItem(streamUrl)) {
+							if (owner.cacheService.contains(streamUrl)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(streamUrl);
 								if (cacheItem.cached) {
 									boolean downloaded = online && owner.cachedFileExists(cacheItem.fileName);

@@ -132,7 +132,7 @@ public class Radio263540_PlaylistManager extends IntentService {
         fileLoader.load(this, filename);
         // The playlist is built only when the loader is neither active nor finished after load.
         // Otherwise result stays null and no status is set here.
-        if (! (fileLoader.isActive() || fileLoader.isFinished())) {
+        if (! (fileLoader.isCancelled() || fileLoader.hasFailed())) {
           long fileAge = now - fileLoader.timestamp;
           // A negative age means the file's timestamp is later than now, which also counts as
           // stale. Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago gives
@@ -141,11 +141,11 @@ public class Radio263540_PlaylistManager extends IntentService {
               && (fileAge < 0L || fileAge > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = fileLoader.build(this);
+            result = fileLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Notify the AudioService of the loaded playlist.
-            AudioService.notifyPlaylistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       } catch (FileNotFoundException e) {
@@ -280,8 +280,8 @@ public class Radio263540_PlaylistManager extends IntentService {
     // cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (fileLoader != null
-          && (fileLoader.isLoading()
-              || fileLoader.isSaving())) {
+          && (fileLoader.isPending()
+              || fileLoader.isRunning())) {
         fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -318,7 +318,7 @@ public class Radio263540_PlaylistManager extends IntentService {
         // Checked after loading, so a cancel that arrives during the load overrides even a
         // successfully built playlist.
         if (cancelled
-            || (fileLoader != null && fileLoader.isActive())
+            || (fileLoader != null && fileLoader.isCancelled())
             || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -336,7 +336,7 @@ public class Radio263540_PlaylistManager extends IntentService {
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = thePlaylist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.playlistId);
+            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
             broadcaster.sendBroadcast(loadedIntent);
           }
         }
@@ -349,7 +349,7 @@ public class Radio263540_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          final String playlistId = thePlaylist1.playlistId;
+          final String playlistId = thePlaylist1.id;
           final int fileRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           final int titleRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           final int descRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -363,7 +363,7 @@ public class Radio263540_PlaylistManager extends IntentService {
           final Playlist aPlaylist;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, thePlaylist1.playlistId);
+            broadcastError(null, thePlaylist1.id);
             aPlaylist = null;
           } else {
             aPlaylist = expandPlaylist(thePlaylist1, fileRes, titleRes, descRes, trackTypeRes);
@@ -376,14 +376,14 @@ public class Radio263540_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Notify the AudioService of the expanded playlist.
-            AudioService.notifyPlaylistExpanded(thePlaylist1);
+            AudioService.onPlaylistExpanded(thePlaylist1);
 
             if (aPlaylist != null) {
               Intent myIntent = new Intent();
               myIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
               myIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = aPlaylist;
-              myIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.playlistId);
+              myIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
               broadcaster.sendBroadcast(myIntent);
             }
             if (saveAfterExpanding) {
@@ -435,7 +435,7 @@ public class Radio263540_PlaylistManager extends IntentService {
     if (oldPlaylist != null) {
       Resources res = getResources();
       if (res != null) {
-        expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
         if (expander != null) {
           // All four resource extras must be valid string-array ids. getStringArray throws
           // Resources.NotFoundException for 0, the default when an extra is absent.
@@ -447,12 +447,12 @@ public class Radio263540_PlaylistManager extends IntentService {
           Playlist.PlaylistBuilder builder = expander;
           // The builder starts from the old playlist's lists before the resource arrays are
           // applied.
-          builder.files = oldPlaylist.files;
-          builder.titles = oldPlaylist.titles;
-          builder.descriptions = oldPlaylist.descriptions;
-          builder.trackTypes = oldPlaylist.trackTypes;
+          builder.link = oldPlaylist.link;
+          builder.author = oldPlaylist.author;
+          builder.description = oldPlaylist.description;
+          builder.imageUrl = oldPlaylist.imageUrl;
 
-          result = builder.withResources(files, titles, descs, trackTypes).build();
+          result = builder.addTracks(files, titles, descs, trackTypes).build();
         }
       }
     }

@@ -11,7 +11,7 @@ final class Radio263555$15 implements StreamInfoTask.DownloadListener {
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo) {
-    Radio263555.showTrackInfo(this$0, item, streamInfo);
+    this$0.showTrackInfo(item, streamInfo);
   }
 
   @Override

@@ -14,7 +14,7 @@ final class Radio263555$16 implements TrackInfoCallback {
     // Dialog 3 is removed first, then the track-info fields are reset and refilled before dialog 2
     // is shown. A null trackInfo leaves artist, album and year empty.
     this$0.removeDialog(3);
-    Radio263555.resetTrackInfo(this$0);
+    this$0.resetTrackInfo();
     this$0.trackInfoTitle = item.title;
     if (trackInfo != null) {
       this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio263555$16 implements TrackInfoCallback {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Radio263555.refreshTrackInfoViews(this$0);
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
-    Radio263555.prepareTrackInfoDialog(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -16,17 +16,17 @@ final class Radio263555$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Radio263555.resetTrackInfo(this.this$0);
+    this.this$0.resetTrackInfo();
     // Here the dialog is prepared before the fields are filled. Artist, album and year always stay
     // empty.
-    Radio263555.prepareTrackInfoDialog(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Radio263555.refreshTrackInfoViews(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

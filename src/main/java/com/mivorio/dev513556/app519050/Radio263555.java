@@ -139,12 +139,12 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                     // Every hand-over of a playlist to the service in this activity sets
                     // playerType to 3 and turns position restore off.
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -185,8 +185,11 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             final ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio263555_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio263555_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio263555.this;
+            syncTask.execute();
         }
 
         @Override
@@ -237,7 +240,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (audioItem.isExternal()) {
+                if (audioItem.hasShareableUri()) {
                     title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.uri;
                 } else {
                     title = itemTitle;
@@ -347,14 +350,37 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      * only while the service reports playing, so it stops on its own after a pause or stop. A
      * position of -1 means no position and is shown as 0:00.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isCurrentPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263555.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private Runnable progressRunnable = new Runnable() {
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int milliSecs = audioService.getCurrentPosition();
+                    int milliSecs = audioService.getPosition();
                     if (milliSecs != -1) {
                         seekBar.setProgress(milliSecs);
-                        setTimeText(DurationFormatter.format(milliSecs));
+                        setTimeText(TimeFormatter.format(milliSecs));
                     } else {
                         seekBar.setProgress(milliSecs);
                         setTimeText("0:00");
@@ -363,9 +389,9 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int milliSecs = audioService.getCurrentPosition();
+                    int milliSecs = audioService.getPosition();
                     if (milliSecs != -1) {
-                        setTimeText(DurationFormatter.format(milliSecs));
+                        setTimeText(TimeFormatter.format(milliSecs));
                     } else {
                         setTimeText("0:00");
                     }
@@ -395,7 +421,21 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      * loading dialog is removed before the info dialog is shown, and the scroll position starts at
      * the top for a new track.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
+    // The steps of showing a file's tags, called by Radio263555$16 and Radio263555$17.
+    void resetTrackInfo() {
+        pendingTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrack = null;
+    }
+
+    void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
         // Clearing these ends the request, so onSaveInstanceState no longer stores the track and a
         // rotation does not fetch it again.
         pendingTask = null;
@@ -417,7 +457,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields the track info dialog shows. StreamInfo.none() is compared by identity as
+     * Fills the fields the track info dialog shows. StreamInfo.empty() is compared by identity as
      * the no-info marker. Stream details go into the shoutcast section, one per line: online or
      * offline (any status other than 0 counts as online), current and unique listeners, peak,
      * maximum and bitrate. Artist, album and year are always cleared, so those sections are
@@ -425,12 +465,12 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem track, StreamInfo streamInfo) {
         String description;
-        if (streamInfo != null && streamInfo != StreamInfo.none()) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String LINE_SEP = System.getProperty("line.separator");
             // The stream title goes below the track title after a blank line, and only when it is
             // not empty.
-            trackInfoTitle = streamInfo.getTitle().length() > 0
-                    ? track.title + LINE_SEP + LINE_SEP + streamInfo.getTitle()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? track.title + LINE_SEP + LINE_SEP + streamInfo.getSongTitle()
                     : track.title;
             description = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     LINE_SEP +
@@ -468,9 +508,9 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                               DialogInterface.OnCancelListener onCancelListener) {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
         dialog.create().show();
     }
@@ -571,7 +611,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int rawColor) {
         if (rawColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 rawColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = rawColor;
@@ -580,9 +620,9 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             toolbarColor = rawColor;
         }
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -621,7 +661,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -634,7 +674,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -679,7 +719,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackNumber);
             startService(intent);
@@ -744,7 +784,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -854,7 +894,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningText = buildListeningToText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, StationTitles.get(this, stationIndex));
+                                listeningText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -874,7 +914,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_PRELOAD_ITEM:
                 if (playlist != null) {
                     AudioItem item2preload = playlist.getItem(trackIndex);
-                    if (item2preload != null && item2preload.isDownloadable() && !item2preload.type.isLive()) {
+                    if (item2preload != null && item2preload.isDownloadable() && !item2preload.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next keep the play and load
                         // PendingIntents apart. PendingIntents whose intents differ only in extras
                         // would otherwise resolve to the same one.
@@ -924,7 +964,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PRELOAD_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent =
                                     new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -957,7 +997,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE_ITEM:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -966,7 +1006,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_STOP_ITEM:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -980,14 +1020,14 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                     boolean handled = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.clearResumePosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1010,7 +1050,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item2dontPreload.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteDownload(item2dontPreload.uri);
+                            audioCacheService.delete(item2dontPreload.uri);
                         }
                     }
                 }
@@ -1073,6 +1113,10 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip measuring itself again when the adapter contents
@@ -1127,7 +1171,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                 // Without expandable entries the playlist is built straight from the resource
                 // arrays, with shuffle from getPlayOrder and repeat off.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio263555/radio_playlist_95";
+                builder.name = "Radio263555/radio_playlist_95";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio263555_track_files, R.array.Radio263555_track_titles, R.array.Radio263555_track_descriptions, R.array.Radio263555_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlayOrder();
@@ -1252,10 +1296,10 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int milliSecs = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(milliSecs);
-                    setTimeText(DurationFormatter.format(milliSecs));
+                    setTimeText(TimeFormatter.format(milliSecs));
                 } else {
                     int milliSecs = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
-                    setTimeText(DurationFormatter.format(milliSecs));
+                    setTimeText(TimeFormatter.format(milliSecs));
                 }
             } else if ("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
@@ -1296,7 +1340,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // If the service list is different from our incoming list, check for matches
                 if (!currentServicePlaylist.matches((Object) playlist)) {
                     if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1322,7 +1366,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Take over the player state from the service
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1347,7 +1391,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist newPlaylist = Radio263555_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio263555_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1379,7 +1423,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist newPlaylist = Radio263555_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio263555_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1436,8 +1480,8 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needsUiUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylistMatchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list. Every use of
@@ -1448,36 +1492,36 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(serviceCurrentItem);
+                            boolean isCurrent = audioItem.matches(serviceCurrentItem);
                             if (activity.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 // A record marked downloaded loses the mark when the cache may not
                                 // be used or its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(canUseCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(audioUri, false);
+                                        activity.audioCacheService.setCached(audioUri, false);
                                         needsUiUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioUri, true);
+                                        activity.audioCacheService.setCached(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     needsUiUpdate = true;
                                 }
-                                CacheItem.State oldState = cacheItem.state;
+                                CacheItem.CacheState oldState = cacheItem.state;
                                 // Queued items are queued again while downloading is allowed.
                                 // PLAYING or STREAMING left on any item other than the service's
                                 // current one becomes STOPPED.
-                                if (canDownload && oldState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (canDownload && oldState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((oldState == CacheItem.State.PLAYING || oldState == CacheItem.State.STREAMING)
+                                } else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylistMatchesService || !isCurrent)) {
                                     // Transient states are reset when the item is not the one playing
-                                    activity.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
                                     needsUiUpdate = true;
                                 }
                             }
@@ -1490,13 +1534,13 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setState(
                                             audioUri,
                                             activity.audioService.isStreaming() ?
-                                                    CacheItem.State.STREAMING : CacheItem.State.PLAYING
+                                                    CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
                                     );
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
                                 }
                                 needsUiUpdate = true;
                             }
@@ -1511,19 +1555,19 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                             String audioUri = audioItem.uri;
                             if (activity.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(audioUri, false);
+                                    activity.audioCacheService.setCached(audioUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioUri, true);
+                                        activity.audioCacheService.setCached(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUiUpdate = true;
@@ -1584,7 +1628,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
@@ -1783,34 +1827,19 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             case DIALOG_LOADING:
                 final AudioItem finalTrack = pendingTrack;
                 if (finalTrack != null) {
-                    if (finalTrack.type.isLive()) {
+                    if (finalTrack.type.isLiveStream()) {
                         if (isNewBadHtml(finalTrack.uri)) {
                             pendingTrack = finalTrack;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(StreamInfo streamInfo) {
-                                    // A live stream that gave no info has its URI recorded, so the
-                                    // next request for it shows empty info without fetching.
-                                    if (streamInfo == null || streamInfo == StreamInfo.none()) {
-                                        lastBadHtml = finalTrack.uri;
-                                    }
-                                    showTrackInfo(finalTrack, streamInfo);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            // A failed query keeps the page in lastBadHtml (Radio263555$15).
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263555$15(this, finalTrack));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{finalTrack.uri});
                         } else {
-                            showTrackInfo(finalTrack, StreamInfo.none());
+                            showTrackInfo(finalTrack, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = finalTrack;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(finalTrack, streamInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio263555$16(this, finalTrack);
                         if (finalTrack.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             pendingTask = assetInfoTask;
@@ -1819,7 +1848,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // For example, folder audio with URI track1.mp3 opens
                                 // audio/track1.mp3.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -1834,7 +1863,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(finalTrack, StreamInfo.none());
+                                            showTrackInfo(finalTrack, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -1960,7 +1989,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1972,7 +2001,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2098,7 +2127,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isExternal()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2111,7 +2140,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, StationTitles.get(this, stationIndex));
+                    listeningText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2157,12 +2186,12 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio263555.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio263555_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio263555/radio_playlist_95";
+        builder.name = "Radio263555/radio_playlist_95";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio263555_PlaylistManager.setPlaylist(builder.build());
+        Radio263555_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263555_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263555_track_titles);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio263555_track_descriptions);
@@ -2246,7 +2275,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio263555.PlaylistManager.action.SAVE", null, this, Radio263555_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio263555_playlist.json");
-        Radio263555_PlaylistManager.setPlaylist(playlist);
+        Radio263555_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2276,7 +2305,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2398,6 +2427,9 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             );
 
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // Register for intents from the audio service
             final IntentFilter svcFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -2452,9 +2484,9 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int milliSecs = audioService.getCurrentPosition();
+                int milliSecs = audioService.getPosition();
                 if (milliSecs != -1) {
-                    setTimeText(DurationFormatter.format(milliSecs));
+                    setTimeText(TimeFormatter.format(milliSecs));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2510,6 +2542,11 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2549,8 +2586,8 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus pmStatus = Radio263555_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus pmStatus = Radio263555_PlaylistManager.readStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pmStatus == PlaylistStatus.SAVED) {

@@ -91,8 +91,8 @@ public class Radio263555_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or error loading -- do nothing with the result.
                 } else {
                     long howOld = now - loader.timestamp;
@@ -101,7 +101,7 @@ public class Radio263555_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (howOld < 0 || howOld > maxAge)) {
                         setStatus(STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -323,18 +323,17 @@ public class Radio263555_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							// Id, title, description, repeat, shuffle and currentIndex are carried
-							// over from the source, so only the tracks change.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							// Id, title, description, repeat and shuffle are carried over from the
+							// source, so only the tracks change.
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null){
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 					            expander.description = playlist.description;
-					            expander.repeat = playlist.repeat;
-					            expander.shuffle = playlist.shuffle;
-					            expander.currentIndex = playlist.currentIndex;
+					            expander.repeatMode = playlist.repeatMode;
+					            expander.shuffleMode = playlist.shuffleMode;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

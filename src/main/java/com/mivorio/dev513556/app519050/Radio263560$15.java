@@ -27,6 +27,6 @@ final class Radio263560$15
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio263560.access$3100(this.this$0, this.val$item, streamInfo);
+    this.this$0.showTrackInfo(this.val$item, streamInfo);
   }
 }

@@ -20,7 +20,7 @@ final class Radio263560$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Radio263560.access$5200(this.this$0);
+    this.this$0.hideTrackInfoProgress();
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null result still shows the dialog. Artist, album and year are blanked instead of keeping
     // values from an earlier item.
@@ -38,9 +38,9 @@ final class Radio263560$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio263560.access$5000(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showingTrackInfo = true;
-    Radio263560.access$5400(this.this$0);
+    this.this$0.resetTrackInfoState();
     this.this$0.showDialog(2);
   }
 }

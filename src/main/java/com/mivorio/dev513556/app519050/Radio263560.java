@@ -127,7 +127,7 @@ public class Radio263560 extends MivorioActivity
    private boolean refreshNeeded;
    boolean showingTrackInfo;
    private Playlist _playlist;
-   private AudioCacheTask _cacheTask;
+   private TrackInfoHolder _cacheTask;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView trackTitleView;
@@ -400,7 +400,7 @@ public class Radio263560 extends MivorioActivity
                if (_playlist.isSamePlaylist(playlistCopy)) {
                   _playlist = playlistCopy;
                   _service.playerType = 3;
-                  _service.setResumePlayback(false);
+                  _service.setAutoPlay(false);
                   // Update adapter view so it can deal with play buttons
                   final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -411,7 +411,7 @@ public class Radio263560 extends MivorioActivity
             } else {
                _service.setPlaylist(_playlist);
                _service.playerType = 3;
-               _service.setResumePlayback(false);
+               _service.setAutoPlay(false);
             }
 
             // Begin playing track (if autoplay is set)
@@ -443,8 +443,11 @@ public class Radio263560 extends MivorioActivity
       public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
          audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
          _cacheBound = true;
-         audioCacheService.setCacheIndexFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Radio263560_cache.dat");
+         audioCacheService.switchCache("audio_cache.dat");
+         audioCacheService.mergeCache("Radio263560_cache.dat");
+         _cacheSyncTask = new CacheSyncTask();
+         _cacheSyncTask.radio = Radio263560.this;
+         _cacheSyncTask.execute();
       }
 
       @Override
@@ -469,8 +472,8 @@ public class Radio263560 extends MivorioActivity
          // Without a playlist or a bound cache service there is nothing to reconcile, and the
          // result is false.
          if (radio._playlist != null && radio.audioCacheService != null) {
-            final boolean cacheEnabled = NetworkState.isCacheAvailable();
-            final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            final boolean cacheEnabled = NetworkState.isWifi();
+            final boolean downloadAllowed = NetworkState.isConnected();
             String uri;
             CacheItem cacheItem;
             CacheItem.CacheState cacheState;
@@ -499,8 +502,8 @@ public class Radio263560 extends MivorioActivity
                      // Sync track with audio cache
                      boolean matched = track.matches(trackItem);
 
-                     if (radio.audioCacheService.hasItem(uri)) {
-                        cacheItem = radio.audioCacheService.getItem(uri);
+                     if (radio.audioCacheService.contains(uri)) {
+                        cacheItem = radio.audioCacheService.getCacheItem(uri);
 
                         // An entry flagged cached loses the flag when caching is unavailable or
                         // its file is gone. A DOWNLOADED entry without the flag gets it if its
@@ -525,9 +528,9 @@ public class Radio263560 extends MivorioActivity
                         cacheState = cacheItem.state;
 
                         if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (track.isCacheable()) {
+                           if (track.isDownloadable()) {
                               if (!track.type.isLiveStream()) {
-                                 radio.audioCacheService.enqueueDownload(track.uri);
+                                 radio.audioCacheService.queueDownload(track.uri);
                               }
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -569,8 +572,8 @@ public class Radio263560 extends MivorioActivity
                      uri = track.uri;
                      // Sync track with audio cache
 
-                     if (radio.audioCacheService.hasItem(uri)) {
-                        cacheItem = radio.audioCacheService.getItem(uri);
+                     if (radio.audioCacheService.contains(uri)) {
+                        cacheItem = radio.audioCacheService.getCacheItem(uri);
 
                         if (cacheItem.cached) {
                            if (!(cacheEnabled && radio.cacheFileExists(cacheItem.fileName))) {
@@ -633,12 +636,34 @@ public class Radio263560 extends MivorioActivity
     * Updates the position once and reposts itself after 1000 ms only while the service is playing,
     * so a pause or stop ends the loop. A position of -1 shows "0:00".
     */
+   /**
+    * Where the user lets go of the seek bar, the same share of the track is played from.
+    */
+   private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+      @Override
+      public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+      }
+
+      @Override
+      public void onStartTrackingTouch(SeekBar bar) {
+      }
+
+      @Override
+      public void onStopTrackingTouch(SeekBar bar) {
+         int duration = isPlayingPlaylist() ? _service.getDuration() : -1;
+         if (duration > 0 && bar.getMax() > 0) {
+            Intent seekIntent = new Intent(_service.getSeekAction(), null, Radio263560.this, _service.getClass());
+            seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+            startService(seekIntent);
+         }
+      }
+   };
    private Runnable _progress = new Runnable() {
       @Override
       public final void run() {
          if (_service != null) {
             if (seekBar != null) {
-               final int position = _service.getCurrentPosition();
+               final int position = _service.getPosition();
 
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -652,7 +677,7 @@ public class Radio263560 extends MivorioActivity
                   seekBar.postDelayed(_progress, 1000L);
                }
             } else {
-               final int position = _service.getCurrentPosition();
+               final int position = _service.getPosition();
 
                if (position != -1) {
                   setCurrentTime(TimeFormatter.format(position));
@@ -837,11 +862,11 @@ public class Radio263560 extends MivorioActivity
       final Intent expandIntent = new Intent("com.mivorio.dev513556.app519050.Radio263560.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio263560_PlaylistManager.class);
       final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.basePath = "Radio263560/radio_playlist_96";
+      builder.name = "Radio263560/radio_playlist_96";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.id = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       // The template playlist goes through setLastPlaylist rather than the intent, and it is set
       // before startService. Its id matches the one the non-expandable path in onCreate uses.
       Radio263560_PlaylistManager.setLastPlaylist(builder.build());
@@ -1156,7 +1181,7 @@ public class Radio263560 extends MivorioActivity
       editor.putInt("listIndex", firstPosition);
 
       if (_playlist != null) {
-         editor.putString("playerState", _playlist.playerState.name());
+         editor.putString("playerState", _playlist.playbackState.name());
          editor.putInt("currentTrack", _playlist.getCurrentIndex());
       }
       editor.commit();
@@ -1169,17 +1194,17 @@ public class Radio263560 extends MivorioActivity
     */
    private void applyTheme(final int assetColor) {
       if (assetColor == -1) {
-         final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
          if (toolbarThemeResId != 0) {
-            _themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+            _themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
          }
       } else {
          _themeColor = assetColor;
       }
       // The accent color falls back to the theme color when no toolbar theme is set.
       _accentColor = _themeColor;
-      final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeResId != 0) {
          _accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), _themeColor);
@@ -1253,7 +1278,7 @@ public class Radio263560 extends MivorioActivity
                title = details + ")";
             }
 
-            if (item.isUriShareable()) {
+            if (item.hasShareableUri()) {
                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
                text = title;
@@ -1359,7 +1384,7 @@ public class Radio263560 extends MivorioActivity
       if (item != null && _service != null) {
          _service.setPlaylist(_playlist);
          _service.playerType = 3;
-         _service.setResumePlayback(false);
+         _service.setAutoPlay(false);
 
          final Intent playIntent = new Intent(_service.getPlayAction(), null, this, _service.getClass());
          playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", track);
@@ -1392,7 +1417,7 @@ public class Radio263560 extends MivorioActivity
             if (trackTitleView == null) {
                setTrackTitle(_service.getNowPlayingText());
             }
-            final int currentPosition = _service.getCurrentPosition();
+            final int currentPosition = _service.getPosition();
             final String timeText;
 
             if (currentPosition != -1) {
@@ -1450,12 +1475,27 @@ public class Radio263560 extends MivorioActivity
       }
    }
 
+   /** The track info helpers: the finished task is let go. */
+   void hideTrackInfoProgress() {
+      trackInfoTask = null;
+   }
+
+   /** No item is waiting for track info any more. */
+   void resetTrackInfoState() {
+      trackInfoItem = null;
+   }
+
+   /** A new dialog starts scrolled to the top. */
+   void prepareTrackInfoDialog() {
+      trackInfoScrollY = 0;
+   }
+
    /**
     * The work is posted to the main-thread handler, so the dialog calls run on the UI thread
     * whichever thread the listener reports from. The task fields are cleared first, so a later
     * cancel does not touch the finished task.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
       trackInfoTask = null;
       trackInfoItem = null;
 
@@ -1474,11 +1514,11 @@ public class Radio263560 extends MivorioActivity
       }
    }
 
-   private void setTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+   private void setTrackInfo(final AudioItem item, final StreamInfo metadata) {
       String shoutcastInfo;
 
-      // ShoutcastMetadata.empty() is compared by reference; it means no metadata.
-      if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+      // StreamInfo.empty() is compared by reference; it means no metadata.
+      if (metadata != null && metadata != StreamInfo.empty()) {
          final String lineSeparator = System.getProperty("line.separator");
          // With a song title, the dialog title becomes the item title, a blank line, and then the
          // song title.
@@ -1517,11 +1557,11 @@ public class Radio263560 extends MivorioActivity
          final Playlist serviceList = _service.getPlaylist();
 
          if (serviceList != null) {
-            Playlist.validateState();
+            Playlist.prepare();
 
             // A separate but equivalent playlist object has its own current index, so the index of
             // the track actually playing has to be found again.
-            if (!serviceList.isSameAs((Object) _playlist)) {
+            if (!serviceList.matches((Object) _playlist)) {
                if (!serviceList.isSamePlaylist(playlist)) {
                   return;
                }
@@ -1553,7 +1593,7 @@ public class Radio263560 extends MivorioActivity
 
             // The player state is copied even when the service list is this same object, so
             // saveListState writes the service's state.
-            playlist.playerState = _service.getState();
+            playlist.playbackState = _service.getState();
          }
 
          _service.setPlaylist(playlist);
@@ -1566,7 +1606,7 @@ public class Radio263560 extends MivorioActivity
     */
    private boolean cacheFileExists(final String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachePath(fileName)).exists();
    }
 
    /**
@@ -1589,7 +1629,7 @@ public class Radio263560 extends MivorioActivity
       // Track play
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Radio", "Play", "Radio263560");
+      Analytics.logEvent("Radio", "Play", "Radio263560");
    }
 
    @Override
@@ -1693,7 +1733,7 @@ public class Radio263560 extends MivorioActivity
 
                         if (text.length() == 0) {
                            // Falls back to the station name when no share text could be built.
-                           text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                           text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1718,7 +1758,7 @@ public class Radio263560 extends MivorioActivity
                   final AudioItem audioItem = _playlist.getItem(trackIndex);
 
                   // Live streams and uncacheable items are never downloaded.
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      // The PLAY PendingIntent carries the track index, the playlist id and a
                      // PendingIntent that reloads this playlist from file, so playback can start
                      // after the download even if this activity is gone. Each PendingIntent gets
@@ -1748,7 +1788,7 @@ public class Radio263560 extends MivorioActivity
 
                      if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                           audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                           audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                            // Without a bound cache service the same download request goes through
                            // an intent.
@@ -1763,7 +1803,7 @@ public class Radio263560 extends MivorioActivity
                         // Track event
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio263560");
+                        Analytics.logEvent("Radio", "Play", "Radio263560");
                      } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
@@ -1777,9 +1817,9 @@ public class Radio263560 extends MivorioActivity
                if (_playlist != null) {
                   final AudioItem audioItem = _playlist.getItem(trackIndex);
 
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(audioItem.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                      } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -1811,7 +1851,7 @@ public class Radio263560 extends MivorioActivity
                // Track event
                getAnalyticsEventName();
                getActivityTitleForAnalytics();
-               Analytics.trackEvent("Radio", "Play", "Radio263560");
+               Analytics.logEvent("Radio", "Play", "Radio263560");
                break;
             }
 
@@ -1821,7 +1861,7 @@ public class Radio263560 extends MivorioActivity
                if (_service != null && _playlist != null
                      && _playlist.isSamePlaylist(_service.getPlaylist()) && _playlist.isCurrentIndex(trackIndex)) {
                   _service.playerType = 3;
-                  _service.setResumePlayback(false);
+                  _service.setAutoPlay(false);
                   final Intent pauseIntent = new Intent(_service.getPauseAction(), null,
                         this, _service.getClass());
                   startService(pauseIntent);
@@ -1833,7 +1873,7 @@ public class Radio263560 extends MivorioActivity
                if (_service != null && _playlist != null
                      && _playlist.isSamePlaylist(_service.getPlaylist()) && _playlist.isCurrentIndex(trackIndex)) {
                   _service.playerType = 3;
-                  _service.setResumePlayback(false);
+                  _service.setAutoPlay(false);
                   final Intent stopIntent = new Intent(_service.getStopAction(), null,
                         this, _service.getClass());
                   startService(stopIntent);
@@ -1850,15 +1890,15 @@ public class Radio263560 extends MivorioActivity
                   // service.
                   if (_playlist.isSamePlaylist(_service.getPlaylist()) && _playlist.isCurrentIndex(trackIndex)) {
                      _service.playerType = 3;
-                     _service.setResumePlayback(false);
-                     _service.stopAndReset();
+                     _service.setAutoPlay(false);
+                     _service.stopPlayback();
 
                      if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(_playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(_playlist.getUri(trackIndex), 0);
                      }
                      changed = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setPlaybackPosition(_playlist.getTrackUri(trackIndex), 0);
+                     audioCacheService.setProgress(_playlist.getUri(trackIndex), 0);
                      changed = true;
                   }
 
@@ -1881,7 +1921,7 @@ public class Radio263560 extends MivorioActivity
 
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.delete(audioItem.uri);
                      } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
@@ -1953,7 +1993,7 @@ public class Radio263560 extends MivorioActivity
             // Track play
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio263560");
+            Analytics.logEvent("Radio", "Play", "Radio263560");
          }
       } else if (id == R.id.pause) {
          if (_service != null) {
@@ -1968,7 +2008,7 @@ public class Radio263560 extends MivorioActivity
          if (isPlayingPlaylist()) {
             startService(new Intent(_service.getPreviousAction(), null, this, _service.getClass()));
          } else if (_playlist != null) {
-            _playlist.moveToPrevious();
+            _playlist.previous();
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             if (adapter != null) {
@@ -1981,7 +2021,7 @@ public class Radio263560 extends MivorioActivity
          if (isPlayingPlaylist()) {
             startService(new Intent(_service.getNextAction(), null, this, _service.getClass()));
          } else if (_playlist != null) {
-            _playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+            _playlist.next(Playlist.AdvanceReason.MANUAL);
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             if (adapter != null) {
@@ -2054,6 +2094,11 @@ public class Radio263560 extends MivorioActivity
          stopButton.setOnClickListener(this);
       }
 
+      SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+      if (seekBarView != null) {
+         seekBarView.setOnSeekBarChangeListener(seekListener);
+      }
+
       // No null check: the layout must contain R.id.recycler, and later code uses recyclerView
       // without checking.
       recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2104,7 +2149,7 @@ public class Radio263560 extends MivorioActivity
 
       // While the manager is busy no new load is started. On a fresh start the expandable flag is
       // recomputed, and a running expansion shows progress.
-      if (!Radio263560_PlaylistManager.isBusy(this)) {
+      if (!Radio263560_PlaylistManager.isLoading(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Radio263560_track_types,
                R.array.Radio263560_track_files);
 
@@ -2116,7 +2161,7 @@ public class Radio263560 extends MivorioActivity
             // A non-expandable playlist is built directly from the resource arrays on the main
             // thread, with no manager round trip.
             final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.basePath = "Radio263560/radio_playlist_96";
+            builder.name = "Radio263560/radio_playlist_96";
             final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio263560_track_files,
                   R.array.Radio263560_track_titles,
                   R.array.Radio263560_track_descriptions,
@@ -2124,7 +2169,7 @@ public class Radio263560 extends MivorioActivity
             trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            trackBuilder.id = getClass().getName();
+            trackBuilder.ownerClassName = getClass().getName();
             _playlist = trackBuilder.build();
             refreshList();
          }
@@ -2376,49 +2421,19 @@ public class Radio263560 extends MivorioActivity
                // case the dialog opens at once with empty metadata.
                if (shouldFetchMetadata(item.uri)) {
                   trackInfoItem = item;
-                  final ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
-                     @Override
-                     public void onMetadataLoaded(final ShoutcastMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
-                  final ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                  final StreamInfoTask metadataTask = new StreamInfoTask(new Radio263560$15(this, item));
                   trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{item.uri});
                   return;
                }
-               showTrackInfo(item, ShoutcastMetadata.empty());
+               showTrackInfo(item, StreamInfo.empty());
                return;
             }
             trackInfoItem = item;
-            final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                  trackInfoTask = null;
-                  trackInfoItem = null;
-
-                  if (_handler != null) {
-                     _handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                           trackInfoAlbum = album;
-                           trackInfoArtist = artist;
-                           trackInfoYear = year;
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = item.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                        }
-                     });
-                  }
-               }
-            };
+            final TrackInfoCallback trackInfoListener = new Radio263560$16(this, item);
 
             if (item.isAsset()) {
-               final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+               final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                trackInfoTask = assetTask;
 
                try {
@@ -2518,6 +2533,9 @@ public class Radio263560 extends MivorioActivity
          serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
          bindService(serviceIntent, _audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!_cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), _audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Register receivers to listen to incoming broadcasts
       if (_audioServiceReceiver == null) {
@@ -2578,6 +2596,11 @@ public class Radio263560 extends MivorioActivity
          // Cancelled here so the cache sync does not run on after the activity stops.
          _cacheSyncTask.cancel(true);
          _cacheSyncTask = null;
+      }
+      if (_cacheBound) {
+         unbindService(_audioCacheServiceConnection);
+         _cacheBound = false;
+         audioCacheService = null;
       }
 
       // Audio service
@@ -2654,7 +2677,7 @@ public class Radio263560 extends MivorioActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.refreshAds();
+         AdManager.refresh();
 
          // Refresh list if the playlist was expanded
          final PlaylistStatus status = Radio263560_PlaylistManager.getStatus(this);
@@ -2731,7 +2754,7 @@ public class Radio263560 extends MivorioActivity
                }
                final AudioItem audioItem = _service.getCurrentItem();
 
-               if (audioItem != null && audioItem.isUriShareable()) {
+               if (audioItem != null && audioItem.hasShareableUri()) {
                   if (contentType.length() > 0) {
                      contentType += " ";
                   }
@@ -2743,7 +2766,7 @@ public class Radio263560 extends MivorioActivity
 
             // Falls back to the station name, so the share text is never empty.
             if (contentType.length() == 0) {
-               contentType = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+               contentType = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
 
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2785,7 +2808,7 @@ public class Radio263560 extends MivorioActivity
             // Track refresh
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio263560");
+            Analytics.logEvent("Radio", "Refresh", "Radio263560");
             break;
 
          case R.id.repeat_mode_off:

@@ -66,7 +66,7 @@ public class Radio263560_PlaylistManager extends IntentService
     	// A loader used for saving is left running so that a save in progress is not cut off when
     	// the service is destroyed.
     	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -182,9 +182,9 @@ public class Radio263560_PlaylistManager extends IntentService
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 					
 					    		expander.description = lastPlaylist.description;
-					    		expander.complete = lastPlaylist.complete;
+					    		expander.author = lastPlaylist.author;
 					    		expander.link = lastPlaylist.link;
-					    		expander.category = lastPlaylist.category;	    		
+					    		expander.imageUrl = lastPlaylist.imageUrl;	    		
 								playlist =
 										expander.addTracks
 											(files, titles, descriptions, trackTypes)
@@ -252,7 +252,7 @@ public class Radio263560_PlaylistManager extends IntentService
 	        	// behind the task it has to stop.
 	        	cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	
 	        	if (expander != null) {
@@ -374,7 +374,7 @@ public class Radio263560_PlaylistManager extends IntentService
 	    	try {
 	    		final long nowMillisecs = System.currentTimeMillis();
 	    		loader.load(this, filename);
-	    		if (!loader.isCancelled() && !loader.isInterrupted()) {
+	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 		    		// An age below zero means the file's timestamp lies in the future.
 		    		final long ageMillisecs = nowMillisecs - loader.timestamp;
 		    		

@@ -89,7 +89,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int themeColor = -1;
 	private Playlist playlist;
-	private PlaybackListener playbackListener;
+	private TrackInfoHolder playbackListener;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int accentColor = -536870913;
 	private int toolbarAccentColor = -536870913;
@@ -131,7 +131,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		// and state are shared.
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -147,15 +147,15 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						// Player does not have one, so give it ours
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					} else {
-						if (playlist.isSameAs(pl)) {
+						if (playlist.isSamePlaylist(pl)) {
 							// Switching to the service's own object keeps its current index and
 							// player state. The adapter is pointed at the same object so the list
 							// shows them.
 							playlist = pl;
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							// Make sure the list view has the correct playlist, too
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -187,11 +187,11 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
-			cacheService.loadIndex("audio_cache.dat");
-			cacheService.setIndexName("Radio263607_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeCache("Radio263607_cache.dat");
 		}
 
 		@Override
@@ -214,6 +214,28 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 	});
 	private String statusText;
 
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			int duration = isPlayerPlaylist() ? audioService.getDuration() : -1;
+			if (duration > 0 && bar.getMax() > 0) {
+				Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263607.this, audioService.getClass());
+				seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+				startService(seekIntent);
+			}
+		}
+	};
 	// This reschedules itself every 1000 ms only while the service is playing, so a pause or stop
 	// ends the chain. A position of -1 shows 0:00.
 	private Runnable progressUpdater = new Runnable() {
@@ -389,10 +411,10 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						String sep = System.getProperty("line.separator");
 						// With a server name, the title becomes three lines: the track title, a
 						// blank line and the name, for example "Song", "" and "Station".
-						if (info.getName().length() > 0) trackInfoTitle = item.title + sep + sep + info.getName();
+						if (info.getSongTitle().length() > 0) trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 						else trackInfoTitle = item.title;
 
-						msg = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+						msg = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -544,20 +566,20 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// The track position is carried over only when the service's playlist no longer
 				// matches the activity's current object. If the service's playlist is not even the
 				// same list as the new one, nothing is handed over and the method returns early.
 				if (!current.matches(playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The service's own index is used only while it still points at the item the
 					// service reports as current. Otherwise that item is looked up in the new
 					// list, first as the same item and then by its uri alone. With no current item
 					// the index stays -1.
-					if ((index == -1) || !AudioItem.areSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -574,7 +596,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -599,9 +621,9 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColor(int swatchColor) {
 		// Without a swatch colour, fall back to the contrast colour of the toolbar theme
 		if (swatchColor == -1) {
-			int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				swatchColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbar_theme));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 				accentColor = swatchColor;
 			}
 		} else {
@@ -609,11 +631,11 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		}
 
 		toolbarAccentColor = accentColor;
-		int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
 			// toolbarAccentColor is the accent blended with the toolbar theme colour, or the plain
 			// accent when there is no toolbar theme.
-			toolbarAccentColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, toolbar_theme), accentColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme), accentColor);
 		}
 
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -646,9 +668,9 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		// Make sure we can write to external storage first
 		if (hasStorage()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Radio263607.this,
 								Radio263607.this.getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -694,7 +716,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist); // Update service with changed playlist
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
 				startService(playIntent);
@@ -759,12 +781,12 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev513556.app519050.Radio263607.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio263607_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Radio263607/radio_playlist_87";
+		builder.name = "Radio263607/radio_playlist_87";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
-		Radio263607_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio263607_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio263607_track_files);
 		expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID",
@@ -812,7 +834,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 
 	private void updateNowPlaying() {
 		if ((audioService != null) && isPlayerPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only when the cached view has been dropped, as playTrack
 				// and onStop do.
 				if (trackTitleView == null) {
@@ -837,7 +859,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.mivorio.dev513556.app519050.Radio263607.PlaylistManager.action.SAVE", null,
 				this, Radio263607_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio263607_PlaylistManager.setPendingPlaylist(playlist);
+		Radio263607_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -848,13 +870,13 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Radio263607");
+		Analytics.logEvent("Radio", "Play", "Radio263607");
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
-			AudioItem audioItem = playlist.itemAt(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -950,13 +972,13 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
-					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Radio", "Play", "Radio263607");
+					Analytics.logEvent("Radio", "Play", "Radio263607");
 				}
 				break;
 
@@ -964,7 +986,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
             // cursor and redraw the list; nothing plays.
             case R.id.prev:
                 if (isPlayerPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     {
@@ -980,7 +1002,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
                 if (isPlayerPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1070,13 +1092,13 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						if (shareAllowed) {
 							AudioItem audioItem;
 							if (playlist != null) {
-								audioItem = playlist.itemAt(index);
+								audioItem = playlist.getItem(index);
 								if (audioItem != null) {
 									String message = formatNowPlaying(audioItem);
 
 									// Fall back to the station name
 									if (message.length() == 0) {
-										message = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+										message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 									}
 
 									Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1094,10 +1116,10 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 
 					case 11: // download and play
 						if (this.playlist != null) {
-							AudioItem audioItem = this.playlist.itemAt(index);
+							AudioItem audioItem = this.playlist.getItem(index);
 							if ((audioItem != null)
 									&& audioItem.isDownloadable()
-									&& (!audioItem.source.isLive())) {
+									&& (!audioItem.type.isLiveStream())) {
 								// Build intent to play it once it has been downloaded
 								int requestCode2 = RequestCodes.next();
 								Playlist playlist2 = this.playlist;
@@ -1106,7 +1128,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 								if (playlist2 != null) {
-									playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist2.playlistId);
+									playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist2.id);
 								}
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio263607_PlaylistManager.getActionPrefix());
@@ -1141,7 +1163,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 									}
 									getEventName();
 									getActivityTitleForAnalytics();
-									Analytics.track("Radio", "Play", "Radio263607");
+									Analytics.logEvent("Radio", "Play", "Radio263607");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -1151,12 +1173,12 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 
 					case 12: // download
 						if (this.playlist != null) {
-							AudioItem audioItem = this.playlist.itemAt(index);
+							AudioItem audioItem = this.playlist.getItem(index);
 							if ((audioItem != null)
 									&& audioItem.isDownloadable()
-									&& (!audioItem.source.isLive())) {
+									&& (!audioItem.type.isLiveStream())) {
 								if (cacheService != null) {
-									cacheService.queue(audioItem.uri);
+									cacheService.queueDownload(audioItem.uri);
 								} else {
 									// Service is not bound so just start it.
 									Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
@@ -1172,9 +1194,9 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 					case 13: // cancel download
 						if (this.playlist != null) {
 							if (cacheService != null) {
-								AudioItem audioItem = this.playlist.itemAt(index);
+								AudioItem audioItem = this.playlist.getItem(index);
 								if (audioItem != null) {
-									cacheService.cancel(audioItem.uri);
+									cacheService.cancelDownload(audioItem.uri);
 								}
 							}
 						}
@@ -1185,15 +1207,15 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						playTrack(index);
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.track("Radio", "Play", "Radio263607");
+						Analytics.logEvent("Radio", "Play", "Radio263607");
                         break;
 
 					case 16: // pause
 						if (audioService != null) {
 							if (playlist != null) {
-								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(pauseIntent);
 								}
@@ -1204,9 +1226,9 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 					case 17: // stop
 						if (audioService != null) {
 							if (playlist != null) {
-								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(stopIntent);
 								}
@@ -1223,16 +1245,16 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 								// and the index can play. The download priority is reset to 0
 								// whenever the cache service is bound. The list is redrawn only if
 								// one of these happened.
-								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 									audioService.playerType = 3;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									audioService.stopPlayback();
 									if (cacheService != null) {
-										cacheService.setPriority(playlist.uriAt(index), 0);
+										cacheService.setProgress(playlist.getUri(index), 0);
 									}
 									handled = true;
 								} else if (cacheService != null) {
-									cacheService.setPriority(playlist.uriAt(index), 0);
+									cacheService.setProgress(playlist.getUri(index), 0);
 									handled = true;
 								}
 
@@ -1248,7 +1270,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 					case 19: // delete cached file
 					{
 						if (this.playlist != null) {
-							AudioItem audioItem = this.playlist.itemAt(index);
+							AudioItem audioItem = this.playlist.getItem(index);
 							if (audioItem != null) {
 								if (cacheService != null) {
 									cacheService.delete(audioItem.uri);
@@ -1269,7 +1291,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (this.playlist != null) {
 				// Track info
-				AudioItem audioItem = this.playlist.itemAt(index);
+				AudioItem audioItem = this.playlist.getItem(index);
 				if (audioItem != null) {
 					// The item is kept so that preparing dialog 3 can start fetching its info. It
 					// is also saved across recreation.
@@ -1320,6 +1342,10 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+			seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1327,7 +1353,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = StationNames.getStationId(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 
 		// When the track info dialog was open or still loading, the playlist is requested with a
@@ -1365,7 +1391,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is already loading or expanding, no new request is made; its
 		// broadcast delivers the result.
 		if (!Radio263607_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio263607_track_types, R.array.Radio263607_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1378,8 +1404,8 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				// Without expandable resource tracks, the playlist is built straight from the
 				// resource arrays with the same id and playlistId that startPlaylistExpand uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Radio263607/radio_playlist_87";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.name = "Radio263607/radio_playlist_87";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Radio263607_track_files,
 						R.array.Radio263607_track_titles,
 						R.array.Radio263607_track_descriptions,
@@ -1387,7 +1413,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Make sure the recyclerView has the correct Adapter
@@ -1396,7 +1422,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		} else {
 			// After recreation, the saved state already holds these flags.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio263607_track_types, R.array.Radio263607_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1407,7 +1433,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1497,7 +1523,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1524,7 +1550,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				startPlaylistExpand(); // start the refresh animation there
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Refresh", "Radio263607");
+				Analytics.logEvent("Radio", "Refresh", "Radio263607");
 				handled = true;
 				break;
 
@@ -1572,7 +1598,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				// Share what the user is listening to
 				String message = "";
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					// Add the 'listening to [track]' text if set.
@@ -1586,14 +1612,14 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						message = message + audioItem.uri;
 					}
 				} else {
-					if ((playlist != null) && (playlist.currentIndex() != -1)) {
-						message = formatNowPlaying(playlist.currentItem());
+					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+						message = formatNowPlaying(playlist.getCurrentItem());
 					}
 				}
 
 				// Fall back to the station name
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+					message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1761,13 +1787,13 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				// field each time.
 				final AudioItem audioItem = gettingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// A uri equal to lastBadUrl, or a null uri, skips the server query and
 						// shows empty info at once.
 						if (isNewBadPage(audioItem.uri)) {
 							// Read the stream's server info
 							gettingTrackInfoItem = audioItem;
-							StreamInfoCallback cb = new StreamInfoCallback(this, audioItem);
+							AudioItemTrackListener cb = new AudioItemTrackListener(this, audioItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(cb);
 							trackInfoTask = streamInfoTask;
 							String[] urls = new String[1];
@@ -1778,7 +1804,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						gettingTrackInfoItem = audioItem;
-						TrackInfoCallback cb = new TrackInfoCallback(this, audioItem);
+						TrackInfoCallback cb = new TrackInfoLoadedCallback(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(cb);
 							trackInfoTask = assetTask;
@@ -1794,11 +1820,11 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 								assetTask.execute(new AssetFileDescriptor[]{fd});
 							} catch (IOException e) {
 								// An asset that cannot be opened ends the fetch and is reported
-								// through AssetErrorRunnable on the handler.
+								// through ShowTrackInfoRunnable on the handler.
 								e.printStackTrace();
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
-								if (handler != null) handler.post(new AssetErrorRunnable(this, audioItem));
+								if (handler != null) handler.post(new ShowTrackInfoRunnable(this, audioItem));
 							}
 						} else { // remote url
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(cb);
@@ -1809,8 +1835,8 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// With no chosen item, NoTrackRunnable is posted instead.
-					if (handler != null) handler.post(new NoTrackRunnable(this));
+					// With no chosen item, TrackInfoErrorRunnable is posted instead.
+					if (handler != null) handler.post(new TrackInfoErrorRunnable(this));
 				}
 				break;
 		}
@@ -1859,7 +1885,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// Reload the playlist from file if it is more than 24 hours old
 			PlaylistStatus status = Radio263607_PlaylistManager.getStatus(this);
 			// EXPANDED expands again; SAVED reloads the file with a one-day (86,400,000 ms)
@@ -2046,7 +2072,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 	// True when the audio service is playing this activity's playlist
 	private boolean isPlayerPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2071,7 +2097,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				// service has no playlist yet or is holding the one being replaced.
 				boolean wasPlaying = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2111,7 +2137,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev513556.app519050.Radio263607.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2173,14 +2199,14 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					// A pending auto-play starts only when the service is active, or paused on
 					// another playlist. autoPlayTrack is cleared either way.
-					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayFirst) {
-					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 						playTrack(0);
 					}
 				} else return;
@@ -2226,8 +2252,8 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putString("playerState", playlist.playbackState.name());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -2337,6 +2363,109 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	// The steps of showing a file's tags, called by TrackInfoLoadedCallback and
+	// ShowTrackInfoRunnable.
+	void hideTrackInfoProgressView() {
+		trackInfoTask = null;
+	}
+
+	void setupTrackInfo() {
+		gettingTrackInfoItem = null;
+	}
+
+	void removeTrackInfo() {
+		// A new info dialog opens at the top.
+		trackInfoScrollY = 0;
+	}
+
+	// Other activities' files take these class names (TrackInfoLoadedCallback.6.java,
+	// ShowTrackInfoRunnable.3.java and TrackInfoErrorRunnable.5.java are this activity's copies),
+	// so they are nested here.
+	static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+		TrackInfoLoadedCallback(Radio263607 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		/**
+		 * Clears the old track info view and refills it before dialog 2 is shown.
+		 */
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			radio.removeDialog(3);
+			radio.hideTrackInfoProgressView();
+			radio.trackInfoTitle = item.title;
+			// With a null trackInfo the fields are cleared, so values from a previous track are not
+			// shown.
+			if (trackInfo != null) {
+				radio.trackInfoArtist = trackInfo.artist;
+				radio.trackInfoAlbum = trackInfo.album;
+				radio.trackInfoYear = trackInfo.year;
+			} else {
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			// Always cleared, because only the title and description come from the item.
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.removeTrackInfo();
+			radio.showingTrackInfo = true;
+			radio.setupTrackInfo();
+			radio.showDialog(2);
+		}
+
+		private final AudioItem item;
+		private final Radio263607 radio;
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+		ShowTrackInfoRunnable(Radio263607 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		/**
+		 * Shows dialog 2 with just the item's title and description.
+		 */
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			radio.hideTrackInfoProgressView();
+			radio.setupTrackInfo();
+			radio.trackInfoTitle = item.title;
+			// Cleared so that metadata from a previously shown track does not appear.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.removeTrackInfo();
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+
+		private final Radio263607 radio;
+		private final AudioItem item;
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		TrackInfoErrorRunnable(Radio263607 radio) {
+			this.radio = radio;
+		}
+
+		/**
+		 * Closes dialog 3 and shows a long toast in its place.
+		 */
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		private final Radio263607 radio;
+	}
+
 	// Brings the cache states of the playlist items up to date
 	final class CacheSyncTask extends AsyncTask {
 		/**
@@ -2366,42 +2495,42 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 			// Network state is read once per run, so a connectivity change part way through is
 			// only seen on the next run.
 			boolean wifiConnected = NetworkState.isWifi();
-			boolean isOnline = NetworkState.isOnline();
+			boolean isOnline = NetworkState.isConnected();
 
 			boolean changed = false;
 
 			if (activity.audioService != null) {
-				boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int count = activity.playlist.size();
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 
 					String uri = item.uri;
-					boolean isCurrent = item.isSameTrack(currentItem);
+					boolean isCurrent = item.matches(currentItem);
 
-					if (activity.cacheService.hasEntry(uri)) {
-						CacheItem cacheItem = activity.cacheService.getItem(uri);
-						if (cacheItem.pinned) {
+					if (activity.cacheService.contains(uri)) {
+						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						if (cacheItem.cached) {
 							// A file's presence is checked only on Wi-Fi. Off Wi-Fi, or without a
 							// stored path, the file counts as missing and the pinned entry is
 							// unpinned.
-							boolean exists = wifiConnected && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)
-									? new File(activity.cacheService.getFile(cacheItem.path)).exists()
+							boolean exists = wifiConnected && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+									? new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()
 									: false;
 							if (!exists) {
-								activity.cacheService.setPinned(uri, false);
+								activity.cacheService.setCached(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// A downloaded entry becomes pinned when its file is found and drops
 							// back to NONE otherwise. Either way the list is marked as changed.
-							boolean exists = wifiConnected && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)
-									? new File(activity.cacheService.getFile(cacheItem.path)).exists()
+							boolean exists = wifiConnected && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+									? new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()
 									: false;
-							if (exists) activity.cacheService.setPinned(uri, true);
+							if (exists) activity.cacheService.setCached(uri, true);
 							else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 							changed = true;
 						}
@@ -2410,8 +2539,8 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						// Queued entries are queued again only while online, and only for
 						// downloadable tracks that are not live streams.
 						if (isOnline && (cacheState == CacheItem.CacheState.QUEUED)) {
-							if (item.isDownloadable() && !item.source.isLive()) {
-								activity.cacheService.queue(item.uri);
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								activity.cacheService.queueDownload(item.uri);
 							}
 						} else if ((cacheState == CacheItem.CacheState.PLAYING)
 								|| (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2448,25 +2577,25 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				// Without a bound player only pinned and downloaded entries are checked against
 				// their files; play-state marks are left alone.
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 					String uri = item.uri;
 
-					if (activity.cacheService.hasEntry(uri)) {
-						CacheItem cacheItem = activity.cacheService.getItem(uri);
-						if (cacheItem.pinned) {
-							boolean exists = wifiConnected && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)
-									? new File(activity.cacheService.getFile(cacheItem.path)).exists()
+					if (activity.cacheService.contains(uri)) {
+						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						if (cacheItem.cached) {
+							boolean exists = wifiConnected && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+									? new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()
 									: false;
 							if (!exists) {
-								activity.cacheService.setPinned(uri, false);
+								activity.cacheService.setCached(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean exists = wifiConnected && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)
-									? new File(activity.cacheService.getFile(cacheItem.path)).exists()
+							boolean exists = wifiConnected && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+									? new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()
 									: false;
-							if (exists) activity.cacheService.setPinned(uri, true);
+							if (exists) activity.cacheService.setCached(uri, true);
 							else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 							changed = true;
 						}

@@ -84,8 +84,8 @@ public class Radio263607_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
 	 * them on the main thread.
 	 */
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -106,7 +106,7 @@ public class Radio263607_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return null;
 		}
@@ -121,14 +121,14 @@ public class Radio263607_PlaylistManager extends IntentService {
 			// A negative age means the file is dated in the future, and it counts as stale.
 			// Example: with a max age of ONE_DAY, a file 25 h old gives 90,000,000 > 86,400,000,
 			// so STALE and null.
-			final long age = now - loader.lastModified;
+			final long age = now - loader.timestamp;
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				result = loader.readPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about playlists that were actually read.
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException is a subclass of IOException, so it must be caught first to
@@ -153,7 +153,7 @@ public class Radio263607_PlaylistManager extends IntentService {
 		// and an error broadcast.
 		if (savedPlaylist != null && savedFileName != null && !"".equals(savedFileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(savedPlaylist);
+			loader = new Playlist.PlaylistLoader(savedPlaylist);
 			if (loader == null) {
 				return;
 			}
@@ -324,7 +324,7 @@ public class Radio263607_PlaylistManager extends IntentService {
 						// get this playlist.
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
@@ -342,7 +342,7 @@ public class Radio263607_PlaylistManager extends IntentService {
 				}
 				// Captured before expanding so that error broadcasts name the playlist that was
 				// being expanded.
-				final String oldPlaylistId = plLoader.playlistId;
+				final String oldPlaylistId = plLoader.id;
 
 				// Missing resource IDs default to 0, which is not a valid resource ID, so all four
 				// must be supplied.
@@ -358,11 +358,11 @@ public class Radio263607_PlaylistManager extends IntentService {
 				// BUILD THE NEW PLAYLIST
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, plLoader.playlistId);
+					broadcastError(null, plLoader.id);
 				} else if (plLoader != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(plLoader.playlistId, plLoader.image);
+						expander = new Playlist.PlaylistBuilder(plLoader.id, plLoader.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -370,13 +370,13 @@ public class Radio263607_PlaylistManager extends IntentService {
 							String[] types = resources.getStringArray(trackTypesResId);
 
 							// init playlist attrs:
-							expander.title = plLoader.title;
+							expander.author = plLoader.author;
 							expander.description = plLoader.description;
-							expander.url = plLoader.url;
-							expander.type = plLoader.type;
+							expander.link = plLoader.link;
+							expander.imageUrl = plLoader.imageUrl;
 
 							// build it:
-							result = expander.build(files, titles, descs, types).finish();
+							result = expander.addTracks(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -396,7 +396,7 @@ public class Radio263607_PlaylistManager extends IntentService {
 				} else {
 					// IF WE HAVE ONE, BROADCAST THE NEW PLAYLIST:
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(plLoader);
+					AudioService.onPlaylistExpanded(plLoader);
 					if (result != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -404,7 +404,7 @@ public class Radio263607_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so that receivers see the expanded
 						// playlist.
 						currentPlaylist = result;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, and its status (SAVED or
@@ -435,12 +435,12 @@ public class Radio263607_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Skipped while SAVING so that a save in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -456,7 +456,7 @@ public class Radio263607_PlaylistManager extends IntentService {
 				// queued.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

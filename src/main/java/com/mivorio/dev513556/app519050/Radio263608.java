@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio263608 extends MivorioActivity implements View.OnClickListener,
-        AudioParcelablePlaylistAdapter.OnItemClickListener, AudioParcelablePlaylistAdapter.ContextMenuProvider {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
     protected RecyclerView recyclerView;
@@ -128,12 +128,12 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder exposes the service through a reference whose get() may yield null. Later
             // code checks audioService before using it, but serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
             if (audioService != null && isPlayingOwnPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.stop();
                 }
@@ -152,13 +152,13 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(playingPlaylist)) {
+                } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     // Service is playing our playlist
                     playlist = playingPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-                    AudioParcelablePlaylistAdapter adapter = (AudioParcelablePlaylistAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(playingPlaylist);
                     }
@@ -188,12 +188,12 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Both file names are fixed. The index file name carries this class's name; the cache
             // file name does not.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio263608_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio263608_cache.dat");
         }
 
         @Override
@@ -222,6 +222,28 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
      * stop the chain ends and must be restarted through updateNowPlayingUi. A position of -1 means
      * the service has none, and 0:00 is shown.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingOwnPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263608.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -272,10 +294,10 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             if (null != currentPlaylist && null != activity.audioCacheService) {
                 // Both network checks are taken once per run, so a connection change during the
                 // loop is picked up only on the next run.
-                final boolean onWifi = NetworkState.isWifiConnected();
-                final boolean onNetwork = NetworkState.isNetworkAvailable();
+                final boolean onWifi = NetworkState.isWifi();
+                final boolean onNetwork = NetworkState.isConnected();
                 if (null != activity.audioService) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -289,17 +311,17 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                         boolean matchCurrent = item.matches(currentItem);
                         if (activity.audioCacheService.isCached(uri)) {
                             // Sync downloaded state
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A pinned item stays pinned only while on Wi-Fi with its local file
                             // present. In every other case it is unpinned.
-                            if (cacheItem.pinned) {
-                                if (!(onWifi && activity.isLocalFileAvailable(cacheItem.localPath))) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                            if (cacheItem.cached) {
+                                if (!(onWifi && activity.isLocalFileAvailable(cacheItem.fileName))) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.isLocalFileAvailable(cacheItem.localPath)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                if (onWifi && activity.isLocalFileAvailable(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -311,8 +333,8 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                             // Queued items are queued again once any network is available. Live
                             // streams and items that are not cacheable are never queued.
                             if (onNetwork && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isLive()) {
-                                    activity.audioCacheService.queue(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -349,20 +371,20 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
 
                         String uri = item.uri;
                         if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
-                                if (onWifi && activity.isLocalFileAvailable(cacheItem.localPath)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
+                                if (onWifi && activity.isLocalFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                             } else {
                                 // Unpinned items are reconsidered only when DOWNLOADED. Any other
                                 // state is skipped without marking the run as modified.
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifi && activity.isLocalFileAvailable(cacheItem.localPath)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                if (onWifi && activity.isLocalFileAvailable(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -399,7 +421,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         return null != audioCacheService
                 && null != localPath
                 && localPath.length() > 0
-                && new File(audioCacheService.getLocalPath(localPath)).exists();
+                && new File(audioCacheService.getCachePath(localPath)).exists();
     }
 
     /**
@@ -411,7 +433,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         if (null != playlist) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioParcelablePlaylistAdapter adapter = (AudioParcelablePlaylistAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (null != adapter)
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -451,11 +473,11 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         if (null == audioService)                           return;
         if (!isPlayingOwnPlaylist())                        return;
 
-        if (audioService.isLoaded()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is written only after playTrack or onStop has cleared the view reference.
             // A title set later from a broadcast is therefore not overwritten on every refresh.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             final int position = audioService.getPosition();
             if (-1 != position) {
@@ -643,7 +665,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (null != playlist) {
-                if (playlist.isInRange(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
             } else {
@@ -651,7 +673,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (null != item) {
-                if (!item.kind.isLive()) {
+                if (!item.type.isLiveStream()) {
                     if (hasCellularRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent startIntent = new Intent(this, SetRingtoneService.class);
                         startIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
@@ -775,7 +797,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (null != audioItem) {
-                            if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 Intent loadIntent;
                                 // Builds the PendingIntents sent with the download. The play
                                 // intent names this track, player type 3, the playlist id and the
@@ -789,7 +811,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                                 if (null != ownerPlaylist) {
-                                    playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", ownerPlaylist.playlistId);
+                                    playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", ownerPlaylist.id);
                                 }
                                 String managerPrefix = Radio263608_PlaylistManager.getActionPrefix();
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
@@ -816,7 +838,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Radio263608");
+                                    Analytics.logEvent("Radio", "Play", "Radio263608");
                                 } else {
                                     Toast.makeText(Radio263608.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -828,7 +850,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     if (null != playlist) {
                         AudioItem item1 = playlist.getItem(position);
                         if (null != item1) {
-                            if (item1.isCacheable() && !item1.kind.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (null == audioCacheService) {
                                     Intent startIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
@@ -837,7 +859,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                                     startService(startIntent);
                                 } else {
                                     // With the service bound, the item is only queued.
-                                    audioCacheService.queue(item1.uri);
+                                    audioCacheService.queueDownload(item1.uri);
                                 }
                             }
                         }
@@ -849,7 +871,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                         if (null != song) {
                             // Unqueueing needs a bound cache service. Otherwise the tap is
                             // ignored.
-                            audioCacheService.cancel(song.uri);
+                            audioCacheService.cancelDownload(song.uri);
                         }
                     }
                     break;
@@ -858,14 +880,14 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio263608");
+                    Analytics.logEvent("Radio", "Play", "Radio263608");
                     break;
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause acts only when the service plays this screen's playlist and the
                         // row is playable. Otherwise the tap is ignored.
-                        if (playlistMatches && playlist.isPlayable(position)) {
+                        if (playlistMatches && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -875,9 +897,9 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Stop follows the same rule as pause.
-                        if (playlistMatches && playlist.isPlayable(position)) {
+                        if (playlistMatches && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -887,22 +909,22 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18: // Play cached
                     if (null != audioService && null != playlist) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                        boolean playable = playlistMatches && playlist.isPlayable(position);
+                        boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playable = playlistMatches && playlist.isCurrentIndex(position);
                         if (playable) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // When the service holds this playlist, its own playback is reset
                             // before the cache service plays the file.
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (null != audioCacheService) {
-                                audioCacheService.play(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else {
                             // For a playlist the service is not holding, the cache service still
                             // plays the file, and the list is redrawn.
                             if (null != audioCacheService) {
-                                audioCacheService.play(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 playable = true;
                             }
                         }
@@ -924,7 +946,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                                 startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
                                 startService(startIntent);
                             } else {
-                                audioCacheService.remove(item1.uri);
+                                audioCacheService.delete(item1.uri);
                             }
                         }
                     }
@@ -1021,6 +1043,10 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         // Row changes never resize the RecyclerView itself, so it need not be measured again on
         // every adapter change.
@@ -1031,7 +1057,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks a theme id that has not been looked up yet.
         if (themeId == -1)
-            themeId = StationNames.getThemeId(Radio263608.this);
+            themeId = StationNames.getDefaultIndex(Radio263608.this);
 
         if (null != savedInstanceState) {
             // These keys must match the ones written in onSaveInstanceState.
@@ -1070,7 +1096,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         // from resources only on a fresh start, because a restored bundle already holds it.
         if (Radio263608_PlaylistManager.isLoading(this)) {
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio263608_track_types,
                         R.array.Radio263608_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1079,7 +1105,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio263608_track_types,
                     R.array.Radio263608_track_files);
             if (playlistExpandable) {
@@ -1093,8 +1119,8 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio263608.this);
                 // expandPlaylist builds with this same id, so both must stay equal.
-                builder.playlistId = "Radio263608/radio_playlist_82";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(Radio263608.this,
+                builder.name = "Radio263608/radio_playlist_82";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(Radio263608.this,
                         R.array.Radio263608_track_files,
                         R.array.Radio263608_track_titles,
                         R.array.Radio263608_track_descriptions,
@@ -1113,7 +1139,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
 
         // Load the ad
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1129,7 +1155,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Load the ad
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1329,7 +1355,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Starts the blinker and makes the time visible, so the blink begins from
@@ -1399,7 +1425,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     // While stopped, new now-playing text is blanked unless the title already
                     // reads no_track.
                     if (null != audioService
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && null != statusText
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1444,7 +1470,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                 // playlist at all also counts.
                 boolean autoplay = (null != audioService
                         && (null == audioService.getPlaylist()
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio263608_PlaylistManager.getCurrentPlaylist();
@@ -1467,7 +1493,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
 
                     updateNowPlayingUi();
                     if (null != audioService && isPlayingOwnPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.stop();
                         }
@@ -1481,7 +1507,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                 // the comparison uses the previous playlist.
                 boolean autoplay = (null != audioService
                         && (null == audioService.getPlaylist()
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio263608_PlaylistManager.getCurrentPlaylist();
@@ -1538,7 +1564,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         // An empty playlist with the shared id goes to the manager first. The resource array ids
         // below and SAVE_AFTER_EXPANDING true are sent with the request.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio263608/radio_playlist_82";
+        builder.name = "Radio263608/radio_playlist_82";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1570,11 +1596,11 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         // The adapter is created once. Later calls only swap its playlist.
         if (null == recyclerView.getAdapter()) {
             // Set up the adapter for the first time
-            recyclerView.setAdapter(new AudioParcelablePlaylistAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_radio263608));
         } else {
             // Update the existing adapter
-            AudioParcelablePlaylistAdapter adapter = (AudioParcelablePlaylistAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (null != adapter)
                 adapter.setPlaylist(playlist);
         }
@@ -1584,15 +1610,15 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             // A pending auto-play fires only while the service is preparing, or is paused on a
             // different playlist. In every case it is consumed, so it cannot fire twice.
             if (autoPlayTrackIndex >= 0) {
-                boolean playListMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playListMatches)) {
+                boolean playListMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playListMatches)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean playListMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playListMatches)) {
+                boolean playListMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playListMatches)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1623,15 +1649,15 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds this screen's current playlist, the index search is
                 // skipped and only the state is copied. A service playlist that does not match the
                 // new one ends the sync without pointing the service at it.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service index is kept only if it points at the item the service is
                     // playing. Otherwise the item is searched in the new list, first as an item,
                     // then by URI. An index of -1 is out of range, so no index is set.
-                    if (-1 == index || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (-1 == index || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1642,13 +1668,13 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isInRange(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, including the
                 // case where the index was not searched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no service playlist, the new playlist is handed to the service as it is.
             audioService.setPlaylist(newPlaylist);
@@ -1732,24 +1758,24 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                 isHandled = true;
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio263608");
+                Analytics.logEvent("Radio", "Refresh", "Radio263608");
                 break;
             case R.id.share: {
                 String text = "";
                 // The share text comes from the first of these that exists: the service title and
                 // URI while loaded, then the playlist's current item, then the station name.
-                if (null != audioService && audioService.isLoaded()) {
-                    String playerTitle = audioService.getTitle();
+                if (null != audioService && audioService.hasCurrentTrack()) {
+                    String playerTitle = audioService.getNowPlayingText();
                     if (null != playerTitle && playerTitle.length() > 0 && !playerTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, playerTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (null != item1 && item1.hasUri()) {
+                    if (null != item1 && item1.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item1.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = getNowPlayingText(item1);
                 }
                 if (text.length() == 0) {
@@ -1831,7 +1857,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on restart. EXPANDED status expands again from
         // resources; SAVED reloads the stored file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio263608_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1842,22 +1868,22 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Called when the user taps a list item
         if (position < 0)
             return;
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio263608");
+        Analytics.logEvent("Radio", "Play", "Radio263608");
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // The position goes in as the item id and the action as the group id, and
         // onContextItemSelected reads them back. Track info is offered only for a non-null item,
         // and the ringtone entry only with a cellular radio.
-        if (null != playlist && playlist.isInRange(position)) {
+        if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -1936,7 +1962,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_SEARCHING: {
                 AudioItem item = trackInfoItem;
                 if (null != item) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // For a live stream, a lookup runs only if its URI differs from
                         // lastBadHtml. Otherwise the result dialog opens at once with empty stream
                         // info.
@@ -1951,7 +1977,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2120,7 +2146,20 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO_SEARCHING = 3;
     private static final int DIALOG_TRACK_INFO_RESULT = 2;
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Clears the pending lookup at once so saved state does not restart it. The UI work is
         // posted to handler, which runs on the thread that created this activity.
         trackInfoTask = null;
@@ -2140,14 +2179,14 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
                         // Two line separators put an empty line between the item title and the
                         // stream name.
-                        if (streamInfo.getStreamName().length() > 0)
-                            title = item.title + sep + sep + streamInfo.getStreamName();
+                        if (streamInfo.getSongTitle().length() > 0)
+                            title = item.title + sep + sep + streamInfo.getSongTitle();
                         else
                             title = item.title;
                         // A status of 0 reads as offline and any other value as online. The five
                         // lines are joined with the line separator.
                         shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.currentListenersLimit) + sep +
+                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2235,7 +2274,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (song.hasUri())
+                if (song.hasShareableUri())
                     title += (title.length() > 0 ? " " : "") + song.uri;
             } else {
                 String uri = song.uri;
@@ -2333,7 +2372,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     startService(startIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio263608");
+                    Analytics.logEvent("Radio", "Play", "Radio263608");
                 }
             } else if (id == R.id.pause) {
                 if (null != audioService) {
@@ -2349,7 +2388,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another playlist, prev and next only move this screen's
                 // cursor and redraw the list; nothing plays.
                 if (isPlayingOwnPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(), null, Radio263608.this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, Radio263608.this, audioService.getClass());
                     startService(startIntent);
                 } else {
                     if (null != playlist) {
@@ -2367,7 +2406,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     startService(startIntent);
                 } else {
                     if (null != playlist) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter)
                             adapter.notifyDataSetChanged();
@@ -2404,7 +2443,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOwnPlaylist() {
-        return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2453,19 +2492,19 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int tintColor) {
         if (tintColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                tintColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyleRes(this, toolbarThemeResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.tintColor = tintColor;
             }
         } else {
             this.tintColor = tintColor;
         }
         secondaryTintColor = this.tintColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             // secondaryTintColor follows the primary tint unless the theme supplies one.
-            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleRes(this, toolbarThemeResId), this.tintColor);
+            secondaryTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.tintColor);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (null != playImageView)
@@ -2528,5 +2567,114 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         // Cleared after any answer, granted or not, including codes passed to the superclass.
         pendingRingtoneType = -1;
         pendingItemPosition = -1;
+    }
+
+    // The track info helpers below are nested: their top-level names are other stations' (see
+    // StreamInfoListener.3.java, TrackInfoLoadedCallback.7.java, ShowTrackInfoRunnable.4.java and
+    // TrackInfoFailedRunnable.2.java, which hold this station's copies).
+
+    /** Shows a live stream's info once it arrives; keeps the failed page for codes -3 and -1. */
+    static final class StreamInfoCallback implements StreamInfoTask.DownloadListener {
+        final Radio263608 radio;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio263608 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the message in lastBadHtml; other errors are ignored.
+            if (code == -3 || code == -1) {
+                radio.lastBadHtml = message;
+            }
+        }
+    }
+
+    /** Fills the track fields from a file's tags and shows dialog 2. */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Radio263608 radio;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Radio263608 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            radio.removeDialog(3);
+            radio.hideTrackInfoProgress();
+            radio.trackInfoTitle = item.title;
+            // A null info still shows dialog 2, with artist, album and year blank rather than null.
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            }
+            else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Always cleared, whatever info holds.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.prepareTrackInfoDialog();
+            radio.showingTrackInfo = true;
+            radio.resetTrackInfoState();
+            radio.showDialog(2);
+        }
+    }
+
+    /** An asset that cannot be opened: shows the item's own title and description only. */
+    static final class AssetErrorRunnable implements Runnable {
+        final Radio263608 radio;
+        final AudioItem item;
+
+        AssetErrorRunnable(Radio263608 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.hideTrackInfoProgress();
+            radio.resetTrackInfoState();
+            radio.trackInfoTitle = item.title;
+            // Shows the item's own title and description with the other fields blank, without
+            // track info.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.prepareTrackInfoDialog();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /** No item to look up: removes dialog 3 and tells the user. */
+    static final class ClearTrackInfoRunnable implements Runnable {
+        final Radio263608 radio;
+
+        ClearTrackInfoRunnable(Radio263608 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast, as on success.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -97,8 +97,8 @@ public class Radio263608_PlaylistManager extends IntentService {
       try {
         // Load from storage and determine whether stale or fresh
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // For example, with a max age of 86400000 and a timestamp written 25 hours ago, age is
           // 90000000 and the result is STALE. A timestamp in the future gives a negative age and
           // is also STALE.
@@ -108,7 +108,7 @@ public class Radio263608_PlaylistManager extends IntentService {
           } else {
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -153,7 +153,7 @@ public class Radio263608_PlaylistManager extends IntentService {
     }
     try {
       // Save to storage
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (IOException e) {
@@ -316,7 +316,7 @@ public class Radio263608_PlaylistManager extends IntentService {
 	} else if (playlist != null) {
 	  Resources resources = getResources();
 	  if (resources != null) {
-	    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+	    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 	    if (expander != null) {
 	      String[] files = resources.getStringArray(filesId);
 	      String[] titles = resources.getStringArray(titlesId);
@@ -337,7 +337,7 @@ public class Radio263608_PlaylistManager extends IntentService {
 	  setStatus(PlaylistStatus.EXPANDED);
 	  // AudioService gets the playlist as it was before expansion. currentPlaylist is replaced
 	  // only afterwards.
-	  AudioService.playlistExpanded(playlist);
+	  AudioService.onPlaylistExpanded(playlist);
 	  currentPlaylist = expandedPlaylist;
 	  if (expandedPlaylist != null) {
 	    Intent broadcast = new Intent();

@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Radio263610$15 implements StreamInfoTask.TrackListener {
+final class Radio263610$15 implements StreamInfoTask.DownloadListener {
   final /* synthetic */ Radio263610 radio;
   final /* synthetic */ AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio263610$15 implements StreamInfoTask.TrackListener {
   }
 
   @Override
-  public final void onStreamError(String html, int reason) {
+  public final void onError(String html, int reason) {
     // Only reasons -3 and -1 keep the returned HTML on the radio. All other reasons are ignored.
     if (reason == -3 || reason == -1) {
       radio.lastHtml = html;

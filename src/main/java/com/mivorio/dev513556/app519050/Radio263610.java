@@ -103,7 +103,7 @@ public class Radio263610 extends MivorioActivity implements
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio263610");
+        Analytics.logEvent("Radio", "Play", "Radio263610");
     }
 
     // Show context menu.
@@ -112,7 +112,7 @@ public class Radio263610 extends MivorioActivity implements
         // An invalid position gets no menu at all. A valid position with a null item gets only the
         // generic header and the optional actions.
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The position is the item id, so onContextItemSelected can find the row.
@@ -151,12 +151,12 @@ public class Radio263610 extends MivorioActivity implements
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio263610");
+                Analytics.logEvent("Radio", "Play", "Radio263610");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -228,7 +228,7 @@ public class Radio263610 extends MivorioActivity implements
         switch (groupId) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -266,7 +266,7 @@ public class Radio263610 extends MivorioActivity implements
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             // With nothing to say about the item, the text falls back to the
@@ -290,12 +290,12 @@ public class Radio263610 extends MivorioActivity implements
                 break;
             case MENU_GROUP_QUEUE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two distinct request codes keep the play and load PendingIntents apart.
                         // PendingIntents that differ only in their extras would otherwise match
                         // each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         String title = audioItem.title;
                         // This play intent carries the playlist id, the manager action prefix and
                         // a load intent alongside the track index. It is handed to the cache
@@ -310,26 +310,26 @@ public class Radio263610 extends MivorioActivity implements
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio263610_PlaylistManager.getLoadIntent(this, "Radio263610_playlist.json");
+                        Intent loadIntent = Radio263610_PlaylistManager.createLoadIntent(this, "Radio263610_playlist.json");
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the request goes straight to it.
                             // Otherwise a DOWNLOAD intent carries the same autoplay request.
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.path, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio263610");
+                            Analytics.logEvent("Radio", "Play", "Radio263610");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -338,26 +338,26 @@ public class Radio263610 extends MivorioActivity implements
                 break;
             case MENU_GROUP_PIN_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Pinning uses the same fallback, with autoplay off.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(audioItem.path);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
                 break;
             case MENU_GROUP_UNPIN_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.unpin(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -366,13 +366,13 @@ public class Radio263610 extends MivorioActivity implements
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio263610");
+                Analytics.logEvent("Radio", "Play", "Radio263610");
                 break;
             case MENU_GROUP_PAUSE_CACHED:
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -380,7 +380,7 @@ public class Radio263610 extends MivorioActivity implements
                 break;
             case MENU_GROUP_STOP_CACHED:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -390,16 +390,16 @@ public class Radio263610 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // The list is redrawn only when something was actually stopped or queued.
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.enqueue(playlist.pathAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.enqueue(playlist.pathAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -412,15 +412,15 @@ public class Radio263610 extends MivorioActivity implements
                 break;
             case MENU_GROUP_UNCACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.path);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -467,6 +467,10 @@ public class Radio263610 extends MivorioActivity implements
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
+        }
+        SeekBar seekBarView = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -516,7 +520,7 @@ public class Radio263610 extends MivorioActivity implements
         // If the manager is already loading or expanding, no second request is sent. Its result
         // broadcast reaches PlaylistManagerReceiver once onStart registers it.
         if (!Radio263610_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio263610_track_types,
                 R.array.Radio263610_track_files);
@@ -529,8 +533,8 @@ public class Radio263610 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds its playlist with the same id.
-                pb.id = "Radio263610/radio_playlist_84";
-                Playlist.PlaylistBuilder builder = pb.withResources(
+                pb.name = "Radio263610/radio_playlist_84";
+                Playlist.PlaylistBuilder builder = pb.addTracks(
                     this,
                     R.array.Radio263610_track_files,
                     R.array.Radio263610_track_titles,
@@ -539,14 +543,14 @@ public class Radio263610 extends MivorioActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             // After recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                refreshAvailable = playlistExpandable = Playlist.hasSavedPlaylist(
+                refreshAvailable = playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio263610_track_types,
                     R.array.Radio263610_track_files);
@@ -624,7 +628,7 @@ public class Radio263610 extends MivorioActivity implements
         return dialog;
     }
 
-    private final class TrackInfoCallback implements AsyncCallback {
+    private final class TrackInfoCallback implements com.mivorio.dev513556.app519050.TrackInfoCallback {
         private AudioItem item;
         private Radio263610 activity;
 
@@ -633,8 +637,7 @@ public class Radio263610 extends MivorioActivity implements
             this.item = item;
         }
 
-        public void onSuccess(int code, Object object) {
-            final AudioTrackInfo info = (AudioTrackInfo)object;
+        public void onTrackInfo(final TrackInfo info) {
             // Dialog work is posted to the activity's handler, which runs on the thread that
             // created the activity.
             if (activity.handler != null) {
@@ -644,14 +647,14 @@ public class Radio263610 extends MivorioActivity implements
                         // late result is dropped here.
                         if (activity.pendingTask == null) return;
                         activity.removeDialog(DIALOG_GET_TRACK_INFO);
-                        // empty() is compared by reference. A missing or empty result keeps the
-                        // item's own title and blanks artist, album and year.
-                        boolean found = info != null && info != AudioTrackInfo.empty();
+                        // A missing result (the file could not be read) keeps the item's own title
+                        // and blanks artist, album and year.
+                        boolean found = info != null;
                         // With a track title, the item title comes first, then two line
                         // separators, then the track title: "A" + sep + sep + "B". Without one,
                         // only the item title is used.
                         activity.trackInfoTitle =
-                            found ? info.hasTitle() ?
+                            found ? info.title.length() > 0 ?
                                 item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + info.title :
                                 item.title : item.title;
                         activity.trackInfoArtist = found ? info.artist : "";
@@ -679,7 +682,7 @@ public class Radio263610 extends MivorioActivity implements
         return html != null && !html.equals(lastHtml);
     }
 
-    private final class StreamInfoCallback implements AsyncCallback {
+    private final class StreamInfoCallback implements StreamInfoTask.DownloadListener {
         private AudioItem item;
         private Radio263610 activity;
 
@@ -692,17 +695,37 @@ public class Radio263610 extends MivorioActivity implements
          * The result goes through showTrackInfo, which clears the pending state and posts the
          * dialog work itself.
          */
-        public void onSuccess(int code, Object object) {
-            final StreamInfo info = (StreamInfo)object;
+        public void onStreamInfo(final StreamInfo info) {
             activity.showTrackInfo(item, info);
         }
 
-        public void onFailure(int code, Object object, Throwable throwable) {
-            // Shouldn't get here.
+        public void onError(String html, int code) {
+            // The task follows an error with onStreamInfo(StreamInfo.empty()).
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /**
+     * The lookup is over (Radio263610$16, $17): no task runs any more.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void loadTrackRating() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item waits for its info any more.
+     */
+    void switchToAudioScreen() {
+        pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Pending state is cleared before the dialog work is posted.
         pendingTask = null;
         pendingItem = null;
@@ -714,7 +737,7 @@ public class Radio263610 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -815,7 +838,7 @@ public class Radio263610 extends MivorioActivity implements
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio263610");
+                Analytics.logEvent("Radio", "Refresh", "Radio263610");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -833,19 +856,19 @@ public class Radio263610 extends MivorioActivity implements
                 // Share text prefers the service's title unless it is the no-track string, then
                 // appends the path for named items. Without a service track, the local current
                 // item is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, s);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isNamed()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.path;
+                        text = text + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1){
+                } else if (playlist != null && playlist.getCurrentIndex() != -1){
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
@@ -1068,16 +1091,16 @@ public class Radio263610 extends MivorioActivity implements
                 // requires pendingItem to be set first.
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream is queried only when its path differs from lastHtml. A repeated
                         // path, or a null one, shows the dialog with empty stream info instead.
-                        boolean needRetrieval = isNewHtml(item.path);
+                        boolean needRetrieval = isNewHtml(item.uri);
                         if (needRetrieval) {
                             pendingItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1088,7 +1111,7 @@ public class Radio263610 extends MivorioActivity implements
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String assetPath = item.path;
+                                String assetPath = item.uri;
                                 // Assets inside a playlist folder are opened as folder/path. For
                                 // example, folder "radio" and path "a.mp3" give "radio/a.mp3". A
                                 // null or empty folder uses the path as is.
@@ -1109,7 +1132,7 @@ public class Radio263610 extends MivorioActivity implements
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1173,7 +1196,7 @@ public class Radio263610 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -1256,9 +1279,9 @@ public class Radio263610 extends MivorioActivity implements
     private void startRingtoneService(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1330,7 +1353,7 @@ public class Radio263610 extends MivorioActivity implements
                 boolean playlistMatch =
                     audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio263610_PlaylistManager.getCurrentPlaylist();
@@ -1361,7 +1384,7 @@ public class Radio263610 extends MivorioActivity implements
                 boolean playlistMatch =
                     audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio263610_PlaylistManager.getCurrentPlaylist();
@@ -1403,21 +1426,21 @@ public class Radio263610 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.isSameItem(
-                            servicePlaylist.itemAt(currentIndex),
+                        !AudioItem.areSame(
+                            servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.path);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1487,9 +1510,9 @@ public class Radio263610 extends MivorioActivity implements
         // attribute does not resolve, textColor keeps its earlier value.
         if (bgColor == -1) {
             // Get primary theme color.
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                bgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                bgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = bgColor;
             }
         } else {
@@ -1499,9 +1522,9 @@ public class Radio263610 extends MivorioActivity implements
         // theme resolves.
         accentColor = textColor;
         // Get derived color.
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView imageView;
@@ -1625,11 +1648,11 @@ public class Radio263610 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio263610.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio263610_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.id = "Radio263610/radio_playlist_84";
+        pb.name = "Radio263610/radio_playlist_84";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlayMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.className = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Radio263610_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263610_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263610_track_titles);
@@ -1696,7 +1719,7 @@ public class Radio263610 extends MivorioActivity implements
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1711,7 +1734,7 @@ public class Radio263610 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return
             audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1738,7 +1761,7 @@ public class Radio263610 extends MivorioActivity implements
         super.onRestart();
         // Reload the expanded or saved playlist.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio263610_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1762,7 +1785,7 @@ public class Radio263610 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1778,7 +1801,7 @@ public class Radio263610 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        preferredStreamType = PodcastPreferences.load(this);
+        preferredStreamType = PodcastPreferences.getPlayerType(this);
         // bindRequested stays true until onStop unbinds, so a bind already in flight is not
         // repeated before onServiceConnected sets serviceBound.
         if (!serviceBound && !bindRequested) {
@@ -1786,6 +1809,9 @@ public class Radio263610 extends MivorioActivity implements
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are created only when their field is null and are nulled in onStop, so each
         // start registers exactly one of each.
@@ -1832,7 +1858,7 @@ public class Radio263610 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0 &&
-            new File(cacheService.getFilePath(path)).exists();
+            new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1864,30 +1890,30 @@ public class Radio263610 extends MivorioActivity implements
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean wifiOnline = NetworkState.isWifi();
-                boolean cellularOnline = NetworkState.isCellular();
+                boolean cellularOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     // Cancellation is checked on every item, so the loop stops soon after onStop
                     // cancels the task.
                     for (int pos = 0; pos < numItems && !isCancelled(); pos++) {
-                        AudioItem item = activity.playlist.itemAt(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) continue;
-                        String uri = item.path;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        String uri = item.uri;
+                        boolean isCurrent = item.matches(currentItem);
                         if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A pinned entry keeps its pin only while Wi-Fi is up and the cached
                             // file exists.
-                            if (cacheItem.pinned) {
-                                if (!(wifiOnline && activity.cachedFileExists(cacheItem.path))) {
-                                    activity.cacheService.setPinned(uri, false);
+                            if (cacheItem.cached) {
+                                if (!(wifiOnline && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.cacheService.setCached(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnline && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.cacheService.setPinned(uri, true);
+                                if (wifiOnline && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1896,8 +1922,8 @@ public class Radio263610 extends MivorioActivity implements
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (cellularOnline &&
                                 cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.cacheService.download(item.path);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!playingThis || !isCurrent)) {
@@ -1929,22 +1955,22 @@ public class Radio263610 extends MivorioActivity implements
                     int numItems = activity.playlist.size();
                     // Without the service, only pin and download state are reconciled.
                     for (int pos = 0; pos < numItems && !isCancelled(); pos++) {
-                        AudioItem item = activity.playlist.itemAt(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) continue;
-                        String uri = item.path;
+                        String uri = item.uri;
                         if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
-                                if (wifiOnline && activity.cachedFileExists(cacheItem.path)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
+                                if (wifiOnline && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setPinned(uri, false);
+                                activity.cacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnline && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.cacheService.setPinned(uri, true);
+                                if (wifiOnline && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1968,6 +1994,11 @@ public class Radio263610 extends MivorioActivity implements
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
         if (serviceBound) {
@@ -1997,7 +2028,7 @@ public class Radio263610 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService may come out null here, and every use below checks for that.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             // Check to see if we're playing this playlist. If so, restore UI.
             updatePlaybackState();
@@ -2013,7 +2044,7 @@ public class Radio263610 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service is already on the same playlist, its instance is adopted,
                     // so index and state changes made by the service show in the list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Playlist match found, use the service's playlist reference.
                         Radio263610.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -2049,14 +2080,40 @@ public class Radio263610 extends MivorioActivity implements
         }
     };
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263610.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int)((long)bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the service connects.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setDataFile("Radio263610_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Radio263610_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio263610.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2146,9 +2203,9 @@ public class Radio263610 extends MivorioActivity implements
      */
     private void updatePlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2242,7 +2299,7 @@ public class Radio263610 extends MivorioActivity implements
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String year = item.extra;
+            String year = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -2266,13 +2323,13 @@ public class Radio263610 extends MivorioActivity implements
                 }
                 title = title + ")";
             }
-            if (item.isNamed()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) title = title + " ";
-                title = title + item.path;
+                title = title + item.uri;
             }
             nowPlayingText = title;
-        } else if (item != null && item.path != null && item.path.length() > 0) {
-            nowPlayingText = item.path;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            nowPlayingText = item.uri;
         }
         return getString(R.string.listening_to, nowPlayingText);
     }
@@ -2494,7 +2551,7 @@ public class Radio263610 extends MivorioActivity implements
         AudioService svc = audioService;
         if (playlist == null || svc == null) return;
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSameAs(svc.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(svc.getPlaylist());
             // Autoplay never interrupts playback. It starts only when the service is stopped, or
             // is paused on a different playlist.
             if (svc.isStopped() || (svc.isPaused() && !isSamePlaylist)) {
@@ -2503,7 +2560,7 @@ public class Radio263610 extends MivorioActivity implements
             // A requested track is consumed once, even if playback was not started.
             autoPlayTrack = -1;
         } else if (autoPlayFirst) {
-            boolean isSamePlaylist = playlist.isSameAs(svc.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(svc.getPlaylist());
             if (svc.isStopped() || (svc.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }

@@ -131,7 +131,7 @@ public class Radio263610_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Skipped while SAVING because currentLoader then holds the saver created in savePlaylist.
         if (status != PlaylistStatus.SAVING && currentLoader != null && (currentLoader.isPending() || currentLoader.isRunning())) {
-            currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (currentExpander != null && (currentExpander.isPending() || currentExpander.isRunning())) {
             currentExpander.cancel();
@@ -222,7 +222,7 @@ public class Radio263610_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Published in the field before building so onStartCommand and onDestroy
                         // can cancel it mid-build.
-                        currentExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+                        currentExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
                         if (currentExpander != null) {
                             String[] trackFiles = res.getStringArray(files);
                             String[] trackTitles = res.getStringArray(titles);
@@ -232,7 +232,7 @@ public class Radio263610_PlaylistManager extends IntentService {
                             Playlist.PlaylistBuilder expander = currentExpander;
                             expander.description = toExpand.description;
                             expander.author = toExpand.author;
-                            expander.category = toExpand.category;
+                            expander.link = toExpand.link;
                             expander.imageUrl = toExpand.imageUrl;
                             newPlaylist = expander
                                     .addTracks(trackFiles, trackTitles, trackDescs, trackTypes)
@@ -288,7 +288,7 @@ public class Radio263610_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (currentLoader != null) {
-                currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (currentExpander != null) {
@@ -309,19 +309,19 @@ public class Radio263610_PlaylistManager extends IntentService {
                 currentLoader.load(this, filename);
                 // A cancelled or failed load that throws nothing leaves status at LOADING and
                 // returns null.
-                if (!currentLoader.isCancelled() && !currentLoader.hasError()) {
+                if (!currentLoader.isCancelled() && !currentLoader.hasFailed()) {
                     // check for stale playlist
                     boolean isStale = false;
                     // Example: with maxAge at one day (86,400,000 ms), a file modified two days
                     // ago gives age 172,800,000, which is stale, so null is returned. A negative
                     // age, meaning a modified time in the future, is also stale. A maxAge of 0 or
                     // less skips the check.
-                    long age = now - currentLoader.lastModified;
+                    long age = now - currentLoader.timestamp;
                     if (maxAge > 0) {
                         isStale = age < 0 || age > maxAge;
                     }
                     if (!isStale) {
-                        playlist = currentLoader.createPlaylist(this);
+                        playlist = currentLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -12,13 +12,13 @@ final class Radio263615$15 implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onStreamInfoLoaded( StreamInfo streaminfo)
+	public final void onStreamInfo( StreamInfo streaminfo)
 	{
 	    radio.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
-	public final void onDownloadStatus( String s, int i)
+	public final void onError( String s, int i)
 	{
 	    // Only codes -3 and -1 keep the returned text; all other codes are ignored.
 	    if (i == -3 || i == -1)

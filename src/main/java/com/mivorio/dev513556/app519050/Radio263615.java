@@ -47,6 +47,9 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.mivorio.dev513556.app519050.Playlist.PlaylistSource;
+import com.mivorio.dev513556.app519050.Playlist.RepeatMode;
+import com.mivorio.dev513556.app519050.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -175,7 +178,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
@@ -187,7 +190,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                             seekBar.postDelayed(progressUpdater, 1000);
                         }
                     } else {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             setCurrentTimeText(TimeFormatter.format(position));
                         } else {
@@ -346,7 +349,21 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
      * pending item are cleared first so the progress dialog's cancel handler finds nothing to
      * cancel. The UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    // The steps of showing track info that Radio263615$16 and $17 call.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfo() {
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -568,10 +585,10 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
             // Not using Palette colors, use the toolbar theme color if there is one
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                swatchColor = ThemeUtils.getContrastColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                swatchColor = ThemeUtils.getTextColor(themeColor);
                 toolbarColor = swatchColor;
             }
         } else {
@@ -581,10 +598,10 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         // toolbarTint is calculated color used for buttons shown in dark color toolbar
         toolbarTint = toolbarColor;
         // toolbarTint blends the theme's color with toolbarColor.
-        int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int midColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            toolbarTint = ThemeUtils.getTintColor(midColor, toolbarColor);
+            Context midColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            toolbarTint = ThemeUtils.getAccentColor(midColor, toolbarColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -678,7 +695,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         if (itemToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Start the service
             Intent audioIntent = new Intent(audioService.getPlayAction(),
@@ -746,7 +763,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
 
         // Create a playlist with the current state but no items (since they will be created by expanding)
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Radio263615/radio_playlist_88";
+        playlistBuilder.name = "Radio263615/radio_playlist_88";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
@@ -792,7 +809,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
             // The autoplay index is consumed even when the service is busy and nothing is played.
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // audioWasUp is true while the service is stopped. Playback also starts when the
                 // service is paused on a different playlist.
                 boolean audioWasUp = audioService.isStopped();
@@ -802,7 +819,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean audioWasUp = audioService.isStopped();
                 if (audioWasUp || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -875,7 +892,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean flag = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean flag = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return flag;
     }
 
@@ -935,14 +952,14 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
 
     private void stopTimeBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.stopBlinking();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startTimeBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.startBlinking();
+            blinkTimer.start();
         }
     }
 
@@ -964,11 +981,11 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         boolean canUpdateNowPlaying = audioService != null && isPlayingThisPlaylist();
 
         if (canUpdateNowPlaying) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeText = position != -1
                         ? TimeFormatter.format(position)
                         : "0:00";
@@ -989,16 +1006,16 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first by item and then by URI, and -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1042,7 +1059,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 // A paused service is shown by blinking the time view.
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.startBlinking();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -1053,13 +1070,13 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean videoPlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean videoPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (videoPlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1099,8 +1116,8 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCache("Radio263615_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Radio263615_cache.dat");
         }
 
         @Override
@@ -1132,7 +1149,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 boolean onWiFiNetwork = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -1144,17 +1161,17 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                         String fromUri = item.uri;
                         boolean isThisPlaying = item.matches(playingItem);
 
-                        if (activity.cacheService.hasCacheItem(fromUri)) {
+                        if (activity.cacheService.contains(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             // An entry marked downloaded is cleared when there is no network or
                             // its cached file name is empty or missing on disk.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean itemCanPlay = cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 boolean downloadNeeded = networkAvailable && itemCanPlay;
                                 if (downloadNeeded == false) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setCached(fromUri, false);
                                     adapterChanged = true;
                                 }
                             } else {
@@ -1162,10 +1179,10 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemCanPlay = cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     boolean playNow = networkAvailable && itemCanPlay;
                                     if (playNow) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setCached(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -1211,22 +1228,22 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (activity.cacheService.hasCacheItem(fromUri)) {
+                        if (activity.cacheService.contains(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             boolean itemCanPlay = cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
-                                    && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
-                            if (cacheItem.downloaded) {
+                                    && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                            if (cacheItem.cached) {
                                 if (networkAvailable && itemCanPlay) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setCached(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (networkAvailable && itemCanPlay) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setCached(fromUri, true);
                                 } else {
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -1364,7 +1381,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 // The playlist is built from the app resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id matches the seed playlist in expandPlaylist.
-                builder.id = "Radio263615/radio_playlist_88";
+                builder.name = "Radio263615/radio_playlist_88";
                 Playlist.PlaylistBuilder playlistBuilder = builder.addTracks(this, R.array.Radio263615_track_files,
                         R.array.Radio263615_track_titles,
                         R.array.Radio263615_track_descriptions,
@@ -1391,7 +1408,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1473,7 +1490,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids select the action in onContextItemSelected: 6 is track info, 1 ringtone, 2
         // notification, 3 alarm and 4 share. The item id is the list position.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1819,10 +1836,10 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
-                    boolean validPosition = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean validPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (validPosition) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent menuIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1833,10 +1850,10 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean validPosition = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean validPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (validPosition) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1851,18 +1868,18 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     // On the playing row, playback stops and the row's download progress resets to
                     // 0. On any other row, only the progress is reset, and only when the cache
                     // service is bound.
-                    boolean validPosition = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean validPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (validPosition) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         update = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             update = true;
                         }
                     }
@@ -1879,7 +1896,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     AudioItem cacheServiceItem = playlist.getItem(position);
                     if (cacheServiceItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(cacheServiceItem.uri);
+                            cacheService.delete(cacheServiceItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                     null,
@@ -2006,7 +2023,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 // now-playing text, unless it is the no_track string, followed by the URI for
                 // remote items. Next is the playlist's current item. Last is the default station
                 // name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2093,7 +2110,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2269,17 +2286,12 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // The lookup runs each time the progress dialog 3 is prepared. With nothing pending,
-            // the dialog is removed through a post. showDialog calls show() right after this
+            // the dialog is removed with a toast through a post. showDialog calls show() right after this
             // method returns, so removing it here directly would still let it show.
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio263615$18(this));
                 }
                 return;
             }
@@ -2292,13 +2304,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     // pendingTrackInfoItem and trackInfoTask are set before execute so the
                     // progress dialog's cancel handler can stop the task.
                     pendingTrackInfoItem = pendingItem; // let onCancel know we're working on it
-                    StreamInfoTask.StreamInfoHandler handler = new StreamInfoTask.StreamInfoHandler() {
-                        @Override
-                        public void handleTaskCompleted(StreamInfo result) {
-                            showTrackInfo(pendingItem, result);
-                        }
-                    };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(handler);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263615$15(this, pendingItem));
                     trackInfoTask = streamInfoTask; // let onCancel and showTrackInfo know
                     streamInfoTask.execute(pendingItem.uri);
                 } else {    // allow our old data to be shown
@@ -2307,33 +2313,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 pendingTrackInfoItem = pendingItem; // let onCancel know we're working on it
-                AudioInfoTask.AudioInfoHandler audioInfoHandler = new AudioInfoTask.AudioInfoHandler() {
-                    @Override
-                    public void handleTaskCompleted(final AudioInfo result) {
-                        // The task may finish off the main thread. State is cleared here, and the
-                        // UI work is posted to the handler. A null result falls back to the item
-                        // title and empty album, artist and year.
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = result != null ? result.title : pendingItem.title;
-                                    trackInfoAlbum = result != null ? result.album : "";
-                                    trackInfoArtist = result != null ? result.artist : "";
-                                    trackInfoYear = result != null ? result.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = pendingItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback audioInfoHandler = new Radio263615$16(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(audioInfoHandler);
                     trackInfoTask = assetTask; // let onCancel and showTrackInfo know
@@ -2357,12 +2337,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio263615$17(this, pendingItem));
                         }
                     }
                 } else {
@@ -2569,7 +2544,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 // The audio service may already be playing this playlist
                 boolean isServicePlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always comes back with repeat OFF, and its shuffle mode is
                 // taken from getPlaylistMode.
@@ -2604,7 +2579,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 // The audio service may already be playing this playlist
                 boolean isServicePlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode cachedRepeatMode = RepeatMode.OFF;
                 ShuffleMode cachedShuffleMode = getPlaylistMode();

@@ -79,7 +79,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age, meaning a file stamped in the future, also counts as stale.
@@ -93,7 +93,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 					}
 					else
 					{
-    					result = loader.readPlaylist(this);
+    					result = loader.getPlaylist(this);
     					status = PlaylistStatus.FRESH;
     					saveStatus(STATUS_KEY, status);
     					AudioService.onPlaylistLoaded(result);
@@ -206,6 +206,10 @@ public class Radio263615_PlaylistManager extends IntentService {
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
+	}
+
+	static String getPrefix() {
+		return ACTION_PREFIX;
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -326,9 +330,9 @@ public class Radio263615_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = unexpandedPlaylist.description;
-							expander.album = unexpandedPlaylist.album; 
-							expander.artist = unexpandedPlaylist.artist;
-							expander.artworkUri = unexpandedPlaylist.artworkUri;
+							expander.link = unexpandedPlaylist.link; 
+							expander.author = unexpandedPlaylist.author;
+							expander.imageUrl = unexpandedPlaylist.imageUrl;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

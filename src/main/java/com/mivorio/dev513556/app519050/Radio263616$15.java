@@ -14,7 +14,7 @@ final class Radio263616$15 implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streaminfo)
 	{
 		radio.showTrackInfo(item, streaminfo);
 	}
@@ -23,7 +23,7 @@ final class Radio263616$15 implements StreamInfoTask.DownloadListener
 	 * Errors are not shown to the user; only the response text is kept.
 	 */
 	@Override
-	public final void onDownloadError(String s, int errorCode)
+	public final void onError(String s, int errorCode)
 	{
 		// keep the response text for these error codes
 		if (errorCode == -3 || errorCode == -1)

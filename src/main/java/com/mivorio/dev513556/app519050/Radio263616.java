@@ -146,6 +146,28 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			int duration = isQueueActive() ? audioService.getDuration() : -1;
+			if (duration > 0 && bar.getMax() > 0) {
+				Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263616.this, audioService.getClass());
+				seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+				startService(seekIntent);
+			}
+		}
+	};
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
@@ -217,6 +239,10 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
+		}
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+			seekBarView.setOnSeekBarChangeListener(seekListener);
 		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -418,7 +444,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 	 * True only when the bound service holds a playlist that is the same as the one shown here.
 	 */
 	private boolean isQueueActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -497,7 +523,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		if (editPrefs != null) {
 			editPrefs.putInt("listIndex", firstVisible);
 			if (playlist != null) {
-				editPrefs.putString("playerState", playlist.playerState.name());
+				editPrefs.putString("playerState", playlist.playbackState.name());
 				editPrefs.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			// commit writes before returning, so the values exist before the activity stops.
@@ -533,7 +559,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 	 * reads them back the same way, so the two sets of numbers must stay in step.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -673,7 +699,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (selectedItem.trackType.isLiveStream()) {
+		if (selectedItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -786,7 +812,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 				case 11:
 				if (playlist != null) {
 					AudioItem itemAt = playlist.getItem(position);
-					if (itemAt != null && itemAt.isDownloadable() && !itemAt.trackType.isLiveStream()) {
+					if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
 						String nowPlaying = itemAt.title;
@@ -830,7 +856,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 				case 12:
 				if (playlist != null) {
 					AudioItem itemAt = playlist.getItem(position);
-					if (itemAt != null && itemAt.isDownloadable() && !itemAt.trackType.isLiveStream()) {
+					if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", itemAt.uri);
@@ -865,9 +891,9 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Pause, stop and reset act only on the track this activity's queue is
 						// currently playing.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						}
 					}
@@ -879,9 +905,9 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 				case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						}
 					}
@@ -894,18 +920,18 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					boolean refreshUi = false;
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							// The current track is released before its cached progress is reset to
 							// 0. Another track only has its progress reset.
-							audioService.releaseCurrentTrack();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refreshUi = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refreshUi = true;
 						}
 						if (refreshUi) {
@@ -925,7 +951,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 							intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", itemAt.uri);
 						} else {
-							audioCacheService.deleteCachedFile(itemAt.uri);
+							audioCacheService.delete(itemAt.uri);
 						}
 					}
 				}
@@ -1171,28 +1197,12 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 			// state.
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				boolean stream = audioItem.trackType.isLiveStream();
+				boolean stream = audioItem.type.isLiveStream();
 				if (stream) {
 					// When the check reports no difference, an empty StreamInfo is shown without
 					// starting a network lookup.
 					if (isDifferentFromLastBad(audioItem.uri)) {
-						StreamInfoListener streamInfoListener = new StreamInfoListener() {
-							public void onStreamInfoDownloadComplete(StreamInfo streamInfo, String html) {
-								// The task fields are cleared before the dialog is removed, so a
-								// later state save does not store a finished lookup.
-								pendingTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_GET_TRACK_INFO);
-								if (streamInfo == null) {
-									// A failed lookup that still returned a page keeps that page
-									// in lastBadHtml.
-									if (html != null && html.length() > 0) {
-										lastBadHtml = html;
-									}
-								}
-								showTrackInfo(audioItem, streamInfo);
-							}
-						};
+						StreamInfoTask.DownloadListener streamInfoListener = new Radio263616$15(this, audioItem);
 						pendingItem = audioItem;
 						StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
 						pendingTask = streamTask;
@@ -1202,27 +1212,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(audioItem, streamInfo);
 					}
 				} else {
-					GetTrackInfoListener localInfoListener = new GetTrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo) {
-							pendingTask = null;
-							pendingItem = null;
-							//noinspection deprecation
-							removeDialog(DIALOG_GET_TRACK_INFO);
-							if (trackInfo != null) {
-								trackInfoTitle = trackInfo.title;
-								trackInfoAlbum = trackInfo.album;
-								trackInfoArtist = trackInfo.artist;
-								trackInfoYear = trackInfo.year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = trackInfo.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								//noinspection deprecation
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						}
-					};
+					TrackInfoCallback localInfoListener = new Radio263616$16(this, audioItem);
 					pendingItem = audioItem;
 					if (audioItem.isAsset()) { // asset
 						AssetInfoTask assetTask = new AssetInfoTask(localInfoListener);
@@ -1293,7 +1283,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 					body = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUriShareable()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (body.length() > 0) {
 						body += " ";
 					}
@@ -1421,7 +1411,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			boolean startPlayback = false;
-			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			// autoPlayTrack is always used up here (set back to -1), but playback starts only if
 			// the service is stopped, or is paused on a different list. When the service is not
 			// bound yet, both flags are kept for onServiceConnected.
@@ -1454,18 +1444,18 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		// -1 means take the control colour from the toolbar theme. The darker variant is derived
 		// only when a toolbar theme is set.
 		if (color == -1) {
-			int currentTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, currentTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		accentColorDark = accentColor;
-		int currentTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (currentTheme != 0) {
-			accentColorDark = ThemeUtils.getDarkerColor(ThemeUtils.getThemedContext(this, currentTheme), accentColor);
+			accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentTheme), accentColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
@@ -1587,7 +1577,20 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void clearTrackInfo() {
+		pendingTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		// A new dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		// Dialog changes are posted to the main-thread handler, because the stream listener may
 		// call this from the task's callback.
 		pendingTask = null;
@@ -1601,16 +1604,16 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 					// no station block.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (streamInfo.getCurrentSong().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// When a current song is known, the title becomes the item title, a
 							// blank line, then the song.
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong();
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						int resId = R.string.metadata_status_offline;
 						// A streamStatus of 0 is shown as offline; any other value as online.
-						if (streamInfo.streamStatus != 0) {
+						if (streamInfo.status != 0) {
 							resId = R.string.metadata_status_online;
 						}
 						String shoutcast = getString(resId) + lineSeparator;
@@ -1896,7 +1899,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1966,7 +1969,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String publisher = audioItem.publisher;
+				String publisher = audioItem.year;
 				boolean hasArtist = album != null && album.length() > 0;
 				boolean hasAlbum = artist != null && artist.length() > 0;
 				boolean hasPublisher = publisher != null && publisher.length() > 0;
@@ -1990,7 +1993,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.isUriShareable()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2202,7 +2205,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev513556.app519050.Radio263616.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// take over the loaded playlist and show it in the list
-				sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist queue = Radio263616_PlaylistManager.getCurrentPlaylist();
@@ -2230,7 +2233,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 				// arrays instead. The result comes back as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ("com.mivorio.dev513556.app519050.Radio263616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist queue = Radio263616_PlaylistManager.getCurrentPlaylist();
@@ -2280,15 +2283,15 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 			Playlist initializedPlaylist = audioService.getPlaylist();
 			if (initializedPlaylist != null) {
 				Playlist.prepare();
-				if (!initializedPlaylist.isEqualTo((Object) this.playlist)) {
-					if (!initializedPlaylist.isSameAs(playlist)) {
+				if (!initializedPlaylist.matches((Object) this.playlist)) {
+					if (!initializedPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int currentIndex = initializedPlaylist.getCurrentIndex();
 					// The service's stored index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by URI. It ends as -1 when nothing matches.
-					if (currentIndex == -1 || !AudioItem.areSameTrack(initializedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(initializedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = playlist.indexOf(currentItem);
@@ -2305,7 +2308,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 						playlist.setCurrentIndex(currentIndex);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2323,14 +2326,14 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean unmeteredNetwork = NetworkState.isUnmetered();
+				boolean networkAvailable = NetworkState.isConnected();
+				boolean unmeteredNetwork = NetworkState.isWifi();
 				AudioItem playingItem = null;
 				boolean serviceAvailable;
 				boolean playlistMatches;
 				if (activity.audioService != null) {
 					serviceAvailable = true;
-					playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					playingItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				} else {
 					serviceAvailable = false;
@@ -2348,22 +2351,22 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 						continue;
 					}
 					String fromUri = item.uri;
-					boolean audioItemsEqual = playlistMatches && item.isSameTrack(playingItem);
-					if (activity.audioCacheService.hasCacheItem(fromUri)) {
+					boolean audioItemsEqual = playlistMatches && item.matches(playingItem);
+					if (activity.audioCacheService.contains(fromUri)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 						boolean cached = false;
-						if (cacheItem.downloaded) {
+						if (cacheItem.cached) {
 							// A downloaded item stays marked only while a network is available and
 							// its cached file exists. Otherwise the flag is cleared.
-							cached = networkAvailable && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename)).exists());
+							cached = networkAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 							if (!cached) {
-								activity.audioCacheService.setDownloaded(fromUri, false);
+								activity.audioCacheService.setCached(fromUri, false);
 								cacheChanged = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							cached = networkAvailable && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename)).exists());
+							cached = networkAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 							if (cached) {
-								activity.audioCacheService.setDownloaded(fromUri, true);
+								activity.audioCacheService.setCached(fromUri, true);
 							} else {
 								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 							}
@@ -2374,7 +2377,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads are queued again only on an unmetered network, and
 							// only for downloadable, non-live tracks.
 							if (unmeteredNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-								boolean inlineMetadata = item.isDownloadable() && !item.trackType.isLiveStream();
+								boolean inlineMetadata = item.isDownloadable() && !item.type.isLiveStream();
 								if (inlineMetadata) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
@@ -2433,7 +2436,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isQueueActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2447,11 +2450,11 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 				if (audioQueue == null || audioQueue.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(audioQueue)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(audioQueue)) {
 					playlist = audioQueue;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioQueue);
@@ -2478,12 +2481,15 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file names are set as soon as the binding is made, before any other call
 			// to the cache service.
-			audioCacheService.setMainCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio263616_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Radio263616_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio263616.this;
+			cacheSyncTask.execute();
 		}
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;

@@ -360,11 +360,11 @@ files = resources.getStringArray(filesResId);
 titles = resources.getStringArray(titlesResId);
 descriptions = resources.getStringArray(descriptionsResId);
 trackTypes = resources.getStringArray(trackTypesResId);
-builder.location = originalPlaylist.location;
+builder.link = originalPlaylist.link;
 
-builder.artUrl = originalPlaylist.artUrl;
+builder.imageUrl = originalPlaylist.imageUrl;
 builder.description = originalPlaylist.description;
-builder.phoneNumber = originalPlaylist.phoneNumber;
+builder.author = originalPlaylist.author;
 newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 }
 }

@@ -15,7 +15,7 @@ item = audioItem;
 }
 
 @Override
-public final void onTrackInfo(
+public final void onStreamInfo(
 final com.mivorio.dev513556.app519050.StreamInfo result) {
 radio.showTrackInfo(item, result);
 }

@@ -15,7 +15,7 @@ item = audioItem;
 }
 
 @Override
-public final void onTagsLoaded(final TrackInfo tags) {
+public final void onTrackInfo(final TrackInfo tags) {
 radio.removeDialog(3);
 radio.resetTrackInfo();
 // Fields are assigned after resetTrackInfo so the reset does not clear them.

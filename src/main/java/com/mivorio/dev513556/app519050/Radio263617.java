@@ -119,17 +119,17 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (item.hasWebLocation()) {
-                    String location = item.location;
+                if (item.hasShareableUri()) {
+                    String location = item.uri;
                     if (text.length() > 0) {
                         text += " ";
                     }
                     text += location;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -270,7 +270,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                 // needPlay is computed before playlist is replaced, because isSameAs must compare
                 // the service's playlist with the old list.
                 boolean needPlay = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded playlists always start with repeat off and take their shuffle mode from
                 // getPlaybackMode.
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -304,7 +304,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Radio263617.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needPlay = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio263617_PlaylistManager.getCurrentPlaylist();
@@ -362,14 +362,14 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, the service's instance is adopted so the current
                     // index and state shown here match what is playing.
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView recycler = recyclerView;
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
@@ -406,8 +406,11 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // These cache file names are fixed; the playlist cache name is specific to this
             // screen.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio263617_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio263617_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Radio263617.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -504,6 +507,29 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
      * The updater re-posts itself every 1000 ms only while the service reports playing, so it
      * stops on its own after pause or stop.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263617.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -581,6 +607,10 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         // Fixed size lets RecyclerView skip re-measuring itself when rows change.
@@ -591,7 +621,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         // The fallback station title id is resolved once. It is used when share text would
         // otherwise be empty.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = StationNames.getDefaultTitleId(this);
+            fallbackTitleId = StationNames.getDefaultIndex(this);
         }
 
         // Also true while track info was still being fetched when the state was saved.
@@ -636,7 +666,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already loading, no second load is started. Flags are
         // recomputed only on a fresh start, and the spinner resumes if an expand is running.
-        if (!Radio263617_PlaylistManager.isLoading(this)) {
+        if (!Radio263617_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_ARRAY, PLAYLIST_FILES_ARRAY);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -648,17 +678,17 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                 long maxAge = ask ? 24L * 60 * 60 * 1000 : 0;
                 requestPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This playlist name must stay identical to the one built in refreshPlaylist.
                 builder.name = "Radio263617/radio_playlist_93";
-                Playlist.Builder tracks = builder.addTracks(this, PLAYLIST_FILES_ARRAY, PLAYLIST_TITLES_ARRAY,
+                Playlist.PlaylistBuilder tracks = builder.addTracks(this, PLAYLIST_FILES_ARRAY, PLAYLIST_TITLES_ARRAY,
                         R.array.Radio263617_track_descriptions, PLAYLIST_TYPES_ARRAY);
                 // Non-expandable playlists are built directly from the resource arrays and are
                 // never saved through the manager.
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackMode();
                 tracks.repeatMode = RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -769,7 +799,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int textThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (textThemeAttr != 0) {
-                Context textThemeWrapper = ThemeUtils.createThemedContext(this, textThemeAttr);
+                Context textThemeWrapper = ThemeUtils.getThemedContext(this, textThemeAttr);
                 color = ThemeUtils.getTextColor(textThemeWrapper);
                 this.themeColor = color;
             }
@@ -779,7 +809,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         this.accentColor = this.themeColor;
         int styleAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleAttr != 0) {
-            Context styleWrapper = ThemeUtils.createThemedContext(this, styleAttr);
+            Context styleWrapper = ThemeUtils.getThemedContext(this, styleAttr);
             this.accentColor = ThemeUtils.getAccentColor(styleWrapper, this.themeColor);
         }
 
@@ -845,6 +875,9 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only once per start; onStop unregisters it and nulls it, so
         // the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -893,13 +926,18 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable playlists are saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Radio263617_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio263617_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Both binding flags are reset together so onStart binds again.
@@ -1252,18 +1290,18 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                             nowPlayingText = getString(R.string.listening_to, trackName);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasWebLocation()) {
+                        if (item2 != null && item2.hasShareableUri()) {
                             // A web location is appended after a space, e.g. "name" becomes "name
                             // " followed by the location.
                             if (nowPlayingText.length() > 0) { nowPlayingText += " "; }
-                            nowPlayingText += item2.location;
+                            nowPlayingText += item2.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem item2 = playlist.getCurrentItem();
                         nowPlayingText = getNowPlayingText(item2);
                     }
                     if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId));
+                        nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1307,7 +1345,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 share, 6 track info.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1383,7 +1421,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                                     intent2.setType("text/plain");
                                     intent2.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
                                 } else {
-                                    nowPlayingText = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                                     intent2 = new Intent(android.content.Intent.ACTION_SEND);
                                     intent2.setType("text/plain");
                                     intent2.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
@@ -1419,11 +1457,11 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.location);
+                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(audioItem.location);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1434,16 +1472,16 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                         boolean deleted = false;
                         // When the row is the service's current track, the track is cleared before
                         // its cache progress is reset to 0, so playback does not keep using it.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getLocation(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             deleted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getLocation(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             deleted = true;
                         }
                         if (deleted) {
@@ -1459,9 +1497,9 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Stop is sent only when the row is the current track of the playlist the
                         // service is playing. Other rows are ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1472,9 +1510,9 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause has the same rule as stop: only the service's current track of
                         // this playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1507,7 +1545,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                             if (listToPlay != null) {
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", listToPlay.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio263617_PlaylistManager.getPreferencesPrefix());
+                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Radio263617_PlaylistManager.getPreferencesName());
                             if (playTitle != null && !playTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", playTitle);
                             }
@@ -1522,10 +1560,10 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                                     // When the cache service is bound, it starts the download and
                                     // fires playPI itself. Otherwise the same request goes out as
                                     // a DOWNLOAD intent with AUTOPLAY true.
-                                    audioCacheService.startDownload(audioItem.location, false, true, playPI);
+                                    audioCacheService.download(audioItem.uri, false, true, playPI);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.location);
+                                    downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", playPI);
                                     startService(downloadIntent);
@@ -1546,7 +1584,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1560,10 +1598,10 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                             // it with a DELETE intent when needed.
                             if (audioCacheService == null) {
                                 deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.location);
+                                deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(audioItem.location);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1586,7 +1624,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio263617_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1811,18 +1849,13 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     final AudioItem gettingTrackInfoItem = pendingTrackInfoItem;
                     if (gettingTrackInfoItem != null) {
                         if (gettingTrackInfoItem.type.isLiveStream()) {
-                            String newHtml = gettingTrackInfoItem.location;
+                            String newHtml = gettingTrackInfoItem.uri;
                             // Live streams query stream info unless the location equals
                             // lastBadHtml. In that case, empty info is shown at once.
                             if (isNewHtml(newHtml)) {
                                 pendingTrackInfoItem = gettingTrackInfoItem;
-                                StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback(){
-
-                                    @Override
-                                    public void completed(StreamInfo streamInfo) {
-                                        showTrackInfo(gettingTrackInfoItem, streamInfo);
-                                    }
-                                });
+                                // A failed query keeps the page in lastBadHtml (Radio263617$15).
+                                StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263617$15(this, gettingTrackInfoItem));
                                 trackInfoTask = streamInfoTask;
                                 streamInfoTask.execute(new String[]{newHtml});
                             } else {
@@ -1830,43 +1863,12 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             pendingTrackInfoItem = gettingTrackInfoItem;
-                            TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback(){
-
-                                @Override
-                                public void completed(final String title, final String album, final String artist) {
-                                    // The task and pending item are cleared before posting, so a
-                                    // rotation in between does not restart the fetch.
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        // Dialog work is posted to handler, which belongs to the
-                                        // main thread that created the activity.
-                                        handler.post(new Runnable(){
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                                                // An empty metadata title falls back to the item's
-                                                // own title. Year and stream details are blanked for
-                                                // non-live tracks.
-                                                trackInfoTitle = title != null && title.length() > 0 ? title : gettingTrackInfoItem.title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = gettingTrackInfoItem.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            TrackInfoCallback metadataCallback = new Radio263617$16(this, gettingTrackInfoItem);
                             if (gettingTrackInfoItem.isAsset()) {
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                                 trackInfoTask = assetInfoTask;
                                 try {
-                                    String a2 = gettingTrackInfoItem.location;
+                                    String a2 = gettingTrackInfoItem.uri;
                                     String p = playlist.folder;
                                     // The asset path is the playlist folder plus the location,
                                     // e.g. folder "music" and location "a.mp3" give "music/a.mp3".
@@ -1890,7 +1892,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(metadataCallback);
                                 trackInfoTask = remoteTrackInfoTask;
-                                remoteTrackInfoTask.execute(new String[]{gettingTrackInfoItem.location});
+                                remoteTrackInfoTask.execute(new String[]{gettingTrackInfoItem.uri});
                             }
                         }
                     } else if (handler != null) {
@@ -1914,7 +1916,21 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first, so onSaveInstanceState no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo information) {
+    // The steps of showing a file's tags, called by Radio263617$16 and Radio263617$17.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void storeLastTrackInfo() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo information) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1926,7 +1942,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1975,7 +1991,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1987,9 +2003,9 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && listToPlay != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!existingPlaylist.isIdentical((Object) playlist)) {
-                    if (!existingPlaylist.isSameAs(listToPlay)) {
+                Playlist.prepare();
+                if (!existingPlaylist.matches((Object) playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(listToPlay)) {
                         return;
                     }
                     int currentTrackIndex = existingPlaylist.getCurrentIndex();
@@ -2001,7 +2017,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrackIndex = listToPlay.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = listToPlay.indexOfLocation(currentItem.location);
+                                currentTrackIndex = listToPlay.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2015,7 +2031,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playlist takes over the service's playback state so saved state and rows
                 // reflect it.
-                listToPlay.state = audioService.getState();
+                listToPlay.playbackState = audioService.getState();
             }
             audioService.setPlaylist(listToPlay);
             audioService.playerType = 3;
@@ -2063,7 +2079,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 playing = true;
             }
         }
@@ -2087,7 +2103,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2118,12 +2134,12 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.mivorio.dev513556.app519050.Radio263617.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio263617_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio263617/radio_playlist_93";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio263617_PlaylistManager.setCurrentPlaylist(builder.build());
         managerIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_FILES_ARRAY);
         managerIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", PLAYLIST_TITLES_ARRAY);
@@ -2464,7 +2480,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
                 this.startService(audioServiceIntent);
@@ -2496,11 +2512,11 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
 
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useOnlyCachedFiles = NetworkState.isCacheAvailable();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean useOnlyCachedFiles = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 AudioItem audioItem;
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     int i = 0;
@@ -2509,55 +2525,55 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     while (i < trackCount && !isCancelled()) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.location;
+                            String fromUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             boolean itemIsOK = false;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.isCached) {
+                            if (activity.audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.cached) {
                                     // A cached record is kept only when cached files are usable
                                     // and its file exists; otherwise it is marked uncached.
-                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         itemIsOK = true;
                                     }
                                     if (!itemIsOK) {
                                         activity.audioCacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is promoted to cached if its file
                                     // exists, and reset to NONE otherwise.
-                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         itemIsOK = true;
                                     }
                                     if (itemIsOK) {
                                         activity.audioCacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when auto-download is allowed, and
                                 // only for downloadable, non-live items.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                         ;
                                     } else {
-                                        activity.audioCacheService.download(audioItem.location);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (!playingThisPlaylist || !isCurrentItem) {
                                 ;
                             } else if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setState(fromUri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                activity.audioCacheService.setState(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2571,27 +2587,27 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     while (i < trackCount && !isCancelled()) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.location;
+                            String fromUri = audioItem.uri;
                             boolean itemIsOK = false;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 boolean itemChangedState = false;
-                                if (cacheItem.isCached) {
-                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         itemIsOK = true;
                                     }
                                     if (!itemIsOK) {
                                         activity.audioCacheService.setCached(fromUri, false);
                                         itemChangedState = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         itemIsOK = true;
                                     }
                                     if (itemIsOK) {
                                         activity.audioCacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     itemChangedState = true;
                                 }
@@ -2666,7 +2682,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             // This runs only once the service is bound; before that, onServiceConnected handles
             // autoPlayTrackIndex and playFirstPending instead.
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so auto-play starts when the service is stopped, or
                 // when it is paused on a different playlist. A service that is playing anything,
                 // or is paused on this playlist, is left alone.
@@ -2677,7 +2693,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                 // refresh of the list never replays it.
                 autoPlayTrackIndex = -1;
             } else if (playFirstPending) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }

@@ -160,8 +160,8 @@ public class Radio263617_PlaylistManager extends IntentService {
                 // Taken before the read, so a slow load does not add to the measured age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long loadAgeMillis = currentTimeMillis - loader.loadTimeMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long loadAgeMillis = currentTimeMillis - loader.timestamp;
                     // Zero or negative max age accepts any age. For example, a max of 86,400,000
                     // ms against data saved 90,000,000 ms ago gives STALE. A negative age, from a
                     // save time ahead of the clock, is also STALE.
@@ -362,10 +362,10 @@ public class Radio263617_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistBuilder builder = expander;
-                                    builder.broadcastUrl = oldPlaylist.broadcastUrl;
-                                    builder.peakLevel = oldPlaylist.peakLevel;
-                                    builder.lufsLevel = oldPlaylist.lufsLevel;
-                                    builder.thorough = oldPlaylist.thorough;
+                                    builder.link = oldPlaylist.link;
+                                    builder.author = oldPlaylist.author;
+                                    builder.description = oldPlaylist.description;
+                                    builder.imageUrl = oldPlaylist.imageUrl;
                                     playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

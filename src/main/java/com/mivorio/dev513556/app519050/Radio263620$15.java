@@ -4,7 +4,7 @@ package com.mivorio.dev513556.app519050;
  * Stream-info listener bound to one item. Success passes that item with the result to
  * owner.showTrackInfo.
  */
-final class Radio263620$15 implements StreamInfoFetcher.TrackListener {
+final class Radio263620$15 implements StreamInfoTask.DownloadListener {
     final Radio263620 owner;
     final AudioItem item;
     
@@ -19,7 +19,7 @@ final class Radio263620$15 implements StreamInfoFetcher.TrackListener {
     }
 
     @Override
-    public final void onFailure(String streamData, int statusCode) {
+    public final void onError(String streamData, int statusCode) {
         // The raw response is kept only for statuses -3 and -1. Other failures are ignored.
         if (statusCode == -3 || statusCode == -1) {
         	owner.lastBadHtml = streamData;

@@ -15,7 +15,7 @@ final class Radio263620$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Radio263620.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year empty, so no values
         // from an earlier item remain.
@@ -31,9 +31,9 @@ final class Radio263620$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared here, whatever the result.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio263620.updateTrackInfoDisplay(owner);
+        owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
-        Radio263620.resetTrackInfoState(owner);
+        owner.resetTrackInfoState();
         owner.showDialog(2);
     }
 }

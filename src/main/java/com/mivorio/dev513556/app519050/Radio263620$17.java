@@ -15,17 +15,17 @@ final class Radio263620$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio263620.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         // Here the state is reset before the fields are filled, unlike the callback, which resets
         // after updating.
-        Radio263620.resetTrackInfoState(owner);
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio263620.updateTrackInfoDisplay(owner);
+        owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

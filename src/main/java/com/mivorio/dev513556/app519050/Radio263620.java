@@ -150,7 +150,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.playlist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -189,9 +189,9 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent svcIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service plays the playlist's current index, or 0 when there is no playlist.
-				svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 				startService(svcIntent);
 				getAnalyticsEventType();
@@ -200,19 +200,19 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				Intent svcIntent2 = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent svcIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(svcIntent2);
 			}
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				Intent svcIntent3 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent svcIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(svcIntent3);
 			}
 		} else if (viewId == R.id.prev) {
 			// While the service plays this playlist it moves the track. Otherwise only the local
 			// index moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent svcIntent4 = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				Intent svcIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(svcIntent4);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -225,10 +225,10 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent svcIntent5 = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent svcIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(svcIntent5);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter2 = recycler.getAdapter();
 				if (adapter2 != null) {
 					adapter2.notifyDataSetChanged();
@@ -272,7 +272,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		switch (group_id) {
 		case 6: // Track info
 			if (playlist != null) {
-				AudioItem currentItem = playlist.itemAt(default_id);
+				AudioItem currentItem = playlist.getItem(default_id);
 				if (currentItem != null) {
 					pendingTrackInfoItem = currentItem;
 					showDialog(3);
@@ -314,11 +314,11 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem nowPlaying = playlist.itemAt(default_id);
+					AudioItem nowPlaying = playlist.getItem(default_id);
 					if (nowPlaying != null) {
 						String nowPlayingTitle = formatNowPlaying(nowPlaying);
 						if (nowPlayingTitle.length() == 0) {
-							nowPlayingTitle = getString(R.string.listening_to, StationNames.stationName(this, radioId));
+							nowPlayingTitle = getString(R.string.listening_to, StationNames.getName(this, radioId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -337,11 +337,11 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 
 		case 11: // Download and play
 			if (playlist != null) {
-				final AudioItem currentItem = playlist.itemAt(default_id);
-				if (currentItem != null && currentItem.isCacheable() && !currentItem.liveInfo.isLive()) {
+				final AudioItem currentItem = playlist.getItem(default_id);
+				if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code, because the system hands back
 					// an existing PendingIntent when the request code and intent match.
-					final int requestCode = RequestCodes.nextCode();
+					final int requestCode = RequestCodes.next();
 					final Playlist d = playlist;
 					final String albumTitle = currentItem.title;
 
@@ -352,7 +352,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 					if (d != null) {
 						playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID",
-								d.ownerName);
+								d.id);
 					}
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio263620_PlaylistManager.getActionPrefix());
@@ -365,7 +365,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					Intent playlistLoadIntent = Radio263620_PlaylistManager.createLoadIntent(this,
 							"Radio263620_playlist.json");
 					PendingIntent playlistPendingIntent = PendingIntent.getService(this,
-							RequestCodes.nextCode(), playlistLoadIntent, 0);
+							RequestCodes.next(), playlistLoadIntent, 0);
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -396,8 +396,8 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 
 		case 12: // Download
 			if (playlist != null) {
-				AudioItem currentItem = playlist.itemAt(default_id);
-				if (currentItem != null && currentItem.isCacheable() && !currentItem.liveInfo.isLive()) {
+				AudioItem currentItem = playlist.getItem(default_id);
+				if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -405,7 +405,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 						cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					} else {
-						audioCacheService.enqueue(currentItem.uri);
+						audioCacheService.queueDownload(currentItem.uri);
 					}
 				}
 			}
@@ -413,16 +413,16 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 
 		case 13: // Cancel download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem currentItem = playlist.itemAt(default_id);
+				AudioItem currentItem = playlist.getItem(default_id);
 				if (currentItem != null) {
-					audioCacheService.cancel(currentItem.uri);
+					audioCacheService.cancelDownload(currentItem.uri);
 				}
 			}
 			break;
 
 		case 19: // Delete download
 			if (playlist != null) {
-				AudioItem currentItem = playlist.itemAt(default_id);
+				AudioItem currentItem = playlist.getItem(default_id);
 				if (currentItem != null) {
 					if (audioCacheService == null) {
 						Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
@@ -447,21 +447,21 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		case 16: // Pause
 			// Pause and stop act only when the service holds this playlist and the position is
 			// playable.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.playlist())
-					&& playlist.isPlayable(default_id)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(default_id)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent svcPauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent svcPauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(svcPauseIntent);
 			}
 			break;
 
 		case 17: // Stop
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.playlist())
-					&& playlist.isPlayable(default_id)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(default_id)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent svcStopIntent = new Intent(audioService.stopAction(),
+				Intent svcStopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(svcStopIntent);
 			}
@@ -473,16 +473,16 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			// changed.
 			if (audioService != null && playlist != null) {
 				boolean needRefresh = false;
-				if (playlist.isSameAs(audioService.playlist()) && playlist.isPlayable(default_id)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(default_id)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetPlayback();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.uriAt(default_id), 0);
+						audioCacheService.setProgress(playlist.getUri(default_id), 0);
 					}
 					needRefresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPriority(playlist.uriAt(default_id), 0);
+					audioCacheService.setProgress(playlist.getUri(default_id), 0);
 					needRefresh = true;
 				}
 				if (needRefresh) {
@@ -540,6 +540,11 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			stopButton.setOnClickListener(this);
 		}
 
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+			seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
+
 		recycler = (RecyclerView) findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -547,7 +552,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		
 		// -1 means no station was chosen, so the default station from StationNames is used.
 		if (radioId == -1) {
-			radioId = StationNames.defaultStationId(this);
+			radioId = StationNames.getDefaultIndex(this);
 		}
 
 		// Set when a track info lookup was in progress
@@ -603,13 +608,13 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must stay equal to the one in refreshPlaylist.
-				builder.key = "Radio263620/radio_playlist_61";
-				builder = builder.withResources(this, R.array.Radio263620_track_files,
+				builder.name = "Radio263620/radio_playlist_61";
+				builder = builder.addTracks(this, R.array.Radio263620_track_files,
 						R.array.Radio263620_track_titles, R.array.Radio263620_track_descriptions, R.array.Radio263620_track_types);
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = resolveShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -629,7 +634,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdSd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, contentAdSd);
+		AdManager.loadContentAd(this, contentAdSd);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -652,8 +657,8 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		case 2: // Track info
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			Dialog dlg = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+			Dialog dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int whichButton) {
                            // Both ways of closing clear showingTrackInfo, so a recreated activity
@@ -665,7 +670,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                       }
-                }).c();
+                }).create();
 			dialog = dlg;
 			break;
 
@@ -765,7 +770,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent svcIntent = new Intent(audioService.stopAction(),
+				Intent svcIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(svcIntent);
 			}
@@ -807,25 +812,25 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				// With the service active, the text is its current title plus the uri of a
 				// shareable item. Otherwise it comes from the playlist's current item. Empty text
 				// falls back to the station name.
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.currentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingTitle = getString(R.string.listening_to, title);
 					}
-					AudioItem nowPlaying = audioService.currentItem();
-					if (nowPlaying != null && nowPlaying.isShareable()) {
+					AudioItem nowPlaying = audioService.getCurrentItem();
+					if (nowPlaying != null && nowPlaying.hasShareableUri()) {
 						if (nowPlayingTitle.length() > 0) {
 							nowPlayingTitle += " ";
 						}
 						nowPlayingTitle += nowPlaying.uri;
 					}
 				} else if (playlist != null) {
-					if (playlist.currentIndex() != -1) {
-						nowPlayingTitle = formatNowPlaying(playlist.currentItem());
+					if (playlist.getCurrentIndex() != -1) {
+						nowPlayingTitle = formatNowPlaying(playlist.getCurrentItem());
 					}
 				}
 				if (nowPlayingTitle.length() == 0) {
-					nowPlayingTitle = getString(R.string.listening_to, StationNames.stationName(this, radioId));
+					nowPlayingTitle = getString(R.string.listening_to, StationNames.getName(this, radioId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -872,7 +877,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdSd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachAd(this, contentAdSd);
+		AdManager.loadContentAd(this, contentAdSd);
 	}
 
 	@Override
@@ -1044,16 +1049,11 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				final AudioItem currentItem = pendingTrackInfoItem;
 				// A live item fetches server status unless its uri equals lastBadHtml. In that
 				// case the dialog shows with no stream metadata.
-				if (currentItem.liveInfo.isLive()) {
+				if (currentItem.type.isLiveStream()) {
 					if (hasNewLastBadHtml(currentItem.uri)) {
 						// Live, get status from server
 						pendingTrackInfoItem = currentItem;
-						StreamInfoTaskListener taskListener = new StreamInfoTaskListener() {
-							@Override
-							public void onStreamInfo(final AudioItem item, final StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						Radio263620$15 taskListener = new Radio263620$15(this, currentItem);
 						StreamInfoTask streamTask = new StreamInfoTask(taskListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(currentItem.uri);
@@ -1063,12 +1063,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = currentItem;
-					TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
-						@Override
-						public void onTrackInfo(final AudioItem item, final String description) {
-							showTrackInfo(item, description);
-						}
-					};
+					TrackInfoCallback taskListener = new Radio263620$16(this, currentItem);
 					if (currentItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(taskListener);
 						trackInfoTask = assetTask;
@@ -1254,6 +1249,9 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -1307,6 +1305,11 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			// Cancel the pending task
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		// Unbinds only when connected; onStart binds again.
@@ -1385,7 +1388,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						// Update "now playing" title text
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTask != null && currentTimeView != null) {
@@ -1458,7 +1461,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				// replaced by an empty one.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.state() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						// Stream is temporarily stopped, clear the track title until buffering begins again
 						text = "";
@@ -1495,8 +1498,8 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				// This is computed before playlist is replaced below, because it compares the
 				// service's list with the old one. A service that holds no playlist also counts as
 				// playing, so an idle service is handed the freshly loaded list.
-				boolean wasPlaying = audioService != null && (audioService.playlist() == null
-					|| audioService.playlist().isSameAs(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = resolveShuffleMode();
@@ -1523,7 +1526,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 
 				updatePlaybackUi();
 				if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.state() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -1532,8 +1535,8 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				// A playlist that failed to load is rebuilt by expansion instead.
 				refreshPlaylist();
 			} else if ("com.mivorio.dev513556.app519050.Radio263620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = audioService != null && (audioService.playlist() == null
-					|| audioService.playlist().isSameAs(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = resolveShuffleMode();
@@ -1614,9 +1617,9 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int accentColor) {
 		if (accentColor == -1) {
-			int resId = ThemeUtils.themeAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.paletteColor(ThemeUtils.themePalette(this, resId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				toolbarColor = accentColor;
 			}
 		} else {
@@ -1624,9 +1627,9 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		}
 
 		toolbarAccentColor = toolbarColor;
-		int resId = ThemeUtils.themeAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarAccentColor = ThemeUtils.deriveAccent(ThemeUtils.themePalette(this, resId), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1693,7 +1696,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingTitle += ")";
 				}
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingTitle.length() > 0) {
 						nowPlayingTitle += " ";
 					}
@@ -1765,7 +1768,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1791,7 +1794,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also clears the deferred start, so a menu created later stays idle.
 		startProgressWhenReady = false;
@@ -1804,7 +1807,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean start = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		} else {
 			// No menu item yet, start once the menu is created
@@ -1823,13 +1826,13 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
-				String text = audioService.currentTitle();
+				String text = audioService.getNowPlayingText();
 				setTrackTitle(text);
 			}
 
-			final int position = audioService.currentPosition();
+			final int position = audioService.getPosition();
 			if (position != -1) {
 				setCurrentTime(TimeFormatter.format(position));
 			} else {
@@ -1918,13 +1921,13 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.playlist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.playlist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -1954,7 +1957,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent svcPlayIntent = new Intent(audioService.playAction(),
+				Intent svcPlayIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				svcPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
 				startService(svcPlayIntent);
@@ -2075,8 +2078,8 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-				.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2096,9 +2099,9 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (playlist != null) {
-			AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null) {
-				if (!item.liveInfo.isLive()) {
+				if (!item.type.isLiveStream()) {
 					if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
@@ -2140,21 +2143,21 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void mergePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist current = audioService.playlist();
+			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureInitialized();
-				if (!current.isEqualTo((Object) playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!current.matches((Object) playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the playing track over to the new playlist
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The service's index is trusted only while it still names the item the
 					// service reports as current. Otherwise the item is searched for in the new
 					// list, first as an item and then by its uri alone; with nothing playing the
 					// index becomes -1.
-					if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.currentItem())) {
-						AudioItem playingItem = audioService.currentItem();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = newPlaylist.indexOf(playingItem);
 							if (index == -1) {
@@ -2172,7 +2175,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state into the list, which saveScrollPosition
 				// later stores by name.
-				newPlaylist.playbackState = audioService.state();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2196,7 +2199,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					edit.putInt("listIndex", scrollYIndex);
 					if (playlist != null) {
 						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -2204,12 +2207,27 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** The track info helpers: the finished task is let go. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	/** A new dialog starts scrolled to the top. */
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	/** No item is waiting for track info any more. */
+	void resetTrackInfoState() {
+		pendingTrackInfoItem = null;
+	}
+
 	/**
 	 * Lookup state is cleared at once, and the dialog work is posted to the handler. The title is
 	 * followed by a blank line and the server description: "Song", line separator twice, then the
 	 * description. Artist, album and year are blanked so those sections stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2222,14 +2240,14 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			    	// peak, maximum and bitrate, one per line.
 			    	if (info != null && info != StreamInfo.empty()) {
 			    		String sep = System.getProperty("line.separator");
-			    		if (info.description().length() > 0) {
-			    			trackInfoTitle = item.title + sep + sep + info.description();
+			    		if (info.getSongTitle().length() > 0) {
+			    			trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 			    		} else {
 			    			trackInfoTitle = item.title;
 			    		}
 
 	    		     trackInfoShoutcast = "" +
-      				getString(info.online != 0 ? R.string.metadata_status_online :
+      				getString(info.status != 0 ? R.string.metadata_status_online :
     	    				R.string.metadata_status_offline) +
 	      			sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 		    		sep + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -2309,54 +2327,54 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean networkOk = NetworkState.canUseCache();
-				boolean networkQueueOk = NetworkState.canDownload();
+				boolean networkOk = NetworkState.isWifi();
+				boolean networkQueueOk = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
-					boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.playlist());
+					boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// For another playlist every item is compared with AudioItem.empty(), so no
 					// item here counts as current.
 					AudioItem currentPlayingItem =
-							isCurrentPlaylist ? radio.audioService.currentItem() : AudioItem.empty();
+							isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistSize = radio.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-						AudioItem item = radio.playlist.itemAt(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						final String uri = item.uri;
-						boolean isCurrentItem = item.isSameTrack(currentPlayingItem);
+						boolean isCurrentItem = item.matches(currentPlayingItem);
 
-						if (radio.audioCacheService.hasItem(uri)) {
+						if (radio.audioCacheService.contains(uri)) {
 							// Sync items that have been loaded into the queue
-							CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 							// Coherence check for stored state flag
-							if (cacheItem.stored) {
-								String filePath = cacheItem.filePath;
+							if (cacheItem.cached) {
+								String filePath = cacheItem.fileName;
 
-								// An entry counts as cached only when NetworkState.canUseCache()
+								// An entry counts as cached only when NetworkState.isWifi()
 								// holds, the path is non-empty and the file exists under
 								// cachePath. A stored entry that fails this loses its stored flag.
 								boolean fileCached = networkOk && radio.audioCacheService != null && filePath != null
 									&& filePath.length() > 0
-									&& new File(radio.audioCacheService.cachePath(filePath)).exists();
+									&& new File(radio.audioCacheService.getCachePath(filePath)).exists();
 								if (!fileCached) {
 									// Stored file is missing:  sync the state
-									radio.audioCacheService.setStored(uri, false);
+									radio.audioCacheService.setCached(uri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED entry that is not yet marked stored is either
 								// marked stored or reset to NONE. Either way the row changes, so
 								// result is set in both cases.
-								String filePath = cacheItem.filePath;
+								String filePath = cacheItem.fileName;
 
 								boolean fileCached = networkOk && radio.audioCacheService != null && filePath != null
 									&& filePath.length() > 0
-									&& new File(radio.audioCacheService.cachePath(filePath)).exists();
+									&& new File(radio.audioCacheService.getCachePath(filePath)).exists();
 								if (fileCached) {
-									radio.audioCacheService.setStored(uri, true);
+									radio.audioCacheService.setCached(uri, true);
 								} else {
 									radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2367,8 +2385,8 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 							// and the item is cacheable and not live.
 							if (networkQueueOk && state == CacheItem.CacheState.QUEUED) {
 								// Enqueue queued items that can be cached
-								if (item.isCacheable() && !item.liveInfo.isLive()) {
-									radio.audioCacheService.enqueue(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									radio.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
 								state == CacheItem.CacheState.STREAMING) {
@@ -2406,35 +2424,35 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					// playing states are left alone.
 					int playlistSize = radio.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-						AudioItem item = radio.playlist.itemAt(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						final String uri = item.uri;
 
-						if (radio.audioCacheService.hasItem(uri)) {
+						if (radio.audioCacheService.contains(uri)) {
 							// Sync items that have been loaded into the queue
-							CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 							// Coherence check for stored state flag
-							if (cacheItem.stored) {
-								String filePath = cacheItem.filePath;
+							if (cacheItem.cached) {
+								String filePath = cacheItem.fileName;
 
 								boolean fileCached = networkOk && radio.audioCacheService != null && filePath != null
 									&& filePath.length() > 0
-									&& new File(radio.audioCacheService.cachePath(filePath)).exists();
+									&& new File(radio.audioCacheService.getCachePath(filePath)).exists();
 								if (!fileCached) {
 									// Stored file is missing:  sync the state
-									radio.audioCacheService.setStored(uri, false);
+									radio.audioCacheService.setCached(uri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								String filePath = cacheItem.filePath;
+								String filePath = cacheItem.fileName;
 
 								boolean fileCached = networkOk && radio.audioCacheService != null && filePath != null
 									&& filePath.length() > 0
-									&& new File(radio.audioCacheService.cachePath(filePath)).exists();
+									&& new File(radio.audioCacheService.getCachePath(filePath)).exists();
 								if (fileCached) {
-									radio.audioCacheService.setStored(uri, true);
+									radio.audioCacheService.setCached(uri, true);
 								} else {
 									radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2472,12 +2490,34 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	 * keeps the time label and seek bar moving. It ends by itself once playback stops. A position
 	 * of -1 shows "0:00".
 	 */
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+		@Override
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {
+			int duration = isPlayingCurrentPlaylist() ? audioService.getDuration() : -1;
+			if (duration > 0 && bar.getMax() > 0) {
+				Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263620.this, audioService.getClass());
+				seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+				startService(seekIntent);
+			}
+		}
+	};
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.currentPosition();
+					final int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2490,7 +2530,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					final int position = audioService.currentPosition();
+					final int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTime(TimeFormatter.format(position));
 					} else {
@@ -2527,10 +2567,13 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio263620_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio263620_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio263620.this;
+            cacheSyncTask.execute();
 		}
 	};
 	private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -2541,12 +2584,12 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.state() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -2557,12 +2600,12 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			// already holding the same list wins: the activity adopts that instance so index and
 			// state come from the service.
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.playlist();
+				Playlist p = audioService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(p)) {
+				} else if (playlist.isSamePlaylist(p)) {
 					playlist = p;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -2599,7 +2642,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode =  audioService.shuffleMode();
+				shuffleMode =  audioService.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -2619,7 +2662,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Save in service
-		Playlist sp = audioService != null ? audioService.playlist() : null;
+		Playlist sp = audioService != null ? audioService.getPlaylist() : null;
 		if (sp != null) {
 			sp.shuffleMode = shuffleMode;
 		}
@@ -2701,11 +2744,11 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		Intent refreshIntent = new Intent("com.mivorio.dev513556.app519050.Radio263620.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio263620_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio263620/radio_playlist_61";
+		builder.name = "Radio263620/radio_playlist_61";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio263620_PlaylistManager.setCurrentPlaylist(builder.build());
 		refreshIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263620_track_files);
 		refreshIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263620_track_titles);

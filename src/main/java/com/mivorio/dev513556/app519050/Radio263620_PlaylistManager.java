@@ -117,9 +117,9 @@ public class Radio263620_PlaylistManager extends IntentService {
                         // file is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = fileLoader.parse(this);
+                        pl = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylist(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -302,10 +302,10 @@ public class Radio263620_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel any outstanding load (unless saving) and expand operations
-        if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isRunning() || fileLoader.isWaiting())) {
+        if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isRunning() || fileLoader.isPending())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -393,7 +393,7 @@ public class Radio263620_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                             	String files[] = res.getStringArray(filesId);
                             	String titles[] = res.getStringArray(titlesId);
@@ -416,7 +416,7 @@ public class Radio263620_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // update the cached playlist
-                        AudioService.updateCachedPlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (pl != null) {
                             // broadcast that the playlist has been expanded

@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class RadioTrackListener implements StreamInfoDownloader.DownloadListener {
+final class RadioTrackListener implements StreamInfoTask.DownloadListener {
 	
 	final Radio262679 radio;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class RadioTrackListener implements StreamInfoDownloader.DownloadListener 
 	}
 	
 	@Override
-	public final void onDownloaded(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		// Hands the downloaded stream info for this item to radio.
-		radio.sharedAudioItemChanged(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 	
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
     	// Keep the response for the failure statuses -3 and -1
     	if (status == -3 || status == -1) {
     		// Only these two statuses replace lastBadHtml; all other statuses leave the earlier

@@ -5,7 +5,7 @@ package com.mivorio.dev513556.app519050;
  * the two below are dropped.
  */
 final class Shoutcastradio_1606042702_8b4025bc76$15
-  implements StreamInfoTask.TrackListener
+  implements StreamInfoTask.DownloadListener
 {
   final Shoutcastradio_1606042702_8b4025bc76 activity;
   final AudioItem item;

@@ -121,14 +121,14 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
 
 			// Reconnecting to a paused service restarts the blinking time display.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -140,10 +140,10 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					// When the service already holds this playlist, take its instance so the
 					// current track and state come from the service. The adapter is pointed at the
 					// same object.
-					if (playlist.sameAs(currentPlayerList)) {
+					if (playlist.isSamePlaylist(currentPlayerList)) {
 						playlist = currentPlayerList;
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlayerList);
@@ -154,7 +154,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					// starting playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An auto-play index from the launch intent wins over a pending refresh. Both are
@@ -187,10 +187,10 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadIndex("audio_cache.dat");
-			cacheService.restoreCache("Shoutcastradio_1606042702_8b4025bc76_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeCache("Shoutcastradio_1606042702_8b4025bc76_cache.dat");
 		}
 
 		@Override
@@ -201,7 +201,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		}
 	};
 	private AudioCacheService cacheService;
-	private TrackHolder cacheLoadListener;
+	private TrackInfoHolder cacheLoadListener;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -213,7 +213,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	 * Each run flips the time display. blinkVisible starts false, so the first tick hides the
 	 * text. Callers set it back to VISIBLE after stopping the blinker.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -234,6 +234,28 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	 * Runs once a second while the service plays. A position of -1 shows "0:00" and is passed to
 	 * the seek bar as it is.
 	 */
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+	    @Override
+	    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+	    }
+
+	    @Override
+	    public void onStartTrackingTouch(SeekBar bar) {
+	    }
+
+	    @Override
+	    public void onStopTrackingTouch(SeekBar bar) {
+	        int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+	        if (duration > 0 && bar.getMax() > 0) {
+	            Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1606042702_8b4025bc76.this, audioService.getClass());
+	            seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+	            startService(seekIntent);
+	        }
+	    }
+	};
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
@@ -345,7 +367,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					}
 					title = title + ")";
 				}
-				if (track.hasUrl()) {
+				if (track.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -469,13 +491,13 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 						if (shareEnabled) {
 							intent = null;
 							if (playlist != null) {
-								AudioItem selectedItem = playlist.get(trackIndex);
+								AudioItem selectedItem = playlist.getItem(trackIndex);
 								if (selectedItem != null) {
 									String text = getNowPlayingLabel(selectedItem);
 
 									if (text.length() == 0) {
 										text = getString(R.string.listening_to,
-												StationNames.get(this, themeIndex));
+												StationNames.getName(this, themeIndex));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -498,14 +520,14 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					// download the track, then play it
 					case 11:
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(trackIndex);
-							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+							AudioItem selectedItem = playlist.getItem(trackIndex);
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 								// Both PendingIntents take a fresh request code from
-								// RequestCodes.nextCode(). The system treats PendingIntents with
+								// RequestCodes.next(). The system treats PendingIntents with
 								// the same request code and an equal intent as one, ignoring
 								// extras, so a shared code could hand an earlier track's extras to
 								// a later download.
-								int requestCode = RequestCodes.nextCode();
+								int requestCode = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
 								String title = selectedItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY",
@@ -517,14 +539,14 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 											currentPlaylist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-										Shoutcastradio_1606042702_8b4025bc76_PlaylistManager.getPrefix());
+										Shoutcastradio_1606042702_8b4025bc76_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
 								}
 								Intent loadIntent = Shoutcastradio_1606042702_8b4025bc76_PlaylistManager.createLoadIntent(this,
 										PLAYLIST_FILENAME);
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (autoplayIntent != null) {
 									if (cacheService != null) {
@@ -553,11 +575,11 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					// queue the track for download
 					case 12:
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(trackIndex);
+							AudioItem selectedItem = playlist.getItem(trackIndex);
 							if (selectedItem != null && selectedItem.isDownloadable()
-									&& !selectedItem.type.isLive()) {
+									&& !selectedItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.enqueue(selectedItem.uri);
+									cacheService.queueDownload(selectedItem.uri);
 								} else {
 									intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -572,7 +594,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					// cancel the download
 					case 13:
 						if (playlist != null && cacheService != null) {
-							AudioItem selectedItem = playlist.get(trackIndex);
+							AudioItem selectedItem = playlist.getItem(trackIndex);
 							if (selectedItem != null) {
 								cacheService.cancelDownload(selectedItem.uri);
 							}
@@ -591,9 +613,9 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 						// Pause and stop act only when the service is playing this same playlist
 						// and the track is mutable.
 						if (audioService != null && playlist != null
-								&& playlist.sameAs(audioService.getPlaylist()) && playlist.isMutable(trackIndex)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setPlayRequested(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -602,9 +624,9 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					// stop
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.sameAs(audioService.getPlaylist()) && playlist.isMutable(trackIndex)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setPlayRequested(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -614,17 +636,17 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					case 18:
 						if (audioService != null && playlist != null) {
 							boolean refresh = false;
-							if (playlist.sameAs(audioService.getPlaylist()) && playlist.isMutable(trackIndex)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 3;
-								audioService.setPlayRequested(false);
-								audioService.resetPlayback();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if (cacheService != null) {
 									// Moves the track's URI to position 0 of the cache order.
-									cacheService.reorder(playlist.getUriAt(trackIndex), 0);
+									cacheService.setProgress(playlist.getUri(trackIndex), 0);
 								}
 								refresh = true;
 							} else if (cacheService != null) {
-								cacheService.reorder(playlist.getUriAt(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 								refresh = true;
 							}
 							if (refresh) {
@@ -639,7 +661,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					// delete the downloaded file
 					case 19:
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(trackIndex);
+							AudioItem selectedItem = playlist.getItem(trackIndex);
 							if (selectedItem != null) {
 								if (cacheService != null) {
 									cacheService.delete(selectedItem.uri);
@@ -660,10 +682,10 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				if (trackPlayEvent) {
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", EVENT_LABEL);
+					Analytics.logEvent("Radio", "Play", EVENT_LABEL);
 				}
 			} else if (playlist != null) {
-				AudioItem selectedItem = playlist.get(trackIndex);
+				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
 					pendingTrackItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -747,14 +769,14 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 						audioService.getClass());
 				// Playback resumes at the playlist's current index, or at 0 when there is no
 				// playlist.
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", EVENT_LABEL);
+				Analytics.logEvent("Radio", "Play", EVENT_LABEL);
 			}
 
 		} else if (id == R.id.pause) {
@@ -775,7 +797,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 			// While the service plays this playlist it handles prev and next. Otherwise only the
 			// local position moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
@@ -795,7 +817,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 						audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -874,13 +896,17 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 			stopButton.setOnClickListener(this);
 		}
 
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+		    seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
 		playlistList = (RecyclerView) findViewById(R.id.recycler);
 		playlistList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistList.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = StationNames.get(this);
+			themeIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -917,7 +943,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		pendingRefresh = false;
 		// Expandable playlists come from the saved file. Others are built at once from the
 		// resource arrays.
-		if (!Shoutcastradio_1606042702_8b4025bc76_PlaylistManager.isProcessing(this)) {
+		if (!Shoutcastradio_1606042702_8b4025bc76_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1606042702_8b4025bc76_track_types,
 					R.array.Shoutcastradio_1606042702_8b4025bc76_track_files);
@@ -930,7 +956,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Shoutcastradio_1606042702_8b4025bc76/radio_playlist_38";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Shoutcastradio_1606042702_8b4025bc76_track_files,
 						R.array.Shoutcastradio_1606042702_8b4025bc76_track_titles,
 						R.array.Shoutcastradio_1606042702_8b4025bc76_track_descriptions,
@@ -938,7 +964,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -998,9 +1024,9 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				// The view is kept so onPrepareDialog can fill it each time the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -1012,7 +1038,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			default:
@@ -1096,7 +1122,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", EVENT_LABEL);
+				Analytics.logEvent("Radio", "Refresh", EVENT_LABEL);
 				result = true;
 				break;
 
@@ -1142,28 +1168,28 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				// the "no track" text, plus the item URL. Next comes this playlist's current item,
 				// and last the station name.
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem selectedItem = playlist.getCurrent();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem selectedItem = playlist.getCurrentItem();
 					text = getNowPlayingLabel(selectedItem);
 				}
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							StationNames.get(this, themeIndex));
+							StationNames.getName(this, themeIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1344,59 +1370,25 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 			// arrives.
 			final AudioItem pendingCopy = pendingTrackItem;
 			if (pendingCopy != null) {
-				if (pendingCopy.type.isLive()) {
+				if (pendingCopy.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml skips the metadata query and
 					// shows unknown stream info.
 					if (isNewHtml(pendingCopy.uri)) { // live stream, check for new html
 						pendingTrackItem = pendingCopy;
-						StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
-								showTrackInfo(pendingCopy, streamInfo);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1606042702_8b4025bc76$15(this, pendingCopy));
 						trackInfoTask = task;
 						task.execute(new String[]{pendingCopy.uri});
 						return;
 					}
-					showTrackInfo(pendingCopy, StreamInfo.unknown());
+					showTrackInfo(pendingCopy, StreamInfo.empty());
 					return;
 				}
 
 				pendingTrackItem = pendingCopy;
-				TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-					@Override
-					public void onTrackInfo(final AudioItem info) {
-						// Task state is cleared at once. The dialog work is posted to the handler
-						// so it runs on the thread that owns this activity.
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									// Without fetched metadata the playlist item is used. The
-									// description always comes from the playlist item.
-									AudioItem source = info != null ? info : pendingCopy;
-									trackInfoTitle = source.title;
-									trackInfoArtist = source.artist;
-									trackInfoAlbum = source.album;
-									trackInfoYear = source.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = pendingCopy.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback listener = new Shoutcastradio_1606042702_8b4025bc76$16(this, pendingCopy);
 
 				if (pendingCopy.isAsset()) {
-					AssetFileTrackInfoTask task = new AssetFileTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
 						String fileName = pendingCopy.uri;
@@ -1561,7 +1553,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.get(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
@@ -1675,9 +1667,9 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem selectedItem = playlist.get(trackIndex);
+			AudioItem selectedItem = playlist.getItem(trackIndex);
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
 				// These group IDs must match the cases in onContextItemSelected. The item ID
@@ -1709,7 +1701,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0)
 			return;
@@ -1718,16 +1710,16 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", EVENT_LABEL);
+		Analytics.logEvent("Radio", "Play", EVENT_LABEL);
 	}
 
 	private void applyToolbarColors(int iconColor) {
 		// -1 means the icon colour is taken from the toolbar theme. If the theme doesn't resolve,
 		// the previous colour is kept.
 		if (iconColor == -1) {
-			int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				iconColor = ThemeUtils.primaryColor(ThemeUtils.loadThemeStyle(this, resId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				toolbarIconColor = iconColor;
 			}
 		} else {
@@ -1736,9 +1728,9 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 
 		// The accent falls back to the icon colour when no toolbar theme resolves.
 		toolbarAccentColor = toolbarIconColor;
-		int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarAccentColor = ThemeUtils.accentFor(ThemeUtils.loadThemeStyle(this, resId), toolbarIconColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1775,7 +1767,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The playlist is handed to the manager before its service starts, so it is already in
 		// place when EXPAND is handled.
 		Shoutcastradio_1606042702_8b4025bc76_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1825,8 +1817,8 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 			// another playlist. The request is used up either way.
 			if (autoPlayTrack >= 0) {
 				Playlist currentPlayerList = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.sameAs(currentPlayerList);
-				if (audioService.isPreparing() ||
+				boolean isSamePlaylist = playlist.isSamePlaylist(currentPlayerList);
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1835,8 +1827,8 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 
 			} else if (pendingRefresh) {
 				Playlist currentPlayerList = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.sameAs(currentPlayerList);
-				if (audioService.isPreparing() ||
+				boolean isSamePlaylist = playlist.isSamePlaylist(currentPlayerList);
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1870,8 +1862,8 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					editor.putInt("listIndex", topIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the state is on disk before the activity
 					// goes further.
@@ -1921,7 +1913,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 
 	private void playTrackAt(int requestIndex) {
 		if (playlist != null) {
-			playlist.setCurrent(requestIndex);
+			playlist.setCurrentIndex(requestIndex);
 		}
 
 		// The adapter item checks the index. Without an item or a service, only the playlist's
@@ -1931,7 +1923,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		if (nowPlaying != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayRequested(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", requestIndex);
@@ -1958,7 +1950,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		// Without a menu item yet, the request is kept in progressPending and applied by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1970,18 +1962,18 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
 
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only when the view reference has been cleared, as after
 				// onStop or playTrackAt.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPos = audioService.getPosition();
 				setCurrentTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
@@ -2018,36 +2010,36 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// If the service holds a different version of this playlist, the current position
 				// is carried over. The service's own index is kept only while it still points at
 				// the item being played. Otherwise the playing item is looked up in the new list,
 				// first as an item and then by URL. A playlist the service doesn't share is left
 				// alone.
 				if (!serviceList.matches(playlist)) {
-					if (!serviceList.sameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int resumeIndex = serviceList.currentIndex();
+					int resumeIndex = serviceList.getCurrentIndex();
 					if (resumeIndex == -1 ||
-							!AudioItem.same(serviceList.get(resumeIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(serviceList.getItem(resumeIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							resumeIndex = newPlaylist.indexOf(currentItem);
 							if (resumeIndex == -1) {
-								resumeIndex = newPlaylist.indexOfUrl(currentItem.uri);
+								resumeIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							resumeIndex = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(resumeIndex)) {
-						newPlaylist.setCurrent(resumeIndex);
+						newPlaylist.setCurrentIndex(resumeIndex);
 					}
 				}
 				// The new list takes over the service's playback state, so the rows draw the right
 				// play or pause state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2055,7 +2047,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2069,7 +2061,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	private boolean hasCachedFile(String path) {
 		// This needs a bound cache service and a non-empty path.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -2126,8 +2118,8 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the button value.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-				.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -2195,9 +2187,9 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.isValidIndex(trackIndex) ?
-						playlist.get(trackIndex) : null;
+						playlist.getItem(trackIndex) : null;
 				if (selectedItem != null) {
-					if (selectedItem.type.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(Shoutcastradio_1606042702_8b4025bc76.this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2281,7 +2273,20 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem pendingCopy, final StreamInfo streamInfo) {
+	void dismissTrackInfoLoading() {
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		// A new dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfoViews() {
+		pendingTrackItem = null;
+	}
+
+	void showTrackInfo(final AudioItem pendingCopy, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2291,14 +2296,14 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String shoutcastText;
-					// StreamInfo.unknown() is compared by identity and gets the plain title with
+					// StreamInfo.empty() is compared by identity and gets the plain title with
 					// no stream details.
-					if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
+					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String systemSep = System.getProperty("line.separator");
-						if (streamInfo.getSummary().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// With a summary the title becomes the track title, two line
 							// separators, then the summary.
-							trackInfoTitle = pendingCopy.title + systemSep + systemSep + streamInfo.getSummary();
+							trackInfoTitle = pendingCopy.title + systemSep + systemSep + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = pendingCopy.title;
 						}
@@ -2306,10 +2311,10 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 						shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + systemSep +
 								getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
-										streamInfo.listenerLimit) + systemSep +
+										streamInfo.uniqueListeners) + systemSep +
 								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + systemSep +
 								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + systemSep +
-								getString(R.string.metadata_bitrate, streamInfo.averageBitrate);
+								getString(R.string.metadata_bitrate, streamInfo.bitrate);
 					} else {
 						trackInfoTitle = pendingCopy.title;
 						shoutcastText = "";
@@ -2346,7 +2351,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
@@ -2421,7 +2426,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -2458,7 +2463,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				// no playlist yet counts as the same one.
 				boolean isSamePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().sameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Loaded lists always come in with repeat off and the shuffle mode from
 				// getPlaylistMode(), whatever was saved in the file.
@@ -2485,7 +2490,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2500,7 +2505,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 			} else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1606042702_8b4025bc76.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSamePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().sameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2564,37 +2569,37 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					AudioCacheService service = activity.cacheService;
 				}
 			} else {
-				boolean isWifiConnected = NetworkState.isWifiConnected();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean isWifiConnected = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in, so the
 					// current-item checks below are made against it.
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
-						boolean currentItemSame = item.isSameAs(currentItem);
+						boolean currentItemSame = item.matches(currentItem);
 						if (activity.cacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// A pinned entry stays pinned only while on Wi-Fi with its file on
 								// disk.
-								if (!(isWifiConnected && activity.hasCachedFile(cacheItem.path))) {
-									activity.cacheService.setPinned(uri, false);
+								if (!(isWifiConnected && activity.hasCachedFile(cacheItem.fileName))) {
+									activity.cacheService.setCached(uri, false);
 									needsNotify = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download is pinned on Wi-Fi with its file present,
 								// and reset to NONE otherwise.
-								if (isWifiConnected && activity.hasCachedFile(cacheItem.path)) {
-									activity.cacheService.setPinned(uri, true);
+								if (isWifiConnected && activity.hasCachedFile(cacheItem.fileName)) {
+									activity.cacheService.setCached(uri, true);
 								} else {
 									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2604,8 +2609,8 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 							// Queued entries are sent to the download queue again only when
 							// downloads are allowed, and never for live or non-downloadable items.
 							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
-									activity.cacheService.enqueue(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.queueDownload(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isSamePlaylist || !currentItemSame)) {
@@ -2618,7 +2623,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 						if (isSamePlaylist && currentItemSame) {
 							CacheItem.CacheState cacheState;
 							if (activity.audioService.isPlaying()) {
-								cacheState = activity.audioService.isStreamingNow() ?
+								cacheState = activity.audioService.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							} else {
 								if (!activity.audioService.isPaused()) {
@@ -2634,7 +2639,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				} else {
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2642,17 +2647,17 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 						String uri = item.uri;
 						if (activity.cacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
-								if (isWifiConnected && activity.hasCachedFile(cacheItem.path)) {
+							if (cacheItem.cached) {
+								if (isWifiConnected && activity.hasCachedFile(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setPinned(uri, false);
+								activity.cacheService.setCached(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (isWifiConnected && activity.hasCachedFile(cacheItem.path)) {
-									activity.cacheService.setPinned(uri, true);
+								if (isWifiConnected && activity.hasCachedFile(cacheItem.fileName)) {
+									activity.cacheService.setCached(uri, true);
 								} else {
 									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}

@@ -66,7 +66,7 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
       {
         // Taken before the read, so time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
-        this.loader.read(this, fileName);
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 100000, timestamp 40000 gives age 60000, accepted under a max of
@@ -78,7 +78,7 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The audio service hears of the playlist before onHandleIntent broadcasts it.
           AudioService.onPlaylistLoaded(playlist);
@@ -139,7 +139,7 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
         return;
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         return;
@@ -236,7 +236,7 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
   {
     // A write under way during SAVING is left to finish. Any other read or write, and any pending
     // expansion, is cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
@@ -339,11 +339,11 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = this.expander;
                 builder.description = sourcePlaylist.description;
-                builder.artwork = sourcePlaylist.artwork;
-                builder.category = sourcePlaylist.category;
+                builder.imageUrl = sourcePlaylist.imageUrl;
+                builder.link = sourcePlaylist.link;
                 // The expanded playlist keeps the source's id, name and metadata, with tracks
                 // built from the four arrays.
-                builder.extras = sourcePlaylist.extras;
+                builder.author = sourcePlaylist.author;
                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

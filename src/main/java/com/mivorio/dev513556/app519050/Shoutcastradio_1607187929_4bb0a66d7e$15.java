@@ -5,7 +5,7 @@ package com.mivorio.dev513556.app519050;
  * the two below are dropped.
  */
 final class Shoutcastradio_1607187929_4bb0a66d7e$15
-  implements StreamInfoTask.TrackListener
+  implements StreamInfoTask.DownloadListener
 {
   final Shoutcastradio_1607187929_4bb0a66d7e activity;
   final AudioItem item;

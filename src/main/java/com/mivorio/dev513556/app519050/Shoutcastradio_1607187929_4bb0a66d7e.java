@@ -54,7 +54,7 @@ import java.io.IOException;
  * onStart, torn down in onStop.
  */
 public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enableDefaultTrack = true;
     /**
@@ -142,7 +142,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
 
     private CacheSyncTask cacheSyncTask;
-    private PlaylistLoadTask playlistLoadTask;
+    private Playlist.PlaylistLoader playlistLoadTask;
 
     /**
      * True when track resources exist. The playlist then goes through PlaylistManager instead of
@@ -275,7 +275,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 }
                 // URL items get their uri appended after a space, so the shared text carries the
                 // link.
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -386,7 +386,28 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
      * trackInfoTask and pendingTrack are cleared first, so a later cancel or state save no longer
      * sees a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo capabilities) {
+    /**
+     * The lookup is over (Shoutcastradio_1607187929_4bb0a66d7e$16, $17): no task runs any more.
+     */
+    void dismissTrackInfoLoading() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No track waits for its info any more.
+     */
+    void resetTrackInfoViews() {
+        pendingTrack = null;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo capabilities) {
         trackInfoTask = null;
         pendingTrack = null;
         if (mainHandler != null) {
@@ -396,7 +417,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     // A null result, or the shared empty instance (compared by identity), shows no
                     // Shoutcast section.
-                    if (capabilities == null || capabilities == ShoutcastInfo.empty()) {
+                    if (capabilities == null || capabilities == StreamInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -411,7 +432,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                         }
                         // A nonzero streamStatus selects the online text. The counts are formatted
                         // into string resources, one per line.
-                        trackInfoShoutcast = getString((capabilities.streamStatus != 0) ?
+                        trackInfoShoutcast = getString((capabilities.status != 0) ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineBreak
@@ -498,11 +519,11 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okLister, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder
                 = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okLister)
-                .b(okLister)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okLister)
+                .setNegativeButton(android.R.string.cancel, okLister)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -549,7 +570,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -626,9 +647,9 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
 
         if(color == -1){
             // Use a contrasting default colour
-            int toolbarThemeId = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0){
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             toolbarTextColor = color;
@@ -636,9 +657,9 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
 
         // Without a toolbar theme, the accent color equals the text color.
         accentColor = toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0){
-            accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), toolbarTextColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarTextColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -676,10 +697,10 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             AudioItem audioItem = null;
             if(p != null){
                 if(p.isValidIndex(itemIndex)) {
-                    audioItem = p.trackAt(itemIndex);
+                    audioItem = p.getItem(itemIndex);
                 }
                 if(audioItem != null){
-                    if(audioItem.source.isLive()){
+                    if(audioItem.type.isLiveStream()){
                         // Notify user stream cannot be used
                         Toast.makeText(Shoutcastradio_1607187929_4bb0a66d7e.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -692,7 +713,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                                     Shoutcastradio_1607187929_4bb0a66d7e.this,
                                     SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -751,7 +772,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
     private void playTrackAt(int position) {
         Playlist pl = playlist;
         if (pl != null) {
-            pl.setCurrent(position);
+            pl.setCurrentIndex(position);
         }
         AudioItem audioItem = null;
         // The adapter's item is what gets played. The playlist's current index was set above so
@@ -766,9 +787,9 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 // Every path that hands this playlist to the service sets the same playerType
                 // value, 3. Keep them in step.
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 // Start service
-                Intent intent = new Intent(audioService.playAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -790,7 +811,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
     }
 
     /*
-     * PlaylistAdapter.ItemListener interface
+     * PlaylistAdapter.ItemClickListener interface
      */
 
     @Override
@@ -801,7 +822,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         playTrackAt(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607187929_4bb0a66d7e");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607187929_4bb0a66d7e");
     }
 
     /*
@@ -856,29 +877,29 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 when there is no playlist.
                 int currentIndex = 0;
                 if (playlist != null) {
-                    currentIndex = playlist.currentIndex();
+                    currentIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", currentIndex);
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607187929_4bb0a66d7e");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607187929_4bb0a66d7e");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -886,7 +907,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             // When the service holds this playlist, it moves to the previous track. Otherwise only
             // the local current index moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.prevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -904,13 +925,13 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.nextAction(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
                 Playlist p = playlist;
                 if (p != null) {
-                    p.advance(Playlist.AdvanceReason.MANUAL);
+                    p.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -953,7 +974,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         Playlist p  = playlist;
         if (p != null) {
             if (p.isValidIndex(position)) {
-                AudioItem audioItem = p.trackAt(position);
+                AudioItem audioItem = p.getItem(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     menu.add(ITEM_TYPE_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1027,7 +1048,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.trackAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             // Falls back to the station name when the track yields no text.
@@ -1055,7 +1076,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
 
             case ITEM_TYPE_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.trackAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Showing the progress dialog triggers the fetch in onPrepareDialog.
                         pendingTrack = audioItem;
@@ -1067,8 +1088,8 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
 
             case ITEM_TYPE_CACHE_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.trackAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, getService
                         // returns an existing matching PendingIntent unchanged and ignores the new
                         // extras, so a shared code would replay an earlier track index.
@@ -1084,9 +1105,9 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", p.ownerName);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", p.id);
                         }
-                        intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
@@ -1107,7 +1128,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the cache service is started with the same uri and
                                 // autoplay intent as extras.
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1118,7 +1139,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607187929_4bb0a66d7e");
+                            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607187929_4bb0a66d7e");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1129,10 +1150,10 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
 
             case ITEM_TYPE_CACHE_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.trackAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1148,7 +1169,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             case ITEM_TYPE_CACHE_CANCEL: {
                 Playlist p = playlist;
                 if (p != null && audioCacheService != null) {
-                    AudioItem audioItem = p.trackAt(position);
+                    AudioItem audioItem = p.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1158,7 +1179,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
 
             case ITEM_TYPE_CACHE_DELETE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.trackAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Delete file from cache
                         if (audioCacheService != null) {
@@ -1178,7 +1199,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 playTrackAt(position);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607187929_4bb0a66d7e");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607187929_4bb0a66d7e");
                 break;
             }
             case ITEM_TYPE_PAUSE: {
@@ -1186,14 +1207,14 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and play-next reach the service only when it holds this playlist
                     // and the playlist allows control of that position.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         modify = true;
                     }
                 }
                 if (modify) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1201,14 +1222,14 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             case ITEM_TYPE_STOP: {
                 boolean modify = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         modify = true;
                     }
                 }
                 if (modify) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1216,18 +1237,18 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             case ITEM_TYPE_PLAY_NEXT: {
                 if (audioService != null && playlist != null) {
                     boolean queued = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The service's queue is cleared before the track is queued at position 0
                         // through the cache service.
-                        audioService.clearQueue();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         queued = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         queued = true;
                     }
                     if (queued) {
@@ -1309,6 +1330,10 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         // The layout must contain R.id.recycler, which is used here without a null check.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1324,7 +1349,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
          */
 
         if (themeColor == -1) {
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean startProgressTask = false;
@@ -1364,8 +1389,8 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         pendingAutoPlay = false;
         // If PlaylistManager is already running, the playlist arrives later by broadcast.
         // Otherwise it is loaded from the saved file or built here from resources.
-        if (!Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+        if (!Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1607187929_4bb0a66d7e_track_types,
                     R.array.Shoutcastradio_1607187929_4bb0a66d7e_track_files);
             if (playlistExpandable) {
@@ -1377,8 +1402,8 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 // Build playlist from resources without the file APIs
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in loadPlaylistFromResources.
-                builder.key = "Shoutcastradio_1607187929_4bb0a66d7e/radio_playlist_52";
-                builder = builder.withTracks(this,
+                builder.name = "Shoutcastradio_1607187929_4bb0a66d7e/radio_playlist_52";
+                builder = builder.addTracks(this,
                         R.array.Shoutcastradio_1607187929_4bb0a66d7e_track_files,
                         R.array.Shoutcastradio_1607187929_4bb0a66d7e_track_titles,
                         R.array.Shoutcastradio_1607187929_4bb0a66d7e_track_descriptions,
@@ -1386,14 +1411,14 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
         } else {
             // After recreation, the saved flags are kept instead of recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1607187929_4bb0a66d7e_track_types,
                         R.array.Shoutcastradio_1607187929_4bb0a66d7e_track_files);
 
@@ -1409,7 +1434,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1433,9 +1458,9 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1444,7 +1469,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -1452,7 +1477,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1520,7 +1545,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
     }
 
     @Override
@@ -1547,7 +1572,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 handled = true;
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1607187929_4bb0a66d7e");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1607187929_4bb0a66d7e");
                 break;
             }
 
@@ -1557,22 +1582,22 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 // Prefers the service's current title, skipping the no-track placeholder, plus the
                 // uri for URL items. Next comes the playlist's current track, then the station
                 // name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        text = describeTrack(playlist.currentTrack());
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
@@ -1589,7 +1614,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             case R.id.stop: {
                 handled = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1813,52 +1838,29 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 // lookup for pendingTrack.
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live item whose uri equals lastBadHtml, or a null uri, skips the
                         // Shoutcast request and shows title and description only.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            ShoutcastInfoTask.Listener completion = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(completion);
+                            StreamInfoTask.DownloadListener completion = new Shoutcastradio_1607187929_4bb0a66d7e$15(this, audioItem);
+                            StreamInfoTask task = new StreamInfoTask(completion);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = audioItem;
-                        TrackInfoTask.Listener completion = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                // An empty metadata title falls back to the playlist title. An
-                                // empty artist, album or year hides that row.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoCallback completion = new Shoutcastradio_1607187929_4bb0a66d7e$16(this, audioItem);
                         // Asset items are read from the app's assets. Any other non-live item is
                         // read remotely from its uri.
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(completion);
+                            AssetInfoTask task = new AssetInfoTask(completion);
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // With an audio folder, the asset path becomes folder + "/" + uri.
                                 // For example, "audio" and "a.mp3" give "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1880,7 +1882,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                            showTrackInfo(audioItem, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -1964,7 +1966,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         // reloads the file if it is under one day (86,400,000 ms) old. Other statuses do nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2040,6 +2042,9 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                         Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null. onStop unregisters it and nulls it, so each
         // start and stop pair registers exactly once.
@@ -2097,6 +2102,11 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Both flags are reset so the next onStart binds again.
@@ -2244,7 +2254,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Connection callbacks run on the main thread, so audioService and serviceBound change
             // only there.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2268,12 +2278,12 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                         // Pass our playlist to audio service for first time or if queue size is zero
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.matches(currentPlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Use the service's track list
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2307,16 +2317,42 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
      * Cache service support
      */
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isCurrentPlaylistPlaying() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1607187929_4bb0a66d7e.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int)((long)bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             // The cache service is told which index file and cache file to use as soon as it
             // connects.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Shoutcastradio_1607187929_4bb0a66d7e_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1607187929_4bb0a66d7e_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1607187929_4bb0a66d7e.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2330,7 +2366,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         // True whenever the service's playlist matches this one, including while paused or
         // stopped.
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2345,14 +2381,14 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
 
         // Initialize the playlist resources
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Shoutcastradio_1607187929_4bb0a66d7e/radio_playlist_52";
+        playlistBuilder.name = "Shoutcastradio_1607187929_4bb0a66d7e/radio_playlist_52";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The template carries only key, modes and owner. The tracks come from the resource ids
         // passed below.
-        Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Fill in the playlist resources
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1607187929_4bb0a66d7e_track_files);
@@ -2380,7 +2416,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         // If the menu does not exist yet, the request is remembered. onCreateOptionsMenu then
         // starts the animation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         } else {
             progressActionPending = true;
@@ -2389,7 +2425,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -2421,12 +2457,12 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean canPlay = false;
-                    boolean forCurrentPlayong = playlist.matches(audioService.getPlaylist());
+                    boolean forCurrentPlayong = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only when the service is still starting, or is paused on a
                     // different playlist. It never interrupts playback of this playlist or of
                     // another playlist that is still playing. The request is dropped even when
                     // nothing plays.
-                    if (audioService.isStarting()) {
+                    if (audioService.isStopped()) {
                         canPlay = true;
                     } else if (audioService.isPaused()) {
                         if (!forCurrentPlayong) {
@@ -2440,8 +2476,8 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
                     boolean canPlay = false;
-                    boolean forCurrentPlayong = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStarting()) {
+                    boolean forCurrentPlayong = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()) {
                         canPlay = true;
                     } else if (audioService.isPaused()) {
                         if (!forCurrentPlayong) {
@@ -2490,7 +2526,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                     if (playlist != null) {
                         // Stores the playback state by enum name, together with the current index.
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2618,7 +2654,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             boolean forCurrentPlayong = isCurrentPlaylistPlaying();
             if (forCurrentPlayong) {
                 // Set title text to current item, if any, or to stop string.
-                if (service.hasTrack()) {
+                if (service.hasCurrentTrack()) {
                     if (titleView == null) {
                         setTitleText(audioService.getTrackTitle());
                     }
@@ -2702,7 +2738,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607187929_4bb0a66d7e.PlaylistManager.action.SAVE");
         intent.setClass(this, Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1607187929_4bb0a66d7e_playlist.json");
-        Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2740,11 +2776,11 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 boolean track_change = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    track_change = (audioPlaylist == null || audioPlaylist.matches(playlist));
+                    track_change = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist always starts with repeat off and the current shuffle
                     // mode, whatever was saved with it.
@@ -2784,11 +2820,11 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 boolean track_change = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    track_change = (audioPlaylist == null || audioPlaylist.matches(playlist));
+                    track_change = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2836,18 +2872,18 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         if (audioService != null && p != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the lists differ, the service's current index is reused only if it still
                 // points at the service's current item. Otherwise the item is searched for in p,
                 // first as an item and then by uri.
-                if (!currentPlaylist.isSame(playlist)) {
-                    if (!currentPlaylist.matches(p)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(p)) {
                         return;
                     }
                     // This index comes from the service's list and is then applied to p, so the
                     // two matching lists are expected to share one track order.
-                    int position = currentPlaylist.currentIndex();
-                    if (position == -1 || !AudioItem.isSame(currentPlaylist.trackAt(position), audioService.getCurrentItem())) {
+                    int position = currentPlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = p.indexOf(audioItem);
@@ -2860,7 +2896,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                     }
                     // If nothing is found, position stays -1 and p keeps its own current index.
                     if (p.isValidIndex(position)) {
-                        p.setCurrent(position);
+                        p.setCurrentIndex(position);
                     }
                 }
                 // p takes the service's playback state even when the lists are the same, so the
@@ -2886,12 +2922,12 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 // With the audio service bound, playing statuses are synced too. Without it, only
                 // availability is reconciled.
                 if (activity.audioService != null) {
-                    boolean forCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean forCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is an empty item, so no
                     // track here counts as current.
                     AudioItem currentItem = forCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2900,7 +2936,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                     // The loop checks isCancelled on every pass, so cancelling in onStop ends it
                     // between tracks.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.trackAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -2908,35 +2944,35 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry flagged available is unflagged when caching is off or
                                 // its file is gone.
-                                if (cacheItem.available) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry that is not flagged becomes available if
                                     // its file exists. Otherwise it is reset to NONE so it can be
                                     // downloaded again.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This is the status read before the updates above, so a status
                                 // just reset to NONE still counts for this pass.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items download only when auto download is on, and never
                                 // for live or non-downloadable items. Any other track still marked
                                 // PLAYING or STREAMING is set to STOPPED.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!forCurrentPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2944,20 +2980,20 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                             // service. If the service is neither playing nor paused, its status is
                             // left as it is.
                             if (forCurrentPlaylist && isCurrent) {
-                                CacheItem.Status playingStatus;
+                                CacheItem.CacheState playingStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playingStatus = CacheItem.Status.STREAMING;
+                                        playingStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playingStatus = CacheItem.Status.PLAYING;
+                                        playingStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingStatus = CacheItem.Status.PAUSED;
+                                    playingStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playingStatus);
+                                activity.audioCacheService.setState(uri, playingStatus);
                                 changed = true;
                             }
                         }
@@ -2967,24 +3003,24 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.trackAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

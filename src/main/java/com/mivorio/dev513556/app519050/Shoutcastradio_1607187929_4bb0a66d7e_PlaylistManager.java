@@ -71,16 +71,16 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 
 		try {
 			long start = System.currentTimeMillis();
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 
 			// If it was stopped, don't continue
-			if (loader.isCancelled() || loader.isStopped()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 			// Example: saved at 1000 and started at 5000 gives an age of 4000, which is accepted
 			// when maxAge is 4000 or more. A negative age is stale unless maxAge is 0 or less.
 			long age = start - loader.timestamp;
 			if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				// FRESH is set and AudioService is told before the caller checks for cancellation.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -107,7 +107,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -115,7 +115,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -131,11 +131,11 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 		// While saving, savePlaylist has put the saver in loader, so it is left uncancelled here
 		// to let the save finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -177,7 +177,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(EXTRA_STATUS, status.name());
 				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			} else {
 				// If the load failed, we don't continue
 				if (playlist == null) return;
@@ -190,7 +190,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 				setCurrentPlaylist(playlist);
 				intent2.putExtra(EXTRA_FILENAME, filename);
 				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			}
 
 			return;
@@ -227,7 +227,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 				if (unexpandedPlaylist != null) {
 					Resources resources = this.getResources(); 
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (expander != null) {
 							String[] sources = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
@@ -235,10 +235,10 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 							String[] types = resources.getStringArray(typesId);
 							
 							// The expanded playlist keeps the metadata of the unexpanded one.
-							expander.details = unexpandedPlaylist.details;
+							expander.description = unexpandedPlaylist.description;
 							expander.source = unexpandedPlaylist.source;
-							expander.artwork = unexpandedPlaylist.artwork;
-							expander.settings = unexpandedPlaylist.settings;
+							expander.imageUrl = unexpandedPlaylist.imageUrl;
+							expander.link = unexpandedPlaylist.link;
 							
 							Playlist.PlaylistBuilder pb = expander.addTracks(sources, titles, descriptions, types);
 							Playlist expanded = pb.build();
@@ -274,7 +274,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				setCurrentPlaylist(playlist);
 				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(intent2);
+				broadcastManager.sendBroadcast(intent2);
 			}
 
 			// Saving runs after the EXPANDED broadcast, on the same worker thread.

@@ -93,8 +93,11 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setCacheFile("Shoutcastradio_1607274185_9bc5a4c078_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1607274185_9bc5a4c078_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1607274185_9bc5a4c078.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -117,33 +120,33 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         protected Boolean doInBackground(Void... params) {
             boolean needsListRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifiConnected();
+                boolean isWifiConnected = NetworkState.isWifi();
                 boolean isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled on every item so that cancel(true) in onStop
                     // ends the pass early.
-                    for (int i = 0, n = activity.playlist.getSize(); i < n && !isCancelled(); ++i) {
+                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while on Wi-Fi with its cached
                                 // file on disk. A DOWNLOADED entry is pinned under the same
                                 // condition and otherwise falls back to NONE.
-                                if (cacheItem.pinned) {
-                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.fileName);
                                     if (!wifiCacheValid) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         needsListRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.fileName);
                                     if (wifiCacheValid) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -156,8 +159,8 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                                 // Queued items are downloaded only while connected, and live
                                 // streams are never downloaded.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     boolean activeItem = isSamePlaylist && isCurrentItem;
@@ -183,22 +186,22 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                         }
                     }
                 } else {
-                    for (int i = 0, n = activity.playlist.getSize(); i < n && !isCancelled(); ++i) {
+                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.fileName);
                                     if (!wifiCacheValid) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         needsListRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.fileName);
                                     if (wifiCacheValid) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -257,7 +260,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             serviceBound = true;
             refreshPlaybackUi();
             if (null != audioService && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -267,14 +270,14 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 // the service already holds the same playlist, the activity adopts the service's
                 // instance instead, so the current index and playback state are shared and the
                 // adapter shows them.
-                if (null == servicePlaylist || servicePlaylist.getSize() == 0) {
+                if (null == servicePlaylist || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -364,17 +367,17 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (null != url && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -400,7 +403,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607274185_9bc5a4c078");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607274185_9bc5a4c078");
                 }
             } else if (id == R.id.pause) {
                 if (null != audioService) {
@@ -419,7 +422,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else if (null != playlist) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -432,7 +435,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (null != playlist) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -468,13 +471,13 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     }
 
     @Override
-    public void onItemPlay(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607274185_9bc5a4c078");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607274185_9bc5a4c078");
     }
 
     /**
@@ -592,7 +595,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
      * decodes both. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (null != playlist && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -707,7 +710,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             case 11: {
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isPlayable() && !audioItem.mediaType.isLive()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent playIntent = null;
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, getService returns an existing PendingIntent when the
@@ -723,7 +726,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                         initialPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
                         initialPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            initialPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.playlistId);
+                            initialPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.id);
                         }
                         initialPlayIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager.getActionPrefix());
 
@@ -740,17 +743,17 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                             // With a bound cache service the request is made directly. Otherwise a
                             // DOWNLOAD intent carries the same URL and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.url, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent requestIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                requestIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.url);
+                                requestIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 requestIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 requestIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(requestIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607274185_9bc5a4c078");
+                            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607274185_9bc5a4c078");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -762,12 +765,12 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             case 12: {
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isPlayable() && !audioItem.mediaType.isLive()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent pendingIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            pendingIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.url);
+                            pendingIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             pendingIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(pendingIntent);
                         }
@@ -780,7 +783,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 if (null != playlist && null != audioCacheService) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (null != audioItem) {
-                        audioCacheService.stopDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -790,16 +793,16 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607274185_9bc5a4c078");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607274185_9bc5a4c078");
                 break;
             }
             // Pause and stop act only when the index is the current item of the playlist the
             // service is playing.
             case 16: {
                 if (null != audioService && null != playlist) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -808,9 +811,9 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             }
             case 17: {
                 if (null != audioService && null != playlist) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -823,16 +826,16 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             case 18: {
                 if (null != audioService && null != playlist) {
                     boolean cached = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.requestCache(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         cached = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.requestCache(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         cached = true;
                     }
                     if (cached) {
@@ -850,10 +853,10 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     if (null != audioItem) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -877,7 +880,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             if (null != playlist) {
                 AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
                 if (null != item) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -960,7 +963,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1607274185_9bc5a4c078");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1607274185_9bc5a4c078");
                 handled = true;
                 break;
             }
@@ -969,17 +972,17 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 // its URL. Next comes the local playlist's current item, and last the station
                 // name.
                 String text = "";
-                if (null != audioService && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (null != audioService && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (null != item1 && item1.hasUrl()) {
+                    if (null != item1 && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != AdapterView.INVALID_POSITION) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1299,7 +1302,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1455,6 +1458,10 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         if (null != stopButton) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         // Use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -1504,7 +1511,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         pendingAutoPlay = false;
         boolean expanding = Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager.isLoadingOrExpanding(this);
         if (!expanding) {
-            playlistExpandable = Playlist.hasTrackArrays(this, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_types, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_types, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to one day old is reused unless track info is being shown
@@ -1516,8 +1523,8 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Shoutcastradio_1607274185_9bc5a4c078/radio_playlist_101";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_files, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_titles, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_descriptions, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_types);
+                builder.name = "Shoutcastradio_1607274185_9bc5a4c078/radio_playlist_101";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_files, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_titles, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_descriptions, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1529,7 +1536,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             // With saved state, the restored expandable and refresh flags are kept. Without it,
             // they are recomputed from the track arrays.
             if (null == savedState) {
-                needRefreshAction = playlistExpandable = Playlist.hasTrackArrays(this, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_types, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_types, R.array.Shoutcastradio_1607274185_9bc5a4c078_track_files);
             }
             if (Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1538,7 +1545,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1764,56 +1771,27 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             // cleared.
             final AudioItem item = pendingItem;
             if (null != item) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml, or a null URL, skips the query and shows
                     // the dialog with no Shoutcast data.
-                    if (differsFromLastBad(item.url)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showShoutcastInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask.DownloadListener listener = new StreamInfoListener(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.none());
+                    showShoutcastInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (null != handler) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty tag title falls back to the item's own title.
-                                    trackInfoTitle = (null != title && title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the url as is.
@@ -1839,9 +1817,9 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (null != handler) {
@@ -1859,7 +1837,92 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showHideTip() {
+        infoTask = null;
+    }
+
+    void clearTipButtons() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfo() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The stream info listener of this screen (as StreamInfoListener.4.java, whose name another
+     * station's file takes): hands the info to showShoutcastInfo and keeps the returned HTML of an
+     * unreadable status page in lastBadHtml.
+     */
+    static final class StreamInfoListener implements StreamInfoTask.DownloadListener {
+        final Shoutcastradio_1607274185_9bc5a4c078 outer;
+        final AudioItem item;
+
+        StreamInfoListener(final Shoutcastradio_1607274185_9bc5a4c078 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(final StreamInfo si) {
+            this.outer.showShoutcastInfo(this.item, si);
+        }
+
+        @Override
+        public final void onError(final String html, final int errCode) {
+            //Only error codes -3 and -1 keep the returned text.
+            if (errCode == -3 || errCode == -1) {
+                this.outer.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * The file-tags callback of this screen (as TrackInfoLoadCallback.2.java, whose name another
+     * station's file takes).
+     */
+    static final class TrackInfoLoadCallback implements TrackInfoCallback {
+        final Shoutcastradio_1607274185_9bc5a4c078 outer;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(final Shoutcastradio_1607274185_9bc5a4c078 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo ti) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.outer.removeDialog(3);
+            this.outer.showHideTip();
+
+            this.outer.trackInfoTitle = this.item.title;
+            // A null TrackInfo blanks artist, album and year so that values from an earlier track
+            // are not shown.
+            if (ti != null) {
+                this.outer.trackInfoArtist = ti.artist;
+                this.outer.trackInfoAlbum = ti.album;
+                this.outer.trackInfoYear = ti.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            // Always blank here, whatever the TrackInfo holds.
+            this.outer.trackInfoShoutcast = "";
+
+            this.outer.trackInfoDescription = this.item.description;
+
+            this.outer.updateTrackInfo();
+
+            this.outer.showingTrackInfo = true;
+            this.outer.clearTipButtons();
+            this.outer.showDialog(2);
+        }
+    }
+
+    void showShoutcastInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (null != handler) {
@@ -1871,7 +1934,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1883,11 +1946,11 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
      * "Station\n\nSong". Status reads online for any nonzero status. Artist, album and year are
      * always cleared.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
-        if (null != info && info != ShoutcastInfo.none()) {
+        if (null != info && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + newline + newline + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -1907,7 +1970,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
 
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1920,7 +1983,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         String filename = "Shoutcastradio_1607274185_9bc5a4c078_playlist.json";
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607274185_9bc5a4c078.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Shoutcastradio_1607274185_9bc5a4c078/radio_playlist_101";
+        builder.name = "Shoutcastradio_1607274185_9bc5a4c078/radio_playlist_101";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1959,13 +2022,13 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1981,7 +2044,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             if (null != playlist) {
                 mode = playlist.shuffleMode;
             } else if (null != audioService) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2043,17 +2106,17 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     // A text color of -1 takes the color from the toolbar theme
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTextTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTextTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != toolbarTextTheme) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, toolbarTextTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTextTheme));
             }
         } else {
             primaryColor = textColor;
         }
         accentColor = primaryColor;
-        int toolbarAccentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarAccentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != toolbarAccentTheme) {
-            accentColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeRes(this, toolbarAccentTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarAccentTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2212,12 +2275,12 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
      */
     private void refreshPlaybackUi() {
         if (null != audioService && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (null == titleView) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
-                setTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+                setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && null != timeView) {
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
@@ -2243,7 +2306,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2261,6 +2324,28 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
      * Reschedules itself every 1000 ms while the service is playing. It posts on the seek bar when
      * one exists and otherwise on the time view.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1607274185_9bc5a4c078.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (null == audioService) {
@@ -2270,7 +2355,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             if (seekBar == null) {
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2285,7 +2370,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             int pos = audioService.getPosition();
             seekBar.setProgress(pos);
             if (pos != -1) {
-                setTimeText(TimeFormatter.formatTime(pos));
+                setTimeText(TimeFormatter.format(pos));
             } else {
                 setTimeText("0:00");
             }
@@ -2341,7 +2426,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     }
                     case Preparing: {
                         if (null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);    // Shows Pause button
                         stopBlinking();
@@ -2370,10 +2455,10 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 if (null != seekBar) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 } else {
                     int seekPos = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
@@ -2381,7 +2466,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 // other title is blanked instead.
                 if (null == s || 0 == s.length()) {
                     s = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -2424,7 +2509,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     }
                     refreshPlaybackUi();
                     if (null != audioService && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2476,8 +2561,8 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         if (null != audioService && null != newPlaylist) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (null != audioServicePlaylist) {
-                Playlist.clearCache();
-                if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches((Object) playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2485,12 +2570,12 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     // item. Otherwise the current item is looked up in newPlaylist, first as an
                     // item and then by URL. A result of -1 leaves newPlaylist's index as it was.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2500,7 +2585,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2558,7 +2643,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2582,5 +2667,5 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     }
 
     private View trackInfoView;
-    private static MivorioActivity.ActivityChecker themeChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 }

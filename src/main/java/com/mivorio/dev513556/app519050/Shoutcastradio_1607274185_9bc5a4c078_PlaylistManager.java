@@ -145,7 +145,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
     public void onDestroy() {
         // A running save is not cancelled on destroy; only a load is.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -196,8 +196,8 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
                     // getLoadedPlaylist() see the new one.
                     setLoadedPlaylist(playlist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 // loadPlaylist() has already set the status.
@@ -208,7 +208,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -221,7 +221,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
             final String originalId;
 
             if (loadedPlaylist != null) {
-                originalId = loadedPlaylist.playlistId;
+                originalId = loadedPlaylist.id;
 
                 // A missing extra leaves id 0, and getStringArray() throws
                 // Resources.NotFoundException for it.
@@ -238,14 +238,14 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylist.playlistId);
+                    broadcastError(null, loadedPlaylist.id);
                 } else if (loadedPlaylist != null) {
                     final Resources r = getResources();
 
                     if (r != null) {
                         // The builder reuses the loaded playlist's id and path prefix, so the
                         // expanded playlist keeps the same id.
-                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.pathPrefix);
+                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 
                         if (expander != null) {
                             final String[] filesArray = r.getStringArray(filesResId);
@@ -254,14 +254,14 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
                             final String[] typesArray = r.getStringArray(typesResId);
 
                             // The expanded playlist keeps the details of the loaded one.
-                            expander.baseUrl = loadedPlaylist.baseUrl;
+                            expander.link = loadedPlaylist.link;
                             expander.name = loadedPlaylist.name;
-                            expander.category = loadedPlaylist.category;
+                            expander.author = loadedPlaylist.author;
                             expander.description = loadedPlaylist.description;
 
                             expandedPlaylist = expander
-                                .withEntries(filesArray, titlesArray, descriptionsArray, typesArray)
-                                .create();
+                                .addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
+                                .build();
                         }
                     }
                 }
@@ -277,7 +277,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.applyExpandedPlaylist(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
@@ -285,8 +285,8 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         setLoadedPlaylist(expandedPlaylist);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {
@@ -386,8 +386,8 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    lastModified = loader.timestamp;
 
                     long age = now - lastModified;
 
@@ -396,9 +396,9 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.applyPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -428,7 +428,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -450,7 +450,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandingPlaylistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

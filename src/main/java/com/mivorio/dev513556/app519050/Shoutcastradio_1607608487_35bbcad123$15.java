@@ -1,7 +1,7 @@
 package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1607608487_35bbcad123$15
-  implements StreamInfoFetcher.DownloadListener
+  implements StreamInfoTask.DownloadListener
 {
   final Shoutcastradio_1607608487_35bbcad123 activity;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Shoutcastradio_1607608487_35bbcad123$15
   {
     // Only codes -3 and -1 are stored as the activity's stream error. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.streamError = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
     // Stream info for the item captured when this listener was created is handed to the activity.
-    Shoutcastradio_1607608487_35bbcad123.showTrackInfo(this.activity, this.item, paramStreamInfo);
+    this.activity.showTrackInfo(this.item, paramStreamInfo);
   }
 }

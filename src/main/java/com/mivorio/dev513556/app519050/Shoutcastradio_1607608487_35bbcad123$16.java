@@ -17,28 +17,28 @@ final class Shoutcastradio_1607608487_35bbcad123$16
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.activity.removeDialog(3);
-    Shoutcastradio_1607608487_35bbcad123.clearTrackInfo(this.activity);
-    this.activity.trackTitle = this.item.title;
+    this.activity.clearTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
     // Title and description always come from the item. A null TrackInfo leaves artist, album and
-    // genre empty instead of keeping old values.
+    // year empty instead of keeping old values.
     if (paramTrackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackGenre = paramTrackInfo.genre;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackDescription = this.item.description;
-    Shoutcastradio_1607608487_35bbcad123.refreshTrackInfoViews(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
     // The list position is saved after the views refresh and before dialog 2 opens.
-    Shoutcastradio_1607608487_35bbcad123.saveListPosition(this.activity);
+    this.activity.saveListPosition();
     this.activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Shoutcastradio_1607608487_35bbcad123$17
     // Same steps as the TrackInfo callback, but with no track details: only the item's title and
     // description are shown. Here the list position is saved before the fields are set.
     this.activity.removeDialog(3);
-    Shoutcastradio_1607608487_35bbcad123.clearTrackInfo(this.activity);
-    Shoutcastradio_1607608487_35bbcad123.saveListPosition(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackComment = "";
-    this.activity.trackDescription = this.item.description;
-    Shoutcastradio_1607608487_35bbcad123.refreshTrackInfoViews(this.activity);
+    this.activity.clearTrackInfo();
+    this.activity.saveListPosition();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

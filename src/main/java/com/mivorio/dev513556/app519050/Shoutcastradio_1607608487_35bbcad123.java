@@ -229,14 +229,14 @@ public class Shoutcastradio_1607608487_35bbcad123
                 // would compare against the new list. A service with no playlist counts as
                 // current, so it takes this one.
                 boolean isCurrentPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are read before the swap so the loaded list takes this
                 // activity's modes, not the ones it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Shoutcastradio_1607608487_35bbcad123_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1607608487_35bbcad123_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -277,12 +277,12 @@ public class Shoutcastradio_1607608487_35bbcad123
                 // Same handover as for PLAYLIST_LOADED, but with no save here: the EXPAND request
                 // already asks for SAVE_AFTER_EXPANDING.
                 boolean isCurrentPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Shoutcastradio_1607608487_35bbcad123_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1607608487_35bbcad123_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -341,6 +341,28 @@ public class Shoutcastradio_1607608487_35bbcad123
      */
     private int autoPlayTrack = -1;
     private Runnable progressRunnable;
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1607608487_35bbcad123.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private int toolbarColor;
     private int themeColor = -536870913;
     private int accentColor = -536870913;
@@ -406,7 +428,7 @@ public class Shoutcastradio_1607608487_35bbcad123
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -494,11 +516,11 @@ public class Shoutcastradio_1607608487_35bbcad123
                 null, getApplicationContext(), Shoutcastradio_1607608487_35bbcad123_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Shoutcastradio_1607608487_35bbcad123/radio_playlist_20";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Shoutcastradio_1607608487_35bbcad123_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Shoutcastradio_1607608487_35bbcad123_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1607608487_35bbcad123_track_files);
         expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1607608487_35bbcad123_track_titles);
         expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1607608487_35bbcad123_track_descriptions);
@@ -518,7 +540,7 @@ public class Shoutcastradio_1607608487_35bbcad123
         Intent saveIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607608487_35bbcad123.PlaylistManager.action.SAVE",
                 null, this, Shoutcastradio_1607608487_35bbcad123_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1607608487_35bbcad123_playlist.json");
-        Shoutcastradio_1607608487_35bbcad123_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1607608487_35bbcad123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -563,7 +585,7 @@ public class Shoutcastradio_1607608487_35bbcad123
      * stopped. It is false if either the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -572,7 +594,7 @@ public class Shoutcastradio_1607608487_35bbcad123
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private static String eventName() {
@@ -583,7 +605,21 @@ public class Shoutcastradio_1607608487_35bbcad123
      * Called from the lookup callbacks. Clearing the task and pending item first stops
      * onSaveInstanceState from saving a lookup that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    // The steps of showing a file's tags, called by Shoutcastradio_1607608487_35bbcad123$16 and $17.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void saveListPosition() {
+        pendingTrackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -645,7 +681,7 @@ public class Shoutcastradio_1607608487_35bbcad123
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -655,7 +691,7 @@ public class Shoutcastradio_1607608487_35bbcad123
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -711,7 +747,7 @@ public class Shoutcastradio_1607608487_35bbcad123
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. It never interrupts the current playback, and never restarts a paused
                 // track of this playlist.
@@ -726,7 +762,7 @@ public class Shoutcastradio_1607608487_35bbcad123
             }
 
             if (resumeFromStart) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -751,14 +787,14 @@ public class Shoutcastradio_1607608487_35bbcad123
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // Called before sameAs, so keep the two together if the comparison is moved.
-                Playlist.prepareComparison();
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Make current track in the new playlist match the audio service's current track.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -776,7 +812,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                 }
                 // Copies the service's playback state into the new list, so rows and controls show
                 // the same state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -797,7 +833,7 @@ public class Shoutcastradio_1607608487_35bbcad123
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the next updatePlaybackUi looks up the view and pushes the new track's
@@ -851,7 +887,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -895,7 +931,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
@@ -912,13 +948,13 @@ public class Shoutcastradio_1607608487_35bbcad123
 
         } else if(id == R.id.pause) {
             if(audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
@@ -926,7 +962,7 @@ public class Shoutcastradio_1607608487_35bbcad123
             // When the service holds this playlist, it moves to the previous track. Otherwise only
             // the local cursor moves and the rows are redrawn, with no playback.
             if(isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else {
@@ -943,7 +979,7 @@ public class Shoutcastradio_1607608487_35bbcad123
 
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else {
@@ -1141,7 +1177,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1161,7 +1197,7 @@ public class Shoutcastradio_1607608487_35bbcad123
 
                 // Sharing prefers the service's now-playing text, skipping the no-track
                 // placeholder, followed by the stream uri for remote items.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Check current track.
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1186,7 +1222,7 @@ public class Shoutcastradio_1607608487_35bbcad123
 
                 // If nothing else produced text, the app name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppName.getName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1309,7 +1345,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                         if (item1 != null) {
                             String text = buildNowPlayingText(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppName.getName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1341,7 +1377,7 @@ public class Shoutcastradio_1607608487_35bbcad123
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(menuItemIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Two separate request codes are used because PendingIntents that differ
                         // only in extras are treated as the same intent. With flags 0, an existing
                         // match would be reused with its old extras.
@@ -1364,7 +1400,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", activePlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Shoutcastradio_1607608487_35bbcad123_PlaylistManager.getPrefix());
+                                    Shoutcastradio_1607608487_35bbcad123_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                             }
@@ -1410,7 +1446,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(menuItemIndex);
                     // Only cacheable, non-live items can be queued for download.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
@@ -1446,14 +1482,14 @@ public class Shoutcastradio_1607608487_35bbcad123
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when this playlist is the service's and the
                         // chosen row is its current track; other rows are ignored.
                         isCurrentPlaylist = isCurrentPlaylist && playlist.isCurrentIndex(menuItemIndex);
                         if (isCurrentPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1463,12 +1499,12 @@ public class Shoutcastradio_1607608487_35bbcad123
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         isCurrentPlaylist = isCurrentPlaylist && playlist.isCurrentIndex(menuItemIndex);
                         if (isCurrentPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1481,7 +1517,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                 if (audioService != null) {
                     boolean changed = false;
                     if (playlist != null) {
-                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         isCurrentPlaylist = isCurrentPlaylist && playlist.isCurrentIndex(menuItemIndex);
                         // For the current track the player is released before its saved position
                         // is reset to 0. Other tracks only have their cached position reset, which
@@ -1490,14 +1526,14 @@ public class Shoutcastradio_1607608487_35bbcad123
                             changed = true;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 changed = true;
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             }
                         }
                     }
@@ -1522,7 +1558,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.delete(item1.uri);
                         }
                     }
                 }
@@ -1751,7 +1787,7 @@ public class Shoutcastradio_1607608487_35bbcad123
      * with getItemId(). The group id selects the action.
      */
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1841,7 +1877,7 @@ public class Shoutcastradio_1607608487_35bbcad123
         // Returning to the screen: a playlist left expanded is expanded again, and a saved one is
         // reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Shoutcastradio_1607608487_35bbcad123_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -1869,13 +1905,18 @@ public class Shoutcastradio_1607608487_35bbcad123
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Shoutcastradio_1607608487_35bbcad123_PlaylistManager.isSaving(this)) {
+            if (!Shoutcastradio_1607608487_35bbcad123_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceConnected) {
             unbindService(audioServiceConnection);
@@ -1922,7 +1963,7 @@ public class Shoutcastradio_1607608487_35bbcad123
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference can come back null, so every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             updatePlaybackUi();
 
@@ -1938,7 +1979,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                 // A non-empty service playlist that does not match is left alone; the service
                 // keeps playing it.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1982,11 +2023,14 @@ public class Shoutcastradio_1607608487_35bbcad123
         public void onServiceConnected(ComponentName className, IBinder service) {
             // File names are set on every connect, before any cache call goes out through this
             // connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Shoutcastradio_1607608487_35bbcad123_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1607608487_35bbcad123_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1607608487_35bbcad123.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2008,6 +2052,9 @@ public class Shoutcastradio_1607608487_35bbcad123
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive broadcasts from AudioService:
@@ -2115,6 +2162,10 @@ public class Shoutcastradio_1607608487_35bbcad123
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2122,7 +2173,7 @@ public class Shoutcastradio_1607608487_35bbcad123
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppName.getId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Restores what onSaveInstanceState wrote. restoredTrackInfo is set when either the info
@@ -2220,7 +2271,7 @@ public class Shoutcastradio_1607608487_35bbcad123
         // Without a stored playlist, expandable track arrays are first loaded from the saved JSON,
         // up to 24 hours old (86,400,000 ms). If that fails, PLAYLIST_NOT_LOADED triggers an
         // expand. Arrays that are not expandable are built into a playlist directly.
-        if (!Shoutcastradio_1607608487_35bbcad123_PlaylistManager.hasPlaylist(this)) {
+        if (!Shoutcastradio_1607608487_35bbcad123_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1607608487_35bbcad123_track_types, R.array.Shoutcastradio_1607608487_35bbcad123_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2238,10 +2289,10 @@ public class Shoutcastradio_1607608487_35bbcad123
                         R.array.Shoutcastradio_1607608487_35bbcad123_track_titles,
                         R.array.Shoutcastradio_1607608487_35bbcad123_track_descriptions,
                         R.array.Shoutcastradio_1607608487_35bbcad123_track_types);
-                tracksBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -2262,7 +2313,7 @@ public class Shoutcastradio_1607608487_35bbcad123
         // Hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2490,21 +2541,9 @@ public class Shoutcastradio_1607608487_35bbcad123
                     // title only. The failure is remembered by uri in lastBadHtml.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onStreamInfoFailed() {
-                                // Recording the failed uri means opening the same stream again
-                                // goes straight to a title-only dialog.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        // A failed lookup keeps the page in lastBadHtml and still shows the
+                        // dialog, with empty info (Shoutcastradio_1607608487_35bbcad123$15).
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607608487_35bbcad123$15(this, item));
                         trackInfoTask = task;
                         // The running task is kept in trackInfoTask so cancelling the progress
                         // dialog or destroying the activity can stop it.
@@ -2515,40 +2554,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(final String artist, final String album, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            // Results are applied through the handler, on the thread that created
-                            // the activity, before the progress dialog is swapped for the info
-                            // dialog.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    // Tracks that are not streams have no stream statistics, so
-                                    // that section is emptied and hidden.
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoCallback listener = new Shoutcastradio_1607608487_35bbcad123$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2646,7 +2652,7 @@ public class Shoutcastradio_1607608487_35bbcad123
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2702,10 +2708,10 @@ public class Shoutcastradio_1607608487_35bbcad123
 
             if(activePlaylist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     // Cancellation is checked on every item so onStop can end the pass early.
@@ -2713,21 +2719,21 @@ public class Shoutcastradio_1607608487_35bbcad123
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if(activity.audioCacheService.hasCacheItem(uri)) {
+                            if(activity.audioCacheService.contains(uri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 
                                 // The downloaded flag is kept only while the device is connected
                                 // and the cached file exists; otherwise it is cleared.
-                                if(cache.downloaded) {
+                                if(cache.cached) {
                                     if (!(connected && activity.cacheFileExists(cache.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changedAny = true;
                                     }
                                 } else if(cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && activity.cacheFileExists(cache.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2738,7 +2744,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                                 // Queued downloads are queued again only on Wi-Fi, and only for
                                 // cacheable, non-live items.
                                 if(onWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2774,19 +2780,19 @@ public class Shoutcastradio_1607608487_35bbcad123
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
                             String uri = item.uri;
-                            if(activity.audioCacheService.hasCacheItem(uri)) {
+                            if(activity.audioCacheService.contains(uri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
-                                if(cache.downloaded) {
+                                if(cache.cached) {
                                     if(connected && activity.cacheFileExists(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
                                     if(cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(connected && activity.cacheFileExists(cache.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

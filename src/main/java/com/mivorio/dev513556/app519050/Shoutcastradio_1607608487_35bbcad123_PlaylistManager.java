@@ -48,7 +48,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader		loader						= null;
-	private volatile Playlist.PlaylistExpander		expander					= null;
+	private volatile Playlist.PlaylistBuilder		expander					= null;
 	private volatile PlaylistStatus					status						= PlaylistStatus.UNKNOWN;
 	private volatile boolean						cancelled					= false;
 
@@ -205,7 +205,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 					} else {
 						Resources resources = getResources ();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander (currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder (currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray (filesResId);
 								String[] titles = resources.getStringArray (titlesResId);
@@ -214,7 +214,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.category = currentPlaylist.category;
+								expander.link = currentPlaylist.link;
 								playlist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
 							}
 						}
@@ -267,7 +267,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 				long now = System.currentTimeMillis ();
 				loader.load (this, filename);
 
-				if (loader.isCancelled () || loader.isFailed ()) {
+				if (loader.isCancelled () || loader.hasFailed ()) {
 					// Cancelled or failed
 				} else {
 					long ageInMillis = now - loader.timestamp;
@@ -343,7 +343,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 			currentPlaylist = playlist;
 			intent.putExtra (EXTRA_FILENAME, filename);
 			intent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a (intent);
+			broadcastManager.sendBroadcast (intent);
 
 		}
 	}
@@ -353,7 +353,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 		intent.setAction (BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra (EXTRA_FILENAME, filename);
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 
 	private void broadcastPlaylistNotLoaded (String filename) {
@@ -362,7 +362,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra (EXTRA_STATUS, status.name ());
 		intent.putExtra (EXTRA_FILENAME, filename);
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 		if (playlistId != null) {
 			intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 
 	private void broadcastPlaylistExpanded (Playlist playlist) {
@@ -390,7 +390,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 			intent.addCategory (Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a (intent);
+			broadcastManager.sendBroadcast (intent);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Passes stream info to the activity together with the item this listener was created for.
  */
-final class Shoutcastradio_1607609438_3876d4f317$15 implements ShoutcastClient.Listener {
+final class Shoutcastradio_1607609438_3876d4f317$15 implements StreamInfoTask.DownloadListener {
                                   final Shoutcastradio_1607609438_3876d4f317 this$0;
                                   final AudioItem item;
                                   
@@ -14,8 +14,8 @@ final class Shoutcastradio_1607609438_3876d4f317$15 implements ShoutcastClient.L
                                   }
 
                                   @Override
-                                  public final void onInfo(final ShoutcastInfo shoutCast) {
-                                      this$0.onShoutcastInfo(item, shoutCast);
+                                  public final void onStreamInfo(final StreamInfo shoutCast) {
+                                      this$0.showTrackInfo(item, shoutCast);
                                   }
 
                                   @Override
@@ -23,7 +23,7 @@ final class Shoutcastradio_1607609438_3876d4f317$15 implements ShoutcastClient.L
                                       // Only codes -3 and -1 store the message on the activity.
                                       // Any other error code is ignored.
                                       if (errorCode == -3 || errorCode == -1) {
-                                          this$0.shoutcastErrorMessage = errorMessage;
+                                          this$0.lastBadHtml = errorMessage;
                                       }
                                   }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Fills in and shows dialog 2 with the item's track details once track info arrives.
  */
-final class Shoutcastradio_1607609438_3876d4f317$16 implements TrackInfoListener {
+final class Shoutcastradio_1607609438_3876d4f317$16 implements TrackInfoCallback {
                                   final Shoutcastradio_1607609438_3876d4f317 this$0;
                                   final AudioItem item;
                                   
@@ -21,25 +21,25 @@ final class Shoutcastradio_1607609438_3876d4f317$16 implements TrackInfoListener
                                       this$0.removeDialog(3);
                                       this$0.cancelTrackInfoTimeout();
 
-                                      this$0.trackInfoItemTitle = item.title;
-                                      // A null result still shows the dialog, with empty title,
-                                      // artist and album.
+                                      this$0.trackInfoTitle = item.title;
+                                      // A null result still shows the dialog, with empty artist,
+                                      // album and year.
                                       if (trackInfo != null) {
-                                          this$0.trackInfoTitle = trackInfo.title;
+                                          this$0.trackInfoYear = trackInfo.year;
                                           this$0.trackInfoArtist = trackInfo.artist;
                                           this$0.trackInfoAlbum = trackInfo.album;
                                       } else {
-                                          this$0.trackInfoTitle = "";
+                                          this$0.trackInfoYear = "";
                                           this$0.trackInfoArtist = "";
                                           this$0.trackInfoAlbum = "";
                                       }
-                                      this$0.trackInfoComment = "";
-                                      this$0.trackInfoItemDescription = item.description;
+                                      this$0.trackInfoShoutcast = "";
+                                      this$0.trackInfoDescription = item.description;
                                       // The fields are copied into the dialog before showDialog,
                                       // so it opens with this item's values.
                                       this$0.updateTrackInfoDialog();
 
-                                      this$0.trackInfoDialogShown = true;
+                                      this$0.showingTrackInfo = true;
                                       this$0.cancelTrackInfoRequest();
                                       this$0.showDialog(2);
                                   }

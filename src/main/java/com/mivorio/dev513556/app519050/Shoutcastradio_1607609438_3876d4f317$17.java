@@ -21,15 +21,15 @@ final class Shoutcastradio_1607609438_3876d4f317$17 implements Runnable {
                                       // Both the timeout and the request are cancelled, so a late
                                       // reply cannot show the dialog a second time.
                                       this$0.cancelTrackInfoRequest();
-                                      this$0.trackInfoItemTitle = item.title;
-                                      this$0.trackInfoTitle = "";
+                                      this$0.trackInfoTitle = item.title;
+                                      this$0.trackInfoYear = "";
                                       this$0.trackInfoArtist = "";
                                       this$0.trackInfoAlbum = "";
-                                      this$0.trackInfoComment = "";
-                                      this$0.trackInfoItemDescription = item.description;
+                                      this$0.trackInfoShoutcast = "";
+                                      this$0.trackInfoDescription = item.description;
                                       this$0.updateTrackInfoDialog();
 
-                                      this$0.trackInfoDialogShown = true;
+                                      this$0.showingTrackInfo = true;
                                       this$0.showDialog(2);
                                   }
                               }

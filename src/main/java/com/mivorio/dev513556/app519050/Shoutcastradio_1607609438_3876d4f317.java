@@ -69,7 +69,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
 
     private static boolean firstRunPending = true;
     private AudioService audioService;
-    private CacheBinding cacheTask;
+    private TrackInfoHolder cacheTask;
     private int toolbarColor;
     /**
      * -1 means unset and is replaced with the default station in onCreate.
@@ -132,14 +132,14 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return ThemeChecker.check(this, "material");
+        return ThemeChecker.isReachable(this, "material");
     }
 
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
 
-    private static MivorioActivity.ActivityChecker ThemeChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ParentChecker ThemeChecker = new MivorioActivity.ParentChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -225,7 +225,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
             // When the service plays this playlist, the step goes through the service. Otherwise
             // only the local cursor moves and the list is redrawn to show it.
             if (isPlayingThisPlaylist()) {
-                Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -381,13 +381,18 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean infoPending = false;
@@ -449,9 +454,9 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
             } else {
                 // A playlist that is not expandable is built synchronously from resources, with no
                 // manager round trip.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Shoutcastradio_1607609438_3876d4f317/radio_playlist_21";
-                builder = builder.fromResources(this, R.array.Shoutcastradio_1607609438_3876d4f317_track_files, R.array.Shoutcastradio_1607609438_3876d4f317_track_titles,
+                builder = builder.addTracks(this, R.array.Shoutcastradio_1607609438_3876d4f317_track_files, R.array.Shoutcastradio_1607609438_3876d4f317_track_titles,
                         R.array.Shoutcastradio_1607609438_3876d4f317_track_descriptions, R.array.Shoutcastradio_1607609438_3876d4f317_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -487,6 +492,9 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once with the local broadcast manager and unregistered in
         // onStop. The null field is the marker that it is not registered.
@@ -554,6 +562,11 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceConnected) {
             unbindService(audioServiceConnection);
@@ -870,7 +883,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         if (audioItem != null) {
             text = audioItem.title;
             if (text == null || text.length() <= 0) {
-                text = audioItem.url;
+                text = audioItem.uri;
                 if (text == null || text.length() <= 0) {
                     text = "";
                 }
@@ -906,7 +919,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
         }
@@ -946,7 +959,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                     if (playlist.isSamePlaylist(playlistToLoad)) {
                         playlist = playlistToLoad;
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -956,7 +969,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play from the launch intent is consumed only once. -1 means none.
@@ -1006,7 +1019,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1018,7 +1031,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                 }
                 // The playback state is copied from the service so the list shows the right
                 // playing or paused marker.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1034,8 +1047,11 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1607609438_3876d4f317_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1607609438_3876d4f317_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1607609438_3876d4f317.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1113,7 +1129,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1147,7 +1163,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoring(false);
+                audioService.setAutoPlay(false);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -1187,7 +1203,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607609438_3876d4f317.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1607609438_3876d4f317_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Shoutcastradio_1607609438_3876d4f317/radio_playlist_21";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1448,47 +1464,23 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                     if (item.type.isLiveStream()) {
                         // A live stream whose URL failed last time, or whose URL is null, is not
                         // fetched again. The dialog then opens with empty info.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoCallback callback =
-                                    new TrackInfoCallback() {
-                                        @Override
-                                        public void infoReceived(String url, TrackInfo2 trackInfo2) {
-                                            showTrackInfo(item, trackInfo2);
-                                        }
-
-                                        @Override
-                                        public void error(String url) {
-                                            // remember the failed station so its status page is not fetched again
-                                            lastBadHtml = url;
-                                            showTrackInfo(item, null);
-                                        }
-                                    };
+                            StreamInfoTask.DownloadListener callback = new Shoutcastradio_1607609438_3876d4f317$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback() {
-                                    @Override
-                                    public void infoReceived(String url, TrackInfo2 trackInfo2) {
-                                        showTrackInfo(item, trackInfo2);
-                                    }
-
-                                    @Override
-                                    public void error(String url) {
-                                        showTrackInfo(item, null);
-                                    }
-                                };
+                        TrackInfoCallback callback = new Shoutcastradio_1607609438_3876d4f317$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String assetFile = item.url;
+                                String assetFile = item.uri;
                                 // add audio folder path if one specified
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
@@ -1512,7 +1504,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                                                 @Override
                                                 public void run() {
                                                     removeDialog(DIALOG_WORKING);
-                                                    showTrackInfo(item, TrackInfo2.empty());
+                                                    showTrackInfo(item, StreamInfo.empty());
                                                 }
                                             }
                                     );
@@ -1521,7 +1513,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                         } else {
                             RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1542,11 +1534,26 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         }
     }
 
+    /** The track info helpers: the finished task is let go. */
+    void cancelTrackInfoTimeout() {
+        trackInfoTask = null;
+    }
+
+    /** No item is waiting for track info any more. */
+    void cancelTrackInfoRequest() {
+        pendingItem = null;
+    }
+
+    /** A new dialog starts scrolled to the top. */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This can be reached from a task callback. The fields are cleared at once, and all dialog and
      * UI work is posted to the handler, which was created on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1557,20 +1564,20 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                             removeDialog(DIALOG_WORKING);
 
                             // The comparison is by identity. Only the instance returned by
-                            // TrackInfo2.empty() counts as empty; any other info object takes the
+                            // StreamInfo.empty() counts as empty; any other info object takes the
                             // detailed branch.
-                            if (info == null || info == TrackInfo2.empty()) {
+                            if (info == null || info == StreamInfo.empty()) {
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
                             } else {
                                 String lf = System.getProperty("line.separator");
 
-                                String title = info.getTitle();
+                                String title = info.getSongTitle();
                                 if (title.length() > 0) {
                                     // Example: item title "Radio X" and stream title "Song" give
                                     // "Radio X", a blank line, then "Song". The separator is the
                                     // platform line separator.
-                                    title = item.title + lf + lf + info.getTitle();
+                                    title = item.title + lf + lf + info.getSongTitle();
                                 } else {
                                     title = item.title;
                                 }
@@ -1596,7 +1603,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewHtml(item.url);
+                            isNewHtml(item.uri);
                         }
                     }
             );
@@ -1747,7 +1754,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1607609438_3876d4f317_PlaylistManager.getPrefix());
+                                Shoutcastradio_1607609438_3876d4f317_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
@@ -1760,11 +1767,11 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                         // finishes.
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.url, false, true, service);
+                                audioCacheService.download(track.uri, false, true, service);
                             } else {
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", service);
                                 startService(intent);
@@ -1785,10 +1792,10 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.url);
+                        intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                         } else {
                             startService(intent);
                         }
@@ -1800,7 +1807,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1814,15 +1821,15 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                     // entry is cleared.
                     if (playingThisPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.clear(playlist.getKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         dataChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.clear(playlist.getKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             dataChanged = true;
                         }
                     }
@@ -1841,9 +1848,9 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                     if (track != null) {
                         intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.url);
+                        intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(track.url);
+                            audioCacheService.delete(track.uri);
                         } else {
                             startService(intent);
                         }
@@ -1866,7 +1873,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                     // playlist.
                     if (playingThisPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1878,7 +1885,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                             && playlist.isCurrentIndex(position);
                     if (playingThisPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1966,7 +1973,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                 String message = "";
                 // The service's now-playing text is preferred while it is prepared. Otherwise the
                 // playlist's current item is used, and the station name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
@@ -1977,7 +1984,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += audioItem.url;
+                            message += audioItem.uri;
                         }
                     }
                 } else {
@@ -2303,11 +2310,11 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
 
     private void applyToolbarColor(int color) {
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A themeId of 0 means the attribute did not resolve. themeColor then keeps its
             // previous value.
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
@@ -2315,9 +2322,9 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         }
 
         accentColor = themeColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.adjustColor(ThemeUtils.getSwatch(this, themeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView button;
@@ -2397,7 +2404,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
      * Each tick toggles the current time between visible and invisible. It runs while paused, and
      * every branch that stops it makes the view visible again.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2412,13 +2419,35 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1607609438_3876d4f317.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
             // A position of -1 means unknown and is shown as "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2430,7 +2459,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2447,14 +2476,14 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                boolean isPrepared = audioService.isPrepared();
+                boolean isPrepared = audioService.hasCurrentTrack();
                 if (isPrepared) {
                     // The title is rewritten only when the cached title view was cleared, as after
                     // onStop or playTrack.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2511,23 +2540,23 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadingAllowed = CacheSettings.isDownloadAllowed();
+                boolean cachingEnabled = NetworkState.isWifi();
+                boolean downloadingAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Used as the comparison item when the service is on another playlist.
-                    AudioItem nowPlayingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlayingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // Cancellation is checked per item, so the cancel in onStop ends the scan
                     // early.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemIsCurrent = item.isSameAs(nowPlayingItem);
+                            String url = item.uri;
+                            boolean itemIsCurrent = item.matches(nowPlayingItem);
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.stored) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // An entry counts as stored only while caching is enabled and
                                     // its file exists. When caching is off, every stored entry
                                     // loses its stored flag.
@@ -2536,9 +2565,9 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                                                     && activity.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheHasContent) {
-                                        activity.audioCacheService.setStored(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2550,9 +2579,9 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                                                         && activity.audioCacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
-                                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (cacheHasContent) {
-                                            activity.audioCacheService.setStored(url, true);
+                                            activity.audioCacheService.setCached(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -2564,7 +2593,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                                 // allowed. Live streams and non-downloadable items are skipped.
                                 if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2594,18 +2623,18 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.stored) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     boolean cacheHasContent =
                                             cachingEnabled
                                                     && activity.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheHasContent) {
-                                        activity.audioCacheService.setStored(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2615,9 +2644,9 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                                                         && activity.audioCacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
-                                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (cacheHasContent) {
-                                            activity.audioCacheService.setStored(url, true);
+                                            activity.audioCacheService.setCached(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }

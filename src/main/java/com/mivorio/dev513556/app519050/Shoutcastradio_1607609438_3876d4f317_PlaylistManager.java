@@ -104,11 +104,11 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
       // The clock is read before open, so the time spent opening does not count toward the file's
       // age.
       long nowMillis = System.currentTimeMillis();
-      playlistFile.open(this, filename);
+      playlistFile.load(this, filename);
 
       // Returns without setting a status, so the status set by the caller, LOADING, stays in
       // place.
-      if (playlistFile.isCancelled() || playlistFile.isFailed())
+      if (playlistFile.isCancelled() || playlistFile.hasFailed())
         return null;
 
       long ageMillis = nowMillis - playlistFile.timestamp;
@@ -119,7 +119,7 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
         return null;
       }
 
-      playlist = playlistFile.readPlaylist(this);
+      playlist = playlistFile.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
@@ -203,7 +203,7 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -264,12 +264,12 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
     // If saving, let it complete
     if (status != PlaylistStatus.SAVING) {
       // Stop loading
-      if (playlistFile != null && (playlistFile.isOpening() || playlistFile.isReading())) {
+      if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     // Stop expanding
-    if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -313,7 +313,7 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
             com.mivorio.dev513556.app519050.Shoutcastradio_1607609438_3876d4f317_PlaylistManager.setCurrentPlaylist(playlist);
             loadIntent.putExtra(EXTRA_FILENAME, fileName);
             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadIntent);
+            broadcastManager.sendBroadcast(loadIntent);
           }
         } else {
           Intent loadIntent = new Intent();
@@ -321,7 +321,7 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
           loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
           loadIntent.putExtra(EXTRA_STATUS, status.name());
           loadIntent.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.a(loadIntent);
+          broadcastManager.sendBroadcast(loadIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -362,9 +362,9 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistBuilder expander = this.playlistExpander;
               expander.description = sourcePlaylist.description;
-              expander.artwork = sourcePlaylist.artwork;
+              expander.imageUrl = sourcePlaylist.imageUrl;
               expander.author = sourcePlaylist.author;
-              expander.category = sourcePlaylist.category;
+              expander.link = sourcePlaylist.link;
               playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -388,7 +388,7 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
             // The stored playlist is replaced with the expanded one before receivers are told.
             com.mivorio.dev513556.app519050.Shoutcastradio_1607609438_3876d4f317_PlaylistManager.setCurrentPlaylist(playlist);
             expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(expandIntent);
+            broadcastManager.sendBroadcast(expandIntent);
           }
           if (savePlaylist) {
             savePlaylist(playlist, filename);

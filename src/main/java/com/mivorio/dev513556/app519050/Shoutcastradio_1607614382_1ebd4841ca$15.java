@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Stream-info listener bound to the item its request was made for.
  */
-final class Shoutcastradio_1607614382_1ebd4841ca$15 implements StreamInfoFetcher.TrackListener
+final class Shoutcastradio_1607614382_1ebd4841ca$15 implements StreamInfoTask.DownloadListener
 {
     final Shoutcastradio_1607614382_1ebd4841ca this$0;
     final AudioItem val$item;
@@ -26,6 +26,6 @@ final class Shoutcastradio_1607614382_1ebd4841ca$15 implements StreamInfoFetcher
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Shoutcastradio_1607614382_1ebd4841ca.access$3100(this$0, val$item, streaminfo);
+        this$0.showTrackInfo(val$item, streaminfo);
     }
 }

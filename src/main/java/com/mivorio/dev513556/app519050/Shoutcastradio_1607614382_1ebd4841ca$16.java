@@ -16,7 +16,7 @@ final class Shoutcastradio_1607614382_1ebd4841ca$16 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1607614382_1ebd4841ca.access$5200(this$0);
+        this$0.hideTrackInfoProgress();
         this$0.infoTitle = val$item.title;
         // When trackInfo is null, artist, album and year are cleared, so nothing from an earlier
         // item carries over.
@@ -35,9 +35,9 @@ final class Shoutcastradio_1607614382_1ebd4841ca$16 implements TrackInfoCallback
         // field is always empty.
         this$0.infoShoutcast = "";
         this$0.infoDescription = val$item.description;
-        Shoutcastradio_1607614382_1ebd4841ca.access$5000(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1607614382_1ebd4841ca.access$5400(this$0);
+        this$0.resetTrackInfoState();
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Shoutcastradio_1607614382_1ebd4841ca$17 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1607614382_1ebd4841ca.access$5200(this$0);
-        Shoutcastradio_1607614382_1ebd4841ca.access$5400(this$0);
+        this$0.hideTrackInfoProgress();
+        this$0.resetTrackInfoState();
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoShoutcast = "";
         this$0.infoDescription = val$item.description;
-        Shoutcastradio_1607614382_1ebd4841ca.access$5000(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -76,7 +76,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
-    private CacheMonitor cacheMonitor;
+    private TrackInfoHolder cacheMonitor;
     private final Handler handler = new Handler();
 
     /**
@@ -144,7 +144,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     itemFromMenu = playlist.getItem(itemIndex);
                 }
                 if (itemFromMenu != null) {
-                    if (itemFromMenu.type.isStream()) {
+                    if (itemFromMenu.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneRadio() && ringtoneType == android.media.RingtoneManager.TYPE_RINGTONE) {
@@ -181,9 +181,9 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         if (item != null) {
             String streamTitle = item.title;
             if (streamTitle != null && streamTitle.length() > 0) {
-                String streamName = item.streamName;
-                String genre = item.genre;
-                String bitrate = item.bitrate;
+                String streamName = item.album;
+                String genre = item.artist;
+                String bitrate = item.year;
                 boolean named = streamName != null && streamName.length() > 0;
                 boolean typed = genre != null && genre.length() > 0;
                 boolean rated = bitrate != null && bitrate.length() > 0;
@@ -207,16 +207,16 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     }
                     streamTitle += ")";
                 }
-                if (item.hasShareableLocation()) {
+                if (item.hasShareableUri()) {
                     if (streamTitle.length() > 0)
                         streamTitle += " ";
-                    streamTitle += item.location;
+                    streamTitle += item.uri;
                 }
                 message = streamTitle;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    message = item.location;
+                    message = item.uri;
                 }
             }
         }
@@ -350,8 +350,8 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -387,20 +387,20 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
     private void applyThemeColors(int fallbackColor) {
         // Get primary accent color for controls.
         if (fallbackColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 fallbackColor =
                         primaryColor =
-                                ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                                ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryColor = fallbackColor;
         }
         secondaryColor = primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         // Apply components of accent color that are used in normal UI.
@@ -629,7 +629,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private int stationId = -1;
@@ -660,7 +660,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerState();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -680,7 +680,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -689,7 +689,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay waits for binding because playTrack does nothing without the service. A
                 // specific track from the launching intent wins over starting at track 0, and both
@@ -715,12 +715,12 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Cache file names are set on every connect, so the service uses this screen's
             // playlist cache file.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1607614382_1ebd4841ca_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1607614382_1ebd4841ca_cache.dat");
         }
 
         @Override
@@ -748,6 +748,28 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
      * Updates the seek bar and elapsed time once a second. It reposts itself only while playing,
      * so it stops by itself on pause or stop. A position of -1 means none is known and shows 0:00.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1607614382_1ebd4841ca.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressTicker = new Runnable() {
         @Override
         public void run() {
@@ -815,7 +837,20 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
      * posted to handler, which belongs to the thread that created the activity. pendingTask and
      * pendingItem are cleared first, so a later saved state does not restart the lookup.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    void hideTrackInfoProgress() {
+        pendingTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        infoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        pendingItem = null;
+    }
+
+    void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -856,7 +891,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isDifferentFromLast(item.location);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -928,7 +963,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -939,12 +974,12 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     // playing. Otherwise the playing item is looked up in the new list, first by
                     // item and then by location. If it is still -1, the new list's current index
                     // is left unchanged.
-                    if (serviceTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
+                    if (serviceTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             serviceTrack = newPlaylist.indexOf(item);
                             if (serviceTrack == -1) {
-                                serviceTrack = newPlaylist.indexOfLocation(item.location);
+                                serviceTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceTrack = -1;
@@ -955,7 +990,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     }
                 }
                 // Copied so the new list carries the service's playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -981,7 +1016,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
@@ -1027,7 +1062,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607614382_1ebd4841ca.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Shoutcastradio_1607614382_1ebd4841ca/radio_playlist_23";
+        builder.name = "Shoutcastradio_1607614382_1ebd4841ca/radio_playlist_23";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1117,7 +1152,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
      * 3 alarm and 4 share. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1159,7 +1194,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1281,6 +1316,10 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Tells RecyclerView that adapter changes do not alter its own size.
         recyclerView.setHasFixedSize(true);
@@ -1288,7 +1327,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean canShowTrackInfo = false;
@@ -1342,9 +1381,9 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 // A non-expandable playlist is built straight from the array resources and shown
                 // at once, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Shoutcastradio_1607614382_1ebd4841ca/radio_playlist_23";
+                builder.name = "Shoutcastradio_1607614382_1ebd4841ca/radio_playlist_23";
                 Playlist.PlaylistBuilder resourceBuilder =
-                        builder.fromResources(this,
+                        builder.addTracks(this,
                                 R.array.Shoutcastradio_1607614382_1ebd4841ca_track_files,
                                 R.array.Shoutcastradio_1607614382_1ebd4841ca_track_titles,
                                 R.array.Shoutcastradio_1607614382_1ebd4841ca_track_descriptions,
@@ -1377,7 +1416,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         // Volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1519,7 +1558,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1641,7 +1680,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlaybackMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first is still connecting, and playTrack
         // sets it too. onStop clears it once the service is unbound.
@@ -1705,7 +1744,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
      */
     private void updatePlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1801,7 +1840,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         setContentView(R.layout.audio_main);
     }
 
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     @Override
     public void onClick(View view) {
@@ -1999,7 +2038,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The autoplay intent and the playlist-load intent each get their own
                         // request code. PendingIntents for the same component that differ only in
                         // extras would otherwise match, and the existing one would be reused.
@@ -2014,7 +2053,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager.getPrefix());
+                                Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
@@ -2028,11 +2067,11 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                             // Otherwise the same request is sent as a DOWNLOAD intent, which
                             // starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.location, false, true, autoplayIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selectedItem.location);
+                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2050,15 +2089,15 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selectedItem.location);
+                            downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selectedItem.location);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -2068,7 +2107,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.location);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2085,18 +2124,18 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2108,16 +2147,16 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     // service, the player is released first. The list is redrawn only when
                     // something was reset; for any row other than the current track, that needs
                     // the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getLocation(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getLocation(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2138,10 +2177,10 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selectedItem.location);
+                            deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(selectedItem.location);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                     }
                 }
@@ -2240,18 +2279,18 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
             // are empty, the station name is used.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableLocation()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.location;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -2344,7 +2383,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the info dialog by button or by cancel clears
@@ -2533,46 +2572,27 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 final AudioItem current = pendingItem;
                 if (current != null) {
                     // Get track info for streaming items and file system items.
-                    if (current.type.isStream()) {
+                    if (current.type.isLiveStream()) {
                         // A stream whose location equals lastBadHtml skips the remote query and
                         // shows the playlist's own data.
-                        if (isDifferentFromLast(current.location)) {
+                        if (isDifferentFromLast(current.uri)) {
                             pendingItem = current;
-                            RemoteStreamInfoTask task = new RemoteStreamInfoTask(new RemoteStreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo result) {
-                                    showTrackInfo(current, result);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607614382_1ebd4841ca$15(this, current));
                             pendingTask = task;
-                            task.execute(new String[]{current.location});
+                            task.execute(new String[]{current.uri});
                         } else {
                             // Show song info we got from playlist file instead.
                             showTrackInfo(current, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = current;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(AudioItem result) {
-                                // Tag results are written into current itself, so they outlast
-                                // this dialog. A null result keeps the playlist's values.
-                                if (result != null) {
-                                    current.title = result.title;
-                                    current.description = result.description;
-                                    current.streamName = result.streamName;
-                                    current.genre = result.genre;
-                                    current.bitrate = result.bitrate;
-                                }
-                                showTrackInfo(current, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Shoutcastradio_1607614382_1ebd4841ca$16(this, current);
 
                         if (current.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                String location = current.location;
+                                String location = current.uri;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and location "a.mp3" open "music/a.mp3".
@@ -2598,7 +2618,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{current.location});
+                            task.execute(new String[]{current.uri});
                         }
                     }
                 } else {
@@ -2633,8 +2653,8 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         protected final Boolean doInBackground(Void... unused) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isCacheStorageAvailable();
-                boolean autoCache = NetworkState.isAutoCacheAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean autoCache = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
@@ -2648,11 +2668,11 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioLocation = item.location;
+                            String audioLocation = item.uri;
                             boolean playerTrack =
-                                    item.isSameAs(playerAudioItem);
+                                    item.matches(playerAudioItem);
                             if (activity.audioCacheService.contains(audioLocation)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioLocation);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioLocation);
                                 // A cached flag stays set only while storage is available and the
                                 // file still exists.
                                 if (cacheItem.cached) {
@@ -2676,8 +2696,8 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                                 // Queued entries are queued again only when auto-caching is
                                 // allowed and the item is a downloadable non-stream.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2719,10 +2739,10 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioLocation = item.location;
+                            String audioLocation = item.uri;
                             if (activity.audioCacheService.contains(audioLocation)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(audioLocation);
+                                        activity.audioCacheService.getCacheItem(audioLocation);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(audioLocation, false);

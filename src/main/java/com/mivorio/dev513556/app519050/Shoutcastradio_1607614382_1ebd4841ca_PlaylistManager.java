@@ -61,7 +61,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     public Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager() {
@@ -210,17 +210,17 @@ public class Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager
                     // Try to expand the playlist
                     final Resources resList = getResources();
                     if (plist != null && resList != null) {
-                        expander = new Playlist.PlaylistExpander(plist.id, plist.name);
+                        expander = new Playlist.PlaylistBuilder(plist.id, plist.name);
                         if (expander != null) {
                             String[] files = resList.getStringArray(filesResId);
                             String[] titles = resList.getStringArray(titlesResId);
                             String[] descriptions = resList.getStringArray(descriptionsResId);
                             String[] trackTypes = resList.getStringArray(trackTypesResId);
-                            expander.defaultMediaPackage = plist.defaultMediaPackage;
-                            expander.defaultOption = plist.defaultOption;
-                            expander.shareFilesUrl = plist.shareFilesUrl;
-                            expander.seekOption = plist.seekOption;
-                            newPlaylist = expander.setResources(files, titles, descriptions, trackTypes).expand();
+                            expander.link = plist.link;
+                            expander.author = plist.author;
+                            expander.description = plist.description;
+                            expander.imageUrl = plist.imageUrl;
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(plist);
+                    AudioService.onPlaylistExpanded(plist);
 
                     // Playlist expanded. Update current playlist.
                     if (newPlaylist != null) {
@@ -285,16 +285,16 @@ public class Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager
             try {
                 // Age is measured from before open, so time spent opening is not counted.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // age >= 0 treats a timestamp in the future as stale. Example: with a limit of
                     // 86400000, a file written 2 h ago gives age 7200000 and is fresh; one written
                     // 25 h ago gives 90000000 and is stale.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }

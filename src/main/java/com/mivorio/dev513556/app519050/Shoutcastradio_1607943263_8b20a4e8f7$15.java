@@ -30,7 +30,7 @@ final class Shoutcastradio_1607943263_8b20a4e8f7$15 implements StreamInfoTask.Do
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Shoutcastradio_1607943263_8b20a4e8f7.showTrackInfo(this$0, item, streaminfo);
+        this$0.showTrackInfo(item, streaminfo);
     }
 
     final Shoutcastradio_1607943263_8b20a4e8f7 this$0;

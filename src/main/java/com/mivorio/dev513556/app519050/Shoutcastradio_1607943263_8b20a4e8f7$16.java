@@ -16,7 +16,7 @@ final class Shoutcastradio_1607943263_8b20a4e8f7$16 implements TrackInfoCallback
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
         this$0.removeDialog(3);
-        Shoutcastradio_1607943263_8b20a4e8f7.hideLoadingState(this$0);
+        this$0.hideLoadingState();
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Shoutcastradio_1607943263_8b20a4e8f7$16 implements TrackInfoCallback
         this$0.trackInfoDescription = item.description;
         // Fields and views are updated before showDialog so the dialog opens with this item's
         // values.
-        Shoutcastradio_1607943263_8b20a4e8f7.updateTrackViews(this$0);
+        this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1607943263_8b20a4e8f7.prepareTrackDialog(this$0);
+        this$0.prepareTrackDialog();
         this$0.showDialog(2);
     }
 

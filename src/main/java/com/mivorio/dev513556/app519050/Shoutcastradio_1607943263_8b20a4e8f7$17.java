@@ -17,15 +17,15 @@ final class Shoutcastradio_1607943263_8b20a4e8f7$17
         // Shows only the item's own title and description. Unlike the track-info callback,
         // prepareTrackDialog runs here before the fields are set.
         this$0.removeDialog(3);
-        Shoutcastradio_1607943263_8b20a4e8f7.hideLoadingState(this$0);
-        Shoutcastradio_1607943263_8b20a4e8f7.prepareTrackDialog(this$0);
+        this$0.hideLoadingState();
+        this$0.prepareTrackDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Shoutcastradio_1607943263_8b20a4e8f7.updateTrackViews(this$0);
+        this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -114,7 +114,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
             // AudioServiceReceiver does.
             if (audioService != null &&
                     isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -129,7 +129,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                         // index and state changes on either side are seen by both.
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -140,7 +140,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                     // on its own.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over autoPlayFirst. Both are
                 // cleared so auto play happens once, and the return skips the second check.
@@ -264,7 +264,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 if (title != null && title.length() != 0) {
                     // While stopped, keep the title cleared
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -317,8 +317,11 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStateFile(MANAGER_NAME + "_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache(MANAGER_NAME + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1607943263_8b20a4e8f7.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -386,6 +389,28 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
      * Reposts itself every 1000 ms while the service is playing, so it stops on its own after a
      * pause or stop. A position of -1 shows 0:00.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isCurrentPlaylistPlaying() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1607943263_8b20a4e8f7.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -456,6 +481,10 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // improve performance if you know that changes in content
@@ -470,7 +499,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         // accentColor starts as WHITE, so the first onCreate always replaces it. The value is
         // later passed to StationConfig.getStationName for the share text.
         if (accentColor == Color.WHITE) {
-            accentColor = StationConfig.getStationId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // The Activity instance is being recreated from a previous state
@@ -513,7 +542,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         // No saved playlist yet. Expandable playlists are loaded through the manager service with
         // a maximum age of one day, 86,400,000 ms, or 0 while track info is shown or being
         // restored. Others are built right here from the four resource arrays.
-        if (!Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, SOURCE_FILES_RES_ID);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -532,7 +561,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistView();
             }
@@ -553,7 +582,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        GoogleAdmob.loadAd(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -578,8 +607,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            GoogleAdmob.resume();
-            PlaylistStatus playlistStatus = Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -665,7 +694,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607943263_8b20a4e8f7.PlaylistManager.action.SAVE",
                 null, this, Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.setPending(playlist);
+        Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -696,7 +725,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // takePending hands over the playlist the manager service produced; null leaves
                 // the current playlist, the list and the service untouched.
-                Playlist newPlaylist = Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.takePending();
+                Playlist newPlaylist = Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded playlist's own modes are overwritten with this screen's, so
@@ -722,7 +751,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
 
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -740,7 +769,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Same hand-over as the loaded case. No save follows here because the expand
                 // request already asked the manager to save after expanding.
-                Playlist newPlaylist = Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.takePending();
+                Playlist newPlaylist = Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -790,12 +819,12 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneDevice() || type != SOUND_TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
                             serviceIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             serviceIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         } else {
@@ -848,7 +877,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         super.onStop();
 
         final boolean needSave = playlistExpandable
-                && !Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.isSaved(this);
+                && !Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.isSavingOrExpanding(this);
         if (needSave) {
             savePlaylist();
         }
@@ -895,7 +924,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPl = audioService.getPlaylist();
             if (oldPl != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's playlist does not match the local one, it must at least be
                 // the same playlist as newPlaylist; otherwise the method returns without handing
                 // anything over.
@@ -909,14 +938,14 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                     // or a different track forces a search in newPlaylist, first by item and then
                     // by URI.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(oldPl.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPl.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Playlist may have been reloaded with different ordering
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Playlist may have been reloaded with different URIs
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // No current track in the service means there is no index to carry
@@ -932,7 +961,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 }
                 // The service's playback state is copied so the new playlist reports the same
                 // state; this happens only when the service already had a playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -982,8 +1011,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.setPending(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", SOURCE_FILES_RES_ID);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", TRACK_TITLES_RES_ID);
@@ -1081,7 +1110,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        GoogleAdmob.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1212,7 +1241,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                     label = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, StationConfig.getStationName(this, accentColor));
+                    label = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1286,7 +1315,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
             // Prev and next go to the service only while it holds this playlist; otherwise only
             // the local cursor moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1306,7 +1335,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1431,7 +1460,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, i);
             startService(intent);
@@ -1504,18 +1533,18 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
      */
     private void applyToolbarColor(int iColor) {
         if (iColor == Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                iColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                iColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 iconColor = iColor;
             }
         } else {
             iconColor = iColor;
         }
         secondaryColor = iconColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), iconColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1597,7 +1626,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                     prefsEditor.putInt(BUNDLE_KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         prefsEditor.putString(BUNDLE_KEY_PLAYER_STATE,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         prefsEditor.putInt(BUNDLE_KEY_CURRENT_TRACK,
                                 playlist.getCurrentIndex());
                     }
@@ -1635,7 +1664,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 if (autoPlayTrack >= 0) {
                     Playlist pl = audioService.getPlaylist();
                     boolean samePlaylist = playlist.isSamePlaylist(pl);
-                    if (audioService.isIdle()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -1644,7 +1673,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 } else if (autoPlayFirst) {
                     Playlist pl = audioService.getPlaylist();
                     boolean samePlaylist = playlist.isSamePlaylist(pl);
-                    if (audioService.isIdle()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -1780,11 +1809,24 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
+    void hideLoadingState() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackDialog() {
+        pendingTrackItem = null;
+    }
+
+    void updateTrackViews() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Completion of a stream-info query. The task fields are cleared at once, then the dialog text
      * is built on the handler's thread, the thread that constructed the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         final Handler handler = this.handler;
@@ -1798,10 +1840,10 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                     // item's title and no stream text.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (streamInfo.getDescription().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Station" with description "Jazz" becomes "Station",
                             // a blank line, then "Jazz".
-                            trackInfoTitle = item.title + nl + nl + streamInfo.getDescription();
+                            trackInfoTitle = item.title + nl + nl + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2023,17 +2065,12 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
             case DIALOG_TRACK_INFO_PROGRESS: {
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URI equal to lastBadHtml skips the network query and shows the
                         // details with no stream info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Listener trackInfoListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onInfoTaskComplete(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener trackInfoListener = new Shoutcastradio_1607943263_8b20a4e8f7$15(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2042,51 +2079,14 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onInfoTaskComplete(Bitmap result, Map<String, String> tags) {
-                                String trackTitle;
-                                String trackAlbum = "";
-                                String trackArtist = "";
-                                String trackYear = "";
-                                String trackDescription = "";
-                                // Without tags the playlist item's title is used and album, artist
-                                // and year stay empty.
-                                if (tags != null && !tags.isEmpty()) {
-                                    trackTitle = TrackInfo.getTitle(tags);
-                                    trackAlbum = TrackInfo.getAlbum(tags);
-                                    trackArtist = TrackInfo.getArtist(tags);
-                                    trackYear = TrackInfo.getDate(tags);
-                                    trackDescription = TrackInfo.getDescription(tags);
-                                } else {
-                                    // Set default title to title of the playlist item
-                                    trackTitle = item.title;
-                                }
-                                // A blank tag description falls back to the item's description.
-                                if (trackDescription.length() == 0) {
-                                    trackDescription = item.description;
-                                }
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                trackInfoTitle = trackTitle;
-                                trackInfoAlbum = trackAlbum;
-                                trackInfoArtist = trackArtist;
-                                trackInfoYear = trackYear;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = trackDescription;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO_DETAILS);
-                                pendingTrackItem = null;
-                                trackInfoTask = null;
-                            }
-                        };
+                        TrackInfoCallback listener = new Shoutcastradio_1607943263_8b20a4e8f7$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                                 // null or empty folder uses "a.mp3" as is.
                                 String path = audioFolder != null && !"".equals(audioFolder)
@@ -2150,7 +2150,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
      * entry needs a phone device.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2293,7 +2293,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                                 title = trackTitle;
                             } else {
                                 title = getString(R.string.listening_to,
-                                        StationConfig.getStationName(this, accentColor));
+                                        StationNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2314,7 +2314,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem pItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded.
-                    if (pItem != null && pItem.isCacheable() && !pItem.type.isLive()) {
+                    if (pItem != null && pItem.isDownloadable() && !pItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next. With flags
                         // 0, two PendingIntents that share a code and differ only in extras are
                         // treated as one, and the first one's extras would be reused.
@@ -2326,14 +2326,14 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                         playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
                         if (pl != null) {
-                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.getPrefix());
+                                Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
-                        Intent loadIntent = Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.buildLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         // The play intent carries a second PendingIntent that loads this screen's
                         // stored playlist file.
@@ -2370,8 +2370,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem pItem = playlist.getItem(position);
                     if (pItem != null
-                            && pItem.isCacheable()
-                            && !pItem.type.isLive()) {
+                            && pItem.isDownloadable()
+                            && !pItem.type.isLiveStream()) {
                         // Same split as download-and-play, without autoplay.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
@@ -2380,7 +2380,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(pItem.uri);
+                            cacheService.queueDownload(pItem.uri);
                         }
                     }
                 }
@@ -2407,9 +2407,9 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2419,9 +2419,9 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2431,19 +2431,19 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 boolean queued = false;
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(position);
+                            && playlist.isCurrentIndex(position);
                     // When the service holds this playlist and the item is playable, playback is
                     // cleared before the track is queued.
                     if (samePlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.queueDownload(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         queued = true;
                     } else if (cacheService != null) {
-                        cacheService.queueDownload(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         queued = true;
                     }
                     // Change view to show it queued for download
@@ -2466,7 +2466,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", pItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteEntry(pItem.uri);
+                            cacheService.delete(pItem.uri);
                         }
                     }
                 }
@@ -2626,8 +2626,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -2743,8 +2743,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean online = NetworkState.isNetworkAvailable();
-                boolean canDownload = NetworkState.isWifiConnected();
+                boolean online = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentItem is empty unless playing this playlist
@@ -2757,21 +2757,21 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getEntry(uri);
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem entry = activity.cacheService.getCacheItem(uri);
                                 // Pinned entries lose the pin when offline or when the cached file
                                 // is gone.
-                                if (entry.pinned) {
-                                    if (!(online && activity.isCachedFileAvailable(entry.key))) {
-                                        activity.cacheService.setCacheFlag(uri, false);
+                                if (entry.cached) {
+                                    if (!(online && activity.isCachedFileAvailable(entry.fileName))) {
+                                        activity.cacheService.setCached(uri, false);
                                         refresh = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.isCachedFileAvailable(entry.key)) {
-                                        activity.cacheService.setCacheFlag(uri, true);
+                                    if (online && activity.isCachedFileAvailable(entry.fileName)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -2779,15 +2779,15 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                                 // Queued downloads start only on Wi-Fi and only for cacheable,
                                 // non-live items.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingSamePlaylist || !isCurrentItem)) {
                                     // PLAYING or STREAMING on an item the service is not playing
                                     // from this playlist is stale, so it becomes STOPPED.
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -2806,7 +2806,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setCacheState(uri, cacheState);
+                                activity.cacheService.setState(uri, cacheState);
                                 refresh = true;
                             }
                         }
@@ -2819,21 +2819,21 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getEntry(uri);
-                                if (entry.pinned) {
-                                    if (online && activity.isCachedFileAvailable(entry.key)) {
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem entry = activity.cacheService.getCacheItem(uri);
+                                if (entry.cached) {
+                                    if (online && activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCacheFlag(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.isCachedFileAvailable(entry.key)) {
-                                        activity.cacheService.setCacheFlag(uri, true);
+                                    if (online && activity.isCachedFileAvailable(entry.fileName)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refresh = true;
@@ -2881,7 +2881,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing either way clears showingTrackInfo, so saved state and
@@ -2930,7 +2930,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start the spinner later
@@ -2943,7 +2943,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

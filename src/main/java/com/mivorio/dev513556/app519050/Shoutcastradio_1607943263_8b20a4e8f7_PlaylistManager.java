@@ -90,13 +90,13 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
         if (status != PlaylistStatus.SAVING) {
 
             // cancel open streams
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // cancel build
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -170,7 +170,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
                 if (playlist != null) {
 
                     Playlist expandedPlaylist = null;
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // A missing extra leaves an id of 0, which is not a valid resource id, so
                     // getStringArray below would throw Resources.NotFoundException.
@@ -188,7 +188,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
 
                     } else {
 
@@ -200,7 +200,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
                             if (resources != null) {
 
                                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(
-                                        playlist.playlistId, playlist.url);
+                                        playlist.id, playlist.name);
 
                                 if (pb != null) {
                                     this.builder = pb;
@@ -211,12 +211,12 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
 
                                     // The builder is seeded with the current playlist's lists
                                     // before build() is given the resource arrays.
-                                    this.builder.files = playlist.files;
-                                    this.builder.descriptions = playlist.descriptions;
-                                    this.builder.titles = playlist.titles;
-                                    this.builder.trackTypes = playlist.trackTypes;
-                                    expandedPlaylist = this.builder.build(files, titles, descriptions,
-                                            trackTypes).create();
+                                    this.builder.link = playlist.link;
+                                    this.builder.description = playlist.description;
+                                    this.builder.author = playlist.author;
+                                    this.builder.imageUrl = playlist.imageUrl;
+                                    expandedPlaylist = this.builder.addTracks(files, titles, descriptions,
+                                            trackTypes).build();
                                 }
                             }
                         }
@@ -231,7 +231,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
 
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Passing false sends the expanded broadcast. That branch also replaces
                         // currentPlaylist and ignores filename.
                         updatePlaylist(expandedPlaylist, filename, false);
@@ -306,12 +306,12 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
                         filename);
 
                 // Result stays null if loading was cancelled or failed
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Example: started = 10,000 and loadedAt = 4,000 give age = 6,000, which is
                     // stale when maxAge = 5,000. A negative age, from a loadedAt later than
                     // started, is also treated as stale.
-                    long age = started - loader.loadedAt;
+                    long age = started - loader.timestamp;
 
                     // A max age of 0 or less accepts a playlist of any age
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -321,9 +321,9 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
 
                     // The playlist is read only after the age check, so a stale one is never
                     // parsed.
-                    result = loader.read(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
 
             } catch (FileNotFoundException e) {
@@ -356,7 +356,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
                 loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.currentPlaylist = playlist;
                 loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(loadedBroadcast);
 
             } else {
@@ -365,7 +365,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
                 expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.currentPlaylist = playlist;
-                expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(expandedBroadcast);
             }
         }
@@ -389,7 +389,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
 
             try {
 
-                loader.write(Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.this,
+                loader.save(Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager.this,
                         filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);

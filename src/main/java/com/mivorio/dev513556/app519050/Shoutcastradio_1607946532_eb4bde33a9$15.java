@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Shoutcastradio_1607946532_eb4bde33a9$15 implements IcyTrackInfoFetcher.Callback {
+final class Shoutcastradio_1607946532_eb4bde33a9$15 implements StreamInfoTask.DownloadListener {
     final Shoutcastradio_1607946532_eb4bde33a9 activity;
     final com.mivorio.dev513556.app519050.AudioItem audioItem;
 
@@ -11,8 +11,8 @@ final class Shoutcastradio_1607946532_eb4bde33a9$15 implements IcyTrackInfoFetch
     }
 
     @Override
-    public final void onTrackInfo(IcyTrackInfo sIcyTrackInfo) {
-        Shoutcastradio_1607946532_eb4bde33a9.onIcyTrackInfoReceived(activity, audioItem, sIcyTrackInfo);
+    public final void onStreamInfo(StreamInfo sIcyTrackInfo) {
+        activity.showTrackInfo(audioItem, sIcyTrackInfo);
     }
 
     @Override

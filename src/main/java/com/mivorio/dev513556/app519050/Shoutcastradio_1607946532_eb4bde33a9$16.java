@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Shoutcastradio_1607946532_eb4bde33a9$16 implements FileTrackInfoCallback {
+final class Shoutcastradio_1607946532_eb4bde33a9$16 implements TrackInfoCallback {
     final Shoutcastradio_1607946532_eb4bde33a9 activity;
     final com.mivorio.dev513556.app519050.AudioItem audioItem;
 
@@ -11,12 +11,12 @@ final class Shoutcastradio_1607946532_eb4bde33a9$16 implements FileTrackInfoCall
     }
 
     @Override
-    public final void onTrackInfo(FileTrackInfo sFileTrackInfo) {
+    public final void onTrackInfo(TrackInfo sFileTrackInfo) {
         // Track fields are filled before updateTrackInfo and showDialog(2) so the dialog shows
         // this item. Null info blanks artist, album and year so values from the previous track do
         // not carry over.
         activity.removeDialog(3);
-        Shoutcastradio_1607946532_eb4bde33a9.onTrackInfoLookupDone(activity);
+        activity.onTrackInfoLookupDone();
         activity.trackInfoTitle = audioItem.title;
         if (sFileTrackInfo != null) {
             activity.trackInfoArtist = sFileTrackInfo.artist;
@@ -29,9 +29,9 @@ final class Shoutcastradio_1607946532_eb4bde33a9$16 implements FileTrackInfoCall
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Shoutcastradio_1607946532_eb4bde33a9.updateTrackInfo(activity);
+        activity.updateTrackInfo();
         activity.showingTrackInfo = true;
-        Shoutcastradio_1607946532_eb4bde33a9.prepareTrackInfoDialog(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

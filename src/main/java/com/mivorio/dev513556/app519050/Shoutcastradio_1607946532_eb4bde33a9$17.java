@@ -15,15 +15,15 @@ final class Shoutcastradio_1607946532_eb4bde33a9$17 implements Runnable {
         // Same result as the file-info callback but without looking up any info. Here
         // prepareTrackInfoDialog runs before the fields are set.
         activity.removeDialog(3);
-        Shoutcastradio_1607946532_eb4bde33a9.onTrackInfoLookupDone(activity);
-        Shoutcastradio_1607946532_eb4bde33a9.prepareTrackInfoDialog(activity);
+        activity.onTrackInfoLookupDone();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Shoutcastradio_1607946532_eb4bde33a9.updateTrackInfo(activity);
+        activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

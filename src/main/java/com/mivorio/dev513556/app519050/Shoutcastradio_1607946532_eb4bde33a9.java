@@ -225,7 +225,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -289,6 +289,10 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -352,7 +356,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the key used in expandPlaylist so both paths produce the same
                 // playlist identity.
-                builder.key = "Shoutcastradio_1607946532_eb4bde33a9/radio_playlist_63";
+                builder.name = "Shoutcastradio_1607946532_eb4bde33a9/radio_playlist_63";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Shoutcastradio_1607946532_eb4bde33a9_track_files,
                         R.array.Shoutcastradio_1607946532_eb4bde33a9_track_titles,
                         R.array.Shoutcastradio_1607946532_eb4bde33a9_track_descriptions,
@@ -360,7 +364,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -381,7 +385,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ad loading
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -423,9 +427,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         // -1 means no explicit color. Without a toolbar theme attribute, toolbarColor keeps its
         // previous value, which is the field initializer on first use.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
@@ -435,9 +439,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         // The accent defaults to the text color and is replaced by the theme accent only when a
         // toolbar theme exists.
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -591,7 +595,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 String shareText = "";
                 // Prefers the service's now-playing text, skipping the no_track placeholder. Then
                 // it falls back to the playlist's current item, then to the station name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -785,6 +789,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered once per start and unregistered and nulled in
         // onStop, so each start registers exactly once.
@@ -847,6 +854,11 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
+        }
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -897,7 +909,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
      * stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -919,14 +931,14 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
 
             // The null checks that follow cover a binder that yields no service; serviceBound is
             // set true regardless.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // Paused playback of this playlist is shown by blinking the time display.
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -941,16 +953,16 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's object. Both then share one current index and playback state, and
                     // the adapter is switched to that object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // update our copy of the playlist with the service copy
                         playlist = servicePlaylist;
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -983,12 +995,15 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             // initialize the audio cache service
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Shoutcastradio_1607946532_eb4bde33a9_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1607946532_eb4bde33a9_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1607946532_eb4bde33a9.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1003,7 +1018,21 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
      * task and pending item are cleared at once so a state save in between does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    // The steps of showing a file's tags, called by Shoutcastradio_1607946532_eb4bde33a9$16 and $17.
+    void onTrackInfoLookupDone() {
+        currentTask = null;
+    }
+
+    void updateTrackInfo() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingAudioItem = null;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 
         currentTask = null;
         pendingAudioItem = null;
@@ -1275,21 +1304,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     // dialog goes straight to the empty metadata view.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        TaskEventListener<StreamInfo> listener = new TaskEventListener<StreamInfo>() {
-                            @Override
-                            public void onSuccess(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-
-                            @Override
-                            public void onFailure(String error) {
-                                // remember the failing address so it isn't queried again
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, StreamInfo.empty());
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        // A failed query keeps the page in lastBadHtml and still shows the
+                        // dialog, with empty info (Shoutcastradio_1607946532_eb4bde33a9$15).
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607946532_eb4bde33a9$15(this, audioItem));
                         currentTask = task;
                         task.execute(new String[]{audioItem.uri});
                         // Returns with the progress dialog still up; showTrackInfo removes it when
@@ -1302,39 +1319,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 }
 
                 pendingAudioItem = audioItem;
-                TaskEventListener<ExtendedTrackInfo> listener = new TaskEventListener<ExtendedTrackInfo>() {
-                    @Override
-                    public void onSuccess(final ExtendedTrackInfo trackInfo) {
-
-                        currentTask = null;
-                        pendingAudioItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = trackInfo.getArtist();
-                                    trackInfoAlbum = trackInfo.getAlbum();
-                                    // The year is always turned into a string, so whatever getYear
-                                    // returns is shown as text.
-                                    trackInfoYear = String.valueOf(trackInfo.getYear());
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(String error) {
-                        showTrackInfo(audioItem, StreamInfo.empty());
-                    }
-                };
+                TrackInfoCallback listener = new Shoutcastradio_1607946532_eb4bde33a9$16(this, audioItem);
 
                 // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
                 // or null folder leaves the uri unchanged.
@@ -1400,7 +1385,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
 
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -1790,7 +1775,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
@@ -1815,7 +1800,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
@@ -1898,7 +1883,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     // playlist held by the service.
                     if (playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1910,7 +1895,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 if (audioService != null) {
                     if (playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1923,17 +1908,17 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     boolean changed = false;
                     if (isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.markComplete();
+                        audioService.stopPlayback();
                         // Marking complete resets the stored play position to 0, whether or not
                         // the track is current, as long as the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1959,11 +1944,11 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1978,7 +1963,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2030,7 +2015,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2046,7 +2031,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2139,7 +2124,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         // autoplay the requested or first track if needed
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean equal = playlist.isSameAs(audioService.getPlaylist());
+                boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback: it runs only when the service is stopped, or
                 // paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
@@ -2148,7 +2133,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 // Reset so we don't retrigger
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean equal = playlist.isSameAs(audioService.getPlaylist());
+                boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
                     playTrack(0);
                 }
@@ -2182,11 +2167,11 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 getApplicationContext(), Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Shoutcastradio_1607946532_eb4bde33a9/radio_playlist_63";
+        builder.name = "Shoutcastradio_1607946532_eb4bde33a9/radio_playlist_63";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = builder.build();
         Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager.setPlaylist(emptyPlaylist);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1607946532_eb4bde33a9_track_files);
@@ -2212,18 +2197,18 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
             if (servicePlaylist != null) {
                 // Called immediately before matches(); keep the two together if this block is
                 // rearranged.
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // Callers assign the new playlist to the playlist field before calling, so here
                 // playlist and newPlaylist are the same object.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current. If not, the track is looked up again, first as
                     // an item and then by its address.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
@@ -2243,7 +2228,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 }
                 // The new copy takes the service's playback state so the list shows the same
                 // playing or paused marker.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -2332,7 +2317,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // start once the menu item exists
@@ -2346,7 +2331,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2457,7 +2442,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 // unless the placeholder is already shown.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     //!< don't show the title when in a stopped state
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2501,11 +2486,11 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 from the service means no position yet and is shown as 0:00.
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
@@ -2565,13 +2550,36 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
      * Reposts itself every 1000 ms only while the service is playing, so the ticks stop by
      * themselves on pause or stop.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlaylistPlaying() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1607946532_eb4bde33a9.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
+
     private Runnable progressTask = new Runnable() {
         @Override
         public final void run() {
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2584,7 +2592,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                         seekBar.postDelayed(progressTask, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2612,10 +2620,10 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean networkAvailable = NetworkState.isConnected();
-                boolean canAutoDownload = NetworkState.isDownloadAllowed();
+                boolean canAutoDownload = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
@@ -2623,26 +2631,26 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                         if (item != null) {
                             String serverPath = item.uri;
 
-                            boolean isCurrentTrack = item.isSameItem(currentTrack);
+                            boolean isCurrentTrack = item.matches(currentTrack);
                             // Check conditions based on whether the item is cached or not
-                            if (activity.audioCacheService.hasCacheItem(serverPath)) {
+                            if (activity.audioCacheService.contains(serverPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(serverPath);
                                 // A record marked downloaded whose file cannot be confirmed is
                                 // marked not downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = networkAvailable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(serverPath, false);
+                                        activity.audioCacheService.setCached(serverPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = networkAvailable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(serverPath, true); // still available
+                                        activity.audioCacheService.setCached(serverPath, true); // still available
                                     } else {
                                         activity.audioCacheService.setState(serverPath, CacheItem.CacheState.NONE);
                                     }
@@ -2653,7 +2661,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                                 // Check download queue status
                                 if (canAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrentTrack)) {
@@ -2686,22 +2694,22 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String serverPath = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(serverPath)) {
+                            if (activity.audioCacheService.contains(serverPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(serverPath);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = networkAvailable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(serverPath, false);
+                                        activity.audioCacheService.setCached(serverPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = networkAvailable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(serverPath, true); // still available
+                                        activity.audioCacheService.setCached(serverPath, true); // still available
                                     } else {
                                         activity.audioCacheService.setState(serverPath, CacheItem.CacheState.NONE);
                                     }
@@ -2750,7 +2758,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 // Evaluated before the playlist field is replaced, so the comparison is against
                 // the old playlist. The service gets the new copy only if it has no playlist or is
                 // holding the old one.
-                boolean playPausedServiceAfterUpdatingPlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
+                boolean playPausedServiceAfterUpdatingPlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 // Repeat is forced to OFF on every reload and shuffle comes from getShuffleMode();
                 // any mode stored in the loaded file is overwritten.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2774,7 +2782,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2782,7 +2790,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 // expand the playlist and then show indeterminate progress when it is being read
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1607946532_eb4bde33a9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playPausedServiceAfterUpdatingPlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
+                boolean playPausedServiceAfterUpdatingPlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager.getPlaylist();

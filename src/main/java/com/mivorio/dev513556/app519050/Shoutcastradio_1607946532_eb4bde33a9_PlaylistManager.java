@@ -89,7 +89,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager extends Intent
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is stored before AudioService is notified, so it sees the new
                         // status.
                         setStatus(PlaylistStatus.FRESH);
@@ -247,7 +247,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager extends Intent
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -255,7 +255,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager extends Intent
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlistToExpand.description;
                                 expander.author = playlistToExpand.author;
-                                expander.category = playlistToExpand.category;
+                                expander.link = playlistToExpand.link;
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

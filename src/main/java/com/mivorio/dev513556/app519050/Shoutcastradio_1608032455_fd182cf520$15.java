@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Shoutcastradio_1608032455_fd182cf520$15 implements StreamInfoDownloader.DownloadListener {
+final class Shoutcastradio_1608032455_fd182cf520$15 implements StreamInfoTask.DownloadListener {
 
     /** Outer class instance. */
     final Shoutcastradio_1608032455_fd182cf520 outer;
@@ -26,14 +26,14 @@ final class Shoutcastradio_1608032455_fd182cf520$15 implements StreamInfoDownloa
     public final void onStreamInfo(final StreamInfo streamInfo) {
         // Passes the stream info on together with the item captured when this listener was
         // created.
-        Shoutcastradio_1608032455_fd182cf520.access$3100(outer, item, streamInfo);
+        outer.showStreamInfo(item, streamInfo);
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public final void onStatus(final String html, final int statusCode) {
+    public final void onError(final String html, final int statusCode) {
         // Only codes -3 and -1 store the HTML. Any other code leaves lastBadHtml as it was.
         if (statusCode == -3 || statusCode == -1) {
             // Keep the returned HTML for these status codes.

@@ -27,7 +27,7 @@ final class Shoutcastradio_1608032455_fd182cf520$16 implements TrackInfoCallback
     	// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     	outer.removeDialog(3);
 
-    	Shoutcastradio_1608032455_fd182cf520.access$5200(outer);
+    	outer.hideTrackInfoProgress();
 
         if (trackInfo != null) {
             // The title always comes from the item, even when track info is available.
@@ -51,10 +51,10 @@ final class Shoutcastradio_1608032455_fd182cf520$16 implements TrackInfoCallback
 
         outer.trackDescription = item.description;
 
-        Shoutcastradio_1608032455_fd182cf520.access$5000(outer);
+        outer.prepareTrackInfoDialog();
         // The flag is set before access$5400 and showDialog(2) run.
         outer.showingTrackInfo = true;
-        Shoutcastradio_1608032455_fd182cf520.access$5400(outer);
+        outer.resetTrackInfoState();
 
         outer.showDialog(2);
 	}

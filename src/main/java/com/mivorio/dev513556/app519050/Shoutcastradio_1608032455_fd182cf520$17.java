@@ -25,9 +25,9 @@ final class Shoutcastradio_1608032455_fd182cf520$17 implements Runnable {
     	// description.
     	outer.removeDialog(3);
 
-    	Shoutcastradio_1608032455_fd182cf520.access$5200(outer);
+    	outer.hideTrackInfoProgress();
 
-        Shoutcastradio_1608032455_fd182cf520.access$5400(outer);
+        outer.resetTrackInfoState();
         outer.trackTitle = item.title;
 
         // The artist, album, year and Shoutcast fields are cleared so no earlier track's values
@@ -38,7 +38,7 @@ final class Shoutcastradio_1608032455_fd182cf520$17 implements Runnable {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
 
-        Shoutcastradio_1608032455_fd182cf520.access$5000(outer);
+        outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_CODE = 50;
@@ -98,7 +98,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * The last live-stream URL whose info lookup returned null. It is set from the stream callback
      * and kept across recreation.
@@ -159,12 +159,12 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder holding a reference to the service. The
             // reference can yield null, and the null checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -172,7 +172,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 Playlist newPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, receives this screen's playlist
                 // instead.
-                if (newPlaylist != null && newPlaylist.getCount() != 0) {
+                if (newPlaylist != null && newPlaylist.size() != 0) {
                     // Use the playlist from the audio service.
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         // Replaces this screen's list with the service's instance, so index and
@@ -181,7 +181,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         audioService.playerType = 3;
                         // isCacheEnabled() is fixed to false on this screen, so auto-resume is
                         // always turned off at this point.
-                        audioService.setAutoResume(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(newPlaylist);
@@ -191,7 +191,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                     // Use the currently loaded playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -224,10 +224,10 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service must get its file names before anything queries it.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Shoutcastradio_1608032455_fd182cf520_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Shoutcastradio_1608032455_fd182cf520_cache.dat");
             isCacheEnabled();
         }
 
@@ -264,7 +264,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setTimeText(formatTime(currentPos));
@@ -282,7 +282,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                     return;
                 }
                 hasTimeDisplay();
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     setTimeText(formatTime(currentPos));
                 } else {
@@ -336,7 +336,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                     currentTitle += ")";
                 }
 
-                if (currentItem.shouldShareUri()) {
+                if (currentItem.hasShareableUri()) {
                     if (currentTitle.length() > 0) currentTitle += " ";
                     currentTitle += currentItem.uri;
                 }
@@ -438,7 +438,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
      * Clears the task and pending item right away, so a state save made before the post runs does
      * not reopen the progress dialog. The UI work is posted through the activity's handler.
      */
-    private void showStreamInfo(final AudioItem originalItem, final StreamInfo streamInfo) {
+    void showStreamInfo(final AudioItem originalItem, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -518,8 +518,8 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 trackTitle = originalItem.title + eol + eol + streamInfo.getSongTitle();
             else trackTitle = originalItem.title;
 
-            // A serverStatus of 0 is shown as offline, and any other value as online.
-            String status = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // A status of 0 is shown as offline, and any other value as online.
+            String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             // Five lines separated by the platform line separator: status, current and unique
             // listeners, peak, maximum, and bitrate.
             shoutcastText = status + eol
@@ -590,7 +590,22 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
      */
     private boolean isCachedFileAvailable(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getCachePath(filename)).exists();
+    }
+
+    /** The track info helpers: the finished task is let go. */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /** No item is waiting for track info any more. */
+    void resetTrackInfoState() {
+        pendingItem = null;
+    }
+
+    /** A new dialog starts scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -651,7 +666,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.emptyPlaylist();
+                Playlist.prepare();
                 // If the service's playlist still matches the list this screen shows, the index
                 // repair is skipped and only the playback state is copied.
                 if (!oldPlaylist.matches((Object) playlist)) {
@@ -682,7 +697,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         newPlaylist.setCurrentIndex(newPosition);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -715,9 +730,9 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
      */
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = newColor;
             }
         } else {
@@ -725,9 +740,9 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         }
 
         secondaryColor = primaryColor;
-        int toolbarColorsTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarColorsTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarColorsTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarColorsTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarColorsTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -834,7 +849,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // A track started by the user disables auto-resume.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -916,11 +931,11 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         Intent completionIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1608032455_fd182cf520.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1608032455_fd182cf520_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Shoutcastradio_1608032455_fd182cf520/radio_playlist_71";
+        builder.name = "Shoutcastradio_1608032455_fd182cf520/radio_playlist_71";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.loaderName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1608032455_fd182cf520_PlaylistManager.setCurrentPlaylist(builder.build());
 
         completionIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1608032455_fd182cf520_track_files);
@@ -1129,10 +1144,10 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ?
                         TimeFormatter.format(currentPosition) : "0:00");
 
@@ -1176,7 +1191,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
      * index. Ringtone is offered only on telephony devices.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1309,7 +1324,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1323,7 +1338,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1413,7 +1428,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                             // this fallback only applies if that string formats to nothing.
                             if (shareSuffix.length() == 0) {
                                 shareSuffix = getString(R.string.listening_to,
-                                        AppInfo.getShareName(this, accentColor));
+                                        StationNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1454,7 +1469,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                                 Shoutcastradio_1608032455_fd182cf520_PlaylistManager.getPreferencesPrefix());
                         if (title != null && !title.isEmpty()) intent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
-                        Intent loadIntent = Shoutcastradio_1608032455_fd182cf520_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Shoutcastradio_1608032455_fd182cf520_PlaylistManager.newLoadIntent(this,
                                 "Shoutcastradio_1608032455_fd182cf520_playlist.json");
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1512,9 +1527,9 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 break;
             case 16: // Pause
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1522,9 +1537,9 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 break;
             case 17: // Stop
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1536,17 +1551,17 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                     // If the track is current in the service, the player is released before its
                     // download progress is reset. Otherwise only the progress is reset, and only
                     // when the cache service is bound.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(this.playlist.getUri(id), 0);
+                            cacheService.setProgress(this.playlist.getUri(id), 0);
                         }
                         haveChange = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setDownloadProgress(this.playlist.getUri(id), 0);
+                        cacheService.setProgress(this.playlist.getUri(id), 0);
                         haveChange = true;
                     }
 
@@ -1565,7 +1580,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
-                        else cacheService.deleteDownload(audioItem.uri);
+                        else cacheService.delete(audioItem.uri);
                     }
                 }
                 break;
@@ -1624,7 +1639,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Restore the state if possible.
@@ -1682,7 +1697,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must be the same id as in expandPlaylist, so both paths produce the same
                 // playlist for comparisons.
-                builder.id = "Shoutcastradio_1608032455_fd182cf520/radio_playlist_71";
+                builder.name = "Shoutcastradio_1608032455_fd182cf520/radio_playlist_71";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1608032455_fd182cf520_track_files,
                         R.array.Shoutcastradio_1608032455_fd182cf520_track_titles,
@@ -1691,7 +1706,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.loaderName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1711,7 +1726,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Handle the ads.
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation stays -1 when no display is returned.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1814,7 +1829,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, content);
+        AdManager.loadContentAd(this, content);
     }
 
     /**
@@ -1873,7 +1888,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 break;
             case R.id.share:
                 String shareSuffix = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String shareTitle = audioService.getNowPlayingText();
                     // The service's text is used unless it is empty or the "no track" string. The
                     // URI is appended when the current item asks for it.
@@ -1882,7 +1897,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         shareSuffix = getString(R.string.listening_to, shareTitle);
                     }
                     AudioItem shareItem = audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.shouldShareUri()) {
+                    if (shareItem != null && shareItem.hasShareableUri()) {
                         if (shareSuffix.length() > 0) shareSuffix += " ";
                         shareSuffix += shareItem.uri;
                     }
@@ -1893,7 +1908,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 }
                 if (shareSuffix.length() == 0) {
                     shareSuffix = getString(R.string.listening_to,
-                            AppInfo.getShareName(this, accentColor));
+                            StationNames.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2067,16 +2082,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         // Only query the stream if its URL hasn't failed before.
                         if (isNewBadHtml(originalItem.uri)) {
                             pendingItem = originalItem;
-                            StreamInfoCallback streamCallback = new StreamInfoCallback() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    // A null result records the URL as bad, so later requests for
-                                    // the same stream skip the network. Only the most recent bad
-                                    // URL is remembered.
-                                    if (streamInfo == null) lastBadHtml = originalItem.uri;
-                                    showStreamInfo(originalItem, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener streamCallback = new Shoutcastradio_1608032455_fd182cf520$15(this, originalItem);
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{originalItem.uri});
@@ -2087,28 +2093,9 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                     }
 
                     pendingItem = originalItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(AudioItem taggedItem) {
-                            // If tag reading yields nothing, the playlist's own title, album,
-                            // artist and year are shown instead.
-                            AudioItem source = taggedItem != null ? taggedItem : originalItem;
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackTitle = source.title;
-                            trackAlbum = source.album;
-                            trackArtist = source.artist;
-                            trackYear = source.year;
-                            trackShoutcast = "";
-                            trackDescription = originalItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoCallback callback = new Shoutcastradio_1608032455_fd182cf520$16(this, originalItem);
                     if (originalItem.isAsset()) {
-                        TrackInfoTask assetTask = new TrackInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
                             String assetName = originalItem.uri;
@@ -2216,8 +2203,8 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         if (playlistExpandable) {
             // The manager status is read only for expandable playlists. Resource-built lists never
             // change on restart.
-            AdManager.resume();
-            PlaylistStatus status = Shoutcastradio_1608032455_fd182cf520_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1608032455_fd182cf520_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2482,7 +2469,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                     // The same restore as after a service connection: a paused service playing
                     // this playlist restarts the blinking time text.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2633,7 +2620,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // The text is not meaningful when stopped if the track title has been set.
                     newText = "";
@@ -2669,15 +2656,15 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
             // service is bound, with what the service is playing. The return value tells
             // onPostExecute whether the list needs redrawing.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, items are compared with the
                     // empty item rather than the service's track, so none of this list's items is
                     // treated as the playing one.
                     AudioItem playingItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled. Changes already made to the
                     // cache service stay in place.
@@ -2685,39 +2672,39 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                            boolean isPlayingItem = audioItem.matches(playingItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while storage is available and
                                     // the file still exists. Otherwise the flag is dropped.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not yet flagged is marked cached
                                     // if its file is present. Otherwise it is reset to NONE so it
                                     // can be downloaded again.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are queued again only when downloading is
                                 // allowed, and only for remote items that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING entry for any item other than the one
                                     // the service is on is downgraded to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2726,21 +2713,21 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                             // continue, and changed is not set.
                             if (isThisPlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2750,29 +2737,29 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 } else {
                     // Without a bound audio service only the file checks run. Play states are left
                     // alone here because nothing can say which item is playing.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(uri, false);
                                 } else {
                                     // Entries that are neither cached nor DOWNLOADED need no
                                     // change and are skipped.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

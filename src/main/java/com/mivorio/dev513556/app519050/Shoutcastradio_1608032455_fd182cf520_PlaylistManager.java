@@ -221,7 +221,7 @@ public class Shoutcastradio_1608032455_fd182cf520_PlaylistManager extends Intent
 	       			
 	        	} else {       		
 		    		expander = new Playlist.PlaylistBuilder(
-		        		playlist.id, playlist.title);
+		        		playlist.id, playlist.name);
 		    		
 		    		if (expander == null) {
 		    			playlist = null;
@@ -231,9 +231,9 @@ public class Shoutcastradio_1608032455_fd182cf520_PlaylistManager extends Intent
 			    		String[] descriptions = res.getStringArray(descriptionsResId);
 			    		String[] trackTypes = res.getStringArray(trackTypesResId);
 			    		expander.description = playlist.description;
-			    		expander.genre = playlist.genre;
+			    		expander.link = playlist.link;
 			    		expander.author = playlist.author;
-			    		expander.image = playlist.image;	        		
+			    		expander.imageUrl = playlist.imageUrl;	        		
 			    		playlist = expander.addTracks(
 			    			items, titles, descriptions, trackTypes).build();
 		    		}
@@ -309,7 +309,7 @@ public class Shoutcastradio_1608032455_fd182cf520_PlaylistManager extends Intent
     @Override
     public void onDestroy() {
     	// An in-progress save is not marked cancelled when the service is destroyed.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  
     	}
     	if (expander != null) {
@@ -338,7 +338,7 @@ public class Shoutcastradio_1608032455_fd182cf520_PlaylistManager extends Intent
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}		

@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Listener bound to one AudioItem, which is passed back with the stream info it receives.
  */
-final class Shoutcastradio_1608587098_e4e4318c3e$15 implements StreamInfoDownloader.DownloadListener {
+final class Shoutcastradio_1608587098_e4e4318c3e$15 implements StreamInfoTask.DownloadListener {
     final Shoutcastradio_1608587098_e4e4318c3e this$0;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Shoutcastradio_1608587098_e4e4318c3e$15 implements StreamInfoDownloa
 
     @Override
     public final void onStreamInfo(StreamInfo path) {
-        this$0.onStreamInfoLoaded(item, path);
+        this$0.showTrackInfo(item, path);
     }
 
     @Override

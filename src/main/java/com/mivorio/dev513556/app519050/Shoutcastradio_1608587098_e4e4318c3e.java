@@ -200,7 +200,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -214,10 +214,10 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 						// When the service holds the same playlist, the activity adopts the
 						// service's instance so current index and state are shared rather than
 						// kept in two places.
-						if (playlist.isSameAs(svcPlaylist)) {
+						if (playlist.isSamePlaylist(svcPlaylist)) {
 							playlist = svcPlaylist;
 							audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
@@ -228,7 +228,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 						// service is not playing anything. set it up with our playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 					}
 
 					// if we were waiting for the service to bind so we could update the UI
@@ -261,8 +261,8 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 			cacheBound = true;
 			// The file names are set on every connect, before this activity makes any other call
 			// on the cache service.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Shoutcastradio_1608587098_e4e4318c3e_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Shoutcastradio_1608587098_e4e4318c3e_cache.dat");
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 	/**
 	 * Forwards fetched stream info to showTrackInfo, which posts the dialog change to the handler.
 	 */
-	final class StreamInfoCallback implements StreamInfoTask.Callback {
+	final class StreamInfoCallback implements StreamInfoTask.DownloadListener {
 
 		private final Shoutcastradio_1608587098_e4e4318c3e activity;
 		private final AudioItem item;
@@ -307,12 +307,20 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 		}
 
 		@Override
-		public void onStreamInfoLoaded(StreamInfo info) {
+		public void onStreamInfo(StreamInfo info) {
 			activity.showTrackInfo(item, info);
+		}
+
+		@Override
+		public void onError(String html, int code) {
+			// The page is kept only for codes -3 and -1, as Shoutcastradio_1608587098_e4e4318c3e$15 does.
+			if (code == -3 || code == -1) {
+				activity.lastBadHtml = html;
+			}
 		}
 	}
 
-	final class TrackInfoCallback implements TrackInfoTask.Callback {
+	final class TrackInfoCallback implements com.mivorio.dev513556.app519050.TrackInfoCallback {
 
 		private final Shoutcastradio_1608587098_e4e4318c3e activity;
 		private final AudioItem item;
@@ -323,18 +331,18 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 		}
 
 		@Override
-		public void onTrackInfoLoaded(String title, String artist, String album, String year, String description) {
+		public void onTrackInfo(TrackInfo info) {
 			activity.trackInfoTaskRef = null;
 			activity.pendingItem = null;
 			activity.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
-			// Empty task results fall back to the playlist item's title and description; artist,
-			// album and year are used as returned.
-			activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-			activity.trackInfoArtist = artist;
-			activity.trackInfoAlbum = album;
-			activity.trackInfoYear = year;
-			activity.trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
+			// The title and description come from the playlist item; artist, album and year are
+			// used as read, blank when the file could not be read.
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = info != null ? info.artist : "";
+			activity.trackInfoAlbum = info != null ? info.album : "";
+			activity.trackInfoYear = info != null ? info.year : "";
+			activity.trackInfoDescription = item.description;
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
@@ -471,7 +479,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				if (titleText == null || titleText.length() == 0) {
 					titleText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						titleText = "";
 					}
@@ -501,11 +509,11 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				// Evaluated before playlist is replaced: the service gets the new list only if it
 				// was idle or still on the old copy of this playlist.
 				boolean updateService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -525,7 +533,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 					updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -539,11 +547,11 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				expandPlaylist();
 			} else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1608587098_e4e4318c3e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -581,10 +589,10 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!svcPlaylist.matches(playlist)) {
 					// if queue different keep old one
-					if (!svcPlaylist.isSameAs(loadedPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
 						// Returning here skips setPlaylist, so the service keeps playing its own,
 						// different queue untouched.
 						return;
@@ -616,7 +624,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				}
 				// The loaded playlist takes over the service's playback state so the rows show the
 				// right indicator after the swap.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			// Also reached when the service had no playlist at all; the loaded list is then
@@ -651,7 +659,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 	private void enableRefreshAction() {
 		boolean queueIt = true;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			queueIt = false;
 		}
 		startProgressOnReady = queueIt;
@@ -662,7 +670,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 	 */
 	private void disableRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -685,7 +693,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 					 setTrackTitle(audioService.getNowPlayingText());
 				 }
 
-				 int progress = audioService.getCurrentPosition();
+				 int progress = audioService.getPosition();
 				 String text;
 				 // getCurrentPosition returns -1 when no position is known; that shows as 0:00.
 				 if (progress != -1) {
@@ -716,7 +724,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 	  * True only when bound and the service's playlist is this activity's playlist by isSameAs.
 	  */
 	 private boolean isPlayingThisPlaylist() {
-		 return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		 return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	 }
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -837,12 +845,34 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 	});
 
 	// Used for updating the seek bar as we play the media file
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+	    @Override
+	    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+	    }
+
+	    @Override
+	    public void onStartTrackingTouch(SeekBar bar) {
+	    }
+
+	    @Override
+	    public void onStopTrackingTouch(SeekBar bar) {
+	        int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+	        if (duration > 0 && bar.getMax() > 0) {
+	            Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1608587098_e4e4318c3e.this, audioService.getClass());
+	            seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+	            startService(seekIntent);
+	        }
+	    }
+	};
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// -1 means no position; the bar receives it unchanged while the clock reads
 					// 0:00.
 					if (progress != -1) {
@@ -860,7 +890,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 					}
 				}
 				else {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						setCurrentTimeText(TimeFormatter.format(progress));
 					}
@@ -917,11 +947,11 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 
 	private void showPermissionRationale(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c();
+				.create();
 		dialog.show();
 	}
 
@@ -1047,7 +1077,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			// The same intent that starts playback is reused for binding when not yet bound.
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1136,14 +1166,14 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
     {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1608587098_e4e4318c3e.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Shoutcastradio_1608587098_e4e4318c3e/radio_playlist_25";
+        builder.name = "Shoutcastradio_1608587098_e4e4318c3e/radio_playlist_25";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // A playlist with this key and these modes is staged in the manager before the expand
         // request is sent.
-        Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.setPlaylist(builder.build());
+        Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1608587098_e4e4318c3e_track_files);
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1608587098_e4e4318c3e_track_titles);
@@ -1170,7 +1200,20 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, StreamInfo info)
+	void clearTrackInfoRequest() {
+		trackInfoTaskRef = null;
+	}
+
+	void formatTrackInfo() {
+		// A new dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoState() {
+		pendingItem = null;
+	}
+
+	void showTrackInfo(AudioItem item, StreamInfo info)
     {
         trackInfoTaskRef = null;
 		pendingItem = null;
@@ -1200,7 +1243,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 						}
 						// Five lines: online or offline status, current and unique listeners,
 						// peak, maximum, bitrate. A zero streamStatus counts as offline.
-						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ending +
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ending +
 											getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + ending +
 											getString(R.string.metadata_peak_listeners, info.peakListeners) + ending +
 											getString(R.string.metadata_max_listeners, info.maxListeners) + ending +
@@ -1229,7 +1272,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 	 private void savePlaylist() {
 		 Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1608587098_e4e4318c3e.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.class);
 		 intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1608587098_e4e4318c3e_playlist.json");
-		 Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.setPlaylist(playlist);
+		 Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.setCurrentPlaylist(playlist);
 		 startService(intent);
 	 }
 
@@ -1252,7 +1295,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 
 		if(playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play never interrupts: it starts only when the service is stopped, or
 				// paused on a different playlist.
@@ -1265,7 +1308,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				pendingRefresh = false;
 			} else if (pendingRefresh) {
 
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrackAt(0);
@@ -1319,6 +1362,10 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 			stopButton.setOnClickListener(this);
 		}
 
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+		    seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1371,7 +1418,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 
 	   pendingRefresh = false;
 		// When the manager is already running, no new load or build is started here.
-		if (!Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.isRunning(this)) {
+		if (!Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1608587098_e4e4318c3e_track_types, R.array.Shoutcastradio_1608587098_e4e4318c3e_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1381,12 +1428,12 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				// Not expandable: the playlist is built straight from the four resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Shoutcastradio_1608587098_e4e4318c3e/radio_playlist_25";
-				builder = builder.fromResources(this, R.array.Shoutcastradio_1608587098_e4e4318c3e_track_files, R.array.Shoutcastradio_1608587098_e4e4318c3e_track_titles, R.array.Shoutcastradio_1608587098_e4e4318c3e_track_descriptions, R.array.Shoutcastradio_1608587098_e4e4318c3e_track_types);
+				builder.name = "Shoutcastradio_1608587098_e4e4318c3e/radio_playlist_25";
+				builder = builder.addTracks(this, R.array.Shoutcastradio_1608587098_e4e4318c3e_track_files, R.array.Shoutcastradio_1608587098_e4e4318c3e_track_titles, R.array.Shoutcastradio_1608587098_e4e4318c3e_track_descriptions, R.array.Shoutcastradio_1608587098_e4e4318c3e_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -1406,7 +1453,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1423,18 +1470,18 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 	private void applyToolbarTheme(int color) {
 
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else {
 			accentColor = color;
 		}
 		tintColor = accentColor;
-		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId), accentColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
 		}
 
 		ImageView mImageView = (ImageView) findViewById(R.id.play);
@@ -1564,9 +1611,9 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
         // Only expandable playlists refresh on return: an EXPANDED list is expanded again, a SAVED
         // one reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1582,7 +1629,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 
         // The save is skipped while the manager is already saving, so two save requests are not
         // sent at once.
-        if (playlistExpandable && !Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 		if (cacheTask != null) {
@@ -1841,9 +1888,9 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				// fields and its scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int whichButton) {
 											// User clicked OK, so we're done displaying the metadata dialog
@@ -1857,7 +1904,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 											showingTrackInfo = false;
 										}
 								})
-						.c();
+						.create();
 				break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2187,7 +2234,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2445,7 +2492,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 					// download the track and play it when ready
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. With flags 0, an
 							// existing PendingIntent matching on intent and code would be returned
 							// with its old extras, such as an earlier TRACK_INDEX.
@@ -2458,7 +2505,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
 							}
@@ -2493,7 +2540,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 					// download the track without playing it
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
@@ -2524,17 +2571,17 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2544,17 +2591,17 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 						// Only the track now playing from this playlist is rewound in the player,
 						// and its stored cache position is reset too; for any other track only the
 						// stored position is reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.rewind();
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						// Rows are redrawn only when something was reset.
@@ -2577,7 +2624,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 								startService(deleteIntent);
 							}
 							else {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.delete(audioItem.uri);
 							}
 						}
 					}
@@ -2628,11 +2675,11 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifiAvailable = NetworkState.isWifiAvailable();
-				boolean airplaneMode = NetworkState.isAirplaneMode();
+				boolean wifiAvailable = NetworkState.isWifi();
+				boolean airplaneMode = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// item so no track here counts as current.
 					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2641,19 +2688,19 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentTrack = track.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									boolean cacheAvailable = wifiAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+							boolean isCurrentTrack = track.matches(currentItem);
+							if (activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
+									boolean cacheAvailable = wifiAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (!cacheAvailable) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheAvailable = wifiAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+									boolean cacheAvailable = wifiAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (cacheAvailable) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2661,7 +2708,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (airplaneMode && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(track.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2696,21 +2743,21 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									boolean cacheAvailable = wifiAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+							if (activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
+									boolean cacheAvailable = wifiAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (cacheAvailable) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									boolean cacheAvailable = wifiAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+									boolean cacheAvailable = wifiAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (cacheAvailable) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}

@@ -81,7 +81,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
                 // When the loader reports cancellation or an error without throwing, no status is
                 // set here and null is returned.
                 boolean loadCancelled = loader.isCancelled();
-                boolean loadFailed = loader.hasError();
+                boolean loadFailed = loader.hasFailed();
                 if (loadCancelled == false && loadFailed == false) {
                     // Example: a timestamp 25 hours before timeLoaded with maxAgeMillis 86400000
                     // (24 h) gives 90000000 > 86400000, so the file is STALE. A negative value
@@ -95,7 +95,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
                         return null;
                     }
 
-                    bundleFile = loader.createPlaylist(this);
+                    bundleFile = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(bundleFile);
@@ -224,7 +224,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
                             currentPlaylist = bundleFile;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, bundleFile.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -234,7 +234,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
                         // or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     // A null or empty filename never reaches the loader.
@@ -270,7 +270,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
                         if (unexpandedPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                                 if (expander != null) {
                                     String[] filenames = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -282,7 +282,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
                                     expander.description = unexpandedPlaylist.description;
                                     expander.imageUrl = unexpandedPlaylist.imageUrl;
                                     expander.link = unexpandedPlaylist.link;
-                                    playlist = expander.addItems(filenames, titles, descriptions, trackTypes).build();
+                                    playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -302,7 +302,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers get EXPANDED
                         // before SAVED or ERROR.
@@ -369,7 +369,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -397,7 +397,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override

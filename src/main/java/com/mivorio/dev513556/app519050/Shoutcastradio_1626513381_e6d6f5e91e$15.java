@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Passes stream info for the captured item on to the activity. Errors never reach that handler.
  */
-final class Shoutcastradio_1626513381_e6d6f5e91e$15 implements StreamInfoFetcher.DownloadListener {
+final class Shoutcastradio_1626513381_e6d6f5e91e$15 implements StreamInfoTask.DownloadListener {
     final Shoutcastradio_1626513381_e6d6f5e91e this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Shoutcastradio_1626513381_e6d6f5e91e$15 implements StreamInfoFetcher
 
     @Override
     public final void onStreamInfo(StreamInfo paramHtmlInfo) {
-        Shoutcastradio_1626513381_e6d6f5e91e.access$3100(this$0, val$item, paramHtmlInfo);
+        this$0.showTrackInfo(val$item, paramHtmlInfo);
     }
 
     @Override

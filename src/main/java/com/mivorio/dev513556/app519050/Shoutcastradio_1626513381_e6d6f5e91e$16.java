@@ -14,7 +14,7 @@ final class Shoutcastradio_1626513381_e6d6f5e91e$16 implements TrackInfoCallback
         // Removes dialog 3, fills the activity's track-info fields and shows dialog 2. A null
         // result still shows the dialog, with artist, album and year blank.
         this$0.removeDialog(3);
-        Shoutcastradio_1626513381_e6d6f5e91e.access$5200(this$0);
+        this$0.hideTrackInfoProgress();
         this$0.trackInfoTitle = val$item.title;
         if (paramTrackInfo != null) {
             this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -28,9 +28,9 @@ final class Shoutcastradio_1626513381_e6d6f5e91e$16 implements TrackInfoCallback
         // Always cleared. Title and description come from the item, not from the lookup.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1626513381_e6d6f5e91e.access$5000(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1626513381_e6d6f5e91e.access$5400(this$0);
+        this$0.resetTrackInfoState();
         this$0.showDialog(2);
     }
 }

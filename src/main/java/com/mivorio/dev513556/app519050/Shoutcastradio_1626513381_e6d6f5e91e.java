@@ -84,7 +84,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest pendingCacheItem;
+    private TrackInfoHolder pendingCacheItem;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -121,7 +121,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
             // Blink the time display while this playlist is paused
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeHider != null) {
                     timeHider.start();
                 }
@@ -132,14 +132,14 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Replace activity's playlist with service's if they contain the same items
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance means the activity, the adapter and the
                         // service share one object. Index, shuffle and playback-state changes made
                         // by either side are then seen by both.
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -153,7 +153,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // This runs only after the playlist has been handed to the service above, so
@@ -186,8 +186,11 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             cacheServiceBound = true;
 
             // Setup cache database
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setDataFile("Shoutcastradio_1626513381_e6d6f5e91e_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1626513381_e6d6f5e91e_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1626513381_e6d6f5e91e.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -215,6 +218,28 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
      * When playback stops, the loop ends by itself. A position of -1 means there is none and shows
      * "0:00".
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlayingThisPlaylist() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1626513381_e6d6f5e91e.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
@@ -301,18 +326,18 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                     description = infoTitle;
                 }
 
-                if (info.isStream()) {
+                if (info.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += info.url;
+                    description += info.uri;
                 }
             } else {
-                final String infoUrl = info.url;
+                final String infoUrl = info.uri;
 
                 if (infoUrl != null && infoUrl.length() > 0) {
-                    description = info.url;
+                    description = info.uri;
                 }
             }
         }
@@ -414,12 +439,25 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         startService(myIntent);
     }
 
+    void hideTrackInfoProgress() {
+        pendingTrackTask = null;
+    }
+
+    void resetTrackInfoState() {
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This can be reached from task callbacks, so the dialog work is posted to the main handler.
      * The pending task and item are cleared first, so a later onSaveInstanceState no longer
      * records a fetch as in progress.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
         pendingTrackTask = null;
         pendingItem = null;
 
@@ -433,13 +471,13 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                     // comparison of contents.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String br = System.getProperty("line.separator");
-                        final String streamName = streamInfo.getName();
+                        final String streamName = streamInfo.getSongTitle();
 
                         // Example: title "Live" and stream name "Station" give "Live", a blank
                         // line, then "Station". An empty stream name leaves just the title.
                         trackInfoTitle = streamName.length() > 0 ? track.title + br + br + streamName : track.title;
 
-                        trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + br +
@@ -461,7 +499,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -532,7 +570,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
      */
     private static boolean isCachedFile(Shoutcastradio_1626513381_e6d6f5e91e activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(activity.audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -544,33 +582,33 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             final Playlist servicePlaylist = activity.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
                 // When the service's playlist differs from the activity's current one, it is
                 // replaced only if it holds the same items as newPlaylist. Otherwise the service
                 // keeps its own list and the method returns without touching it. When the two are
                 // equal, the index search is skipped.
-                if (!servicePlaylist.isEqualTo(activity.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Keep the service's current track selected in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // Keep the service's current track selected in the new playlist. The service's
                     // own index is trusted only when it points at the item the service reports as
                     // current. Otherwise that item is searched for in newPlaylist, first as an
                     // item, then by url. Example: the service's index is 4, but its current item
                     // sits at 2 in the new list, so the new list selects 2.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         final AudioItem currentItem = activity.audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -584,7 +622,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                 // Carried over so the new playlist reports the service's current playback state
                 // rather than a fresh one.
-                newPlaylist.playbackState = activity.audioService.getPlaybackState();
+                newPlaylist.playbackState = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(newPlaylist);
@@ -598,11 +636,11 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         final AlertDialog builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         builder.show();
     }
@@ -709,11 +747,11 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         // primaryColor keeps its previous value. The accent starts equal to the primary color and
         // is blended with the theme when one exists.
         if (swatchColor == -1) {
-            final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                final int theme = ThemeUtils.themeStyle(this, themeAttr);
-                swatchColor = ThemeUtils.getPrimaryColor(theme);
+                final Context theme = ThemeUtils.getThemedContext(this, themeAttr);
+                swatchColor = ThemeUtils.getTextColor(theme);
                 primaryColor = swatchColor;
             }
         } else {
@@ -721,11 +759,11 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         }
 
         accentColor = primaryColor;
-        final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            final int theme = ThemeUtils.themeStyle(this, themeAttr);
-            accentColor = ThemeUtils.blendColors(theme, primaryColor);
+            final Context theme = ThemeUtils.getThemedContext(this, themeAttr);
+            accentColor = ThemeUtils.getAccentColor(theme, primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -769,7 +807,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                 }
 
                 if (info != null) {
-                    if (info.streamInfo.isLive()) {
+                    if (info.type.isLiveStream()) {
                         // Live streams can't be set as a sound
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
@@ -821,7 +859,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         if (info != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             final Intent myIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -925,7 +963,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                             null,
                             Shoutcastradio_1626513381_e6d6f5e91e.this,
                             audioService.getClass());
-                    myIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    myIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     myIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                     startService(myIntent);
 
@@ -959,7 +997,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    final Intent myIntent = new Intent(audioService.getPrevAction(),
+                    final Intent myIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             Shoutcastradio_1626513381_e6d6f5e91e.this,
                             audioService.getClass());
@@ -987,7 +1025,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                     startService(myIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1094,7 +1132,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                                 subject = describeItem(info);
 
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, StationNames.nameOf(this, toolbarTheme));
+                                    subject = getString(R.string.listening_to, StationNames.getName(this, toolbarTheme));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1136,12 +1174,12 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                         final AudioItem info = playlist.getItem(itemId);
 
                         // Live streams and items that are not downloadable are never downloaded.
-                        if (info != null && info.isDownloadable() && !info.streamInfo.isLive()) {
+                        if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh code from RequestCodes.nextCode.
                             // PendingIntent matching ignores extras, so an equal intent with a
                             // reused code would return an earlier PendingIntent still holding its
                             // old track index.
-                            int cacheRequestCode = RequestCodes.nextCode();
+                            int cacheRequestCode = RequestCodes.next();
 
                             final Playlist saveList = playlist;
                             final String title = info.title;
@@ -1166,7 +1204,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                             // a PendingIntent that starts a load of this activity's playlist file.
                             myIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            RequestCodes.nextCode(),
+                                            RequestCodes.next(),
                                             playlistLoadService,
                                             0));
 
@@ -1180,13 +1218,13 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                             // has been requested.
                             if (pendingPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(info.url, false, true, pendingPlay);
+                                    audioCacheService.download(info.uri, false, true, pendingPlay);
                                 } else {
                                     // Without a bound cache service, the same request goes out as
                                     // a DOWNLOAD intent, with AUTOPLAY true and the pending play
                                     // intent attached.
                                     final Intent downloadService = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadService.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", info.url);
+                                    downloadService.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", info.uri);
                                     downloadService.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                     downloadService.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(downloadService);
@@ -1212,12 +1250,12 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                     if (playlist != null) {
                         final AudioItem info = playlist.getItem(itemId);
 
-                        if (info != null && info.isDownloadable() && !info.streamInfo.isLive()) {
+                        if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(info.url);
+                                audioCacheService.queueDownload(info.uri);
                             } else {
                                 final Intent downloadService = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadService.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", info.url);
+                                downloadService.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", info.uri);
                                 downloadService.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                 startService(downloadService);
                             }
@@ -1232,7 +1270,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                         final AudioItem info = playlist.getItem(itemId);
 
                         if (info != null) {
-                            audioCacheService.cancelDownload(info.url);
+                            audioCacheService.cancelDownload(info.uri);
                         }
                     }
 
@@ -1268,12 +1306,12 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                 case 16:
                     // Pause action (if playing by index)
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        boolean isCurrentIndex = playlist.isSelectedIndex(itemId);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean isCurrentIndex = playlist.isCurrentIndex(itemId);
 
                         if (isCurrentIndex) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent myIntent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1287,12 +1325,12 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                 case 17:
                     // Stop action (if playing by index)
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        boolean isCurrentIndex = playlist.isSelectedIndex(itemId);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean isCurrentIndex = playlist.isCurrentIndex(itemId);
 
                         if (isCurrentIndex) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent myIntent = new Intent(audioService.getStopAction(),
                                     null,
@@ -1311,20 +1349,20 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                         // playback cleared before queuePlayback. Any other track goes straight to
                         // queuePlayback. A track that is not current, with no bound cache service,
                         // is left alone and the list is not redrawn.
-                        boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectedIndex(itemId);
+                        boolean isCurrentIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (isCurrentIndex) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.queuePlayback(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             isHandled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.queuePlayback(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             isHandled = true;
                         }
 
@@ -1346,10 +1384,10 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                         if (info != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(info.url);
+                                audioCacheService.delete(info.uri);
                             } else {
                                 final Intent deleteService = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteService.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", info.url);
+                                deleteService.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", info.uri);
                                 startService(deleteService);
                             }
                         }
@@ -1416,6 +1454,10 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1423,7 +1465,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = StationNames.defaultTheme(this);
+            toolbarTheme = StationNames.getDefaultIndex(this);
         }
 
         boolean refreshListScroll = false;
@@ -1471,7 +1513,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             // When Playlist.hasResources is true for these arrays, the playlist manager loads the
             // playlist and the result arrives through the PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
             // broadcast. Otherwise the playlist is built right here from the resource arrays.
-            playlistExpandable = Playlist.hasResources(this, R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_types, R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_types, R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_files);
 
             if (playlistExpandable) {
                 // Show refresh action and load the stored playlist if still fresh
@@ -1484,9 +1526,9 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             } else {
                 // Load the resources into the playlist and populate the track list
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = "Shoutcastradio_1626513381_e6d6f5e91e/radio_playlist_3";
+                playlistBuilder.name = "Shoutcastradio_1626513381_e6d6f5e91e/radio_playlist_3";
 
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_files,
                         R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_titles,
                         R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_descriptions,
@@ -1494,7 +1536,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -1503,7 +1545,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             // Only a fresh start reads these flags from resources. After recreation they come from
             // the saved bundle above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_types, R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_types, R.array.Shoutcastradio_1626513381_e6d6f5e91e_track_files);
             }
 
             // A running expansion shows the refresh progress. If the menu does not exist yet,
@@ -1516,7 +1558,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize advertising
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1538,21 +1580,21 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                               @Override
                               public final void onCancel(DialogInterface dialog) {
                                   showingTrackInfo = false;
                               }
                           })
-                        .c();
+                        .create();
 
             case 3:
                 final ProgressDialog fetchingTrackInfoDialog = new ProgressDialog(this);
@@ -1621,7 +1663,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1696,7 +1738,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                 // The subject comes from the service's track, followed by the url for streams. The
                 // no-track placeholder is never shared as a title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String nowPlaying = audioService.getTrackTitle();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1705,20 +1747,20 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (subject.length() > 0) {
                             subject = subject + " ";
                         }
 
-                        subject = subject + currentItem.url;
+                        subject = subject + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current item is described instead.
                     subject = describeItem(playlist.getCurrentItem());
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, StationNames.nameOf(this, toolbarTheme));
+                    subject = getString(R.string.listening_to, StationNames.getName(this, toolbarTheme));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1970,34 +2012,24 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                 final AudioItem info = pendingItem;
 
                 if (info != null) {
-                    if (info.streamInfo.isLive()) {
+                    if (info.type.isLiveStream()) {
                         // A fetch starts only when the url differs from lastBadHtml. For the url
                         // equal to it, the dialog opens at once with the title and empty stream
                         // info.
-                        if (isNewBadHtml(info.url)) {
+                        if (isNewBadHtml(info.uri)) {
                             pendingItem = info;
 
-                            final TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(info, streamInfo);
-                                }
-                            };
+                            final StreamInfoTask.DownloadListener listener = new Shoutcastradio_1626513381_e6d6f5e91e$15(this, info);
                             final StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTrackTask = task;
-                            task.execute(info.url);
+                            task.execute(info.uri);
                         } else {
                             // Use empty StreamInfo to display track title and last known track data
                             showTrackInfo(info, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = info;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(info, streamInfo);
-                            }
-                        };
+                        final TrackInfoCallback listener = new Shoutcastradio_1626513381_e6d6f5e91e$16(this, info);
 
                         if (info.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);
@@ -2006,7 +2038,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                             String url = null;
                             try {
-                                url = info.url;
+                                url = info.uri;
                                 final String folder = playlist.folder;
                                 // Asset tracks are opened under the playlist folder. Example:
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
@@ -2034,7 +2066,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                         } else {
                             final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTrackTask = task;
-                            task.execute(info.url);
+                            task.execute(info.uri);
                         }
                     }
                 } else {
@@ -2109,7 +2141,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // An expanded playlist is expanded again. A saved one is loaded with a one-day age
             // limit of 86,400,000 ms.
             final PlaylistStatus status = Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager.readStatus(this);
@@ -2179,7 +2211,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
     public void onStart() {
         super.onStart();
 
-        podcastPrefs = PodcastPreferences.load(this);
+        podcastPrefs = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while one is pending. onStop resets both flags after
         // unbinding.
@@ -2402,7 +2434,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                     editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2414,7 +2446,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
     private boolean isPlayingThisPlaylist() {
         // Playlists are compared with isSameAs, so a reloaded copy of the same list still counts
         // as this playlist.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2460,7 +2492,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2473,7 +2505,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2484,7 +2516,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         // service only while trackTitleView is unset, which is the case after playTrack or onStop
         // clear it.
         if (audioService != null && isPlayingThisPlaylist()) {
-            final boolean hasTrack = audioService.hasTrack();
+            final boolean hasTrack = audioService.hasCurrentTrack();
 
             if (hasTrack) {
                 if (trackTitleView == null) {
@@ -2558,12 +2590,12 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             // false. activity must be assigned before execute, because it is dereferenced here
             // without a check.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cellNetwork = NetworkState.isCellular();
+                final boolean cellNetwork = NetworkState.isConnected();
                 final boolean wifiNetwork = NetworkState.isWifi();
                 final AudioService myService = activity.audioService;
 
                 if (myService != null) {
-                    final boolean thisPlaying = activity.playlist.isSameAs(myService.getPlaylist());
+                    final boolean thisPlaying = activity.playlist.isSamePlaylist(myService.getPlaylist());
                     final AudioItem currentItem = thisPlaying ? myService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
 
@@ -2573,7 +2605,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean currentTrack = item.matches(currentItem);
 
                             // Check for remove from cache
@@ -2581,23 +2613,23 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Pinned items whose file is not available lose their keep flag.
-                                if (cacheItem.pinned) {
-                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.path);
+                                if (cacheItem.cached) {
+                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.fileName);
 
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setKeepFlag(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded items that are not pinned gain the keep flag when
                                     // the file is available and fall back to NONE otherwise.
                                     // Either way the list is marked for redraw.
-                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.path);
+                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.fileName);
 
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setKeepFlag(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2609,13 +2641,13 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                                 // STREAMING mark left on any item other than the current track of
                                 // this playlist is reset to STOPPED.
                                 if (wifiNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                             (!thisPlaying || !currentTrack)) {
 
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2627,13 +2659,13 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                             if (thisPlaying && currentTrack) {
                                 if (myService.isPlaying()) {
                                     if (myService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (myService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2649,31 +2681,31 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             if (activity.audioCacheService.isCached(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Check for orphaned cache item
-                                if (cacheItem.pinned) {
-                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.path);
+                                if (cacheItem.cached) {
+                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.fileName);
 
                                     if (fileAvailable) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setKeepFlag(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.path);
+                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.fileName);
 
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setKeepFlag(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2708,7 +2740,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
             if ("com.mivorio.dev513556.app519050.Shoutcastradio_1626513381_e6d6f5e91e.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Replace audioService's playlist if currently playing this playlist
-                final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Shoutcastradio_1626513381_e6d6f5e91e.getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2740,7 +2772,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeHider != null) {
                             timeHider.start();
                         }
@@ -2751,7 +2783,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1626513381_e6d6f5e91e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Replace audioService's playlist if currently playing this playlist
-                final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Shoutcastradio_1626513381_e6d6f5e91e.getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2812,11 +2844,11 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
         // Hand an empty playlist to the playlist manager to be expanded
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Shoutcastradio_1626513381_e6d6f5e91e/radio_playlist_3";
+        playlistBuilder.name = "Shoutcastradio_1626513381_e6d6f5e91e/radio_playlist_3";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Set its intent data
@@ -2858,7 +2890,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service paused on this same playlist stays paused. Both flags are
@@ -2870,7 +2902,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                 autoPlayTrack = -1;
                 pendingRefresh = false;
             } else if (pendingRefresh) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -2982,7 +3014,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                 // title instead, as the Stopped branch does.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
 

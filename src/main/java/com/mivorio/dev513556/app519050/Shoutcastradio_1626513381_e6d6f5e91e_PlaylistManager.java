@@ -94,16 +94,16 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
                 // The time is taken before the header is read, so slow I/O does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 2 hours old gives an age of 7,200,000, which passes
                     // a 24 hour limit of 86,400,000. A timestamp in the future gives a negative
                     // age, and that is rejected unless maxAge is 0 or less.
                     long age = now - loader.timestamp;
                     // A maximum age of zero or less accepts a playlist of any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }  else setStatus(PlaylistStatus.STALE);
@@ -162,7 +162,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ex) {
@@ -187,7 +187,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus pref) {
@@ -214,7 +214,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
         intent.putExtra(STATUS, status.name());
         if (filename != null) intent.putExtra(FILENAME, filename);
         if (playlistId != null) intent.putExtra(PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -252,7 +252,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
     public void onDestroy() {
         // A loader that is saving is not marked cancelled, so only load work is stopped here.
         if ((status != PlaylistStatus.SAVING) && ((loader != null) && ((loader.isRunning() || loader.isPending()))))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null) && ((expander.isRunning() || expander.isPending())))
             expander.cancel();
         super.onDestroy();
@@ -292,7 +292,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
                             lastPlaylist = playlist;
                             playListIntent.putExtra(FILENAME, filename);
                             playListIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playListIntent);
+                            broadcastManager.sendBroadcast(playListIntent);
                         } else {
                             Intent playListIntent = new Intent();
                             playListIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -301,7 +301,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
                             // set above, telling receivers why nothing was loaded.
                             playListIntent.putExtra(STATUS, status.name());
                             playListIntent.putExtra(FILENAME, filename);
-                            broadcastManager.a(playListIntent);
+                            broadcastManager.sendBroadcast(playListIntent);
                         }
                     }
                 }
@@ -328,15 +328,15 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
                     } else {
                         Resources res = getResources();
                         if ((playlist != null) && (res != null)) {
-                            if ((expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)) != null) {
+                            if ((expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name)) != null) {
                                 String[] files = res.getStringArray(filesRes);
                                 String[] titles = res.getStringArray(titlesRes);
                                 String[] descriptions = res.getStringArray(descriptionsRes);
                                 String[] trackTypes = res.getStringArray(trackTypesRes);
                                 expander.author = playlist.author;
-                                expander.info = playlist.info;
+                                expander.link = playlist.link;
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                             }
@@ -359,7 +359,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
                             // Replaces the shared playlist before the broadcast goes out.
                             lastPlaylist = expandedPlaylist;
                             expandedPlaylistIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedPlaylistIntent);
+                            broadcastManager.sendBroadcast(expandedPlaylistIntent);
                         }
                         // Saving runs only after the EXPANDED status and broadcast, and moves the
                         // status on to SAVING.
@@ -392,7 +392,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
         if ((intent != null) && (CANCEL_LOADING.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -74,7 +74,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoHolder cacheObserver;
     private Playlist playlist;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -176,7 +176,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -185,7 +185,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // isSameAs decides the match. The service's own object replaces the local one,
                     // which is why the adapter is re-pointed to it below.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -229,8 +229,10 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setCacheFile("Shoutcastradio_1628545175_ce1a42fd82_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628545175_ce1a42fd82_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -261,6 +263,28 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
      * Refreshes the seek bar and clock, and reposts itself every 1000 ms only while playing. A
      * position of -1 means none is known yet and shows 0:00.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            int duration = isPlaylistPlaying() ? audioService.getDuration() : -1;
+            if (duration > 0 && bar.getMax() > 0) {
+                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1628545175_ce1a42fd82.this, audioService.getClass());
+                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
+                startService(seekIntent);
+            }
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -320,7 +344,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -389,6 +413,10 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -396,7 +424,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = AppInfo.getDefaultTheme(this);
+            defaultTheme = StationNames.getDefaultIndex(this);
         }
 
         // clearList is true while the track-info dialog is showing or an info fetch was in
@@ -441,7 +469,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         // start only the flags are worked out, and the refresh animation is resumed if an
         // expansion is running.
         if (!Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTrackArrays(this, R.array.Shoutcastradio_1628545175_ce1a42fd82_track_types, R.array.Shoutcastradio_1628545175_ce1a42fd82_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628545175_ce1a42fd82_track_types, R.array.Shoutcastradio_1628545175_ce1a42fd82_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 final boolean reload = !showingTrackInfo && !clearList;
@@ -451,25 +479,25 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
             } else {
                 // Without track-type and file arrays the playlist cannot expand, so it is built in
                 // place from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Shoutcastradio_1628545175_ce1a42fd82/radio_playlist_28";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 							R.array.Shoutcastradio_1628545175_ce1a42fd82_track_files,
 							R.array.Shoutcastradio_1628545175_ce1a42fd82_track_titles,
 							R.array.Shoutcastradio_1628545175_ce1a42fd82_track_descriptions,
 							R.array.Shoutcastradio_1628545175_ce1a42fd82_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getDefaultPlayMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // expandPlaylist uses the same name and id, so both ways of building produce the
                 // same playlist id.
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 bindPlaylistToList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackArrays(this, R.array.Shoutcastradio_1628545175_ce1a42fd82_track_types, R.array.Shoutcastradio_1628545175_ce1a42fd82_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628545175_ce1a42fd82_track_types, R.array.Shoutcastradio_1628545175_ce1a42fd82_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.isExpanding(this)) {
@@ -481,7 +509,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -494,7 +522,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -510,7 +538,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
@@ -518,7 +546,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628545175_ce1a42fd82");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628545175_ce1a42fd82");
                 }
                 break;
             case R.id.pause:
@@ -552,7 +580,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -588,7 +616,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     }
 
     @Override
-    public void onItemPlay(int position) {
+    public void onItemClick(int position) {
     	if (position < 0) {
     		return;
 		}
@@ -596,7 +624,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
 
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628545175_ce1a42fd82");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628545175_ce1a42fd82");
     }
 
     /**
@@ -694,7 +722,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -775,7 +803,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                         if (sharedItem != null) {
                             String shareText = describeNowPlaying(sharedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, defaultTheme));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -795,11 +823,11 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
                     // Live streams cannot be downloaded, so they get neither download action.
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Each play PendingIntent gets a fresh request code. With flags 0, an
                         // existing matching PendingIntent would be returned with its old extras,
                         // so a stale track index could be played.
-                        final int playIntentId = RequestCodes.nextRequestCode();
+                        final int playIntentId = RequestCodes.next();
                         final Playlist current = playlist;
                         final String title = playlistItem.title;
                         final Intent playMusicIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null,
@@ -807,7 +835,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                         playMusicIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
                         playMusicIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (current != null) {
-                            playMusicIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", current.playlistId);
+                            playMusicIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", current.id);
                         }
                         playMusicIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                                 Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.getActionPrefix());
@@ -819,17 +847,17 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                         final Intent loadIntent = Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1628545175_ce1a42fd82_playlist.json");
                         playMusicIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent pendingIntent = PendingIntent.getService(this, playIntentId, playMusicIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(playlistItem.url, false, true, pendingIntent);
+                            audioCacheService.download(playlistItem.uri, false, true, pendingIntent);
                             trackPlay = true;
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -841,15 +869,15 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", cacheItem.uri);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(cacheItem.url);
+                            audioCacheService.queueDownload(cacheItem.uri);
                         }
                     }
                 }
@@ -858,7 +886,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -872,7 +900,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 // is playable. Otherwise the service is busy with another list and is left
                 // untouched.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -880,7 +908,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -892,16 +920,16 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
             case MENU_GROUP_STOP_AND_CLEAR:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.clearItem(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearItem(playlist.getTrackUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -919,10 +947,10 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", cacheItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCache(cacheItem.url);
+                            audioCacheService.delete(cacheItem.uri);
                         }
                     }
                 }
@@ -934,7 +962,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         if (trackPlay) {
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628545175_ce1a42fd82");
+            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628545175_ce1a42fd82");
         }
         return true;
     }
@@ -983,7 +1011,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
 	            expandPlaylist();
 	            eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1628545175_ce1a42fd82");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1628545175_ce1a42fd82");
                 handled = true;
 	            break;
 	        case R.id.goto_current_track:
@@ -1030,23 +1058,23 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 // Otherwise it comes from this playlist's current item. If that leaves nothing,
                 // the app name is used.
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShown()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
+                    text = getString(R.string.listening_to, StationNames.getName(this, defaultTheme));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1244,26 +1272,26 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     		// fetch runs again when the restored dialog is prepared.
     		final AudioItem item = pendingItem;
     		if (item != null) {
-    			if (item.type.isLive()) {
+    			if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network request and shows the item
                     // with empty stream info. A null URL counts as equal.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
 	    				pendingItem = item;
 	    				StreamInfoTask streamTask = new StreamInfoTask(new StreamTrackInfoCallback(item));
 	    				pendingTask = streamTask;
-	    				streamTask.execute(new String[] { item.url });
+	    				streamTask.execute(new String[] { item.uri });
 	    			} else {
     					fetchTrackInfo(item, StreamInfo.empty());
     				}
     			} else {
 	    			pendingItem = item;
 		    		TrackInfoCallback callback = new TrackInfoCallback(item);
-					if (item.isLocalFile()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						pendingTask = assetTask;
 						try {
-							String path = item.url;
-							String folder = playlist.audioFolder;
+							String path = item.uri;
+							String folder = playlist.folder;
 							// The asset path gets the playlist's audio folder as a prefix when one
 							// is set. For example, folder "audio" and url "a.mp3" open
 							// "audio/a.mp3".
@@ -1290,7 +1318,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
     			}
     		} else if (uiHandler != null) {
@@ -1318,7 +1346,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         // with the one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1356,16 +1384,16 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentItem)) {
+                final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentItem)) {
                     playItemAt(autoPlayTrack);
                 }
                 // The autoplay index is consumed even when nothing was started, so it never fires
                 // twice.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                final boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentItem)) {
+                final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentItem)) {
                     playItemAt(0);
                 }
             } else {
@@ -1433,16 +1461,16 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                     title = more + ")";
                 }
                 nowPlaying = title;
-                if (item.isUrlShown()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1531,7 +1559,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1576,9 +1604,9 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int progress = audioService.getPosition();
                 final String text = progress != -1 ? TimeFormatter.format(progress) : "0:00";
@@ -1620,7 +1648,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -1974,7 +2002,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.type.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(itemType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && itemType == RingtoneManager.TYPE_RINGTONE) {
@@ -1982,7 +2010,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 } else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", itemType);
                     startService(intent);
                 }
@@ -2046,12 +2074,12 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628545175_ce1a42fd82.PlaylistManager.action.EXPAND", null
             , getApplicationContext(), Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 	    builder.name = "Shoutcastradio_1628545175_ce1a42fd82/radio_playlist_28";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
         Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.setSharedPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID"
             , R.array.Shoutcastradio_1628545175_ce1a42fd82_track_files);
@@ -2093,6 +2121,19 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
+    void hideTrackInfoProgress() {
+        pendingTask = null;
+    }
+
+    void resetTrackInfoState() {
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Ends a live-item fetch. Pending state is cleared at once so a cancel cannot reach a finished
      * task. The dialog swap is posted through uiHandler, which was created with the activity, so
@@ -2112,7 +2153,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isDifferentFromLastHtml(audioItem.url);
+					isDifferentFromLastHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2130,11 +2171,11 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         // statistics.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getDescription().length() > 0
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
                 ? audioItem.title
                     + newLine
                     + newLine
-                    + streamInfo.getDescription()
+                    + streamInfo.getSongTitle()
                 : audioItem.title;
             final String isOnline = getString(streamInfo.status != 0
                ? R.string.metadata_status_online
@@ -2170,21 +2211,21 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.stopUpdating();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // -1 means the service list has no current track. A mismatch means its cursor
                     // moved away from the item actually loaded in the player. In both cases the
                     // playing item decides the index.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2196,7 +2237,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2210,18 +2251,18 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int themeResourceId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+            final int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                color = ThemeUtils.readPrimaryColor(ThemeUtils.resolveTheme(this, themeResourceId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarAccent = toolbarColor;
-        final int accentThemeResourceId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+        final int accentThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeResourceId != 0) {
-            toolbarAccent = ThemeUtils.readAccentColor(ThemeUtils.resolveTheme(this, accentThemeResourceId), toolbarColor);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeResourceId), toolbarColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -2246,7 +2287,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     }
 
     // Receives the stream statistics of a live item and shows them.
-    private final class StreamTrackInfoCallback implements StreamInfoTask.Listener {
+    private final class StreamTrackInfoCallback implements StreamInfoTask.DownloadListener {
         private final AudioItem item;
 
         /**
@@ -2260,10 +2301,19 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         public void onStreamInfo(StreamInfo streamInfo) {
             fetchTrackInfo(item, streamInfo);
         }
+
+        @Override
+        public void onError(String html, int responseCode) {
+            // As in StreamInfoListener.5.java: only codes -3 and -1 store the HTML. Any other
+            // code leaves the previous lastBadHtml unchanged.
+            if ((responseCode == -3) || (responseCode == -1)) {
+                lastBadHtml = html;
+            }
+        }
     }
 
     // Receives the tag data of a file or remote item and shows it.
-    private final class TrackInfoCallback implements TrackInfoTask.Listener {
+    private final class TrackInfoCallback implements com.mivorio.dev513556.app519050.TrackInfoCallback {
         private final AudioItem item;
 
         TrackInfoCallback(AudioItem item) {
@@ -2271,12 +2321,12 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         }
 
         /**
-         * Ends a file or remote tag fetch. An empty or null tag title falls back to the item's own
-         * title. The other tags are shown as returned, and empty ones have their sections hidden
-         * when the dialog is prepared.
+         * Ends a file or remote tag fetch. The title is the item's own title. The other tags are
+         * shown as returned (empty when the file could not be read), and empty ones have their
+         * sections hidden when the dialog is prepared.
          */
         @Override
-        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfo(final TrackInfo info) {
             pendingTask = null;
             pendingItem = null;
             if (uiHandler != null) {
@@ -2284,10 +2334,10 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                     @Override
                     public void run() {
                         removeDialog(DIALOG_ID_PROGRESS);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = item.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2320,7 +2370,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 // It is true when there is no service, when the service has no playlist, or when
                 // the service's playlist is the same as the old one.
                 boolean isCurrentItem = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
                 Playlist newPlaylist = Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.getSharedPlaylist();
@@ -2343,7 +2393,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2356,7 +2406,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
             if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628545175_ce1a42fd82.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isCurrentItem = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
                 Playlist newPlaylist = Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.getSharedPlaylist();
@@ -2422,7 +2472,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2478,7 +2528,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                     // Now-playing text that arrives while stopped is blanked, unless the
                     // placeholder is showing. An empty or missing text shows the placeholder.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2504,11 +2554,11 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean isOnline = NetworkState.isOnline();
+                boolean wifiOnly = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isConnected();
                 if (audioService != null) {
 
-                    final boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // AudioItem.empty() stands in when another playlist is playing, so sameTrack
                     // is false for every row and no row is marked as playing.
@@ -2519,43 +2569,43 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean sameTrack = item.matches(currentItem);
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(wifiOnly && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setKeep(url, false);
+                                        audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnly && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setKeep(url, true);
+                                        audioCacheService.setCached(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Read from the entry fetched before the setKeep/setState calls
                                 // above, so the branches below see the state as it was on entry.
-                                CacheItem.State state = cacheItem.state;
-                                if (isOnline && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        audioCacheService.queueDownload(item.url);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (isOnline && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentItem || !sameTrack)) {
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentItem && sameTrack) {
                                 if (audioService.isPlaying()) {
                                     audioCacheService.setState(url,
-                                        audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                        audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2567,19 +2617,19 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(wifiOnly && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setKeep(url, false);
+                                        audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnly && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setKeep(url, true);
+                                        audioCacheService.setCached(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -186,7 +186,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 					// Broadcast the error
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -225,10 +225,10 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander takes its stream settings from the loaded playlist.
-							expander.urlPrefix = playlist.urlPrefix;
-							expander.defaultMediaType = playlist.defaultMediaType;
-							expander.streamPathSuffix = playlist.streamPathSuffix;
-							expander.preferredBitRate = playlist.preferredBitRate;
+							expander.link = playlist.link;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
 							// Expand the playlists
 							playlist = expander.addTracks(songs, titles, descriptions, trackTypes).build();
 						} else {
@@ -250,7 +250,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Hand the playlist that was expanded to the player service
-					AudioService.playlistExpanded(sharedPlaylist);
+					AudioService.onPlaylistExpanded(sharedPlaylist);
 					// Notify clients of the result.
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
@@ -346,7 +346,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 				// The clock is read before the file is read, so read time does not add to the
 				// file's age.
 				long fileTime = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
@@ -358,9 +358,9 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 					this.setStatus(PlaylistStatus.STALE);
 					return result;
 				} else {
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -407,7 +407,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 		Intent loadedIntent = getPlaylistLoadedIntent(playlist, fileName);
 		if (loadedIntent != null) {
 			// Broadcast the result
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -417,14 +417,14 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, fileName);
 		// Broadcast the result
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		Intent expandedIntent = getPlaylistExpandedIntent(playlist);
 		if (expandedIntent != null) {
 			// Broadcast the result
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Broadcast the error
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	// Creates a "playlist expanded" broadcast

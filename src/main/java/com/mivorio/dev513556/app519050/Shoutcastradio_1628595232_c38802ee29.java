@@ -56,7 +56,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
 
     private static boolean sEnabled = true;
 
-    private static MivorioActivity.ActivityChecker parentHelper = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     private int accentColor = -536870913;
     private String statusText;
@@ -142,7 +142,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
 
             // A paused session on this activity's playlist restarts the blinking time display, so
             // a rebind shows the paused state right away.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -200,8 +200,8 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             cacheBound = true;
             // The cache file names are set as soon as the service connects, before any cache call
             // from this activity.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Shoutcastradio_1628595232_c38802ee29_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Shoutcastradio_1628595232_c38802ee29_cache.dat");
         }
 
         @Override
@@ -232,7 +232,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentIndex = audioService.getCurrentPosition();
+                    int currentIndex = audioService.getPosition();
                     if (currentIndex != -1) {
                         seekBar.setProgress(currentIndex);
                         setTimeText(TimeFormatter.format(currentIndex));
@@ -245,7 +245,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currentIndex = audioService.getCurrentPosition();
+                    int currentIndex = audioService.getPosition();
                     if (currentIndex != -1) {
                         setTimeText(TimeFormatter.format(currentIndex));
                     } else {
@@ -591,7 +591,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     // the service reports as playing. Otherwise that item is searched for in the
                     // new list, first as an item and then by URI.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -608,7 +608,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -636,7 +636,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         if (color == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -647,7 +647,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         blendedColor = accentColor;
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            blendedColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            blendedColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -683,7 +683,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -788,7 +788,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         // A new playlist with the same key is published to the manager before the EXPAND request.
         // Repeat is always OFF.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Shoutcastradio_1628595232_c38802ee29/radio_playlist_46";
+        builder.name = "Shoutcastradio_1628595232_c38802ee29/radio_playlist_46";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -896,7 +896,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // Player state is stored by enum name, together with the current index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -978,7 +978,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The progress updater is armed only while playing. It then re-posts itself every
                 // 1000 ms until playback stops or pauses.
@@ -1148,7 +1148,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 // If the service plays this playlist, it moves the track itself. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.movePrevious();
@@ -1271,7 +1271,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Two request codes are drawn, one for the playlist load intent and one
                         // for the play intent wrapped for the cache service.
                         int mAudioRequestCode = RequestCodes.next();
@@ -1324,7 +1324,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item1.uri);
                         } else {
@@ -1392,7 +1392,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     if (isCurrentIndex) {
                         audioService.playerType = 3;
                         audioService.setAutoStop(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.resetProgress(playlist.getEntry(index), 0);
                         }
@@ -1547,8 +1547,8 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             } else {
                 // Build new local playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Shoutcastradio_1628595232_c38802ee29/radio_playlist_46";
-                builder = builder.fromResources(this,
+                builder.name = "Shoutcastradio_1628595232_c38802ee29/radio_playlist_46";
+                builder = builder.addTracks(this,
                         R.array.Shoutcastradio_1628595232_c38802ee29_track_files,
                         R.array.Shoutcastradio_1628595232_c38802ee29_track_titles,
                         R.array.Shoutcastradio_1628595232_c38802ee29_track_descriptions,
@@ -1976,7 +1976,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 // from the saved state.
                 final AudioItem currentItem = pendingTrackInfo;
                 if (currentItem != null) {
-                    if (currentItem.trackType.isLiveStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         // Only query the stream if its URI didn't give bad html before
                         String key = currentItem.uri;
                         // A stream whose URI equals lastBadHtml is not queried again, and the
@@ -2356,7 +2356,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     titleText = "";
@@ -2407,9 +2407,9 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             CacheItem.CacheState cacheState;
                             if (cacheItem.cached) {
                                 // Set cached flag false if not wifi or cached file is missing
@@ -2435,7 +2435,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                             // streams are queued again. This does not count as a change.
                             if (isMetered
                                     && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2473,7 +2473,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         }
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // Reset cached flag if not wifi or cached file is missing
                                 if (!isWifi || !activity.isCachedFile(cacheItem.filePath)) {
@@ -2551,7 +2551,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }

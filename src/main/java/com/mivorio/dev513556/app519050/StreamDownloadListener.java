@@ -14,16 +14,16 @@ final class StreamDownloadListener implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio263434.handleStreamInfo(radio,item,info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onDownloadError(String error, int downloadRC) {
+    public final void onError(String error, int downloadRC) {
         // Only codes -3 and -1 store the error text. All other codes are ignored.
         switch (downloadRC) {
             case -3:
             case -1:
-                radio.errorMessage = error;
+                radio.lastBadHtml = error;
                 break;
         }
     }

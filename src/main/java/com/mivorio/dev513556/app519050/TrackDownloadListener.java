@@ -4,7 +4,7 @@ package com.mivorio.dev513556.app519050;
  * Passes stream info download results for a single item to its Radio251805 owner.
  */
 final class TrackDownloadListener
-  implements StreamInfoDownloader.DownloadListener
+  implements StreamInfoTask.DownloadListener
 {
   final Radio251805 owner;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class TrackDownloadListener
   }
   
   @Override
-  public final void onDownloaded(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio251805.access$3100(this.owner, this.item, streamInfo);
+    this.owner.showTrackInfo(this.item, streamInfo);
   }
   
   @Override
-  public final void onFailure(String response, int errorCode)
+  public final void onError(String response, int errorCode)
   {
     // Only error codes -3 and -1 keep the response in lastBadHtml; other failures are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {

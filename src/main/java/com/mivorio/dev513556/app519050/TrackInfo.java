@@ -5,11 +5,13 @@ package com.mivorio.dev513556.app519050;
  * an empty string.
  */
 final class TrackInfo {
+	final String title;
 	final String artist;
 	final String album;
 	final String year;
 
 	TrackInfo(MP3Tagger tagger) {
+		title = tagger.getTitle();
 		artist = tagger.getArtist();
 		album = tagger.getAlbum();
 		year = tagger.getYear();

@@ -17,7 +17,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo result) {
         activity.removeDialog(3);
-        Shoutcastradio_1628545175_ce1a42fd82.access$5200(activity);
+        activity.hideTrackInfoProgress();
         activity.trackInfoTitle = item.title;
         
         // Title and description always come from the item. On a null result the lookup fields are
@@ -35,9 +35,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
         }
-        Shoutcastradio_1628545175_ce1a42fd82.access$5000(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        Shoutcastradio_1628545175_ce1a42fd82.access$5400(activity);
+        activity.resetTrackInfoState();
         activity.showDialog(2);
 	}
 }

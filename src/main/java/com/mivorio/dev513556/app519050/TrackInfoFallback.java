@@ -16,15 +16,15 @@ final class TrackInfoFallback
   public final void run()
   {
     this.owner.removeDialog(3);
-    Radio251805.access$5200(this.owner);
-    Radio251805.access$5400(this.owner);
+    this.owner.hideTrackInfoProgress();
+    this.owner.resetTrackInfoState();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio251805.access$5000(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

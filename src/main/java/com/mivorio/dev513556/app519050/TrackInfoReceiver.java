@@ -16,7 +16,7 @@ final class TrackInfoReceiver
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Radio251805.access$5200(this.owner);
+    this.owner.hideTrackInfoProgress();
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class TrackInfoReceiver
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio251805.access$5000(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showingTrackInfo = true;
-    Radio251805.access$5400(this.owner);
+    this.owner.resetTrackInfoState();
     this.owner.showDialog(2);
   }
 }

@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       radio.removeDialog(3);
-      Radio263442.access$5200(radio);
+      radio.hideTrackInfoProgress();
       radio.trackInfoTitle = item.title;
 
       if (info != null) {
@@ -33,9 +33,9 @@ final class TrackInfoResultListener implements TrackInfoCallback {
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
 
-      Radio263442.access$5000(radio);
+      radio.prepareTrackInfoDialog();
       radio.showingTrackInfo = true;
-      Radio263442.access$5400(radio);
+      radio.resetTrackInfoState();
       radio.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class TrackReadyRunnable implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      Radio263442.access$5200(radio);
-      Radio263442.access$5400(radio);
+      radio.hideTrackInfoProgress();
+      radio.resetTrackInfoState();
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio263442.access$5000(radio);
+      radio.prepareTrackInfoDialog();
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

@@ -42,7 +42,7 @@ public class UiStationTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> stations()
 	{
-		return Arrays.asList(new Object[][]{{Radio263463.class}});
+		return Arrays.asList(new Object[][]{{Radio263463.class}, {Shoutcastradio_1607608487_35bbcad123.class}, {Radio263617.class}, {Radio263555.class}, {Radio263443.class}, {Radio262871.class}, {Radio251785.class}, {Radio251628.class}, {Radio251632.class}, {Radio251633.class}, {Radio251618.class}, {Radio251730.class}, {Radio251787.class}, {Radio251687.class}, {Radio251617.class}, {Radio251779.class}, {Radio251813.class}, {Radio251814.class}, {Radio251805.class}, {Radio262678.class}, {Radio262676.class}, {Radio251733.class}, {Radio262680.class}, {Radio262870.class}, {Radio262679.class}, {Radio262867.class}, {Radio262874.class}, {Radio263434.class}, {Radio262675.class}, {Radio263442.class}, {Radio263461.class}, {Radio263540.class}, {Radio263444.class}, {Radio262869.class}, {Radio263616.class}, {Radio263439.class}, {Radio263608.class}, {Radio262875.class}, {Radio263560.class}, {Shoutcastradio_1607274185_9bc5a4c078.class}, {Radio263468.class}, {Shoutcastradio_1606042702_8b4025bc76.class}, {Shoutcastradio_1607943263_8b20a4e8f7.class}, {Radio263620.class}, {Radio263440.class}, {Radio263445.class}, {Shoutcastradio_1626513381_e6d6f5e91e.class}, {Shoutcastradio_1607614382_1ebd4841ca.class}, {Radio263610.class}, {Shoutcastradio_1607609438_3876d4f317.class}, {Radio263538.class}, {Shoutcastradio_1628545175_ce1a42fd82.class}});
 	}
 
 	private final Class<? extends MivorioActivity> stationClass;
@@ -301,9 +301,18 @@ public class UiStationTest
 	private PlaylistStatus readStatus() throws Exception
 	{
 		Class<?> manager = Class.forName(stationClass.getName() + "_PlaylistManager");
-		java.lang.reflect.Method readStatus = manager.getDeclaredMethod("readStatus", android.content.ContextWrapper.class);
-		readStatus.setAccessible(true);
-		return (PlaylistStatus)readStatus.invoke(null, station);
+		// The managers name their stored-status reader differently (readStatus, getStatus ...):
+		// it is the static PlaylistStatus method taking a ContextWrapper.
+		for (java.lang.reflect.Method readStatus : manager.getDeclaredMethods())
+		{
+			if (readStatus.getReturnType() == PlaylistStatus.class && java.lang.reflect.Modifier.isStatic(readStatus.getModifiers())
+					&& Arrays.equals(readStatus.getParameterTypes(), new Class<?>[]{android.content.ContextWrapper.class}))
+			{
+				readStatus.setAccessible(true);
+				return (PlaylistStatus)readStatus.invoke(null, station);
+			}
+		}
+		throw new NoSuchMethodException(manager.getName() + ": no stored-status reader");
 	}
 
 	@Test
