@@ -112,7 +112,7 @@ public final class StandInStreamServer {
 			serverSocket.close();
 			// The socket is released only once the thread blocked in accept() has left it: wait
 			// for it, so that a server started next on the same port can bind.
-			acceptor.join(1000);
+			acceptor.join(10000);
 		} catch (IOException | InterruptedException ignored) {
 		}
 		synchronized (this) {

@@ -20,17 +20,17 @@ final class EmptyTrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Radio262677.access$5200(owner);
-        Radio262677.access$5400(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        Radio262677.access$5000(owner);
+        owner.hideTrackInfoProgress();
+        owner.resetTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoDialog();
         // The flag is set after the fields are filled, just before dialog 2 is shown.
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -206,25 +206,10 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     /**
      * Where the user lets go of the seek bar, the same share of the track is played from.
      */
-    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
         @Override
-        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar bar) {
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar bar) {
-            int duration = isPlayingThisPlaylist() ? Radio251628.this.audioService.getDuration() : -1;
-            if (duration > 0 && bar.getMax() > 0) {
-                Intent seekIntent = new Intent(Radio251628.this.audioService.getSeekAction(), null, Radio251628.this,
-                        Radio251628.this.audioService.getClass());
-                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION",
-                        (int) ((long) bar.getProgress() * duration / bar.getMax()));
-                startService(seekIntent);
-            }
+        AudioService getAudioService() {
+            return isPlayingThisPlaylist() ? Radio251628.this.audioService : null;
         }
     };
     // Toggles the elapsed time visibility while playback is paused

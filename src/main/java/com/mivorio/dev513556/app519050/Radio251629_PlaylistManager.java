@@ -52,7 +52,7 @@ public class Radio251629_PlaylistManager extends IntentService
    * These fields are volatile because the worker thread writes them while onStartCommand and
    * onDestroy read them on the main thread.
    */
-  private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader = null;
   private volatile Playlist.PlaylistBuilder expander = null;
   private LocalBroadcastManager broadcastManager = null;
@@ -82,16 +82,16 @@ public class Radio251629_PlaylistManager extends IntentService
    * instance. Returns UNKNOWN if nothing was stored, and valueOf throws IllegalArgumentException
    * if the stored text is not a constant name.
    */
-  static PlaylistManagerStatus getStatus(ContextWrapper context)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistManagerStatus retval = PlaylistManagerStatus.UNKNOWN;
+    PlaylistStatus retval = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_KEY, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       if (prefs.contains(PLAYLIST_MANAGER_STATUS_KEY))
       {
-        String status = prefs.getString(PLAYLIST_MANAGER_STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name());
-        retval = PlaylistManagerStatus.valueOf(status);
+        String status = prefs.getString(PLAYLIST_MANAGER_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+        retval = PlaylistStatus.valueOf(status);
       }
     }
     return retval;
@@ -99,20 +99,20 @@ public class Radio251629_PlaylistManager extends IntentService
 
   static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistManagerStatus status = getStatus(context);
-    return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+    PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isExpanding(ContextWrapper context)
   {
-    PlaylistManagerStatus status = getStatus(context);
-    return status == PlaylistManagerStatus.EXPANDING;
+    PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistManagerStatus status = getStatus(context);
-    return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+    PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   static Intent buildLoadIntent(Context context, String filename)
@@ -147,7 +147,7 @@ public class Radio251629_PlaylistManager extends IntentService
   {
     // savePlaylist also puts its work in the loader field, so the SAVING check keeps a file write
     // from being cancelled. Only load and expand work is stopped.
-    if (status != PlaylistManagerStatus.SAVING && loader != null &&
+    if (status != PlaylistStatus.SAVING && loader != null &&
             (loader.isRunning() || loader.isPending()))
     {
       // The loader hasn't finished its job. Tell it to cancel.
@@ -175,14 +175,14 @@ public class Radio251629_PlaylistManager extends IntentService
       {
         // The in-progress status is stored first, so isLoadingOrExpanding sees it for the whole
         // load.
-        setStatus(PlaylistManagerStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // The 86400000 ms (24 h) default applies only if the extra is absent. buildLoadIntent
         // always sends 0.
         final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
         if (filename == null || "".equals(filename))
         {
-          setStatus(PlaylistManagerStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
         else
@@ -224,14 +224,14 @@ public class Radio251629_PlaylistManager extends IntentService
           else
           {
             // The loading of the playlist was cancelled. Broadcast the cancel.
-            setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
         }
       }
       else if (ACTION_EXPAND.equals(action))
       {
-        setStatus(PlaylistManagerStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         // The shared playlist is expanded. If nothing was loaded yet, it is null and the outer
         // else reports ERROR_EXPANDING.
         Playlist currentPlaylist = sharedPlaylist;
@@ -252,7 +252,7 @@ public class Radio251629_PlaylistManager extends IntentService
                   intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled)
           {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
           }
           else if (currentPlaylist != null)
@@ -272,7 +272,7 @@ public class Radio251629_PlaylistManager extends IntentService
                 expander.description = currentPlaylist.description;
                 expander.imageUrl = currentPlaylist.imageUrl;
                 expander.author = currentPlaylist.author;
-                expander.copyright = currentPlaylist.copyright;
+                expander.link = currentPlaylist.link;
                 playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
               }
             }
@@ -280,12 +280,12 @@ public class Radio251629_PlaylistManager extends IntentService
           // A cancel wins even if build() returned a playlist.
           if (expander != null && expander.isCancelled())
           {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
           else if (playlist != null)
           {
-            setStatus(PlaylistManagerStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(currentPlaylist);
             if (playlist != null)
             {
@@ -307,20 +307,20 @@ public class Radio251629_PlaylistManager extends IntentService
           else
           {
             // We don't have a playlist so the expanding went south.
-            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
         }
         else
         {
           // We don't have a playlist so we cannot expand it.
-          setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action))
       {
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // A null shared playlist or a null or empty filename ends in ERROR_SAVING.
         savePlaylist(sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       }
@@ -348,7 +348,7 @@ public class Radio251629_PlaylistManager extends IntentService
         // The time is read before open, so time spent opening does not count toward the playlist's
         // age.
         long currentMillis = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // If open left the loader cancelled or failed, the status stays LOADING and null is
         // returned.
         if (!loader.isCancelled() && !loader.hasFailed())
@@ -360,13 +360,13 @@ public class Radio251629_PlaylistManager extends IntentService
           // time and is also STALE. A max age of 0 or less skips the check.
           if (maxAgeMilliseconds <= 0 || (elapsedMilliseconds >= 0 && elapsedMilliseconds <= maxAgeMilliseconds))
           {
-            playlist = loader.load(this);
-            setStatus(PlaylistManagerStatus.FRESH);
+            playlist = loader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
           else
           {
-            setStatus(PlaylistManagerStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
           }
         }
       }
@@ -374,12 +374,12 @@ public class Radio251629_PlaylistManager extends IntentService
       {
         // This is caught ahead of its superclass IOException, so a missing file gets NOT_FOUND
         // rather than ERROR_LOADING.
-        setStatus(PlaylistManagerStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (IOException ioe)
       {
         ioe.printStackTrace();
-        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
 
@@ -415,14 +415,14 @@ public class Radio251629_PlaylistManager extends IntentService
   {
     if (playlist != null && filename != null && !"".equals(filename))
     {
-      setStatus(PlaylistManagerStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null)
       {
         try
         {
           loader.save(this, filename);
-          setStatus(PlaylistManagerStatus.SAVED);
+          setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
           // Returning here skips the ERROR_SAVING tail, which is kept for failures.
           return;
@@ -433,11 +433,11 @@ public class Radio251629_PlaylistManager extends IntentService
         }
       }
     }
-    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
 
-  private void persistStatus(String key, PlaylistManagerStatus status)
+  private void persistStatus(String key, PlaylistStatus status)
   {
     SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_KEY, Context.MODE_PRIVATE);
     if (prefs != null)
@@ -453,7 +453,7 @@ public class Radio251629_PlaylistManager extends IntentService
     }
   }
 
-  private void setStatus(PlaylistManagerStatus status)
+  private void setStatus(PlaylistStatus status)
   {
     // Broadcasts read this field, while getStatus reads the persisted copy. Both are updated
     // together.

@@ -2414,28 +2414,12 @@ public class Radio251813 extends MivorioActivity
     /**
      * Where the user lets go of the seek bar, the same share of the track is played from.
      */
-    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener()
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener()
     {
         @Override
-        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+        AudioService getAudioService()
         {
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar bar)
-        {
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar bar)
-        {
-            int duration = isPlayingCurrentPlaylist() ? audioService.getDuration() : -1;
-            if (duration > 0 && bar.getMax() > 0)
-            {
-                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio251813.this, audioService.getClass());
-                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
-                startService(seekIntent);
-            }
+            return isPlayingCurrentPlaylist() ? audioService : null;
         }
     };
     private Runnable progressUpdater = new Runnable()

@@ -400,23 +400,10 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
     /**
      * Where the user lets go of the seek bar, the same share of the track is played from.
      */
-    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
         @Override
-        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar bar) {
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar bar) {
-            int duration = isPlayingPlaylist() ? audioService.getDuration() : -1;
-            if (duration > 0 && bar.getMax() > 0) {
-                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262676.this, audioService.getClass());
-                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
-                startService(seekIntent);
-            }
+        AudioService getAudioService() {
+            return isPlayingPlaylist() ? audioService : null;
         }
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {

@@ -188,7 +188,7 @@ public class Radio262677 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return appChecker.check(this, "material");
+        return appChecker.isReachable(this, "material");
     }
 
     @Override
@@ -201,11 +201,11 @@ public class Radio262677 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service. The cast assumes the bound service
             // returns a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             // Nothing more happens until a playlist exists. refreshPlaylistView repeats the
@@ -221,7 +221,7 @@ public class Radio262677 extends MivorioActivity
                         // The service's playerType is set to 3 together with each playlist
                         // hand-off in this class.
                         audioService.playerType = 3;
-                        audioService.setAutoPause(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -231,7 +231,7 @@ public class Radio262677 extends MivorioActivity
                     // There's no playlist assigned to the service yet, assign ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPause(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play is consumed either here or in refreshPlaylistView, whichever runs once
                 // both the playlist and the service are present. The fields are reset so it
@@ -256,10 +256,13 @@ public class Radio262677 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio262677_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Radio262677_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio262677.this;
+            syncTask.execute();
         }
 
         @Override
@@ -286,6 +289,16 @@ public class Radio262677 extends MivorioActivity
      * Runs every 1000 ms while the service plays, and stops rescheduling itself as soon as it does
      * not. A position of -1 means none and shows "0:00".
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingThisPlaylist() ? audioService : null;
+        }
+    };
+
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -556,11 +569,11 @@ public class Radio262677 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio262677.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio262677_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio262677/radio_playlist_16";
+        playlistBuilder.name = "Radio262677/radio_playlist_16";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Radio262677_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio262677_track_files);
@@ -628,7 +641,7 @@ public class Radio262677 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasNowPlaying()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -840,7 +853,7 @@ public class Radio262677 extends MivorioActivity
                             SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.assetFolder);
+                        playlist.folder);
                     intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE",
                         type);
                     startService(intent);
@@ -871,7 +884,7 @@ public class Radio262677 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPause(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
@@ -934,9 +947,9 @@ public class Radio262677 extends MivorioActivity
     private void applyToolbarColor(int primaryColor) {
         // -1 means no color given; use the toolbar theme's color if there is one
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio262677.this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio262677.this, toolbarThemeId));
                 this.colorPrimary = primaryColor;
             }
         } else {
@@ -945,9 +958,9 @@ public class Radio262677 extends MivorioActivity
 
         // colorSecondary stays equal to the primary color when no toolbar theme is set.
         colorSecondary = colorPrimary;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio262677.this, toolbarThemeId), colorPrimary);
+            colorSecondary = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio262677.this, toolbarThemeId), colorPrimary);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -992,7 +1005,22 @@ public class Radio262677 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    // The steps of showing a file's tags, called by TrackInfoLoadedCallback and
+    // EmptyTrackInfoRunnable (their access$5200, access$5000 and access$5400).
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        pendingTrackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared before posting, so a later onSaveInstanceState does not store the finished
         // request and restart it on recreation.
         trackInfoTask = null;
@@ -1021,11 +1049,11 @@ public class Radio262677 extends MivorioActivity
                         }
                         // The status, listener counts and bitrate are joined with the system line
                         // separator into one block shown under the shoutcast heading.
-                        shoutcast = getString(streamInfo.online != 0 ?
+                        shoutcast = getString(streamInfo.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                streamInfo.listeners, streamInfo.uniqueListeners);
+                                streamInfo.currentListeners, streamInfo.uniqueListeners);
                         shoutcast += lineSeparator;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 streamInfo.peakListeners);
@@ -1055,7 +1083,7 @@ public class Radio262677 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1066,7 +1094,7 @@ public class Radio262677 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1196,7 +1224,7 @@ public class Radio262677 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio262677_PlaylistManager.getActionPrefix());
+                                Radio262677_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
@@ -1274,7 +1302,7 @@ public class Radio262677 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPause(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1285,7 +1313,7 @@ public class Radio262677 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPause(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1299,14 +1327,14 @@ public class Radio262677 extends MivorioActivity
                     // its cached file is removed.
                     if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPause(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     // The list is redrawn only when something was actually removed.
@@ -1485,6 +1513,10 @@ public class Radio262677 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1530,7 +1562,7 @@ public class Radio262677 extends MivorioActivity
         autoPlayPending = false;
         // While the playlist manager is busy, no new load is started. Its broadcast delivers the
         // playlist later; here only the refresh flags and animation are restored.
-        if (!Radio262677_PlaylistManager.isWorking(this)) {
+        if (!Radio262677_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio262677_track_types,
                     R.array.Radio262677_track_files);
             if (playlistExpandable) {
@@ -1540,10 +1572,10 @@ public class Radio262677 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Radio262677/radio_playlist_16";
+                playlistBuilder.name = "Radio262677/radio_playlist_16";
                 // A playlist that cannot expand is built synchronously from the resource arrays,
                 // so no manager broadcast is involved.
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio262677_track_files,
                         R.array.Radio262677_track_titles,
                         R.array.Radio262677_track_descriptions,
@@ -1551,7 +1583,7 @@ public class Radio262677 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1825,8 +1857,8 @@ public class Radio262677 extends MivorioActivity
                         // Otherwise the dialog opens at once with empty stream info.
                         if (isChangedHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Callback callback = new RadioTrackInfoCallback(item);
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            // A failed fetch keeps the page in lastBadHtml (StreamInfoListener).
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1834,14 +1866,14 @@ public class Radio262677 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new RadioTrackInfoCallback(item);
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 AssetFileDescriptor fd = null;
                                 String assetFile = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Example: folder "music" and URI "a.mp3" open "music/a.mp3". With
                                 // no folder, the URI itself is the asset path.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1917,8 +1949,8 @@ public class Radio262677 extends MivorioActivity
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
-                String conductor = audioItem.conductor;
-                String orchestra = audioItem.orchestra;
+                String conductor = audioItem.album;
+                String orchestra = audioItem.year;
                 boolean hasArtist;
                 hasArtist = artist != null && artist.length() > 0;
                 boolean hasConductor;
@@ -2003,7 +2035,7 @@ public class Radio262677 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String body = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track label is not shared as if it were a song title.
                     if (title != null && title.length() > 0
@@ -2107,6 +2139,9 @@ public class Radio262677 extends MivorioActivity
                 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when not already held. onStop unregisters and nulls it,
         // so each start is paired with one stop.
         if (audioServiceReceiver == null) {
@@ -2153,8 +2188,8 @@ public class Radio262677 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio262677_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio262677_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2182,6 +2217,11 @@ public class Radio262677 extends MivorioActivity
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound) {
@@ -2304,33 +2344,28 @@ public class Radio262677 extends MivorioActivity
      * Every outcome except onStreamInfoFetched opens the dialog with empty stream info.
      * onHtmlFetched does nothing on its own.
      */
-    private class RadioTrackInfoCallback implements TrackInfoTask.Callback {
+    private class RadioTrackInfoCallback {
         private AudioItem item;
 
         public RadioTrackInfoCallback(AudioItem item) {
             this.item = item;
         }
 
-        @Override
         public void onError() {
             showTrackInfo(item, StreamInfo.empty());
         }
 
-        @Override
         public void onNotIcecast(String html) {
             showTrackInfo(item, StreamInfo.empty());
         }
 
-        @Override
         public void onHtmlFetched(String html) {
         }
 
-        @Override
         public void onNoPageParser() {
             showTrackInfo(item, StreamInfo.empty());
         }
 
-        @Override
         public void onStreamInfoFetched(StreamInfo streamInfo) {
             // A successful fetch clears lastBadHtml, so later requests fetch any stream again.
             lastBadHtml = null;
@@ -2350,8 +2385,8 @@ public class Radio262677 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canAccessCache = NetworkState.canAccessCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canAccessCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2360,14 +2395,14 @@ public class Radio262677 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean sameAsCurrent = item.isSameTrack(currentItem);
+                            boolean sameAsCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem holder = activity.audioCacheService.getCacheItem(key);
                                 // A downloaded flag survives only while the cache is reachable and
                                 // its file exists.
-                                if (holder.downloaded) {
+                                if (holder.cached) {
                                     if (!(canAccessCache && activity.isCachedFileAvailable(holder.fileName))) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setCached(key, false);
                                         changed = true;
                                     }
                                 } else if (holder.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2375,7 +2410,7 @@ public class Radio262677 extends MivorioActivity
                                     // the flag is set when the file exists, and the state resets
                                     // to NONE when it does not.
                                     if (canAccessCache && activity.isCachedFileAvailable(holder.fileName)) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        activity.audioCacheService.setCached(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2424,14 +2459,14 @@ public class Radio262677 extends MivorioActivity
                             String key = item.uri;
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem holder = activity.audioCacheService.getCacheItem(key);
-                                if (holder.downloaded) {
+                                if (holder.cached) {
                                     if (!(canAccessCache && activity.isCachedFileAvailable(holder.fileName))) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setCached(key, false);
                                         changed = true;
                                     }
                                 } else if (holder.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canAccessCache && activity.isCachedFileAvailable(holder.fileName)) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        activity.audioCacheService.setCached(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2537,7 +2572,7 @@ public class Radio262677 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(
                         Radio262677.this.getString(R.string.no_track))) {
@@ -2585,7 +2620,7 @@ public class Radio262677 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2643,10 +2678,10 @@ public class Radio262677 extends MivorioActivity
             if (audioService != null && loadedPlaylist != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null) {
-                    Playlist.verifyState();
+                    Playlist.prepare();
                     // When the service already holds this activity's own instance, its index is
                     // already right and no remapping is needed.
-                    if (!current.isSameInstance(playlist)) {
+                    if (!current.matches((Object) playlist)) {
                         if (!current.isSamePlaylist(loadedPlaylist)) {
                             return;
                         }
@@ -2655,7 +2690,7 @@ public class Radio262677 extends MivorioActivity
                         // actually playing, means the service's instance has drifted. The index is
                         // then rebuilt from the playing item instead.
                         if (trackIndex == -1
-                                || !AudioItem.areEqual(current.getItem(trackIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem())) {
                             // The track index in the playlist that audio service
                             // is using doesn't match the currently playing song.
                             // Go from the currently playing song to an index in
@@ -2667,7 +2702,7 @@ public class Radio262677 extends MivorioActivity
                                 // address is the same.
                                 trackIndex = loadedPlaylist.indexOf(item);
                                 if (trackIndex == -1) {
-                                    trackIndex = loadedPlaylist.indexOf(item.uri);
+                                    trackIndex = loadedPlaylist.indexOfUri(item.uri);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -2681,7 +2716,7 @@ public class Radio262677 extends MivorioActivity
                     }
                     // Copies the service's state so rows of the new instance show playing or
                     // paused before the next state broadcast arrives.
-                    loadedPlaylist.playbackState = audioService.getPlaybackState();
+                    loadedPlaylist.playbackState = audioService.getState();
                 }
                 // Also reached when the service had no playlist at all, so a first load becomes
                 // the service's playlist too.

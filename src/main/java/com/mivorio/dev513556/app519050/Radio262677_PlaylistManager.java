@@ -85,15 +85,15 @@ public class Radio262677_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
         		long timeStarted = System.currentTimeMillis();
-        		loader.open(this, filename);
-        		if (!(loader.isCancelled() || loader.hasError())) {
+        		loader.load(this, filename);
+        		if (!(loader.isCancelled() || loader.hasFailed())) {
         			// Example: started at 10,000 and saved at 4,000 gives an age of 6,000, which
         			// is fresh under the 86,400,000 default. A negative age (timestamp after the
         			// start) counts as stale unless the age check is off (maxAgeMillis <= 0).
         			long playlistAge = timeStarted - loader.timestamp;
         			//Check whether the playlist's too old
         			if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis))) {
-        				res = loader.load(this);
+        				res = loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(res);
         			} else {
@@ -170,7 +170,7 @@ public class Radio262677_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus value) {
@@ -194,7 +194,7 @@ public class Radio262677_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 	
 	@SuppressWarnings("unused")
@@ -280,7 +280,7 @@ public class Radio262677_PlaylistManager extends IntentService {
 	                    
 	                    localIntent.putExtra(EXTRA_FILENAME, filename);
 	                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.a(localIntent);
+	                    broadcastManager.sendBroadcast(localIntent);
 	                }
 		        } else {
 		            Intent localIntent = new Intent();
@@ -289,7 +289,7 @@ public class Radio262677_PlaylistManager extends IntentService {
 		            // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 		            localIntent.putExtra(EXTRA_STATUS, status.name());
 		            localIntent.putExtra(EXTRA_FILENAME, filename);
-		            broadcastManager.a(localIntent);
+		            broadcastManager.sendBroadcast(localIntent);
 		        }
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -325,13 +325,13 @@ public class Radio262677_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-	                            // The expanded playlist keeps the original's settings, base path,
-	                            // units and loop flag. Its id and name come through the
+	                            // The expanded playlist keeps the original's link, author,
+	                            // description and image url. Its id and name come through the
 	                            // constructor.
-	                            expander.settings = toExpand.settings;
-	                            expander.basePath = toExpand.basePath;
-	                            expander.displayUnits = toExpand.displayUnits;
-	                            expander.loop = toExpand.loop;
+	                            expander.link = toExpand.link;
+	                            expander.author = toExpand.author;
+	                            expander.description = toExpand.description;
+	                            expander.imageUrl = toExpand.imageUrl;
 	                            
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -357,7 +357,7 @@ public class Radio262677_PlaylistManager extends IntentService {
 	                        currentPlaylist = expanded;
 	                        
 	                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-	                        broadcastManager.a(localIntent);
+	                        broadcastManager.sendBroadcast(localIntent);
 	                    }
 	                    
 	                    // Saving runs after the EXPANDED broadcast, so status then moves on to

@@ -156,7 +156,7 @@ public class Radio262869 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -545,23 +545,10 @@ public class Radio262869 extends MivorioActivity
     /**
      * Where the user lets go of the seek bar, the same share of the track is played from.
      */
-    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
         @Override
-        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar bar) {
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar bar) {
-            int duration = isPlayingCurrentPlaylist() ? audioService.getDuration() : -1;
-            if (duration > 0 && bar.getMax() > 0) {
-                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio262869.this, audioService.getClass());
-                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int)((long)bar.getProgress() * duration / bar.getMax()));
-                startService(seekIntent);
-            }
+        AudioService getAudioService() {
+            return isPlayingCurrentPlaylist() ? audioService : null;
         }
     };
 
@@ -1476,7 +1463,7 @@ public class Radio262869 extends MivorioActivity
                 Intent sendIntent;
                 String text = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2126,7 +2113,7 @@ public class Radio262869 extends MivorioActivity
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setStatusText(audioService.getTrackTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText;

@@ -262,23 +262,10 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     /**
      * Where the user lets go of the seek bar, the same share of the track is played from.
      */
-    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
         @Override
-        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar bar) {
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar bar) {
-            int duration = isPlaylistActive() ? audioService.getDuration() : -1;
-            if (duration > 0 && bar.getMax() > 0) {
-                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Radio263443.this, audioService.getClass());
-                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
-                startService(seekIntent);
-            }
+        AudioService getAudioService() {
+            return isPlaylistActive() ? audioService : null;
         }
     };
 
@@ -715,7 +702,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 // A requested track starts only when the service reports itself active, or when it
                 // is paused on some other playlist. A pause on this playlist is left as the user
                 // left it.
-                boolean updateNowPlaying = audioService.hasCurrentTrack() || (audioService.isPaused() && !isSameAs);
+                boolean updateNowPlaying = audioService.isStopped() || (audioService.isPaused() && !isSameAs);
                 if (updateNowPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -727,7 +714,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean updateNowPlaying = audioService.hasCurrentTrack() || (audioService.isPaused() && !isSameAs);
+                boolean updateNowPlaying = audioService.isStopped() || (audioService.isPaused() && !isSameAs);
                 if (updateNowPlaying) {
                     playTrack(0);
                 }

@@ -3186,28 +3186,12 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
     /**
      * Where the user lets go of the seek bar, the same share of the track is played from.
      */
-    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener()
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener()
     {
         @Override
-        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+        AudioService getAudioService()
         {
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar bar)
-        {
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar bar)
-        {
-            int duration = isPlayingOurPlaylist() ? mAudioService.getDuration() : -1;
-            if (duration > 0 && bar.getMax() > 0)
-            {
-                Intent seekIntent = new Intent(mAudioService.getSeekAction(), null, Radio263463.this, mAudioService.getClass());
-                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int)((long)bar.getProgress() * duration / bar.getMax()));
-                startService(seekIntent);
-            }
+            return isPlayingOurPlaylist() ? mAudioService : null;
         }
     };
     private Runnable progressUpdater = new Runnable()

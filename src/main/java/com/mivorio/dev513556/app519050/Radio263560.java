@@ -639,23 +639,10 @@ public class Radio263560 extends MivorioActivity
    /**
     * Where the user lets go of the seek bar, the same share of the track is played from.
     */
-   private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+   private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
       @Override
-      public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-      }
-
-      @Override
-      public void onStartTrackingTouch(SeekBar bar) {
-      }
-
-      @Override
-      public void onStopTrackingTouch(SeekBar bar) {
-         int duration = isPlayingPlaylist() ? _service.getDuration() : -1;
-         if (duration > 0 && bar.getMax() > 0) {
-            Intent seekIntent = new Intent(_service.getSeekAction(), null, Radio263560.this, _service.getClass());
-            seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
-            startService(seekIntent);
-         }
+      AudioService getAudioService() {
+         return isPlayingPlaylist() ? _service : null;
       }
    };
    private Runnable _progress = new Runnable() {

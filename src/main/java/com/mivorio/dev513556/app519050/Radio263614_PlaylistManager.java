@@ -101,7 +101,7 @@ public class Radio263614_PlaylistManager extends IntentService
               // see the new one.
               sharedPlaylist = playlist;
               broadcast.putExtra(PARAM_FILENAME, filename);
-              broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
+              broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(broadcast);
             }
           }
@@ -130,7 +130,7 @@ public class Radio263614_PlaylistManager extends IntentService
         String playlistId;
         Playlist expanded;
         if (loaded != null) {
-          playlistId = loaded.playlistId;
+          playlistId = loaded.id;
         
           // Callers must pass all four array ids; the 0 default is not a valid resource id for
           // getStringArray.
@@ -146,13 +146,13 @@ public class Radio263614_PlaylistManager extends IntentService
           expanded = null;
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, loaded.playlistId);
+            broadcastError(null, loaded.id);
           } else if (loaded != null) {
             Resources res = getResources();
             if (res != null) {
               // The builder is kept in a field so onStartCommand and onDestroy can cancel it
               // mid-build.
-              this.playlistExpander = new Playlist.PlaylistBuilder(loaded.playlistId, loaded.name);
+              this.playlistExpander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
               if (this.playlistExpander != null) {
                 String[] files = res.getStringArray(filesRef);
                 String[] titles = res.getStringArray(titlesRef);
@@ -162,9 +162,9 @@ public class Radio263614_PlaylistManager extends IntentService
                 Playlist.PlaylistBuilder expander = this.playlistExpander;
                 expander.description = loaded.description;
                 expander.author = loaded.author;
-                expander.url = loaded.url;
+                expander.link = loaded.link;
                 expander.imageUrl = loaded.imageUrl;
-                expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -175,14 +175,14 @@ public class Radio263614_PlaylistManager extends IntentService
             broadcastError(null, playlistId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updateExpandedPlaylist(loaded);
+            AudioService.onPlaylistExpanded(loaded);
           
             if (expanded != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
               broadcast.addCategory("android.intent.category.DEFAULT");
               sharedPlaylist = expanded;
-              broadcast.putExtra(PARAM_PLAYLIST_ID, expanded.playlistId);
+              broadcast.putExtra(PARAM_PLAYLIST_ID, expanded.id);
               broadcastManager.sendBroadcast(broadcast);                
             }
             // Saving happens after the broadcast, so a save failure does not undo the expanded
@@ -233,7 +233,7 @@ public class Radio263614_PlaylistManager extends IntentService
       if (ACTION_CANCEL.equals(action)) {
         this.cancelled = true;
         if (this.playlistLoader != null) {
-          this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null) {
           this.playlistExpander.cancel();
@@ -253,7 +253,7 @@ public class Radio263614_PlaylistManager extends IntentService
     if ((this.status != PlaylistStatus.SAVING) && 
       (this.playlistLoader != null) && 
       (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-      this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.playlistExpander != null) && 
       (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -273,7 +273,7 @@ public class Radio263614_PlaylistManager extends IntentService
         // playlist's age.
         long now = System.currentTimeMillis();
         this.playlistLoader.load(this, filename);
-        if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasError()))
+        if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
         {
           return playlist;
         }
@@ -286,10 +286,10 @@ public class Radio263614_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = this.playlistLoader.build(this);
+        playlist = this.playlistLoader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // Only a fresh, fully built playlist is handed to AudioService.
-        AudioService.setCurrentPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

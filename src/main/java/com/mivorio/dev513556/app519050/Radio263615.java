@@ -1106,6 +1106,16 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingThisPlaylist() ? audioService : null;
+        }
+    };
+
+    /**
      * Once connected, the cache service loads its index and this screen's playlist cache. Both
      * file names are fixed.
      */
@@ -1118,6 +1128,9 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
 
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeCache("Radio263615_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio263615.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1313,6 +1326,10 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
+        }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2478,6 +2495,9 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, which sets the
         // field back to null.
@@ -2631,6 +2651,11 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         // bindRequested is cleared along with the binding so the next onStart binds again.
         if (serviceBound) {

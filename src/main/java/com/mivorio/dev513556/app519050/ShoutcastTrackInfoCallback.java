@@ -15,7 +15,7 @@ final class ShoutcastTrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Shoutcastradio_1628604830_75d3e3a8a6.access$5200(owner);
+		owner.hideTrackInfoProgress();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class ShoutcastTrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Shoutcastradio_1628604830_75d3e3a8a6.access$5000(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		Shoutcastradio_1628604830_75d3e3a8a6.access$5400(owner);
+		owner.resetTrackInfoState();
 		owner.showDialog(2);
 	}
 }

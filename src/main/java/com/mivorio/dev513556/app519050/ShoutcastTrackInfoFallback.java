@@ -15,15 +15,15 @@ final class ShoutcastTrackInfoFallback
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Shoutcastradio_1628604830_75d3e3a8a6.access$5200(owner);
-		Shoutcastradio_1628604830_75d3e3a8a6.access$5400(owner);
+		owner.hideTrackInfoProgress();
+		owner.resetTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Shoutcastradio_1628604830_75d3e3a8a6.access$5000(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,11 +16,11 @@ final class ShoutcastTrackListener
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Shoutcastradio_1628604830_75d3e3a8a6.access$3100(owner, item, streamInfo);
+		owner.showTrackInfoDialog(item, streamInfo);
 	}
 
 	@Override
-	public final void onHtmlFetched(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// HTML is kept only for error codes -3 and -1. All other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			owner.lastFetchedHtml = html;

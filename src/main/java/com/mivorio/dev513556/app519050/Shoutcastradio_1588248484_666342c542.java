@@ -147,6 +147,15 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isCurrentPlaylistPlaying() ? audioService : null;
+        }
+    };
+    /**
      * Reposts itself every 1000 ms only while the service reports playing, so the loop ends on its
      * own after pause or stop. A position of -1 is shown as 0:00.
      */
@@ -155,7 +164,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -168,7 +177,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -194,12 +203,12 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The code below treats a null service here as possible, so every use is guarded.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateProgressDisplay();
             if (audioService != null) {
-                if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -259,11 +268,11 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Shoutcastradio_1588248484_666342c542_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1588248484_666342c542_cache.dat");
         }
 
         @Override
@@ -369,6 +378,10 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         // The layout must contain this RecyclerView. playTrack, onServiceConnected and the
         // receivers use recyclerView without a null check.
@@ -422,7 +435,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         // result still arrives through PlaylistManagerReceiver, which is registered in onStart.
         if (!Shoutcastradio_1588248484_666342c542_PlaylistManager.isLoadingOrExpanding(this)) {
             // checks for expandable tracks and loads the saved playlist, or builds it from the bundled tracks
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1588248484_666342c542_track_types, R.array.Shoutcastradio_1588248484_666342c542_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1588248484_666342c542_track_types, R.array.Shoutcastradio_1588248484_666342c542_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 if (!showingTrackInfo && !restoringTrackInfo) {
@@ -436,7 +449,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                 // name matches the one used in expandPlaylist.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
                 playlistBuilder.name = "Shoutcastradio_1588248484_666342c542/radio_playlist_97";
-                PlaylistBuilder trackBuilder = playlistBuilder.loadTracks(this,
+                PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
                         R.array.Shoutcastradio_1588248484_666342c542_track_files,
                         R.array.Shoutcastradio_1588248484_666342c542_track_titles,
                         R.array.Shoutcastradio_1588248484_666342c542_track_descriptions,
@@ -444,7 +457,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                 trackBuilder.source = PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlayMode();
                 trackBuilder.repeatMode = RepeatMode.OFF;
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -453,7 +466,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
             // After recreation the saved expandable and refresh flags are kept. They are
             // recomputed from the track resources only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1588248484_666342c542_track_types, R.array.Shoutcastradio_1588248484_666342c542_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1588248484_666342c542_track_types, R.array.Shoutcastradio_1588248484_666342c542_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -550,7 +563,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                             shareText = getListeningText(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentTrackIndex));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, currentTrackIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -614,15 +627,15 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopAndRelease();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         refresh = true;
                     }
@@ -649,7 +662,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -668,7 +681,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable tracks that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -676,7 +689,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -685,7 +698,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                 // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Everything the service needs when the download finishes travels in this
                         // intent. It holds the track index, player type, playlist id, manager
                         // prefix, an optional title and a PendingIntent that starts a playlist
@@ -995,14 +1008,14 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                     playlistItem = playlist.getItem(trackIndex);
                 }
                 if (playlistItem != null) {
-                    if (playlistItem.trackType.isLiveStream()) {
+                    if (playlistItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -1084,7 +1097,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                 String shareText = "";
                 // When the service has a track, its now-playing text and URI are shared. Otherwise
                 // the local current item is used, and the activity title is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, track);
@@ -1105,7 +1118,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentTrackIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, currentTrackIndex));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1286,7 +1299,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         } else if (id == 3) {
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-                final boolean streaming = audioItem.trackType.isLiveStream();
+                final boolean streaming = audioItem.type.isLiveStream();
                 if (streaming) {
                     final String uri = audioItem.uri;
                     // A null URI, or one equal to lastBadHtml, skips the network lookup and shows
@@ -1294,26 +1307,9 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                     if (isDifferentFromLastHtml(uri)) {
                         gettingTrackInfoItem = audioItem;
 
-                        // For live streams, cancellation or missing stream info just closes the
-                        // progress dialog. No track info dialog follows.
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            public void onCancelled() {
-                                gettingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                removeDialog(3);
-                            }
-
-                            public void onTrackInfoReady(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-
-                            public void onNoStreamInfo() {
-                                gettingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                removeDialog(3);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
+                        // ShowTrackInfoDownloadListener keeps a failed status page in lastBadHtml
+                        // and shows the stream info (empty after a failure).
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new ShowTrackInfoDownloadListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
 
                         streamInfoTask.execute(new String[]{uri});
@@ -1325,21 +1321,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
 
                     // For other tracks, missing info still opens the info dialog with the title
                     // and description.
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        public void onCancelled() {
-                            gettingTrackInfoItem = null;
-                            trackInfoTask = null;
-                            removeDialog(3);
-                        }
-
-                        public void onTrackInfoReady(StreamInfo streamInfo) {
-                            showTrackInfo(audioItem, streamInfo);
-                        }
-
-                        public void onNoStreamInfo() {
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
@@ -1347,7 +1329,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
 
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder; for
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3". This
                             // branch requires playlist to be non-null.
@@ -1398,7 +1380,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
      * Callable from any thread, because all dialog work is posted to the main handler. Task and
      * item are cleared first, so a later cancel of dialog 3 does not cancel a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -1413,11 +1395,11 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                     // becomes the item title, two line separators, then the stream title.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + crlf + crlf + streamInfo.getTitle() : audioItem.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + crlf + crlf + streamInfo.getSongTitle() : audioItem.title;
                         // A nonzero streamStatus is shown as online and zero as offline. Listener
                         // counts and bitrate follow, one per line.
-                        shoutcast = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + crlf
+                        shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + crlf
                                 + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + crlf
                                 + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + crlf
                                 + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1806,9 +1788,9 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         // When the toolbar theme attribute is missing (id 0) and no colour was given, themeColor
         // keeps its previous value. The accent colour defaults to themeColor.
         if (color == -1) {
-            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = color;
             }
         } else {
@@ -1817,9 +1799,9 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
 
         themeAccentColor = themeColor;
 
-        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1895,7 +1877,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         boolean cached = false;
 
         if (audioActivity.audioCacheService != null && url != null && url.length() > 0) {
-            cached = new File(audioActivity.audioCacheService.getCacheFilePath(url)).exists();
+            cached = new File(audioActivity.audioCacheService.getCachePath(url)).exists();
         }
 
         return cached;
@@ -1936,12 +1918,12 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
     private void updateProgressDisplay() {
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -2011,7 +1993,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlayMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.activityClassName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
 
         Shoutcastradio_1588248484_666342c542_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1588248484_666342c542_track_files);
@@ -2253,7 +2235,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes, such as a row with no position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -2319,7 +2301,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // The track index is used as the item id so onContextItemSelected can recover it. Each
         // group id selects one action there.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2390,7 +2372,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                 }
                 // Copied even when the playlists match, so the list rows show the service's state
                 // instead of whatever state was loaded from the file.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2433,7 +2415,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
 
                     updateProgressDisplay();
                     if (audioService != null) {
-                        if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2606,7 +2588,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService.getState() == PlaybackState.Stopped) {
                             // While stopped, non-empty now-playing text is replaced by an empty
                             // title, unless the title already reads no_track.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2628,6 +2610,58 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         }
     }
 
+    // The steps of showing a file's tags, called by TrackInfoLoadedCallback.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void createTrackInfos() {
+        gettingTrackInfoItem = null;
+    }
+
+    void setupTrackInfoDialog() {
+        // A new info dialog opens at the top.
+        trackInfoScrollY = 0;
+    }
+
+    // TrackInfoLoadedCallback.java is another activity's; this activity's copy
+    // (TrackInfoLoadedCallback.8.java) is nested here.
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Shoutcastradio_1588248484_666342c542 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Shoutcastradio_1588248484_666342c542 _owner, AudioItem _item) {
+            owner = _owner;
+            item = _item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is built, so the two dialogs are never shown
+            // together.
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = item.title;
+            // A null result blanks artist, album and year, so the dialog still opens with only the
+            // title and the description.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.setupTrackInfoDialog();
+            owner.showingTrackInfo = true;
+            owner.createTrackInfos();
+            owner.showDialog(2);
+        }
+    }
+
     /**
      * Runs off the main thread. It reconciles the cache service's entries for each playlist track
      * with the files on disk and with what the service is playing. outerActivity must be set
@@ -2644,8 +2678,8 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
 
                 // When storage is not ready, fileInCache is always false. Every entry marked
                 // cached is then flagged as not cached, and DOWNLOADED entries are reset to NONE.
-                boolean allowRemove = NetworkState.isStorageReady();
-                boolean allowCache = NetworkState.isDownloadAllowed();
+                boolean allowRemove = NetworkState.isWifi();
+                boolean allowCache = NetworkState.isConnected();
                 if (outerActivity.audioService != null) {
                     boolean playingOrStreaming = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is playing another playlist, so
@@ -2659,19 +2693,19 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                         AudioItem audioItem = outerActivity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameItem(serviceAudioItem);
-                            if (outerActivity.audioCacheService.hasCacheItem(fromUri)) {
+                            boolean currentTrack = audioItem.matches(serviceAudioItem);
+                            if (outerActivity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // is the file still in the cache?
-                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.filePath);
+                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.fileName);
                                     if (!fileInCache) {
                                         outerActivity.audioCacheService.setCached(fromUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // is the file still in the cache?
-                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.filePath);
+                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.fileName);
 
                                     if (fileInCache) {
                                         outerActivity.audioCacheService.setCached(fromUri, true);
@@ -2687,8 +2721,8 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                                 // A queued download is restarted only when downloads are allowed
                                 // and the track is cacheable and not a live stream.
                                 if (allowCache && cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        outerActivity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        outerActivity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // A track still marked PLAYING or STREAMING is set to STOPPED
@@ -2730,11 +2764,11 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                         AudioItem audioItem = outerActivity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (outerActivity.audioCacheService.hasCacheItem(fromUri)) {
+                            if (outerActivity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // is the file still in the cache?
-                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.filePath);
+                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.fileName);
                                     if (fileInCache) {
                                         continue;
                                     }
@@ -2746,7 +2780,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                                     }
 
                                     // is the file still in the cache?
-                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.filePath);
+                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.fileName);
 
                                     if (fileInCache) {
                                         outerActivity.audioCacheService.setCached(fromUri, true);

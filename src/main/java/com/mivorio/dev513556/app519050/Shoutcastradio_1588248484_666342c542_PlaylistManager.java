@@ -119,7 +119,7 @@ public class Shoutcastradio_1588248484_666342c542_PlaylistManager extends Intent
 				return (playlist);
 			}
 
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(playlist);
@@ -394,7 +394,7 @@ public class Shoutcastradio_1588248484_666342c542_PlaylistManager extends Intent
 					broadcastError(null, oldPlaylist.id);
 				} else if ((resources = getResources()) != null) {
 
-					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 
 					if (expander != null) {
 
@@ -406,7 +406,7 @@ public class Shoutcastradio_1588248484_666342c542_PlaylistManager extends Intent
 						expander.description = oldPlaylist.description;
 						expander.link = oldPlaylist.link;
 						expander.imageUrl = oldPlaylist.imageUrl;
-						expander.category = oldPlaylist.category;
+						expander.author = oldPlaylist.author;
 
 						playlist = expander.addTracks(files, titles, descriptions,
 											  trackTypes).build();

@@ -44,11 +44,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev513556.app519050.CacheItem.CacheState;
 import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     int trackInfoScrollY;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private final Handler handler;
@@ -61,6 +62,15 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     private AudioCacheService audioCacheService;
     TrackInfoTask trackInfoTask;
     private CacheSyncTask cacheSyncTask;
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaylistPlaying() ? audioService : null;
+        }
+    };
     private String statusText;
     private TrackInfoHolder cacheSession;
     private Playlist playlist;
@@ -138,7 +148,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder only holds a reference to the service, so audioService can come back
                 // null; every later use in this callback checks it first.
-                Shoutcastradio_1607192060_06327d8df5.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                Shoutcastradio_1607192060_06327d8df5.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 Shoutcastradio_1607192060_06327d8df5.this.serviceBound = true;
                 Shoutcastradio_1607192060_06327d8df5.this.updatePlaybackUi();
                 if (Shoutcastradio_1607192060_06327d8df5.this.audioService != null && Shoutcastradio_1607192060_06327d8df5.this.isPlaylistPlaying()) {
@@ -160,7 +170,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     if (Shoutcastradio_1607192060_06327d8df5.this.playlist.isSamePlaylist(v)) {
                         Shoutcastradio_1607192060_06327d8df5.this.playlist = v;
                         Shoutcastradio_1607192060_06327d8df5.this.audioService.playerType = 3;
-                        Shoutcastradio_1607192060_06327d8df5.this.audioService.setAutoStart(false);
+                        Shoutcastradio_1607192060_06327d8df5.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Shoutcastradio_1607192060_06327d8df5.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(v);
@@ -169,7 +179,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                 } else {
                     Shoutcastradio_1607192060_06327d8df5.this.audioService.setPlaylist(Shoutcastradio_1607192060_06327d8df5.this.playlist);
                     Shoutcastradio_1607192060_06327d8df5.this.audioService.playerType = 3;
-                    Shoutcastradio_1607192060_06327d8df5.this.audioService.setAutoStart(false);
+                    Shoutcastradio_1607192060_06327d8df5.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent wins over the generic
                 // autoPlayPending flag. Both are cleared once used, so a later rebind does not
@@ -198,10 +208,13 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Shoutcastradio_1607192060_06327d8df5.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                Shoutcastradio_1607192060_06327d8df5.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Shoutcastradio_1607192060_06327d8df5.this.cacheServiceBound = true;
-                Shoutcastradio_1607192060_06327d8df5.this.audioCacheService.setSharedCacheFileName("audio_cache.dat");
-                Shoutcastradio_1607192060_06327d8df5.this.audioCacheService.setCacheFileName("Shoutcastradio_1607192060_06327d8df5_cache.dat");
+                Shoutcastradio_1607192060_06327d8df5.this.audioCacheService.switchCache("audio_cache.dat");
+                Shoutcastradio_1607192060_06327d8df5.this.audioCacheService.mergeCache("Shoutcastradio_1607192060_06327d8df5_cache.dat");
+                Shoutcastradio_1607192060_06327d8df5.this.cacheSyncTask = new CacheSyncTask();
+                Shoutcastradio_1607192060_06327d8df5.this.cacheSyncTask.activity = Shoutcastradio_1607192060_06327d8df5.this;
+                Shoutcastradio_1607192060_06327d8df5.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -305,7 +318,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     label = label + ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -337,9 +350,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, themeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.toolbarColor = color;
             }
         } else {
@@ -347,9 +360,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         }
 
         this.accentColor = this.toolbarColor;
-        int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, themeAttr), this.toolbarColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.toolbarColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -457,7 +470,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             // The service is started before it is bound. A started service keeps running after
             // onStop unbinds, so playback outlives this screen.
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
@@ -488,7 +501,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         b.shuffleMode = this.getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
         b.ownerClassName = this.getClass().getName();
-        Shoutcastradio_1607192060_06327d8df5_PlaylistManager.setPlaylist(b.build());
+        Shoutcastradio_1607192060_06327d8df5_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1607192060_06327d8df5_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1607192060_06327d8df5_track_titles);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1607192060_06327d8df5_track_descriptions);
@@ -616,6 +629,24 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
      * that onSaveInstanceState does not store a request that has already finished. The dialog work
      * is posted to the main thread.
      */
+    // The steps of showing track info that Shoutcastradio_1607192060_06327d8df5$15..$17 call.
+    void setTrackInfoForClassicSection(AudioItem audioItem, StreamInfo streamInfo) {
+        loadTrackInfo(audioItem, streamInfo);
+    }
+
+    void cancelledTrackInfoTask() {
+        this.trackInfoTask = null;
+    }
+
+    void setAlternativesVisibility() {
+        this.trackInfoItem = null;
+    }
+
+    void saveTrackInfo() {
+        // A new dialog starts scrolled to the top.
+        this.trackInfoScrollY = 0;
+    }
+
     private void loadTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -683,7 +714,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
 
     private boolean hasCachedFile(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -695,8 +726,8 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -719,7 +750,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                 }
                 // The new playlist inherits the player state, so the rows keep showing playing or
                 // paused after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -733,7 +764,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607192060_06327d8df5.PlaylistManager.action.SAVE", (Uri) null, this, Shoutcastradio_1607192060_06327d8df5_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1607192060_06327d8df5_playlist.json");
-        Shoutcastradio_1607192060_06327d8df5_PlaylistManager.setPlaylist(this.playlist);
+        Shoutcastradio_1607192060_06327d8df5_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -929,7 +960,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message).a(onClick).b(onClick).a(onCancel).c();
+        AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create();
         dialog.show();
     }
 
@@ -962,7 +993,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -992,7 +1023,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             this.playTrack(index);
             getRadioEventName();
@@ -1007,7 +1038,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
      * with a phone radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1242,7 +1273,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         if (audioPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1607192060_06327d8df5_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1607192060_06327d8df5_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", audioTitle);
                         }
@@ -1312,7 +1343,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     boolean isPlayingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (isPlayingTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1323,7 +1354,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     boolean isPlayingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (isPlayingTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1338,15 +1369,15 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     boolean isPlayingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (isPlayingTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.stopPlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getItemUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1367,7 +1398,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1419,6 +1450,10 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
 
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
+        }
+        SeekBar seekBarView = (SeekBar) this.findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(this.seekListener);
         }
 
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
@@ -1473,8 +1508,8 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         // While the manager is busy (for example after a rotation) no second load is started; the
         // running one will broadcast its result. The expandable and refresh flags are recomputed
         // only on a fresh start, because on a restore they come from the saved state.
-        if (!Shoutcastradio_1607192060_06327d8df5_PlaylistManager.isBusy(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1607192060_06327d8df5_track_types, R.array.Shoutcastradio_1607192060_06327d8df5_track_files);
+        if (!Shoutcastradio_1607192060_06327d8df5_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1607192060_06327d8df5_track_types, R.array.Shoutcastradio_1607192060_06327d8df5_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Saved playlists older than 86400000 ms (24 h) are not accepted. When the track
@@ -1485,7 +1520,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                 // shown at once, with no PlaylistManager round trip.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 b.name = "Shoutcastradio_1607192060_06327d8df5/radio_playlist_59";
-                Playlist.PlaylistBuilder resourceBuilder = b.fromResources(this, R.array.Shoutcastradio_1607192060_06327d8df5_track_files, R.array.Shoutcastradio_1607192060_06327d8df5_track_titles, R.array.Shoutcastradio_1607192060_06327d8df5_track_descriptions, R.array.Shoutcastradio_1607192060_06327d8df5_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = b.addTracks(this, R.array.Shoutcastradio_1607192060_06327d8df5_track_files, R.array.Shoutcastradio_1607192060_06327d8df5_track_titles, R.array.Shoutcastradio_1607192060_06327d8df5_track_descriptions, R.array.Shoutcastradio_1607192060_06327d8df5_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1495,7 +1530,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1607192060_06327d8df5_track_types, R.array.Shoutcastradio_1607192060_06327d8df5_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1607192060_06327d8df5_track_types, R.array.Shoutcastradio_1607192060_06327d8df5_track_files);
             }
 
             if (Shoutcastradio_1607192060_06327d8df5_PlaylistManager.isExpanding(this)) {
@@ -1506,7 +1541,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1524,17 +1559,17 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             // onPrepareDialog on every show.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Shoutcastradio_1607192060_06327d8df5.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Shoutcastradio_1607192060_06327d8df5.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1620,7 +1655,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1682,7 +1717,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1923,18 +1958,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         // A live stream is queried only when its URI differs from the last one
                         // that returned no stream info. A stream that failed before skips the
                         // network call and shows the dialog with only title and description.
-                        StreamInfoCallback streamCallback = new StreamInfoCallback() {
-                            @Override
-                            public final void streamInfoReady(StreamInfo streamInfo) {
-                                // An empty result records this URI as failed; the dialog is still
-                                // shown with whatever info exists.
-                                if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                    Shoutcastradio_1607192060_06327d8df5.this.lastBadHtml = audioItem.uri;
-                                }
-                                Shoutcastradio_1607192060_06327d8df5.this.loadTrackInfo(audioItem, streamInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1607192060_06327d8df5$15(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1942,12 +1966,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    StreamInfoCallback trackCallback = new StreamInfoCallback() {
-                        @Override
-                        public final void streamInfoReady(StreamInfo streamInfo) {
-                            Shoutcastradio_1607192060_06327d8df5.this.loadTrackInfo(audioItem, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback trackCallback = new Shoutcastradio_1607192060_06327d8df5$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -1968,15 +1987,10 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             // Posted rather than called directly because this runs while the
-                            // progress dialog is being prepared, and loadTrackInfo removes that
+                            // progress dialog is being prepared, and the runnable removes that
                             // dialog.
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Shoutcastradio_1607192060_06327d8df5.this.loadTrackInfo(audioItem, StreamInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new Shoutcastradio_1607192060_06327d8df5$17(this, audioItem));
                             }
                         }
                     } else {
@@ -1986,12 +2000,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Shoutcastradio_1607192060_06327d8df5.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Shoutcastradio_1607192060_06327d8df5$18(this));
             }
         }
 
@@ -2018,7 +2027,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         // Coming back to the screen reloads the playlist: expanding again if the last run expanded
         // it, or reading the saved copy (max age 24 h) if it was saved.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1607192060_06327d8df5_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2118,6 +2127,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Receivers live from onStart to onStop. Broadcasts sent while the screen is stopped are
         // missed, and the updatePlaybackUi call at the end catches up.
@@ -2165,13 +2177,18 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // Saved only when expandable and no save is already running.
-        if (this.playlistExpandable && !Shoutcastradio_1607192060_06327d8df5_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Shoutcastradio_1607192060_06327d8df5_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
 
         if (this.serviceBound) {
@@ -2442,7 +2459,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1607192060_06327d8df5.this.getShuffleMode();
-                Playlist playlist = Shoutcastradio_1607192060_06327d8df5_PlaylistManager.getPlaylist();
+                Playlist playlist = Shoutcastradio_1607192060_06327d8df5_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Shoutcastradio_1607192060_06327d8df5.this.playlist = playlist;
                     // A loaded playlist takes this activity's repeat and shuffle modes, not the
@@ -2476,7 +2493,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1607192060_06327d8df5.this.getShuffleMode();
-                Playlist playlist = Shoutcastradio_1607192060_06327d8df5_PlaylistManager.getPlaylist();
+                Playlist playlist = Shoutcastradio_1607192060_06327d8df5_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Shoutcastradio_1607192060_06327d8df5.this.playlist = playlist;
                     Shoutcastradio_1607192060_06327d8df5.this.playlist.repeatMode = repeatMode;
@@ -2546,8 +2563,8 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean canCache = NetworkState.isCacheAvailable();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item makes isSameItem false for
@@ -2563,20 +2580,20 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         AudioItem playlistAudio = activity.playlist.getItem(i);
                         if (playlistAudio != null) {
                             String filename = playlistAudio.uri;
-                            boolean isCurrentItem = playlistAudio.isSameItem(current);
+                            boolean isCurrentItem = playlistAudio.matches(current);
                             // Reconcile the stored cache record with the disk. A cached flag whose
                             // file is gone, or which cannot be used because caching is
                             // unavailable, is cleared. A finished download whose file exists is
                             // promoted to cached; one whose file is missing is reset to NONE.
-                            if (activity.audioCacheService.hasItem(filename)) {
-                                CacheItem item = activity.audioCacheService.getItem(filename);
+                            if (activity.audioCacheService.contains(filename)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(filename);
                                 if (item.cached) {
-                                    if (!(canCache && activity.hasCachedFile(item.cacheFileName))) {
+                                    if (!(canCache && activity.hasCachedFile(item.fileName))) {
                                         activity.audioCacheService.setCached(filename, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheState.DOWNLOADED) {
-                                    if (canCache && activity.hasCachedFile(item.cacheFileName)) {
+                                    if (canCache && activity.hasCachedFile(item.fileName)) {
                                         activity.audioCacheService.setCached(filename, true);
                                     } else {
                                         activity.audioCacheService.setState(filename, CacheState.NONE);
@@ -2633,10 +2650,10 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         AudioItem playlistAudio = activity.playlist.getItem(i);
                         if (playlistAudio != null) {
                             String filename = playlistAudio.uri;
-                            if (activity.audioCacheService.hasItem(filename)) {
-                                CacheItem item = activity.audioCacheService.getItem(filename);
+                            if (activity.audioCacheService.contains(filename)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(filename);
                                 if (item.cached) {
-                                    if (canCache && activity.hasCachedFile(item.cacheFileName)) {
+                                    if (canCache && activity.hasCachedFile(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(filename, false);
@@ -2644,7 +2661,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                                     if (item.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && activity.hasCachedFile(item.cacheFileName)) {
+                                    if (canCache && activity.hasCachedFile(item.fileName)) {
                                         activity.audioCacheService.setCached(filename, true);
                                     } else {
                                         activity.audioCacheService.setState(filename, CacheState.NONE);

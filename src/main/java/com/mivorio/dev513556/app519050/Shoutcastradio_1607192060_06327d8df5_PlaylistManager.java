@@ -95,7 +95,7 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
                 this.loader.load(this, filenameToLoad);
 
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long trackAge = now - this.loader.startTime;
+                    long trackAge = now - this.loader.timestamp;
 
                     // A negative age counts as stale. A maximum of 0 or less skips the check.
                     if (maxTrackAgeMilliseconds > 0 && (trackAge < 0 || trackAge > maxTrackAgeMilliseconds)) {
@@ -106,7 +106,7 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
 
                         this.setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setCurrentPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -389,12 +389,12 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
                                 // The expanded playlist keeps the base playlist's id, name, url,
                                 // format, genre and extra. Only the track data comes from the
                                 // resource arrays.
-                                builder.url = basePlaylist.url;
-                                builder.format = basePlaylist.format;
-                                builder.genre = basePlaylist.genre;
-                                builder.extra = basePlaylist.extra;
+                                builder.link = basePlaylist.link;
+                                builder.author = basePlaylist.author;
+                                builder.description = basePlaylist.description;
+                                builder.imageUrl = basePlaylist.imageUrl;
 
-                                pls = builder.setTrackData(files, titles, descriptions, trackTypeStrings).build();
+                                pls = builder.addTracks(files, titles, descriptions, trackTypeStrings).build();
 
                             } else {
                                 pls = null;
@@ -418,7 +418,7 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
 
                         // The audio service is given the base playlist. The static field is
                         // replaced by the expanded one only after this call.
-                        AudioService.notifyPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (pls != null) {
                             Intent broadcastIntent = new Intent();

@@ -13,12 +13,12 @@ final class Shoutcastradio_1607610125_8e909a6752$15 implements StreamInfoTask.Do
   public final void onError(String message, int code) {
     // Only codes -3 and -1 keep their message. Any other error code is dropped without a trace.
     if ((code == -3) || (code == -1))
-      this$0.streamErrorMessage = message;
+      this$0.lastBadHtml = message;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo) {
     // Each stream info result is passed on together with the item this listener was created for.
-    Shoutcastradio_1607610125_8e909a6752.access$3100(this$0, val$item, streamInfo);
+    this$0.setTrackInfo(val$item, streamInfo);
   }
 }

@@ -12,25 +12,25 @@ final class Shoutcastradio_1607610125_8e909a6752$16 implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this$0.removeDialog(3);
-    Shoutcastradio_1607610125_8e909a6752.access$5200(this$0);
-    // Title and description always come from the item. Only artist, title and album come from the
+    this$0.hideTrackInfoProgress();
+    // Title and description always come from the item. Only artist, album and year come from the
     // track info.
-    this$0.infoItemTitle = val$item.title;
+    this$0.trackInfoTitle = val$item.title;
     if (trackInfo != null) {
-      this$0.infoArtist = trackInfo.artist;
-      this$0.infoTitle = trackInfo.title;
-      this$0.infoAlbum = trackInfo.album;
+      this$0.trackInfoArtist = trackInfo.artist;
+      this$0.trackInfoAlbum = trackInfo.album;
+      this$0.trackInfoYear = trackInfo.year;
     } else {
-      this$0.infoArtist = "";
-      this$0.infoTitle = "";
-      this$0.infoAlbum = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    // The comment is cleared in both cases, so no earlier item's comment is left showing.
-    this$0.infoComment = "";
-    this$0.infoItemDescription = val$item.description;
-    Shoutcastradio_1607610125_8e909a6752.access$5000(this$0);
-    this$0.trackInfoDialogShown = true;
-    Shoutcastradio_1607610125_8e909a6752.access$5400(this$0);
+    // The stream status is cleared in both cases, so no earlier item's status is left showing.
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    this$0.prepareTrackInfoDialog();
+    this$0.showingTrackInfo = true;
+    this$0.resetTrackInfoState();
     this$0.showDialog(2);
   }
 }

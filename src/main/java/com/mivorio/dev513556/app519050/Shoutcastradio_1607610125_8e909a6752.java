@@ -79,7 +79,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
     private static final int WRITE_SETTINGS_REQUEST = 50;
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -112,7 +112,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheTask;
+    private TrackInfoHolder cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -160,7 +160,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The checks below allow for this yielding null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist()
@@ -178,8 +178,8 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -187,8 +187,8 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play wins over resumeFromStart. Both are cleared so neither fires again on
@@ -215,10 +215,10 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Shoutcastradio_1607610125_8e909a6752_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1607610125_8e909a6752_cache.dat");
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
     };
 
     // toggles the current time label while playback is paused
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -246,6 +246,15 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
     });
 
     /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingPlaylist() ? audioService : null;
+        }
+    };
+    /**
      * Refreshes the seek bar and time label, then reposts itself every 1000 ms for as long as the
      * service reports playing, so the loop ends on its own once playback pauses or stops. A
      * position of -1 is treated as unknown and shown as 0:00.
@@ -255,7 +264,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTimeText(TimeFormatter.format(msec));
@@ -270,7 +279,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 }
                 // Without a seek bar, only the time label is updated and the repost goes through
                 // that view.
-                int msec = audioService.getCurrentPosition();
+                int msec = audioService.getPosition();
                 if (msec != -1) {
                     setCurrentTimeText(TimeFormatter.format(msec));
                 } else {
@@ -325,7 +334,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                     }
                     x += ")";
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (x.length() > 0) {
                         x += " ";
                     }
@@ -424,7 +433,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
      * a later cancel or state save no longer treats a fetch as running. The dialog work is posted
      * to the handler, which was created with the activity and runs on its thread.
      */
-    private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void setTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -443,6 +452,20 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 }
             });
         }
+    }
+
+    // The steps of showing a file's tags, called by Shoutcastradio_1607610125_8e909a6752$16 and $17.
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new info dialog opens at the top.
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -502,20 +525,20 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
     }
 
     /**
-     * Fills the fields read by onPrepareDialog. The check against TrackInfo2.empty() is by
+     * Fills the fields read by onPrepareDialog. The check against StreamInfo.empty() is by
      * reference, so only that exact object counts as "no server data". With data, the stream's
      * song title follows the item title after a blank line. The server block lists status, current
      * and unique listeners, peak, maximum and bitrate on separate lines. Artist, album and year
      * are always cleared, so those dialog sections stay hidden.
      */
-    private void populateTrackInfo(AudioItem item, TrackInfo2 metadata) {
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+    private void populateTrackInfo(AudioItem item, StreamInfo metadata) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = item.title;
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle += separator + separator + metadata.getSongTitle();
             }
-            trackInfoShoutcast = (metadata.online == 0 ? getString(R.string
+            trackInfoShoutcast = (metadata.status == 0 ? getString(R.string
                     .metadata_status_offline) : getString(R.string.metadata_status_online)) + separator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
@@ -581,7 +604,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
      */
     boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -636,7 +659,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getLock();
+                Playlist.prepare();
                 if (!audioServicePlaylist.matches((Object) playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -658,12 +681,12 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                         loadedPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist; the loaded list is then set
             // as it is.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -690,18 +713,18 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -787,8 +810,8 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setRestorePosition(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -854,12 +877,12 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607610125_8e909a6752.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1607610125_8e909a6752_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Shoutcastradio_1607610125_8e909a6752/radio_playlist_27";
+        builder.name = "Shoutcastradio_1607610125_8e909a6752/radio_playlist_27";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.parentClassName = getClass().getName();
-        Shoutcastradio_1607610125_8e909a6752_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Shoutcastradio_1607610125_8e909a6752_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1607610125_8e909a6752_track_files);
@@ -973,7 +996,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1066,11 +1089,11 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int msec = audioService.getCurrentPosition();
+                int msec = audioService.getPosition();
                 setCurrentTimeText(msec != -1 ? TimeFormatter.format(msec) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -1091,7 +1114,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 null, this, Shoutcastradio_1607610125_8e909a6752_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1607610125_8e909a6752_playlist.json");
-        Shoutcastradio_1607610125_8e909a6752_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1607610125_8e909a6752_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1164,7 +1187,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1203,7 +1226,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
 
                         intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
@@ -1403,14 +1426,14 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
-                        Intent loadIntent = Shoutcastradio_1607610125_8e909a6752_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Shoutcastradio_1607610125_8e909a6752_PlaylistManager.buildLoadIntent(this,
                                 "Shoutcastradio_1607610125_8e909a6752_playlist.json");
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, service);
+                                audioCacheService.download(item.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1440,7 +1463,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -1465,9 +1488,9 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 // service is playing. For other rows nothing happens, yet the item still counts as
                 // handled.
                 if (audioService != null && (playlist != null && playlist
-                        .isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
-                    audioService.playerTypeId = 3;
-                    audioService.setRestorePosition(false);
+                        .isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1475,9 +1498,9 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 break;
             case 17:
                 if (audioService != null && (playlist != null && playlist
-                        .isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
-                    audioService.playerTypeId = 3;
-                    audioService.setRestorePosition(false);
+                        .isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1488,10 +1511,10 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                     boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Resetting the current track releases the player before its saved position is
                     // set to zero. Other rows only need the cache service to zero their position.
-                    if (onPlaylist && playlist.isCurrentTrack(position)) {
-                        audioService.playerTypeId = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.releasePlayer();
+                    if (onPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
@@ -1566,6 +1589,10 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1573,7 +1600,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1614,7 +1641,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         // If the manager is not running, either the saved playlist is loaded (expandable) or the
         // list is built straight from the resource arrays. While a dialog is open or pending, the
         // load gets a maximum age of 0 instead of 86,400,000 ms (24 h).
-        if (!Shoutcastradio_1607610125_8e909a6752_PlaylistManager.isRunning(this)) {
+        if (!Shoutcastradio_1607610125_8e909a6752_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1607610125_8e909a6752_track_types,
                     R.array.Shoutcastradio_1607610125_8e909a6752_track_files);
@@ -1623,17 +1650,17 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Shoutcastradio_1607610125_8e909a6752/radio_playlist_27";
+                builder.name = "Shoutcastradio_1607610125_8e909a6752/radio_playlist_27";
                 int fileRes = R.array.Shoutcastradio_1607610125_8e909a6752_track_files;
                 int titleRes = R.array.Shoutcastradio_1607610125_8e909a6752_track_titles;
                 int descriptionRes = R.array.Shoutcastradio_1607610125_8e909a6752_track_descriptions;
                 int trackTypeRes = R.array.Shoutcastradio_1607610125_8e909a6752_track_types;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, fileRes, titleRes, descriptionRes,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, fileRes, titleRes, descriptionRes,
                         trackTypeRes);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.parentClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1801,13 +1828,13 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 // placeholder) plus any link URI. Failing that it comes from the playlist's
                 // current item, and last from the station name.
                 String listeningText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2014,27 +2041,20 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                         // to empty info.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoCallback streamInfoCallback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    setTrackInfo(item, info);
-                                }
-                            };
+                            // Shoutcastradio_1607610125_8e909a6752$15 keeps a failed status page in
+                            // lastBadHtml and passes the info (empty after a failure) on.
+                            StreamInfoTask.DownloadListener streamInfoCallback = new Shoutcastradio_1607610125_8e909a6752$15(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                             return;
                         }
-                        setTrackInfo(item, TrackInfo2.empty());
+                        setTrackInfo(item, StreamInfo.empty());
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoCallback fileInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            setTrackInfo(item, info);
-                        }
-                    };
+                    // Shoutcastradio_1607610125_8e909a6752$16 shows the file's tags.
+                    TrackInfoCallback fileInfoCallback = new Shoutcastradio_1607610125_8e909a6752$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                         trackInfoTask = assetInfoTask;
@@ -2064,7 +2084,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                         }
                         return;
                     }
-                    FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
+                    RemoteTrackInfoTask fileInfoTask = new RemoteTrackInfoTask(fileInfoCallback);
                     trackInfoTask = fileInfoTask;
                     fileInfoTask.execute(new String[]{item.uri});
                     return;
@@ -2124,7 +2144,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         // On return to the screen, an expanded playlist held by the manager is expanded again and
         // a saved one is reloaded with the 24 h limit.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1607610125_8e909a6752_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2340,7 +2360,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
 
                 // The loaded playlist is handed over through the manager's static slot. Repeat is
                 // reset to OFF and shuffle comes from getShuffleMode on every load.
-                Playlist loadedPlaylist = Shoutcastradio_1607610125_8e909a6752_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1607610125_8e909a6752_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2352,7 +2372,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                     savePlaylist();
                     if (onPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingPlaylist()
@@ -2369,7 +2389,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Shoutcastradio_1607610125_8e909a6752_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1607610125_8e909a6752_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2379,7 +2399,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                     refreshPlaylistView();
                     if (onPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Stopped even when no playlist came back.
@@ -2520,8 +2540,8 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-                boolean downloadingEnabled = NetworkUtils.isDownloadingEnabled();
+                boolean cachingEnabled = NetworkState.isWifi();
+                boolean downloadingEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no row counts as current.
@@ -2533,21 +2553,21 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                             continue;
                         }
                         String filename = item.uri;
-                        boolean thisIsCurrentItem = item.isSameAs(currentItem);
+                        boolean thisIsCurrentItem = item.matches(currentItem);
                         if (activity.audioCacheService.contains(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                             // A record marked downloaded loses the flag when its file is gone or
                             // caching is disabled.
-                            if (cacheItem.downloaded) {
-                                final boolean isCached = cachingEnabled && activity.isCachedFile(cacheItem.filename);
+                            if (cacheItem.cached) {
+                                final boolean isCached = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                                 if (!isCached) {
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setCached(filename, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean isCached = cachingEnabled && activity.isCachedFile(cacheItem.filename);
+                                final boolean isCached = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                                 if (isCached) {
-                                    activity.audioCacheService.setDownloaded(filename, true);
+                                    activity.audioCacheService.setCached(filename, true);
                                 } else {
                                     activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                 }
@@ -2559,7 +2579,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                             // STOPPED.
                             if (downloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -2595,16 +2615,16 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                         String filename = item.uri;
                         if (activity.audioCacheService.contains(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                            if (cacheItem.downloaded) {
-                                final boolean isCached = cachingEnabled && activity.isCachedFile(cacheItem.filename);
+                            if (cacheItem.cached) {
+                                final boolean isCached = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                                 if (!isCached) {
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setCached(filename, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean isCached = cachingEnabled && activity.isCachedFile(cacheItem.filename);
+                                final boolean isCached = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                                 if (isCached) {
-                                    activity.audioCacheService.setDownloaded(filename, true);
+                                    activity.audioCacheService.setCached(filename, true);
                                 } else {
                                     activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                 }

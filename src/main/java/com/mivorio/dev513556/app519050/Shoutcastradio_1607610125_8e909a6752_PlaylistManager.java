@@ -204,7 +204,7 @@ public class Shoutcastradio_1607610125_8e909a6752_PlaylistManager extends Intent
 							if (resources != null) {
 								// Stored in the field so onStartCommand and onDestroy can cancel
 								// it mid-build.
-								builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+								builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 								if (builder != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -212,7 +212,7 @@ public class Shoutcastradio_1607610125_8e909a6752_PlaylistManager extends Intent
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									builder.description = originalPlaylist.description;
-									builder.image = originalPlaylist.image;
+									builder.imageUrl = originalPlaylist.imageUrl;
 									builder.author = originalPlaylist.author;
 									builder.link = originalPlaylist.link;
 
@@ -298,7 +298,7 @@ public class Shoutcastradio_1607610125_8e909a6752_PlaylistManager extends Intent
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return
 				} else {
 					// Example: with a one-day limit of 86,400,000 ms, a timestamp 25 hours old

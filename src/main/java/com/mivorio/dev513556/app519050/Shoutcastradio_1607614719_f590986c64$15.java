@@ -15,11 +15,11 @@ final class Shoutcastradio_1607614719_f590986c64$15
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Shoutcastradio_1607614719_f590986c64.access$3100(this$0, val$item, streamInfo);
+        this$0.showTrackInfo(val$item, streamInfo);
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 record the HTML; any other status leaves lastBadHtml as it was.
         if ((status == -3) || (status == -1))
             this$0.lastBadHtml = html;

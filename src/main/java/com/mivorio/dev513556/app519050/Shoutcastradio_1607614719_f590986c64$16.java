@@ -16,7 +16,7 @@ final class Shoutcastradio_1607614719_f590986c64$16
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Shoutcastradio_1607614719_f590986c64.access$5200(this$0);
+        this$0.hideTrackInfoProgress();
         this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Shoutcastradio_1607614719_f590986c64$16
         // Title and description always come from the item, never from trackInfo.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1607614719_f590986c64.access$5000(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoShowing = true;
-        Shoutcastradio_1607614719_f590986c64.access$5400(this$0);
+        this$0.resetTrackInfoState();
         this$0.showDialog(2);
     }
 }

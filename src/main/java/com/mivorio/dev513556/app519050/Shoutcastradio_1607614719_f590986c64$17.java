@@ -16,16 +16,16 @@ final class Shoutcastradio_1607614719_f590986c64$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Shoutcastradio_1607614719_f590986c64.access$5200(this$0);
-        // Unlike the onTrackInfo path, access$5400 runs here before the fields are filled.
-        Shoutcastradio_1607614719_f590986c64.access$5400(this$0);
+        this$0.hideTrackInfoProgress();
+        // Unlike the onTrackInfo path, resetTrackInfoState runs here before the fields are filled.
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1607614719_f590986c64.access$5000(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }

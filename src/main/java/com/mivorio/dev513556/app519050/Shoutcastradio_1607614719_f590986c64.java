@@ -188,16 +188,16 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 status = title;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    status = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    status = item.uri;
                 }
             }
         }
@@ -297,7 +297,28 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
     /**
      * Show information on a track.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /**
+     * The lookup is over (Shoutcastradio_1607614719_f590986c64$16, $17): no task runs any more.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item waits for its info any more.
+     */
+    void resetTrackInfoState() {
+        pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing infoTask and pendingItem first means a later cancel finds no task, and saved
         // state no longer carries a pending lookup.
         infoTask = null;
@@ -315,15 +336,15 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     // nothing. In that case only the title is shown.
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            description = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            description = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             description = item.title;
                         }
                         // The status section has five lines joined with the platform line
                         // separator: online or offline, current and unique listeners, peak,
                         // maximum, and bitrate.
-                        shoutcast = getString(info.onlineFlag != 0
+                        shoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -347,7 +368,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -366,7 +387,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         }
         Playlist serviceList = null;
         if (audioService != null) {
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
@@ -470,7 +491,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
     private boolean isCachedFile(String path) {
         // False when the cache service isn't bound or the path is null or empty.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -525,11 +546,11 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         // service has a list that doesn't match the new one, the method returns early and leaves
         // the service untouched. If the service has no list, the new list is handed over as it is.
         if (audioService != null && newList != null) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
-                if (!serviceList.contains(playlist)) {
-                    if (!serviceList.matches(newList)) {
+                Playlist.prepare();
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // Preserve the current index.
@@ -538,13 +559,13 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by URL, and -1 means no match.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Try to match using the URL.
-                                currentIndex = newList.indexOfUrl(currentItem.url);
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -558,7 +579,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 }
                 // Whenever the service has a list, the new list takes over the service's playback
                 // state, so the controls show the real state.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -588,25 +609,22 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
      * @param color Foreground color, or -1 to use the toolbar theme.
      */
     private void applyToolbarColor(int color) {
-        int baseColor;
         // With -1 and no toolbar theme attribute, iconColor keeps its previous value.
         // secondaryColor starts as iconColor and is blended with the toolbar background when a
         // theme is available.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                baseColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                color = ThemeUtils.getContrastColor(baseColor);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         secondaryColor = iconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            baseColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(baseColor, iconColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView imageView = ((ImageView) findViewById(R.id.play));
         if (imageView != null) {
@@ -644,7 +662,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream can't be used as a ringtone.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -654,7 +672,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -697,7 +715,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPreparing(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -770,12 +788,12 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607614719_f590986c64.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1607614719_f590986c64_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.imagePath = "Shoutcastradio_1607614719_f590986c64/radio_playlist_24";
+        builder.name = "Shoutcastradio_1607614719_f590986c64/radio_playlist_24";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id, the same one used in onCreate.
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1607614719_f590986c64_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1607614719_f590986c64_track_files);
@@ -816,15 +834,15 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             // Requested auto-play runs only when the service is active, or paused on a different
             // playlist. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -895,7 +913,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         // paused or stopped.
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getCurrentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -961,7 +979,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         // titleText marks the title as stale. setTrackTitle looks the view up again, so the
         // service title is read once after each reset.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleText == null) {
                     setTrackTitle(audioService.getTrackTitle());
                 }
@@ -999,18 +1017,18 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
         playTrack(trackIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607614719_f590986c64");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607614719_f590986c64");
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null || playlist.isValidIndex(index) == false) {
             return;
         }
@@ -1100,7 +1118,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607614719_f590986c64");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607614719_f590986c64");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1116,7 +1134,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             // When the service holds another list, prev and next only move this list's selection
             // and redraw it.
             if (isCurrentPlaylistPlaying()) {
-                Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1132,7 +1150,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1253,11 +1271,11 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     AudioItem item = playlist.getItem(trackIndex);
                     // Live streams can't be cached, so only playable non-live items are
                     // downloaded.
-                    if (item != null && item.isPlayable() && item.mediaType.isLive() == false) {
+                    if (item != null && item.isDownloadable() && item.type.isLiveStream() == false) {
                         // Two separate request codes keep the play and playlist-load
                         // PendingIntents apart. With flags 0, an equal intent under the same code
                         // would return the existing PendingIntent with its old extras.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent serviceIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null,
@@ -1266,7 +1284,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                         if (currentPlaylist != null) {
                             serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                                 Shoutcastradio_1607614719_f590986c64_PlaylistManager.getActionPrefix());
@@ -1276,7 +1294,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         Intent loadIntent = Shoutcastradio_1607614719_f590986c64_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1607614719_f590986c64_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                RequestCodes.nextCode(),
+                                RequestCodes.next(),
                                 loadIntent,
                                 0);
                         serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
@@ -1287,18 +1305,18 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                             // starts through an intent that carries the same auto-play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.url, false, true, autoPlayIntent);
+                                cacheService.download(item.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607614719_f590986c64");
+                            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607614719_f590986c64");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1308,16 +1326,16 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             case MENU_GROUP_CACHE: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isPlayable() && item.mediaType.isLive() == false) {
+                    if (item != null && item.isDownloadable() && item.type.isLiveStream() == false) {
                         Intent cacheIntent = null;
                         if (cacheService == null) {
                             cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.download(item.url);
+                            cacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -1327,7 +1345,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1337,16 +1355,16 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1607614719_f590986c64");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607614719_f590986c64");
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getCurrentPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the service holds this list and the chosen
                     // track is playable.
-                    if (sameList && playlist.isItemPlayable(trackIndex)) {
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPreparing(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -1354,10 +1372,10 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getCurrentPlaylist());
-                    if (sameList && playlist.isItemPlayable(trackIndex)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPreparing(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -1370,17 +1388,17 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 // redrawn only when something changed.
                 boolean refresh = false;
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getCurrentPlaylist());
-                    if (sameList && playlist.isItemPlayable(trackIndex)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPreparing(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1396,11 +1414,11 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.url);
+                            cacheService.delete(item.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1449,6 +1467,10 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1492,7 +1514,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             // Resource track arrays make the playlist expandable. It is then loaded from the saved
             // JSON file and gets a refresh action. Otherwise it is built straight from the arrays,
             // and onStop doesn't save it.
-            expandable = Playlist.hasResourceTracks(this,
+            expandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1607614719_f590986c64_track_types,
                     R.array.Shoutcastradio_1607614719_f590986c64_track_files);
             if (expandable) {
@@ -1507,8 +1529,8 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             } else {
                 // Create the playlist using the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.imagePath = "Shoutcastradio_1607614719_f590986c64/radio_playlist_24";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(
+                builder.name = "Shoutcastradio_1607614719_f590986c64/radio_playlist_24";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
                         this,
                         R.array.Shoutcastradio_1607614719_f590986c64_track_files,
                         R.array.Shoutcastradio_1607614719_f590986c64_track_titles,
@@ -1517,7 +1539,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateTrackList();
             }
@@ -1525,7 +1547,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             // After a restart from saved state, expandable and hasRefresh were already read back
             // above.
             if (savedInstanceState == null) {
-                expandable = Playlist.hasResourceTracks(this,
+                expandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1607614719_f590986c64_track_types,
                         R.array.Shoutcastradio_1607614719_f590986c64_track_files);
                 hasRefresh = expandable;
@@ -1672,7 +1694,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 startPlaylistExpand();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1607614719_f590986c64");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1607614719_f590986c64");
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -1724,18 +1746,18 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 // The service's title is used only once playback has started and the title isn't
                 // the no-track text. The URL is added when the item shows it. Without a started
                 // service, the playlist's current item is used.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += currentItem.url;
+                        status += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1926,39 +1948,29 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             // else goes through the remote task. All three report back through showTrackInfo.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item whose URL equals lastBadHtml, or is null, skips the query and
                     // shows only the title and description.
-                    boolean startTask = isNewBadHtml(item.url);
+                    boolean startTask = isNewBadHtml(item.uri);
                     if (startTask) {
                         pendingItem = item;
-                        TrackInfoTask.OnTaskCompleted streamCompleted = new TrackInfoTask.OnTaskCompleted() {
-                            @Override
-                            public void onTaskCompleted(String[] trackInfo, StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener streamCompleted = new Shoutcastradio_1607614719_f590986c64$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCompleted);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.url });
+                        streamInfoTask.execute(new String[] { item.uri });
                     } else {
                         StreamInfo info = StreamInfo.empty();
                         showTrackInfo(item, info);
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.OnTaskCompleted completed = new TrackInfoTask.OnTaskCompleted() {
-                        @Override
-                        public void onTaskCompleted(String[] trackInfo, final StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback completed = new Shoutcastradio_1607614719_f590986c64$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(completed);
                         infoTask = assetInfoTask;
                         try {
-                            String path = item.url;
-                            String folder = playlist.audioFolder;
+                            String path = item.uri;
+                            String folder = playlist.folder;
                             // With audioFolder "music" and url "a.mp3", the asset path is
                             // "music/a.mp3". A null or empty folder uses the url alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -1968,19 +1980,13 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Shoutcastradio_1607614719_f590986c64$17(this, item));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(completed);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2040,7 +2046,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         // Only an expandable playlist reloads. A list the manager left expanded is expanded again,
         // and a saved one is reloaded with the 24-hour limit.
         if (expandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1607614719_f590986c64_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2109,6 +2115,9 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -2157,6 +2166,11 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2239,8 +2253,8 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 // true when the service is bound and has either no list or a matching one.
                 boolean isActive = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isActive = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2262,7 +2276,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2277,8 +2291,8 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     .equals(action)) {
                 boolean isActive = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isActive = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2324,12 +2338,12 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         /** Called when service is connected. */
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder) binder).service.get();
+            audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused session shows its time blinking.
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2339,12 +2353,12 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             // adopts the service's object so both see the same index and state. Otherwise the
             // service is given this activity's list.
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPreparing(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2353,7 +2367,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPreparing(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requested before the service was bound runs here. Both flags are
                 // cleared so it runs only once.
@@ -2375,16 +2389,29 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         }
     };
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isCurrentPlaylistPlaying() ? audioService : null;
+        }
+    };
+
     private ServiceConnection cacheConnection = new ServiceConnection() {
         /** Called when service is connected. */
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Opens the shared cache index and this activity's own cache state file as soon as the
             // service binds.
-            cacheService.openIndex("audio_cache.dat");
-            cacheService.openStateFile("Shoutcastradio_1607614719_f590986c64_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Shoutcastradio_1607614719_f590986c64_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Shoutcastradio_1607614719_f590986c64.this;
+            cacheTask.execute();
         }
 
         /** Called when service is disconnected. */
@@ -2547,7 +2574,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Don't show the track title while stopped.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2593,7 +2620,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 boolean connected = NetworkState.isConnected();
                 boolean wifiConnected = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isLivePlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean isLivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current item" when the service holds
                     // another list.
                     AudioItem currentItem = isLivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2606,30 +2633,30 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.matches(currentItem);
                         // Update the download status of the cache file.
-                        if (activity.cacheService.hasCacheItem(url)) {
+                        if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // Auto-delete entries are marked unavailable unless the device is
                             // online and the file still exists. They are never marked available
                             // here.
-                            if (cacheItem.autoDelete) {
+                            if (cacheItem.cached) {
                                 boolean available = false;
-                                if (connected && activity.isCachedFile(cacheItem.path)) {
+                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (!available) {
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setCached(url, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean available = false;
-                                if (connected && activity.isCachedFile(cacheItem.path)) {
+                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (available) {
-                                    activity.cacheService.setAvailable(url, true);
+                                    activity.cacheService.setCached(url, true);
                                 } else {
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -2638,8 +2665,8 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Start caching of queued items when on wi-fi.
                             if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && item.mediaType.isLive() == false) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -2675,26 +2702,26 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         // Update the download status of the cache file.
-                        if (activity.cacheService.hasCacheItem(url)) {
+                        if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.autoDelete) {
+                            if (cacheItem.cached) {
                                 boolean available = false;
-                                if (connected && activity.isCachedFile(cacheItem.path)) {
+                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (!available) {
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setCached(url, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean available = false;
-                                if (connected && activity.isCachedFile(cacheItem.path)) {
+                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (available) {
-                                    activity.cacheService.setAvailable(url, true);
+                                    activity.cacheService.setCached(url, true);
                                 } else {
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }

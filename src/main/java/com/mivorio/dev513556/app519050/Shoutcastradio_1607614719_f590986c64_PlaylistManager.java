@@ -174,7 +174,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null) broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(broadcastIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -182,7 +182,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
     broadcastIntent.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1607614719_f590986c64.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcastIntent.addCategory("android.intent.category.DEFAULT");
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.a(broadcastIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -258,7 +258,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
           // failure without throwing.
           broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", this.status.name());
           broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.a(broadcastIntent);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
         else if (playlist != null)
         {
@@ -270,7 +270,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
           currentPlaylist = playlist;
           broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
           broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(broadcastIntent);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1607614719_f590986c64.PlaylistManager.action.EXPAND".equals(action))
@@ -342,7 +342,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
             // Replaced before the broadcast, so receivers read the expanded playlist.
             Shoutcastradio_1607614719_f590986c64_PlaylistManager.currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           // Runs after PLAYLIST_EXPANDED is sent. The status then moves from EXPANDED to SAVING
           // and then to SAVED or ERROR_SAVING.

@@ -1,7 +1,7 @@
 package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1607942833_fde8b5a95c$15
-  implements StreamInfoDownloader.DownloadListener
+  implements StreamInfoTask.DownloadListener
 {
   final Shoutcastradio_1607942833_fde8b5a95c outer;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Shoutcastradio_1607942833_fde8b5a95c$15
   }
 
   @Override
-  public final void onStreamInfoReceived(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Shoutcastradio_1607942833_fde8b5a95c.showTrackInfo(this.outer, this.item, streamInfo);
+    this.outer.showTrackInfo(this.item, streamInfo);
   }
 
   @Override
-  public final void onResponse(String html, int responseCode)
+  public final void onError(String html, int responseCode)
   {
     // Only response codes -3 and -1 keep the returned html in lastBadHtml. Other codes leave the
     // last saved value unchanged.

@@ -13,7 +13,7 @@ final class Shoutcastradio_1607942833_fde8b5a95c$16
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. Without track info, the artist, album and year
     // fields become empty strings rather than null, so the bound fields show blank.

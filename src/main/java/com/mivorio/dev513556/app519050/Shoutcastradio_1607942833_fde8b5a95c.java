@@ -124,7 +124,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask playlistUpdateTask;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * 0xdf in the top byte is alpha 223 of 255, about 87% opaque white.
@@ -177,12 +177,12 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                     // When the service already holds the same playlist, its instance is adopted,
                     // so the current index and state shown match what is actually playing. The
                     // adapter is pointed at it as well.
-                    if (Shoutcastradio_1607942833_fde8b5a95c.this.playlist.isSame(p)) {
+                    if (Shoutcastradio_1607942833_fde8b5a95c.this.playlist.isSamePlaylist(p)) {
                         Shoutcastradio_1607942833_fde8b5a95c.this.playlist = p;
                         // Player type 3 is the same value sent in the bind and play intents for
                         // this screen.
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adaptor = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adaptor != null) {
@@ -192,7 +192,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(Shoutcastradio_1607942833_fde8b5a95c.this.playlist);
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent wins over autoPlay. Both flags
                 // are consumed here so refreshList does not play again.
@@ -216,6 +216,16 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
     };
 
     /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingCurrentPlaylist() ? audioService : null;
+        }
+    };
+
+    /**
      * Connection to AudioCacheService. On connect it opens the shared cache database and this
      * screen's own index file by fixed names.
      */
@@ -224,8 +234,11 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.openDatabase("audio_cache.dat");
-            audioCacheService.openIndex("Shoutcastradio_1607942833_fde8b5a95c_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1607942833_fde8b5a95c_cache.dat");
+            playlistUpdateTask = new PlaylistCacheTask();
+            playlistUpdateTask.activity = Shoutcastradio_1607942833_fde8b5a95c.this;
+            playlistUpdateTask.execute();
         }
 
         @Override
@@ -339,7 +352,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -384,6 +397,10 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -392,7 +409,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultNameResId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -439,7 +456,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         // is there a playlist already being loaded or expanded?
         if (!Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager.isLoadingOrExpanding(this)) {
             // check for array resources
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1607942833_fde8b5a95c_track_types, R.array.Shoutcastradio_1607942833_fde8b5a95c_track_files);
 
             if (playlistExpandable) {
@@ -453,18 +470,18 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 startPlaylistLoad(maxAge);
             } else {
                 // not expandable - use array
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same key, id, source and repeat mode as the builder in expandPlaylist.
-                builder.key = "Shoutcastradio_1607942833_fde8b5a95c/radio_playlist_60";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.name = "Shoutcastradio_1607942833_fde8b5a95c/radio_playlist_60";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1607942833_fde8b5a95c_track_files,
                         R.array.Shoutcastradio_1607942833_fde8b5a95c_track_titles,
                         R.array.Shoutcastradio_1607942833_fde8b5a95c_track_descriptions,
                         R.array.Shoutcastradio_1607942833_fde8b5a95c_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -472,7 +489,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
             // just wait until we get a broadcast
             if (savedInstanceState == null) {
                 // Recomputed only on a fresh start; after a restore, the saved flags are kept.
-                refreshNeeded = playlistExpandable = Playlist.hasResourceTracks(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1607942833_fde8b5a95c_track_types, R.array.Shoutcastradio_1607942833_fde8b5a95c_track_files);
             }
             if (Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager.isExpanding(this)) {
@@ -482,7 +499,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -513,9 +530,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int parentId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int parentId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (parentId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, parentId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, parentId));
                 accentColor = color;
             }
         } else {
@@ -524,9 +541,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
 
         // accentDarkColor falls back to accentColor when no toolbar theme is found.
         accentDarkColor = accentColor;
-        int parentId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int parentId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (parentId != 0) {
-            accentDarkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, parentId), accentColor);
+            accentDarkColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, parentId), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -651,9 +668,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
             case R.id.share: {
                 String currentInfo = "";
                 // current playback?
-                if (audioService != null && audioService.hasCurrentItem()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // yes - use currently playing track
-                    String currentTrack = audioService.getCurrentTitle();
+                    String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         currentInfo = getString(R.string.listening_to, currentTrack);
                     }
@@ -804,11 +821,11 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isConnected();
-                boolean followOptions = NetworkState.isAutoDownloadEnabled();
+                boolean followOptions = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // isSameItem below only counts when this is the service's playlist; every use
                     // is guarded by isCurrentPlaylist.
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop stops early once the task is cancelled, for example from onStop.
@@ -816,23 +833,23 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isSameItem = track.isSameItem(currentItem);
+                            boolean isSameItem = track.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem item = activity.audioCacheService.getEntry(uri);
-                                if (item.isKept) {
-                                    boolean isCached = connected && activity.cachedFileExists(item.path);
+                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                                if (item.cached) {
+                                    boolean isCached = connected && activity.cachedFileExists(item.fileName);
                                     if (!isCached) {
                                         // file doesn't exist, so update cache accordingly
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = connected && activity.cachedFileExists(item.path);
+                                    boolean isCached = connected && activity.cachedFileExists(item.fileName);
                                     if (isCached) {
                                         // file exists, so update cache accordingly
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -842,12 +859,12 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                                 // Queued downloads start only when auto-download is enabled, and
                                 // never for live streams.
                                 if (followOptions && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        activity.audioCacheService.download(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isSameItem) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -858,14 +875,14 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                             if (isCurrentPlaylist && isSameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -879,21 +896,21 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
-                                if (entry.isKept) {
-                                    boolean isCached = connected && activity.cachedFileExists(entry.path);
+                                CacheItem entry = activity.audioCacheService.getCacheItem(uri);
+                                if (entry.cached) {
+                                    boolean isCached = connected && activity.cachedFileExists(entry.fileName);
                                     if (!isCached) {
                                         // file doesn't exist, so update cache accordingly
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = connected && activity.cachedFileExists(entry.path);
+                                    boolean isCached = connected && activity.cachedFileExists(entry.fileName);
                                     if (isCached) {
                                         // file exists, so update cache accordingly
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -931,13 +948,16 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -990,6 +1010,11 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         if (playlistUpdateTask != null) {
             playlistUpdateTask.cancel(true);
             playlistUpdateTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -1155,12 +1180,12 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         restoreScroll();
         if (playlist != null && audioService != null) {
             boolean isSameThing = false;
-            // Pending auto-play runs only when the service is busy, or is paused on another
+            // Pending auto-play runs only when the service is stopped, or is paused on another
             // playlist. The flags are cleared either way.
             if (autoPlayIndex >= 0) {
                 Playlist p = audioService.getPlaylist();
-                isSameThing = playlist.isSame(p);
-                if (audioService.isBusy() || (audioService.isPaused() && !isSameThing)) {
+                isSameThing = playlist.isSamePlaylist(p);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameThing)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1168,8 +1193,8 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 autoPlay = false;
             } else if (autoPlay) {
                 Playlist p = audioService.getPlaylist();
-                isSameThing = playlist.isSame(p);
-                if (audioService.isBusy() || (audioService.isPaused() && !isSameThing)) {
+                isSameThing = playlist.isSamePlaylist(p);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameThing)) {
                     playTrack(0);
                 }
 
@@ -1190,9 +1215,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 if (!current.matches((Object) playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the
@@ -1233,7 +1258,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 // counts as playing ours.
                 boolean playingCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSame(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is always reset to OFF when a loaded playlist arrives. Shuffle comes from
                 // getPlaylistMode.
@@ -1270,7 +1295,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1607942833_fde8b5a95c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastText)) {
                 boolean playingCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSame(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1607942833_fde8b5a95c.this.getPlaylistMode();
                 Playlist p = Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager.getCurrentPlaylist();
@@ -1329,7 +1354,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);
@@ -1425,12 +1450,12 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607942833_fde8b5a95c.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Shoutcastradio_1607942833_fde8b5a95c/radio_playlist_60";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Shoutcastradio_1607942833_fde8b5a95c/radio_playlist_60";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1607942833_fde8b5a95c_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1607942833_fde8b5a95c_track_titles);
@@ -1468,7 +1493,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // disallow setting ringtone from live stream
                         String buffer = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, buffer, Toast.LENGTH_LONG).show();
@@ -1659,7 +1684,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
      * True only when both exist and the service's playlist is the same as this screen's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1729,9 +1754,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
      */
     private void updateProgress() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int msec = audioService.getPosition();
                 if (msec != -1) {
@@ -1845,7 +1870,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                                 audioService.getClass());
                         startService(betweenIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1915,7 +1940,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.prepare(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1937,7 +1962,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
      * item id carries the playlist index.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -2081,7 +2106,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 case 12: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             Intent intent = null;
                             // Without a bound cache service, the download goes through an intent
                             // to AudioCacheService with autoplay off.
@@ -2090,7 +2115,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
                             } else {
-                                audioCacheService.download(track.uri);
+                                audioCacheService.queueDownload(track.uri);
                             }
                             if (intent != null) {
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
@@ -2103,7 +2128,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 case 11: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // The two PendingIntents below get separate request codes from
                             // RequestCodes.next, so neither replaces the other.
                             int requestCode = RequestCodes.next();
@@ -2139,7 +2164,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                                 // once it is ready. Without a bound cache service, the same is
                                 // requested by intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(track.uri, false, true, playIntent);
+                                    audioCacheService.download(track.uri, false, true, playIntent);
                                 } else {
                                     Intent startIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -2197,9 +2222,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 case 16: {
                     // Pause and stop are sent only when the service plays this playlist and the
                     // index is playable.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -2207,9 +2232,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -2221,16 +2246,16 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                         boolean handled = false;
                         // Rewinds the saved position to 0. If the service plays this playlist, the
                         // player is reset as well. The rows redraw only if something was done.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.prepare(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -2383,7 +2408,21 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
      * activity: progress dialog 3 is removed before info dialog 2 is shown, with its scroll reset
      * to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    // The steps of showing a file's tags that Shoutcastradio_1607942833_fde8b5a95c$16 and $17 call.
+    static void resetTrackInfo(Shoutcastradio_1607942833_fde8b5a95c activity) {
+        activity.trackTask = null;
+    }
+
+    static void refreshTrackInfoDialog(Shoutcastradio_1607942833_fde8b5a95c activity) {
+        activity.pendingItem = null;
+    }
+
+    static void bindTrackInfoFields(Shoutcastradio_1607942833_fde8b5a95c activity) {
+        // A new dialog starts scrolled to the top.
+        activity.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2659,7 +2698,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
             // remote lookup.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URI whose last lookup came back empty is not queried again; generic info
                     // is shown at once.
                     if (!isNewHtml(item.uri)) {
@@ -2668,29 +2707,13 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                     } else {
                         // stream info requires asynchronous check
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.OnCompleted() {
-                            @Override
-                            public void onCompleted(StreamInfo info) {
-                                // A null or empty result marks this URI so the next request skips
-                                // the lookup.
-                                if (info == null || info == StreamInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607942833_fde8b5a95c$15(this, item));
                         trackTask = task;
                         task.execute(item.uri);
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfo.OnCompleted completed = new TrackInfo.OnCompleted() {
-                        @Override
-                        public void onCompleted(TrackInfo info) {
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback completed = new Shoutcastradio_1607942833_fde8b5a95c$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(completed);
@@ -2710,12 +2733,8 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                             trackTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        // show generic track info
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                // show generic track info
+                                handler.post(new Shoutcastradio_1607942833_fde8b5a95c$17(this, item));
                             }
                         }
                     } else {
@@ -2726,13 +2745,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 }
             } else {
                 // With no pending item, for example after a restore, the progress dialog is
-                // removed through a post rather than from inside prepare.
+                // removed with a toast through a post rather than from inside prepare.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Shoutcastradio_1607942833_fde8b5a95c$18(this));
                 }
             }
         }

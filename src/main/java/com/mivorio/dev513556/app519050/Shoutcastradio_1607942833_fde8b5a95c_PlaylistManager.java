@@ -87,7 +87,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager extends Intent
 		// A loader created for a save is not marked cancelled here, so stopping the service does
 		// not interrupt a save. Only loads and expansions are cancelled.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -106,7 +106,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager extends Intent
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -278,10 +278,10 @@ public class Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager extends Intent
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							// These fields are copied by hand so the expanded playlist keeps the
 							// source's ids, icon and stream prefix.
-							expander.resId = sourcePlaylist.resId;
-							expander.iconUrl = sourcePlaylist.iconUrl;
-							expander.streamPrefix = sourcePlaylist.streamPrefix;
-							expander.uniquePlaylistId = sourcePlaylist.uniquePlaylistId;
+							expander.link = sourcePlaylist.link;
+							expander.author = sourcePlaylist.author;
+							expander.description = sourcePlaylist.description;
+							expander.imageUrl = sourcePlaylist.imageUrl;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -340,7 +340,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager extends Intent
 				// Age is measured from before the load starts.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTime - loader.timestamp;
 					// With maxAge 86400000, a file saved 25 hours earlier has age 90000000 and is
 					// STALE. A timestamp in the future gives a negative age and is also STALE. A

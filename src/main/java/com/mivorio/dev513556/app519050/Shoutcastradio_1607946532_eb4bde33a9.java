@@ -1092,21 +1092,21 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2553,23 +2553,10 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
     /**
      * Where the user lets go of the seek bar, the same share of the track is played from.
      */
-    private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
         @Override
-        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        }
-
-        @Override
-        public void onStartTrackingTouch(SeekBar bar) {
-        }
-
-        @Override
-        public void onStopTrackingTouch(SeekBar bar) {
-            int duration = isPlaylistPlaying() ? audioService.getDuration() : -1;
-            if (duration > 0 && bar.getMax() > 0) {
-                Intent seekIntent = new Intent(audioService.getSeekAction(), null, Shoutcastradio_1607946532_eb4bde33a9.this, audioService.getClass());
-                seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int) ((long) bar.getProgress() * duration / bar.getMax()));
-                startService(seekIntent);
-            }
+        AudioService getAudioService() {
+            return isPlaylistPlaying() ? audioService : null;
         }
     };
 

@@ -228,6 +228,9 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeCache("Shoutcastradio_1608032455_fd182cf520_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Shoutcastradio_1608032455_fd182cf520.this;
+            cacheTask.execute();
             isCacheEnabled();
         }
 
@@ -259,6 +262,15 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
      * Shows the service position once a second while it plays. It posts onto the seek bar when
      * there is one, otherwise onto the time text. A position of -1 shows "0:00".
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingThisPlaylist() ? audioService : null;
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -1634,6 +1646,11 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2292,6 +2309,9 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast handlers.
         if (audioReceiver == null) {
@@ -2347,6 +2367,11 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unbind from the service.

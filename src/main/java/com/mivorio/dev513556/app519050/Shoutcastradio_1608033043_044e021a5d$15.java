@@ -24,7 +24,7 @@ final class Shoutcastradio_1608033043_044e021a5d$15 implements StreamInfoTask.Do
     public final void onStreamInfo(StreamInfo streaminfo) {
         // Hands the stream info to the outer class together with the item this listener was
         // created for.
-        Shoutcastradio_1608033043_044e021a5d.access$3100(this.this$0, val$item, streaminfo);
+        this.this$0.showTrackInfo(val$item, streaminfo);
     }
 
 }

@@ -15,7 +15,7 @@ final class Shoutcastradio_1608033043_044e021a5d$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Shoutcastradio_1608033043_044e021a5d.access$5200(this.this$0);
+        this.this$0.hideTrackInfoProgress();
         this$0.trackInfoTitle = val$item.title;
         // Null track info blanks artist, album and year. This stops values from a previously shown
         // item from carrying over.
@@ -33,9 +33,9 @@ final class Shoutcastradio_1608033043_044e021a5d$16 implements TrackInfoCallback
         // Always cleared, whether or not track info arrived.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1608033043_044e021a5d.access$5000(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1608033043_044e021a5d.access$5400(this.this$0);
+        this.this$0.resetTrackInfoState();
         this$0.showDialog(2);
     }
 }

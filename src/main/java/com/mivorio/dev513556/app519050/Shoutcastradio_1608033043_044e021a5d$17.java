@@ -12,8 +12,8 @@ final class Shoutcastradio_1608033043_044e021a5d$17 implements Runnable
         // Same steps as the track info callback with no info. Here, however, access$5400 runs
         // before the fields are filled rather than after.
         this$0.removeDialog(3);
-        Shoutcastradio_1608033043_044e021a5d.access$5200(this$0);
-        Shoutcastradio_1608033043_044e021a5d.access$5400(this$0);
+        this$0.hideTrackInfoProgress();
+        this$0.resetTrackInfoState();
         // Title and description come from the item, and the other fields are blanked.
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Shoutcastradio_1608033043_044e021a5d$17 implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1608033043_044e021a5d.access$5000(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -229,7 +229,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
 
                 // Get updated playlist
                 Playlist newPlaylist =
-                        Shoutcastradio_1608033043_044e021a5d_PlaylistManager.getPlaylist();
+                        Shoutcastradio_1608033043_044e021a5d_PlaylistManager.getCurrentPlaylist();
                 // A null result from the manager leaves the current playlist, the list view and
                 // the saved file untouched.
                 if (newPlaylist != null) {
@@ -285,7 +285,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 Playlist.ShuffleMode oldShuffleMode2 = getPlaylistMode();
 
                 Playlist newPlaylist =
-                        Shoutcastradio_1608033043_044e021a5d_PlaylistManager.getPlaylist();
+                        Shoutcastradio_1608033043_044e021a5d_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode2;
@@ -434,7 +434,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheBinding audioCacheBinding;
+    private TrackInfoHolder audioCacheBinding;
     private View trackInfoView;
     private int toolbarSwatchColor;
 
@@ -511,11 +511,25 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         Shoutcastradio_1608033043_044e021a5d.this.startService(intent);
     }
 
+    // The steps of showing a file's tags, called by Shoutcastradio_1608033043_044e021a5d$16 and $17.
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new info dialog opens at the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from task callbacks, so all dialog and field work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -641,10 +655,10 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(message).
-                a(callback).
-                b(callback).
-                setOnCancelListener(cancelListener).c().show();
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, callback).
+                setNegativeButton(android.R.string.cancel, callback).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -831,11 +845,11 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
     private void applyThemeColors(int baseColor) {
         // -1 means: derive the color from the toolbar theme
         if (baseColor == -1) {
-            int templateColorId = ThemeUtils.resolveThemeAttribute(
+            int templateColorId = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (templateColorId != 0) {
-                baseColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getPrimaryColor(this, templateColorId));
+                baseColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, templateColorId));
                 toolbarColor = baseColor;
             }
         } else {
@@ -844,11 +858,11 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         // The accent starts equal to the toolbar color and is only recomputed when the theme
         // attribute resolves.
         toolbarAccentColor = toolbarColor;
-        int templateColorId = ThemeUtils.resolveThemeAttribute(
+        int templateColorId = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
         if (templateColorId != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getPrimaryColor(this, templateColorId),
+                    ThemeUtils.getThemedContext(this, templateColorId),
                     toolbarColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1049,7 +1063,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 // Both callers assign the playlist field to newPlaylist just before calling, so
                 // this compares the service's list with the new one. When the contents are equal,
                 // the index search is skipped and only the player state is copied.
-                if (!oldPlaylist.contentEquals(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // A different playlist identity means the service is playing something this
                     // activity does not own. Returning here leaves that playlist running and never
                     // calls setPlaylist below.
@@ -1068,7 +1082,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                             // track whose other fields changed in the reload can still be found.
                             // With nothing playing, the position becomes -1.
                             newPosition =
-                                    newPlaylist.indexOfItem(
+                                    newPlaylist.indexOf(
                                             currentItem);
                             if (newPosition == -1) {
                                 newPosition = newPlaylist.indexOfUri(
@@ -1086,7 +1100,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 }
 
                 // move current player state
-                newPlaylist.playerState =
+                newPlaylist.playbackState =
                         audioService.getState();
             }
             // apply new playlist to audio player
@@ -1181,8 +1195,8 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                     audioCacheService =
                             (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                     cacheServiceBound = true;
-                    audioCacheService.setSharedCacheFile("audio_cache.dat");
-                    audioCacheService.setCacheFile("Shoutcastradio_1608033043_044e021a5d_cache.dat");
+                    audioCacheService.switchCache("audio_cache.dat");
+                    audioCacheService.mergeCache("Shoutcastradio_1608033043_044e021a5d_cache.dat");
                 }
 
                 @Override
@@ -1194,6 +1208,15 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 }
             };
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingPlaylist() ? audioService : null;
+        }
+    };
     /**
      * Reschedules itself every 1000 ms only while the service reports playing, so the chain ends
      * by itself on pause or stop.
@@ -1251,7 +1274,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         // getPlaylistMode().
         Playlist.PlaylistBuilder playlistBuilder =
                 new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Shoutcastradio_1608033043_044e021a5d/radio_playlist_72";
+        playlistBuilder.name = "Shoutcastradio_1608033043_044e021a5d/radio_playlist_72";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1260,7 +1283,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         // current playlist while expansion runs.
         Playlist playlist =
                 playlistBuilder.build();
-        Shoutcastradio_1608033043_044e021a5d_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1608033043_044e021a5d_PlaylistManager.setCurrentPlaylist(playlist);
         intent.
                 putExtra(
                         "com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
@@ -1406,7 +1429,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1450,7 +1473,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         // Remembers the request when the options menu has not been built yet. onCreateOptionsMenu
         // re-applies it once refreshMenuItem exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         } else {
             progressActionPending = true;
@@ -1459,7 +1482,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
 
     private void disableRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the pending flag even without a menu item, so a refresh finishing before the menu
         // exists does not start the indicator later.
@@ -1514,7 +1537,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 Shoutcastradio_1608033043_044e021a5d.
                         SAVED_PLAYLIST_FILENAME);
 
-        Shoutcastradio_1608033043_044e021a5d_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1608033043_044e021a5d_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1822,7 +1845,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                             }
                             playIntent.putExtra(
                                     EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                    Shoutcastradio_1608033043_044e021a5d_PlaylistManager.getPrefix());
+                                    Shoutcastradio_1608033043_044e021a5d_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(EXTRA_TITLE, title);
                             }
@@ -1854,7 +1877,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                             // PendingIntent as extras.
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(
+                                    audioCacheService.download(
                                             downloadItem.uri,
                                             false,
                                             true,
@@ -1904,7 +1927,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                         if (downloadItem != null && downloadItem.isDownloadable() &&
                                 !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.uri);
+                                audioCacheService.queueDownload(downloadItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -2005,16 +2028,16 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
 
-                                audioService.restartTrack();
+                                audioService.stopPlayback();
 
                                 if (audioCacheService !=
                                         null) {
-                                    audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                             } else {
                                 if (audioCacheService != null) {
                                     commandService = true;
-                                    audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                             }
                             if (commandService) {
@@ -2033,7 +2056,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                 playlist.getItem(position);
                         if (clearItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(clearItem.uri);
+                                audioCacheService.delete(clearItem.uri);
                             } else {
                                 Intent forgetIntent =
                                         new Intent(
@@ -2107,6 +2130,10 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2115,7 +2142,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
 
         // The station id is only resolved once, while it still holds the -1 placeholder.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoFromCache = false;
@@ -2201,7 +2228,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
 
         // While the PlaylistManager is already working, no new load is started. Its broadcast will
         // deliver the playlist.
-        if (!Shoutcastradio_1608033043_044e021a5d_PlaylistManager.isActive(this)) {
+        if (!Shoutcastradio_1608033043_044e021a5d_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this,
@@ -2219,10 +2246,10 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 // arrays, with no manager involved.
                 Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Shoutcastradio_1608033043_044e021a5d/radio_playlist_72";
+                playlistBuilder.name = "Shoutcastradio_1608033043_044e021a5d/radio_playlist_72";
                 Playlist.PlaylistBuilder loadedBuilder =
                         playlistBuilder.
-                                loadFromResources(
+                                addTracks(
                                         this,
                                         R.array.Shoutcastradio_1608033043_044e021a5d_track_files,
                                         R.array.Shoutcastradio_1608033043_044e021a5d_track_titles,
@@ -2256,7 +2283,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
 
         // Ads are loaded here and again from onDelayedAdLoad into the same layout.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(Shoutcastradio_1608033043_044e021a5d.this, adLayout);
+        AdManager.loadContentAd(Shoutcastradio_1608033043_044e021a5d.this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2301,9 +2328,9 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 // the dialog is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in any way clears showingTrackInfo, so it is
@@ -2317,7 +2344,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2369,7 +2396,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
 
         LinearLayout adLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(Shoutcastradio_1608033043_044e021a5d.this, adLayout);
+        AdManager.loadContentAd(Shoutcastradio_1608033043_044e021a5d.this, adLayout);
     }
 
     /**
@@ -2465,7 +2492,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                     // Append the URL if the item has one to share
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasPublicUrl()) {
+                        if (item1.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2539,7 +2566,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2777,99 +2804,10 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                         // with the item details and no stream statistics.
                         if (isNewHtml(html)) {
                             trackInfoItem = item;
-                            StreamInfoListener listener =
-                                    new StreamInfoListener() {
-                                        @Override
-                                        public void setStreamInfo(StreamInfo info) {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            showTrackInfo(item, info);
-                                        }
-                                        @Override
-                                        public void errorProcessingUrl(String url) {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                        @Override
-                                        public void errorFindingUrl(String url) {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                        @Override
-                                        public void errorFetchingUrl(String url) {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                        @Override
-                                        public void errorConnectingTo(String url) {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                        @Override
-                                        public void errorReadingFrom(String url) {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                        @Override
-                                        public void errorReadingFromConnection(String url) {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                        @Override
-                                        public void setHtml(String html) {
-                                            // Remembers the url passed to setHtml so isNewHtml
-                                            // skips it the next time info is requested.
-                                            lastBadHtml = html;
-                                        }
-                                    };
+                            // Shoutcastradio_1608033043_044e021a5d$15 keeps a failed status page in
+                            // lastBadHtml and shows the info (empty after a failure).
+                            StreamInfoTask.DownloadListener listener =
+                                    new Shoutcastradio_1608033043_044e021a5d$15(this, item);
                             StreamInfoTask task =
                                     new StreamInfoTask(listener);
                             trackInfoTask = task;
@@ -2881,37 +2819,8 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                         // Asynctask to populate metadata tags
                         trackInfoItem = item;
                         // Asset tracks are read through a file descriptor and other tracks by uri.
-                        // Both report back through this callback, and a null item only closes the
-                        // progress dialog.
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void setTrackInfo(AudioItem item) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (item != null && handler != null) {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                } else if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                            @Override
-                            public void errorProcessingUrl(String url) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Both report back through Shoutcastradio_1608033043_044e021a5d$16.
+                        TrackInfoCallback callback = new Shoutcastradio_1608033043_044e021a5d$16(this, item);
                         if (item.isAsset()) {
                             // Read file from assets
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -3021,9 +2930,9 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         // expanded list is expanded again, and a saved one is reloaded if it is at most 24 hours
         // old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status =
-                    Shoutcastradio_1608033043_044e021a5d_PlaylistManager.getStatus(this);
+                    Shoutcastradio_1608033043_044e021a5d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3181,7 +3090,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
 
         // Save the playlist
         if (playlistExpandable) {
-            if (!Shoutcastradio_1608033043_044e021a5d_PlaylistManager.isSaving(this)) {
+            if (!Shoutcastradio_1608033043_044e021a5d_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3307,8 +3216,8 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 // With offline mode off, the file checks below are skipped and exists stays false.
                 // Every entry marked downloaded is then unmarked, and DOWNLOADED-state entries go
                 // to NONE.
-                boolean enableOfflineMode = NetworkState.isCacheUsable();
-                boolean enableAutodownload = NetworkState.canAutoDownload();
+                boolean enableOfflineMode = NetworkState.isWifi();
+                boolean enableAutodownload = NetworkState.isConnected();
 
                 if (owner.audioService !=
                         null) {
@@ -3332,23 +3241,23 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             boolean isCached =
-                                    owner.audioCacheService.hasItem(
+                                    owner.audioCacheService.contains(
                                             url);
                             if (isCached) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.
-                                                getItem(url);
+                                                getCacheItem(url);
                                 // An entry flagged downloaded whose file can no longer be found is
                                 // unflagged, so the list stops offering it as playable offline.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (enableOfflineMode) {
                                         if (owner.audioCacheService != null) {
                                             String entryFileName = cacheItem.fileName;
                                             if (entryFileName != null && entryFileName.length() > 0) {
-                                                entryFileName = owner.audioCacheService.getFilePath(entryFileName);
+                                                entryFileName = owner.audioCacheService.getCachePath(entryFileName);
                                                 File file = new File(entryFileName);
                                                 if (file.exists()) {
                                                     exists = true;
@@ -3358,7 +3267,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                     }
                                     if (!exists) {
                                         owner.audioCacheService.
-                                                setDownloaded(url, false);
+                                                setCached(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3374,7 +3283,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                                 if (entryFileName != null &&
                                                         entryFileName.length() > 0) {
                                                     entryFileName = owner.audioCacheService.
-                                                            getFilePath(entryFileName);
+                                                            getCachePath(entryFileName);
                                                     File file = new File(entryFileName);
                                                     if (file.exists()) {
                                                         exists = true;
@@ -3383,7 +3292,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                             }
                                         }
                                         if (exists) {
-                                            owner.audioCacheService.setDownloaded(url, true);
+                                            owner.audioCacheService.setCached(url, true);
                                         } else {
                                             owner.audioCacheService.
                                                     setState(url,
@@ -3406,7 +3315,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             owner.audioCacheService.
-                                                    download(item.uri);
+                                                    queueDownload(item.uri);
                                         }
                                     }
                                 } else if (state ==
@@ -3464,19 +3373,19 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isCached =
-                                    owner.audioCacheService.hasItem(
+                                    owner.audioCacheService.contains(
                                             url);
                             if (isCached) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.
-                                                getItem(url);
-                                if (cacheItem.downloaded) {
+                                                getCacheItem(url);
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (enableOfflineMode) {
                                         if (owner.audioCacheService != null) {
                                             String entryFileName = cacheItem.fileName;
                                             if (entryFileName != null && entryFileName.length() > 0) {
-                                                entryFileName = owner.audioCacheService.getFilePath(entryFileName);
+                                                entryFileName = owner.audioCacheService.getCachePath(entryFileName);
                                                 File file = new File(entryFileName);
                                                 if (file.exists()) {
                                                     exists = true;
@@ -3486,7 +3395,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                     }
                                     if (!exists) {
                                         owner.audioCacheService.
-                                                setDownloaded(url, false);
+                                                setCached(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3499,7 +3408,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                                 if (entryFileName != null &&
                                                         entryFileName.length() > 0) {
                                                     entryFileName = owner.audioCacheService.
-                                                            getFilePath(entryFileName);
+                                                            getCachePath(entryFileName);
                                                     File file = new File(entryFileName);
                                                     if (file.exists()) {
                                                         exists = true;
@@ -3508,7 +3417,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                                             }
                                         }
                                         if (exists) {
-                                            owner.audioCacheService.setDownloaded(url, true);
+                                            owner.audioCacheService.setCached(url, true);
                                         } else {
                                             owner.audioCacheService.
                                                     setState(url,

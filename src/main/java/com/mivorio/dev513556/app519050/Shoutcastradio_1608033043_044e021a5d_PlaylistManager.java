@@ -175,8 +175,8 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
     public void onDestroy() {
         // A save in progress is left to finish writing its file. Loads and builds are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
@@ -257,7 +257,7 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (builder != null) {
 	                                String[] files = resources.getStringArray(filesResId);
 	                                String[] titles = resources.getStringArray(titlesResId);
@@ -265,7 +265,7 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
 	                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                                Playlist.PlaylistBuilder currentBuilder = builder;
 	                                currentBuilder.description = playlist.description;
-	                                currentBuilder.category = playlist.category;
+	                                currentBuilder.author = playlist.author;
 	                                currentBuilder.author = playlist.author;
 	                                currentBuilder.imageUrl = playlist.imageUrl;
 	                                expandedPlaylist = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -332,7 +332,7 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
             if (ACTION_CANCEL.equals(action)) {
                 stopRequested = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null)
                 	builder.cancel();
                 stopSelf();
@@ -355,14 +355,14 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
 	    		// toward the age.
 	    		long utcTimestamp = System.currentTimeMillis();
 	    		loader.load(this, filename);
-	    		if (loader.isCancelled() || loader.isFailed())
+	    		if (loader.isCancelled() || loader.hasFailed())
 	    			return null;
 	    		long ageMilliSecs = utcTimestamp - loader.timestamp;
 	    		// A negative age (stored time in the future) is treated as stale unless there is
 	    		// no limit. For example, with a limit of 86,400,000, a file saved 25 hours earlier
 	    		// has an age of 90,000,000 and is STALE.
 	    		if (maxAgeMillisecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMillisecs)) {
-	        		playlist = loader.toPlaylist(this);
+	        		playlist = loader.getPlaylist(this);
 	        		setStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(playlist);

@@ -199,9 +199,9 @@ public class Shoutcastradio_1608586742_00eebe748c_PlaylistManager extends Intent
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder playlistBuilder = this.builder;
                                 playlistBuilder.description = original.description;
-                                playlistBuilder.album = original.album;
+                                playlistBuilder.link = original.link;
                                 playlistBuilder.author = original.author;
-                                playlistBuilder.artwork = original.artwork;
+                                playlistBuilder.imageUrl = original.imageUrl;
                                 expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
@@ -341,7 +341,7 @@ public class Shoutcastradio_1608586742_00eebe748c_PlaylistManager extends Intent
                 this.loader.load(this, fileName);
                 // A cancelled or failed load returns null without changing the status, which stays
                 // LOADING.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // A timestamp in the future, giving a negative age, also counts as stale.
                     // Example: with a max age of 86400000 and a file written 25 hours ago, the age

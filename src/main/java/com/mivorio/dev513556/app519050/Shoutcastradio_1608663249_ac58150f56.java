@@ -165,7 +165,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                 // here.
                 if (p != null && p.size() != 0) {
 
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
 
                         // Adopting the service's instance keeps the current index and state that
                         // playback has advanced, instead of the copy this activity loaded.
@@ -173,7 +173,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                         audioService.playerType = 3;
 
-                        audioService.setRestartTrack(isRestartPending());
+                        audioService.setAutoPlay(isRestartPending());
 
                         isRestartPending();
 
@@ -193,7 +193,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                     audioService.playerType = 3;
 
-                    audioService.setRestartTrack(isRestartPending());
+                    audioService.setAutoPlay(isRestartPending());
                 }
 
                 isRestartPending();
@@ -226,6 +226,16 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
         }
     };
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingCurrentPlaylist() ? audioService : null;
+        }
+    };
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
@@ -236,8 +246,12 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
             // Loads two databases: the shared audio cache and a file specific to this screen,
             // named after the class.
-            audioCacheService.loadDatabase("audio_cache.dat");
-            audioCacheService.loadPlaylistDatabase("Shoutcastradio_1608663249_ac58150f56_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1608663249_ac58150f56_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1608663249_ac58150f56.this;
+            cacheSyncTask.execute();
 
             isRestartPending();
         }
@@ -298,7 +312,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                 if (seekBar != null) {
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // -1 means the service reports no position, so the time shows "0:00".
                     if (seekPosition != -1) {
@@ -323,7 +337,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                 isPlaybackReady();
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 if (seekPosition != -1) {
 
@@ -432,6 +446,13 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+
+        if (seekBarView != null) {
+
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -442,7 +463,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
         // Stays -1 until here. The share texts use it to look up the app label.
         if (stationId == -1) {
 
-            stationId = AppInfo.getLabelId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean restoredFromBundle;
@@ -502,7 +523,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
         // running one reports through PlaylistManagerReceiver.
         if (!Shoutcastradio_1608663249_ac58150f56_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.isExpanded(this, R.array.Shoutcastradio_1608663249_ac58150f56_track_types, R.array.Shoutcastradio_1608663249_ac58150f56_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1608663249_ac58150f56_track_types, R.array.Shoutcastradio_1608663249_ac58150f56_track_files);
 
             if (playlistExpandable) {
 
@@ -517,9 +538,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                 // at once, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = "Shoutcastradio_1608663249_ac58150f56/radio_playlist_5";
+                builder.name = "Shoutcastradio_1608663249_ac58150f56/radio_playlist_5";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1608663249_ac58150f56_track_files, R.array.Shoutcastradio_1608663249_ac58150f56_track_titles,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Shoutcastradio_1608663249_ac58150f56_track_files, R.array.Shoutcastradio_1608663249_ac58150f56_track_titles,
                         R.array.Shoutcastradio_1608663249_ac58150f56_track_descriptions, R.array.Shoutcastradio_1608663249_ac58150f56_track_types);
 
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -539,7 +560,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             // the bundle.
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.isExpanded(this, R.array.Shoutcastradio_1608663249_ac58150f56_track_types, R.array.Shoutcastradio_1608663249_ac58150f56_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1608663249_ac58150f56_track_types, R.array.Shoutcastradio_1608663249_ac58150f56_track_files);
 
                 refreshNeeded = playlistExpandable;
             }
@@ -553,7 +574,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -621,7 +642,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
             audioService.playerType = 3;
 
-            audioService.setRestartTrack(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -811,12 +832,12 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                 // Network state is read once per pass, so a change during the loop takes effect on
                 // the next pass.
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
 
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service isn't playing, the comparison is against
                     // AudioItem.empty(), so no row counts as the current track.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -834,11 +855,11 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                         }
 
                         String uri = audioItem.uri;
-                        boolean sameTrack = audioItem.isSameAs(currentItem);
+                        boolean sameTrack = audioItem.matches(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.contains(uri)) {
 
-                            CacheItem item = activity.audioCacheService.getItem(uri);
+                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
                             if (item.cached) {
 
@@ -873,7 +894,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                             // never for live streams or items that are not cacheable.
                             if (online && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                     activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
@@ -940,9 +961,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                         String uri = audioItem.uri;
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.contains(uri)) {
 
-                            CacheItem item = activity.audioCacheService.getItem(uri);
+                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
                             if (item.cached) {
 
@@ -1157,7 +1178,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old one. A service with no playlist also counts as already playing this list.
-                boolean alreadyPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean alreadyPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always starts with repeat OFF and the current shuffle mode,
                 // whatever the file stored.
@@ -1207,7 +1228,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1608663249_ac58150f56.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean alreadyPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean alreadyPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -1301,7 +1322,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Same id as in onCreate, so both paths build the playlist under one id.
-        builder.id = "Shoutcastradio_1608663249_ac58150f56/radio_playlist_5";
+        builder.name = "Shoutcastradio_1608663249_ac58150f56/radio_playlist_5";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
@@ -1355,7 +1376,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
             if (autoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. A playing track, or one paused on this list, is not interrupted.
@@ -1374,7 +1395,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 
@@ -1421,7 +1442,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
 
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -1484,13 +1505,13 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         if (servicePlaylist != null) {
 
-            Playlist.reset();
+            Playlist.prepare();
 
             // With identical contents the old index carries over unchanged. Only a changed list
             // needs the current track looked up again.
-            if (!servicePlaylist.contentEquals((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
 
-                if (!servicePlaylist.isSameAs(sourcePlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(sourcePlaylist)) {
 
                     return;
                 }
@@ -1512,7 +1533,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                         if (playingIndex == -1) {
 
-                            playingIndex = sourcePlaylist.indexOf(currentItem.uri);
+                            playingIndex = sourcePlaylist.indexOfUri(currentItem.uri);
                         }
 
                     } else {
@@ -1531,7 +1552,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
             // The new list inherits the service's playback state, so the UI shows playing or
             // paused correctly after the swap.
-            sourcePlaylist.state = audioService.getState();
+            sourcePlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(sourcePlaylist);
@@ -1714,7 +1735,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
 
                         if (nowPlaying.length() > 0) {
 
@@ -1731,7 +1752,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                 if (nowPlaying.length() == 0) {
 
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1899,7 +1920,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                                 if (nowPlaying.length() == 0) {
 
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, stationId));
+                                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1933,7 +1954,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                             // Each PendingIntent gets a fresh request code. With flags 0, asking
                             // again with the same code and an equal intent returns the existing
@@ -1953,7 +1974,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608663249_ac58150f56_PlaylistManager.getIntentPrefix());
+                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1608663249_ac58150f56_PlaylistManager.getPrefix());
 
                             if (title != null && !title.isEmpty()) {
 
@@ -1975,7 +1996,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                                 // DOWNLOAD intent that starts the service.
                                 if (audioCacheService != null) {
 
-                                    audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(item.uri, false, true, autoplayIntent);
 
                                 } else {
 
@@ -2007,7 +2028,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                             if (audioCacheService == null) {
 
@@ -2056,10 +2077,10 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. For any other row the selection does nothing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setRestartTrack(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2068,10 +2089,10 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                 case 17: // stop the current track
 
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setRestartTrack(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2087,11 +2108,11 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                         // The player is released first only when this playlist is the service's
                         // and the position is its current track. The stored progress is reset to 0
                         // either way when the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                             audioService.playerType = 3;
-                            audioService.setRestartTrack(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
 
@@ -2138,7 +2159,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                             } else {
 
-                                audioCacheService.deleteCached(item.uri);
+                                audioCacheService.delete(item.uri);
                             }
                         }
                     }
@@ -2202,7 +2223,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         if (toolbarTheme != 0) {
 
-            accentColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView;
@@ -2315,7 +2336,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                 return;
             }
 
-            playlist.moveToPrevious();
+            playlist.previous();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2340,7 +2361,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                 return;
             }
 
-            playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2466,9 +2487,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
         // reloads the file.
         if (playlistExpandable) {
 
-            AdManager.resetAdState();
+            AdManager.refresh();
 
-            PlaylistStatus status = Shoutcastradio_1608663249_ac58150f56_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1608663249_ac58150f56_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -2514,6 +2535,11 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and resets the field
@@ -2590,6 +2616,13 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         // Unbinds only after a completed connection.
         if (serviceConnected) {
 
@@ -2652,7 +2685,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2668,8 +2701,8 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2685,7 +2718,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
                 break;
 
@@ -2996,7 +3029,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // A live stream URI that differs from lastBadHtml is queried with
                         // StreamInfoTask. A repeat of that URI opens the dialog with empty stream
@@ -3005,14 +3038,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                             trackInfoItem = item;
 
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-
-                                @Override
-                                public void setResult(StreamInfo result) {
-
-                                    loadTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener callback = new TrackDownloadListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 
@@ -3030,14 +3056,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                     trackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-
-                        @Override
-                        public void setResult(StreamInfo result) {
-
-                            loadTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoResultListener(this, item);
 
                     // Assets are read locally through a file descriptor. Anything that is neither
                     // a live stream nor an asset falls through to the remote lookup below.
@@ -3071,21 +3090,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                             if (handler != null) {
 
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        applyTrackInfo(item, StreamInfo.empty());
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
 
                             return;
@@ -3145,7 +3150,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             // serverStatus 0 selects the offline text and any other value the online text.
             // Listener counts, peak, maximum and bitrate follow on separate lines.
             shoutcastInfo =
-                    getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                    getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + nl +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + nl +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + nl +
@@ -3170,7 +3175,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
      * Called from the task callback. Task and item are cleared at once, while dialog changes are
      * posted to the handler created with the activity, so they run on its thread.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void loadTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3261,7 +3266,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                         // playerState is stored as the enum name; currentTrack holds the index, -1
                         // when none.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3284,7 +3289,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
@@ -3402,7 +3407,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
      */
     private boolean isPlayingCurrentPlaylist() {
 
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3560,7 +3565,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                 nowPlaying += ")";
             }
 
-            if (audioItem.isWebUrl()) {
+            if (audioItem.hasShareableUri()) {
 
                 if (nowPlaying.length() > 0) {
 
@@ -3600,7 +3605,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
     @Override
     protected boolean isParentReachable() {
 
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3757,7 +3762,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         // The same listener serves both buttons and tells them apart by the which argument.
         new AlertDialog.Builder(this)
-                .b(message).a(okTapped).b(okTapped).setOnCancelListener(cancelTapped).c().show();
+                .setMessage(message).setPositiveButton(android.R.string.ok, okTapped).setNegativeButton(android.R.string.cancel, okTapped).setOnCancelListener(cancelTapped).create().show();
     }
 
     @Override
@@ -3843,5 +3848,118 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         // Yields "radio_event".
         return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * The lookup is over (TrackInfoResultListener, ShowTrackInfoRunnable): no task runs any more.
+     */
+    void unregisterTrackInfoUpdater() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void setTrackInfoMessage() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item waits for its info any more.
+     */
+    void registerTrackPositionUpdater() {
+        trackInfoItem = null;
+    }
+
+    /**
+     * Hands a stream's status to the track info dialog (TrackDownloadListener.5.java). A status
+     * page that could not be read (-1) or was not in the expected form (-3) is not asked for
+     * again.
+     */
+    static final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+        final Shoutcastradio_1608663249_ac58150f56 activity;
+        final AudioItem item;
+
+        TrackDownloadListener(Shoutcastradio_1608663249_ac58150f56 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            activity.loadTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                activity.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Shows a file's tags in the track info dialog (TrackInfoResultListener.2.java).
+     */
+    static final class TrackInfoResultListener implements TrackInfoCallback {
+        final Shoutcastradio_1608663249_ac58150f56 activity;
+        final AudioItem item;
+
+        TrackInfoResultListener(Shoutcastradio_1608663249_ac58150f56 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            activity.removeDialog(3);
+            activity.unregisterTrackInfoUpdater();
+            activity.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.setTrackInfoMessage();
+            activity.showingTrackInfo = true;
+            activity.registerTrackPositionUpdater();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens the track info dialog with the item's own title and description only, when its file
+     * could not be read (ShowTrackInfoRunnable.6.java).
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Shoutcastradio_1608663249_ac58150f56 activity;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Shoutcastradio_1608663249_ac58150f56 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.unregisterTrackInfoUpdater();
+            activity.registerTrackPositionUpdater();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.setTrackInfoMessage();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
     }
 }

@@ -84,7 +84,7 @@ public class Shoutcastradio_1608663249_ac58150f56_PlaylistManager extends Intent
             // The clock is read before open so that the time spent opening does not count toward
             // the playlist's age.
             long loaderStartMillis = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
                upToDate = false;
@@ -92,7 +92,7 @@ public class Shoutcastradio_1608663249_ac58150f56_PlaylistManager extends Intent
             else
             {
                // A max age of zero or less disables the staleness check.
-               long playlistAge = loaderStartMillis - loader.savedTimeMillis;
+               long playlistAge = loaderStartMillis - loader.timestamp;
                // A negative age means the saved time lies in the future, and that also counts as
                // stale. Example: with a max age of 86,400,000 and a file saved 90,000,000 ms
                // before the load started, the status becomes STALE.
@@ -104,7 +104,7 @@ public class Shoutcastradio_1608663249_ac58150f56_PlaylistManager extends Intent
             }
             if (upToDate)
             {
-               loadedPlaylist = loader.read(this);
+               loadedPlaylist = loader.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(loadedPlaylist);
             }
@@ -174,7 +174,7 @@ public class Shoutcastradio_1608663249_ac58150f56_PlaylistManager extends Intent
          {
             try
             {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
             }
@@ -384,7 +384,7 @@ public class Shoutcastradio_1608663249_ac58150f56_PlaylistManager extends Intent
                         final String[] descriptionsArray = resources.getStringArray(descriptionsId);
                         final String[] trackTypesArray = resources.getStringArray(trackTypesId);
                         expander.description = playlist.description;
-                        expander.copyright = playlist.copyright;
+                        expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
                         expander.link = playlist.link;
                         expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();

@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Receives stream info for a single audio item and records which URL failed.
  */
-final class Shoutcastradio_1608746446_e9fc91fd4d$15 implements StreamInfoFetcher.DownloadListener
+final class Shoutcastradio_1608746446_e9fc91fd4d$15 implements StreamInfoTask.DownloadListener
 {
    final Shoutcastradio_1608746446_e9fc91fd4d activity;
    final AudioItem item;

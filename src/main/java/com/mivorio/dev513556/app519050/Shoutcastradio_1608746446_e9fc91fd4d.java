@@ -138,7 +138,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
             {
                 if (isPlayingThisPlaylist())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -154,8 +154,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -164,8 +164,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                     // are then the ones the rows show, and the adapter is pointed at that same
                     // object.
                     playlist = servicePlaylist;
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -202,6 +202,18 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
      * Each connection sets both cache file names: the shared one and the one belonging to this
      * activity.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener()
+    {
+        @Override
+        AudioService getAudioService()
+        {
+            return isPlayingThisPlaylist() ? audioService : null;
+        }
+    };
+
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -211,8 +223,11 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Shoutcastradio_1608746446_e9fc91fd4d_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1608746446_e9fc91fd4d_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1608746446_e9fc91fd4d.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -286,7 +301,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                     t += ")";
                 }
 
-                if (item.isWebUri())
+                if (item.hasShareableUri())
                 {
                     if (t.length() > 0)
                         t += " ";
@@ -438,7 +453,24 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
      * Called from task callbacks. The task references are cleared at once, and the dialog swap is
      * posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    // The steps of showing a file's tags that Shoutcastradio_1608746446_e9fc91fd4d$16 and $17 call.
+    void cleanupTrackInfoData()
+    {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoItem = null;
+    }
+
+    void processTrackInfoData()
+    {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -461,14 +493,14 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                     {
                         String lineSep = System.getProperty("line.separator");
                         showTitle = item.title;
-                        String showText = info.getStreamTitle();
+                        String showText = info.getSongTitle();
 
                         // A non-empty stream title is added to the item title after a blank line.
                         if (showText.length() > 0)
                         {
                             showTitle += lineSep;
                             showTitle += lineSep;
-                            showTitle += info.getStreamTitle();
+                            showTitle += info.getSongTitle();
                         }
 
                         // Any nonzero status is shown as online.
@@ -662,7 +694,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Shoutcastradio_1608746446_e9fc91fd4d.this, audioService.getClass());
@@ -811,6 +843,9 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
             stopButton = (ImageButton)findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+        SeekBar seekBarView = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBarView != null)
+            seekBarView.setOnSeekBarChangeListener(seekListener);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -819,7 +854,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
 
         boolean showingRestored = false;
 
@@ -893,7 +928,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 // This name must match the one built in expandPlaylist, so both paths produce a
                 // playlist with the same name.
                 pb.name = "Shoutcastradio_1608746446_e9fc91fd4d" + "/" + "radio_playlist_78";
-                pb = pb.fromResources(this,
+                pb = pb.addTracks(this,
                     R.array.Shoutcastradio_1608746446_e9fc91fd4d_track_files,
                     R.array.Shoutcastradio_1608746446_e9fc91fd4d_track_titles,
                     R.array.Shoutcastradio_1608746446_e9fc91fd4d_track_descriptions,
@@ -923,7 +958,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1146,7 +1181,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-                    if ((nowPlayingItem != null) && nowPlayingItem.isWebUri())
+                    if ((nowPlayingItem != null) && nowPlayingItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1420,17 +1455,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                         if (isNewBadUrl(uri))
                         {
                             trackInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoResult(final StreamInfo info) {
-                                    // The task listener goes through showTrackInfo, which clears
-                                    // the task references and swaps the progress dialog for the
-                                    // info dialog.
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1608746446_e9fc91fd4d$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{uri});
                         }
@@ -1442,45 +1467,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoResult(final TrackInfo info) {
-                                // References are dropped before the post, so onSaveInstanceState
-                                // no longer records a fetch in progress once the result has
-                                // arrived.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null)
-                                {
-                                    // Dialog changes are posted to the handler, which was created
-                                    // with the activity, so they do not run inside the task
-                                    // callback or the current prepare call.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            // A null TrackInfo gives empty artist, album and year,
-                                            // and those sections are then hidden in the info
-                                            // dialog.
-                                            trackInfoArtist = (info != null) ? info.getArtist() : "";
-                                            trackInfoAlbum = (info != null) ? info.getAlbum() : "";
-                                            trackInfoYear = (info != null) ? info.getYear() : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Shoutcastradio_1608746446_e9fc91fd4d$16(this, item);
 
                         if (item.isAsset())
                         {
@@ -1509,17 +1496,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            // showTrackInfo with a null StreamInfo shows only the
-                                            // title and description.
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    // Shows only the title and description.
+                                    handler.post(new Shoutcastradio_1608746446_e9fc91fd4d$17(this, item));
                                 }
                             }
                         }
@@ -1533,18 +1511,11 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 }
                 else
                 {
-                    // With no item there is nothing to fetch. The removal is posted, so it runs
-                    // after this prepare call returns rather than during it.
+                    // With no item there is nothing to fetch. The removal, with a toast, is posted,
+                    // so it runs after this prepare call returns rather than during it.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Shoutcastradio_1608746446_e9fc91fd4d$18(this));
                     }
                 }
             }
@@ -1609,7 +1580,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
         // reloads the file with the one-day max age. Any other status changes nothing.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1693,6 +1664,10 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, which mirrors onStop, where it
         // is unregistered and set back to null. All of them use the local broadcast manager.
@@ -1758,6 +1733,12 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (serviceBound)
         {
@@ -1813,11 +1794,11 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
-    public void onTrackPlay(final int position)
+    public void onItemClick(final int position)
     {
         // Negative positions, which the adapter reports for rows with no position, are ignored.
         if (position < 0)
@@ -1831,7 +1812,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -2120,8 +2101,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                     if ((isCurrent) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Shoutcastradio_1608746446_e9fc91fd4d.this, audioService.getClass());
                         startService(intent);
@@ -2142,8 +2123,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                     if ((isCurrent) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Shoutcastradio_1608746446_e9fc91fd4d.this, audioService.getClass());
                         startService(intent);
@@ -2162,12 +2143,12 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                     // dequeued from the cache, so playback is not left running on a removed entry.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopAndClear();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.dequeue(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         updateList = true;
                     }
@@ -2175,7 +2156,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.dequeue(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updateList = true;
                         }
                     }
@@ -2206,7 +2187,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCached(path);
+                        audioCacheService.delete(path);
                     }
                     else
                     {
@@ -2395,7 +2376,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2554,8 +2535,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
-                audioService.setAutoStart(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Shoutcastradio_1608746446_e9fc91fd4d.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
@@ -2613,7 +2594,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
             {
                 if (seekBar == null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1)
                         setTimeText(TimeFormatter.format(pos));
@@ -2625,7 +2606,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 }
                 else
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1)
                     {
@@ -2663,7 +2644,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                         setTrackTitle(title);
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1)
                         setTimeText(TimeFormatter.format(pos));
@@ -2763,12 +2744,12 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
             if (serviceList != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // The index is only carried over when the service's list differs in content from
                 // this activity's list but is the same playlist. A different playlist ends the
                 // method early, and the service keeps its own list untouched.
-                if (!serviceList.contentEquals(playlist))
+                if (!serviceList.matches((Object) playlist))
                 {
                     if (!serviceList.isSamePlaylist(list))
                         return;
@@ -2803,13 +2784,13 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                 // The playback state is copied over even when the contents match, so play and
                 // pause rendering in the rows follows the service.
-                list.playerState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
 
             // The service is given the new list whenever its existing list was null or matched;
             // only the early return above skips this step.
             audioService.setPlaylist(list);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2927,11 +2908,11 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
         // primaryColor keeps its default of 0xDFFFFFFF.
         if (titleColor == -1)
         {
-            int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (styleId != 0)
             {
-               titleColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, styleId));
+               titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                primaryColor = titleColor;
             }
         }
@@ -2942,10 +2923,10 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
         secondaryColor = primaryColor;
 
-        int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (styleId != 0)
-            secondaryColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
 
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null)
@@ -3081,7 +3062,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 else
                 {
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                            (audioService.getState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                             nowPlayingText = "";
@@ -3156,14 +3137,14 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                     if (playingThis)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlaying();
 
                     if ((audioService != null) && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startBlinking();
                     }
                 }
@@ -3195,7 +3176,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                     if (playingThis)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -3247,8 +3228,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
             {
                 // allowCache and allowResume are read once, so the whole pass uses one consistent
                 // network decision.
-                boolean allowCache = NetworkState.isCachingAllowed();
-                boolean allowResume = NetworkState.isResumeAllowed();
+                boolean allowCache = NetworkState.isWifi();
+                boolean allowResume = NetworkState.isConnected();
 
                 AudioItem playing = null;
                 boolean playingList = false;
@@ -3271,20 +3252,20 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean same = item.isSameItem(playing);
+                            boolean same = item.matches(playing);
                             boolean ok;
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A record marked cached stays cached only while caching is
                                 // allowed and its non-empty filename names a file that exists.
                                 // Otherwise the cached flag is cleared.
                                 if (cacheItem.cached)
                                 {
-                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.filename != null) &&
-                                            (cacheItem.filename.length() > 0) && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename))).exists();
+                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 
                                     if (!ok)
                                     {
@@ -3294,8 +3275,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.filename != null) &&
-                                            (cacheItem.filename.length() > 0) && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename))).exists();
+                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 
                                     if (ok)
                                         activity.audioCacheService.setCached(uri, true);
@@ -3363,15 +3344,15 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean ok;
 
                                 if (cacheItem.cached)
                                 {
-                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.filename != null) &&
-                                            (cacheItem.filename.length() > 0) && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename))).exists();
+                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 
                                     if (!ok)
                                     {
@@ -3381,8 +3362,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.filename != null) &&
-                                            (cacheItem.filename.length() > 0) && (new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename))).exists();
+                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 
                                     if (ok)
                                         activity.audioCacheService.setCached(uri, true);

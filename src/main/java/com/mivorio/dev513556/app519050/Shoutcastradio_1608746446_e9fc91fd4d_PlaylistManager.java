@@ -70,14 +70,14 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
             // timestamp in the future also counts as stale.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 long lastLoaded = playlistFile.timestamp;
                 boolean ok = true;
                 long age = now - lastLoaded;
                 // a max age of 0 or less disables the age check
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) ok = false;
                 if (ok) {
-                    pl = playlistFile.readPlaylist(this);
+                    pl = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent stores the playlist and
                     // broadcasts it.
@@ -167,7 +167,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
         intent.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1608746446_e9fc91fd4d.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -199,7 +199,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
         if (playlistId != null){
             intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -285,7 +285,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
 
                         intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
                         intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
                 else {
@@ -296,7 +296,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
                     // the loader gave up without an exception.
                     intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1608746446_e9fc91fd4d.PlaylistManager.action.EXPAND".equals(action)) {
 
@@ -335,7 +335,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
                     Resources res = getResources();
                     if (res != null) {
                         // Stored in the field so CANCEL can stop it while addItems runs.
-                        playlistExpander = new Playlist.PlaylistBuilder(beforePlaylist.id,beforePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(beforePlaylist.id,beforePlaylist.name);
 
                         if (playlistExpander != null) {
 
@@ -350,12 +350,12 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
 
 
                             // inherit the file name and other meta data from the parent playlist
-                            playlistExpander.fileName = beforePlaylist.fileName;
+                            playlistExpander.link = beforePlaylist.link;
                             playlistExpander.author = beforePlaylist.author;
-                            playlistExpander.category = beforePlaylist.category;
+                            playlistExpander.description = beforePlaylist.description;
                             playlistExpander.imageUrl = beforePlaylist.imageUrl;
 
-                            pl = playlistExpander.addItems(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
+                            pl = playlistExpander.addTracks(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
 
                         }
                     }
@@ -382,7 +382,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
                         loadedPlaylist = pl;
 
                         intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     // Saving happens after the EXPANDED broadcast, so the status then moves on to
                     // SAVED or ERROR_SAVING.

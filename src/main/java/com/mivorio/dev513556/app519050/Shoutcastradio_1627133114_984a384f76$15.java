@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Passes stream info for val$ai to the owner and keeps the failure page for some url types.
  */
-final class Shoutcastradio_1627133114_984a384f76$15 implements StreamInfoFetcher.DownloadListener {
+final class Shoutcastradio_1627133114_984a384f76$15 implements StreamInfoTask.DownloadListener {
 
 	final Shoutcastradio_1627133114_984a384f76 owner;
 	final AudioItem val$ai;
@@ -15,11 +15,11 @@ final class Shoutcastradio_1627133114_984a384f76$15 implements StreamInfoFetcher
 	
 	@Override
     public final void onStreamInfo(StreamInfo si) {
-		Shoutcastradio_1627133114_984a384f76.access$3100(owner, val$ai, si);
+		owner.showTrackInfo(val$ai, si);
 	}
 
 	@Override
-    public final void onFailure(String html, int urlType) {
+    public final void onError(String html, int urlType) {
         // Only url types -3 and -1 store the html. Other failures leave lastBadHtml as it was.
         if ((urlType == -3) || (urlType == -1)) {
         	owner.lastBadHtml = html;

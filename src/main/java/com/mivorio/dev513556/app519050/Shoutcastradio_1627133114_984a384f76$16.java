@@ -17,7 +17,7 @@ final class Shoutcastradio_1627133114_984a384f76$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-        Shoutcastradio_1627133114_984a384f76.access$5200(owner);
+        owner.hideTrackInfoProgress();
 		owner.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are blanked so values from a previous item
         // are not shown.
@@ -33,10 +33,10 @@ final class Shoutcastradio_1627133114_984a384f76$16 implements TrackInfoCallback
         // This path always clears the shoutcast field.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        Shoutcastradio_1627133114_984a384f76.access$5000(owner);
+        owner.prepareTrackInfoDialog();
         // Set before showDialog, so the dialog code sees the flag.
         owner.showingTrackInfo = true;
-        Shoutcastradio_1627133114_984a384f76.access$5400(owner);
+        owner.resetTrackInfoState();
 		owner.showDialog(2);
     }
 }

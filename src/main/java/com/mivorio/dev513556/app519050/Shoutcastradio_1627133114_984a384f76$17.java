@@ -17,8 +17,8 @@ final class Shoutcastradio_1627133114_984a384f76$17 implements Runnable {
 	@Override
     public final void run() {
 		owner.removeDialog(3);
-        Shoutcastradio_1627133114_984a384f76.access$5200(owner);
-        Shoutcastradio_1627133114_984a384f76.access$5400(owner);
+        owner.hideTrackInfoProgress();
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = val$item.title;
     	// Artist, album and year are always blanked here.
     	owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Shoutcastradio_1627133114_984a384f76$17 implements Runnable {
     	owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        Shoutcastradio_1627133114_984a384f76.access$5000(owner);
+        owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

@@ -55,7 +55,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     private static boolean firstRunPending = true;
     int stationId = -1;
 
-    private static MivorioActivity.ActivityChecker ThemeChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ParentChecker ThemeChecker = new MivorioActivity.ParentChecker();
 
     private boolean playlistExpandable;
     private boolean resumeFromStart;
@@ -114,7 +114,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     private int pendingTrackIndex = -1;
     private AudioService audioService;
     private boolean cacheBound;
-    private CacheBinding cacheTask;
+    private TrackInfoHolder cacheTask;
     private int themeColor = -536870913;
     private int accentColor = -536870913;
     /**
@@ -147,7 +147,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
      * Blinks the current time while playback is paused.
      */
     @SuppressWarnings("FieldCanBeLocal")
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         // Each tick flips between visible and invisible, and blinkVisible holds what the next tick
         // will show. Nothing happens before currentTimeView has been looked up.
         public void run() {
@@ -196,16 +196,16 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                     }
                     s += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -310,7 +310,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 if (npt == null || npt.length() == 0) {
                     npt = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     npt = "";
                 }
@@ -356,7 +356,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 // different list, which leaves that playback alone.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // A list from the manager always gets repeat OFF and the shuffle mode from
@@ -376,11 +376,11 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -399,7 +399,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -413,7 +413,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                     setupAdapter();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Runs even when the manager has no current list, so the spinner does not stay on
@@ -463,10 +463,10 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Synchronize the cache state of each playlist item.
-                boolean onWifi = NetworkUtils.isWifi();
-                boolean haveConnection = NetworkUtils.isOnline();
+                boolean onWifi = NetworkState.isWifi();
+                boolean haveConnection = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService
                             .getPlaylist());
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -479,24 +479,24 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
-                            if (activity.audioCacheService.hasEntry(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // haveFile also requires Wi-Fi, so off Wi-Fi every kept entry
                                     // loses its flag here.
                                     boolean haveFile = onWifi
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!haveFile) {
-                                        activity.audioCacheService.setFlag(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveFile = onWifi
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (haveFile) {
-                                        activity.audioCacheService.setFlag(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url,
                                                 CacheItem.CacheState.NONE);
@@ -507,8 +507,8 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                                 // Queued entries are re-queued only while online, and only for
                                 // downloadable items that are not streams.
                                 if (haveConnection && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !currentTrack)) {
@@ -544,10 +544,10 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasEntry(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean haveFile = onWifi
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     // A kept entry whose file exists needs no change and is not
@@ -555,7 +555,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                                     if (haveFile) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                 } else {
                                     // Entries that are neither kept nor DOWNLOADED are left alone
                                     // in this branch.
@@ -565,7 +565,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                                     boolean haveFile = onWifi
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (haveFile) {
-                                        activity.audioCacheService.setFlag(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url,
                                                 CacheItem.CacheState.NONE);
@@ -602,12 +602,15 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // Both saved cache files are loaded straight after binding, the index first.
+            // Both cache files are named straight after binding, the shared index first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadCache("Shoutcastradio_1627133114_984a384f76_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1627133114_984a384f76_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1627133114_984a384f76.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -623,11 +626,11 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The connection may arrive after the playlist was loaded, so the now-playing text,
             // the pause blink and the list handover are all redone here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -637,9 +640,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same list, its object replaces the local
                     // one, so both share the current index and modes.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -648,7 +651,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over
@@ -676,6 +679,16 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
      * Refreshes the seek bar and time once. It re-posts itself every 1000 ms only while the
      * service is playing, so it stops by itself on pause or stop.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaylistActive() ? audioService : null;
+        }
+    };
+
     private Runnable progressRunnable = new Runnable() {
         public void run() {
             if (audioService != null) {
@@ -784,7 +797,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return ThemeChecker.check(this, "material");
+        return ThemeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -827,7 +840,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 // The service is handed this list before every play, so Play always plays this
                 // activity's list from its current index, or from 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX",
@@ -862,7 +875,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             // While the service plays this list, the service moves the track itself. Otherwise
             // only the local selection moves and nothing plays.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -880,7 +893,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1002,7 +1015,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             // Download the selected track and play it when done.
             if (playlist != null) {
                 audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code. A PendingIntent created with
                     // flags 0 that matches an existing one in action, component and request code
                     // is handed back with the old extras, and the extras here differ per track.
@@ -1016,7 +1029,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                            Shoutcastradio_1627133114_984a384f76_PlaylistManager.getPrefix());
+                            Shoutcastradio_1627133114_984a384f76_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                     }
@@ -1035,13 +1048,13 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                     // With the cache service bound, the download is requested directly. Otherwise
                     // the same request goes to the service as a DOWNLOAD intent with AUTOPLAY set.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadForPlayback(audioItem.url, false, true, playPendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                     } else {
                         Intent downloadIntent = new Intent(
                                 "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT",
                                 playPendingIntent);
@@ -1058,7 +1071,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             if (playlist != null) {
                 audioItem = playlist.getItem(itemId);
                 if (audioItem != null && audioItem.isDownloadable()
-                        && !audioItem.type.isStream()) {
+                        && !audioItem.type.isLiveStream()) {
                     // This is the same split as above, with AUTOPLAY false so the finished
                     // download is not played.
                     if (audioCacheService == null) {
@@ -1066,11 +1079,11 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                                 "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.queueDownload(audioItem.url);
+                        audioCacheService.queueDownload(audioItem.uri);
                     }
                 }
             }
@@ -1079,7 +1092,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             if (playlist != null && audioCacheService != null) {
                 audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1093,13 +1106,13 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         case 16:
             // Pause playback immediately
             if (audioService == null || playlist == null
-                    || !playlist.isSameAs(audioService.getPlaylist())) {
+                    || !playlist.isSamePlaylist(audioService.getPlaylist())) {
                 break;
             }
-            if (!playlist.isSelectable(itemId)) {
+            if (!playlist.isCurrentIndex(itemId)) {
                 break;
             }
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass());
@@ -1107,13 +1120,13 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             break;
         case 17:
             if (audioService == null || playlist == null
-                    || !playlist.isSameAs(audioService.getPlaylist())) {
+                    || !playlist.isSamePlaylist(audioService.getPlaylist())) {
                 break;
             }
-            if (!playlist.isSelectable(itemId)) {
+            if (!playlist.isCurrentIndex(itemId)) {
                 break;
             }
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
@@ -1123,17 +1136,17 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             // the cache service is unbound. In that case no redraw happens.
             boolean changed = false;
             if (audioService != null && playlist != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (sameList && playlist.isSelectable(itemId)) {
-                    audioService.playerTypeId = 3;
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (sameList && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.clearQueue();
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getItemId(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPriority(playlist.getItemId(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1156,10 +1169,10 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                                 "com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteDownload(audioItem.url);
+                        audioCacheService.delete(audioItem.uri);
                     }
                 }
             }
@@ -1204,6 +1217,10 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         // The layout must contain R.id.recycler. It is used without a null check here and in later
         // callbacks.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1214,7 +1231,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 .setLayoutManager(
                         layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1276,9 +1293,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Shoutcastradio_1627133114_984a384f76/radio_playlist_6";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Shoutcastradio_1627133114_984a384f76/radio_playlist_6";
+                Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this,
                         R.array.Shoutcastradio_1627133114_984a384f76_track_files,
                         R.array.Shoutcastradio_1627133114_984a384f76_track_titles,
                         R.array.Shoutcastradio_1627133114_984a384f76_track_descriptions,
@@ -1286,14 +1303,14 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1390,7 +1407,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1459,18 +1476,18 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         // name.
         case R.id.share:
             String nowPlaying = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0
                         && !text.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, text);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -1682,92 +1699,29 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                         }
                     });
                 }
-            } else if (item.type.isStream()) {
+            } else if (item.type.isLiveStream()) {
                 // Stream information
-                if (hasNewBadHtml(item.url)) {
+                if (hasNewBadHtml(item.uri)) {
                     trackInfoItem = item;
-                    StreamInfoTaskListener streamListener = new StreamInfoTaskListener() {
-                        @Override
-                        public void onComplete(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public void onError(Exception ex) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                    // A failed lookup keeps the page in lastBadHtml and still shows the dialog,
+                    // with empty info (Shoutcastradio_1627133114_984a384f76$15).
+                    StreamInfoTask streamTask = new StreamInfoTask(new Shoutcastradio_1627133114_984a384f76$15(this, item));
                     trackInfoTask = streamTask;
-                    streamTask.execute(item.url);
+                    streamTask.execute(item.uri);
                 } else {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                 }
             } else {
                 // File or Asset information.
                 trackInfoItem = item;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                    @Override
-                    public void onComplete(final TrackInfo vo) {
-                        // Listener results are applied through the handler. The progress dialog is
-                        // removed and the info dialog shown after the current callback returns.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    if (vo != null) {
-                                        trackInfoTitle = vo.title;
-                                        trackInfoArtist = vo.artist;
-                                        trackInfoAlbum = vo.album;
-                                        trackInfoYear = vo.year;
-                                    } else {
-                                        // Without tag data, the item's own title is used and the
-                                        // other tag fields are blanked. The description always
-                                        // comes from the item.
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onError(Exception ex) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                // Without tag data, artist, album and year are blanked; the title and description
+                // come from the item (Shoutcastradio_1627133114_984a384f76$16).
+                TrackInfoCallback listener = new Shoutcastradio_1627133114_984a384f76$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "audio" and URL "a.mp3" open "audio/a.mp3". playlist must be set
                         // here.
@@ -1790,9 +1744,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                         }
                     }
                 } else {
-                    FileInfoTask task = new FileInfoTask(listener);
+                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
             }
             break;
@@ -1920,6 +1874,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for messages from the Audio Service.
         if (audioServiceReceiver == null) {
@@ -1977,6 +1934,11 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceConnected) {
             unbindService(audioServiceConnection);
@@ -2047,8 +2009,8 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             // A requested track is played only when the service is active, or when it is paused on
             // a different list. The request is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     this.playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2057,8 +2019,8 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 if (!resumeFromStart) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     this.playTrack(0);
                 }
             }
@@ -2073,9 +2035,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeColors(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.themeColor = color;
             }
         } else {
@@ -2083,9 +2045,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         }
         // The accent falls back to the theme colour when the theme attribute cannot be resolved.
         this.accentColor = this.themeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadThemeColors(this, resId), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2335,7 +2297,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playerTypeId = 3;
+        audioService.playerType = 3;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -2369,22 +2331,22 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's index is kept only while it still points at the item the service
                 // is playing. Otherwise the item is looked up in the new list, first as an item
                 // and then by URL, and the result is -1 when neither matches.
                 int selectableIndex = servicePlaylist.getCurrentIndex();
-                if (selectableIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(selectableIndex),
+                if (selectableIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectableIndex),
                         audioService.getCurrentItem())) {
                     // Look up the service's current item in the new playlist.
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         selectableIndex = newPlaylist.indexOf(audioItem);
                         if (selectableIndex == -1) {
-                            selectableIndex = newPlaylist.indexOfUrl(audioItem.url);
+                            selectableIndex = newPlaylist.indexOfUri(audioItem.uri);
                         }
                     } else {
                         selectableIndex = -1;
@@ -2398,10 +2360,10 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             }
             // Copied whenever the service holds a list, including when the two lists are
             // identical.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.playerTypeId = 3;
+        audioService.playerType = 3;
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -2457,12 +2419,12 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     }
 
     /**
-     * True only when the service is bound and plays a list that isSameAs this one. Most UI updates
+     * True only when the service is bound and plays a list that isSamePlaylist with this one. Most UI updates
      * check it first.
      */
     private boolean isPlaylistActive() {
         boolean active = audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return active;
     }
 
@@ -2481,12 +2443,12 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         // The manager first gets a new list built the same way as in onCreate. It then expands
         // that list from the resource arrays and saves it to the JSON file afterwards. The spinner
         // runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Shoutcastradio_1627133114_984a384f76/radio_playlist_6";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Shoutcastradio_1627133114_984a384f76/radio_playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
         Shoutcastradio_1627133114_984a384f76_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
@@ -2593,7 +2555,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         if (audioService == null || !isPlaylistActive()) {
             return;
         }
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -2658,7 +2620,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                     .show();
             return;
         }
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2700,33 +2662,33 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     private boolean isCachedFilePresent(String fileName) {
         // Returns false while the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
      * Fills the track info fields from the stream information.
      */
-    private void setStreamTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setStreamTrackInfo(AudioItem item, StreamInfo trackInfo) {
         String shoutcast;
         // Compared by reference, so only the exact instance returned by empty() counts as no data.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String nl = System.getProperty("line.separator");
             // The details go two line breaks below the title, for example "Station", a blank line,
             // then the details. Empty details leave the title alone.
-            trackInfoTitle = trackInfo.getDetails().length() > 0
-                    ? item.title + nl + nl + trackInfo.getDetails()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + nl + nl + trackInfo.getSongTitle()
                     : item.title;
             StringBuilder sb = new StringBuilder();
             // Builds five lines: online or offline (any non-zero value counts as online), current
             // and total listeners, peak, maximum, and bitrate, with no trailing separator.
             sb.append(getString(
-                    trackInfo.online != 0 ?
+                    trackInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).
                     append(nl);
             sb.append(getString(
                     R.string.metadata_current_listeners, trackInfo.currentListeners,
-                    trackInfo.totalListeners)).
+                    trackInfo.uniqueListeners)).
                     append(nl);
             sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
                     .append(nl);
@@ -2750,7 +2712,22 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     /**
      * Displays track information in the Track Info view.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    // The steps of showing a file's tags, called by Shoutcastradio_1627133114_984a384f76$16 and
+    // $17 (their access$5200, access$5000 and access$5400).
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         // The task and item are cleared at once, before the posted dialog swap, so state saved in
         // between does not record a lookup in progress.
         trackInfoTask = null;
@@ -2766,7 +2743,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasNewBadHtml(item.url);
+                hasNewBadHtml(item.uri);
             }
         });
     }

@@ -206,10 +206,10 @@ public class Shoutcastradio_1627133114_984a384f76_PlaylistManager extends Intent
 							Playlist.PlaylistBuilder builder = expandTask;
 							// The builder is created with only id and name, so the remaining
 							// metadata is copied from the source.
-							builder.title = sourcePlaylist.title;
-							builder.subtitle = sourcePlaylist.subtitle;
+							builder.link = sourcePlaylist.link;
+							builder.author = sourcePlaylist.author;
 							builder.description = sourcePlaylist.description;
-							builder.artwork = sourcePlaylist.artwork;
+							builder.imageUrl = sourcePlaylist.imageUrl;
 							playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();		
 						}
 					}
@@ -265,7 +265,7 @@ public class Shoutcastradio_1627133114_984a384f76_PlaylistManager extends Intent
 				// to the file's age.
 				long start = System.currentTimeMillis();
 				fileTask.load(this, filenameToLoad);
-				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					long age = start - fileTask.timestamp;
 					
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {

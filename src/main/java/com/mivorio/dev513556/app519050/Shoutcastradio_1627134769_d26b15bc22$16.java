@@ -16,23 +16,23 @@ final class Shoutcastradio_1627134769_d26b15bc22$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Shoutcastradio_1627134769_d26b15bc22.access$5200(this.this$0);
-        this.this$0.infoItemTitle = this.val$item.title;
+        this.this$0.hideTrackInfoProgress();
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoTitle = trackInfo.title;
-            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.trackInfoAlbum = trackInfo.album;
         }
         else {
             // With no track info, the fields become empty strings so the dialog shows blanks
             // rather than earlier values.
-            this.this$0.infoAlbum = (this.this$0.infoTitle = (this.this$0.infoArtist = ""));
+            this.this$0.trackInfoAlbum = (this.this$0.trackInfoYear = (this.this$0.trackInfoArtist = ""));
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoItemUrl = this.val$item.url;
-        Shoutcastradio_1627134769_d26b15bc22.access$5000(this.this$0);
-        this.this$0.infoReady = true;
-        Shoutcastradio_1627134769_d26b15bc22.access$5400(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.resetTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

@@ -13,20 +13,20 @@ final class Shoutcastradio_1627134769_d26b15bc22$17 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Shoutcastradio_1627134769_d26b15bc22.access$5200(this.this$0);
-        Shoutcastradio_1627134769_d26b15bc22.access$5400(this.this$0);
-        this.this$0.infoItemTitle = this.val$item.title;
+        this.this$0.hideTrackInfoProgress();
+        this.this$0.resetTrackInfoState();
+        this.this$0.trackInfoTitle = this.val$item.title;
         final Shoutcastradio_1627134769_d26b15bc22 activity = this.this$0;
         final Shoutcastradio_1627134769_d26b15bc22 target = this.this$0;
         final String empty = "";
-        target.infoAlbum = empty;
-        activity.infoArtist = empty;
-        target.infoTitle = empty;
+        target.trackInfoAlbum = empty;
+        activity.trackInfoArtist = empty;
+        target.trackInfoYear = empty;
         final Shoutcastradio_1627134769_d26b15bc22 owner = this.this$0;
-        owner.infoComment = empty;
-        owner.infoItemUrl = this.val$item.url;
-        Shoutcastradio_1627134769_d26b15bc22.access$5000(this.this$0);
-        this.this$0.infoReady = true;
+        owner.trackInfoShoutcast = empty;
+        owner.trackInfoDescription = this.val$item.description;
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -174,13 +174,18 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // stationId keeps any value set before creation; -1 means the default station is used.
         if (stationId == -1)
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         boolean scrollToCurrent = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -238,7 +243,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 // A list that needs no expansion is built straight from the resource arrays, with
                 // repeat off.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Shoutcastradio_1627134769_d26b15bc22/radio_playlist_9";
+                builder.name = "Shoutcastradio_1627134769_d26b15bc22/radio_playlist_9";
                 builder = builder.addTracks(this, R.array.Shoutcastradio_1627134769_d26b15bc22_track_files, R.array.Shoutcastradio_1627134769_d26b15bc22_track_titles, R.array.Shoutcastradio_1627134769_d26b15bc22_track_descriptions, R.array.Shoutcastradio_1627134769_d26b15bc22_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -268,16 +273,16 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = Themer.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                themeColor = Themer.getTextColor(Themer.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int toolbarTheme = Themer.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            accentColor = Themer.getAccentColor(Themer.getThemedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 
         // Main buttons
         ImageView playButton = findViewById(R.id.play);
@@ -330,11 +335,11 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(question)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .c();
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         dialog.show();
     }
 
@@ -441,7 +446,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1627134769_d26b15bc22.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1627134769_d26b15bc22_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Shoutcastradio_1627134769_d26b15bc22/radio_playlist_9";
+        builder.name = "Shoutcastradio_1627134769_d26b15bc22/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -463,14 +468,14 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         // in progressActionPending and replayed there.
         if (refreshMenuItem != null) {
             progressImmediately = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressActionPending = progressImmediately;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActionPending = false;
     }
 
@@ -555,11 +560,26 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         }
     }
 
+    /** The track info helpers: the finished task is let go. */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /** No item is waiting for track info any more. */
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+    }
+
+    /** A new dialog starts scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from task callbacks, so the UI work is posted to the main-thread handler. Task and
      * item are cleared first, so nothing is left pending for the progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metrics) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metrics) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -616,13 +636,13 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
     private void updatePlaybackUi() {
         // Controls are only updated while the service is playing this screen's playlist.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when no title view is cached yet; playTrack clears the
                 // field to force a reload.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ?
                         TimeFormatter.format(currentPosition) : "0:00");
                 // The once-a-second progress loop is started only while playing, and a position of
@@ -643,10 +663,10 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isMergeSupported();
+                Playlist.prepare();
                 // When the service already holds this very playlist object there is nothing to
                 // merge, and only its playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service busy with some other playlist is left untouched: no merge and no
                     // handoff.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -926,7 +946,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     item = playlist.getItem(what);
                 if (item != null) {
                     // A live stream has no file to use as a sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
                         toast.show();
@@ -939,7 +959,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1180,7 +1200,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService may come back null here; every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
 
             updatePlaybackUi();
@@ -1198,11 +1218,11 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1232,10 +1252,13 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1627134769_d26b15bc22_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1627134769_d26b15bc22_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1627134769_d26b15bc22.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1262,11 +1285,20 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
      * Updates the seek bar and time once, then posts itself again every 1000 ms while playing, so
      * it stops by itself once playback stops. A position of -1 shows 0:00.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingCurrentPlaylist() ? audioService : null;
+        }
+    };
     private Runnable progressRunnable = new Runnable() {
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1277,7 +1309,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     else
@@ -1305,6 +1337,9 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             // over a playlist.
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next onStart registers them again.
@@ -1404,7 +1439,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", what);
             startService(intent);
@@ -1560,7 +1595,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 String data = "";
                 // The share text prefers the service's now-playing text plus a shareable URI, then
                 // the selected track, and finally the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         data = getString(R.string.listening_to, nowPlaying);
@@ -1575,7 +1610,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 }
 
                 if (data.length() == 0) {
-                    String radioStationName = StationNames.getStationName(this, stationId);
+                    String radioStationName = StationNames.getName(this, stationId);
                     data = getString(R.string.listening_to, radioStationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1610,19 +1645,19 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 // so it is not shown again after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1782,25 +1817,12 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             // dialog 2.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last lookup failed is not fetched again; its info is shown
                     // straight from the item.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
-                            public void onStreamInfoTaskFinished(StreamInfo streamInfo) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (streamInfo != null) {
-                                    showTrackInfo(item, streamInfo);
-                                } else {
-                                    // Remembering the failed URI makes the next request for the
-                                    // same stream skip the network.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1627134769_d26b15bc22$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                         return;
@@ -1810,24 +1832,14 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 }
                 trackInfoItem = item;
                 final AudioItem finalItem = item;
-                final StreamInfoTask.StreamInfoListener originalListener = new StreamInfoTask.StreamInfoListener() {
-                    public void onStreamInfoTaskFinished(StreamInfo streamInfo) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (streamInfo != null) {
-                            showTrackInfo(finalItem, streamInfo);
-                        } else {
-                            showTrackInfo(finalItem, StreamInfo.empty());
-                        }
-                    }
-                };
+                final TrackInfoCallback originalListener = new Shoutcastradio_1627134769_d26b15bc22$16(this, finalItem);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(originalListener);
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String assetPath = playlist.audioFolder;
+                        String assetPath = playlist.folder;
                         // An asset name is relative to the playlist's audio folder when one is
                         // set; for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (assetPath != null && !"".equals(assetPath))
@@ -1885,7 +1897,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // An EXPANDED status starts a new expansion, and a SAVED one reloads the file with a
             // 24-hour (86,400,000 ms) max age. Any other status does nothing.
             PlaylistStatus status = Shoutcastradio_1627134769_d26b15bc22_PlaylistManager.readStatus(this);
@@ -1911,6 +1923,11 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceConnected) {
             unbindService(audioServiceConnection);
@@ -1989,7 +2006,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                             if (item1 != null) {
                                 String nowPlayingText = buildNowPlayingText(item1);
                                 if (nowPlayingText.length() == 0) {
-                                    String radioStationName = StationNames.getStationName(this, stationId);
+                                    String radioStationName = StationNames.getName(this, stationId);
                                     nowPlayingText = getString(R.string.listening_to, radioStationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2019,7 +2036,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each of the two PendingIntents below gets its own request code, so
                             // neither is matched to and replaced by the other or by an earlier
                             // one.
@@ -2067,7 +2084,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Queue-only download: the same two routes as above, with AUTOPLAY off
                             // and no play intent.
                             if (audioCacheService != null) {
@@ -2102,7 +2119,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     // playlist the service is playing.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2110,7 +2127,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2123,15 +2140,15 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                         // that counts as a change only with a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.rewind();
                             changed = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(which), 0);
+                                audioCacheService.setProgress(playlist.getUri(which), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(which), 0);
+                                audioCacheService.setProgress(playlist.getUri(which), 0);
                                 changed = true;
                             }
                         }
@@ -2150,7 +2167,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                         if (audioCacheService != null) {
                             AudioItem item1 = playlist.getItem(which);
                             if (item1 != null)
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.delete(item1.uri);
                         } else {
                             AudioItem item1 = playlist.getItem(which);
                             if (item1 != null) {
@@ -2172,7 +2189,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
     }
 
     @Override
-    public final void onContextMenuItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -2183,7 +2200,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
     }
 
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int which) {
+    public final void onCreateContextMenu(ContextMenu menu, int which) {
         if (playlist != null && playlist.isValidIndex(which)) {
             AudioItem item = playlist.getItem(which);
             if (item != null) {
@@ -2315,8 +2332,8 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean savePermissionOk = NetworkState.canAccessStorage();
-                boolean downloadPermissionOk = NetworkState.canDownload();
+                boolean savePermissionOk = NetworkState.isWifi();
+                boolean downloadPermissionOk = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With the service on another playlist, current is the empty item, so no track
@@ -2329,32 +2346,32 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(withPath);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean trackIsCurrent = item.isSameItem(current);
+                            boolean trackIsCurrent = item.matches(current);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A saved entry whose file is gone is marked unsaved. Without
                                 // storage access the file cannot be checked, so it is treated as
                                 // gone as well.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (savePermissionOk) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            fileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setSaved(fromUri, false);
+                                        activity.audioCacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (savePermissionOk) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            fileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setSaved(fromUri, true);
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2364,7 +2381,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                                 // Queued downloads are queued again only when downloading is
                                 // allowed and the track is a downloadable non-stream.
                                 if (downloadPermissionOk && savedCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (savedCacheState == CacheItem.CacheState.PLAYING || savedCacheState == CacheItem.CacheState.STREAMING) {
@@ -2399,26 +2416,26 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                             String fromUri = item.uri;
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (savePermissionOk) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            fileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setSaved(fromUri, false);
+                                        activity.audioCacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (savePermissionOk) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = (new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            fileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setSaved(fromUri, true);
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }

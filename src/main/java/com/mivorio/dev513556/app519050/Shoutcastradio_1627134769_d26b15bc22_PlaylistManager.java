@@ -145,7 +145,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 		// expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -162,7 +162,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -258,7 +258,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 						if (res != null) {
 							// The new playlist keeps the old id and title and copies the remaining
 							// metadata fields, so receivers can still match it by id.
-							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(trackFilesResId);
 								String[] titles = res.getStringArray(trackTitlesResId);
@@ -324,7 +324,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 			try {
 				// The time is taken before reading so slow reads do not add to the file's age.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
@@ -334,7 +334,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 					// written 25 hours ago has age 90,000,000, so it is STALE and null is
 					// returned.
 					if (maxAgeMillisecs <= 0l || (ageMillisecs >=0l && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -361,7 +361,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException ioe) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Shoutcastradio_1627137094_524f674224$15 implements StreamInfoDownloader.DownloadListener{
+final class Shoutcastradio_1627137094_524f674224$15 implements StreamInfoTask.DownloadListener{
 
 	final Shoutcastradio_1627137094_524f674224 this$0;
 	final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class Shoutcastradio_1627137094_524f674224$15 implements StreamInfoDownloa
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo){
-		Shoutcastradio_1627137094_524f674224.showTrackInfo(this.this$0,this.audioItem,streamInfo);
+		this.this$0.showTrackInfo(this.audioItem,streamInfo);
 	}
 
 	@Override

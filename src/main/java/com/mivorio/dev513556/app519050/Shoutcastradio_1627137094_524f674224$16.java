@@ -15,7 +15,7 @@ final class Shoutcastradio_1627137094_524f674224$16 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		Shoutcastradio_1627137094_524f674224.clearPendingTrackInfo(this.this$0);
+		this.this$0.clearPendingTrackInfo();
 		this.this$0.trackInfoTitle = this.audioItem.title;
 		// With no track info, artist, album and year are blanked so values from an earlier item
 		// are not shown.
@@ -35,9 +35,9 @@ final class Shoutcastradio_1627137094_524f674224$16 implements TrackInfoCallback
 		this.this$0.trackInfoDescription = (audioItem.description);
 		// The views are updated only after every field is set, and showingTrackInfo is set before
 		// the dialog is shown.
-		Shoutcastradio_1627137094_524f674224.updateTrackInfoViews(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Shoutcastradio_1627137094_524f674224.resetTrackInfoDialog(this.this$0);
+		this.this$0.resetTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

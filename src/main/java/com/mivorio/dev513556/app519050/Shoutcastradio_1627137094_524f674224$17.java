@@ -15,8 +15,8 @@ final class Shoutcastradio_1627137094_524f674224$17 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Shoutcastradio_1627137094_524f674224.clearPendingTrackInfo(this.this$0);
-		Shoutcastradio_1627137094_524f674224.resetTrackInfoDialog(this.this$0);
+		this.this$0.clearPendingTrackInfo();
+		this.this$0.resetTrackInfoDialog();
 		// Same result as a lookup with no track info. Only the title and description come from the
 		// item, and every other field is blanked.
 		this.this$0.trackInfoTitle = this.audioItem.title;
@@ -25,7 +25,7 @@ final class Shoutcastradio_1627137094_524f674224$17 implements Runnable
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = (audioItem.description);
-		Shoutcastradio_1627137094_524f674224.updateTrackInfoViews(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -72,7 +72,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    ITrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -105,11 +105,11 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
     private boolean startPlaybackPending;
     private boolean isRetained;
 
-    private CacheReference cacheReference;
+    private TrackInfoHolder cacheReference;
 
     int toolbarThemeIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean serviceConnected = false;
     private boolean serviceBinding = false;
@@ -194,8 +194,8 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
 
             // The cache service is pointed at this screen's data and cache files as soon as it
             // connects.
-            audioCacheService.setDataFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Shoutcastradio_1627137094_524f674224_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1627137094_524f674224_cache.dat");
         }
 
         @Override
@@ -219,6 +219,15 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         }
     });
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingThisPlaylist() ? audioService : null;
+        }
+    };
     /**
      * Re-posts itself every 1000 ms only while the service is playing. A pause or stop ends the
      * chain.
@@ -312,17 +321,17 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     builder.append(')');
                     title = builder.toString();
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 nowPlaying = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -393,7 +402,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                         // describeNowPlaying always returns the listening_to string, even around
                         // empty text.
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, toolbarThemeIndex));
+                            nowPlaying = getString(R.string.listening_to, StationNames.getName(this, toolbarThemeIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -424,17 +433,17 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             case 11: // Download and play track
                 if (playlist != null) {
                     track = playlist.getItem(contextIndex);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flag 0, an equal
                         // intent with the same code would reuse an existing PendingIntent.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist queue = playlist;
                         String title = track.title;
                         Intent startIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
                         startIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", contextIndex);
                         startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (queue != null) {
-                            startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", queue.ownerClassName);
+                            startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", queue.id);
                         }
                         startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1627137094_524f674224_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -444,7 +453,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                         // when it starts from the PendingIntent without this activity.
                         Intent loadIntent = Shoutcastradio_1627137094_524f674224_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1627137094_524f674224_playlist.json");
                         startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingStartIntent = PendingIntent.getService(
                                 this,
                                 requestCode,
@@ -457,18 +466,18 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, pendingStartIntent);
+                                audioCacheService.download(track.uri, false, true, pendingStartIntent);
                             } else {
                                 // No bound cache service, so start it with an intent.
                                 Intent serviceIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.url);
+                                serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
                                 serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pendingStartIntent);
                                 startService(serviceIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Shoutcastradio_1627137094_524f674224");
+                            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1627137094_524f674224");
                         }
                     }
                 }
@@ -477,12 +486,12 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             case 12: // Cache track
                 if (playlist != null) {
                     track = playlist.getItem(contextIndex);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -494,7 +503,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 if (playlist != null && audioCacheService != null) {
                     track = playlist.getItem(contextIndex);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -504,7 +513,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 playTrack(contextIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Shoutcastradio_1627137094_524f674224");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1627137094_524f674224");
                 break;
 
             case 16: // Pause
@@ -512,7 +521,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and Stop act only when the service is on this playlist and the row is
                     // playable. Otherwise the item is consumed silently.
-                    if (!playingSamePlaylist || !playlist.isPlayable(contextIndex)) {
+                    if (!playingSamePlaylist || !playlist.isCurrentIndex(contextIndex)) {
                         return true;
                     }
 
@@ -525,7 +534,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (!playingSamePlaylist || !playlist.isPlayable(contextIndex)) {
+                    if (!playingSamePlaylist || !playlist.isCurrentIndex(contextIndex)) {
                         return true;
                     }
 
@@ -541,18 +550,18 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The service is reset before the URL is queued when it is playing this
                     // playlist, so the track is released first.
-                    if (playingSamePlaylist && playlist.isPlayable(contextIndex)) {
+                    if (playingSamePlaylist && playlist.isCurrentIndex(contextIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.urlAt(contextIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
                         }
                         deleted = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.urlAt(contextIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
                             deleted = true;
                         }
                     }
@@ -571,10 +580,10 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     track = playlist.getItem(contextIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.url);
+                            audioCacheService.delete(track.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -697,7 +706,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         playTrack(itemIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Shoutcastradio_1627137094_524f674224");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1627137094_524f674224");
     }
 
     @Override
@@ -736,6 +745,10 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -743,7 +756,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarThemeIndex == -1) {
-            toolbarThemeIndex = StationNames.getStationId(this);
+            toolbarThemeIndex = StationNames.getDefaultIndex(this);
         }
 
         // The track-info state counts as restored if the dialog was showing or a lookup was still
@@ -801,12 +814,12 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist, so both builds describe one playlist.
-                builder.id = "Shoutcastradio_1627137094_524f674224/radio_playlist_11";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Shoutcastradio_1627137094_524f674224_track_files, R.array.Shoutcastradio_1627137094_524f674224_track_titles, R.array.Shoutcastradio_1627137094_524f674224_track_descriptions, R.array.Shoutcastradio_1627137094_524f674224_track_types);
+                builder.name = "Shoutcastradio_1627137094_524f674224/radio_playlist_11";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Shoutcastradio_1627137094_524f674224_track_files, R.array.Shoutcastradio_1627137094_524f674224_track_titles, R.array.Shoutcastradio_1627137094_524f674224_track_descriptions, R.array.Shoutcastradio_1627137094_524f674224_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -823,7 +836,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -923,7 +936,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Shoutcastradio_1627137094_524f674224");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1627137094_524f674224");
                 handled = true;
                 break;
 
@@ -934,7 +947,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
 
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String np = audioService.getNowPlayingText();
                     // The service's placeholder no_track text is not shared. Only real text and
                     // the current item's URL are used.
@@ -942,11 +955,11 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                         nowPlaying = getString(R.string.listening_to, np);
                     }
                     AudioItem itemChecked = audioService.getCurrentItem();
-                    if (itemChecked != null && itemChecked.hasUrl()) {
+                    if (itemChecked != null && itemChecked.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + itemChecked.url;
+                        nowPlaying = nowPlaying + itemChecked.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
@@ -955,7 +968,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 // With nothing describable, the share text falls back to the station name for this
                 // theme index.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, toolbarThemeIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, toolbarThemeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1004,7 +1017,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         // Only expandable playlists go through the manager. EXPANDED triggers a new expansion, and
         // SAVED reloads with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1627137094_524f674224_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1044,7 +1057,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Radio", "Play", "Shoutcastradio_1627137094_524f674224");
+                        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1627137094_524f674224");
                     }
                     break;
                 case R.id.pause:
@@ -1069,7 +1082,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     playingSamePlaylist = isPlayingThisPlaylist();
                     if (playingSamePlaylist) {
                         startService(new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
@@ -1097,7 +1110,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                                 audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1339,7 +1352,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first is still connecting. Both flags are
         // reset in onStop only once connected.
@@ -1398,7 +1411,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         }
         // The title is refreshed only when trackTitleView is null. That is why playTrack and
         // onStop clear it.
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1469,11 +1482,11 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1627137094_524f674224.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1627137094_524f674224_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Shoutcastradio_1627137094_524f674224/radio_playlist_11";
+        builder.name = "Shoutcastradio_1627137094_524f674224/radio_playlist_11";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1627137094_524f674224_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1627137094_524f674224_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1627137094_524f674224_track_titles);
@@ -1557,63 +1570,30 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                             }
                         });
                     }
-                } else if (item.type.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     // A URL equal to lastBadUrl is not queried again. It goes straight to the
                     // dialog with empty stream info.
-                    if (isNewBadUrl(item.url)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTaskHandler handler = new StreamInfoTaskHandler() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        // Shoutcastradio_1627137094_524f674224$15 keeps a failed status page's URL in
+                        // lastBadUrl and shows the info (empty after a failure).
+                        StreamInfoTask.DownloadListener handler = new Shoutcastradio_1627137094_524f674224$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(handler);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     String fileName;
                     pendingTrackItem = item;
-                    TrackInfoTaskHandler handler = new TrackInfoTaskHandler() {
-                        @Override
-                        public void onTrackInfo(final MediaTags mediaTags) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (mainHandler != null) {
-                                // Dialog changes are posted to the handler created on the main
-                                // thread, so they run on the UI thread.
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        if (mediaTags != null && !mediaTags.isEmpty()) {
-                                            trackInfoAlbum = mediaTags.getAlbum();
-                                            trackInfoArtist = mediaTags.getArtist();
-                                            trackInfoYear = mediaTags.getYear();
-                                        } else {
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                        }
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // Shoutcastradio_1627137094_524f674224$16 shows the file's tags.
+                    TrackInfoCallback handler = new Shoutcastradio_1627137094_524f674224$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(handler);
                         trackInfoTask = task;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" with url "a.mp3" opens "audio/a.mp3", and an empty folder
@@ -1646,7 +1626,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(handler);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1810,7 +1790,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2021,7 +2001,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -2105,7 +2085,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         // False when the cache service is unbound or the path is empty. Otherwise the cache file
         // must exist on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the current track if it is still present.
@@ -2117,7 +2097,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 // When the service's playlist no longer matches our old one in content, only
                 // proceed if it still has the same identity as the new one. Otherwise the service
                 // is on another screen's playlist and must not be replaced.
-                if (!audioServicePlaylist.isSameContentAs((Object) playlist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2126,13 +2106,13 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     // service reports as current. Otherwise the track is looked up in the new
                     // playlist, first by item and then by URL. If neither finds it, the result is
                     // -1.
-                    if (currentAudioIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(currentAudioIndex), audioService.getCurrentItem())) {
+                    if (currentAudioIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentAudioIndex), audioService.getCurrentItem())) {
                         // Find the track the service is playing in the new playlist, by item and then by url.
                         AudioItem currentAudioServiceItem = audioService.getCurrentItem();
                         if (currentAudioServiceItem != null) {
                             currentAudioIndex = newPlaylist.indexOf(currentAudioServiceItem);
                             if (currentAudioIndex == -1) {
-                                currentAudioIndex = newPlaylist.indexOfUrl(currentAudioServiceItem.url);
+                                currentAudioIndex = newPlaylist.indexOfUri(currentAudioServiceItem.uri);
                             }
                         } else {
                             currentAudioIndex = -1;
@@ -2155,11 +2135,25 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         }
     }
 
+    // The steps of showing a file's tags, called by Shoutcastradio_1627137094_524f674224$16 and $17.
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // A new info dialog opens at the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Both fields are cleared at once so a new lookup can start. Dialog work is posted to the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -2175,13 +2169,13 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                         // For example, title "Station" with now-playing "Song" becomes "Station",
                         // two line separators, then "Song". Empty now-playing text leaves just the
                         // title.
-                        trackInfoTitle = info.getNowPlaying().length() > 0
-                                ? item.title + cr + cr + info.getNowPlaying()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + cr + cr + info.getSongTitle()
                                 : item.title;
                         // A non-zero status reads as online. The rest are one line each for
                         // listeners, peak, maximum and bitrate.
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + cr
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + cr
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + cr
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2198,7 +2192,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2263,8 +2257,8 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         // primaryColor keeps its previous value.
         if (color == -1) {
             int titleColorAttr;
-            if ((titleColorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, titleColorAttr));
+            if ((titleColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleColorAttr));
                 primaryColor = color;
             }
         } else {
@@ -2273,8 +2267,8 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         // The secondary colour defaults to the primary one when no theme style is found.
         secondaryColor = primaryColor;
         int titleColorAttr;
-        if ((titleColorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, titleColorAttr), primaryColor);
+        if ((titleColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0) {
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, titleColorAttr), primaryColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2509,7 +2503,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean mobileDownloads = NetworkState.isMobile();
+                boolean mobileDownloads = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean audioServiceOnPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
@@ -2523,24 +2517,24 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
                                 // A pinned entry stays pinned only while on wifi and its cache
                                 // file exists. In every other case it is unpinned.
-                                if (!(wifi && activity.isCacheFileReady(cacheItem.path))) {
+                                if (!(wifi && activity.isCacheFileReady(cacheItem.fileName))) {
                                     // The pinned file is missing; unpin it.
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // What we think is cached.  Verify that it is *actually* cached.
-                                if (wifi && activity.isCacheFileReady(cacheItem.path)) {
+                                if (wifi && activity.isCacheFileReady(cacheItem.fileName)) {
                                     // An unpinned entry marked DOWNLOADED whose file exists, while
                                     // on wifi, is pinned. Otherwise its state falls back to NONE.
-                                    activity.audioCacheService.setKeep(url, true);
+                                    activity.audioCacheService.setCached(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -2553,8 +2547,8 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                             // Queued downloads are started only when mobile downloads are allowed,
                             // and never for live or uncacheable items.
                             if (mobileDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.audioCacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!audioServiceOnPlaylist || !isCurrentItem)) {
@@ -2590,22 +2584,22 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
-                                if (wifi && activity.isCacheFileReady(cacheItem.path)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
+                                if (wifi && activity.isCacheFileReady(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // The pinned file is missing; unpin it.
-                                activity.audioCacheService.setKeep(url, false);
+                                activity.audioCacheService.setCached(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 // What we think is cached.  Verify that it is *actually* cached.
-                                if (wifi && activity.isCacheFileReady(cacheItem.path)) {
-                                    activity.audioCacheService.setKeep(url, true);
+                                if (wifi && activity.isCacheFileReady(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }

@@ -89,7 +89,7 @@ public class Shoutcastradio_1627137094_524f674224_PlaylistManager extends Intent
 				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					// If we've been cancelled, then give up
-				} else if (!loader.hasError()) {
+				} else if (!loader.hasFailed()) {
 					// Only accept the playlist if it isn't older than the allowed age
 					long age = startTime - loader.timestamp;
 					// A negative age, meaning the timestamp is after the start time, counts as
@@ -239,9 +239,9 @@ public class Shoutcastradio_1627137094_524f674224_PlaylistManager extends Intent
 	public void onDestroy() {
 		// A save in progress is left to finish. Only an unfinished load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isExpanding())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				// It's ok to cancel if we're not saving, and loading/expansion hasn't completed
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -335,7 +335,7 @@ public class Shoutcastradio_1627137094_524f674224_PlaylistManager extends Intent
 								expander.description = source.description;
 								expander.link = source.link;
 								expander.imageUrl = source.imageUrl;
-								expander.copyright = source.copyright;
+								expander.author = source.author;
 								pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								pl = null;
@@ -387,7 +387,7 @@ public class Shoutcastradio_1627137094_524f674224_PlaylistManager extends Intent
 				cancelled = true;
 				// Cancel loading and expansion
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

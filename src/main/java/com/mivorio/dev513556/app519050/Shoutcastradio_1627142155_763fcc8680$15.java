@@ -1,15 +1,15 @@
 package com.mivorio.dev513556.app519050;
 
 /**
- * Forwards fetched stream info so the activity can build a Shoutcast item for val$ai.
+ * Forwards fetched stream info so the activity can show it for val$ai.
  */
-final class Shoutcastradio_1627142155_763fcc8680$15 implements StreamInfoFetcher.TrackListener {
+final class Shoutcastradio_1627142155_763fcc8680$15 implements StreamInfoTask.DownloadListener {
 	final Shoutcastradio_1627142155_763fcc8680 this$0;
 	final AudioItem val$ai;
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		this$0.createShoutcastItemFromStreamInfo(val$ai, info);
+		this$0.showTrackInfo(val$ai, info);
 	}
 
 	Shoutcastradio_1627142155_763fcc8680$15(Shoutcastradio_1627142155_763fcc8680 r1, AudioItem audioitem) {

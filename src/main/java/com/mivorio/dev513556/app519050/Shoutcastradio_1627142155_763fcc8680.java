@@ -171,7 +171,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
     
     private Playlist playlist;
 
-    private PlaylistCallback playlistCallback;
+    private TrackInfoHolder playlistCallback;
     
     private View trackInfoView;
     
@@ -277,6 +277,15 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
     });
 
     // Updates the seek bar and elapsed time once a second while playing.
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingPlaylist() ? audioService : null;
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -354,7 +363,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                     }
                     playing += ")";
                 }
-                if (track.isShareable()) {
+                if (track.hasShareableUri()) {
                     if (playing.length() > 0) {
                         playing += " ";
                     }
@@ -464,7 +473,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                         } else {
                             Intent ringSetIntent = new Intent(this, SetRingtoneService.class);
                             ringSetIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", track);
-                            ringSetIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            ringSetIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringSetIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringSetIntent);
                         }
@@ -489,7 +498,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             
             audioService.setPlaylist(playlist);
             audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
     
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, 
                     audioService.getClass());
@@ -513,7 +522,20 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
      * to the handler, which runs on the thread that created the activity. The task and pending
      * item are cleared first, so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    void resetShortcutRuns() {
+        infoTask = null;
+    }
+
+    void updateTrackInfoTextListFromVars() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void clearItunesLinks() {
+        pendingAudioItem = null;
+    }
+
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         infoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -541,8 +563,8 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0?
-                    track.title + newLine + newLine + info.getTitle() :
+            trackInfoTitle = info.getSongTitle().length() > 0?
+                    track.title + newLine + newLine + info.getSongTitle() :
                     track.title;
             StringBuilder metaBuilder = new StringBuilder();
             metaBuilder.append(getString(info.status != 0? 
@@ -634,10 +656,10 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
     private void showAlertDialog(String alertMessage,
             DialogInterface.OnClickListener yesListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(alertMessage)
-                .a(yesListener).b(yesListener)
+        new AlertDialog.Builder(this).setMessage(alertMessage)
+                .setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -724,9 +746,9 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -747,7 +769,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                 }
                 // This is reached whenever the service has a playlist, so the player state is
                 // copied even when no index was moved.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This line is also reached when the service has no playlist, so the service always
             // adopts the new one in that case.
@@ -779,18 +801,18 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
      */
     private void applyToolbarColor(int actionBarSwatchColor) {
         if (actionBarSwatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                actionBarSwatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                actionBarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = actionBarSwatchColor;
             }
         } else {
             textColor = actionBarSwatchColor;
         }
         secondaryColor = textColor; 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), 
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), 
                     textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -874,12 +896,12 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
         Intent expandIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1627142155_763fcc8680.PlaylistManager.action.EXPAND", null, 
                 this.getApplicationContext(), Shoutcastradio_1627142155_763fcc8680_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Shoutcastradio_1627142155_763fcc8680/radio_playlist_19";
+        builder.name = "Shoutcastradio_1627142155_763fcc8680/radio_playlist_19";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = getClass().getName();
-        Shoutcastradio_1627142155_763fcc8680_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Shoutcastradio_1627142155_763fcc8680_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1627142155_763fcc8680_track_files);
         expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1627142155_763fcc8680_track_titles);
         expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1627142155_763fcc8680_track_descriptions);
@@ -922,13 +944,13 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
         }
 
         if (autoPlayTrack >= 0) {
-            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (startPlaybackOnLoad) {
-            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                 playTrackAt(0);
             }
@@ -990,7 +1012,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt(PREF_LIST_POSITION, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_AUDIO_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1015,7 +1037,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null 
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -1059,7 +1081,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
     private void showRefreshAction() {
         boolean startProgressWhenActionReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         refreshActionPending = startProgressWhenActionReady;
@@ -1067,7 +1089,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActionPending = false;
     }
@@ -1113,7 +1135,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
         Intent saveIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1627142155_763fcc8680.PlaylistManager.action.SAVE", null, 
                 this, Shoutcastradio_1627142155_763fcc8680_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-        Shoutcastradio_1627142155_763fcc8680_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1627142155_763fcc8680_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1189,7 +1211,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = activityHelper.check(this, 
+        boolean isReachable = activityHelper.isReachable(this, 
                 "material");
         return isReachable;
     }
@@ -1281,7 +1303,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                         audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null){
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 @SuppressWarnings("rawtypes")
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1432,11 +1454,11 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1627142155_763fcc8680_PlaylistManager.getPrefix());
+                                Shoutcastradio_1627142155_763fcc8680_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
-                        Intent loadIntent = Shoutcastradio_1627142155_763fcc8680_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Shoutcastradio_1627142155_763fcc8680_PlaylistManager.newLoadIntent(this,
                                 FILENAME_PLAYLIST);
                         // The play intent carries a second PendingIntent that starts a load of
                         // this activity's playlist file. It gets its own request code as well.
@@ -1479,7 +1501,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                             startService.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(startService);
                         } else {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.queueDownload(track.uri);
                         }
                     }
                 }
@@ -1489,7 +1511,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        audioCacheService.uncache(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1504,18 +1526,18 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             // service holds.
             case SUBMENU_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case SUBMENU_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1525,16 +1547,16 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             case SUBMENU_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1557,7 +1579,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                             startService.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", track.uri);
                             startService(startService);
                         } else {
-                            audioCacheService.deleteCachedFile(track.uri);
+                            audioCacheService.delete(track.uri);
                         }
                     }
                 }
@@ -1612,6 +1634,10 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -1658,7 +1684,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
         // If the playlist manager has not been set up, an expandable playlist is loaded in the
         // background and arrives through PlaylistManagerReceiver. Otherwise the playlist is built
         // at once from the resource arrays and shown.
-        if (!Shoutcastradio_1627142155_763fcc8680_PlaylistManager.isInitialized(this)) {
+        if (!Shoutcastradio_1627142155_763fcc8680_PlaylistManager.isLoading(this)) {
             boolean initialExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1627142155_763fcc8680_track_types, 
                     R.array.Shoutcastradio_1627142155_763fcc8680_track_files);
             playlistExpandable = initialExpandable;
@@ -1672,8 +1698,8 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Shoutcastradio_1627142155_763fcc8680/radio_playlist_19";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, 
+                builder.name = "Shoutcastradio_1627142155_763fcc8680/radio_playlist_19";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, 
                         R.array.Shoutcastradio_1627142155_763fcc8680_track_files, 
                         R.array.Shoutcastradio_1627142155_763fcc8680_track_titles, 
                         R.array.Shoutcastradio_1627142155_763fcc8680_track_descriptions, 
@@ -1681,7 +1707,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerId = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 
                 refreshPlaylistView();
@@ -1744,9 +1770,9 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1758,7 +1784,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default: {
@@ -1891,7 +1917,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                         currenttrack = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currTrack = audioService.getCurrentItem();
-                    if (currTrack != null && currTrack.isShareable()) {
+                    if (currTrack != null && currTrack.hasShareableUri()) {
                         if (currenttrack.length() > 0) {
                             currenttrack += " ";
                         }
@@ -1951,12 +1977,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingAudioItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoCallback() {
-                                @Override
-                                public void onFetchComplete(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1627142155_763fcc8680$15(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                             break;
@@ -1965,40 +1986,13 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                         break;
                     }
                     pendingAudioItem = item;
-                    // On success the item's description goes into the trackInfoShoutcast section
-                    // and the description section is left empty.
-                    AssetInfoCallback callback = new AssetInfoCallback() {
-                        @Override
-                        public void onFetchComplete(AudioFileDataSource dataSource, AudioMetadata metadata) {
-                            infoTask = null;
-                            pendingAudioItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String shoutcast = item.description;
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = shoutcast;
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Shoutcastradio_1627142155_763fcc8680$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
                             String localPath = item.uri;
-                            String audioFolderName = playlist.audioFolder;
+                            String audioFolderName = playlist.folder;
                             if (audioFolderName != null && !"".equals(audioFolderName)) {
                                 localPath = audioFolderName + "/" + localPath;
                             }
@@ -2247,8 +2241,8 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Shoutcastradio_1627142155_763fcc8680_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1627142155_763fcc8680_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2368,7 +2362,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Shoutcastradio_1627142155_763fcc8680_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1627142155_763fcc8680_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -2549,14 +2543,14 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                 // when the service holds some other playlist.
                 boolean maintainPlayer = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     maintainPlayer = false;
                 }
                 // Repeat is always reset to OFF on a fresh load. Shuffle comes from
                 // getPlaylistShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1627142155_763fcc8680_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1627142155_763fcc8680_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2582,12 +2576,12 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1627142155_763fcc8680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean maintainPlayer = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     maintainPlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist expandedPlaylist = Shoutcastradio_1627142155_763fcc8680_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1627142155_763fcc8680_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2629,10 +2623,10 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiActive = NetworkState.isWifiActive();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean wifiActive = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean allowPlay = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean allowPlay = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is acted on only when allowPlay is true, that is, when the service
                     // holds this playlist.
                     AudioItem playItem = allowPlay 
@@ -2647,7 +2641,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                             continue;
                         }
                         String audioPath = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameAs(playItem);
+                        boolean isCurrent = audioItem.matches(playItem);
                         if (activity.audioCacheService.contains(audioPath)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(audioPath);
                             if (item.cached) {
@@ -2671,7 +2665,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                             // still marked PLAYING or STREAMING is set to STOPPED.
                             if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2776,10 +2770,10 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2789,7 +2783,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 
                 if (autoPlayTrack >= 0) {
@@ -2821,8 +2815,8 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setLegacyCacheFileName(FILENAME_OLD_CACHE);
-            audioCacheService.setCacheFileName(FILENAME_CACHE);
+            audioCacheService.switchCache(FILENAME_OLD_CACHE);
+            audioCacheService.mergeCache(FILENAME_CACHE);
         }
 
         @Override

@@ -94,8 +94,8 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from a time taken before opening the file. A negative
 					// age, meaning a timestamp in the future, also counts as stale. Example: with
 					// a max of 86,400,000, a file written 25 hours ago has an age of 90,000,000,
@@ -106,7 +106,7 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -179,7 +179,7 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 		startedIntent.setAction(PLAYLIST_SAVED);
 		startedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		startedIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(startedIntent);
+		broadcastManager.sendBroadcast(startedIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 		startedIntent.putExtra(STATUS_EXTRA, status.name());
 		if (filename != null) { startedIntent.putExtra(FILENAME_EXTRA, filename);	}
 		if (playlistId != null) { startedIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId); }
-		broadcastManager.a(startedIntent);
+		broadcastManager.sendBroadcast(startedIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -244,13 +244,13 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 		if (status != PlaylistStatus.SAVING) {
 			// don't cancel saving
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isStarting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -290,7 +290,7 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 			            startedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            startedIntent.putExtra(STATUS_EXTRA, status.name());
 			            startedIntent.putExtra(FILENAME_EXTRA, filename);
-			            broadcastManager.a(startedIntent);
+			            broadcastManager.sendBroadcast(startedIntent);
 					}
 					else {
 						if (playlist != null) {
@@ -302,7 +302,7 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 				            setLoadedPlaylist(playlist);
 				            startedIntent.putExtra(FILENAME_EXTRA, filename);
 				            startedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-				            broadcastManager.a(startedIntent);
+				            broadcastManager.sendBroadcast(startedIntent);
 						}
 					}
 				}
@@ -353,8 +353,8 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 							String[] types = resources.getStringArray(typesResId); 
 							expander.description 	= playlist.description;
 							expander.author 		= playlist.author;
-							expander.category 		= playlist.category;
-							expander.artwork 		= playlist.artwork;
+							expander.link 		= playlist.link;
+							expander.imageUrl 		= playlist.imageUrl;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
@@ -375,7 +375,7 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 		            	// Stored before broadcasting so receivers see the expanded playlist.
 		            	setLoadedPlaylist(expandedPlaylist);
 		            	startedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-		            	broadcastManager.a(startedIntent);
+		            	broadcastManager.sendBroadcast(startedIntent);
 		            }
 		            if (saveAfterExpanding) {
 		            	savePlaylist(expandedPlaylist, filename);

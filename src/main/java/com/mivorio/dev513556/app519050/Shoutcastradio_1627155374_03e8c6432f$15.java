@@ -4,7 +4,7 @@ package com.mivorio.dev513556.app519050;
  * Passes stream info back to the activity along with the item this listener was created for.
  */
 final class Shoutcastradio_1627155374_03e8c6432f$15
-	implements StreamInfoFetcher.TrackListener
+	implements StreamInfoTask.DownloadListener
 {
 	final Shoutcastradio_1627155374_03e8c6432f activity;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Shoutcastradio_1627155374_03e8c6432f$15
 	@Override
 	public final void onStreamInfo(StreamInfo trackinfo)
 	{
-		Shoutcastradio_1627155374_03e8c6432f.access$3100(activity, item, trackinfo);
+		activity.prepareTrackInfo(item, trackinfo);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Shoutcastradio_1627155374_03e8c6432f$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Shoutcastradio_1627155374_03e8c6432f.access$5200(activity);
+		activity.hideTrackInfoProgress();
 		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from a previously shown item
 		// don't carry over.
@@ -37,10 +37,10 @@ final class Shoutcastradio_1627155374_03e8c6432f$16
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Shoutcastradio_1627155374_03e8c6432f.access$5000(activity);
+		activity.prepareTrackInfoDialog();
 		// The flag is set before showDialog, so it is already true when dialog 2 is built.
 		activity.showingTrackInfo = true;
-		Shoutcastradio_1627155374_03e8c6432f.access$5400(activity);
+		activity.resetTrackInfoState();
 		activity.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Shoutcastradio_1627155374_03e8c6432f$17
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Shoutcastradio_1627155374_03e8c6432f.access$5200(activity);
-		Shoutcastradio_1627155374_03e8c6432f.access$5400(activity);
+		activity.hideTrackInfoProgress();
+		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Shoutcastradio_1627155374_03e8c6432f.access$5000(activity);
+		activity.prepareTrackInfoDialog();
 		// The flag is set before showDialog, as in the callback path.
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -195,6 +195,16 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
     };
 
     private AudioCacheService audioCacheService;
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingCurrentPlaylist() ? audioService : null;
+        }
+    };
+
     private boolean cacheBound; // is the AudioCacheService bound?
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -204,10 +214,13 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             cacheBound = true;
 
             // The legacy file name is set before the per-activity cache file name.
-            audioCacheService.setLegacyCacheFilename("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
 
             // set the cache file for this activity
-            audioCacheService.setCacheFilename("Shoutcastradio_1627155374_03e8c6432f_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1627155374_03e8c6432f_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1627155374_03e8c6432f.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -233,7 +246,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             if (activityPlaylist != null && activity.audioCacheService != null) {
                 // Network availability decides whether cached files count as present, while an
                 // actual connection decides whether queued downloads start.
-                boolean online = NetworkState.isAvailable();
+                boolean online = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -255,8 +268,8 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
 
                         // sync cache state
                         if (activity.audioCacheService.contains(path)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                            if (cacheItem.isCached) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                            if (cacheItem.cached) {
                                 // check to see if file is still available
                                 if (!(online && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setCached(path, false);
@@ -274,8 +287,8 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (connected && state == CacheItem.CacheState.QUEUED) {
                                 // download item if there is an internet connection
-                                if (itemToCache.isCacheable() && !itemToCache.type.isLiveStream())
-                                    activity.audioCacheService.download(itemToCache.uri);
+                                if (itemToCache.isDownloadable() && !itemToCache.type.isLiveStream())
+                                    activity.audioCacheService.queueDownload(itemToCache.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!playingPlaylist || !isCurrentlyPlaying)) {
@@ -317,8 +330,8 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
 
                         String path = itemToCache.uri;
                         if (activity.audioCacheService.contains(path)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                            if (cacheItem.isCached) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                            if (cacheItem.cached) {
                                 if (online && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService.setCached(path, false);
@@ -413,13 +426,13 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         if (audioService == null || !isPlayingCurrentPlaylist())
             return;
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
             String timeText = "0:00";
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             // A position of -1 is shown as "0:00".
             if (currentTime != -1) {
                 timeText = TimeFormatter.format(currentTime);
@@ -468,7 +481,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
 
         int regularToolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (regularToolbarThemeId != 0) {
-            tintColorAlt = ThemeUtils.getAlternateTextColor(ThemeUtils.getThemedContext(this, regularToolbarThemeId), tintColor);
+            tintColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, regularToolbarThemeId), tintColor);
         }
 
         // update views with new font color
@@ -526,24 +539,24 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
 
                 // create the track info dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Closing the dialog either way clears showingTrackInfo, so it is not restored
                 // after a configuration change.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
                 AlertDialog alertDialog = builder
-                        .c();
+                        .create();
                 dialog = alertDialog;
             }
             break;
@@ -755,53 +768,14 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                     // Listener callbacks may arrive off the main thread. The failure paths post to
                     // handler, and completion goes through prepareTrackInfo, which posts as well,
                     // so all dialog work runs on the UI thread.
-                    TrackInfoTask.StreamInfoListener streamInfoListener = new TrackInfoTask.StreamInfoListener() {
-                        @Override
-                        public void streamInfoLoadComplete(StreamInfo streamInfo) {
-                            prepareTrackInfo(itemToLoad, streamInfo);
-                        }
-
-                        @Override
-                        public void streamInfoLoadFailed() {
-                            infoTask = null;
-                            pendingAudioItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showToast(getString(R.string.error_could_not_get_track_info));
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    StreamInfoTask.DownloadListener streamInfoListener = new Shoutcastradio_1627155374_03e8c6432f$15(this, itemToLoad);
                     StreamInfoTask task = new StreamInfoTask(streamInfoListener);
                     // infoTask is kept so the progress dialog's cancel listener and onDestroy can
                     // cancel it.
                     infoTask = task;
                     task.execute(new String[]{itemToLoad.uri});
                 } else {
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void trackInfoLoadComplete(StreamInfo info) {
-                            prepareTrackInfo(itemToLoad, info);
-                        }
-
-                        @Override
-                        public void trackInfoLoadFailed() {
-                            infoTask = null;
-                            pendingAudioItem = null;
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showToast(getString(R.string.error_could_not_get_track_info));
-                                    }
-                                });
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new Shoutcastradio_1627155374_03e8c6432f$16(this, itemToLoad);
                     pendingAudioItem = itemToLoad;
 
                     if (itemToLoad.isAsset()) {
@@ -1011,7 +985,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
 
                 // The service's now playing text is used whenever it is active, whatever playlist
                 // it holds. The no-track placeholder is never shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // get name of currently playing song
                     songName = audioService.getNowPlayingText();
 
@@ -1024,7 +998,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
 
                     // get current audio item
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
 
                          // append the item URL
                         if (shareText.length() > 0)
@@ -1237,7 +1211,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
      * Creates the context menu for a playlist item.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, int position) {
+    public void onCreateContextMenu(final ContextMenu menu, int position) {
         // Each menu item's id is the playlist position and its group is the action.
         // onContextItemSelected decodes both.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1358,7 +1332,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem itemToPlay = playlist.getItem(playlistIndex);
-                    if (itemToPlay != null && itemToPlay.isCacheable() && !itemToPlay.type.isLiveStream()) {
+                    if (itemToPlay != null && itemToPlay.isDownloadable() && !itemToPlay.type.isLiveStream()) {
                         final int REQUEST_CODE_PLAY = RequestCodes.next();
                         Playlist playlistToSave = playlist;
                         String trackTitle = itemToPlay.title;
@@ -1369,11 +1343,11 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                         startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (playlistToSave != null)
                             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlistToSave.id);
-                        startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.getPrefix());
+                        startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", trackTitle);
 
-                        Intent intent = Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1627155374_03e8c6432f_playlist.json");
+                        Intent intent = Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.buildLoadIntent(this, "Shoutcastradio_1627155374_03e8c6432f_playlist.json");
                         int FLAGS = 0;
                         // Separate request codes keep the load and play PendingIntents distinct.
                         // With FLAGS at 0, a matching existing PendingIntent would be returned
@@ -1391,7 +1365,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                         if (autoplayIntent != null) {
                             // check for a cached version of the file
                             if (audioCacheService != null) {
-                                audioCacheService.cacheAndPlay(itemToPlay.uri, false, true, autoplayIntent);
+                                audioCacheService.download(itemToPlay.uri, false, true, autoplayIntent);
                             } else {
                                 Intent svcIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", itemToPlay.uri);
@@ -1414,7 +1388,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 if (playlist != null) {
                     AudioItem itemToQueue = playlist.getItem(playlistIndex);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (itemToQueue != null && itemToQueue.isCacheable() && !itemToQueue.type.isLiveStream()) {
+                    if (itemToQueue != null && itemToQueue.isDownloadable() && !itemToQueue.type.isLiveStream()) {
                         // When the cache service is unbound, the request goes through
                         // startService, so the download is still queued.
                         if (audioCacheService == null) {
@@ -1423,7 +1397,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(itemToQueue.uri);
+                            audioCacheService.queueDownload(itemToQueue.uri);
                         }
                     }
                 }
@@ -1454,7 +1428,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                     boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause only if the chosen row is the service's current track in the same
                     // playlist. Any other row is ignored.
-                    if (matchingPlaylist && playlist.isCurrent(playlistIndex)) {
+                    if (matchingPlaylist && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1467,7 +1441,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Stop applies only to the service's current track in the same playlist.
-                    if (matchingPlaylist && playlist.isCurrent(playlistIndex)) {
+                    if (matchingPlaylist && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1483,19 +1457,19 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                     // The current track is reset in the player and its cache entry is cleared. Any
                     // other row has only its cache entry cleared, and only when the cache service
                     // is bound.
-                    if (matchingPlaylist && playlist.isCurrent(playlistIndex)) {
+                    if (matchingPlaylist && playlist.isCurrentIndex(playlistIndex)) {
                         // reset playback if the item is the audio service's current track
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetCacheEntry(playlist.getCacheKey(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         }
                         // The list is redrawn only when a cache entry was actually reset.
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetCacheEntry(playlist.getCacheKey(playlistIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         cacheChanged = true;
                     }
 
@@ -1686,7 +1660,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 Playlist.ShuffleMode existingShuffleMode = getPlaylistMode();
 
                 // update playlist to the loaded version
-                Playlist cachedPlaylist = Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.getPlaylist();
+                Playlist cachedPlaylist = Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.getCurrentPlaylist();
                 // The repeat mode is reset to OFF and shuffle comes from getPlaylistMode. The list
                 // is then synced, shown, saved and handed to the service.
                 if (cachedPlaylist != null) {
@@ -1733,7 +1707,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 Playlist.ShuffleMode existingShuffleMode = getPlaylistMode();
 
                 // update playlist to the expanded version
-                Playlist cachedPlaylist = Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.getPlaylist();
+                Playlist cachedPlaylist = Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.getCurrentPlaylist();
                 if (cachedPlaylist != null) {
                     playlist = cachedPlaylist;
                     playlist.repeatMode = existingRepeatMode;
@@ -1776,7 +1750,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service playlist is a different playlist from newPlaylist, the method
                 // returns here without calling setPlaylist. So a service busy with another list
                 // keeps it.
@@ -1793,7 +1767,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                             !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            newIndex = newPlaylist.indexOfItem(audioItem);
+                            newIndex = newPlaylist.indexOf(audioItem);
                             if (newIndex == -1)
                                 newIndex = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
@@ -1807,7 +1781,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 }
 
                 // keep the player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // assign playlist to service
@@ -1833,6 +1807,9 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             Intent bindIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // set up broadcast receivers
@@ -1888,7 +1865,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         // get the latest playlist
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1998,6 +1975,9 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         }
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null)
+            seekBarView.setOnSeekBarChangeListener(seekListener);
 
         // set up the list
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2049,7 +2029,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         autoPlayPending = false;
 
         // handle differently if the playlist is available in manager or needs to be expanded
-        if (Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.hasPlaylist(this)) {
+        if (Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1627155374_03e8c6432f_track_types,
@@ -2058,7 +2038,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.isLoading(this))
+            if (Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.isLoadingOrExpanding(this))
                 startRefreshAnimation();
          } else {
             playlistExpandable = Playlist.isExpandable(this,
@@ -2076,7 +2056,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name, source and modes here mirror expandPlaylist; change both together.
                 builder.name = "Shoutcastradio_1627155374_03e8c6432f/radio_playlist_12";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1627155374_03e8c6432f_track_files,
                         R.array.Shoutcastradio_1627155374_03e8c6432f_track_titles,
                         R.array.Shoutcastradio_1627155374_03e8c6432f_track_descriptions,
@@ -2173,7 +2153,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         super.onStop();
 
         // save the playlist if the manager has not saved it yet
-        if (playlistExpandable && !Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2181,6 +2161,11 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound) {
@@ -2239,7 +2224,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             // playing, so ticks stop once playback stops.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2250,7 +2235,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -2298,7 +2283,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
 
         // get the track
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem itemToPlay = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+        AudioItem itemToPlay = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (itemToPlay != null && audioService != null) {
             // ensure the service has access to the correct playlist
             audioService.setPlaylist(playlist);
@@ -2355,7 +2340,28 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
      * @param audioItem
      * @param streamInfo
      */
-    private void prepareTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    /**
+     * The lookup is over (Shoutcastradio_1627155374_03e8c6432f$16, $17): no task runs any more.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item waits for its info any more.
+     */
+    void resetTrackInfoState() {
+        pendingAudioItem = null;
+    }
+
+    void prepareTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // The task and pending item are cleared first, so a later cancel of dialog 3 finds no task
         // to stop.
         infoTask = null;
@@ -2470,7 +2476,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         // onCreateOptionsMenu can start the animation later. The flag is saved as
         // StartProgressWhenActionReady.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else
             progressRunning = true;
@@ -2482,7 +2488,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, even without a menu item, so a deferred start is dropped too.
         progressRunning = false;
@@ -2504,7 +2510,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
-        Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.setPlaylist(builder.build());
+        Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // pass the playlist resources
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1627155374_03e8c6432f_track_files);
@@ -2529,7 +2535,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
 
         // The manager's playlist is set before startService, because the service runs later and
         // reads it then.
-        Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2665,7 +2671,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2879,12 +2885,12 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         // onClickListener is registered twice and tells the buttons apart by its which argument.
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(cancelListener);
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3018,7 +3024,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 }
 
                 // append URL
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasShareableUri()) {
                     // The URI is added only when the item reports a shareable URL, separated by
                     // one space.
                     if (text.length() > 0)

@@ -134,7 +134,7 @@ public class Shoutcastradio_1627155374_03e8c6432f_PlaylistManager extends Intent
 
 		if (loader != null) {
 			try {
-				loader.write(this, path);
+				loader.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(path);
 			}
@@ -159,7 +159,7 @@ public class Shoutcastradio_1627155374_03e8c6432f_PlaylistManager extends Intent
 				// The timestamp is taken before the read, so time spent reading does not count
 				// toward the file's age.
 				final long timestamp = System.currentTimeMillis();
-				loader.read(this, path);
+				loader.load(this, path);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long differenceMilliseconds = timestamp - loader.timestamp;
@@ -168,7 +168,7 @@ public class Shoutcastradio_1627155374_03e8c6432f_PlaylistManager extends Intent
 					// not be in the future and must be within the limit. For example, with a limit
 					// of 86400000 ms, a file written 90000000 ms earlier is STALE.
 					if ((maxAgeMilliseconds <= 0) || ((differenceMilliseconds >= 0) && (differenceMilliseconds <= maxAgeMilliseconds))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -274,7 +274,7 @@ public class Shoutcastradio_1627155374_03e8c6432f_PlaylistManager extends Intent
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
-								expander.linkUrl = currentPlaylist.linkUrl;
+								expander.link = currentPlaylist.link;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -329,7 +329,7 @@ public class Shoutcastradio_1627155374_03e8c6432f_PlaylistManager extends Intent
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -348,7 +348,7 @@ public class Shoutcastradio_1627155374_03e8c6432f_PlaylistManager extends Intent
 		// A loader that is writing during SAVING is left alone, so the file is not cut off
 		// mid-write.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();

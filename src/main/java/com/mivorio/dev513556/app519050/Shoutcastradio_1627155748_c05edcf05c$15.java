@@ -2,7 +2,7 @@ package com.mivorio.dev513556.app519050;
 
 /** Receives the stream info downloaded for an item.
   */
-final class Shoutcastradio_1627155748_c05edcf05c$15 implements StreamInfoDownloader.DownloadListener
+final class Shoutcastradio_1627155748_c05edcf05c$15 implements StreamInfoTask.DownloadListener
 {
 	final Shoutcastradio_1627155748_c05edcf05c activity;
 	final AudioItem item;
@@ -22,7 +22,7 @@ final class Shoutcastradio_1627155748_c05edcf05c$15 implements StreamInfoDownloa
 	}
 
 	@Override
-	public void onStatus(String downloadLink, int status)
+	public void onError(String downloadLink, int status)
 	{
 		// Only statuses -3 and -1 record the link. All other statuses are ignored.
 		if ((status == -3) || (status == -1))

@@ -77,10 +77,10 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.canUseCache();
-                boolean meteredOk = NetworkState.canDownload();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean meteredOk = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With a different playlist on the service, the stop rule below fires for
                     // every PLAYING or STREAMING entry whatever isSameItem says.
                     AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -92,20 +92,20 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            boolean isSameItem = item.isSameAs(currentTrack);
+                            boolean isSameItem = item.matches(currentTrack);
                             if (activity.audioCacheService.contains(str)) {
                                 CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
                                 // An available entry stays available only while canUseCache()
                                 // holds and its file still exists on disk. Otherwise it is marked
                                 // unavailable.
-                                if (localCacheItem.available) {
+                                if (localCacheItem.cached) {
                                     if (!((wifiAvailable) && (activity.hasLocalCachedFile(localCacheItem.fileName)))) {
-                                        activity.audioCacheService.setAvailable(str, false);
+                                        activity.audioCacheService.setCached(str, false);
                                         changed = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((wifiAvailable) && (activity.hasLocalCachedFile(localCacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(str, true);
+                                        activity.audioCacheService.setCached(str, true);
                                     } else {
                                         activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
                                     }
@@ -117,7 +117,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                                 // and the track is downloadable and not a live stream.
                                 if ((meteredOk) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
@@ -167,17 +167,17 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                             String str = item.uri;
                             if (activity.audioCacheService.contains(str)) {
                                 CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
-                                if (localCacheItem.available) {
+                                if (localCacheItem.cached) {
                                     if ((wifiAvailable) && (activity.hasLocalCachedFile(localCacheItem.fileName))) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(str, false);
+                                    activity.audioCacheService.setCached(str, false);
                                 } else {
                                     if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if ((wifiAvailable) && (activity.hasLocalCachedFile(localCacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(str, true);
+                                        activity.audioCacheService.setCached(str, true);
                                     } else {
                                         activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
                                     }
@@ -228,7 +228,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 // Computed against the old playlist, before the field is replaced. A service
                 // already on this list therefore receives the new instance.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylistOnService = false;
                 }
                 // Repeat mode is reset to OFF on every load, and shuffle comes from getPlayMode().
@@ -271,7 +271,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 // Same flow as PLAYLIST_LOADED except that nothing is saved here. expandPlaylist()
                 // already sends SAVE_AFTER_EXPANDING with its request.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylistOnService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -425,7 +425,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         // True only when the cache service is bound, the name is non-empty and the file exists
         // under the service's local path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -556,7 +556,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // get() on the binder's reference may return null, and the null checks that follow
             // cover that case.
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             // The UI is refreshed before the playlist handover so the buttons and time reflect the
             // service straight away.
@@ -572,7 +572,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 // with no list or an empty one receives ours. A service on a different non-empty
                 // list is left untouched.
                 if ((playlist1 != null) && (playlist1.size() != 0)) {
-                    if (playlist.isSame(playlist1)) {
+                    if (playlist.isSamePlaylist(playlist1)) {
                         playlist = playlist1;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -608,14 +608,26 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             serviceBound = false;
         }
     };
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isServicePlayingPlaylist() ? audioService : null;
+        }
+    };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is loaded before this activity's own cache file.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Shoutcastradio_1627155748_c05edcf05c_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1627155748_c05edcf05c_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1627155748_c05edcf05c.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -823,7 +835,21 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
      * finds nothing to cancel and onSaveInstanceState no longer stores the item. Dialog work is
      * posted through the handler because the callback may arrive from a task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    // The steps of showing a file's tags that Shoutcastradio_1627155748_c05edcf05c$16 and $17 call.
+    void handleRemoveAlbumArt() {
+        this.trackInfoTask = null;
+    }
+
+    void handleShowAlbumArt() {
+        this.pendingTrackInfoItem = null;
+    }
+
+    void handleCreateTrackInfoDescription() {
+        // A new dialog starts scrolled to the top.
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (handler != null) {
@@ -840,8 +866,8 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                         String title;
                         // With a stream title, the dialog title is the item title, a blank line,
                         // then the stream title.
-                        if (info.getStreamTitle().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -950,19 +976,19 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // The callers shown assign this.playlist before calling, so this compares the
                 // service's list with newPlaylist itself.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service on an unrelated playlist is left alone and receives nothing.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the current item is looked up in the new list, first
                     // by identity and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1112,9 +1138,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarIconColor = swatchColor;
             }
         } else {
@@ -1122,9 +1148,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         }
         // The accent color falls back to the icon color when no toolbar theme resolves.
         toolbarAccentColor = toolbarIconColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, themeResId), toolbarIconColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarIconColor);
         }
         ImageView playView = (ImageView) findViewById(com.mivorio.dev513556.app519050.R.id.play);
         if (playView != null) {
@@ -1175,7 +1201,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     } else {
                         Intent intent = new Intent(Shoutcastradio_1627155748_c05edcf05c.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1300,11 +1326,11 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 Shoutcastradio_1627155748_c05edcf05c_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistPath = "Shoutcastradio_1627155748_c05edcf05c/radio_playlist_13";
+        playlistBuilder.name = "Shoutcastradio_1627155748_c05edcf05c/radio_playlist_13";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlayMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Shoutcastradio_1627155748_c05edcf05c_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1342,7 +1368,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             // Auto-play runs only when the service is stopped, or paused on a different playlist,
             // so a paused track of this list is not restarted.
             if (autoPlayTrack >= 0) {
-                isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isServicePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -1351,7 +1377,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isServicePlaylist))) {
                     playTrack(0);
                 }
@@ -1436,7 +1462,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         if ((audioService != null) &&
                 (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playing = playlist.isSame(servicePlaylist);
+            playing = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return playing;
@@ -1463,7 +1489,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             boolean isServicePlaylist = isServicePlayingPlaylist();
 
             if (isServicePlaylist) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is set only when the view is not cached, that is on first use or
                     // after playTrack or onStop cleared it. Later changes arrive as
                     // NOW_PLAYING_TEXT_CHANGED.
@@ -1587,7 +1613,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
     }
 
     @Override
-    public void onItemPlay(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1773,7 +1799,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout));
     }
 
     @Override
@@ -1832,6 +1858,10 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(this.seekListener);
+        }
         // The layout must contain R.id.recycler, which is used without a null check here and in
         // later handlers.
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1839,7 +1869,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(Shoutcastradio_1627155748_c05edcf05c.this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (stationId == -1) {
-            stationId = AppName.getResourceId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean showProgress = false;
         if (savedInstanceState != null) {
@@ -1902,15 +1932,15 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, without a manager round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistPath = "Shoutcastradio_1627155748_c05edcf05c/radio_playlist_13";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1627155748_c05edcf05c_track_files,
+                playlistBuilder.name = "Shoutcastradio_1627155748_c05edcf05c/radio_playlist_13";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1627155748_c05edcf05c_track_files,
                         com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1627155748_c05edcf05c_track_titles,
                         com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1627155748_c05edcf05c_track_descriptions,
                         com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1627155748_c05edcf05c_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1932,7 +1962,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout localLinearLayout = (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout);
-        AdManager.showContentAd(Shoutcastradio_1627155748_c05edcf05c.this, localLinearLayout);
+        AdManager.loadContentAd(Shoutcastradio_1627155748_c05edcf05c.this, localLinearLayout);
 
         WindowManager localWindowManager = (WindowManager) getSystemService("window");
         Display display = localWindowManager.getDefaultDisplay();
@@ -2016,7 +2046,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // menu.add(group, position, ...) stores the row position in the item id. Groups 1 to 4 and
         // 6 are decoded in onContextItemSelected. The ringtone entry is offered only on devices
         // with a phone radio.
@@ -2091,7 +2121,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                                 if (audioItemA != null) {
                                     String text = buildNowPlayingText(audioItemA);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppName.getText(this, stationId));
+                                        text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -2184,7 +2214,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                                     intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    this.audioCacheService.startDownload(audioItem.uri);
+                                    this.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -2210,7 +2240,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                         // playlist the service holds.
                         if ((this.audioService != null) &&
                                 (this.playlist != null) &&
-                                (this.playlist.isSame(this.audioService.getPlaylist())) &&
+                                (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                                 (this.playlist.isCurrentIndex(position))) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -2223,7 +2253,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     case 17:
                         if ((this.audioService != null) &&
                                 (this.playlist != null) &&
-                                (this.playlist.isSame(this.audioService.getPlaylist())) &&
+                                (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                                 (this.playlist.isCurrentIndex(position))) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -2240,17 +2270,17 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                         boolean refreshListView = false;
                         if ((this.audioService != null) &&
                                 (this.playlist != null)) {
-                            if ((this.playlist.isSame(this.audioService.getPlaylist())) &&
+                            if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                                     (this.playlist.isCurrentIndex(position))) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
-                                this.audioService.clearPosition();
+                                this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                                 }
                                 refreshListView = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                                 refreshListView = true;
                             }
                             if (refreshListView) {
@@ -2493,13 +2523,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Shoutcastradio_1627155748_c05edcf05c$15(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2508,12 +2532,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback callback = new Shoutcastradio_1627155748_c05edcf05c$16(this, item);
                 // Assets are opened at folder/uri in the APK assets, or at the bare uri when the
                 // folder is null or empty.
                 if (item.isAsset()) {
@@ -2521,7 +2540,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         String filePath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filePath)});
                         return;
@@ -2530,12 +2549,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Shoutcastradio_1627155748_c05edcf05c$17(this, item));
                         }
                         return;
                     }
@@ -2546,15 +2560,10 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // Without a pending item there is nothing to fetch. The dialog is removed in a posted
-            // call, after this preparation has finished.
+            // Without a pending item there is nothing to fetch. The dialog is removed, with a toast,
+            // in a posted call, after this preparation has finished.
             if (this.handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Shoutcastradio_1627155748_c05edcf05c$18(this));
             }
         }
     }
@@ -2599,7 +2608,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         // A manager status of EXPANDED triggers a fresh expand, and SAVED reloads the file only if
         // it is older than 24 hours. Any other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1627155748_c05edcf05c_PlaylistManager.getStatus(Shoutcastradio_1627155748_c05edcf05c.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2655,6 +2664,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are created only when null. onStop unregisters them and sets them back to
         // null, so each start registers exactly one of each.
         if (audioReceiver == null) {
@@ -2705,6 +2717,11 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.serviceBound) {
             unbindService(this.audioConnection);
@@ -2792,7 +2809,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 // Share text prefers the service's now-playing text, unless it is no_track, plus a
                 // shareable uri. Without a service track it is built from the playlist's current
                 // item. With neither, the app name goes into listening_to.
-                if ((this.audioService != null) && (this.audioService.hasTrack())) {
+                if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if ((nowPlayingText != null) &&
                             (nowPlayingText.length() > 0) &&
@@ -2811,7 +2828,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     listeningToText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = listeningToText.length() == 0
-                        ? getString(R.string.listening_to, AppName.getText(this, stationId)) : listeningToText;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : listeningToText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

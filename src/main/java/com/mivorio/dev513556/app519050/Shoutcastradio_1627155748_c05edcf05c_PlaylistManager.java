@@ -206,7 +206,7 @@ public class Shoutcastradio_1627155748_c05edcf05c_PlaylistManager extends Intent
 								builder.author = currentPlaylist.author;
 								builder.imageUrl = currentPlaylist.imageUrl;
 								builder.description = currentPlaylist.description;
-								builder.genre = currentPlaylist.genre;
+								builder.link = currentPlaylist.link;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -281,7 +281,7 @@ public class Shoutcastradio_1627155748_c05edcf05c_PlaylistManager extends Intent
 			{
 				cancelled = true;
 				if (playlistTask != null)
-					playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -297,10 +297,10 @@ public class Shoutcastradio_1627155748_c05edcf05c_PlaylistManager extends Intent
 		{
 			if (playlistTask != null)
 			{
-				if (playlistTask.isLoading())
-					playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
-				else if (playlistTask.isSaving())
-					playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistTask.isPending())
+					playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				else if (playlistTask.isRunning())
+					playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)

@@ -157,9 +157,9 @@ public class Shoutcastradio_1628543506_76463cc162_PlaylistManager extends Intent
 		                    	
 		                    	// Carry the base playlist's properties over to the expanded playlist
 		                    	playlistBuilder.description = basePlaylist.description;
-		                    	playlistBuilder.copyright = basePlaylist.copyright;
+		                    	playlistBuilder.link = basePlaylist.link;
 		                    	playlistBuilder.author = basePlaylist.author;
-		                    	playlistBuilder.artwork = basePlaylist.artwork;
+		                    	playlistBuilder.imageUrl = basePlaylist.imageUrl;
 		                    	
 		                    	expandedPlaylist = playlistBuilder.addTracks(filenames, titles,
 		                    			descriptions, trackTypes).build();
@@ -301,10 +301,10 @@ public class Shoutcastradio_1628543506_76463cc162_PlaylistManager extends Intent
                 long currentTime = System.currentTimeMillis();
         	    
         	    playlistLoader.load(this, filename);
-    	        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+    	        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     	            ;   // Cancelled or failed operation
     	        } else {
-        	        long timeSinceModified = currentTime - playlistLoader.lastModified;
+        	        long timeSinceModified = currentTime - playlistLoader.timestamp;
         	        // With a max age of 86400000 and a file modified 25 hours ago, the age is
         	        // 90000000 ms, so the file is STALE and null is returned. A negative age
         	        // (modified in the future) also counts as stale.

@@ -1,7 +1,7 @@
 package com.mivorio.dev513556.app519050;
 
 // Receives the stream info of an audio item.
-final class Shoutcastradio_1628545428_b84b06ca7e$15 implements StreamInfoDownloader.DownloadListener {
+final class Shoutcastradio_1628545428_b84b06ca7e$15 implements StreamInfoTask.DownloadListener {
     final AudioItem item;
 
     Shoutcastradio_1628545428_b84b06ca7e$15(
@@ -13,7 +13,7 @@ final class Shoutcastradio_1628545428_b84b06ca7e$15 implements StreamInfoDownloa
 	
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-    	Shoutcastradio_1628545428_b84b06ca7e.access$3100(owner, item, streamInfo);
+    	owner.showTrackInfoDialog(item, streamInfo);
     }
 	
 	/**

@@ -19,7 +19,7 @@ final class Shoutcastradio_1628545428_b84b06ca7e$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Remove the progress dialog.
 		owner.removeDialog(3);
-		Shoutcastradio_1628545428_b84b06ca7e.access$5200(owner);
+		owner.hideTrackInfoProgress();
 		// Update track info variables
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,10 +34,10 @@ final class Shoutcastradio_1628545428_b84b06ca7e$16 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Shoutcastradio_1628545428_b84b06ca7e.access$5000(owner);
+		owner.prepareTrackInfoDialog();
 		// All track info fields are set before showDialog(2) is called.
 		owner.showingTrackInfo = true;
-		Shoutcastradio_1628545428_b84b06ca7e.access$5400(owner);
+		owner.resetTrackInfoState();
 		// Show the track info dialog
 		owner.showDialog(2);
 	}

@@ -19,15 +19,15 @@ final class Shoutcastradio_1628545428_b84b06ca7e$17 implements Runnable {
 	public final void run() {
         // Remove the progress dialog.
         owner.removeDialog(3);
-        Shoutcastradio_1628545428_b84b06ca7e.access$5200(owner);
-        Shoutcastradio_1628545428_b84b06ca7e.access$5400(owner);
+        owner.hideTrackInfoProgress();
+        owner.resetTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-        Shoutcastradio_1628545428_b84b06ca7e.access$5000(owner);
+        owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

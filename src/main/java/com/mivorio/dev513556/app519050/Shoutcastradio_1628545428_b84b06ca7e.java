@@ -213,7 +213,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         // the old list or had no list at all. It can only be true when audioService was non-null
         // here, which the setPlaylist call below relies on.
         boolean isSameList = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode oldRepeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager.getCurrentPlaylist();
@@ -246,7 +246,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         expandPlaylist();
       } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628545428_b84b06ca7e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isSameList = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode oldRepeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager.getCurrentPlaylist();
@@ -298,13 +298,13 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       boolean modified = false;
 
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean cellularAllowed = NetworkState.isCellularAllowed();
-        boolean wifiAllowed = NetworkState.isWifiAllowed();
+        boolean cellularAllowed = NetworkState.isWifi();
+        boolean wifiAllowed = NetworkState.isConnected();
 
         if (owner.audioService != null) {
           // isActive is true only when the service plays this same list. Otherwise every track is
           // compared against an empty item instead of another list's track.
-          boolean isActive = owner.playlist.isSameList(owner.audioService.getPlaylist());
+          boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentTrack = null;
           if (isActive) {
             currentTrack = owner.audioService.getCurrentItem();
@@ -316,10 +316,10 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
             AudioItem track = owner.playlist.getItem(i);
             if (track != null) {
               String fromUri = track.uri;
-              boolean isCurrent = track.isSameTrack(currentTrack);
+              boolean isCurrent = track.matches(currentTrack);
 
               // Examine the cache for this track item.
-              if (owner.audioCacheService.hasCacheItem(fromUri)) {
+              if (owner.audioCacheService.contains(fromUri)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
                 if (cacheItem.cached) {
                   // A cached record is marked uncached when cellular use is not allowed or its
@@ -350,7 +350,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
                 if (wifiAllowed &&
                         state == CacheItem.CacheState.QUEUED) {
                   if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    owner.audioCacheService.startDownload(track.uri);
+                    owner.audioCacheService.queueDownload(track.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
                         state == CacheItem.CacheState.STREAMING) {
@@ -391,7 +391,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
               String fromUri = track.uri;
 
               // Examine the cache for this track item.
-              if (owner.audioCacheService.hasCacheItem(fromUri)) {
+              if (owner.audioCacheService.contains(fromUri)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
                 if (cacheItem.cached) {
                   boolean isCachedFile = cellularAllowed && isCachedFile(owner, cacheItem.fileName);
@@ -608,7 +608,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   // endregion
@@ -622,7 +622,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
    * @param index
    */
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -638,7 +638,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
   // region ContextMenuListener implementation
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public final void onCreateContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -749,7 +749,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         if (audioService != null && playlist != null) {
           // Pause, stop and reset act on the service only when the chosen row is the current track
           // of the list the service is playing.
-          boolean paused = playlist.isSameList(audioService.getPlaylist());
+          boolean paused = playlist.isSamePlaylist(audioService.getPlaylist());
           paused = paused && playlist.isCurrentIndex(index);
           if (paused) {
             audioService.playerType = 3;
@@ -762,7 +762,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       }
       case STOP_ACTION_GROUP: {
         if (audioService != null && playlist != null) {
-          boolean stopped = playlist.isSameList(audioService.getPlaylist());
+          boolean stopped = playlist.isSamePlaylist(audioService.getPlaylist());
           stopped = stopped && playlist.isCurrentIndex(index);
           if (stopped) {
             audioService.playerType = 3;
@@ -789,7 +789,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 
             if (currentPlaylist != null) {
-              serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                     Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager.getActionPrefix());
@@ -854,7 +854,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
 
               startService(serviceIntent);
             } else {
-              audioCacheService.startDownload(item2.uri);
+              audioCacheService.queueDownload(item2.uri);
             }
           }
         }
@@ -864,7 +864,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioCacheService.stopDownload(audioItem.uri);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -882,7 +882,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
 
               startService(serviceIntent);
             } else {
-              audioCacheService.deleteCached(item2.uri);
+              audioCacheService.delete(item2.uri);
             }
           }
         }
@@ -890,7 +890,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       }
       case RESET_ACTION_GROUP: {
         if (audioService != null && playlist != null) {
-          boolean match = playlist.isSameList(audioService.getPlaylist());
+          boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
           match = match && playlist.isCurrentIndex(index);
           // A track that is not current still gets its saved progress reset to 0 when the cache
           // service is bound.
@@ -901,11 +901,11 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
             // The current track is stopped before its progress is zeroed.
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             changed = true;
           }
           if (changed) {
@@ -1110,7 +1110,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
           }
           AudioItem currentTrack = audioService.getCurrentItem();
           if (currentTrack != null) {
-            if (currentTrack.isUrl()) {
+            if (currentTrack.hasShareableUri()) {
               if (text.length() > 0) {
                 text += " ";
               }
@@ -1314,6 +1314,10 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     if (stopButton != null) {
       stopButton.setOnClickListener(this);
     }
+    SeekBar seekBarView = (SeekBar)findViewById(R.id.seekbar);
+    if (seekBarView != null) {
+      seekBarView.setOnSeekBarChangeListener(seekListener);
+    }
 
     // Get the RecyclerView.
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1325,7 +1329,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = StationNames.getAccentColor(this);
+      accentColor = StationNames.getDefaultIndex(this);
     }
 
     // For use during initial startup sequence.
@@ -1383,12 +1387,12 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Shoutcastradio_1628545428_b84b06ca7e/radio_playlist_30";
-        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_files, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_titles, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_descriptions, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_types);
+        playlistBuilder.name = "Shoutcastradio_1628545428_b84b06ca7e/radio_playlist_30";
+        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_files, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_titles, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_descriptions, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1407,7 +1411,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
 
     // Initialize the banner ad.
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBannerAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     // Remember the initial rotation.
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1437,6 +1441,9 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       // The player type sent to the service is always 3, regardless of the preference read above.
       intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     }
 
     // Register an audio receiver to respond to changes in playback state.
@@ -1494,6 +1501,11 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
+    }
 
     // Unbinding happens only after a completed connection, and then both flags are reset.
     if (serviceBound) {
@@ -1547,7 +1559,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     // On return to the screen, an expanded list is expanded again and a saved one is reloaded if
     // it is under a day old.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
       PlaylistStatus status = Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1791,18 +1803,9 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
             // shows empty stream info at once.
             if (hasNewHtml(item.uri)) {
               trackInfoItem = item;
-              final StreamInfoTaskHandler streamInfoHandler = new StreamInfoTaskHandler() {
-                @Override
-                public void onPostExecute(StreamInfo result) {
-                  // A null or empty result records this URI, so repeated requests for a dead
-                  // stream do not refetch.
-                  if (result == null || result == StreamInfo.empty()) {
-                    lastBadHtml = item.uri;
-                  }
-                  showTrackInfoDialog(item, result);
-                }
-              };
-              StreamInfoTask task = new StreamInfoTask(streamInfoHandler);
+              // A failed lookup keeps the page in lastBadHtml, so a dead stream is not fetched
+              // again (Shoutcastradio_1628545428_b84b06ca7e$15).
+              StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628545428_b84b06ca7e$15(this, item));
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
               return;
@@ -1812,32 +1815,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
           }
 
           trackInfoItem = item;
-          final TrackInfoTaskHandler trackInfoHandler = new TrackInfoTaskHandler() {
-            @Override
-            public void onPostExecute(final TrackInfo result) {
-              // Results arrive off the dialog flow. Removing the progress dialog and showing the
-              // info dialog are posted, so they run after onPrepareDialog has returned.
-              trackInfoTask = null;
-              trackInfoItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    trackInfoTitle = result != null ? result.title : item.title;
-                    trackInfoArtist = result != null ? result.artist : "";
-                    trackInfoAlbum = result != null ? result.album : "";
-                    trackInfoYear = result != null ? result.year : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
-              }
-            }
-          };
+          final TrackInfoCallback trackInfoHandler = new Shoutcastradio_1628545428_b84b06ca7e$16(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(trackInfoHandler);
             trackInfoTask = assetTask;
@@ -2005,7 +1983,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
           }
           title = details + ")";
         }
-        text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -2016,7 +1994,22 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     return getString(R.string.listening_to, text);
   }
 
-  private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+  // The steps of showing a file's tags, called by Shoutcastradio_1628545428_b84b06ca7e$16 and $17
+  // (their access$5200, access$5000 and access$5400).
+  void hideTrackInfoProgress() {
+    trackInfoTask = null;
+  }
+
+  void prepareTrackInfoDialog() {
+    // A new dialog starts scrolled to the top.
+    trackInfoScrollY = 0;
+  }
+
+  void resetTrackInfoState() {
+    trackInfoItem = null;
+  }
+
+  void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -2043,8 +2036,8 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     String shoutcastText;
     if (info != null && info != StreamInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = info.getCurrentSong().length() > 0 ?
-              item.title + lineSeparator + lineSeparator + info.getCurrentSong() :
+      trackInfoTitle = info.getSongTitle().length() > 0 ?
+              item.title + lineSeparator + lineSeparator + info.getSongTitle() :
               item.title;
       shoutcastText = new StringBuilder()
               .append(getString(info.status != 0 ?
@@ -2081,7 +2074,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         // If the service plays an unrelated list, it is left alone. The method returns before the
         // new list is installed.
         if (!currentPlaylist.matches(playlist)) {
-          if (!currentPlaylist.isSameList(loadedPlaylist)) {
+          if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
           int currIndex = currentPlaylist.getCurrentIndex();
@@ -2199,6 +2192,16 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
    * Polls the service position. A position of -1 means none and shows "0:00". The runner stops
    * rescheduling itself once playback is no longer playing.
    */
+  /**
+   * Where the user lets go of the seek bar, the same share of the track is played from.
+   */
+  private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+    @Override
+    AudioService getAudioService() {
+      return isCurrentPlaylistActive() ? audioService : null;
+    }
+  };
+
   private Runnable progressUpdater = new Runnable() {
     @Override
     public void run() {
@@ -2258,7 +2261,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
   }
 
   private boolean isCurrentPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -2535,11 +2538,11 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
 
     // Create the playlist.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Shoutcastradio_1628545428_b84b06ca7e/radio_playlist_30";
+    builder.name = "Shoutcastradio_1628545428_b84b06ca7e/radio_playlist_30";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2608,7 +2611,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean playlistMatch = playlist.isSameList(audioService.getPlaylist());
+        boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         // Java precedence reads this as isStopped() || (isPaused() && !playlistMatch). A track
         // paused in this same list is therefore never restarted by autoplay.
         if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
@@ -2621,7 +2624,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         if (!playFirstOnLoad) {
           return;
         }
-        boolean playlistMatch = playlist.isSameList(audioService.getPlaylist());
+        boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
           playTrack(0);
         }
@@ -2634,9 +2637,9 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     // -1 means the color is derived as the contrast color of the toolbar theme background. If that
     // theme cannot be resolved, the previous primaryColor stays.
     if (color == -1) {
-      int flags = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int flags = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (flags != 0) {
-        color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, flags));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, flags));
         primaryColor = color;
       }
     } else {
@@ -2644,9 +2647,9 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     }
 
     secondaryColor = primaryColor;
-    int flags = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int flags = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (flags != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, flags), primaryColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, flags), primaryColor);
     }
 
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2821,7 +2824,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         } else {
-          boolean isSameList = playlist.isSameList(livePlaylist);
+          boolean isSameList = playlist.isSamePlaylist(livePlaylist);
           if (isSameList) {
             // Update the playlist to indicate the currently playing track.
             playlist = livePlaylist;
@@ -2863,8 +2866,11 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       cacheServiceBound = true;
 
       // The cache file names are set on every connect, before any cache lookup is made.
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Shoutcastradio_1628545428_b84b06ca7e_cache.dat");
+      audioCacheService.switchCache("audio_cache.dat");
+      audioCacheService.mergeCache("Shoutcastradio_1628545428_b84b06ca7e_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Shoutcastradio_1628545428_b84b06ca7e.this;
+      cacheSyncTask.execute();
     }
 
     @Override

@@ -250,7 +250,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager extends Intent
                         if (resources != null) {
                             // Stored in the field before building, so a cancel can stop it
                             // mid-build.
-                            expander = new Playlist.PlaylistBuilder(in.id, in.title);
+                            expander = new Playlist.PlaylistBuilder(in.id, in.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -259,7 +259,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager extends Intent
                                 expander.author = in.author;
                                 expander.imageUrl = in.imageUrl;
                                 expander.description = in.description;
-                                expander.category = in.category;
+                                expander.link = in.link;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -308,7 +308,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager extends Intent
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 long timeNow = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // The status is left at LOADING here.
                     return playlist;
@@ -320,7 +320,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager extends Intent
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -347,7 +347,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager extends Intent
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 // Notify the client when the action is complete.
                 broadcastPlaylistSaved(fileName);

@@ -100,16 +100,16 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
                 // now is taken before open, so the time spent opening the file does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasError()) {
+                    if (!playlistLoader.hasFailed()) {
                         // Example: now 10,000, saved 4,000, max 5,000 gives age 6,000, which is
                         // over the limit, so the result is STALE.
-                        long age = now - playlistLoader.savedTimeMillis;
+                        long age = now - playlistLoader.timestamp;
 
                         // a file time in the future counts as stale
                         if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                            loadedPlaylist = playlistLoader.read(this);
+                            loadedPlaylist = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loadedPlaylist);
                         }
@@ -200,7 +200,7 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -230,7 +230,7 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -303,7 +303,7 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
                                 loadedPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         }
                         else {
@@ -312,7 +312,7 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 localIntent.putExtra(EXTRA_STATUS, status.name());
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -361,11 +361,11 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.language = playlist.language;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.author = playlist.author;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.version = playlist.version;
-                                playlist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -398,7 +398,7 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -17,13 +17,13 @@ final class Shoutcastradio_1628591633_1eef782af1$15
   }
 
   @Override
-  public final void onDownloadComplete(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
     this.activity.showTrackInfo(this.val$item, streamInfo);
   }
 
   @Override
-  public final void onDownloadError(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned HTML. Every other error code is ignored.
     if ((code == -3) || (code == -1))

@@ -21,7 +21,7 @@ final class Shoutcastradio_1628591633_1eef782af1$16
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.activity.removeDialog(3);
-    Shoutcastradio_1628591633_1eef782af1.access$5200(this.activity);
+    this.activity.hideTrackInfoProgress();
     // Title and description always come from the item, never from the lookup result.
     this.activity.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
@@ -40,9 +40,9 @@ final class Shoutcastradio_1628591633_1eef782af1$16
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Shoutcastradio_1628591633_1eef782af1.access$5000(this.activity);
+    this.activity.prepareTrackInfoDialog();
     this.activity.showingTrackInfo = true;
-    Shoutcastradio_1628591633_1eef782af1.access$5400(this.activity);
+    this.activity.resetTrackInfoState();
     this.activity.showDialog(2);
   }
 }

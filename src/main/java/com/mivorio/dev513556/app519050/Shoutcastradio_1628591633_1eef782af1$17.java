@@ -20,8 +20,8 @@ final class Shoutcastradio_1628591633_1eef782af1$17
   public final void run()
   {
     this.activity.removeDialog(3);
-    Shoutcastradio_1628591633_1eef782af1.access$5200(this.activity);
-    Shoutcastradio_1628591633_1eef782af1.access$5400(this.activity);
+    this.activity.hideTrackInfoProgress();
+    this.activity.resetTrackInfoState();
     this.activity.trackInfoTitle = this.val$item.title;
     // Cleared so fields left over from an earlier track-info display do not appear.
     this.activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Shoutcastradio_1628591633_1eef782af1$17
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Shoutcastradio_1628591633_1eef782af1.access$5000(this.activity);
+    this.activity.prepareTrackInfoDialog();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -94,7 +94,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private ServiceHolder serviceHolder;
+    private TrackInfoHolder serviceHolder;
     private String statusText;
     private MenuItem refreshMenuItem;
     private boolean progressStartPending, retainingInstance, needRefreshAction, playlistExpandable, autoPlayPending;
@@ -105,6 +105,15 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
     private int autoPlayTrack = -1;
     private int lastRotation = -1;
     // Runnable updates the time display
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaylistPlaying() ? audioService : null;
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -149,7 +158,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The steps below check audioService for null before use, so a cleared reference only
             // leaves the screen un-updated.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // Start time blinking if paused
@@ -169,14 +178,14 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 if (appPlaylist == null || appPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(appPlaylist)) {
+                    if (playlist.isSamePlaylist(appPlaylist)) {
                         // After this assignment the local field and the service refer to one
                         // object, so selection changes made here show up in the service.
                         playlist = appPlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         // Tell playlist adapter to show current track
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -209,11 +218,14 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is opened before this activity's entries are loaded into it.
-            audioCacheService.open("audio_cache.dat");
-            audioCacheService.load("Shoutcastradio_1628591633_1eef782af1_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628591633_1eef782af1_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1628591633_1eef782af1.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -292,7 +304,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     metadata += ")";
                     title = metadata;
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -496,11 +508,26 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         showConfirmDialog(message, listener, cancelListener);
     }
 
+    /** The track info helpers: the finished task is let go. */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /** No item is waiting for track info any more. */
+    void resetTrackInfoState() {
+        gettingTrackInfo = null;
+    }
+
+    /** A new dialog starts scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from the stream-info callbacks. Task references are dropped at once, and the dialog
      * work is posted to the UI thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Remove internal references
         trackInfoTask = null;
         // Clearing this before the post means onSaveInstanceState no longer records a fetch in
@@ -515,17 +542,17 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Fill with framework/dialog fields
                     String shoutcastStuff;
-                    // StreamInfo.none() is compared by reference. onFailure and the unchanged-URI
+                    // StreamInfo.empty() is compared by reference. onFailure and the unchanged-URI
                     // path pass exactly that object, and both show only the item's title.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String title = item.title;
-                        if (info.description().length() > 0) {
-                            title += newLine + newLine + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            title += newLine + newLine + info.getSongTitle();
                         }
                         trackInfoTitle = title;
                         // The status line is "online" for any non-zero value and "offline" for 0.
-                        shoutcastStuff = getString(info.online != 0
+                        shoutcastStuff = getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + newLine
@@ -676,10 +703,10 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // There is a toolbar_theme, so base the color on it
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             // Using a solid color
@@ -687,9 +714,9 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         }
         // Without a toolbar_theme, the accent equals the primary color.
         accentColor = primaryColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         // Apply primaryColor to some views
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -726,10 +753,10 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackPosition)) {
-                    item = playlist.itemAt(trackPosition);
+                    item = playlist.getItem(trackPosition);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(Shoutcastradio_1628591633_1eef782af1.this, getString(
                                 R.string.unable_to_set_live_stream, typeName),
@@ -744,7 +771,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                         Intent intent = new Intent(Shoutcastradio_1628591633_1eef782af1.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -814,8 +841,8 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, Shoutcastradio_1628591633_1eef782af1.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1006,11 +1033,11 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean storedStateChanged = false;
                 final boolean onWifi = NetworkState.isWifi();
-                final boolean isOnline = NetworkState.isOnline();
+                final boolean isOnline = NetworkState.isConnected();
                 boolean isSamePlaylist = false;
                 if (activity.audioService != null) {
                     AudioItem currentItem = AudioItem.empty();
-                    isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -1018,20 +1045,20 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     // The loop checks isCancelled() before each item, so the cancel(true) from
                     // onStop ends the scan between items.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             // Items with no cache entry are skipped here. Only the current-item
                             // block below can still set their state.
-                            if (activity.audioCacheService.hasEntry(url)) {
-                                CacheItem ci = activity.audioCacheService.getEntry(url);
-                                if (ci.stored) {
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                                if (ci.cached) {
                                     boolean deleted = true;
                                     if (onWifi) {
                                         if (activity.audioCacheService != null) {
-                                            if (ci.path != null && ci.path.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachedPath(ci.path));
+                                            if (ci.fileName != null && ci.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
                                                 if (file.exists()) {
                                                     deleted = false;
                                                 }
@@ -1040,7 +1067,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                     }
                                     if (deleted) {
                                         // Cache file does not exist
-                                        activity.audioCacheService.setStored(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         storedStateChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1050,8 +1077,8 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                     boolean deleted = true;
                                     if (onWifi) {
                                         if (activity.audioCacheService != null) {
-                                            if (ci.path != null && ci.path.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachedPath(ci.path));
+                                            if (ci.fileName != null && ci.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
                                                 if (file.exists()) {
                                                     deleted = false;
                                                 }
@@ -1062,7 +1089,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                         // Cache file does not exist
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setStored(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     }
                                     storedStateChanged = true;
                                 }
@@ -1072,7 +1099,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                 // QUEUED downloads are requeued only while online, and never for
                                 // live sources or items that are not cacheable.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1113,17 +1140,17 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     // the stored and DOWNLOADED flags are reconciled.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasEntry(url)) {
-                                CacheItem ci = activity.audioCacheService.getEntry(url);
-                                if (ci.stored) {
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                                if (ci.cached) {
                                     boolean deleted = true;
                                     if (onWifi) {
                                         if (activity.audioCacheService != null) {
-                                            if (ci.path != null && ci.path.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachedPath(ci.path));
+                                            if (ci.fileName != null && ci.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
                                                 if (file.exists()) {
                                                     deleted = false;
                                                 }
@@ -1132,15 +1159,15 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                     }
                                     if (deleted) {
                                         // Cache file does not exist
-                                        activity.audioCacheService.setStored(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         storedStateChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean deleted = true;
                                     if (onWifi) {
                                         if (activity.audioCacheService != null) {
-                                            if (ci.path != null && ci.path.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachedPath(ci.path));
+                                            if (ci.fileName != null && ci.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
                                                 if (file.exists()) {
                                                     deleted = false;
                                                 }
@@ -1151,7 +1178,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                         // Cache file does not exist
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setStored(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     }
                                     storedStateChanged = true;
                                 }
@@ -1226,7 +1253,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 // check has to run before `playlist` is reassigned below, because it compares
                 // against the old list.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().sameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     restoreAudioServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1273,7 +1300,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 // Same check as for PLAYLIST_LOADED, and it must also run before `playlist` is
                 // replaced.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().sameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     restoreAudioServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1327,13 +1354,13 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Index remapping is only needed when the service's playlist fails isIdentical
                 // against the field. When it passes, only the playback state is copied below.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different, non-equivalent playlist in the service belongs to other
                     // content. Returning here leaves that playback and that list untouched.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The audio service has switched to another playlist
                         return;
                     }
@@ -1342,9 +1369,9 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     // first as an item and then by URI. Example: the service index is -1 while "B"
                     // plays, and "B" sits at index 4 in the new list, so the new list's index
                     // becomes 4. With no current item the index ends as -1.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(
-                            servicePlaylist.itemAt(currentIndex),
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(
+                            servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Update currentIndex to point to the same track if possible
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1400,11 +1427,11 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             // nothing is started, so a later refresh will not restart the track.
             if (autoPlayTrack >= 0) {
                 // Start requested track (and stop if already playing)
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts active playback. It runs only when the service is
                 // idle, or paused on a different playlist. Playback paused on this playlist is
                 // left for the user to resume.
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1415,8 +1442,8 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1481,7 +1508,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     e.putInt("listIndex", pos);
                     if (playlist != null) {
                         e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -1498,7 +1525,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
      */
     private boolean isPlaylistPlaying() {
         // Is this playlist loaded in the AudioService?
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1591,7 +1618,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1635,6 +1662,11 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         // Get the list view ready
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Row changes do not resize the list view, so the fixed-size hint lets it skip relayout.
@@ -1642,7 +1674,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (radioIconId == -1) {
-            radioIconId = BrandInfo.getDefaultId(this);
+            radioIconId = StationNames.getDefaultIndex(this);
         }
         // Restore old instance state or set defaults
         boolean restoreInfo;
@@ -1697,13 +1729,13 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Shoutcastradio_1628591633_1eef782af1.this);
                 // expandPlaylist builds with this same id, source, shuffle, repeat and owner, so
                 // both paths describe the same playlist.
-                builder.id = "Shoutcastradio_1628591633_1eef782af1/radio_playlist_36";
-                Playlist.PlaylistBuilder filledBuilder = builder.setFromResourceArrays(Shoutcastradio_1628591633_1eef782af1.this,
+                builder.name = "Shoutcastradio_1628591633_1eef782af1/radio_playlist_36";
+                Playlist.PlaylistBuilder filledBuilder = builder.addTracks(Shoutcastradio_1628591633_1eef782af1.this,
                         R.array.Shoutcastradio_1628591633_1eef782af1_track_files, R.array.Shoutcastradio_1628591633_1eef782af1_track_titles, R.array.Shoutcastradio_1628591633_1eef782af1_track_descriptions, R.array.Shoutcastradio_1628591633_1eef782af1_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filledBuilder.ownerName = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshList();
             }
@@ -1722,7 +1754,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         }
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1734,7 +1766,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1848,13 +1880,13 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             case R.id.share:
                 // Get information to allow the user to share this audio item
                 String messageText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -1862,12 +1894,12 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                         messageText += str;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        messageText = describeItem(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        messageText = describeItem(playlist.getCurrentItem());
                     }
                 }
                 if (messageText.length() == 0) {
-                    String brandName = BrandInfo.getName(this, radioIconId);
+                    String brandName = StationNames.getName(this, radioIconId);
                     messageText = getString(R.string.listening_to, brandName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1877,7 +1909,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 return true;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, Shoutcastradio_1628591633_1eef782af1.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1902,9 +1934,9 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     // this list. With no playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                     startService(intent);
                     getEventName();
@@ -1913,17 +1945,17 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service holds this list, it moves the track. Otherwise only the
                 // highlighted row moves, and nothing plays.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1937,7 +1969,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -2177,105 +2209,32 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             // posting removal of the progress dialog and showing DIALOG_TRACK_INFO.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         gettingTrackInfo = item;
                         // Start the stream metadata process
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callbacks() {
-                            @Override
-                            public void onComplete(StreamInfo info) {
-                                // A successful fetch clears the remembered failure, so the next
-                                // request for any stream is attempted again.
-                                lastBadHtml = null;
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onFailure(String html) {
-                                // The failing HTML is kept so that hasChangedHtml can skip an
-                                // identical retry.
-                                lastBadHtml = html;
-                                showTrackInfo(item, StreamInfo.none());
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628591633_1eef782af1$15(this, item));
                         // The task is kept so the progress dialog's cancel and onDestroy can stop
                         // it.
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                     return;
                 }
                 gettingTrackInfo = item;
                 // Start the metadata process
-                TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                    // Callback results may arrive off the UI thread. The references are cleared
-                    // right away, and the dialog update is posted through the handler.
-                    @Override
-                    public void onComplete(final String title, final String album,
-                                           final String artist, final String year) {
-                        // Remove internal references
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        // Ensure this code runs on the UI thread
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Ensure progress dialog is not shown
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // Fill with framework/dialog fields
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onFailure() {
-                        // Remove internal references
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        // Ensure this code runs on the UI thread
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Ensure progress dialog is not shown
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // Fill with framework/dialog fields
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback callbacks = new Shoutcastradio_1628591633_1eef782af1$16(this, item);
                 if (item.isAsset()) {
                     // Extract info from asset file metadata
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
+                    AssetInfoTask task = new AssetInfoTask(callbacks);
                     trackInfoTask = task;
                     try {
                         String assetName = item.uri;
                         // playlist is not null-checked on this path. An asset item only reaches
                         // here from a built playlist.
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the asset name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2407,6 +2366,9 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2455,7 +2417,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         // Update the appearance of play buttons, etc. upon return
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // A null trackTitleView marks the title as stale; onStop and playTrack clear
                     // it. While it is non-null, the title is left to the NOW_PLAYING_TEXT_CHANGED
                     // broadcasts.
@@ -2530,12 +2492,17 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Shoutcastradio_1628591633_1eef782af1_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Shoutcastradio_1628591633_1eef782af1_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2597,9 +2564,9 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
      * onContextItemSelected decodes both. Ringtone appears only on devices with a phone radio.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int currentPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int currentPosition) {
         if (playlist != null && playlist.isValidIndex(currentPosition)) {
-            AudioItem item = playlist.itemAt(currentPosition);
+            AudioItem item = playlist.getItem(currentPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO, currentPosition, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2635,7 +2602,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         switch (group) {
             case GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(position);
+                    AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null) {
                         gettingTrackInfo = currentItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2677,11 +2644,11 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     String message = "";
                     Playlist p = playlist;
                     if (p != null) {
-                        AudioItem item = p.itemAt(position);
+                        AudioItem item = p.getItem(position);
                         if (item != null) {
                             message = describeItem(item);
                             if (message.length() == 0) {
-                                String brandName = BrandInfo.getName(this, radioIconId);
+                                String brandName = StationNames.getName(this, radioIconId);
                                 message = getString(R.string.listening_to, brandName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2703,9 +2670,9 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             }
             case GROUP_TRACK_DOWNLOAD: {
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
-                        int requestCode = RequestCodes.nextCode();
+                    AudioItem item = this.playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist p = this.playlist;
                         String title = item.title;
                         final Intent intent = new Intent(
@@ -2717,7 +2684,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                 PLAYER_TYPE_STREAM);
                         if (p != null) {
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID",
-                                    p.playlistId);
+                                    p.id);
                         }
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                                 Shoutcastradio_1628591633_1eef782af1_PlaylistManager.getActionPrefix());
@@ -2730,12 +2697,12 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                         "Shoutcastradio_1628591633_1eef782af1_playlist.json");
                         // The service can reload this playlist through the load PendingIntent.
                         // Each PendingIntent gets its own request code from
-                        // RequestCodes.nextCode(). PendingIntents whose intents differ only in
+                        // RequestCodes.next(). PendingIntents whose intents differ only in
                         // extras match an existing one when the request code is also equal. With
                         // flag 0 the earlier extras would then be kept.
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Shoutcastradio_1628591633_1eef782af1.this,
-                                        RequestCodes.nextCode(), loadIntent, 0));
+                                        RequestCodes.next(), loadIntent, 0));
                         // This wraps the play intent so that playback of this track index starts
                         // once the download finishes. A null result leads to the error toast
                         // below, and no download is started.
@@ -2773,8 +2740,8 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             }
             case GROUP_TRACK_PREDOWNLOAD: {
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = this.playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item.uri);
                         } else {
@@ -2790,7 +2757,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             }
             case GROUP_TRACK_STOP_DOWNLOAD: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item = this.playlist.itemAt(position);
+                    AudioItem item = this.playlist.getItem(position);
                     if (item != null) {
                         this.audioCacheService.cancelDownload(item.uri);
                     }
@@ -2809,12 +2776,12 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only when the service holds this list and the row passes
                     // isSelectable.
-                    boolean isItemPlaying = this.playlist.sameAs(audioService.getPlaylist())
-                            && this.playlist.isSelectable(position);
+                    boolean isItemPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position);
                     if (isItemPlaying) {
                         this.audioService.playerType = PLAYER_TYPE_STREAM;
-                        this.audioService.setPlayWhenReady(false);
-                        Intent intent = new Intent(this.audioService.pauseAction(),
+                        this.audioService.setAutoPlay(false);
+                        Intent intent = new Intent(this.audioService.getPauseAction(),
                                 null, Shoutcastradio_1628591633_1eef782af1.this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -2823,12 +2790,12 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             }
             case GROUP_TRACK_STOP: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isItemPlaying = this.playlist.sameAs(audioService.getPlaylist())
-                            && this.playlist.isSelectable(position);
+                    boolean isItemPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position);
                     if (isItemPlaying) {
                         this.audioService.playerType = PLAYER_TYPE_STREAM;
-                        this.audioService.setPlayWhenReady(false);
-                        Intent intent = new Intent(this.audioService.stopAction(),
+                        this.audioService.setAutoPlay(false);
+                        Intent intent = new Intent(this.audioService.getStopAction(),
                                 null, Shoutcastradio_1628591633_1eef782af1.this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -2838,22 +2805,22 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             case GROUP_TRACK_QUEUE: {
                 boolean somethingHandled = false;
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isItemPlaying = this.playlist.sameAs(audioService.getPlaylist())
-                            && this.playlist.isSelectable(position);
+                    boolean isItemPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position);
                     if (isItemPlaying) {
                         this.audioService.playerType = PLAYER_TYPE_STREAM;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoPlay(false);
                         // For the active list the service queue is emptied before the row is
                         // enqueued through the cache service. Rows are redrawn only if something
                         // was queued.
-                        this.audioService.clearQueue();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueue(this.playlist.uriAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         somethingHandled = true;
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueue(this.playlist.uriAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             somethingHandled = true;
                         }
                     }
@@ -2868,10 +2835,10 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             }
             case GROUP_TRACK_DELETE: {
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(position);
+                    AudioItem item = this.playlist.getItem(position);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(item.uri);
+                            this.audioCacheService.delete(item.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
@@ -2901,11 +2868,11 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 "com.mivorio.dev513556.app519050.Shoutcastradio_1628591633_1eef782af1.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1628591633_1eef782af1_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Shoutcastradio_1628591633_1eef782af1.this);
-        builder.id = "Shoutcastradio_1628591633_1eef782af1/radio_playlist_36";
+        builder.name = "Shoutcastradio_1628591633_1eef782af1/radio_playlist_36";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1628591633_1eef782af1_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1628591633_1eef782af1_track_files);

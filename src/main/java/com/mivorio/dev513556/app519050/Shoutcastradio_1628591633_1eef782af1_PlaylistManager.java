@@ -138,7 +138,7 @@ public class Shoutcastradio_1628591633_1eef782af1_PlaylistManager extends Intent
 			loader = new Playlist.PlaylistLoader(playList);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					success = true;
                     setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -165,7 +165,7 @@ public class Shoutcastradio_1628591633_1eef782af1_PlaylistManager extends Intent
                 // The clock is read before the file, so age is measured from the start of the
                 // read.
                 long cacheTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 boolean cancelled = loader.isCancelled() || loader.hasFailed();
                 if (!cancelled) {
                     // a non-positive maxAge accepts a file of any age
@@ -174,7 +174,7 @@ public class Shoutcastradio_1628591633_1eef782af1_PlaylistManager extends Intent
                     // timestamp in the future gives a negative age, which counts as STALE unless
                     // maxAge is non-positive.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -328,10 +328,10 @@ public class Shoutcastradio_1628591633_1eef782af1_PlaylistManager extends Intent
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the source's info, extras, options
                                 // and metadata. Only the tracks come from the resource arrays.
-                                expander.info = source.info;
-                                expander.extras = source.extras;
-                                expander.options = source.options;
-                                expander.metadata = source.metadata;
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.imageUrl = source.imageUrl;
+                                expander.link = source.link;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

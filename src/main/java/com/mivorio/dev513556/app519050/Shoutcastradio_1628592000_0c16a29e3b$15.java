@@ -11,7 +11,7 @@ final class Shoutcastradio_1628592000_0c16a29e3b$15 implements StreamInfoTask.Do
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Shoutcastradio_1628592000_0c16a29e3b.access$3100(outer, item, streamInfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

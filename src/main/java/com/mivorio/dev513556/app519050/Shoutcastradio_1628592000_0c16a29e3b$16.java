@@ -13,7 +13,7 @@ final class Shoutcastradio_1628592000_0c16a29e3b$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		outer.removeDialog(3);
-		Shoutcastradio_1628592000_0c16a29e3b.access$5200(outer);
+		outer.hideTrackInfoProgress();
 		outer.trackInfoTitle = item.title;
 				
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Shoutcastradio_1628592000_0c16a29e3b$16 implements TrackInfoCallback
 		
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Shoutcastradio_1628592000_0c16a29e3b.access$5000(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showingTrackInfo = true;
-		Shoutcastradio_1628592000_0c16a29e3b.access$5400(outer);
+		outer.resetTrackInfoState();
 		outer.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Shoutcastradio_1628592000_0c16a29e3b$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Shoutcastradio_1628592000_0c16a29e3b.access$5200(outer);
-		Shoutcastradio_1628592000_0c16a29e3b.access$5400(outer);
+		outer.hideTrackInfoProgress();
+		outer.resetTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Shoutcastradio_1628592000_0c16a29e3b.access$5000(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

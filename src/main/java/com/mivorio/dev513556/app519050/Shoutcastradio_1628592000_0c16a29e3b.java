@@ -189,8 +189,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1628592000_0c16a29e3b_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628592000_0c16a29e3b_cache.dat");
         }
 
         @Override
@@ -224,6 +224,16 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         }
     });
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingThisPlaylist() ? audioService : null;
+        }
+    };
+
     private Runnable progressRunnable = new Runnable() {
 
         @Override
@@ -241,7 +251,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(i != -1)
                 {
                     seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.formatTime(i));
+                    setCurrentTimeText(TimeFormatter.format(i));
                 } else
                 {
                     seekBar.setProgress(i);
@@ -256,7 +266,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 int k = audioService.getPosition();
                 if(k != -1)
                 {
-                    setCurrentTimeText(TimeFormatter.formatTime(k));
+                    setCurrentTimeText(TimeFormatter.format(k));
                 } else
                 {
                     setCurrentTimeText("0:00");
@@ -310,7 +320,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     }
                     title = details + ")";
                 }
-                text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
                 String uri = item.uri;
@@ -419,12 +429,30 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         startService(intent);
     }
 
+    // The steps of showing a file's tags, called by Shoutcastradio_1628592000_0c16a29e3b$16 and
+    // $17.
+    void hideTrackInfoProgress()
+    {
+        currentTask = null;
+    }
+
+    void resetTrackInfoState()
+    {
+        pendingTrack = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        // A new info dialog opens at the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Finishes a track-info lookup. The task and pending track are cleared at once, so
      * onSaveInstanceState no longer stores a lookup in progress. The dialog work is posted to the
      * handler created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo si)
+    void showTrackInfo(final AudioItem item, final StreamInfo si)
     {
         currentTask = null;
         pendingTrack = null;
@@ -538,7 +566,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -576,7 +604,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     private boolean isCachedFileExisting(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -644,7 +672,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service's playlist matches the activity's current one, the index search
                 // is skipped and only the player state is copied.
                 if(!servicePlaylist.matches(playlist))
@@ -658,7 +686,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     // first by item equality, then by uri alone. With no playing item the index is
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null)
@@ -678,7 +706,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 }
                 // Carries the service's playback state onto the new list so both describe the same
                 // player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -714,7 +742,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(i == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemedContext(this, themeResId));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = i;
             }
         } else {
@@ -723,7 +751,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.obtainThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if(imageview != null) {
@@ -894,8 +922,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.id = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
-        playlistbuilder.playbackMode = Playlist.PlaylistSource.AUTOMATIC;
+        playlistbuilder.name = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
+        playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistbuilder.shuffleMode = getPlaylistMode();
         playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistbuilder.ownerClassName = getClass().getName();
@@ -1007,7 +1035,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     {
                         // The state is stored by enum name and the index as is, -1 when no track
                         // is current.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1093,7 +1121,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         boolean pending;
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
         {
@@ -1109,7 +1137,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     private void hideRefreshIndicator()
     {
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1128,13 +1156,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     {
         if(audioService == null || !isPlayingThisPlaylist())
             return;
-        if(audioService.isActive())
+        if(audioService.hasCurrentTrack())
         {
             if(titleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
             int i = audioService.getPosition();
             if(i != -1)
-                setCurrentTimeText(TimeFormatter.formatTime(i));
+                setCurrentTimeText(TimeFormatter.format(i));
             else
                 setCurrentTimeText("0:00");
             if(audioService.isPlaying() && currentTimeView != null)
@@ -1166,7 +1194,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         playTrackAt(i1);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Radio", "Play", "Shoutcastradio_1628592000_0c16a29e3b");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628592000_0c16a29e3b");
     }
 
     /**
@@ -1175,7 +1203,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      * appears only on devices with a phone radio, matching the check in setAsRingtone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i)
+    public final void onCreateContextMenu(ContextMenu menu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -1287,7 +1315,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Shoutcastradio_1628592000_0c16a29e3b");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628592000_0c16a29e3b");
                 }
             } else if(id == R.id.pause) {
                 if(audioService != null) {
@@ -1450,7 +1478,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                     if(currentPlaylist != null)
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
-                    playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.getKeyPrefix());
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                     Intent loadIntent = Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1628592000_0c16a29e3b_playlist.json");
@@ -1517,7 +1545,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
 
         case 16:
             // Pause and stop act only on the track the service is playing from this list.
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1526,7 +1554,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1538,19 +1566,19 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             if(audioService != null && playlist != null)
             {
                 boolean changed = false;
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     // The player is released first because the current track's cached file is
                     // about to be removed.
-                    audioService.releasePlayer();
+                    audioService.stopPlayback();
                     if(audioCacheService != null)
-                        audioCacheService.remove(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 } else if(audioCacheService != null)
                 {
-                    audioCacheService.remove(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if(changed)
@@ -1589,7 +1617,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         {
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsTracker.trackEvent("Radio", "Play", "Shoutcastradio_1628592000_0c16a29e3b");
+            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628592000_0c16a29e3b");
         }
         return true;
     }
@@ -1621,12 +1649,15 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             stopButton = (ImageButton)findViewById(R.id.stop);
         if(stopButton != null)
             stopButton.setOnClickListener(this);
+        SeekBar seekBarView = (SeekBar)findViewById(R.id.seekbar);
+        if(seekBarView != null)
+            seekBarView.setOnSeekBarChangeListener(seekListener);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         ((RecyclerView)recyclerView).setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeAccent == -1)
-            themeAccent = StationNames.getNameResId(this);
+            themeAccent = StationNames.getDefaultIndex(this);
         boolean flag = false;
         // flag records whether the info dialog was showing before recreation. It lowers the
         // maximum age passed below to 0.
@@ -1661,7 +1692,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         // built here from the resource arrays.
         if(!Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1676,9 +1707,9 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder2 = new Playlist.PlaylistBuilder(this);
-                playlistbuilder2.id = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
+                playlistbuilder2.name = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
                 Playlist.PlaylistBuilder playlistbuilder4 = playlistbuilder2.addTracks(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_titles, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_descriptions, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types);
-                playlistbuilder4.playbackMode = Playlist.PlaylistSource.AUTOMATIC;
+                playlistbuilder4.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistbuilder4.shuffleMode = getPlaylistMode();
                 playlistbuilder4.repeatMode = Playlist.RepeatMode.OFF;
                 playlistbuilder4.ownerClassName = getClass().getName();
@@ -1691,10 +1722,10 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             // recomputes the refresh flags, and a running expansion shows the indicator.
             if(bundle == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            android.content.Context context = this;
+            android.content.ContextWrapper context = this;
             if(Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.isExpanding(context))
                 showRefreshIndicator();
         }
@@ -1721,21 +1752,21 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1840,7 +1871,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             requestPlaylistExpand();
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsTracker.trackEvent("Radio", "Refresh", "Shoutcastradio_1628592000_0c16a29e3b");
+            Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1628592000_0c16a29e3b");
             handled = true;
             break;
 
@@ -1879,13 +1910,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         // track, and with nothing at all the station name.
         case R.id.share:
             String s = "";
-            if(audioService != null && audioService.isActive())
+            if(audioService != null && audioService.hasCurrentTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, nowPlaying);
                 AudioItem current = audioService.getCurrentItem();
-                if(current != null && current.isShareableUrl())
+                if(current != null && current.hasShareableUri())
                 {
                     if(s.length() > 0)
                         s = s + " ";
@@ -2095,23 +2126,10 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     if(hasNewBadHtml(track.uri))
                     {
                         pendingTrack = track;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfoReceived(StreamInfo si)
-                            {
-                                if(si == null || si == StreamInfo.empty())
-                                {
-                                    // The failing uri is remembered so the next request for it
-                                    // skips the network.
-                                    lastBadHtml = track.uri;
-                                    showTrackInfo(track, StreamInfo.empty());
-                                } else
-                                {
-                                    showTrackInfo(track, si);
-                                }
-                            }
-                        };
+                        // Shoutcastradio_1628592000_0c16a29e3b$15 remembers a failing status page in
+                        // lastBadHtml, so the next request for it skips the network, and shows the
+                        // info (empty after a failure).
+                        StreamInfoTask.DownloadListener streamListener = new Shoutcastradio_1628592000_0c16a29e3b$15(this, track);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { track.uri });
@@ -2121,14 +2139,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public void onTrackInfoReceived(StreamInfo si)
-                    {
-                        showTrackInfo(track, si);
-                    }
-                };
+                // Shoutcastradio_1628592000_0c16a29e3b$16 shows the file's tags.
+                TrackInfoCallback listener = new Shoutcastradio_1628592000_0c16a29e3b$16(this, track);
                 if(track.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2229,7 +2241,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2584,11 +2596,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 {
                     int i = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.formatTime(i));
+                    setCurrentTimeText(TimeFormatter.format(i));
                 } else
                 {
                     int i = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(i));
+                    setCurrentTimeText(TimeFormatter.format(i));
                 }
                 return;
             }
@@ -2633,8 +2645,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             boolean flag = false;
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean flag1 = NetworkState.isStorageReady();
-                boolean flag2 = NetworkState.isDownloadAllowed();
+                boolean flag1 = NetworkState.isWifi();
+                boolean flag2 = NetworkState.isConnected();
                 if(activity.audioService != null)
                 {
                     boolean flag6 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2648,7 +2660,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                         if(audioitem1 != null)
                         {
                             String s = audioitem1.uri;
-                            boolean flag7 = audioitem1.isSameAs(audioitem);
+                            boolean flag7 = audioitem1.matches(audioitem);
                             if(activity.audioCacheService.contains(s))
                             {
                                 CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s);

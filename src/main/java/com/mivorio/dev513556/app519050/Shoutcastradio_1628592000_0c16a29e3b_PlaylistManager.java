@@ -84,14 +84,14 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller last
 				// set it.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// A negative age (loadedAt after now) counts as STALE unless maxAge is 0 or
 					// less.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -242,8 +242,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 			 * If the loader is still in progress, mark it as cancelled.
 			 */
 			if (loader != null) {
-				if (loader.isRunning() || loader.isFinishing()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -251,7 +251,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 		 * If the expander is running or finishing, cancel it.
 		 */
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinishing()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -287,7 +287,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						// Unable to load the new playlist
@@ -312,7 +312,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					currentPlaylistId = sourcePlaylist.playlistId;
+					currentPlaylistId = sourcePlaylist.id;
 					// A missing extra leaves an id of 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -331,11 +331,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 							false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.source);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -345,13 +345,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// The builder starts with the source's entries before withEntries
+								// The builder starts with the source's details before addTracks
 								// is given the resource arrays.
-								expander.files = sourcePlaylist.files;
-								expander.titles = sourcePlaylist.titles;
-								expander.descriptions = sourcePlaylist.descriptions;
-								expander.trackTypes = sourcePlaylist.trackTypes;
-								playlist = expander.withEntries(files, titles, descriptions,
+								expander.link = sourcePlaylist.link;
+								expander.author = sourcePlaylist.author;
+								expander.description = sourcePlaylist.description;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								playlist = expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -362,7 +362,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							// Broadcast the new playlist
 							final Intent broadcast = new Intent();
@@ -371,7 +371,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 							// The expanded playlist replaces the current one before any save.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving moves the status on from EXPANDED to SAVING and then to SAVED or
@@ -403,7 +403,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

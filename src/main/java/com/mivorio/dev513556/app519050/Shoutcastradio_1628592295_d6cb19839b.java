@@ -166,7 +166,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
             if (audioService != null && isPlaylistPlaying()) {
                 // Keep the UI in sync with a service that is already paused
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlinking();
             }
             
@@ -175,15 +175,15 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 if (lastPlaylist == null || lastPlaylist.size() == 0) { 
                     // The service has no playlist so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean isOurList = playlist.matches(lastPlaylist);
+                    boolean isOurList = playlist.isSamePlaylist(lastPlaylist);
                     if (isOurList) {
                         // The service kept our playlist so use its copy
                         playlist = lastPlaylist;
                         
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -220,9 +220,9 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
             // One shared cache file plus one named after this activity are given to the service on
             // every connect.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
 
-            audioCacheService.setActivityCacheFile("Shoutcastradio_1628592295_d6cb19839b_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628592295_d6cb19839b_cache.dat");
         }
 
         @Override
@@ -251,6 +251,15 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
      * while the service reports playing. It therefore stops by itself on pause or stop. A position
      * of -1 shows as 0:00.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaylistPlaying() ? audioService : null;
+        }
+    };
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
@@ -472,7 +481,17 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
      * point does not restart a finished fetch. All dialog work is posted to the main thread
      * through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -491,8 +510,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                     } else {
                         String eol = System.getProperty("line.separator");
 
-                        trackInfoTitle = info.getTitle().length() > 0 ?
-                                item.title + eol + eol + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + eol + eol + info.getSongTitle() : item.title;
                         
                         // A status of 0 reads offline and any other value reads online. Listener
                         // counts and bitrate follow, one per line.
@@ -543,8 +562,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             } else {
                 // A cached flag survives only while WiFi is available and the file exists. Without
                 // WiFi, even files present on disk are marked uncached.
-                boolean wifiOk = NetworkState.isWifiAvailable();
-                boolean liveRadioOk = NetworkState.isDownloadAllowed();
+                boolean wifiOk = NetworkState.isWifi();
+                boolean liveRadioOk = NetworkState.isConnected();
 
                 // Without a bound audio service only the file checks run. Playing states are not
                 // touched because there is nothing to compare them with.
@@ -558,25 +577,25 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         String uri = item.uri;
 
                         boolean changed = false;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // Two repairs happen here. A record marked cached whose file is gone
                             // is unmarked. A record left DOWNLOADED but not yet marked is marked
                             // cached if its file exists, or reset to NONE if it does not. Both
                             // count as a change.
                             if (cacheItem.cached) {
-                                boolean okIsCached = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean okIsCached = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (! okIsCached) {
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else 
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean okIsCached = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean okIsCached = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (okIsCached)
                                     activity.audioCacheService.setCached(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -585,7 +604,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                             changedAny = true;
                     }
                 } else {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another list is playing, AudioItem.empty() stands in for the current
                     // item, so no row of this list matches as current.
@@ -600,36 +619,36 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         String uri = item.uri;
                         boolean isCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                boolean okIsCached = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean okIsCached = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (! okIsCached) {
                                     activity.audioCacheService.setCached(uri, false);
                                     changedAny = true;
                                 }
                             } else 
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean okIsCached = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean okIsCached = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (okIsCached)
                                     activity.audioCacheService.setCached(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 changedAny = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are handed back to the download queue only while
                             // downloads are allowed, and only for downloadable items that are not
                             // live streams.
-                            if (liveRadioOk && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (liveRadioOk && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                            } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                        (!playlistIsPlaying || !isCurrent)) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changedAny = true;
                             }
                         }
@@ -643,9 +662,9 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                             if (activity.audioService.isPlaying()) {
                                 boolean streaming = activity.audioService.isStreaming();
                                 activity.audioCacheService.setState(uri,
-                                        streaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                        streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -828,8 +847,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         if (newColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-                newColor = ThemeUtils.getControlColor(toolbarColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                newColor = ThemeUtils.getTextColor(toolbarContext);
                 themeColor = newColor;
             }
         } else {
@@ -840,8 +859,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         int accentColor = themeColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(toolbarColor, themeColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getAccentColor(toolbarContext, themeColor);
         }
         this.accentColor = accentColor;
 
@@ -879,7 +898,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -890,7 +909,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
 
@@ -933,7 +952,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
@@ -1013,7 +1032,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628592295_d6cb19839b.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when the service has no list yet or holds one matching ours; false without
                 // a service. Only then does the service take the loaded list straight away.
-                boolean playlistIsPlaying = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+                boolean playlistIsPlaying = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 boolean startPlaying = playlistIsPlaying;
 
                 // Loaded and expanded lists always start with repeat OFF and the current shuffle
@@ -1038,19 +1057,19 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         // audioService is non-null here because startPlaying is false without a
                         // service.
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startBlinking();
                     }
                 }
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628592295_d6cb19839b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistExpand();
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628592295_d6cb19839b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistIsPlaying = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+                boolean playlistIsPlaying = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 boolean startPlaying = playlistIsPlaying;
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1067,7 +1086,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                     // Tell the service to start using our playlist immediately
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 
@@ -1171,7 +1190,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    boolean stopped = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                    boolean stopped = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped;
                     if (stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -1225,6 +1244,10 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         if (stopButton != null)
             stopButton.setOnClickListener(this);
         
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Rows never change the list's own size, so a data change does not trigger a full
         // relayout.
@@ -1234,7 +1257,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-                stationId = StationNames.getStationId(this);
+                stationId = StationNames.getDefaultIndex(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1287,17 +1310,17 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 refreshNeeded = true;
                 startPlaylistLoad(!showingTrackInfo && !pendingTrackInfo ? PLAYLIST_MAX_AGE : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Shoutcastradio_1628592295_d6cb19839b/radio_playlist_41";
-                Playlist.Builder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1628592295_d6cb19839b_track_files,
                         R.array.Shoutcastradio_1628592295_d6cb19839b_track_titles,
                         R.array.Shoutcastradio_1628592295_d6cb19839b_track_descriptions,
                         R.array.Shoutcastradio_1628592295_d6cb19839b_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1323,7 +1346,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         // Volume control should be MUSIC 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE); 
         Display display = wm.getDefaultDisplay();
@@ -1399,7 +1422,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1628592295_d6cb19839b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1764,7 +1787,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream that already failed once is not queried again; its dialog opens at
                     // once with the title only.
                     boolean newHtml = isNewHtml(item.uri);
@@ -1772,17 +1795,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         // pendingItem stays set while the fetch runs, so a state save during the
                         // fetch lets onCreate restart it.
                         pendingItem = item;
-                        StreamInfoTask.Listener streamCallback = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                // Remember a stream that returned no usable information
-                                if (streamInfo == null || streamInfo == StreamInfo.empty())
-                                    lastBadHtml = item.uri;
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new ShowTrackInfoListener(this, item));
 
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1795,35 +1808,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
                 pendingItem = item;
                 
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                            final String year) {
-                        // Cleared before posting for the same reason as in showTrackInfo. An empty
-                        // or null title falls back to the playlist item's title.
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(ID_DIALOG_GETTING_FILE_INFO);
-
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(ID_DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1833,7 +1818,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         String filename = item.uri;
                         // A null or empty asset folder leaves the plain file name. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String assetFolder     = playlist.assetFolder;
+                        String assetFolder     = playlist.folder;
                         if (assetFolder != null && !"".equals(assetFolder))
                                 filename = assetFolder + "/" + filename;
                         AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1966,7 +1951,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
      */
     private boolean isPlaylistPlaying() {
         boolean match = audioService != null && playlist != null ? 
-                           playlist.matches(audioService.getPlaylist()) : false;
+                           playlist.isSamePlaylist(audioService.getPlaylist()) : false;
         return match;
     }
 
@@ -2006,7 +1991,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
     
     @Override
@@ -2033,7 +2018,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2107,7 +2092,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             }
             
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
         
             intent = new Intent(Intent.ACTION_SEND);
@@ -2204,7 +2189,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2241,7 +2226,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2319,7 +2304,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
      * trackTitleView is null, which happens on first use and after playTrack or onStop clear it.
      * The 1000 ms progress ticker is started only while audio plays.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
@@ -2389,12 +2374,12 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 null, getApplicationContext(), Shoutcastradio_1628592295_d6cb19839b_PlaylistManager.class);
 
         // Build the playlist now so we can cache it in the manager
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Shoutcastradio_1628592295_d6cb19839b/radio_playlist_41";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist builtPlaylist = builder.build();
         Shoutcastradio_1628592295_d6cb19839b_PlaylistManager.setLastPlaylist(builtPlaylist);
 
@@ -2434,8 +2419,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 // Runs only when the service holds a list other than the activity's current
                 // object. The service then keeps its own list unless that list matches the new
                 // one; if it matches, the current position is carried over.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is kept while it still points at the item the
@@ -2443,7 +2428,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                     // first as an equal item and then by uri, so a reordered or rebuilt list still
                     // marks the right row.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2460,12 +2445,12 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 }
                 // The playback state is copied whenever the service had a playlist, so the rows
                 // show playing or paused without waiting for the next state broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached with every new playlist except one that the service's unrelated list does
             // not match; the early return above leaves that service untouched.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2491,7 +2476,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isOurList = playlist.matches( audioService.getPlaylist() );
+                boolean isOurList = playlist.isSamePlaylist( audioService.getPlaylist() );
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on some other list. A service paused on this list is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !isOurList)
@@ -2501,7 +2486,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 autoPlayTrack = -1;
                 resumeFromStart = false;
             } else if (resumeFromStart) {
-                boolean isOurList = playlist.matches( audioService.getPlaylist() );
+                boolean isOurList = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if (audioService.isStopped() || audioService.isPaused() && !isOurList)
                     playTrack(0);
                 resumeFromStart = false;
@@ -2529,7 +2514,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
      * onContextItemSelected reads both, and track info is offered only for a non-null item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -2598,7 +2583,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                     if (item1 != null) {
                         String text = getListeningToText(item1);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                            text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2644,8 +2629,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
         case CG_PAUSE:
             if (audioService != null && playlist != null) {
-                if (playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerMode = 3;
+                if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
@@ -2661,8 +2646,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
         case CG_STOP:
             if (audioService != null && playlist != null) {
-                if (playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerMode = 3;
+                if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
@@ -2681,15 +2666,15 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         case CG_RESTART:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerMode = 3;
+                if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetPosition();
+                    audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
 
@@ -2705,7 +2690,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         case CG_PLAY_AFTER_CACHED:
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                     Intent svcIntent = null;
                     boolean actPlayback = false;
                     
@@ -2818,7 +2803,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
                         startService(svcIntent);
                     } else {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.delete(item1.uri);
                     }
                 }
             }

@@ -238,7 +238,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -319,16 +319,16 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = unexpandedPlaylist.description;
-                                playlistExpander.image = unexpandedPlaylist.image;
-                                playlistExpander.creator = unexpandedPlaylist.creator;
-                                playlistExpander.info = unexpandedPlaylist.info;
+                                playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+                                playlistExpander.author = unexpandedPlaylist.author;
+                                playlistExpander.link = unexpandedPlaylist.link;
                                 playlist = playlistExpander.addTracks
                                         (files, titles, descriptions, trackTypes).build();
                             }
@@ -387,7 +387,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

@@ -88,7 +88,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 	private boolean serviceBindRequested = false;
 
 	private boolean audioCacheBound;
-	private CacheConnection cacheServiceConnection;
+	private TrackInfoHolder cacheServiceConnection;
 
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -188,7 +188,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				boolean wasPlaying = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist pl = Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.getPlaylist();
+				Playlist pl = Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.getCurrentPlaylist();
 				if (null != pl)
 				{
 					playlist = pl;
@@ -207,7 +207,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 
 					updateNowPlayingUi();
 
-					if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (trackTitleBlinker != null)
 						{
@@ -225,7 +225,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				boolean wasPlaying = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist pl = Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.getPlaylist();
+				Playlist pl = Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.getCurrentPlaylist();
 				if (null != pl)
 				{
 					playlist = pl;
@@ -411,7 +411,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				{
 					text = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 				{
 					// While stopped, incoming now-playing text is blanked unless the screen shows
 					// the placeholder. This matches the clearing done on STATE_CHANGED Stopped.
@@ -465,7 +465,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -473,7 +473,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			{
 				if (isPlaylistPlaying())
 				{
-					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					AudioService.PlaybackState playbackState = audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Paused)
 					{
 						if (trackTitleBlinker != null)
@@ -493,7 +493,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
@@ -503,7 +503,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					// untouched.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (null != adapter)
 					{
@@ -534,15 +534,30 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		}
 	};
 
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener()
+	{
+		@Override
+		AudioService getAudioService()
+		{
+			return isPlaylistPlaying() ? audioService : null;
+		}
+	};
+
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection()
 	{
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
-			audioCacheService.useIndexFile("audio_cache.dat");
-			audioCacheService.useCacheFile("Shoutcastradio_1628593601_86fc9d15be_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Shoutcastradio_1628593601_86fc9d15be_cache.dat");
+			metadataTask = new PlaylistMetadataTask();
+			metadataTask.activity = Shoutcastradio_1628593601_86fc9d15be.this;
+			metadataTask.execute();
 		}
 
 		@Override
@@ -599,6 +614,11 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		{
 			stopButton.setOnClickListener(this);
 		}
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (null != seekBarView)
+		{
+			seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
 
 		// The layout must contain R.id.recycler. Most methods call recyclerView.getAdapter()
 		// without a null check.
@@ -650,14 +670,14 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		}
 		autoPlayPending = false;
 
-		boolean loaded = Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.isLoaded(this);
+		boolean loaded = Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.isLoadingOrExpanding(this);
 		if (!loaded)
 		{
 			int playlistResId = R.array.Shoutcastradio_1628593601_86fc9d15be_track_files;
 			int trackTypesResId = R.array.Shoutcastradio_1628593601_86fc9d15be_track_types;
 			// The return value decides whether this list is expanded by the playlist manager, with
 			// a refresh action and spinner, or built directly from the resource arrays below.
-			playlistExpandable = Playlist.loadFromArrays(this, trackTypesResId, playlistResId);
+			playlistExpandable = Playlist.isExpandable(this, trackTypesResId, playlistResId);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -667,14 +687,14 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			}
 			else
 			{
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Shoutcastradio_1628593601_86fc9d15be/radio_playlist_42";
 
-				playlistBuilder = playlistBuilder.withResources(this, R.array.Shoutcastradio_1628593601_86fc9d15be_track_files, R.array.Shoutcastradio_1628593601_86fc9d15be_track_titles, R.array.Shoutcastradio_1628593601_86fc9d15be_track_descriptions, R.array.Shoutcastradio_1628593601_86fc9d15be_track_types);
-				playlistBuilder.source = Playlist.Source.AUTOMATIC;
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Shoutcastradio_1628593601_86fc9d15be_track_files, R.array.Shoutcastradio_1628593601_86fc9d15be_track_titles, R.array.Shoutcastradio_1628593601_86fc9d15be_track_descriptions, R.array.Shoutcastradio_1628593601_86fc9d15be_track_types);
+				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.sourceClassName = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -687,7 +707,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			{
 				int playlistResId = R.array.Shoutcastradio_1628593601_86fc9d15be_track_files;
 				int trackTypesResId = R.array.Shoutcastradio_1628593601_86fc9d15be_track_types;
-				playlistExpandable = Playlist.loadFromArrays(this, trackTypesResId, playlistResId);
+				playlistExpandable = Playlist.isExpandable(this, trackTypesResId, playlistResId);
 				needRefreshAction = playlistExpandable;
 			}
 			// An expansion still running in the manager gets its progress state back for the new
@@ -701,7 +721,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -798,7 +818,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		}
 	}
 
-	private void updateNowPlayingUi()
+	void updateNowPlayingUi()
 	{
 		if (audioService == null)
 		{
@@ -810,7 +830,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			return;
 		}
 
-		if (audioService.hasTrack())
+		if (audioService.hasCurrentTrack())
 		{
 			// The title is written only while the view reference is unset. playTrackAt and onStop
 			// clear trackTitleView so that the next update here writes the new title once and
@@ -937,7 +957,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1103,11 +1123,11 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				AudioItem item = null;
 				if (playlist.isValidIndex(index))
 				{
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (null != item)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1124,7 +1144,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -1322,13 +1342,13 @@ public class Shoutcastradio_1628593601_86fc9d15be
 	private void startPlaylistExpand()
 	{
 		Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628593601_86fc9d15be.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Shoutcastradio_1628593601_86fc9d15be/radio_playlist_42";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.sourceClassName = getClass().getName();
-		Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		int playlistResId = R.array.Shoutcastradio_1628593601_86fc9d15be_track_files;
 		int titlesResId = R.array.Shoutcastradio_1628593601_86fc9d15be_track_titles;
@@ -1352,7 +1372,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628593601_86fc9d15be_playlist.json");
 		// The manager saves whatever playlist it holds, so the current one is handed over before
 		// the service starts.
-		Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.setPlaylist(playlist);
+		Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1401,8 +1421,8 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1412,7 +1432,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					// The stored index is kept only if it still points at the item the service is
 					// playing. Otherwise the item is searched for in the new list, first as an
 					// item, then by uri. The index becomes -1 when nothing matches.
-					if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (null != audioServiceItem)
@@ -1420,7 +1440,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 							currentIndex = newPlaylist.indexOf(audioServiceItem);
 							if (-1 == currentIndex)
 							{
-								currentIndex = newPlaylist.indexOf(audioServiceItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioServiceItem.uri);
 							}
 						}
 						else
@@ -1437,7 +1457,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				}
 				// The playback state is copied whenever the service has a playlist, even when it
 				// already holds this activity's playlist object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1481,7 +1501,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts when the service is active, or when it is paused on some other
 				// playlist. A pause on this same playlist is left alone.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -1491,7 +1511,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			else if (autoPlayPending)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1570,7 +1590,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				startPlaylistExpand();
@@ -1598,6 +1618,10 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!audioCacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created and registered once per start. onStop unregisters them and nulls
@@ -1656,7 +1680,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		// activity leaves view.
 		if (playlistExpandable)
 		{
-			if (!Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.isSaved(this))
+			if (!Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylistToFile();
 			}
@@ -1666,6 +1690,12 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		{
 			metadataTask.cancel(true);
 			metadataTask = null;
+		}
+		if (audioCacheBound)
+		{
+			unbindService(audioCacheServiceConnection);
+			audioCacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Both flags are reset so that the next onStart binds again. The audioService field itself
@@ -1919,7 +1949,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				final AudioItem item = contextMenuItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose uri matches lastBadHtml skips the network lookup and
 						// shows an empty StreamInfo.
@@ -1927,16 +1957,9 @@ public class Shoutcastradio_1628593601_86fc9d15be
 						{
 							contextMenuItem = item;
 
-							OnTrackInfoReady trackInfoReady = new OnTrackInfoReady()
-							{
-								@Override
-								public void onTrackInfoReady(AudioItem audioItem, StreamInfo streamInfo)
-								{
-									showTrackInfoDialog(audioItem, streamInfo);
-								}
-							};
+							StreamInfoTask.DownloadListener trackInfoReady = new Shoutcastradio_1628593601_86fc9d15be$15(this, item);
 
-							ShoutcastInfoTask task = new ShoutcastInfoTask(trackInfoReady);
+							StreamInfoTask task = new StreamInfoTask(trackInfoReady);
 							infoLookupTask = task;
 							task.execute(new String[]{ item.uri });
 						}
@@ -1949,14 +1972,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					{
 						contextMenuItem = item;
 
-						OnTrackInfoReady trackInfoReady = new OnTrackInfoReady()
-						{
-							@Override
-							public void onTrackInfoReady(AudioItem audioItem, StreamInfo streamInfo)
-							{
-								showTrackInfoDialog(audioItem, streamInfo);
-							}
-						};
+						TrackInfoCallback trackInfoReady = new Shoutcastradio_1628593601_86fc9d15be$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(trackInfoReady);
@@ -1964,7 +1980,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 							try
 							{
 								String path = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// A relative asset path is prefixed with the audio folder, e.g.
 								// folder "music" and uri "a.mp3" give "music/a.mp3". This path
 								// assumes playlist is set.
@@ -1982,29 +1998,13 @@ public class Shoutcastradio_1628593601_86fc9d15be
 
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											trackInfoTitle = item.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									mainHandler.post(new Shoutcastradio_1628593601_86fc9d15be$17(this, item));
 								}
 							}
 						}
 						else
 						{
-							RemoteInfoTask task = new RemoteInfoTask(trackInfoReady);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoReady);
 							infoLookupTask = task;
 							task.execute(new String[]{ item.uri });
 						}
@@ -2172,7 +2172,23 @@ public class Shoutcastradio_1628593601_86fc9d15be
 	 * This is called from lookup callbacks. The lookup fields are cleared at once, and all dialog
 	 * work is posted to the main thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo)
+	/**
+	 * The lookup is over (Shoutcastradio_1628593601_86fc9d15be$16, $17): no task runs any more.
+	 */
+	void clearTrackInfo()
+	{
+		infoLookupTask = null;
+	}
+
+	/**
+	 * A newly shown info dialog starts scrolled to the top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo)
 	{
 		infoLookupTask = null;
 		contextMenuItem = null;
@@ -2191,13 +2207,13 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
 					{
 						String newline = System.getProperty("line.separator");
-						String streamTitle = streamInfo.getTitle();
+						String streamTitle = streamInfo.getSongTitle();
 						// For example, item title "Jazz FM" with stream title "Song" gives "Jazz
 						// FM", a blank line, then "Song". getTitle must not return null.
 						trackInfoTitle = (streamTitle.length() > 0) ? (item.title + newline + newline + streamTitle) : item.title;
 
 						// A nonzero onlineStatus counts as online.
-						String statusText = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String statusText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String listenersText = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
 						String peakListenersText = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
 						String maxListenersText = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -2275,7 +2291,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				Context toolbarThemeContext = ThemeUtils.createThemedContext(this, themeResId);
+				Context toolbarThemeContext = ThemeUtils.getThemedContext(this, themeResId);
 				int toolbarDefaultTextColor = ThemeUtils.getTextColor(toolbarThemeContext);
 				textColor = toolbarDefaultTextColor;
 			}
@@ -2291,8 +2307,8 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			Context toolbarThemeContext = ThemeUtils.createThemedContext(this, themeResId);
-			int toolbarDefaultTextColor = ThemeUtils.getSecondaryTextColor(toolbarThemeContext, textColor);
+			Context toolbarThemeContext = ThemeUtils.getThemedContext(this, themeResId);
+			int toolbarDefaultTextColor = ThemeUtils.getAccentColor(toolbarThemeContext, textColor);
 			textColorSecondary = toolbarDefaultTextColor;
 		}
 
@@ -2341,7 +2357,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	private void showToast(String message)
@@ -2469,8 +2485,8 @@ public class Shoutcastradio_1628593601_86fc9d15be
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean hasWiFi = NetworkState.isWifiConnected();
-				boolean queuedItems = NetworkState.canDownload();
+				boolean hasWiFi = NetworkState.isWifi();
+				boolean queuedItems = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2480,54 +2496,54 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentTrack = item.isSameAs(currentAudioItem);
+							boolean currentTrack = item.matches(currentAudioItem);
 							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned item stays pinned only on Wi-Fi with its file present.
 								// Otherwise it is unpinned.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									if (!(hasWiFi && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setKeepCached(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// An unpinned downloaded item is pinned when on Wi-Fi with the
 									// file present. Otherwise its state is reset to NONE.
 									if (hasWiFi && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setKeepCached(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// A queued item is queued again only when downloads are allowed
 								// and it is cacheable and not a live stream. A stale PLAYING or
 								// STREAMING mark on any non-current track becomes STOPPED.
-								if (queuedItems && (cacheState == CacheItem.State.QUEUED))
+								if (queuedItems && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+								else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 								{
 									if (!samePlaylist || !currentTrack)
 									{
-										activity.audioCacheService.setCacheState(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2536,16 +2552,16 @@ public class Shoutcastradio_1628593601_86fc9d15be
 							// neither playing nor paused, leaves its entry unchanged.
 							if (samePlaylist && currentTrack)
 							{
-								CacheItem.State cacheState;
+								CacheItem.CacheState cacheState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										cacheState = CacheItem.State.STREAMING;
+										cacheState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										cacheState = CacheItem.State.PLAYING;
+										cacheState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -2554,9 +2570,9 @@ public class Shoutcastradio_1628593601_86fc9d15be
 									{
 										continue;
 									}
-									cacheState = CacheItem.State.PAUSED;
+									cacheState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setCacheState(uri, cacheState);
+								activity.audioCacheService.setState(uri, cacheState);
 								changed = true;
 							}
 						}
@@ -2567,30 +2583,30 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
 							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									if (!(hasWiFi && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setKeepCached(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (hasWiFi && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setKeepCached(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2707,7 +2723,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			case R.id.share:
 			{
 				title = "";
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.hasCurrentTrack())
 				{
 					String trackTitle = audioService.getTrackTitle();
 					if ((trackTitle != null) && (trackTitle.length() > 0))
@@ -2721,7 +2737,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isLink())
+						if (currentItem.hasShareableUri())
 						{
 							if (title.length() > 0)
 							{
@@ -2806,7 +2822,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null)
 		{
@@ -2819,7 +2835,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		}
 
 		// group ids: 6 = track info, 1 = ringtone, 2 = notification sound, 3 = alarm sound, 4 = share
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2864,7 +2880,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
 					contextMenuItem = audioItem;
@@ -2933,7 +2949,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String nowPlaying = buildNowPlayingText(audioItem);
@@ -2966,8 +2982,8 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With equal codes and
 						// matching intents, flag 0 makes Android return the existing PendingIntent
@@ -2980,7 +2996,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 						playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 						if (null != currentPlaylist)
 						{
-							playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.getPrefix());
 						if (title != null && (!title.isEmpty()))
@@ -3023,8 +3039,8 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -3045,7 +3061,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			{
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -3073,7 +3089,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					if (matchIndex)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -3089,7 +3105,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					if (matchIndex)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -3106,17 +3122,17 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					if (matchIndex)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearQueue();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(playlist.uriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.startDownload(playlist.uriAt(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed)
@@ -3134,7 +3150,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (audioCacheService == null)
@@ -3145,7 +3161,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 						}
 						else
 						{
-							audioCacheService.deleteCache(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						}
 					}
 				}
@@ -3239,7 +3255,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				// only the local cursor moves and the list is redrawn.
 				if (isPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -3373,7 +3389,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				}
 
 				text = title;
-				if (item.isLink())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0)
 					{

@@ -40,11 +40,11 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
             if (playlistLoader != null) {
 
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // A cancelled or failed loader sets no status here. Status stays LOADING and null
                 // is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMilliSecs = now - playlistLoader.timestamp;
 
                     // Stale means a positive max age and an age outside 0..max. A negative age,
@@ -58,9 +58,9 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
                     else {
                         // The file is only parsed once the age check passes. AudioService is told
                         // before the caller broadcasts anything.
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -311,7 +311,7 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
 
@@ -322,7 +322,7 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -366,7 +366,7 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
 
                         if (resources != null) {
 
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (playlistExpander != null) {
 
@@ -376,16 +376,16 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's settings to the expander
-                                Playlist.PlaylistExpander expander = playlistExpander;
+                                Playlist.PlaylistBuilder expander = playlistExpander;
                                 // The original playlist's settings are assigned before expand()
                                 // runs.
-                                expander.options = playlist.options;
-                                expander.flags = playlist.flags;
-                                expander.attributes = playlist.attributes;
-                                expander.extras = playlist.extras;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
 
                                 // Expand the playlist
-                                expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
 
                             else {
@@ -419,7 +419,7 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
 
                         // AudioService receives the pre-expansion playlist. expandedPlaylist
                         // becomes current just below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
 
@@ -429,7 +429,7 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
 
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the expanded playlist, if requested
@@ -501,7 +501,7 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -523,7 +523,7 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

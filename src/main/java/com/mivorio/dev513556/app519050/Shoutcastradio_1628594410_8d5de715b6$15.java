@@ -1,6 +1,6 @@
 package com.mivorio.dev513556.app519050;
 
-final class Shoutcastradio_1628594410_8d5de715b6$15 implements TrackInfoFetcher.TrackListener {
+final class Shoutcastradio_1628594410_8d5de715b6$15 implements StreamInfoTask.DownloadListener {
     final Shoutcastradio_1628594410_8d5de715b6 outer;
     final AudioItem item;
 
@@ -19,9 +19,9 @@ final class Shoutcastradio_1628594410_8d5de715b6$15 implements TrackInfoFetcher.
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 shoutcastTrackInfo) {
+    public final void onStreamInfo(final StreamInfo shoutcastTrackInfo) {
         // Track info is passed straight to outer.showTrackInfo together with the item this
         // listener was made for.
-        Shoutcastradio_1628594410_8d5de715b6.showTrackInfo(outer, item, shoutcastTrackInfo);
+        outer.showTrackInfo(item, shoutcastTrackInfo);
     }
 }

@@ -121,7 +121,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
 
     private final Handler handler = new Handler();
 
-    private CacheSession cacheSession;
+    private TrackInfoHolder cacheSession;
 
     /**
      * White is a sentinel for "use the toolbar theme colour". If the theme has no toolbar
@@ -129,17 +129,17 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
      */
     private void applyThemeColor(int rawColor) {
         if (rawColor == Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = rawColor;
         }
         toolbarColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarColor = ThemeUtils.blendColor(ThemeUtils.getThemeById(this, toolbarThemeId), primaryColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView button;
@@ -195,7 +195,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628594410_8d5de715b6.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628594410_8d5de715b6_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Shoutcastradio_1628594410_8d5de715b6/radio_playlist_44";
+        builder.name = "Shoutcastradio_1628594410_8d5de715b6/radio_playlist_44";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -232,10 +232,10 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
             // A requested track index is consumed here only once both the playlist and the service
             // are available. Until then it is kept, and onServiceConnected plays it instead.
             if (autoPlayTrackIndex >= 0) {
-                // Autoplay starts a track when the service is active, or when it is paused on a
+                // Autoplay starts a track when the service is stopped, or when it is paused on a
                 // different list. A paused session of this same list is left paused.
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -243,8 +243,8 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -282,7 +282,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. This runs from onPause and before a refresh, so
@@ -379,7 +379,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -387,7 +387,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -464,7 +464,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         String message = "";
         if (item != null) {
             String trackTitle = item.title;
-            String trackUrl = item.url;
+            String trackUrl = item.uri;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
@@ -495,7 +495,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     }
                     song += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (song.length() > 0) {
                         song += " ";
                     }
@@ -503,7 +503,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 }
                 message = song;
             } else if (trackUrl != null && trackUrl.length() > 0) {
-                message = item.url;
+                message = item.uri;
             }
         }
         return getString(R.string.listening_to, message);
@@ -544,11 +544,11 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -737,7 +737,21 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
      * This is called from task callbacks, so the dialog work is posted to the UI handler. Task and
      * item are cleared first so a later save does not resume a finished request.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    // The steps of showing a file's tags that Shoutcastradio_1628594410_8d5de715b6$16 and $17 call.
+    static void clearTrackInfo(Shoutcastradio_1628594410_8d5de715b6 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void prepareTrackInfoDialog(Shoutcastradio_1628594410_8d5de715b6 activity) {
+        activity.gettingTrackItem = null;
+    }
+
+    static void bindTrackInfoFields(Shoutcastradio_1628594410_8d5de715b6 activity) {
+        // A new dialog starts scrolled to the top.
+        activity.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
 
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -759,10 +773,10 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                         // With a stream name the title becomes two blocks separated by a blank
                         // line. For example, "Jazz FM" and "Night Mix" give "Jazz FM\n\nNight Mix"
                         // on Unix line separators.
-                        trackInfoTitle = info.getName().length() > 0
-                                ? audioItem.title + nl + nl + info.getName()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? audioItem.title + nl + nl + info.getSongTitle()
                                 : audioItem.title;
-                        streamInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        streamInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         streamInfo += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         streamInfo += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         streamInfo += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -781,7 +795,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -802,9 +816,9 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
 
             // A paused session of this list shows as a blinking time display as soon as the
             // binding completes.
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.startBlinking();
+                    blinkController.start();
                 }
             }
 
@@ -817,7 +831,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(activePlaylist)) {
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -846,6 +860,16 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         }
     };
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaybackActive() ? audioService : null;
+        }
+    };
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
@@ -853,8 +877,11 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache index is loaded before this activity's cache file is set on the service.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setCacheFile("Shoutcastradio_1628594410_8d5de715b6_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628594410_8d5de715b6_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Shoutcastradio_1628594410_8d5de715b6.this;
+            syncTask.execute();
         }
 
         @Override
@@ -879,10 +906,10 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvail = NetworkStatus.isConnected();
-                boolean wifiAvail = NetworkStatus.isWifi();
+                boolean networkAvail = NetworkState.isConnected();
+                boolean wifiAvail = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -891,21 +918,21 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     for (int i = 0; i < items && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(current);
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem ref = activity.audioCacheService.getItem(url);
+                                CacheItem ref = activity.audioCacheService.getCacheItem(url);
                                 if (ref.cached) {
                                     // fileExists is false whenever there is no network connection.
                                     // Offline, every cached entry is therefore marked uncached,
                                     // and downloaded entries fall back to NONE.
-                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.path);
+                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (ref.cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.path);
+                                } else if (ref.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
@@ -913,12 +940,12 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = ref.cacheState;
+                                CacheItem.CacheState state = ref.state;
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that are not cacheable.
                                 if (wifiAvail && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -952,17 +979,17 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     for (int i = 0; i < items && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
-                                CacheItem ref = activity.audioCacheService.getItem(url);
+                                CacheItem ref = activity.audioCacheService.getCacheItem(url);
                                 if (ref.cached) {
-                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.path);
+                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (ref.cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.path);
+                                } else if (ref.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
@@ -1025,7 +1052,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
      * list.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ImageButton playButton;
@@ -1075,7 +1102,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1089,7 +1116,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the "no track"
@@ -1101,16 +1128,16 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1143,7 +1170,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1167,7 +1194,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 // isActive has to be computed before playlist is replaced below. It compares the
                 // service's list against the list the activity had before this broadcast. It is
                 // also true when the service holds no playlist at all.
-                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist activePlaylist = Shoutcastradio_1628594410_8d5de715b6_PlaylistManager.getCurrentPlaylist();
@@ -1188,9 +1215,9 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                     }
                 }
@@ -1199,7 +1226,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 // resource arrays via an expand request.
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628594410_8d5de715b6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist activePlaylist = Shoutcastradio_1628594410_8d5de715b6_PlaylistManager.getCurrentPlaylist();
@@ -1261,7 +1288,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
     private void startRefreshAnimation() {
         boolean startLater = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startLater = true;
         }
@@ -1273,7 +1300,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1285,11 +1312,11 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         }
         int currentPosition;
         // Time is shown as "0:00" when the service reports position -1 or has no track.
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is set only when trackTitleView has not been looked up yet. playTrack and
             // onStop clear that reference so the next update refreshes the title.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             currentPosition = audioService.getPosition();
             String time = currentPosition != -1
@@ -1389,6 +1416,10 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -1398,7 +1429,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
 
         boolean resumePosition = false;
@@ -1453,8 +1484,8 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays, which must have matching lengths by index, and is shown right away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Shoutcastradio_1628594410_8d5de715b6/radio_playlist_44";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.name = "Shoutcastradio_1628594410_8d5de715b6/radio_playlist_44";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1628594410_8d5de715b6_track_files,
                         R.array.Shoutcastradio_1628594410_8d5de715b6_track_titles,
                         R.array.Shoutcastradio_1628594410_8d5de715b6_track_descriptions,
@@ -1484,7 +1515,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
 
         LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.load(this, adViewContainer);
+        AdManager.loadContentAd(this, adViewContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1523,7 +1554,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         super.onDelayedAdLoad();
 
         LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adViewContainer);
+        AdManager.loadContentAd(this, adViewContainer);
     }
 
     @Override
@@ -1545,21 +1576,21 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1754,40 +1785,29 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // When the item is null there is nothing to fetch, and the progress dialog removes
-                // itself. The removal is posted because this runs inside showDialog.
+                // itself with a toast. The removal is posted because this runs inside showDialog.
                 if (gettingTrackItem != null) {
                     final AudioItem item = gettingTrackItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // If this URL is recorded in lastBadHtml, no network request is made and
                         // the dialog shows empty stream info.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackItem = item;
-                            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-                                @Override
-                                public void onTaskComplete(final StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628594410_8d5de715b6$15(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackItem = item;
-                        BaseCallback callback = new BaseCallback() {
-                            @Override
-                            public void onTaskComplete(final TrackInfo info) {
-                                showTrackInfo(item, null);
-                            }
-                        };
-                        if (item.isLocalAsset()) {
+                        TrackInfoCallback callback = new Shoutcastradio_1628594410_8d5de715b6$16(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String url = item.uri;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and URL "a.mp3" open
                                 // "audio/a.mp3".
@@ -1801,43 +1821,18 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String url = item.url;
-                                            // If the asset cannot be opened, the title falls back
-                                            // to the last path segment. "x/y/song.mp3" gives
-                                            // "song.mp3", and a URL ending in "/" is kept whole.
-                                            int lastSlash = url.lastIndexOf('/');
-                                            if (lastSlash != -1 && url.length() > lastSlash + 1) {
-                                                url = url.substring(lastSlash + 1);
-                                            }
-                                            trackInfoTitle = url;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Shoutcastradio_1628594410_8d5de715b6$17(this, item));
                                 }
                             }
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Shoutcastradio_1628594410_8d5de715b6$18(this));
                     }
                 }
                 break;
@@ -1863,14 +1858,14 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 // current field nor is sameAs the new list. An unrelated playlist in the service
                 // is left alone: no index carry-over, no player state copy, and no hand-over.
                 if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's playlist is the same list under a different object, so the
                     // current track is carried over. The old index is trusted only when it still
                     // points at the item the service is playing.
                     currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // If the old index is stale, the track is looked up in the new list by
@@ -1878,7 +1873,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                             // list was reloaded or expanded.
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1892,7 +1887,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 }
                 // The player state is copied from the service so that the list adapter shows the
                 // live state for the carried-over track.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1950,18 +1945,18 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 String message = "";
                 // The share text falls back in order: the service's current title and URL, then
                 // the list's current item, then the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -2061,6 +2056,9 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if the field is null. onStop unregisters it and clears
         // the field, so the next onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -2113,6 +2111,11 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2193,7 +2196,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Shoutcastradio_1628594410_8d5de715b6_PlaylistManager.getStatus(this);
             // After a restart, a list that was expanded is expanded again, and a saved one is
@@ -2400,39 +2403,39 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents that differ only in extras are treated as the same one by
                         // the system, so a shared code would overwrite the other intent's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1628594410_8d5de715b6_PlaylistManager.getPrefix());
+                                Shoutcastradio_1628594410_8d5de715b6_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
-                        Intent loadIntent = Shoutcastradio_1628594410_8d5de715b6_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Shoutcastradio_1628594410_8d5de715b6_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1628594410_8d5de715b6_playlist.json");
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is wrapped so the cache service can fire it once the
                         // download finishes. It carries the playlist id and a load intent so
                         // playback can start even if this activity is gone.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.url, false, true, autoplayIntent);
+                                audioCacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2449,15 +2452,15 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(item.url);
+                            audioCacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -2466,7 +2469,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2481,7 +2484,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 // Pause and stop from the context menu act only on the row that is the current
                 // track of the playlist the service is playing. Other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2489,7 +2492,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2500,16 +2503,16 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     boolean removed = false;
                     // If the entry being removed is the track the service is currently playing
                     // from this list, the player is stopped before its cache entry is removed.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeEntry(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeEntry(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -2527,10 +2530,10 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.delete(item.uri);
                         }
                     }
                 }
@@ -2574,10 +2577,10 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 // Previous and next go to the service only when it is playing this list. Otherwise
                 // just the local selection moves, and the list is redrawn.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2590,7 +2593,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

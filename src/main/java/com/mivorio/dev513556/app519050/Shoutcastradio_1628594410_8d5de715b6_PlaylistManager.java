@@ -98,7 +98,7 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	
 	/** The playlist that was last loaded or expanded */
@@ -168,7 +168,7 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
 	        			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        			statusIntent.putExtra(EXTRA_STATUS, status.name());
 		      			statusIntent.putExtra(EXTRA_FILENAME, filename);
-		   	      		broadcastManager.a(statusIntent);
+		   	      		broadcastManager.sendBroadcast(statusIntent);
 	        		} else {
 		     			if (playlist != null) {
 			    			// Other filters may want to know the playlist has been loaded
@@ -180,7 +180,7 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
 			     			currentPlaylist = playlist;
 			     			broadcast.putExtra(EXTRA_FILENAME, filename);
 			     			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			      			broadcastManager.a(broadcast);
+			      			broadcastManager.sendBroadcast(broadcast);
 		     			}
 	        		}
     			} else {
@@ -216,19 +216,19 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
 	    					Resources res = getResources();
 	    					if (res != null) {
 			    				// The header fields are copied from the active playlist so the
-			    				// expanded playlist keeps its creator, info, annotation and image.
-			    				expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.title);
+			    				// expanded playlist keeps its link, author, description and image.
+			    				expander = new Playlist.PlaylistBuilder(activePlaylist.id, activePlaylist.name);
 				     			if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 						     		String[] descriptions = res.getStringArray(descriptionsResId);
 						     		String[] trackTypes = res.getStringArray(trackTypesResId);
-				     				expander.creator = activePlaylist.creator;
-				     				expander.info = activePlaylist.info;
-				     				expander.annotation = activePlaylist.annotation;
-				     				expander.image = activePlaylist.image;
-									pl = expander.expand(files, titles, descriptions, trackTypes)
-											.getPlaylist();
+				     				expander.link = activePlaylist.link;
+				     				expander.author = activePlaylist.author;
+				     				expander.description = activePlaylist.description;
+				     				expander.imageUrl = activePlaylist.imageUrl;
+									pl = expander.addTracks(files, titles, descriptions, trackTypes)
+											.build();
 				     			}
 	    					}
 	    				}
@@ -250,7 +250,7 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
 			     			// playlist.
 			     			currentPlaylist = pl;
 			    			broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			      			broadcastManager.a(broadcast);
+			      			broadcastManager.sendBroadcast(broadcast);
 	    	      			// The save runs after the expanded broadcast. Status then moves to
 	    	      			// SAVING and ends as SAVED or ERROR_SAVING.
 	    	      			if (saveAfterExpand) {
@@ -339,14 +339,14 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
 				// age.
 				long curTime = System.currentTimeMillis();
 				loader.load(this, filename);
-					if (!loader.isCancelled() && !loader.isFailed()) {
+					if (!loader.isCancelled() && !loader.hasFailed()) {
 						// Check the age of the saved file (if a maximum age is specified)
-						long age = curTime - loader.lastModified;
+						long age = curTime - loader.timestamp;
 						// With a 24-hour limit, a file saved 25 hours ago has age 90,000,000 ms
 						// and is STALE. A negative age (file time in the future) is also STALE,
 						// unless maxAgeMillisecs <= 0.
 						if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-							playlist = loader.createPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -377,7 +377,7 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
 		statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		statusIntent.putExtra(EXTRA_FILENAME, filename);
-  		broadcastManager.a(statusIntent);
+  		broadcastManager.sendBroadcast(statusIntent);
 	}
 	
     private void saveStatus(String pref, PlaylistStatus status) {
@@ -405,7 +405,7 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
         if (playlistId != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-   		broadcastManager.a(broadcastIntent);
+   		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

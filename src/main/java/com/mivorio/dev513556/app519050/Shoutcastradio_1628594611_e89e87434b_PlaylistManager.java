@@ -95,12 +95,12 @@ public class Shoutcastradio_1628594611_e89e87434b_PlaylistManager extends Intent
         }
         try {
             final long now = System.currentTimeMillis();
-            loadTask.open(this, filename);
+            loadTask.load(this, filename);
             //  Did caller cancel?
             if (loadTask.isCancelled()) {
                 return null;
             }
-            if (loadTask.isFailed()) {
+            if (loadTask.hasFailed()) {
                 return null;
             }
             //  Check age
@@ -113,7 +113,7 @@ public class Shoutcastradio_1628594611_e89e87434b_PlaylistManager extends Intent
                     return null;
                 }
             }
-            final Playlist playlist = loadTask.read(this);
+            final Playlist playlist = loadTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent checks for cancellation, so it may see a
             // playlist that is then reported as cancelled.
@@ -345,10 +345,10 @@ public class Shoutcastradio_1628594611_e89e87434b_PlaylistManager extends Intent
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         expandTask.description = playlist.description;
                         expandTask.author = playlist.author;
-                        expandTask.artwork = playlist.artwork;
-                        expandTask.copyright = playlist.copyright;
+                        expandTask.imageUrl = playlist.imageUrl;
+                        expandTask.link = playlist.link;
                         expandedPlaylist =
-                                expandTask.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -14,7 +14,7 @@ final class Shoutcastradio_1628595232_c38802ee29$15 implements StreamInfoTask.Do
     }
 
     @Override
-    public final void onStreamInfoFailed(final String html, final int httpStatus) {
+    public final void onError(final String html, final int httpStatus) {
         // Only status codes -3 and -1 keep the returned html on the owner. Other failures are
         // ignored here.
         if (httpStatus == -3 || httpStatus == -1) {
@@ -23,7 +23,7 @@ final class Shoutcastradio_1628595232_c38802ee29$15 implements StreamInfoTask.Do
     }
 
     @Override
-    public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         owner.showTrackInfo(val$item, streamInfo);
     }
 }

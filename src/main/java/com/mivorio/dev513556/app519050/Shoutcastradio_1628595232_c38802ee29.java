@@ -154,7 +154,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     // The audio service isn't using this activity's playlist yet – let it know what to play
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service was running before we bound to it.
                     // Replace playlist with the one in the service.
@@ -163,7 +163,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     // index and player state shown in the list are the ones the service moves. The
                     // adapter is pointed at the same instance.
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -202,6 +202,9 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             // from this activity.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeCache("Shoutcastradio_1628595232_c38802ee29_cache.dat");
+            cacheTask = new PrepareCacheTask();
+            cacheTask.activity = Shoutcastradio_1628595232_c38802ee29.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -212,7 +215,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         }
     };
 
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -227,6 +230,15 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
      * A missing position (-1) shows "0:00". The updater re-posts itself every 1000 ms only while
      * the service is playing.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingPlaylist() ? audioService : null;
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -380,7 +392,20 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfo = null;
+    }
+
+    void refreshTrackInfoViews() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfo = null;
         // The handler belongs to the main thread, as it was created with the activity, so the
@@ -454,11 +479,11 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     }
 
     // Fills the track info dialog fields, including the Shoutcast server details if there are any
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
         // TrackInfo2.empty() is compared by reference, so only that exact object counts as "no
         // Shoutcast data".
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // The song title from the stream, if present, goes below the track title after two
             // line breaks.
@@ -526,7 +551,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     private boolean isCachedFile(String path) {
         // False for an empty or null path, or while the cache service is unbound.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     private boolean isNewBadHtml(String uri) {
@@ -579,11 +604,11 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The service may hold a playlist that is neither this activity's object nor the
                 // same list as the new one. In that case the service is left untouched and the
                 // method returns.
-                if (!current.isSameAs(playlist)) {
+                if (!current.isSamePlaylist(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -634,9 +659,9 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         // -1 takes the colour from the toolbar theme. If that theme attribute is absent,
         // accentColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -645,9 +670,9 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         // blendedColor starts as the accent and is blended with the toolbar theme when one
         // resolves.
         blendedColor = accentColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            blendedColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            blendedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -729,7 +754,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStop(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1004,7 +1029,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions select nothing.
         if (position < 0) {
             return;
@@ -1017,7 +1042,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1151,7 +1176,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter rVAdapter = recyclerView.getAdapter();
                     if (rVAdapter != null) {
                         rVAdapter.notifyDataSetChanged();
@@ -1166,7 +1191,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter rVAdapter = recyclerView.getAdapter();
                     if (rVAdapter != null) {
                         rVAdapter.notifyDataSetChanged();
@@ -1361,7 +1386,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     boolean isCurrentIndex = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     if (isCurrentIndex) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1374,7 +1399,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     boolean isCurrentIndex = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     if (isCurrentIndex) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1391,14 +1416,14 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     // service.
                     if (isCurrentIndex) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetProgress(playlist.getEntry(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.resetProgress(playlist.getEntry(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1418,7 +1443,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         // and otherwise start AudioCacheService with an intent carrying the same
                         // URI extra.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.delete(item1.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1484,6 +1509,10 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
+        }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1985,19 +2014,19 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                             // Set current item
                             pendingTrackInfo = currentItem;
 
-                            StreamInfoCallback infoListener = new StreamInfoCallback(this, currentItem);
+                            StreamInfoTask.DownloadListener infoListener = new Shoutcastradio_1628595232_c38802ee29$15(this, currentItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{key});
                         } else {
-                            TrackInfo2 newInfo = TrackInfo2.empty();
+                            StreamInfo newInfo = StreamInfo.empty();
                             showTrackInfo(currentItem, newInfo);
                         }
                     } else {
                         // Set current item
                         pendingTrackInfo = currentItem;
 
-                        TrackInfoCallback infoListener = new TrackInfoCallback(this, currentItem);
+                        TrackInfoCallback infoListener = new Shoutcastradio_1628595232_c38802ee29$16(this, currentItem);
                         if (currentItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             trackInfoTask = assetInfoTask;
@@ -2020,7 +2049,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new AssetFailureRunnable(this, currentItem));
+                                    handler.post(new Shoutcastradio_1628595232_c38802ee29$17(this, currentItem));
                                 }
                             }
                         } else {
@@ -2033,7 +2062,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     // With no item to look up, the null-item runnable is posted through the
                     // handler.
                     if (handler != null) {
-                        handler.post(new NullItemRunnable(this));
+                        handler.post(new Shoutcastradio_1628595232_c38802ee29$18(this));
                     }
                 }
                 break;
@@ -2087,7 +2116,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetExitAd();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1628595232_c38802ee29_PlaylistManager.readStatus(this);
             // An EXPANDED status expands the list again. A SAVED status reloads it, subject to the
             // max age.
@@ -2386,8 +2415,8 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             // Nothing is checked without a playlist and a bound cache service, and the task then
             // returns false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkUtils.isWifiConnected();
-                boolean isMetered = NetworkUtils.isMeteredConnection();
+                boolean isWifi = NetworkState.isWifi();
+                boolean isMetered = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2408,12 +2437,12 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         }
                         String uri = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             CacheItem.CacheState cacheState;
                             if (cacheItem.cached) {
                                 // Set cached flag false if not wifi or cached file is missing
-                                if (!isWifi || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (!isWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                     // A cached flag is kept only on Wi-Fi with the file present.
                                     // Otherwise it is cleared.
                                     activity.cacheService.setCached(uri, false);
@@ -2421,7 +2450,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Set NONE cache state if not wifi or cached file is missing
-                                if (!isWifi || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (!isWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                     // A DOWNLOADED record falls back to NONE when off Wi-Fi or
                                     // when its file is gone. Otherwise it is marked cached.
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2472,17 +2501,17 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // Reset cached flag if not wifi or cached file is missing
-                                if (!isWifi || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (!isWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setCached(uri, false);
                                     hasChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Reset to NONE cache state if not wifi or cached file is missing
-                                if (!isWifi || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (!isWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 } else {
                                     activity.cacheService.setCached(uri, true);

@@ -130,7 +130,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
 
             long now = System.currentTimeMillis();
 
-            fileLoader.readHeader(this, filename);
+            fileLoader.load(this, filename);
 
             if (fileLoader.isCancelled() || fileLoader.hasFailed())
                 return playlist;
@@ -146,7 +146,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
                 return playlist;
             }
 
-            playlist = fileLoader.readPlaylist(this);
+            playlist = fileLoader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -426,7 +426,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
                         final String[] trackFiles, trackTitles, trackDescriptions, trackTypes;
 
                         expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist
-                                .title);
+                                .name);
 
                         if (expander != null) {
 
@@ -438,7 +438,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
                             expander.description = basePlaylist.description;
                             expander.author = basePlaylist.author;
                             expander.link = basePlaylist.link;
-                            expander.image = basePlaylist.image;
+                            expander.imageUrl = basePlaylist.imageUrl;
 
                             expandedPlaylist = expander.addTracks(trackFiles, trackTitles,
                                     trackDescriptions, trackTypes).build();

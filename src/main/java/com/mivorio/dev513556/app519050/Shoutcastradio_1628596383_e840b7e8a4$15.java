@@ -4,7 +4,7 @@ package com.mivorio.dev513556.app519050;
  * Listener for one item's stream info. It keeps error text only for two codes and passes loaded
  * info on with the item.
  */
-final class Shoutcastradio_1628596383_e840b7e8a4$15 implements StreamInfoLoader.DownloadListener
+final class Shoutcastradio_1628596383_e840b7e8a4$15 implements StreamInfoTask.DownloadListener
 {
     final Shoutcastradio_1628596383_e840b7e8a4 this$0;
     final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Shoutcastradio_1628596383_e840b7e8a4$15 implements StreamInfoLoader.
     }
 
     @Override
-    public final void onErrorMessage(String s, int code)
+    public final void onError(String s, int code)
     {
         // Only codes -3 and -1 store the message in lastBadHtml. Messages with any other code are
         // dropped.
@@ -25,8 +25,8 @@ final class Shoutcastradio_1628596383_e840b7e8a4$15 implements StreamInfoLoader.
     }
 
     @Override
-    public final void onTrackLoaded(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Shoutcastradio_1628596383_e840b7e8a4.access$3100(this$0, val$item, streaminfo);
+        this$0.beginTrackInfo(val$item, streaminfo);
     }
 }

@@ -15,10 +15,10 @@ final class Shoutcastradio_1628596383_e840b7e8a4$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1628596383_e840b7e8a4.access$5200(this$0);
+        this$0.hideTrackInfoProgress();
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are blanked, so values left from a previous
         // item are not shown.
@@ -36,9 +36,9 @@ final class Shoutcastradio_1628596383_e840b7e8a4$16 implements TrackInfoCallback
         this$0.trackInfoShoutcast = "";
         // Title and description always come from the item, never from the track info.
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1628596383_e840b7e8a4.access$5000(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1628596383_e840b7e8a4.access$5400(this$0);
+        this$0.resetTrackInfoState();
         this$0.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Shoutcastradio_1628596383_e840b7e8a4$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1628596383_e840b7e8a4.access$5200(this$0);
-        Shoutcastradio_1628596383_e840b7e8a4.access$5400(this$0);
+        this$0.hideTrackInfoProgress();
+        this$0.resetTrackInfoState();
         // Every field is set before showDialog(2), so the dialog gets this item's values.
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Shoutcastradio_1628596383_e840b7e8a4$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1628596383_e840b7e8a4.access$5000(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -126,7 +126,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	private static final int TRACK_INFO_DIALOG = 3;
 	private static final int SHOW_TRACK_INFO_DIALOG = 2;
 	AudioItem pendingTrackInfoItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	int adapterPosition = -1;
 
@@ -167,7 +167,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	private String statusText;
 	private int displayRotation = -1;
 	private Playlist playlist;
-	private AdapterHolder pendingAdapterHolder;
+	private TrackInfoHolder pendingAdapterHolder;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -256,6 +256,10 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+			seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
 
 		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -265,7 +269,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		// The station id is read once; it names the station in shared text when no track text is
 		// available.
 		if (adapterPosition == -1) {
-			adapterPosition = StationNames.getId(this);
+			adapterPosition = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -315,8 +319,8 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				startPlaylistLoad(showingTrackInfo || trackInfoPending ? 0 : 24*60*60*1000L); // reload if track info shown
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Shoutcastradio_1628596383_e840b7e8a4/radio_playlist_49";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				builder.name = "Shoutcastradio_1628596383_e840b7e8a4/radio_playlist_49";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Shoutcastradio_1628596383_e840b7e8a4_track_files,
 						R.array.Shoutcastradio_1628596383_e840b7e8a4_track_titles,
 						R.array.Shoutcastradio_1628596383_e840b7e8a4_track_descriptions,
@@ -324,7 +328,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.id = this.getClass().getName();
+				trackBuilder.ownerClassName = this.getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshPlaylistView();
@@ -347,7 +351,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load the content ad
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -425,7 +429,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		if (audioService == null) return false;
 		if (playlist == null) return false;
 
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -628,9 +632,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	private void setRingtoneFromItem(int position, int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -690,11 +694,11 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Shoutcastradio_1628596383_e840b7e8a4/radio_playlist_49";
+		builder.name = "Shoutcastradio_1628596383_e840b7e8a4/radio_playlist_49";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// resources the playlist is expanded from
@@ -728,14 +732,14 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			// active, or when it is paused on another playlist, so a pause on this same playlist
 			// is not overridden.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (needsPlaylistRefresh) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -753,13 +757,13 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		refreshShowing = true;
 		if (refreshMenuItem != null) {
 			refreshShowing = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshShowing = false;
 	}
@@ -851,7 +855,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Refresh", "Shoutcastradio_1628596383_e840b7e8a4");
+				Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1628596383_e840b7e8a4");
 				break;
 			}
 
@@ -884,14 +888,14 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 						}
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isShareable()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
 						nowPlayingText += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrent();
+					AudioItem item1 = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(item1);
 				}
 
@@ -962,7 +966,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				}
 
 				nowPlayingText = title;
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1078,6 +1082,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			intent.putExtra(EXTRA_PLAYER_TYPE, SHOUTCAST_PLAYER_TYPE);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// register the broadcast receivers
 		if (audioReceiver == null) {
@@ -1135,6 +1142,11 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (audioBound) {
 			unbindService(audioConnection);
@@ -1189,7 +1201,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// hands the loaded playlist to the audio service, keeping the service's current track
@@ -1200,21 +1212,21 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			// service's list is the screen's own list or matches the result; otherwise the method
 			// returns and the service keeps what it has.
 			if (audioPlaylist != null) {
-				Playlist.validate();
-				if (!audioPlaylist.sameAs(playlist)) {
-					if (!audioPlaylist.matches(result)) {
+				Playlist.prepare();
+				if (!audioPlaylist.matches((Object) playlist)) {
+					if (!audioPlaylist.isSamePlaylist(result)) {
 						return;
 					}
 					// The service's current index is kept when it still points at the item the
 					// service is playing. Otherwise the playing item is looked up in the result,
 					// first as an item and then by its uri.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = result.indexOf(currentItem);
 							if (index == -1) {
-								index = result.indexOf(currentItem.uri);
+								index = result.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1229,7 +1241,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 				// Whenever the service had a playlist, its playback state is copied over, so the
 				// list shows what the service is doing rather than the state saved with the file.
-				result.playbackState = audioService.getPlaybackState();
+				result.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(result);
@@ -1252,7 +1264,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				// playlist with the one this screen showed until now. It is true when the service
 				// holds no playlist, and false when no service is bound, which keeps audioService
 				// from being used while null further down.
-				samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 				Playlist result = Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager.getCurrentPlaylist();
@@ -1277,7 +1289,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 					updateControls();
 
 					if (audioService != null && isActivePlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (labelBlinker != null) {
 							labelBlinker.stop();
 						}
@@ -1290,7 +1302,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				startPlaylistExpand();
 
 			} else if (PLAYLIST_BROADCAST_EXPANDED.equals(action)) {
-				samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 				Playlist result = Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager.getCurrentPlaylist();
@@ -1451,7 +1463,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				String title = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// ignore now playing text that arrives after playback has stopped
 					title = "";
 				}
@@ -1483,13 +1495,13 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service comes from the binder's serviceReference and may be null; audioBound is
 			// set either way, and every use below checks for null.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 
 			updateControls();
 
 			if (audioService != null && isActivePlaylist() &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (labelBlinker != null) {
 					labelBlinker.stop();
 				}
@@ -1502,14 +1514,14 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the lists match, the screen adopts the service's own playlist object,
 					// so the current index and state shown are the service's.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1541,11 +1553,14 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The storage file name is fixed; the cache file name carries this activity's name.
-			audioCacheService.setStorageFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Shoutcastradio_1628596383_e840b7e8a4_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Shoutcastradio_1628596383_e840b7e8a4_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Shoutcastradio_1628596383_e840b7e8a4.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1629,7 +1644,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				}
 
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(itemId);
+					AudioItem item1 = playlist.getItem(itemId);
 					if (item1 == null) {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					} else {
@@ -1650,7 +1665,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 			case 6: // show track info
 				if (playlist != null) {
-					audioItem = playlist.itemAt(itemId);
+					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(TRACK_INFO_DIALOG);
@@ -1660,11 +1675,11 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 			case 11: // play (could be downloading)
 				if (playlist != null) {
-					audioItem = playlist.itemAt(itemId);
+					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						// Download-then-play only applies to downloadable items that are not live
 						// streams; other items selected here do nothing.
-						if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). PendingIntent.getService ignores extras when
 							// matching, so a shared code with an equal intent would return an
@@ -1698,7 +1713,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 								// request goes out as a started-service intent with matching
 								// extras.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1709,7 +1724,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 								analyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.track("Radio", "Play", "Shoutcastradio_1628596383_e840b7e8a4");
+								Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628596383_e840b7e8a4");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1720,11 +1735,11 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 			case 12: // download
 				if (playlist != null) {
-					audioItem = playlist.itemAt(itemId);
+					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.queueDownload(audioItem.uri);
 							} else {
 								intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1738,9 +1753,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 			case 13: // cancel
 				if (playlist != null && audioCacheService != null) {
-					audioItem = playlist.itemAt(itemId);
+					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancel(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1750,16 +1765,16 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				playTrackAt(itemId);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Radio", "Play", "Shoutcastradio_1628596383_e840b7e8a4");
+				Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628596383_e840b7e8a4");
 				break;
 
 			case 16: // pause
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset only act when this screen's playlist is the service's
 					// and the row is its current item.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1768,9 +1783,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1780,19 +1795,19 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			case 18: // reset the cached item
 				boolean modified;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// The service lets go of the current item before its cache entry is reset.
-						audioService.releaseCurrentItem();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						modified = true;
 					} else {
 						modified = false;
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							modified = true;
 						}
 					}
@@ -1809,7 +1824,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 			case 19: // delete
 				if (playlist != null) {
-					audioItem = playlist.itemAt(itemId);
+					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.delete(audioItem.uri);
@@ -1843,7 +1858,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = SHOUTCAST_PLAYER_TYPE;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, itemId);
 			startService(intent);
@@ -1938,8 +1953,8 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message).a(buttonHandler).b(buttonHandler)
-				.setOnCancelListener(cancelListener).c().show();
+				.setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1947,7 +1962,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1967,7 +1982,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 				if (activity.audioService != null) {
 					AudioItem currentItem = null;
-					boolean hasActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean hasActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (hasActivePlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
@@ -1982,31 +1997,31 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameTrack(currentItem);
+						boolean isCurrentItem = item.matches(currentItem);
 
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (activity.audioCacheService.contains(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							boolean exists = false;
 
-							if (cacheItem.keepCached) {
+							if (cacheItem.cached) {
 								// A kept item counts as present only on Wi-Fi with its file on
 								// disk; otherwise its keep-cached flag is cleared.
 								exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
 
 								// clear the keep-cached flag if the cached file is gone
 								if (!exists) {
-									activity.audioCacheService.setKeepCached(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// downloaded items are kept if the file is present, otherwise reset
 								exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
 								if (exists) {
-									activity.audioCacheService.setKeepCached(uri, true);
+									activity.audioCacheService.setCached(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2017,8 +2032,8 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 							// schedule any queued items
 							if (isConnected && itemState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLiveStream()) {
-									activity.audioCacheService.download(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 								// stop items that are no longer current
@@ -2054,28 +2069,28 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
 						String uri = item.uri;
 
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (activity.audioCacheService.contains(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							boolean exists = false;
 
-							if (cacheItem.keepCached) {
+							if (cacheItem.cached) {
 								exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
 
 								// clear the keep-cached flag if the cached file is gone
 								if (!exists) {
-									activity.audioCacheService.setKeepCached(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// downloaded items are kept if the file is present, otherwise reset
 								exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
 								if (exists) {
-									activity.audioCacheService.setKeepCached(uri, true);
+									activity.audioCacheService.setCached(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2112,21 +2127,21 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if (position < 0) return;
 		playTrackAt(position);
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Radio", "Play", "Shoutcastradio_1628596383_e840b7e8a4");
+		Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628596383_e840b7e8a4");
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 
 		if (playlist != null && playlist.isValidIndex(position)) {
-			item = playlist.itemAt(position);
+			item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2177,7 +2192,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int duration = audioService.getCurrentPosition();
+			int duration = audioService.getPosition();
 			// A position of -1 from the service is shown as "0:00".
 			String durationText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
 			setTimeText(durationText);
@@ -2240,13 +2255,23 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	 * Runs every 1000 ms while playing. The seek bar drives the repost when present; otherwise the
 	 * time view does.
 	 */
+	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+		@Override
+		AudioService getAudioService() {
+			return isActivePlaylist() ? audioService : null;
+		}
+	};
+
 	private Runnable progressUpdater = new Runnable() {
 
 		@Override
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int duration = audioService.getCurrentPosition();
+					int duration = audioService.getPosition();
 					if (duration != -1) {
 						seekBar.setProgress(duration);
 						setTimeText(TimeFormatter.format(duration));
@@ -2259,7 +2284,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int duration = audioService.getCurrentPosition();
+					int duration = audioService.getPosition();
 					if (duration != -1) {
 						setTimeText(TimeFormatter.format(duration));
 					} else {
@@ -2283,17 +2308,17 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		if (argb != -1) {
 			toolbarColor = argb;
 		} else {
-			int toolbarThemeResId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 
 		// The dark colour defaults to the main colour when the theme gives no toolbar theme.
 		toolbarColorDark = toolbarColor;
-		int toolbarThemeResId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			toolbarColorDark = ThemeUtils.getDarkColor(ThemeUtils.getTheme(this, toolbarThemeResId), toolbarColor);
+			toolbarColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarColor);
 		}
 
 		ImageView imageView = findViewById(R.id.play);
@@ -2355,7 +2380,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 					startService(intent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Radio", "Play", "Shoutcastradio_1628596383_e840b7e8a4");
+					Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628596383_e840b7e8a4");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -2369,7 +2394,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				}
 			} else if (viewId == R.id.prev) {
 				if (isActivePlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// Without the service on this playlist, previous and next only move the
@@ -2390,7 +2415,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2441,9 +2466,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Closing the dialog either way clears showingTrackInfo, so it is
 								// not restored after a configuration change.
@@ -2456,7 +2481,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case TRACK_INFO_DIALOG:
@@ -2651,20 +2676,14 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				// for assets, and a remote lookup for the rest.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is only fetched when its uri differs from lastBadHtml;
 						// otherwise the dialog is filled from StreamInfo.empty().
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 
-							StreamInfoTask.ResultHandler streamInfoCallback = new StreamInfoTask.ResultHandler() {
-								@Override
-								public void onResultReady(final StreamInfo streamInfo) {
-									beginTrackInfo(item, streamInfo);
-								}
-							};
-
-							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
+							// A failed query keeps the page in lastBadHtml (Shoutcastradio_1628596383_e840b7e8a4$15).
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1628596383_e840b7e8a4$15(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] {item.uri});
 						} else {
@@ -2673,26 +2692,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 					} else {
 						pendingTrackInfoItem = item;
 
-						RemoteTrackInfo.ResultHandler trackInfoCallback = new RemoteTrackInfo.ResultHandler() {
-							@Override
-							public void onResultReady(final RemoteTrackInfo trackInfo) {
-								// The progress dialog is removed before the result dialog is
-								// shown, so the two never overlap.
-								removeDialog(TRACK_INFO_DIALOG);
-								trackInfoTitle = trackInfo.title;
-								trackInfoArtist = trackInfo.artist;
-								trackInfoAlbum = trackInfo.album;
-								trackInfoYear = trackInfo.year;
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-
-								pendingTrackInfoItem = null;
-								trackInfoTask = null;
-								showingTrackInfo = true;
-
-								showDialog(SHOW_TRACK_INFO_DIALOG);
-							}
-						};
+						// The progress dialog is removed before the result dialog is shown, so
+						// the two never overlap (Shoutcastradio_1628596383_e840b7e8a4$16).
+						TrackInfoCallback trackInfoCallback = new Shoutcastradio_1628596383_e840b7e8a4$16(this, item);
 
 						// The asset path is the playlist folder plus "/" plus the item uri, for
 						// example "Shoutcastradio_1628596383_e840b7e8a4/radio_playlist_49" + "/" +
@@ -2759,7 +2761,22 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	 * May be called from the stream task's callback; UI work and field writes are posted to the
 	 * main thread.
 	 */
-	private void beginTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
+	// The steps of showing a file's tags, called by Shoutcastradio_1628596383_e840b7e8a4$16 and $17
+	// (their access$5200, access$5000 and access$5400).
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		// A new dialog starts scrolled to the top.
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfoState() {
+		pendingTrackInfoItem = null;
+	}
+
+	void beginTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2777,18 +2794,18 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 						trackInfoShoutcast = "";
 					} else {
 						String eol = System.getProperty("line.separator");
-						if (streamInfo.getNowPlaying().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// The now-playing text follows the title after a blank line, for
 							// example "Station", newline, newline, "Artist - Song".
-							trackInfoTitle = trackInfoItem.title + eol + eol + streamInfo.getNowPlaying();
+							trackInfoTitle = trackInfoItem.title + eol + eol + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = trackInfoItem.title;
 						}
 
-						// A non-zero serverStatus reads as online; each listener and bitrate
+						// A non-zero status reads as online; each listener and bitrate
 						// figure goes on its own line.
-						trackInfoShoutcast = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
-								: R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners)
+						trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online
+								: R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
 								+ eol + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
 								+ eol + getString(R.string.metadata_bitrate, streamInfo.bitrate);
 					}

@@ -64,7 +64,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager
     try
     {
       long startMillis = System.currentTimeMillis();
-      this.loader.open(this, filename);
+      this.loader.load(this, filename);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         return result;
       // A positive max age rejects files saved too long ago or with a timestamp in the future.
@@ -76,7 +76,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager
         setStatus(PlaylistStatus.STALE);
         return result;
       }
-      result = this.loader.read(this);
+      result = this.loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(result);
     }
@@ -135,7 +135,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager
     // If write throws, saved stays false, which leads to the error broadcast below.
     boolean saved = false;
     try {
-      this.loader.write(this, filename);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       saved = true;
 

@@ -147,11 +147,20 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
      * Refreshes the elapsed time once a second and reposts itself only while the service is
      * playing, so the loop ends on its own at pause or stop.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingThisPlaylist() ? audioService : null;
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     // -1 means the service has no position, and the time then reads "0:00".
                     if (pos != -1) {
@@ -166,7 +175,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
@@ -283,6 +292,11 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
+
         // Set up the RecyclerView
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -351,7 +365,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Source name, source, shuffle, repeat and creator are repeated in expandPlaylist;
                 // keep the two builders in step.
-                builder.sourceName = "Shoutcastradio_1628596567_361f44350b/radio_playlist_50";
+                builder.name = "Shoutcastradio_1628596567_361f44350b/radio_playlist_50";
 
                 builder = builder
 
@@ -364,7 +378,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 // Read before playlist is assigned.
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.creatorName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -437,7 +451,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String time = pos != -1 ? TimeFormatter.format(pos) : "0:00";
 
                 setTimeText(time);
@@ -503,7 +517,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             // Player type 3 is the value used in every intent and assignment in this class; keep
             // them equal.
             audioService.playerType = 3;
-            audioService.setBackgroundMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(intent);
@@ -543,9 +557,9 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
     private void applyToolbarColor(int newColor) {
         if (newColor == -1) {
             // Use app-defined default
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getTextColorPrimary(ThemeUtils.createTheme(this, toolbarTheme));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = newColor;
             }
         } else {
@@ -553,10 +567,10 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // secondaryColor stays equal to primaryColor when no toolbar theme is set.
-            secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.createTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView button;
@@ -618,14 +632,14 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             if (loadedList == null || loadedList.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setBackgroundMode(false);
+                audioService.setAutoPlay(false);
             } else {
                 // Use the service's copy if it is the same playlist
                 boolean samePlaylist = playlist.isSamePlaylist(loadedList);
                 if (samePlaylist) {
                     playlist = loadedList;
                     audioService.playerType = 3;
-                    audioService.setBackgroundMode(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(loadedList);
@@ -658,8 +672,11 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
             // These file names tie the cache service to this playlist's cache file and to the
             // shared one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1628596567_361f44350b_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628596567_361f44350b_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Shoutcastradio_1628596567_361f44350b.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -683,6 +700,9 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts
@@ -763,7 +783,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -879,11 +899,11 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives clicks from both buttons and must branch on which.
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -954,7 +974,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
         // Only file-based playlists are re-read when returning to the screen.
         if (playlistExpandable) {
-            AdManager.resetContentAd();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Shoutcastradio_1628596567_361f44350b_PlaylistManager.readStatus(this);
@@ -983,6 +1003,11 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
@@ -1145,7 +1170,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1358,32 +1383,22 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             final AudioItem requestedItem = pendingItem;
 
             if (requestedItem != null) {
-                if (requestedItem.trackType.isStream()) {
+                if (requestedItem.type.isLiveStream()) {
                     // A URI equal to lastBadHtml skips the network lookup, and the dialog opens
                     // with no stream data.
                     if (isNewStream(requestedItem.uri)) {
                         pendingItem = requestedItem;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTaskHandler() {
-                            @Override
-                            public void onTaskComplete(String result, AudioItem item, StreamInfo streamInfo, Exception e) {
-                                loadTrackInfo(requestedItem, streamInfo);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamTrackListener(this, requestedItem));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(requestedItem.uri);
                     } else {
                         // This stream is already known to have no track info
-                        loadTrackInfo(requestedItem, StreamInfo.none());
+                        loadTrackInfo(requestedItem, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = requestedItem;
-                    TrackInfoTaskHandler taskHandler = new TrackInfoTaskHandler() {
-                        @Override
-                        public void onTaskComplete(String result, AudioItem item, StreamInfo streamInfo, Exception e) {
-                            loadTrackInfo(requestedItem, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback taskHandler = new TrackInfoHandler(this, requestedItem);
 
                     if (requestedItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(taskHandler);
@@ -1391,7 +1406,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
                         try {
                             String fileName = requestedItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset paths are taken relative to the playlist's asset folder when
                             // one is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1444,9 +1459,9 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 // its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
                                         // Cleared on dismiss, so the next onSaveInstanceState
@@ -1461,7 +1476,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1523,7 +1538,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1537,7 +1552,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1601,7 +1616,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
      * Called when the context menu for the list item is created
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // The menu group names the action and the item id carries the track index: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected dispatches on the
         // same numbers.
@@ -1724,7 +1739,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                     case 11:
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(itemId);
-                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isStream()) {
+                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // apart. PendingIntents with the same request code and an equal
                                 // intent are treated as one.
@@ -1784,7 +1799,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                     case 12:
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(itemId);
-                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isStream()) {
+                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", cacheItem.uri);
@@ -1818,7 +1833,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                             // in this same playlist.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setBackgroundMode(false);
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1829,7 +1844,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                         if (audioService != null && playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setBackgroundMode(false);
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1845,17 +1860,17 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
                             if (playingThisPlaylist) {
                                 audioService.playerType = 3;
-                                audioService.setBackgroundMode(false);
-                                audioService.releasePlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
 
                                 cacheActionDone = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                     cacheActionDone = true;
                                 }
                             }
@@ -1878,7 +1893,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                                     deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", cacheItem.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.deleteDownload(cacheItem.uri);
+                                    audioCacheService.delete(cacheItem.uri);
                                 }
                             }
                         }
@@ -1924,8 +1939,8 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 return needViewUpdate;
             }
 
-            boolean cacheEnabled = NetworkState.isCacheAvailable();
-            boolean downloadEnabled = NetworkState.isDownloadAllowed();
+            boolean cacheEnabled = NetworkState.isWifi();
+            boolean downloadEnabled = NetworkState.isConnected();
 
             // With no audio service no item can be playing, so only the availability flags and the
             // DOWNLOADED reset below are applied.
@@ -1944,21 +1959,21 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
                     if (item != null) {
                         String key = item.uri;
-                        if (activity.audioCacheService.hasItem(key)) {
-                            CacheItem ci = activity.audioCacheService.getItem(key);
+                        if (activity.audioCacheService.contains(key)) {
+                            CacheItem ci = activity.audioCacheService.getCacheItem(key);
 
                             // An entry marked available whose file is gone, or whose cache is
                             // disabled, is marked unavailable. A DOWNLOADED entry that is not
                             // available becomes available if its file exists and is reset to NONE
                             // if it does not; both outcomes need a redraw.
-                            if (ci.available) {
+                            if (ci.cached) {
                                 if (!(cacheEnabled && activity.isCached(ci.fileName))) {
-                                    activity.audioCacheService.setAvailable(key, false);
+                                    activity.audioCacheService.setCached(key, false);
                                     needViewUpdate = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCached(ci.fileName)) {
-                                    activity.audioCacheService.setAvailable(key, true);
+                                    activity.audioCacheService.setCached(key, true);
                                 } else {
                                     activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
@@ -1971,9 +1986,9 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             }
 
             // isNewPlaylist is true when the service holds this same playlist. Only then is the
-            // service's current item used; AudioItem.none() stands in otherwise.
+            // service's current item used; AudioItem.empty() stands in otherwise.
             boolean isNewPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-            AudioItem currentItem = isNewPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+            AudioItem currentItem = isNewPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
             // Check each item's state
             int size = activity.playlist.size();
@@ -1986,20 +2001,20 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
                 if (item != null) {
                     String key = item.uri;
-                    boolean itemIsCurrent = item.isSameAs(currentItem);
+                    boolean itemIsCurrent = item.matches(currentItem);
 
-                    if (activity.audioCacheService.hasItem(key)) {
-                        CacheItem ci = activity.audioCacheService.getItem(key);
+                    if (activity.audioCacheService.contains(key)) {
+                        CacheItem ci = activity.audioCacheService.getCacheItem(key);
 
-                        if (ci.available) {
+                        if (ci.cached) {
                             // Don't show the file as cached if it is gone or the cache is unavailable
                             if (!(cacheEnabled && activity.isCached(ci.fileName))) {
-                                activity.audioCacheService.setAvailable(key, false);
+                                activity.audioCacheService.setCached(key, false);
                                 needViewUpdate = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             if (cacheEnabled && activity.isCached(ci.fileName)) {
-                                activity.audioCacheService.setAvailable(key, true);
+                                activity.audioCacheService.setCached(key, true);
                             } else {
                                 activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                             }
@@ -2013,7 +2028,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
                         // Start queued downloads; mark items no longer playing as stopped
                         if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.trackType.isStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.queueDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING
@@ -2281,7 +2296,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             return;
         }
 
-        if (item.trackType.isStream()) {
+        if (item.type.isLiveStream()) {
             // A live stream can't be used as a ringtone
             String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -2296,7 +2311,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        i.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         i.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(i);
@@ -2335,7 +2350,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         // A null or empty name counts as not cached. Existence is checked on disk at the path the
         // cache service gives.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewStream(String uri) {
@@ -2368,11 +2383,11 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628596567_361f44350b.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1628596567_361f44350b_PlaylistManager.class);
 
         Playlist.PlaylistBuilder templateBuilder = new Playlist.PlaylistBuilder(this);
-        templateBuilder.sourceName = "Shoutcastradio_1628596567_361f44350b/radio_playlist_50";
+        templateBuilder.name = "Shoutcastradio_1628596567_361f44350b/radio_playlist_50";
         templateBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         templateBuilder.shuffleMode = getPlaylistMode();
         templateBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        templateBuilder.creatorName = getClass().getName();
+        templateBuilder.ownerClassName = getClass().getName();
 
         // The template carries the playlist settings for the manager to fill in. Its fields match
         // the builder in onCreate.
@@ -2396,7 +2411,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         // With no menu item yet, refreshSpinning records the request for onCreateOptionsMenu and
         // is saved with the instance state.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2405,7 +2420,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared either way, so a pending spin is not started later.
         refreshSpinning = false;
@@ -2469,10 +2484,10 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // When the service still holds this activity's current list, only playerState is
                 // copied below. The index repair runs only when the service list differs from it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service list that is neither this activity's list nor the same playlist as
                     // the new one belongs to something else, so the service is left alone and
                     // nothing is handed over.
@@ -2502,14 +2517,29 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 }
                 // The new list takes over the service's playback state, so a reload does not show
                 // a playing or paused service as stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    /** The track info helpers: the finished task is let go. */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+    }
+
+    /** No item is waiting for track info any more. */
+    void resetTrackInfoState() {
+        pendingItem = null;
+    }
+
+    /** A new dialog starts scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void loadTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first, which marks the fetch as finished before any dialog changes.
         infoTask = null;
         pendingItem = null;
@@ -2521,9 +2551,9 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 public void run() {
                     removeDialog(3);
 
-                    // Both null and StreamInfo.none() mean no stream data: the title is used alone
+                    // Both null and StreamInfo.empty() mean no stream data: the title is used alone
                     // and the Shoutcast section is left empty.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
@@ -2615,7 +2645,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                     nowPlayingText = item.title;
                 }
 
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

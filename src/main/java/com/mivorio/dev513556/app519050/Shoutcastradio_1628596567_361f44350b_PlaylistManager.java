@@ -204,7 +204,7 @@ public class Shoutcastradio_1628596567_361f44350b_PlaylistManager extends Intent
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it while it builds.
                             playlistExpander = 
-                                new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -214,9 +214,9 @@ public class Shoutcastradio_1628596567_361f44350b_PlaylistManager extends Intent
                                 // The metadata is carried over from the stored playlist; the
                                 // tracks come only from the resource arrays.
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.website = playlist.website;
+                                playlistExpander.link = playlist.link;
                                 expandedPlaylist = 
                                     playlistExpander.addTracks(files, titles, descriptions, 
                                                        trackTypes).build();
@@ -284,7 +284,7 @@ public class Shoutcastradio_1628596567_361f44350b_PlaylistManager extends Intent
         if (playlistLoader != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && 
                     !playlistLoader.hasFailed()) {
                     // A saved playlist older than maxAge (when maxAge > 0) is not used.
@@ -295,7 +295,7 @@ public class Shoutcastradio_1628596567_361f44350b_PlaylistManager extends Intent
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);

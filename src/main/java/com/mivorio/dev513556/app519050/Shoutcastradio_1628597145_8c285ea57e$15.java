@@ -1,7 +1,7 @@
 package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1628597145_8c285ea57e$15
-    implements StreamResolver.Listener
+    implements StreamInfoTask.DownloadListener
 {
 
     final Shoutcastradio_1628597145_8c285ea57e this$0;
@@ -15,19 +15,19 @@ final class Shoutcastradio_1628597145_8c285ea57e$15
     }
 
     @Override
-    public final void onResolved(StreamInfo info)
+    public final void onStreamInfo(StreamInfo info)
     {
-        Shoutcastradio_1628597145_8c285ea57e.access$3100(this$0, val$item, info);
+        this$0.showTrackInfoDialog(val$item, info);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only failure codes -3 and -1 record the message in lastBadHtml; any other failure code
+        // Only failure codes -3 and -1 record the message in lastHtml7; any other failure code
         // is ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            this$0.lastHtml7 = s;
         }
     }
 }

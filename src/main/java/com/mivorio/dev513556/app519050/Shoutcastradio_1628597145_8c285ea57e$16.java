@@ -1,7 +1,7 @@
 package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1628597145_8c285ea57e$16
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     final Shoutcastradio_1628597145_8c285ea57e this$0;
@@ -18,7 +18,7 @@ final class Shoutcastradio_1628597145_8c285ea57e$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1628597145_8c285ea57e.access$5200(this$0);
+        this$0.hideTrackInfoProgress();
         // The title and description always come from the item, never from the lookup.
         this$0.trackInfoTitle = val$item.title;
         // A null result still opens dialog 2. Artist, album and year are set to empty strings so
@@ -36,9 +36,9 @@ final class Shoutcastradio_1628597145_8c285ea57e$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1628597145_8c285ea57e.access$5000(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1628597145_8c285ea57e.access$5400(this$0);
+        this$0.resetTrackInfoState();
         this$0.showDialog(2);
     }
 }

@@ -22,15 +22,15 @@ final class Shoutcastradio_1628597145_8c285ea57e$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1628597145_8c285ea57e.access$5200(this$0);
-        Shoutcastradio_1628597145_8c285ea57e.access$5400(this$0);
+        this$0.hideTrackInfoProgress();
+        this$0.resetTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1628597145_8c285ea57e.access$5000(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -131,7 +131,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceConnected = true;
 			updatePlaybackUi();
 			
@@ -150,7 +150,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When both refer to the same list, this activity takes the service's
 					// instance, so the current index and player state match what is actually
@@ -158,7 +158,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						
@@ -189,10 +189,10 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Shoutcastradio_1628597145_8c285ea57e_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Shoutcastradio_1628597145_8c285ea57e_cache.dat");
 		}
 
 		@Override
@@ -215,6 +215,15 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		}
 	});
 	/**
+	 * Where the user lets go of the seek bar, the same share of the track is played from.
+	 */
+	private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+		@Override
+		AudioService getAudioService() {
+			return isCurrentPlaylistPlaying() ? audioService : null;
+		}
+	};
+	/**
 	 * This runnable reposts itself every 1000 ms only while the service is playing, so it stops by
 	 * itself on pause or stop.
 	 */
@@ -225,7 +234,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 				int pos = 0;
 				
 				if (seekBar != null) {
-					pos = audioService.getCurrentPosition();
+					pos = audioService.getPosition();
 					
 					// A position of -1 from the service is shown as 0:00.
 					if (pos != -1) {
@@ -243,7 +252,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					return;
 				}
 				
-				pos = audioService.getCurrentPosition();
+				pos = audioService.getPosition();
 				
 				if (pos != -1) {
 					setCurrentTime(TimeFormatter.format(pos));
@@ -301,7 +310,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			}
 			
 			// The URI follows the title, separated by one space.
-			if (trackItem.shouldShareUri()) {
+			if (trackItem.hasShareableUri()) {
 				if (result.length() > 0) {
 					result += " ";  
 				}
@@ -392,10 +401,26 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
+
+	// The steps of showing a file's tags, called by Shoutcastradio_1628597145_8c285ea57e$16 and
+	// $17.
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoState() {
+		gettingTrackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		// A new info dialog opens at the top.
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * This can be reached from a station callback, so the UI work is posted to the handler.
 	 */
-	private void showTrackInfoDialog(final AudioItem trackItem, final StreamInfo info) {
+	void showTrackInfoDialog(final AudioItem trackItem, final StreamInfo info) {
 		// These are cleared first so that onSaveInstanceState no longer stores a pending request
 		// that would fetch again after recreation.
 		trackInfoTask = null;
@@ -414,9 +439,9 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					if (info != null && info != StreamInfo.empty()) {
 						String nl = System.getProperty("line.separator");
 
-						if (info.getStationName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Title example: "Track", a blank line, then the station name.
-							trackInfoTitle = trackItem.title + nl + nl + info.getStationName();
+							trackInfoTitle = trackItem.title + nl + nl + info.getSongTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
@@ -603,11 +628,11 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			
 			if (audioPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				
 				// Callers assign the playlist field to the new list before calling, so this
 				// compares the service's list with the new one.
-				if (!audioPlaylist.isIdenticalTo(playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					// If the service is playing a different list, leave it alone and do not
 					// install the new one.
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -643,7 +668,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 				}
 				
 				// The new list takes the service's player state so the rows show the right status.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -673,7 +698,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				newThemeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+				newThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = newThemeColor;
 			}
 		} else {
@@ -685,7 +710,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -748,7 +773,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -787,7 +812,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
  			if (audioService != null) {
  				audioService.setPlaylist(playlist);
  				audioService.playerType = 3;
- 				audioService.setCachingEnabled(false);
+ 				audioService.setAutoPlay(false);
  				
  				Intent intent = new Intent(audioService.getPlayAction(), null, this,
  						audioService.getClass());
@@ -864,10 +889,10 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The playlist is handed over through a static setter before the service starts, so the
 		// manager finds it when the intent arrives.
-		Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.setPlaylist(builder.build());
+		Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1628597145_8c285ea57e_track_files);
 		intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1628597145_8c285ea57e_track_titles);
@@ -1000,7 +1025,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					editor.putInt("listIndex", firstIndex);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1091,7 +1116,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				int pos;				
 				
 				// The title is set only when the view has not been looked up yet. playTrackAt and
@@ -1100,7 +1125,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
-				pos = audioService.getCurrentPosition();
+				pos = audioService.getPosition();
 				
 				if (pos != -1) {
 					setCurrentTime(TimeFormatter.format(pos));
@@ -1123,7 +1148,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628597145_8c285ea57e.PlaylistManager.action.SAVE", null,
                 this, Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.class);
 	    intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628597145_8c285ea57e_playlist.json");
-	    Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.setPlaylist(playlist);
+	    Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.setCurrentPlaylist(playlist);
 	    startService(intent);
 	}
 	@Override
@@ -1190,7 +1215,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean online = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifiConnected();
+				boolean wifi = NetworkState.isWifi();
 				
 				if (activity.audioService != null) {
 					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1212,12 +1237,12 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 						url = item.uri;
 						streamSelected = item.matches(playingItem);
 						
-						if (activity.audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+						if (activity.audioCacheService.contains(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							CacheState cacheState = cacheItem.state;
 							
 							if (cacheItem.cached) {
-								String path = cacheItem.path;
+								String path = cacheItem.fileName;
 								boolean exists = online && activity.isCachedFile(path);
 								
 								if (!exists) {
@@ -1225,7 +1250,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 									result = true;
 								}
 							} else if (cacheState == CacheState.DOWNLOADED) {
-								String path = cacheItem.path;
+								String path = cacheItem.fileName;
 								boolean exists = online && activity.isCachedFile(path);
 								
 								if (exists) {
@@ -1285,12 +1310,12 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 						
 						url = item.uri;
 						
-						if (activity.audioCacheService.hasItem(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+						if (activity.audioCacheService.contains(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							CacheState cacheState = cacheItem.state;
 							
 							if (cacheItem.cached) {
-								String path = cacheItem.path;
+								String path = cacheItem.fileName;
 								boolean exists = online && activity.isCachedFile(path);
 								
 								if (!exists) {
@@ -1298,7 +1323,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 									result = true;
 								}
 							} else if (cacheState == CacheState.DOWNLOADED) {
-								String path = cacheItem.path;
+								String path = cacheItem.fileName;
 								boolean exists = online && activity.isCachedFile(path);
 								
 								if (exists) {
@@ -1617,7 +1642,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 							}
 							
 							playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
-									Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.getPrefix());
+									Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.getActionPrefix());
 							
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
@@ -1635,7 +1660,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 								// With a bound cache service, the download starts directly.
 								// Otherwise it goes through a DOWNLOAD intent.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(currentItem.uri, false, true, autoplayIntent);
+									audioCacheService.download(currentItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1713,7 +1738,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					
@@ -1724,7 +1749,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					
@@ -1738,16 +1763,16 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 						// The playing track is stopped before its cache entry is removed.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							
 							if (audioCacheService != null) {
-								audioCacheService.removeItem(playlist.getTrackUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						
@@ -1774,7 +1799,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 								deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", currentItem.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.deleteCachedFile(currentItem.uri);
+								audioCacheService.delete(currentItem.uri);
 							}
 						}
 					}
@@ -1830,6 +1855,10 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
+		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBarView != null) {
+			seekBarView.setOnSeekBarChangeListener(seekListener);
+		}
 		
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1882,7 +1911,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		resumeFromStart = false;
 		// If the manager is not running, an expandable playlist is loaded from its file. Otherwise
 		// the playlist is built directly from the resource arrays.
-		if (!Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.isRunning(this)) {
+		if (!Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1628597145_8c285ea57e_track_types, R.array.Shoutcastradio_1628597145_8c285ea57e_track_files);
 
@@ -1909,7 +1938,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				setupAdapter();
 			}
@@ -1930,7 +1959,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		// The hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2039,7 +2068,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onDestroy() {
@@ -2094,7 +2123,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		case R.id.share:
 			String shareText = "";
 
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				AudioItem streamInfo = null;
 				
@@ -2104,7 +2133,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 				}
 				
 				streamInfo = audioService.getCurrentItem();
-				if (streamInfo != null && streamInfo.shouldShareUri()) {
+				if (streamInfo != null && streamInfo.hasShareableUri()) {
 		    		if (shareText.length() > 0) {
 		    			shareText += " ";
 		    		}
@@ -2363,19 +2392,17 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			final AudioItem item = gettingTrackInfoItem;
 			
 			if (item != null) {
-				StationClient stationClient = null;
+				StreamInfoTask stationClient = null;
 				
 				if (item.type.isLiveStream()) {
 					// A live stream is queried only when isNewBadHtml is true for its URI.
 					// Otherwise an empty info dialog is shown.
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						StationCallback callback = new StationCallback() {
-							public void onStreamInfo(AudioItem item, StreamInfo info) {
-								showTrackInfoDialog(item, info);
-							}
-						};
-						stationClient = new StationClient(callback);
+						// Shoutcastradio_1628597145_8c285ea57e$15 keeps a failed status page in
+						// lastHtml7 and shows the info (empty after a failure).
+						StreamInfoTask.DownloadListener callback = new Shoutcastradio_1628597145_8c285ea57e$15(this, item);
+						stationClient = new StreamInfoTask(callback);
 						trackInfoTask = stationClient;
 						stationClient.execute(new String[] { item.uri });
 					} else {
@@ -2383,35 +2410,18 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					LocalTrackInfoTask localTask = null;
+					AssetInfoTask localTask = null;
 					RemoteTrackInfoTask remoteTask = null;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						public void onTrackInfo(AudioItem trackItem, TrackInfo trackInfo) {
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-							
-							// The callback posts to the handler so dialog changes run on the main
-							// thread, whatever thread calls it.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS);
-										showingTrackInfo = true;	
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					// Shoutcastradio_1628597145_8c285ea57e$16 shows the file's tags.
+					TrackInfoCallback callback = new Shoutcastradio_1628597145_8c285ea57e$16(this, item);
 						
 					if (item.isAsset()) {
-						localTask = new LocalTrackInfoTask(callback);
+						localTask = new AssetInfoTask(callback);
 						trackInfoTask = localTask;
 						
 						try {
 							String url = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// Folder "audio" with URI "a.mp3" gives "audio/a.mp3". A null or empty
 							// folder gives "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2502,9 +2512,9 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		// Returning to the activity reloads or re-expands the playlist, depending on the manager's
 		// last status.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			
-			PlaylistStatus status = Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2634,7 +2644,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		
 		// The playlist is saved on stop unless a save is already in progress.
 		if (playlistExpandable) {
-			if (!Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.isSaving(this)) {
+			if (!Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2842,7 +2852,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 				
 				repeatMode = RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
-				newPlaylist = Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.getPlaylist();
+				newPlaylist = Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2883,7 +2893,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 				
 				repeatMode = RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
-				newPlaylist = Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.getPlaylist();
+				newPlaylist = Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					playlist = newPlaylist;

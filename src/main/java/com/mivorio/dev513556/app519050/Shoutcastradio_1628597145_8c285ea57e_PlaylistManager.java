@@ -112,7 +112,7 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
 
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -122,7 +122,7 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
                         // ERROR_LOADING, so receivers can tell why nothing loaded.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -169,9 +169,9 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
                             trackTypes = resources.getStringArray(trackTypesResId);
                             builder.source = currentPlaylist_.source;
                             builder.description = currentPlaylist_.description;
-                            builder.trackType = currentPlaylist_.trackType;
-                            builder.extra = currentPlaylist_.extra;
-                            playlist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                            builder.link = currentPlaylist_.link;
+                            builder.imageUrl = currentPlaylist_.imageUrl;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -196,7 +196,7 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
                         currentPlaylist = playlist;
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving starts only after the EXPANDED broadcast, so the status then moves on
                     // to SAVING and then SAVED or ERROR_SAVING.
@@ -262,9 +262,9 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
     @Override
     public void onDestroy() {
         // While SAVING, the loader is not marked cancelled, so a save in progress is left alone.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPaused()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if(builder != null && (builder.isRunning() || builder.isFinished()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if(builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
         super.onDestroy();
 	}
@@ -280,7 +280,7 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(builder != null) {
                 builder.cancel();
@@ -304,7 +304,7 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
             try {
                 final long loadStart = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFinished()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: loadStart 1,000,000 and timestamp 900,000 give an age of 100,000
                     // ms, which is fresh under the one-day default. A negative age, meaning a
                     // timestamp after the start, counts as stale.
@@ -313,7 +313,7 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -388,7 +388,7 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -404,6 +404,6 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 }

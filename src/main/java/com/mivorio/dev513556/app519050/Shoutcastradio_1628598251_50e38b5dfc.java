@@ -132,10 +132,10 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
             ServiceBinder binder = (ServiceBinder) paramAnonymousIBinder;
-            audioService = ((AudioService) binder.serviceReference.get());
+            audioService = ((AudioService) binder.serviceRef.get());
             serviceConnected = true;
             updateNowPlayingUi();
-            if ((audioService != null) && (isCurrentPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && (isCurrentPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 stopBlink();
             }
 
@@ -145,11 +145,11 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (localPlaylistAdapter != null) {
                         localPlaylistAdapter.setPlaylist(servicePlaylist);
@@ -180,12 +180,12 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
             ServiceBinder localBinder = (ServiceBinder) paramAnonymousIBinder;
-            audioCacheService = ((AudioCacheService) localBinder.serviceReference.get());
+            audioCacheService = ((AudioCacheService) localBinder.serviceRef.get());
             cacheBound = true;
             // The cache file names are set as soon as the binding is made, before any other call
             // reaches the cache service.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Shoutcastradio_1628598251_50e38b5dfc_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628598251_50e38b5dfc_cache.dat");
         }
 
         @Override
@@ -217,6 +217,15 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * playing, so the chain stops by itself after pause or stop. A position of -1 is shown as
      * "0:00".
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isCurrentPlaylistActive() ? audioService : null;
+        }
+    };
     private Runnable progressRunnable = new Runnable() {
         @Override
         public final void run() {
@@ -532,7 +541,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     private boolean isFileCached(String paramString) {
         boolean bool = false;
         if ((audioCacheService != null) && (paramString != null) && (paramString.length() > 0)) {
-            String file = audioCacheService.getLocalPath(paramString);
+            String file = audioCacheService.getCachePath(paramString);
             File localFile = new File(file);
             bool = localFile.exists();
         }
@@ -602,20 +611,20 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             int i = -1;
             Playlist localPlaylist = audioService.getPlaylist();
             if (localPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // isEqualTo compares with the field, not the argument. Every caller passes
                 // this.playlist, so here the two are the same object.
-                if (!localPlaylist.isEqualTo((Object) playlist)) {
+                if (!localPlaylist.matches((Object) playlist)) {
                     // Same playlist identity, so the service's position is carried over. That way
                     // the list highlights the track that is actually playing.
-                    if (localPlaylist.isSame(paramPlaylist)) {
+                    if (localPlaylist.isSamePlaylist(paramPlaylist)) {
                         i = localPlaylist.getCurrentIndex();
                         // The service's index is kept only while the item at that index is still
                         // the service's current item. Otherwise the index is searched again, first
                         // by item and then by uri, because reloaded items can differ while the uri
                         // stays the same. Example: the service is at index 4, but after a reload
                         // the item sits at 2; indexOf returns 2.
-                        if ((i == -1) || (!AudioItem.areEqual(localPlaylist.getItem(i), audioService.getCurrentItem()))) {
+                        if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem()))) {
                             i = -1;
                             localAudioItem = audioService.getCurrentItem();
                             if (localAudioItem != null) {
@@ -636,7 +645,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 }
                 // The playback state is copied so the new instance reports playing or paused the
                 // same way the service does.
-                paramPlaylist.playbackState = audioService.getPlaybackState();
+                paramPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(paramPlaylist);
             audioService.playerType = 3;
@@ -666,18 +675,18 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      */
     private void applyThemeColor(int paramInt) {
         if (paramInt == -1) {
-            int max = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
+            int max = ThemeUtils.getThemeResId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
             if (max != 0) {
-                paramInt = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, max));
+                paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, max));
                 themeColor = paramInt;
             }
         } else {
             themeColor = paramInt;
         }
         accentColor = themeColor;
-        int style = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
         if (style != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, style), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style), themeColor);
         }
         ImageView playView = (ImageView) findViewById(com.mivorio.dev513556.app519050.R.id.play);
         if (playView != null) {
@@ -714,7 +723,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     localAudioItem = playlist.getItem(paramInt1);
                 }
                 if (localAudioItem != null) {
-                    if (localAudioItem.type.isStream()) {
+                    if (localAudioItem.type.isLiveStream()) {
                         String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if ((hasTelephony()) || (paramInt2 != 1)) {
@@ -762,7 +771,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
                 Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", paramInt);
                 startService(localIntent);
@@ -865,7 +874,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist localPlaylist = audioService.getPlaylist();
-                boolean flag = playlist.isSame(localPlaylist);
+                boolean flag = playlist.isSamePlaylist(localPlaylist);
                 // A pending auto-play starts only when the service is stopped, or paused on
                 // another playlist. Playback that is already running is never interrupted. The
                 // request is dropped either way.
@@ -877,7 +886,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
 
             } else if (resumeFromStart) {
                 Playlist localPlaylist = audioService.getPlaylist();
-                boolean flag = playlist.isSame(localPlaylist);
+                boolean flag = playlist.isSamePlaylist(localPlaylist);
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!flag))) {
                     playTrack(0);
                 }
@@ -953,7 +962,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         Playlist localPlaylist;
         if ((audioService != null) && (playlist != null)) {
             localPlaylist = audioService.getPlaylist();
-            bool = playlist.isSame(localPlaylist);
+            bool = playlist.isSamePlaylist(localPlaylist);
         }
 
         return bool;
@@ -1219,7 +1228,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem localAudioItem = playlist.getItem(i);
-                            if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream())) {
+                            if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
                                 // k is drawn before the load intent's request code, so the play
                                 // and load PendingIntents get different codes.
                                 // PendingIntent.getService would otherwise hand back an existing
@@ -1268,7 +1277,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem localAudioItem = playlist.getItem(i);
-                            if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream())) {
+                            if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(localAudioItem.uri);
                                 } else {
@@ -1304,10 +1313,10 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         // different track.
                         if ((audioService != null) && (playlist != null)) {
                             Playlist localPlaylist = audioService.getPlaylist();
-                            boolean flag2 = playlist.isSame(localPlaylist);
+                            boolean flag2 = playlist.isSamePlaylist(localPlaylist);
                             if ((flag2) && (playlist.isCurrentIndex(i))) {
                                 audioService.playerType = 3;
-                                audioService.setRestorePosition(false);
+                                audioService.setAutoPlay(false);
                                 Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(localIntent);
                             }
@@ -1316,10 +1325,10 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     case 17:
                         if ((audioService != null) && (playlist != null)) {
                             Playlist localPlaylist = audioService.getPlaylist();
-                            boolean flag2 = playlist.isSame(localPlaylist);
+                            boolean flag2 = playlist.isSamePlaylist(localPlaylist);
                             if ((flag2) && (playlist.isCurrentIndex(i))) {
                                 audioService.playerType = 3;
-                                audioService.setRestorePosition(false);
+                                audioService.setAutoPlay(false);
                                 Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(localIntent);
                             }
@@ -1329,17 +1338,17 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         if ((audioService != null) && (playlist != null)) {
                             boolean changed = false;
                             Playlist localPlaylist = audioService.getPlaylist();
-                            boolean flag2 = playlist.isSame(localPlaylist);
+                            boolean flag2 = playlist.isSamePlaylist(localPlaylist);
                             if ((flag2) && (playlist.isCurrentIndex(i))) {
                                 audioService.playerType = 3;
-                                audioService.setRestorePosition(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.reset(playlist.getItemKey(i), 0);
+                                    audioCacheService.setProgress(playlist.getUri(i), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.reset(playlist.getItemKey(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(i), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1388,7 +1397,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt) {
         // Each entry carries the playlist index as its item id. Group numbers must match
         // onContextItemSelected. The ringtone entry needs telephony.
         if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
@@ -1453,12 +1462,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = ((RecyclerView) findViewById(com.mivorio.dev513556.app519050.R.id.recycler));
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            int k = StationNames.getDefaultId(this);
+            int k = StationNames.getDefaultIndex(this);
             stationId = k;
         }
         boolean autoTrackInfo = false;
@@ -1523,7 +1536,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 // manager round trip.
                 Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
                 localPlaylistBuilder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
-                Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.fromResources(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
+                Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.addTracks(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
                 localPlaylistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 localPlaylistBuilder2.shuffleMode = currentShuffleMode();
                 localPlaylistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
@@ -1546,7 +1559,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         int m = 3;
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(m);
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout));
         Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (localDisplay != null) {
             int n = localDisplay.getRotation();
@@ -1637,7 +1650,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout));
     }
 
     /**
@@ -1700,7 +1713,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             case com.mivorio.dev513556.app519050.R.id.share:
             {
                 String shareText = "";
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String str4 = audioService.getNowPlayingText();
                     // The service's placeholder text for no track is not shared. In that case only
                     // the uri, or the station name, is used.
@@ -1920,13 +1933,17 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             // AssetInfoTask. Anything else uses RemoteTrackInfoTask.
             final AudioItem localAudioItem = cacheBinding;
             if (localAudioItem != null) {
-                if (localAudioItem.type.isStream()) {
+                if (localAudioItem.type.isLiveStream()) {
                     if (isNewBadHtml(localAudioItem.uri)) {
                         cacheBinding = localAudioItem;
-                        StreamInfoTask.StreamInfoReceiver local15 = new StreamInfoTask.StreamInfoReceiver() {
-                            public final void trackInfoUpdated(AudioItem item, StreamInfo info)
+                        StreamInfoTask.DownloadListener local15 = new StreamInfoTask.DownloadListener() {
+                            public final void onStreamInfo(StreamInfo info)
                             {
-                                showTrackInfo(item, info);
+                                showTrackInfo(localAudioItem, info);
+                            }
+
+                            public final void onError(String html, int code)
+                            {
                             }
                         };
                         StreamInfoTask localStreamInfoTask = new StreamInfoTask(local15);
@@ -1938,9 +1955,21 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     return;
                 }
                 cacheBinding = localAudioItem;
-                StreamInfoTask.StreamInfoReceiver local16 = new StreamInfoTask.StreamInfoReceiver() {
-                    public final void trackInfoUpdated(AudioItem item, StreamInfo info) {
-                        showTrackInfo(item, info);
+                TrackInfoCallback local16 = new TrackInfoCallback() {
+                    public final void onTrackInfo(TrackInfo info) {
+                        trackInfoTask = null;
+                        cacheBinding = null;
+                        removeDialog(3);
+                        fillTrackInfo(localAudioItem, null);
+                        // A file's tags fill the rows fillTrackInfo leaves blank.
+                        if (info != null) {
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                        }
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (localAudioItem.isAsset()) {
@@ -2039,7 +2068,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         super.onRestart();
         PlaylistStatus status;
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             status = Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2268,7 +2297,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if ((audioService != null) && (isCurrentPlaylistActive())) {
-            boolean playing = audioService.isActive();
+            boolean playing = audioService.hasCurrentTrack();
             if (playing) {
                 if (trackTitleView == null) {
                     String str = audioService.getNowPlayingText();
@@ -2410,7 +2439,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                             // Empty text becomes the no-track placeholder. While stopped, new text
                             // blanks the title instead, unless the placeholder is showing.
                             if ((extra != null) && (extra.length() != 0)) {
-                                if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                                if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                     stopped = "";
                                     extra = stopped;
                                 }
@@ -2476,7 +2505,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 // compare the service's playlist with the old one. The service gets the new
                 // playlist only when it is bound and either holds no playlist or is on this same
                 // playlist. A playlist started from another screen stays in place.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     flag2 = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2499,7 +2528,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     }
                     updateNowPlayingUi();
                     // While playback is paused, the time display stays steady instead of blinking.
-                    if ((audioService != null) && (isCurrentPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isCurrentPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         stopBlink();
                     }
                 }
@@ -2514,7 +2543,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
                 // Same rule as for a loaded playlist: decided before the field changes, and only a
                 // bound service on this playlist or on no playlist is updated.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     flag2 = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2569,10 +2598,10 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean flag1 = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playlistsEqual = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the service's item. In that case playlistsEqual
                     // is also false, so the current-track states below are not set.
@@ -2585,16 +2614,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                             String str = localAudioItem2.uri;
                             boolean flag2 = localAudioItem2.matches(localAudioItem1);
                             if (activity.audioCacheService.contains(str)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getItem(str);
+                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
                                 if (localCacheItem.cached) {
                                     // A cached flag is kept only while Wi-Fi is connected and the
                                     // local file exists. Otherwise it is cleared.
-                                    if (!((wifi) && (activity.isFileCached(localCacheItem.localPath)))) {
+                                    if (!((wifi) && (activity.isFileCached(localCacheItem.fileName)))) {
                                         activity.audioCacheService.setCached(str, false);
                                         flag1 = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((wifi) && (activity.isFileCached(localCacheItem.localPath))) {
+                                    if ((wifi) && (activity.isFileCached(localCacheItem.fileName))) {
                                         activity.audioCacheService.setCached(str, true);
                                     } else {
                                         activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
@@ -2605,7 +2634,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                                 // On a mobile connection, queued items are queued again, but only
                                 // downloadable items that are not streams.
                                 if ((mobile) && (localObject3 == CacheItem.CacheState.QUEUED)) {
-                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isStream())) {
+                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
                                         activity.audioCacheService.queueDownload(localAudioItem2.uri);
                                     }
                                 } else if (((localObject3 == CacheItem.CacheState.PLAYING) || (localObject3 == CacheItem.CacheState.STREAMING)) && ((!playlistsEqual) || (!flag2))) {
@@ -2640,9 +2669,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         if (localAudioItem2 != null) {
                             String str = localAudioItem2.uri;
                             if (activity.audioCacheService.contains(str)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getItem(str);
+                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
                                 if (localCacheItem.cached) {
-                                    if ((wifi) && (activity.isFileCached(localCacheItem.localPath))) {
+                                    if ((wifi) && (activity.isFileCached(localCacheItem.fileName))) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(str, false);
@@ -2650,7 +2679,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                                     if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if ((wifi) && (activity.isFileCached(localCacheItem.localPath))) {
+                                    if ((wifi) && (activity.isFileCached(localCacheItem.fileName))) {
                                         activity.audioCacheService.setCached(str, true);
                                     } else {
                                         activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);

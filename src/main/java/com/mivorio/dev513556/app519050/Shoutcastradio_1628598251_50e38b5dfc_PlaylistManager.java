@@ -118,12 +118,12 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 			try {
 				// The time is taken before open so that slow reads do not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					// a non-positive max age means the saved playlist never expires
 					if (maxAgeMillis <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillis)) {
-						p = loader.load(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -186,7 +186,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}	
 
 	private void putStatus(final String key, final PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 						currentPlaylist = p;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 					return;
 				}
@@ -283,7 +283,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 					// Carries the reason left by loadPlaylist, such as STALE or NOT_FOUND.
 					notloadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notloadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(notloadedIntent);
+					broadcaster.sendBroadcast(notloadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -320,13 +320,13 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// These are copied so the expanded playlist keeps the original's file,
-							// timestamp and Shoutcast time window.
-							expander.filename = p.filename;
-							expander.timestamp = p.timestamp;
-							expander.shoutcastMinTime = p.shoutcastMinTime;
-							expander.shoutcastMaxTime = p.shoutcastMaxTime;
-							expanded = expander.addItems(items, titles, descriptions, trackTypes).build();
+							// These are copied so the expanded playlist keeps the original's link,
+							// author, description and image url.
+							expander.link = p.link;
+							expander.author = p.author;
+							expander.description = p.description;
+							expander.imageUrl = p.imageUrl;
+							expanded = expander.addTracks(items, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -346,7 +346,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 						// expanded playlist.
 						currentPlaylist = expanded;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expanded, filename);

@@ -13,13 +13,13 @@ final class Shoutcastradio_1628598438_95614c9d4b$15 implements StreamInfoTask.Do
 	public final void onError(final String error, final int code) {
         // Only codes -3 and -1 keep the message. Any other code leaves streamError as it was.
         if (code == -3 || code == -1) {
-            this.outer.streamError = error;
+            this.outer.lastBadHtml = error;
 		}
 	}
 
     @Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
         // Forwards the item captured when this listener was created.
-        Shoutcastradio_1628598438_95614c9d4b.access$3100(this.outer, this.item, streamInfo);
+        this.outer.showStreamInfo(this.item, streamInfo);
 	}
 }

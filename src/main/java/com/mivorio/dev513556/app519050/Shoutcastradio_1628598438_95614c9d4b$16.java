@@ -13,23 +13,23 @@ final class Shoutcastradio_1628598438_95614c9d4b$16 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-        Shoutcastradio_1628598438_95614c9d4b.access$5200(this.outer);
-        this.outer.dialogTitle = this.item.title;
+        this.outer.hideTrackInfoProgress();
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.outer.dialogArtist = trackInfo.artist;
-            this.outer.dialogTrack = trackInfo.track;
-            this.outer.dialogAlbum = trackInfo.album;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoYear = trackInfo.year;
+            this.outer.trackInfoAlbum = trackInfo.album;
         }
         else {
             // Without track info, artist, track and album are emptied so values from an earlier
             // item do not remain.
-            this.outer.dialogAlbum = (this.outer.dialogArtist = (this.outer.dialogTrack = ""));
+            this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = (this.outer.trackInfoYear = ""));
         }
-        this.outer.dialogComment = "";
-        this.outer.dialogDescription = this.item.description;
-        Shoutcastradio_1628598438_95614c9d4b.access$5000(this.outer);
-        this.outer.infoDialogShown = true;
-        Shoutcastradio_1628598438_95614c9d4b.access$5400(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showingTrackInfo = true;
+        this.outer.resetTrackInfoState();
         // Shown last, after every dialog field has been assigned.
         this.outer.showDialog(2);
 	}

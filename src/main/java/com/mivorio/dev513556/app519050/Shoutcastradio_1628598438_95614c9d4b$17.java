@@ -13,14 +13,14 @@ final class Shoutcastradio_1628598438_95614c9d4b$17 implements Runnable {
 	public final void run() {
         // Like the track-info callback, but artist, track and album are always emptied.
         this.outer.removeDialog(3);
-        Shoutcastradio_1628598438_95614c9d4b.access$5200(this.outer);
-        Shoutcastradio_1628598438_95614c9d4b.access$5400(this.outer);
-            this.outer.dialogTitle = this.item.title;
-            this.outer.dialogAlbum = (this.outer.dialogArtist = (this.outer.dialogTrack = ""));
-            this.outer.dialogComment = "";
-            this.outer.dialogDescription = this.item.description;
-            Shoutcastradio_1628598438_95614c9d4b.access$5000(this.outer);
-            this.outer.infoDialogShown = true;
+        this.outer.hideTrackInfoProgress();
+        this.outer.resetTrackInfoState();
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = (this.outer.trackInfoYear = ""));
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.prepareTrackInfoDialog();
+            this.outer.showingTrackInfo = true;
         // Shown only after the fields above are set.
         this.outer.showDialog(2);
 	}

@@ -63,7 +63,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -76,7 +76,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static MivorioActivity.ActivityChecker themeChecker = new MivorioActivity.ActivityChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -239,6 +239,9 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null)
+            seekBarView.setOnSeekBarChangeListener(seekListener);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -249,7 +252,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         // Falls back to the default station id unless one was set before onCreate.
         if (stationId == -1)
         {
-            stationId = AppNameProvider.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean showingHtml = false;
@@ -301,9 +304,9 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
         // While the playlist manager is busy, no second load is started. The result arrives later
         // through PlaylistManagerReceiver.
-        if (!Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.isBusy(this))
+        if (!Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1628598438_95614c9d4b_track_types, R.array.Shoutcastradio_1628598438_95614c9d4b_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628598438_95614c9d4b_track_types, R.array.Shoutcastradio_1628598438_95614c9d4b_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -315,8 +318,8 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Shoutcastradio_1628598438_95614c9d4b/radio_playlist_68";
-                builder = builder.loadFromResources(this, R.array.Shoutcastradio_1628598438_95614c9d4b_track_files, R.array.Shoutcastradio_1628598438_95614c9d4b_track_titles,
+                builder.name = "Shoutcastradio_1628598438_95614c9d4b/radio_playlist_68";
+                builder = builder.addTracks(this, R.array.Shoutcastradio_1628598438_95614c9d4b_track_files, R.array.Shoutcastradio_1628598438_95614c9d4b_track_titles,
                         R.array.Shoutcastradio_1628598438_95614c9d4b_track_descriptions, R.array.Shoutcastradio_1628598438_95614c9d4b_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = defaultShuffleMode();
@@ -334,7 +337,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             // instead.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1628598438_95614c9d4b_track_types, R.array.Shoutcastradio_1628598438_95614c9d4b_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628598438_95614c9d4b_track_types, R.array.Shoutcastradio_1628598438_95614c9d4b_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -346,7 +349,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -373,6 +376,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                     Shoutcastradio_1628598438_95614c9d4b.this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start. onStop unregisters them and nulls
@@ -422,7 +429,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
         // An expandable playlist not yet saved is written out before the activity goes to the
         // background.
-        if (playlistExpandable && !Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -431,6 +438,12 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // serviceBinding is cleared as well, so onStart binds again. A bind still in flight when
@@ -502,7 +515,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         // most one day old. Other statuses are left alone.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -535,7 +548,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -821,11 +834,11 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -843,7 +856,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -851,7 +864,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -910,12 +923,12 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598438_95614c9d4b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Shoutcastradio_1628598438_95614c9d4b/radio_playlist_68";
+        builder.name = "Shoutcastradio_1628598438_95614c9d4b/radio_playlist_68";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = defaultShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.setPendingPlaylist(builder.build());
+        Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1628598438_95614c9d4b_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1628598438_95614c9d4b_track_titles);
@@ -962,7 +975,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistMatches = (playlist.isSameAs(servicePlaylist));
+                boolean playlistMatches = (playlist.isSamePlaylist(servicePlaylist));
 
                 // Auto-play never interrupts playback. It only runs when the service is stopped,
                 // or paused on a different playlist.
@@ -978,7 +991,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             else if (resumeFromStart)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistMatches = (playlist.isSameAs(servicePlaylist));
+                boolean playlistMatches = (playlist.isSamePlaylist(servicePlaylist));
 
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!playlistMatches)))
@@ -1078,7 +1091,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1153,10 +1166,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         // can never be applied through this parameter.
         if (color == -1)
         {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemeColors(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = color;
             }
         }
@@ -1165,10 +1178,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
         // Without a toolbar theme attribute, the accent color equals the control color.
         accentColor = themeColor;
-        int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, toolbarThemeAttr), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), themeColor);
         }
 
 		ImageView playIndicator = (ImageView)findViewById(R.id.play);
@@ -1193,7 +1206,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
@@ -1312,7 +1325,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                             {
                                 String text = describe(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppNameProvider.getName(this, stationId));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1346,10 +1359,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 // service's current playlist.
                 case (16):
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
@@ -1357,10 +1370,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
                 case (17):
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
@@ -1372,21 +1385,21 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                     boolean changed = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlayPosition(playlist.getCacheKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlayPosition(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1403,11 +1416,11 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                     if ((playlist != null))
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && ((audioItem.isDownloadable()) && (!audioItem.type.isStream())))
+                        if ((audioItem != null) && ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())))
                         {
                             // Each PendingIntent gets its own request code. Intents that differ
                             // only in extras would otherwise match and replace one another.
-                            int requestCode = RequestIdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             String title = audioItem.title;
 
                             Intent startIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
@@ -1417,13 +1430,13 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                             {
                                 startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.id);
                             }
-                            startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.getPrefix());
+                            startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.getNamePrefix());
                             if ((title != null) && (!title.isEmpty()))
                                 startIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                             Intent loadIntent = Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1628598438_95614c9d4b_playlist.json");
                             // The load intent lets the service reload this playlist from its saved
                             // file when the download finishes and playback starts.
-                            startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
+                            startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
 
@@ -1459,7 +1472,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                     if ((playlist != null))
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && ((audioItem.isDownloadable()) && (!audioItem.type.isStream())))
+                        if ((audioItem != null) && ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())))
                         {
                             if (audioCacheService != null)
                             {
@@ -1759,7 +1772,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             case (R.id.share):
                 String message = "";
 
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
                     String trackName = audioService.getNowPlayingText();
 
@@ -1780,7 +1793,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppNameProvider.getName(this, stationId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1844,14 +1857,14 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 		     public void onServiceConnected(ComponentName className, IBinder binder) {
                  // The binder only carries a reference, and get() may return null. That is why
                  // every later use checks audioService again.
-                 audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                 audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 					 serviceConnected = true;
 
                  updatePlayerState();
 
                  if ((audioService != null) && (isPlaylistCurrent()))
                  {
-                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                     if (audioService.getState() == AudioService.PlaybackState.Paused)
                      {
                          startBlinking();
                      }
@@ -1866,11 +1879,11 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                      // playlist, it is left untouched.
                      if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                      {
-                         if (playlist.isSameAs(servicePlaylist))
+                         if (playlist.isSamePlaylist(servicePlaylist))
                          {
                              playlist = servicePlaylist;
                              audioService.playerType = 3;
-                             audioService.setAutoResume(false);
+                             audioService.setAutoPlay(false);
 
                              PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                              if (adapter != null)
@@ -1881,7 +1894,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                      {
                          audioService.setPlaylist(playlist);
                          audioService.playerType = 3;
-                         audioService.setAutoResume(false);
+                         audioService.setAutoPlay(false);
                      }
 
                      // Auto-play requested before the service was bound is carried out here. The
@@ -1910,18 +1923,31 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 	};
 
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaylistCurrent() ? audioService : null;
+        }
+    };
+
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheItemFetchTask cacheTask;
+    private TrackInfoHolder cacheTask;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service uses a shared cache file plus one file for this screen.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Shoutcastradio_1628598438_95614c9d4b_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628598438_95614c9d4b_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1628598438_95614c9d4b.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1945,9 +1971,9 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 // Both dismissing and cancelling clear showingTrackInfo, so a
@@ -1961,7 +1987,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
 				break;
 
@@ -2174,19 +2200,14 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 // finished, the dialog is removed in a post once this prepare returns.
                 if (uItem != null)
                 {
-                    if (uItem.type.isStream())
+                    if (uItem.type.isLiveStream())
                     {
                         // A stream whose URI equals lastBadHtml skips the fetch and shows the
                         // dialog with empty info. A null URI also counts as not new.
                         if (isNewHtml(uItem.uri))
                         {
                             pendingItem = uItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(StreamInfo info) {
-                                    showStreamInfo(uItem, info);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1628598438_95614c9d4b$15(this, uItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{uItem.uri});
                         }
@@ -2197,12 +2218,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                     {
                         pendingItem = uItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showStreamInfo(uItem, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Shoutcastradio_1628598438_95614c9d4b$16(this, uItem);
 
                         if (uItem.isAsset())
                         {
@@ -2214,7 +2230,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 // file "b.mp3" gives "a/b.mp3". A null or empty folder uses the
                                 // file name alone.
                                 String fileName = uItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 String path;
                                 if ((folder == null) || ("".equals(folder)))
                                     path = fileName;
@@ -2258,7 +2274,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         }
 	}
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
 
     /**
@@ -2286,7 +2302,31 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
      * May be called from a task callback, so the dialog swap is posted to the handler. The scroll
      * offset resets to 0 for a fresh dialog.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo info)
+    /**
+     * The lookup is over (Shoutcastradio_1628598438_95614c9d4b$16, $17): no task runs any more.
+     */
+    void hideTrackInfoProgress()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item waits for its info any more.
+     */
+    void resetTrackInfoState()
+    {
+        pendingItem = null;
+    }
+
+    void showStreamInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2312,9 +2352,9 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             String newLine = System.getProperty("line.separator");
             // The title gains the current song after a blank line, for example "Station", blank
             // line, "Song". With no song, only the item title is used.
-            trackInfoTitle = (info.getCurrentSong().length() > 0) ? (item.title + newLine + newLine + info.getCurrentSong()) : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + newLine + newLine + info.getSongTitle()) : item.title;
             // A serverStatus of 0 is shown as offline; any other value is shown as online.
-            trackInfoShoutcast = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2343,12 +2383,12 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds exactly the local playlist, no index remapping is
                 // needed. Only the playback state is copied and the list is handed over.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2374,7 +2414,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 }
                 // The new list takes the service's playback state so the row indicators match what
                 // is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2388,7 +2428,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
     private boolean isCachedFile(String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2399,7 +2439,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         }
         else
@@ -2413,7 +2453,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
     private void stopProgressAction()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActionPending = false;
     }
 
@@ -2423,7 +2463,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         saveIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598438_95614c9d4b_playlist.json");
         // The manager picks up the playlist from this static slot rather than from the intent, so
         // the slot must be set before the service starts.
-        Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2445,7 +2485,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", which);
@@ -2475,7 +2515,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
     {
         if ((audioService != null) && (isPlaylistCurrent()))
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is only filled in when the view is not cached yet. Callers null
                 // trackTitleView to force a refresh.
@@ -2661,12 +2701,12 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean hasWifi = NetworkState.isWifiConnected();
-                boolean hasCellularData = NetworkState.isDataConnected();
+                boolean hasWifi = NetworkState.isWifi();
+                boolean hasCellularData = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so isCurrentItem stays false for every row.
@@ -2680,7 +2720,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(audioItem);
+                            boolean isCurrentItem = item.matches(audioItem);
 
                             if (activity.audioCacheService.contains(uri))
                             {
@@ -2691,7 +2731,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 // conditions and is reset to NONE otherwise.
                                 if (cacheItem.cached)
                                 {
-                                    if ((!hasWifi) || (!activity.isCachedFile(cacheItem.filePath)))
+                                    if ((!hasWifi) || (!activity.isCachedFile(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
@@ -2699,7 +2739,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if ((hasWifi) && activity.isCachedFile(cacheItem.filePath))
+                                    if ((hasWifi) && activity.isCachedFile(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setCached(uri, true);
                                     }
@@ -2716,7 +2756,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 // available, and never for streams.
                                 if ((hasCellularData) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isDownloadable()) && (!item.type.isStream()))
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                                     {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -2768,7 +2808,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
                                 if (cacheItem.cached)
                                 {
-                                    if ((!hasWifi) || (!activity.isCachedFile(cacheItem.filePath)))
+                                    if ((!hasWifi) || (!activity.isCachedFile(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
@@ -2776,7 +2816,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if ((hasWifi) && activity.isCachedFile(cacheItem.filePath))
+                                    if ((hasWifi) && activity.isCachedFile(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setCached(uri, true);
                                     }
@@ -2907,7 +2947,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 				{
                     description = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 				{
                     description = "";
@@ -2958,11 +2998,11 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 // service was empty or held the old local playlist, so that only then is the
                 // service handed the new list.
                 boolean updateService = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
+                        ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
-                Playlist newList = Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null)
                 {
@@ -2987,7 +3027,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
                     if ((audioService != null) && (isPlaylistCurrent()))
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -3002,11 +3042,11 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598438_95614c9d4b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
+                        ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
-                Playlist newList = Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null)
                 {

@@ -138,9 +138,9 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (final FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (final IOException e) {
@@ -262,10 +262,10 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
                         descriptions = res.getStringArray(descResId);
                         tracktypes = res.getStringArray(tracktypeResId);
 
-                        builder.creator = basePlaylist.creator;
-                        builder.info = basePlaylist.info;
-                        builder.annotation = basePlaylist.annotation;
-                        builder.image = basePlaylist.image;
+                        builder.author = basePlaylist.author;
+                        builder.description = basePlaylist.description;
+                        builder.link = basePlaylist.link;
+                        builder.imageUrl = basePlaylist.imageUrl;
 
                         expandedPlaylist = builder
                                 .addTracks(files, titles, descriptions, tracktypes)
@@ -334,7 +334,7 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
         }
     }
 
@@ -346,7 +346,7 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
         // LOADING apart.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -356,7 +356,7 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
         }
     }
 
@@ -365,7 +365,7 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -379,7 +379,7 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void setStatus(PlaylistStatus status) {

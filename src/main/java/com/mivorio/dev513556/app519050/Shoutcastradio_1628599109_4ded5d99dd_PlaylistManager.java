@@ -86,11 +86,11 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
         // The loader field is reused as the writer in savePlaylist(), so it is not cancelled while
         // a save is in progress.
         if((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -170,7 +170,7 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
                     final Resources resources = getResources();
                     playlist = null;
                     if(resources != null) {
-                        expander = new Playlist.PlaylistBuilder(shared.id, shared.type);
+                        expander = new Playlist.PlaylistBuilder(shared.id, shared.name);
                         if(expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -178,10 +178,10 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
                             builder.name = shared.name;
-                            builder.artist = shared.artist;
-                            builder.category = shared.category;
-                            builder.albumUrl = shared.albumUrl;
-                            playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                            builder.author = shared.author;
+                            builder.link = shared.link;
+                            builder.imageUrl = shared.imageUrl;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -234,7 +234,7 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
@@ -261,7 +261,7 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
                 loader = new Playlist.PlaylistLoader(playlist);
                 if(loader != null) {
                     try {
-                        loader.write(this, fileName);
+                        loader.save(this, fileName);
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(fileName);
                         failed = false;
@@ -313,7 +313,7 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
                 // The current time is taken before open(), so time spent opening the file does not
                 // count toward the playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // If the loader was cancelled or has failed, the status is left unchanged here and
                 // null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -322,7 +322,7 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
                     // 86400000 and a file saved 25 h ago gives a diff of 90000000, so the result
                     // is STALE.
                     if(maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

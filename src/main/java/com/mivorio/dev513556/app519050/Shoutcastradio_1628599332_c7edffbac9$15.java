@@ -7,7 +7,7 @@ final class Shoutcastradio_1628599332_c7edffbac9$15 implements StreamInfoTask.Do
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        activity.showTrackInfo(item, streaminfo);
+        activity.onStreamInfoReady(item, streaminfo);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
     protected android.support.v7.widget.RecyclerView recyclerView;
     protected android.support.v7.widget.LinearLayoutManager layoutManager;
     private AudioService audioService;
-    private CacheTaskHolder cacheHelper;
+    private TrackInfoHolder cacheHelper;
     private AudioCacheService cacheService;
     private android.widget.SeekBar seekBar;
     private android.widget.TextView trackTitleView;
@@ -61,6 +61,15 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
     private android.view.View trackInfoView;
     private android.view.MenuItem refreshMenuItem;
     private CacheSyncTask cacheSyncTask;
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final android.widget.SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingThisPlaylist() ? audioService : null;
+        }
+    };
     private int toolbarColor;
     /**
      * -1 means not chosen yet; `onCreate` replaces it with `AppNames.getDefaultIndex`.
@@ -117,7 +126,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -131,7 +140,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -153,7 +162,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         audioConnection = new android.content.ServiceConnection() {
             @Override
             public void onServiceConnected(android.content.ComponentName className, android.os.IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 // If the service is already paused on this playlist when the connection arrives,
@@ -170,11 +179,11 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                     if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
-                    } else if (playlist.isSame(newPlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -204,12 +213,15 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         cacheConnection = new android.content.ServiceConnection() {
             @Override
             public void onServiceConnected(android.content.ComponentName className, android.os.IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
                 // The per-screen cache file name must stay stable, or records of earlier downloads
                 // for this screen are not found.
-                cacheService.setSharedCacheFileName("audio_cache.dat");
-                cacheService.setCacheFileName("Shoutcastradio_1628599332_c7edffbac9_cache.dat");
+                cacheService.switchCache("audio_cache.dat");
+                cacheService.mergeCache("Shoutcastradio_1628599332_c7edffbac9_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Shoutcastradio_1628599332_c7edffbac9.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -271,7 +283,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -530,7 +542,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                             if (audioItem != null) {
                                 String shareTitle = buildNowPlayingText(audioItem);
                                 if (shareTitle.length() == 0) {
-                                    shareTitle = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                                    shareTitle = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                                 }
                                 shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -605,7 +617,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                             // with `AUTOPLAY` true, and the service is started unbound.
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     android.content.Intent downloadIntent = new android.content.Intent(
                                             "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
@@ -670,9 +682,9 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 // playlist the service is playing.
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             android.content.Intent pauseIntent = new android.content.Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -681,9 +693,9 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             android.content.Intent stopIntent = new android.content.Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -696,16 +708,16 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean needUpdate = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getItemKey(menuItemId), 0);
+                                cacheService.setProgress(playlist.getUri(menuItemId), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemKey(menuItemId), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemId), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -722,7 +734,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                         final AudioItem audioItem = playlist.getItem(menuItemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.delete(audioItem.uri);
                             } else {
                                 android.content.Intent deleteIntent = new android.content.Intent(
                                         "com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
@@ -778,6 +790,10 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        android.widget.SeekBar seekBarView = (android.widget.SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -785,7 +801,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNames.getDefaultIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean waitingForTrackItemInfo = false;
@@ -823,7 +839,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         // When the manager is idle, an expandable playlist is loaded from file. The maximum age is
         // 0 while a track info lookup or dialog was pending, and 86400000 ms (24 hours) otherwise.
         // A fixed playlist is built directly from the resource arrays.
-        if (!Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.isRunning(this)) {
+        if (!Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628599332_c7edffbac9_track_types,
                     R.array.Shoutcastradio_1628599332_c7edffbac9_track_files);
             if (playlistExpandable) {
@@ -831,8 +847,8 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 loadPlaylist(waitingForTrackItemInfo || showingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Shoutcastradio_1628599332_c7edffbac9/radio_playlist_74";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this, R.array.Shoutcastradio_1628599332_c7edffbac9_track_files,
+                builder.name = "Shoutcastradio_1628599332_c7edffbac9/radio_playlist_74";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Shoutcastradio_1628599332_c7edffbac9_track_files,
                         R.array.Shoutcastradio_1628599332_c7edffbac9_track_titles,
                         R.array.Shoutcastradio_1628599332_c7edffbac9_track_descriptions, R.array.Shoutcastradio_1628599332_c7edffbac9_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -879,7 +895,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(android.content.DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1032,7 +1048,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isUriShareable()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1042,7 +1058,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
                 android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1223,13 +1239,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 if (trackItem.type.isLiveStream()) {
                     if (isTrackChanged(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-                                onStreamInfoReady(item, streamInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1628599332_c7edffbac9$15(this, trackItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(trackItem.uri);
                     } else {
@@ -1237,12 +1247,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-                            onStreamInfoReady(item, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback trackInfoCallback = new Shoutcastradio_1628599332_c7edffbac9$16(this, trackItem);
                     // Assets are opened from the playlist folder when one is set. For example,
                     // folder "radio" and uri "a.mp3" open "radio/a.mp3"; an empty folder uses the
                     // uri as is.
@@ -1262,16 +1267,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        applyStreamInfo(trackItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Shoutcastradio_1628599332_c7edffbac9$17(this, trackItem));
                             }
                         }
                     } else {
@@ -1281,15 +1277,10 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                     }
                 }
             } else {
-                // There is nothing to look up, so the progress dialog is removed on a later pass
-                // of the handler, not inside its own prepare call.
+                // There is nothing to look up, so the progress dialog is removed, with a toast, on a
+                // later pass of the handler, not inside its own prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Shoutcastradio_1628599332_c7edffbac9$18(this));
                 }
             }
         }
@@ -1342,8 +1333,8 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         // For expandable playlists, an `EXPANDED` status triggers a new expand, and `SAVED` a
         // reload with a 24-hour maximum age. Other states do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1418,6 +1409,9 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new android.content.Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             android.content.IntentFilter intentFilter = new android.content.IntentFilter(
                     "com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -1460,9 +1454,9 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager is still loading it.
+        // An expandable playlist is saved on stop unless the manager is still saving or expanding it.
         if (playlistExpandable) {
-            boolean loading = Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.isLoading(this);
+            boolean loading = Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.isSavingOrExpanding(this);
             if (!loading) {
                 savePlaylist();
             }
@@ -1470,6 +1464,11 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -1503,7 +1502,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1535,7 +1534,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 "com.mivorio.dev513556.app519050.Shoutcastradio_1628599332_c7edffbac9.PlaylistManager.action.SAVE", null, this,
                 Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628599332_c7edffbac9_playlist.json");
-        Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1547,7 +1546,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist `matches()` the new one, the current index is left
                 // as the new playlist already has it. Otherwise the index has to be carried across
                 // from the service.
@@ -1555,7 +1554,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                     // The service holds a playlist that neither `matches()` nor `isSame()` the new
                     // one, so it belongs to some other source. Return early so the service keeps
                     // playing its own list and is never given this one.
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index. If that index is -1, or the item at it
@@ -1583,7 +1582,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 }
                 // The new playlist takes the service's playback state, so list rows and the saved
                 // `playerState` reflect what is really playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached both when the service had no playlist at all and when it had a matching one.
             // Either way the service now holds `newPlaylist` with player type 3, the same value
@@ -1618,7 +1617,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
             // A service that is playing, or paused on this very playlist, is left alone. In both
             // cases the request is used up so it never repeats on a later refresh.
             if (autoPlayTrack >= 0) {
-                boolean differentPlaylist = !playlist.isSame(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && differentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1626,7 +1625,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean differentPlaylist = !playlist.isSame(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && differentPlaylist)) {
                     playTrack(0);
@@ -1649,12 +1648,12 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Shoutcastradio_1628599332_c7edffbac9/radio_playlist_74";
+        builder.name = "Shoutcastradio_1628599332_c7edffbac9/radio_playlist_74";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.setPlaylist(builder.build());
+        Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1628599332_c7edffbac9_track_files);
         expandIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID",
@@ -1681,7 +1680,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -1693,7 +1692,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1825,9 +1824,9 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
      */
     private void applyToolbarTheme(int toolbarThemeColor) {
         if (toolbarThemeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(
+                toolbarThemeColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = toolbarThemeColor;
             }
@@ -1835,9 +1834,9 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
             themeColor = toolbarThemeColor;
         }
         themeAccentColor = themeColor;
-        int accentTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            themeAccentColor = ThemeUtils.getContrastColor(
+            themeAccentColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, accentTheme),
                     themeColor);
         }
@@ -1949,7 +1948,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             android.content.Intent startIntent = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -1986,7 +1985,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
      * The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void populateContextMenu(final android.view.ContextMenu menu, final int position) {
+    public void onCreateContextMenu(final android.view.ContextMenu menu, final int position) {
         AudioItem menuItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -2079,7 +2078,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2093,7 +2092,21 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
      * `showDialog(3)` starts fresh. The dialog work is posted to `handler`, which was created with
      * the activity on the main thread.
      */
-    private void onStreamInfoReady(final AudioItem item, final StreamInfo streamInfo) {
+    // The steps of showing a file's tags that Shoutcastradio_1628599332_c7edffbac9$16 and $17 call.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void onStreamInfoReady(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2156,8 +2169,8 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                                    final DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2246,7 +2259,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int startPosition = audioService.getCurrentPosition();
+                int startPosition = audioService.getPosition();
                 if (startPosition != -1) {
                     setTimeText(TimeFormatter.format(startPosition));
                 } else {
@@ -2403,12 +2416,12 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         protected Boolean doInBackground(final Object... args) {
             boolean updatedView = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean offlineModeAllowed = NetworkState.isOfflineModeAllowed();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean offlineModeAllowed = NetworkState.isConnected();
                 boolean isPlayingThisPlaylist = false;
                 AudioItem currentTrack = null;
                 if (activity.audioService != null) {
-                    isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, `currentTrack` is an empty item.
                     // `isTrackCurrent` is only used together with `isPlayingThisPlaylist`, so no
                     // row is treated as current.
@@ -2423,24 +2436,24 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String trackId = item.uri;
-                            boolean isTrackCurrent = item.isSameAs(currentTrack);
-                            if (activity.cacheService.hasItem(trackId)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackId);
+                            boolean isTrackCurrent = item.matches(currentTrack);
+                            if (activity.cacheService.contains(trackId)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
                                 // A pinned record whose cache file cannot be found is unpinned. A
                                 // `DOWNLOADED` record is pinned when its file is found, and
                                 // otherwise reset to `NONE`. An empty or null `fileName` always
                                 // counts as file not found.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // check if file is available
                                     boolean cacheFileAvailable = false;
                                     if (networkAvailable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new java.io.File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            new java.io.File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         cacheFileAvailable = true;
                                     }
                                     if (!cacheFileAvailable) {
-                                        activity.cacheService.setPinned(trackId, false);
+                                        activity.cacheService.setCached(trackId, false);
                                         trackInfoAvailable = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2449,11 +2462,11 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                                     if (networkAvailable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new java.io.File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            new java.io.File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         cacheFileAvailable = true;
                                     }
                                     if (cacheFileAvailable) {
-                                        activity.cacheService.setPinned(trackId, true);
+                                        activity.cacheService.setCached(trackId, true);
                                     } else {
                                         activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
                                     }
@@ -2500,19 +2513,19 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String trackId = item.uri;
-                            if (activity.cacheService.hasItem(trackId)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackId);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.contains(trackId)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
+                                if (cacheItem.cached) {
                                     // check if file is available
                                     boolean cacheFileAvailable = false;
                                     if (networkAvailable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new java.io.File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            new java.io.File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         cacheFileAvailable = true;
                                     }
                                     if (!cacheFileAvailable) {
-                                        activity.cacheService.setPinned(trackId, false); // just unpin
+                                        activity.cacheService.setCached(trackId, false); // just unpin
                                         trackInfoAvailable = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2521,11 +2534,11 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                                     if (networkAvailable &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new java.io.File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                            new java.io.File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         cacheFileAvailable = true;
                                     }
                                     if (cacheFileAvailable) {
-                                        activity.cacheService.setPinned(trackId, true); // just pin
+                                        activity.cacheService.setCached(trackId, true); // just pin
                                     } else {
                                         activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
                                     }
@@ -2586,12 +2599,12 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 // the service against the playlist that was on screen until now: true when the
                 // service has none or holds that same one.
                 boolean startPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // The manager service passes the result through a static holder, not through the
                 // broadcast intent. A null result leaves the current playlist and view untouched.
-                Playlist newPlaylist = Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat is always reset to OFF and shuffle taken from `getPlaylistMode()`
@@ -2625,10 +2638,10 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 // asked the manager to save after expanding.
                 boolean startPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

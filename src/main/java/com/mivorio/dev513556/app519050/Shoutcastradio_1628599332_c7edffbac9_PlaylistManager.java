@@ -109,10 +109,10 @@ public class Shoutcastradio_1628599332_c7edffbac9_PlaylistManager extends Intent
         if (loader != null) {
             try {
                 long currentMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed header read returns null without changing the status set
                 // by the caller.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the time taken before the header read. For example,
                     // now 10,000 and timestamp 4,000 gives 6,000 ms, which is stale for a 5,000 ms
                     // limit.
@@ -123,7 +123,7 @@ public class Shoutcastradio_1628599332_c7edffbac9_PlaylistManager extends Intent
                             && ((fileAge < 0) || (fileAge > expirationMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

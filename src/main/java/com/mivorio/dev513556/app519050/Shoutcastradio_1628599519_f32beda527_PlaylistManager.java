@@ -107,13 +107,13 @@ public class Shoutcastradio_1628599519_f32beda527_PlaylistManager extends Intent
                 // The clock is read before opening, so the age is measured from when this load
                 // started.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long playlistAge = now - playlistStore.savedTime;
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long playlistAge = now - playlistStore.timestamp;
                     // maxAge <= 0 means no limit. A negative age (saved time in the future) counts
                     // as stale. Example: maxAge 86400000 and saved 7200000 ms ago gives FRESH.
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-                        playlist = playlistStore.load(this);
+                        playlist = playlistStore.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -318,11 +318,11 @@ public class Shoutcastradio_1628599519_f32beda527_PlaylistManager extends Intent
         // The loader is reused for saving, so it is not marked cancelled while a save is in
         // progress.
         if (status != PlaylistStatus.SAVING &&
-                playlistStore != null && (playlistStore.isOpening() || playlistStore.isLoading())) {
+                playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             // Stop a load that is still running
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // We're expanding the playlist
             expander.cancel();
         }
@@ -414,10 +414,10 @@ public class Shoutcastradio_1628599519_f32beda527_PlaylistManager extends Intent
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Carry the playlist details over to the expanded playlist
-                                expander.title = playlist.title;
+                                expander.link = playlist.link;
                                 expander.description = playlist.description;
-                                expander.duration = playlist.duration;
-                                expander.size = playlist.size;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 expanded = expander
                                         .addTracks(files, titles, descriptions, trackTypes)

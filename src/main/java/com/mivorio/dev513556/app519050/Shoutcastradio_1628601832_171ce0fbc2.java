@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("unchecked")
-public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Context menu groups.
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -195,7 +195,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private CacheListener pendingAdapterRef;
+    private TrackInfoHolder pendingAdapterRef;
 
     /**
      * Stores the first fully visible row, plus the playback state and current index when a
@@ -330,18 +330,18 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
     private void applyThemeColors(int toolbarThemeEditColor) {
         /* Make audio player controls match toolbar color. */
         if (toolbarThemeEditColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarThemeEditColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeResId));
+                toolbarThemeEditColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = toolbarThemeEditColor;
             }
         } else {
             primaryColor = toolbarThemeEditColor;
         }
         accentColor = primaryColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView imageView1 = (ImageView) this.findViewById(R.id.play);
         if (imageView1 != null) {
@@ -538,7 +538,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -589,9 +589,9 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_shoutcastradio_1628601832_171ce0fbc2));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_shoutcastradio_1628601832_171ce0fbc2));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -644,12 +644,12 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628601832_171ce0fbc2.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same path as the playlist built directly in onCreate.
-        builder.path = "Shoutcastradio_1628601832_171ce0fbc2/radio_playlist_77";
+        builder.name = "Shoutcastradio_1628601832_171ce0fbc2/radio_playlist_77";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistDefaultMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.setPendingPlaylist(builder.build());
+        Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1628601832_171ce0fbc2_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1628601832_171ce0fbc2_track_titles);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1628601832_171ce0fbc2_track_descriptions);
@@ -693,7 +693,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         // Send intent to playlist manager to save this playlist.
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628601832_171ce0fbc2.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628601832_171ce0fbc2_playlist.json");
-        Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -751,7 +751,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -844,7 +844,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -947,7 +947,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1628601832_171ce0fbc2");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1628601832_171ce0fbc2");
                 handled = true;
                 break;
             }
@@ -977,7 +977,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             // item. Failing both, it names the app.
             case (R.id.share): {
                 String recommendText = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -994,7 +994,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                     recommendText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (recommendText.length() == 0) {
-                    String appName = Core.getAppName(this, themeId);
+                    String appName = StationNames.getName(this, themeId);
                     recommendText = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent();
@@ -1121,12 +1121,12 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             playlist.setCurrentIndex(trackIndex);
         }
         // Expects recyclerView to be set, which onCreate does before any track can be selected.
-        AudioListAdapter adapter = (AudioListAdapter) (recyclerView.getAdapter());
+        PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setInterrupted(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1146,7 +1146,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
      */
     private void updateNowPlaying() {
         if ((audioService != null) && isPlaylistCurrent()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1177,8 +1177,8 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         if ((this.audioService != null) && (updatedPlaylist != null)) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.syncState();
-                if (!currentPlaylist.isIdentical(this.playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches((Object) this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
@@ -1187,12 +1187,12 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                     // for that item, first by item and then by uri. When neither search finds it,
                     // or there is no current item, the result is -1.
                     int updatedCurrent = currentPlaylist.getCurrentIndex();
-                    if ((updatedCurrent == -1) || !AudioItem.sameTrack(currentPlaylist.getItem(updatedCurrent), this.audioService.getCurrentItem())) {
+                    if ((updatedCurrent == -1) || !AudioItem.areSame(currentPlaylist.getItem(updatedCurrent), this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             updatedCurrent = updatedPlaylist.indexOf(currentAudioItem);
                             if (updatedCurrent == -1) {
-                                updatedCurrent = updatedPlaylist.indexOf(currentAudioItem.uri);
+                                updatedCurrent = updatedPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             updatedCurrent = -1;
@@ -1275,12 +1275,25 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         trackInfoDescription = audioItem.description;
     }
 
+    void stopDialogProgress() {
+        trackInfoTask = null;
+    }
+
+    void startDialogProgress() {
+        pendingItem = null;
+    }
+
+    void setTrackInfoDescription() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the task and pending item first, so a cancel arriving later does nothing. The Handler
      * was created with the activity on the main thread, which keeps the dialog calls on that
      * thread. Progress dialog 3 is removed before info dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1320,7 +1333,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         startService(intent);
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628601832_171ce0fbc2");
+                        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628601832_171ce0fbc2");
                     }
                     break;
                 }
@@ -1442,6 +1455,15 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
      * when playback stops or pauses. It posts through the seek bar when there is one, otherwise
      * through the time view.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaylistCurrent() ? audioService : null;
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -1604,16 +1626,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    if (streamInfo == null) {
-                                        // Remember the failed stream so reopening the dialog doesn't ask again.
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener streamListener = new Shoutcastradio_1628601832_171ce0fbc2$15(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1622,18 +1635,13 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener delegate = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded() {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback delegate = new Shoutcastradio_1628601832_171ce0fbc2$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(delegate);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetFile = item.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                     // A null or empty folder opens the uri as it stands.
@@ -1678,7 +1686,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             // don't try to play section headings
             return;
@@ -1686,7 +1694,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         playTrack(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628601832_171ce0fbc2");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628601832_171ce0fbc2");
     }
 
     /**
@@ -1694,7 +1702,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
      * telephony. Nothing is added for an invalid index.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if ((this.playlist != null) && (this.playlist.isValidIndex(index))) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1773,7 +1781,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                             if (audioItem != null) {
                                 String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appName = Core.getAppName(this, themeId);
+                                    String appName = StationNames.getName(this, themeId);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent();
@@ -1799,26 +1807,26 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                 case MENU_GROUP_CACHE_AND_PLAY_PLAYLIST: {
                     if (playlist != null) {
                         AudioItem audioItemToCacheAndPlay = playlist.getItem(itemId);
-                        if (audioItemToCacheAndPlay != null && audioItemToCacheAndPlay.isCacheable() && !audioItemToCacheAndPlay.type.isLiveStream()) {
+                        if (audioItemToCacheAndPlay != null && audioItemToCacheAndPlay.isDownloadable() && !audioItemToCacheAndPlay.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodeGenerator. Two PendingIntents for the same service with
                             // equal intents and the same request code would resolve to one shared
                             // PendingIntent.
-                            int pendingIntentRequestCode = RequestCodeGenerator.next();
+                            int pendingIntentRequestCode = RequestCodes.next();
                             Playlist playlistToCacheAndPlay = playlist;
                             String trackTitle = audioItemToCacheAndPlay.title;
                             Intent intentToPlay = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
                             intentToPlay.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", itemId);
                             intentToPlay.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                             if (playlistToCacheAndPlay != null) {
-                                intentToPlay.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlistToCacheAndPlay.playlistId);
+                                intentToPlay.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlistToCacheAndPlay.id);
                             }
-                            intentToPlay.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.getPrefix());
+                            intentToPlay.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intentToPlay.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", trackTitle);
                             }
-                            Intent intentToLoad = Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1628601832_171ce0fbc2_playlist.json");
-                            intentToPlay.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), intentToLoad, 0));
+                            Intent intentToLoad = Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.newLoadIntent(this, "Shoutcastradio_1628601832_171ce0fbc2_playlist.json");
+                            intentToPlay.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intentToLoad, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(
                                 this,
                                 pendingIntentRequestCode,
@@ -1838,7 +1846,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628601832_171ce0fbc2");
+                                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628601832_171ce0fbc2");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1849,14 +1857,14 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                 case MENU_GROUP_CACHE_PLAYLIST: {
                     if (playlist != null) {
                         AudioItem audioItemToCache = playlist.getItem(itemId);
-                        if (audioItemToCache != null && audioItemToCache.isCacheable() && !audioItemToCache.type.isLiveStream()) {
+                        if (audioItemToCache != null && audioItemToCache.isDownloadable() && !audioItemToCache.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItemToCache.uri);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(audioItemToCache.uri);
+                                audioCacheService.queueDownload(audioItemToCache.uri);
                             }
                         }
                     }
@@ -1866,7 +1874,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItemToQueue = playlist.getItem(itemId);
                         if (audioItemToQueue != null) {
-                            audioCacheService.enqueue(audioItemToQueue.uri);
+                            audioCacheService.queueDownload(audioItemToQueue.uri);
                         }
                     }
                     break;
@@ -1876,7 +1884,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                     playTrack(itemId);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628601832_171ce0fbc2");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628601832_171ce0fbc2");
                     break;
                 }
                 case MENU_GROUP_CACHED_PAUSE: {
@@ -1886,7 +1894,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlayingTrack) {
                             audioService.playerType = 3;
-                            audioService.setInterrupted(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1898,7 +1906,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setInterrupted(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1914,7 +1922,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setInterrupted(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -2146,7 +2154,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2194,6 +2202,11 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
+
         // Initialize list view.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2201,7 +2214,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = Core.getAppId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
         boolean retainedDialog = false;
         if (savedInstanceState != null) {
@@ -2237,7 +2250,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         // A running playlist manager means a load or expand is already in flight, for example
         // after rotation. In that case no new load is started, and only the refresh indicator is
         // restored.
-        if (!Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.isActive(this)) {
+        if (!Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
                     Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1628601832_171ce0fbc2_track_types,
@@ -2254,8 +2267,8 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                 );
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Shoutcastradio_1628601832_171ce0fbc2/radio_playlist_77";
-                builder = builder.loadTracks(
+                builder.name = "Shoutcastradio_1628601832_171ce0fbc2/radio_playlist_77";
+                builder = builder.addTracks(
                     this,
                     R.array.Shoutcastradio_1628601832_171ce0fbc2_track_files,
                     R.array.Shoutcastradio_1628601832_171ce0fbc2_track_titles,
@@ -2286,7 +2299,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         // Set the system volume control to STREAM_MUSIC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2307,8 +2320,11 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             // instance.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Shoutcastradio_1628601832_171ce0fbc2_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628601832_171ce0fbc2_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1628601832_171ce0fbc2.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2340,8 +2356,8 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         // Playlists handed to or adopted from the service always get player type 3
                         // and a cleared interrupted flag.
                         audioService.playerType = 3;
-                        audioService.setInterrupted(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -2350,7 +2366,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                     // Uninitialized playlist. Give it our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setInterrupted(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2405,7 +2421,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistDefaultMode();
-                Playlist loadedPlaylist = Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2440,7 +2456,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistDefaultMode();
-                Playlist expandedPlaylist = Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2584,8 +2600,8 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean listDiffers = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
-                boolean isWifiAvailable = NetworkState.isWifiAvailable();
+                boolean isNetworkAvailable = NetworkState.isConnected();
+                boolean isWifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent only matters when isSamePlaylist is true. In the other case the
@@ -2601,7 +2617,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                             String filename = itemToSync.uri;
                             boolean isCurrent = itemToSync.matches(audioItem);
                             if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when the network is down
                                     // or its file no longer exists.
@@ -2621,8 +2637,8 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that are not cacheable.
                                 if (isWifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (itemToSync.isCacheable() && !itemToSync.type.isLiveStream()) {
-                                        activity.audioCacheService.download(itemToSync.uri);
+                                    if (itemToSync.isDownloadable() && !itemToSync.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(itemToSync.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
@@ -2664,7 +2680,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         if (itemToSync != null) {
                             String filename = itemToSync.uri;
                             if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.cached) {
                                     if (isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;

@@ -95,7 +95,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager extends Intent
                         // caller gets null.
                         return result;
                     }
-                    result = loader.readPlaylist (this);
+                    result = loader.getPlaylist (this);
                     setStatus (PlaylistStatus.FRESH);
                     // NB - result may be null at this point...
                     AudioService.onPlaylistLoaded (result);
@@ -286,7 +286,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager extends Intent
     public void onDestroy() {
         // Flag up cancellation of loading if not saving file
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -407,8 +407,8 @@ public class Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager extends Intent
                                     // Assign details from current playlist...
                                     expander.description = currentPlaylist.description;
                                     expander.imageUrl = currentPlaylist.imageUrl;
-                                    expander.category = currentPlaylist.category;
-                                    expander.mediaType = currentPlaylist.mediaType;
+                                    expander.link = currentPlaylist.link;
+                                    expander.author = currentPlaylist.author;
 
                                     // Build the playlist
                                     playlist = expander.addTracks(urls, titles, descs, types).build();

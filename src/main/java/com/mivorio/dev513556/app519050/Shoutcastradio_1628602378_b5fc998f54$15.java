@@ -8,13 +8,13 @@ final class Shoutcastradio_1628602378_b5fc998f54$15
 {
 
     @Override
-    public final void onDownloadComplete(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Shoutcastradio_1628602378_b5fc998f54.access$3100(activity, item, streaminfo);
+        activity.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the returned string on the activity as lastBadHtml; every
         // other code is ignored.

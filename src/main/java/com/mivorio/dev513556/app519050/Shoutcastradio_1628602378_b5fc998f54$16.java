@@ -11,7 +11,7 @@ final class Shoutcastradio_1628602378_b5fc998f54$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Shoutcastradio_1628602378_b5fc998f54.access$5200(activity);
+        activity.hideTrackInfoProgress();
         // Title and description always come from the item, whatever the lookup returned.
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -29,9 +29,9 @@ final class Shoutcastradio_1628602378_b5fc998f54$16
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Shoutcastradio_1628602378_b5fc998f54.access$5000(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        Shoutcastradio_1628602378_b5fc998f54.access$5400(activity);
+        activity.resetTrackInfoState();
         activity.showDialog(2);
     }
 

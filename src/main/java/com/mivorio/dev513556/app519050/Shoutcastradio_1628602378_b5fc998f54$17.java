@@ -14,15 +14,15 @@ final class Shoutcastradio_1628602378_b5fc998f54$17
         // shown. Here access$5400 runs before the fields are filled and before showingTrackInfo is
         // set.
         activity.removeDialog(3);
-        Shoutcastradio_1628602378_b5fc998f54.access$5200(activity);
-        Shoutcastradio_1628602378_b5fc998f54.access$5400(activity);
+        activity.hideTrackInfoProgress();
+        activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Shoutcastradio_1628602378_b5fc998f54.access$5000(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -124,11 +124,11 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be this app's LocalBinder. The reference it yields can
             // come back null, which is why every later step checks audioService.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -137,7 +137,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     // When the service already holds an equal playlist, the screen adopts the
                     // service's instance, so both sides share one current index and playback state
                     // from here on.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -180,10 +180,13 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Shoutcastradio_1628602378_b5fc998f54_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628602378_b5fc998f54_cache.dat");
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.activity = Shoutcastradio_1628602378_b5fc998f54.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -213,6 +216,16 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * pause or stop and has to be started again by updateNowPlaying. A position of -1 means none
      * is known yet and shows as 0:00.
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isCurrentPlaylistPlaying() ? audioService : null;
+        }
+    };
+
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
@@ -285,11 +298,11 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     }
                     title = details + ")";
                 }
-                text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.location : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -380,7 +393,22 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * that has already finished. The dialog switch is posted to the handler created on the main
      * thread, which swaps progress dialog 3 for info dialog 2 with the scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    // The steps of showing a file's tags, called by Shoutcastradio_1628602378_b5fc998f54$16 and $17
+    // (their access$5200, access$5000 and access$5400).
+    void hideTrackInfoProgress() {
+        this.pendingTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        this.trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        this.pendingAudioItem = null;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -392,7 +420,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(audioItem.location);
+                    hasNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -461,10 +489,10 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         String metadata;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getName().length() > 0 ? item.title + lineSep + lineSep + streamInfo.getName()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + streamInfo.getSongTitle()
                     : item.title;
             metadata = new StringBuilder()
-                    .append(getString(streamInfo.onlineFlag != 0
+                    .append(getString(streamInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSep)
                     .append(getString(R.string.metadata_current_listeners,
@@ -487,7 +515,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -523,7 +551,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedPath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -575,23 +603,23 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // A non-matching service playlist returns early, so a playlist loaded for this
                 // screen never replaces what the service is playing from elsewhere.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // An index of -1 or a stale index falls through to a fresh search. If the
                     // service has no current item the index stays -1, isValidIndex rejects it, and
                     // the new playlist keeps its own selection.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -601,7 +629,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached even when the service had no playlist at all, so the first loaded playlist
             // is always handed to the service.
@@ -632,7 +660,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 foregroundColor = color;
@@ -641,9 +669,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             foregroundColor = color;
         }
         secondaryColor = foregroundColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), foregroundColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), foregroundColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -683,7 +711,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -693,7 +721,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     }
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    i.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(i);
                     return;
@@ -799,12 +827,12 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      */
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628602378_b5fc998f54_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Shoutcastradio_1628602378_b5fc998f54/radio_playlist_79";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1628602378_b5fc998f54_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1628602378_b5fc998f54_track_files);
         i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1628602378_b5fc998f54_track_titles);
@@ -836,8 +864,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The explicit track index is consumed even when playback was not started, so it
@@ -847,8 +875,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -907,7 +935,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -931,7 +959,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * stopped. It says nothing about actual playback.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1002,9 +1030,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      */
     private void updateNowPlaying() {
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int seekMsecs = this.audioService.getPosition();
                 setTimeText(seekMsecs != -1 ? TimeFormatter.format(seekMsecs) : "0:00");
@@ -1041,7 +1069,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628602378_b5fc998f54");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628602378_b5fc998f54");
     }
 
     /**
@@ -1100,7 +1128,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1150,7 +1178,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628602378_b5fc998f54");
+                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628602378_b5fc998f54");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1162,7 +1190,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1176,7 +1204,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1267,7 +1295,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             String textToShare = text.length() == 0
-                                    ? getString(R.string.listening_to, Rut.getStationName(this, this.defaultColor)) : text;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, this.defaultColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", textToShare);
@@ -1285,7 +1313,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and reload PendingIntents each take their own request code from
                         // RequestCodes.next(), so one does not replace the other.
                         int requestCode = RequestCodes.next();
@@ -1295,7 +1323,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628602378_b5fc998f54_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1309,17 +1337,17 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                             // download with auto-play is sent as an intent, which also starts the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.location, false, true, pendingPlay);
+                                audioCacheService.download(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.location);
+                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628602378_b5fc998f54");
+                            Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628602378_b5fc998f54");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1329,14 +1357,14 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.location);
+                            downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.location);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1345,7 +1373,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1354,11 +1382,11 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1628602378_b5fc998f54");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628602378_b5fc998f54");
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(position)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1366,7 +1394,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(position)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1378,16 +1406,16 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     // When this playlist is active, playback stops before the download progress is
                     // reset to 0. Otherwise only the progress is reset, and only while the cache
                     // service is bound.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadProgress(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setDownloadProgress(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when something was actually changed.
@@ -1405,10 +1433,10 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.location);
+                            deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCached(audioItem.location);
+                            this.audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1455,12 +1483,16 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = Rut.getStationColor(this);
+            this.defaultColor = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo;
         // A saved pendingAudioItem means a track-info fetch was still running, and it counts as
@@ -1498,8 +1530,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         this.autoPlayPending = false;
         // Skipped while the playlist manager is already loading or expanding; its broadcast will
         // deliver the list instead.
-        if (!Shoutcastradio_1628602378_b5fc998f54_PlaylistManager.loadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1628602378_b5fc998f54_track_types, R.array.Shoutcastradio_1628602378_b5fc998f54_track_files);
+        if (!Shoutcastradio_1628602378_b5fc998f54_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628602378_b5fc998f54_track_types, R.array.Shoutcastradio_1628602378_b5fc998f54_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Expandable playlists are loaded from the saved JSON file with a maximum age of
@@ -1509,13 +1541,13 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Shoutcastradio_1628602378_b5fc998f54/radio_playlist_79";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Shoutcastradio_1628602378_b5fc998f54_track_files, R.array.Shoutcastradio_1628602378_b5fc998f54_track_titles, R.array.Shoutcastradio_1628602378_b5fc998f54_track_descriptions, R.array.Shoutcastradio_1628602378_b5fc998f54_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Shoutcastradio_1628602378_b5fc998f54_track_files, R.array.Shoutcastradio_1628602378_b5fc998f54_track_titles, R.array.Shoutcastradio_1628602378_b5fc998f54_track_descriptions, R.array.Shoutcastradio_1628602378_b5fc998f54_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1523,7 +1555,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             // A fresh start while the manager is busy has no saved flags, so expandability is
             // worked out again from the resources.
             if (bundle == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1628602378_b5fc998f54_track_types, R.array.Shoutcastradio_1628602378_b5fc998f54_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628602378_b5fc998f54_track_types, R.array.Shoutcastradio_1628602378_b5fc998f54_track_files);
             }
             if (Shoutcastradio_1628602378_b5fc998f54_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1532,7 +1564,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1552,18 +1584,18 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1624,7 +1656,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1659,7 +1691,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1628602378_b5fc998f54");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1628602378_b5fc998f54");
                 consumed = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1691,24 +1723,24 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 // The service's title is used unless it is the no-track placeholder, and the
                 // playable item's location is appended. Without a track the playlist selection is
                 // used, and with no text at all the station name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getCurrentTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isPlayable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
-                        textToShare = textToShare + item2.location;
+                        textToShare = textToShare + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     textToShare = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = textToShare.length() == 0
-                        ? getString(R.string.listening_to, Rut.getStationName(this, this.defaultColor)) : textToShare;
+                        ? getString(R.string.listening_to, StationNames.getName(this, this.defaultColor)) : textToShare;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1905,36 +1937,26 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             // info. Assets are read from the APK and anything else is fetched by location.
             final AudioItem audioItem = this.pendingAudioItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
-                    if (hasNewBadHtml(audioItem.location)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (hasNewBadHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        // A failed query keeps the page in lastBadHtml (Shoutcastradio_1628602378_b5fc998f54$15).
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628602378_b5fc998f54$15(this, audioItem));
                         this.pendingTask = task;
-                        task.execute(new String[]{audioItem.location});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StreamInfo streamInfo) {
-                        showTrackInfo(audioItem, streamInfo);
-                    }
-                };
+                TrackInfoCallback listener = new Shoutcastradio_1628602378_b5fc998f54$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task2 = new AssetInfoTask(listener);
                     this.pendingTask = task2;
                     try {
-                        String location = audioItem.location;
-                        String audioFolder = this.playlist.audioFolder;
+                        String location = audioItem.uri;
+                        String audioFolder = this.playlist.folder;
                         // For example, folder "audio" and location "a.mp3" give "audio/a.mp3". A
                         // null or empty folder uses the location alone.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + location : location;
@@ -1957,7 +1979,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 }
                 RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(listener);
                 this.pendingTask = task3;
-                task3.execute(new String[]{audioItem.location});
+                task3.execute(new String[]{audioItem.uri});
                 return;
             }
             // No pending item is left to look up, so the progress dialog is closed again.
@@ -2090,6 +2112,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             // 1 is Context.BIND_AUTO_CREATE, so the audio service is created if it is not running.
             bindService(i, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2141,6 +2166,11 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
@@ -2213,7 +2243,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 // wasPlaying stays true only when the service exists and either holds no playlist
                 // or holds one matching the old list. A true value therefore also guarantees
                 // audioService is non-null below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2235,7 +2265,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     }
                     updateNowPlaying();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2248,7 +2278,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 return;
             }
             if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2316,7 +2346,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     // 0:00 for the new track.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2372,7 +2402,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     // Text arriving after playback stopped is dropped and replaced with an empty
                     // title, unless the placeholder is showing. Empty or missing text shows the
                     // no-track placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
                     }
@@ -2401,45 +2431,45 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean serviceMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.location;
-                            boolean currentTrack = trackItem.isSameAs(currentItem);
+                            String uri = trackItem.uri;
+                            boolean currentTrack = trackItem.matches(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Pinned entries stay pinned only while the cache is available and
                                 // the cached file still exists on disk; otherwise they are
                                 // unpinned.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while the network allows it,
                                 // and only for downloadable items that are not live streams.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isStream()) {
-                                        activity.audioCacheService.startDownload(trackItem.location);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!serviceMatches || !currentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceMatches || !currentTrack)) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2448,21 +2478,21 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                             // as it is.
                             if (serviceMatches && currentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2477,22 +2507,22 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.location;
+                            String uri = trackItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -215,7 +215,7 @@ public class Shoutcastradio_1628602378_b5fc998f54_PlaylistManager extends Intent
         // While SAVING, the loader is the one writing the file, so it is left to finish.
         if (this.status != PlaylistStatus.SAVING &&
                 this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -316,7 +316,7 @@ public class Shoutcastradio_1628602378_b5fc998f54_PlaylistManager extends Intent
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -412,7 +412,7 @@ public class Shoutcastradio_1628602378_b5fc998f54_PlaylistManager extends Intent
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -424,7 +424,7 @@ public class Shoutcastradio_1628602378_b5fc998f54_PlaylistManager extends Intent
                             builder.description = playlist.description;
                             builder.author = playlist.author;
                             builder.imageUrl = playlist.imageUrl;
-                            builder.genre = playlist.genre;
+                            builder.link = playlist.link;
                             pl = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -4,7 +4,7 @@ package com.mivorio.dev513556.app519050;
  * Handles stream info for one item. Error codes -3 and -1 record the url in lastFailedUrl, and all
  * other codes are ignored.
  */
-final class Shoutcastradio_1628602593_cc5d3f56bc$15 implements StreamInfoDownloader.DownloadListener {
+final class Shoutcastradio_1628602593_cc5d3f56bc$15 implements StreamInfoTask.DownloadListener {
     final Shoutcastradio_1628602593_cc5d3f56bc this$0;
     final AudioItem val$item;
 

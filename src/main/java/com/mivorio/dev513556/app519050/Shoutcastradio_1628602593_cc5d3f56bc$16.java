@@ -13,11 +13,11 @@ final class Shoutcastradio_1628602593_cc5d3f56bc$16
     public final void onTrackInfo(TrackInfo ti)
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1628602593_cc5d3f56bc.access$5200(this$0);
+        this$0.hideTrackInfoProgress();
         this$0.infoTitle = val$item.title;
         if(ti != null)
         {
-            this$0.infoArtist = ti.title;
+            this$0.infoArtist = ti.artist;
             this$0.infoAlbum = ti.album;
             this$0.infoYear = ti.year;
         } else
@@ -30,7 +30,7 @@ final class Shoutcastradio_1628602593_cc5d3f56bc$16
         this$0.infoDescription = val$item.description;
         this$0.fillTrackInfo();
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1628602593_cc5d3f56bc.access$5400(this$0);
+        this$0.resetTrackInfoState();
         this$0.showDialog(2);
     }
 

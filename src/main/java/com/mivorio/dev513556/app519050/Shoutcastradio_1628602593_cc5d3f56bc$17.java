@@ -13,8 +13,8 @@ final class Shoutcastradio_1628602593_cc5d3f56bc$17
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Shoutcastradio_1628602593_cc5d3f56bc.access$5200(this$0);
-		Shoutcastradio_1628602593_cc5d3f56bc.access$5400(this$0);
+		this$0.hideTrackInfoProgress();
+		this$0.resetTrackInfoState();
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";

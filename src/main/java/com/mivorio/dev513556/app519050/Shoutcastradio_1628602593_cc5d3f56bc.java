@@ -124,7 +124,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Every later use checks audioService for null, so a binder whose reference yields
             // nothing just leaves the controls unchanged.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // This only acts when the service is playing this activity's playlist, so it is safe
@@ -146,17 +146,17 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // the service has no playlist yet; hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // When both playlists hold the same tracks, the service's instance is adopted.
                     // The list then shows the service's current index and state, and later changes
                     // go to one shared object.
-                    boolean tracksEqual = playlist.isSameAs(servicePlaylist);
+                    boolean tracksEqual = playlist.isSamePlaylist(servicePlaylist);
                     if (tracksEqual) {
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,11 +195,14 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // One shared cache index plus one index named for this activity.
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Shoutcastradio_1628602593_cc5d3f56bc_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Shoutcastradio_1628602593_cc5d3f56bc_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1628602593_cc5d3f56bc.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -228,6 +231,15 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
      * reports playing, so pausing or stopping ends the loop. A position of -1 means no position is
      * known, and the time then shows "0:00".
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaylistActive() ? audioService : null;
+        }
+    };
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -345,7 +357,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -436,12 +448,27 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         startService(intent);
     }
 
+    /** The track info helpers: the finished task is let go. */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /** No item is waiting for track info any more. */
+    void resetTrackInfoState() {
+        pendingItem = null;
+    }
+
+    /** A new dialog starts scrolled to the top. */
+    void fillTrackInfo() {
+        scrollY = 0;
+    }
+
     /**
      * This can be called from a task callback off the main thread, so the dialog work is posted to
      * the handler, which belongs to the main thread. The task and pending item are cleared first
      * so onSaveInstanceState does not store a finished request.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -463,7 +490,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                         shoutcastInfo = getString(streamInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.reportedListeners) + newline;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline;
                         shoutcastInfo += getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -528,10 +555,10 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 // When isCacheUsable is false, no file is checked and every file counts as
                 // missing. Committed records are then uncommitted, and downloaded ones are reset
                 // to NONE.
-                boolean networkAllowed = NetworkState.isCacheUsable();
-                boolean cacheEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean networkAllowed = NetworkState.isWifi();
+                boolean cacheEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item is used as
                     // current. Items of this playlist are then not treated as the one playing.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -542,19 +569,19 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A committed record whose file is gone is uncommitted, so the
                                 // list stops offering it as downloaded.
-                                if (cacheItem.committed) {
+                                if (cacheItem.cached) {
                                     boolean committedCacheFileExists = false;
                                     if (networkAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File f = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                         committedCacheFileExists = f.exists();
                                     }
                                     if (!committedCacheFileExists) {
-                                        activity.cacheService.setCommitted(key, false);
+                                        activity.cacheService.setCached(key, false);
                                         changed = true;
                                     }
                                 }
@@ -565,7 +592,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                                         committedCacheFileExists = f.exists();
                                     }
                                     if (committedCacheFileExists) {
-                                        activity.cacheService.setCommitted(key, true);
+                                        activity.cacheService.setCached(key, true);
                                     }
                                     else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -625,8 +652,8 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                         if (item != null) {
                             String key = item.uri;
                             if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.committed) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
                                     boolean committedCacheFileExists = false;
                                     if (networkAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File f = new File(activity.cacheService.getCachePath(cacheItem.fileName));
@@ -636,7 +663,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                                     if (committedCacheFileExists) {
                                         continue;
                                     }
-                                    activity.cacheService.setCommitted(key, false);
+                                    activity.cacheService.setCached(key, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -649,7 +676,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                                     }
 
                                     if (committedCacheFileExists) {
-                                        activity.cacheService.setCommitted(key, true);
+                                        activity.cacheService.setCached(key, true);
                                     }
                                     else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -790,9 +817,9 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different set of tracks, so neither its
                         // selection nor its playlist is touched.
                         return;
@@ -801,7 +828,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                     if (selectedItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedItemIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
-                            selectedItemIndex = newPlaylist.indexOfItem(currentAudioItem);
+                            selectedItemIndex = newPlaylist.indexOf(currentAudioItem);
                             if (selectedItemIndex == -1) {
                                 selectedItemIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
@@ -818,12 +845,12 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 }
                 // Runs whenever the service already has a playlist, so the new list shows the
                 // service's real state, for example Paused, rather than a default.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This also runs when the service had no playlist, so a service without a list always
             // receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -859,7 +886,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 // start playing or resume playing
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1059,7 +1086,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                         if (playlist != null) {
                             startServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.id);
                         }
-                        startServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager.getPrefix());
+                        startServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager.getPreferencesPrefix());
                         if (title != null && !title.isEmpty()) {
                             startServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
@@ -1112,7 +1139,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        cacheService.clearDownload(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1126,16 +1153,16 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             case 16: // pause the selected track
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. A request on any other row is ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerTypeId = 3;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // stop the selected track
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerTypeId = 3;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1146,17 +1173,17 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                     boolean updateAdapter = false;
                     // The current track's player is released before its cache record is removed,
                     // so the service is not left reading a file that is being deleted.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerTypeId = 3;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeItem(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         updateAdapter = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.removeItem(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             updateAdapter = true;
                         }
                     }
@@ -1174,7 +1201,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.delete(item.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1227,13 +1254,18 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = StationNames.getNameResId(this);
+            sourceId = StationNames.getDefaultIndex(this);
         }
 
         // A restored track-info dialog or pending fetch sets startAtTop. The playlist load below
@@ -1285,8 +1317,8 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Shoutcastradio_1628602593_cc5d3f56bc/radio_playlist_81";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this,
+                builder.name = "Shoutcastradio_1628602593_cc5d3f56bc/radio_playlist_81";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1628602593_cc5d3f56bc_track_files,
                         R.array.Shoutcastradio_1628602593_cc5d3f56bc_track_titles,
                         R.array.Shoutcastradio_1628602593_cc5d3f56bc_track_descriptions,
@@ -1314,7 +1346,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1341,7 +1373,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
@@ -1457,7 +1489,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1522,7 +1554,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             // used.
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
@@ -1753,12 +1785,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 if (audioItem.type.isLiveStream()) {
                     if (isNewUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener callback = new Shoutcastradio_1628602593_cc5d3f56bc$15(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1768,36 +1795,13 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 }
                 else {
                     pendingItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        infoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                        infoAlbum = album;
-                                        infoArtist = artist;
-                                        infoYear = year;
-                                        infoShoutcast = "";
-                                        infoDescription = audioItem.description;
-                                        scrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Shoutcastradio_1628602593_cc5d3f56bc$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = audioItem.uri;
-                            String mediaFolder = playlist.mediaFolder;
+                            String mediaFolder = playlist.folder;
                             // Assets in a media folder are opened as "folder/file". For example
                             // mediaFolder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (mediaFolder != null && !"".equals(mediaFolder)) {
@@ -1888,7 +1892,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         // On return, a playlist expanded in the background is merged again, and a saved one is
         // reloaded when older than 24 hours (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // look for new playlist data
             PlaylistStatus status = Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager.readStatus(Shoutcastradio_1628602593_cc5d3f56bc.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1960,6 +1964,9 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start with the local broadcast manager and
         // unregistered in onStop. Their null checks keep this pairing.
@@ -2016,6 +2023,11 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2071,7 +2083,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2195,7 +2207,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2234,7 +2246,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 // new list.
                 boolean isServicePlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isServicePlaylist = true;
                     }
                 }
@@ -2255,7 +2267,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlayingUi();
@@ -2277,7 +2289,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                     if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628602593_cc5d3f56bc.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         boolean isServicePlaylist = false;
                         if (audioService != null) {
-                            if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                            if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                                 isServicePlaylist = true;
                             }
                         }
@@ -2295,7 +2307,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
 
                             if (isServicePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playerTypeId = 3;
+                                audioService.playerType = 3;
                             }
                         }
                         stopRefreshAnimation();
@@ -2382,7 +2394,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Operator precedence makes this "stopped, or (paused and on another playlist)".
                 // Auto-play therefore never interrupts a service that is playing, or one that is
                 // paused on this same playlist.
@@ -2392,7 +2404,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 autoPlayIndex = -1;
             }
             else if (playFirstPending) {
-                boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !serviceMatches) {
                     playTrack(0);
                 }
@@ -2421,7 +2433,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", itemId);
@@ -2449,7 +2461,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2484,7 +2496,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         intent.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602593_cc5d3f56bc.PlaylistManager.action.EXPAND");
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Shoutcastradio_1628602593_cc5d3f56bc/radio_playlist_81";
+        builder.name = "Shoutcastradio_1628602593_cc5d3f56bc/radio_playlist_81";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2519,18 +2531,18 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
      */
     private void applyTheme(int backgroundColor) {
         if (backgroundColor == -1) {
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-               textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+               textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             textColor = backgroundColor;
         }
         accentColor = textColor;
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2608,7 +2620,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                         if (hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+                            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }

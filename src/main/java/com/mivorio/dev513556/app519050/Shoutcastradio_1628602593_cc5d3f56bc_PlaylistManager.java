@@ -187,7 +187,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             // Notify any listeners that the playlist has been loaded.
@@ -200,7 +200,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
                 currentPlaylist = newPlaylist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -247,10 +247,10 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.title = originalPlaylist.title;
-                        expander.genre = originalPlaylist.genre;
+                        expander.author = originalPlaylist.author;
+                        expander.imageUrl = originalPlaylist.imageUrl;
                         expander.description = originalPlaylist.description;
-                        expander.url = originalPlaylist.url;
+                        expander.link = originalPlaylist.link;
                         newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                             .build();
                     }
@@ -275,7 +275,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
                     // Replaced before the broadcast so listeners read the expanded playlist.
                     currentPlaylist = newPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(newPlaylist, filename);
@@ -364,7 +364,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -423,6 +423,6 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

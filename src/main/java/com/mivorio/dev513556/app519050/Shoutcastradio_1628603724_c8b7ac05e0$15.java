@@ -10,9 +10,9 @@ final class Shoutcastradio_1628603724_c8b7ac05e0$15 implements StreamInfoTask.Do
     }
 
     @Override
-    public final void onInfoReceived(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         // Hands the received info to the activity, together with the item it was requested for.
-        Shoutcastradio_1628603724_c8b7ac05e0.access$3100(activity, item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

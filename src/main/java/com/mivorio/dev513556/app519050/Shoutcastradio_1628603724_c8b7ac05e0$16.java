@@ -13,7 +13,7 @@ final class Shoutcastradio_1628603724_c8b7ac05e0$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the activity's track-info fields are rewritten.
         activity.removeDialog(3);
-        Shoutcastradio_1628603724_c8b7ac05e0.access$5200(activity);
+        activity.hideTrackInfoProgress();
         activity.trackInfoTitle = item.title;
         // Without info, artist, album and year are blanked so values from an earlier item are not
         // shown.
@@ -30,9 +30,9 @@ final class Shoutcastradio_1628603724_c8b7ac05e0$16 implements TrackInfoCallback
         // item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Shoutcastradio_1628603724_c8b7ac05e0.access$5000(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        Shoutcastradio_1628603724_c8b7ac05e0.access$5400(activity);
+        activity.resetTrackInfoState();
         // Shown only after every field is set and showingTrackInfo is true.
         activity.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class Shoutcastradio_1628603724_c8b7ac05e0$17 implements Runnable {
         // Fallback path: the same dialog as with track info, with only the item's title and
         // description filled in.
         activity.removeDialog(3);
-        Shoutcastradio_1628603724_c8b7ac05e0.access$5200(activity);
-        Shoutcastradio_1628603724_c8b7ac05e0.access$5400(activity);
+        activity.hideTrackInfoProgress();
+        activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
         // Blanked so that values from an earlier item do not show.
         activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Shoutcastradio_1628603724_c8b7ac05e0$17 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Shoutcastradio_1628603724_c8b7ac05e0.access$5000(activity);
+        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

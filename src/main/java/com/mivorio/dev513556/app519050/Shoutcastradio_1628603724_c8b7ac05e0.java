@@ -70,7 +70,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
     private int tintColor = -536870913;
     private int toolbarColor;
     int defaultColor = -1;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -134,7 +134,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean auMatch = playlist.matches(servicePlaylist);
+                    boolean auMatch = playlist.isSamePlaylist(servicePlaylist);
                     if (auMatch) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -179,8 +179,8 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             // from this screen.
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Shoutcastradio_1628603724_c8b7ac05e0_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Shoutcastradio_1628603724_c8b7ac05e0_cache.dat");
         }
 
         @Override
@@ -201,6 +201,15 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         }
     });
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaylistPlaying() ? audioService : null;
+        }
+    };
     // Runnable used to update seekbar and time display
     private Runnable progressUpdater = new Runnable() {
         // Reschedules itself every 1000 ms only while the service is playing, so updates stop by
@@ -208,7 +217,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msecs = audioService.getCurrentPosition();
+                    int msecs = audioService.getPosition();
                     if (msecs != -1) {
                         seekBar.setProgress(msecs);
                         setCurrentTime(TimeFormatter.format(msecs));
@@ -221,7 +230,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int msecs = audioService.getCurrentPosition();
+                    int msecs = audioService.getPosition();
                     if (msecs != -1) {
                         setCurrentTime(TimeFormatter.format(msecs));
                     } else {
@@ -248,7 +257,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -257,18 +266,18 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
      */
     private void applyToolbarColor(int defaultColor) {
         if (defaultColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, themeId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = defaultColor;
             }
         } else {
             accentColor = defaultColor;
         }
         tintColor = accentColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -387,6 +396,10 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -453,8 +466,8 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 // A playlist that cannot expand is built directly from the bundled resource
                 // arrays, without the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Shoutcastradio_1628603724_c8b7ac05e0/radio_playlist_83";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+                builder.name = "Shoutcastradio_1628603724_c8b7ac05e0/radio_playlist_83";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this,
                         R.array.Shoutcastradio_1628603724_c8b7ac05e0_track_files,
                         R.array.Shoutcastradio_1628603724_c8b7ac05e0_track_titles,
                         R.array.Shoutcastradio_1628603724_c8b7ac05e0_track_descriptions,
@@ -462,7 +475,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -481,7 +494,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -495,7 +508,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPodcastMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending. onStop
         // clears both flags so the next start binds again.
         if (!serviceBound && !bindRequested) {
@@ -625,8 +638,8 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         // Only expandable playlists are refreshed on return. A finished expansion is reapplied. A
         // saved playlist is reloaded if it is less than a day old.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -696,7 +709,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -973,7 +986,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1265,7 +1278,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Otherwise PendingIntents with equal intents and the same code would be
                         // reused instead of created.
@@ -1283,14 +1296,14 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
-                        Intent loadIntent = Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1628603724_c8b7ac05e0_playlist.json");
                         playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(
+                                cacheService.download(
                                         item3.uri, false, true, pendingIntent);
                             } else {
                                 // When the cache service is not bound yet, the same request goes
@@ -1321,9 +1334,9 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 AudioItem item3 = null;
                 if (playlist != null) {
                     item3 = playlist.getItem(index);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item3.uri);
+                            cacheService.queueDownload(item3.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1339,7 +1352,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item3 = playlist.getItem(index);
                     if (item3 != null) {
-                        cacheService.stream(item3.uri);
+                        cacheService.cancelDownload(item3.uri);
                     }
                 }
                 return true;
@@ -1356,7 +1369,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 // Pause only when this row is the current track of the playlist the service is
                 // playing. For any other row the menu action does nothing.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(
@@ -1367,7 +1380,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(
@@ -1382,16 +1395,16 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                     // If the row is the track now loaded in the service, the player releases it
                     // before its cached copy is removed. Otherwise only the cache entry is
                     // removed. The list redraws only when something was removed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeTrack(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeTrack(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1432,11 +1445,11 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1447,20 +1460,20 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1597,19 +1610,15 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 // showTrackInfo.
                 final AudioItem requested = pendingItem;
                 if (requested != null) {
-                    if (requested.source.isStream()) {
+                    if (requested.type.isLiveStream()) {
                         // A stream URL equal to lastBadUrl is not queried again. The dialog opens
                         // with empty stream info instead.
                         if (differsFromLastBad(requested.uri)) {
                             pendingItem = requested;
-                            TrackInfoCallback callback =
-                                    new TrackInfoCallback() {
-                                        @Override
-                                        public void showTrackInfo(final AudioItem item,
-                                                final StreamInfo info) {
-                                            Shoutcastradio_1628603724_c8b7ac05e0.this.showTrackInfo(item, info);
-                                        }
-                                    };
+                            // Shoutcastradio_1628603724_c8b7ac05e0$15 records a failed URL in lastBadUrl
+                            // and passes the info (empty after a failure) to showTrackInfo.
+                            StreamInfoTask.DownloadListener callback =
+                                    new Shoutcastradio_1628603724_c8b7ac05e0$15(this, requested);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             pendingTask = streamTask;
                             streamTask.execute(new String[] { requested.uri });
@@ -1620,12 +1629,8 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                         return;
                     }
                     pendingItem = requested;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void showTrackInfo(final AudioItem item, final StreamInfo stats) {
-                            Shoutcastradio_1628603724_c8b7ac05e0.this.showTrackInfo(item, stats);
-                        }
-                    };
+                    // Shoutcastradio_1628603724_c8b7ac05e0$16 shows the file's tags.
+                    TrackInfoCallback callback = new Shoutcastradio_1628603724_c8b7ac05e0$16(this, requested);
                     if (requested.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
@@ -1847,7 +1852,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 boolean startPlayback = false;
                 if (audioService != null) {
                     startPlayback =
-                            audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                            audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -1886,7 +1891,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 boolean startPlayback = false;
                 if (audioService != null) {
                     startPlayback =
-                            audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                            audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -1929,9 +1934,9 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             Playlist compPlaylist = audioService.getPlaylist();
             if (compPlaylist != null) {
                 // Runs before the isSameAs and matches comparisons that follow.
-                Playlist.prepareComparison();
-                if (!compPlaylist.isSameAs((Object) playlist)) {
-                    if (!compPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!compPlaylist.matches((Object) playlist)) {
+                    if (!compPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Locate the current item within the service playlist.
@@ -1941,7 +1946,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                     // new playlist, first as an item and then by URI. It ends at -1 when the
                     // service has no current item.
                     if (playlistIndex == -1 ||
-                            !AudioItem.isSameItem(compPlaylist.getItem(playlistIndex),
+                            !AudioItem.areSame(compPlaylist.getItem(playlistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1963,7 +1968,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state, so the list rows show
                 // the right state after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1989,7 +1994,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         // playFirstOnLoad is cleared only after one of the two auto-play paths has run.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !activePlaylist)) {
                     playTrack(autoPlayIndex);
@@ -1997,7 +2002,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 autoPlayIndex = -1;
             }
             else if (playFirstOnLoad) {
-                boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !activePlaylist)) {
                     playTrack(0);
@@ -2049,11 +2054,11 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 getApplicationContext(), Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager.class);
         // @formatter:on
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Shoutcastradio_1628603724_c8b7ac05e0/radio_playlist_83";
+        builder.name = "Shoutcastradio_1628603724_c8b7ac05e0/radio_playlist_83";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1628603724_c8b7ac05e0_track_files);
@@ -2117,7 +2122,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
 
         if (playlist != null) {
             editor.putString(
-                    "playerState", playlist.state.name());
+                    "playerState", playlist.playbackState.name());
             int trackIndex = playlist.getCurrentIndex();
             editor.putInt("currentTrack", trackIndex);
         }
@@ -2127,7 +2132,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2166,7 +2171,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
-            int msecs = audioService.getCurrentPosition();
+            int msecs = audioService.getPosition();
             setCurrentTime(msecs != -1 ?
                     TimeFormatter.format(msecs) : "0:00");
             // Queue next update
@@ -2395,11 +2400,25 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         return status;
     }
 
+    // The steps of showing a file's tags, called by Shoutcastradio_1628603724_c8b7ac05e0$16 and $17.
+    void hideTrackInfoProgress() {
+        pendingTask = null;
+    }
+
+    void resetTrackInfoState() {
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new info dialog opens at the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Can be called from a lookup task, so all dialog work is posted to the main-thread handler.
      * The pending task and item are cleared first, so a later save does not resume this lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         pendingTask = null;
         pendingItem = null;
@@ -2460,10 +2479,10 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean someChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2473,19 +2492,19 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                         boolean isCurrent = item.matches(current);
                         if (activity.cacheService.isCached(filename)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 // A stored entry whose file is gone, or whose cache is
                                 // unavailable, is marked not stored.
                                 if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     // Cached file is missing, so mark it as not stored.
-                                    activity.cacheService.setStored(filename, false);
+                                    activity.cacheService.setCached(filename, false);
                                     someChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry not yet marked stored becomes stored if its
                                 // file exists. Otherwise it falls back to NONE.
                                 if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setStored(filename, true);
+                                    activity.cacheService.setCached(filename, true);
                                 } else {
                                     activity.cacheService.setState(
                                             filename, CacheItem.CacheState.NONE);
@@ -2498,8 +2517,8 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                             // A queued entry starts downloading only when automatic downloads are
                             // allowed. Streams and non-cacheable items are skipped.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isStream()) {
-                                    activity.cacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2538,15 +2557,15 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                         String filename = item.uri;
                         if (activity.cacheService.isCached(filename)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                            if (cacheItem.stored) {
+                            if (cacheItem.cached) {
                                 if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     // Cached file is missing, so mark it as not stored.
-                                    activity.cacheService.setStored(filename, false);
+                                    activity.cacheService.setCached(filename, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setStored(filename, true);
+                                    activity.cacheService.setCached(filename, true);
                                 } else {
                                     activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                                 }

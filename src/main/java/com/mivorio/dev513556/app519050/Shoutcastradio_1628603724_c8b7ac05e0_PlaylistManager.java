@@ -110,14 +110,14 @@ public class Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager extends Intent
 				// Taken before open(), so a slow open does not make the playlist look older than
 				// it is.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// With a max age of one day (86,400,000 ms), a playlist written 25 hours ago
 					// (age 90,000,000 ms) is STALE. A timestamp in the future gives a negative
 					// age, which also counts as stale unless the max age is 0 or less.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						p = loader.readPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -180,11 +180,11 @@ public class Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager extends Intent
 		// write short.
 		if (status != PlaylistStatus.SAVING) {
 			// Mark a loader that is still running as cancelled.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -251,16 +251,16 @@ public class Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager extends Intent
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistBuilder(pl.id, pl.title);
+							expander = new PlaylistBuilder(pl.id, pl.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = pl.creator;
-								expander.annotation = pl.annotation;
-								expander.info = pl.info;
-								expander.image = pl.image;
+								expander.author = pl.author;
+								expander.description = pl.description;
+								expander.link = pl.link;
+								expander.imageUrl = pl.imageUrl;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -311,7 +311,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager extends Intent
 				// onHandleIntent ignores it.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

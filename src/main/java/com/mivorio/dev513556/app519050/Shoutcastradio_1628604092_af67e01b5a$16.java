@@ -14,7 +14,7 @@ final class TrackInfoFetchCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Shoutcastradio_1628604092_af67e01b5a.removeReceivingTrackInfoStatusRunnable(activity);
+		activity.hideTrackInfoProgress();
 		// Every field is set before showDialog(2) so the dialog shows this track.
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class TrackInfoFetchCallback implements TrackInfoCallback {
 		// The shoutcast field is always cleared on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Shoutcastradio_1628604092_af67e01b5a.postTrackInfoReceived(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		Shoutcastradio_1628604092_af67e01b5a.showTrackInfo(activity);
+		activity.resetTrackInfoState();
 		activity.showDialog(2);
 	}
 }

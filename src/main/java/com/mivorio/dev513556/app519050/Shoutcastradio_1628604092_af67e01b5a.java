@@ -182,6 +182,15 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection;
     // Ticks once a second while the service is playing, and stops rescheduling itself as soon as
     // isPlaying() is false.
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlayingPlaylist() ? audioService : null;
+        }
+    };
     private Runnable progressUpdater;
 
     public Shoutcastradio_1628604092_af67e01b5a() {
@@ -223,7 +232,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                         if (Shoutcastradio_1628604092_af67e01b5a.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Shoutcastradio_1628604092_af67e01b5a.this.playlist = servicePlaylist;
                             Shoutcastradio_1628604092_af67e01b5a.this.audioService.playerType = 3;
-                            Shoutcastradio_1628604092_af67e01b5a.this.audioService.setContinuous(false);
+                            Shoutcastradio_1628604092_af67e01b5a.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1628604092_af67e01b5a.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -234,7 +243,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                         // The service has no playlist or an empty one, so it takes this screen's.
                         Shoutcastradio_1628604092_af67e01b5a.this.audioService.setPlaylist(Shoutcastradio_1628604092_af67e01b5a.this.playlist);
                         Shoutcastradio_1628604092_af67e01b5a.this.audioService.playerType = 3;
-                        Shoutcastradio_1628604092_af67e01b5a.this.audioService.setContinuous(false);
+                        Shoutcastradio_1628604092_af67e01b5a.this.audioService.setAutoPlay(false);
                     }
 
                     // A requested index wins over autoPlayFirst. Both are cleared after one use so
@@ -263,8 +272,8 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 Shoutcastradio_1628604092_af67e01b5a.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Shoutcastradio_1628604092_af67e01b5a.this.cacheServiceBound = true;
-                Shoutcastradio_1628604092_af67e01b5a.this.audioCacheService.setCacheFileName("audio_cache.dat");
-                Shoutcastradio_1628604092_af67e01b5a.this.audioCacheService.setIndexFileName("Shoutcastradio_1628604092_af67e01b5a_cache.dat");
+                Shoutcastradio_1628604092_af67e01b5a.this.audioCacheService.switchCache("audio_cache.dat");
+                Shoutcastradio_1628604092_af67e01b5a.this.audioCacheService.mergeCache("Shoutcastradio_1628604092_af67e01b5a_cache.dat");
             }
 
             @Override
@@ -291,7 +300,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             public final void run() {
                 if (Shoutcastradio_1628604092_af67e01b5a.this.audioService != null) {
                     if (Shoutcastradio_1628604092_af67e01b5a.this.seekBar != null) {
-                        int position = Shoutcastradio_1628604092_af67e01b5a.this.audioService.getCurrentPosition();
+                        int position = Shoutcastradio_1628604092_af67e01b5a.this.audioService.getPosition();
                         // -1 from getCurrentPosition means no position is known, and the text then
                         // shows "0:00".
                         if (position != -1) {
@@ -312,7 +321,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     else {
                         // Without a seek bar the loop still updates the time text, and posts
                         // itself on timeCurrentView instead.
-                        int position = Shoutcastradio_1628604092_af67e01b5a.this.audioService.getCurrentPosition();
+                        int position = Shoutcastradio_1628604092_af67e01b5a.this.audioService.getPosition();
                         if (position != -1) {
                             Shoutcastradio_1628604092_af67e01b5a.this.setTimeText(TimeFormatter.format(position));
                         }
@@ -335,11 +344,11 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.prepare();
                 // The service's playlist is a different object from the current one. If it is not
                 // even the same playlist, the service is playing something else and is left
                 // untouched.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -350,7 +359,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     // current URI sits at position 4 of the new list, so the new list's cursor
                     // becomes 4.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -372,7 +381,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
                 // The service's playback state is carried over so the rows draw the right state
                 // for the current track.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -393,7 +402,20 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // Completion of a track-info fetch. Task and pending item are cleared at once so a later
     // cancel or save does not see a finished fetch. The dialog swap is posted to mainHandler,
     // which belongs to the thread that built the activity.
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void hideTrackInfoProgress() {
+        this.trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        this.trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoState() {
+        this.pendingTrackItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -420,11 +442,11 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // is available.
     private void applyTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
-        if (info != null && info != StreamInfo.none()) {
+        if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Jazz" and stream title "Live Set" give "Jazz", a blank line,
             // then "Live Set". An empty stream title leaves just the item title.
-            this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle()
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle()
                     : item.title;
             // One line each for online or offline status, current and unique listeners, peak,
             // maximum and bitrate, joined by the platform line separator. The status counts as
@@ -665,7 +687,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Runs on return from the write-settings screen. Only the current permission is consulted, not
@@ -805,7 +827,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // True only when the cache service is bound, the path is non-empty, and the file it maps to
     // exists on storage.
     private boolean isCachedFile(String fileURL) {
-        return (this.audioCacheService != null) && (fileURL != null && fileURL.length() > 0) && new File(this.audioCacheService.getCacheFilePath(fileURL)).exists();
+        return (this.audioCacheService != null) && (fileURL != null && fileURL.length() > 0) && new File(this.audioCacheService.getCachePath(fileURL)).exists();
     }
 
     // False for null and for the value a failed stream-info fetch last stored, so onPrepareDialog
@@ -926,7 +948,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // playlist index as item id. Nothing is added without a playlist or for an invalid index, and
     // the ringtone entry also needs a phone radio.
     @Override
-    public void onContextItemSelected(ContextMenu menu, int clickedItem) {
+    public void onCreateContextMenu(ContextMenu menu, int clickedItem) {
         if (this.playlist != null && this.playlist.isValidIndex(clickedItem)) {
             AudioItem audioItem = this.playlist.getItem(clickedItem);
             if (audioItem != null) {
@@ -1061,7 +1083,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                             }
@@ -1154,16 +1176,16 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                         boolean isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId));
                         if (isCurrentTrack) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuous(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1194,7 +1216,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     if ((this.audioService != null) && (this.playlist != null)
                             && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuous(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
 
@@ -1207,7 +1229,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     if (this.audioService != null && this.playlist != null
                             && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuous(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
 
@@ -1293,6 +1315,11 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             this.stopButton.setOnClickListener(this);
         }
 
+        SeekBar seekBarView = (SeekBar) this.findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(this.seekListener);
+        }
+
         // The layout must provide R.id.recycler. It is used without a null check here and in many
         // handlers.
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
@@ -1301,7 +1328,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameId == -1) {
-            this.appNameId = StationNames.getNameId(this);
+            this.appNameId = StationNames.getDefaultIndex(this);
         }
 
         // Set when a track-info fetch was running at the last save; it changes the load age below.
@@ -1347,7 +1374,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         // manager. An expandable list is loaded from the saved file with a maximum age of one day
         // (86400000 ms = 24 × 60 × 60 × 1000). The age is 0 instead while track info is showing or
         // being fetched.
-        if (!Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.hasStatus(this)) {
+        if (!Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628604092_af67e01b5a_track_types, R.array.Shoutcastradio_1628604092_af67e01b5a_track_files);
 
             if (this.playlistExpandable) {
@@ -1359,12 +1386,12 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 // A fixed list is built right away from the resource arrays. Folder, source, modes
                 // and id here must stay the same as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Shoutcastradio_1628604092_af67e01b5a/radio_playlist_85";
+                builder.name = "Shoutcastradio_1628604092_af67e01b5a/radio_playlist_85";
                 builder = builder.addTracks(this, R.array.Shoutcastradio_1628604092_af67e01b5a_track_files, R.array.Shoutcastradio_1628604092_af67e01b5a_track_titles, R.array.Shoutcastradio_1628604092_af67e01b5a_track_descriptions, R.array.Shoutcastradio_1628604092_af67e01b5a_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -1378,7 +1405,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             }
 
             // A load or expansion that is still running shows the refresh progress.
-            if (Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.isWorking(this)) {
+            if (Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -1386,7 +1413,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1407,19 +1434,19 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 // Each creation inflates a new view and keeps it in trackInfoView for
                 // onPrepareDialog and onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismissing and cancelling clear the flag, so the dialog is not
                         // brought back after recreation.
                         Shoutcastradio_1628604092_af67e01b5a.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Shoutcastradio_1628604092_af67e01b5a.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1489,7 +1516,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     // Cancels any running track-info fetch and drops the service reference.
@@ -1828,42 +1855,17 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 if (pendingItem.type.isLiveStream()) {
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
-                        TrackInfoCallback cb = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfo(StreamInfo streamInfo) {
-                                Shoutcastradio_1628604092_af67e01b5a.this.showTrackInfo(pendingItem, streamInfo);
-                            }
-
-                            @Override
-                            public final void onError(String badHtml) {
-                                // Stores the failure value so isNewHtml skips this stream next
-                                // time. The dialog still opens with the item's own title and
-                                // description.
-                                Shoutcastradio_1628604092_af67e01b5a.this.lastBadHtml = badHtml;
-                                Shoutcastradio_1628604092_af67e01b5a.this.showTrackInfo(pendingItem, StreamInfo.none());
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(cb);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackDownloadListener(this, pendingItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.uri});
                     }
                     else {
-                        this.showTrackInfo(pendingItem, StreamInfo.none());
+                        this.showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 }
                 else {
                     this.pendingTrackItem = pendingItem;
-                    TrackInfoCallback cb = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(StreamInfo streamInfo) {
-                            Shoutcastradio_1628604092_af67e01b5a.this.showTrackInfo(pendingItem, streamInfo);
-                        }
-
-                        @Override
-                        public final void onError(String badHtml) {
-                            Shoutcastradio_1628604092_af67e01b5a.this.showTrackInfo(pendingItem, StreamInfo.none());
-                        }
-                    };
+                    TrackInfoCallback cb = new TrackInfoFetchCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(cb);
 
@@ -1890,7 +1892,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                                     @Override
                                     public final void run() {
                                         Shoutcastradio_1628604092_af67e01b5a.this.removeDialog(3);
-                                        Shoutcastradio_1628604092_af67e01b5a.this.applyTrackInfo(pendingItem, StreamInfo.none());
+                                        Shoutcastradio_1628604092_af67e01b5a.this.applyTrackInfo(pendingItem, StreamInfo.empty());
                                         Shoutcastradio_1628604092_af67e01b5a.this.showingTrackInfo = true;
                                         Shoutcastradio_1628604092_af67e01b5a.this.showDialog(2);
                                     }
@@ -1968,7 +1970,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         // An expandable list is brought up to date when the screen returns. EXPANDED runs the
         // expansion again, and SAVED reloads the file with the one-day age.
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2094,7 +2096,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        if ((this.playlistExpandable) && (!Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.isSaved(this))) {
+        if ((this.playlistExpandable) && (!Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.isSaving(this))) {
             this.savePlaylistToFile();
         }
 
@@ -2247,7 +2249,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -2275,7 +2277,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         if ((trackToPlay != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuous(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", playlistIndex);
@@ -2395,7 +2397,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628604092_af67e01b5a.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628604092_af67e01b5a_playlist.json");
-        Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.setPendingPlaylist(this.playlist);
+        Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2404,7 +2406,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // color while keeping its shape.
     private void applyToolbarColors(int textColorFromToolbarSwatch) {
         if (textColorFromToolbarSwatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 textColorFromToolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -2417,9 +2419,9 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
         this.toolbarAccentColor = this.toolbarColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -2509,7 +2511,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2536,12 +2538,12 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628604092_af67e01b5a.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Shoutcastradio_1628604092_af67e01b5a/radio_playlist_85";
+        builder.name = "Shoutcastradio_1628604092_af67e01b5a/radio_playlist_85";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
-        Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1628604092_af67e01b5a_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1628604092_af67e01b5a_track_titles);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1628604092_af67e01b5a_track_descriptions);
@@ -2609,11 +2611,11 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean mediaAvailable = NetworkState.isMediaAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean mediaAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     // Each pass checks isCancelled, so cancel(true) from onStop stops the loop
@@ -2622,22 +2624,22 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // An item marked downloaded loses the mark when its file is gone
                                 // or media is unavailable. An item in state DOWNLOADED without the
                                 // mark gets the mark when the file exists; otherwise its state
                                 // falls back to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(mediaAvailable && this.activity.isCachedFile(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(mediaAvailable && this.activity.isCachedFile(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mediaAvailable && this.activity.isCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (mediaAvailable && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setCached(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2699,22 +2701,22 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (mediaAvailable && this.activity.isCachedFile(cacheItem.filePath)) {
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (mediaAvailable && this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (mediaAvailable && this.activity.isCachedFile(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (mediaAvailable && this.activity.isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setCached(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2880,7 +2882,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1628604092_af67e01b5a.this.getShuffleMode();
                 // The loaded playlist gets the repeat default and the current shuffle mode. After
                 // it is swapped in, it is saved back to file and the controls are refreshed.
-                Playlist loadedPlaylist = Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Shoutcastradio_1628604092_af67e01b5a.this.playlist = loadedPlaylist;
                     Shoutcastradio_1628604092_af67e01b5a.this.playlist.repeatMode = repeatMode;
@@ -2921,7 +2923,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
                 Playlist.RepeatMode repeatMode = Shoutcastradio_1628604092_af67e01b5a.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1628604092_af67e01b5a.this.getShuffleMode();
-                Playlist expandedPlaylist = Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Shoutcastradio_1628604092_af67e01b5a.this.playlist = expandedPlaylist;
                     Shoutcastradio_1628604092_af67e01b5a.this.playlist.repeatMode = repeatMode;
@@ -2966,4 +2968,34 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         }
     }
 
+
+    /**
+     * Passes stream info for one item to showTrackInfo and keeps the failed page for codes -3 and
+     * -1. (Nested: the top-level name is Radio251805's; the body is this station's, from
+     * Shoutcastradio_1628604092_af67e01b5a$15.java.)
+     */
+    static final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+
+        final Shoutcastradio_1628604092_af67e01b5a activity;
+
+        final AudioItem item;
+
+        TrackDownloadListener(Shoutcastradio_1628604092_af67e01b5a caller, AudioItem item) {
+            this.activity = caller;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            activity.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int status) {
+            // Only statuses -3 and -1 store the html. Any other status keeps the previous lastBadHtml.
+            if (status == -3 || status == -1) {
+                activity.lastBadHtml = html;
+            }
+        }
+    }
 }

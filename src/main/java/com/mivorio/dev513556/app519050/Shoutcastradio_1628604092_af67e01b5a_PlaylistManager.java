@@ -195,7 +195,7 @@ public class Shoutcastradio_1628604092_af67e01b5a_PlaylistManager extends Intent
             final Resources r = getResources();
 
             if (null != r) {
-              playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+              playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 
               if (null != playlistExpander) {
                 final String[] files = r.getStringArray(filesResId);
@@ -204,10 +204,10 @@ public class Shoutcastradio_1628604092_af67e01b5a_PlaylistManager extends Intent
                 final String[] trackTypes = r.getStringArray(trackTypesResId);
 
                 final Playlist.PlaylistBuilder expander = playlistExpander;
-                expander.artist = loadedPlaylist.artist;
-                expander.artwork = loadedPlaylist.artwork;
-                expander.album = loadedPlaylist.album;
-                expander.genre = loadedPlaylist.genre;
+                expander.author = loadedPlaylist.author;
+                expander.imageUrl = loadedPlaylist.imageUrl;
+                expander.description = loadedPlaylist.description;
+                expander.link = loadedPlaylist.link;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -219,7 +219,7 @@ public class Shoutcastradio_1628604092_af67e01b5a_PlaylistManager extends Intent
             broadcastError(null, playlistId);
           } else if (null != expandedPlaylist) {
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(loadedPlaylist);
 
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -294,9 +294,9 @@ public class Shoutcastradio_1628604092_af67e01b5a_PlaylistManager extends Intent
           final long playlistAgeInMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 
           if (maxAgeMillisecs <= 0 || (playlistAgeInMillisecs >= 0 && playlistAgeInMillisecs <= maxAgeMillisecs)) {
-            loadedPlaylist = playlistLoader.createPlaylist(this);
+            loadedPlaylist = playlistLoader.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
           } else {
             updateStatus(PlaylistStatus.STALE);
           }

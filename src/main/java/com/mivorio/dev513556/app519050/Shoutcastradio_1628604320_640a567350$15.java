@@ -11,7 +11,7 @@ final class Shoutcastradio_1628604320_640a567350$15 implements StreamInfoTask.Do
 
   @Override
   public final void onStreamInfo(com.mivorio.dev513556.app519050.StreamInfo info) {
-    Shoutcastradio_1628604320_640a567350.access$3100(outer, item, info);
+    outer.showTrackInfo(item, info);
   }
 
   @Override

@@ -12,7 +12,7 @@ final class Shoutcastradio_1628604320_640a567350$16 implements com.mivorio.dev51
   @Override
   public final void onTrackInfo(com.mivorio.dev513556.app519050.TrackInfo trackInfo) {
     outer.removeDialog(3);
-    Shoutcastradio_1628604320_640a567350.access$5200(outer);
+    outer.hideTrackInfoProgress();
     outer.trackInfoTitle = item.title;
     // A null result blanks artist, album and year so the dialog does not show the previous track's
     // values.
@@ -27,9 +27,9 @@ final class Shoutcastradio_1628604320_640a567350$16 implements com.mivorio.dev51
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Shoutcastradio_1628604320_640a567350.access$5000(outer);
+    outer.prepareTrackInfoDialog();
     outer.showingTrackInfo = true;
-    Shoutcastradio_1628604320_640a567350.access$5400(outer);
+    outer.resetTrackInfoState();
     // Dialog 3 is removed first, and the fields are filled before dialog 2 is shown with them.
     outer.showDialog(2);
   }

@@ -12,8 +12,8 @@ final class Shoutcastradio_1628604320_640a567350$17 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Shoutcastradio_1628604320_640a567350.access$5200(outer);
-    Shoutcastradio_1628604320_640a567350.access$5400(outer);
+    outer.hideTrackInfoProgress();
+    outer.resetTrackInfoState();
     // Fallback without lookup data: only the item's title and description are shown, and every
     // other field is blank.
     outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Shoutcastradio_1628604320_640a567350$17 implements Runnable {
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Shoutcastradio_1628604320_640a567350.access$5000(outer);
+    outer.prepareTrackInfoDialog();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -55,7 +55,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean autoLoadEnabled = true;
-    private static ActivityChecker parentChecker = new ActivityChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static final int REQUEST_CODE_MODIFY_SETTINGS = 50;
     private static final int DETAIL_GROUP = 6;
@@ -99,7 +99,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheHelper;
+    private TrackInfoHolder cacheHelper;
 
     // UI controls for music service control and progress bar
     private SeekBar seekBar;
@@ -135,8 +135,18 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
     private ServiceConnection audioConnection = new Shoutcastradio_1628604320_640a567350.AudioServiceConnection();
     private ServiceConnection cacheConnection = new Shoutcastradio_1628604320_640a567350.AudioCacheServiceConnection();
 
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaylistPlaying() ? audioService : null;
+        }
+    };
+
     // Blinks the current time while playback is paused
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Shoutcastradio_1628604320_640a567350.this.currentTimeView != null) {
@@ -164,7 +174,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setTimeText(TimeFormatter.format(current));
@@ -181,7 +191,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
 
                 // With no seek bar only the time text is updated, and the next tick is posted on
                 // the time view instead.
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 if (current != -1) {
                     setTimeText(TimeFormatter.format(current));
                 } else {
@@ -207,11 +217,11 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean forceDownload = NetworkUtils.isAutoDownloadAllowed();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean forceDownload = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
-                    boolean playlistIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead of the
                     // service's current item. isCurrentItem is then only ever used together with
                     // playlistIsPlaying.
@@ -226,9 +236,9 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                         if (item != null) {
                             CacheItem.CacheState newState;
                             String s = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
-                            if (this.activity.cacheService.hasItem(s)) {
-                                CacheItem cachedItem = this.activity.cacheService.getItem(s);
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (this.activity.cacheService.contains(s)) {
+                                CacheItem cachedItem = this.activity.cacheService.getCacheItem(s);
 
                                 if (cachedItem.cached) {
                                     if (!(wifiConnected && this.activity.isCachedFilePresent(cachedItem.fileName))) {
@@ -286,8 +296,8 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String s = item.uri;
-                            if (this.activity.cacheService.hasItem(s)) {
-                                CacheItem cachedItem = this.activity.cacheService.getItem(s);
+                            if (this.activity.cacheService.contains(s)) {
+                                CacheItem cachedItem = this.activity.cacheService.getCacheItem(s);
                                 if (cachedItem.cached) {
                                     if (!(wifiConnected && this.activity.isCachedFilePresent(cachedItem.fileName))) {
                                         this.activity.cacheService.setCached(s, false);
@@ -390,7 +400,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 // playlist or already holds this one. A different playlist that is playing is left
                 // untouched.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Shoutcastradio_1628604320_640a567350.this.playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1628604320_640a567350.this.playlist)) {
                         expanded = true;
                     }
                 }
@@ -436,7 +446,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                     // to save after expanding.
                     expanded = false;
                     if (audioService != null) {
-                        if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Shoutcastradio_1628604320_640a567350.this.playlist)) {
+                        if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1628604320_640a567350.this.playlist)) {
                             expanded = true;
                         }
                     }
@@ -663,11 +673,11 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                     // Pause acts only when the row is the service's current track of this same
                     // playlist. Auto resume is turned off first so the pause sticks.
                     if (audioService != null && playlist != null) {
-                        handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
+                        handled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
 
                         if (handled) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -677,11 +687,11 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 // playlist.
                 case 17:
                     if (audioService != null && playlist != null) {
-                        handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
+                        handled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
 
                         if (handled) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -693,10 +703,10 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
+                        handled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         if (handled) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(selectedItem), 0);
@@ -720,7 +730,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                         AudioItem item = playlist.getItem(selectedItem);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item.uri);
+                                cacheService.delete(item.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -871,7 +881,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         } else if (id == R.id.prev) {
             // make sure we're managing the same playlist before allowing this
             if (isPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -922,7 +932,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -953,6 +963,9 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null)
+            seekBarView.setOnSeekBarChangeListener(seekListener);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -963,7 +976,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
 
         // -1 marks no station chosen; the default station is used instead.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean restoring;
@@ -1028,8 +1041,8 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 // never loaded from or saved to the manager's file.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id is the same one expandPlaylist gives the manager's playlist.
-                builder.id = "Shoutcastradio_1628604320_640a567350/radio_playlist_86";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.name = "Shoutcastradio_1628604320_640a567350/radio_playlist_86";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1628604320_640a567350_track_files,
                         R.array.Shoutcastradio_1628604320_640a567350_track_titles,
                         R.array.Shoutcastradio_1628604320_640a567350_track_descriptions,
@@ -1056,7 +1069,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1088,6 +1101,9 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start. onStop unregisters them and nulls
@@ -1180,7 +1196,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1202,12 +1218,15 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is common to audio screens; the second file is this activity's
             // own.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Shoutcastradio_1628604320_640a567350_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeCache("Shoutcastradio_1628604320_640a567350_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1628604320_640a567350.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1237,7 +1256,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1247,9 +1266,9 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
     private void applyToolbarColor(int color) {
         // -1 means no palette color: use the toolbar theme's color instead
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = color;
@@ -1257,9 +1276,9 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
 
         accentColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.createThemeContext(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1531,7 +1550,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1681,48 +1700,18 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        HtmlInfoTask.Listener listener = new HtmlInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        HtmlInfoTask audioTask = new HtmlInfoTask(listener);
+                        StreamInfoTask.DownloadListener listener = new Shoutcastradio_1628604320_640a567350$15(this, item);
+                        StreamInfoTask audioTask = new StreamInfoTask(listener);
                         trackInfoLoader = audioTask;
                         audioTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.MetadataListener taskReceiver = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadata(final String title, final String artist, final String album, final String year) {
-                        // The callback may arrive off the UI thread, so dialog work is posted to
-                        // the handler. An empty metadata title falls back to the item's own title.
-                        trackInfoLoader = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album != null ? album : "";
-                                    trackInfoArtist = artist != null ? artist : "";
-                                    trackInfoYear = year != null ? year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback taskReceiver = new Shoutcastradio_1628604320_640a567350$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask audioTask = new AssetInfoTask(taskReceiver);
@@ -1740,22 +1729,13 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                         trackInfoLoader = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Shoutcastradio_1628604320_640a567350$17(this, item));
                         }
                         return;
                     }
                 }
 
-                FileInfoTask audioTask = new FileInfoTask(taskReceiver);
+                RemoteTrackInfoTask audioTask = new RemoteTrackInfoTask(taskReceiver);
                 trackInfoLoader = audioTask;
                 audioTask.execute(new String[]{item.uri});
                 return;
@@ -1838,6 +1818,11 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceBound) {
@@ -2016,7 +2001,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -2034,10 +2019,10 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                     // share the current index and state. When the service holds no playlist or an
                     // empty one, this one is handed over. A different non-empty playlist keeps
                     // playing.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2046,7 +2031,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over a pending auto play, and both
@@ -2153,7 +2138,28 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
      * Called from a lookup callback. The loader and item references are cleared at once, and the
      * dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    /**
+     * The lookup is over (Shoutcastradio_1628604320_640a567350$16, $17): no task runs any more.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoLoader = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item waits for its info any more.
+     */
+    void resetTrackInfoState() {
+        trackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoLoader = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -2171,11 +2177,11 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String trackShoutcast;
         // Example title: the station "Radio" with song "Song" gives "Radio", a blank line, then
         // "Song". A status of 0 is shown as offline, anything else as online.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
@@ -2262,7 +2268,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         if (servicePlaylist != null) {
             Playlist.prepare();
             if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.isSameAs(sharedServicePlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(sharedServicePlaylist)) {
                     return;
                 }
 
@@ -2271,7 +2277,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 // by item and then by URI. Example: the service plays index 4, but the reloaded
                 // list has that track at 2, so index 2 is carried over.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = sharedServicePlaylist.indexOf(item);
@@ -2293,7 +2299,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
 
             // The playback state is copied so that rows of the reloaded list show the same playing
             // or paused state as the service.
-            sharedServicePlaylist.state = audioService.getState();
+            sharedServicePlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(sharedServicePlaylist);
@@ -2307,7 +2313,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
 
                 // The once-per-second updater is started only while playing.
@@ -2323,7 +2329,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int index) {
@@ -2342,7 +2348,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2375,7 +2381,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         // resource arrays and saves it after expanding.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Shoutcastradio_1628604320_640a567350/radio_playlist_86";
+        builder.name = "Shoutcastradio_1628604320_640a567350/radio_playlist_86";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2426,7 +2432,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2454,7 +2460,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         // Auto-play the requested track once both the playlist and the service are available
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                     playTrack(autoPlayTrack);
                 // The requested track is consumed even when it was not played.
@@ -2463,7 +2469,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                     playTrack(0);
             }
@@ -2576,7 +2582,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row without a position, are ignored.
         if (index < 0) return;
 
@@ -2587,7 +2593,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         // Each menu item's id is the track index, read back in onContextItemSelected. The ringtone
         // entry is offered only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(index)) {

@@ -129,7 +129,7 @@ public class Shoutcastradio_1628604320_640a567350_PlaylistManager extends Intent
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -152,7 +152,7 @@ public class Shoutcastradio_1628604320_640a567350_PlaylistManager extends Intent
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -225,7 +225,7 @@ public class Shoutcastradio_1628604320_640a567350_PlaylistManager extends Intent
 								// The expanded playlist keeps the source's id, title, description,
 								// image, author and link. Its tracks come only from the four
 								// arrays.
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title); 
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name); 
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -292,14 +292,14 @@ public class Shoutcastradio_1628604320_640a567350_PlaylistManager extends Intent
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Example: max age 86400000 with a timestamp 25 hours old gives age 90000000,
 					// which is STALE. A timestamp in the future (negative age) is also STALE.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}

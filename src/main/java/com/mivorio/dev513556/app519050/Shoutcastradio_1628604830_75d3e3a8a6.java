@@ -66,7 +66,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             Shoutcastradio_1628604830_75d3e3a8a6.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Shoutcastradio_1628604830_75d3e3a8a6.this.serviceBound = true;
             Shoutcastradio_1628604830_75d3e3a8a6.this.updateNowPlayingUi();
-            if (Shoutcastradio_1628604830_75d3e3a8a6.this.audioService != null && Shoutcastradio_1628604830_75d3e3a8a6.this.isPlaylistActive() && Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Shoutcastradio_1628604830_75d3e3a8a6.this.audioService != null && Shoutcastradio_1628604830_75d3e3a8a6.this.isPlaylistActive() && Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Shoutcastradio_1628604830_75d3e3a8a6.this.startBlinking();
             }
             // The service playlist wins when it is the same list as ours. Ours is handed over only
@@ -74,7 +74,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             // so opening this screen never replaces what another screen is playing.
             if (Shoutcastradio_1628604830_75d3e3a8a6.this.playlist != null && Shoutcastradio_1628604830_75d3e3a8a6.this.audioService != null) {
                 Playlist audioServicePlaylist = Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.getPlaylist();
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.setPlaylist(Shoutcastradio_1628604830_75d3e3a8a6.this.playlist);
                     Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.playerType = 3;
                     Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.setAutoPlay(false);
@@ -117,8 +117,11 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             Shoutcastradio_1628604830_75d3e3a8a6.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Shoutcastradio_1628604830_75d3e3a8a6.this.cacheServiceBound = true;
-            Shoutcastradio_1628604830_75d3e3a8a6.this.audioCacheService.setIndexFile("audio_cache.dat");
-            Shoutcastradio_1628604830_75d3e3a8a6.this.audioCacheService.setCacheFile("Shoutcastradio_1628604830_75d3e3a8a6_cache.dat");
+            Shoutcastradio_1628604830_75d3e3a8a6.this.audioCacheService.switchCache("audio_cache.dat");
+            Shoutcastradio_1628604830_75d3e3a8a6.this.audioCacheService.mergeCache("Shoutcastradio_1628604830_75d3e3a8a6_cache.dat");
+            Shoutcastradio_1628604830_75d3e3a8a6.this.cacheSyncTask = new PlaylistCacheSyncTask();
+            Shoutcastradio_1628604830_75d3e3a8a6.this.cacheSyncTask.activity = Shoutcastradio_1628604830_75d3e3a8a6.this;
+            Shoutcastradio_1628604830_75d3e3a8a6.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -129,6 +132,15 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
     };
     private boolean cacheServiceBound;
     private PlaylistCacheSyncTask cacheSyncTask;
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaylistActive() ? audioService : null;
+        }
+    };
     private boolean notificationMenuEnabled = false;
     private Playlist playlist;
     private boolean refreshSpinning;
@@ -282,7 +294,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     str = temp + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     temp = str;
                     if (str.length() > 0) {
                         temp = str + " ";
@@ -374,7 +386,22 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      * task. The dialog work is posted to the main handler, so the dialog calls always run on the
      * main queue after the current callback returns.
      */
-    private void showTrackInfoDialog(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
+    // The steps of showing a file's tags that ShoutcastTrackInfoCallback and
+    // ShoutcastTrackInfoFallback call.
+    void hideTrackInfoProgress() {
+        this.trackInfoTask = null;
+    }
+
+    void resetTrackInfoState() {
+        this.pendingAudioItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoDialog(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingAudioItem = null;
         if (this.mainHandler != null) {
@@ -507,7 +534,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -563,11 +590,11 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service still holds exactly this.playlist, its current index needs no
                 // remapping. It is only remapped when the service's copy has drifted from the
                 // activity's.
-                if (!currentPlaylist.isEqualTo(this.playlist)) {
+                if (!currentPlaylist.matches((Object) this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -595,7 +622,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 }
                 // This copies the service's playback state onto the new list so saveListPosition
                 // later persists the real state and not the new list's default.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -625,18 +652,18 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      */
     private void applyToolbarColor(int colorValue) {
         if (colorValue == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                colorValue = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttrs(this, themeResId));
+                colorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarColor = colorValue;
             }
         } else {
             this.toolbarColor = colorValue;
         }
         this.toolbarAccentColor = this.toolbarColor;
-        int themeResId2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttrs(this, themeResId2), this.toolbarColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), this.toolbarColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -673,14 +700,14 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        serviceIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         serviceIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -777,12 +804,12 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      */
     private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628604830_75d3e3a8a6.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Shoutcastradio_1628604830_75d3e3a8a6/radio_playlist_91";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolvePlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager.setSharedPlaylist(builder.build());
         playlistManagerIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1628604830_75d3e3a8a6_track_files);
         playlistManagerIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1628604830_75d3e3a8a6_track_titles);
@@ -810,15 +837,15 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
                 boolean playlistIsNew = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or when it is paused while
+                // Auto-play starts only when the service is stopped, or when it is paused while
                 // holding a different list. In every other state the request is dropped, not kept.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playlistIsNew)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsNew)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
             } else if (this.needsAutoPlay) {
                 boolean playlistIsNew = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playlistIsNew)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsNew)) {
                     playTrack(0);
                 }
             } else {
@@ -879,7 +906,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -981,9 +1008,9 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlaylistActive()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1009,7 +1036,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1025,7 +1052,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      * entries are added for an invalid position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1137,7 +1164,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 // Without an active service list, previous and next only move the local cursor and
                 // redraw the rows. No playback is started.
                 if (isPlaylistActive()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1253,7 +1280,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                             // is sent only when an item was found, and each failure path shows its
                             // own toast.
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.stationId)});
+                                trackTitle = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1274,7 +1301,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             case 11:
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two separate request codes come from RequestCodes.next(). PendingIntents
                         // with an equal intent and the same request code are matched to one
                         // another, and with flags 0 the existing one keeps its old extras.
@@ -1286,7 +1313,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager.getActionPrefix());
                         if (!(title == null || title.isEmpty())) {
@@ -1304,7 +1331,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                             // with the play intent attached so playback begins once the file is
                             // cached.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(item2.uri, false, true, serviceIntent);
+                                this.audioCacheService.download(item2.uri, false, true, serviceIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item2.uri);
@@ -1324,7 +1351,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             case 12:
                 if (this.playlist != null) {
                     final AudioItem itemToDownload = this.playlist.getItem(trackIndex);
-                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.source.isLive()) {
+                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
                         // Without a bound cache service the download is started through an intent
                         // with autoplay off. The break skips the direct startDownload call below.
                         if (this.audioCacheService == null) {
@@ -1334,7 +1361,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                             startService(downloadIntent);
                             break;
                         }
-                        this.audioCacheService.startDownload(itemToDownload.uri);
+                        this.audioCacheService.queueDownload(itemToDownload.uri);
                     }
                 }
                 break;
@@ -1342,7 +1369,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem itemToStop = this.playlist.getItem(trackIndex);
                     if (itemToStop != null) {
-                        this.audioCacheService.stopDownload(itemToStop.uri);
+                        this.audioCacheService.cancelDownload(itemToStop.uri);
                     }
                 }
                 break;
@@ -1380,13 +1407,13 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.resetCurrent();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getItemKey(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         updateUi = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPriority(this.playlist.getItemKey(trackIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -1406,7 +1433,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                             deleteIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", itemToDelete.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCache(itemToDelete.uri);
+                            this.audioCacheService.delete(itemToDelete.uri);
                         }
                     }
                 }
@@ -1450,12 +1477,16 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(this.seekListener);
+        }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = AppInfo.getAppNameId(this);
+            this.stationId = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1502,13 +1533,13 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Shoutcastradio_1628604830_75d3e3a8a6/radio_playlist_91";
-                builder = builder.fromResources(this, R.array.Shoutcastradio_1628604830_75d3e3a8a6_track_files, R.array.Shoutcastradio_1628604830_75d3e3a8a6_track_titles, R.array.Shoutcastradio_1628604830_75d3e3a8a6_track_descriptions, R.array.Shoutcastradio_1628604830_75d3e3a8a6_track_types);
-                builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                builder = builder.addTracks(this, R.array.Shoutcastradio_1628604830_75d3e3a8a6_track_files, R.array.Shoutcastradio_1628604830_75d3e3a8a6_track_titles, R.array.Shoutcastradio_1628604830_75d3e3a8a6_track_descriptions, R.array.Shoutcastradio_1628604830_75d3e3a8a6_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = resolvePlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1526,7 +1557,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         // 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The current rotation is recorded once at creation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1615,7 +1646,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1660,17 +1691,17 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 // Sharing prefers the service's current title, leaving out the no-track
                 // placeholder, plus the URI for URL items. Without a service track it uses the
                 // list's current item, and with neither it names the app.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         trackTitle = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         StringBuilder append;
                         String append2;
                         if (trackTitle.length() > 0) {
@@ -1684,7 +1715,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     }
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.stationId)});
+                    trackTitle = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1892,17 +1923,12 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             // remotely. Each branch ends by replacing dialog 3 with dialog 2.
             final AudioItem trackInfoItem = this.pendingAudioItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isLive()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A live item whose URI matches lastFetchedHtml, or has no URI, skips the
                     // network query and shows the dialog with empty stream info.
                     if (isDifferentFromLastHtml(trackInfoItem.uri)) {
                         this.pendingAudioItem = trackInfoItem;
-                        StreamInfoTask pingTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
-                            @Override
-                            public final void onStreamInfoResult(StreamInfo streamInfo) {
-                                Shoutcastradio_1628604830_75d3e3a8a6.this.showTrackInfoDialog(trackInfoItem, streamInfo);
-                            }
-                        });
+                        StreamInfoTask pingTask = new StreamInfoTask(new ShoutcastTrackListener(this, trackInfoItem));
                         this.trackInfoTask = pingTask;
                         pingTask.execute(new String[]{trackInfoItem.uri});
                         return;
@@ -1911,40 +1937,13 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     return;
                 }
                 this.pendingAudioItem = trackInfoItem;
-                RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
-                    @Override
-                    public final void onTrackInfoResult(TrackInfo trackInfo) {
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoTask = null;
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.pendingAudioItem = null;
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.removeDialog(3);
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoTitle = trackInfoItem.title;
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoArtist = "";
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoAlbum = "";
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoYear = "";
-                        if (trackInfo != null) {
-                            if (trackInfo.getArtist() != null) {
-                                Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoArtist = trackInfo.getArtist();
-                            }
-                            if (trackInfo.getAlbum() != null) {
-                                Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoAlbum = trackInfo.getAlbum();
-                            }
-                            if (trackInfo.getYear() != null) {
-                                Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoYear = trackInfo.getYear();
-                            }
-                        }
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoShoutcast = "";
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoDescription = trackInfoItem.description;
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoScrollY = 0;
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.showingTrackInfo = true;
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new ShoutcastTrackInfoCallback(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String assetPath = trackInfoItem.uri;
-                        String assetFolder = this.playlist.audioFolder;
+                        String assetFolder = this.playlist.folder;
                         // An asset inside a folder is opened as "folder/file". For example, folder
                         // "audio" and URI "a.mp3" open "audio/a.mp3". An empty or null folder
                         // opens the URI as is.
@@ -1956,23 +1955,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                         this.trackInfoTask = null;
                         this.pendingAudioItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Shoutcastradio_1628604830_75d3e3a8a6.this.removeDialog(3);
-                                    if (trackInfoItem != null) {
-                                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoTitle = trackInfoItem.title;
-                                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoArtist = "";
-                                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoAlbum = "";
-                                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoYear = "";
-                                        Shoutcastradio_1628604830_75d3e3a8a6.this.trackInfoDescription = trackInfoItem.description;
-                                        Shoutcastradio_1628604830_75d3e3a8a6.this.showingTrackInfo = true;
-                                        Shoutcastradio_1628604830_75d3e3a8a6.this.showDialog(2);
-                                        return;
-                                    }
-                                    Shoutcastradio_1628604830_75d3e3a8a6.this.showToast(Shoutcastradio_1628604830_75d3e3a8a6.this.getString(R.string.track_info_failed));
-                                }
-                            });
+                            this.mainHandler.post(new ShoutcastTrackInfoFallback(this, trackInfoItem));
                         }
                         return;
                     }
@@ -1986,13 +1969,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             // removed and a failure toast is shown on the next main-loop pass instead of inside
             // this callback.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.removeDialog(3);
-                        Shoutcastradio_1628604830_75d3e3a8a6.this.showToast(Shoutcastradio_1628604830_75d3e3a8a6.this.getString(R.string.track_info_failed));
-                    }
-                });
+                this.mainHandler.post(new ShoutcastTrackInfoError(this));
             }
         }
     }
@@ -2037,7 +2014,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         // Only expandable lists are reloaded on restart. An expanded list is rebuilt, a saved one
         // is reloaded with the 24-hour limit, and any other status leaves the current list as is.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2104,6 +2081,9 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(startIntent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is created and registered only if absent. onStop unregisters them and
         // nulls them, so start and stop cycles never register one twice.
         if (this.audioServiceReceiver == null) {
@@ -2153,6 +2133,11 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         // Only a completed bind is unbound. A bind still pending when the activity stops is left
         // alone and may connect later.
@@ -2251,7 +2236,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     Shoutcastradio_1628604830_75d3e3a8a6.this.updateNowPlayingUi();
                     if (Shoutcastradio_1628604830_75d3e3a8a6.this.audioService != null
                             && Shoutcastradio_1628604830_75d3e3a8a6.this.isPlaylistActive()
-                            && Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Shoutcastradio_1628604830_75d3e3a8a6.this.startBlinking();
                     }
                 }
@@ -2333,7 +2318,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                     case Preparing:
                         if (Shoutcastradio_1628604830_75d3e3a8a6.this.audioService != null) {
-                            Shoutcastradio_1628604830_75d3e3a8a6.this.setTrackTitle(Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.getTrackTitle());
+                            Shoutcastradio_1628604830_75d3e3a8a6.this.setTrackTitle(Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.getNowPlayingText());
                         }
                         Shoutcastradio_1628604830_75d3e3a8a6.this.updatePlayPauseButtons(true);
                         Shoutcastradio_1628604830_75d3e3a8a6.this.stopBlinking();
@@ -2391,7 +2376,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     // does not show stale track text. Empty or missing text shows the no-track
                     // string.
                     if (Shoutcastradio_1628604830_75d3e3a8a6.this.audioService != null
-                            && Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Shoutcastradio_1628604830_75d3e3a8a6.this.statusText != null
                             && !Shoutcastradio_1628604830_75d3e3a8a6.this.statusText.equals(Shoutcastradio_1628604830_75d3e3a8a6.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2421,12 +2406,12 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // Both loops check isCancelled on every track, so cancelling the task in
                     // onStop ends a long list early. Whatever changed up to that point is still
@@ -2436,35 +2421,35 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A verified entry loses its verification when caching is off or
                                 // its file has gone. A downloaded but unverified entry becomes
                                 // verified if the file is present and is reset to NONE otherwise.
-                                if (cacheItem.verified) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setVerified(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setVerified(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live sources. A PLAYING or STREAMING mark on any track
                                 // other than the one the service is playing is turned into
                                 // STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
-                                        activity.audioCacheService.startDownload(trackItem.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2473,21 +2458,21 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                             // service state the entry is left as it is.
                             if (isActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2497,27 +2482,27 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 } else {
                     // Without a bound audio service, only the verification of downloaded files is
                     // brought up to date. Playback marks are left as they are.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.verified) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setVerified(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setVerified(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -99,7 +99,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
 	 * Returns UNKNOWN when nothing has been saved yet. A stored value must be a PlaylistStatus
 	 * name, because valueOf throws on anything else.
 	 */
-	private static PlaylistStatus getStatus(final ContextWrapper context)
+	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
 	   PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -242,7 +242,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
                          Resources res = getResources();
                          if (res != null)
                          {
-                             this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                             this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                              if (this.expander != null)
                              {
                                  String[] files = res.getStringArray(filesResId);
@@ -252,10 +252,10 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
                                  
                                  // Copies the sample lists so the expanded playlist keeps the base
                                  // playlist's samples.
-                                 this.expander.audioSamples = basePlaylist.audioSamples;
-                                 this.expander.videoSamples = basePlaylist.videoSamples;
-                                 this.expander.imageSamples = basePlaylist.imageSamples;
-                                 this.expander.textSamples = basePlaylist.textSamples;
+                                 this.expander.link = basePlaylist.link;
+                                 this.expander.author = basePlaylist.author;
+                                 this.expander.description = basePlaylist.description;
+                                 this.expander.imageUrl = basePlaylist.imageUrl;
                                  playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                              }
                          }
@@ -326,7 +326,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
               // age.
               long now = System.currentTimeMillis();
               
-              this.loader.open(this, filename);
+              this.loader.load(this, filename);
               if (!this.loader.isCancelled() && !this.loader.hasFailed())
               {
                   long age = now - this.loader.timestamp;
@@ -337,7 +337,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
                       setStatus(PlaylistStatus.STALE);
                   else
                   {
-                      Playlist playlist = this.loader.read(this);
+                      Playlist playlist = this.loader.getPlaylist(this);
                       setStatus(PlaylistStatus.FRESH);
                       AudioService.onPlaylistLoaded(playlist);
                       return playlist;
@@ -371,7 +371,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
            intent.putExtra(E_FILENAME, filename);
        intent.putExtra(E_PLAYLIST_ID, playlist.id);
        
-       broadcaster.a(intent);
+       broadcaster.sendBroadcast(intent);
    }
 
    private void sendNotLoadedBroadcast(final String filename)
@@ -383,7 +383,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
        intent.putExtra(E_STATUS, this.status.name());
        intent.putExtra(E_FILENAME, filename);
        
-       broadcaster.a(intent);
+       broadcaster.sendBroadcast(intent);
    }
 
    private void sendErrorBroadcast(final String filename, final String iD)
@@ -399,7 +399,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
        if (iD != null)
            intent.putExtra(E_PLAYLIST_ID, iD);
        
-       broadcaster.a(intent);
+       broadcaster.sendBroadcast(intent);
    }
 
    private void sendSavedBroadcast(final String filename)
@@ -410,7 +410,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
        
        intent.putExtra(E_FILENAME, filename);
        
-       broadcaster.a(intent);
+       broadcaster.sendBroadcast(intent);
    }
 
    /**
@@ -440,7 +440,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
 
            try
            {
-               this.loader.write(this, filename);
+               this.loader.save(this, filename);
                
                setStatus(PlaylistStatus.SAVED);
                sendSavedBroadcast(filename);

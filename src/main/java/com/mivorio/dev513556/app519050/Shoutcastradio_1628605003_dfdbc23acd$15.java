@@ -14,11 +14,11 @@ final class Shoutcastradio_1628605003_dfdbc23acd$15 implements StreamInfoTask.Do
 
    @Override
    public final void onStreamInfo(StreamInfo streamInfo) {
-      Shoutcastradio_1628605003_dfdbc23acd.access$3100(this.this$0, this.item, streamInfo);
+      this.this$0.prepareTrackInfo(this.item, streamInfo);
    }
 
    @Override
-   public final void onStreamError(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 keep the returned html. All other error codes are ignored.
       if(code == -3 || code == -1) {
          this.this$0.lastBadHtml = html;

@@ -15,7 +15,7 @@ final class Shoutcastradio_1628605003_dfdbc23acd$16 implements TrackInfoCallback
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      Shoutcastradio_1628605003_dfdbc23acd.access$5200(this.this$0);
+      this.this$0.hideTrackInfoProgress();
       this.this$0.trackInfoTitle = this.item.title;
       // A null result leaves artist, album and year blank rather than null.
       if(trackInfo != null) {
@@ -30,10 +30,10 @@ final class Shoutcastradio_1628605003_dfdbc23acd$16 implements TrackInfoCallback
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Shoutcastradio_1628605003_dfdbc23acd.access$5000(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       // Set before showDialog(2) so that dialog creation sees the flag.
       this.this$0.showingTrackInfo = true;
-      Shoutcastradio_1628605003_dfdbc23acd.access$5400(this.this$0);
+      this.this$0.resetTrackInfoState();
       this.this$0.showDialog(2);
    }
 }

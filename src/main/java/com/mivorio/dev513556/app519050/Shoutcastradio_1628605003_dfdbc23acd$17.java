@@ -16,15 +16,15 @@ final class Shoutcastradio_1628605003_dfdbc23acd$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Shoutcastradio_1628605003_dfdbc23acd.access$5200(this.this$0);
-      Shoutcastradio_1628605003_dfdbc23acd.access$5400(this.this$0);
+      this.this$0.hideTrackInfoProgress();
+      this.this$0.resetTrackInfoState();
       this.this$0.trackInfoTitle = this.item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Shoutcastradio_1628605003_dfdbc23acd.access$5000(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       // Set before showDialog(2), in the same order as the callback path.
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);

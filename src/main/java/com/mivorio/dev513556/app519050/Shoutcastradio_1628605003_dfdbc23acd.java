@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev513556.app519050.CacheItem.CacheState;
-import com.mivorio.dev513556.app519050.Playlist.PlaylistMode;
+import com.mivorio.dev513556.app519050.Playlist.ShuffleMode;
 import com.mivorio.dev513556.app519050.Playlist.RepeatMode;
 
 import java.io.File;
@@ -160,14 +160,14 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
             // Starts the blinking again if the service is paused on this same list, so the paused
             // display survives a rebind.
             if (audioService != null && isPlaybackOfPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -184,7 +184,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -220,12 +220,15 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadIndex("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
 
-            audioCacheService.setCacheFileName("Shoutcastradio_1628605003_dfdbc23acd_cache.dat");
+            audioCacheService.mergeCache("Shoutcastradio_1628605003_dfdbc23acd_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1628605003_dfdbc23acd.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -255,6 +258,15 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
      * after a pause or stop; callers post it just once. A position of -1 means no position is
      * known and is shown as "0:00".
      */
+    /**
+     * Where the user lets go of the seek bar, the same share of the track is played from.
+     */
+    private final SeekBar.OnSeekBarChangeListener seekListener = new AudioSeekListener() {
+        @Override
+        AudioService getAudioService() {
+            return isPlaybackOfPlaylist() ? audioService : null;
+        }
+    };
     private Runnable progressRunnable = new Runnable() {
         // runs in UI thread
         @Override
@@ -326,7 +338,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
     private void updateNowPlayingUi() {
         if (audioService != null) {
             if (isPlaybackOfPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
                     int position = audioService.getPosition();
                     setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -375,7 +387,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
      */
     private boolean isPlaybackOfPlaylist() {
         boolean result = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -441,7 +453,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 } else {
                     nowPlaying = title;
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += item.uri;
                 }
@@ -474,15 +486,15 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         return result;
     }
 
-    private PlaylistMode getPlaylistMode() {
-        PlaylistMode result = PlaylistMode.SEQUENTIAL;
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode result = ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playlistMode;
+                result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getPlaylistMode();
+                result = audioService.getShuffleMode();
             } else {
-                result = PlaylistMode.SEQUENTIAL;
+                result = ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -505,7 +517,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -593,9 +605,9 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
      * separate objects, and then persisted under "PLAYLIST_MODE". A null or empty description
      * skips the toast, as the menu handlers rely on.
      */
-    private void setPlaylistMode(PlaylistMode mode, String modeDescription) {
+    private void setPlaylistMode(ShuffleMode mode, String modeDescription) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist = null;
@@ -603,7 +615,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences settings = getAudioPreferences();
@@ -680,10 +692,10 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Shoutcastradio_1628605003_dfdbc23acd.this, message, Toast.LENGTH_LONG).show();
@@ -864,12 +876,25 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         return result;
     }
 
+    void hideTrackInfoProgress() {
+        pendingTask = null;
+    }
+
+    void resetTrackInfoState() {
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This may be called from a background task callback, so the UI work is posted to the
      * main-thread handler. The pending task and item are cleared first, so a rotation afterwards
      * does not restart the lookup.
      */
-    private void prepareTrackInfo(final AudioItem item, final StreamInfo info) {
+    void prepareTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -883,7 +908,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        String metadataTitle = info.getTitle();
+                        String metadataTitle = info.getSongTitle();
                         if (metadataTitle.length() > 0) {
                             trackInfoTitle += lineSeparator + lineSeparator + metadataTitle;
                         }
@@ -932,7 +957,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 // the service's. If it is not, nothing is handed over and the service keeps
                 // playing its own list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the item the service is
@@ -940,12 +965,12 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     // an item and then by URI. An index of -1 or one out of range leaves the new
                     // list's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -957,7 +982,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 }
                 // Copies the service's playback state so the list rows show the right play or
                 // pause state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // playerType is set to 3 on every hand-over of a list; each place in this class that
             // gives the service a list does the same.
@@ -1015,17 +1040,17 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
      */
     private void applyToolbarColor(int paramAccentColor) {
         if (paramAccentColor == -1) {
-            int styleId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             accentColor = paramAccentColor;
         }
         secondaryColor = accentColor;
-        int styleId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, styleId), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1073,7 +1098,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1114,6 +1139,10 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
+        SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBarView != null) {
+            seekBarView.setOnSeekBarChangeListener(seekListener);
+        }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1121,7 +1150,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once. StationNames uses it later for the fallback share text.
-        if (themeColor == -1) themeColor = StationNames.getDefault(this);
+        if (themeColor == -1) themeColor = StationNames.getDefaultIndex(this);
 
         // Order matters on restore. pendingItem is read before the playlist is loaded, because a
         // pending or visible track-info dialog forces a fresh load (max age 0 instead of one day).
@@ -1158,7 +1187,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         // resources contain entries that need expanding) or built directly from the resource
         // arrays.
         if (!Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean hasTypes = Playlist.loadFromResources(this,
+            boolean hasTypes = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1628605003_dfdbc23acd_track_types,
                     R.array.Shoutcastradio_1628605003_dfdbc23acd_track_files);
             playlistExpandable = hasTypes;
@@ -1171,16 +1200,16 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The container and id must match the ones in expandPlaylist, so both ways of
                 // building produce the same list.
-                builder.container = "Shoutcastradio_1628605003_dfdbc23acd/radio_playlist_92";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Shoutcastradio_1628605003_dfdbc23acd/radio_playlist_92";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Shoutcastradio_1628605003_dfdbc23acd_track_files,
                         R.array.Shoutcastradio_1628605003_dfdbc23acd_track_titles,
                         R.array.Shoutcastradio_1628605003_dfdbc23acd_track_descriptions,
                         R.array.Shoutcastradio_1628605003_dfdbc23acd_track_types);
-                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1189,11 +1218,11 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             // After a restart these flags come back from the bundle. Only a fresh start recomputes
             // them from resources.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1628605003_dfdbc23acd_track_types,
                         R.array.Shoutcastradio_1628605003_dfdbc23acd_track_files);
             }
-            if (Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.isLoading(this)) {
+            if (Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.isExpanding(this)) {
                 // Start progress indicator since we have a load going on
                 showRefreshProgress();
             }
@@ -1202,7 +1231,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         // The hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1232,7 +1261,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     startService(intent);
                     String analyticsCategoryName = getAnalyticsEventName();
                     String analyticsActivityName = getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio",
+                    Analytics.logEvent("Radio",
                             "Play", "Shoutcastradio_1628605003_dfdbc23acd");
                 }
             } else if (viewId == R.id.pause) {
@@ -1252,7 +1281,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 // Otherwise only the local cursor moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlaybackOfPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, Shoutcastradio_1628605003_dfdbc23acd.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1270,7 +1299,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                             null, Shoutcastradio_1628605003_dfdbc23acd.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1279,11 +1308,11 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     Toast.makeText(Shoutcastradio_1628605003_dfdbc23acd.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                PlaylistMode newMode = getPlaylistMode() == PlaylistMode.SEQUENTIAL
-                        ? PlaylistMode.SHUFFLE
-                        : PlaylistMode.SEQUENTIAL;
+                ShuffleMode newMode = getPlaylistMode() == ShuffleMode.SEQUENTIAL
+                        ? ShuffleMode.SHUFFLE
+                        : ShuffleMode.SEQUENTIAL;
                 String message;
-                if (newMode == PlaylistMode.SHUFFLE) {
+                if (newMode == ShuffleMode.SHUFFLE) {
                     message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     message = getString(R.string.audio_shuffle_is_off);
@@ -1388,17 +1417,17 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 expandPlaylist();
                 String analyticsCategoryName = getAnalyticsEventName();
                 String analyticsActivityName = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio",
+                Analytics.logEvent("Radio",
                         "Refresh", "Shoutcastradio_1628605003_dfdbc23acd");
                 break;
 
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1428,7 +1457,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 // The share text prefers what the service is playing: its title (unless it is the
                 // no_track placeholder) followed by the current item's URI. Otherwise the current
                 // item of this list is used. If that yields nothing, the station name is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1436,7 +1465,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasUri()) {
+                        if (currentItem.hasShareableUri()) {
                             if (message.length() > 0) message += " ";
                             message += currentItem.uri;
                         }
@@ -1498,9 +1527,9 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 // different list. A service paused on this same list is left paused. Either way,
                 // the request is dropped.
                 if (autoPlayTrack >= 0) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean play = false;
-                    if (audioService.isActive()) {
+                    if (audioService.hasCurrentTrack()) {
                         play = true;
                     } else if (audioService.isPaused() && !isSame) {
                         play = true;
@@ -1510,9 +1539,9 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     }
                     autoPlayTrack = -1;
                 } else if (refreshPending) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean play = false;
-                    if (audioService.isActive()) {
+                    if (audioService.hasCurrentTrack()) {
                         play = true;
                     } else if (audioService.isPaused() && !isSame) {
                         play = true;
@@ -1599,7 +1628,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         // Only expandable lists need reloading on restart. An EXPANDED status triggers a new
         // expansion; a SAVED status reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1932,42 +1961,10 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     // Live streams are queried for stream info, unless their URI is the last one
                     // that failed. In that case the dialog opens with only the item's own title
                     // and description.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onSuccess(AudioItem sameItem, StreamInfo info) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    prepareTrackInfo(sameItem, info);
-                                }
-
-                                @Override
-                                public void onBadUri(AudioItem sameItem, URI uri) {
-                                    // ignore bad URIs
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    removeDialog(PROGRESS_DIALOG);
-                                }
-
-                                @Override
-                                public void onError(AudioItem sameItem, Error error) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    // The URI is remembered so it is not queried again, and
-                                    // onSaveInstanceState keeps it across a rotation.
-                                    lastBadHtml = sameItem.uri;
-                                    removeDialog(PROGRESS_DIALOG);
-                                }
-
-                                @Override
-                                public void onCancel(AudioItem sameItem) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    removeDialog(PROGRESS_DIALOG);
-                                }
-                            });
+                            final StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628605003_dfdbc23acd$15(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1975,54 +1972,9 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onSuccess(AudioItem sameItem, TrackInfo info) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                // The fields are filled before the post, so the dialog reads the
-                                // new values when it is shown.
-                                trackInfoTitle = info.title;
-                                trackInfoArtist = info.artist;
-                                trackInfoAlbum = info.album;
-                                trackInfoYear = info.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = sameItem.description;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onFailed(AudioItem sameItem, Exception ex) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                            trackInfoTitle = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = getString(R.string.track_info_not_availabale);
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoCallback listener = new Shoutcastradio_1628605003_dfdbc23acd$16(this, item);
                         if (item.isAsset()) {
-                            final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            final AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
                                 String baseUri = item.uri;
@@ -2085,7 +2037,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         playTrack(position);
         String analyticsCategoryName = getAnalyticsEventName();
         String analyticsActivityName = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio",
+        Analytics.logEvent("Radio",
                 "Play", "Shoutcastradio_1628605003_dfdbc23acd");
     }
 
@@ -2096,7 +2048,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2164,7 +2116,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                         AudioItem audioItem = null;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            audioItem = playlist.get(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 message = getNowPlayingText(audioItem);
                                 if (message.length() == 0) {
@@ -2188,7 +2140,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     break;
                 case 6: // item info
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(PROGRESS_DIALOG);
@@ -2197,8 +2149,8 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     break;
                 case 11: // download, then play
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntent matching
                             // ignores extras, so two requests sharing a code would reuse one play
                             // intent, including its track index.
@@ -2210,7 +2162,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                             if (notificationPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", notificationPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", notificationPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                                     Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.getActionPrefix());
@@ -2229,7 +2181,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                 // available. Otherwise the same request is sent as a DOWNLOAD
                                 // intent with auto-play.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(item.uri, false,
+                                    audioCacheService.download(item.uri, false,
                                             true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
@@ -2242,7 +2194,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                 }
                                 String analyticsCategoryName = getAnalyticsEventName();
                                 String analyticsActivityName = getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio",
+                                Analytics.logEvent("Radio",
                                         "Play", "Shoutcastradio_1628605003_dfdbc23acd");
                             } else {
                                 int messageId = R.string.error_unable_to_start_audio_service;
@@ -2253,10 +2205,10 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.queueDownload(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2269,9 +2221,9 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     break;
                 case 13: // stop download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.stopDownload(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2280,12 +2232,12 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     playTrack(index);
                     String analyticsCategoryName = getAnalyticsEventName();
                     String analyticsActivityName = getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio",
+                    Analytics.logEvent("Radio",
                             "Play", "Shoutcastradio_1628605003_dfdbc23acd");
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -2295,7 +2247,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2309,16 +2261,16 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                         // If the item is the track the service is currently playing, playback is
                         // stopped before its cache entry is cleared. Otherwise only the entry is
                         // cleared, and that needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.clearItem(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.clearItem(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2331,10 +2283,10 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     break;
                 case 19: // delete cached file
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item.uri);
+                                audioCacheService.delete(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2399,11 +2351,11 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628605003_dfdbc23acd.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.container = "Shoutcastradio_1628605003_dfdbc23acd/radio_playlist_92";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.name = "Shoutcastradio_1628605003_dfdbc23acd/radio_playlist_92";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1628605003_dfdbc23acd_track_files);
@@ -2511,7 +2463,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                         nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2553,16 +2505,16 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 // playing this one.
                 boolean hadTrack = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Each load forces repeat to OFF and reads the playlist mode again.
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedList =
                         Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncPlaylist(playlist);
                     refreshPlaylistAdapter();
                     // A loaded list is saved again right away. An expanded list is not saved here,
@@ -2574,7 +2526,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlaybackOfPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2584,14 +2536,14 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628605003_dfdbc23acd.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hadTrack = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
                 Playlist expandedPlaylist = Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncPlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (hadTrack) {
@@ -2634,21 +2586,21 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             boolean isChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
-                boolean isMobile = NetworkState.isMobileConnected();
+                boolean isWifi = NetworkState.isWifi();
+                boolean isMobile = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlayingAudioService = activity.playlist.isSameAs(
+                    boolean isPlaylistPlayingAudioService = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() takes the place
                     // of the current item, so no row matches it.
                     AudioItem nowPlayingAudioItem = isPlaylistPlayingAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isPlayingAudioServiceItem = item.isSameAs(nowPlayingAudioItem);
-                            if (activity.audioCacheService.isTracked(path)) {
-                                CacheItem existingCacheItem = activity.audioCacheService.getItem(path);
+                            boolean isPlayingAudioServiceItem = item.matches(nowPlayingAudioItem);
+                            if (activity.audioCacheService.contains(path)) {
+                                CacheItem existingCacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (existingCacheItem.cached) {
                                     // An entry marked as cached stays cached only on Wi-Fi, with a
                                     // non-empty file name whose file exists.
@@ -2657,7 +2609,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                                     existingCacheItem.fileName != null &&
                                                     existingCacheItem.fileName.length() > 0 &&
                                                     new File(activity.audioCacheService
-                                                            .getFilePath(existingCacheItem.fileName)).exists();
+                                                            .getCachePath(existingCacheItem.fileName)).exists();
                                     if (!cachedMediaIsFile) {
                                         // marked cached, but the file is no longer there
                                         activity.audioCacheService.setCached(path, false);
@@ -2669,7 +2621,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                                     existingCacheItem.fileName != null &&
                                                     existingCacheItem.fileName.length() > 0 &&
                                                     new File(activity.audioCacheService
-                                                            .getFilePath(existingCacheItem.fileName)).exists();
+                                                            .getCachePath(existingCacheItem.fileName)).exists();
                                     if (downloadedMediaIsFile) {
                                         activity.audioCacheService.setCached(path, true);
                                     } else {
@@ -2682,8 +2634,8 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                 // Queued downloads are started only while a mobile connection is
                                 // reported, and only for items that are downloadable and not live.
                                 if (isMobile && existingState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (existingState == CacheState.PLAYING || existingState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is kept only on the item the
@@ -2718,18 +2670,18 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     }
                 } else {
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.audioCacheService.isTracked(path)) {
-                                CacheItem existingCacheItem = activity.audioCacheService.getItem(path);
+                            if (activity.audioCacheService.contains(path)) {
+                                CacheItem existingCacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (existingCacheItem.cached) {
                                     boolean cachedMediaIsFile =
                                             isWifi && activity.audioCacheService != null &&
                                                     existingCacheItem.fileName != null &&
                                                     existingCacheItem.fileName.length() > 0 &&
                                                     new File(activity.audioCacheService
-                                                            .getFilePath(existingCacheItem.fileName)).exists();
+                                                            .getCachePath(existingCacheItem.fileName)).exists();
                                     if (!cachedMediaIsFile) {
                                         // marked cached, but the file is no longer there
                                         activity.audioCacheService.setCached(path, false);
@@ -2741,7 +2693,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                                     existingCacheItem.fileName != null &&
                                                     existingCacheItem.fileName.length() > 0 &&
                                                     new File(activity.audioCacheService
-                                                            .getFilePath(existingCacheItem.fileName)).exists();
+                                                            .getCachePath(existingCacheItem.fileName)).exists();
                                     if (downloadedMediaIsFile) {
                                         activity.audioCacheService.setCached(path, true);
                                     } else {

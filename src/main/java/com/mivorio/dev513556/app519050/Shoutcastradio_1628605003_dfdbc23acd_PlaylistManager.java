@@ -83,9 +83,9 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 			// cancel any loading of the playlist
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isReading() || playlistLoader.isParsing())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -169,7 +169,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 					Resources res = getResources();
 					if (res != null)
 					{
-						playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name);
 						if (playlistExpander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -178,8 +178,8 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							playlistExpander.description = origPlaylist.description;
 							playlistExpander.author = origPlaylist.author;
-							playlistExpander.artworkUrl = origPlaylist.artworkUrl;
-							playlistExpander.genre = origPlaylist.genre;
+							playlistExpander.imageUrl = origPlaylist.imageUrl;
+							playlistExpander.link = origPlaylist.link;
 							playlist = playlistExpander.addTracks(
 									files,
 									titles,
@@ -245,7 +245,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -312,8 +312,8 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 				// The time is taken before reading, so the read's own duration does not count
 				// toward the age.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long ageMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 					// A negative age, from a timestamp in the future, counts as stale unless max
@@ -360,7 +360,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -388,7 +388,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 			response.putExtra(Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			response.putExtra(Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(response);
+		broadcastManager.sendBroadcast(response);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist)
@@ -401,7 +401,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 		currentPlaylist = playlist;
 		response.putExtra(EXTRA_FILENAME, filename);
 		response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(response);
+		broadcastManager.sendBroadcast(response);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -411,7 +411,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 		response.addCategory(Intent.CATEGORY_DEFAULT);
 		response.putExtra(EXTRA_STATUS, status.name());
 		response.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(response);
+		broadcastManager.sendBroadcast(response);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -423,7 +423,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 			response.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			response.putExtra(Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(response);
+			broadcastManager.sendBroadcast(response);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 		response.setAction(BROADCAST_PLAYLIST_SAVED);
 		response.addCategory(Intent.CATEGORY_DEFAULT);
 		response.putExtra(Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(response);
+		broadcastManager.sendBroadcast(response);
 	}
 
 	static Playlist getCurrentPlaylist()

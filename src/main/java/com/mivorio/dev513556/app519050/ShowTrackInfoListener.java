@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 /**
  * Receives stream callbacks for one item and forwards them to the owner.
  */
-final class ShowTrackInfoListener implements DownloadListener {
+final class ShowTrackInfoListener implements StreamInfoTask.DownloadListener {
 	final Shoutcastradio_1628592295_d6cb19839b owner;
 	final AudioItem item;
 
@@ -20,7 +20,7 @@ final class ShowTrackInfoListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onStreamError(final String lastBadHtml, final int tries) {
+	public final void onError(final String lastBadHtml, final int tries) {
 		// Only tries values -3 and -1 store the HTML on the owner. Every other error call is
 		// ignored.
 		if (tries == -3 || tries == -1) {

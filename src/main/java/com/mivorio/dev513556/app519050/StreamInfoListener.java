@@ -17,15 +17,15 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener
     @Override
     public final void onStreamInfo(StreamInfo result)
     {
-        Radio262677.access$3100(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String url, int status)
+    public final void onError(String url, int status)
     {
-        // Only statuses -3 and -1 record the url as the owner's fallback stream. All others are
+        // Only statuses -3 and -1 record the page as the owner's lastBadHtml. All others are
         // ignored.
         if (status == -3 || status == -1)
-            owner.fallbackStreamUrl = url;
+            owner.lastBadHtml = url;
     }
 }

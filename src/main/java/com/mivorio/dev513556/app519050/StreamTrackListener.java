@@ -1,7 +1,7 @@
 package com.mivorio.dev513556.app519050;
 
 final class StreamTrackListener
-  implements StreamInfoFetcher.TrackListener
+  implements StreamInfoTask.DownloadListener
 {
   final Shoutcastradio_1628596567_361f44350b owner;
   final AudioItem item;
@@ -15,11 +15,11 @@ final class StreamTrackListener
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
-    Shoutcastradio_1628596567_361f44350b.access$3100(this.owner, this.item, info);
+    this.owner.loadTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onResult(String html, int result)
+  public final void onError(String html, int result)
   {
     // Only results -3 and -1 keep the returned html in the owner's lastBadHtml; every other result
     // is ignored.

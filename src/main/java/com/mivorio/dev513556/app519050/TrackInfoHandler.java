@@ -19,7 +19,7 @@ final class TrackInfoHandler
   public final void onTrackInfo(TrackInfo info)
   {
     this.owner.removeDialog(3);
-    Shoutcastradio_1628596567_361f44350b.access$5200(this.owner);
+    this.owner.hideTrackInfoProgress();
     this.owner.trackInfoTitle = this.item.title;
     // A null info blanks artist, album and year rather than keeping values from an earlier track.
     if (info != null) {
@@ -34,9 +34,9 @@ final class TrackInfoHandler
     // Always cleared, whatever info holds.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Shoutcastradio_1628596567_361f44350b.access$5000(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showingTrackInfo = true;
-    Shoutcastradio_1628596567_361f44350b.access$5400(this.owner);
+    this.owner.resetTrackInfoState();
     this.owner.showDialog(2);
   }
 }

@@ -16,24 +16,24 @@ final class TrackInfoLoadedCallback implements
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Radio262677.access$5200(owner);
-		owner.trackTitle = item.title;
-		// Missing info gives empty strings rather than nulls for artist, album and genre.
+		owner.hideTrackInfoProgress();
+		owner.trackInfoTitle = item.title;
+		// Missing info gives empty strings rather than nulls for artist, album and year.
 		if (trackInfo != null) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		Radio262677.access$5000(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoDialog();
 		// The flag is set only after every track field has been assigned.
-		owner.trackInfoReady = true;
-		Radio262677.access$5400(owner);
+		owner.showingTrackInfo = true;
+		owner.resetTrackInfoState();
 		owner.showDialog(2);
 	}
 }

@@ -56,8 +56,14 @@ final class UiHost
 	/** Ends playback and the stand-in server. */
 	void close()
 	{
-		audio.get().stopPlayback();
-		server.stop();
+		try
+		{
+			audio.get().stopPlayback();
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 
 	/** The launcher Activity of the manifest, created and shown. */
