@@ -11,10 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,13 +66,13 @@ public class TrackInfoTest {
 			assertTrue(listener.getInputStream().read(new byte[256]) > 0);
 
 			chooseTrackInfo(LIVE_STREAM);
-			View info = awaitTrackInfo();
-			assertEquals("Radio263463 Live" + nl() + nl() + "Mivorio Stand-in - Sample Track", text(info, R.id.title_text));
+			View info = UiHost.awaitTrackInfo();
+			assertEquals("Radio263463 Live" + nl() + nl() + "Mivorio Stand-in - Sample Track", UiHost.shownText(info, R.id.title_text));
 			assertEquals(app.getString(R.string.metadata_status_online) + nl()
 					+ app.getString(R.string.metadata_current_listeners, 1, 1) + nl()
 					+ app.getString(R.string.metadata_peak_listeners, 1) + nl()
 					+ app.getString(R.string.metadata_max_listeners, 32) + nl()
-					+ app.getString(R.string.metadata_bitrate, 32), text(info, R.id.shoutcast_text));
+					+ app.getString(R.string.metadata_bitrate, 32), UiHost.shownText(info, R.id.shoutcast_text));
 			assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		} finally {
 			listener.disconnect();
@@ -85,7 +82,7 @@ public class TrackInfoTest {
 	@Test
 	public void assetTrackShowsItsTags() throws Exception {
 		chooseTrackInfo(ASSET_TRACK);
-		assertTags(awaitTrackInfo());
+		assertTags(UiHost.awaitTrackInfo());
 	}
 
 	@Test
@@ -96,14 +93,14 @@ public class TrackInfoTest {
 		item.uri = server.fileUrl("sample_track.mp3");
 
 		chooseTrackInfo(ASSET_TRACK);
-		assertTags(awaitTrackInfo());
+		assertTags(UiHost.awaitTrackInfo());
 	}
 
 	private static void assertTags(View info) {
-		assertEquals("Sample Track", text(info, R.id.title_text));
-		assertEquals("Mivorio Stand-in", text(info, R.id.artist_text));
-		assertEquals("Loopback Sessions", text(info, R.id.album_text));
-		assertEquals("2021", text(info, R.id.year_text));
+		assertEquals("Sample Track", UiHost.shownText(info, R.id.title_text));
+		assertEquals("Mivorio Stand-in", UiHost.shownText(info, R.id.artist_text));
+		assertEquals("Loopback Sessions", UiHost.shownText(info, R.id.album_text));
+		assertEquals("2021", UiHost.shownText(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
@@ -112,8 +109,8 @@ public class TrackInfoTest {
 		server.stop();
 
 		chooseTrackInfo(LIVE_STREAM);
-		View info = awaitTrackInfo();
-		assertEquals("Radio263463 Live", text(info, R.id.title_text));
+		View info = UiHost.awaitTrackInfo();
+		assertEquals("Radio263463 Live", UiHost.shownText(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(app.getString(R.string.stream_url), activity.lastBadHtml);
 
@@ -121,7 +118,7 @@ public class TrackInfoTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		chooseTrackInfo(LIVE_STREAM);
 		assertNull(activity.trackInfoTask);
-		assertEquals("Radio263463 Live", text(awaitTrackInfo(), R.id.title_text));
+		assertEquals("Radio263463 Live", UiHost.shownText(UiHost.awaitTrackInfo(), R.id.title_text));
 	}
 
 	@Test
@@ -179,38 +176,7 @@ public class TrackInfoTest {
 	private void chooseTrackInfo(int position) {
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		layout(recycler);
-		assertTrue(recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick());
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		String title = app.getString(R.string.audio_context_menu_track_info);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (title.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
-				menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no context menu item " + title);
-	}
-
-	/** Waits (10 s at most) for the fetch to end and the track info dialog to show; returns its view. */
-	private View awaitTrackInfo() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null) {
-				return dialog.findViewById(R.id.scrollview);
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("the track info dialog never showed");
-	}
-
-	private static String text(View info, int id) {
-		TextView view = info.findViewById(id);
-		assertEquals(View.VISIBLE, view.getVisibility());
-		return view.getText().toString();
+		UiHost.chooseTrackInfo(recycler.findViewHolderForAdapterPosition(position).itemView);
 	}
 
 	private static String nl() {

@@ -3,15 +3,19 @@ package com.mivorio.dev513556.app519050;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -22,13 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs the app as the device would, under Robolectric: the launcher Activity, the services the
  * screens bind (AudioService, AudioCacheService) and those they start (playlist managers and the
  * rest), and the stand-in stream server on loopback. Used by the start command (AppStart) and the
- * U tests.
+ * screen tests (UiStationTest, TrackInfoTest, RingtoneTest).
  */
 final class UiHost
 {
@@ -129,6 +134,56 @@ final class UiHost
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Long-presses a list row and chooses the track info item of the context menu it opens. */
+	static void chooseTrackInfo(View row)
+	{
+		if (!row.performLongClick())
+		{
+			throw new AssertionError("the row took no long press");
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+		String title = row.getContext().getString(R.string.audio_context_menu_track_info);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+		{
+			if (title.equals(((MenuItem)menu.getAdapter().getItem(i)).getTitle().toString()))
+			{
+				menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu item " + title);
+	}
+
+	/** Waits (10 s at most) for the fetch to end and the track info dialog to show; returns its view. */
+	static View awaitTrackInfo() throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null)
+			{
+				return dialog.findViewById(R.id.scrollview);
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("the track info dialog never showed");
+	}
+
+	/** The text of a view of the track info dialog, which must be shown. */
+	static String shownText(View info, int id)
+	{
+		TextView view = (TextView)info.findViewById(id);
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			throw new AssertionError(info.getResources().getResourceEntryName(id) + " is not shown");
+		}
+		return view.getText().toString();
 	}
 
 	/** The texts a screen shows, top to bottom: its text views and its buttons' descriptions. */

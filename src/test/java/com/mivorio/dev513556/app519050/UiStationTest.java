@@ -29,10 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of a station screen (H1, S1-S7, S10), each run the way a user runs it: from the
+ * The jobs of a station screen (H1, S1-S8, S10), each run the way a user runs it: from the
  * launcher, through the home screen, on the station it opens. Add a station to stations() to run
  * them on it too.
  */
@@ -313,6 +314,28 @@ public class UiStationTest
 			}
 		}
 		throw new NoSuchMethodException(manager.getName() + ": no stored-status reader");
+	}
+
+	@Test
+	public void s8_trackInfoShowsTheStreamsStatusAndTheAssetsTags() throws Exception
+	{
+		UiHost.chooseTrackInfo(row(Arrays.asList(array("_track_types")).indexOf("stream")));
+		View info = UiHost.awaitTrackInfo();
+		String status = UiHost.shownText(info, R.id.shoutcast_text);
+		assertTrue(status, status.contains(station.getString(R.string.metadata_status_online)));
+		assertTrue(status, status.contains(station.getString(R.string.metadata_bitrate, 32)));
+		String title = UiHost.shownText(info, R.id.title_text);
+		assertTrue(title, title.contains("Mivorio Stand-in - Sample Track"));
+		// Back closes it. Robolectric prepares a managed dialog only when it builds it (Android: on
+		// every show), so the closed one is dropped for the next show to be prepared.
+		ShadowDialog.getLatestDialog().cancel();
+		station.removeDialog(shadowOf(station).getLastShownDialogId());
+
+		UiHost.chooseTrackInfo(row(assetIndex()));
+		info = UiHost.awaitTrackInfo();
+		assertEquals("Mivorio Stand-in", UiHost.shownText(info, R.id.artist_text));
+		assertEquals("Loopback Sessions", UiHost.shownText(info, R.id.album_text));
+		assertEquals("2021", UiHost.shownText(info, R.id.year_text));
 	}
 
 	@Test
