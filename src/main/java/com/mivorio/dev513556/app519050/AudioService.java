@@ -47,7 +47,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String EXTRA_TRACK_INDEX = "com.mivorio.dev513556.app519050.extra.TRACK_INDEX";
 	public static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev513556.app519050.extra.PLAYER_TYPE";
 	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev513556.app519050.extra.PLAYLIST_ID";
-	public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX";
 	public static final String EXTRA_TITLE = "com.mivorio.dev513556.app519050.extra.TITLE";
 	public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT";
 	public static final String EXTRA_STATE = "com.mivorio.dev513556.app519050.extra.STATE";
@@ -514,11 +513,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void playItem(AudioItem item)
 	{
 		releasePlayer();
-		currentItem = item;
-		Intent trackIntent = new Intent(BROADCAST_TRACK_CHANGED);
-		trackIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
-		broadcastManager.sendBroadcast(trackIntent);
-		setNowPlayingText(getTrackTitle());
+		setCurrentItem(item, playlist != null ? playlist.getCurrentIndex() : -1);
 		requestAudioFocus();
 
 		player = new MediaPlayer();
@@ -716,16 +711,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		if (state == PlaybackState.Stopped)
 		{
-			currentItem = playlist.getItem(index);
-			Intent trackIntent = new Intent(BROADCAST_TRACK_CHANGED);
-			trackIntent.putExtra(EXTRA_TRACK_INDEX, index);
-			broadcastManager.sendBroadcast(trackIntent);
-			setNowPlayingText(getTrackTitle());
+			setCurrentItem(playlist.getItem(index), index);
 		}
 		else
 		{
 			playTrack(index);
 		}
+	}
+
+	/**
+	 * Makes the item current and broadcasts TRACK_CHANGED with its index and its title as the
+	 * now-playing text.
+	 */
+	private void setCurrentItem(AudioItem item, int index)
+	{
+		currentItem = item;
+		Intent trackIntent = new Intent(BROADCAST_TRACK_CHANGED);
+		trackIntent.putExtra(EXTRA_TRACK_INDEX, index);
+		broadcastManager.sendBroadcast(trackIntent);
+		setNowPlayingText(getTrackTitle());
 	}
 
 	/**
