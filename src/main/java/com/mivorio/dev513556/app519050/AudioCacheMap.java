@@ -184,6 +184,16 @@ public class AudioCacheMap
 		return fileName.length() > 0 ? new File(directory, fileName).getAbsolutePath() : "";
 	}
 
+	/**
+	 * The stored file of a cached URI, or null when the URI is not cached or its file is gone.
+	 */
+	public synchronized File getCachedFile(String uri)
+	{
+		String path = isCached(uri) ? getPath(uri) : "";
+		File file = new File(path);
+		return path.length() > 0 && file.exists() ? file : null;
+	}
+
 	public synchronized String getDirectory()
 	{
 		return directory;

@@ -566,14 +566,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (item.isDownloadable())
 		{
 			AudioCacheMap cache = AudioCacheService.getCache(CACHE_INDEX_FILENAME);
-			if (cache != null && cache.isCached(item.uri))
+			File cachedFile = cache != null ? cache.getCachedFile(item.uri) : null;
+			if (cachedFile != null)
 			{
-				String path = cache.getPath(item.uri);
-				if (path.length() > 0 && new File(path).exists())
-				{
-					mediaPlayer.setDataSource(path);
-					return;
-				}
+				mediaPlayer.setDataSource(cachedFile.getPath());
+				return;
 			}
 		}
 		mediaPlayer.setDataSource(item.uri);

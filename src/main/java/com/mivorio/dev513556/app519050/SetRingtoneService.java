@@ -114,12 +114,8 @@ public class SetRingtoneService extends IntentService
 			// Other tracks are copied from the shared cache that AudioCacheService keeps in memory
 			// for every station; a track that is not cached there has no file to copy.
 			AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-			if (cache == null || !cache.isCached(item.uri))
-			{
-				return false;
-			}
-			File cachedFile = new File(cache.getPath(item.uri));
-			if (!cachedFile.exists())
+			File cachedFile = cache != null ? cache.getCachedFile(item.uri) : null;
+			if (cachedFile == null)
 			{
 				return false;
 			}
