@@ -8,30 +8,13 @@ import java.io.InputStream;
 /**
  * Reads the tags of an asset track, opened by the screen with AssetManager.openFd.
  */
-final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-	private final TrackInfoCallback callback;
-
+final class AssetInfoTask extends TagReaderTask<AssetFileDescriptor> {
 	AssetInfoTask(TrackInfoCallback callback) {
-		this.callback = callback;
+		super(callback);
 	}
 
 	@Override
-	protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-		try {
-			InputStream in = files[0].createInputStream();
-			try {
-				return new TrackInfo(new MP3Tagger(in));
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
-	}
-
-	@Override
-	protected void onPostExecute(TrackInfo info) {
-		callback.onTrackInfo(info);
+	InputStream open(AssetFileDescriptor file) throws IOException {
+		return file.createInputStream();
 	}
 }

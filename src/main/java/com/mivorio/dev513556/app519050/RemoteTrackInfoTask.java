@@ -10,39 +10,19 @@ import java.net.URLConnection;
  * Reads the tags of a track that is not an asset: an http(s) URL, or the path of a file (such as
  * a cached download).
  */
-final class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
-	private final TrackInfoCallback callback;
-
+final class RemoteTrackInfoTask extends TagReaderTask<String> {
 	RemoteTrackInfoTask(TrackInfoCallback callback) {
-		this.callback = callback;
+		super(callback);
 	}
 
 	@Override
-	protected TrackInfo doInBackground(String... locations) {
-		String location = locations[0];
-		try {
-			InputStream in;
-			if (location.contains("://")) {
-				URLConnection connection = new URL(location).openConnection();
-				connection.setConnectTimeout(30000);
-				connection.setReadTimeout(60000);
-				in = connection.getInputStream();
-			} else {
-				in = new FileInputStream(location);
-			}
-			try {
-				return new TrackInfo(new MP3Tagger(in));
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
+	InputStream open(String location) throws IOException {
+		if (location.contains("://")) {
+			URLConnection connection = new URL(location).openConnection();
+			connection.setConnectTimeout(30000);
+			connection.setReadTimeout(60000);
+			return connection.getInputStream();
 		}
-	}
-
-	@Override
-	protected void onPostExecute(TrackInfo info) {
-		callback.onTrackInfo(info);
+		return new FileInputStream(location);
 	}
 }
