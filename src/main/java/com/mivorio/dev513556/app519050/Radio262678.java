@@ -2810,7 +2810,7 @@ public class Radio262678 extends MivorioActivity
 
 	/**
 	 * Passes stream info for one item to the radio screen. (Written here as a nested class: the
-	 * top-level name TrackDownloadListener is Radio251805's; see TrackDownloadListener.2.java.)
+	 * top-level name TrackDownloadListener is Radio251805's.)
 	 */
 	static final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 		final Radio262678 radio;
@@ -2837,7 +2837,7 @@ public class Radio262678 extends MivorioActivity
 
 	/**
 	 * Closes the loading dialog and reports the failure with a long toast. (Nested: the top-level
-	 * name is Radio262677's; see TrackInfoErrorRunnable.2.java.)
+	 * name is Radio262677's.)
 	 */
 	static final class TrackInfoErrorRunnable implements Runnable {
 		final Radio262678 radio;
@@ -2856,7 +2856,7 @@ public class Radio262678 extends MivorioActivity
 
 	/**
 	 * Fills the track info fields from a lookup result and opens the dialog. (Nested: the
-	 * top-level name is Radio262677's; see TrackInfoLoadedCallback.2.java.)
+	 * top-level name is Radio262677's.)
 	 */
 	static final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		final Radio262678 radio;

@@ -3095,7 +3095,7 @@ public class Radio263434 extends MivorioActivity
 
     /**
      * Fills the track info fields from a file's tags and opens the dialog. (Nested: the top-level
-     * name is another station's; see TrackInfoLoadedCallback.3.java.)
+     * name is another station's.)
      */
     static final class TrackInfoLoadedCallback implements TrackInfoCallback {
         final Radio263434 radio;
@@ -3128,6 +3128,7 @@ public class Radio263434 extends MivorioActivity
 
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
+            // showingTrackInfo is set before showDialog, so the dialog is filled with the new fields.
             radio.showingTrackInfo = true;
             // A new dialog starts scrolled to the top.
             radio.trackInfoScrollY = 0;

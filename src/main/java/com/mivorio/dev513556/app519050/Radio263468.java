@@ -2476,8 +2476,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   /**
-   * Hands a stream's status to the screen (StreamInfoListener.2.java). A status page that could
-   * not be read (-1) or was not in the expected form (-3) is not asked for again.
+   * Hands a stream's status to the screen (nested: the top-level name is another station's). A
+   * status page that could not be read (-1) or was not in the expected form (-3) is not asked for
+   * again.
    */
   static final class StreamInfoListener implements StreamInfoTask.DownloadListener
   {
@@ -2499,6 +2500,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onError(String content, int statusCode)
     {
+      // Only these two status codes keep the response body as lastHtml.
       if (statusCode == -3 || statusCode == -1)
       {
         radio.lastHtml = content;
@@ -2507,7 +2509,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   /**
-   * Shows a file's tags in the track info dialog (TrackInfoLoadedCallback.5.java).
+   * Shows a file's tags in the track info dialog (nested: the top-level name is another station's).
    */
   static final class TrackInfoLoadedCallback implements TrackInfoCallback
   {
@@ -2520,6 +2522,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       this.item = item;
     }
 
+    /**
+     * When info is null, artist, album and year are blanked, so details from an earlier track are
+     * not shown for this item.
+     */
     @Override
     public final void onTrackInfo(TrackInfo info)
     {

@@ -2365,9 +2365,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	// Other activities' files take these class names (TrackInfoLoadedCallback.6.java,
-	// ShowTrackInfoRunnable.3.java and TrackInfoErrorRunnable.5.java are this activity's copies),
-	// so they are nested here.
+	// Other activities' files take these class names, so they are nested here.
 	static final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		TrackInfoLoadedCallback(Radio263607 radio, AudioItem item) {
 			this.radio = radio;

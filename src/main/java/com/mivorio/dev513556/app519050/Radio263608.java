@@ -2556,9 +2556,9 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         pendingItemPosition = -1;
     }
 
-    // The track info helpers below are nested: their top-level names are other stations' (see
-    // StreamInfoListener.3.java, TrackInfoLoadedCallback.7.java, ShowTrackInfoRunnable.4.java and
-    // TrackInfoFailedRunnable.2.java, which hold this station's copies).
+    // The track info helpers below are nested: the top-level names for these jobs
+    // (StreamInfoListener, TrackInfoLoadedCallback, ShowTrackInfoRunnable, TrackInfoFailedRunnable)
+    // are other stations'.
 
     /** Shows a live stream's info once it arrives; keeps the failed page for codes -3 and -1. */
     static final class StreamInfoCallback implements StreamInfoTask.DownloadListener {

@@ -2624,8 +2624,8 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         trackInfoScrollY = 0;
     }
 
-    // TrackInfoLoadedCallback.java is another activity's; this activity's copy
-    // (TrackInfoLoadedCallback.8.java) is nested here.
+    // TrackInfoLoadedCallback.java is another activity's; this activity's own
+    // TrackInfoLoadedCallback is nested here.
     static final class TrackInfoLoadedCallback implements TrackInfoCallback {
         final Shoutcastradio_1588248484_666342c542 owner;
         final AudioItem item;

@@ -1851,9 +1851,10 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     }
 
     /**
-     * The stream info listener of this screen (as StreamInfoListener.4.java, whose name another
-     * station's file takes): hands the info to showShoutcastInfo and keeps the returned HTML of an
+     * The stream info listener of this screen, nested because its top-level name is another
+     * station's: hands the info to showShoutcastInfo and keeps the returned HTML of an
      * unreadable status page in lastBadHtml.
+     * Bound to one AudioItem, so a late result is shown against the item it was requested for.
      */
     static final class StreamInfoListener implements StreamInfoTask.DownloadListener {
         final Shoutcastradio_1607274185_9bc5a4c078 outer;
@@ -1879,8 +1880,8 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     }
 
     /**
-     * The file-tags callback of this screen (as TrackInfoLoadCallback.2.java, whose name another
-     * station's file takes).
+     * The file-tags callback of this screen, nested because its top-level name is another
+     * station's.
      */
     static final class TrackInfoLoadCallback implements TrackInfoCallback {
         final Shoutcastradio_1607274185_9bc5a4c078 outer;

@@ -3872,9 +3872,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
     }
 
     /**
-     * Hands a stream's status to the track info dialog (TrackDownloadListener.5.java). A status
-     * page that could not be read (-1) or was not in the expected form (-3) is not asked for
-     * again.
+     * Hands a stream's status to the track info dialog (nested because its top-level name is
+     * another station's). A status page that could not be read (-1) or was not in the expected
+     * form (-3) is not asked for again.
      */
     static final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
         final Shoutcastradio_1608663249_ac58150f56 activity;
@@ -3892,6 +3892,8 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         @Override
         public final void onError(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the returned HTML on the activity; every other error
+            // is ignored.
             if (errorCode == -3 || errorCode == -1) {
                 activity.lastBadHtml = html;
             }
@@ -3899,7 +3901,10 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
     }
 
     /**
-     * Shows a file's tags in the track info dialog (TrackInfoResultListener.2.java).
+     * Shows a file's tags in the track info dialog (nested because its top-level name is another
+     * station's).
+     * Runs when track info arrives: removes dialog 3, fills the activity's track-info fields and
+     * shows dialog 2.
      */
     static final class TrackInfoResultListener implements TrackInfoCallback {
         final Shoutcastradio_1608663249_ac58150f56 activity;
@@ -3915,6 +3920,8 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             activity.removeDialog(3);
             activity.unregisterTrackInfoUpdater();
             activity.trackInfoTitle = item.title;
+            // A null result sets artist, album and year to empty strings, so values from a previous
+            // track are not carried over.
             if (trackInfo != null) {
                 activity.trackInfoArtist = trackInfo.artist;
                 activity.trackInfoAlbum = trackInfo.album;
@@ -3926,6 +3933,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
+            // All fields are assigned before setTrackInfoMessage is called.
             activity.setTrackInfoMessage();
             activity.showingTrackInfo = true;
             activity.registerTrackPositionUpdater();
@@ -3935,7 +3943,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
     /**
      * Opens the track info dialog with the item's own title and description only, when its file
-     * could not be read (ShowTrackInfoRunnable.6.java).
+     * could not be read (nested because its top-level name is another station's).
+     * Shows dialog 2 the same way as TrackInfoResultListener, but with only the item's title and
+     * description. All other fields are blanked.
      */
     static final class ShowTrackInfoRunnable implements Runnable {
         final Shoutcastradio_1608663249_ac58150f56 activity;
@@ -3957,6 +3967,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
+            // All fields are assigned before setTrackInfoMessage is called.
             activity.setTrackInfoMessage();
             activity.showingTrackInfo = true;
             activity.showDialog(2);
