@@ -65,7 +65,7 @@ public final class StandInStreamServer {
 		streamPath = uri.getPath();
 		byte[] track;
 		try (InputStream in = context.getAssets().open(TRACK_ASSET)) {
-			track = readAll(in);
+			track = in.readAllBytes();
 		}
 		MP3Tagger tags = new MP3Tagger(new ByteArrayInputStream(track));
 		songTitle = tags.getArtist() + " - " + tags.getTitle();
@@ -81,14 +81,6 @@ public final class StandInStreamServer {
 		acceptor.start();
 	}
 
-	public String streamUrl() {
-		return base + streamPath;
-	}
-
-	public String statusUrl() {
-		return base + "/7.html";
-	}
-
 	public String fileUrl(String name) {
 		return base + "/files/" + name;
 	}
@@ -96,10 +88,6 @@ public final class StandInStreamServer {
 	/** The folder /files/ serves; a test may put its own files here. */
 	public File filesDir() {
 		return filesDir;
-	}
-
-	public synchronized int currentListeners() {
-		return currentListeners;
 	}
 
 	public void stop() {
@@ -264,15 +252,6 @@ public final class StandInStreamServer {
 			}
 		}
 		return line.toString("ISO-8859-1");
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	// The bitrate (kbps) in the first MPEG audio frame header; Layer III tables of MPEG-1 and MPEG-2/2.5.

@@ -32,7 +32,7 @@ abstract class AudioSeekListener implements SeekBar.OnSeekBarChangeListener
 		{
 			Context context = bar.getContext();
 			Intent seekIntent = new Intent(audioService.getSeekAction(), null, context, audioService.getClass());
-			seekIntent.putExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", (int)((long)bar.getProgress() * duration / bar.getMax()));
+			seekIntent.putExtra(AudioService.EXTRA_SEEK_POSITION, (int)((long)bar.getProgress() * duration / bar.getMax()));
 			context.startService(seekIntent);
 		}
 	}

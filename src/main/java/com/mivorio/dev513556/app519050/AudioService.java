@@ -579,6 +579,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{
+		enterPlaying();
+	}
+
+	private void enterPlaying()
+	{
 		setState(PlaybackState.Playing);
 		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		notifyPlaying();
@@ -622,9 +627,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state != PlaybackState.Paused || player == null)
 			return;
 		requestAudioFocus();
-		setState(PlaybackState.Playing);
-		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-		notifyPlaying();
+		enterPlaying();
 	}
 
 	/**

@@ -39,7 +39,6 @@ public abstract class MivorioActivity extends AppCompatActivity
             onDelayedAdLoad();
         }
     };
-    private Toolbar toolbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -54,8 +53,7 @@ public abstract class MivorioActivity extends AppCompatActivity
             View view = findViewById(R.id.toolbar);
             if (view instanceof Toolbar)
             {
-                toolbar = (Toolbar)view;
-                setSupportActionBar(toolbar);
+                setSupportActionBar((Toolbar)view);
             }
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
@@ -119,11 +117,6 @@ public abstract class MivorioActivity extends AppCompatActivity
     protected void setToolbarTitle(int titleId)
     {
         setTitle(titleId);
-    }
-
-    protected Toolbar getToolbar()
-    {
-        return toolbar;
     }
 
     protected boolean isToolbarEnabled()

@@ -48,11 +48,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     public Object getItem(int position)
     {
-        if (playlist == null || !playlist.isValidIndex(position))
-        {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
