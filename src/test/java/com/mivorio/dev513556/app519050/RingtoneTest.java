@@ -233,16 +233,9 @@ public class RingtoneTest {
 	}
 
 	private void chooseFromContextMenu(int position, int titleRes) {
-		ListView list = openContextMenu(position);
-		String title = app.getString(titleRes);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (title.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
-				list.performItemClick(null, i, list.getAdapter().getItemId(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no context menu item " + title);
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		layout(recycler);
+		UiHost.chooseFromContextMenu(recycler.findViewHolderForAdapterPosition(position).itemView, titleRes);
 	}
 
 	private void clickPositive(String message) {

@@ -176,7 +176,7 @@ public class TrackInfoTest {
 	private void chooseTrackInfo(int position) {
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		layout(recycler);
-		UiHost.chooseTrackInfo(recycler.findViewHolderForAdapterPosition(position).itemView);
+		UiHost.chooseFromContextMenu(recycler.findViewHolderForAdapterPosition(position).itemView, R.string.audio_context_menu_track_info);
 	}
 
 	private static String nl() {

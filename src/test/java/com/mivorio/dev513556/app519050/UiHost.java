@@ -136,8 +136,8 @@ final class UiHost
 		}
 	}
 
-	/** Long-presses a list row and chooses the track info item of the context menu it opens. */
-	static void chooseTrackInfo(View row)
+	/** Long-presses a list row and chooses the titleRes item of the context menu it opens. */
+	static void chooseFromContextMenu(View row, int titleRes)
 	{
 		if (!row.performLongClick())
 		{
@@ -145,7 +145,7 @@ final class UiHost
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-		String title = row.getContext().getString(R.string.audio_context_menu_track_info);
+		String title = row.getContext().getString(titleRes);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 		{
 			if (title.equals(((MenuItem)menu.getAdapter().getItem(i)).getTitle().toString()))

@@ -319,7 +319,7 @@ public class UiStationTest
 	@Test
 	public void s8_trackInfoShowsTheStreamsStatusAndTheAssetsTags() throws Exception
 	{
-		UiHost.chooseTrackInfo(row(Arrays.asList(array("_track_types")).indexOf("stream")));
+		UiHost.chooseFromContextMenu(row(Arrays.asList(array("_track_types")).indexOf("stream")), R.string.audio_context_menu_track_info);
 		View info = UiHost.awaitTrackInfo();
 		String status = UiHost.shownText(info, R.id.shoutcast_text);
 		assertTrue(status, status.contains(station.getString(R.string.metadata_status_online)));
@@ -331,7 +331,7 @@ public class UiStationTest
 		ShadowDialog.getLatestDialog().cancel();
 		station.removeDialog(shadowOf(station).getLastShownDialogId());
 
-		UiHost.chooseTrackInfo(row(assetIndex()));
+		UiHost.chooseFromContextMenu(row(assetIndex()), R.string.audio_context_menu_track_info);
 		info = UiHost.awaitTrackInfo();
 		assertEquals("Mivorio Stand-in", UiHost.shownText(info, R.id.artist_text));
 		assertEquals("Loopback Sessions", UiHost.shownText(info, R.id.album_text));
