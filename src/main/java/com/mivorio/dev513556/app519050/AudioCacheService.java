@@ -458,11 +458,13 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                     if (new File(cachePath).exists()) {
                         cache.setStatus(uri, CacheState.READY);
                         broadcastAlreadyCached(uri, cachePath);
+                        finishActiveDownload();
                         return true;
                     }
                 }
             }
             if (!NetworkState.isConnected()) {
+                finishActiveDownload();
                 return false;
             }
             cache.setStatus(uri, CacheState.QUEUED);
@@ -495,6 +497,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
             addPending(uri);
             return true;
         }
+        finishActiveDownload();
         return false;
     }
 
@@ -1177,7 +1180,8 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(PARAM_FILE, error);
+                            errorIntent.putExtra(PARAM_ERROR_MESSAGE, error);
+                            errorIntent.putExtra(PARAM_FILE, uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
