@@ -464,8 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called with the playlist as it was before expanding; it starts a play waiting for it, as a
-	 * loaded one does.
+	 * Called with the expanded playlist; it starts a play waiting for it, as a loaded one does.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist)
 	{
@@ -532,6 +531,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		catch (IOException | RuntimeException e)
 		{
 			releasePlayer();
+			abandonAudioFocus();
 			setState(PlaybackState.Stopped);
 			removeNotification();
 			broadcastError(getString(R.string.audio_error_playing, getTrackTitle()));
@@ -637,7 +637,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void pause(boolean releaseFocus)
 	{
 		if (state != PlaybackState.Playing || player == null)
+		{
+			if (releaseFocus && state == PlaybackState.Paused)
+			{
+				pausedByFocusLoss = false;
+				abandonAudioFocus();
+			}
 			return;
+		}
 		player.pause();
 		setState(PlaybackState.Paused);
 		if (releaseFocus)
