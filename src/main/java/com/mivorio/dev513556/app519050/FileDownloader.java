@@ -134,10 +134,13 @@ public class FileDownloader extends IntentService
             // FileNotFoundException is an IOException, so a rejected content type goes through the
             // error broadcast below and the result stays null.
             if (unacceptableMimeTypes != null && HttpDownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+            {
+              connection.disconnect();
               throw new FileNotFoundException("Unacceptable content-type.");
+            }
             HttpDownloadHelper.download(connection, destFile, callback);
+            result = destFile;
           }
-          result = destFile;
         }
         catch (IOException e)
         {
@@ -163,7 +166,7 @@ public class FileDownloader extends IntentService
 
     // Each broadcast copies the caller's extras first, then sets its own, so the service's
     // FROM_URI wins over any copied value.
-    if (intent != null)
+    if (intent != null && intent.getExtras() != null)
       broadcastIntent.putExtras(intent.getExtras());
 
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", fromUri);
@@ -249,6 +252,9 @@ public class FileDownloader extends IntentService
   @Override
   protected void onHandleIntent(Intent intent)
   {
+    // Cancel actions are handled in onStartCommand.
+    if ("com.mivorio.dev513556.app519050.FileDownloader.action.CANCEL".equals(intent.getAction()))
+      return;
     downloadUri = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.FROM_URI");
     timestamp = intent.getLongExtra("com.mivorio.dev513556.app519050.extra.TIMESTAMP", 0L);
     String toUri = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.TO_PATH");
