@@ -160,7 +160,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private boolean serviceBound = false;
     /**
-     * Set from the bind request until the service connects or onStop unbinds.
+     * Set from the bind request, or a disconnect, until the service connects or onStop unbinds.
      */
     private boolean serviceBindPending = false;
     private AudioServiceReceiver audioServiceReceiver;
@@ -202,7 +202,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)", and a stream adds " " plus its URI. With no title the URI alone is used, and
-     * with neither the result is empty. The result always goes through listening_to.
+     * with neither the result is empty. A non-empty result goes through listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String result = "";
@@ -256,7 +256,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -859,7 +859,11 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1150,6 +1154,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText(currentTime);
 
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1240,6 +1245,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
+            serviceBindPending = false;
 
             updatePlaybackUi();
             // A service that is already paused on this playlist makes the time display blink
@@ -1292,6 +1298,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+            serviceBindPending = true;
         }
     };
 
@@ -1895,7 +1902,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         String message = getString(R.string.repeating_current_song);
@@ -2330,7 +2337,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             // pending state is cleared and a fallback callback is posted.
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2449,6 +2456,10 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         // serviceBindPending keeps onStart from binding twice while a bind from playTrack or an
         // earlier onStart is still pending.
         if (!serviceBound && !serviceBindPending) {
@@ -2459,7 +2470,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -2531,7 +2542,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2547,6 +2558,12 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so that the next start looks them up again; clearing
         // trackTitleView also makes updatePlaybackUi reset the title.
@@ -2919,8 +2936,8 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+            final AudioCacheService cache = activity.cacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Despite its name, the flag is true when the service holds this same
@@ -2939,29 +2956,29 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         boolean playingItem = item.matches(servicePlaylistItem);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            // keepOffline is kept only while on wifi with a named cache file that
-                            // exists. A DOWNLOADED item turns into keepOffline under the same
-                            // condition, and is reset to NONE otherwise.
+                        if (cache.contains(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
+                            // keepOffline is kept only with a named cache file that exists. A
+                            // DOWNLOADED item turns into keepOffline under the same condition, and
+                            // is reset to NONE otherwise.
                             if (cacheItem.cached) {
-                                boolean offlineSatisfied = wifi && activity.cacheService != null
+                                boolean offlineSatisfied = cache != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                        && new File(cache.getCachePath(cacheItem.fileName)).exists();
                                 if (!offlineSatisfied) {
                                     boolean offline = false;
-                                    activity.cacheService.setCached(uri, offline);
+                                    cache.setCached(uri, offline);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean offlineSatisfied = wifi && activity.cacheService != null
+                                boolean offlineSatisfied = cache != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                        && new File(cache.getCachePath(cacheItem.fileName)).exists();
                                 if (offlineSatisfied) {
                                     boolean offline = true;
-                                    activity.cacheService.setCached(uri, offline);
+                                    cache.setCached(uri, offline);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2970,10 +2987,10 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             // downloadable items that are not live.
                             if (connected && itemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    cache.queueDownload(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!playlistChanged || !playingItem)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cache.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2982,13 +2999,13 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         if (playlistChanged && playingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cache.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3005,26 +3022,26 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                boolean offlineSatisfied = wifi && activity.cacheService != null
+                                boolean offlineSatisfied = cache != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                        && new File(cache.getCachePath(cacheItem.fileName)).exists();
                                 if (!offlineSatisfied) {
                                     boolean offline = false;
-                                    activity.cacheService.setCached(uri, offline);
+                                    cache.setCached(uri, offline);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean offlineSatisfied = wifi && activity.cacheService != null
+                                boolean offlineSatisfied = cache != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                        && new File(cache.getCachePath(cacheItem.fileName)).exists();
                                 if (offlineSatisfied) {
                                     boolean offline = true;
-                                    activity.cacheService.setCached(uri, offline);
+                                    cache.setCached(uri, offline);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
