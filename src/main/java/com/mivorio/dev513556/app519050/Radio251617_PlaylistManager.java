@@ -191,11 +191,12 @@ public class Radio251617_PlaylistManager extends IntentService
 				// rejects it with ERROR_SAVING.
 				final boolean saveAfterLoading = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
-				// If we're cancelled, we'll fall through without expanding the Playlist
+				// If we're cancelled, we'll stop without expanding the Playlist
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -229,7 +230,7 @@ public class Radio251617_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						// Broadcast "Playlist expanded"
 						if (newPlaylist != null)
@@ -404,6 +405,10 @@ public class Radio251617_PlaylistManager extends IntentService
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		    catch (FileNotFoundException e)
