@@ -559,7 +559,7 @@ public class Radio251618 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -681,6 +681,7 @@ public class Radio251618 extends MivorioActivity
 					}
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -1326,7 +1327,11 @@ public class Radio251618 extends MivorioActivity
     }
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode trackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode trackOrder = null;
+		String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			trackOrder = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (trackOrder == null) {
 			if (playlist != null) {
 				trackOrder = playlist.shuffleMode;
@@ -1573,6 +1578,12 @@ public class Radio251618 extends MivorioActivity
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
 
 		if (audioServiceReceiver == null) {
 			// Register our AudioServiceReceiver to update UI while app is active
@@ -1653,7 +1664,7 @@ public class Radio251618 extends MivorioActivity
 
     /**
      * Saves only if the manager is not already saving. The cache task is cancelled with
-     * interruption. Only an established binding is unbound. The title and seek bar references are
+     * interruption. An established or pending binding is unbound. The title and seek bar references are
      * dropped so they are looked up again after restart.
      */
     @Override
@@ -1670,10 +1681,14 @@ public class Radio251618 extends MivorioActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1689,6 +1704,13 @@ public class Radio251618 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;
@@ -1923,8 +1945,8 @@ public class Radio251618 extends MivorioActivity
 	/**
 	 * The title gains a bracketed list of venue, date and location, followed by the URI when the
 	 * link may be shared. For example, "Song" with venue "Hall" and location "Town" gives "Song
-	 * (Hall, Town)". Without a title the URI alone is used. The result is always wrapped in
-	 * listening_to.
+	 * (Hall, Town)". Without a title the URI alone is used. The result is wrapped in
+	 * listening_to unless it is empty.
 	 */
 	private String formatNowPlaying(AudioItem audioItem) {
 		String message = "";
@@ -1974,7 +1996,9 @@ public class Radio251618 extends MivorioActivity
 				}
 			}
 		}
-		message = getString(R.string.listening_to, message);
+		if (message.length() > 0) {
+			message = getString(R.string.listening_to, message);
+		}
 		return message;
 	}
 
@@ -2608,7 +2632,7 @@ public class Radio251618 extends MivorioActivity
 								// Assets are opened relative to the playlist folder when it has
 								// one. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".
-								String fileAssetFolder = playlist.folder;
+								String fileAssetFolder = playlist != null ? playlist.folder : null;
 								boolean hasFolder = fileAssetFolder != null && !"".equals(fileAssetFolder);
 								if (hasFolder) {
 									fileAssetPath = fileAssetFolder + "/" + audioItem.uri;
@@ -2670,7 +2694,6 @@ public class Radio251618 extends MivorioActivity
 			boolean dataSetChanged = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean networkConnected = NetworkState.isConnected();
 				boolean wifiConnected = NetworkState.isWifi();
 
 				if (owner.audioService != null) {
@@ -2691,9 +2714,9 @@ public class Radio251618 extends MivorioActivity
 
 							// Check for a deleted cache file to reset caching UI
 							if (cacheItem.cached) {
-								// A downloaded file counts as found only while networkConnected is
-								// true. When it is not found, the record is marked not downloaded.
-								boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.fileName);
+								// A downloaded file counts as found when it exists on disk. When it
+								// is not found, the record is marked not downloaded.
+								boolean cacheFileFound = owner.cacheFileExists(cacheItem.fileName);
 								if (!cacheFileFound) {
 									owner.audioCacheService.setCached(assetUri, false);
 									dataSetChanged = true;
@@ -2703,7 +2726,7 @@ public class Radio251618 extends MivorioActivity
 								// is settled here: the flag is set if the file is found, and
 								// otherwise the state falls back to NONE.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.fileName);
+									boolean cacheFileFound = owner.cacheFileExists(cacheItem.fileName);
 									if (cacheFileFound) {
 										owner.audioCacheService.setCached(assetUri, true);
 									} else {
@@ -2765,14 +2788,14 @@ public class Radio251618 extends MivorioActivity
 
 							// Check for a deleted cache file to reset caching UI
 							if (cacheItem.cached) {
-								boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.fileName);
+								boolean cacheFileFound = owner.cacheFileExists(cacheItem.fileName);
 								if (!cacheFileFound) {
 									owner.audioCacheService.setCached(assetUri, false);
 									dataSetChanged = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheFileFound = networkConnected && owner.cacheFileExists(cacheItem.fileName);
+									boolean cacheFileFound = owner.cacheFileExists(cacheItem.fileName);
 									if (cacheFileFound) {
 										owner.audioCacheService.setCached(assetUri, true);
 									} else {
