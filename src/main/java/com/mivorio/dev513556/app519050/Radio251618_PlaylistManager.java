@@ -67,6 +67,7 @@ public class Radio251618_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // stop if the loader was cancelled or aborted
+                if (loader.hasFailed()) setStatus(ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 // Negative if the file's modification time is later than now; such a file only
                 // passes when the age check is off.
@@ -266,8 +267,7 @@ public class Radio251618_PlaylistManager extends IntentService {
                         receiverIntent.setAction(receiverAction);
                         receiverIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING after an abort.
+                        // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                         receiverIntent.putExtra(EXTRA_STATUS, status.name());
                         receiverIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(receiverIntent);
@@ -298,6 +298,7 @@ public class Radio251618_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -320,7 +321,7 @@ public class Radio251618_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             String receiverAction = PREFIX + "broadcast.PLAYLIST_EXPANDED";
                             Intent receiverIntent = new Intent();
