@@ -63,6 +63,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindPending;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -300,15 +301,15 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 // A remote item gets its uri appended after a single space.
                 text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                // An item with no title falls back to its uri. With neither, an empty text goes
-                // into the listening_to string.
+                // An item with no title falls back to its uri. With neither, the text stays
+                // empty.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -941,7 +942,11 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1085,6 +1090,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 // Starts the one-second progress chain. progressUpdater reposts itself only while
                 // playing.
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1279,7 +1285,8 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (viewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                            ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2079,7 +2086,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist's asset folder, for example
                         // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An empty or null
                         // folder uses the uri as is.
@@ -2225,7 +2232,8 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(playIntent, this.audioServiceConnection, 1);
         }
-        if (!this.cacheServiceBound) {
+        if (!this.cacheServiceBound && !this.cacheBindPending) {
+            this.cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
@@ -2261,6 +2269,9 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updatePlaybackState();
     }
 
@@ -2274,12 +2285,13 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindPending) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
+            this.cacheBindPending = false;
             this.cacheService = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2295,6 +2307,12 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
         }
         // The cached views are dropped, so they are looked up again. A null titleView also makes
         // updatePlaybackState rewrite the title after the next start.
@@ -2562,8 +2580,8 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+            AudioCacheService cache = activity.cacheService;
+            if (playlist != null && cache != null) {
                 boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2577,20 +2595,20 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A record marked downloaded whose file is gone, or whose storage
-                                // is unavailable, is marked not downloaded.
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
+                                // A record marked downloaded whose file is gone is marked not
+                                // downloaded.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
+                                        cache.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
+                                        cache.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2599,11 +2617,11 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                 // streams and non-cacheable items are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2614,10 +2632,10 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
+                                        service = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
+                                        service = cache;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2626,7 +2644,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
+                                    service = cache;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
@@ -2643,21 +2661,21 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    cache.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
+                                        cache.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
