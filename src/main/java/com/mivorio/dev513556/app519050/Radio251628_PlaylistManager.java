@@ -225,6 +225,7 @@ public class Radio251628_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(/* filename */ null, /* id */ playlist.id);
+	                	return;
 	            	} else {
 	               		if (playlist != null) {
 	                		final Resources resources = getResources();
@@ -254,7 +255,7 @@ public class Radio251628_PlaylistManager extends IntentService {
 	            	} else
 	            	if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 		        		// This broadcast makes the expanded playlist current, and listeners hear
 		        		// EXPANDED before saving moves the status on to SAVING.
 		        		broadcastPlaylistExpanded(/* filename (save) */ null,
@@ -347,6 +348,7 @@ public class Radio251628_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loader has been aborted already
+				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Only load track listing if file isn't too old or we don't enforce a max age
