@@ -254,6 +254,7 @@ public class Radio251629_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           }
           else if (currentPlaylist != null)
           {
@@ -286,7 +287,7 @@ public class Radio251629_PlaylistManager extends IntentService
           else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent broadcastIntent = new Intent();
@@ -349,8 +350,8 @@ public class Radio251629_PlaylistManager extends IntentService
         // age.
         long currentMillis = System.currentTimeMillis();
         loader.load(this, filename);
-        // If open left the loader cancelled or failed, the status stays LOADING and null is
-        // returned.
+        // If open left the loader cancelled, the status stays LOADING, and if it failed, it
+        // becomes ERROR_LOADING; null is returned.
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           // Check whether the saved playlist is stale.
@@ -368,6 +369,10 @@ public class Radio251629_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnfe)
