@@ -310,7 +310,7 @@ public class Radio251632 extends MivorioActivity
      * Builds share text for a track inside R.string.listening_to. A title with details becomes
      * "Song (Artist, Album, 2001)", and with only a year "Song (2001)". Titled web links get a
      * space and the uri appended. With no title the uri alone is used, and with neither the
-     * placeholder gets an empty string.
+     * result is empty.
      */
     private String describeTrack(AudioItem track)
     {
@@ -377,7 +377,7 @@ public class Radio251632 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private void setMediaWithPermission(int type, int trackIndex)
@@ -1290,10 +1290,10 @@ public class Radio251632 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean requiresUpdate = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            final AudioCacheService cache = owner.audioCacheService;
+            if (owner.playlist != null && cache != null) {
 
-                // online gates the file checks; canDownload gates resuming queued downloads.
-                boolean online = NetworkState.isConnected();
+                // canDownload gates resuming queued downloads.
                 boolean wifi = NetworkState.isWifi();
 
                 int count;
@@ -1318,52 +1318,48 @@ public class Radio251632 extends MivorioActivity
                             String url;
                             url = track.uri;
                             itemIsPlaying = track.matches(activeItem);
-                            if (owner.audioCacheService.contains(url)) {
+                            if (cache.contains(url)) {
                                 CacheItem cacheItem;
-                                cacheItem = owner.audioCacheService.getCacheItem(url);
+                                cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // the file is marked as cached
                                     // see if the cached file can still be found
-                                    boolean repairNeeded = !online
-                                            ||
-                                            owner.audioCacheService == null
+                                    boolean repairNeeded = cache == null
                                             ||
                                             cacheItem.fileName == null
                                             ||
                                             cacheItem.fileName.length() == 0
                                             ||
-                                            !new File(owner.audioCacheService.getCachePath(cacheItem.fileName))
+                                            !new File(cache.getCachePath(cacheItem.fileName))
                                                     .exists();
-                                    // An entry marked cached is unmarked when offline, when it has
-                                    // no file name, or when its file is gone.
+                                    // An entry marked cached is unmarked when it has no file name,
+                                    // or when its file is gone.
                                     if (repairNeeded) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        cache.setCached(url, false);
                                         requiresUpdate = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry not marked cached is resolved either way.
-                                    // It is marked cached if online and its file exists, and reset
-                                    // to NONE otherwise.
+                                    // It is marked cached if its file exists, and reset to NONE
+                                    // otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // the file claims to be cached
                                         // see if we can find the cached file
-                                        boolean repairNeeded = !online
-                                                ||
-                                                owner.audioCacheService == null
+                                        boolean repairNeeded = cache == null
                                                 ||
                                                 cacheItem.fileName == null
                                                 ||
                                                 cacheItem.fileName.length() == 0
                                                 ||
-                                                !new File(owner.audioCacheService.getCachePath(cacheItem.fileName))
+                                                !new File(cache.getCachePath(cacheItem.fileName))
                                                         .exists();
 
                                         if (repairNeeded) {
                                             // the file can't be found
                                             // update the cache item
-                                            owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            cache.setState(url, CacheItem.CacheState.NONE);
                                         } else {
-                                            owner.audioCacheService.setCached(url, true);
+                                            cache.setCached(url, true);
                                         }
                                         requiresUpdate = true;
                                     }
@@ -1377,7 +1373,7 @@ public class Radio251632 extends MivorioActivity
                                     // to download a file
                                     // which can now proceed
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(track.uri);
+                                        cache.queueDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         ||
@@ -1389,7 +1385,7 @@ public class Radio251632 extends MivorioActivity
                                         // this item is not playing but is
                                         // listed as such
                                         //
-                                        owner.audioCacheService.setState(url,
+                                        cache.setState(url,
                                                 CacheItem.CacheState.STOPPED);
                                         requiresUpdate = true;
                                     }
@@ -1418,7 +1414,7 @@ public class Radio251632 extends MivorioActivity
                                         continue;
                                     }
                                 }
-                                owner.audioCacheService.setState(url, newState);
+                                cache.setState(url, newState);
                                 requiresUpdate = true;
                             }
                         }
@@ -1433,47 +1429,43 @@ public class Radio251632 extends MivorioActivity
                         if (track != null) {
                             String url;
                             url = track.uri;
-                            if (owner.audioCacheService.contains(url)) {
+                            if (cache.contains(url)) {
                                 CacheItem cacheItem;
-                                cacheItem = owner.audioCacheService.getCacheItem(url);
+                                cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // the file is marked as cached
                                     // see if the cached file can still be found
-                                    boolean repairNeeded = !online
-                                            ||
-                                            owner.audioCacheService == null
+                                    boolean repairNeeded = cache == null
                                             ||
                                             cacheItem.fileName == null
                                             ||
                                             cacheItem.fileName.length() == 0
                                             ||
-                                            !new File(owner.audioCacheService.getCachePath(cacheItem.fileName))
+                                            !new File(cache.getCachePath(cacheItem.fileName))
                                                     .exists();
                                     if (repairNeeded) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        cache.setCached(url, false);
                                         requiresUpdate = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // the file claims to be cached
                                         // see if we can find the cached file
-                                        boolean repairNeeded = !online
-                                                ||
-                                                owner.audioCacheService == null
+                                        boolean repairNeeded = cache == null
                                                 ||
                                                 cacheItem.fileName == null
                                                 ||
                                                 cacheItem.fileName.length() == 0
                                                 ||
-                                                !new File(owner.audioCacheService.getCachePath(cacheItem.fileName))
+                                                !new File(cache.getCachePath(cacheItem.fileName))
                                                         .exists();
 
                                         if (repairNeeded) {
                                             // the file can't be found
                                             // update the cache item
-                                            owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            cache.setState(url, CacheItem.CacheState.NONE);
                                         } else {
-                                            owner.audioCacheService.setCached(url, true);
+                                            cache.setCached(url, true);
                                         }
                                         requiresUpdate = true;
                                     }
@@ -1721,7 +1713,8 @@ public class Radio251632 extends MivorioActivity
                 case R.id.indicator_repeat: {
                     Playlist.RepeatMode repeatMode;
 
-                    repeatMode = Playlist.RepeatMode.OFF;
+                    repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2761,7 +2754,7 @@ public class Radio251632 extends MivorioActivity
                         assetTask = task;
                         try {
                             String url = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
                             // uri as it is.
@@ -2958,7 +2951,10 @@ public class Radio251632 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
 
         // set up the filters for the broadcast receiver
@@ -3039,7 +3035,7 @@ public class Radio251632 extends MivorioActivity
             audioCacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // unbind from the audio service
             unbindService(playerConnection);
             serviceBound = false;
@@ -3062,6 +3058,13 @@ public class Radio251632 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
         }
 
         // Dropping the cached views forces fresh lookups after a restart. A null trackTitleView
@@ -3310,10 +3313,12 @@ public class Radio251632 extends MivorioActivity
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode()
     {
-        Playlist.ShuffleMode mode;
+        Playlist.ShuffleMode mode = null;
 
-        // the compiled default
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -3420,6 +3425,7 @@ public class Radio251632 extends MivorioActivity
                     if (currentTimeView != null) {
                         // From here the ticker reposts itself every second while the service
                         // reports playing, and stops by itself once it does not.
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, 1000);
                     }
                 }
