@@ -70,8 +70,8 @@ public class Radio251632_PlaylistManager extends IntentService {
                 // Taken before open(), so the time open() spends is not counted in the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename); // init.
-                // open() may end cancelled or failed without throwing. Then nothing is loaded and
-                // the status stays LOADING.
+                // open() may end cancelled or failed without throwing. Then nothing is loaded; the
+                // status stays LOADING if cancelled and becomes ERROR_LOADING if failed.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less skips the check. Otherwise a file dated in the
@@ -86,6 +86,8 @@ public class Radio251632_PlaylistManager extends IntentService {
                         // save reference to playlist object
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must precede the IOException catch. FileNotFoundException is its subclass and
@@ -278,8 +280,7 @@ public class Radio251632_PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if open() ended cancelled or failed.
+                        // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(localIntent);
@@ -310,6 +311,7 @@ public class Radio251632_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -336,7 +338,7 @@ public class Radio251632_PlaylistManager extends IntentService {
                         // broadcast the expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
                         // save playlist reference
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
