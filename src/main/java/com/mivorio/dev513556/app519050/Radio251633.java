@@ -330,6 +330,7 @@ public class Radio251633 extends MivorioActivity
         if (stopButton != null)
             stopButton.setOnClickListener(this);
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null)
             seekBarView.setOnSeekBarChangeListener(seekListener);
 
@@ -561,6 +562,9 @@ public class Radio251633 extends MivorioActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+
         // Bind to the audio service if not already connected
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -573,6 +577,8 @@ public class Radio251633 extends MivorioActivity
             // 3 is the same player type set on the service everywhere else in this screen.
             bindService(audio, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register this receiver for broadcasts from AudioService
         if (audioServiceReceiver == null) {
@@ -642,6 +648,7 @@ public class Radio251633 extends MivorioActivity
                 // The ticker is restarted only while the service is playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Restart the runnable that updates the timer
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1284,11 +1291,15 @@ public class Radio251633 extends MivorioActivity
         }
 
         // bindRequested is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // disconnect from audio service
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1309,6 +1320,11 @@ public class Radio251633 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Reset internal dynamic view references
         trackTitleView = null;
@@ -1736,8 +1752,9 @@ public class Radio251633 extends MivorioActivity
             }
         }
 
-        // The result is always wrapped in listening_to, even when the text is empty.
-        text = getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in listening_to; an empty one stays empty.
+        if (text.length() > 0)
+            text = getString(R.string.listening_to, text);
 
         return text;
     }
@@ -1944,8 +1961,11 @@ public class Radio251633 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // Starts from DEFAULT_SHUFFLE_MODE, which is SEQUENTIAL.
-        Playlist.ShuffleMode mode = DEFAULT_SHUFFLE_MODE;
+        // Starts from the saved mode, if any.
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (mode == null) {
             if (playlist != null)
@@ -2547,7 +2567,7 @@ public class Radio251633 extends MivorioActivity
 
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Local items live in assets under the playlist's audio folder when one is
                         // set. Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder))
@@ -2936,7 +2956,8 @@ public class Radio251633 extends MivorioActivity
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
