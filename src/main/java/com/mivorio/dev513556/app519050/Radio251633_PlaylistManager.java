@@ -54,8 +54,8 @@ public class Radio251633_PlaylistManager extends IntentService {
 
 				long now = System.currentTimeMillis();
 				loader.load(this, downloadFileName);
-				// A cancelled or failed loader sets no status here, so the status stays LOADING
-				// and the result stays null.
+				// A cancelled loader sets no status here, so the status stays LOADING, and a
+				// failed one sets ERROR_LOADING. The result stays null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long downloadedAt = loader.timestamp;
 					long age = now - downloadedAt;
@@ -73,6 +73,9 @@ public class Radio251633_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException fnfex) {
@@ -288,8 +291,8 @@ public class Radio251633_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev513556.app519050.Radio251633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries the status that loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+						// This carries the status that loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", downloadFileName);
 						this.broadcaster.sendBroadcast(broadcastIntent);
@@ -341,6 +344,7 @@ public class Radio251633_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 
 					} else if (origPlaylist != null && res != null) {
 
@@ -374,7 +378,7 @@ public class Radio251633_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 
