@@ -771,8 +771,8 @@ public class Radio251687 extends MivorioActivity implements
      * Builds the line used for sharing. With title T, album A, artist B and year Y the result is
      * "T (A, B, Y)". Without an album it is "T (B, Y)", and with only a year it is "T (Y)". A
      * shareable link adds " " plus the uri. Without a title only the uri is used, with no
-     * metadata. The result always passes through the listening_to format, even when the argument
-     * is empty.
+     * metadata. A non-empty result passes through the listening_to format; an empty one stays
+     * empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -822,7 +822,7 @@ public class Radio251687 extends MivorioActivity implements
                 nowPlaying = title;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1761,7 +1761,7 @@ public class Radio251687 extends MivorioActivity implements
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist sub folder are opened as "folder/name". A
                                 // null or empty folder uses the uri itself as the asset path.
                                 if (folder != null && !"".equals(folder)) {
@@ -1988,7 +1988,7 @@ public class Radio251687 extends MivorioActivity implements
         }
         // bindRequested is reset together with serviceBound, so onStart binds again on the next
         // start.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2004,6 +2004,12 @@ public class Radio251687 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // These are nulled so setTrackTitle and resetSeekBar look the views up again.
@@ -2317,7 +2323,7 @@ public class Radio251687 extends MivorioActivity implements
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2434,7 +2440,7 @@ public class Radio251687 extends MivorioActivity implements
 
             case R.id.indicator_repeat: {
                 {
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(
@@ -2658,10 +2664,14 @@ public class Radio251687 extends MivorioActivity implements
     }
 
     /**
-     * @return current shuffle mode setting, which is always sequential here
+     * @return current shuffle mode setting, the saved one first
      */
     private ShuffleMode getPlayOrder() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2841,6 +2851,7 @@ public class Radio251687 extends MivorioActivity implements
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The updater reposts itself every 1000 ms while the service is playing, and
                     // stops once it is not.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
