@@ -65,7 +65,7 @@ public class Radio251687_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fromFile, long maxAgeMillis) {
 		// Returns null when the file is stale, missing or unreadable, or when the loader reports
-		// cancelled or failed. In the last two cases the status is left at LOADING.
+		// cancelled or failed. A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -86,6 +86,8 @@ public class Radio251687_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -392,6 +394,7 @@ public class Radio251687_PlaylistManager extends IntentService {
 					// Cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
+					return;
 				} else if (unexpanded != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -422,7 +425,7 @@ public class Radio251687_PlaylistManager extends IntentService {
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
