@@ -114,6 +114,7 @@ public class Radio251730 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -351,9 +352,9 @@ public class Radio251730 extends MivorioActivity
         protected final Boolean doInBackground(Void... arg) {
             Playlist ownerPlaylist = owner.playlist;
             boolean needUpdateUi = false;
+            AudioCacheService syncCache = owner.cacheService;
 
-            if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean caching = NetworkState.isWifi();
+            if (ownerPlaylist != null && syncCache != null) {
                 boolean downloading = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist =
@@ -371,24 +372,21 @@ public class Radio251730 extends MivorioActivity
                         boolean matches = audioItem.matches(item);
                         // Only tracks the cache service already knows about are reconciled.
                         // Unknown locations are left alone.
-                        if (owner.cacheService.contains(filename)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
-                            // A record marked cached loses that mark when caching is unavailable
-                            // or its file is gone.
+                        if (syncCache.contains(filename)) {
+                            CacheItem cacheItem = syncCache.getCacheItem(filename);
+                            // A record marked cached loses that mark when its file is gone.
                             if (cacheItem.cached) {
-                                boolean cacheOk = caching &&
-                                        owner.cachedFileExists(cacheItem.fileName);
+                                boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
                                 if (!cacheOk) {
-                                    owner.cacheService.setCached(filename, false);
+                                    syncCache.setCached(filename, false);
                                     needUpdateUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheOk = caching &&
-                                        owner.cachedFileExists(cacheItem.fileName);
+                                boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
                                 if (cacheOk) {
-                                    owner.cacheService.setCached(filename, true);
+                                    syncCache.setCached(filename, true);
                                 } else {
-                                    owner.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    syncCache.setState(filename, CacheItem.CacheState.NONE);
                                 }
                                 needUpdateUi = true;
                             }
@@ -399,12 +397,12 @@ public class Radio251730 extends MivorioActivity
                                     state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(audioItem.uri);
+                                    syncCache.queueDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!playingThisPlaylist || !matches)) {
-                                owner.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                syncCache.setState(filename, CacheItem.CacheState.STOPPED);
                                 needUpdateUi = true;
                             }
                         }
@@ -414,12 +412,12 @@ public class Radio251730 extends MivorioActivity
                         if (playingThisPlaylist && matches) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                    syncCache.setState(filename, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                    syncCache.setState(filename, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                syncCache.setState(filename, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -434,23 +432,21 @@ public class Radio251730 extends MivorioActivity
                             continue;
                         }
                         String filename = audioItem.uri;
-                        if (owner.cacheService.contains(filename)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
+                        if (syncCache.contains(filename)) {
+                            CacheItem cacheItem = syncCache.getCacheItem(filename);
                             if (cacheItem.cached) {
-                                boolean cacheOk = caching &&
-                                        owner.cachedFileExists(cacheItem.fileName);
+                                boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
                                 if (cacheOk) {
                                     continue;
                                 }
-                                owner.cacheService.setCached(filename, false);
+                                syncCache.setCached(filename, false);
                                 needUpdateUi = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheOk = caching &&
-                                        owner.cachedFileExists(cacheItem.fileName);
+                                boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
                                 if (cacheOk) {
-                                    owner.cacheService.setCached(filename, true);
+                                    syncCache.setCached(filename, true);
                                 } else {
-                                    owner.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    syncCache.setState(filename, CacheItem.CacheState.NONE);
                                 }
                                 needUpdateUi = true;
                             }
@@ -708,8 +704,8 @@ public class Radio251730 extends MivorioActivity
     /**
      * Builds the share text for a track. Example: title "Song", artist "A", year "1999", no album
      * gives "Song (A, 1999)". For a URL item the location follows after a space. A track without a
-     * title falls back to its location alone, with no metadata. The result is always wrapped in
-     * the listening_to string.
+     * title falls back to its location alone, with no metadata. A non-empty result is wrapped in
+     * the listening_to string; an empty one stays empty.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -760,8 +756,8 @@ public class Radio251730 extends MivorioActivity
                 }
             }
         }
-        return getString(
-                R.string.listening_to, title);
+        return title.length() > 0 ? getString(
+                R.string.listening_to, title) : "";
     }
 
     /**
@@ -1288,7 +1284,8 @@ public class Radio251730 extends MivorioActivity
                                         getString(R.string.audio_shuffle_is_off));
                             }
                         } else if (id == R.id.indicator_repeat) {
-                            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                             switch (repeatMode) {
                                 case OFF:
                                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1787,7 +1784,11 @@ public class Radio251730 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2156,7 +2157,7 @@ public class Radio251730 extends MivorioActivity
                             pendingTask = assetTask;
                             try {
                                 String filename = itemToRetrieve.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // The asset path gets the playlist's audio folder, e.g. folder
                                     // "audio" and file "song.mp3" give "audio/song.mp3". An empty
@@ -2351,8 +2352,12 @@ public class Radio251730 extends MivorioActivity
                 bindService(service, audioConnection, BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound) {
+        if (!cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2413,12 +2418,13 @@ public class Radio251730 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
             cacheService = null;
         }
-        if (audioBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -2434,6 +2440,12 @@ public class Radio251730 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
@@ -2633,6 +2645,7 @@ public class Radio251730 extends MivorioActivity
                     // every second.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }
