@@ -47,7 +47,8 @@ public class Radio251730_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error. For
-     * cancelled or failed loads without an exception, the status is left as the caller set it.
+     * cancelled loads, the status is left as the caller set it; a failed load without an exception
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String source, long maxAgeMillis) {
         Playlist playlist = null;
@@ -79,6 +80,10 @@ public class Radio251730_PlaylistManager extends IntentService {
                         // broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -281,8 +286,7 @@ public class Radio251730_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev513556.app519050.Radio251730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS carries the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING, or
-                        // LOADING when the loader failed without an exception.
+                        // STATUS carries the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", playlistFilename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -334,6 +338,7 @@ public class Radio251730_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -364,7 +369,7 @@ public class Radio251730_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev513556.app519050.Radio251730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
