@@ -470,7 +470,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				trackInfoTask = assetTask;
 				try {
 					String uri = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty
 					// folder uses the uri as is.
@@ -1333,7 +1333,11 @@ private SharedPreferences getPrefs() {
 }
 
 private Playlist.ShuffleMode getShuffleMode() {
-	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode shuffleMode = null;
+	String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+	if (modeName != null) {
+		shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+	}
 	if (shuffleMode == null) {
 		if (playlist != null) {
 			shuffleMode = playlist.shuffleMode;
@@ -1595,7 +1599,10 @@ public void onStart() {
 		bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 	}
 	if (!cacheBound) {
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+	}
+	if (seekBar == null) {
+		seekBar = (SeekBar)findViewById(R.id.seekbar);
 	}
 
 	//create receiver for audio service broadcasts
@@ -1673,9 +1680,9 @@ public void onStop() {
 	}
 
 	//unbind audio service
-	if (serviceConnected) {
-		// Unbinds only when connected, because unbindService on a connection that isn't bound
-		// throws IllegalArgumentException.
+	if (serviceConnected || serviceBinding) {
+		// Unbinds only when a bind was requested, because unbindService on a connection that
+		// isn't bound throws IllegalArgumentException.
 		unbindService(audioServiceConnection);
 		serviceConnected = false;
 		serviceBinding = false;
@@ -1697,6 +1704,13 @@ public void onStop() {
 	if (playlistManagerReceiver != null) {
 		broadcastManager.unregisterReceiver(playlistManagerReceiver);
 		playlistManagerReceiver = null;
+	}
+
+	if (blinkTimer != null) {
+		blinkTimer.stop();
+	}
+	if (currentTimeView != null) {
+		currentTimeView.removeCallbacks(progressRunnable);
 	}
 
 	// Cleared so the next setTrackTitle or resetProgress looks the views up again.
@@ -1881,7 +1895,8 @@ public void onClick(View v) {
 		}
 		break;
 	case R.id.indicator_repeat:
-		Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+		Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+			: Playlist.RepeatMode.OFF;
 		switch (currentMode) {
 		case OFF:
 			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1917,6 +1932,7 @@ private void updateNowPlaying() {
 			if (currentTimeView != null) {
 				// Starts the once-a-second updates, which progressRunnable keeps going while
 				// playing.
+				currentTimeView.removeCallbacks(progressRunnable);
 				currentTimeView.postDelayed(progressRunnable, 1000L);
 			}
 		}
@@ -1938,7 +1954,7 @@ private void setCurrentTimeText(String curTime) {
 
 // For example, title "Song", no album, artist "Band" and year "1999" give "Song (Band, 1999)"; a
 // remote item then gets a space and its URI appended. With no title the URI alone is used, and
-// with no item the subtitle is empty. The result is always wrapped in the listening_to string.
+// with no item the subtitle is empty. A non-empty result is wrapped in the listening_to string.
 private String buildTitleText(AudioItem item) {
 	String subtitle = "";
 
@@ -1973,7 +1989,7 @@ private String buildTitleText(AudioItem item) {
 		subtitle = item.uri;
 	}
 
-	return getString(R.string.listening_to, subtitle);
+	return subtitle.length() > 0 ? getString(R.string.listening_to, subtitle) : "";
 }
 
 // Moves the list's current index before looking up the item. Nothing is sent when the adapter has
@@ -2105,6 +2121,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		isCacheEnabled();
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.owner = Radio251733.this;
+		cacheSyncTask.cacheService = audioCacheService;
 		cacheSyncTask.execute();
 	}
 
@@ -2124,13 +2141,19 @@ final class CacheSyncTask extends AsyncTask {
 	 * only reconciles local files.
 	 */
 	Radio251733 owner;
+	/** The cache service as bound when the task was created. */
+	AudioCacheService cacheService;
+
+	private boolean hasCachedFile(String fileName) {
+		return fileName != null && fileName.length() > 0
+			&& new File(cacheService.getCachePath(fileName)).exists();
+	}
 
 	@Override
 	protected Object doInBackground(Object[] params) {
 		Playlist list = owner.playlist;
 		boolean refresh = false;
-		if (list != null && owner.audioCacheService != null) {
-			boolean storageAvailable = NetworkState.isWifi();
+		if (list != null && cacheService != null) {
 			boolean networkAvailable = NetworkState.isConnected();
 			if (owner.audioService != null) {
 				boolean isCurrentActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2142,23 +2165,23 @@ final class CacheSyncTask extends AsyncTask {
 					if (audioItem != null) {
 						String uri = audioItem.uri;
 						boolean isItemCurrent = audioItem.matches(currentItem);
-						if (owner.audioCacheService.contains(uri)) {
-							CacheItem cacheEntry = owner.audioCacheService.getCacheItem(uri);
+						if (cacheService.contains(uri)) {
+							CacheItem cacheEntry = cacheService.getCacheItem(uri);
 							if (cacheEntry.cached) {
 								// An entry flagged as having a local file loses the flag when
-								// storage is unavailable or the file is gone. A DOWNLOADED entry
+								// the file is gone. A DOWNLOADED entry
 								// without the flag gets it back if the file exists, and otherwise
 								// drops to NONE.
-								if (!(storageAvailable && owner.hasCachedFile(cacheEntry.fileName))) {
+								if (!hasCachedFile(cacheEntry.fileName)) {
 									// There was a cache entry for this URI, but not a local file.
-									owner.audioCacheService.setCached(uri, false);
+									cacheService.setCached(uri, false);
 									refresh = true;
 								}
 							} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && owner.hasCachedFile(cacheEntry.fileName)) {
-									owner.audioCacheService.setCached(uri, true);
+								if (hasCachedFile(cacheEntry.fileName)) {
+									cacheService.setCached(uri, true);
 								} else {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
@@ -2169,12 +2192,12 @@ final class CacheSyncTask extends AsyncTask {
 							if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 								// Restart queued downloads.
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									owner.audioCacheService.queueDownload(audioItem.uri);
+									cacheService.queueDownload(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!isCurrentActive || !isItemCurrent)) {
 								// Marked as playing, but not playing on the audio service.
-								owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								refresh = true;
 							}
 						}
@@ -2195,7 +2218,7 @@ final class CacheSyncTask extends AsyncTask {
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							owner.audioCacheService.setState(uri, newState);
+							cacheService.setState(uri, newState);
 							refresh = true;
 						}
 					}
@@ -2207,23 +2230,23 @@ final class CacheSyncTask extends AsyncTask {
 					AudioItem audioItem = owner.playlist.getItem(i);
 					if (audioItem != null) {
 						String uri = audioItem.uri;
-						if (owner.audioCacheService.contains(uri)) {
-							CacheItem cacheEntry = owner.audioCacheService.getCacheItem(uri);
+						if (cacheService.contains(uri)) {
+							CacheItem cacheEntry = cacheService.getCacheItem(uri);
 							if (cacheEntry.cached) {
 								// Without an audio service only local-file consistency is checked,
 								// and play states are not touched.
-								if (storageAvailable && owner.hasCachedFile(cacheEntry.fileName)) {
+								if (hasCachedFile(cacheEntry.fileName)) {
 									continue;
 								}
-								owner.audioCacheService.setCached(uri, false);
+								cacheService.setCached(uri, false);
 							} else {
 								if (cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && owner.hasCachedFile(cacheEntry.fileName)) {
-									owner.audioCacheService.setCached(uri, true);
+								if (hasCachedFile(cacheEntry.fileName)) {
+									cacheService.setCached(uri, true);
 								} else {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							refresh = true;
