@@ -185,8 +185,7 @@ public class Radio251733_PlaylistManager extends IntentService {
 					Intent newIntent = new Intent();
 					newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist(). It stays
-					// LOADING when the loader reports failure without throwing.
+					// This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist().
 					newIntent.putExtra(Radio251733_PlaylistManager.EXTRA_STATUS, status.name());
 					newIntent.putExtra(Radio251733_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(newIntent);
@@ -231,6 +230,7 @@ public class Radio251733_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else {
 					final Resources r = getResources();
@@ -260,7 +260,7 @@ public class Radio251733_PlaylistManager extends IntentService {
 
 				if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					if (resultPlaylist != null) {
 						Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -311,6 +311,9 @@ public class Radio251733_PlaylistManager extends IntentService {
 
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// newPlaylist remains null
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else {
 				long oldness = currentTime - loader.timestamp;
