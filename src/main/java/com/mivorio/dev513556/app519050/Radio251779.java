@@ -214,7 +214,8 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -295,8 +296,8 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
     /**
      * For example, title "Song", album "A", no track and year "1999" gives "Song (A, 1999)",
      * followed by a space and the URI when the item has a shareable URL. With no title only the
-     * URI is used. The result always goes through R.string.listening_to, so a null item still
-     * yields that text with an empty argument.
+     * URI is used. A non-empty result goes through R.string.listening_to; with neither, or a null
+     * item, the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -338,7 +339,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     //================================================================================
@@ -589,8 +590,10 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000); // Update again in a second
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1456,7 +1459,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3" from
                             // the assets; with a null or empty folder the uri is opened as it
                             // stands.
@@ -1765,6 +1768,11 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1810,6 +1818,8 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1827,11 +1837,16 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Resetting bindRequested here lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1845,6 +1860,8 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         // These are nulled so the next lookup finds the views afresh after a restart;
         // setTrackTitle, setTimeText and resetProgress all look them up again when they are null.
         trackTitleView = null;
@@ -2075,7 +2092,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            switch (getRepeatMode()) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2411,8 +2428,8 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] param) {
             boolean result = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadEnabled = NetworkState.isWifi();
+            final AudioCacheService cache = activity.audioCacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean playEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2426,25 +2443,23 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String filename = item.uri;
                             boolean current = item.matches(currentItem);
-                            // A downloaded flag is cleared when storage is unavailable or the file
-                            // is gone. An entry in DOWNLOADED state without the flag gets the flag
-                            // if its file exists, and is reset to NONE otherwise.
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            // A downloaded flag is cleared when the file is gone. An entry in
+                            // DOWNLOADED state without the flag gets the flag if its file exists,
+                            // and is reset to NONE otherwise.
+                            if (cache.contains(filename)) {
+                                CacheItem cacheItem = cache.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    boolean available = downloadEnabled &&
-                                            activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean available = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!available) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        cache.setCached(filename, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean streamable = downloadEnabled &&
-                                            activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean streamable = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (streamable)
-                                        activity.audioCacheService.setCached(filename, true);
+                                        cache.setCached(filename, true);
                                     else
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cache.setState(filename, CacheItem.CacheState.NONE);
                                     result = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2453,11 +2468,11 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                                 if (playEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Download anything queued
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Stop anything playing or streaming
                                     if (!isCurrentPlaylist || !current) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        cache.setState(filename, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2467,11 +2482,11 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && current) {
                                 // Set the service status to playing or streaming
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(filename,
+                                    cache.setState(filename,
                                             activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    cache.setState(filename, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2484,23 +2499,21 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            if (cache.contains(filename)) {
+                                CacheItem cacheItem = cache.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    boolean available = downloadEnabled &&
-                                            activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean available = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (available)
                                         continue;
-                                    activity.audioCacheService.setCached(filename, false);
+                                    cache.setCached(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    boolean streamable = downloadEnabled &&
-                                            activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean streamable = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (streamable)
-                                        activity.audioCacheService.setCached(filename, true);
+                                        cache.setCached(filename, true);
                                     else
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cache.setState(filename, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
