@@ -62,8 +62,8 @@ public class Radio251779_PlaylistManager extends IntentService {
         		// The age is measured from before the read starts, not from when it finishes.
         		long now = System.currentTimeMillis();
         		loader.load(Radio251779_PlaylistManager.this, fileName);
-        		// A cancelled or failed read returns null and leaves the status set by the caller
-        		// unchanged.
+        		// A cancelled read returns null and leaves the status set by the caller unchanged;
+        		// a failed one sets ERROR_LOADING.
         		if (!loader.isCancelled() && !loader.hasFailed()) {
         			long diff = now - loader.timestamp;
         			// A negative diff means the file's timestamp is ahead of the clock, and it
@@ -78,6 +78,8 @@ public class Radio251779_PlaylistManager extends IntentService {
         				playlist = null;
         				setStatus(PlaylistStatus.STALE);
         			}
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,6 +326,7 @@ public class Radio251779_PlaylistManager extends IntentService {
                     if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
                 	} else {
                 		if (playlist != null) {
                         	Resources resources = getResources();
@@ -355,7 +358,7 @@ public class Radio251779_PlaylistManager extends IntentService {
                 	} else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
-                		AudioService.onPlaylistExpanded(playlist);
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
                 		
                     	if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
