@@ -383,7 +383,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         // Builds share text. For example, title "Song", album "LP", artist "Band" and year "1999"
         // give "Song (LP, Band, 1999)"; artist and year only give "Song (Band, 1999)"; a title
         // alone gives "Song". A shareable URI follows after a space. Without a title, only the URI
-        // is used. The result is always wrapped in the listening_to string.
+        // is used. A non-empty result is wrapped in the listening_to string; otherwise it is empty.
         String nowPlayingText = "";
 
         if (nowPlaying != null) {
@@ -434,7 +434,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -811,7 +811,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1222,8 +1222,10 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -1285,7 +1287,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1305,6 +1307,11 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Dropping the cached views makes setTrackTitle and resetSeekBar look them up again. A
         // null trackTitleView also lets updateNowPlaying rewrite the title on the next start.
@@ -1551,7 +1558,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // When the playlist has a folder, assets are opened under it. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1672,7 +1679,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                 else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1844,8 +1851,8 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... args) {
             // Sync up whatever items are in the playlist
             boolean changed = false;
-            if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isWifi();
+            AudioCacheService cacheService = owner.cacheService;
+            if (owner.playlist != null && cacheService != null) {
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playlistIsAudioServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1859,22 +1866,21 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                             continue;
                         String uri = item.uri;
                         boolean itemIsAudioServiceItem = item.matches(audioServiceItem);
-                        if (owner.cacheService.contains(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                            // An entry flagged as available loses the flag when cache storage is
-                            // unavailable or its file is gone.
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            // An entry flagged as available loses the flag when its file is gone.
                             if (cacheItem.cached) {
-                                if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName))) {
+                                if (!owner.cachedFileExists(cacheItem.fileName)) {
                                     // The file wasn't there
-                                    owner.cacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the flags match what's in the cache
-                                if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
-                                    owner.cacheService.setCached(uri, true);
+                                if (owner.cachedFileExists(cacheItem.fileName))
+                                    cacheService.setCached(uri, true);
                                 else
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             // The state was read before any update above, so these checks use the
@@ -1884,13 +1890,13 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                             // streams and non-cacheable items are skipped.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    owner.cacheService.queueDownload(item.uri);
+                                    cacheService.queueDownload(item.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING)
                                 && (!playlistIsAudioServicePlaylist || !itemIsAudioServiceItem)) {
                                 // A row still marked playing or streaming that isn't the service's
                                 // current item is reset to STOPPED.
-                                owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1908,7 +1914,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                                 cacheState = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
-                            owner.cacheService.setState(uri, cacheState);
+                            cacheService.setState(uri, cacheState);
                             changed = true;
                         }
                     }
@@ -1920,20 +1926,20 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (owner.cacheService.contains(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
+                                if (owner.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 // The file wasn't there
-                                owner.cacheService.setCached(uri, false);
+                                cacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
-                                    owner.cacheService.setCached(uri, true);
+                                if (owner.cachedFileExists(cacheItem.fileName))
+                                    cacheService.setCached(uri, true);
                                 else
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1977,7 +1983,11 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2457,8 +2467,10 @@ private void updateNowPlaying() {
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         } else {
             setTimeText("0:00");
         }
