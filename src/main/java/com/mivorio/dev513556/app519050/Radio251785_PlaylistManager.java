@@ -228,6 +228,7 @@ public class Radio251785_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldList.id);
+                  return;
                }
                else if( oldList != null )
                {
@@ -260,9 +261,7 @@ public class Radio251785_PlaylistManager extends IntentService
                else if( p != null )
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // Called before broadcastExpanded replaces currentPlaylist, so at this point it
-                  // still holds the old list.
-                  AudioService.onPlaylistExpanded(oldList);
+                  AudioService.onPlaylistExpanded(p);
                   broadcastExpanded(p);
                   
                   // Saving after expanding overwrites EXPANDED with SAVING, and then with SAVED or
@@ -345,7 +344,11 @@ public class Radio251785_PlaylistManager extends IntentService
             // Early exit if cancelled
             if( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
             {
-               // A failed load also returns null here, leaving the status unchanged.
+               // A failed load also returns null here and reports ERROR_LOADING.
+               if( playlistLoader.hasFailed() )
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return p;
             }
    
