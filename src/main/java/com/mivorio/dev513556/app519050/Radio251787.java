@@ -800,7 +800,8 @@ public class Radio251787 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode=playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1475,7 +1476,7 @@ public class Radio251787 extends MivorioActivity
                             // example, folder "tracks" and uri "intro.mp3" open
                             // "tracks/intro.mp3". An empty or null folder opens the uri as it
                             // stands.
-                            String	assetName=playlist.folder;
+                            String	assetName=playlist != null ? playlist.folder : null;
                             if (assetName != null && !"".equals(assetName)) {
                                 assetName += "/" + fromUri;
                             }
@@ -1634,7 +1635,10 @@ public class Radio251787 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound=bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         // Receivers are registered only when null. onStop unregisters and nulls each one, keeping
         // the pairs balanced across start and stop.
@@ -1692,7 +1696,7 @@ public class Radio251787 extends MivorioActivity
             cacheBound=false;
             audioCacheService=null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound=false;
             serviceBinding=false;
@@ -1708,6 +1712,12 @@ public class Radio251787 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver=null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so that the next use looks them up again. updateNowPlaying
         // rewrites the title when the view is null.
@@ -1820,15 +1830,15 @@ public class Radio251787 extends MivorioActivity
                 }
             }
             else {
-                // With no title, the uri alone is used. A null item yields the listening_to text
-                // around an empty string.
+                // With no title, the uri alone is used. A null item, or one with neither, yields an
+                // empty string.
                 String nowPlayingUri = nowPlaying.uri;
                 if (nowPlayingUri != null && nowPlayingUri.length() > 0) {
                     s = nowPlaying.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
 
@@ -2053,6 +2063,7 @@ public class Radio251787 extends MivorioActivity
                 }
                 // The once-a-second updater is scheduled only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2330,8 +2341,9 @@ public class Radio251787 extends MivorioActivity
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is not bound or the name is empty, so callers treat the
         // file as missing.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        AudioCacheService	cacheService=audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track.
@@ -2398,8 +2410,8 @@ public class Radio251787 extends MivorioActivity
         protected final Object doInBackground(Object... params) {
             Playlist	playlist=activity.playlist;
             boolean	refreshRequired=false;
-            if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isWifi();
+            AudioCacheService	cacheService=activity.audioCacheService;
+            if (playlist != null && cacheService != null) {
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean	isPlayingThisPlaylist=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2416,22 +2428,22 @@ public class Radio251787 extends MivorioActivity
 
                         String audioUri = item.uri;
                         boolean	isCurrent=item.matches(currentItem);
-                        if (activity.audioCacheService.contains(audioUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                            // A saved entry stays saved only when caching is allowed and its file
-                            // exists. Otherwise it is marked unsaved.
+                        if (cacheService.contains(audioUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(audioUri);
+                            // A saved entry stays saved only when its file exists. Otherwise it
+                            // is marked unsaved.
                             if (cacheItem.cached) {
-                                if (!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                    cacheService.setCached(audioUri, false);
                                     refreshRequired = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry whose file exists becomes saved. If caching
                                 // is not allowed or the file is missing, it returns to NONE.
-                                if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(audioUri, true);
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
+                                    cacheService.setCached(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                 }
                                 refreshRequired = true;
                             }
@@ -2441,7 +2453,7 @@ public class Radio251787 extends MivorioActivity
                             // allowed, and never for live streams or uncacheable items.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2449,7 +2461,7 @@ public class Radio251787 extends MivorioActivity
                                     && (!isPlayingThisPlaylist || !isCurrent)) {
                                 // Entries still marked PLAYING or STREAMING that are not the
                                 // service's current track are reset to STOPPED.
-                                activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
                                 refreshRequired = true;
                             }
                         }
@@ -2458,14 +2470,14 @@ public class Radio251787 extends MivorioActivity
                         if (isPlayingThisPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
                                 }
                                 refreshRequired = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
                                 refreshRequired = true;
                             }
                         }
@@ -2482,21 +2494,21 @@ public class Radio251787 extends MivorioActivity
                         }
 
                         String audioUri = item.uri;
-                        if (activity.audioCacheService.contains(audioUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                        if (cacheService.contains(audioUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(audioUri);
                             if (cacheItem.cached) {
-                                if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(audioUri, false);
+                                cacheService.setCached(audioUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(audioUri, true);
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
+                                    cacheService.setCached(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             refreshRequired = true;
@@ -2782,7 +2794,11 @@ public class Radio251787 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode=Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode=null;
+        String storedMode=getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            playlistMode=Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode=playlist.shuffleMode;
