@@ -53,7 +53,7 @@ public class Radio251787_PlaylistManager
   
   /**
    * Returns null when the playlist is stale, missing, unreadable, or when the loader failed or was
-   * cancelled. In the last two cases no exception is thrown, so the status stays LOADING.
+   * cancelled. A failure without an exception sets ERROR_LOADING; a cancel leaves LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -82,6 +82,10 @@ public class Radio251787_PlaylistManager
         setStatus(PlaylistStatus.FRESH);
         // AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED broadcast.
         AudioService.onPlaylistLoaded(playlist);
+      }
+      else if (this.loadTask.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
       return playlist;
     }
@@ -289,8 +293,7 @@ public class Radio251787_PlaylistManager
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.mivorio.dev513556.app519050.Radio251787.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-      // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-      // loader failed or was cancelled without an exception.
+      // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
       notLoadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -319,6 +322,7 @@ public class Radio251787_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, source.id);
+          return;
         }
         else if (source != null)
         {
@@ -353,7 +357,7 @@ public class Radio251787_PlaylistManager
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();
