@@ -306,8 +306,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Even a null item yields the listening_to string with an empty argument.
-        return this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+        // A null item, or one with neither title nor uri, yields an empty string.
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, new Object[]{nowPlayingText}) : "";
     }
 
     /**
@@ -709,7 +709,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1142,7 +1142,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                         String fileName = pending.uri;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
@@ -1613,6 +1613,12 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
 
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
@@ -1677,11 +1683,15 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection; the flags are reset for the next onStart.
-        if (this.serviceConnected) {
+        // Unbinds a completed or pending connection; the flags are reset for the next onStart.
+        if (this.serviceConnected || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1697,6 +1707,12 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
         }
 
         // Clearing trackTitleView makes the next updateNowPlaying in onStart rewrite the title.
@@ -2090,7 +2106,11 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String stored = this.getPrefs().getString("PLAYLIST_MODE", null);
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2260,6 +2280,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
