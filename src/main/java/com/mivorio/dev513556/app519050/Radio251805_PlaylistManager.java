@@ -167,8 +167,7 @@ public class Radio251805_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						broadcastPlaylistLoaded(playlist, filename);
 					} else {
-						// The status says why: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// if the loader failed without throwing.
+						// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -193,6 +192,7 @@ public class Radio251805_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -222,7 +222,7 @@ public class Radio251805_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// This runs after the EXPANDED broadcast, so listeners see the expansion
 						// before SAVED or the error.
@@ -295,6 +295,8 @@ public class Radio251805_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
