@@ -71,7 +71,7 @@ public class Radio251813 extends MivorioActivity
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean cacheAllowed = NetworkState.isWifi();
-				boolean wifiConnected = NetworkState.isConnected();
+				boolean wifiConnected = NetworkState.isWifi();
 				
 				if (activity.audioService != null)
 				{
@@ -886,6 +886,7 @@ public class Radio251813 extends MivorioActivity
         }
 
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null)
         {
             seekBarView.setOnSeekBarChangeListener(seekListener);
@@ -1762,7 +1763,7 @@ public class Radio251813 extends MivorioActivity
 						try
 						{
 						    String name = item.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when there is one.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String fileName = (dir != null && !"".equals(dir)) ? (dir + "/" + name) : name;
@@ -1992,7 +1993,12 @@ public class Radio251813 extends MivorioActivity
     
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String modeName = getPlayerPreferences().getString(PLAYLIST_MODE_KEY, null);
+        if (modeName != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
     
         if (shuffleMode == null)
         {
@@ -2219,6 +2225,14 @@ public class Radio251813 extends MivorioActivity
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (seekBar == null)
+        {
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
         
         // Set up the audio service broadcast listener.
         if (audioServiceReceiver == null)
@@ -2294,11 +2308,16 @@ public class Radio251813 extends MivorioActivity
         }
 
         // Unbind the audio service.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         // Remove the audio service broadcast listener.
@@ -2320,6 +2339,15 @@ public class Radio251813 extends MivorioActivity
 		    broadcastManager.unregisterReceiver(playlistReceiver);
 		    playlistReceiver = null;
 		}
+        
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         
         // Dropped so they are looked up fresh after the activity comes back.
         trackTitleView = null;
@@ -2398,6 +2426,7 @@ public class Radio251813 extends MivorioActivity
 					if (currentTimeView != null)
 					{
 						// Starts the once-a-second progress updates while the track plays.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2832,7 +2861,7 @@ public class Radio251813 extends MivorioActivity
 		
 		case R.id.indicator_repeat:
 		    {
-		        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+		        Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 				case OFF:
@@ -2923,8 +2952,8 @@ public class Radio251813 extends MivorioActivity
             }
         }
         
-        // The result is always wrapped in the listening-to text, so it is never empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // A non-empty result is wrapped in the listening-to text; an empty one stays empty.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     // Hands the current playlist to the playlist manager to save it.
