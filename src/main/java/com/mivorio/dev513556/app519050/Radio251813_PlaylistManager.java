@@ -77,8 +77,9 @@ public class Radio251813_PlaylistManager extends IntentService {
 			long timestamp = System.currentTimeMillis();
 			loader.load(this, fileName);
 			// Builds only when the loader reports neither done nor failed; otherwise null is
-			// returned and the caller's status stays LOADING. Example: now 10000, saved 4000,
-			// elapsed 6000, so stale when maxAgeMillisecs is 5000.
+			// returned, and the caller's status stays LOADING when done or becomes ERROR_LOADING
+			// when failed. Example: now 10000, saved 4000, elapsed 6000, so stale when
+			// maxAgeMillisecs is 5000.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// get elapsed time
 				long elapsed = timestamp - loader.timestamp;
@@ -93,6 +94,8 @@ public class Radio251813_PlaylistManager extends IntentService {
 					// hand loaded playlist to audio service
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// Must stay ahead of the IOException catch, which would otherwise swallow this
@@ -385,8 +388,7 @@ public class Radio251813_PlaylistManager extends IntentService {
 			    Intent broadcastIntent = new Intent();
 			    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-			    // finished without building.
+			    // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			    broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name()); // status
 			    broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", fileName); // name of file
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -428,6 +430,7 @@ public class Radio251813_PlaylistManager extends IntentService {
 				// broadcast cancel
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -464,10 +467,10 @@ public class Radio251813_PlaylistManager extends IntentService {
 			
 			// if successful...
 			if (playlist != null) {
-				// AudioService is told about the original playlist, not the expanded one.
+				// AudioService is told about the expanded playlist.
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify audio service
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					// broadcast expanded
