@@ -340,8 +340,8 @@ public class Radio251814
     /**
      * Builds the text used for sharing. Title "Song", album "Live", artist "Band" and year "1999"
      * give "Song (Live, Band, 1999)". Artist and year alone give "Song (Band, 1999)", and none of
-     * the three gives "Song". Without a title the uri alone is used. The result always passes
-     * through R.string.listening_to.
+     * the three gives "Song". Without a title the uri alone is used. A non-empty result passes
+     * through R.string.listening_to, and an empty one is returned as it is.
      */
     private String getTrackText(AudioItem item) {
         String text = "";
@@ -398,7 +398,7 @@ public class Radio251814
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1062,7 +1062,11 @@ public class Radio251814
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1328,6 +1332,7 @@ public class Radio251814
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1799,7 +1804,7 @@ public class Radio251814
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and sets the fields to
@@ -1843,6 +1848,10 @@ public class Radio251814
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         updatePlaybackUi();
     }
 
@@ -1872,9 +1881,9 @@ public class Radio251814
             audioCacheService = null;
         }
 
-        // Unbinds only when connected, since unbinding a connection that is not bound throws
-        // IllegalArgumentException.
-        if (serviceConnected) {
+        // Unbinds only when connected or binding, since unbinding a connection that is not bound
+        // throws IllegalArgumentException.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1895,6 +1904,10 @@ public class Radio251814
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // Set to null so these views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -1912,6 +1925,10 @@ public class Radio251814
         trackInfoItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2123,7 +2140,7 @@ public class Radio251814
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2403,7 +2420,7 @@ public class Radio251814
 
                             try {
                                 String filePath = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2933,29 +2950,28 @@ public class Radio251814
             if (activityPlaylist != null && activity.audioCacheService != null) {
                 AudioCacheService cache = activity.audioCacheService;
 
-                // A cached file counts as present only while on wifi, because hasFile requires
-                // wifiConnected. Queued downloads start only while NetworkState.isConnected() reports
-                // true.
-                boolean wifiConnected = NetworkState.isWifi();
+                // A cached file counts as present when it exists on disk. Queued downloads start
+                // only while NetworkState.isConnected() reports true.
                 boolean hasNetwork = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
+                AudioService service = activity.audioService;
+                if (service != null) {
                     boolean sameAsService =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activityPlaylist.matches(service.getPlaylist());
 
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current track, so no item of this playlist matches it.
                     AudioItem trackItem = sameAsService
-                            ? activity.audioService.getCurrentItem()
+                            ? service.getCurrentItem()
                             : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = activityPlaylist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2971,7 +2987,7 @@ public class Radio251814
                             // non-persistent DOWNLOADED entry is pinned if its file can be seen,
                             // and reset to NONE otherwise.
                             if (cacheItem.cached) {
-                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
+                                boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
 
                                 if (!hasFile) {
                                     // release cache file, since we can't see it
@@ -2979,7 +2995,7 @@ public class Radio251814
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
+                                boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
 
                                 if (hasFile) {
                                     cache.setCached(uri, true);
@@ -3009,15 +3025,15 @@ public class Radio251814
                         if (sameAsService && sameTrack) {
                             // The service's current track then gets STREAMING, PLAYING or PAUSED.
                             // A stopped service leaves its state as it is.
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cache.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
 
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
@@ -3025,13 +3041,13 @@ public class Radio251814
                     }
                 } else {
                     // Without an audio service only the file checks run.
-                    int size = activity.playlist.size();
+                    int size = activityPlaylist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3042,7 +3058,7 @@ public class Radio251814
                         if (inCache) {
                             CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
+                                boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
 
                                 if (!hasFile) {
                                     // release cache file, since we can't see it
@@ -3050,7 +3066,7 @@ public class Radio251814
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = wifiConnected && activity.hasCachedFile(cacheItem.fileName);
+                                boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
 
                                 if (hasFile) {
                                     cache.setCached(uri, true);
