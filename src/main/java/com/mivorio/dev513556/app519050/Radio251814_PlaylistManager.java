@@ -94,8 +94,7 @@ public class Radio251814_PlaylistManager extends IntentService
                 broadcastError(s1, null);
                 return;
             }
-            // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-            // the stored data was invalid or the read was cancelled.
+            // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             if(playlist == null)
             {
                 intent = new android.content.Intent();
@@ -153,7 +152,7 @@ public class Radio251814_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
-                    playlist2 = null;
+                    return;
                 } else if(playlist1 != null)
                 {
                     Resources resources = getResources();
@@ -195,7 +194,7 @@ public class Radio251814_PlaylistManager extends IntentService
                 if(playlist2 != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if(playlist2 != null)
                     {
                         intent = new android.content.Intent();
@@ -346,8 +345,12 @@ public class Radio251814_PlaylistManager extends IntentService
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A cancelled or invalid read returns null without changing status.
+                // A cancelled read returns null without changing status; an invalid one sets
+                // ERROR_LOADING.
                 return playlist;
             }
             catch(FileNotFoundException filenotfoundexception)
