@@ -342,7 +342,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song" with album "Live" and artist "Band" gives
 	 * "Song (Live, Band)", and a URL item also gets " " plus its URI. Without a title the URI
-	 * alone is used, and a null item gives empty text. The result always goes through the
+	 * alone is used, and a null item gives empty text. A non-empty result goes through the
 	 * listening_to format.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -393,7 +393,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				text += item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1023,7 +1023,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAudioPreferences().getString(PLAYLIST_MODE, null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -1155,6 +1156,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				// Starts the once-a-second position updates while playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1335,7 +1337,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			else
 				setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2136,7 +2138,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 							// Asset tracks live under the playlist folder when one is set, for
 							// example folder "radio" and URI "a.mp3" give "radio/a.mp3".
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								filepath = folderName + "/" + filepath;
 							}
@@ -2330,8 +2332,10 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (seekBar == null)
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(ACTION_AUDIO_SERVICE_STATE_CHANGED);
@@ -2399,8 +2403,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = null;
 		}
 
-		// serviceBinding is reset only here, so a bind still pending at stop keeps it set.
-		if (serviceBound) {
+		// serviceBinding is reset only here, so a bind still pending at stop is unbound too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2417,6 +2421,10 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -2696,11 +2704,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean updateUi = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				// When cache reads are not allowed, every existence check below comes out false.
-				// Downloaded items then drop to NONE and asset items are marked unavailable, even
-				// if their files are still present.
-				boolean allowCacheRead = NetworkState.isWifi();
+			AudioCacheService cacheService = activity.audioCacheService;
+			if (activity.playlist != null && cacheService != null) {
 				boolean allowCacheDownload = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -2730,28 +2735,28 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 							// Is the item in the cache?
 
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 								if (cacheItem.cached) {
 									// Cached from asset, is item still there?
 
-									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.fileName));
+									boolean cacheItemExists = activity.isCacheFilePresent(cacheItem.fileName);
 									if (!cacheItemExists) {
 										// Remove cache item from cache db
 
-										activity.audioCacheService.setCached(uri, false);
+										cacheService.setCached(uri, false);
 										updateUi = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Is item still there?
 
-									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.fileName));
+									boolean cacheItemExists = activity.isCacheFilePresent(cacheItem.fileName);
 
 									if (cacheItemExists) {
-										activity.audioCacheService.setCached(uri, true);
+										cacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									updateUi = true;
 								}
@@ -2765,13 +2770,13 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 									// Is it cacheable?
 
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										cacheService.queueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylistPlaying || !ticked)) {
 									// Reset to stopped
 
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									updateUi = true;
 								}
 							}
@@ -2793,7 +2798,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 										continue;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								cacheService.setState(uri, newState);
 								updateUi = true;
 							}
 						}
@@ -2815,31 +2820,31 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 							// Is the item in the cache?
 
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 								if (cacheItem.cached) {
 									// Cached from asset, is item still there?
 
-									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.fileName));
+									boolean cacheItemExists = activity.isCacheFilePresent(cacheItem.fileName);
 									if (cacheItemExists)
 										continue;
 
 									// Remove cache item from cache db
 
-									activity.audioCacheService.setCached(uri, false);
+									cacheService.setCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
 									// Is item still there?
 
-									boolean cacheItemExists = (allowCacheRead && activity.isCacheFilePresent(cacheItem.fileName));
+									boolean cacheItemExists = activity.isCacheFilePresent(cacheItem.fileName);
 
 									if (cacheItemExists) {
-										activity.audioCacheService.setCached(uri, true);
+										cacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updateUi = true;
