@@ -182,8 +182,7 @@ public class Radio262675_PlaylistManager extends IntentService {
 							}
 						} else {
 							// Playlist is null without a cancel, so EXTRA_STATUS carries whatever
-							// loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-							// the loader failed without throwing.
+							// loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction( ACTION_LOAD_ERROR );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -237,12 +236,14 @@ public class Radio262675_PlaylistManager extends IntentService {
 						}
 					}
 
-					if ( builder != null && builder.isCancelled() ) {
+					if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+						// The cancellation has already been reported above
+					} else if ( builder != null && builder.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError(null, playlistId);
 					} else if (expandedList != null) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedList);
 						if ( expandedList != null ) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction( ACTION_EXPAND_COMPLETE );
@@ -293,6 +294,8 @@ public class Radio262675_PlaylistManager extends IntentService {
 					} else {
 						setStatus( PlaylistStatus.STALE );
 					}
+				} else if ( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch (FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND );
