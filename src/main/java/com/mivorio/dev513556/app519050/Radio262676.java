@@ -574,7 +574,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -782,7 +782,11 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -897,8 +901,8 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song",
      * artist "A", no album and year "1999" give "Song (A, 1999)". A remote item then gets a space
-     * and its uri appended. With no title, the uri alone is used. The result is always wrapped in
-     * the listening_to format string.
+     * and its uri appended. With no title, the uri alone is used. A non-empty result is wrapped in
+     * the listening_to format string; otherwise an empty string is returned.
      */
     private String getNowPlayingText(AudioItem item) {
         String statusText = "";
@@ -945,7 +949,9 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        statusText = getString(R.string.listening_to, statusText);
+        if (statusText.length() > 0) {
+            statusText = getString(R.string.listening_to, statusText);
+        }
         return statusText;
     }
 
@@ -1032,6 +1038,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1693,6 +1700,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -2087,7 +2095,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 if (basePath != null && !"".equals(basePath)) {
@@ -2152,6 +2160,9 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2211,6 +2222,9 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered only once per start. onStop unregisters them and sets them to
         // null.
         if (audioServiceReceiver == null) {
@@ -2247,6 +2261,9 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updateNowPlaying();
     }
 
@@ -2264,7 +2281,12 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2313,8 +2335,8 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+            final AudioCacheService cache = activity.audioCacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
@@ -2328,25 +2350,24 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A kept item stays kept only while on Wi-Fi and while its file
-                                // exists.
+                            if (cache.isCached(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
+                                // A kept item stays kept only while its file exists.
                                 if (cacheItem.cached) {
-                                    boolean ok = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = activity.cachedFileExists(cacheItem.fileName);
                                     if (!ok) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    // A downloaded item that is not kept becomes kept if on Wi-Fi
-                                    // with its file present. Otherwise it falls back to NONE.
+                                    // A downloaded item that is not kept becomes kept with its file
+                                    // present. Otherwise it falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean ok = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                                        boolean ok = activity.cachedFileExists(cacheItem.fileName);
                                         if (ok) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            cache.setCached(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cache.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2356,18 +2377,18 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                                 // they are downloadable and not live.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's state is taken from the player: streaming,
                             // playing or paused.
                             if (isPlayingPlaylist && isCurrent) {
-                                AudioCacheService cacheService = activity.audioCacheService;
+                                AudioCacheService cacheService = cache;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService.setState(uri, CacheItem.CacheState.STREAMING);
@@ -2389,21 +2410,21 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cache.isCached(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean ok = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = activity.cachedFileExists(cacheItem.fileName);
                                     if (!ok) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean ok = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                                        boolean ok = activity.cachedFileExists(cacheItem.fileName);
                                         if (ok) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            cache.setCached(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cache.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
