@@ -233,6 +233,7 @@ public class Radio262676_PlaylistManager extends IntentService
                   {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                   }
                   else if (currentPlaylist != null) {
                     final Resources resources = getResources();
@@ -266,7 +267,7 @@ public class Radio262676_PlaylistManager extends IntentService
                   if (expandedPlaylist != null)
                   {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -343,9 +344,12 @@ public class Radio262676_PlaylistManager extends IntentService
           // toward the playlist's age.
           long now = System.currentTimeMillis();
           loader.load(this, filename);
-          // Cancellation or failure returns null and leaves the status as it was. The caller's
+          // Cancellation or failure returns null; failure sets ERROR_LOADING. The caller's
           // cancel check covers the cancelled case.
           if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.hasFailed()) {
+              setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             return returnValue;
           }
           long age = now - loader.timestamp;
