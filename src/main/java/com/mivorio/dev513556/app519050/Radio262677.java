@@ -267,7 +267,6 @@ public class Radio262677 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             activeCacheTask = null;
         }
     };
@@ -653,6 +652,7 @@ public class Radio262677 extends MivorioActivity
                     }
                     if (audioService.isPlaying() && currentTimeView != null) {
                         // Starts the once-a-second progress chain.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -719,7 +719,11 @@ public class Radio262677 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1460,7 +1464,8 @@ public class Radio262677 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1514,6 +1519,7 @@ public class Radio262677 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1873,7 +1879,7 @@ public class Radio262677 extends MivorioActivity
                             try {
                                 AssetFileDescriptor fd = null;
                                 String assetFile = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and URI "a.mp3" open "music/a.mp3". With
                                 // no folder, the URI itself is the asset path.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1940,8 +1946,8 @@ public class Radio262677 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A" and orchestra "O" give "Song (A, O)". A remote item also
-     * gets a space and its URI appended. With no title, the URI alone is used. The result is
-     * always wrapped in the listening_to string.
+     * gets a space and its URI appended. With no title, the URI alone is used. A non-empty result
+     * is wrapped in the listening_to string; otherwise an empty string is returned.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String prompt = "";
@@ -1990,7 +1996,7 @@ public class Radio262677 extends MivorioActivity
                 prompt = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, prompt);
+        return prompt.length() > 0 ? getString(R.string.listening_to, prompt) : "";
     }
 
     @Override
@@ -2140,7 +2146,7 @@ public class Radio262677 extends MivorioActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when not already held. onStop unregisters and nulls it,
         // so each start is paired with one stop.
@@ -2176,6 +2182,9 @@ public class Radio262677 extends MivorioActivity
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         updatePlaybackUi();
     }
@@ -2224,7 +2233,7 @@ public class Radio262677 extends MivorioActivity
             audioCacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2249,6 +2258,7 @@ public class Radio262677 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        stopBlink();
         stopRefreshAnimation();
     }
 
@@ -2383,9 +2393,9 @@ public class Radio262677 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canAccessCache = NetworkState.isWifi();
+            if (currentPlaylist != null && cache != null) {
                 boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2396,23 +2406,22 @@ public class Radio262677 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
                             boolean sameAsCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem holder = activity.audioCacheService.getCacheItem(key);
-                                // A downloaded flag survives only while the cache is reachable and
-                                // its file exists.
+                            if (cache.contains(key)) {
+                                CacheItem holder = cache.getCacheItem(key);
+                                // A downloaded flag survives only while its file exists.
                                 if (holder.cached) {
-                                    if (!(canAccessCache && activity.isCachedFileAvailable(holder.fileName))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                    if (!activity.isCachedFileAvailable(holder.fileName)) {
+                                        cache.setCached(key, false);
                                         changed = true;
                                     }
                                 } else if (holder.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is repaired either way:
                                     // the flag is set when the file exists, and the state resets
                                     // to NONE when it does not.
-                                    if (canAccessCache && activity.isCachedFileAvailable(holder.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                    if (activity.isCachedFileAvailable(holder.fileName)) {
+                                        cache.setCached(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cache.setState(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2421,14 +2430,14 @@ public class Radio262677 extends MivorioActivity
                                 // allowed and the item is downloadable and not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!sameAsService || !sameAsCurrent)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is marked STOPPED.
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    cache.setState(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2436,13 +2445,13 @@ public class Radio262677 extends MivorioActivity
                             // while playing, PAUSED while paused.
                             if (sameAsService && sameAsCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(key,
+                                    cache.setState(key,
                                         activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key,
+                                    cache.setState(key,
                                         CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2457,18 +2466,18 @@ public class Radio262677 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem holder = activity.audioCacheService.getCacheItem(key);
+                            if (cache.contains(key)) {
+                                CacheItem holder = cache.getCacheItem(key);
                                 if (holder.cached) {
-                                    if (!(canAccessCache && activity.isCachedFileAvailable(holder.fileName))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                    if (!activity.isCachedFileAvailable(holder.fileName)) {
+                                        cache.setCached(key, false);
                                         changed = true;
                                     }
                                 } else if (holder.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canAccessCache && activity.isCachedFileAvailable(holder.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                    if (activity.isCachedFileAvailable(holder.fileName)) {
+                                        cache.setCached(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cache.setState(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
