@@ -99,6 +99,8 @@ public class Radio262677_PlaylistManager extends IntentService {
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		// No broadcast is sent here; onHandleIntent sends PLAYLIST_NOT_LOADED carrying
@@ -315,6 +317,7 @@ public class Radio262677_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    sendErrorBroadcast(null, toExpand.id);
+	                    return;
 					} else if (toExpand != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -346,9 +349,9 @@ public class Radio262677_PlaylistManager extends IntentService {
 					
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told with the original playlist, before currentPlaylist
+						// AudioService is told with the expanded playlist, before currentPlaylist
 						// is replaced.
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expanded);
 	                    if (expanded != null) {
 	                        Intent localIntent = new Intent();
 	                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
