@@ -126,7 +126,7 @@ public class Radio262678 extends MivorioActivity
 	/**
 	 * Builds the share text. For example, title "Song", artist "A", year "1999" and url u give
 	 * "Song (A, 1999) u" inside the listening_to string. With no title only the URL is used, and a
-	 * null item gives listening_to with an empty string.
+	 * null item gives an empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String text = "";
@@ -188,7 +188,9 @@ public class Radio262678 extends MivorioActivity
 				}
 			}
 		}
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 
 		return text;
 	}
@@ -953,7 +955,7 @@ public class Radio262678 extends MivorioActivity
 								// one is set. For example, folder "a" and url "b.mp3" give
 								// "a/b.mp3".
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
 								}
@@ -1533,7 +1535,14 @@ public class Radio262678 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			String name = prefs.getString("PLAYLIST_MODE", null);
+			if (name != null) {
+				result = Playlist.ShuffleMode.valueOf(name);
+			}
+		}
 
 		if (result == null) {
 			if (playlist != null) {
@@ -1622,6 +1631,7 @@ public class Radio262678 extends MivorioActivity
 				if (isPlaying && currentTimeView != null) {
 					// Starts the once-a-second progress loop. progressUpdater reposts itself only
 					// while the service plays.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1644,9 +1654,9 @@ public class Radio262678 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] param) {
 			boolean refreshNeeded = false;
+			AudioCacheService cache = activity.audioCacheService;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkState.isWifi();
+			if (activity.playlist != null && cache != null) {
 				boolean online = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -1662,38 +1672,33 @@ public class Radio262678 extends MivorioActivity
 							String uri = item.uri;
 							boolean same = item.matches(current);
 
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cache.contains(uri)) {
+								CacheItem cacheItem = cache.getCacheItem(uri);
 
 								if (cacheItem.cached) {
 									boolean exists = false;
-									if (connected) {
-										if (activity.audioCacheService != null && cacheItem.fileName != null
-												  && cacheItem.fileName.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachePath
-													(cacheItem.fileName));
-											exists = file.exists();
-										}
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(cache.getCachePath
+												(cacheItem.fileName));
+										exists = file.exists();
 									}
 
 									if (!exists) {
-										activity.audioCacheService.setCached(uri, false);
+										cache.setCached(uri, false);
 										refreshNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
-									if (connected) {
-										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachePath
-													(cacheItem.fileName));
-											exists = file.exists();
-										}
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(cache.getCachePath
+												(cacheItem.fileName));
+										exists = file.exists();
 									}
 
 									if (exists) {
-										activity.audioCacheService.setCached(uri, true);
+										cache.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									refreshNeeded = true;
@@ -1704,12 +1709,12 @@ public class Radio262678 extends MivorioActivity
 								// or for items that cannot be cached.
 								if (online && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										cache.queueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState
 										  .STREAMING) {
 									if (!playing || !same) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cache.setState(uri, CacheItem.CacheState.STOPPED);
 										refreshNeeded = true;
 									}
 								}
@@ -1720,13 +1725,13 @@ public class Radio262678 extends MivorioActivity
 							if (playing && same) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cache.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cache.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									refreshNeeded = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cache.setState(uri, CacheItem.CacheState.PAUSED);
 									refreshNeeded = true;
 								}
 							}
@@ -1739,37 +1744,33 @@ public class Radio262678 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cache.contains(uri)) {
+								CacheItem cacheItem = cache.getCacheItem(uri);
 
 								if (cacheItem.cached) {
 									boolean exists = false;
-									if (connected) {
-										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachePath
-													(cacheItem.fileName));
-											exists = file.exists();
-										}
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(cache.getCachePath
+												(cacheItem.fileName));
+										exists = file.exists();
 									}
 
 									if (!exists) {
-										activity.audioCacheService.setCached(uri, false);
+										cache.setCached(uri, false);
 										refreshNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
-									if (connected) {
-										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachePath
-													(cacheItem.fileName));
-											exists = file.exists();
-										}
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(cache.getCachePath
+												(cacheItem.fileName));
+										exists = file.exists();
 									}
 
 									if (exists) {
-										activity.audioCacheService.setCached(uri, true);
+										cache.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									refreshNeeded = true;
@@ -1894,7 +1895,7 @@ public class Radio262678 extends MivorioActivity
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and is unregistered and nulled in onStop, so
@@ -1934,6 +1935,10 @@ public class Radio262678 extends MivorioActivity
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+		}
+
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 
 		updatePlaybackUi();
@@ -1984,7 +1989,7 @@ public class Radio262678 extends MivorioActivity
 			audioCacheService = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingRequested = false;
@@ -2130,6 +2135,9 @@ public class Radio262678 extends MivorioActivity
 			pendingTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -2410,7 +2418,7 @@ public class Radio262678 extends MivorioActivity
 			} else if (id == R.id.indicator_repeat) {
 				String message = null;
 
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 					case OFF:
@@ -2561,7 +2569,6 @@ public class Radio262678 extends MivorioActivity
 		}
 
 		public final void onServiceDisconnected(ComponentName component) {
-			cacheBound = false;
 			loadTask = null;
 		}
 	};
