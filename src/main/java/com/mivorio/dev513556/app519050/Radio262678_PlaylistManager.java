@@ -251,6 +251,9 @@ public class Radio262678_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -315,6 +318,7 @@ public class Radio262678_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return null;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -347,7 +351,7 @@ public class Radio262678_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// Make the new "current" playlist available
 				if (expandedPlaylist != null) {
