@@ -482,7 +482,6 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
          boolean changed = false;
 
          if (playlist != null && audioCacheService != null) {
-            boolean wifiAvailable = NetworkState.isWifi();
             boolean queueDownloads = NetworkState.isConnected();
             if (audioService != null) {
                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -499,15 +498,15 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                      if (audioCacheService.contains(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
-                           // A downloaded flag is kept only while Wi-Fi is available and the
-                           // cached file still exists; otherwise it is cleared.
-                           if (! (wifiAvailable && cachedFileExists(cacheItem.fileName))) {
+                           // A downloaded flag is kept only while the cached file still exists;
+                           // otherwise it is cleared.
+                           if (! cachedFileExists(cacheItem.fileName)) {
                               audioCacheService.setCached(uri, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
+                           if (cachedFileExists(cacheItem.fileName)) {
                               audioCacheService.setCached(uri, true);
                            }
                            else {
@@ -561,7 +560,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                      if (audioCacheService.contains(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
-                           if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
+                           if (cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
                            audioCacheService.setCached(uri, false);
@@ -570,7 +569,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (wifiAvailable && cachedFileExists(cacheItem.fileName)) {
+                           if (cachedFileExists(cacheItem.fileName)) {
                               audioCacheService.setCached(uri, true);
                            }
                            else {
@@ -710,6 +709,10 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
          bindIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
          bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
       }
+      if (! cacheServiceBound) {
+         cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+          BIND_AUTO_CREATE);
+      }
 
       if (audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -751,6 +754,10 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
          }
       }
 
+      if (seekBar == null) {
+         seekBar = (SeekBar) findViewById(R.id.seekbar);
+      }
+
       // Refreshes controls from a service that is already bound. On a first start audioService is
       // still null, so the connection callback does this instead.
       updatePlaybackUi();
@@ -777,6 +784,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
             // Starts the once-per-second progress loop; progressUpdater then keeps rescheduling
             // itself while playing.
             if (audioService.isPlaying() && currentTimeView != null) {
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000L);
             }
          }
@@ -802,8 +810,13 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
+      if (cacheServiceBound) {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
+         audioCacheService = null;
+      }
 
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          // bindRequested is reset with serviceBound so the next onStart binds again.
@@ -830,6 +843,9 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
       trackTitleView = null;
       seekBar = null;
 
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
       stopRefreshProgress();
    }
 
@@ -1414,7 +1430,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                         String filename = item.uri;
                         // Asset tracks live under the playlist folder when it is non-empty, e.g.
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                            filename = folder + "/" + filename;
                         }
@@ -2175,7 +2191,8 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                getString(R.string.audio_shuffle_is_off));
          }
       } else if (id == R.id.indicator_repeat) {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
          switch (repeatMode) {
             case OFF:
@@ -2486,8 +2503,10 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
             }
          }
       }
-      // The result is always wrapped in the listening_to string, even when the text is empty.
-      nowPlaying = getString(R.string.listening_to, nowPlaying);
+      // A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+      if (nowPlaying.length() > 0) {
+         nowPlaying = getString(R.string.listening_to, nowPlaying);
+      }
       return nowPlaying;
    }
 
@@ -2742,7 +2761,11 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlayMode() {
-      Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode playMode = null;
+      String saved = getPrefs().getString("PLAYLIST_MODE", null);
+      if (saved != null) {
+         playMode = Playlist.ShuffleMode.valueOf(saved);
+      }
       if (playMode == null) {
          if (playlist != null) {
             playMode = playlist.shuffleMode;
