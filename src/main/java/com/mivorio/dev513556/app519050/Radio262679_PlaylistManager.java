@@ -168,7 +168,7 @@ public class Radio262679_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
-                    break;
+                    return;
                 }
                 if (basePlaylist == null) {
                     // can't expand a null
@@ -217,8 +217,7 @@ public class Radio262679_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the base playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 // broadcast the playlist
                 broadcastPlaylistExpanded(newPlaylist);
                 // expand is complete, so fall through to possible save
@@ -277,6 +276,9 @@ public class Radio262679_PlaylistManager extends IntentService {
 
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // the loader was cancelled or failed, don't make a playlist
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // check file TTL
                     // calculate file age
