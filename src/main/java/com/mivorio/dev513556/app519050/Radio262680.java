@@ -178,7 +178,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
         // Builds the share text. A non-empty tag title becomes "title (artist, album, year)" with
         // empty tags left out, for example "Song (A, 1999)". An empty title falls back to the bare
-        // uri. A null item still yields the formatted string around an empty value.
+        // uri. A null item, or one with no text, yields an empty string.
         String result = "";
 
         if (item != null) {
@@ -237,7 +237,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     // check the storage permission before setting a ringtone, notification or alarm sound
@@ -594,7 +594,8 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             }
 
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1093,7 +1094,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor afd;
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1284,6 +1285,9 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             // the service if it is not running.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // configure the filter we're using to receive broadcasts
         if (audioServiceReceiver == null) {
@@ -1328,6 +1332,10 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         // On a first start audioService is still null and this does nothing. onServiceConnected
         // repeats the update once connected.
         updatePlaybackUi();
@@ -1349,10 +1357,15 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
-        // unbindService is only valid for a bound connection, which serviceBound tracks.
-        // bindingInProgress is reset so the next onStart binds again.
-        if (serviceBound) {
+        // A completed or pending bind is unbound. bindingInProgress is reset so the next onStart
+        // binds again.
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1381,6 +1394,9 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
         seekBar = null;
 
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         stopRefreshAnimation();
     }
 
@@ -1548,6 +1564,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 setTimeText(currentTime);
                 // Starts the one-second progress loop, which stops on its own once playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
 
@@ -1579,7 +1596,11 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null) {
             // get shuffle by current playlist
@@ -2174,7 +2195,6 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             boolean refreshOnComplete = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2196,18 +2216,18 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            // A pinned entry must have its file on available storage, or it is
-                            // unpinned. A downloaded, unpinned entry is pinned when its file
-                            // exists, or reset to NONE when it does not.
+                            // A pinned entry must have its file on disk, or it is unpinned. A
+                            // downloaded, unpinned entry is pinned when its file exists, or reset
+                            // to NONE when it does not.
                             if (cacheItem.cached) {
                                 // a pinned item needs its file
-                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, false);
                                     refreshOnComplete = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // a downloaded item should be pinned, if its file exists
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2266,7 +2286,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setCached(uri, false);
@@ -2274,7 +2294,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
