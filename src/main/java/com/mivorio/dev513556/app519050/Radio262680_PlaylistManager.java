@@ -203,8 +203,8 @@ public class Radio262680_PlaylistManager extends IntentService {
                  // the file's age.
                  long t = System.currentTimeMillis();
                  loader.load(this, fileName);
-                 // On cancel or failure the status is left as the caller set it, LOADING, and null
-                 // is returned.
+                 // On cancel the status is left as the caller set it, LOADING, and on failure it
+                 // becomes ERROR_LOADING. In both cases null is returned.
                  if (!loader.isCancelled() && !loader.hasFailed()) {
                      long lastModified = loader.timestamp;
                      long delta = t - lastModified;
@@ -219,6 +219,8 @@ public class Radio262680_PlaylistManager extends IntentService {
                      } else {
                          setStatus(PlaylistStatus.STALE);
                      }
+                 } else if (!loader.isCancelled()) {
+                     setStatus(PlaylistStatus.ERROR_LOADING);
                  }
             } catch (FileNotFoundException e1) {
                     setStatus(PlaylistStatus.NOT_FOUND);
@@ -460,8 +462,7 @@ public class Radio262680_PlaylistManager extends IntentService {
                             outIntent.setAction(
                                     Radio262680_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                            // the loader failed.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             outIntent.putExtra(EXTRA_STATUS, status.name());
                             outIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(outIntent);
@@ -506,6 +507,7 @@ public class Radio262680_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcList.id);
+                        return;
                     } else if (srcList != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -530,8 +532,8 @@ public class Radio262680_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expList != null) {
                            setStatus(PlaylistStatus.EXPANDED);
-                           // AudioService receives the source list, not the expanded one.
-                           AudioService.onPlaylistExpanded(srcList);
+                           // AudioService receives the expanded list.
+                           AudioService.onPlaylistExpanded(expList);
                            if (expList != null) {
                                Intent outIntent = new Intent();
                                outIntent.setAction(Radio262680_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
