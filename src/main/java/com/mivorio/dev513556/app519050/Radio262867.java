@@ -70,6 +70,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -595,7 +596,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" share text. With title "Song", album "A" and year "1999" the inner
      * text is "Song (A, 1999)". With title and artist only it is "Song (Artist)". With no title
-     * the uri is used alone.
+     * the uri is used alone. With no text at all the result is empty.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -649,7 +650,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1076,8 +1077,10 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     this.setTimeText("0:00");
                 }
                 // repeat at intervals if playing in case player gets paused, etc.
-                if (this.audioService.isPlaying() && this.timeView != null)
+                if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressRunnable);
                     this.timeView.postDelayed(this.progressRunnable, 1000);
+                }
             }
             else {
                 this.setTimeText("0:00");
@@ -1207,7 +1210,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1348,6 +1351,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         if (this.stopButton != null)
             this.stopButton.setOnClickListener(this);
         SeekBar seekBarView = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = seekBarView;
         if (seekBarView != null)
             seekBarView.setOnSeekBarChangeListener(this.seekListener);
 
@@ -1470,7 +1474,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1511,6 +1516,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, iFilter);
         }
 
+        if (this.seekBar == null)
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         // Controls are refreshed at once in case the service is already connected from earlier.
         this.updateNowPlaying();
     }
@@ -1685,14 +1692,15 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
             this.cacheService = null;
         }
 
         // Unbinding resets both flags so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1716,6 +1724,9 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         // Views are looked up again after the next start.
         this.titleView = null;
         this.seekBar = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.stopRefreshAnimation();
     }
 
@@ -1977,7 +1988,11 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = this.getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2177,7 +2192,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folderPath = this.playlist.folder;
+                                String folderPath = this.playlist != null ? this.playlist.folder : null;
                                 // The playlist folder is joined in front of the asset name. Folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder leaves the uri as it is.
@@ -2651,7 +2666,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                 // avoid clearing an error message
                                 if (Radio262867.this.statusText != null &&
                                         !Radio262867.this.statusText.equals(Radio262867.this.getString(R.string.no_track))) {
-                                    text = "";
+                                    text = Radio262867.this.statusText;
                                 }
                             }
                         }
@@ -2686,8 +2701,10 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean canCache = NetworkState.isWifi();
+            // The service is read once, since onStop clears the activity's field on the main
+            // thread while this loop may still run.
+            AudioCacheService cache = this.activity.cacheService;
+            if (this.activity.playlist != null && cache != null) {
                 boolean canDownload = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist =
@@ -2707,23 +2724,22 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(playbackItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                // A cached entry stays cached only if caching is allowed and its
-                                // file still exists.
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
+                                // A cached entry stays cached only if its file still exists.
                                 if (cacheItem.cached) {
                                     boolean isValid = false;
-                                    if (canCache && this.activity.cacheService != null) {
+                                    if (cache != null) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(cache.getCachePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 isValid = true;
                                             }
                                         }
                                     }
                                     if (!isValid) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -2732,20 +2748,20 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                     // is missing the entry is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isValid = false;
-                                        if (canCache && this.activity.cacheService != null) {
+                                        if (cache != null) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
-                                                File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
+                                                File file = new File(cache.getCachePath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     isValid = true;
                                                 }
                                             }
                                         }
                                         if (isValid) {
-                                            this.activity.cacheService.setCached(uri, true);
+                                            cache.setCached(uri, true);
                                         }
                                         else {
-                                            this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cache.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -2756,7 +2772,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and only for cacheable, non-live tracks.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 }
                                 else {
@@ -2765,7 +2781,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                     if (cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!playingThisPlaylist || !isCurrentTrack) {
-                                            this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            cache.setState(uri, CacheItem.CacheState.STOPPED);
                                             modified = true;
                                         }
                                     }
@@ -2776,17 +2792,17 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri,
+                                        cache.setState(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 }
                                 else {
                                     if (this.activity.audioService.isPaused()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        cache.setState(uri, CacheItem.CacheState.PAUSED);
                                         modified = true;
                                     }
                                 }
@@ -2805,41 +2821,41 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean isValid = false;
-                                    if (canCache && this.activity.cacheService != null) {
+                                    if (cache != null) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(cache.getCachePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 isValid = true;
                                             }
                                         }
                                     }
                                     if (!isValid) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         modified = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isValid = false;
-                                        if (canCache && this.activity.cacheService != null) {
+                                        if (cache != null) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
-                                                File file = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
+                                                File file = new File(cache.getCachePath(cacheItem.fileName));
                                                 if (file.exists()) {
                                                     isValid = true;
                                                 }
                                             }
                                         }
                                         if (isValid) {
-                                            this.activity.cacheService.setCached(uri, true);
+                                            cache.setCached(uri, true);
                                         }
                                         else {
-                                            this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cache.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
