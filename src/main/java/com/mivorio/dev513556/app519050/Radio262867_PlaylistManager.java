@@ -85,8 +85,8 @@ public class Radio262867_PlaylistManager extends IntentService {
             try {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null without changing the status, so it stays
-                // LOADING.
+                // A cancelled open returns null without changing the status, so it stays LOADING;
+                // a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = loadTime - loader.timestamp;
                     // With maxAgeMillis 86,400,000, an age of 90,000,000 gives STALE and a null
@@ -99,6 +99,8 @@ public class Radio262867_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,8 +286,7 @@ public class Radio262867_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // the open was cancelled or failed.
+                            // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -316,6 +317,7 @@ public class Radio262867_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         final Resources resources = getResources();
@@ -341,9 +343,9 @@ public class Radio262867_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the base playlist, before the expanded one
-                            // becomes current.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService receives the expanded playlist, before it becomes
+                            // current.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
