@@ -81,6 +81,7 @@ public class Radio262869 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean cacheBound = false;
     private boolean bindingInProgress = false;
+    private boolean cacheBindingInProgress = false;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -357,8 +358,8 @@ public class Radio262869 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean result = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isConnected();
+            final AudioCacheService cache = activity.audioCacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean haveCurrentPlaylist =
@@ -376,22 +377,22 @@ public class Radio262869 extends MivorioActivity
                         String uri = item.uri;
                         boolean isCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A cached entry is disabled when the device is offline or its file no
-                            // longer exists. A DOWNLOADED entry is enabled only when online with
-                            // its file present; otherwise it is reset to NONE. Either outcome of
-                            // the DOWNLOADED branch counts as a change.
+                        if (cache.contains(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
+                            // A cached entry is disabled when its file no longer exists. A
+                            // DOWNLOADED entry is enabled only with its file present; otherwise it
+                            // is reset to NONE. Either outcome of the DOWNLOADED branch counts as a
+                            // change.
                             if (cacheItem.cached) {
-                                if (!online || !activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                    cache.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (online && activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (activity.isCachedFile(cacheItem.fileName)) {
+                                    cache.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -401,14 +402,14 @@ public class Radio262869 extends MivorioActivity
                             // that are not live streams.
                             if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    cache.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 // An entry still marked PLAYING or STREAMING is set to STOPPED
                                 // unless it is the current item of the service's playlist.
                                 if (!haveCurrentPlaylist || !isCurrent) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -420,13 +421,13 @@ public class Radio262869 extends MivorioActivity
                         if (haveCurrentPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cache.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -439,18 +440,18 @@ public class Radio262869 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (!online || !activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                    cache.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (online && activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (activity.isCachedFile(cacheItem.fileName)) {
+                                    cache.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -1141,7 +1142,8 @@ public class Radio262869 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1700,7 +1702,7 @@ public class Radio262869 extends MivorioActivity
                             String fileName = item.uri;
                             // playlist must be set here. A non-empty folder is prefixed, e.g.
                             // folder "music" and uri "song.mp3" open "music/song.mp3".
-                            final String folderName = playlist.folder;
+                            final String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + '/' + fileName;
                             }
@@ -1734,7 +1736,7 @@ public class Radio262869 extends MivorioActivity
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable
      * item then gets a space and its uri. Without a title the uri alone is used. The result is
-     * always wrapped in the listening_to string, also for a null item.
+     * wrapped in the listening_to string; with no text, also for a null item, it is empty.
      */
     private String getTrackDescription(AudioItem item) {
         String text = "";
@@ -1778,7 +1780,7 @@ public class Radio262869 extends MivorioActivity
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1905,6 +1907,7 @@ public class Radio262869 extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindingInProgress = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioStateReceiver == null) {
@@ -1939,6 +1942,9 @@ public class Radio262869 extends MivorioActivity
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter3);
             }
+        }
+        if (seekBar == null) {
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         }
         updateNowPlaying();
     }
@@ -1996,13 +2002,14 @@ public class Radio262869 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindingInProgress) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingInProgress = false;
             audioCacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2021,6 +2028,7 @@ public class Radio262869 extends MivorioActivity
         }
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshIndicator();
     }
 
@@ -2032,7 +2040,11 @@ public class Radio262869 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2125,6 +2137,7 @@ public class Radio262869 extends MivorioActivity
                 setCurrentTime(timeText);
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
