@@ -241,8 +241,8 @@ public class Radio262869_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, failed, cancelled or not readable. For a failed or
-	 * cancelled load the status is left as the caller set it.
+	 * Returns null when the playlist is stale, failed, cancelled or not readable. For a cancelled
+	 * load the status is left as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 		PlaylistStatus errorStatus;
@@ -273,6 +273,8 @@ public class Radio262869_PlaylistManager extends IntentService {
 				
 				// AudioService is told about the playlist before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 			return playlist;
@@ -411,6 +413,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 					String filenameToBroadcast = null; 
 					String playlistIdToBroadcast = currentPlaylist.id;
 					broadcastError(filenameToBroadcast, playlistIdToBroadcast);
+					return;
 				} else {
 					String[] files, titles, descriptions, trackTypes;
 					Resources res = getResources();
@@ -444,9 +447,9 @@ public class Radio262869_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {					
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, since
-					// setCurrentPlaylist runs after this.
-					AudioService.onPlaylistExpanded(currentPlaylist);										
+					// AudioService receives the expanded playlist before setCurrentPlaylist
+					// runs.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent intentb = new Intent();
