@@ -73,9 +73,9 @@ public class Radio262870
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             int len;
+            final AudioCacheService cache = activity.cacheService;
 
-            if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOk = NetworkState.isWifi();
+            if (currentPlaylist != null && cache != null) {
                 boolean mobileOk = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -94,25 +94,24 @@ public class Radio262870
                         final String itemUri = item.uri;
                         boolean isPendingItem = item.matches(pendingItem);
 
-                        if (activity.cacheService.contains(itemUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                        if (cache.contains(itemUri)) {
+                            CacheItem cacheItem = cache.getCacheItem(itemUri);
                             if (cacheItem.cached) {
                                 // should be a saved file
-                                if (!(wifiOk && cachedFileExists(cacheItem.fileName))) {
-                                    // A saved entry is demoted when its file is gone or there is
-                                    // no Wi-Fi connection.
-                                    activity.cacheService.setCached(itemUri, false);
+                                if (!cachedFileExists(cacheItem.fileName)) {
+                                    // A saved entry is demoted when its file is gone.
+                                    cache.setCached(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // file has been downloaded
-                                if (wifiOk && cachedFileExists(cacheItem.fileName)) {
-                                    // A finished download becomes saved only with Wi-Fi and the
-                                    // file present; otherwise the entry drops back to NONE. Either
+                                if (cachedFileExists(cacheItem.fileName)) {
+                                    // A finished download becomes saved only with the file
+                                    // present; otherwise the entry drops back to NONE. Either
                                     // outcome counts as a change.
-                                    activity.cacheService.setCached(itemUri, true);
+                                    cache.setCached(itemUri, true);
                                 } else {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    cache.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -122,14 +121,14 @@ public class Radio262870
                             // for remote items that are not live streams.
                             if (mobileOk && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    cache.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!isCurrentPlaylist || !isPendingItem)) {
                                 // A row still marked playing or streaming that is not the
                                 // service's current item is reset to STOPPED, so at most the
                                 // pending item keeps a live state.
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                cache.setState(itemUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -139,13 +138,13 @@ public class Radio262870
                         if (isCurrentPlaylist && isPendingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                    cache.setState(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                    cache.setState(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                cache.setState(itemUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -160,23 +159,23 @@ public class Radio262870
                         if (item == null) continue;
 
                         final String itemUri = item.uri;
-                        if (activity.cacheService.contains(itemUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                        if (cache.contains(itemUri)) {
+                            CacheItem cacheItem = cache.getCacheItem(itemUri);
                             if (cacheItem.cached) {
                                 // should be a saved file
-                                if (wifiOk && cachedFileExists(cacheItem.fileName)) {
+                                if (cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(itemUri, false);
+                                cache.setCached(itemUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 // file has been downloaded
-                                if (wifiOk && cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(itemUri, true);
+                                if (cachedFileExists(cacheItem.fileName)) {
+                                    cache.setCached(itemUri, true);
                                 } else {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    cache.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -760,6 +759,7 @@ public class Radio262870
             if (audioService.isPlaying()) {
                 if (timeView != null) {
                     // Starts the once-a-second progress loop, which re-posts itself while playing.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -779,8 +779,8 @@ public class Radio262870
     /**
      * Builds the share text for an item. Example: title Song, artist Band, year 1999 and no album
      * give Song (Band, 1999). With a shareable URI a space and the URI follow. Without a title
-     * only the URI is used, and a null item or one with neither title nor URI passes an empty
-     * argument to listening_to.
+     * only the URI is used, and a null item or one with neither title nor URI gives an empty
+     * string.
      */
     private String describeTrack(AudioItem item) {
         String sourceText = "";
@@ -828,7 +828,7 @@ public class Radio262870
                 sourceText = item.uri;
             }
         }
-        return getString(R.string.listening_to,  sourceText);
+        return sourceText.length() > 0 ? getString(R.string.listening_to, sourceText) : "";
     }
 
     /**
@@ -943,7 +943,11 @@ public class Radio262870
     }
 
     private Playlist.ShuffleMode getPlaybackShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String savedShuffleMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedShuffleMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedShuffleMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2036,7 +2040,7 @@ public class Radio262870
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2114,6 +2118,7 @@ public class Radio262870
         }
 
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -2530,7 +2535,7 @@ public class Radio262870
 
                             String assetUri = itemUri;
                             // add folder if applicable
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + itemUri;
                             }
@@ -2611,6 +2616,9 @@ public class Radio262870
             svc.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and dropped in onStop; the null checks avoid
         // double registration.
@@ -2653,6 +2661,10 @@ public class Radio262870
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         // May run before the service is bound. syncPlaybackUi returns early then, and
         // onServiceConnected syncs again.
         syncPlaybackUi();
@@ -2676,8 +2688,13 @@ public class Radio262870
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2699,6 +2716,9 @@ public class Radio262870
         // Cached views are dropped so the setters look them up again after a restart.
         titleView = null;
         seekBar = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         hideRefreshAction();
     }
 
