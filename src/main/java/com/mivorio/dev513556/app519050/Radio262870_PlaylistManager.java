@@ -199,9 +199,8 @@ public class Radio262870_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// A null result leaves the status set by loadPlaylist (STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader stopped), so receivers
-						// read the reason from EXTRA_STATUS.
+						// A null result leaves the status set by loadPlaylist (STALE, NOT_FOUND or
+						// ERROR_LOADING), so receivers read the reason from EXTRA_STATUS.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,7 +234,7 @@ public class Radio262870_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-						expandedPlaylist = null;
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -266,7 +265,7 @@ public class Radio262870_PlaylistManager extends IntentService {
 						broadcastError(null, loadedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -374,11 +373,15 @@ public class Radio262870_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading does not count toward the age.
 				final long sysTimeAtStart = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or stopped loader returns null without changing the LOADING status.
+				// A cancelled loader returns null without changing the LOADING status; a failed one
+				// sets ERROR_LOADING.
 				if (
 					loader.isCancelled()
 						|| loader.hasFailed()
 				) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Get duration.
