@@ -563,6 +563,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -656,7 +657,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, songAlbumArtYear);
+        return songAlbumArtYear.length() > 0 ? getString(R.string.listening_to, songAlbumArtYear) : "";
     }
 
     @Override
@@ -944,7 +945,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
             bindService(intent, connection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered through LocalBroadcastManager and only when not already
@@ -983,6 +984,9 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
 
         updateNowPlaying();
     }
@@ -995,7 +999,12 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1101,7 +1110,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
             cacheService = null;
         }
         // pendingServiceBinding is cleared with the bind so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || pendingServiceBinding) {
             unbindService(connection);
             audioServiceBound = false;
             pendingServiceBinding = false;
@@ -1122,6 +1131,9 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         // menu item may be gone by the next start.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         hideRefreshSpinner();
     }
 
@@ -1169,7 +1181,6 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             trackInfoLoader = null;
         }
     };
@@ -1369,7 +1380,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                             String assetFile = item.uri;
                             // Asset tracks live under the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFile = assetFolder + "/" + assetFile;
                             }
@@ -1558,7 +1569,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2586,35 +2597,37 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... args) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean canCache = NetworkState.isWifi();
+            final Playlist list = activity.playlist;
+            final AudioCacheService cache = activity.cacheService;
+            final AudioService audio = activity.audioService;
+            if (list != null && cache != null) {
                 boolean allowCaching = NetworkState.isConnected();
-                if (activity.audioService == null) {
-                    int trackCount = activity.playlist.size();
+                if (audio == null) {
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            if (activity.cacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+                            if (cache.contains(filename)) {
+                                CacheItem cacheItem = cache.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    // A saved entry whose file is gone is marked unsaved. When
-                                    // canCache is false, every file counts as gone.
-                                    boolean stillThere = canCache && (activity.cacheService != null
+                                    // A saved entry whose file is gone is marked unsaved. Only
+                                    // the file on disk is checked.
+                                    boolean stillThere = (cache != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && new File(cache.getCachePath(cacheItem.fileName)).exists());
                                     if (!stillThere) {
-                                        activity.cacheService.setCached(filename, false);
+                                        cache.setCached(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillThere = canCache && (activity.cacheService != null
+                                    boolean stillThere = (cache != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && new File(cache.getCachePath(cacheItem.fileName)).exists());
                                     if (stillThere) {
-                                        activity.cacheService.setCached(filename, true);
+                                        cache.setCached(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cache.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2622,34 +2635,34 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = list.isSamePlaylist(audio.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no row counts as the current track.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? audio.getCurrentItem() : AudioItem.empty();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(currentItem);
-                            if (activity.cacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+                            if (cache.contains(filename)) {
+                                CacheItem cacheItem = cache.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    boolean stillThere = canCache && (activity.cacheService != null
+                                    boolean stillThere = (cache != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && new File(cache.getCachePath(cacheItem.fileName)).exists());
                                     if (!stillThere) {
-                                        activity.cacheService.setCached(filename, false);
+                                        cache.setCached(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillThere = canCache && (activity.cacheService != null
+                                    boolean stillThere = (cache != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                            && new File(cache.getCachePath(cacheItem.fileName)).exists());
                                     if (stillThere) {
-                                        activity.cacheService.setCached(filename, true);
+                                        cache.setCached(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cache.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2659,13 +2672,13 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                                 // allowed. Live streams and non-downloadable items are skipped.
                                 if (allowCaching && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        cache.queueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Rows left in PLAYING or STREAMING that are not the track now
                                     // playing are set to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        cache.setState(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2673,15 +2686,15 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                             // The playing row's state is set last, so it overrides any STOPPED
                             // written above for the same item.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                if (audio.isPlaying()) {
+                                    if (audio.isStreaming()) {
+                                        cache.setState(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        cache.setState(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                } else if (audio.isPaused()) {
+                                    cache.setState(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
