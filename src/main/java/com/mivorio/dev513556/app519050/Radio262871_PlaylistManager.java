@@ -88,8 +88,8 @@ public class Radio262871_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this,filename);
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING as set by onHandleIntent.
+                // A cancelled load returns null without changing the status, so it stays LOADING as
+                // set by onHandleIntent; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp later than now) also counts as stale. With a limit
@@ -103,6 +103,8 @@ public class Radio262871_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -306,6 +308,7 @@ public class Radio262871_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,base.id);
+                        return;
                     } else if (base != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -336,7 +339,7 @@ public class Radio262871_PlaylistManager extends IntentService {
                         broadcastError(null,playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
