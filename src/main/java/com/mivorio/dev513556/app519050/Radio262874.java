@@ -1061,7 +1061,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String path = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
 							// or empty folder leaves the uri unchanged.
@@ -1362,7 +1362,6 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			Radio262874.this.cacheServiceBound = false;
 			Radio262874.this.cacheHelper = null;
 		}
 	};
@@ -1866,7 +1865,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((this.playlist != null) && (this.playlist.repeatMode != null)) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -1920,6 +1919,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				{
 					// The updater reposts itself every 1000 ms while the service is playing. The
 					// first tick that finds playback stopped ends the loop.
+					this.currentTimeView.removeCallbacks(this.progressUpdater);
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000);
 				}
 			}
@@ -2182,7 +2182,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", artist "A", empty album, year "1999" and a
 	 * present uri "u" give "Song (A, 1999) u", wrapped in listening_to. An empty title uses the
-	 * uri alone.
+	 * uri alone; with neither, the result is empty.
 	 */
 	private String buildListeningText(final AudioItem item)
 	{
@@ -2259,7 +2259,10 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		listeningText = getString(R.string.listening_to, listeningText);
+		if (listeningText.length() > 0)
+		{
+			listeningText = getString(R.string.listening_to, listeningText);
+		}
 
 		return listeningText;
 	}
@@ -2691,7 +2694,14 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String saved = (prefs != null) ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+
+		if (saved != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 
 		if (mode == null)
 		{
@@ -3015,6 +3025,11 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 		this.trackInfoItem = null;
 
+		if (this.blinkTicker != null)
+		{
+			this.blinkTicker.stop();
+		}
+
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -3133,8 +3148,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		// whether we bind or not.
 		if (!this.serviceBound && !this.bindPending)
 		{
-			// bindPending is reset only in onStop, and only after a completed bind. Until then no
-			// further bind is started here.
+			// bindPending is reset only in onStop. Until then no further bind is started here.
 			this.bindPending = true;
 
 			Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
@@ -3143,7 +3157,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!this.cacheServiceBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// The null checks keep each receiver from being registered twice. onStop unregisters them
@@ -3193,6 +3207,11 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (this.seekBar == null)
+		{
+			this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
+
 		// Does nothing until the service is bound and playing this playlist.
 		updateNowPlaying();
 	}
@@ -3220,7 +3239,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			this.audioCacheService = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindPending)
 		{
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
@@ -3245,6 +3264,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			this.playlistManagerReceiver = null;
 		}
 
+		stopTimeBlink();
 		this.trackTitleView = null;
 		this.seekBar = null;
 		// This also clears startProgressWhenReady, so a restart does not resume the animation.
@@ -3429,11 +3449,11 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			Playlist playlist = this.activity.playlist;
 
-			if ((playlist != null) && (this.activity.audioCacheService != null))
+			final AudioCacheService cache = this.activity.audioCacheService;
+
+			if ((playlist != null) && (cache != null))
 			{
-				// With caching not allowed, every cached file counts as missing.
-				boolean allowCacheDownload = NetworkState.isWifi();
-				boolean onWifi = NetworkState.isConnected();
+				boolean onWifi = NetworkState.isWifi();
 
 				if (this.activity.audioService != null)
 				{
@@ -3451,18 +3471,18 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 							String cacheUrl = item.uri;
 							final boolean itemPlaying = item.matches(playing);
 
-							if (this.activity.audioCacheService.isCached(cacheUrl))
+							if (cache.isCached(cacheUrl))
 							{
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheUrl);
+								CacheItem cacheItem = cache.getCacheItem(cacheUrl);
 
 								// Pinned entries whose file is gone lose their flag.
 								if (cacheItem.cached)
 								{
-									boolean exists = allowCacheDownload && this.activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = this.activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (!exists)
 									{
-										this.activity.audioCacheService.setCached(cacheUrl, false);
+										cache.setCached(cacheUrl, false);
 										changed = true;
 									}
 								}
@@ -3471,15 +3491,15 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 									// A downloaded entry gets the flag when its file exists and is
 									// reset to NONE otherwise. Either way the list is marked
 									// changed.
-									boolean exists = allowCacheDownload && this.activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = this.activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (exists)
 									{
-										this.activity.audioCacheService.setCached(cacheUrl, true);
+										cache.setCached(cacheUrl, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
+										cache.setState(cacheUrl, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -3493,14 +3513,14 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.activity.audioCacheService.queueDownload(item.uri);
+										cache.queueDownload(item.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !itemPlaying))
 								{
 									// PLAYING or STREAMING on any item other than the one playing
 									// now is reset to STOPPED.
-									this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STOPPED);
+									cache.setState(cacheUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3513,18 +3533,18 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.STREAMING);
+										cache.setState(cacheUrl, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PLAYING);
+										cache.setState(cacheUrl, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								}
 								else if (this.activity.audioService.isPaused())
 								{
-									this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.PAUSED);
+									cache.setState(cacheUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3546,20 +3566,20 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 						{
 							String cacheUrl = item.uri;
 
-							if (this.activity.audioCacheService.isCached(cacheUrl))
+							if (cache.isCached(cacheUrl))
 							{
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(cacheUrl);
+								CacheItem cacheItem = cache.getCacheItem(cacheUrl);
 
 								if (cacheItem.cached)
 								{
-									boolean exists = allowCacheDownload && this.activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = this.activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (exists)
 									{
 										continue;
 									}
 
-									this.activity.audioCacheService.setCached(cacheUrl, false);
+									cache.setCached(cacheUrl, false);
 								}
 								else
 								{
@@ -3568,15 +3588,15 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 
-									boolean exists = allowCacheDownload && this.activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = this.activity.isCachedFilePresent(cacheItem.fileName);
 
 									if (exists)
 									{
-										this.activity.audioCacheService.setCached(cacheUrl, true);
+										cache.setCached(cacheUrl, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(cacheUrl, CacheItem.CacheState.NONE);
+										cache.setState(cacheUrl, CacheItem.CacheState.NONE);
 									}
 								}
 
