@@ -220,6 +220,7 @@ public class Radio262874_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				}
 				
 				// expand playlist with info from res arrays
@@ -254,7 +255,7 @@ public class Radio262874_PlaylistManager extends IntentService
 				if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -364,6 +365,10 @@ public class Radio262874_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
