@@ -778,7 +778,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -1089,7 +1089,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. It starts with the title, then adds in parentheses whichever of
      * album, artist and year exist, comma separated, then the uri if the item shows it. Example:
      * title "Song", album "LP" and year "1999" give "Song (LP, 1999)". Without a title only the
-     * uri is used. The result always goes through the listening_to format.
+     * uri is used. A non-empty result goes through the listening_to format; otherwise it is empty.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -1137,7 +1137,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setTrackTitle(String title) {
@@ -2060,6 +2060,9 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager here and unregistered in onStop, so
         // updates arrive only while the screen is started.
@@ -2095,6 +2098,10 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
 
         // If the service is already bound, its state is shown at once.
@@ -2158,9 +2165,14 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
-        // Only a completed connection is unbound. Both flags are reset so onStart binds again.
-        if (serviceConnected) {
+        // A completed or pending connection is unbound. Both flags are reset so onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2183,6 +2195,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
         seekBar = null;
 
+        stopBlinking();
         stopProgressAction();
     }
 
@@ -2233,12 +2246,19 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private static Playlist.RepeatMode getPlaylistRepeatMode() {
+    private Playlist.RepeatMode getPlaylistRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2406,6 +2426,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                         : "0:00";
                 setTimeText(timeText);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2727,7 +2748,6 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
             // the current track's play state is written. Without it, only the cached flags are
             // checked against the files on disk.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2744,17 +2764,16 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = trackItem.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A cached entry whose file is missing, or whose storage is not
-                                // ready, is marked uncached. A DOWNLOADED entry not yet marked
-                                // cached becomes cached if its file exists, and otherwise goes
-                                // back to NONE.
+                                // A cached entry whose file is missing is marked uncached. A
+                                // DOWNLOADED entry not yet marked cached becomes cached if its
+                                // file exists, and otherwise goes back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2812,7 +2831,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
@@ -2820,7 +2839,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
