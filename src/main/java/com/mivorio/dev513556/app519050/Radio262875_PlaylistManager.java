@@ -135,6 +135,7 @@ public class Radio262875_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -173,7 +174,7 @@ public class Radio262875_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // broadcastExpanded replaces currentPlaylist with the expanded playlist,
                         // so a later SAVE action writes the expanded version.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastExpanded(expanded);
                         if (save) {
                             savePlaylist(expanded, saveAs);
@@ -222,8 +223,8 @@ public class Radio262875_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an I/O error, and sets the
-     * matching status before returning.
+     * Returns null on cancel, failure, staleness, a missing file or an I/O error, and except on
+     * cancel, which the caller reports, sets the matching status before returning.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistLoader();
@@ -234,6 +235,9 @@ public class Radio262875_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;
