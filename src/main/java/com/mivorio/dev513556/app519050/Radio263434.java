@@ -363,6 +363,7 @@ public class Radio263434 extends MivorioActivity
             button.setOnClickListener(this);
 
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -618,7 +619,8 @@ public class Radio263434 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1333,7 +1335,7 @@ public class Radio263434 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null
                                     && !"".equals(folder)) {
                                 assetName = folder
@@ -1588,6 +1590,10 @@ public class Radio263434 extends MivorioActivity
             bindService(intent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so it is registered again on the next start.
@@ -1642,6 +1648,10 @@ public class Radio263434 extends MivorioActivity
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         updateControls();
     }
 
@@ -1660,8 +1670,13 @@ public class Radio263434 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The service is unbound only when a connection was made.
-        if (serviceConnected) {
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        // The service is unbound whenever a bind was requested or a connection was made.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1688,6 +1703,8 @@ public class Radio263434 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkTimer != null)
+            blinkTimer.stop();
         hideRefreshAction();
 
     }
@@ -1878,7 +1895,11 @@ public class Radio263434 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null) {
             Playlist list = playlist;
@@ -2250,8 +2271,10 @@ public class Radio263434 extends MivorioActivity
                     }
                     if (service.isPlaying()) {
                         View view = currentTimeView;
-                        if (view != null)
+                        if (view != null) {
+                            view.removeCallbacks(progressRunnable);
                             view.postDelayed(progressRunnable, 1000);
+                        }
                     }
                 } else {
                     setTimeText("0:00");
@@ -2781,8 +2804,8 @@ public class Radio263434 extends MivorioActivity
 
     /**
      * For example, title "Song", artist "Band" and year "1999" give "Song (Band, 1999)", while
-     * album "LP" alone gives "Song (LP)". Without a title, the uri is used. The result is always
-     * passed through listening_to.
+     * album "LP" alone gives "Song (LP)". Without a title, the uri is used. A non-empty result is
+     * passed through listening_to; otherwise an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2825,7 +2848,7 @@ public class Radio263434 extends MivorioActivity
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2918,9 +2941,6 @@ public class Radio263434 extends MivorioActivity
             boolean itemsChanged = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean storageAvailable
-                        = NetworkState
-                        .isWifi();
                 boolean downloadAllowed
                         = NetworkState
                         .isConnected();
@@ -2949,19 +2969,17 @@ public class Radio263434 extends MivorioActivity
                         if (itemCached) {
                             CacheItem cacheItem
                                     = activity.audioCacheService.getCacheItem(audioUrl);
-                            // An entry marked downloadRequested loses that mark when storage is
-                            // unavailable or its file is gone. A DOWNLOADED entry is confirmed
+                            // An entry marked downloadRequested loses that mark when its file is
+                            // gone. A DOWNLOADED entry is confirmed
                             // when the file is there, and reset to NONE when it is not.
                             if (cacheItem.cached) {
-                                if (!storageAvailable
-                                        || !activity.isCachedFile(cacheItem.fileName)) {
+                                if (!activity.isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(audioUrl, false);
                                     itemsChanged = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable
-                                            && activity
+                                    if (activity
                                             .isCachedFile(cacheItem
                                                     .fileName)) {
                                         activity.audioCacheService.setCached(audioUrl,
@@ -3036,8 +3054,7 @@ public class Radio263434 extends MivorioActivity
                                     = activity.audioCacheService.getCacheItem(audioUrl);
 
                             if (cacheItem.cached) {
-                                if (storageAvailable
-                                        && activity
+                                if (activity
                                         .isCachedFile(cacheItem
                                                 .fileName)) {
                                     continue;
@@ -3049,8 +3066,7 @@ public class Radio263434 extends MivorioActivity
                                 }
                             } else if (cacheItem.state
                                     == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable
-                                        && activity
+                                if (activity
                                         .isCachedFile(cacheItem
                                                 .fileName)) {
                                     activity.audioCacheService
