@@ -78,7 +78,8 @@ public class Radio263434_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the header read was
-     * cancelled or failed. In the last two cases the status is left as the caller set it.
+     * cancelled or failed. A cancel leaves the status as the caller set it; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String xmlFilename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -101,6 +102,8 @@ public class Radio263434_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,9 +319,11 @@ public class Radio263434_PlaylistManager extends IntentService {
                         saveAfterExpanding = true;
                     }
                     Playlist loaded = null;
+                    boolean cancelReported = false;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        cancelReported = true;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -343,12 +348,14 @@ public class Radio263434_PlaylistManager extends IntentService {
                     }
                     // The cancel check takes precedence over a built result, so a cancelled
                     // expansion is never published.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelReported) {
+                        // Status and error were already set and sent above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (loaded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(loaded);
                         if (loaded != null) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(ACTION_PLAYLIST_EXPANDED);
