@@ -300,7 +300,6 @@ public class Radio263439 extends MivorioActivity
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             // connectionTask is only cleared here, when the cache service disconnects.
             connectionTask = null;
         }
@@ -425,8 +424,8 @@ public class Radio263439 extends MivorioActivity
             }
         }
 
-        // The result is always wrapped in the listening_to format.
-        return getString(R.string.listening_to, nowPlaying);
+        // A non-empty result is wrapped in the listening_to format; an empty one stays empty.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1155,7 +1154,11 @@ public class Radio263439 extends MivorioActivity
     }
 
     private ShuffleMode getPlayOrder() {
-        ShuffleMode order = ShuffleMode.SEQUENTIAL;
+        ShuffleMode order = null;
+        String saved = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            order = ShuffleMode.valueOf(saved);
+        }
 
         if (order == null) {
             if (playlist != null) {
@@ -1322,6 +1325,7 @@ public class Radio263439 extends MivorioActivity
 
                 // keep updating the time while playing
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1541,7 +1545,7 @@ public class Radio263439 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2500,7 +2504,7 @@ public class Radio263439 extends MivorioActivity
                         // The asset path gets the playlist folder as a prefix when the folder is
                         // not empty, for example folder "music" and uri "a.mp3" become
                         // "music/a.mp3". playlist must be non-null here.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             trackUri = folder + "/" + trackUri;
@@ -2675,7 +2679,7 @@ public class Radio263439 extends MivorioActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register receiver to respond to audio service events
@@ -2745,6 +2749,10 @@ public class Radio263439 extends MivorioActivity
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         // display progress
         updateNowPlaying();
     }
@@ -2771,9 +2779,9 @@ public class Radio263439 extends MivorioActivity
             audioCacheService = null;
         }
 
-        // The unbind only happens while bound. bindRequested is reset with it so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // The unbind happens while bound or while a bind is pending. bindRequested is reset with
+        // it so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             // unbind, but don't close this service
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2799,6 +2807,7 @@ public class Radio263439 extends MivorioActivity
         // updateNowPlaying rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopProgressUpdates();
     }
 
@@ -3101,42 +3110,43 @@ public class Radio263439 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = radio.playlist;
+            AudioCacheService cacheService = radio.audioCacheService;
+            AudioService service = radio.audioService;
             boolean needsRefresh = false;
 
-            if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
+            if (currentPlaylist != null && cacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
 
-                if (radio.audioService != null) {
-                    boolean playingThis = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-                    AudioItem current = playingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                if (service != null) {
+                    boolean playingThis = currentPlaylist.isSamePlaylist(service.getPlaylist());
+                    AudioItem current = playingThis ? service.getCurrentItem() : AudioItem.empty();
 
-                    int items = radio.playlist.size();
+                    int items = currentPlaylist.size();
                     needsRefresh = false;
 
                     // The loop checks isCancelled on every item, so onStop cancelling the task
                     // ends the scan early.
                     for (int i = 0; i < items && !isCancelled(); i++) {
-                        AudioItem track = radio.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
 
                         if (track != null) {
                             String mediaUri = track.uri;
                             boolean isPlayingItem = track.matches(current);
 
-                            if (radio.audioCacheService.contains(mediaUri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(mediaUri);
+                            if (cacheService.contains(mediaUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(mediaUri);
 
                                 if (cacheItem.cached) {
                                     // has the audio file been deleted from cache?
-                                    if (!(connected && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(mediaUri, false);
+                                    if (!isFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(mediaUri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(mediaUri, true);
+                                    if (isFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(mediaUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(mediaUri, CacheItem.CacheState.NONE);
                                     }
 
                                     needsRefresh = true;
@@ -3149,31 +3159,31 @@ public class Radio263439 extends MivorioActivity
                                 if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         // start the download
-                                        radio.audioCacheService.queueDownload(track.uri);
+                                        cacheService.queueDownload(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isPlayingItem)) {
                                     // the item is marked as playing but isn't the current item
-                                    radio.audioCacheService.setState(mediaUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(mediaUri, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
 
                             // update the current item so the indicator is correct
                             if (playingThis && isPlayingItem) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(mediaUri, CacheItem.CacheState.STREAMING);
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
+                                        cacheService.setState(mediaUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(mediaUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(mediaUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!radio.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setState(mediaUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(mediaUri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 needsRefresh = true;
@@ -3182,34 +3192,34 @@ public class Radio263439 extends MivorioActivity
                     }
                 } else {
                     // service not connected
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     needsRefresh = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = radio.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
 
                         if (track != null) {
                             String mediaUri = track.uri;
 
-                            if (radio.audioCacheService.contains(mediaUri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(mediaUri);
+                            if (cacheService.contains(mediaUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(mediaUri);
 
                                 if (cacheItem.cached) {
                                     // has the audio file been deleted from cache?
-                                    if (connected && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    radio.audioCacheService.setCached(mediaUri, false);
+                                    cacheService.setCached(mediaUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (connected && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(mediaUri, true);
+                                    if (isFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(mediaUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(mediaUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3221,6 +3231,12 @@ public class Radio263439 extends MivorioActivity
             }
 
             return needsRefresh;
+        }
+
+        // Returns true if the cached file exists on disk
+        private boolean isFileAvailable(AudioCacheService cacheService, String fileName) {
+            return fileName != null && fileName.length() > 0
+                    && new File(cacheService.getCachePath(fileName)).exists();
         }
 
         @Override
