@@ -217,6 +217,7 @@ public class Radio263439_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylist.id);
+				return;
 			}
 			else {
 				Resources resources = this.getResources();
@@ -249,9 +250,9 @@ public class Radio263439_PlaylistManager extends IntentService {
 
 			if (output != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist before expansion; broadcast receivers get the
-				// expanded one, which becomes current.
-				AudioService.onPlaylistExpanded(inputPlaylist);
+				// AudioService and broadcast receivers get the expanded playlist, which becomes
+				// current.
+				AudioService.onPlaylistExpanded(output);
 
 				playlistExpanded(output);
 				if (autoSave) {
@@ -309,6 +310,9 @@ public class Radio263439_PlaylistManager extends IntentService {
 				final long currentDate = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: maxAge 86,400,000 and a file written 90,000,000 ms ago give an age
