@@ -257,7 +257,6 @@ public class Radio263440 extends MivorioActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
         	cacheTask = null;
 		}
 	};
@@ -985,7 +984,7 @@ public class Radio263440 extends MivorioActivity
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -1020,6 +1019,9 @@ public class Radio263440 extends MivorioActivity
 				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
 		// Refreshes the controls when the binding survived from an earlier start.
 		updatePlaybackUi();
 	}
@@ -1046,7 +1048,7 @@ public class Radio263440 extends MivorioActivity
 			cacheBound = false;
 			audioCacheService = null;
 		}
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBinding = false;
@@ -1067,6 +1069,9 @@ public class Radio263440 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		hideRefreshAction();
 	}
 	
@@ -1547,7 +1552,7 @@ public class Radio263440 extends MivorioActivity
 				trackInfoTask = assetTask;
 				try {
 					String fileName = item.uri;
-					String folderName = playlist.folder;
+					String folderName = playlist != null ? playlist.folder : null;
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
 					if (folderName != null && !"".equals(folderName)) {
@@ -2114,7 +2119,7 @@ public class Radio263440 extends MivorioActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 	
     private static String getEventName() {
@@ -2175,6 +2180,7 @@ public class Radio263440 extends MivorioActivity
 			boolean playing2 = audioService.isPlaying();
 			if (playing2) {
 				if (currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -2344,7 +2350,8 @@ public class Radio263440 extends MivorioActivity
 			}
 			
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2373,7 +2380,11 @@ public class Radio263440 extends MivorioActivity
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String saved = getPrefs().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2522,8 +2533,8 @@ public class Radio263440 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] params) {
 			Boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isOnWifi = NetworkState.isWifi();
+			final AudioCacheService cacheService = activity.audioCacheService;
+			if (activity.playlist != null && cacheService != null) {
 				boolean allowNonWifiUse = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean previouslyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2537,29 +2548,29 @@ public class Radio263440 extends MivorioActivity
 						}
 						String id = item.uri;
 						boolean isCurrent = item.matches(current);
-						if (activity.audioCacheService.contains(id)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+						if (cacheService.contains(id)) {
+							CacheItem cacheItem = cacheService.getCacheItem(id);
 							// A pinned entry is unpinned when its file does not count as present.
 							// A downloaded entry is pinned if its file exists, otherwise reset to
 							// NONE.
 							if (cacheItem.cached) {
-								boolean fileExists = isOnWifi && activity.audioCacheService != null
+								boolean fileExists = cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+										&& new File(cacheService.getCachePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
 									// Pinned but the file is missing.
-									activity.audioCacheService.setCached(id, false);
+									cacheService.setCached(id, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = isOnWifi && activity.audioCacheService != null
+								boolean fileExists = cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+										&& new File(cacheService.getCachePath(cacheItem.fileName)).exists();
 								if (fileExists) {
-									activity.audioCacheService.setCached(id, true);
+									cacheService.setCached(id, true);
 								} else {
 									// Remove references to missing file.
-									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									cacheService.setState(id, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2571,11 +2582,11 @@ public class Radio263440 extends MivorioActivity
 							if (!allowNonWifiUse || cacheState != CacheItem.CacheState.QUEUED) {
 								if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!previouslyPlaying || !isCurrent)) {
-									activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+									cacheService.setState(id, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							} else if (item.isDownloadable() && !item.type.isLiveStream()) {
-								activity.audioCacheService.queueDownload(item.uri);
+								cacheService.queueDownload(item.uri);
 							}
 						}
 						
@@ -2584,14 +2595,14 @@ public class Radio263440 extends MivorioActivity
 						if (previouslyPlaying && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+									cacheService.setState(id, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+									cacheService.setState(id, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+								cacheService.setState(id, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2605,26 +2616,26 @@ public class Radio263440 extends MivorioActivity
 							continue;
 						}
 						String id = item.uri;
-						if (activity.audioCacheService.contains(id)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
+						if (cacheService.contains(id)) {
+							CacheItem cacheItem = cacheService.getCacheItem(id);
 							if (cacheItem.cached) {
-								boolean fileExists = isOnWifi && activity.audioCacheService != null
+								boolean fileExists = cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+										&& new File(cacheService.getCachePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
 									// Pinned but the file is missing.
-									activity.audioCacheService.setCached(id, false);
+									cacheService.setCached(id, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = isOnWifi && activity.audioCacheService != null
+								boolean fileExists = cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+										&& new File(cacheService.getCachePath(cacheItem.fileName)).exists();
 								if (fileExists) {
-									activity.audioCacheService.setCached(id, true);
+									cacheService.setCached(id, true);
 								} else {
 									// Remove references to missing file.
-									activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+									cacheService.setState(id, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
