@@ -53,8 +53,8 @@ public class Radio263440_PlaylistManager extends IntentService {
    // Load the playlist.
    private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
       // Returns null when the load is cancelled, failed, stale, missing or unreadable. The status
-      // records which case it was, except for a cancel or failure inside the loader, which leaves
-      // it at LOADING.
+      // records which case it was, except for a cancel inside the loader, which leaves it at
+      // LOADING.
       Playlist playList = null;
       loader = new Playlist.PlaylistLoader();
 
@@ -91,6 +91,9 @@ public class Radio263440_PlaylistManager extends IntentService {
                   // listening.
                   AudioService.onPlaylistLoaded(playList);
                }
+            }
+            else if (loadFailed) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e) {
@@ -316,8 +319,7 @@ public class Radio263440_PlaylistManager extends IntentService {
                   Intent localIntent = new Intent();
                   localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                   localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                  // still LOADING.
+                  // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                   localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
                   localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", playlistFilename);
                   broadcastManager.sendBroadcast(localIntent);
@@ -353,7 +355,7 @@ public class Radio263440_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playList.id);
-                  playList = null;
+                  return;
                }
                else {
                   Resources resources = getResources();
@@ -397,7 +399,7 @@ public class Radio263440_PlaylistManager extends IntentService {
 
                   // Send the playlist to the audio
                   // service for listening.
-                  AudioService.onPlaylistExpanded(loadedPlaylist);
+                  AudioService.onPlaylistExpanded(playList);
 
                   if (playList != null) {
                      // Notify the UI that the playlist
