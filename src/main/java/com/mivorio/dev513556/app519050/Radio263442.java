@@ -153,8 +153,8 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)". Without
      * the artist it gives "Song (B, 1999)", and with no extras just "Song". A remote item gets " "
-     * plus its uri appended. An untitled item uses its uri alone. The result is always wrapped in
-     * R.string.listening_to, even for a null item.
+     * plus its uri appended. An untitled item uses its uri alone. A non-empty result is wrapped in
+     * R.string.listening_to; otherwise, as for a null item, it is empty.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -209,7 +209,9 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }
@@ -315,7 +317,12 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -968,6 +975,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 boolean playing = audioService.isPlaying();
                 if (playing) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1469,7 +1477,8 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 }
                 setShuffleMode(newMode, msg);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1902,7 +1911,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetFilename = selectedItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the uri as is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2143,9 +2152,9 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] p1) {
             boolean refreshList = false;
             Playlist list = activity.playlist;
+            final AudioCacheService cache = activity.cacheService;
 
-            if (list != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
+            if (list != null && cache != null) {
                 boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2160,33 +2169,30 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cached = activity.cacheService.getCacheItem(uri);
-                                // A downloaded but unkept entry is kept only on Wi-Fi with a
-                                // non-empty file name whose file exists; otherwise it is reset to
-                                // NONE. A kept entry loses keep under the same test.
+                            if (cache.contains(uri)) {
+                                CacheItem cached = cache.getCacheItem(uri);
+                                // A downloaded but unkept entry is kept only with a non-empty file
+                                // name whose file exists; otherwise it is reset to NONE. A kept entry loses keep under the same test.
                                 if (!cached.cached) {
                                     if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean available = wifiAvailable &&
-                                                activity.cacheService != null &&
+                                        boolean available = cache != null &&
                                                 cached.fileName != null &&
                                                 cached.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cached.fileName)).exists();
+                                                new File(cache.getCachePath(cached.fileName)).exists();
                                         if (available) {
-                                            activity.cacheService.setCached(uri, true);
+                                            cache.setCached(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cache.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         refreshList = true;
                                     }
                                 } else {
-                                    boolean available = wifiAvailable &&
-                                            activity.cacheService != null &&
+                                    boolean available = cache != null &&
                                             cached.fileName != null &&
                                             cached.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cached.fileName)).exists();
+                                            new File(cache.getCachePath(cached.fileName)).exists();
                                     if (!available) {
-                                        activity.cacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         refreshList = true;
                                     }
                                 }
@@ -2196,11 +2202,11 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                                 // current track of this playing list.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistPlaying || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setState(uri, CacheItem.CacheState.STOPPED);
                                         refreshList = true;
                                     }
                                 }
@@ -2212,13 +2218,13 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            cache.setState(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            cache.setState(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         refreshList = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        cache.setState(uri, CacheItem.CacheState.PAUSED);
                                         refreshList = true;
                                     }
                                 }
@@ -2234,30 +2240,28 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cached = activity.cacheService.getCacheItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cached = cache.getCacheItem(uri);
                                 if (!cached.cached) {
                                     if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean available = wifiAvailable &&
-                                                activity.cacheService != null &&
+                                        boolean available = cache != null &&
                                                 cached.fileName != null &&
                                                 cached.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cached.fileName)).exists();
+                                                new File(cache.getCachePath(cached.fileName)).exists();
                                         if (available) {
-                                            activity.cacheService.setCached(uri, true);
+                                            cache.setCached(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cache.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         refreshList = true;
                                     }
                                 } else {
-                                    boolean available = wifiAvailable &&
-                                            activity.cacheService != null &&
+                                    boolean available = cache != null &&
                                             cached.fileName != null &&
                                             cached.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cached.fileName)).exists();
+                                            new File(cache.getCachePath(cached.fileName)).exists();
                                     if (!available) {
-                                        activity.cacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         refreshList = true;
                                     }
                                 }
@@ -2472,6 +2476,9 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when null, so they are never registered twice before onStop
         // removes them.
@@ -2509,6 +2516,10 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         updateNowPlaying();
     }
 
@@ -2537,7 +2548,12 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2588,6 +2604,9 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
