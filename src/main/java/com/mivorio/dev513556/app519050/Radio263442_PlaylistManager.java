@@ -169,6 +169,7 @@ public class Radio263442_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToBeExpanded.id);
+                return;
             } else if (playlistToBeExpanded != null) {
                 final Resources resources = getResources();
                 if (resources!=null) {
@@ -194,9 +195,9 @@ public class Radio263442_PlaylistManager extends IntentService {
             }
             if (newPlaylist!=null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the pre-expansion playlist. broadcastPlaylistExpanded then
+                // AudioService receives the expanded playlist. broadcastPlaylistExpanded then
                 // replaces currentPlaylist with the new one.
-                AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 broadcastPlaylistExpanded(newPlaylist);
                 // The save runs after the expanded broadcast, and its status (SAVED or
                 // ERROR_SAVING) replaces EXPANDED.
@@ -348,7 +349,7 @@ public class Radio263442_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isCancelled()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from a time taken before load. Example: maxAge 86400000
                     // and a timestamp 25 hours old give an age of 90000000, so the status is STALE
                     // and null is returned. A timestamp in the future gives a negative age, which
@@ -361,6 +362,8 @@ public class Radio263442_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is not logged. The method returns null and the caller broadcasts
