@@ -728,7 +728,11 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -859,8 +863,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void playTrack(int position) {
@@ -909,6 +912,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 // The once-a-second position updates are started only while the service is
                 // playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1041,11 +1045,11 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
         // The cache entry counts only if its file exists on disk right now. A null or empty name
         // is never available.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1821,7 +1825,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and file "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2078,7 +2082,8 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2152,6 +2157,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         // serviceBinding stops a second bind while one is still in progress. It is cleared in
         // onStop together with the unbind.
         if (!serviceConnected && !serviceBinding) {
@@ -2161,7 +2167,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and unregistered in onStop. A null field means it is
         // not registered.
@@ -2218,8 +2224,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
             audioCacheService = null;
         }
-        // Only a connected service is unbound.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2236,6 +2241,9 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The cached view references are dropped, so the next start looks them up and rewrites the
         // title.
         trackTitleView = null;
@@ -2251,6 +2259,9 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2529,11 +2540,11 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            final AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
             // Without a playlist or a bound cache service there is nothing to compare. The task
             // then returns false and the list is not redrawn.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = NetworkState.isWifi();
+            if (currentPlaylist != null && cacheService != null) {
                 boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2549,22 +2560,21 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A cache entry marked downloaded whose file is gone, or whose
-                                // storage cannot be read, loses the flag. A DOWNLOADED status
-                                // without the flag gains the flag when the file exists, and is
-                                // otherwise reset to NONE.
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                // A cache entry marked downloaded whose file is gone loses the
+                                // flag. A DOWNLOADED status without the flag gains the flag when
+                                // the file exists, and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2573,10 +2583,10 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be downloaded.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2597,7 +2607,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newStatus);
+                                cacheService.setState(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2611,21 +2621,21 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    cacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
