@@ -143,7 +143,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
      * Builds the "listening to" text for an item. A title with album "A", artist "B" and year
      * "1999" gives "Title (A, B, 1999)", and a title with only a year gives "Title (1999)". A
      * remote item gets a space and its URI appended. With no title the URI alone is used, and a
-     * null item or empty URI formats an empty string.
+     * null item or empty URI gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String trackTitle = "";
@@ -192,7 +192,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -282,7 +282,11 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            order = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1192,6 +1196,9 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1500,7 +1507,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
      * False without a cache service or a file name. Otherwise true when the file exists at the
      * cache path.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
@@ -1835,8 +1842,9 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String src = item.uri;
-                                if (playlist.folder != null && !("".equals(playlist.folder))) {
-                                    src = playlist.folder + File.separator + src;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
+                                if (folder != null && !("".equals(folder))) {
+                                    src = folder + File.separator + src;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(src);
                                 task.execute(new AssetFileDescriptor[]{afd});
@@ -1968,6 +1976,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         // Pick up preference changes, if any
         playerType = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         // bindPending prevents a second bind while one from playTrack or an earlier start is still
         // in progress.
         if (!serviceBound && !bindPending) {
@@ -1981,7 +1990,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Setup broadcast receivers
         if (audioReceiver == null) {
@@ -2029,9 +2038,9 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] arg) {
             Playlist list = activity.playlist;
+            final AudioCacheService cacheService = activity.cacheService;
             boolean recheckAdapter = false;
-            if (list != null && activity.cacheService != null) {
-                boolean bShouldCheck = NetworkState.isConnected();
+            if (list != null && cacheService != null) {
                 boolean bCanDownload = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean curPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2047,21 +2056,20 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean current = item.matches(currentItem);
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (cacheService.contains(key)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    // A downloaded entry keeps its flag only while
-                                    // NetworkState.isConnected() is true and its file exists at
-                                    // the cache path. Otherwise it is marked as not downloaded.
-                                    if (!(bShouldCheck && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(key, false);
+                                    // A downloaded entry keeps its flag only while its file exists
+                                    // at the cache path. Otherwise it is marked as not downloaded.
+                                    if (!activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(key, false);
                                         recheckAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (bShouldCheck && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(key, true);
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                     recheckAdapter = true;
                                 }
@@ -2071,11 +2079,11 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                                 // the same rule the download menu actions use.
                                 if (bCanDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!curPlaylist || !current)) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(key, CacheItem.CacheState.STOPPED);
                                     recheckAdapter = true;
                                 }
                             }
@@ -2083,13 +2091,13 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                             if (curPlaylist && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     }
                                     recheckAdapter = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     recheckAdapter = true;
                                 }
                             }
@@ -2104,21 +2112,21 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (cacheService.contains(key)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    if (bShouldCheck && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(key, false);
+                                    cacheService.setCached(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (bShouldCheck && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(key, true);
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 recheckAdapter = true;
@@ -2171,7 +2179,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding here pairs with the bind in onStart. bindPending is cleared so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             this.unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2189,6 +2197,9 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped, so the next updatePlaybackUi fetches the title view again
         // and sets its text.
@@ -2375,7 +2386,8 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2690,6 +2702,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
