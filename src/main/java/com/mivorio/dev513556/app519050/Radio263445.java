@@ -440,7 +440,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds a share line. Example: title "Song", album "Live", artist empty, year "1999" gives
      * "Song (Live, 1999)". A remote item then gets " " plus its uri appended. An item with no
-     * title uses its uri alone. A null item puts an empty track into the listening_to string.
+     * title uses its uri alone. A null item gives an empty string.
      */
     private String describeTrack(AudioItem audioItem) {
         String track = "";
@@ -491,7 +491,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
 
@@ -1188,7 +1188,11 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1588,7 +1592,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1609,7 +1613,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
 
     /**
      * serviceBinding stops a second bindService while the first is still connecting. Both flags
-     * are cleared in onStop once connected.
+     * are cleared in onStop.
      */
     @Override
     public void onStart() {
@@ -1619,12 +1623,16 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         if (t != playerType) {
             playerType = t;
         }
+        seekBar = findViewById(R.id.seekbar);
 
         if ((!serviceConnected) && (!serviceBinding)) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start/stop cycle. onStop unregisters it and nulls
@@ -1758,8 +1766,13 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1780,6 +1793,10 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // These views are looked up again after restart. updateControls relies on trackTitleView
         // being null to refresh the title.
         trackTitleView = null;
@@ -1797,6 +1814,9 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2068,7 +2088,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                                 String path = audioItem.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2339,6 +2359,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
 
 
                 if (isPlaying && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2465,7 +2486,8 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
