@@ -718,6 +718,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Both flags guard the bind, so a bind started by playTrack or an earlier onStart isn't
         // repeated before it connects.
@@ -726,6 +727,9 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers exist only between onStart and onStop, where they are unregistered and nulled.
@@ -786,7 +790,12 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -803,6 +812,9 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // These are dropped so the views are looked up again after a restart, and so the next
         // syncPlaybackUi rewrites the title.
@@ -821,6 +833,9 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1434,7 +1449,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
                             }
@@ -1542,7 +1557,8 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         getString(com.mivorio.dev513556.app519050.R.string.audio_shuffle_is_off));
             }
         } else if (id == com.mivorio.dev513556.app519050.R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(com.mivorio.dev513556.app519050.R.string.repeating_current_song));
@@ -2024,6 +2040,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
 
             if (audioService.isPlaying() && currentTimeView != null) {
                 // The one-second progress updater starts only while playing.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2198,8 +2215,8 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song" with artist "C" and album "A" gives "Song (C, A)", and a stream adds
-     * a space and its URI. Without a title, the URI alone is used. The result always goes through
-     * the listening_to format.
+     * a space and its URI. Without a title, the URI alone is used. A non-empty result goes through
+     * the listening_to format; otherwise it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2246,11 +2263,16 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.mivorio.dev513556.app519050.R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0
+                ? getString(com.mivorio.dev513556.app519050.R.string.listening_to, nowPlayingText) : "";
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            result = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
