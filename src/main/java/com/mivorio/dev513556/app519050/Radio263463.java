@@ -719,7 +719,8 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         }
         if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null
+                    ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1238,6 +1239,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         mPlayerType = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         // Binds at most once per start; both flags are reset in onStop after unbinding.
         if (!serviceBound && !bindRequested)
@@ -1249,7 +1251,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -1324,7 +1326,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1347,6 +1349,11 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         {
             mLocalBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Lazily looked-up views are dropped here and found again later.
@@ -1778,6 +1785,10 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
 
         // Only the service reference is dropped here; unbinding already happened in onStop.
         mAudioService = null;
@@ -2422,7 +2433,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String filePath = item.uri;
-                            String audioFolder = mPlaylist.folder;
+                            String audioFolder = mPlaylist != null ? mPlaylist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set. For example, folder "sounds" and url "a.mp3" give
                             // "sounds/a.mp3".
@@ -2491,7 +2502,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         // Builds "title (album, artist, year)" from the parts that are present, e.g. "Song (A, B,
         // Y)", "Song (B, Y)" or "Song (Y)", with no parentheses when all three are missing. The
         // URL follows after a space when the item shows it. Without a title only the URL is used.
-        // The result always goes through R.string.listening_to.
+        // A non-empty result goes through R.string.listening_to; otherwise it is empty.
         String text = "";
         if (item != null)
         {
@@ -2561,7 +2572,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void refreshList()
@@ -2707,6 +2718,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     {
                         // While playing, progressUpdater refreshes the time every 1000 ms and
                         // reposts itself.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2820,12 +2832,12 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         return newHtml;
     }
 
-    private boolean cacheFileExists(String path)
+    private boolean cacheFileExists(AudioCacheService cacheService, String path)
     {
         // False without a bound cache service or with an empty path. Otherwise it checks that the
         // resolved cache file exists on disk.
-        return mCacheService != null && path != null && path.length() > 0
-                && new File(mCacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     private void syncPlaylistWithService(Playlist playlist)
@@ -3015,7 +3027,12 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         // If we need to specify a mode, get it here.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null)
         {
             if (mPlaylist != null)
@@ -3368,11 +3385,11 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.mPlaylist;
+            final AudioCacheService cache = activity.mCacheService;
             boolean needsRefresh = false;
             // Nothing happens without a playlist or a bound cache service.
-            if (playlist != null && activity.mCacheService != null)
+            if (playlist != null && cache != null)
             {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isConnected = NetworkState.isConnected();
 
                 if (activity.mAudioService != null)
@@ -3401,30 +3418,30 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             boolean isItemCurrent = item.matches(currentItem);
-                            if (activity.mCacheService.contains(uri))
+                            if (cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cache.getCacheItem(uri);
 
-                                // A record with a file stays cached only while isWifi is true and
-                                // the file exists; otherwise it is marked uncached.
+                                // A record with a file stays cached only while the file exists;
+                                // otherwise it is marked uncached.
                                 if (cacheItem.cached)
                                 {
-                                    if (!(isWifi && activity.cacheFileExists(cacheItem.fileName)))
+                                    if (!activity.cacheFileExists(cache, cacheItem.fileName))
                                     {
-                                        activity.mCacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         needsRefresh = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Make sure nothing stays DOWNLOADED without a usable file
-                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName))
+                                    if (activity.cacheFileExists(cache, cacheItem.fileName))
                                     {
-                                        activity.mCacheService.setCached(uri, true);
+                                        cache.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
@@ -3438,7 +3455,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.mCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3447,7 +3464,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is reset to STOPPED.
-                                    activity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -3476,7 +3493,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.mCacheService.setState(uri, playState);
+                                cache.setState(uri, playState);
                                 needsRefresh = true;
                             }
                         }
@@ -3495,17 +3512,17 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.mCacheService.contains(uri))
+                            if (cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cache.getCacheItem(uri);
 
                                 if (cacheItem.cached)
                                 {
-                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName))
+                                    if (activity.cacheFileExists(cache, cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.mCacheService.setCached(uri, false);
+                                    cache.setCached(uri, false);
                                 }
                                 else
                                 {
@@ -3513,13 +3530,13 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (isWifi && activity.cacheFileExists(cacheItem.fileName))
+                                    if (activity.cacheFileExists(cache, cacheItem.fileName))
                                     {
-                                        activity.mCacheService.setCached(uri, true);
+                                        cache.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsRefresh = true;
