@@ -80,8 +80,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected Boolean doInBackground(Void... params) {
       boolean changed = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean networkAvailable = NetworkState.isConnected();
+      final AudioCacheService cacheService = activity.audioCacheService;
+      if (activity.playlist != null && cacheService != null) {
         boolean isWifi = NetworkState.isWifi();
         if (activity.audioService != null) {
           // See if the service is playing this playlist
@@ -95,22 +95,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             AudioItem item = activity.playlist.getItem(i); if (item == null) continue;
             String uri = item.uri;
             boolean isCurrentTrack = item.matches(currentItem);
-            if (activity.audioCacheService.contains(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+            if (cacheService.contains(uri)) {
+              CacheItem cacheItem = cacheService.getCacheItem(uri);
               if (cacheItem.cached) {
-                // A cached file counts as present only while the network is connected. With no
-                // connection every cached entry is marked uncached here.
-                boolean localFileExists = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                boolean localFileExists = activity.cachedFileExists(cacheService, cacheItem.fileName);
                 if (!localFileExists) {
-                  activity.audioCacheService.setCached(uri, false);
+                  cacheService.setCached(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean localFileExists = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                boolean localFileExists = activity.cachedFileExists(cacheService, cacheItem.fileName);
                 if (localFileExists) {
-                  activity.audioCacheService.setCached(uri, true);
+                  cacheService.setCached(uri, true);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -120,7 +118,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // or are live streams.
               if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.queueDownload(item.uri);
+                  cacheService.queueDownload(item.uri);
                 }
               } else if (
                 (cacheState == CacheItem.CacheState.PLAYING ||
@@ -128,7 +126,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 (!playingThisTracklist || !isCurrentTrack)
               ) {
                 // This is playing but shouldn't be
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -136,12 +134,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playingThisTracklist && isCurrentTrack) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                  cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                  cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                 }
               } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
               } else {
                 continue;
               }
@@ -153,20 +151,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i); if (item == null) continue;
             String uri = item.uri;
-            if (activity.audioCacheService.contains(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+            if (cacheService.contains(uri)) {
+              CacheItem cacheItem = cacheService.getCacheItem(uri);
               if (cacheItem.cached) {
-                boolean localFileExists = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                boolean localFileExists = activity.cachedFileExists(cacheService, cacheItem.fileName);
                 if (!localFileExists) {
-                  activity.audioCacheService.setCached(uri, false);
+                  cacheService.setCached(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean localFileExists = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                boolean localFileExists = activity.cachedFileExists(cacheService, cacheItem.fileName);
                 if (localFileExists) {
-                  activity.audioCacheService.setCached(uri, true);
+                  cacheService.setCached(uri, true);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -912,7 +910,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           AssetInfoTask task = new AssetInfoTask(callback);
           trackInfoTask = task;
           try {
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
             // Asset paths are relative to the playlist folder when it is set, for example
             // "music/track.mp3" for folder "music".
             AssetFileDescriptor afd = getAssets().openFd(
@@ -947,9 +945,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   /**
    * False whenever the cache service is not bound or the name is null or empty.
    */
-  private boolean cachedFileExists(String fileName) {
-    return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getCachePath(fileName)).exists();
+  private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+    return cacheService != null && fileName != null && fileName.length() > 0
+      && new File(cacheService.getCachePath(fileName)).exists();
   }
 
   private static boolean isExternalStorageMounted() {
@@ -1095,6 +1093,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         setTimeText(timeText);
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1466,7 +1465,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         break;
       }
       case R.id.indicator_repeat: {
-        Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode loopMode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (loopMode) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
@@ -1487,6 +1487,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   public void onStart() {
     super.onStart();
     playerType = PodcastPreferences.getPlayerType(this);
+    seekBar = (SeekBar)findViewById(R.id.seekbar);
     // Binding only when neither bound nor binding prevents duplicate bindings; onStop clears both
     // flags after unbinding.
     if (!serviceBound && !serviceBinding) {
@@ -1498,7 +1499,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are created and registered once per start. onStop unregisters them and sets them
@@ -1635,7 +1636,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       cacheServiceBound = false;
       audioCacheService = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1651,6 +1652,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
     }
     // Cleared views are looked up again on the next use. A null titleView also lets
     // updateNowPlaying refresh the title text.
@@ -1669,6 +1673,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       trackInfoTask = null;
     }
     pendingItem = null;
+    if (blinker != null) { blinker.stop(); }
     this.audioService = null;
     super.onDestroy();
   }
@@ -1958,8 +1963,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
   /**
    * For example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A
-   * remote item then gets " " plus its uri. With no title the uri alone is used, and the result is
-   * always wrapped in the listening_to string.
+   * remote item then gets " " plus its uri. With no title the uri alone is used, and a non-empty
+   * result is wrapped in the listening_to string.
    */
   private String getNowPlayingText(AudioItem audioItem) {
     String nowPlayingText = "";
@@ -2000,7 +2005,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
       }
     }
-    String text = getString(R.string.listening_to, nowPlayingText);
+    String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     return text;
   }
 
@@ -2426,7 +2431,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String saved = getPrefs().getString("PLAYLIST_MODE", null);
+    if (saved != null) {
+      mode = Playlist.ShuffleMode.valueOf(saved);
+    }
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
