@@ -337,6 +337,9 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -351,6 +354,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         this.streamKind = PodcastPreferences.getPlayerType(this);
+        this.seekBar = findViewById(R.id.seekbar);
 
         // serviceBinding is set before bindService because onServiceConnected arrives later. It
         // keeps a second onStart from binding again while the first connection is pending.
@@ -363,7 +367,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A non-null receiver field means it is registered. onStop unregisters and nulls each one,
@@ -433,7 +437,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset together with serviceBound so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -450,6 +454,10 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
         }
 
         // Both views are looked up again on demand. A null trackTitleView also makes
@@ -955,7 +963,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                             try {
                                 AssetManager assets = this.getAssets();
                                 String assetName = audioItem.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if ((assetPath != null) && (!"".equals(assetPath))) {
                                     assetName = assetPath + "/" + assetName;
                                 }
@@ -1081,7 +1089,8 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1232,7 +1241,11 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1421,6 +1434,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                 this.setCurrentTimeText(currentPos);
                 if (this.audioService.isPlaying()) {
                     if (this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                     }
                 }
@@ -2340,7 +2354,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
     /**
      * For example, title "Song" with artist "A" and year "1999" gives "Song (A, 1999)", and album
      * "B" alone gives "Song (B)". Remote items get a space and their uri appended. Without a title
-     * the uri is used alone. The result is always wrapped in listening_to.
+     * the uri is used alone. A non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem selectedItem) {
         String nowPlayingText = "";
@@ -2392,7 +2406,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2681,9 +2695,9 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean handled = false;
+            final AudioCacheService cacheService = this.radio.cacheService;
 
-            if ((this.radio.playlist != null) && (this.radio.cacheService != null)) {
-                boolean connected = NetworkState.isConnected();
+            if ((this.radio.playlist != null) && (cacheService != null)) {
                 boolean hasWifi = NetworkState.isWifi();
                 String url = null;
 
@@ -2706,48 +2720,42 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
-                            boolean knownToCacheService = radio.cacheService.contains(url);
+                            boolean knownToCacheService = cacheService.contains(url);
                             if (knownToCacheService) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-                                // The file is checked only while connected. Offline, a cached item
-                                // is unmarked.
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean foundAndValid = false;
-                                    if (connected) {
-                                        if (radio.cacheService != null) {
-                                            String itemPath = cacheItem.fileName;
-                                            if ((itemPath != null) && (itemPath.length() > 0)) {
-                                                String cachePath = radio.cacheService.getCachePath(itemPath);
-                                                if ((new File(cachePath)).exists()) {
-                                                    foundAndValid = true;
-                                                }
+                                    if (cacheService != null) {
+                                        String itemPath = cacheItem.fileName;
+                                        if ((itemPath != null) && (itemPath.length() > 0)) {
+                                            String cachePath = cacheService.getCachePath(itemPath);
+                                            if ((new File(cachePath)).exists()) {
+                                                foundAndValid = true;
                                             }
                                         }
                                     }
                                     if (!foundAndValid) {
                                         handled = true;
-                                        radio.cacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                     }
                                 } else {
                                     // A DOWNLOADED item not flagged as cached becomes cached if
                                     // its file exists, and NONE otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadFound = false;
-                                        if (connected) {
-                                            if (radio.cacheService != null) {
-                                                String itemPath = cacheItem.fileName;
-                                                if ((itemPath != null) && (itemPath.length() > 0)) {
-                                                    String cachePath = radio.cacheService.getCachePath(itemPath);
-                                                    if ((new File(cachePath)).exists()) {
-                                                        downloadFound = true;
-                                                    }
+                                        if (cacheService != null) {
+                                            String itemPath = cacheItem.fileName;
+                                            if ((itemPath != null) && (itemPath.length() > 0)) {
+                                                String cachePath = cacheService.getCachePath(itemPath);
+                                                if ((new File(cachePath)).exists()) {
+                                                    downloadFound = true;
                                                 }
                                             }
                                         }
                                         if (downloadFound) {
-                                            radio.cacheService.setCached(url, true);
+                                            cacheService.setCached(url, true);
                                         } else {
-                                            radio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            cacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
 
                                         handled = true;
@@ -2759,7 +2767,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                 if (hasWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            radio.cacheService.queueDownload(item.uri);
+                                            cacheService.queueDownload(item.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2768,7 +2776,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                     // another list, every such entry is stopped.
                                     if ((!currentTrack) || (!playingList)) {
                                         handled = true;
-                                        radio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -2794,7 +2802,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (needsUpdating) {
                                         handled = true;
-                                        radio.cacheService.setState(url, newState);
+                                        cacheService.setState(url, newState);
                                     }
                                 }
                             }
@@ -2810,44 +2818,40 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            boolean knownToCacheService = radio.cacheService.contains(url);
+                            boolean knownToCacheService = cacheService.contains(url);
                             if (knownToCacheService) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean foundAndValid = false;
-                                    if (connected) {
-                                        if (radio.cacheService != null) {
-                                            String itemPath = cacheItem.fileName;
-                                            if ((itemPath != null) && (itemPath.length() > 0)) {
-                                                String cachePath = radio.cacheService.getCachePath(itemPath);
-                                                if ((new File(cachePath)).exists()) {
-                                                    foundAndValid = true;
-                                                }
+                                    if (cacheService != null) {
+                                        String itemPath = cacheItem.fileName;
+                                        if ((itemPath != null) && (itemPath.length() > 0)) {
+                                            String cachePath = cacheService.getCachePath(itemPath);
+                                            if ((new File(cachePath)).exists()) {
+                                                foundAndValid = true;
                                             }
                                         }
                                     }
                                     if (!foundAndValid) {
                                         handled = true;
-                                        radio.cacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadFound = false;
-                                        if (connected) {
-                                            if (radio.cacheService != null) {
-                                                String itemPath = cacheItem.fileName;
-                                                if ((itemPath != null) && (itemPath.length() > 0)) {
-                                                    String cachePath = radio.cacheService.getCachePath(itemPath);
-                                                    if ((new File(cachePath)).exists()) {
-                                                        downloadFound = true;
-                                                    }
+                                        if (cacheService != null) {
+                                            String itemPath = cacheItem.fileName;
+                                            if ((itemPath != null) && (itemPath.length() > 0)) {
+                                                String cachePath = cacheService.getCachePath(itemPath);
+                                                if ((new File(cachePath)).exists()) {
+                                                    downloadFound = true;
                                                 }
                                             }
                                         }
                                         if (downloadFound) {
-                                            radio.cacheService.setCached(url, true);
+                                            cacheService.setCached(url, true);
                                         } else {
-                                            radio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            cacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
 
                                         handled = true;
