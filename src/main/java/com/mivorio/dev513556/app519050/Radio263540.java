@@ -263,7 +263,7 @@ public class Radio263540 extends MivorioActivity
 	/**
 	 * Builds share text as "title (album, artist, year)", leaving out empty parts. For example,
 	 * title "Song", artist "A" and year "1999" give "Song (A, 1999)". Remote items get their URI
-	 * appended after a space. Without a title the URI alone is used. The result is always wrapped
+	 * appended after a space. Without a title the URI alone is used. A non-empty result is wrapped
 	 * in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
@@ -314,7 +314,7 @@ public class Radio263540 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -893,7 +893,11 @@ public class Radio263540 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String saved = getPrefs().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1008,6 +1012,7 @@ public class Radio263540 extends MivorioActivity
 				}
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1216,7 +1221,8 @@ public class Radio263540 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1774,6 +1780,9 @@ public class Radio263540 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		gettingTrackItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2089,7 +2098,7 @@ public class Radio263540 extends MivorioActivity
 							trackInfoTask = task;
 							try {
 								String streamUrl = gettingItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 								String file = streamUrl;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
@@ -2246,6 +2255,7 @@ public class Radio263540 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// serviceBinding stops a second bind while the first is still connecting. onStop clears
 		// both flags after unbinding.
@@ -2255,6 +2265,9 @@ public class Radio263540 extends MivorioActivity
 					AudioService.class);
 			startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2319,10 +2332,15 @@ public class Radio263540 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2335,6 +2353,10 @@ public class Radio263540 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// The cached views are dropped so they are looked up again after restart.
@@ -2606,9 +2628,9 @@ public class Radio263540 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			Playlist ownerPlaylist = owner.playlist;
+			final AudioCacheService ownerCache = owner.cacheService;
 			boolean changed = false;
-			if (ownerPlaylist != null && owner.cacheService != null) {
-				boolean online = NetworkState.isConnected();
+			if (ownerPlaylist != null && ownerCache != null) {
 				boolean wifi = NetworkState.isWifi();
 				if (owner.audioService != null) {
 					// Cache bookkeeping: flags for missing files are cleared, confirmed downloads
@@ -2627,22 +2649,22 @@ public class Radio263540 extends MivorioActivity
 						if (item != null) {
 							String streamUrl = item.uri;
 							boolean playingAudio = item.matches(playingItem);
-							if (owner.cacheService.contains(streamUrl)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(streamUrl);
+							if (ownerCache.contains(streamUrl)) {
+								CacheItem cacheItem = ownerCache.getCacheItem(streamUrl);
 								if (cacheItem.cached) {
-									// A cached entry counts as present only when online and its
-									// file exists; otherwise the cached flag is cleared.
-									boolean downloaded = online && owner.cachedFileExists(cacheItem.fileName);
+									// A cached entry counts as present when its file exists;
+									// otherwise the cached flag is cleared.
+									boolean downloaded = owner.cachedFileExists(cacheItem.fileName);
 									if (!downloaded) {
-										owner.cacheService.setCached(streamUrl, false);
+										ownerCache.setCached(streamUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = online && owner.cachedFileExists(cacheItem.fileName);
+									boolean downloaded = owner.cachedFileExists(cacheItem.fileName);
 									if (downloaded) {
-										owner.cacheService.setCached(streamUrl, true);
+										ownerCache.setCached(streamUrl, true);
 									} else {
-										owner.cacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+										ownerCache.setState(streamUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2650,13 +2672,13 @@ public class Radio263540 extends MivorioActivity
 								if (wifi && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											owner.cacheService.queueDownload(item.uri);
+											ownerCache.queueDownload(item.uri);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
 									if (!serviceIsPlayingThisPlaylist || !playingAudio) {
-										owner.cacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+										ownerCache.setState(streamUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2664,14 +2686,14 @@ public class Radio263540 extends MivorioActivity
 							if (serviceIsPlayingThisPlaylist && playingAudio) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(streamUrl, CacheItem.CacheState.STREAMING);
+										ownerCache.setState(streamUrl, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										owner.cacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
+										ownerCache.setState(streamUrl, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
+									ownerCache.setState(streamUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2687,20 +2709,20 @@ public class Radio263540 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String streamUrl = item.uri;
-							if (owner.cacheService.contains(streamUrl)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(streamUrl);
+							if (ownerCache.contains(streamUrl)) {
+								CacheItem cacheItem = ownerCache.getCacheItem(streamUrl);
 								if (cacheItem.cached) {
-									boolean downloaded = online && owner.cachedFileExists(cacheItem.fileName);
+									boolean downloaded = owner.cachedFileExists(cacheItem.fileName);
 									if (!downloaded) {
-										owner.cacheService.setCached(streamUrl, false);
+										ownerCache.setCached(streamUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = online && owner.cachedFileExists(cacheItem.fileName);
+									boolean downloaded = owner.cachedFileExists(cacheItem.fileName);
 									if (downloaded) {
-										owner.cacheService.setCached(streamUrl, true);
+										ownerCache.setCached(streamUrl, true);
 									} else {
-										owner.cacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+										ownerCache.setState(streamUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
