@@ -205,7 +205,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      * Builds share text for an item: the title, then whichever of artist, album and year exist in
      * parentheses, joined by commas. For external items the URI follows after a space. Example:
      * title Song, artist Band, year 1999 gives Song (Band, 1999). Without a title only the URI is
-     * used; with neither, the title slot of listening_to is empty.
+     * used; with neither, the result is empty.
      */
     private String buildListeningToText(AudioItem audioItem) {
         String title = "";
@@ -252,7 +252,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -769,9 +769,9 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      * False while the cache service is unbound or the name is null or empty. Otherwise the file on
      * disk is checked.
      */
-    private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -1465,9 +1465,9 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            final AudioCacheService cacheService = activity.audioCacheService;
             boolean needsUiUpdate = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canUseCache = NetworkState.isWifi();
+            if (currentPlaylist != null && cacheService != null) {
                 boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylistMatchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1480,20 +1480,19 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(serviceCurrentItem);
-                            if (activity.audioCacheService.contains(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                                // A record marked downloaded loses the mark when the cache may not
-                                // be used or its file is gone.
+                            if (cacheService.contains(audioUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(audioUri);
+                                // A record marked downloaded loses the mark when its file is gone.
                                 if (cacheItem.cached) {
-                                    if (!(canUseCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                    if (!activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(audioUri, false);
                                         needsUiUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     needsUiUpdate = true;
                                 }
@@ -1503,12 +1502,12 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                                 // current one becomes STOPPED.
                                 if (canDownload && oldState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylistMatchesService || !isCurrent)) {
                                     // Transient states are reset when the item is not the one playing
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
                                     needsUiUpdate = true;
                                 }
                             }
@@ -1518,7 +1517,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylistMatchesService && isCurrent) {
                                 // Keep the cache state in step with the playback state of the current item
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(
+                                    cacheService.setState(
                                             audioUri,
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
@@ -1527,7 +1526,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
                                 }
                                 needsUiUpdate = true;
                             }
@@ -1540,21 +1539,21 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                            if (cacheService.contains(audioUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(audioUri);
                                 if (cacheItem.cached) {
-                                    if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    cacheService.setCached(audioUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setCached(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUiUpdate = true;
@@ -1835,7 +1834,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // For example, folder audio with URI track1.mp3 opens
                                 // audio/track1.mp3.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -2242,7 +2241,11 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlayOrder() {
         final Playlist.ShuffleMode DEFAULT_PLAY_ORDER = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode playerShuffleMode = DEFAULT_PLAY_ORDER;
+        Playlist.ShuffleMode playerShuffleMode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            playerShuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (playerShuffleMode == null) {
             if (playlist != null) {
                 playerShuffleMode = playlist.shuffleMode;
@@ -2401,6 +2404,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!serviceBound && !bindPending) {
             bindPending = true;
             final Intent intent =
@@ -2415,7 +2419,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
 
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Register for intents from the audio service
@@ -2479,6 +2483,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                 }
                 // Restart timer
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2535,7 +2540,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             audioCacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2551,6 +2556,9 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         trackTitleView = null;
@@ -2594,6 +2602,9 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2682,7 +2693,8 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
