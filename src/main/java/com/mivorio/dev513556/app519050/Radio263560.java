@@ -468,11 +468,11 @@ public class Radio263560 extends MivorioActivity
       @Override
       protected final Boolean doInBackground(final Object[] proto) {
          boolean changed = false;
+         final AudioCacheService cache = radio.audioCacheService;
 
          // Without a playlist or a bound cache service there is nothing to reconcile, and the
          // result is false.
-         if (radio._playlist != null && radio.audioCacheService != null) {
-            final boolean cacheEnabled = NetworkState.isWifi();
+         if (radio._playlist != null && cache != null) {
             final boolean downloadAllowed = NetworkState.isConnected();
             String uri;
             CacheItem cacheItem;
@@ -502,22 +502,22 @@ public class Radio263560 extends MivorioActivity
                      // Sync track with audio cache
                      boolean matched = track.matches(trackItem);
 
-                     if (radio.audioCacheService.contains(uri)) {
-                        cacheItem = radio.audioCacheService.getCacheItem(uri);
+                     if (cache.contains(uri)) {
+                        cacheItem = cache.getCacheItem(uri);
 
-                        // An entry flagged cached loses the flag when caching is unavailable or
-                        // its file is gone. A DOWNLOADED entry without the flag gets it if its
-                        // file exists, and otherwise is reset to NONE.
+                        // An entry flagged cached loses the flag when its file is gone. A
+                        // DOWNLOADED entry without the flag gets it if its file exists, and
+                        // otherwise is reset to NONE.
                         if (cacheItem.cached) {
-                           if (!(cacheEnabled && radio.cacheFileExists(cacheItem.fileName))) {
-                              radio.audioCacheService.setCached(uri, false);
+                           if (!radio.cacheFileExists(cache, cacheItem.fileName)) {
+                              cache.setCached(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (cacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
-                              radio.audioCacheService.setCached(uri, true);
+                           if (radio.cacheFileExists(cache, cacheItem.fileName)) {
+                              cache.setCached(uri, true);
                            } else {
-                              radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              cache.setState(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -530,13 +530,13 @@ public class Radio263560 extends MivorioActivity
                         if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                            if (track.isDownloadable()) {
                               if (!track.type.isLiveStream()) {
-                                 radio.audioCacheService.queueDownload(track.uri);
+                                 cache.queueDownload(track.uri);
                               }
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                               cacheState == CacheItem.CacheState.STREAMING) &&
                               (!playingPlaylist || !matched)) {
-                           radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           cache.setState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -548,13 +548,13 @@ public class Radio263560 extends MivorioActivity
                         // other service state leaves the entry unchanged.
                         if (radio._service.isPlaying()) {
                            if (radio._service.isStreaming()) {
-                              radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              cache.setState(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              cache.setState(uri, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         } else if (radio._service.isPaused()) {
-                           radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           cache.setState(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -572,19 +572,19 @@ public class Radio263560 extends MivorioActivity
                      uri = track.uri;
                      // Sync track with audio cache
 
-                     if (radio.audioCacheService.contains(uri)) {
-                        cacheItem = radio.audioCacheService.getCacheItem(uri);
+                     if (cache.contains(uri)) {
+                        cacheItem = cache.getCacheItem(uri);
 
                         if (cacheItem.cached) {
-                           if (!(cacheEnabled && radio.cacheFileExists(cacheItem.fileName))) {
-                              radio.audioCacheService.setCached(uri, false);
+                           if (!radio.cacheFileExists(cache, cacheItem.fileName)) {
+                              cache.setCached(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (cacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
-                              radio.audioCacheService.setCached(uri, true);
+                           if (radio.cacheFileExists(cache, cacheItem.fileName)) {
+                              cache.setCached(uri, true);
                            } else {
-                              radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              cache.setState(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -963,7 +963,11 @@ public class Radio263560 extends MivorioActivity
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+      final String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+      if (saved != null) {
+         mode = Playlist.ShuffleMode.valueOf(saved);
+      }
 
       if (mode == null) {
          if (_playlist != null) {
@@ -1280,7 +1284,7 @@ public class Radio263560 extends MivorioActivity
          }
       }
 
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -1417,6 +1421,7 @@ public class Radio263560 extends MivorioActivity
             // Starts the once-per-second progress updates, which stop themselves when playback
             // stops.
             if (_service.isPlaying() && currentTimeView != null) {
+               currentTimeView.removeCallbacks(_progress);
                currentTimeView.postDelayed(_progress, 1000L);
             }
          } else {
@@ -1591,9 +1596,9 @@ public class Radio263560 extends MivorioActivity
    /**
     * False for a null or empty name, or while the cache service is unbound.
     */
-   private boolean cacheFileExists(final String fileName) {
-      return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+   private boolean cacheFileExists(final AudioCacheService cacheService, final String fileName) {
+      return cacheService != null && fileName != null && fileName.length() > 0
+            && new File(cacheService.getCachePath(fileName)).exists();
    }
 
    /**
@@ -2024,8 +2029,9 @@ public class Radio263560 extends MivorioActivity
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          }
       } else if (id == R.id.indicator_repeat) {
-         // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, based on getRepeatMode.
-         switch (getRepeatMode()) {
+         // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, based on the playlist's
+         // repeat mode.
+         switch (_playlist != null && _playlist.repeatMode != null ? _playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                break;
@@ -2425,7 +2431,7 @@ public class Radio263560 extends MivorioActivity
 
                try {
                   final String fileName = item.uri;
-                  final String folder = _playlist.folder;
+                  final String folder = _playlist != null ? _playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                   // Asset paths are the playlist folder, a slash, then the file name; with a null
                   // or empty folder, the file name alone.
                   final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2500,6 +2506,9 @@ public class Radio263560 extends MivorioActivity
          trackInfoTask = null;
       }
       trackInfoItem = null;
+      if (_blinkTimer != null) {
+         _blinkTimer.stop();
+      }
       _service = null;
       super.onDestroy();
    }
@@ -2509,6 +2518,7 @@ public class Radio263560 extends MivorioActivity
       super.onStart();
 
       _playerType = PodcastPreferences.getPlayerType(this);
+      seekBar = ((SeekBar) findViewById(R.id.seekbar));
 
       // Bind to service so it can be managed
       if (!_serviceConnected && !_serviceBinding) {
@@ -2521,7 +2531,7 @@ public class Radio263560 extends MivorioActivity
          bindService(serviceIntent, _audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       if (!_cacheBound) {
-         bindService(new Intent(this, AudioCacheService.class), _audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+         _cacheBound = bindService(new Intent(this, AudioCacheService.class), _audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Register receivers to listen to incoming broadcasts
@@ -2591,9 +2601,9 @@ public class Radio263560 extends MivorioActivity
       }
 
       // Audio service
-      if (_serviceConnected) {
-         // Unbinding only when connected avoids an IllegalArgumentException for a connection that
-         // is not bound.
+      if (_serviceConnected || _serviceBinding) {
+         // Unbinding only when connected or binding avoids an IllegalArgumentException for a
+         // connection that is not bound.
          unbindService(_audioServiceConnection);
          _serviceConnected = false;
          _serviceBinding = false;
@@ -2612,6 +2622,10 @@ public class Radio263560 extends MivorioActivity
       if (_playlistManagerReceiver != null) {
          _broadcastManager.unregisterReceiver(_playlistManagerReceiver);
          _playlistManagerReceiver = null;
+      }
+
+      if (currentTimeView != null) {
+         currentTimeView.removeCallbacks(_progress);
       }
 
       // Cleared so the views are looked up again after a restart, and so refreshPlaybackUi
