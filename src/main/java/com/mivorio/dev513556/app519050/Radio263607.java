@@ -262,7 +262,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 	// Builds the "listening to" text. An untitled item uses its uri. A titled one adds album,
 	// artist and year in brackets, in that order, separated by commas: title "Song" with artist
 	// "Band" gives "Song (Band)". A remote item then gets a space and its uri appended. A null
-	// item passes an empty string to listening_to.
+	// item gives an empty string.
 	private String formatNowPlaying(AudioItem item) {
 		String nowPlaying = "";
 		if (item != null) {
@@ -297,7 +297,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	// This is the storage-permission step of setting a sound. The type (SET_RINGTONE,
@@ -831,6 +831,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				// The once-a-second progress ticks start only while the service is playing.
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1015,7 +1016,8 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: // off -> one track
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1522,6 +1524,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
+		if (titleBlinker != null) titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1797,7 +1800,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String path = audioItem.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 								// Assets are opened relative to the playlist folder: folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
 								// folder uses the uri alone.
@@ -1934,6 +1937,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
 		playerType = PodcastPreferences.getPlayerType(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // bindRequested stops a second bind while one is already under way, whether it was started
         // here or by playTrack. Both flags are reset together when onStop unbinds.
@@ -1942,6 +1946,9 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 			Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null, and onStop unregisters and nulls it, so
@@ -1996,10 +2003,15 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2013,6 +2025,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 		// Cached views are dropped so they are looked up again, and updateNowPlaying rewrites the
 		// title after a restart.
 		trackTitleView = null;
@@ -2207,7 +2220,9 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String saved = getPrefs().getString("PLAYLIST_MODE", null);
+		if (saved != null) mode = Playlist.ShuffleMode.valueOf(saved);
 		if (mode == null) {
 			if (playlist != null) mode = playlist.shuffleMode;
 			else if (audioService != null) mode = audioService.getShuffleMode();
