@@ -474,6 +474,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             }
             if (audioService.isPlaying() && null != currentTimeView) {
                 final int delayMillis = 1000;
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, delayMillis);
             }
         } else {
@@ -1162,6 +1163,8 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (null != titleBlinker)
+            titleBlinker.stop();
 
         audioService = null;
 
@@ -1226,6 +1229,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         if (prefPlayerType != playerType) {
             playerType = prefPlayerType;
         }
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         // Binds once per start. bindPending is set before bindService and cleared here only by
         // onStop after unbinding.
@@ -1237,6 +1241,8 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets it to null, so starts and stops stay paired.
@@ -1291,11 +1297,16 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Resetting bindPending lets the next onStart bind again.
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (null != audioServiceReceiver) {
@@ -1310,6 +1321,9 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (null != currentTimeView)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -1614,7 +1628,11 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (null != saved) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (null == shuffleMode) {
             if (null != playlist) {
                 shuffleMode = playlist.shuffleMode;
@@ -1970,7 +1988,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetSource = item.uri;
-                                String packagePath = playlist.folder;
+                                String packagePath = null != playlist ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Folder "a" and URI "b.mp3" open "a/b.mp3".
                                 if (null != packagePath && !"".equals(packagePath))
@@ -2207,8 +2225,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "T", artist "A", year "Y", no album and URI "u" give "T (A, Y) u" inside
-     * listening_to. Without a title only the URI is used. A null item yields listening_to with an
-     * empty title.
+     * listening_to. Without a title only the URI is used. A null item yields an empty string.
      */
     private String getNowPlayingText(AudioItem song) {
         String title = "";
@@ -2269,7 +2286,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     title = song.uri;
             }
         }
-        String text = getString(R.string.listening_to, title);
+        String text = title.length() > 0 ? getString(R.string.listening_to, title) : "";
         return text;
     }
 
@@ -2411,7 +2428,8 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist && null != playlist.repeatMode
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
