@@ -199,7 +199,8 @@ public class Radio263610 extends MivorioActivity implements
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -903,6 +904,9 @@ public class Radio263610 extends MivorioActivity implements
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1115,7 +1119,7 @@ public class Radio263610 extends MivorioActivity implements
                                 // Assets inside a playlist folder are opened as folder/path. For
                                 // example, folder "radio" and path "a.mp3" give "radio/a.mp3". A
                                 // null or empty folder uses the path as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -1605,7 +1609,9 @@ public class Radio263610 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        if (saved != null) mode = Playlist.ShuffleMode.valueOf(saved);
         if (mode == null) mode = playlist != null ? playlist.shuffleMode :
             audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         return mode;
@@ -1802,6 +1808,7 @@ public class Radio263610 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
         preferredStreamType = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         // bindRequested stays true until onStop unbinds, so a bind already in flight is not
         // repeated before onServiceConnected sets serviceBound.
         if (!serviceBound && !bindRequested) {
@@ -1811,7 +1818,7 @@ public class Radio263610 extends MivorioActivity implements
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are created only when their field is null and are nulled in onStop, so each
         // start registers exactly one of each.
@@ -1856,7 +1863,7 @@ public class Radio263610 extends MivorioActivity implements
     /**
      * False when the cache service is not bound or the path is null or empty.
      */
-    private boolean cachedFileExists(String path) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String path) {
         return cacheService != null && path != null && path.length() > 0 &&
             new File(cacheService.getCachePath(path)).exists();
     }
@@ -1887,9 +1894,9 @@ public class Radio263610 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist playlist = activity.playlist;
+            final AudioCacheService cacheService = activity.cacheService;
             boolean updated = false;
-            if (playlist != null && activity.cacheService != null) {
-                boolean wifiOnline = NetworkState.isWifi();
+            if (playlist != null && cacheService != null) {
                 boolean cellularOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1902,20 +1909,19 @@ public class Radio263610 extends MivorioActivity implements
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrent = item.matches(currentItem);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            // A pinned entry keeps its pin only while Wi-Fi is up and the cached
-                            // file exists.
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            // A pinned entry keeps its pin only while the cached file exists.
                             if (cacheItem.cached) {
-                                if (!(wifiOnline && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (!activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                    cacheService.setCached(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnline && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                    cacheService.setCached(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -1923,14 +1929,14 @@ public class Radio263610 extends MivorioActivity implements
                             if (cellularOnline &&
                                 cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!playingThis || !isCurrent)) {
                                 // Only the item the service is playing from this playlist may stay
                                 // PLAYING or STREAMING; any other entry in those states becomes
                                 // STOPPED.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -1938,14 +1944,14 @@ public class Radio263610 extends MivorioActivity implements
                         // playing, PAUSED while paused.
                         if (playingThis && isCurrent) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(
+                                cacheService.setState(
                                     uri,
                                     activity.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING);
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -1958,21 +1964,21 @@ public class Radio263610 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (wifiOnline && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                cacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnline && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                    cacheService.setCached(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
@@ -2001,7 +2007,7 @@ public class Radio263610 extends MivorioActivity implements
             cacheService = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2017,6 +2023,9 @@ public class Radio263610 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Views cached during this start are dropped and looked up again next time.
         trackTitleView = null;
@@ -2197,6 +2206,7 @@ public class Radio263610 extends MivorioActivity implements
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2277,8 +2287,7 @@ public class Radio263610 extends MivorioActivity implements
      * This builds the listening_to text. Album, artist and year (year taken from item.extra) go in
      * parentheses in that order, comma separated, skipping empty ones. For example, title "T",
      * album "A" and year "Y" give "T (A, Y)". A named item then gets a space and its path. Without
-     * a title the path alone is used, and with neither, listening_to is filled with an empty
-     * string.
+     * a title the path alone is used, and with neither, the result is an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2318,7 +2327,7 @@ public class Radio263610 extends MivorioActivity implements
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             nowPlayingText = item.uri;
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
