@@ -259,7 +259,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, uriString);
+        return uriString.length() > 0 ? getString(R.string.listening_to, uriString) : "";
     }
 
     /**
@@ -840,7 +840,11 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             // See if the activity already has a playlist
             if (playlist != null) {
@@ -992,6 +996,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText(timeText);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1157,8 +1162,8 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean adapterChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
+            final AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean onWiFiNetwork = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -1174,17 +1179,17 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                         String fromUri = item.uri;
                         boolean isThisPlaying = item.matches(playingItem);
 
-                        if (activity.cacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            // An entry marked downloaded is cleared when there is no network or
-                            // its cached file name is empty or missing on disk.
+                        if (cacheService.contains(fromUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                            // An entry marked downloaded is cleared when its cached file name is
+                            // empty or missing on disk.
                             if (cacheItem.cached) {
                                 boolean itemCanPlay = cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
-                                boolean downloadNeeded = networkAvailable && itemCanPlay;
+                                        && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
+                                boolean downloadNeeded = itemCanPlay;
                                 if (downloadNeeded == false) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    cacheService.setCached(fromUri, false);
                                     adapterChanged = true;
                                 }
                             } else {
@@ -1192,12 +1197,12 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemCanPlay = cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
-                                    boolean playNow = networkAvailable && itemCanPlay;
+                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean playNow = itemCanPlay;
                                     if (playNow) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     adapterChanged = true;
                                 }
@@ -1208,12 +1213,12 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                             // streams or items that cannot be downloaded.
                             if (onWiFiNetwork && oldState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    cacheService.queueDownload(item.uri);
                                 }
                             } else if ((oldState == CacheItem.CacheState.PLAYING
                                     || oldState == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !isThisPlaying)) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                 adapterChanged = true;
                             }
                         }
@@ -1223,12 +1228,12 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                         // paused.
                         if (playingThis && isThisPlaying) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(fromUri, activity.audioService.isStreaming()
+                                cacheService.setState(fromUri, activity.audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING);
                                 adapterChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 adapterChanged = true;
                             }
                         }
@@ -1241,24 +1246,24 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (activity.cacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (cacheService.contains(fromUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                             boolean itemCanPlay = cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
-                                    && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
                             if (cacheItem.cached) {
-                                if (networkAvailable && itemCanPlay) {
+                                if (itemCanPlay) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(fromUri, false);
+                                cacheService.setCached(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkAvailable && itemCanPlay) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                if (itemCanPlay) {
+                                    cacheService.setCached(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             adapterChanged = true;
@@ -1655,7 +1660,8 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ));
@@ -2137,6 +2143,9 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2337,7 +2346,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     try {
                         AssetFileDescriptor aFD = null;
                         String remoteMp3 = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // Asset paths are relative to the playlist folder when there is one. For
                         // example, folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
                         String remotePath = remoteMp3;
@@ -2482,6 +2491,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         themeSetting = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Bind to the audio service so the user can change tracks
         if (!serviceBound && !bindRequested) {
@@ -2496,7 +2506,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, which sets the
@@ -2658,7 +2668,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
             cacheService = null;
         }
         // bindRequested is cleared along with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2675,6 +2685,10 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;    // onStart will see that it is null and register it again
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // These view references are dropped so they are looked up again after restart.
