@@ -391,8 +391,9 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 			}
 			if (audioService.isPlaying()) {
 				if (currentTimeView != null) {
-					// Each call posts another progress tick. The ticks keep rescheduling
-					// themselves only while the service reports playing.
+					// The ticks keep rescheduling themselves only while the service reports
+					// playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1206,7 +1207,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 						pendingTask = assetTask;
 						try {
 							String assetName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 							// A non-empty playlist folder is put in front of the asset name. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1643,6 +1644,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		// bindRequested covers the gap between bindService and onServiceConnected, so a second
 		// onStart in that gap does not bind twice. onStop resets both flags.
 		if (!serviceBound && !bindRequested) {
@@ -1650,6 +1652,9 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -1717,11 +1722,16 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Resetting bindRequested together with serviceBound lets the next onStart bind again.
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		// The receivers are set to null after unregistering, because onStart registers only when a
 		// field is null.
@@ -1736,6 +1746,9 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// These views are looked up again on next use. Nulling trackTitleView also makes
 		// updatePlaybackUi take the title from the service once more.
@@ -1753,6 +1766,9 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1854,7 +1870,11 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			playlistMode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -1994,7 +2014,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String formatted = getString(R.string.listening_to, title);
+		String formatted = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return formatted;
 	}
 
@@ -2071,7 +2091,8 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2312,8 +2333,8 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean cacheChanged = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isConnected();
+			final AudioCacheService cache = activity.audioCacheService;
+			if (activity.playlist != null && cache != null) {
 				boolean unmeteredNetwork = NetworkState.isWifi();
 				AudioItem playingItem = null;
 				boolean serviceAvailable;
@@ -2339,23 +2360,23 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 					}
 					String fromUri = item.uri;
 					boolean audioItemsEqual = playlistMatches && item.matches(playingItem);
-					if (activity.audioCacheService.contains(fromUri)) {
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+					if (cache.contains(fromUri)) {
+						CacheItem cacheItem = cache.getCacheItem(fromUri);
 						boolean cached = false;
 						if (cacheItem.cached) {
-							// A downloaded item stays marked only while a network is available and
-							// its cached file exists. Otherwise the flag is cleared.
-							cached = networkAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+							// A downloaded item stays marked only while its cached file exists.
+							// Otherwise the flag is cleared.
+							cached = cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachePath(cacheItem.fileName)).exists();
 							if (!cached) {
-								activity.audioCacheService.setCached(fromUri, false);
+								cache.setCached(fromUri, false);
 								cacheChanged = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							cached = networkAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+							cached = cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getCachePath(cacheItem.fileName)).exists();
 							if (cached) {
-								activity.audioCacheService.setCached(fromUri, true);
+								cache.setCached(fromUri, true);
 							} else {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+								cache.setState(fromUri, CacheItem.CacheState.NONE);
 							}
 							cacheChanged = true;
 						}
@@ -2366,13 +2387,13 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 							if (unmeteredNetwork && cacheState == CacheItem.CacheState.QUEUED) {
 								boolean inlineMetadata = item.isDownloadable() && !item.type.isLiveStream();
 								if (inlineMetadata) {
-									activity.audioCacheService.queueDownload(item.uri);
+									cache.queueDownload(item.uri);
 								}
 							} else {
 								// PLAYING or STREAMING on any track other than the service's
 								// current one is reset to STOPPED.
 								if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatches || !audioItemsEqual)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED); // not the track the service is playing
+									cache.setState(fromUri, CacheItem.CacheState.STOPPED); // not the track the service is playing
 									cacheChanged = true;
 								}
 							}
@@ -2381,14 +2402,14 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 					if (playlistMatches && audioItemsEqual) { // update the state of the current track
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+								cache.setState(fromUri, CacheItem.CacheState.STREAMING);
 							} else {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+								cache.setState(fromUri, CacheItem.CacheState.PLAYING);
 							}
 							cacheChanged = true;
 							continue;
 						} else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+							cache.setState(fromUri, CacheItem.CacheState.PAUSED);
 							cacheChanged = true;
 						}
 					}
