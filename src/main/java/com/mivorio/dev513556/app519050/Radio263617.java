@@ -134,7 +134,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -852,6 +852,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         playerMode = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         // bindingInProgress prevents a second bind while the first connection callback is still
         // pending.
         if (!audioServiceBound && !bindingInProgress) {
@@ -863,7 +864,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only once per start; onStop unregisters it and nulls it, so
         // the next onStart registers it again.
@@ -928,7 +929,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset together so onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;
@@ -947,6 +948,10 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again. A null trackTitleView also makes
@@ -968,6 +973,9 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1155,7 +1163,8 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1856,7 +1865,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = assetInfoTask;
                                 try {
                                     String a2 = gettingTrackInfoItem.uri;
-                                    String p = playlist.folder;
+                                    String p = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                     // The asset path is the playlist folder plus the location,
                                     // e.g. folder "music" and location "a.mp3" give "music/a.mp3".
                                     // A null or empty folder leaves the location alone.
@@ -1976,9 +1985,9 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
     /**
      * The cache service must be bound, and the path non-empty, for a file to count as cached.
      */
-    private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String path) {
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2047,7 +2056,11 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
      * Every playlist built or loaded on this screen takes its shuffle mode from this method.
      */
     private ShuffleMode getPlaybackMode() {
-        ShuffleMode playbackMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playbackMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            playbackMode = ShuffleMode.valueOf(saved);
+        }
         if (playbackMode == null) {
             if (playlist != null) {
                 playbackMode = playlist.shuffleMode;
@@ -2176,6 +2189,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2498,8 +2512,8 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] ignored) {
 
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useOnlyCachedFiles = NetworkState.isWifi();
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean autoDownload = NetworkState.isConnected();
                 AudioItem audioItem;
                 if (activity.audioService != null) {
@@ -2515,28 +2529,28 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             boolean itemIsOK = false;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (cacheService.contains(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    // A cached record is kept only when cached files are usable
-                                    // and its file exists; otherwise it is marked uncached.
-                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                    // A cached record is kept only when its file exists; otherwise
+                                    // it is marked uncached.
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         itemIsOK = true;
                                     }
                                     if (!itemIsOK) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        cacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is promoted to cached if its file
                                     // exists, and reset to NONE otherwise.
-                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         itemIsOK = true;
                                     }
                                     if (itemIsOK) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2547,20 +2561,20 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                                     if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                         ;
                                     } else {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (!playingThisPlaylist || !isCurrentItem) {
                                 ;
                             } else if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setState(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                cacheService.setState(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2576,25 +2590,25 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean itemIsOK = false;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (cacheService.contains(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 boolean itemChangedState = false;
                                 if (cacheItem.cached) {
-                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         itemIsOK = true;
                                     }
                                     if (!itemIsOK) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        cacheService.setCached(fromUri, false);
                                         itemChangedState = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useOnlyCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         itemIsOK = true;
                                     }
                                     if (itemIsOK) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     itemChangedState = true;
                                 }
