@@ -135,7 +135,8 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 	/**
 	 * Builds share text for one item. Example: title "Song", album "Hits", year "1999" give "Song
 	 * (Hits, 1999)"; a remote item then adds a space and its URI. With no title the URI alone is
-	 * used, and a null item gives an empty name. The result is wrapped in R.string.listening_to.
+	 * used, and a null item gives an empty name. A non-empty result is wrapped in
+	 * R.string.listening_to; an empty one is returned as it is.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String compoundTitle = item != null ? item.title : null;
@@ -185,7 +186,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				compoundTitle += item.uri;
 			}
 		}
-		return getString(R.string.listening_to, compoundTitle);
+		return compoundTitle.length() > 0 ? getString(R.string.listening_to, compoundTitle) : "";
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -194,6 +195,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
 			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
+			bindRequested = false;
 
 			// Runs before the playlist checks so the controls reflect whatever the service was
 			// already doing when the activity came back.
@@ -317,6 +319,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 			if (code == -3 || code == -1) {
 				activity.lastBadHtml = html;
 			}
+			activity.showTrackInfo(item, StreamInfo.empty());
 		}
 	}
 
@@ -707,6 +710,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				 // The once-a-second progress loop starts only while audio is actually playing.
 				 if (audioService.isPlaying()) {
 					 if (currentTimeView != null) {
+						 currentTimeView.removeCallbacks(progressUpdater);
 						 currentTimeView.postDelayed(progressUpdater, 1000);
 					 }
 				 }
@@ -761,7 +765,11 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
     }
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1549,6 +1557,9 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
             i.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered only when null; onStop unregisters and nulls them, so each
 		// start registers them exactly once.
@@ -1588,6 +1599,10 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 			}
 		}
 
+		if (seekBar == null) {
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -1623,11 +1638,16 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1646,6 +1666,10 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 
 		// Cached views are dropped so the next update looks them up again and updatePlaybackUi
 		// re-pushes the title.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
 		trackTitleView = null;
 		seekBar = null;
 
@@ -1671,6 +1695,10 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 			trackInfoTaskRef = null;
 		}
 		pendingItem = null;
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		audioService = null;
 
@@ -2109,7 +2137,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 						trackInfoTaskRef = assetInfoTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets inside a playlist folder are opened as "folder/file"; a null
 							// or empty folder uses the bare URI.
 							if (folder != null && !"".equals(folder)) {
@@ -2348,7 +2376,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
