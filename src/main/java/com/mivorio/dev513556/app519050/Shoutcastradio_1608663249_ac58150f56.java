@@ -110,7 +110,8 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
     private boolean serviceConnected = false;
     /**
-     * Stays true from bindService until onStop, which keeps onStart from binding a second time.
+     * Stays true from bindService until the connection is made or onStop, which keeps onStart from
+     * binding a second time.
      */
     private boolean serviceBinding = false;
 
@@ -146,6 +147,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
+            serviceBinding = false;
 
             isPlaybackReady();
 
@@ -734,7 +736,14 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
 
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+
+        if (saved != null) {
+
+            result = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (result == null) {
 
@@ -826,28 +835,29 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
         protected final Object doInBackground(final Object[] params) {
 
             Playlist currentPlaylist = activity.playlist;
+            final AudioService playbackService = activity.audioService;
+            final AudioCacheService cacheService = activity.audioCacheService;
             boolean dirty = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
 
                 // Network state is read once per pass, so a change during the loop takes effect on
                 // the next pass.
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
+                if (playbackService != null) {
 
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(playbackService.getPlaylist());
                     // For a playlist the service isn't playing, the comparison is against
                     // AudioItem.empty(), so no row counts as the current track.
-                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingCurrentPlaylist ? playbackService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
 
                     // isCancelled is checked on each item, so the cancel(true) in onStop ends a
                     // long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 
                         if (audioItem == null) {
 
@@ -857,32 +867,31 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                         String uri = audioItem.uri;
                         boolean sameTrack = audioItem.matches(currentItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (cacheService.contains(uri)) {
 
-                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem item = cacheService.getCacheItem(uri);
 
                             if (item.cached) {
 
-                                // A cached flag survives only on Wi-Fi and with its file present.
-                                // Off Wi-Fi, every cached flag is cleared.
-                                if (!(wifi && activity.isCachedFile(item.fileName))) {
+                                // A cached flag survives only with its file present.
+                                if (!activity.isCachedFile(item.fileName)) {
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
 
                                     dirty = true;
                                 }
 
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                // A finished download is promoted to cached under the same Wi-Fi
-                                // and file condition. Otherwise its state drops back to NONE.
-                                if (wifi && activity.isCachedFile(item.fileName)) {
+                                // A finished download is promoted to cached under the same file
+                                // condition. Otherwise its state drops back to NONE.
+                                if (activity.isCachedFile(item.fileName)) {
 
-                                    activity.audioCacheService.setCached(uri, true);
+                                    cacheService.setCached(uri, true);
 
                                 } else {
 
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 dirty = true;
@@ -896,14 +905,14 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    cacheService.queueDownload(audioItem.uri);
                                 }
 
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !sameTrack)) {
 
                                 // PLAYING or STREAMING left on any row other than the service's
                                 // current track is stale and becomes STOPPED.
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 
                                 dirty = true;
                             }
@@ -915,9 +924,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                             CacheItem.CacheState state;
 
-                            if (activity.audioService.isPlaying()) {
+                            if (playbackService.isPlaying()) {
 
-                                if (activity.audioService.isStreaming()) {
+                                if (playbackService.isStreaming()) {
 
                                     state = CacheItem.CacheState.STREAMING;
 
@@ -930,7 +939,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                                 // A track that is neither playing nor paused keeps the state set
                                 // by the checks above.
-                                if (!activity.audioService.isPaused()) {
+                                if (!playbackService.isPaused()) {
 
                                     continue;
                                 }
@@ -938,7 +947,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                                 state = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.audioCacheService.setState(uri, state);
+                            cacheService.setState(uri, state);
 
                             dirty = true;
                         }
@@ -948,11 +957,11 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                     // Without a playback service, only cached and DOWNLOADED records are
                     // reconciled; play states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 
                         if (audioItem == null) {
 
@@ -961,20 +970,20 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                         String uri = audioItem.uri;
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (cacheService.contains(uri)) {
 
-                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem item = cacheService.getCacheItem(uri);
 
                             if (item.cached) {
 
-                                if (wifi && activity.isCachedFile(item.fileName)) {
+                                if (activity.isCachedFile(item.fileName)) {
 
                                     // A valid cached entry changes nothing, and dirty keeps its
                                     // value.
                                     continue;
                                 }
 
-                                activity.audioCacheService.setCached(uri, false);
+                                cacheService.setCached(uri, false);
 
                             } else {
 
@@ -983,13 +992,13 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                                     continue;
                                 }
 
-                                if (wifi && activity.isCachedFile(item.fileName)) {
+                                if (activity.isCachedFile(item.fileName)) {
 
-                                    activity.audioCacheService.setCached(uri, true);
+                                    cacheService.setCached(uri, true);
 
                                 } else {
 
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -2383,7 +2392,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
 
@@ -2539,7 +2548,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         if (!cacheBound) {
 
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and resets the field
@@ -2595,6 +2604,11 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             }
         }
 
+        if (seekBar == null) {
+
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2623,8 +2637,8 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             audioCacheService = null;
         }
 
-        // Unbinds only after a completed connection.
-        if (serviceConnected) {
+        // Unbinds after a completed connection or while one is pending.
+        if (serviceConnected || serviceBinding) {
 
             unbindService(audioServiceConnection);
 
@@ -2653,6 +2667,11 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // Views dropped here are looked up again on next use.
         trackTitleView = null;
 
@@ -2674,6 +2693,11 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
         }
 
         trackInfoItem = null;
+
+        if (blinkTimer != null) {
+
+            blinkTimer.stop();
+        }
 
         audioService = null;
 
@@ -3069,7 +3093,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                         try {
 
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // The playlist folder becomes a prefix when it is non-empty. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -3296,6 +3320,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                 if (audioService.isPlaying() && currentTimeView != null) {
 
                     // Starts the one-second progress loop while playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
 
@@ -3505,8 +3530,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty, appends the URI for
-     * web items, and wraps the result in listening_to. For example, title "Song", artist "Band",
-     * year "1999" and no album give "Song (Band, 1999)". An item without a title uses its URI.
+     * web items, and wraps a non-empty result in listening_to. For example, title "Song", artist
+     * "Band", year "1999" and no album give "Song (Band, 1999)". An item without a title uses its
+     * URI.
      */
     private String getNowPlayingText(AudioItem audioItem) {
 
@@ -3580,7 +3606,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             nowPlaying = audioItem.uri;
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private boolean canWriteSettings() {
@@ -3892,11 +3918,12 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         @Override
         public final void onError(String html, int errorCode) {
-            // Only error codes -3 and -1 keep the returned HTML on the activity; every other error
-            // is ignored.
+            // Only error codes -3 and -1 keep the returned HTML on the activity; every error then
+            // shows the dialog without stream details.
             if (errorCode == -3 || errorCode == -1) {
                 activity.lastBadHtml = html;
             }
+            activity.loadTrackInfo(item, StreamInfo.empty());
         }
     }
 
