@@ -130,6 +130,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
+            bindRequested = false;
             // Refreshing as soon as audioService is set means the title, time and buttons show the
             // live state before the playlist checks below run.
             updateNowPlaying();
@@ -241,8 +242,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
     /**
      * Builds the share text for one item. For example, title "Song", artist "A" and year "1999"
      * give "Song (A, 1999)", and a web uri is added after a space. An empty title uses the uri
-     * alone, and a null item gives an empty body. The result always passes through the
-     * listening_to string.
+     * alone, and a null item gives an empty body. A non-empty result passes through the
+     * listening_to string; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -319,7 +320,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0)
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 
         return nowPlayingText;
     }
@@ -783,7 +785,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -1087,6 +1089,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkController != null)
+            blinkController.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1480,7 +1484,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                                 // set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3"; a null or empty folder opens "a.mp3" as given.
                                 String filename = item.uri;
-                                String dir = playlist.folder;
+                                String dir = (playlist != null) ? playlist.folder : null;
                                 if ((dir != null) && (!"".equals(dir)))
                                     filename = dir + '/' + filename;
                                 // openFd throws IOException for a missing asset, and also for one
@@ -1666,7 +1670,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, which mirrors onStop, where it
@@ -1713,6 +1717,9 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 localBroadcast.registerReceiver(playlistReceiver, filter);
         }
 
+        if (seekBar == null)
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+
         updateNowPlaying();
     }
 
@@ -1740,7 +1747,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
             audioCacheService = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1764,6 +1771,9 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (timeView != null)
+            timeView.removeCallbacks(positionUpdater);
 
         // Clearing the cached views makes them be looked up again later; a null trackTitleView
         // also makes updateNowPlaying fetch the title again.
@@ -2319,7 +2329,11 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+
+        if (saved != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
 
         if (shuffleMode == null)
         {
@@ -2652,7 +2666,10 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                         setTimeText("0:00");
 
                     if ((audioService.isPlaying()) && (timeView != null))
+                    {
+                        timeView.removeCallbacks(positionUpdater);
                         timeView.postDelayed(positionUpdater, 1000L);
+                    }
                 }
                 else
                 {
@@ -3223,8 +3240,11 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
         protected final Object doInBackground(Object[] dontCare)
         {
             Boolean wasChanged = false;
+            final Playlist list = activity.playlist;
+            final AudioService player = activity.audioService;
+            final AudioCacheService cache = activity.audioCacheService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null))
+            if ((list != null) && (cache != null))
             {
                 // allowCache and allowResume are read once, so the whole pass uses one consistent
                 // network decision.
@@ -3233,21 +3253,21 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                 AudioItem playing = null;
                 boolean playingList = false;
-                int tracks = activity.playlist.size();
+                int tracks = list.size();
 
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playingList = list.isSamePlaylist(player.getPlaylist());
                     // When the service is playing another playlist, the comparison item is
                     // AudioItem.empty(), so no entry in this list counts as the playing one.
-                    playing = (playingList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    playing = (playingList) ? player.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0; i < tracks; i++)
                     {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null)
                         {
@@ -3255,33 +3275,33 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                             boolean same = item.matches(playing);
                             boolean ok;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cache.getCacheItem(uri);
 
-                                // A record marked cached stays cached only while caching is
-                                // allowed and its non-empty filename names a file that exists.
-                                // Otherwise the cached flag is cleared.
+                                // A record marked cached stays cached only while its non-empty
+                                // filename names a file that exists. Otherwise the cached flag is
+                                // cleared.
                                 if (cacheItem.cached)
                                 {
-                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                    ok = (cache != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) && (new File(cache.getCachePath(cacheItem.fileName))).exists();
 
                                     if (!ok)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         wasChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                    ok = (cache != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) && (new File(cache.getCachePath(cacheItem.fileName))).exists();
 
                                     if (ok)
-                                        activity.audioCacheService.setCached(uri, true);
+                                        cache.setCached(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     wasChanged = true;
                                 }
 
@@ -3292,7 +3312,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                                 if (allowResume && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && (!item.type.isLiveStream()))
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
@@ -3300,7 +3320,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                                     // current one in this playlist is reset to STOPPED.
                                     if (!(playingList && same))
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setState(uri, CacheItem.CacheState.STOPPED);
                                         wasChanged = true;
                                     }
                                 }
@@ -3313,16 +3333,16 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                             {
                                 CacheItem.CacheState state;
 
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    state = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(uri, state);
+                                    state = (player.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    cache.setState(uri, state);
                                     wasChanged = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
                                     state = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(uri, state);
+                                    cache.setState(uri, state);
                                     wasChanged = true;
                                 }
                             }
@@ -3338,37 +3358,37 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null)
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (cache.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 boolean ok;
 
                                 if (cacheItem.cached)
                                 {
-                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                    ok = (cache != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) && (new File(cache.getCachePath(cacheItem.fileName))).exists();
 
                                     if (!ok)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         wasChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    ok = allowCache && (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                    ok = (cache != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) && (new File(cache.getCachePath(cacheItem.fileName))).exists();
 
                                     if (ok)
-                                        activity.audioCacheService.setCached(uri, true);
+                                        cache.setCached(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     wasChanged = true;
                                 }
                             }
