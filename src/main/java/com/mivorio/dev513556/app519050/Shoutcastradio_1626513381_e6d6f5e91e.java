@@ -117,6 +117,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
+            bindRequested = false;
             updateNowPlaying();
 
             // Blink the time display while this playlist is paused
@@ -269,7 +270,8 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
     /**
      * Example: title "Song", album "A", artist "B" and year "1999" give "Song (A, B, 1999)"; with
      * only a year, "Song (1999)". Streams add a space and the url. With no title, the url alone is
-     * used. The result is always wrapped in listening_to, even for a null item.
+     * used. A non-empty result is wrapped in listening_to; an empty one, as for a null item, is
+     * returned as it is.
      */
     private String describeItem(AudioItem info) {
         String description = "";
@@ -329,7 +331,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1033,7 +1035,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (targetId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1114,8 +1116,8 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                             final AudioItem info = playlist.getItem(itemId);
 
                             if (info != null) {
-                                // describeItem wraps its text in listening_to, so the station-name
-                                // fallback below applies only when that whole text is empty.
+                                // describeItem wraps only non-empty text in listening_to, so the
+                                // station-name fallback below applies when there is no text.
                                 subject = describeItem(info);
 
                                 if (subject.length() == 0) {
@@ -1664,6 +1666,10 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
         pendingItem = null;
 
+        if (timeHider != null) {
+            timeHider.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -2026,7 +2032,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                             String url = null;
                             try {
                                 url = info.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened under the playlist folder. Example:
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder uses the url as is.
@@ -2209,6 +2215,9 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             myIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(myIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and set back to null in onStop, which keeps starts and
         // stops paired.
@@ -2254,6 +2263,10 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         updateNowPlaying();
     }
 
@@ -2271,11 +2284,16 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2294,6 +2312,10 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
 
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again, and the title is re-read from the
@@ -2375,7 +2397,12 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final String saved = getPrefs().getString("PLAYLIST_MODE", null);
+
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2519,6 +2546,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                 if (isPlaying && timeCurrentView != null) {
                     // Starts the one-second progress loop. progressUpdater keeps re-posting itself
                     // for as long as the service plays.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2576,8 +2604,8 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false. activity must be assigned before execute, because it is dereferenced here
             // without a check.
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cellNetwork = NetworkState.isConnected();
+            final AudioCacheService cache = activity.audioCacheService;
+            if (activity.playlist != null && cache != null) {
                 final boolean wifiNetwork = NetworkState.isWifi();
                 final AudioService myService = activity.audioService;
 
@@ -2596,27 +2624,27 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                             final boolean currentTrack = item.matches(currentItem);
 
                             // Check for remove from cache
-                            if (activity.audioCacheService.isCached(url)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cache.isCached(url)) {
+                                final CacheItem cacheItem = cache.getCacheItem(url);
 
                                 // Pinned items whose file is not available lose their keep flag.
                                 if (cacheItem.cached) {
-                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.fileName);
+                                    final boolean fileAvailable = isCachedFile(activity, cacheItem.fileName);
 
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cache.setCached(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded items that are not pinned gain the keep flag when
                                     // the file is available and fall back to NONE otherwise.
                                     // Either way the list is marked for redraw.
-                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.fileName);
+                                    final boolean fileAvailable = isCachedFile(activity, cacheItem.fileName);
 
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cache.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2629,12 +2657,12 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                                 // this playlist is reset to STOPPED.
                                 if (wifiNetwork && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                             (!thisPlaying || !currentTrack)) {
 
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cache.setState(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2646,13 +2674,13 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                             if (thisPlaying && currentTrack) {
                                 if (myService.isPlaying()) {
                                     if (myService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cache.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cache.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (myService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cache.setState(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2670,29 +2698,29 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                         if (item != null) {
                             final String url = item.uri;
 
-                            if (activity.audioCacheService.isCached(url)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cache.isCached(url)) {
+                                final CacheItem cacheItem = cache.getCacheItem(url);
 
                                 // Check for orphaned cache item
                                 if (cacheItem.cached) {
-                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.fileName);
+                                    final boolean fileAvailable = isCachedFile(activity, cacheItem.fileName);
 
                                     if (fileAvailable) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(url, false);
+                                    cache.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    final boolean fileAvailable = cellNetwork && isCachedFile(activity, cacheItem.fileName);
+                                    final boolean fileAvailable = isCachedFile(activity, cacheItem.fileName);
 
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cache.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
