@@ -162,7 +162,8 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
      * Builds the share text for an item. With a title, the album, artist and year follow in
      * parentheses, separated by commas, and then the URL after a space. For example, title "Song",
      * album "LP", year "1999" and URL "u" give "Song (LP, 1999) u". Without a title, only the URL
-     * is used. The result always passes through the listening_to string, even when empty.
+     * is used. A non-empty result passes through the listening_to string; an empty one is returned
+     * as it is.
      */
     private String formatNowPlaying(AudioItem item) {
         String s = "";
@@ -209,7 +210,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -459,46 +460,44 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         @Override
         protected Object doInBackground(Void... params) {
             boolean changed = false;
+            final Playlist list = activity.playlist;
+            final AudioService player = activity.audioService;
+            final AudioCacheService cache = activity.audioCacheService;
             // With no playlist or no bound cache service, nothing is checked and the result is
             // false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (list != null && cache != null) {
                 // Synchronize the cache state of each playlist item.
-                boolean onWifi = NetworkState.isWifi();
                 boolean haveConnection = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService
+                if (player != null) {
+                    boolean sameList = list.isSamePlaylist(player
                             .getPlaylist());
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem()
+                    AudioItem currentItem = sameList ? player.getCurrentItem()
                             : AudioItem.empty();
-                    int cnt = activity.playlist.size();
+                    int cnt = list.size();
                     for (int i = 0; i < cnt; ++i) {
                         // Cancellation is checked before each item, so onStop's cancel(true) ends
                         // the loop early and onPostExecute drops the partial result.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cache.contains(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    // haveFile also requires Wi-Fi, so off Wi-Fi every kept entry
-                                    // loses its flag here.
-                                    boolean haveFile = onWifi
-                                            && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean haveFile = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!haveFile) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cache.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean haveFile = onWifi
-                                            && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean haveFile = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (haveFile) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cache.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url,
+                                        cache.setState(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -508,11 +507,11 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                                 // downloadable items that are not streams.
                                 if (haveConnection && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !currentTrack)) {
-                                    activity.audioCacheService.setState(url,
+                                    cache.setState(url,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -520,14 +519,14 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                             // Handle currently playing or paused item,
                             // as distinct from item being downloaded.
                             if (sameList && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState state = activity.audioService
+                                if (player.isPlaying()) {
+                                    CacheItem.CacheState state = player
                                             .isStreaming() ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(url, state);
+                                    cache.setState(url, state);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url,
+                                } else if (player.isPaused()) {
+                                    cache.setState(url,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -537,37 +536,35 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 } else {
                     // Without the Audio Service only the kept and downloaded
                     // state of each entry is checked.
-                    int cnt = activity.playlist.size();
+                    int cnt = list.size();
                     for (int i = 0; i < cnt; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cache.contains(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean haveFile = onWifi
-                                            && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean haveFile = activity.isCachedFilePresent(cacheItem.fileName);
                                     // A kept entry whose file exists needs no change and is not
                                     // counted.
                                     if (haveFile) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    cache.setCached(url, false);
                                 } else {
                                     // Entries that are neither kept nor DOWNLOADED are left alone
                                     // in this branch.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean haveFile = onWifi
-                                            && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean haveFile = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (haveFile) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cache.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url,
+                                        cache.setState(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -628,6 +625,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             // the pause blink and the list handover are all redone here.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
+            serviceBinding = false;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -911,7 +909,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             }
         } else if (id == R.id.indicator_repeat) {
             // Set repeat mode according to current mode.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1422,6 +1420,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1723,9 +1724,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                     try {
                         String filename = item.uri;
                         // Assets live under the playlist folder when one is set. For example,
-                        // folder "audio" and URL "a.mp3" open "audio/a.mp3". playlist must be set
-                        // here.
-                        String folder = playlist.folder;
+                        // folder "audio" and URL "a.mp3" open "audio/a.mp3". The playlist may
+                        // still be loading here.
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -1875,7 +1876,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for messages from the Audio Service.
@@ -1916,6 +1917,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         // Refreshes the controls at once when the service is already bound. Otherwise
         // onServiceConnected does it.
         updateNowPlaying();
@@ -1940,7 +1944,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1956,6 +1960,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         // The cached title view and seek bar are dropped so they are looked up again. A null title
         // view also makes the next updateNowPlaying rewrite the title.
@@ -2371,7 +2378,11 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL; // Default is sequential
+        Playlist.ShuffleMode mode = null;
+        String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2567,6 +2578,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             }
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
