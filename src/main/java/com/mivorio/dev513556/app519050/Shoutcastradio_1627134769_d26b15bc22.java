@@ -395,7 +395,10 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -647,8 +650,10 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                         TimeFormatter.format(currentPosition) : "0:00");
                 // The once-a-second progress loop is started only while playing, and a position of
                 // -1 shows as 0:00.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1141,7 +1146,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
      * Builds share text wrapped in the listening_to string. Example: title "Song", artist "A",
      * year "1999" gives "Song (A, 1999)", and title "Song" with only album "B" gives "Song (B)". A
      * shareable URI is appended after a space. With no title the URI alone is used, and with
-     * neither the inner text is empty.
+     * neither the result is empty, not wrapped.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1186,7 +1191,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -1202,6 +1207,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             // audioService may come back null here; every use below checks it.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
+            serviceBinding = false;
 
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1339,7 +1345,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next onStart registers them again.
@@ -1373,6 +1379,8 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             if (playlistManagerReceiver != null)
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         updatePlaybackUi();
     }
 
@@ -1839,7 +1847,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String assetPath = playlist.folder;
+                        String assetPath = playlist != null ? playlist.folder : null;
                         // An asset name is relative to the playlist's audio folder when one is
                         // set; for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (assetPath != null && !"".equals(assetPath))
@@ -1889,6 +1897,8 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1929,7 +1939,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1946,6 +1956,8 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
         // Cached views are dropped so the next lookup finds the current ones.
         trackTitleView = null;
         seekBar = null;
@@ -2297,7 +2309,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2330,50 +2342,45 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentList = activity.playlist;
+            final AudioService player = activity.audioService;
+            final AudioCacheService cache = activity.audioCacheService;
             boolean changed = false;
-            if (currentList != null && activity.audioCacheService != null) {
-                boolean savePermissionOk = NetworkState.isWifi();
+            if (currentList != null && cache != null) {
                 boolean downloadPermissionOk = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean currentPlaylist = currentList.isSamePlaylist(player.getPlaylist());
                     // With the service on another playlist, current is the empty item, so no track
                     // of this list counts as current.
-                    AudioItem current = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int nTracks = activity.playlist.size();
+                    AudioItem current = currentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int nTracks = currentList.size();
                     // isCancelled is checked for every track, so a cancel from onStop ends the
                     // loop early.
                     for (int withPath = 0; withPath < nTracks && !isCancelled(); withPath++) {
-                        AudioItem item = activity.playlist.getItem(withPath);
+                        AudioItem item = currentList.getItem(withPath);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean trackIsCurrent = item.matches(current);
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                // A saved entry whose file is gone is marked unsaved. Without
-                                // storage access the file cannot be checked, so it is treated as
-                                // gone as well.
+                            if (cache.contains(fromUri)) {
+                                CacheItem cacheItem = cache.getCacheItem(fromUri);
+                                // A saved entry whose file is gone is marked unsaved.
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (savePermissionOk) {
-                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
-                                        }
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fileExists = (new File(cache.getCachePath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        cache.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (savePermissionOk) {
-                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
-                                        }
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fileExists = (new File(cache.getCachePath(cacheItem.fileName))).exists();
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        cache.setCached(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cache.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2382,11 +2389,11 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                                 // allowed and the track is a downloadable non-stream.
                                 if (downloadPermissionOk && savedCacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if (savedCacheState == CacheItem.CacheState.PLAYING || savedCacheState == CacheItem.CacheState.STREAMING) {
                                     if (!currentPlaylist || !trackIsCurrent) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        cache.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2394,50 +2401,46 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                             // The current track's mark follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged when stopped.
                             if (currentPlaylist && trackIsCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        cache.setState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int nTracks = activity.playlist.size();
+                    int nTracks = currentList.size();
                     for (int track = 0; track < nTracks && !isCancelled(); track++) {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = currentList.getItem(track);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (cache.contains(fromUri)) {
+                                CacheItem cacheItem = cache.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (savePermissionOk) {
-                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
-                                        }
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fileExists = (new File(cache.getCachePath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        cache.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (savePermissionOk) {
-                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
-                                        }
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fileExists = (new File(cache.getCachePath(cacheItem.fileName))).exists();
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        cache.setCached(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cache.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
