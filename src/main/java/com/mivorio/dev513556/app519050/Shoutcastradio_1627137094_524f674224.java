@@ -139,6 +139,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             // therefore be null here, and each use below checks for that.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
+            serviceBinding = false;
 
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -335,8 +336,8 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 }
             }
         }
-        // Always wraps the text in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // Wraps only non-empty text in the listening_to string; empty text stays empty.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -399,8 +400,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     String nowPlaying;
                     if (trackItem != null) {
                         nowPlaying = describeNowPlaying(trackItem);
-                        // describeNowPlaying always returns the listening_to string, even around
-                        // empty text.
+                        // describeNowPlaying returns empty text when there is nothing to describe.
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to, StationNames.getName(this, toolbarThemeIndex));
                         }
@@ -993,6 +993,9 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (timerPulse != null) {
+            timerPulse.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1128,7 +1131,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1355,12 +1358,15 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while the first is still connecting. Both flags are
-        // reset in onStop only once connected.
+        // reset in onStop.
         if (!serviceConnected && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only while its field is null. onStop unregisters
@@ -1401,6 +1407,10 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         updateNowPlayingUi();
     }
 
@@ -1420,6 +1430,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             setTimeText(timeString);
             if (audioService.isPlaying() && currentTimeView != null) {
                 // This starts the once-a-second time refresh while playing.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
@@ -1441,12 +1452,17 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind only an established connection. Resetting both flags lets the next onStart bind
-        // again.
-        if (serviceConnected) {
+        // Unbind an established or pending connection. Resetting both flags lets the next onStart
+        // bind again.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1459,6 +1475,9 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Dropping these views forces them to be looked up again, and the title refreshed, after
         // the next start.
@@ -1594,7 +1613,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" with url "a.mp3" opens "audio/a.mp3", and an empty folder
                             // opens "a.mp3".
@@ -1839,7 +1858,11 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
