@@ -328,7 +328,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
     /**
      * Builds the text inside listening_to. Example: title "Song", album "Best", year "2001" gives
      * "Song (Best, 2001)", with the URI appended after a space when the track is shareable. With
-     * no title the URI alone is used.
+     * no title the URI alone is used. An empty text is returned as it is, not wrapped.
      */
     private String formatNowPlaying(AudioItem track) {
         String playing = "";
@@ -376,7 +376,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, playing);
+        return playing.length() > 0 ? getString(R.string.listening_to, playing) : "";
     }
 
     /**
@@ -971,7 +971,11 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1117,6 +1121,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                 setCurrentTimeText(timeCurrStr);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1323,7 +1328,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
-            Playlist.RepeatMode currMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -1844,6 +1849,9 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             infoTask = null;
         }
         pendingAudioItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1992,7 +2000,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                         infoTask = task;
                         try {
                             String localPath = item.uri;
-                            String audioFolderName = playlist.folder;
+                            String audioFolderName = playlist != null ? playlist.folder : null;
                             if (audioFolderName != null && !"".equals(audioFolderName)) {
                                 localPath = audioFolderName + "/" + localPath;
                             }
@@ -2316,6 +2324,10 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             bindIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", SHOUTCAST_PLAYER_TYPE);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2350,6 +2362,10 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             }
         }
 
+        if (progressSeekBar == null) {
+            progressSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         updateNowPlaying();
     }
 
@@ -2370,10 +2386,15 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2386,6 +2407,9 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         progressSeekBar = null;
@@ -2760,6 +2784,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
             // for it.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
+            bindingRequested = false;
             updateNowPlaying();
             
             if (audioService != null && isPlayingPlaylist()
