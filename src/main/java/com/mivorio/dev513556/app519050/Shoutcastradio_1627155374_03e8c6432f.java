@@ -143,6 +143,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
+            bindingPending = false;
 
             // updateNowPlayingUi returns early unless the service holds this playlist.
             updateNowPlayingUi();
@@ -240,26 +241,27 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] args) {
             Playlist activityPlaylist = activity.playlist;
+            final AudioService player = activity.audioService;
+            final AudioCacheService cache = activity.audioCacheService;
             boolean didSync = false;
             // Without a playlist or a bound cache service, the task reports no change and the list
             // is not redrawn.
-            if (activityPlaylist != null && activity.audioCacheService != null) {
-                // Network availability decides whether cached files count as present, while an
-                // actual connection decides whether queued downloads start.
+            if (activityPlaylist != null && cache != null) {
+                // An actual connection decides whether queued downloads start.
                 boolean online = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playingPlaylist = activityPlaylist.isSamePlaylist(player.getPlaylist());
                     // A placeholder item replaces null when another playlist is playing, so
                     // matches() always receives an object.
-                    AudioItem nowPlaying = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlaying = playingPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activityPlaylist.size();
                     // Cancellation is checked once per track, so a cancelled task stops after the
                     // current item.
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
-                        AudioItem itemToCache = activity.playlist.getItem(track);
+                        AudioItem itemToCache = activityPlaylist.getItem(track);
                         if (itemToCache == null)
                             continue;
 
@@ -267,19 +269,19 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                         boolean isCurrentlyPlaying = itemToCache.matches(nowPlaying);
 
                         // sync cache state
-                        if (activity.audioCacheService.contains(path)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                        if (cache.contains(path)) {
+                            CacheItem cacheItem = cache.getCacheItem(path);
                             if (cacheItem.cached) {
                                 // check to see if file is still available
-                                if (!(online && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(path, false);
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    cache.setCached(path, false);
                                     didSync = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(path, true);
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    cache.setCached(path, true);
                                 } else {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    cache.setState(path, CacheItem.CacheState.NONE);
                                 }
                                 didSync = true;
                             }
@@ -288,12 +290,12 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                             if (connected && state == CacheItem.CacheState.QUEUED) {
                                 // download item if there is an internet connection
                                 if (itemToCache.isDownloadable() && !itemToCache.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(itemToCache.uri);
+                                    cache.queueDownload(itemToCache.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!playingPlaylist || !isCurrentlyPlaying)) {
                                 // reset playing state of a cached item if it is not the current track
-                                activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                cache.setState(path, CacheItem.CacheState.STOPPED);
                                 didSync = true;
                             }
                         }
@@ -301,13 +303,13 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                         // update the playing state of the current track
                         if (playingPlaylist && isCurrentlyPlaying) {
                             CacheItem.CacheState state;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
                                     state = CacheItem.CacheState.PLAYING;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 state = CacheItem.CacheState.PAUSED;
                             } else {
                                 // audio service is neither playing nor paused
@@ -315,33 +317,33 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                             }
 
                             // update state
-                            activity.audioCacheService.setState(path, state);
+                            cache.setState(path, state);
                             didSync = true;
                         }
                     }
                 } else {
                     // Without an audio service only the cache flags are checked; no downloads
                     // start and no playing states change.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activityPlaylist.size();
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
-                        AudioItem itemToCache = activity.playlist.getItem(track);
+                        AudioItem itemToCache = activityPlaylist.getItem(track);
                         if (itemToCache == null)
                             continue;
 
                         String path = itemToCache.uri;
-                        if (activity.audioCacheService.contains(path)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                        if (cache.contains(path)) {
+                            CacheItem cacheItem = cache.getCacheItem(path);
                             if (cacheItem.cached) {
-                                if (online && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setCached(path, false);
+                                cache.setCached(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(path, true);
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    cache.setCached(path, true);
                                 } else {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    cache.setState(path, CacheItem.CacheState.NONE);
                                 }
                             }
                             didSync = true;
@@ -440,8 +442,10 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             setCurrentTimeText(timeText);
             // Schedules one progress tick a second later. progressUpdater keeps rescheduling
             // itself only while playing.
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         } else {
             setCurrentTimeText("0:00");
         }
@@ -784,7 +788,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                         infoTask = task;
                         try {
                             String audioPath = itemToLoad.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The folder is joined with a slash only when it is non-empty. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", while no
                             // folder leaves "a.mp3".
@@ -1183,7 +1187,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             // change repeat status
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1801,15 +1805,15 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
 
         // bind to service
         if (!serviceBound && !bindingPending) {
-            // bindingPending stops a second bind until onStop resets it. playTrack also sets it
-            // when it binds on its own.
+            // bindingPending stops a second bind until the connection is made or onStop resets
+            // it. playTrack also sets it when it binds on its own.
             bindingPending = true;
             Intent bindIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // set up broadcast receivers
@@ -1845,6 +1849,9 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             if (playlistReceiver != null)
                 localBroadcastManager.registerReceiver(playlistReceiver, statusIntentFilter);
         }
+
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // update the UI to reflect the current playing state
         updateNowPlayingUi();
@@ -1918,7 +1925,10 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null)
+            mode = Playlist.ShuffleMode.valueOf(saved);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2168,7 +2178,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             audioCacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -2189,6 +2199,9 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+
         // The cached views are dropped so they are looked up again after a restart, and
         // updateNowPlayingUi rewrites the title.
         trackTitleView = null;
@@ -2207,6 +2220,9 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         }
 
         pendingAudioItem = null;
+
+        if (blinkController != null)
+            blinkController.stop();
 
         // With the reference cleared, late callbacks find no service and skip their work.
         audioService = null;
@@ -3000,7 +3016,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
 
                 // Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B,
-                // 1999)". With no title only the URI is used, and the result is always wrapped in
+                // 1999)". With no title only the URI is used, and a non-empty result is wrapped in
                 // listening_to.
                 if (hasAlbum || hasArtist || hasYear) {
                     text += " (";
@@ -3040,7 +3056,8 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+            text = getString(R.string.listening_to, text);
 
         return text;
     }
