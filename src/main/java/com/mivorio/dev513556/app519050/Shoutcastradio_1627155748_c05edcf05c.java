@@ -75,39 +75,39 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] paramsA) {
             Playlist currentPlaylist = activity.playlist;
+            final AudioService player = activity.audioService;
+            final AudioCacheService cache = activity.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
+            if (currentPlaylist != null && cache != null) {
                 boolean meteredOk = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // With a different playlist on the service, the stop rule below fires for
                     // every PLAYING or STREAMING entry whatever isSameItem says.
-                    AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentTrack = isSamePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled() is checked before every item, so a cancel from onStop ends the
                     // pass between items rather than after the whole list.
                     for (int i = 0; ((i < count) && (!isCancelled())); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
                             boolean isSameItem = item.matches(currentTrack);
-                            if (activity.audioCacheService.contains(str)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
-                                // An available entry stays available only while canUseCache()
-                                // holds and its file still exists on disk. Otherwise it is marked
-                                // unavailable.
+                            if (cache.contains(str)) {
+                                CacheItem localCacheItem = cache.getCacheItem(str);
+                                // An available entry stays available only while its file still
+                                // exists on disk. Otherwise it is marked unavailable.
                                 if (localCacheItem.cached) {
-                                    if (!((wifiAvailable) && (activity.hasLocalCachedFile(localCacheItem.fileName)))) {
-                                        activity.audioCacheService.setCached(str, false);
+                                    if (!activity.hasLocalCachedFile(localCacheItem.fileName)) {
+                                        cache.setCached(str, false);
                                         changed = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((wifiAvailable) && (activity.hasLocalCachedFile(localCacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(str, true);
+                                    if (activity.hasLocalCachedFile(localCacheItem.fileName)) {
+                                        cache.setCached(str, true);
                                     } else {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                        cache.setState(str, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -117,7 +117,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                                 // and the track is downloadable and not a live stream.
                                 if ((meteredOk) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
@@ -125,7 +125,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current track on this playlist is stopped, so only the real
                                     // current row shows as active.
-                                    activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                                    cache.setState(str, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -136,19 +136,19 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                             if ((isSamePlaylist) && (isSameItem)) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        service = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cache;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cache;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(str, newState);
@@ -159,27 +159,27 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 } else {
                     // Without a bound audio service only availability is reconciled, and play
                     // states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; ((i < count) && (!isCancelled())); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            if (activity.audioCacheService.contains(str)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
+                            if (cache.contains(str)) {
+                                CacheItem localCacheItem = cache.getCacheItem(str);
                                 if (localCacheItem.cached) {
-                                    if ((wifiAvailable) && (activity.hasLocalCachedFile(localCacheItem.fileName))) {
+                                    if (activity.hasLocalCachedFile(localCacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(str, false);
+                                    cache.setCached(str, false);
                                 } else {
                                     if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if ((wifiAvailable) && (activity.hasLocalCachedFile(localCacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(str, true);
+                                    if (activity.hasLocalCachedFile(localCacheItem.fileName)) {
+                                        cache.setCached(str, true);
                                     } else {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                        cache.setState(str, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -558,6 +558,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             // cover that case.
             audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
+            bindRequested = false;
             // The UI is refreshed before the playlist handover so the buttons and time reflect the
             // service straight away.
             updatePlaybackUi();
@@ -688,7 +689,8 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
      * Builds "title (album, artist, year)" from the non-empty parts, followed by a space and the
      * uri when it is shareable. For example, title "T", artist "B", year "Y" and no album give "T
      * (B, Y)". With no title the uri alone is used, and with a null item the inserted text is
-     * empty. The result always passes through the listening_to format.
+     * empty. A non-empty result passes through the listening_to format; an empty one is returned
+     * as it is.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackInfo = "";
@@ -746,7 +748,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             }
         }
 
-        return this.getString(com.mivorio.dev513556.app519050.R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? this.getString(com.mivorio.dev513556.app519050.R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -1399,7 +1401,11 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode persistedPlayMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode persistedPlayMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            persistedPlayMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (persistedPlayMode == null) {
             if (playlist != null) {
                 persistedPlayMode = playlist.shuffleMode;
@@ -1508,6 +1514,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     setCurrentTimeText(curPosition);
                     // Starts the once-per-second progress loop while the service is playing.
                     if ((audioService.isPlaying()) && (currentTimeView != null)) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1740,7 +1747,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     }
 
                 } else if (vId == com.mivorio.dev513556.app519050.R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
 
@@ -2304,7 +2311,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                                             audioItemA.uri);
                                     this.startService(intent);
                                 } else {
-                                    this.audioCacheService.deleteFile(audioItemA.uri);
+                                    this.audioCacheService.delete(audioItemA.uri);
                                 }
                             }
                         }
@@ -2540,7 +2547,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         String filePath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filePath)});
                         return;
@@ -2665,7 +2672,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             bindService(serviceIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are created only when null. onStop unregisters them and sets them back to
         // null, so each start registers exactly one of each.
@@ -2702,6 +2709,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 this.localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updatePlaybackUi();
     }
 
@@ -2723,7 +2733,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             this.cacheServiceBound = false;
             this.audioCacheService = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2740,6 +2750,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped, and the next updatePlaybackUi then rereads the now-playing
         // title.
         this.trackTitleView = null;
@@ -2755,6 +2768,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
