@@ -174,6 +174,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
+            bindRequested = false;
             updateNowPlayingUi();
             if (audioService != null && isPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -584,7 +585,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1278,7 +1279,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
 						pendingTask = assetTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path gets the playlist's audio folder as a prefix when one
 							// is set. For example, folder "audio" and url "a.mp3" open
 							// "audio/a.mp3".
@@ -1397,7 +1398,11 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getDefaultPlayMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            result = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1414,7 +1419,8 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
      * Builds the share line. A titled item gets its non-empty album, artist and year in that order
      * inside parentheses; for example "Song", album "A" and year "1999" give "Song (A, 1999)". The
      * URL is appended when the item allows it. An untitled item uses its URL only, and a null item
-     * gives an empty value. The result is always wrapped in the listening_to string.
+     * gives an empty value. A non-empty result is wrapped in the listening_to string; an empty one
+     * is returned as it is.
      */
     private String describeNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -1461,7 +1467,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1599,6 +1605,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 final String text = progress != -1 ? TimeFormatter.format(progress) : "0:00";
                 setTimeText(text);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1681,6 +1688,9 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so a start/stop pair never registers twice.
         if (audioServiceReceiver == null) {
@@ -1720,6 +1730,9 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
 	            broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
 	        }
     	}
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updateNowPlayingUi();
     }
 
@@ -1739,10 +1752,15 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         }
 
         // Both flags are reset so onStart binds again next time.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1755,6 +1773,9 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Views are dropped here and looked up again on next use.
         trackTitleView = null;
@@ -1772,6 +1793,10 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         	pendingTask = null;
         }
         pendingItem = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         audioService = null;
 
@@ -2296,6 +2321,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
             if ((responseCode == -3) || (responseCode == -1)) {
                 lastBadHtml = html;
             }
+            fetchTrackInfo(item, StreamInfo.empty());
         }
     }
 
@@ -2540,8 +2566,8 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if (playlist != null && audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifi();
+            final AudioCacheService cache = audioCacheService;
+            if (playlist != null && cache != null) {
                 boolean isOnline = NetworkState.isConnected();
                 if (audioService != null) {
 
@@ -2558,18 +2584,18 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean sameTrack = item.matches(currentItem);
-                            if (audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (cache.isCached(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(wifiOnly && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setCached(url, false);
+                                    if (!cachedFileExists(cacheItem.fileName)) {
+                                        cache.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setCached(url, true);
+                                    if (cachedFileExists(cacheItem.fileName)) {
+                                        cache.setCached(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2578,21 +2604,21 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentItem || !sameTrack)) {
-                                    audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cache.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentItem && sameTrack) {
                                 if (audioService.isPlaying()) {
-                                    audioCacheService.setState(url,
+                                    cache.setState(url,
                                         audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cache.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2605,18 +2631,18 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            if (cache.isCached(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(wifiOnly && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setCached(url, false);
+                                    if (!cachedFileExists(cacheItem.fileName)) {
+                                        cache.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setCached(url, true);
+                                    if (cachedFileExists(cacheItem.fileName)) {
+                                        cache.setCached(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
