@@ -296,49 +296,51 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     @Override
     protected Boolean doInBackground(Void... arg) {
       boolean modified = false;
+      final Playlist list = owner.playlist;
+      final AudioService player = owner.audioService;
+      final AudioCacheService cache = owner.audioCacheService;
 
-      if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean cellularAllowed = NetworkState.isWifi();
-        boolean wifiAllowed = NetworkState.isConnected();
+      if (list != null && cache != null) {
+        boolean wifiAllowed = NetworkState.isWifi();
 
-        if (owner.audioService != null) {
+        if (player != null) {
           // isActive is true only when the service plays this same list. Otherwise every track is
           // compared against an empty item instead of another list's track.
-          boolean isActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          boolean isActive = list.isSamePlaylist(player.getPlaylist());
           AudioItem currentTrack = null;
           if (isActive) {
-            currentTrack = owner.audioService.getCurrentItem();
+            currentTrack = player.getCurrentItem();
           } else {
             currentTrack = AudioItem.empty();
           }
-          int trackCount = owner.playlist.size();
+          int trackCount = list.size();
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem track = owner.playlist.getItem(i);
+            AudioItem track = list.getItem(i);
             if (track != null) {
               String fromUri = track.uri;
               boolean isCurrent = track.matches(currentTrack);
 
               // Examine the cache for this track item.
-              if (owner.audioCacheService.contains(fromUri)) {
-                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+              if (cache.contains(fromUri)) {
+                CacheItem cacheItem = cache.getCacheItem(fromUri);
                 if (cacheItem.cached) {
-                  // A cached record is marked uncached when cellular use is not allowed or its
-                  // file no longer exists in the cache folder.
-                  boolean isCachedFile = cellularAllowed && isCachedFile(owner, cacheItem.fileName);
+                  // A cached record is marked uncached when its file no longer exists in the cache
+                  // folder.
+                  boolean isCachedFile = isCachedFile(owner, cacheItem.fileName);
 
                   if (!isCachedFile) {
-                    owner.audioCacheService.setCached(fromUri, false);
+                    cache.setCached(fromUri, false);
                     modified = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes cached when its file is found, and otherwise is
                   // reset to NONE. Either way the record changed.
-                  boolean isCachedFile = cellularAllowed && isCachedFile(owner, cacheItem.fileName);
+                  boolean isCachedFile = isCachedFile(owner, cacheItem.fileName);
 
                   if (isCachedFile) {
-                    owner.audioCacheService.setCached(fromUri, true);
+                    cache.setCached(fromUri, true);
                   } else {
-                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    cache.setState(fromUri, CacheItem.CacheState.NONE);
                   }
                   modified = true;
                 }
@@ -350,14 +352,14 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
                 if (wifiAllowed &&
                         state == CacheItem.CacheState.QUEUED) {
                   if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    owner.audioCacheService.queueDownload(track.uri);
+                    cache.queueDownload(track.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
                         state == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark left on any track other than the service's current
                   // one is turned into STOPPED.
                   if (!isActive || !isCurrent) {
-                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                    cache.setState(fromUri, CacheItem.CacheState.STOPPED);
                     modified = true;
                   }
                 }
@@ -365,14 +367,14 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
 
               // Update the playback state for the currently playing item.
               if (isActive && isCurrent) {
-                if (owner.audioService.isPlaying()) {
-                  if (owner.audioService.isStreaming()) {
-                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                if (player.isPlaying()) {
+                  if (player.isStreaming()) {
+                    cache.setState(fromUri, CacheItem.CacheState.STREAMING);
                   } else {
-                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                    cache.setState(fromUri, CacheItem.CacheState.PLAYING);
                   }
-                } else if (owner.audioService.isPaused()) {
-                  owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                } else if (player.isPaused()) {
+                  cache.setState(fromUri, CacheItem.CacheState.PAUSED);
                 } else {
                   // Any other service state leaves the record as it is and does not count as a
                   // change.
@@ -384,32 +386,32 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
           }
         } else {
           // No AudioService exists.
-          int trackCount = owner.playlist.size();
+          int trackCount = list.size();
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem track = owner.playlist.getItem(i);
+            AudioItem track = list.getItem(i);
             if (track != null) {
               String fromUri = track.uri;
 
               // Examine the cache for this track item.
-              if (owner.audioCacheService.contains(fromUri)) {
-                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+              if (cache.contains(fromUri)) {
+                CacheItem cacheItem = cache.getCacheItem(fromUri);
                 if (cacheItem.cached) {
-                  boolean isCachedFile = cellularAllowed && isCachedFile(owner, cacheItem.fileName);
+                  boolean isCachedFile = isCachedFile(owner, cacheItem.fileName);
 
                   if (!isCachedFile) {
-                    owner.audioCacheService.setCached(fromUri, false);
+                    cache.setCached(fromUri, false);
                   } else {
                     // Without a service, only stale cached or downloaded records are rewritten;
                     // playback marks are not touched.
                     continue;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean isCachedFile = cellularAllowed && isCachedFile(owner, cacheItem.fileName);
+                  boolean isCachedFile = isCachedFile(owner, cacheItem.fileName);
 
                   if (isCachedFile) {
-                    owner.audioCacheService.setCached(fromUri, true);
+                    cache.setCached(fromUri, true);
                   } else {
-                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    cache.setState(fromUri, CacheItem.CacheState.NONE);
                   }
                 } else {
                   continue;
@@ -1029,7 +1031,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode newMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (newMode) {
         case OFF: {
           newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1443,7 +1445,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     }
 
     // Register an audio receiver to respond to changes in playback state.
@@ -1483,6 +1485,10 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       }
     }
 
+    if (seekBar == null) {
+      seekBar = (SeekBar)findViewById(R.id.seekbar);
+    }
+
     updatePlaybackUi();
   }
 
@@ -1507,8 +1513,8 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       audioCacheService = null;
     }
 
-    // Unbinding happens only after a completed connection, and then both flags are reset.
-    if (serviceBound) {
+    // Unbinding happens after a completed or pending connection, and then both flags are reset.
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1527,6 +1533,10 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       playlistReceiver = null;
     }
 
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+
     // Clearing these makes the next update look the views up again. A null trackTitleView also
     // lets updatePlaybackUi rewrite the title.
     trackTitleView = null;
@@ -1542,6 +1552,9 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    if (blinkController != null) {
+      blinkController.stop();
+    }
     audioService = null;
 
     super.onDestroy();
@@ -1821,7 +1834,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
             trackInfoTask = assetTask;
             try {
               String assetPath = item.uri;
-              String folderName = playlist.folder;
+              String folderName = playlist != null ? playlist.folder : null;
               // Asset tracks are opened relative to the playlist folder when one is set, for
               // example "folder/track.mp3"; otherwise the bare asset path is used.
               String assetName = folderName != null && !"".equals(folderName) ?
@@ -1948,7 +1961,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
    * Builds the share text and wraps it in listening_to. Title "Song" with artist "A", album "B"
    * and year "1999" gives "Song (A, B, 1999)"; album only gives "Song (B)"; year only gives "Song
    * (1999)". URL items get " " plus the URI appended, and an item with no title falls back to its
-   * URI.
+   * URI. Empty text is returned as it is, not wrapped.
    */
   private String formatNowPlaying(AudioItem item) {
     String text = "";
@@ -1991,7 +2004,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   // The steps of showing a file's tags, called by Shoutcastradio_1628545428_b84b06ca7e$16 and $17
@@ -2382,7 +2395,11 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    if (saved != null) {
+      mode = Playlist.ShuffleMode.valueOf(saved);
+    }
 
     if (mode == null) {
       if (playlist != null) {
@@ -2771,6 +2788,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         // progressUpdater keeps rescheduling itself every 1000 ms only while the service is
         // playing.
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -2806,6 +2824,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       // and later calls here check for that.
       audioService = (AudioService)serviceBinder.serviceRef.get();
       serviceBound = true;
+      bindRequested = false;
 
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistActive()) {
