@@ -160,6 +160,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             // leaves the screen un-updated.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
+            bindingPending = false;
             updateNowPlaying();
             // Start time blinking if paused
             if (audioService != null) {
@@ -267,8 +268,8 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
     /**
      * Builds the share text "title (artist, album, year) uri", omitting missing parts. Example:
      * title "Song", year "1999", uri "u" gives "Song (1999) u". An item without a title shares its
-     * URI alone. A null item, or one with neither title nor URI, formats listening_to with an
-     * empty string.
+     * URI alone. A null item, or one with neither title nor URI, gives an empty string, not
+     * wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -319,7 +320,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1030,44 +1031,44 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist list = activity.playlist;
+            final AudioService player = activity.audioService;
+            final AudioCacheService cache = activity.audioCacheService;
+            if (list != null && cache != null) {
                 boolean storedStateChanged = false;
-                final boolean onWifi = NetworkState.isWifi();
                 final boolean isOnline = NetworkState.isConnected();
                 boolean isSamePlaylist = false;
-                if (activity.audioService != null) {
+                if (player != null) {
                     AudioItem currentItem = AudioItem.empty();
-                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isSamePlaylist = list.isSamePlaylist(player.getPlaylist());
                     if (isSamePlaylist) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = player.getCurrentItem();
                     }
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     // The loop checks isCancelled() before each item, so the cancel(true) from
                     // onStop ends the scan between items.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             // Items with no cache entry are skipped here. Only the current-item
                             // block below can still set their state.
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                            if (cache.contains(url)) {
+                                CacheItem ci = cache.getCacheItem(url);
                                 if (ci.cached) {
                                     boolean deleted = true;
-                                    if (onWifi) {
-                                        if (activity.audioCacheService != null) {
-                                            if (ci.fileName != null && ci.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
-                                                if (file.exists()) {
-                                                    deleted = false;
-                                                }
+                                    if (cache != null) {
+                                        if (ci.fileName != null && ci.fileName.length() > 0) {
+                                            File file = new File(cache.getCachePath(ci.fileName));
+                                            if (file.exists()) {
+                                                deleted = false;
                                             }
                                         }
                                     }
                                     if (deleted) {
                                         // Cache file does not exist
-                                        activity.audioCacheService.setCached(url, false);
+                                        cache.setCached(url, false);
                                         storedStateChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1075,21 +1076,19 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                     // found. Otherwise it resets to NONE. Either way the change
                                     // counts toward redrawing rows.
                                     boolean deleted = true;
-                                    if (onWifi) {
-                                        if (activity.audioCacheService != null) {
-                                            if (ci.fileName != null && ci.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
-                                                if (file.exists()) {
-                                                    deleted = false;
-                                                }
+                                    if (cache != null) {
+                                        if (ci.fileName != null && ci.fileName.length() > 0) {
+                                            File file = new File(cache.getCachePath(ci.fileName));
+                                            if (file.exists()) {
+                                                deleted = false;
                                             }
                                         }
                                     }
                                     if (deleted) {
                                         // Cache file does not exist
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cache.setCached(url, true);
                                     }
                                     storedStateChanged = true;
                                 }
@@ -1100,7 +1099,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                 // live sources or items that are not cacheable.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -1108,7 +1107,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                                     // longer current, or that belongs to another playlist, becomes
                                     // STOPPED.
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(url,
+                                        cache.setState(url,
                                                 CacheItem.CacheState.STOPPED);
                                         storedStateChanged = true;
                                     }
@@ -1118,17 +1117,17 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                             // STREAMING or PLAYING while playing, and PAUSED while paused. Other
                             // service states leave it as set above.
                             if (isSamePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url,
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setState(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url,
+                                        cache.setState(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     storedStateChanged = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url,
+                                } else if (player.isPaused()) {
+                                    cache.setState(url,
                                             CacheItem.CacheState.PAUSED);
                                     storedStateChanged = true;
                                 }
@@ -1138,47 +1137,43 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 } else {
                     // Without a bound audio service there is no playback state to mirror, so only
                     // the stored and DOWNLOADED flags are reconciled.
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                            if (cache.contains(url)) {
+                                CacheItem ci = cache.getCacheItem(url);
                                 if (ci.cached) {
                                     boolean deleted = true;
-                                    if (onWifi) {
-                                        if (activity.audioCacheService != null) {
-                                            if (ci.fileName != null && ci.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
-                                                if (file.exists()) {
-                                                    deleted = false;
-                                                }
+                                    if (cache != null) {
+                                        if (ci.fileName != null && ci.fileName.length() > 0) {
+                                            File file = new File(cache.getCachePath(ci.fileName));
+                                            if (file.exists()) {
+                                                deleted = false;
                                             }
                                         }
                                     }
                                     if (deleted) {
                                         // Cache file does not exist
-                                        activity.audioCacheService.setCached(url, false);
+                                        cache.setCached(url, false);
                                         storedStateChanged = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean deleted = true;
-                                    if (onWifi) {
-                                        if (activity.audioCacheService != null) {
-                                            if (ci.fileName != null && ci.fileName.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
-                                                if (file.exists()) {
-                                                    deleted = false;
-                                                }
+                                    if (cache != null) {
+                                        if (ci.fileName != null && ci.fileName.length() > 0) {
+                                            File file = new File(cache.getCachePath(ci.fileName));
+                                            if (file.exists()) {
+                                                deleted = false;
                                             }
                                         }
                                     }
                                     if (deleted) {
                                         // Cache file does not exist
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cache.setCached(url, true);
                                     }
                                     storedStateChanged = true;
                                 }
@@ -1460,10 +1455,14 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
     }
 
     /**
-     * With the shown initial value the result is SEQUENTIAL.
+     * Starts from the mode stored under PLAYLIST_MODE.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String saved = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            result = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1988,7 +1987,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2232,9 +2231,8 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String assetName = item.uri;
-                        // playlist is not null-checked on this path. An asset item only reaches
-                        // here from a built playlist.
-                        String folder = playlist.folder;
+                        // playlist may still be null while a restored dialog restarts the lookup.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the asset name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2367,7 +2365,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -2403,6 +2401,9 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         // Covers a service that is already connected. For a new bind, onServiceConnected performs
         // the refresh.
         updateNowPlaying();
@@ -2434,8 +2435,8 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                         // Service is already playing, so start the runnable
                         if (currentTimeView != null) {
                             // This starts the 1000 ms progress loop for playback already under way
-                            // when the screen returns. Each call posts another copy of the
-                            // runnable.
+                            // when the screen returns. A copy already posted is removed first.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2504,7 +2505,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Resetting bindingPending lets the next onStart bind again.
@@ -2521,6 +2522,9 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Free references that can leak
         trackTitleView = null;
@@ -2540,6 +2544,9 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
