@@ -127,6 +127,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         {
             audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
             serviceBound = true;
+            bindPending = false;
             updatePlaybackUi();
             if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
@@ -281,8 +282,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      * Builds the share line from the title, then any of artist, album and year in parentheses
      * joined by ", ", then the uri when the item allows sharing it. Title "Song", artist "Ann" and
      * year "1999" give "Song (Ann, 1999)"; with only a year it is "Song (1999)". An item with no
-     * title falls back to its uri, and a null item to an empty string. The result is always
-     * wrapped in the listening_to format.
+     * title falls back to its uri, and a null item to an empty string. A non-empty result is
+     * wrapped in the listening_to format; an empty one is returned as it is.
      */
     private String getShareText(AudioItem item)
     {
@@ -328,7 +329,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -989,7 +990,10 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if(saved != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
         if(shuffleMode == null)
         {
             if(playlist != null)
@@ -1166,7 +1170,10 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             else
                 setCurrentTimeText("0:00");
             if(audioService.isPlaying() && currentTimeView != null)
+            {
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000L);
+            }
         } else
         {
             setCurrentTimeText("0:00");
@@ -1360,7 +1367,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1849,6 +1856,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             currentTask = null;
         }
         pendingTrack = null;
+        if(blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2147,7 +2156,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     currentTask = assetInfoTask;
                     try {
                         String fileSpec = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the list's folder. Folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3"; an empty folder uses the uri alone.
                         if(folder != null && !"".equals(folder)) {
@@ -2321,6 +2330,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
         }
+        if(!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if(stateReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -2354,6 +2365,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             if(playlistReceiver != null)
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        if(seekBar == null)
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         updatePlaybackUi();
     }
 
@@ -2372,11 +2385,17 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if(stateReceiver != null)
         {
@@ -2393,6 +2412,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
         // View references are dropped so they are looked up again on the next start. A null
         // titleView also lets updatePlaybackUi rewrite the title.
         titleView = null;
