@@ -161,6 +161,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             // still be null, which is why every later step here tests audioService.
             audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
             serviceConnected = true;
+            serviceBinding = false;
 
             updatePlaybackUi();
 
@@ -293,7 +294,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
     /**
      * serviceBinding is set before bindService, so onStart and playTrack do not bind twice. Both
-     * flags are cleared in onStop when connected.
+     * flags are cleared in onStop.
      */
     private boolean serviceConnected = false;
     private boolean serviceBinding = false;
@@ -339,7 +340,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
      * Builds "Title (Artist, Album, Year)", skipping empty parts and dropping the parentheses when
      * all three are empty. For example, title "Song", artist "A", year "1999" and no album give
      * "Song (A, 1999)". A remote item appends a space and its uri. With no title the uri alone is
-     * used, and the result is always wrapped in the listening_to string.
+     * used, and a non-empty result is wrapped in the listening_to string.
      */
     private String getListeningToText(AudioItem item) {
         String text = "";
@@ -395,7 +396,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     
     /**
@@ -1473,6 +1474,9 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter iff = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
             iff.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1510,6 +1514,9 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 broadcastManager.registerReceiver(playlistManagerReceiver, iff);
         }
 
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+
         // With no service bound yet this does nothing, and onServiceConnected repeats it.
         updatePlaybackUi();
     }
@@ -1531,10 +1538,16 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             cacheSyncTask = null;
         }
     
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false; 
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1551,6 +1564,9 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
 
         trackTitleView = null;
         seekBar = null;
@@ -1569,6 +1585,9 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             trackInfoTask = null;
         }
         pendingItem = null;
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         audioService = null;
     
@@ -1818,7 +1837,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         String filename = item.uri;
                         // A null or empty asset folder leaves the plain file name. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String assetFolder     = playlist.folder;
+                        String assetFolder     = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder))
                                 filename = assetFolder + "/" + filename;
                         AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1932,7 +1951,10 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null)
+            mode = Playlist.ShuffleMode.valueOf(saved);
         
         if (mode == null) {
             if (playlist != null)
@@ -2239,7 +2261,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2316,6 +2338,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 setTimeText( timeText );
     
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
