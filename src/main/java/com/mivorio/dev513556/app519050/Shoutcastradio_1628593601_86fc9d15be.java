@@ -82,7 +82,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 
 	/**
 	 * serviceBound becomes true in onServiceConnected. serviceBindRequested becomes true as soon
-	 * as bindService is called.
+	 * as bindService is called, until the connection is made.
 	 */
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
@@ -467,6 +467,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		{
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
+			serviceBindRequested = false;
 			updateNowPlayingUi();
 
 			if (audioService != null)
@@ -856,6 +857,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					// This starts the once-a-second position refresh. progressUpdater posts itself
 					// again only while the service reports playing, so the refresh ends by itself
 					// on pause or stop.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -983,8 +985,13 @@ public class Shoutcastradio_1628593601_86fc9d15be
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		// configured default; the fallbacks only apply when no default is configured
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// stored mode; the fallbacks only apply when no mode is stored
+		Playlist.ShuffleMode shuffleMode = null;
+		String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1621,7 +1628,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		}
 		if (!audioCacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created and registered once per start. onStop unregisters them and nulls
@@ -1668,6 +1675,11 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			}
 		}
 
+		if (seekBar == null)
+		{
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
+
 		updateNowPlayingUi();
 	}
 
@@ -1700,7 +1712,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 
 		// Both flags are reset so that the next onStart binds again. The audioService field itself
 		// is cleared only in onDestroy.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1720,6 +1732,11 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// These views are looked up again after a restart.
@@ -1980,10 +1997,10 @@ public class Shoutcastradio_1628593601_86fc9d15be
 							try
 							{
 								String path = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								// A relative asset path is prefixed with the audio folder, e.g.
-								// folder "music" and uri "a.mp3" give "music/a.mp3". This path
-								// assumes playlist is set.
+								// folder "music" and uri "a.mp3" give "music/a.mp3". A playlist
+								// still loading gives no folder.
 								if ((audioFolder != null) && (!"".equals(audioFolder)))
 								{
 									path = audioFolder + "/" + path;
@@ -2482,49 +2499,51 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			final Playlist list = activity.playlist;
+			final AudioService player = activity.audioService;
+			final AudioCacheService cache = activity.audioCacheService;
 
-			if ((activity.playlist != null) && (activity.audioCacheService != null))
+			if ((list != null) && (cache != null))
 			{
-				boolean hasWiFi = NetworkState.isWifi();
 				boolean queuedItems = NetworkState.isConnected();
-				if (activity.audioService != null)
+				if (player != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = list.isSamePlaylist(player.getPlaylist());
 					// Items on a different playlist never count as current. currentTrack is also
 					// gated on samePlaylist below.
-					AudioItem currentAudioItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int count = activity.playlist.size();
+					AudioItem currentAudioItem = (samePlaylist ? player.getCurrentItem() : AudioItem.empty());
+					int count = list.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
 							boolean currentTrack = item.matches(currentAudioItem);
-							if (activity.audioCacheService.isCached(uri))
+							if (cache.isCached(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A pinned item stays pinned only on Wi-Fi with its file present.
+								CacheItem cacheItem = cache.getCacheItem(uri);
+								// A pinned item stays pinned only with its file present.
 								// Otherwise it is unpinned.
 								if (cacheItem.cached)
 								{
-									if (!(hasWiFi && activity.cacheFileExists(cacheItem.fileName)))
+									if (!activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										cache.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// An unpinned downloaded item is pinned when on Wi-Fi with the
-									// file present. Otherwise its state is reset to NONE.
-									if (hasWiFi && activity.cacheFileExists(cacheItem.fileName))
+									// An unpinned downloaded item is pinned when its file is
+									// present. Otherwise its state is reset to NONE.
+									if (activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										cache.setCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2536,14 +2555,14 @@ public class Shoutcastradio_1628593601_86fc9d15be
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										cache.queueDownload(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 								{
 									if (!samePlaylist || !currentTrack)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cache.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2553,9 +2572,9 @@ public class Shoutcastradio_1628593601_86fc9d15be
 							if (samePlaylist && currentTrack)
 							{
 								CacheItem.CacheState cacheState;
-								if (activity.audioService.isPlaying())
+								if (player.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (player.isStreaming())
 									{
 										cacheState = CacheItem.CacheState.STREAMING;
 									}
@@ -2566,13 +2585,13 @@ public class Shoutcastradio_1628593601_86fc9d15be
 								}
 								else
 								{
-									if (!activity.audioService.isPaused())
+									if (!player.isPaused())
 									{
 										continue;
 									}
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, cacheState);
+								cache.setState(uri, cacheState);
 								changed = true;
 							}
 						}
@@ -2580,33 +2599,33 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = list.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri))
+							if (cache.isCached(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = cache.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
-									if (!(hasWiFi && activity.cacheFileExists(cacheItem.fileName)))
+									if (!activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										cache.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (hasWiFi && activity.cacheFileExists(cacheItem.fileName))
+									if (activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										cache.setCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3204,6 +3223,10 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			infoLookupTask = null;
 		}
 		contextMenuItem = null;
+		if (trackTitleBlinker != null)
+		{
+			trackTitleBlinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -3307,7 +3330,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -3336,8 +3359,8 @@ public class Shoutcastradio_1628593601_86fc9d15be
 
 	/**
 	 * For example, title "Song", artist "A", year "1999" give "Song (A, 1999)". A link item gets
-	 * its uri appended, and an item without a title uses its uri. The result is always wrapped in
-	 * the listening_to string.
+	 * its uri appended, and an item without a title uses its uri. A non-empty result is wrapped in
+	 * the listening_to string; an empty one is returned as it is.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -3408,7 +3431,10 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			}
 		}
 
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0)
+		{
+			text = getString(R.string.listening_to, text);
+		}
 		return text;
 	}
 
