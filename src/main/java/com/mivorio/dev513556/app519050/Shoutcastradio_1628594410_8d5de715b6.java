@@ -175,7 +175,11 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -506,7 +510,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 message = item.uri;
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -811,6 +815,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
             ServiceBinder binder = (ServiceBinder) iBinder;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
+            bindRequested = false;
 
             updatePlaybackUi();
 
@@ -857,6 +862,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         @Override
         public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            bindRequested = true;
         }
     };
 
@@ -905,8 +911,8 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvail = NetworkState.isConnected();
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean wifiAvail = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -920,23 +926,20 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem ref = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem ref = cacheService.getCacheItem(url);
                                 if (ref.cached) {
-                                    // fileExists is false whenever there is no network connection.
-                                    // Offline, every cached entry is therefore marked uncached,
-                                    // and downloaded entries fall back to NONE.
-                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.fileName);
+                                    boolean fileExists = isFileCached(cacheService, ref.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (ref.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.fileName);
+                                    boolean fileExists = isFileCached(cacheService, ref.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -945,14 +948,14 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                                 // or items that are not cacheable.
                                 if (wifiAvail && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on a track that is no longer the
                                     // service's current track is reset to STOPPED.
                                     if (!samePlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -962,13 +965,13 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -980,20 +983,20 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem ref = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem ref = cacheService.getCacheItem(url);
                                 if (ref.cached) {
-                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.fileName);
+                                    boolean fileExists = isFileCached(cacheService, ref.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (ref.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = networkAvail && isFileCached(activity.audioCacheService, ref.fileName);
+                                    boolean fileExists = isFileCached(cacheService, ref.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1327,6 +1330,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 if (currentTimeView != null) {
                     // The progress updater reposts itself every 1000 ms only while playing, so the
                     // loop ends on its own after a pause or stop.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1417,6 +1421,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1807,7 +1812,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and URL "a.mp3" open
                                 // "audio/a.mp3".
@@ -2057,7 +2062,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if the field is null. onStop unregisters it and clears
         // the field, so the next onStart registers it again.
@@ -2095,6 +2100,9 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updatePlaybackUi();
     }
 
@@ -2117,7 +2125,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2133,6 +2141,12 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkController != null) {
+            blinkController.stop();
         }
         // Cached views are dropped so that they are looked up again. A cleared trackTitleView also
         // makes updatePlaybackUi refresh the title.
@@ -2610,7 +2624,8 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
