@@ -138,6 +138,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) iBinder;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
+            bindPending = false;
             updateNowPlaying();
 
             // A paused session on this activity's playlist restarts the blinking time display, so
@@ -189,6 +190,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
+            bindPending = true;
         }
     };
 
@@ -275,8 +277,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     // Builds the "listening to" share text for a track
     private String buildNowPlayingText(AudioItem item) {
         // Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Album alone gives
-        // "Song (B)". A null item or an item with no title and no URI formats an empty string into
-        // listening_to.
+        // "Song (B)". A null item or an item with no title and no URI gives an empty string.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -317,7 +318,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void handleStoragePermission(int requestCode, int index) {
@@ -883,7 +884,11 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1008,6 +1013,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 // The progress updater is armed only while playing. It then re-posts itself every
                 // 1000 ms until playback stops or pauses.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1210,7 +1216,8 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1511,6 +1518,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -2035,7 +2043,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                                 String uri = currentItem.uri;
                                 // Asset tracks live under the playlist folder when one is set,
                                 // giving folder + "/" + uri.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     uri = folderName + "/" + uri;
                                 }
@@ -2195,6 +2203,9 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop(). The null checks
         // keep a repeated onStart() from registering twice.
@@ -2233,6 +2244,9 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         }
         // Brings the screen up to date when the service is still bound. Otherwise
         // onServiceConnected() does it.
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updateNowPlaying();
     }
 
@@ -2254,11 +2268,16 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         }
 
         // Unbind the service and unregister the receivers
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // bindPending is cleared with serviceBound so that the next onStart() binds again.
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2272,6 +2291,10 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopTimeBlink();
         // Views are looked up again on the next start, and a null titleView also makes
         // updateNowPlaying() reload the title.
         titleView = null;
@@ -2414,8 +2437,8 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
 
             // Nothing is checked without a playlist and a bound cache service, and the task then
             // returns false.
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+            final AudioCacheService cache = activity.cacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean isMetered = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2437,25 +2460,25 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         }
                         String uri = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             CacheItem.CacheState cacheState;
                             if (cacheItem.cached) {
-                                // Set cached flag false if not wifi or cached file is missing
-                                if (!isWifi || !activity.isCachedFile(cacheItem.fileName)) {
-                                    // A cached flag is kept only on Wi-Fi with the file present.
-                                    // Otherwise it is cleared.
-                                    activity.cacheService.setCached(uri, false);
+                                // Set cached flag false if cached file is missing
+                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                    // A cached flag is kept only with the file present. Otherwise
+                                    // it is cleared.
+                                    cache.setCached(uri, false);
                                     hasChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // Set NONE cache state if not wifi or cached file is missing
-                                if (!isWifi || !activity.isCachedFile(cacheItem.fileName)) {
-                                    // A DOWNLOADED record falls back to NONE when off Wi-Fi or
-                                    // when its file is gone. Otherwise it is marked cached.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                // Set NONE cache state if cached file is missing
+                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                    // A DOWNLOADED record falls back to NONE when its file is
+                                    // gone. Otherwise it is marked cached.
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setCached(uri, true);
+                                    cache.setCached(uri, true);
                                 }
                                 hasChanged = true;
                             }
@@ -2465,14 +2488,14 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                             if (isMetered
                                     && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    cache.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
                                 // Rows marked PLAYING or STREAMING that are not the service's
                                 // current item are reset to STOPPED.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cache.setState(uri, CacheItem.CacheState.STOPPED);
                                 hasChanged = true;
                             }
                         }
@@ -2481,13 +2504,13 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cache.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 hasChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 hasChanged = true;
                             }
                         }
@@ -2501,20 +2524,20 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                // Reset cached flag if not wifi or cached file is missing
-                                if (!isWifi || !activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, false);
+                                // Reset cached flag if cached file is missing
+                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                    cache.setCached(uri, false);
                                     hasChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // Reset to NONE cache state if not wifi or cached file is missing
-                                if (!isWifi || !activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                // Reset to NONE cache state if cached file is missing
+                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setCached(uri, true);
+                                    cache.setCached(uri, true);
                                 }
                                 hasChanged = true;
                             }
