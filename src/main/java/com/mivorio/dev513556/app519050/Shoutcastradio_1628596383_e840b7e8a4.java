@@ -257,6 +257,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			stopButton.setOnClickListener(this);
 		}
 		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = seekBarView;
 		if (seekBarView != null) {
 			seekBarView.setOnSeekBarChangeListener(seekListener);
 		}
@@ -368,7 +369,11 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String saved = getPrefs().getString(PLAYLIST_MODE, null);
+		if (saved != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -918,8 +923,8 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts and adding the uri after a
 	 * space when the item is shareable. For example, "Song" with artist "B" and year "1999"
-	 * becomes "Song (B, 1999)". An empty title falls back to the uri alone, and the result is
-	 * always passed through the listening_to string.
+	 * becomes "Song (B, 1999)". An empty title falls back to the uri alone, and a non-empty
+	 * result is passed through the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -980,7 +985,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
@@ -1083,7 +1088,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// register the broadcast receivers
@@ -1124,6 +1129,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			}
 		}
 
+		if (seekBar == null) {
+			seekBar = findViewById(R.id.seekbar);
+		}
 		updateControls();
 	}
 
@@ -1148,7 +1156,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			audioCacheService = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
@@ -1167,6 +1175,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Clearing the views makes the next setTrackTitle and the progress code look them up
 		// again; updateControls only refreshes the title while trackTitleView is null.
 		trackTitleView = null;
@@ -1193,6 +1204,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		}
 		pendingTrackInfoItem = null;
 
+		if (labelBlinker != null) {
+			labelBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1497,6 +1511,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			// set either way, and every use below checks for null.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
+			audioBindPending = false;
 
 			updateControls();
 
@@ -1547,6 +1562,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
+			audioBindPending = true;
 		}
 	};
 
@@ -1976,8 +1992,8 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
+			final AudioCacheService cacheService = activity.audioCacheService;
+			if (activity.playlist != null && cacheService != null) {
 				boolean isConnected = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -2003,27 +2019,25 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 						String uri = item.uri;
 						boolean isCurrentItem = item.matches(currentItem);
 
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (cacheService.contains(uri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							boolean exists = false;
 
 							if (cacheItem.cached) {
-								// A kept item counts as present only on Wi-Fi with its file on
-								// disk; otherwise its keep-cached flag is cleared.
-								exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
+								exists = activity.isCachedFilePresent(cacheItem.fileName);
 
 								// clear the keep-cached flag if the cached file is gone
 								if (!exists) {
-									activity.audioCacheService.setCached(uri, false);
+									cacheService.setCached(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// downloaded items are kept if the file is present, otherwise reset
-								exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
+								exists = activity.isCachedFilePresent(cacheItem.fileName);
 								if (exists) {
-									activity.audioCacheService.setCached(uri, true);
+									cacheService.setCached(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -2033,12 +2047,12 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 							// schedule any queued items
 							if (isConnected && itemState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+									cacheService.queueDownload(item.uri);
 								}
 							} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 								// stop items that are no longer current
 								if (!hasActivePlaylist || !isCurrentItem) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -2049,14 +2063,14 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 						if (hasActivePlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								modified = true;
 							} else {
 								if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -2074,25 +2088,25 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 						String uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						if (cacheService.contains(uri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							boolean exists = false;
 
 							if (cacheItem.cached) {
-								exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
+								exists = activity.isCachedFilePresent(cacheItem.fileName);
 
 								// clear the keep-cached flag if the cached file is gone
 								if (!exists) {
-									activity.audioCacheService.setCached(uri, false);
+									cacheService.setCached(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// downloaded items are kept if the file is present, otherwise reset
-								exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
+								exists = activity.isCachedFilePresent(cacheItem.fileName);
 								if (exists) {
-									activity.audioCacheService.setCached(uri, true);
+									cacheService.setCached(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -2201,6 +2215,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				// progressUpdater reposts itself every 1000 ms while the service is playing and
 				// stops once it is not, so it is only started here when playback is already
 				// running.
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
@@ -2433,7 +2448,8 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				}
 				return;
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2704,7 +2720,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 							trackInfoTask = assetTask;
 							try {
 								String assetPath = item.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
 									assetPath = playlistFolder + "/" + assetPath;
 								}
