@@ -293,6 +293,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         }
 
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -458,6 +459,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
                 // Starts the once-a-second updater, which stops itself when playback ends.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -606,6 +608,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
+            serviceBinding = false;
 
             updateProgressUi();
 
@@ -661,6 +664,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
         @Override public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            serviceBinding = true;
         }
     };
 
@@ -702,7 +706,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts
@@ -749,6 +753,9 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         // If already bound, the service's current state shows as soon as the activity is visible.
         updateProgressUi();
     }
@@ -800,8 +807,11 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // mode is non-null from the start, so this returns SEQUENTIAL on every call.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1011,7 +1021,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1030,6 +1040,13 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Cached views
@@ -1406,7 +1423,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
                         try {
                             String fileName = requestedItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist's asset folder when
                             // one is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1576,8 +1593,8 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // mode starts as OFF, so every tap here selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1931,7 +1948,8 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
             // Without a playlist or a bound cache service there is nothing to check, and false is
             // returned.
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist == null || cacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
@@ -1939,7 +1957,6 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 return needViewUpdate;
             }
 
-            boolean cacheEnabled = NetworkState.isWifi();
             boolean downloadEnabled = NetworkState.isConnected();
 
             // With no audio service no item can be playing, so only the availability flags and the
@@ -1959,23 +1976,23 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
                     if (item != null) {
                         String key = item.uri;
-                        if (activity.audioCacheService.contains(key)) {
-                            CacheItem ci = activity.audioCacheService.getCacheItem(key);
+                        if (cacheService.contains(key)) {
+                            CacheItem ci = cacheService.getCacheItem(key);
 
-                            // An entry marked available whose file is gone, or whose cache is
-                            // disabled, is marked unavailable. A DOWNLOADED entry that is not
-                            // available becomes available if its file exists and is reset to NONE
-                            // if it does not; both outcomes need a redraw.
+                            // An entry marked available whose file is gone is marked unavailable.
+                            // A DOWNLOADED entry that is not available becomes available if its
+                            // file exists and is reset to NONE if it does not; both outcomes need
+                            // a redraw.
                             if (ci.cached) {
-                                if (!(cacheEnabled && activity.isCached(ci.fileName))) {
-                                    activity.audioCacheService.setCached(key, false);
+                                if (!activity.isCached(ci.fileName)) {
+                                    cacheService.setCached(key, false);
                                     needViewUpdate = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCached(ci.fileName)) {
-                                    activity.audioCacheService.setCached(key, true);
+                                if (activity.isCached(ci.fileName)) {
+                                    cacheService.setCached(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
                                 needViewUpdate = true;
                             }
@@ -2003,20 +2020,20 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                     String key = item.uri;
                     boolean itemIsCurrent = item.matches(currentItem);
 
-                    if (activity.audioCacheService.contains(key)) {
-                        CacheItem ci = activity.audioCacheService.getCacheItem(key);
+                    if (cacheService.contains(key)) {
+                        CacheItem ci = cacheService.getCacheItem(key);
 
                         if (ci.cached) {
-                            // Don't show the file as cached if it is gone or the cache is unavailable
-                            if (!(cacheEnabled && activity.isCached(ci.fileName))) {
-                                activity.audioCacheService.setCached(key, false);
+                            // Don't show the file as cached if it is gone
+                            if (!activity.isCached(ci.fileName)) {
+                                cacheService.setCached(key, false);
                                 needViewUpdate = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheEnabled && activity.isCached(ci.fileName)) {
-                                activity.audioCacheService.setCached(key, true);
+                            if (activity.isCached(ci.fileName)) {
+                                cacheService.setCached(key, true);
                             } else {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                cacheService.setState(key, CacheItem.CacheState.NONE);
                             }
                             needViewUpdate = true;
                         }
@@ -2029,12 +2046,12 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                         // Start queued downloads; mark items no longer playing as stopped
                         if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                                cacheService.queueDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING
                                 || state == CacheItem.CacheState.STREAMING) {
                             if (!isNewPlaylist || !itemIsCurrent) {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(key, CacheItem.CacheState.STOPPED);
                                 needViewUpdate = true;
                             }
                         }
@@ -2047,14 +2064,14 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
                                 // Currently streaming
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                cacheService.setState(key, CacheItem.CacheState.STREAMING);
                             } else {
                                 // Currently playing
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                cacheService.setState(key, CacheItem.CacheState.PLAYING);
                             }
                             needViewUpdate = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                            cacheService.setState(key, CacheItem.CacheState.PAUSED);
                             needViewUpdate = true;
                         }
                     }
@@ -2601,8 +2618,8 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
     /**
      * Examples: title "Song" with album "A" and year "1999" gives "Song (A, 1999)"; artist "B"
      * alone gives "Song (B)"; no extras gives "Song". A link item adds its URI after a space, and
-     * an item with no title uses its URI alone. The result is always wrapped in the listening_to
-     * string, even when the inner text is empty.
+     * an item with no title uses its URI alone. A non-empty result is wrapped in the listening_to
+     * string; an empty one is returned as it is.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2657,7 +2674,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
