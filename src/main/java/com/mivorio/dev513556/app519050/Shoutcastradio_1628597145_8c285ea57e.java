@@ -133,6 +133,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceConnected = true;
+			serviceBinding = false;
 			updatePlaybackUi();
 			
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -184,6 +185,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			serviceConnected = false;
+			serviceBinding = true;
 		}
 	};
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -321,9 +323,8 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			result = trackItem.uri;
 		}
 		
-		// When the item is null or has neither title nor URI, an empty string is passed to the
-		// format.
-		return getString(R.string.listening_to, result);
+		// When the item is null or has neither title nor URI, an empty string is returned.
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 	/**
 	 * The request code and track index are kept in fields so the asynchronous permission result
@@ -978,7 +979,11 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		return result;
 	}
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
+		String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			result = ShuffleMode.valueOf(saved);
+		}
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -1135,6 +1140,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 				
 				// The progress runnable is started one second ahead, and only while playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -1492,7 +1498,8 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			}
 			
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode currentMode = RepeatMode.OFF;
+			RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : RepeatMode.OFF;
 			
 			switch (currentMode) {
 			case OFF:
@@ -1856,6 +1863,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			stopButton.setOnClickListener(this);
 		}
 		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = seekBarView;
 		if (seekBarView != null) {
 			seekBarView.setOnSeekBarChangeListener(seekListener);
 		}
@@ -2421,7 +2429,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 						
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Folder "audio" with URI "a.mp3" gives "audio/a.mp3". A null or empty
 							// folder gives "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2589,6 +2597,10 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls them.
 		if (audioServiceReceiver == null) {
@@ -2636,6 +2648,9 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			}
 		}
 
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
 		updatePlaybackUi();
 	}
 	@Override
@@ -2654,11 +2669,17 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// The service is unbound only if connected. Both flags reset so onStart binds again.
-		if (serviceConnected) {
+		// The service is unbound if connected or still binding. Both flags reset so onStart binds
+		// again.
+		if (serviceConnected || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2676,6 +2697,12 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
             playlistManagerReceiver = null;
         }
 		
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		// Cached views are dropped so they are looked up again, and the title refreshes, after the
 		// next start.
 		trackTitleView = null;
