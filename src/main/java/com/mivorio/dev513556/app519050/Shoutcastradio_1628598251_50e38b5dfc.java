@@ -134,6 +134,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) paramAnonymousIBinder;
             audioService = ((AudioService) binder.serviceRef.get());
             serviceConnected = true;
+            serviceBinding = false;
             updateNowPlayingUi();
             if ((audioService != null) && (isCurrentPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 stopBlink();
@@ -174,6 +175,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
             serviceConnected = false;
+            serviceBinding = true;
         }
     };
     private ServiceConnection Blinker = new ServiceConnection() {
@@ -309,7 +311,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             }
         }
 
-        return getString(com.mivorio.dev513556.app519050.R.string.listening_to, str);
+        return str.length() > 0 ? getString(com.mivorio.dev513556.app519050.R.string.listening_to, str) : "";
     }
 
     /**
@@ -900,7 +902,11 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1137,7 +1143,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     setShuffleMode(mode, getString(com.mivorio.dev513556.app519050.R.string.audio_shuffle_is_off));
                 }
             } else if (i == com.mivorio.dev513556.app519050.R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1463,6 +1470,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1663,6 +1671,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             trackInfoTask = null;
         }
         cacheBinding = null;
+        stopBlink();
         audioService = null;
         super.onDestroy();
     }
@@ -1977,7 +1986,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     trackInfoTask = localAssetInfoTask;
                     try {
                         String uri = localAudioItem.uri;
-                        String str3 = playlist.folder;
+                        String str3 = playlist != null ? playlist.folder : null;
                         // The asset path is relative to the playlist folder. Example: folder
                         // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
                         // leaves the uri as it is.
@@ -2142,6 +2151,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), Blinker, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
             localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2181,6 +2193,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 localLocalBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter);
             }
         }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updateNowPlayingUi();
     }
 
@@ -2199,10 +2214,15 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(Blinker);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2215,6 +2235,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         // The cached views are reset so they are looked up again next time. A reset trackTitleView
         // also lets updateNowPlayingUi reload the title.
@@ -2314,6 +2337,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
 
                 playing = audioService.isPlaying();
                 if ((playing) && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
