@@ -240,6 +240,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         if (stopButton != null)
             stopButton.setOnClickListener(this);
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null)
             seekBarView.setOnSeekBarChangeListener(seekListener);
 
@@ -379,7 +380,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start. onStop unregisters them and nulls
@@ -420,6 +421,9 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+
         updatePlayerState();
 	}
 
@@ -447,8 +451,8 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         }
 
         // serviceBinding is cleared as well, so onStart binds again. A bind still in flight when
-        // onStop runs leaves both flags as they were.
-        if (serviceConnected)
+        // onStop runs is unbound too.
+        if (serviceConnected || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceConnected = false;
@@ -472,6 +476,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        stopBlinking();
 
 		// Both views are looked up again after restart. A null trackTitleView also makes
 		// updatePlayerState reload the title in onStart.
@@ -1017,7 +1025,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
     private Playlist.ShuffleMode defaultShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = preferences().getString(PLAYLIST_MODE, null);
+        if (saved != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
 
         if (shuffleMode == null)
         {
@@ -1657,7 +1668,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1859,6 +1870,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                  // every later use checks audioService again.
                  audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 					 serviceConnected = true;
+					 serviceBinding = false;
 
                  updatePlayerState();
 
@@ -1919,6 +1931,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 					 // so code guarded by audioService != null can still reach a disconnected
 					 // service.
 					 serviceConnected = false;
+					 serviceBinding = true;
 		     }
 	};
 
@@ -2230,7 +2243,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 // file "b.mp3" gives "a/b.mp3". A null or empty folder uses the
                                 // file name alone.
                                 String fileName = uItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path;
                                 if ((folder == null) || ("".equals(folder)))
                                     path = fileName;
@@ -2533,7 +2546,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 }
 
                 if ((audioService.isPlaying()) && (currentTimeView != null))
+                {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
             else
             {
@@ -2573,8 +2589,8 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
     /**
      * Builds "title (album, artist, year)" using only the parts present, for example "Song (Album,
-     * Artist)". Remote items get their URI appended. Without a title the URI alone is used. The
-     * result is always wrapped in the listening-to string.
+     * Artist)". Remote items get their URI appended. Without a title the URI alone is used. A
+     * non-empty result is wrapped in the listening-to string; an empty one is returned as it is.
      */
     private String describe(AudioItem item)
     {
@@ -2625,7 +2641,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
             trackDescription = item.uri;
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
 	/**
@@ -2699,9 +2715,9 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         protected Boolean doInBackground(Object... objects) {
             boolean changed = false;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null))
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if ((activity.playlist != null) && (cacheService != null))
             {
-                boolean hasWifi = NetworkState.isWifi();
                 boolean hasCellularData = NetworkState.isConnected();
 
                 if (activity.audioService != null)
@@ -2722,30 +2738,30 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(audioItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-                                // A cached flag survives only with Wi-Fi and an existing local
-                                // file. A DOWNLOADED entry becomes cached under the same
-                                // conditions and is reset to NONE otherwise.
+                                // A cached flag survives only with an existing local file. A
+                                // DOWNLOADED entry becomes cached under the same condition and is
+                                // reset to NONE otherwise.
                                 if (cacheItem.cached)
                                 {
-                                    if ((!hasWifi) || (!activity.isCachedFile(cacheItem.fileName)))
+                                    if (!activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if ((hasWifi) && activity.isCachedFile(cacheItem.fileName))
+                                    if (activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        cacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2758,7 +2774,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2767,7 +2783,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                     // the current track is turned into STOPPED.
                                     if ((!playingPlaylist) || (!isCurrentItem))
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2779,12 +2795,12 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2802,27 +2818,27 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached)
                                 {
-                                    if ((!hasWifi) || (!activity.isCachedFile(cacheItem.fileName)))
+                                    if (!activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if ((hasWifi) && activity.isCachedFile(cacheItem.fileName))
+                                    if (activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        cacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
