@@ -164,6 +164,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
             public void onServiceConnected(android.content.ComponentName className, android.os.IBinder service) {
                 audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
+                serviceBinding = false;
                 updatePlaybackUi();
                 // If the service is already paused on this playlist when the connection arrives,
                 // the time label starts blinking, the same as a Paused broadcast would do.
@@ -208,6 +209,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 // Only the flag is cleared; `audioService` keeps its last reference until
                 // `onDestroy`, and callers check it, not this flag.
                 serviceBound = false;
+                serviceBinding = true;
             }
         };
         cacheConnection = new android.content.ServiceConnection() {
@@ -249,8 +251,8 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
     /**
      * Builds the share text for an item. For example, title "Song", album "A", no artist and year
      * "1999" gives "Song (A, 1999)". A shareable uri is appended after a space. An item without a
-     * title uses its uri alone. The result is always wrapped in `R.string.listening_to`, and a
-     * null item passes an empty string to it.
+     * title uses its uri alone. A non-empty result is wrapped in `R.string.listening_to`, and a
+     * null item gives an empty string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String nowPlayingText = "";
@@ -295,7 +297,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -474,7 +476,8 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                         applyPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -791,6 +794,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
         android.widget.SeekBar seekBarView = (android.widget.SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1256,7 +1260,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetsUriStr = trackItem.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if ((dir != null) && !"".equals(dir)) {
                                 assetsUriStr = dir + "/" + assetsUriStr;
                             }
@@ -1410,7 +1414,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
             bindService(startIntent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new android.content.Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new android.content.Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             android.content.IntentFilter intentFilter = new android.content.IntentFilter(
@@ -1448,6 +1452,9 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (seekBar == null) {
+            seekBar = (android.widget.SeekBar) findViewById(R.id.seekbar);
+        }
         updatePlaybackUi();
     }
 
@@ -1470,7 +1477,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
             cacheServiceBound = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1486,6 +1493,13 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // Clearing `trackTitleView` makes the next `updatePlaybackUi` fetch the now-playing title
@@ -2039,7 +2053,11 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2267,6 +2285,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2415,8 +2434,8 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         @Override
         protected Boolean doInBackground(final Object... args) {
             boolean updatedView = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean networkAvailable = NetworkState.isWifi();
+            final AudioCacheService cacheService = activity.cacheService;
+            if ((activity.playlist != null) && (cacheService != null)) {
                 boolean offlineModeAllowed = NetworkState.isConnected();
                 boolean isPlayingThisPlaylist = false;
                 AudioItem currentTrack = null;
@@ -2437,8 +2456,8 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                         if (item != null) {
                             String trackId = item.uri;
                             boolean isTrackCurrent = item.matches(currentTrack);
-                            if (activity.cacheService.contains(trackId)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
+                            if (cacheService.contains(trackId)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(trackId);
                                 // A pinned record whose cache file cannot be found is unpinned. A
                                 // `DOWNLOADED` record is pinned when its file is found, and
                                 // otherwise reset to `NONE`. An empty or null `fileName` always
@@ -2446,29 +2465,27 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                                 if (cacheItem.cached) {
                                     // check if file is available
                                     boolean cacheFileAvailable = false;
-                                    if (networkAvailable &&
-                                            activity.cacheService != null &&
+                                    if (cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new java.io.File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                            new java.io.File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         cacheFileAvailable = true;
                                     }
                                     if (!cacheFileAvailable) {
-                                        activity.cacheService.setCached(trackId, false);
+                                        cacheService.setCached(trackId, false);
                                         trackInfoAvailable = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if file is available
                                     boolean cacheFileAvailable = false;
-                                    if (networkAvailable &&
-                                            activity.cacheService != null &&
+                                    if (cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new java.io.File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                            new java.io.File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         cacheFileAvailable = true;
                                     }
                                     if (cacheFileAvailable) {
-                                        activity.cacheService.setCached(trackId, true);
+                                        cacheService.setCached(trackId, true);
                                     } else {
-                                        activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
+                                        cacheService.setState(trackId, CacheItem.CacheState.NONE);
                                     }
                                     trackInfoAvailable = true;
                                 }
@@ -2477,13 +2494,13 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                                 // allowed, and only for downloadable, non-live items.
                                 if (offlineModeAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // stop if the track is not active or not current
                                     if (!isPlayingThisPlaylist || !isTrackCurrent) {
-                                        activity.cacheService.setState(trackId, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(trackId, CacheItem.CacheState.STOPPED);
                                         trackInfoAvailable = true;
                                     }
                                 }
@@ -2496,10 +2513,10 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                                     CacheItem.CacheState useCacheState = activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(trackId, useCacheState);
+                                    cacheService.setState(trackId, useCacheState);
                                     trackInfoAvailable = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackId, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(trackId, CacheItem.CacheState.PAUSED);
                                     trackInfoAvailable = true;
                                 }
                             }
@@ -2513,34 +2530,32 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String trackId = item.uri;
-                            if (activity.cacheService.contains(trackId)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
+                            if (cacheService.contains(trackId)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(trackId);
                                 if (cacheItem.cached) {
                                     // check if file is available
                                     boolean cacheFileAvailable = false;
-                                    if (networkAvailable &&
-                                            activity.cacheService != null &&
+                                    if (cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new java.io.File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                            new java.io.File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         cacheFileAvailable = true;
                                     }
                                     if (!cacheFileAvailable) {
-                                        activity.cacheService.setCached(trackId, false); // just unpin
+                                        cacheService.setCached(trackId, false); // just unpin
                                         trackInfoAvailable = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check if file is available
                                     boolean cacheFileAvailable = false;
-                                    if (networkAvailable &&
-                                            activity.cacheService != null &&
+                                    if (cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new java.io.File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                            new java.io.File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         cacheFileAvailable = true;
                                     }
                                     if (cacheFileAvailable) {
-                                        activity.cacheService.setCached(trackId, true); // just pin
+                                        cacheService.setCached(trackId, true); // just pin
                                     } else {
-                                        activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
+                                        cacheService.setState(trackId, CacheItem.CacheState.NONE);
                                     }
                                     trackInfoAvailable = true;
                                 }
