@@ -252,7 +252,11 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
      * are reset to it as well.
      */
     private Playlist.ShuffleMode getPlaylistDefaultMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             // No default for this activity: use the current mode or the service's.
             if (playlist != null) {
@@ -778,6 +782,9 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         /* Register broadcast receivers. */
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -811,6 +818,9 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
+        }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         /* Update status in case anything changed while stopped. */
         updateNowPlaying();
@@ -851,10 +861,15 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -868,6 +883,10 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // updateNowPlaying rewrites the title only while trackTitleView is null. Dropping the
         // reference here makes the next start or bind show the service's current text. playTrack
         // nulls it for the same reason.
@@ -1027,9 +1046,9 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
 
     /**
      * Example: title "Song", artist "A", album empty, year "1999" gives "Song (A, 1999)". A remote
-     * item then gets a space and its uri appended. An untitled item falls back to its uri. The
-     * text is always wrapped in the listening_to string, so even a null item yields that string
-     * with an empty argument.
+     * item then gets a space and its uri appended. An untitled item falls back to its uri. A
+     * non-empty text is wrapped in the listening_to string; a null item, or one with neither,
+     * yields an empty string.
      */
     private String buildListeningText(AudioItem item) {
         String shareText = "";
@@ -1086,7 +1105,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
@@ -1158,6 +1177,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1397,7 +1417,8 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                     break;
                 }
                 case (R.id.indicator_repeat) : {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1641,7 +1662,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetFile = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                     // A null or empty folder opens the uri as it stands.
@@ -2203,6 +2224,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         }
 
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -2599,8 +2621,8 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean listDiffers = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isNetworkAvailable = NetworkState.isConnected();
+            final AudioCacheService cache = activity.audioCacheService;
+            if (currentPlaylist != null && cache != null) {
                 boolean isWifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2616,20 +2638,20 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         if (itemToSync != null) {
                             String filename = itemToSync.uri;
                             boolean isCurrent = itemToSync.matches(audioItem);
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            if (cache.contains(filename)) {
+                                CacheItem cacheItem = cache.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    // A record marked cached is cleared when the network is down
-                                    // or its file no longer exists.
-                                    if (!(isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                    // A record marked cached is cleared when its file no longer
+                                    // exists.
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
+                                        cache.setCached(filename, false);
                                         listDiffers = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
+                                        cache.setCached(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cache.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                     listDiffers = true;
                                 }
@@ -2638,11 +2660,11 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                                 // or items that are not cacheable.
                                 if (isWifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (itemToSync.isDownloadable() && !itemToSync.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(itemToSync.uri);
+                                        cache.queueDownload(itemToSync.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    cache.setState(filename, CacheItem.CacheState.STOPPED);
                                     listDiffers = true;
                                 }
                             }
@@ -2654,17 +2676,17 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
+                                        cacheService = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheService = activity.audioCacheService;
+                                        cacheService = cache;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity.audioCacheService;
+                                    cacheService = cache;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setState(filename, newState);
@@ -2679,21 +2701,21 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         AudioItem itemToSync = activity.playlist.getItem(i);
                         if (itemToSync != null) {
                             String filename = itemToSync.uri;
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            if (cache.contains(filename)) {
+                                CacheItem cacheItem = cache.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    if (isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(filename, false);
+                                    cache.setCached(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
+                                        cache.setCached(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cache.setState(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listDiffers = true;
