@@ -126,6 +126,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             // come back null, which is why every later step checks audioService.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
+            bindRequested = false;
             updateNowPlaying();
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -172,6 +173,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            bindRequested = true;
         }
     };
     /**
@@ -262,8 +264,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     /**
      * Builds the share text. For example, title "Song" with artist "A" and year "1999" gives "Song
      * (A, 1999)", and album "B" alone gives "Song (B)". Playable items get a space and their
-     * location appended. With no title only the location is used, and a null item leaves the text
-     * empty before it is wrapped in listening_to.
+     * location appended. With no title only the location is used. A non-empty text is wrapped in
+     * listening_to; a null item, or one with neither, leaves it empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -306,7 +308,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -893,7 +895,11 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPreferences3().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1038,6 +1044,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 setTimeText(seekMsecs != -1 ? TimeFormatter.format(seekMsecs) : "0:00");
                 // Restarts the once-per-second progress loop while audio is playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1219,7 +1226,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1484,6 +1492,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             this.stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1956,7 +1965,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     this.pendingTask = task2;
                     try {
                         String location = audioItem.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "audio" and location "a.mp3" give "audio/a.mp3". A
                         // null or empty folder uses the location alone.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + location : location;
@@ -2113,7 +2122,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             bindService(i, this.audioServiceConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -2148,6 +2157,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
             }
         }
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         // Catches up with playback changes that happened while the screen was stopped.
         updateNowPlaying();
     }
@@ -2172,7 +2184,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             this.cacheBound = false;
             this.audioCacheService = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2189,6 +2201,10 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        stopBlinking();
         this.trackTitleView = null;
         this.seekBar = null;
         stopRefreshAnimation();
@@ -2430,8 +2446,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isWifi();
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (currentPlaylist != null && cacheService != null) {
                 boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean serviceMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2443,21 +2459,20 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean currentTrack = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // Pinned entries stay pinned only while the cache is available and
-                                // the cached file still exists on disk; otherwise they are
-                                // unpinned.
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                // Pinned entries stay pinned only while the cached file still exists
+                                // on disk; otherwise they are unpinned.
                                 if (cacheItem.cached) {
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2466,10 +2481,10 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                                 // and only for downloadable items that are not live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        cacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceMatches || !currentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2481,17 +2496,17 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
@@ -2508,21 +2523,21 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
