@@ -126,6 +126,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             // nothing just leaves the controls unchanged.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
+            bindRequested = false;
 
             // This only acts when the service is playing this activity's playlist, so it is safe
             // before the handoff below.
@@ -182,8 +183,9 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // Only the flag is cleared. audioService keeps its last value until onDestroy.
+            // audioService keeps its last value until onDestroy.
             serviceBound = false;
+            bindRequested = true;
         }
     };
 
@@ -277,7 +279,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
      * Builds the share text "title (album, artist, year) uri" from the fields that are present,
      * wrapped in listening_to. For example title "Song", album "A", no artist and year "1999" give
      * "Song (A, 1999)". A shareable uri is added after a space. An item without a title uses its
-     * uri alone. A null item formats an empty string.
+     * uri alone. A null item, or one with neither, gives an empty string.
      */
     private String describeTrack(AudioItem item) {
         String trackName = "";
@@ -326,7 +328,9 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 }
             }
         }
-        trackName = getString(R.string.listening_to, trackName);
+        if (trackName.length() > 0) {
+            trackName = getString(R.string.listening_to, trackName);
+        }
         return trackName;
     }
 
@@ -551,11 +555,8 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
-                // When isCacheUsable is false, no file is checked and every file counts as
-                // missing. Committed records are then uncommitted, and downloaded ones are reset
-                // to NONE.
-                boolean networkAllowed = NetworkState.isWifi();
+            final AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean cacheEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -570,32 +571,32 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (cacheService.contains(key)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(key);
                                 // A committed record whose file is gone is uncommitted, so the
                                 // list stops offering it as downloaded.
                                 if (cacheItem.cached) {
                                     boolean committedCacheFileExists = false;
-                                    if (networkAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File f = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                    if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(cacheService.getCachePath(cacheItem.fileName));
                                         committedCacheFileExists = f.exists();
                                     }
                                     if (!committedCacheFileExists) {
-                                        activity.cacheService.setCached(key, false);
+                                        cacheService.setCached(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean committedCacheFileExists = false;
-                                    if (networkAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File f = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                    if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(cacheService.getCachePath(cacheItem.fileName));
                                         committedCacheFileExists = f.exists();
                                     }
                                     if (committedCacheFileExists) {
-                                        activity.cacheService.setCached(key, true);
+                                        cacheService.setCached(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -607,13 +608,13 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // a stale playing state is reset unless the item is the one playing now
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -625,17 +626,17 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -651,35 +652,35 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (cacheService.contains(key)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     boolean committedCacheFileExists = false;
-                                    if (networkAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File f = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                    if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(cacheService.getCachePath(cacheItem.fileName));
                                         committedCacheFileExists = f.exists();
                                     }
 
                                     if (committedCacheFileExists) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(key, false);
+                                    cacheService.setCached(key, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean committedCacheFileExists = false;
-                                    if (networkAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File f = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                    if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(cacheService.getCachePath(cacheItem.fileName));
                                         committedCacheFileExists = f.exists();
                                     }
 
                                     if (committedCacheFileExists) {
-                                        activity.cacheService.setCached(key, true);
+                                        cacheService.setCached(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -972,7 +973,8 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             }
             else if (viewId == R.id.indicator_repeat) {
                 // set repeat mode: off, single track, all tracks
-                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1255,6 +1257,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         }
 
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1801,7 +1804,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = audioItem.uri;
-                            String mediaFolder = playlist.folder;
+                            String mediaFolder = playlist != null ? playlist.folder : null;
                             // Assets in a media folder are opened as "folder/file". For example
                             // mediaFolder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (mediaFolder != null && !"".equals(mediaFolder)) {
@@ -1965,7 +1968,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             this.bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start with the local broadcast manager and
@@ -2006,6 +2009,9 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             }
         }
         
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updateNowPlayingUi();
     }
 
@@ -2029,7 +2035,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
             cacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2048,6 +2054,13 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Cached views are dropped so they are looked up again after a restart.
@@ -2219,7 +2232,11 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            result = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2476,6 +2493,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 // stops.
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
