@@ -123,6 +123,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
+            bindRequested = false;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -168,6 +169,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+            bindRequested = true;
         }
     };
 
@@ -397,6 +399,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -518,6 +521,9 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep them from being registered twice.
         if (audioReceiver == null) {
@@ -556,6 +562,9 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         refreshPlaybackUi();
     }
 
@@ -587,10 +596,15 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -603,6 +617,12 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         // Cached views are dropped so they are looked up again after the restart.
         trackTitleView = null;
@@ -920,7 +940,8 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                         Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode projectedRepeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode projectedRepeat = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (projectedRepeat) {
                 case OFF:
                     setRepeatMode(
@@ -1636,7 +1657,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String filename = requested.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, a file
                             // "a.mp3" in folder "x/y" opens as "x/y/a.mp3". An empty or null
                             // folder leaves the name unchanged.
@@ -2176,6 +2197,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                     TimeFormatter.format(msecs) : "0:00");
             // Queue next update
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
@@ -2327,7 +2349,11 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaybackOrder() {
 
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            playbackMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (playbackMode == null) {
             if (playlist != null) {
                 playbackMode = playlist.shuffleMode;
@@ -2343,8 +2369,8 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)", skipping empty parts and the brackets when none are
      * present. A shareable URI is appended after a space. For example, title "Song", album "A" and
-     * year "1999" give "Song (A, 1999)". An item without a title falls back to its URI. The result
-     * is always wrapped in the listening_to string.
+     * year "1999" give "Song (A, 1999)". An item without a title falls back to its URI. A
+     * non-empty result is wrapped in the listening_to string; an empty one is returned as it is.
      */
     private String describeNowPlaying(AudioItem item) {
         String status = "";
@@ -2396,7 +2422,9 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             }
         }
 
-        status = getString(R.string.listening_to, status);
+        if (status.length() > 0) {
+            status = getString(R.string.listening_to, status);
+        }
         return status;
     }
 
