@@ -494,7 +494,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // Builds the "listening to" text for an item. Example: title "Song", album "Live" and year
     // "1999" give "Song (Live, 1999)". A remote item also gets a space and its URI appended. With
     // no title only the URI is used, and album, artist and year are ignored. A null item, or one
-    // with neither title nor URI, fills the format with an empty argument.
+    // with neither title nor URI, gives an empty string.
     private String describeNowPlaying(AudioItem audioItem) {
         String s = "";
         if ((audioItem != null)) {
@@ -550,7 +550,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     private static String getEventName() {
@@ -922,7 +922,8 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1248,7 +1249,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                                 this.startService(deleteIntent);
                             }
                             else {
-                                this.audioCacheService.deleteFile(audioItem.uri);
+                                this.audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1316,6 +1317,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         }
 
         SeekBar seekBarView = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(this.seekListener);
         }
@@ -1876,7 +1878,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                             // empty folder leaves the URI as it is. This path needs a non-null
                             // playlist.
                             String fileName = pendingItem.uri;
-                            String albumFolder = this.playlist.folder;
+                            String albumFolder = this.playlist != null ? this.playlist.folder : null;
                             if ((albumFolder != null) && (!"".equals(albumFolder))) {
                                 fileName = albumFolder + "/" + fileName;
                             }
@@ -2048,6 +2050,9 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -2087,6 +2092,9 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
         // With a service still bound from before, this brings the controls up to date; otherwise
         // onServiceConnected does it.
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
         this.updatePlaybackState();
     }
 
@@ -2105,10 +2113,16 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2126,6 +2140,10 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             this.playlistReceiver = null;
         }
 
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        this.stopBlink();
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshAction();
@@ -2252,6 +2270,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -2375,7 +2394,11 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = this.getAppPreferences().getString(PREF_SHUFFLE, null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null) {
             if (this.playlist != null) {
