@@ -216,8 +216,8 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean wifiConnected = NetworkState.isWifi();
+            final AudioCacheService cacheService = this.activity.cacheService;
+            if (this.activity.playlist != null && cacheService != null) {
                 boolean forceDownload = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
@@ -237,19 +237,19 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                             CacheItem.CacheState newState;
                             String s = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (this.activity.cacheService.contains(s)) {
-                                CacheItem cachedItem = this.activity.cacheService.getCacheItem(s);
+                            if (cacheService.contains(s)) {
+                                CacheItem cachedItem = cacheService.getCacheItem(s);
 
                                 if (cachedItem.cached) {
-                                    if (!(wifiConnected && this.activity.isCachedFilePresent(cachedItem.fileName))) {
-                                        this.activity.cacheService.setCached(s, false);
+                                    if (!this.activity.isCachedFilePresent(cachedItem.fileName)) {
+                                        cacheService.setCached(s, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && this.activity.isCachedFilePresent(cachedItem.fileName)) {
-                                        this.activity.cacheService.setCached(s, true);
+                                    if (this.activity.isCachedFilePresent(cachedItem.fileName)) {
+                                        cacheService.setCached(s, true);
                                     } else {
-                                        this.activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+                                        cacheService.setState(s, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -259,10 +259,10 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                                 // Live streams and items that can't be downloaded are left alone.
                                 if (forceDownload && newState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(s, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -273,13 +273,13 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                             if (playlistIsPlaying && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(s, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(s, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(s, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -296,11 +296,11 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String s = item.uri;
-                            if (this.activity.cacheService.contains(s)) {
-                                CacheItem cachedItem = this.activity.cacheService.getCacheItem(s);
+                            if (cacheService.contains(s)) {
+                                CacheItem cachedItem = cacheService.getCacheItem(s);
                                 if (cachedItem.cached) {
-                                    if (!(wifiConnected && this.activity.isCachedFilePresent(cachedItem.fileName))) {
-                                        this.activity.cacheService.setCached(s, false);
+                                    if (!this.activity.isCachedFilePresent(cachedItem.fileName)) {
+                                        cacheService.setCached(s, false);
                                     } else {
                                         // A still-valid cached entry is skipped without setting
                                         // changed.
@@ -308,10 +308,10 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                                         continue;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && this.activity.isCachedFilePresent(cachedItem.fileName)) {
-                                        this.activity.cacheService.setCached(s, true);
+                                    if (this.activity.isCachedFilePresent(cachedItem.fileName)) {
+                                        cacheService.setCached(s, true);
                                     } else {
-                                        this.activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+                                        cacheService.setState(s, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // Entries that are neither cached nor downloaded need no
@@ -913,7 +913,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -964,6 +964,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         if (stopButton != null)
             stopButton.setOnClickListener(this);
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null)
             seekBarView.setOnSeekBarChangeListener(seekListener);
 
@@ -1103,7 +1104,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start. onStop unregisters them and nulls
@@ -1145,14 +1146,17 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updatePlaybackUi();
     }
 
     /**
      * Builds the share text for an item. Example: title "Song", album "A", no artist, year "1999"
      * gives "Song (A, 1999)". A web URL item also gets its URI appended after a space. With no
-     * title the URI is used alone, or nothing. The result is always wrapped in the listening_to
-     * string.
+     * title the URI is used alone, or nothing. A non-empty result is wrapped in the listening_to
+     * string; an empty one is returned as it is.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1205,7 +1209,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, (Object) nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, (Object) nowPlayingText) : "";
     }
 
     @Override
@@ -1720,7 +1724,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                         String trackFile = item.uri;
                         // Assets live under the playlist's folder when one is set. Example: folder
                         // "music" and file "a.mp3" open "music/a.mp3".
-                        String sourcePath = playlist.folder;
+                        String sourcePath = playlist != null ? playlist.folder : null;
                         String path = sourcePath != null && !"".equals(sourcePath) ? sourcePath + "/" + trackFile : trackFile;
                         audioTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1825,7 +1829,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
             cacheService = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1845,6 +1849,11 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         // Dropped view references are looked up again with findViewById on next use.
         trackTitleView = null;
@@ -2003,6 +2012,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
+            audioServiceBinding = false;
 
             updatePlaybackUi();
 
@@ -2052,11 +2062,16 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
+            audioServiceBinding = true;
         }
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2318,6 +2333,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
 
                 // The once-per-second updater is started only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
