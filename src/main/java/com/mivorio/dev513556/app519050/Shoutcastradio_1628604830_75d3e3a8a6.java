@@ -65,6 +65,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             // changes it.
             Shoutcastradio_1628604830_75d3e3a8a6.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Shoutcastradio_1628604830_75d3e3a8a6.this.serviceBound = true;
+            Shoutcastradio_1628604830_75d3e3a8a6.this.bindRequested = false;
             Shoutcastradio_1628604830_75d3e3a8a6.this.updateNowPlayingUi();
             if (Shoutcastradio_1628604830_75d3e3a8a6.this.audioService != null && Shoutcastradio_1628604830_75d3e3a8a6.this.isPlaylistActive() && Shoutcastradio_1628604830_75d3e3a8a6.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Shoutcastradio_1628604830_75d3e3a8a6.this.startBlinking();
@@ -108,6 +109,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Shoutcastradio_1628604830_75d3e3a8a6.this.serviceBound = false;
+            Shoutcastradio_1628604830_75d3e3a8a6.this.bindRequested = true;
         }
     };
     private int autoPlayTrackIndex = -1;
@@ -253,7 +255,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
     /**
      * The title is the item title plus any of artist, album and year in brackets. Title "Song",
      * artist "A" and year "1999" give "Song (A, 1999)". For a URL item a space and the URI follow.
-     * With no title the URI alone is used, and a null item gives an empty name.
+     * With no title the URI alone is used, and a null item gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String temp;
@@ -305,7 +307,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{stationName});
+        return stationName.length() > 0 ? getString(R.string.listening_to, new Object[]{stationName}) : "";
     }
 
     /**
@@ -862,7 +864,11 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode resolvePlaybackOrder() {
-        Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newOrder = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            newOrder = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (newOrder == null) {
             if (this.playlist != null) {
                 newOrder = this.playlist.shuffleMode;
@@ -1015,6 +1021,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1195,7 +1202,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1478,6 +1485,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             this.stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(this.seekListener);
         }
@@ -1943,7 +1951,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     this.trackInfoTask = assetTask;
                     try {
                         String assetPath = trackInfoItem.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // An asset inside a folder is opened as "folder/file". For example, folder
                         // "audio" and URI "a.mp3" open "audio/a.mp3". An empty or null folder
                         // opens the URI as is.
@@ -2082,7 +2090,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             bindService(startIntent, this.audioServiceConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is created and registered only if absent. onStop unregisters them and
         // nulls them, so start and stop cycles never register one twice.
@@ -2119,6 +2127,9 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updateNowPlayingUi();
     }
 
@@ -2139,9 +2150,8 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             this.cacheServiceBound = false;
             this.audioCacheService = null;
         }
-        // Only a completed bind is unbound. A bind still pending when the activity stops is left
-        // alone and may connect later.
-        if (this.serviceBound) {
+        // A completed bind and one still pending are both unbound.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2158,6 +2168,10 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        stopBlinking();
         // The cached views are dropped so they are looked up again after restart. A null
         // trackTitleView also lets updateNowPlayingUi set the title again.
         this.trackTitleView = null;
@@ -2405,8 +2419,8 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkState.isWifi();
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null && cacheService != null) {
                 boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2421,21 +2435,20 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A verified entry loses its verification when caching is off or
-                                // its file has gone. A downloaded but unverified entry becomes
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                // A verified entry loses its verification when its file has gone. A downloaded but unverified entry becomes
                                 // verified if the file is present and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2446,10 +2459,10 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                                 // STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        cacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2461,17 +2474,17 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
@@ -2488,21 +2501,21 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
