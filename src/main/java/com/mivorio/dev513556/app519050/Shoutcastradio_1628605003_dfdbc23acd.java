@@ -342,8 +342,10 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
                     int position = audioService.getPosition();
                     setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                    if (audioService.isPlaying() && timeCurrentView != null)
+                    if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
+                    }
                 } else {
                     setTimeText("0:00");
                 }
@@ -418,7 +420,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
     /**
      * Builds the share text for one item. Example: title "Song", album "Live", year "1999" and URI
      * "u" give "Song (Live, 1999) u", which is then wrapped in the listening_to string. With no
-     * title, only the URI is used. With a null item, the string is formatted with "".
+     * title, only the URI is used. A null item, or one with neither, gives "".
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -465,7 +467,9 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
@@ -487,7 +491,11 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            result = ShuffleMode.valueOf(saved);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1140,6 +1148,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1319,7 +1328,8 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 }
                 setPlaylistMode(newMode, message);
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1575,6 +1585,10 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             bindService(intent, audioServiceConnection,
                     BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, and is unregistered and nulled
         // in onStop, so repeated start/stop cycles never register it twice.
@@ -1614,6 +1628,9 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             }
         }
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         updateNowPlayingUi();
     }
 
@@ -1669,10 +1686,15 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if ((this.audioServiceReceiver != null)) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1686,6 +1708,10 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
         // These are cleared so the next lookup after a restart finds the views again.
         trackTitleView = null;
         seekBar = null;
@@ -1980,7 +2006,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                 String baseUri = item.uri;
                                 // Asset path example: folder "music" and URI "a.mp3" open
                                 // "music/a.mp3". A null or empty folder opens the URI unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     baseUri = folder + "/" + baseUri;
                                 }
@@ -2585,8 +2611,8 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         protected Object doInBackground(Object[] objects) {
             boolean isChanged = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+            final AudioCacheService cache = activity.audioCacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean isMobile = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlayingAudioService = activity.playlist.isSamePlaylist(
@@ -2599,34 +2625,34 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                         if (item != null) {
                             String path = item.uri;
                             boolean isPlayingAudioServiceItem = item.matches(nowPlayingAudioItem);
-                            if (activity.audioCacheService.contains(path)) {
-                                CacheItem existingCacheItem = activity.audioCacheService.getCacheItem(path);
+                            if (cache.contains(path)) {
+                                CacheItem existingCacheItem = cache.getCacheItem(path);
                                 if (existingCacheItem.cached) {
-                                    // An entry marked as cached stays cached only on Wi-Fi, with a
-                                    // non-empty file name whose file exists.
+                                    // An entry marked as cached stays cached only with a non-empty
+                                    // file name whose file exists.
                                     boolean cachedMediaIsFile =
-                                            isWifi && activity.audioCacheService != null &&
+                                            cache != null &&
                                                     existingCacheItem.fileName != null &&
                                                     existingCacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService
+                                                    new File(cache
                                                             .getCachePath(existingCacheItem.fileName)).exists();
                                     if (!cachedMediaIsFile) {
                                         // marked cached, but the file is no longer there
-                                        activity.audioCacheService.setCached(path, false);
+                                        cache.setCached(path, false);
                                         isChanged = true;
                                     }
                                 } else if (existingCacheItem.state == CacheState.DOWNLOADED) {
                                     boolean downloadedMediaIsFile =
-                                            isWifi && activity.audioCacheService != null &&
+                                            cache != null &&
                                                     existingCacheItem.fileName != null &&
                                                     existingCacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService
+                                                    new File(cache
                                                             .getCachePath(existingCacheItem.fileName)).exists();
                                     if (downloadedMediaIsFile) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        cache.setCached(path, true);
                                     } else {
                                         // Downloaded but now we can't find the media file, mark as none
-                                        activity.audioCacheService.setState(path, CacheState.NONE);
+                                        cache.setState(path, CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -2635,7 +2661,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                 // reported, and only for items that are downloadable and not live.
                                 if (isMobile && existingState == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if (existingState == CacheState.PLAYING || existingState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is kept only on the item the
@@ -2643,7 +2669,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                     // with that mark is set to STOPPED.
                                     if (!isPlaylistPlayingAudioService || !isPlayingAudioServiceItem) {
                                         // The audio service isn't playing this item, go to stopped.
-                                        activity.audioCacheService.setState(path, CacheState.STOPPED);
+                                        cache.setState(path, CacheState.STOPPED);
                                         isChanged = true;
                                     }
                                 }
@@ -2663,7 +2689,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                     // state is left as it is.
                                     continue;
                                 }
-                                activity.audioCacheService.setState(path, newState);
+                                cache.setState(path, newState);
                                 isChanged = true;
                             }
                         }
@@ -2673,32 +2699,32 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.audioCacheService.contains(path)) {
-                                CacheItem existingCacheItem = activity.audioCacheService.getCacheItem(path);
+                            if (cache.contains(path)) {
+                                CacheItem existingCacheItem = cache.getCacheItem(path);
                                 if (existingCacheItem.cached) {
                                     boolean cachedMediaIsFile =
-                                            isWifi && activity.audioCacheService != null &&
+                                            cache != null &&
                                                     existingCacheItem.fileName != null &&
                                                     existingCacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService
+                                                    new File(cache
                                                             .getCachePath(existingCacheItem.fileName)).exists();
                                     if (!cachedMediaIsFile) {
                                         // marked cached, but the file is no longer there
-                                        activity.audioCacheService.setCached(path, false);
+                                        cache.setCached(path, false);
                                         isChanged = true;
                                     }
                                 } else if (existingCacheItem.state == CacheState.DOWNLOADED) {
                                     boolean downloadedMediaIsFile =
-                                            isWifi && activity.audioCacheService != null &&
+                                            cache != null &&
                                                     existingCacheItem.fileName != null &&
                                                     existingCacheItem.fileName.length() > 0 &&
-                                                    new File(activity.audioCacheService
+                                                    new File(cache
                                                             .getCachePath(existingCacheItem.fileName)).exists();
                                     if (downloadedMediaIsFile) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        cache.setCached(path, true);
                                     } else {
                                         // Downloaded but now we can't find the media file, mark as none
-                                        activity.audioCacheService.setState(path, CacheState.NONE);
+                                        cache.setState(path, CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
