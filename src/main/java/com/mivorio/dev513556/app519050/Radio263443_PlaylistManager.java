@@ -174,9 +174,8 @@ public class Radio263443_PlaylistManager extends IntentService {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status set by loadPlaylist (STALE, NOT_FOUND,
-							// ERROR_LOADING or still LOADING) so receivers can tell why nothing
-							// loaded.
+							// Carries the status set by loadPlaylist (STALE, NOT_FOUND or
+							// ERROR_LOADING) so receivers can tell why nothing loaded.
 							localIntent.putExtra(EXTRA_STATUS, this.status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(localIntent);
@@ -218,6 +217,7 @@ public class Radio263443_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							final Resources resources = getResources();
@@ -247,7 +247,7 @@ public class Radio263443_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -321,7 +321,10 @@ public class Radio263443_PlaylistManager extends IntentService {
 				long then = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Status is left as LOADING here.
+					// Status is left as LOADING here for a cancel; a failure sets ERROR_LOADING.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return rslt;
 				}
 				final long lastModifiedMilliSecs = playlistLoader.timestamp;
