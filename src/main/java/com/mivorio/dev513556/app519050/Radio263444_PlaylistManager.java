@@ -73,8 +73,8 @@ public class Radio263444_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return null;
 		
-		// Returns a playlist only on success. If the loader is cancelled or has failed, null comes
-		// back with no status change, so status stays LOADING.
+		// Returns a playlist only on success. If the loader is cancelled, null comes back with no
+		// status change, so status stays LOADING; if it has failed, status becomes ERROR_LOADING.
 		Playlist playlist = null;
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
@@ -87,6 +87,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 			loader.load(this, inputFile);
 			
 			// If we were cancelled, or the loader failed, just return
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 			// Expired means too old and no longer relevant.
@@ -401,8 +402,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 					Intent msg = new Intent();
 					msg.setAction(s);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
-					// STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or still LOADING
-					// if the loader reported failure.
+					// STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 					msg.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
 					msg.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", inputFile);
 					
@@ -465,6 +465,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else
 
 				if (currentPlaylist != null) {
@@ -501,8 +502,8 @@ public class Radio263444_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Hand the original playlist to the audio service
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// Hand the expanded playlist to the audio service
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					s = "com.mivorio.dev513556.app519050.Radio263444.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
