@@ -53,7 +53,7 @@ public class Radio263445_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the load is cancelled or
-   * fails. The last two leave the status unchanged.
+   * fails. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -82,6 +82,10 @@ public class Radio263445_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           // The status is already FRESH when AudioService is notified.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -319,6 +323,7 @@ public class Radio263445_PlaylistManager extends IntentService {
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, localPlaylist2.id);
+        return;
       }
       else if (localPlaylist2 != null)
       {
@@ -353,9 +358,7 @@ public class Radio263445_PlaylistManager extends IntentService {
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      // Receives the playlist as it was before expansion. currentPlaylist switches to the expanded
-      // one below.
-      AudioService.onPlaylistExpanded(localPlaylist2);
+      AudioService.onPlaylistExpanded(localPlaylist4);
       if (localPlaylist4 != null)
       {
         Intent localIntent2 = new Intent();
