@@ -94,6 +94,9 @@ public class Radio263461_PlaylistManager extends IntentService {
 				
 				// Don't expect to get cancelled at this point, but just in case...
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { 
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -362,6 +365,7 @@ public class Radio263461_PlaylistManager extends IntentService {
 			if (cancelled) { 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylistId);
+				return;
 			}
 			else {
 				if (sourcePlaylist != null) {
@@ -397,8 +401,8 @@ public class Radio263461_PlaylistManager extends IntentService {
 				if (finalExpandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Let the service know about the expanded source playlist
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Let the service know about the expanded playlist
+					AudioService.onPlaylistExpanded(finalExpandedPlaylist);
 				
 					// Make the expanded playlist the current one and broadcast it
 					if (finalExpandedPlaylist != null) {
