@@ -93,8 +93,8 @@ public class Radio263463_PlaylistManager extends IntentService
 
     /**
      * Returns the playlist only when the file was read and is fresh enough, otherwise null. Stale,
-     * missing and unreadable files set their own status. A cancelled or failed read leaves the
-     * status unchanged.
+     * missing and unreadable files set their own status. A cancelled read leaves the status
+     * unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filepath, long maxAgeMillisecs)
     {
@@ -123,6 +123,10 @@ public class Radio263463_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e1)
@@ -383,6 +387,7 @@ public class Radio263463_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    	sendError((String)null, sourcePlaylistId);
+                   	return;
             	}
             	else if (sourcePlaylist != null)
             	{
@@ -417,8 +422,7 @@ public class Radio263463_PlaylistManager extends IntentService
             	else if (expandedPlaylist != null)
                 {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService receives the source playlist, not the expanded one.
-                	AudioService.onPlaylistExpanded(sourcePlaylist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                     	Intent expandedIntent = new Intent();
