@@ -92,9 +92,8 @@ public class Radio263468_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, open failure, stale file, missing file or I/O error. Only stale,
-     * missing and I/O errors change the status. After a cancel or open failure the caller's
-     * LOADING stays.
+     * Returns null on cancel, open failure, stale file, missing file or I/O error. Only a cancel
+     * leaves the caller's LOADING; an open failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist OUTPUT = null;
@@ -111,6 +110,9 @@ public class Radio263468_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return OUTPUT;
             }
 
@@ -327,8 +329,7 @@ public class Radio263468_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // The status extra is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when open
-            // failed or was cancelled without the flag.
+            // The status extra is STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 // broadcast not loaded
                 Intent broadcast = new Intent();
@@ -397,7 +398,7 @@ public class Radio263468_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, input.id);
-                    break;
+                    return;
                 }
 
                 // check input
@@ -443,7 +444,7 @@ public class Radio263468_PlaylistManager extends IntentService {
             if (output != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(input);
+                AudioService.onPlaylistExpanded(output);
 
                 // store current playlist and broadcast
                 if (output != null) {
