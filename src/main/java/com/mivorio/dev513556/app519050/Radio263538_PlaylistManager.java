@@ -282,8 +282,7 @@ public class Radio263538_PlaylistManager extends IntentService {
     	    			    broadcastLoaded(fileName, playlist);
             			} else {
             				// The broadcast carries the status loadPlaylist left behind: STALE,
-            				// NOT_FOUND, ERROR_LOADING, or still LOADING if the read failed
-            				// without an exception.
+            				// NOT_FOUND or ERROR_LOADING.
             				broadcastNotLoaded(fileName);
             			}
             		} else {
@@ -314,6 +313,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 	    	    		// We didn't even get a chance to try to expand the playlist
 	        			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, basePlaylist.id);
+	        			return;
 	    	    	} else {
 		            	// Create a new playlist based on an existing one, copying its id and title
 		    	    	if (basePlaylist != null) {
@@ -346,7 +346,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 	            	} else {            	
 		            	if (result != null) {
 		        		    this.setStatus(PlaylistStatus.EXPANDED);
-		        		    AudioService.onPlaylistExpanded(basePlaylist);
+		        		    AudioService.onPlaylistExpanded(result);
 			    	    	// The broadcast goes out before the save, so receivers get the
 			    	    	// expanded playlist without waiting for the write. The save then sends
 			    	    	// its own PLAYLIST_SAVED or ERROR broadcast.
@@ -484,6 +484,8 @@ public class Radio263538_PlaylistManager extends IntentService {
     		    		this.setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(result);				
     	    		}
+    			} else if (loader.hasFailed()) {
+    				this.setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 			} catch (FileNotFoundException e) {
 				// A missing file becomes NOT_FOUND rather than ERROR_LOADING. This catch must stay
