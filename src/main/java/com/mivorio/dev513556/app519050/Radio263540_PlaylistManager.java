@@ -131,7 +131,7 @@ public class Radio263540_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         fileLoader.load(this, filename);
         // The playlist is built only when the loader is neither active nor finished after load.
-        // Otherwise result stays null and no status is set here.
+        // Otherwise result stays null, and only a failed loader sets a status here.
         if (! (fileLoader.isCancelled() || fileLoader.hasFailed())) {
           long fileAge = now - fileLoader.timestamp;
           // A negative age means the file's timestamp is later than now, which also counts as
@@ -147,6 +147,8 @@ public class Radio263540_PlaylistManager extends IntentService {
             // Notify the AudioService of the loaded playlist.
             AudioService.onPlaylistLoaded(result);
           }
+        } else if (fileLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -364,7 +366,7 @@ public class Radio263540_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, thePlaylist1.id);
-            aPlaylist = null;
+            return;
           } else {
             aPlaylist = expandPlaylist(thePlaylist1, fileRes, titleRes, descRes, trackTypeRes);
           }
@@ -376,7 +378,7 @@ public class Radio263540_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Notify the AudioService of the expanded playlist.
-            AudioService.onPlaylistExpanded(thePlaylist1);
+            AudioService.onPlaylistExpanded(aPlaylist);
 
             if (aPlaylist != null) {
               Intent myIntent = new Intent();
