@@ -94,6 +94,9 @@ public class Radio263555_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or error loading -- do nothing with the result.
+                    if (loader.hasFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                 } else {
                     long howOld = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, is treated as stale as
@@ -320,6 +323,7 @@ public class Radio263555_PlaylistManager extends IntentService {
 						setStatus(CANCELLED_EXPANDING);
 						// Expansion was cancelled and status was already set.
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -345,7 +349,7 @@ public class Radio263555_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast playlist expanded message
 							Intent msg = new Intent();
