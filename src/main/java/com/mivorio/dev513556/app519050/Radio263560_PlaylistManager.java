@@ -168,6 +168,7 @@ public class Radio263560_PlaylistManager extends IntentService
 			    	if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, lastPlaylist.id);
+			        	return;
 			    	} else if (lastPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -201,7 +202,7 @@ public class Radio263560_PlaylistManager extends IntentService
 		        	} else if (playlist != null) {
 			            setStatus(PlaylistStatus.EXPANDED);
 	
-			            AudioService.onPlaylistExpanded(lastPlaylist);
+			            AudioService.onPlaylistExpanded(playlist);
 		    		    
 			    		if (playlist != null) {
 				            final Intent broadcastIntent = new Intent();
@@ -363,8 +364,8 @@ public class Radio263560_PlaylistManager extends IntentService
 	
     /**
      * Returns null when the file is stale, missing or unreadable, or when the load was cancelled
-     * or interrupted. The status records which of these happened. Cancelled and interrupted loads
-     * leave the status at LOADING.
+     * or interrupted. The status records which of these happened. Cancelled loads leave the status
+     * at LOADING; interrupted ones set ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -391,6 +392,8 @@ public class Radio263560_PlaylistManager extends IntentService
 				        
 				    	AudioService.onPlaylistLoaded(result);
 			    	}
+	    		} else if (loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
