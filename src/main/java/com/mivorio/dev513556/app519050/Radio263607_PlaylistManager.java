@@ -114,8 +114,11 @@ public class Radio263607_PlaylistManager extends IntentService {
 			// Taken before loading, so time spent in load() does not count toward the file's age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// A cancelled or failed load returns null and leaves the status unchanged.
+			// A cancelled or failed load returns null; only a failed one sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// A negative age means the file is dated in the future, and it counts as stale.
@@ -359,6 +362,7 @@ public class Radio263607_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plLoader.id);
+					return;
 				} else if (plLoader != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -396,7 +400,7 @@ public class Radio263607_PlaylistManager extends IntentService {
 				} else {
 					// IF WE HAVE ONE, BROADCAST THE NEW PLAYLIST:
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(plLoader);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
