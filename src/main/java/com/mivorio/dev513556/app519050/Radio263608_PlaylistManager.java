@@ -87,7 +87,7 @@ public class Radio263608_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing, unreadable or cancelled. If the loader reports
-   * cancellation or an error without throwing, the status is left unchanged here.
+   * cancellation without throwing, the status is left unchanged here; an error sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -110,6 +110,8 @@ public class Radio263608_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,8 +288,7 @@ public class Radio263608_PlaylistManager extends IntentService {
 	    Intent broadcast = new Intent();
 	    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	    // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still
-	    // LOADING.
+	    // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 	    broadcast.putExtra(EXTRA_STATUS, status.name());
 	    broadcast.putExtra(EXTRA_FILENAME, filename);
 	    broadcastManager.sendBroadcast(broadcast);
@@ -313,6 +314,7 @@ public class Radio263608_PlaylistManager extends IntentService {
 	if (cancelled) {
 	  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	  broadcastError(null, playlist.id);
+	  return;
 	} else if (playlist != null) {
 	  Resources resources = getResources();
 	  if (resources != null) {
@@ -335,9 +337,8 @@ public class Radio263608_PlaylistManager extends IntentService {
 	  broadcastError(null, playlistId);
 	} else if (expandedPlaylist != null) {
 	  setStatus(PlaylistStatus.EXPANDED);
-	  // AudioService gets the playlist as it was before expansion. currentPlaylist is replaced
-	  // only afterwards.
-	  AudioService.onPlaylistExpanded(playlist);
+	  // AudioService gets the expanded playlist. currentPlaylist is replaced only afterwards.
+	  AudioService.onPlaylistExpanded(expandedPlaylist);
 	  currentPlaylist = expandedPlaylist;
 	  if (expandedPlaylist != null) {
 	    Intent broadcast = new Intent();
