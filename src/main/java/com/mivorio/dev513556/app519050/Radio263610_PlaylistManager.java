@@ -173,8 +173,8 @@ public class Radio263610_PlaylistManager extends IntentService {
                         loadResult.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(loadResult);
                     } else {
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         loadResult = new Intent();
                         loadResult.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadResult.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,6 +217,7 @@ public class Radio263610_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, toExpand.id);
+                    return;
                 } else if (toExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -248,8 +249,7 @@ public class Radio263610_PlaylistManager extends IntentService {
                     sendError(null, toExpandId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded toExpand, not newPlaylist.
-                    AudioService.onPlaylistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         expandResult = new Intent();
                         expandResult.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,8 +307,8 @@ public class Radio263610_PlaylistManager extends IntentService {
                 // load the playlist
                 long now = System.currentTimeMillis();
                 currentLoader.load(this, filename);
-                // A cancelled or failed load that throws nothing leaves status at LOADING and
-                // returns null.
+                // A cancelled load that throws nothing leaves status at LOADING, a failed one sets
+                // ERROR_LOADING, and both return null.
                 if (!currentLoader.isCancelled() && !currentLoader.hasFailed()) {
                     // check for stale playlist
                     boolean isStale = false;
@@ -327,6 +327,8 @@ public class Radio263610_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (currentLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.
