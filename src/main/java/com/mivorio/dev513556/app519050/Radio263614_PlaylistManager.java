@@ -110,8 +110,7 @@ public class Radio263614_PlaylistManager extends IntentService
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory("android.intent.category.DEFAULT");
-            // This carries whatever status loadPlaylist left, such as NOT_FOUND or STALE. It stays
-            // LOADING when the loader reports an error without throwing.
+            // This carries whatever status loadPlaylist left, such as NOT_FOUND or STALE.
             broadcast.putExtra(PARAM_STATUS, this.status.name());
             broadcast.putExtra(PARAM_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcast);
@@ -147,6 +146,7 @@ public class Radio263614_PlaylistManager extends IntentService
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loaded.id);
+            return;
           } else if (loaded != null) {
             Resources res = getResources();
             if (res != null) {
@@ -175,7 +175,7 @@ public class Radio263614_PlaylistManager extends IntentService
             broadcastError(null, playlistId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(loaded);
+            AudioService.onPlaylistExpanded(expanded);
           
             if (expanded != null) {
               Intent broadcast = new Intent();
@@ -275,6 +275,10 @@ public class Radio263614_PlaylistManager extends IntentService
         this.playlistLoader.load(this, filename);
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
         {
+          if (this.playlistLoader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         // Example: with maxAge 86,400,000 and a timestamp 25 h old, loadedAge is 90,000,000, which
