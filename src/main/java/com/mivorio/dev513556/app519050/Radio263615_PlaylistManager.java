@@ -99,6 +99,11 @@ public class Radio263615_PlaylistManager extends IntentService {
     					AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
+					saveStatus(STATUS_KEY, status);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -285,8 +290,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 					Intent bcast = new Intent();
 					bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-					// the loader reported failure without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					bcast.putExtra(EXTRA_STATUS_KEY, status.name());
 					bcast.putExtra(EXTRA_FILENAME_KEY, filename);
 					broadcastManager.a(bcast);
@@ -319,6 +323,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 					status = PlaylistStatus.CANCELLED_EXPANDING;
 					saveStatus(STATUS_KEY, status);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -344,7 +349,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					status = PlaylistStatus.EXPANDED;
 					saveStatus(STATUS_KEY, status);
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)  {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
