@@ -55,8 +55,8 @@ return intent;
 
 /**
  * Returns null when the playlist is stale, cancelled, failed, missing or unreadable. It sets
- * STALE, FRESH, NOT_FOUND or ERROR_LOADING. A cancelled or failed loader that throws nothing
- * leaves the status as the caller set it.
+ * STALE, FRESH, NOT_FOUND or ERROR_LOADING. A cancelled loader that throws nothing leaves the
+ * status as the caller set it; a failed one sets ERROR_LOADING.
  */
 private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -82,6 +82,8 @@ setStatus(PlaylistStatus.FRESH);
 // AudioService is told before onHandleIntent sends the loaded broadcast.
 AudioService.onPlaylistLoaded(newPlaylist);
 }
+} else if (this.playlistLoader.hasFailed()) {
+setStatus(PlaylistStatus.ERROR_LOADING);
 }
 // Returning inside the try means the setStatus below runs only after an exception.
 return newPlaylist;
@@ -350,6 +352,7 @@ Playlist newPlaylist = null;
 if (this.cancelled) {
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, originalPlaylistId);
+return;
 } else {
 if (originalPlaylist != null) {
 resources = getResources();
@@ -376,8 +379,7 @@ setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, originalPlaylistId);
 } else if (newPlaylist != null) {
 setStatus(PlaylistStatus.EXPANDED);
-// AudioService receives the original playlist, not the expanded one.
-AudioService.onPlaylistExpanded(originalPlaylist);
+AudioService.onPlaylistExpanded(newPlaylist);
 if (newPlaylist != null) {
 Intent broadcastIntent = new Intent();
 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
