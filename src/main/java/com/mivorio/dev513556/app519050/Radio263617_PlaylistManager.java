@@ -149,7 +149,7 @@ public class Radio263617_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless fresh data was read. NOT_FOUND, STALE or ERROR_LOADING say why. If the
-     * loader reports cancelled or failed, the status stays LOADING.
+     * loader reports cancelled, the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -174,6 +174,8 @@ public class Radio263617_PlaylistManager extends IntentService {
                     else {
                     	setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,6 +351,7 @@ public class Radio263617_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
@@ -380,8 +383,7 @@ public class Radio263617_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 
