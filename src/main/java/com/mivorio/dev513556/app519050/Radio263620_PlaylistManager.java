@@ -106,8 +106,8 @@ public class Radio263620_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
 
-                // If the loader was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the loader was cancelled, the status stays LOADING, and if it failed, it
+                // becomes ERROR_LOADING; null is returned.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = now - fileLoader.timestamp;
                     // Example: with maxAgeMS 86400000 and a timestamp 90000000 ms in the past, the
@@ -121,6 +121,8 @@ public class Radio263620_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Only the status records the failure. The caller sees null and broadcasts
@@ -350,8 +352,7 @@ public class Radio263620_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
-                            // without an exception, it carries LOADING.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                             broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -390,6 +391,7 @@ public class Radio263620_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -416,7 +418,7 @@ public class Radio263620_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // update the cached playlist
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (pl != null) {
                             // broadcast that the playlist has been expanded
