@@ -102,6 +102,9 @@ public class Shoutcastradio_1588248484_666342c542_PlaylistManager extends Intent
 			loader.load(this, fileName);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -392,6 +395,7 @@ public class Shoutcastradio_1588248484_666342c542_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if ((resources = getResources()) != null) {
 
 					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
@@ -422,9 +426,9 @@ public class Shoutcastradio_1588248484_666342c542_PlaylistManager extends Intent
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is notified with the old playlist before currentPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService is notified with the expanded playlist before currentPlaylist
+						// is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 
