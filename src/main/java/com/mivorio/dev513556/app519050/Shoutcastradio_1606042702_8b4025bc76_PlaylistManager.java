@@ -54,7 +54,8 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the read was cancelled or
-   * failed. In those last two cases the status is left as the caller set it.
+   * failed. A cancelled read leaves the status as the caller set it; a failed one sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -83,6 +84,8 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
           // The audio service hears of the playlist before onHandleIntent broadcasts it.
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -262,8 +265,8 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
             Playlist playlist = loadedPlaylist;
-            // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING after a failed read.
+            // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if (playlist == null)
             {
               Intent notLoadedIntent = new Intent();
@@ -320,6 +323,7 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else
           {
@@ -357,9 +361,8 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service gets the source playlist, while currentPlaylist becomes the
-            // expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // The audio service gets the expanded playlist, which also becomes currentPlaylist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             Playlist playlist = expandedPlaylist;
             if (playlist != null)
             {
