@@ -74,6 +74,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 			loader.load(this, filename);
 
 			// If it was stopped, don't continue
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 			// Example: saved at 1000 and started at 5000 gives an age of 4000, which is accepted
@@ -222,6 +223,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else {
 				playlist = null;
 				if (unexpandedPlaylist != null) {
@@ -265,8 +267,8 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 
 			setStatus(PlaylistStatus.EXPANDED);
 
-			// AudioService receives the unexpanded playlist, not the expanded one.
-			AudioService.onPlaylistExpanded(unexpandedPlaylist);
+			// AudioService receives the expanded playlist.
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
 				Intent intent2 = new Intent();
