@@ -80,7 +80,7 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
 
     /**
      * Returns null when the result is stale, cancelled, failed, not found or unreadable. A cancel
-     * or failure without an exception leaves the status unchanged here.
+     * leaves the status unchanged here; a failure without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filenameToLoad, long maxTrackAgeMilliseconds) {
         Playlist p = null;
@@ -108,6 +108,8 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
 
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (this.loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // This must stay before the IOException catch. It is a subclass, so the other
@@ -121,7 +123,7 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
             }
 
             // This is applied after the try so that FRESH or STALE, set inside it, is replaced
-            // only when an exception occurred.
+            // only when an error occurred.
             if (errorStatus != null) {
                 this.setStatus(errorStatus);
             }
@@ -331,8 +333,7 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
                         }
 
                     } else {
-                        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader failed without an exception.
+                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -372,7 +373,7 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
-                        pls = null;
+                        return;
 
                     } else if (basePlaylist != null) {
                         Resources r = this.getResources();
@@ -416,9 +417,9 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
                     } else if (pls != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        // The audio service is given the base playlist. The static field is
-                        // replaced by the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // The audio service is given the expanded playlist. The static field is
+                        // replaced by it only after this call.
+                        AudioService.onPlaylistExpanded(pls);
 
                         if (pls != null) {
                             Intent broadcastIntent = new Intent();
