@@ -202,8 +202,6 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
             } else {
                 // loadPlaylist() has already set the status.
                 final Intent broadcast = new Intent();
-                // If the loader failed or was cancelled without throwing, the status is still
-                // LOADING here.
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -239,6 +237,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources r = getResources();
 
@@ -277,7 +276,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
@@ -400,6 +399,8 @@ public class Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
