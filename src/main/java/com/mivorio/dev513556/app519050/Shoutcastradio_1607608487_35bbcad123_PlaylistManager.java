@@ -176,8 +176,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 					} else if (playlist != null) {
 						broadcastPlaylistLoaded (filename, playlist);
 					} else {
-						// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING. If the
-						// loader failed without throwing, the status is still LOADING.
+						// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastPlaylistNotLoaded (filename);
 					}
 				}
@@ -185,7 +184,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 				setStatus (PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				// This local shadows the static field. It keeps the playlist as it was before
-				// expansion, including when it is passed to AudioService below.
+				// expansion.
 				Playlist currentPlaylist = getCurrentPlaylist ();
 				if (currentPlaylist != null) {
 					String playlistId = currentPlaylist.id;
@@ -202,6 +201,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlistId);
+						return;
 					} else {
 						Resources resources = getResources ();
 						if (resources != null) {
@@ -225,7 +225,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 						broadcastError (null, playlistId);
 					} else if (playlist != null) {
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded (currentPlaylist);
+						AudioService.onPlaylistExpanded (playlist);
 						// Listeners hear of the expansion before the save starts. This call also
 						// replaces the static current playlist with the expanded one.
 						broadcastPlaylistExpanded (playlist);
@@ -253,7 +253,7 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. The status
-	 * says which, except that cancel and failure leave it as it was before.
+	 * says which, except that a cancel leaves it as it was before.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -269,6 +269,9 @@ public class Shoutcastradio_1607608487_35bbcad123_PlaylistManager extends Intent
 
 				if (loader.isCancelled () || loader.hasFailed ()) {
 					// Cancelled or failed
+					if (loader.hasFailed ()) {
+						setStatus (PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageInMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
