@@ -106,8 +106,9 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
       long nowMillis = System.currentTimeMillis();
       playlistFile.load(this, filename);
 
-      // Returns without setting a status, so the status set by the caller, LOADING, stays in
-      // place.
+      // A failed load sets ERROR_LOADING; a cancelled one returns without setting a status.
+      if (playlistFile.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (playlistFile.isCancelled() || playlistFile.hasFailed())
         return null;
 
@@ -345,11 +346,11 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
         boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
         Playlist playlist = null;
-        // A cancel that arrived before expansion began skips building. The check below still runs
-        // afterwards.
+        // A cancel that arrived before expansion began skips building.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else {
           Resources resources = getResources();
           if (resources != null) {
@@ -380,7 +381,7 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
           // EXPANDED is only short-lived when saving follows, since savePlaylist overwrites it
           // with SAVING and then SAVED or ERROR_SAVING.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent expandIntent = new Intent();
             expandIntent.setAction(ACTION_PLAYLIST_EXPANDED);
