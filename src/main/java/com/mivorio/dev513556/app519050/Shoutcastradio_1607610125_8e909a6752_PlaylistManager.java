@@ -158,8 +158,7 @@ public class Shoutcastradio_1607610125_8e909a6752_PlaylistManager extends Intent
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// At this point status holds loadPlaylist's outcome: STALE, NOT_FOUND
-							// or ERROR_LOADING. It is still LOADING if the loader failed or was
-							// cancelled without throwing.
+							// or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -199,6 +198,7 @@ public class Shoutcastradio_1607610125_8e909a6752_PlaylistManager extends Intent
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
+							return;
 						} else if (originalPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
@@ -228,8 +228,8 @@ public class Shoutcastradio_1607610125_8e909a6752_PlaylistManager extends Intent
 						} else if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the original playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -300,6 +300,9 @@ public class Shoutcastradio_1607610125_8e909a6752_PlaylistManager extends Intent
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with a one-day limit of 86,400,000 ms, a timestamp 25 hours old
 					// gives an age of 90,000,000, which is STALE, and null is returned. A negative
