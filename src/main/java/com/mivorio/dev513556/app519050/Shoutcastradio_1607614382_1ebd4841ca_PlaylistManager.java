@@ -158,8 +158,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason set by loadPlaylist, e.g. NOT_FOUND or STALE. It stays
-                    // LOADING when the loader reported failure without throwing.
+                    // Carries the reason set by loadPlaylist, e.g. NOT_FOUND or STALE.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -206,6 +205,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, plist.id);
+                    return;
                 } else {
                     // Try to expand the playlist
                     final Resources resList = getResources();
@@ -239,7 +239,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(plist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Playlist expanded. Update current playlist.
                     if (newPlaylist != null) {
@@ -297,7 +297,8 @@ public class Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
