@@ -62,6 +62,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
         return null;
       }
       if (this.loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
       long ageMillis = now - this.loader.timestamp;
@@ -254,8 +255,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1607614719_f590986c64.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           broadcastIntent.addCategory("android.intent.category.DEFAULT");
-          // Carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader reported
-          // failure without throwing.
+          // Carries STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", this.status.name());
           broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
           this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -304,6 +304,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String) null, currentPlaylist.id);
+          return;
         }
         else if (currentPlaylist != null)
         {
@@ -333,7 +334,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent broadcastIntent = new Intent();
