@@ -229,8 +229,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager extends Intent
 				else {
 					// error loading playlist
 					Intent broadcast = new Intent();
-					// EXTRA_STATUS carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It
-					// stays LOADING when the loader reports failure without throwing.
+					// EXTRA_STATUS carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -265,6 +264,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager extends Intent
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if(sourcePlaylist != null) {
 					Resources res = getResources();
@@ -292,9 +292,8 @@ public class Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager extends Intent
 				}
 				else if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist, while currentPlaylist becomes the
-					// expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService gets the expanded playlist, which also becomes currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -329,7 +328,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. No status is set for the last two cases.
+	 * cancelled or failed. No status is set for a cancel; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -355,6 +354,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager extends Intent
 					setStatus(status);
 					AudioService.onPlaylistLoaded(playlist);
 					
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
