@@ -189,6 +189,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else {
 
@@ -230,8 +231,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
                     } else if (expandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Passing false sends the expanded broadcast. That branch also replaces
                         // currentPlaylist and ignores filename.
                         updatePlaylist(expandedPlaylist, filename, false);
@@ -287,8 +287,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an IOException. A cancel or a
-     * failure without an exception leaves the status at LOADING.
+     * Returns null on cancel, failure, staleness, a missing file or an IOException. A cancel
+     * leaves the status at LOADING; a failure without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -324,6 +324,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7_PlaylistManager extends Intent
                     result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
