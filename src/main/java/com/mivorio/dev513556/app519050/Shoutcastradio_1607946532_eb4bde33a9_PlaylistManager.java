@@ -95,6 +95,8 @@ public class Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -200,8 +202,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager extends Intent
                             final Intent bcastIntent = new Intent();
                             bcastIntent.setAction(BCASTACTION_PLAYLIST_NOT_LOADED);
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left. It is still LOADING
-                            // if the loader failed without throwing.
+                            // The status here is whatever loadPlaylist left.
                             bcastIntent.putExtra(EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(bcastIntent);
@@ -244,6 +245,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -267,9 +269,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager extends Intent
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion. The
-                            // expanded one is stored by setPlaylist below.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService gets the expanded playlist, which setPlaylist below
+                            // also stores.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent bcastIntent = new Intent();
                                 bcastIntent.setAction(BCASTACTION_PLAYLIST_EXPANDED);
