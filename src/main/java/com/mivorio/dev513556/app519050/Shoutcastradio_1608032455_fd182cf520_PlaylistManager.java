@@ -212,8 +212,7 @@ public class Shoutcastradio_1608032455_fd182cf520_PlaylistManager extends Intent
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlistId);
-        		// Nothing is expanded; the checks below still run.
-        		playlist = null;
+        		return;
         	} else {
 	    		Resources res = getResources();
 	       		if (res == null) { 
@@ -250,7 +249,7 @@ public class Shoutcastradio_1608032455_fd182cf520_PlaylistManager extends Intent
     		
         	if (playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(getCurrentPlaylist());
+        		AudioService.onPlaylistExpanded(playlist);
         		Intent expandedNotifyIntent = 
         			new Intent();
         		expandedNotifyIntent.setAction(
@@ -329,7 +328,8 @@ public class Shoutcastradio_1608032455_fd182cf520_PlaylistManager extends Intent
 				// Taken before the load, so age is measured from when the request started.
 				long localTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled load returns null and leaves the status as LOADING; a failed one
+				// sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = localTime - loader.timestamp;
 					// A timestamp in the future gives a negative age, which is also treated as
@@ -342,6 +342,8 @@ public class Shoutcastradio_1608032455_fd182cf520_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}		
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
