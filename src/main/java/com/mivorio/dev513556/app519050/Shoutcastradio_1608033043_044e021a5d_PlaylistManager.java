@@ -221,8 +221,7 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                            // when the loader reported failure.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intent2);
@@ -253,6 +252,7 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
                     if (stopRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -282,9 +282,9 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            // This is called before currentPlaylist is replaced by the expanded
-                            // playlist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // This is called with the expanded playlist before currentPlaylist is
+                            // replaced by it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();
@@ -343,7 +343,7 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
 
     /**
      * Returns null when the playlist is cancelled, failed, stale, missing or unreadable. The
-     * status is set for stale, missing and I/O cases.
+     * status is set for failed, stale, missing and I/O cases.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
@@ -355,6 +355,8 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
 	    		// toward the age.
 	    		long utcTimestamp = System.currentTimeMillis();
 	    		loader.load(this, filename);
+	    		if (loader.hasFailed())
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		if (loader.isCancelled() || loader.hasFailed())
 	    			return null;
 	    		long ageMilliSecs = utcTimestamp - loader.timestamp;
