@@ -187,7 +187,7 @@ public class Shoutcastradio_1608586742_00eebe748c_PlaylistManager extends Intent
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, original.id);
-                        expanded = null;
+                        return;
                     } else if (original != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -223,7 +223,7 @@ public class Shoutcastradio_1608586742_00eebe748c_PlaylistManager extends Intent
 
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -339,8 +339,8 @@ public class Shoutcastradio_1608586742_00eebe748c_PlaylistManager extends Intent
                 // age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // A cancelled or failed load returns null without changing the status, which stays
-                // LOADING.
+                // A cancelled load returns null without changing the status, which stays LOADING.
+                // A failed one sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // A timestamp in the future, giving a negative age, also counts as stale.
@@ -353,6 +353,8 @@ public class Shoutcastradio_1608586742_00eebe748c_PlaylistManager extends Intent
                     playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
