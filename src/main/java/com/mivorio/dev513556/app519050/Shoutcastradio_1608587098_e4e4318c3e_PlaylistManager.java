@@ -78,8 +78,8 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
 
                 loader.load(this, filename);
 
-                // When the loader reports cancellation or an error without throwing, no status is
-                // set here and null is returned.
+                // When the loader reports cancellation without throwing, no status is set here and
+                // null is returned. An error reported without throwing sets ERROR_LOADING.
                 boolean loadCancelled = loader.isCancelled();
                 boolean loadFailed = loader.hasFailed();
                 if (loadCancelled == false && loadFailed == false) {
@@ -99,6 +99,8 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(bundleFile);
+                } else if (loadFailed) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -266,6 +268,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         if (unexpandedPlaylist != null) {
                             Resources res = getResources();
@@ -293,9 +296,9 @@ public class Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager extends Intent
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the playlist from before expansion.
-                        // currentPlaylist is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService is handed the expanded playlist. currentPlaylist is
+                        // replaced with it just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
