@@ -88,6 +88,8 @@ public class Shoutcastradio_1608663249_ac58150f56_PlaylistManager extends Intent
             if (loader.isCancelled() || loader.hasFailed())
             {
                upToDate = false;
+               if (loader.hasFailed())
+                  statusAfterError = PlaylistStatus.ERROR_LOADING;
             }
             else
             {
@@ -120,8 +122,8 @@ public class Shoutcastradio_1608663249_ac58150f56_PlaylistManager extends Intent
          }
          finally
          {
-            // Status is overwritten here only when an IOException was caught. On the other paths
-            // it stays FRESH, STALE or whatever was set before.
+            // Status is overwritten here only when an IOException was caught or the loader
+            // failed. On the other paths it stays FRESH, STALE or whatever was set before.
             if (statusAfterError != PlaylistStatus.UNKNOWN)
             {
                setStatus(statusAfterError);
@@ -370,6 +372,7 @@ public class Shoutcastradio_1608663249_ac58150f56_PlaylistManager extends Intent
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
@@ -400,7 +403,7 @@ public class Shoutcastradio_1608663249_ac58150f56_PlaylistManager extends Intent
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null)
                   {
                      Intent broadcastIntent = new Intent();
