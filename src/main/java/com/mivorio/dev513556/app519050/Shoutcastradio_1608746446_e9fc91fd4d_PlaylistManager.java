@@ -57,8 +57,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
 
     // returns null if not loaded.
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        // Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or failed
-        // without throwing, the status stays as the caller left it.
+        // Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the loader reports cancelled without
+        // throwing, the status stays as the caller left it.
         Playlist pl = null;
 
         // Kept in a field so CANCEL and onDestroy can mark this load cancelled while it runs.
@@ -87,6 +87,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.STALE);
                 }
             }
+            else if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 
         } catch (FileNotFoundException e) {
@@ -292,8 +293,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1608746446_e9fc91fd4d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                    // the loader gave up without an exception.
+                    // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent2);
@@ -328,9 +328,10 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
                         && intent.getBooleanExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                 if (cancelled) {
-                    // no playlist is built; the error handling below still runs
+                    // no playlist is built
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, beforePlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -369,9 +370,9 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
                 }
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the pre-expansion playlist, before loadedPlaylist is
+                    // AudioService gets the expanded playlist, before loadedPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(beforePlaylist);
+                    AudioService.onPlaylistExpanded(pl);
 
 
                     if (pl != null) {
