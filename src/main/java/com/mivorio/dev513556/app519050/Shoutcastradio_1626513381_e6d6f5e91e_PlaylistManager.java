@@ -83,7 +83,8 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or has an error. A
-     * cancelled or failed header leaves the status at whatever the caller set.
+     * cancelled header leaves the status at whatever the caller set; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -107,9 +108,9 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }  else setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 // Falling through means no exception was thrown. The status was already set above,
-                // or left unchanged on cancel or error.
+                // or left unchanged on cancel.
                 return result;
             } catch (FileNotFoundException ex) {
                 errStatus = PlaylistStatus.NOT_FOUND;
@@ -297,8 +298,8 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
                             Intent playListIntent = new Intent();
                             playListIntent.setAction(PLAYLIST_NOT_LOADED);
                             playListIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING or the LOADING
-                            // set above, telling receivers why nothing was loaded.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, telling
+                            // receivers why nothing was loaded.
                             playListIntent.putExtra(STATUS, status.name());
                             playListIntent.putExtra(FILENAME, filename);
                             broadcastManager.sendBroadcast(playListIntent);
@@ -325,6 +326,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if ((playlist != null) && (res != null)) {
@@ -351,7 +353,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager extends Intent
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedPlaylistIntent = new Intent();
                             expandedPlaylistIntent.setAction(PLAYLIST_EXPANDED);
