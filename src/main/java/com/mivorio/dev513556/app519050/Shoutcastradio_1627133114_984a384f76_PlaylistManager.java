@@ -191,6 +191,7 @@ public class Shoutcastradio_1627133114_984a384f76_PlaylistManager extends Intent
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 
@@ -219,7 +220,7 @@ public class Shoutcastradio_1627133114_984a384f76_PlaylistManager extends Intent
 				if (expandTask == null || !expandTask.isCancelled()) {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist); // update the service
+						AudioService.onPlaylistExpanded(playlist); // update the service
 						broadcastPlaylistExpanded(playlist);
 
 						// Saving happens after the EXPANDED broadcast, so listeners see EXPANDED
@@ -276,7 +277,9 @@ public class Shoutcastradio_1627133114_984a384f76_PlaylistManager extends Intent
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
