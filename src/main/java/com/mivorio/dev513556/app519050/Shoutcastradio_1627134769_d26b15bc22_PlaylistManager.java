@@ -204,8 +204,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 							bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded (STALE, NOT_FOUND or
-							// ERROR_LOADING). It stays LOADING if the loader failed or was
-							// cancelled without throwing.
+							// ERROR_LOADING).
 							bcast.putExtra(EXTRA_STATUS, status.name());
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.a(bcast);
@@ -253,6 +252,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -284,9 +284,9 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 							broadcastError(null, playlistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the old playlist here, before currentPlaylist
+							// AudioService receives the new playlist here, before currentPlaylist
 							// is replaced.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent bcast = new Intent();
 								bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -325,8 +325,12 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 				// The time is taken before reading so slow reads do not add to the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status unchanged.
+				// A cancelled read returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillisecs = now - loader.timestamp;
 					// A timestamp in the future gives a negative age, which is treated as stale
