@@ -102,6 +102,8 @@ public class Shoutcastradio_1627137094_524f674224_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else {
+					errStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, separately from other I/O failures.
@@ -318,7 +320,7 @@ public class Shoutcastradio_1627137094_524f674224_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, source.id);
-						pl = null;
+						return;
 					} else if (source == null) {
 						pl = null;
 					} else {
@@ -353,9 +355,9 @@ public class Shoutcastradio_1627137094_524f674224_PlaylistManager extends Intent
 						sendErrorBroadcast(null, plid);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist. The expanded one replaces
-						// lastPlaylist below.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService gets the expanded playlist, which replaces lastPlaylist
+						// below.
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
