@@ -85,7 +85,7 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed loader leaves the status at LOADING.
+	 * loader leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -110,6 +110,9 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -283,7 +286,7 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 					&& (loader == null || !loader.isCancelled())
 					&& (expander == null || !expander.isCancelled())) {
 					// The status extra tells receivers why the load gave nothing: STALE,
-					// NOT_FOUND, ERROR_LOADING, or still LOADING if the loader failed.
+					// NOT_FOUND or ERROR_LOADING.
 					if (playlist == null) {
 			            Intent startedIntent = new Intent();
 			            startedIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -338,9 +341,9 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 				boolean saveAfterExpanding = 
 					!"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 				if (cancelled) {
-					// the outcome checks below still run
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null /* filename */, playlist.id /* ID */);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
@@ -367,7 +370,7 @@ public class Shoutcastradio_1627142155_763fcc8680_PlaylistManager extends Intent
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 		            if (expandedPlaylist != null) {
 		            	Intent startedIntent = new Intent();
 		            	startedIntent.setAction(PLAYLIST_EXPANDED);
