@@ -174,6 +174,8 @@ public class Shoutcastradio_1627155374_03e8c6432f_PlaylistManager extends Intent
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -260,6 +262,7 @@ public class Shoutcastradio_1627155374_03e8c6432f_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 
@@ -285,7 +288,7 @@ public class Shoutcastradio_1627155374_03e8c6432f_PlaylistManager extends Intent
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast new playlist
 						if (playlist != null) {
