@@ -146,8 +146,6 @@ public class Shoutcastradio_1627155748_c05edcf05c_PlaylistManager extends Intent
 							i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
-							// It stays LOADING if the loader was cancelled or failed without
-							// throwing.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 
@@ -185,6 +183,7 @@ public class Shoutcastradio_1627155748_c05edcf05c_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -221,9 +220,9 @@ public class Shoutcastradio_1627155748_c05edcf05c_PlaylistManager extends Intent
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion; the static
-						// field is replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist; the static field is replaced
+						// just below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -361,6 +360,10 @@ public class Shoutcastradio_1627155748_c05edcf05c_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistTask.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e)
 			{
