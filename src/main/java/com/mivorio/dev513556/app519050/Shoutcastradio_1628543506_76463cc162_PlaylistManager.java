@@ -140,6 +140,7 @@ public class Shoutcastradio_1628543506_76463cc162_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
+                        return;
                     } else {
                 		Resources resources = getResources();
 	                	if (resources != null) {
@@ -177,7 +178,7 @@ public class Shoutcastradio_1628543506_76463cc162_PlaylistManager extends Intent
 
                         	// Called before broadcastPlaylistExpanded, so currentPlaylist still
                         	// refers to the base playlist at this point.
-                        	AudioService.onPlaylistExpanded(basePlaylist);
+                        	AudioService.onPlaylistExpanded(expandedPlaylist);
                         	
                             // This replaces currentPlaylist with the expanded playlist, so a later
                             // ACTION_SAVE writes the expanded version.
@@ -302,7 +303,10 @@ public class Shoutcastradio_1628543506_76463cc162_PlaylistManager extends Intent
         	    
         	    playlistLoader.load(this, filename);
     	        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-    	            ;   // Cancelled or failed operation
+    	            // Cancelled or failed operation
+    	            if (playlistLoader.hasFailed()) {
+    	                setStatus(PlaylistStatus.ERROR_LOADING);
+    	            }
     	        } else {
         	        long timeSinceModified = currentTime - playlistLoader.timestamp;
         	        // With a max age of 86400000 and a file modified 25 hours ago, the age is
