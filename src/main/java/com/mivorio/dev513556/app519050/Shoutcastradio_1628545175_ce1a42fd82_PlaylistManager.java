@@ -178,8 +178,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 					broadcastPlaylistLoaded(playlist, fileName);
 				} else {
 					// The status extra holds whatever loadPlaylist() set: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if the loader failed or was cancelled
-					// without throwing.
+					// ERROR_LOADING.
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -211,7 +210,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Send error broadcast
 					broadcastError(null, playlist.id);
-					playlist = null;
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -249,8 +248,8 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 				// We have the playlist 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Hand the playlist that was expanded to the player service
-					AudioService.onPlaylistExpanded(sharedPlaylist);
+					// Hand the expanded playlist to the player service
+					AudioService.onPlaylistExpanded(playlist);
 					// Notify clients of the result.
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
@@ -348,6 +347,9 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 				long fileTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long fileAge = fileTime - loader.timestamp;
