@@ -244,6 +244,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, in.id);
+                    return;
                 } else {
                     if (in != null) {
                         Resources resources = getResources();
@@ -271,8 +272,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager extends Intent
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist that was expanded, not the result.
-                        AudioService.onPlaylistExpanded(in);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent outgoingMessageIntent = new Intent();
                             outgoingMessageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -310,7 +310,10 @@ public class Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager extends Intent
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // The status is left at LOADING here.
+                    // A cancel leaves the status at LOADING here; a failure sets ERROR_LOADING.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = timeNow - loader.timestamp;
