@@ -89,8 +89,8 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
     }
 	
 	/**
-	 * Returns null for a stale, missing, unreadable or cancelled file. When the loader reports an
-	 * error or is cancelled, status is left as the caller set it.
+	 * Returns null for a stale, missing, unreadable or cancelled file. When the loader is
+	 * cancelled, status is left as the caller set it; when it reports an error, ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -120,6 +120,7 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
                     }
                     else {
                         loadedPlaylist = null;
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 else {
@@ -380,7 +381,7 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // playlist is non-null here because the null case returned above.
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 }
 
                 // A cancel on the builder takes precedence over a built result.
@@ -391,7 +392,7 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
                 else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
