@@ -154,7 +154,7 @@ public class Shoutcastradio_1628591633_1eef782af1_PlaylistManager extends Intent
 	}
 	/**
 	 * Returns null unless the file was read without cancel or failure and is young enough. The
-	 * status is then NOT_FOUND, STALE, ERROR_LOADING, or still LOADING after a cancel or failure.
+	 * status is then NOT_FOUND, STALE, ERROR_LOADING, or still LOADING after a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -180,6 +180,8 @@ public class Shoutcastradio_1628591633_1eef782af1_PlaylistManager extends Intent
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,6 +319,7 @@ public class Shoutcastradio_1628591633_1eef782af1_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -343,9 +346,9 @@ public class Shoutcastradio_1628591633_1eef782af1_PlaylistManager extends Intent
                         broadcastError(null, playlistId);
                     } else  if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, and is called before
+						// AudioService receives the expanded playlist, and is called before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Shoutcastradio_1628591633_1eef782af1_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
