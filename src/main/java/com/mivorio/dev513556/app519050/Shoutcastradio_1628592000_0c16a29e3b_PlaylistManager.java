@@ -82,8 +82,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 				// playlist is FRESH.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as the caller last
-				// set it.
+				// A cancelled load returns null and leaves the status as the caller last set it. A
+				// failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A negative age (loadedAt after now) counts as STALE unless maxAge is 0 or
@@ -95,6 +95,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// Must come before the IOException catch because it is a subclass of it. Java
@@ -292,8 +294,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 					} else {
 						// Unable to load the new playlist
 						final Intent broadcast = new Intent();
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported failure.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -332,6 +334,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -362,7 +365,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager extends Intent
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast the new playlist
 							final Intent broadcast = new Intent();
