@@ -81,8 +81,10 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
                 // the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // No status is set on this path, so it stays at whatever the caller set before
-                // loading.
+                // A cancel sets no status here, so it stays at whatever the caller set before
+                // loading. A failure sets ERROR_LOADING.
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return null;
 
@@ -288,7 +290,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason the load failed, for example STALE, NOT_FOUND or
-                    // ERROR_LOADING, or LOADING if the loader stopped without an exception.
+                    // ERROR_LOADING.
                     notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                     notLoadedIntent.putExtra(FILENAME_EXTRA, fileName);
                     localBroadcastManager.a(notLoadedIntent);
@@ -316,6 +318,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -343,7 +346,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
