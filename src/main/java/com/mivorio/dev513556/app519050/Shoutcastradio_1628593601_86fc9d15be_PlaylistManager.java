@@ -42,8 +42,8 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed loader sets no status here. Status stays LOADING and null
-                // is returned.
+                // A cancelled loader sets no status here. Status stays LOADING and null is
+                // returned. A failed loader sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMilliSecs = now - playlistLoader.timestamp;
 
@@ -62,6 +62,10 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }
@@ -357,7 +361,7 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
                         // Handle cancelled operation
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     }
 
                     else if (playlist != null) {
@@ -417,9 +421,9 @@ public class Shoutcastradio_1628593601_86fc9d15be_PlaylistManager extends Intent
                         // Playlist's expanded OK, broadcast it
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the pre-expansion playlist. expandedPlaylist
-                        // becomes current just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, which becomes current just
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 
