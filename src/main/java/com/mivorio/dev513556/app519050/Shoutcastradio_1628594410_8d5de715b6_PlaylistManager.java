@@ -211,6 +211,7 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
 					if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, activePlaylist.id);
+	    				return;
 	    			} else {
 	    				if (activePlaylist != null) {
 	    					Resources res = getResources();
@@ -239,8 +240,7 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
 	    				broadcastError(null, playlistId);
 	    			} else if (pl != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				// This is passed the playlist as it was before expansion, not pl.
-	    				AudioService.onPlaylistExpanded(activePlaylist);
+	    				AudioService.onPlaylistExpanded(pl);
 	     				if (pl != null) {
 	     					// Let the activity know the expansion has completed
 			     			Intent broadcast = new Intent();
@@ -353,6 +353,8 @@ public class Shoutcastradio_1628594410_8d5de715b6_PlaylistManager extends Intent
 							// Saved file is older than the maximum age
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
