@@ -85,8 +85,9 @@ public class Shoutcastradio_1628594611_e89e87434b_PlaylistManager extends Intent
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an I/O error.
-     * On cancel or failure the status is left as the caller set it (LOADING). With maxAge
-     * 86,400,000 and a file stamped 25 hours ago, age is 90,000,000, so the status becomes STALE.
+     * On cancel the status is left as the caller set it (LOADING); a failure sets ERROR_LOADING.
+     * With maxAge 86,400,000 and a file stamped 25 hours ago, age is 90,000,000, so the status
+     * becomes STALE.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         loadTask = new Playlist.PlaylistLoader();
@@ -101,6 +102,7 @@ public class Shoutcastradio_1628594611_e89e87434b_PlaylistManager extends Intent
                 return null;
             }
             if (loadTask.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             //  Check age
@@ -285,8 +287,8 @@ public class Shoutcastradio_1628594611_e89e87434b_PlaylistManager extends Intent
                 broadcastError(filename, null);
                 return;
             }
-            // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING after a cancelled or failed open.
+            // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if (playlist == null) {
                 final Intent intent1 = new Intent();
                 intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -334,6 +336,7 @@ public class Shoutcastradio_1628594611_e89e87434b_PlaylistManager extends Intent
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -360,7 +363,7 @@ public class Shoutcastradio_1628594611_e89e87434b_PlaylistManager extends Intent
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent intent1 = new Intent();
                     intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
