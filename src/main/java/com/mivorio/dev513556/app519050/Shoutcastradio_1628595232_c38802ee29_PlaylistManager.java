@@ -132,6 +132,8 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
 
             fileLoader.load(this, filename);
 
+            if (fileLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (fileLoader.isCancelled() || fileLoader.hasFailed())
                 return playlist;
 
@@ -418,6 +420,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
 
                     Resources resources = getResources();
@@ -456,7 +459,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 
