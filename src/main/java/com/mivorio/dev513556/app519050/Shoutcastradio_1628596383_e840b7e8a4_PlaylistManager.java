@@ -53,7 +53,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager
 
   /**
    * Returns null when the file is missing, unreadable or stale, or when the loader is cancelled or
-   * failed. In the last two cases the caller's LOADING status is left in place.
+   * failed. A cancel leaves the caller's LOADING status in place; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisec)
   {
@@ -65,6 +65,8 @@ public class Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager
     {
       long startMillis = System.currentTimeMillis();
       this.loader.load(this, filename);
+      if (this.loader.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         return result;
       // A positive max age rejects files saved too long ago or with a timestamp in the future.
@@ -307,6 +309,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager
       if (this.cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, original.id);
+        return;
       } else if (original != null) {
         Resources res = getResources();
         if (res != null) {
@@ -335,9 +338,8 @@ public class Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager
 
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the original playlist, before currentPlaylist is replaced by the
-        // expanded one.
-        AudioService.onPlaylistExpanded(original);
+        // AudioService receives the expanded playlist, before currentPlaylist is replaced by it.
+        AudioService.onPlaylistExpanded(playlist);
 
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628596383_e840b7e8a4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
