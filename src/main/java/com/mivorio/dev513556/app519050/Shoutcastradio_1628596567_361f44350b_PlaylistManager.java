@@ -164,8 +164,7 @@ public class Shoutcastradio_1628596567_361f44350b_PlaylistManager extends Intent
                         }
                     } else {
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader was cancelled or failed
-                        // without throwing. Receivers read it from EXTRA_STATUS.
+                        // ERROR_LOADING. Receivers read it from EXTRA_STATUS.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -197,7 +196,7 @@ public class Shoutcastradio_1628596567_361f44350b_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -236,7 +235,7 @@ public class Shoutcastradio_1628596567_361f44350b_PlaylistManager extends Intent
                         broadcastError(null, loadedFilename);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -300,6 +299,8 @@ public class Shoutcastradio_1628596567_361f44350b_PlaylistManager extends Intent
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, separately from other I/O errors.
