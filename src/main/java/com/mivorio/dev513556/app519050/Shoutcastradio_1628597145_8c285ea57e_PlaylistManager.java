@@ -157,6 +157,7 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
 				if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
 				}
                 else {
                     resources = getResources();
@@ -185,7 +186,7 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist_);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -317,6 +318,9 @@ public class Shoutcastradio_1628597145_8c285ea57e_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
