@@ -108,8 +108,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. After cancel
-	 * or failure, status stays as the caller left it.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. After cancel,
+	 * status stays as the caller left it; after failure it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist p = null;
@@ -130,6 +130,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -310,6 +313,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 				else if (p != null) {
 					Resources res = getResources();
@@ -337,7 +341,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager extends Intent
 				}
 				else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
