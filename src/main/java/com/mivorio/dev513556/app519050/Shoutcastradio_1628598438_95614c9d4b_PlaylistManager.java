@@ -115,8 +115,8 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
     }
 
     /**
-     * Returns null when cancelled, failed, stale, missing or on an IO error. On cancel or failure
-     * the status is left as set by the caller.
+     * Returns null when cancelled, failed, stale, missing or on an IO error. On cancel the status
+     * is left as set by the caller; on failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -129,6 +129,9 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             final long millis = now - loader.timestamp;
@@ -252,6 +255,7 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null && (res = getResources()) != null) {
                     builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                     if (builder == null) {
@@ -278,8 +282,7 @@ public class Shoutcastradio_1628598438_95614c9d4b_PlaylistManager extends Intent
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Goes out before any save, and sets currentPlaylist to the expanded
                         // playlist.
                         broadcastExpanded(expandedPlaylist);
