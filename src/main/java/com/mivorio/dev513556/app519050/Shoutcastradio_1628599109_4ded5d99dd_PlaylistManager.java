@@ -164,7 +164,7 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, shared.id);
-                    playlist = null;
+                    return;
                 }
                 else if(shared != null) {
                     final Resources resources = getResources();
@@ -197,7 +197,7 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
                 }
                 else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(shared);
+                    AudioService.onPlaylistExpanded(playlist);
                     // This replaces the shared playlist with the expanded one before receivers are
                     // notified.
                     broadcastPlaylistExpanded(playlist);
@@ -314,8 +314,8 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
                 // count toward the playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If the loader was cancelled or has failed, the status is left unchanged here and
-                // null is returned.
+                // If the loader was cancelled, the status is left unchanged here and null is
+                // returned. If it has failed, the status becomes ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = nowMillisecs - loader.timestamp;
                     // A future timestamp (negative diff) counts as stale. Example: a max age of
@@ -329,6 +329,9 @@ public class Shoutcastradio_1628599109_4ded5d99dd_PlaylistManager extends Intent
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException ex) {
