@@ -110,8 +110,8 @@ public class Shoutcastradio_1628599332_c7edffbac9_PlaylistManager extends Intent
             try {
                 long currentMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed header read returns null without changing the status set
-                // by the caller.
+                // A cancelled header read returns null without changing the status set by the
+                // caller. A failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the time taken before the header read. For example,
                     // now 10,000 and timestamp 4,000 gives 6,000 ms, which is stale for a 5,000 ms
@@ -127,6 +127,8 @@ public class Shoutcastradio_1628599332_c7edffbac9_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -310,8 +312,7 @@ public class Shoutcastradio_1628599332_c7edffbac9_PlaylistManager extends Intent
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING or, after a cancelled
-                        // or failed header read, LOADING.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -350,6 +351,7 @@ public class Shoutcastradio_1628599332_c7edffbac9_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -378,7 +380,7 @@ public class Shoutcastradio_1628599332_c7edffbac9_PlaylistManager extends Intent
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 broadcastIntent = new Intent();
                                 broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
