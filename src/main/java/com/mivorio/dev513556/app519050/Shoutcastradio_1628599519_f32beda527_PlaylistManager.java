@@ -99,7 +99,7 @@ public class Shoutcastradio_1628599519_f32beda527_PlaylistManager extends Intent
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Returns null when the file is missing, stale, unreadable, cancelled or failed. The
-        // reason is left in status, except for cancel/fail, which leave it as LOADING.
+        // reason is left in status, except for cancel, which leaves it as LOADING.
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistLoader();
         try {
@@ -121,6 +121,9 @@ public class Shoutcastradio_1628599519_f32beda527_PlaylistManager extends Intent
                         // Data is stale
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -372,8 +375,7 @@ public class Shoutcastradio_1628599519_f32beda527_PlaylistManager extends Intent
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status reports why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING if
-                        // the loader quietly failed.
+                        // The status reports why: NOT_FOUND, STALE or ERROR_LOADING.
                         loadedIntent.putExtra(STATUS, status.name());
                         loadedIntent.putExtra(FILENAME, filename);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -404,6 +406,7 @@ public class Shoutcastradio_1628599519_f32beda527_PlaylistManager extends Intent
                         // Expansion has been interrupted, broadcast this
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -434,7 +437,7 @@ public class Shoutcastradio_1628599519_f32beda527_PlaylistManager extends Intent
                     } else if (expanded != null) {
                         // We've expanded the playlist
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             // Broadcast a message to indicate that the playlist was expanded
                             Intent expandedIntent = new Intent();
