@@ -82,6 +82,9 @@ public class Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager extends Intent
 
                 if(loader.isCancelled() || loader.hasFailed()) {
                     // Leave result for now as unable to retrieve
+                    if(loader.hasFailed()) {
+                        setStatus (PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // See how old the playlist is
@@ -387,6 +390,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager extends Intent
                             setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                             playlist = null;
                             broadcastError (null, playlistId);
+                            return;
                         }
                         else {
 
@@ -433,7 +437,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2_PlaylistManager extends Intent
                             setStatus (PlaylistStatus.EXPANDED);
 
                             // Ensure current player info has been updated with expanded version
-                            AudioService.onPlaylistExpanded (currentPlaylist);
+                            AudioService.onPlaylistExpanded (playlist);
 
                             if(playlist != null) {
                                 // Notify receiver that new list is ready for use
