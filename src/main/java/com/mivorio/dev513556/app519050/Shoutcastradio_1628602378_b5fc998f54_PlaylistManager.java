@@ -119,6 +119,9 @@ public class Shoutcastradio_1628602378_b5fc998f54_PlaylistManager extends Intent
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     pl = null;
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // Playlist was successfully loaded - make sure it is not too old
@@ -409,6 +412,7 @@ public class Shoutcastradio_1628602378_b5fc998f54_PlaylistManager extends Intent
                 if (this.cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -438,7 +442,7 @@ public class Shoutcastradio_1628602378_b5fc998f54_PlaylistManager extends Intent
                 }
                 if (pl != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(pl);
                 }
                 else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
