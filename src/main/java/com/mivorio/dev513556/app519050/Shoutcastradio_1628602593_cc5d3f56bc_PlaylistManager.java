@@ -226,6 +226,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             }
             // Read the files, titles, descriptions, and track types arrays.
             String[] files = null;
@@ -264,8 +265,8 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the original playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Notify any listeners that the playlist has been expanded.
                 if (newPlaylist != null) {
@@ -324,6 +325,9 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
                         // AudioService is told only about a fresh playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
