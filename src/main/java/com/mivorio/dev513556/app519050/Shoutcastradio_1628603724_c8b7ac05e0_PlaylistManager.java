@@ -100,7 +100,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-	 * cancelled or failed loader leaves the status at LOADING.
+	 * cancelled loader leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -123,6 +123,8 @@ public class Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager extends Intent
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,6 +250,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -270,9 +273,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager extends Intent
 						broadcastError(null, pl.id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion, because pl is
-						// reassigned on the next line.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expanded);
 						pl = expanded;
 						if (pl != null) {
 							Intent broadCastIntent = new Intent();
