@@ -158,8 +158,7 @@ public class Shoutcastradio_1628604092_af67e01b5a_PlaylistManager extends Intent
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // still LOADING if the loader failed silently.
+            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -191,6 +190,7 @@ public class Shoutcastradio_1628604092_af67e01b5a_PlaylistManager extends Intent
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           } else {
             final Resources r = getResources();
 
@@ -219,7 +219,7 @@ public class Shoutcastradio_1628604092_af67e01b5a_PlaylistManager extends Intent
             broadcastError(null, playlistId);
           } else if (null != expandedPlaylist) {
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -300,6 +300,8 @@ public class Shoutcastradio_1628604092_af67e01b5a_PlaylistManager extends Intent
           } else {
             updateStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistLoader.hasFailed()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         updateStatus(PlaylistStatus.NOT_FOUND);
