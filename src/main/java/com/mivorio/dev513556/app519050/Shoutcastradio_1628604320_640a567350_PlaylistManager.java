@@ -218,6 +218,7 @@ public class Shoutcastradio_1628604320_640a567350_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = this.getResources();
@@ -250,7 +251,7 @@ public class Shoutcastradio_1628604320_640a567350_PlaylistManager extends Intent
 							setStatus(PlaylistStatus.EXPANDED);
 							// sharedPlaylist still holds the unexpanded playlist here.
 							// broadcastPlaylistExpanded swaps in the expanded one next.
-							AudioService.onPlaylistExpanded(sharedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED
 							// before SAVING and SAVED.
@@ -303,7 +304,9 @@ public class Shoutcastradio_1628604320_640a567350_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
-				} 
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
