@@ -234,6 +234,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
                  {
                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      sendErrorBroadcast(null, basePlaylist.id);
+                     return;
                  }
                  else
                  {
@@ -273,8 +274,8 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
                  {
                      setStatus(PlaylistStatus.EXPANDED);
                      
-                     // AudioService is passed the base playlist, not the expanded one.
-                     AudioService.onPlaylistExpanded(basePlaylist);
+                     // AudioService is passed the expanded playlist.
+                     AudioService.onPlaylistExpanded(playlist);
                      
                      // This also replaces sharedPlaylist with the expanded playlist before the
                      // save below reads it.
@@ -343,6 +344,8 @@ public class Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager extends Intent
                       return playlist;
                   }
               }
+              else if (this.loader.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
           }
           catch (FileNotFoundException fnfe)
           {
