@@ -163,6 +163,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -199,9 +200,9 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the original playlist; the expanded one becomes
-					// current through the broadcast below.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					// AudioService is given the expanded playlist, which becomes current through
+					// the broadcast below.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding)
 					{
@@ -298,8 +299,8 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 
 	/**
 	 * Returns a playlist only when it was read without error and is fresh enough; otherwise it
-	 * returns null and sets STALE, NOT_FOUND or ERROR_LOADING. After a cancel or a loader error
-	 * the status is left unchanged.
+	 * returns null and sets STALE, NOT_FOUND or ERROR_LOADING. After a cancel the status is left
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -330,6 +331,10 @@ public class Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
