@@ -244,7 +244,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			RepeatMode updateR = RepeatMode.OFF;
+			RepeatMode updateR = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (updateR) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -541,6 +541,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		}
 
 		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = seekBarView;
 		if (seekBarView != null) {
 			seekBarView.setOnSeekBarChangeListener(seekListener);
 		}
@@ -1071,7 +1072,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 							String uri = currentItem.uri;
 							// A non-empty folder is prefixed to the asset path: folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1241,6 +1242,10 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
+
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a repeated
 		// onStart does not bind twice. BIND_AUTO_CREATE creates the service if it is not running.
 		if (!serviceBound && !serviceBinding) {
@@ -1250,7 +1255,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1312,8 +1317,8 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = null;
 		}
 
-		// Unbinds only when connected; onStart binds again.
-		if (serviceBound) {
+		// Unbinds when connected or pending; onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1332,6 +1337,13 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTask != null) {
+			blinkTask.stop();
 		}
 
 		// Cached views are dropped; setTrackTitle and setCurrentTime look them up again when
@@ -1660,7 +1672,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	 * Builds "title (artist, album, year)", leaving out empty parts and the brackets when all
 	 * three are empty. Example: title "Song", album "Best", year "1999" and no artist give "Song
 	 * (Best, 1999)". A shareable item appends a space and its uri. An untitled item uses its uri
-	 * alone. The result always goes through listening_to, even when the inner text is empty.
+	 * alone. The result goes through listening_to unless the inner text is empty.
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String nowPlayingTitle = "";
@@ -1710,7 +1722,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingTitle);
+		return nowPlayingTitle.length() > 0 ? getString(R.string.listening_to, nowPlayingTitle) : "";
 	}
 
 	/**
@@ -1842,6 +1854,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			if (audioService.isPlaying()) {
 				if (currentTimeView != null) {
 					// Starts the self-repeating progressUpdater one second from now.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2326,8 +2339,8 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... voids) {
 			boolean result = false;
 
-			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean networkOk = NetworkState.isWifi();
+			final AudioCacheService cacheService = radio.audioCacheService;
+			if (radio.playlist != null && cacheService != null) {
 				boolean networkQueueOk = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
@@ -2346,22 +2359,22 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 						final String uri = item.uri;
 						boolean isCurrentItem = item.matches(currentPlayingItem);
 
-						if (radio.audioCacheService.contains(uri)) {
+						if (cacheService.contains(uri)) {
 							// Sync items that have been loaded into the queue
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							// Coherence check for stored state flag
 							if (cacheItem.cached) {
 								String filePath = cacheItem.fileName;
 
-								// An entry counts as cached only when NetworkState.isWifi()
-								// holds, the path is non-empty and the file exists under
-								// cachePath. A stored entry that fails this loses its stored flag.
-								boolean fileCached = networkOk && radio.audioCacheService != null && filePath != null
+								// An entry counts as cached only when the path is non-empty and
+								// the file exists under cachePath. A stored entry that fails this
+								// loses its stored flag.
+								boolean fileCached = cacheService != null && filePath != null
 									&& filePath.length() > 0
-									&& new File(radio.audioCacheService.getCachePath(filePath)).exists();
+									&& new File(cacheService.getCachePath(filePath)).exists();
 								if (!fileCached) {
 									// Stored file is missing:  sync the state
-									radio.audioCacheService.setCached(uri, false);
+									cacheService.setCached(uri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2370,13 +2383,13 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 								// result is set in both cases.
 								String filePath = cacheItem.fileName;
 
-								boolean fileCached = networkOk && radio.audioCacheService != null && filePath != null
+								boolean fileCached = cacheService != null && filePath != null
 									&& filePath.length() > 0
-									&& new File(radio.audioCacheService.getCachePath(filePath)).exists();
+									&& new File(cacheService.getCachePath(filePath)).exists();
 								if (fileCached) {
-									radio.audioCacheService.setCached(uri, true);
+									cacheService.setCached(uri, true);
 								} else {
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2386,14 +2399,14 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 							if (networkQueueOk && state == CacheItem.CacheState.QUEUED) {
 								// Enqueue queued items that can be cached
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									radio.audioCacheService.queueDownload(item.uri);
+									cacheService.queueDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
 								state == CacheItem.CacheState.STREAMING) {
 								// Clear playing state for non-current items (including items in other
 								// playlists)
 								if (!isCurrentPlaylist || !isCurrentItem) {
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2415,7 +2428,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 								// keeps whatever state the checks above left.
 								continue;
 							}
-							radio.audioCacheService.setState(uri, state);
+							cacheService.setState(uri, state);
 							result = true;
 						}
 					}
@@ -2430,31 +2443,31 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 						}
 						final String uri = item.uri;
 
-						if (radio.audioCacheService.contains(uri)) {
+						if (cacheService.contains(uri)) {
 							// Sync items that have been loaded into the queue
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							// Coherence check for stored state flag
 							if (cacheItem.cached) {
 								String filePath = cacheItem.fileName;
 
-								boolean fileCached = networkOk && radio.audioCacheService != null && filePath != null
+								boolean fileCached = cacheService != null && filePath != null
 									&& filePath.length() > 0
-									&& new File(radio.audioCacheService.getCachePath(filePath)).exists();
+									&& new File(cacheService.getCachePath(filePath)).exists();
 								if (!fileCached) {
 									// Stored file is missing:  sync the state
-									radio.audioCacheService.setCached(uri, false);
+									cacheService.setCached(uri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								String filePath = cacheItem.fileName;
 
-								boolean fileCached = networkOk && radio.audioCacheService != null && filePath != null
+								boolean fileCached = cacheService != null && filePath != null
 									&& filePath.length() > 0
-									&& new File(radio.audioCacheService.getCachePath(filePath)).exists();
+									&& new File(cacheService.getCachePath(filePath)).exists();
 								if (fileCached) {
-									radio.audioCacheService.setCached(uri, true);
+									cacheService.setCached(uri, true);
 								} else {
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2622,7 +2635,11 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode resolveShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
+		String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			shuffleMode = ShuffleMode.valueOf(saved);
+		}
 
 		if (shuffleMode == null) {
 			// Shuffle mode not set, use existing shuffle mode or default to Sequential
