@@ -379,6 +379,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -759,8 +760,8 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
     /**
      * Builds "title (album, artist, year)", leaving out empty parts, then appends the URI when it
      * is shareable. For example, T, Al, Y gives "T (Al, Y)", and T with only artist Ar gives "T
-     * (Ar)". Without a title only the URI is used. The result is always wrapped in
-     * R.string.listening_to, even when empty.
+     * (Ar)". Without a title only the URI is used. The result is wrapped in
+     * R.string.listening_to unless it is empty.
      */
     private String getListeningText(AudioItem audioItem) {
         String shareText = "";
@@ -814,7 +815,9 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                 }
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0) {
+            shareText = getString(R.string.listening_to, shareText);
+        }
         return shareText;
     }
 
@@ -1329,10 +1332,9 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
 
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder; for
-                            // example, folder "music" and uri "a.mp3" open "music/a.mp3". This
-                            // branch requires playlist to be non-null.
+                            // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1496,7 +1498,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1639,6 +1641,9 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
     public void onStart() {
         super.onStart();
         playbackType = PodcastPreferences.getPlayerType(this);
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         // bindPending stops a second bind from being issued before onServiceConnected runs. onStop
         // clears both flags, so the next onStart binds again.
         if (!serviceBound && !bindPending) {
@@ -1648,6 +1653,9 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
             Intent bindIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect broadcast receivers for UI updates
@@ -1707,10 +1715,15 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         }
 
         // unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1724,6 +1737,13 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Cleared so both views are looked up again after restart. A null trackTitleView also lets
@@ -1931,6 +1951,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                     }
 
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
@@ -2086,7 +2107,11 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
     }
 
     private ShuffleMode getPlayMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = ShuffleMode.valueOf(saved);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
