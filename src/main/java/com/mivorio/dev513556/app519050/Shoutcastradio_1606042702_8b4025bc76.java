@@ -363,7 +363,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				trackTitle = title;
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	private void setSoundWithPermission(final int soundType, final int position) {
@@ -823,7 +823,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -884,6 +884,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		}
 
 		SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = seekBarView;
 		if (seekBarView != null) {
 		    seekBarView.setOnSeekBarChangeListener(seekListener);
 		}
@@ -1379,7 +1380,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String fileName = pendingCopy.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -1542,6 +1543,10 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 
 		playerMode = PodcastPreferences.getPlayerType(this);
 
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
+
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -1551,6 +1556,9 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and released in onStop, so none outlives the
@@ -1609,10 +1617,15 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		}
 
 		// Clearing both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -1628,6 +1641,13 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null) {
+			blinker.stop();
 		}
 
 		// Dropping these references makes them be looked up again after the next start.
@@ -1865,7 +1885,11 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String saved = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		if (saved != null) {
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1968,6 +1992,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				// The progress loop starts only while playing, and progressUpdater keeps itself
 				// going only while isPlaying() stays true.
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 
