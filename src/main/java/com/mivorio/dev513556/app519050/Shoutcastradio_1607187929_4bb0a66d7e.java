@@ -241,8 +241,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
     private String describeTrack(AudioItem audioItem) {
         // Builds share text as R.string.listening_to applied to the description. For example,
         // title "Song", artist "A", year "1999" gives "Song (A, 1999)". Album only gives "Song
-        // (Album)". With no title, only the uri is used. The result always passes through the
-        // resource, even when the description is empty.
+        // (Album)". With no title, only the uri is used. An empty description stays empty.
         String desc = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -289,7 +288,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -569,8 +568,9 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
      * file on disk.
      */
     private boolean isCachedFileAvailable(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && filename != null && filename.length() > 0
+                && new File(cacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -948,7 +948,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1331,6 +1331,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1860,14 +1861,13 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // With an audio folder, the asset path becomes folder + "/" + uri.
                                 // For example, "audio" and "a.mp3" give "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
-                                // Needs the playlist to be set because of audioFolder above. A
-                                // missing asset throws IOException and falls back to the basic
+                                // A missing asset throws IOException and falls back to the basic
                                 // dialog below.
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
                                 task.execute(afd);
@@ -2030,6 +2030,10 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         // Get player type from preference
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (seekBar == null) {
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
+
         // bindRequested blocks a second bindService while the first connection is pending.
         if (!serviceBound) {
             if (!bindRequested) {
@@ -2043,7 +2047,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters it and nulls it, so each
@@ -2110,7 +2114,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2129,6 +2133,13 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
 
         // The cached views are dropped and looked up again later.
@@ -2232,7 +2243,11 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2659,6 +2674,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                         // Starts the once-a-second progress loop only while playing.
                         // progressUpdater keeps reposting itself from then on.
                         if (timeView != null) {
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2908,8 +2924,8 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifi();
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (currentPlaylist != null && cacheService != null) {
                 boolean autoDownload = NetworkState.isConnected();
                 // With the audio service bound, playing statuses are synced too. Without it, only
                 // availability is reconciled.
@@ -2927,23 +2943,22 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // An entry flagged available is unflagged when caching is off or
-                                // its file is gone.
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                // An entry flagged available is unflagged when its file is gone.
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry that is not flagged becomes available if
                                     // its file exists. Otherwise it is reset to NONE so it can be
                                     // downloaded again.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2955,11 +2970,11 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                                 // PLAYING or STREAMING is set to STOPPED.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!forCurrentPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2980,7 +2995,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                                     }
                                     playingStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playingStatus);
+                                cacheService.setState(uri, playingStatus);
                                 changed = true;
                             }
                         }
@@ -2993,21 +3008,21 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
