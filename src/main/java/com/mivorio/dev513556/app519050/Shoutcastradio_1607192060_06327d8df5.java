@@ -281,7 +281,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     /**
      * Builds the share/now-playing line. Title T with album A, artist R and year Y gives "T (A, R,
      * Y)"; with only an artist it gives "T (R)". URL items get " " plus the URI appended. Without
-     * a title, the URI alone is used, or "". The result is always wrapped in the listening_to
+     * a title, the URI alone is used, or "". A non-empty result is wrapped in the listening_to
      * string.
      */
     private String getNowPlayingText(AudioItem audioItem) {
@@ -335,7 +335,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             }
         }
 
-        label = getString(R.string.listening_to, label);
+        if (label.length() > 0) {
+            label = getString(R.string.listening_to, label);
+        }
         return label;
     }
 
@@ -573,6 +575,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                 this.setCurrentTime(timeText);
                 if (this.audioService.isPlaying()) {
                     if (this.currentTimeView != null) {
+                        this.currentTimeView.removeCallbacks(this.progressUpdater);
                         this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                     }
                 }
@@ -713,8 +716,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     }
 
     private boolean hasCachedFile(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        final AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -781,7 +785,11 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1161,7 +1169,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1452,6 +1460,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             this.stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(this.seekListener);
         }
@@ -1975,7 +1984,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         try {
                             String cachedSourcePath = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String sourcePath = cachedSourcePath;
                             if (folder != null && !"".equals(folder)) {
                                 sourcePath = folder + "/" + cachedSourcePath;
@@ -2119,6 +2128,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
         // serviceBinding blocks a second bind between bindService and onServiceConnected. 1 is
         // BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2128,7 +2140,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             this.bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Receivers live from onStart to onStop. Broadcasts sent while the screen is stopped are
@@ -2191,7 +2203,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             this.audioCacheService = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2210,6 +2222,13 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
         }
 
         // Cached views are dropped so they are looked up again after the next start.
@@ -2562,8 +2581,8 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         protected final Object doInBackground(Object[] unusedParams) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
-                boolean canCache = NetworkState.isWifi();
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null && cacheService != null) {
                 boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2573,7 +2592,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     int size = activity.playlist.size();
                     changed = false;
 
-                    // Runs on a worker thread and reads the activity's playlist and services
+                    // Runs on a worker thread and reads the activity's playlist and audio service
                     // directly. isCancelled is checked on every item so that onStop can end the
                     // loop early.
                     for(int i = 0; i < size && !isCancelled(); ++i) {
@@ -2582,21 +2601,20 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                             String filename = playlistAudio.uri;
                             boolean isCurrentItem = playlistAudio.matches(current);
                             // Reconcile the stored cache record with the disk. A cached flag whose
-                            // file is gone, or which cannot be used because caching is
-                            // unavailable, is cleared. A finished download whose file exists is
+                            // file is gone is cleared. A finished download whose file exists is
                             // promoted to cached; one whose file is missing is reset to NONE.
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(filename);
+                            if (cacheService.contains(filename)) {
+                                CacheItem item = cacheService.getCacheItem(filename);
                                 if (item.cached) {
-                                    if (!(canCache && activity.hasCachedFile(item.fileName))) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                    if (!activity.hasCachedFile(item.fileName)) {
+                                        cacheService.setCached(filename, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheState.DOWNLOADED) {
-                                    if (canCache && activity.hasCachedFile(item.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (activity.hasCachedFile(item.fileName)) {
+                                        cacheService.setCached(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheState.NONE);
+                                        cacheService.setState(filename, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2610,10 +2628,10 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                                 CacheState playState = item.state;
                                 if (canDownload && playState == CacheState.QUEUED) {
                                     if (playlistAudio.isDownloadable() && !playlistAudio.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playlistAudio.uri);
+                                        cacheService.queueDownload(playlistAudio.uri);
                                     }
                                 } else if ((playState == CacheState.PLAYING || playState == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(filename, CacheState.STOPPED);
+                                    cacheService.setState(filename, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2635,7 +2653,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                                     }
                                     newState = CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(filename, newState);
+                                cacheService.setState(filename, newState);
                                 changed = true;
                             }
                         }
@@ -2650,21 +2668,21 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         AudioItem playlistAudio = activity.playlist.getItem(i);
                         if (playlistAudio != null) {
                             String filename = playlistAudio.uri;
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(filename);
+                            if (cacheService.contains(filename)) {
+                                CacheItem item = cacheService.getCacheItem(filename);
                                 if (item.cached) {
-                                    if (canCache && activity.hasCachedFile(item.fileName)) {
+                                    if (activity.hasCachedFile(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(filename, false);
+                                    cacheService.setCached(filename, false);
                                 } else {
                                     if (item.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && activity.hasCachedFile(item.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (activity.hasCachedFile(item.fileName)) {
+                                        cacheService.setCached(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheState.NONE);
+                                        cacheService.setState(filename, CacheState.NONE);
                                     }
                                 }
                                 changed = true;
