@@ -119,8 +119,8 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean needsListRefresh = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifi();
+            final AudioCacheService cache = activity.audioCacheService;
+            if (activity.playlist != null && cache != null) {
                 boolean isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -132,23 +132,23 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                         if (null != item) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A pinned entry stays pinned only while on Wi-Fi with its cached
-                                // file on disk. A DOWNLOADED entry is pinned under the same
-                                // condition and otherwise falls back to NONE.
+                            if (cache.isCached(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
+                                // A pinned entry stays pinned only while its cached file is on
+                                // disk. A DOWNLOADED entry is pinned under the same condition and
+                                // otherwise falls back to NONE.
                                 if (cacheItem.cached) {
-                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.fileName);
+                                    boolean wifiCacheValid = activity.hasCachedFile(cacheItem.fileName);
                                     if (!wifiCacheValid) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cache.setCached(url, false);
                                         needsListRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.fileName);
+                                    boolean wifiCacheValid = activity.hasCachedFile(cacheItem.fileName);
                                     if (wifiCacheValid) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cache.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     needsListRefresh = true;
                                 }
@@ -160,12 +160,12 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                                 // streams are never downloaded.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     boolean activeItem = isSamePlaylist && isCurrentItem;
                                     if (!activeItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        cache.setState(url, CacheItem.CacheState.STOPPED);
                                         needsListRefresh = true;
                                     }
                                 }
@@ -176,10 +176,10 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                             // PAUSED, and a playing one is marked PLAYING or STREAMING.
                             if (isSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cache.setState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     needsListRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cache.setState(url, CacheItem.CacheState.PAUSED);
                                     needsListRefresh = true;
                                 }
                             }
@@ -190,20 +190,20 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String url = item.uri;
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cache.isCached(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.fileName);
+                                    boolean wifiCacheValid = activity.hasCachedFile(cacheItem.fileName);
                                     if (!wifiCacheValid) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cache.setCached(url, false);
                                         needsListRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiCacheValid = isWifiConnected && activity.hasCachedFile(cacheItem.fileName);
+                                    boolean wifiCacheValid = activity.hasCachedFile(cacheItem.fileName);
                                     if (wifiCacheValid) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        cache.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     needsListRefresh = true;
                                 }
@@ -334,7 +334,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     /**
      * Builds the share text through R.string.listening_to. For example, title "Song", artist "A",
      * year "1999" and a URL give "Song (A, 1999) <url>". An empty title uses only the URL. The
-     * result still passes through listening_to when both are empty.
+     * result stays empty when both are empty.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -381,7 +381,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static String getEventName() {
@@ -451,7 +451,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1229,10 +1229,15 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1248,6 +1253,13 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (null != timeView) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (null != titleBlinker) {
+            titleBlinker.stop();
         }
 
         // The cached views are dropped so they are looked up again. A null titleView also lets
@@ -1366,11 +1378,17 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
+        if (null == seekBar) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1459,6 +1477,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1792,7 +1811,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     infoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2040,7 +2059,11 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (null != saved) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (null == mode) {
             if (null != playlist) {
                 mode = playlist.shuffleMode;
@@ -2283,6 +2306,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && null != timeView) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
