@@ -396,7 +396,11 @@ public class Shoutcastradio_1607608487_35bbcad123
     private SeekBar seekBar;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -429,6 +433,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                 // Starts the once-a-second position refresh, but only while playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -580,8 +585,9 @@ public class Shoutcastradio_1607608487_35bbcad123
      * absent.
      */
     private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private static String eventName() {
@@ -990,7 +996,7 @@ public class Shoutcastradio_1607608487_35bbcad123
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1276,7 +1282,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -1905,7 +1911,7 @@ public class Shoutcastradio_1607608487_35bbcad123
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1921,6 +1927,12 @@ public class Shoutcastradio_1607608487_35bbcad123
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // Cached views are cleared so they are looked up again after the next start.
         trackTitleView = null;
@@ -2033,6 +2045,10 @@ public class Shoutcastradio_1607608487_35bbcad123
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         // Bind to AudioService:
         if(!serviceConnected && !serviceBinding) {
             serviceBinding = true;
@@ -2041,7 +2057,7 @@ public class Shoutcastradio_1607608487_35bbcad123
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive broadcasts from AudioService:
@@ -2150,6 +2166,7 @@ public class Shoutcastradio_1607608487_35bbcad123
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -2547,7 +2564,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path: folder "audio" and file "a.mp3" give "audio/a.mp3". An empty
                         // or null folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2693,8 +2710,8 @@ public class Shoutcastradio_1607608487_35bbcad123
             Playlist activePlaylist = activity.playlist;
             boolean changedAny = false;
 
-            if(activePlaylist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if(activePlaylist != null && cacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -2708,21 +2725,21 @@ public class Shoutcastradio_1607608487_35bbcad123
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
-                            if(activity.audioCacheService.contains(uri)) {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(uri);
+                            if(cacheService.contains(uri)) {
+                                CacheItem cache = cacheService.getCacheItem(uri);
 
-                                // The downloaded flag is kept only while the device is connected
-                                // and the cached file exists; otherwise it is cleared.
+                                // The downloaded flag is kept only while the cached file exists;
+                                // otherwise it is cleared.
                                 if(cache.cached) {
-                                    if (!(connected && activity.cacheFileExists(cache.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!activity.cacheFileExists(cache.fileName)) {
+                                        cacheService.setCached(uri, false);
                                         changedAny = true;
                                     }
                                 } else if(cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.cacheFileExists(cache.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (activity.cacheFileExists(cache.fileName)) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedAny = true;
                                 }
@@ -2732,11 +2749,11 @@ public class Shoutcastradio_1607608487_35bbcad123
                                 // cacheable, non-live items.
                                 if(onWifi && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changedAny = true;
                                 }
                             }
@@ -2747,13 +2764,13 @@ public class Shoutcastradio_1607608487_35bbcad123
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changedAny = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changedAny = true;
                                 }
                             }
@@ -2767,21 +2784,21 @@ public class Shoutcastradio_1607608487_35bbcad123
                         AudioItem item = activity.playlist.getItem(index);
                         if(item != null) {
                             String uri = item.uri;
-                            if(activity.audioCacheService.contains(uri)) {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(uri);
+                            if(cacheService.contains(uri)) {
+                                CacheItem cache = cacheService.getCacheItem(uri);
                                 if(cache.cached) {
-                                    if(connected && activity.cacheFileExists(cache.fileName)) {
+                                    if(activity.cacheFileExists(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                 } else {
                                     if(cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(connected && activity.cacheFileExists(cache.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if(activity.cacheFileExists(cache.fileName)) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changedAny = true;
