@@ -256,7 +256,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -382,6 +382,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         }
 
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -486,6 +487,9 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         // handle audio service lifecycle here
         if (!serviceConnected && !serviceBinding) {
             serviceBinding = true;
@@ -494,7 +498,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once with the local broadcast manager and unregistered in
         // onStop. The null field is the marker that it is not registered.
@@ -568,7 +572,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -584,6 +588,12 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // Cached views are dropped here and looked up again on next use. A cleared title view also
         // makes updateNowPlaying reapply the title.
@@ -876,7 +886,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
     /**
      * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". Artist
      * only gives "Song (B)". A remote item then gets " " plus its URL. An untitled item falls back
-     * to its URL alone, and a null item to "". The result is always wrapped in listening_to.
+     * to its URL alone, and a null item to "". A non-empty result is wrapped in listening_to.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -923,7 +933,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     //endregion
@@ -1231,7 +1241,11 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getModePrefs().getString(PREF_PLAYLIST_MODE, null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1482,7 +1496,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                             try {
                                 String assetFile = item.uri;
                                 // add audio folder path if one specified
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFile = folder + "/" + assetFile;
                                 }
@@ -1713,7 +1727,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            // The result is wrapped in the listening_to string.
+                            // A non-empty result is wrapped in the listening_to string.
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -2481,6 +2495,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                         if (currentTimeView != null) {
                             // progressRunnable repeats every 1000 ms and stops rescheduling itself
                             // once the service is no longer playing.
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2522,12 +2537,12 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         @Override
         protected final Object doInBackground(Object[] subcategories) {
             boolean changed = false;
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist == null || cacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
-                boolean cachingEnabled = NetworkState.isWifi();
                 boolean downloadingAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2541,20 +2556,17 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                         if (item != null) {
                             String url = item.uri;
                             boolean itemIsCurrent = item.matches(nowPlayingItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    // An entry counts as stored only while caching is enabled and
-                                    // its file exists. When caching is off, every stored entry
-                                    // loses its stored flag.
+                                    // An entry counts as stored only while its file exists.
                                     boolean cacheHasContent =
-                                            cachingEnabled
-                                                    && activity.audioCacheService != null
+                                            cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                    && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheHasContent) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2562,15 +2574,14 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                                     // its file exists. Otherwise it resets to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheHasContent =
-                                                cachingEnabled
-                                                        && activity.audioCacheService != null
+                                                cacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
-                                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                        && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (cacheHasContent) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            cacheService.setCached(url, true);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            cacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2580,14 +2591,14 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                                 // allowed. Live streams and non-downloadable items are skipped.
                                 if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING marker left on an item the service is
                                     // not currently playing is turned into STOPPED.
                                     if (!itemIsCurrent || !playingThisPlaylist) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2596,10 +2607,10 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState state = activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(url, state);
+                                    cacheService.setState(url, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2611,31 +2622,29 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean cacheHasContent =
-                                            cachingEnabled
-                                                    && activity.audioCacheService != null
+                                            cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                    && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheHasContent) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheHasContent =
-                                                cachingEnabled
-                                                        && activity.audioCacheService != null
+                                                cacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
-                                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                        && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (cacheHasContent) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            cacheService.setCached(url, true);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            cacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
