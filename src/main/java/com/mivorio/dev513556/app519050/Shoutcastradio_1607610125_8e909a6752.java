@@ -297,7 +297,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
      * parts and dropping the parentheses when all three are missing. Link items get their URI
      * appended after a space. Example: title "Song", artist "Band", year "1999" and no album give
      * "Song (Band, 1999)". With no title the URI alone is used. With no item, or with neither
-     * title nor URI, an empty name is passed to the listening_to format.
+     * title nor URI, the result is empty.
      */
     private String getListeningText(AudioItem item) {
         String trackName = "";
@@ -349,7 +349,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
             }
         }
 
-        String listeningText = getString(R.string.listening_to, trackName);
+        String listeningText = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
         return listeningText;
     }
 
@@ -951,7 +951,11 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1096,6 +1100,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 int msec = audioService.getPosition();
                 setCurrentTimeText(msec != -1 ? TimeFormatter.format(msec) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1302,7 +1307,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1590,6 +1595,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -2060,7 +2066,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, and a null or empty
                             // folder uses the URI as it is. Example: folder "audio" and URI
                             // "a.mp3" open "audio/a.mp3".
@@ -2209,6 +2215,10 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         // serviceBinding is set before bindService, so a second onStart before the connection
         // arrives does not bind again.
         if (!serviceConnected && !serviceBinding) {
@@ -2217,6 +2227,9 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                     AudioService.class);
             startServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager and unregistered in onStop;
@@ -2270,12 +2283,17 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only after the connection completed. Both flags are reset together so the next
+        // Unbinds a completed or pending connection. Both flags are reset together so the next
         // onStart binds afresh.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2288,6 +2306,12 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
