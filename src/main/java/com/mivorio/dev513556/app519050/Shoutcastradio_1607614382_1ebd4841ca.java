@@ -173,7 +173,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
      * then name, genre and bitrate in parentheses, comma-separated and skipping empty ones, then
      * the location if it may be shared. For example, title "Jazz", name "", genre "Smooth" and
      * bitrate "128" give "Jazz (Smooth, 128)". With no title, only the location is used. A null
-     * item, or one with neither title nor location, passes an empty message to the format.
+     * item, or one with neither title nor location, gives an empty result.
      */
     private String describeTrack(AudioItem item) {
         // Set up "Listening to (stream name and description)".
@@ -220,7 +220,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -1201,7 +1201,11 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             if (playlist != null) {
@@ -1304,6 +1308,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         }
 
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1669,6 +1674,10 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
 
         streamMode = PodcastPreferences.getPlayerType(this);
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         // bindRequested prevents a second bind while the first is still connecting, and playTrack
         // sets it too. onStop clears it once the service is unbound.
         if (!serviceBound && !bindRequested) {
@@ -1677,6 +1686,9 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
@@ -1739,6 +1751,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 int position = audioService.getPosition();
                 setElapsedText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && elapsedView != null) {
+                    elapsedView.removeCallbacks(progressTicker);
                     elapsedView.postDelayed(progressTicker, 1000);
                 }
             } else {
@@ -1764,10 +1777,15 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1780,6 +1798,12 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (elapsedView != null) {
+            elapsedView.removeCallbacks(progressTicker);
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         // These views are looked up again when next needed. A null titleView also makes
         // updatePlayerState reload the now-playing text.
@@ -1916,7 +1940,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2580,7 +2604,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                             pendingTask = assetTask;
                             try {
                                 String location = current.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and location "a.mp3" open "music/a.mp3".
                                 // A null or empty folder opens the location as is.
