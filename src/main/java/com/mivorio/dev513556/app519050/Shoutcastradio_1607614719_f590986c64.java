@@ -154,8 +154,8 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
     private String getListeningText(final AudioItem currentItem) {
         // Builds "title (album, artist, year)" from whichever parts are non-empty, then appends
         // the URL when the item shows it. For example, title "Song", artist "Band" and year "1999"
-        // give "Song (Band, 1999)". Without a title only the URL is used. The result is always
-        // wrapped in the listening_to string, even when empty.
+        // give "Song (Band, 1999)". Without a title only the URL is used. The result is
+        // wrapped in the listening_to string unless it is empty.
         String status = "";
 
         final AudioItem item = currentItem;
@@ -202,7 +202,9 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             }
         }
 
-        status = getString(R.string.listening_to, status);
+        if (status.length() > 0) {
+            status = getString(R.string.listening_to, status);
+        }
 
         return status;
     }
@@ -490,8 +492,9 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
      */
     private boolean isCachedFile(String path) {
         // False when the cache service isn't bound or the path is null or empty.
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+        final AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getCachePath(path)).exists();
     }
 
     /**
@@ -859,7 +862,11 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -993,6 +1000,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 if (audioService.isPlaying() && timeText != null) {
                     // Starts the once-a-second time updates. progressRunnable stops rescheduling
                     // as soon as playback stops.
+                    timeText.removeCallbacks(progressRunnable);
                     timeText.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1168,7 +1176,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             final int firstToast = R.string.repeating_current_song;
             final int secondToast = R.string.repeating_all_songs;
             final int thirdToast = R.string.repeat_is_off;
@@ -1468,6 +1476,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -1970,7 +1979,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         infoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With audioFolder "music" and url "a.mp3", the asset path is
                             // "music/a.mp3". A null or empty folder uses the url alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2106,6 +2115,9 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
     public void onStart() {
         super.onStart();
         sourceType = PodcastPreferences.getPlayerType(this);
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         // bindPending stops a second bind while one is in flight, including the one playTrack
         // starts.
         if (serviceBound == false && bindPending == false) {
@@ -2116,7 +2128,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioReceiver == null) {
@@ -2172,7 +2184,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             cacheBound = false;
             cacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2188,6 +2200,12 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         // Dropped views are looked up again after the next start. A null titleText also makes
         // updatePlaybackUi reload the title.
@@ -2616,7 +2634,8 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         @Override
         protected Object doInBackground(Object... params) {
             boolean refresh = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean connected = NetworkState.isConnected();
                 boolean wifiConnected = NetworkState.isWifi();
                 if (activity.audioService != null) {
@@ -2636,29 +2655,28 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         String url = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
                         // Update the download status of the cache file.
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            // Auto-delete entries are marked unavailable unless the device is
-                            // online and the file still exists. They are never marked available
-                            // here.
+                        if (cacheService.contains(url)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(url);
+                            // Auto-delete entries are marked unavailable unless the file still
+                            // exists. They are never marked available here.
                             if (cacheItem.cached) {
                                 boolean available = false;
-                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
+                                if (activity.isCachedFile(cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (!available) {
-                                    activity.cacheService.setCached(url, false);
+                                    cacheService.setCached(url, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean available = false;
-                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
+                                if (activity.isCachedFile(cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (available) {
-                                    activity.cacheService.setCached(url, true);
+                                    cacheService.setCached(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
                             }
@@ -2666,12 +2684,12 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                             // Start caching of queued items when on wi-fi.
                             if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && item.type.isLiveStream() == false) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isLivePlaylist || !isCurrentItem)) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 refresh = true;
                             }
                         }
@@ -2679,13 +2697,13 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         if (isLivePlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 refresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -2704,26 +2722,26 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         }
                         String url = item.uri;
                         // Update the download status of the cache file.
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        if (cacheService.contains(url)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 boolean available = false;
-                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
+                                if (activity.isCachedFile(cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (!available) {
-                                    activity.cacheService.setCached(url, false);
+                                    cacheService.setCached(url, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean available = false;
-                                if (connected && activity.isCachedFile(cacheItem.fileName)) {
+                                if (activity.isCachedFile(cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (available) {
-                                    activity.cacheService.setCached(url, true);
+                                    cacheService.setCached(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 refresh = true;
                             }
