@@ -398,6 +398,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -731,7 +732,11 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -804,8 +809,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
      * False without a bound cache service or for a null or empty path.
      */
     boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -819,8 +825,8 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean followOptions = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // isSameItem below only counts when this is the service's playlist; every use
@@ -834,22 +840,22 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                         if (track != null) {
                             String uri = track.uri;
                             boolean isSameItem = track.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem item = cacheService.getCacheItem(uri);
                                 if (item.cached) {
-                                    boolean isCached = connected && activity.cachedFileExists(item.fileName);
+                                    boolean isCached = activity.cachedFileExists(item.fileName);
                                     if (!isCached) {
                                         // file doesn't exist, so update cache accordingly
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = connected && activity.cachedFileExists(item.fileName);
+                                    boolean isCached = activity.cachedFileExists(item.fileName);
                                     if (isCached) {
                                         // file exists, so update cache accordingly
-                                        activity.audioCacheService.setCached(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -860,11 +866,11 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                                 // never for live streams.
                                 if (followOptions && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        cacheService.queueDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isSameItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -875,14 +881,14 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                             if (isCurrentPlaylist && isSameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -895,22 +901,22 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem entry = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem entry = cacheService.getCacheItem(uri);
                                 if (entry.cached) {
-                                    boolean isCached = connected && activity.cachedFileExists(entry.fileName);
+                                    boolean isCached = activity.cachedFileExists(entry.fileName);
                                     if (!isCached) {
                                         // file doesn't exist, so update cache accordingly
-                                        activity.audioCacheService.setCached(uri, false);
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = connected && activity.cachedFileExists(entry.fileName);
+                                    boolean isCached = activity.cachedFileExists(entry.fileName);
                                     if (isCached) {
                                         // file exists, so update cache accordingly
-                                        activity.audioCacheService.setCached(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -950,6 +956,10 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
 
         playbackMode = PodcastPreferences.getPlayerType(this);
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
@@ -957,7 +967,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -1016,7 +1026,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1032,6 +1042,13 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (textBlinker != null) {
+            textBlinker.stop();
         }
 
         // Cleared so the next updateProgress or setTrackTitle looks the views up again and
@@ -1767,6 +1784,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 }
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1890,7 +1908,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2330,7 +2348,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
     /**
      * Builds the share text. Example: title "Song", album "A", no artist, year "1999" gives "Song
      * (A, 1999)", and a remote track appends " " plus its URI. With no title, only the URI is
-     * used. The result is always wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem track) {
         String text = "";
@@ -2377,7 +2395,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2720,7 +2738,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                         trackTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
