@@ -469,6 +469,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -607,14 +608,18 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
     }
 
     /**
-     * Binds the audio service and registers the three local receivers. Each step is guarded so a
-     * repeated onStart does nothing twice; onStop undoes all of them.
+     * Binds the audio and cache services and registers the three local receivers. Each step is
+     * guarded so a repeated onStart does nothing twice; onStop undoes all of them.
      */
     @Override
     public void onStart() {
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
+
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
 
         // Bind to media player service
         if (!serviceBound && !bindPending) {
@@ -626,6 +631,10 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
             // everywhere else.
             intent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -857,7 +866,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
 
     /**
      * An expandable playlist that is not yet saved is saved on every stop. The sync task is
-     * cancelled, the service unbound and the receivers unregistered, matching onStart.
+     * cancelled, the services unbound and the receivers unregistered, matching onStart.
      */
     @Override
     public void onStop() {
@@ -875,10 +884,15 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         }
 
         // Unbind from media player service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -892,6 +906,10 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so setTrackTitle and the Stopped branch look them up again; a
@@ -960,7 +978,11 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode val = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode val = null;
+        String saved = getAudioPreferences().getString(PLAYLIST_MODE_PREF, null);
+        if (saved != null) {
+            val = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (val == null) {
             if (playlist != null) {
                 val = playlist.shuffleMode;
@@ -1112,6 +1134,9 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1342,7 +1367,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
             }
         } else if (id == R.id.indicator_repeat) {
             String msg;
-            Playlist.RepeatMode mode = getRepeatMode();
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each new
             // mode.
             switch (mode) {
@@ -1403,6 +1428,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 boolean playing = audioService.isPlaying();
                 if (playing) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2073,7 +2099,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                                 // null or empty folder uses "a.mp3" as is.
                                 String path = audioFolder != null && !"".equals(audioFolder)
@@ -2165,7 +2191,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
     /**
      * Example: title "Song", album "A", artist "B" and year "1999" give "Song (A, B, 1999)";
      * artist and year alone give "Song (B, 1999)"; a remote item adds a space and its URI. Without
-     * a title the URI alone is used. The result is always wrapped in listening_to.
+     * a title the URI alone is used. A non-empty result is wrapped in listening_to.
      */
     private String buildTrackLabel(AudioItem item) {
         String result = "";
@@ -2213,7 +2239,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     @Override
@@ -2729,8 +2755,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         protected final Object doInBackground(Object[] args0) {
             Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
-                boolean online = NetworkState.isConnected();
+            final AudioCacheService cache = activity.cacheService;
+            if (currentPlaylist != null && cache != null) {
                 boolean canDownload = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2745,20 +2771,19 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem entry = activity.cacheService.getCacheItem(uri);
-                                // Pinned entries lose the pin when offline or when the cached file
-                                // is gone.
+                            if (cache.contains(uri)) {
+                                CacheItem entry = cache.getCacheItem(uri);
+                                // Pinned entries lose the pin when the cached file is gone.
                                 if (entry.cached) {
-                                    if (!(online && activity.isCachedFileAvailable(entry.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!activity.isCachedFileAvailable(entry.fileName)) {
+                                        cache.setCached(uri, false);
                                         refresh = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.isCachedFileAvailable(entry.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (activity.isCachedFileAvailable(entry.fileName)) {
+                                        cache.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -2767,14 +2792,14 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                                 // non-live items.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cache.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingSamePlaylist || !isCurrentItem)) {
                                     // PLAYING or STREAMING on an item the service is not playing
                                     // from this playlist is stale, so it becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -2793,7 +2818,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, cacheState);
+                                cache.setState(uri, cacheState);
                                 refresh = true;
                             }
                         }
@@ -2806,21 +2831,21 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem entry = activity.cacheService.getCacheItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem entry = cache.getCacheItem(uri);
                                 if (entry.cached) {
-                                    if (online && activity.isCachedFileAvailable(entry.fileName)) {
+                                    if (activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    cache.setCached(uri, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.isCachedFileAvailable(entry.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (activity.isCachedFileAvailable(entry.fileName)) {
+                                        cache.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refresh = true;
