@@ -290,6 +290,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         if (stopButton != null)
             stopButton.setOnClickListener(this);
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -551,7 +552,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -778,6 +779,10 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         // bindRequested stops a second bind while the first is still connecting. onStop resets
         // both flags so the next start binds again.
         if (!serviceBound) {
@@ -790,7 +795,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
             }
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start and unregistered and nulled in
@@ -860,7 +865,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
             audioCacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -879,6 +884,13 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTask);
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
 
         // Nulling the title view makes updatePlaybackUi fetch the now-playing text again on the
@@ -1328,7 +1340,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     currentTask = task;
                     try {
                         String path = audioItem.uri;
-                        if (playlist.folder != null && !"".equals(playlist.folder))
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             path = playlist.folder + "/" + path;
                         // openFd throws IOException when the asset is missing or cannot be opened
                         // as a descriptor. The catch then shows the dialog without metadata.
@@ -2048,7 +2060,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2248,7 +2260,11 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2494,8 +2510,10 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 // -1 from the service means no position yet and is shown as 0:00.
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
-                    if (timeCurrentView != null)
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressTask);
                         timeCurrentView.postDelayed(progressTask, 1000);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -2605,8 +2623,8 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         @Override
         protected final Boolean doInBackground(Object... args) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean canAutoDownload = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -2620,26 +2638,26 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
 
                             boolean isCurrentTrack = item.matches(currentTrack);
                             // Check conditions based on whether the item is cached or not
-                            if (activity.audioCacheService.contains(serverPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(serverPath);
+                            if (cacheService.contains(serverPath)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(serverPath);
                                 // A record marked downloaded whose file cannot be confirmed is
                                 // marked not downloaded.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = networkAvailable && activity.audioCacheService != null
+                                    boolean fileExists = cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(serverPath, false);
+                                        cacheService.setCached(serverPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = networkAvailable && activity.audioCacheService != null
+                                    boolean fileExists = cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(serverPath, true); // still available
+                                        cacheService.setCached(serverPath, true); // still available
                                     } else {
-                                        activity.audioCacheService.setState(serverPath, CacheItem.CacheState.NONE);
+                                        cacheService.setState(serverPath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2648,11 +2666,11 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                                 // Check download queue status
                                 if (canAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(serverPath, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(serverPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2669,7 +2687,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                                         // state is left as recorded.
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(serverPath, state);
+                                    cacheService.setState(serverPath, state);
                                     changed = true;
                                 }
                             }
@@ -2681,24 +2699,24 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String serverPath = item.uri;
-                            if (activity.audioCacheService.contains(serverPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(serverPath);
+                            if (cacheService.contains(serverPath)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(serverPath);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = networkAvailable && activity.audioCacheService != null
+                                    boolean fileExists = cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(serverPath, false);
+                                        cacheService.setCached(serverPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = networkAvailable && activity.audioCacheService != null
+                                    boolean fileExists = cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(serverPath, true); // still available
+                                        cacheService.setCached(serverPath, true); // still available
                                     } else {
-                                        activity.audioCacheService.setState(serverPath, CacheItem.CacheState.NONE);
+                                        cacheService.setState(serverPath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
