@@ -361,9 +361,8 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
             }
         }
 
-        // The result is always wrapped in the listening_to string, so it is never empty, even for
-        // a null item.
-        return getString(R.string.listening_to, currentTitle);
+        // A non-empty result is wrapped in the listening_to string; otherwise it stays empty.
+        return currentTitle.length() > 0 ? getString(R.string.listening_to, currentTitle) : "";
     }
 
     /**
@@ -601,8 +600,9 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
      * True only for a non-empty file name whose cached file exists on disk.
      */
     private boolean isCachedFileAvailable(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachePath(filename)).exists();
+        final AudioCacheService service = cacheService;
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getCachePath(filename)).exists();
     }
 
     /** The track info helpers: the finished task is let go. */
@@ -1017,7 +1017,11 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
      * starting value is null.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String saved = getPlayerPreferences().getString(KEY_SHUFFLE_MODE, null);
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             // Try to use the shuffle mode saved in the current playlist.
             if (playlist != null) {
@@ -1167,6 +1171,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one-second progress loop. The updater posts itself again while
                     // the service is still playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1367,7 +1372,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1436,8 +1441,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         AudioItem currentItem = playlist.getItem(id);
                         if (currentItem != null) {
                             String shareSuffix = nowPlayingText(currentItem);
-                            // nowPlayingText always returns the formatted listening_to string, so
-                            // this fallback only applies if that string formats to nothing.
+                            // nowPlayingText is empty for an item with neither title nor URI.
                             if (shareSuffix.length() == 0) {
                                 shareSuffix = getString(R.string.listening_to,
                                         StationNames.getName(this, accentColor));
@@ -1647,6 +1651,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         }
 
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -2116,7 +2121,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         infoTask = assetTask;
                         try {
                             String assetName = originalItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets are read from the playlist folder when one is set. For
                             // example, folder "audio" and uri "t.mp3" give "audio/t.mp3". A null
                             // or empty folder uses the uri alone.
@@ -2300,6 +2305,10 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
 
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         // Bind to the service.
         if (!serviceBound && !bindingStarted) {
             bindingStarted = true;
@@ -2310,7 +2319,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
             bindService(startIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast handlers.
@@ -2375,7 +2384,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         }
 
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playServiceConnection);
             serviceBound = false;
             // Resetting bindingStarted lets the next onStart bind again.
@@ -2399,6 +2408,13 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Remove references to UI elements.
@@ -2680,8 +2696,8 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
             // Reconciles each playlist item's cache entry with the files on storage and, when the
             // service is bound, with what the service is playing. The return value tells
             // onPostExecute whether the list needs redrawing.
-            if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+            final AudioCacheService cacheService = activity.cacheService;
+            if (currentPlaylist != null && cacheService != null) {
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2698,23 +2714,23 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.matches(playingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // A cached flag survives only while storage is available and
-                                    // the file still exists. Otherwise the flag is dropped.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    // A cached flag survives only while the file still exists.
+                                    // Otherwise the flag is dropped.
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not yet flagged is marked cached
                                     // if its file is present. Otherwise it is reset to NONE so it
                                     // can be downloaded again.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2723,13 +2739,13 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                                 // allowed, and only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING entry for any item other than the one
                                     // the service is on is downgraded to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2741,17 +2757,17 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
@@ -2768,23 +2784,23 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    cacheService.setCached(uri, false);
                                 } else {
                                     // Entries that are neither cached nor DOWNLOADED need no
                                     // change and are skipped.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
