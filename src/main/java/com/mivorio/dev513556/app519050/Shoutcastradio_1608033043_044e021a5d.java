@@ -1382,7 +1382,11 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
      * reached.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String saved = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1509,6 +1513,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 // Without a time view, the chain is not started.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(this.progressUpdater);
                         currentTimeView.
                                 postDelayed(this.progressUpdater, 1000);
                     }
@@ -1712,7 +1717,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1785,9 +1790,8 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
-                                // buildNowPlayingText wraps its result in the listening_to string,
-                                // so this station-name fallback only applies when that whole
-                                // string is empty.
+                                // buildNowPlayingText is empty for an item with neither title nor
+                                // uri; the station name is used then.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
@@ -2131,6 +2135,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
         SeekBar seekBarView = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = seekBarView;
         if (seekBarView != null) {
             seekBarView.setOnSeekBarChangeListener(seekListener);
         }
@@ -2575,8 +2580,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 }
                 listeningTo = title;
             } else {
-                // With no title, only the uri is used. With neither, an empty name is passed to
-                // listening_to.
+                // With no title, only the uri is used. With neither, the result is empty.
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     // No title, so use the URL only
@@ -2584,7 +2588,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -2828,7 +2832,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                             try {
                                 String filename = item.uri;
                                 String dir =
-                                        playlist.folder;
+                                        playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (dir != null && !"".equals(dir)) {
@@ -3011,6 +3015,10 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         // Read podcast settings
         playerType = PodcastPreferences.getPlayerType(this);
 
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
         // Start playback service
         if (!serviceBound) {
             if (!bindRequested) {
@@ -3027,6 +3035,10 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 bindService(controlIntent, playbackConnection,
                         BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts from background mediaplayer Service
@@ -3101,10 +3113,15 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         }
 
         // Unbinding resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Stop listening for broadcasts from background Service
@@ -3122,6 +3139,13 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
             localBroadcastManager.
                     unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
         }
 
         // Let go of views
