@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +179,11 @@ public class CacheServiceTest {
 		assertTrue(cache.isCached(uri));
 		assertEquals(path, cache.getPath(uri));
 
+		// A DOWNLOAD of the cached track is answered at once; no download notification stays up.
+		Intent again = new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+		controller.withIntent(again.putExtra(PREFIX + "extra.FROM_URI", uri)).startCommand(0, 3);
+		assertNull(shadowOf(cache).getLastForegroundNotification());
+
 		// DELETE removes the file off the main thread and reports DELETED.
 		Intent delete = new Intent(PREFIX + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
 		delete.putExtra(PREFIX + "extra.FROM_URI", uri);
@@ -222,7 +228,8 @@ public class CacheServiceTest {
 		run(FileDownloader.class, download(missing, null));
 		Intent error = broadcast(AudioCacheService.BROADCAST_ERROR);
 		assertNotNull(error);
-		assertTrue(error.getStringExtra(AudioCacheService.PARAM_FILE).contains("404"));
+		assertTrue(error.getStringExtra(AudioCacheService.PARAM_ERROR_MESSAGE).contains("404"));
+		assertEquals(missing, error.getStringExtra(AudioCacheService.PARAM_FILE));
 		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(missing).state);
 		assertFalse(new File(cache.getPath(missing)).exists());
 		assertTrue(broadcast(AudioCacheService.BROADCAST_DOWNLOADED) == null);

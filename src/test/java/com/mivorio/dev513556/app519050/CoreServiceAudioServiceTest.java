@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -223,5 +224,20 @@ public class CoreServiceAudioServiceTest
 
 		assertTrue(service.isStopped());
 		assertEquals("Unable to play Track 0", last(AudioService.BROADCAST_ERROR).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+		// The audio focus asked for the track is given back, so other apps play on.
+		assertNotNull(shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusRequest());
+	}
+
+	@Test
+	public void aPauseDuringATransientFocusLossStaysWhenTheFocusReturns()
+	{
+		service.setPlaylist(playlist("sample_track.mp3"));
+		send(AudioService.ACTION_PLAY, 0);
+		service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertTrue(service.isPaused());
+
+		send(AudioService.ACTION_PAUSE, -1);
+		service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPaused());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -546,13 +547,19 @@ public class ModelPlaylistManagerTest
 		assertEquals("NOT_FOUND", assertBroadcasts("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.NOT_FOUND, station.readStatus.apply(app));
 
-		// PLAYLIST_NOT_LOADED makes the screen expand its prototype and save the result.
+		// PLAYLIST_NOT_LOADED makes the screen expand its prototype and save the result. A play
+		// asked for meanwhile waits in the audio service and gets the expanded tracks.
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		audio.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, PACKAGE + station.name)
+			.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, loadIntent(ONE_DAY), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 		station.setCurrentPlaylist.accept(prototype());
 		run(expandIntent());
 		assertEquals(PACKAGE + station.name, assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(PlaylistStatus.SAVED, station.readStatus.apply(app));
 		Playlist expanded = station.getCurrentPlaylist.get();
 		assertStationTracks(expanded);
+		assertStationTracks(audio.getPlaylist());
+		audio.onDestroy();
 		assertTrue(playlistFile().isFile());
 
 		// Next start (a new process): the saved file is loaded while it is less than a day old.
@@ -616,11 +623,11 @@ public class ModelPlaylistManagerTest
 		assertFalse(playlistFile().exists());
 
 		// CANCEL takes effect at once (onStartCommand), so the queued work that follows on the same
-		// service reports itself cancelled and nothing is saved. (A cancelled EXPAND goes on to
-		// report ERROR_EXPANDING as well, as every station's manager is written.)
+		// service reports itself cancelled, once, and nothing is saved.
 		station.setCurrentPlaylist.accept(prototype());
 		runAfterCancel(expandIntent());
-		assertEquals("CANCELLED_EXPANDING", assertBroadcasts("ERROR", "ERROR").getStringExtra(EXTRA + "STATUS"));
+		assertEquals("CANCELLED_EXPANDING", assertBroadcasts("ERROR").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, station.readStatus.apply(app));
 		assertFalse(playlistFile().exists());
 
 		runAfterCancel(loadIntent(ONE_DAY));

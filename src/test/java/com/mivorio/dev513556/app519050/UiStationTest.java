@@ -28,8 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -199,6 +202,37 @@ public class UiStationTest
 	}
 
 	@Test
+	public void s2_aDownloadedTrackStaysCachedOffline() throws Exception
+	{
+		// A track is downloaded to the cache; offline, the cache pass that runs when the screen
+		// binds the cache service again keeps it, as its file is on disk.
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		String uri = array("_track_files")[assetIndex()];
+		AudioCacheService cache = host.cache.get();
+		cache.download(uri, true, false, null);
+		Intent download;
+		while (!(download = shadowOf(host.app).getNextStartedService()).getComponent().getClassName().equals(FileDownloader.class.getName()))
+		{
+		}
+		File file = new File(download.getStringExtra(AudioCacheService.PARAM_TO_PATH));
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		android.support.v4.content.LocalBroadcastManager.getInstance(station).sendBroadcast(new Intent(download)
+				.setComponent(null).setAction("com.mivorio.dev513556.app519050.FileDownloader.broadcast.DOWNLOADED"));
+		host.idle();
+		assertTrue(cache.isCached(uri));
+
+		shadowOf((android.net.ConnectivityManager)station.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		PausedExecutorService executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		controller.stop().start();
+		host.idle();
+		executor.runAll();
+		host.idle();
+		assertTrue(cache.isCached(uri));
+	}
+
+	@Test
 	public void s3_pauseStopNextPreviousAndSeek() throws Exception
 	{
 		AudioService service = host.audio.get();
@@ -241,17 +275,20 @@ public class UiStationTest
 		menu(R.id.shuffle_mode_on);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 
+		// The indicators go on from the current modes.
+		click(R.id.indicator_repeat);
+		assertEquals(station.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
 		click(R.id.indicator_repeat);
 		assertEquals(station.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
 		click(R.id.indicator_shuffle);
-		assertEquals(station.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(station.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
 		// The modes are stored for the next start.
 		android.content.SharedPreferences prefs = station.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
 		controller.pause().stop().destroy();
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 	}
 
 	@Test
