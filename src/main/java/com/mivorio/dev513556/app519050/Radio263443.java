@@ -398,7 +398,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_IS_EXPANDABLE);
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -745,8 +745,8 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private static Playlist.RepeatMode currentRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode currentRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -2244,6 +2244,8 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlinking();
         // The cached view references are dropped, so the next start looks them up and rewrites the
         // title.
         trackTitleView = null;
@@ -2546,17 +2548,18 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             // then returns false and the list is not redrawn.
             if (currentPlaylist != null && cacheService != null) {
                 boolean canDownload = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isActive = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // For a playlist the service is not playing, isCurrent is tested against
                     // AudioItem.empty() rather than the service's track.
-                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isActive ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop stops early when the task is cancelled. onStop cancels it, and the
                     // playlist or services may be replaced after that.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2595,14 +2598,14 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                             // the entry as it is.
                             if (isActive && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2615,10 +2618,10 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service only the file checks run. Playing marks are left as
                     // they are, because there is no player to compare them with.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (cacheService.contains(url)) {
