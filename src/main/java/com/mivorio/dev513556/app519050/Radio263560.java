@@ -468,34 +468,36 @@ public class Radio263560 extends MivorioActivity
       @Override
       protected final Boolean doInBackground(final Object[] proto) {
          boolean changed = false;
+         final Playlist currentPlaylist = radio._playlist;
          final AudioCacheService cache = radio.audioCacheService;
 
          // Without a playlist or a bound cache service there is nothing to reconcile, and the
          // result is false.
-         if (radio._playlist != null && cache != null) {
+         if (currentPlaylist != null && cache != null) {
             final boolean downloadAllowed = NetworkState.isConnected();
             String uri;
             CacheItem cacheItem;
             CacheItem.CacheState cacheState;
 
-            if (radio._service != null) {
-               boolean playingPlaylist = radio._playlist.isSamePlaylist(radio._service.getPlaylist());
+            final AudioService service = radio._service;
+            if (service != null) {
+               boolean playingPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
                AudioItem trackItem;
 
                if (playingPlaylist) {
-                  trackItem = radio._service.getCurrentItem();
+                  trackItem = service.getCurrentItem();
                } else {
                   // When another playlist is playing, an empty item stands in for the current
                   // track. The playback-state block below is skipped anyway, because
                   // playingPlaylist is false.
                   trackItem = AudioItem.empty();
                }
-               int trackCount = radio._playlist.size();
+               int trackCount = currentPlaylist.size();
 
                // isCancelled is checked before each track, so the cancel from onStop ends the loop
                // early.
                for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                  AudioItem track = radio._playlist.getItem(i);
+                  AudioItem track = currentPlaylist.getItem(i);
 
                   if (track != null) {
                      uri = track.uri;
@@ -546,14 +548,14 @@ public class Radio263560 extends MivorioActivity
                         // Only the track the service is playing from this playlist is marked:
                         // STREAMING or PLAYING while it plays, PAUSED while it is paused. Any
                         // other service state leaves the entry unchanged.
-                        if (radio._service.isPlaying()) {
-                           if (radio._service.isStreaming()) {
+                        if (service.isPlaying()) {
+                           if (service.isStreaming()) {
                               cache.setState(uri, CacheItem.CacheState.STREAMING);
                            } else {
                               cache.setState(uri, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
-                        } else if (radio._service.isPaused()) {
+                        } else if (service.isPaused()) {
                            cache.setState(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
@@ -563,10 +565,10 @@ public class Radio263560 extends MivorioActivity
             } else {
                // Without a bound audio service only the file reconciliation runs; no playback
                // states are touched.
-               int trackCount = radio._playlist.size();
+               int trackCount = currentPlaylist.size();
 
                for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                  AudioItem track = radio._playlist.getItem(i);
+                  AudioItem track = currentPlaylist.getItem(i);
 
                   if (track != null) {
                      uri = track.uri;
@@ -982,8 +984,8 @@ public class Radio263560 extends MivorioActivity
       return mode;
    }
 
-   private static Playlist.RepeatMode getRepeatMode() {
-      return Playlist.RepeatMode.OFF;
+   private Playlist.RepeatMode getRepeatMode() {
+      return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
    }
 
    /**
@@ -2134,7 +2136,7 @@ public class Radio263560 extends MivorioActivity
 
       final Intent intent = getIntent();
 
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -2627,6 +2629,8 @@ public class Radio263560 extends MivorioActivity
       if (currentTimeView != null) {
          currentTimeView.removeCallbacks(_progress);
       }
+      // onServiceConnected starts it again after the next bind if playback is still paused.
+      stopBlinking();
 
       // Cleared so the views are looked up again after a restart, and so refreshPlaybackUi
       // rewrites the title.
