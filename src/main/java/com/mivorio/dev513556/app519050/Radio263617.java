@@ -271,9 +271,9 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                 // the service's playlist with the old list.
                 boolean needPlay = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Loaded playlists always start with repeat off and take their shuffle mode from
-                // getPlaybackMode.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // Loaded playlists start with the saved repeat mode, else off, and take their
+                // shuffle mode from getPlaybackMode.
+                RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio263617_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -305,7 +305,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev513556.app519050.Radio263617.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needPlay = audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio263617_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -643,7 +643,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
 
         {
             Intent intent = getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
                 intent.getBooleanExtra("fromNotification", false);
             }
@@ -950,8 +950,14 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again. A null trackTitleView also makes
@@ -2512,19 +2518,21 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] ignored) {
 
             boolean changed = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist != null && cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean autoDownload = NetworkState.isConnected();
                 AudioItem audioItem;
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     int i = 0;
                     // Cancellation is checked before each track, so cancel(true) in onStop ends
                     // the loop early.
                     while (i < trackCount && !isCancelled()) {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
@@ -2570,10 +2578,10 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                             }
                             if (!playingThisPlaylist || !isCurrentItem) {
                                 ;
-                            } else if (activity.audioService.isPlaying()) {
-                                cacheService.setState(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            } else if (service.isPlaying()) {
+                                cacheService.setState(fromUri, service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2583,10 +2591,10 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only file existence is checked; play states are
                     // left alone.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     int i = 0;
                     while (i < trackCount && !isCancelled()) {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean itemIsOK = false;
