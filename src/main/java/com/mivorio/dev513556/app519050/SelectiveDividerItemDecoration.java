@@ -142,7 +142,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			int bottom = recyclerView.getHeight() - recyclerView.getPaddingBottom();
 
 			count = recyclerView.getChildCount();
-			dividerSize = this.divider.getIntrinsicHeight();
+			dividerSize = this.divider.getIntrinsicWidth();
 
 			for (int i = 1; i < count; i++) {
 				View view = recyclerView.getChildAt(i);
