@@ -424,7 +424,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start when the service connects.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1332,7 +1332,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
 
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Asset paths are relative to the playlist's asset folder; for
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1744,6 +1744,9 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         }
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cleared so both views are looked up again after restart. A null trackTitleView also lets
@@ -2415,13 +2418,14 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                 // the one this activity had.
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlayMode();
                 Playlist loadedPlaylist = Shoutcastradio_1588248484_666342c542_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // A loaded or expanded playlist always comes back with repeat OFF and the
-                    // current shuffle mode; whatever modes were stored with it are overwritten.
+                    // A loaded or expanded playlist comes back with the saved repeat mode, else
+                    // OFF, and the current shuffle mode; whatever modes were stored with it are
+                    // overwritten.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2454,7 +2458,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1588248484_666342c542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlayMode();
                 Playlist loadedPlaylist = Shoutcastradio_1588248484_666342c542_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2701,9 +2705,6 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
             Playlist playingPlaylist = outerActivity.playlist;
             if (playingPlaylist != null && outerActivity.audioCacheService != null) {
 
-                // When storage is not ready, fileInCache is always false. Every entry marked
-                // cached is then flagged as not cached, and DOWNLOADED entries are reset to NONE.
-                boolean allowRemove = NetworkState.isWifi();
                 boolean allowCache = NetworkState.isConnected();
                 if (outerActivity.audioService != null) {
                     boolean playingOrStreaming = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
@@ -2723,14 +2724,14 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                                 CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // is the file still in the cache?
-                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.fileName);
+                                    boolean fileInCache = isFileCachedFor(outerActivity, cacheItem.fileName);
                                     if (!fileInCache) {
                                         outerActivity.audioCacheService.setCached(fromUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // is the file still in the cache?
-                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.fileName);
+                                    boolean fileInCache = isFileCachedFor(outerActivity, cacheItem.fileName);
 
                                     if (fileInCache) {
                                         outerActivity.audioCacheService.setCached(fromUri, true);
@@ -2793,7 +2794,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                                 CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // is the file still in the cache?
-                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.fileName);
+                                    boolean fileInCache = isFileCachedFor(outerActivity, cacheItem.fileName);
                                     if (fileInCache) {
                                         continue;
                                     }
@@ -2805,7 +2806,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
                                     }
 
                                     // is the file still in the cache?
-                                    boolean fileInCache = allowRemove && isFileCachedFor(outerActivity, cacheItem.fileName);
+                                    boolean fileInCache = isFileCachedFor(outerActivity, cacheItem.fileName);
 
                                     if (fileInCache) {
                                         outerActivity.audioCacheService.setCached(fromUri, true);
