@@ -567,8 +567,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
      * False while the cache service is unbound or the filename is empty. Otherwise it checks the
      * file on disk.
      */
-    private boolean isCachedFileAvailable(String filename) {
-        final AudioCacheService cacheService = audioCacheService;
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String filename) {
         return cacheService != null && filename != null && filename.length() > 0
                 && new File(cacheService.getCachePath(filename)).exists();
     }
@@ -1382,7 +1381,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1861,7 +1860,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String audioFolder = playlist != null ? playlist.folder : null;
+                                String audioFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // With an audio folder, the asset path becomes folder + "/" + uri.
                                 // For example, "audio" and "a.mp3" give "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2138,9 +2137,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
         if (timeView != null) {
             timeView.removeCallbacks(progressUpdater);
         }
-        if (timeBlinker != null) {
-            timeBlinker.stop();
-        }
+        stopTimeBlink();
 
         // The cached views are dropped and looked up again later.
         titleView = null;
@@ -2781,12 +2778,13 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                     Playlist audioPlaylist = audioService.getPlaylist();
                     track_change = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded playlist always starts with repeat off and the current shuffle
-                    // mode, whatever was saved with it.
+                    // The loaded playlist starts with the saved repeat mode, else off, and the
+                    // current shuffle mode, whatever was saved with it.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2825,7 +2823,8 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                     Playlist audioPlaylist = audioService.getPlaylist();
                     track_change = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2929,17 +2928,18 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 boolean autoDownload = NetworkState.isConnected();
                 // With the audio service bound, playing statuses are synced too. Without it, only
                 // availability is reconciled.
-                if (activity.audioService != null) {
-                    boolean forCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean forCurrentPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // When the service plays another playlist, currentItem is an empty item, so no
                     // track here counts as current.
-                    AudioItem currentItem = forCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = forCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every pass, so cancelling in onStop ends it
                     // between tracks.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -2947,7 +2947,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // An entry flagged available is unflagged when its file is gone.
                                 if (cacheItem.cached) {
-                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, false);
                                         changed = true;
                                     }
@@ -2955,7 +2955,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                                     // A DOWNLOADED entry that is not flagged becomes available if
                                     // its file exists. Otherwise it is reset to NONE so it can be
                                     // downloaded again.
-                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2983,14 +2983,14 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                             // left as it is.
                             if (forCurrentPlaylist && isCurrent) {
                                 CacheItem.CacheState playingStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         playingStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playingStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     playingStatus = CacheItem.CacheState.PAUSED;
@@ -3002,16 +3002,16 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                     }
                 } else {
                     // The same availability rules as above, without playback statuses.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setCached(uri, false);
@@ -3019,7 +3019,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
