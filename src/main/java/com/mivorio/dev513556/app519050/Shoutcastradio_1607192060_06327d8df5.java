@@ -715,8 +715,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         return newBadHtml;
     }
 
-    private boolean hasCachedFile(String fileName) {
-        final AudioCacheService cacheService = this.audioCacheService;
+    private boolean hasCachedFile(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachePath(fileName)).exists();
     }
@@ -780,8 +779,8 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         return this.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1506,7 +1505,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1984,7 +1983,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         try {
                             String cachedSourcePath = audioItem.uri;
-                            String folder = this.playlist != null ? this.playlist.folder : null;
+                            String folder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             String sourcePath = cachedSourcePath;
                             if (folder != null && !"".equals(folder)) {
                                 sourcePath = folder + "/" + cachedSourcePath;
@@ -2229,6 +2228,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         }
         if (this.blinker != null) {
             this.blinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Cached views are dropped so they are looked up again after the next start.
@@ -2584,19 +2586,20 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             final AudioCacheService cacheService = activity.audioCacheService;
             if (playlist != null && cacheService != null) {
                 boolean canDownload = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(player.getPlaylist());
                     // When another playlist is playing, the empty item makes isSameItem false for
                     // every row, so none of them is treated as current.
-                    AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem current = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
 
                     // Runs on a worker thread and reads the activity's playlist and audio service
                     // directly. isCancelled is checked on every item so that onStop can end the
                     // loop early.
                     for(int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem playlistAudio = activity.playlist.getItem(i);
+                        AudioItem playlistAudio = playlist.getItem(i);
                         if (playlistAudio != null) {
                             String filename = playlistAudio.uri;
                             boolean isCurrentItem = playlistAudio.matches(current);
@@ -2606,12 +2609,12 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                             if (cacheService.contains(filename)) {
                                 CacheItem item = cacheService.getCacheItem(filename);
                                 if (item.cached) {
-                                    if (!activity.hasCachedFile(item.fileName)) {
+                                    if (!activity.hasCachedFile(cacheService, item.fileName)) {
                                         cacheService.setCached(filename, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheState.DOWNLOADED) {
-                                    if (activity.hasCachedFile(item.fileName)) {
+                                    if (activity.hasCachedFile(cacheService, item.fileName)) {
                                         cacheService.setCached(filename, true);
                                     } else {
                                         cacheService.setState(filename, CacheState.NONE);
@@ -2641,14 +2644,14 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                             // is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheState.STREAMING;
                                     } else {
                                         newState = CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheState.PAUSED;
@@ -2661,17 +2664,17 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the cached/DOWNLOADED reconciliation
                     // runs; no play states are touched.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
 
                     for(int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem playlistAudio = activity.playlist.getItem(i);
+                        AudioItem playlistAudio = playlist.getItem(i);
                         if (playlistAudio != null) {
                             String filename = playlistAudio.uri;
                             if (cacheService.contains(filename)) {
                                 CacheItem item = cacheService.getCacheItem(filename);
                                 if (item.cached) {
-                                    if (activity.hasCachedFile(item.fileName)) {
+                                    if (activity.hasCachedFile(cacheService, item.fileName)) {
                                         continue;
                                     }
                                     cacheService.setCached(filename, false);
@@ -2679,7 +2682,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                                     if (item.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.hasCachedFile(item.fileName)) {
+                                    if (activity.hasCachedFile(cacheService, item.fileName)) {
                                         cacheService.setCached(filename, true);
                                     } else {
                                         cacheService.setState(filename, CacheState.NONE);
