@@ -119,16 +119,18 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean needsListRefresh = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cache = activity.audioCacheService;
-            if (activity.playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean isConnected = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? service.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled on every item so that cancel(true) in onStop
                     // ends the pass early.
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, n = currentPlaylist.size(); i < n && !isCancelled(); ++i) {
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (null != item) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -138,13 +140,13 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                                 // disk. A DOWNLOADED entry is pinned under the same condition and
                                 // otherwise falls back to NONE.
                                 if (cacheItem.cached) {
-                                    boolean wifiCacheValid = activity.hasCachedFile(cacheItem.fileName);
+                                    boolean wifiCacheValid = activity.hasCachedFile(cache, cacheItem.fileName);
                                     if (!wifiCacheValid) {
                                         cache.setCached(url, false);
                                         needsListRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiCacheValid = activity.hasCachedFile(cacheItem.fileName);
+                                    boolean wifiCacheValid = activity.hasCachedFile(cache, cacheItem.fileName);
                                     if (wifiCacheValid) {
                                         cache.setCached(url, true);
                                     } else {
@@ -175,10 +177,10 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                             // wins over any state set above. A paused current item is marked
                             // PAUSED, and a playing one is marked PLAYING or STREAMING.
                             if (isSamePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    cache.setState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (service.isPlaying()) {
+                                    cache.setState(url, service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     needsListRefresh = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     cache.setState(url, CacheItem.CacheState.PAUSED);
                                     needsListRefresh = true;
                                 }
@@ -186,20 +188,20 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                         }
                     }
                 } else {
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, n = currentPlaylist.size(); i < n && !isCancelled(); ++i) {
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (null != item) {
                             String url = item.uri;
                             if (cache.isCached(url)) {
                                 CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean wifiCacheValid = activity.hasCachedFile(cacheItem.fileName);
+                                    boolean wifiCacheValid = activity.hasCachedFile(cache, cacheItem.fileName);
                                     if (!wifiCacheValid) {
                                         cache.setCached(url, false);
                                         needsListRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiCacheValid = activity.hasCachedFile(cacheItem.fileName);
+                                    boolean wifiCacheValid = activity.hasCachedFile(cache, cacheItem.fileName);
                                     if (wifiCacheValid) {
                                         cache.setCached(url, true);
                                     } else {
@@ -1209,8 +1211,9 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
 
     /**
      * Order on stop: save an expandable playlist unless the manager is already saving or
-     * expanding, then cancel the cache pass, unbind, unregister the receivers, and stop the
-     * spinner. serviceStarting is reset so the next onStart binds again.
+     * expanding, then cancel the cache pass, unbind, unregister the receivers, stop the progress
+     * updater and the blinker with the time left visible, and stop the spinner. serviceStarting is
+     * reset so the next onStart binds again.
      */
     @Override
     public void onStop() {
@@ -1260,6 +1263,9 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         }
         if (null != titleBlinker) {
             titleBlinker.stop();
+        }
+        if (null != timeView) {
+            timeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so they are looked up again. A null titleView also lets
@@ -1521,7 +1527,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means no track was asked for.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1811,7 +1817,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                     infoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1988,9 +1994,9 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         trackInfoDescription = item.description;
     }
 
-    private boolean hasCachedFile(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+    private boolean hasCachedFile(AudioCacheService cacheService, String path) {
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2494,8 +2500,9 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     }
 
     /**
-     * LOADED and EXPANDED both adopt the manager's playlist with repeat OFF and the current
-     * shuffle mode. Only LOADED saves it again. Only EXPANDED stops the refresh spinner.
+     * LOADED and EXPANDED both adopt the manager's playlist with the saved repeat mode, else OFF,
+     * and the current shuffle mode. Only LOADED saves it again. Only EXPANDED stops the refresh
+     * spinner.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2505,7 +2512,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             if ("com.mivorio.dev513556.app519050.Shoutcastradio_1607274185_9bc5a4c078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the loaded playlist to the audio service only if it has none or the same one
                 syncPlaylists = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager.getLoadedPlaylist();
                 if (null != loadedPlaylist) {
@@ -2530,7 +2537,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1607274185_9bc5a4c078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 syncPlaylists = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Shoutcastradio_1607274185_9bc5a4c078_PlaylistManager.getLoadedPlaylist();
                 if (null != loadedPlaylist) {
