@@ -528,8 +528,8 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                 String nowPlayingText =
                         intent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    // Suppressing text changes that occur while "stopped" so
-                    // we don't lose info retrieved while streaming.
+                    // A text that arrives while stopped is blanked unless the title shows the
+                    // no-track text, as the stop itself clears the title.
                     if (audioService != null &&
                             audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
@@ -1350,7 +1350,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1435,13 +1435,14 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                         audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist =
                         Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Every load resets repeat to OFF and applies the current shuffle mode.
+                    // Every load applies the saved repeat mode, else OFF, and the current shuffle
+                    // mode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1475,7 +1476,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                         audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist =
                         Shoutcastradio_1607614382_1ebd4841ca_PlaylistManager.getCurrentPlaylist();
@@ -1804,6 +1805,9 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         }
         if (blinker != null) {
             blinker.stop();
+        }
+        if (elapsedView != null) {
+            elapsedView.setVisibility(View.VISIBLE);
         }
         // These views are looked up again when next needed. A null titleView also makes
         // updatePlayerState reload the now-playing text.
@@ -2604,7 +2608,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                             pendingTask = assetTask;
                             try {
                                 String location = current.uri;
-                                String folder = playlist != null ? playlist.folder : null;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and location "a.mp3" open "music/a.mp3".
                                 // A null or empty folder opens the location as is.
