@@ -490,9 +490,8 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
     /**
      * Determine if the cached file at the given path exists.
      */
-    private boolean isCachedFile(String path) {
+    private boolean isCachedFile(AudioCacheService service, String path) {
         // False when the cache service isn't bound or the path is null or empty.
-        final AudioCacheService service = cacheService;
         return service != null && path != null && path.length() > 0
                 && new File(service.getCachePath(path)).exists();
     }
@@ -1510,7 +1509,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1979,7 +1978,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         infoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // With audioFolder "music" and url "a.mp3", the asset path is
                             // "music/a.mp3". A null or empty folder uses the url alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2207,6 +2206,9 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         if (blinker != null) {
             blinker.stop();
         }
+        if (timeText != null) {
+            timeText.setVisibility(View.VISIBLE);
+        }
         // Dropped views are looked up again after the next start. A null titleText also makes
         // updatePlaybackUi reload the title.
         titleText = null;
@@ -2275,13 +2277,14 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isActive = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newList = Shoutcastradio_1607614719_f590986c64_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    // A loaded list always starts with repeat off and the shuffle mode from
-                    // getPlaybackMode, whatever the file held.
+                    // A loaded list starts with the saved repeat mode, else off, and the shuffle
+                    // mode from getPlaybackMode, whatever the file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2313,7 +2316,8 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isActive = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newList = Shoutcastradio_1607614719_f590986c64_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -2634,21 +2638,22 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         @Override
         protected Object doInBackground(Object... params) {
             boolean refresh = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.cacheService;
-            if (activity.playlist != null && cacheService != null) {
-                boolean connected = NetworkState.isConnected();
+            if (currentPlaylist != null && cacheService != null) {
                 boolean wifiConnected = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean isLivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isLivePlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // AudioItem.empty() stands for "no current item" when the service holds
                     // another list.
-                    AudioItem currentItem = isLivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackSize = activity.playlist.size();
+                    AudioItem currentItem = isLivePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int trackSize = currentPlaylist.size();
                     for (int i = 0; i < trackSize; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2661,7 +2666,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                             // exists. They are never marked available here.
                             if (cacheItem.cached) {
                                 boolean available = false;
-                                if (activity.isCachedFile(cacheItem.fileName)) {
+                                if (activity.isCachedFile(cacheService, cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (!available) {
@@ -2670,7 +2675,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean available = false;
-                                if (activity.isCachedFile(cacheItem.fileName)) {
+                                if (activity.isCachedFile(cacheService, cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (available) {
@@ -2695,14 +2700,14 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                         }
                         // Update the playback status of the current item.
                         if (isLivePlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 refresh = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }
@@ -2711,12 +2716,12 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 } else {
                     // Without a bound audio service, only file availability is refreshed, and
                     // playback marks stay as they are.
-                    int trackSize = activity.playlist.size();
+                    int trackSize = currentPlaylist.size();
                     for (int i = 0; i < trackSize; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2726,7 +2731,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                             CacheItem cacheItem = cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 boolean available = false;
-                                if (activity.isCachedFile(cacheItem.fileName)) {
+                                if (activity.isCachedFile(cacheService, cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (!available) {
@@ -2735,7 +2740,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean available = false;
-                                if (activity.isCachedFile(cacheItem.fileName)) {
+                                if (activity.isCachedFile(cacheService, cacheItem.fileName)) {
                                     available = true;
                                 }
                                 if (available) {
