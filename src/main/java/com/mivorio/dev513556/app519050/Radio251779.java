@@ -227,8 +227,8 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -734,9 +734,9 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not bound or the name is null or empty. This touches the
      * file system, which is why CacheSyncTask calls it off the main thread.
      */
-    private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping its current track where it matches
@@ -1459,7 +1459,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String file = item.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3" from
                             // the assets; with a null or empty folder the uri is opened as it
                             // stands.
@@ -1645,7 +1645,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1862,6 +1862,8 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         }
         if (timeCurrentView != null)
             timeCurrentView.removeCallbacks(progressUpdater);
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlinking();
         // These are nulled so the next lookup finds the views afresh after a restart;
         // setTrackTitle, setTimeText and resetProgress all look them up again when they are null.
         trackTitleView = null;
@@ -2428,18 +2430,20 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] param) {
             boolean result = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cache = activity.audioCacheService;
-            if (activity.playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean playEnabled = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // When the service is on another playlist, an empty item is used as the
                     // current item.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int itemCount = currentPlaylist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             boolean current = item.matches(currentItem);
@@ -2449,13 +2453,13 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                             if (cache.contains(filename)) {
                                 CacheItem cacheItem = cache.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    boolean available = activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean available = activity.isCachedFilePresent(cache, cacheItem.fileName);
                                     if (!available) {
                                         cache.setCached(filename, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean streamable = activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean streamable = activity.isCachedFilePresent(cache, cacheItem.fileName);
                                     if (streamable)
                                         cache.setCached(filename, true);
                                     else
@@ -2481,11 +2485,11 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused.
                             if (isCurrentPlaylist && current) {
                                 // Set the service status to playing or streaming
-                                if (activity.audioService.isPlaying()) {
+                                if (player.isPlaying()) {
                                     cache.setState(filename,
-                                            activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                            player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cache.setState(filename, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2494,22 +2498,22 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound audio service only the downloaded-flag reconciliation runs.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             if (cache.contains(filename)) {
                                 CacheItem cacheItem = cache.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    boolean available = activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean available = activity.isCachedFilePresent(cache, cacheItem.fileName);
                                     if (available)
                                         continue;
                                     cache.setCached(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    boolean streamable = activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean streamable = activity.isCachedFilePresent(cache, cacheItem.fileName);
                                     if (streamable)
                                         cache.setCached(filename, true);
                                     else
