@@ -1433,7 +1433,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
 
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack defaults to -1 when absent, which means no auto play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2042,17 +2042,18 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
             boolean recheckAdapter = false;
             if (list != null && cacheService != null) {
                 boolean bCanDownload = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean curPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean curPlaylist = list.isSamePlaylist(player.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead, so
                     // no item here counts as current.
-                    AudioItem currentItem = curPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = curPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     recheckAdapter = false;
                     // isCancelled() is checked on every step, so onStop's cancel(true) ends the
                     // scan between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean current = item.matches(currentItem);
@@ -2089,14 +2090,14 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                             }
                             // Not an else block, so the current track's state overrides the cache state
                             if (curPlaylist && current) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         cacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setState(key, CacheItem.CacheState.PLAYING);
                                     }
                                     recheckAdapter = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cacheService.setState(key, CacheItem.CacheState.PAUSED);
                                     recheckAdapter = true;
                                 }
@@ -2106,10 +2107,10 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound service, only the downloaded flag and the DOWNLOADED state
                     // are reconciled. Playback states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     recheckAdapter = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (cacheService.contains(key)) {
@@ -2198,8 +2199,14 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped, so the next updatePlaybackUi fetches the title view again
         // and sets its text.
@@ -2609,13 +2616,14 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldPlay = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode orderMode = getPlaylistOrder();
                 Playlist newList = Radio263444_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    // Repeat is forced to OFF on every loaded or expanded list, matching the
-                    // builders, whatever mode was stored.
+                    // Every loaded or expanded list takes the saved repeat mode, else OFF,
+                    // whatever mode its file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = orderMode;
                     applyLoadedPlaylist(playlist);
@@ -2645,7 +2653,8 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldPlay = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode orderMode = getPlaylistOrder();
                 Playlist newList = Radio263444_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
