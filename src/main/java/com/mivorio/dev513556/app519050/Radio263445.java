@@ -297,7 +297,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 // against the list being replaced. A service with no playlist yet counts as
                 // playing, so it receives the loaded list.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Radio263445_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -329,7 +329,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Radio263445_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -1104,7 +1104,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1793,8 +1793,14 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again after restart. updateControls relies on trackTitleView
@@ -2746,6 +2752,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                 r.trackInfoAlbum = "";
                 r.trackInfoArtist = "";
                 r.trackInfoYear = "";
+                r.trackInfoShoutcast = "";
                 r.trackInfoDescription = item.description;
 
                 r.trackInfoScrollY = 0;
