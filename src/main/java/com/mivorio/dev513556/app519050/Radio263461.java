@@ -345,9 +345,9 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Loaded playlists always start with repeat OFF, and shuffle comes from
-                // getPlaybackMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded playlists start with the saved repeat mode, else OFF, and shuffle comes
+                // from getPlaybackMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
 
                 Playlist loadedPlaylist = Radio263461_PlaylistManager.getCurrentPlaylist();
@@ -387,7 +387,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
 
                 Playlist loadedPlaylist = Radio263461_PlaylistManager.getCurrentPlaylist();
@@ -509,7 +509,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra(ARG_TRACK_INDEX, -1);
 
             intent.getBooleanExtra(ARG_FROM_NOTIFICATION, false);
@@ -813,8 +813,14 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // These are dropped so the views are looked up again after a restart, and so the next
         // syncPlaybackUi rewrites the title.
