@@ -1018,7 +1018,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // AutoPlayTrack -1 means no automatic playback. refreshList or onServiceConnected
             // plays the track once and resets the value to -1.
@@ -1351,9 +1351,16 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
         if (currentTimeView != null)
         {
             currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Lazily looked-up views are dropped here and found again later.
@@ -2034,9 +2041,9 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     isPlayingMatchingPlaylist = false;
                 }
 
-                // The repeat and shuffle modes stored in the loaded file are overridden with OFF
-                // and the activity's shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat and shuffle modes stored in the loaded file are overridden with the
+                // saved repeat mode, else OFF, and the activity's shuffle mode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio263463_PlaylistManager.getCurrentPlaylist();
@@ -2087,7 +2094,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     isPlayingMatchingPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio263463_PlaylistManager.getCurrentPlaylist();
@@ -3392,27 +3399,28 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
             {
                 boolean isConnected = NetworkState.isConnected();
 
-                if (activity.mAudioService != null)
+                final AudioService service = activity.mAudioService;
+                if (service != null)
                 {
                     // Play states are written only for the item the service is playing from our
                     // list. With another list cued, AudioItem.empty() is used, which no playlist
                     // item is expected to match.
-                    boolean audioPlaylistIsCuedUp = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                    boolean audioPlaylistIsCuedUp = playlist.isSamePlaylist(service.getPlaylist());
                     AudioItem currentItem;
                     if (audioPlaylistIsCuedUp)
                     {
-                        currentItem = activity.mAudioService.getCurrentItem();
+                        currentItem = service.getCurrentItem();
                     }
                     else
                     {
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = activity.mPlaylist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.mPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3472,9 +3480,9 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                             if (audioPlaylistIsCuedUp && isItemCurrent)
                             {
                                 CacheItem.CacheState playState;
-                                if (activity.mAudioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (activity.mAudioService.isStreaming())
+                                    if (service.isStreaming())
                                     {
                                         playState = CacheItem.CacheState.STREAMING;
                                     }
@@ -3487,7 +3495,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // When the current item is neither playing nor paused, its
                                     // state is left unchanged.
-                                    if (!activity.mAudioService.isPaused())
+                                    if (!service.isPaused())
                                     {
                                         continue;
                                     }
@@ -3502,12 +3510,12 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // Not playing
-                    int count = activity.mPlaylist.size();
+                    int count = playlist.size();
                     // Without an audio service only file records and DOWNLOADED records are
                     // reconciled; play states are not touched.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.mPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
