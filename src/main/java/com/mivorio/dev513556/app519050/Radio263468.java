@@ -80,19 +80,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected Boolean doInBackground(Void... params) {
       boolean changed = false;
+      final Playlist currentPlaylist = activity.playlist;
       final AudioCacheService cacheService = activity.audioCacheService;
-      if (activity.playlist != null && cacheService != null) {
+      if (currentPlaylist != null && cacheService != null) {
         boolean isWifi = NetworkState.isWifi();
-        if (activity.audioService != null) {
+        final AudioService service = activity.audioService;
+        if (service != null) {
           // See if the service is playing this playlist
           // If it is, get the currently playing track item for later testing
-          boolean playingThisTracklist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem currentItem = playingThisTracklist? activity.audioService.getCurrentItem(): AudioItem.empty();
-          int count = activity.playlist.size();
+          boolean playingThisTracklist = currentPlaylist.isSamePlaylist(service.getPlaylist());
+          AudioItem currentItem = playingThisTracklist? service.getCurrentItem(): AudioItem.empty();
+          int count = currentPlaylist.size();
           // The loop checks isCancelled before each item, so cancel(true) from onStop ends the
           // pass early.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i); if (item == null) continue;
+            AudioItem item = currentPlaylist.getItem(i); if (item == null) continue;
             String uri = item.uri;
             boolean isCurrentTrack = item.matches(currentItem);
             if (cacheService.contains(uri)) {
@@ -132,13 +134,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             // Update playing and paused items
             if (playingThisTracklist && isCurrentTrack) {
-              if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming()) {
+              if (service.isPlaying()) {
+                if (service.isStreaming()) {
                   cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                 } else {
                   cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                 }
-              } else if (activity.audioService.isPaused()) {
+              } else if (service.isPaused()) {
                 cacheService.setState(uri, CacheItem.CacheState.PAUSED);
               } else {
                 continue;
@@ -147,9 +149,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
           }
         } else {
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i); if (item == null) continue;
+            AudioItem item = currentPlaylist.getItem(i); if (item == null) continue;
             String uri = item.uri;
             if (cacheService.contains(uri)) {
               CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -498,7 +500,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. A valid index is played once both the service and the
       // list are ready.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1653,8 +1655,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // onServiceConnected starts the blinker again after the next bind if playback is still paused.
+    if (blinker != null) { blinker.stop(); }
     if (currentTimeView != null) {
       currentTimeView.removeCallbacks(progressUpdater);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
     // Cleared views are looked up again on the next use. A null titleView also lets
     // updateNowPlaying refresh the title text.
@@ -2162,15 +2167,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      // LOADED replaces the local playlist with the manager's copy. It reapplies the repeat and
-      // shuffle settings, keeps the service in step and saves the result.
+      // LOADED replaces the local playlist with the manager's copy. It reapplies the saved repeat
+      // and the shuffle settings, keeps the service in step and saves the result.
       if ("com.mivorio.dev513556.app519050.Radio263468.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {  // Playlist was loaded (old or new)
         // Computed before the local playlist is replaced, so isSame compares against the old local
         // list. The service gets the new list only if it had none or was playing the old version
         // of this one.
         boolean serviceNeedsList = audioService != null
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode loopMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode playlistMode = getPlaylistMode();
         Playlist pl = Radio263468_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
@@ -2196,7 +2201,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       } else if ("com.mivorio.dev513556.app519050.Radio263468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean serviceNeedsList = audioService != null
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode loopMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode playlistMode = getPlaylistMode();
         Playlist pl = Radio263468_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
@@ -2509,7 +2514,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onError(String content, int statusCode)
     {
-      // Only these two status codes keep the response body as lastHtml.
+      // Only these two status codes keep content, the stream's URL, as lastHtml.
       if (statusCode == -3 || statusCode == -1)
       {
         radio.lastHtml = content;
