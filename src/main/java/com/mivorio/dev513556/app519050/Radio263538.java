@@ -258,7 +258,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent which = getIntent();
-        if (which != null) {
+        if (which != null && b == null) {
             // A non-negative AutoPlayTrack names a track to start once both the playlist and the
             // service are available. -1 means none.
             this.autoPlayTrack = which.getIntExtra("AutoPlayTrack", -1);
@@ -456,8 +456,14 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.removeCallbacks(this.progressUpdater);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Both views are looked up again on demand. A null trackTitleView also makes
@@ -2082,8 +2088,9 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                     assignToService = false;
                 }
 
-                // Loaded lists always start with repeat OFF and the current shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists start with the saved repeat mode, else OFF, and the current shuffle
+                // mode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
                 Playlist loaded = Radio263538_PlaylistManager.getCurrentPlaylist();
@@ -2122,7 +2129,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                     assignToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
                 Playlist loaded = Radio263538_PlaylistManager.getCurrentPlaylist();
@@ -2695,28 +2702,30 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean handled = false;
+            final Playlist currentPlaylist = this.radio.playlist;
             final AudioCacheService cacheService = this.radio.cacheService;
 
-            if ((this.radio.playlist != null) && (cacheService != null)) {
+            if ((currentPlaylist != null) && (cacheService != null)) {
                 boolean hasWifi = NetworkState.isWifi();
                 String url = null;
 
                 AudioItem currentItem = null;
 
-                if (this.radio.audioService != null) {
-                    boolean playingList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                final AudioService player = this.radio.audioService;
+                if (player != null) {
+                    boolean playingList = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     if (playingList) {
-                        currentItem = this.radio.audioService.getCurrentItem();
+                        currentItem = player.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = this.radio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
@@ -2787,15 +2796,15 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                                     CacheItem.CacheState newState = null;
                                     boolean needsUpdating = false;
 
-                                    if (radio.audioService.isPlaying()) {
-                                        if (radio.audioService.isStreaming()) {
+                                    if (player.isPlaying()) {
+                                        if (player.isStreaming()) {
                                             newState = CacheItem.CacheState.STREAMING;
                                         } else {
                                             newState = CacheItem.CacheState.PLAYING;
                                         }
                                         needsUpdating = true;
                                     } else {
-                                        if (radio.audioService.isPaused()) {
+                                        if (player.isPaused()) {
                                             newState = CacheItem.CacheState.PAUSED;
                                             needsUpdating = true;
                                         }
@@ -2810,12 +2819,12 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound audio service, only the file checks run.
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             boolean knownToCacheService = cacheService.contains(url);
