@@ -256,8 +256,8 @@ public class Radio263540 extends MivorioActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 
-	private static Playlist.RepeatMode RepeatMode_OFF() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -565,7 +565,7 @@ public class Radio263540 extends MivorioActivity
 		return streamUrl != null && !streamUrl.equals(lastBadHtml);
 	}
 
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
@@ -1612,7 +1612,7 @@ public class Radio263540 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2115,6 +2115,11 @@ public class Radio263540 extends MivorioActivity
 										public void run() {
 											removeDialog(3);
 											trackInfoTitle = gettingItem.title;
+											trackInfoArtist = "";
+											trackInfoAlbum = "";
+											trackInfoYear = "";
+											trackInfoShoutcast = "";
+											trackInfoDescription = gettingItem.description;
 											showingTrackInfo = true;
 											removeDialog(2);
 											showDialog(2);
@@ -2355,8 +2360,14 @@ public class Radio263540 extends MivorioActivity
 			playlistManagerReceiver = null;
 		}
 
+		// onServiceConnected starts the blinker again after the next bind if playback is still
+		// paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (currentTimeView != null) {
 			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are dropped so they are looked up again after restart.
@@ -2521,9 +2532,9 @@ public class Radio263540 extends MivorioActivity
 						playlistMerged = true;
 					}
 				}
-				// A loaded list always takes repeat OFF and the activity's shuffle mode, so values
-				// stored in the file are ignored.
-				Playlist.RepeatMode originalRepeatMode = RepeatMode_OFF();
+				// A loaded list takes the saved repeat mode, else OFF, and the activity's shuffle
+				// mode, so values stored in the file are ignored.
+				Playlist.RepeatMode originalRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode originalShuffleMode = getPlaylistMode();
 				Playlist merge = Radio263540_PlaylistManager.getCurrentPlaylist();
 				if (merge != null) {
@@ -2564,7 +2575,7 @@ public class Radio263540 extends MivorioActivity
 						playlistMerged = true;
 					}
 				}
-				Playlist.RepeatMode originalRepeatMode = RepeatMode_OFF();
+				Playlist.RepeatMode originalRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode originalShuffleMode = getPlaylistMode();
 				Playlist merge = Radio263540_PlaylistManager.getCurrentPlaylist();
 				if (merge != null) {
@@ -2632,20 +2643,21 @@ public class Radio263540 extends MivorioActivity
 			boolean changed = false;
 			if (ownerPlaylist != null && ownerCache != null) {
 				boolean wifi = NetworkState.isWifi();
-				if (owner.audioService != null) {
+				final AudioService service = owner.audioService;
+				if (service != null) {
 					// Cache bookkeeping: flags for missing files are cleared, confirmed downloads
 					// are marked cached, queued items are requeued on Wi-Fi, and the playing or
 					// paused state is written for the service's current item. The result tells
 					// onPostExecute whether to redraw.
-					boolean serviceIsPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean serviceIsPlayingThisPlaylist = ownerPlaylist.isSamePlaylist(service.getPlaylist());
 					AudioItem playingItem = serviceIsPlayingThisPlaylist
-							? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size();
+							? service.getCurrentItem() : AudioItem.empty();
+					int count = ownerPlaylist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = ownerPlaylist.getItem(i);
 						if (item != null) {
 							String streamUrl = item.uri;
 							boolean playingAudio = item.matches(playingItem);
@@ -2654,13 +2666,13 @@ public class Radio263540 extends MivorioActivity
 								if (cacheItem.cached) {
 									// A cached entry counts as present when its file exists;
 									// otherwise the cached flag is cleared.
-									boolean downloaded = owner.cachedFileExists(cacheItem.fileName);
+									boolean downloaded = owner.cachedFileExists(ownerCache, cacheItem.fileName);
 									if (!downloaded) {
 										ownerCache.setCached(streamUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = owner.cachedFileExists(cacheItem.fileName);
+									boolean downloaded = owner.cachedFileExists(ownerCache, cacheItem.fileName);
 									if (downloaded) {
 										ownerCache.setCached(streamUrl, true);
 									} else {
@@ -2684,15 +2696,15 @@ public class Radio263540 extends MivorioActivity
 								}
 							}
 							if (serviceIsPlayingThisPlaylist && playingAudio) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										ownerCache.setState(streamUrl, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										ownerCache.setState(streamUrl, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (owner.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									ownerCache.setState(streamUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2701,24 +2713,24 @@ public class Radio263540 extends MivorioActivity
 					}
 				}
 				else {
-					int count = owner.playlist.size();
+					int count = ownerPlaylist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = ownerPlaylist.getItem(i);
 						if (item != null) {
 							String streamUrl = item.uri;
 							if (ownerCache.contains(streamUrl)) {
 								CacheItem cacheItem = ownerCache.getCacheItem(streamUrl);
 								if (cacheItem.cached) {
-									boolean downloaded = owner.cachedFileExists(cacheItem.fileName);
+									boolean downloaded = owner.cachedFileExists(ownerCache, cacheItem.fileName);
 									if (!downloaded) {
 										ownerCache.setCached(streamUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean downloaded = owner.cachedFileExists(cacheItem.fileName);
+									boolean downloaded = owner.cachedFileExists(ownerCache, cacheItem.fileName);
 									if (downloaded) {
 										ownerCache.setCached(streamUrl, true);
 									} else {
