@@ -1139,7 +1139,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
         // AutoPlayTrack from the launching intent is played once both the service and the playlist
         // are ready, in onServiceConnected or in refreshPlaylistView.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1361,9 +1361,10 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Results of playlist manager requests. LOADED and EXPANDED both replace the playlist, reset
-     * repeat to off and shuffle to getPlayOrder, and hand the list to the service. Only LOADED
-     * saves it again, because expansion was asked to save through SAVE_AFTER_EXPANDING.
+     * Results of playlist manager requests. LOADED and EXPANDED both replace the playlist, set
+     * repeat to the saved mode, else off, and shuffle to getPlayOrder, and hand the list to the
+     * service. Only LOADED saves it again, because expansion was asked to save through
+     * SAVE_AFTER_EXPANDING.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -1376,7 +1377,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                 boolean currentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Radio263555_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -1408,7 +1409,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                 boolean currentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist newPlaylist = Radio263555_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -1469,14 +1470,15 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             boolean needsUiUpdate = false;
             if (currentPlaylist != null && cacheService != null) {
                 boolean canDownload = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean currentPlaylistMatchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean currentPlaylistMatchesService = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list. Every use of
                     // isCurrent below is also guarded by currentPlaylistMatchesService.
-                    AudioItem serviceCurrentItem = currentPlaylistMatchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem serviceCurrentItem = currentPlaylistMatchesService ? service.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(serviceCurrentItem);
@@ -1516,14 +1518,14 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                             // as it is.
                             if (currentPlaylistMatchesService && isCurrent) {
                                 // Keep the cache state in step with the playback state of the current item
-                                if (activity.audioService.isPlaying()) {
+                                if (service.isPlaying()) {
                                     cacheService.setState(
                                             audioUri,
-                                            activity.audioService.isStreaming() ?
+                                            service.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
                                     );
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
@@ -1534,9 +1536,9 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // The service is not running, only check the downloaded files
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             if (cacheService.contains(audioUri)) {
@@ -2557,8 +2559,14 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
