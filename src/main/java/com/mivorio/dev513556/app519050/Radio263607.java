@@ -1370,7 +1370,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for. The value is used by refreshList or
 			// onServiceConnected, whichever first has both a playlist and the service.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2025,6 +2025,9 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// onServiceConnected starts the blinker again after the next bind if playback is still paused.
+		if (titleBlinker != null) titleBlinker.stop();
+		if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 		// Cached views are dropped so they are looked up again, and updateNowPlaying rewrites the
 		// title after a restart.
@@ -2099,7 +2102,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						&& ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio263607_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
@@ -2139,7 +2142,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 						&& ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio263607_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
