@@ -511,7 +511,7 @@ public class Radio263610 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is requested. A requested track is played once both the service
             // and the playlist are available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -701,7 +701,11 @@ public class Radio263610 extends MivorioActivity implements
         }
 
         public void onError(String html, int code) {
-            // The task follows an error with onStreamInfo(StreamInfo.empty()).
+            // The task follows an error with onStreamInfo(StreamInfo.empty()). Only codes -3 and -1
+            // keep the stream's URL as lastHtml, so it is not asked again.
+            if (code == -3 || code == -1) {
+                activity.lastHtml = html;
+            }
         }
     }
 
@@ -1358,7 +1362,8 @@ public class Radio263610 extends MivorioActivity implements
                     audioService != null && (
                         audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio263610_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1389,7 +1394,8 @@ public class Radio263610 extends MivorioActivity implements
                     audioService != null && (
                         audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio263610_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1898,14 +1904,15 @@ public class Radio263610 extends MivorioActivity implements
             boolean updated = false;
             if (playlist != null && cacheService != null) {
                 boolean cellularOnline = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.size();
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean playingThis = playlist.isSamePlaylist(service.getPlaylist());
+                    AudioItem currentItem = playingThis ? service.getCurrentItem() : AudioItem.empty();
+                    int numItems = playlist.size();
                     // Cancellation is checked on every item, so the loop stops soon after onStop
                     // cancels the task.
                     for (int pos = 0; pos < numItems && !isCancelled(); pos++) {
-                        AudioItem item = activity.playlist.getItem(pos);
+                        AudioItem item = playlist.getItem(pos);
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrent = item.matches(currentItem);
@@ -1943,14 +1950,14 @@ public class Radio263610 extends MivorioActivity implements
                         // The current item mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
                         if (playingThis && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
+                            if (service.isPlaying()) {
                                 cacheService.setState(
                                     uri,
-                                    activity.audioService.isStreaming() ?
+                                    service.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING);
                                 updated = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
@@ -1958,10 +1965,10 @@ public class Radio263610 extends MivorioActivity implements
                     }
                 } else {
                     // Audio service not bound; only check the cached files.
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     // Without the service, only pin and download state are reconciled.
                     for (int pos = 0; pos < numItems && !isCancelled(); pos++) {
-                        AudioItem item = activity.playlist.getItem(pos);
+                        AudioItem item = playlist.getItem(pos);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (cacheService.contains(uri)) {
@@ -2027,6 +2034,8 @@ public class Radio263610 extends MivorioActivity implements
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlinking();
         // Views cached during this start are dropped and looked up again next time.
         trackTitleView = null;
         seekBar = null;
