@@ -1162,17 +1162,19 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean adapterChanged = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.cacheService;
-            if (activity.playlist != null && cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean onWiFiNetwork = NetworkState.isWifi();
 
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingThis = currentPlaylist.isSamePlaylist(player.getPlaylist());
+                    AudioItem playingItem = playingThis ? player.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1227,21 +1229,21 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                         // from the service: STREAMING or PLAYING while playing, and PAUSED while
                         // paused.
                         if (playingThis && isThisPlaying) {
-                            if (activity.audioService.isPlaying()) {
-                                cacheService.setState(fromUri, activity.audioService.isStreaming()
+                            if (player.isPlaying()) {
+                                cacheService.setState(fromUri, player.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING);
                                 adapterChanged = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 adapterChanged = true;
                             }
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1373,7 +1375,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when absent. refreshTrackList or onServiceConnected consumes it
             // once.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2576,9 +2578,9 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded playlist always comes back with repeat OFF, and its shuffle mode is
-                // taken from getPlaylistMode.
-                RepeatMode cachedRepeatMode = RepeatMode.OFF;
+                // A loaded playlist comes back with the saved repeat mode, else OFF, and its
+                // shuffle mode is taken from getPlaylistMode.
+                RepeatMode cachedRepeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode cachedShuffleMode = getPlaylistMode();
 
                 Playlist filledPlaylist = Radio263615_PlaylistManager.getCurrentPlaylist();
@@ -2611,7 +2613,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode cachedRepeatMode = RepeatMode.OFF;
+                RepeatMode cachedRepeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode cachedShuffleMode = getPlaylistMode();
 
                 Playlist filledPlaylist = Radio263615_PlaylistManager.getCurrentPlaylist();
@@ -2690,6 +2692,8 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopTimeBlinking();
 
         // These view references are dropped so they are looked up again after restart.
         trackTitleView = null;
