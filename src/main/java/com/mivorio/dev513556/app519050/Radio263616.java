@@ -268,7 +268,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track should start automatically.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1750,6 +1750,8 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		if (currentTimeView != null) {
 			currentTimeView.removeCallbacks(progressUpdater);
 		}
+		// onServiceConnected starts it again after the next bind if playback is still paused.
+		stopTimeBlink();
 		// These views are looked up again on next use. Nulling trackTitleView also makes
 		// updatePlaybackUi take the title from the service once more.
 		trackTitleView = null;
@@ -1865,8 +1867,8 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	private static Playlist.RepeatMode getRepeatModeDefault() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatModeDefault() {
+		return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -2333,28 +2335,30 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean cacheChanged = false;
+			final Playlist currentPlaylist = activity.playlist;
 			final AudioCacheService cache = activity.audioCacheService;
-			if (activity.playlist != null && cache != null) {
+			if (currentPlaylist != null && cache != null) {
 				boolean unmeteredNetwork = NetworkState.isWifi();
 				AudioItem playingItem = null;
 				boolean serviceAvailable;
 				boolean playlistMatches;
-				if (activity.audioService != null) {
+				final AudioService player = activity.audioService;
+				if (player != null) {
 					serviceAvailable = true;
-					playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					playingItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					playlistMatches = currentPlaylist.isSamePlaylist(player.getPlaylist());
+					playingItem = playlistMatches ? player.getCurrentItem() : AudioItem.empty();
 				} else {
 					serviceAvailable = false;
 					playlistMatches = false;
 				}
-				int max = activity.playlist.size();
+				int max = currentPlaylist.size();
 				int index;
 				for (index = 0; index < max; index++) {
 					// Checked for every item, so cancel(true) from onStop stops the scan quickly.
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = activity.playlist.getItem(index);
+					AudioItem item = currentPlaylist.getItem(index);
 					if (item == null) {
 						continue;
 					}
@@ -2400,15 +2404,15 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					if (playlistMatches && audioItemsEqual) { // update the state of the current track
-						if (activity.audioService.isPlaying()) {
-							if (activity.audioService.isStreaming()) {
+						if (player.isPlaying()) {
+							if (player.isStreaming()) {
 								cache.setState(fromUri, CacheItem.CacheState.STREAMING);
 							} else {
 								cache.setState(fromUri, CacheItem.CacheState.PLAYING);
 							}
 							cacheChanged = true;
 							continue;
-						} else if (activity.audioService.isPaused()) {
+						} else if (player.isPaused()) {
 							cache.setState(fromUri, CacheItem.CacheState.PAUSED);
 							cacheChanged = true;
 						}
