@@ -514,7 +514,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -552,7 +552,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Shoutcastradio_1608587098_e4e4318c3e_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -1404,7 +1404,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 			playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedState == null) {
 			// -1 means no track requested; any other value is played once both playlist and
 			// service are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1664,10 +1664,16 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 			playlistManagerReceiver = null;
 		}
 
+		// onServiceConnected starts the blinker again after the next bind if playback is still
+		// paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
 		// Cached views are dropped so the next update looks them up again and updatePlaybackUi
 		// re-pushes the title.
 		if (currentTimeView != null) {
 			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		trackTitleView = null;
@@ -2137,7 +2143,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 						trackInfoTaskRef = assetInfoTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist != null ? playlist.folder : null;
+							String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 							// Assets inside a playlist folder are opened as "folder/file"; a null
 							// or empty folder uses the bare URI.
 							if (folder != null && !"".equals(folder)) {
