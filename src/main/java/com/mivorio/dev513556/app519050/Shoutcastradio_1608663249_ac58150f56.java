@@ -513,7 +513,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -874,7 +874,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                             if (item.cached) {
 
                                 // A cached flag survives only with its file present.
-                                if (!activity.isCachedFile(item.fileName)) {
+                                if (!activity.isCachedFile(cacheService, item.fileName)) {
 
                                     cacheService.setCached(uri, false);
 
@@ -885,7 +885,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                                 // A finished download is promoted to cached under the same file
                                 // condition. Otherwise its state drops back to NONE.
-                                if (activity.isCachedFile(item.fileName)) {
+                                if (activity.isCachedFile(cacheService, item.fileName)) {
 
                                     cacheService.setCached(uri, true);
 
@@ -976,7 +976,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                             if (item.cached) {
 
-                                if (activity.isCachedFile(item.fileName)) {
+                                if (activity.isCachedFile(cacheService, item.fileName)) {
 
                                     // A valid cached entry changes nothing, and dirty keeps its
                                     // value.
@@ -992,7 +992,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                                     continue;
                                 }
 
-                                if (activity.isCachedFile(item.fileName)) {
+                                if (activity.isCachedFile(cacheService, item.fileName)) {
 
                                     cacheService.setCached(uri, true);
 
@@ -1189,9 +1189,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                 // old one. A service with no playlist also counts as already playing this list.
                 boolean alreadyPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded playlist always starts with repeat OFF and the current shuffle mode,
-                // whatever the file stored.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the saved repeat mode, else OFF, and the current
+                // shuffle mode, whatever the file stored.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist loadedPlaylist = Shoutcastradio_1608663249_ac58150f56_PlaylistManager.getCurrentPlaylist();
 
@@ -1239,7 +1239,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
                 boolean alreadyPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist loadedPlaylist = Shoutcastradio_1608663249_ac58150f56_PlaylistManager.getCurrentPlaylist();
 
@@ -2672,6 +2672,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             currentTimeView.removeCallbacks(progressRunnable);
         }
 
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlinking();
+
         // Views dropped here are looked up again on next use.
         trackTitleView = null;
 
@@ -3093,7 +3096,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                         try {
 
                             String assetPath = item.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 
                             // The playlist folder becomes a prefix when it is non-empty. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -3439,10 +3442,10 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
      * True only with a bound cache service, a non-empty name, and an existing file at the
      * service's cache path.
      */
-    private boolean isCachedFile(String cacheUri) {
+    private boolean isCachedFile(AudioCacheService cacheService, String cacheUri) {
 
-        return audioCacheService != null && cacheUri != null && cacheUri.length() > 0
-                && new File(audioCacheService.getCachePath(cacheUri)).exists();
+        return cacheService != null && cacheUri != null && cacheUri.length() > 0
+                && new File(cacheService.getCachePath(cacheUri)).exists();
     }
 
     private static boolean isRestartPending() {
