@@ -894,7 +894,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // An AutoPlayTrack of -1, the default, means no track was asked for.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1484,7 +1484,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                                 // set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3"; a null or empty folder opens "a.mp3" as given.
                                 String filename = item.uri;
-                                String dir = (playlist != null) ? playlist.folder : null;
+                                String dir = (playlist != null) ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if ((dir != null) && (!"".equals(dir)))
                                     filename = dir + '/' + filename;
                                 // openFd throws IOException for a missing asset, and also for one
@@ -1774,6 +1774,8 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
         if (timeView != null)
             timeView.removeCallbacks(positionUpdater);
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlinking();
 
         // Clearing the cached views makes them be looked up again later; a null trackTitleView
         // also makes updateNowPlaying fetch the title again.
@@ -3128,7 +3130,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 // because it compares the service's playlist with the old list. It is true when
                 // the service has no playlist at all or already holds this one.
                 boolean playingThis = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager.getLoadedPlaylist();
 
@@ -3176,7 +3178,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 // before playlist is replaced. No explicit save follows here, because
                 // expandPlaylist asks the manager to save after expanding.
                 boolean playingThis = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager.getLoadedPlaylist();
 
