@@ -557,9 +557,9 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
      * False when the cache service is not bound or the path is null or empty. Otherwise true only
      * if the file exists.
      */
-    private static boolean isCachedFile(Shoutcastradio_1626513381_e6d6f5e91e activity, String path) {
-        return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachePath(path)).exists();
+    private static boolean isCachedFile(AudioCacheService cacheService, String path) {
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -619,8 +619,8 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
         }
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -1488,7 +1488,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
         final Intent parentIntent = getIntent();
 
-        if (parentIntent != null) {
+        if (parentIntent != null && savedInstanceState == null) {
             // -1 means there is no track to autoplay. A value here is consumed once, when both the
             // service and the playlist are ready.
             autoPlayTrack = parentIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2032,7 +2032,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                             String url = null;
                             try {
                                 url = info.uri;
-                                final String folder = playlist != null ? playlist.folder : null;
+                                final String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Asset tracks are opened under the playlist folder. Example:
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder uses the url as is.
@@ -2314,8 +2314,14 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             playlistManagerReceiver = null;
         }
 
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (timeHider != null) {
+            timeHider.stop();
+        }
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again, and the title is re-read from the
@@ -2604,20 +2610,21 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false. activity must be assigned before execute, because it is dereferenced here
             // without a check.
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cache = activity.audioCacheService;
-            if (activity.playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
                 final boolean wifiNetwork = NetworkState.isWifi();
                 final AudioService myService = activity.audioService;
 
                 if (myService != null) {
-                    final boolean thisPlaying = activity.playlist.isSamePlaylist(myService.getPlaylist());
+                    final boolean thisPlaying = currentPlaylist.isSamePlaylist(myService.getPlaylist());
                     final AudioItem currentItem = thisPlaying ? myService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
 
                     // isCancelled is checked on every item, so the cancel in onStop ends the scan
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             final String url = item.uri;
@@ -2629,7 +2636,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                                 // Pinned items whose file is not available lose their keep flag.
                                 if (cacheItem.cached) {
-                                    final boolean fileAvailable = isCachedFile(activity, cacheItem.fileName);
+                                    final boolean fileAvailable = isCachedFile(cache, cacheItem.fileName);
 
                                     if (!fileAvailable) {
                                         cache.setCached(url, false);
@@ -2639,7 +2646,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                                     // Downloaded items that are not pinned gain the keep flag when
                                     // the file is available and fall back to NONE otherwise.
                                     // Either way the list is marked for redraw.
-                                    final boolean fileAvailable = isCachedFile(activity, cacheItem.fileName);
+                                    final boolean fileAvailable = isCachedFile(cache, cacheItem.fileName);
 
                                     if (fileAvailable) {
                                         cache.setCached(url, true);
@@ -2690,10 +2697,10 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                     // With no audio service, only entries marked pinned or DOWNLOADED are
                     // reconciled, using the same rules as above. Items in any other state are
                     // skipped.
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             final String url = item.uri;
@@ -2703,7 +2710,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
                                 // Check for orphaned cache item
                                 if (cacheItem.cached) {
-                                    final boolean fileAvailable = isCachedFile(activity, cacheItem.fileName);
+                                    final boolean fileAvailable = isCachedFile(cache, cacheItem.fileName);
 
                                     if (fileAvailable) {
                                         continue;
@@ -2715,7 +2722,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                                         continue;
                                     }
 
-                                    final boolean fileAvailable = isCachedFile(activity, cacheItem.fileName);
+                                    final boolean fileAvailable = isCachedFile(cache, cacheItem.fileName);
 
                                     if (fileAvailable) {
                                         cache.setCached(url, true);
@@ -2756,13 +2763,13 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             if ("com.mivorio.dev513556.app519050.Shoutcastradio_1626513381_e6d6f5e91e.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Replace audioService's playlist if currently playing this playlist
                 final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Shoutcastradio_1626513381_e6d6f5e91e.getDefaultRepeatMode();
+                final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // updateService was computed above, before playlist is replaced here, so it
                 // compares the service's playlist with the old one. Moving that line below this
                 // point would compare the service against the newly loaded list instead. On every
-                // load the repeat mode is reset to the default OFF, while shuffle comes from
+                // load the repeat mode is set to the saved one, else OFF, while shuffle comes from
                 // getPlaylistMode.
                 final Playlist thePlaylist = Shoutcastradio_1626513381_e6d6f5e91e_PlaylistManager.getCurrentPlaylist();
 
@@ -2799,7 +2806,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1626513381_e6d6f5e91e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Replace audioService's playlist if currently playing this playlist
                 final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Shoutcastradio_1626513381_e6d6f5e91e.getDefaultRepeatMode();
+                final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Same order as the loaded case: updateService reflects the playlist held before
