@@ -360,9 +360,9 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                // A list from the manager always gets repeat OFF and the shuffle mode from
-                // currentShuffleMode(), whatever the loaded file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A list from the manager gets the saved repeat mode, else OFF, and the shuffle
+                // mode from currentShuffleMode(), whatever the loaded file held.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist managerPlaylist = Shoutcastradio_1627133114_984a384f76_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
@@ -403,7 +403,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist managerPlaylist = Shoutcastradio_1627133114_984a384f76_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
@@ -487,13 +487,13 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                             if (cache.contains(url)) {
                                 CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean haveFile = activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean haveFile = activity.isCachedFilePresent(cache, cacheItem.fileName);
                                     if (!haveFile) {
                                         cache.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean haveFile = activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean haveFile = activity.isCachedFilePresent(cache, cacheItem.fileName);
                                     if (haveFile) {
                                         cache.setCached(url, true);
                                     } else {
@@ -547,7 +547,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                             if (cache.contains(url)) {
                                 CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean haveFile = activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean haveFile = activity.isCachedFilePresent(cache, cacheItem.fileName);
                                     // A kept entry whose file exists needs no change and is not
                                     // counted.
                                     if (haveFile) {
@@ -560,7 +560,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean haveFile = activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean haveFile = activity.isCachedFilePresent(cache, cacheItem.fileName);
                                     if (haveFile) {
                                         cache.setCached(url, true);
                                     } else {
@@ -1261,7 +1261,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. The value is used once both the service and the
             // list are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1726,7 +1726,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "audio" and URL "a.mp3" open "audio/a.mp3". The playlist may
                         // still be loading here.
-                        String folder = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -1961,8 +1961,14 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached title view and seek bar are dropped so they are looked up again. A null title
         // view also makes the next updateNowPlaying rewrite the title.
@@ -2671,10 +2677,10 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     /**
      * Returns true if the cached file with the given name exists.
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
         // Returns false while the cache service is unbound or the name is null or empty.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
