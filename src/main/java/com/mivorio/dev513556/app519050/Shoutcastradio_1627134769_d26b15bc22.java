@@ -211,7 +211,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -824,13 +824,13 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 // service's list with the playlist this screen showed until now. A service with no
                 // playlist yet also counts as playing this one.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Shoutcastradio_1627134769_d26b15bc22_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // Repeat always restarts at OFF for a freshly loaded list, and shuffle is
-                    // taken from getShuffleMode.
+                    // Repeat restarts at the saved mode, else OFF, for a freshly loaded list, and
+                    // shuffle is taken from getShuffleMode.
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
@@ -861,7 +861,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 startPlaylistExpand();
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1627134769_d26b15bc22.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Shoutcastradio_1627134769_d26b15bc22_PlaylistManager.getCurrentPlaylist();
@@ -1847,7 +1847,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String assetPath = playlist != null ? playlist.folder : null;
+                        String assetPath = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // An asset name is relative to the playlist's audio folder when one is
                         // set; for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (assetPath != null && !"".equals(assetPath))
@@ -1956,6 +1956,12 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         if (currentTimeView != null)
             currentTimeView.removeCallbacks(progressRunnable);
         // Cached views are dropped so the next lookup finds the current ones.
