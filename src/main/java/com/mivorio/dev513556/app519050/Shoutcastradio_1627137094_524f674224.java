@@ -788,7 +788,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once, on connect or
             // on list refresh.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1479,6 +1479,8 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlink();
         // Dropping these views forces them to be looked up again, and the title refreshed, after
         // the next start.
         trackTitleView = null;
@@ -1613,7 +1615,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist != null ? playlist.folder : null;
+                            String audioFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" with url "a.mp3" opens "audio/a.mp3", and an empty folder
                             // opens "a.mp3".
@@ -2338,7 +2340,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 // ours.
                 boolean audioServiceSamePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static slot rather than the intent.
                 // Read it only after this broadcast.
@@ -2370,7 +2372,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1627137094_524f674224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServiceSamePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expanded = Shoutcastradio_1627137094_524f674224_PlaylistManager.getLastPlaylist();
