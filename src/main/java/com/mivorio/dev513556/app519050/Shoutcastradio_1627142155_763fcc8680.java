@@ -1680,7 +1680,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2000,7 +2000,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                         infoTask = task;
                         try {
                             String localPath = item.uri;
-                            String audioFolderName = playlist != null ? playlist.folder : null;
+                            String audioFolderName = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             if (audioFolderName != null && !"".equals(audioFolderName)) {
                                 localPath = audioFolderName + "/" + localPath;
                             }
@@ -2411,6 +2411,8 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
         }
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlinking();
         trackTitleView = null;
         progressSeekBar = null;
         hideRefreshAction();
@@ -2570,9 +2572,10 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     maintainPlayer = false;
                 }
-                // Repeat is always reset to OFF on a fresh load. Shuffle comes from
+                // A fresh load takes the saved repeat mode, else OFF. Shuffle comes from
                 // getPlaylistShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Shoutcastradio_1627142155_763fcc8680_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2603,7 +2606,8 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     maintainPlayer = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist expandedPlaylist = Shoutcastradio_1627142155_763fcc8680_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
