@@ -273,12 +273,12 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                             CacheItem cacheItem = cache.getCacheItem(path);
                             if (cacheItem.cached) {
                                 // check to see if file is still available
-                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (!activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
                                     cache.setCached(path, false);
                                     didSync = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
                                     cache.setCached(path, true);
                                 } else {
                                     cache.setState(path, CacheItem.CacheState.NONE);
@@ -334,13 +334,13 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                         if (cache.contains(path)) {
                             CacheItem cacheItem = cache.getCacheItem(path);
                             if (cacheItem.cached) {
-                                if (activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (activity.isCachedFileAvailable(cache, cacheItem.fileName))
                                     continue;
                                 cache.setCached(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
                                     cache.setCached(path, true);
                                 } else {
                                     cache.setState(path, CacheItem.CacheState.NONE);
@@ -788,7 +788,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                         infoTask = task;
                         try {
                             String audioPath = itemToLoad.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // The folder is joined with a slash only when it is non-empty. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", while no
                             // folder leaves "a.mp3".
@@ -1660,13 +1660,13 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode existingShuffleMode = getPlaylistMode();
 
                 // update playlist to the loaded version
                 Playlist cachedPlaylist = Shoutcastradio_1627155374_03e8c6432f_PlaylistManager.getCurrentPlaylist();
-                // The repeat mode is reset to OFF and shuffle comes from getPlaylistMode. The list
-                // is then synced, shown, saved and handed to the service.
+                // The repeat mode is set to the saved one, else OFF, and shuffle comes from
+                // getPlaylistMode. The list is then synced, shown, saved and handed to the service.
                 if (cachedPlaylist != null) {
                     playlist = cachedPlaylist;
                     playlist.repeatMode = existingRepeatMode;
@@ -1707,7 +1707,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                    Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode existingShuffleMode = getPlaylistMode();
 
                 // update playlist to the expanded version
@@ -2030,7 +2030,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
 
         // check for request to start playing a specific track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // get the position of the track to auto play
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2199,6 +2199,12 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blinker again after the next bind if playback is still
+        // paused.
+        if (blinkController != null)
+            blinkController.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         if (currentTimeView != null)
             currentTimeView.removeCallbacks(progressUpdater);
 
@@ -2477,11 +2483,11 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
         return different;
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
         // False when the cache service is unbound or the name is null or empty. Otherwise it
         // depends on the file existing at the cache path.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
