@@ -99,12 +99,12 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                                 // An available entry stays available only while its file still
                                 // exists on disk. Otherwise it is marked unavailable.
                                 if (localCacheItem.cached) {
-                                    if (!activity.hasLocalCachedFile(localCacheItem.fileName)) {
+                                    if (!activity.hasLocalCachedFile(cache, localCacheItem.fileName)) {
                                         cache.setCached(str, false);
                                         changed = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.hasLocalCachedFile(localCacheItem.fileName)) {
+                                    if (activity.hasLocalCachedFile(cache, localCacheItem.fileName)) {
                                         cache.setCached(str, true);
                                     } else {
                                         cache.setState(str, CacheItem.CacheState.NONE);
@@ -168,7 +168,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                             if (cache.contains(str)) {
                                 CacheItem localCacheItem = cache.getCacheItem(str);
                                 if (localCacheItem.cached) {
-                                    if (activity.hasLocalCachedFile(localCacheItem.fileName)) {
+                                    if (activity.hasLocalCachedFile(cache, localCacheItem.fileName)) {
                                         continue;
                                     }
                                     cache.setCached(str, false);
@@ -176,7 +176,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                                     if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.hasLocalCachedFile(localCacheItem.fileName)) {
+                                    if (activity.hasLocalCachedFile(cache, localCacheItem.fileName)) {
                                         cache.setCached(str, true);
                                     } else {
                                         cache.setState(str, CacheItem.CacheState.NONE);
@@ -231,8 +231,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylistOnService = false;
                 }
-                // Repeat mode is reset to OFF on every load, and shuffle comes from getPlayMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is set to the saved one, else OFF, on every load, and shuffle comes
+                // from getPlayMode().
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playMode = getPlayMode();
                 Playlist currentPlaylist = Shoutcastradio_1627155748_c05edcf05c_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -274,7 +275,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylistOnService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playMode = getPlayMode();
                 Playlist currentPlaylist = Shoutcastradio_1627155748_c05edcf05c_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -421,11 +422,11 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         }
     }
 
-    private boolean hasLocalCachedFile(String fileName) {
+    private boolean hasLocalCachedFile(AudioCacheService cacheService, String fileName) {
         // True only when the cache service is bound, the name is non-empty and the file exists
         // under the service's local path.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -1906,7 +1907,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         }
 
         Intent openingIntent = getIntent();
-        if (openingIntent != null) {
+        if (openingIntent != null && savedInstanceState == null) {
             autoPlayTrack = openingIntent.getIntExtra("AutoPlayTrack", -1);
             openingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2547,7 +2548,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = (this.playlist != null) ? this.playlist.folder : null;
+                        String folder = (this.playlist != null) ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         String filePath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filePath)});
                         return;
@@ -2753,6 +2754,8 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         if (this.currentTimeView != null) {
             this.currentTimeView.removeCallbacks(progressUpdater);
         }
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlinking();
         // Cached views are dropped, and the next updatePlaybackUi then rereads the now-playing
         // title.
         this.trackTitleView = null;
