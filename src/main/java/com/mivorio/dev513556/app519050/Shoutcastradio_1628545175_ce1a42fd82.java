@@ -446,7 +446,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 	        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 	        intent.getBooleanExtra("fromNotification", false);
         }
@@ -1279,7 +1279,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
 						pendingTask = assetTask;
 						try {
 							String path = item.uri;
-							String folder = playlist != null ? playlist.folder : null;
+							String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 							// The asset path gets the playlist's audio folder as a prefix when one
 							// is set. For example, folder "audio" and url "a.mp3" open
 							// "audio/a.mp3".
@@ -1777,6 +1777,8 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
         }
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlinking();
         // Views are dropped here and looked up again on next use.
         trackTitleView = null;
         seekBar = null;
@@ -2128,9 +2130,9 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     /**
      * False when the cache service is unbound or the file name is null or empty.
      */
-    private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     void hideTrackInfoProgress() {
@@ -2384,7 +2386,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                 // the service's playlist is the same as the old one.
                 boolean isCurrentItem = !(audioService == null
                     || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
                 Playlist newPlaylist = Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -2420,7 +2422,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
 
                 boolean isCurrentItem = !(audioService == null
                     || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
                 Playlist newPlaylist = Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -2566,33 +2568,35 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final Playlist currentPlaylist = playlist;
             final AudioCacheService cache = audioCacheService;
-            if (playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean isOnline = NetworkState.isConnected();
-                if (audioService != null) {
+                final AudioService service = audioService;
+                if (service != null) {
 
-                    final boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isCurrentItem = currentPlaylist.isSamePlaylist(service.getPlaylist());
 
                     // AudioItem.empty() stands in when another playlist is playing, so sameTrack
                     // is false for every row and no row is marked as playing.
-                    AudioItem currentItem = isCurrentItem ? audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = playlist.size();
+                    AudioItem currentItem = isCurrentItem ? service.getCurrentItem() : AudioItem.empty();
+                    int numTracks = currentPlaylist.size();
                     // The cancel check is made per item, so cancelling in onStop stops the loop
                     // after the current item.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean sameTrack = item.matches(currentItem);
                             if (cache.isCached(url)) {
                                 CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!cachedFileExists(cacheItem.fileName)) {
+                                    if (!cachedFileExists(cache, cacheItem.fileName)) {
                                         cache.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cache, cacheItem.fileName)) {
                                         cache.setCached(url, true);
                                     } else {
                                         cache.setState(url, CacheItem.CacheState.NONE);
@@ -2613,11 +2617,11 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                                 }
                             }
                             if (isCurrentItem && sameTrack) {
-                                if (audioService.isPlaying()) {
+                                if (service.isPlaying()) {
                                     cache.setState(url,
-                                        audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     cache.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2626,20 +2630,20 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
                     }
                 } else {
 
-                    int numTracks = playlist.size();
+                    int numTracks = currentPlaylist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (cache.isCached(url)) {
                                 CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!cachedFileExists(cacheItem.fileName)) {
+                                    if (!cachedFileExists(cache, cacheItem.fileName)) {
                                         cache.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cache, cacheItem.fileName)) {
                                         cache.setCached(url, true);
                                     } else {
                                         cache.setState(url, CacheItem.CacheState.NONE);
