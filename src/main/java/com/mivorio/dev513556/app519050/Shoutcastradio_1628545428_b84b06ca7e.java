@@ -219,8 +219,8 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         Playlist loadedPlaylist = Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
-          // The loaded list's own modes are overwritten. Repeat always comes back OFF and shuffle
-          // comes from getPlaylistMode, not from the file.
+          // The loaded list's own modes are overwritten. Repeat comes back as the saved mode, else
+          // OFF, and shuffle comes from getPlaylistMode, not from the file.
           playlist.repeatMode = oldRepeatMode;
           playlist.shuffleMode = oldShuffleMode;
           updateServicePlaylist(playlist);
@@ -326,7 +326,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
                 if (cacheItem.cached) {
                   // A cached record is marked uncached when its file no longer exists in the cache
                   // folder.
-                  boolean isCachedFile = isCachedFile(owner, cacheItem.fileName);
+                  boolean isCachedFile = isCachedFile(cache, cacheItem.fileName);
 
                   if (!isCachedFile) {
                     cache.setCached(fromUri, false);
@@ -335,7 +335,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes cached when its file is found, and otherwise is
                   // reset to NONE. Either way the record changed.
-                  boolean isCachedFile = isCachedFile(owner, cacheItem.fileName);
+                  boolean isCachedFile = isCachedFile(cache, cacheItem.fileName);
 
                   if (isCachedFile) {
                     cache.setCached(fromUri, true);
@@ -396,7 +396,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
               if (cache.contains(fromUri)) {
                 CacheItem cacheItem = cache.getCacheItem(fromUri);
                 if (cacheItem.cached) {
-                  boolean isCachedFile = isCachedFile(owner, cacheItem.fileName);
+                  boolean isCachedFile = isCachedFile(cache, cacheItem.fileName);
 
                   if (!isCachedFile) {
                     cache.setCached(fromUri, false);
@@ -406,7 +406,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
                     continue;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean isCachedFile = isCachedFile(owner, cacheItem.fileName);
+                  boolean isCachedFile = isCachedFile(cache, cacheItem.fileName);
 
                   if (isCachedFile) {
                     cache.setCached(fromUri, true);
@@ -1368,7 +1368,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1533,8 +1533,14 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       playlistReceiver = null;
     }
 
+    // onServiceConnected starts the blinker again after the next bind if playback is still
+    // paused.
+    if (blinkController != null) {
+      blinkController.stop();
+    }
     if (currentTimeView != null) {
       currentTimeView.removeCallbacks(progressUpdater);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
 
     // Clearing these makes the next update look the views up again. A null trackTitleView also
@@ -1834,7 +1840,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
             trackInfoTask = assetTask;
             try {
               String assetPath = item.uri;
-              String folderName = playlist != null ? playlist.folder : null;
+              String folderName = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
               // Asset tracks are opened relative to the playlist folder when one is set, for
               // example "folder/track.mp3"; otherwise the bare asset path is used.
               String assetName = folderName != null && !"".equals(folderName) ?
@@ -1944,11 +1950,11 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
 
   // region Private methods
 
-  private static boolean isCachedFile(Shoutcastradio_1628545428_b84b06ca7e owner, String filename) {
+  private static boolean isCachedFile(AudioCacheService cacheService, String filename) {
     // Returns false with no cache service or a null or empty file name; otherwise it checks that
     // the resolved cache path exists.
-    if (owner.audioCacheService != null && filename != null && filename.length() > 0) {
-      String path = owner.audioCacheService.getCachePath(filename);
+    if (cacheService != null && filename != null && filename.length() > 0) {
+      String path = cacheService.getCachePath(filename);
       File file = new File(path);
 
       return file.exists();
@@ -2538,7 +2544,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
   }
 
   private Playlist.RepeatMode getDefaultRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+    return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   /**
