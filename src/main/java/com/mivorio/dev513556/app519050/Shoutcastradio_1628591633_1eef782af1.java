@@ -640,7 +640,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
 
     /**
      * Repeat is changed through the service setter and on the local field, then stored under
-     * REPEAT_MODE. Loading or expanding a playlist later resets the local mode to OFF.
+     * REPEAT_MODE. Loading or expanding a playlist later sets the local mode from REPEAT_MODE.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null) {
@@ -1251,13 +1251,14 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     restoreAudioServicePlaylist = false;
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                        getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist appPlaylist = Shoutcastradio_1628591633_1eef782af1_PlaylistManager.getCurrentPlaylist();
                 if (appPlaylist != null) {
-                    // From here on the activity uses the manager's instance. Repeat is forced to
-                    // OFF and shuffle is taken from getShuffleMode() on every load, so these
-                    // settings from the loaded data are overwritten.
+                    // From here on the activity uses the manager's instance. Repeat is set to the
+                    // saved mode, else OFF, and shuffle is taken from getShuffleMode() on every
+                    // load, so these settings from the loaded data are overwritten.
                     playlist = appPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = mode;
@@ -1298,7 +1299,8 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     restoreAudioServicePlaylist = false;
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                        getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist appPlaylist = Shoutcastradio_1628591633_1eef782af1_PlaylistManager.getCurrentPlaylist();
                 if (appPlaylist != null) {
@@ -1705,7 +1707,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             restoreInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A requested index is consumed by refreshList or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2232,7 +2234,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     try {
                         String assetName = item.uri;
                         // playlist may still be null while a restored dialog restarts the lookup.
-                        String folder = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the asset name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2526,6 +2528,8 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlinking();
         // Free references that can leak
         trackTitleView = null;
         seekBar = null;
