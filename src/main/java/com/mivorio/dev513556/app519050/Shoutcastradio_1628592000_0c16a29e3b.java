@@ -1689,7 +1689,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             playlistExpandable = bundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
@@ -2156,7 +2156,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     currentTask = assetInfoTask;
                     try {
                         String fileSpec = track.uri;
-                        String folder = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // Asset paths are relative to the list's folder. Folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3"; an empty folder uses the uri alone.
                         if(folder != null && !"".equals(folder)) {
@@ -2414,6 +2414,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         }
         if(currentTimeView != null)
             currentTimeView.removeCallbacks(progressRunnable);
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopTimeBlink();
         // View references are dropped so they are looked up again on the next start. A null
         // titleView also lets updatePlaybackUi rewrite the title.
         titleView = null;
@@ -2473,7 +2475,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist loaded = Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
@@ -2507,7 +2509,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist expanded = Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null)
