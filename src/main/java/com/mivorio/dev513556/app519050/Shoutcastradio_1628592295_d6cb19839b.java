@@ -1036,9 +1036,9 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 boolean playlistIsPlaying = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 boolean startPlaying = playlistIsPlaying;
 
-                // Loaded and expanded lists always start with repeat OFF and the current shuffle
-                // mode, whatever the saved file held.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Loaded and expanded lists start with the saved repeat mode, else OFF, and the
+                // current shuffle mode, whatever the saved file held.
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
                 Playlist userPlaylist = Shoutcastradio_1628592295_d6cb19839b_PlaylistManager.getLastPlaylist();
                 if (userPlaylist != null) {
@@ -1073,7 +1073,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 boolean playlistIsPlaying = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 boolean startPlaying = playlistIsPlaying;
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
                 Playlist userPlaylist = Shoutcastradio_1628592295_d6cb19839b_PlaylistManager.getLastPlaylist();
                 if (userPlaylist != null) {
@@ -1291,7 +1291,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1567,6 +1567,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
         if (currentTimeView != null)
             currentTimeView.removeCallbacks(progressRunnable);
+        // onServiceConnected starts it again after the next bind if playback is still paused.
+        stopBlinking();
 
         trackTitleView = null;
         seekBar = null;
@@ -1837,7 +1839,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         String filename = item.uri;
                         // A null or empty asset folder leaves the plain file name. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String assetFolder     = playlist != null ? playlist.folder : null;
+                        String assetFolder     = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         if (assetFolder != null && !"".equals(assetFolder))
                                 filename = assetFolder + "/" + filename;
                         AssetFileDescriptor afd = getAssets().openFd(filename);
