@@ -186,7 +186,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 				// below. A service with no playlist yet counts as "playing" this list and is
 				// handed the new one.
 				boolean wasPlaying = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.getCurrentPlaylist();
 				if (null != pl)
@@ -223,7 +223,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628593601_86fc9d15be.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasPlaying = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Shoutcastradio_1628593601_86fc9d15be_PlaylistManager.getCurrentPlaylist();
 				if (null != pl)
@@ -663,7 +663,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means the launching intent asked for no particular track.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1734,9 +1734,16 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			playlistManagerReceiver = null;
 		}
 
+		// onServiceConnected starts the blinker again after the next bind if playback is still
+		// paused.
+		if (trackTitleBlinker != null)
+		{
+			trackTitleBlinker.stop();
+		}
 		if (timeCurrentView != null)
 		{
 			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// These views are looked up again after a restart.
@@ -1997,10 +2004,10 @@ public class Shoutcastradio_1628593601_86fc9d15be
 							try
 							{
 								String path = item.uri;
-								String audioFolder = (playlist != null) ? playlist.folder : null;
+								String audioFolder = (playlist != null) ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 								// A relative asset path is prefixed with the audio folder, e.g.
 								// folder "music" and uri "a.mp3" give "music/a.mp3". A playlist
-								// still loading gives no folder.
+								// still loading gives the default folder.
 								if ((audioFolder != null) && (!"".equals(audioFolder)))
 								{
 									path = audioFolder + "/" + path;
@@ -2270,10 +2277,10 @@ public class Shoutcastradio_1628593601_86fc9d15be
 	 * This returns false when the cache service is not bound or the name is null or empty, so no
 	 * file check is made.
 	 */
-	private boolean cacheFileExists(String fileName)
+	private boolean cacheFileExists(AudioCacheService cacheService, String fileName)
 	{
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	@Override
@@ -2527,7 +2534,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 								// Otherwise it is unpinned.
 								if (cacheItem.cached)
 								{
-									if (!activity.cacheFileExists(cacheItem.fileName))
+									if (!activity.cacheFileExists(cache, cacheItem.fileName))
 									{
 										cache.setCached(uri, false);
 										changed = true;
@@ -2537,7 +2544,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 								{
 									// An unpinned downloaded item is pinned when its file is
 									// present. Otherwise its state is reset to NONE.
-									if (activity.cacheFileExists(cacheItem.fileName))
+									if (activity.cacheFileExists(cache, cacheItem.fileName))
 									{
 										cache.setCached(uri, true);
 									}
@@ -2611,7 +2618,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 								CacheItem cacheItem = cache.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
-									if (!activity.cacheFileExists(cacheItem.fileName))
+									if (!activity.cacheFileExists(cache, cacheItem.fileName))
 									{
 										cache.setCached(uri, false);
 										changed = true;
@@ -2619,7 +2626,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (activity.cacheFileExists(cacheItem.fileName))
+									if (activity.cacheFileExists(cache, cacheItem.fileName))
 									{
 										cache.setCached(uri, true);
 									}
