@@ -2033,7 +2033,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2337,7 +2337,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             // pending state is cleared and a fallback callback is posted.
                             try {
                                 String uri = item.uri;
-                                String folder = playlist != null ? playlist.folder : null;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2563,6 +2563,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
             blinker.stop();
         }
         if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
             currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so that the next start looks them up again; clearing
@@ -2832,9 +2833,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 // has no playlist or holds the same playlist as the old copy, and then the service
                 // is switched over to the new instance below.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat off and the current shuffle mode,
-                // whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the saved repeat mode, else off, and the current
+                // shuffle mode, whatever the file held.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist tempPlaylist = Radio251617_PlaylistManager.getCurrentPlaylist();
@@ -2870,7 +2871,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Radio251617.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentType)) {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist tempPlaylist = Radio251617_PlaylistManager.getCurrentPlaylist();
@@ -2936,21 +2937,23 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cache = activity.cacheService;
-            if (activity.playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean connected = NetworkState.isConnected();
-                if (activity.audioService != null) {
+                final AudioService service = activity.audioService;
+                if (service != null) {
                     // Despite its name, the flag is true when the service holds this same
                     // playlist; only then is its current item compared.
-                    boolean playlistChanged = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem servicePlaylistItem = playlistChanged ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean playlistChanged = currentPlaylist.isSamePlaylist(service.getPlaylist());
+                    AudioItem servicePlaylistItem = playlistChanged ? service.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2997,27 +3000,27 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         // The service's current item then gets STREAMING, PLAYING or PAUSED from
                         // the player, so its row shows the live state.
                         if (playlistChanged && playingItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cache.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
