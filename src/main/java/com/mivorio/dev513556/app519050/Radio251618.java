@@ -1179,13 +1179,13 @@ public class Radio251618 extends MivorioActivity
                 // Does the service have no playlist or the same one?
                 boolean hasNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 	            Playlist cachedPlaylist = Radio251618_PlaylistManager.getCurrentPlaylist();
                 if (cachedPlaylist != null) {
-                    // Loaded copies always get repeat OFF and the shuffle mode from
-                    // getShuffleMode, whatever was saved with them.
+                    // Loaded copies get the saved repeat mode, else OFF, and the shuffle mode
+                    // from getShuffleMode, whatever was saved with them.
                     playlist = cachedPlaylist;
 
                     playlist.repeatMode = repeatMode;
@@ -1225,7 +1225,7 @@ public class Radio251618 extends MivorioActivity
 	            // Does the service have no playlist or the same one?
 	            boolean hasNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio251618_PlaylistManager.getCurrentPlaylist();
@@ -1487,7 +1487,7 @@ public class Radio251618 extends MivorioActivity
 
 		// === Get extra from Intent ===
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Without an AutoPlayTrack extra the value is -1 and nothing autoplays.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1710,6 +1710,7 @@ public class Radio251618 extends MivorioActivity
             blinkTimer.stop();
         }
         if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
             currentTimeView.removeCallbacks(progressUpdater);
         }
 
@@ -2632,7 +2633,7 @@ public class Radio251618 extends MivorioActivity
 								// Assets are opened relative to the playlist folder when it has
 								// one. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".
-								String fileAssetFolder = playlist != null ? playlist.folder : null;
+								String fileAssetFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 								boolean hasFolder = fileAssetFolder != null && !"".equals(fileAssetFolder);
 								if (hasFolder) {
 									fileAssetPath = fileAssetFolder + "/" + audioItem.uri;
@@ -2693,15 +2694,17 @@ public class Radio251618 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean dataSetChanged = false;
 
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			Playlist currentPlaylist = owner.playlist;
+			if (currentPlaylist != null && owner.audioCacheService != null) {
 				boolean wifiConnected = NetworkState.isWifi();
 
-				if (owner.audioService != null) {
-					boolean trackPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem nowPlaying = trackPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+				final AudioService service = owner.audioService;
+				if (service != null) {
+					boolean trackPlaying = currentPlaylist.isSamePlaylist(service.getPlaylist());
+					AudioItem nowPlaying = trackPlaying ? service.getCurrentItem() : AudioItem.empty();
 
-					for (int i = 0, cnt = owner.playlist.size(); i < cnt && !isCancelled(); i++) {
-						AudioItem audioItem = owner.playlist.getItem(i);
+					for (int i = 0, cnt = currentPlaylist.size(); i < cnt && !isCancelled(); i++) {
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2758,14 +2761,14 @@ public class Radio251618 extends MivorioActivity
 
 						// Check for audio service playing state to reset list UI
 						if (trackPlaying && nowPlayingUri) {
-							if (owner.audioService.isPlaying()) {
-								if (owner.audioService.isStreaming()) {
+							if (service.isPlaying()) {
+								if (service.isStreaming()) {
 									owner.audioCacheService.setState(assetUri, CacheItem.CacheState.STREAMING);
 								} else {
 									owner.audioCacheService.setState(assetUri, CacheItem.CacheState.PLAYING);
 								}
 								dataSetChanged = true;
-							} else if (owner.audioService.isPaused()) {
+							} else if (service.isPaused()) {
 								owner.audioCacheService.setState(assetUri, CacheItem.CacheState.PAUSED);
 								dataSetChanged = true;
 							}
@@ -2775,8 +2778,8 @@ public class Radio251618 extends MivorioActivity
 				} else {
 					// Without a service, only the file reconciliation runs; play states are left
 					// untouched.
-					for (int i = 0, cnt = owner.playlist.size(); i < cnt && !isCancelled(); i++) {
-						AudioItem audioItem = owner.playlist.getItem(i);
+					for (int i = 0, cnt = currentPlaylist.size(); i < cnt && !isCancelled(); i++) {
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
