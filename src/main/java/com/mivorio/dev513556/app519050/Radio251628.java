@@ -566,9 +566,9 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
      * True only when the cache service is bound, the name is non-empty, and the file exists at the
      * service's cache path.
      */
-    private boolean cacheFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+    private boolean cacheFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -832,8 +832,8 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1653,7 +1653,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no specific track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2086,7 +2086,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        String folder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // Asset paths are relative to the playlist's asset folder, for example
                         // folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An empty or null
                         // folder uses the uri as is.
@@ -2308,9 +2308,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
-        if (this.blinker != null) {
-            this.blinker.stop();
-        }
+        this.stopBlinking();
         if (this.timeView != null) {
             this.timeView.removeCallbacks(this.progressUpdater);
         }
@@ -2583,15 +2581,16 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             AudioCacheService cache = activity.cacheService;
             if (playlist != null && cache != null) {
                 boolean autoDownload = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(player.getPlaylist());
+                    AudioItem playingItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // The cancel flag is checked on every item, so cancel(true) in onStop ends the
                     // pass early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
@@ -2600,12 +2599,12 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                 // A record marked downloaded whose file is gone is marked not
                                 // downloaded.
                                 if (cacheItem.cached) {
-                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (!activity.cacheFileExists(cache, cacheItem.fileName)) {
                                         cache.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cache, cacheItem.fileName)) {
                                         cache.setCached(uri, true);
                                     } else {
                                         cache.setState(uri, CacheItem.CacheState.NONE);
@@ -2630,8 +2629,8 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isPlayingItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2641,7 +2640,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // When the service is neither playing nor paused, the item's
                                     // state is left as it is.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     service = cache;
@@ -2655,16 +2654,16 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file checks run. Playback states are not
                     // touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (cache.contains(uri)) {
                                 CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cache, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cache.setCached(uri, false);
@@ -2672,7 +2671,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cache, cacheItem.fileName)) {
                                         cache.setCached(uri, true);
                                     } else {
                                         cache.setState(uri, CacheItem.CacheState.NONE);
