@@ -1011,9 +1011,10 @@ public class Radio251632 extends MivorioActivity
                     updateService = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
                 }
 
-                // Every loaded or expanded list starts with repeat off and the default shuffle
-                // mode, whatever was saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every loaded or expanded list starts with the saved repeat mode, else off, and
+                // the default shuffle mode, whatever was saved with it.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
                 Playlist newPlaylist = Radio251632_PlaylistManager.getCurrentPlaylist();
@@ -1058,7 +1059,8 @@ public class Radio251632 extends MivorioActivity
                     updateService = oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
                 Playlist newPlaylist = Radio251632_PlaylistManager.getCurrentPlaylist();
@@ -1290,8 +1292,9 @@ public class Radio251632 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean requiresUpdate = false;
+            final Playlist currentPlaylist = owner.playlist;
             final AudioCacheService cache = owner.audioCacheService;
-            if (owner.playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
 
                 // canDownload gates resuming queued downloads.
                 boolean wifi = NetworkState.isWifi();
@@ -1301,19 +1304,20 @@ public class Radio251632 extends MivorioActivity
                 int i;
                 AudioItem track;
 
-                if (owner.audioService != null) {
-                    boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                final AudioService service = owner.audioService;
+                if (service != null) {
+                    boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     boolean itemIsPlaying;
                     if (playlistIsPlaying) {
-                        activeItem = owner.audioService.getCurrentItem();
+                        activeItem = service.getCurrentItem();
                     } else {
                         // When the service plays another list an empty item is used, so no track
                         // matches the active one.
                         activeItem = AudioItem.empty();
                     }
-                    count = owner.playlist.size();
+                    count = currentPlaylist.size();
                     for (i = 0; i < count && !isCancelled(); i++) {
-                        track = owner.playlist.getItem(i);
+                        track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url;
                             url = track.uri;
@@ -1399,14 +1403,14 @@ public class Radio251632 extends MivorioActivity
                                 // The current item's entry follows the player: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. In any other state
                                 // it is left unchanged.
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (owner.audioService.isPaused()) {
+                                    if (service.isPaused()) {
                                         newState = CacheItem.CacheState.PAUSED;
                                     } else {
                                         // This skips only the rest of this track; requiresUpdate
@@ -1423,9 +1427,9 @@ public class Radio251632 extends MivorioActivity
                     // there's no audio service
                     // so scan the cached items
                     // and check that all cached files exist
-                    count = owner.playlist.size();
+                    count = currentPlaylist.size();
                     for (i = 0; i < count && !isCancelled(); i++) {
-                        track = owner.playlist.getItem(i);
+                        track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url;
                             url = track.uri;
@@ -2198,7 +2202,7 @@ public class Radio251632 extends MivorioActivity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no autoplay. A value is consumed by the first bind or adapter refresh that
             // acts on it.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -2754,7 +2758,7 @@ public class Radio251632 extends MivorioActivity
                         assetTask = task;
                         try {
                             String url = track.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
                             // uri as it is.
@@ -3064,6 +3068,7 @@ public class Radio251632 extends MivorioActivity
             blinker.stop();
         }
         if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
             currentTimeView.removeCallbacks(progressTicker);
         }
 
