@@ -381,7 +381,7 @@ public class Radio251633 extends MivorioActivity
         }
 
         Intent original = getIntent();
-        if (original != null) {
+        if (original != null && savedState == null) {
             // -1 means no track was asked for.
             autoPlayTrack = original.getIntExtra("AutoPlayTrack", -1);
             original.getBooleanExtra("fromNotification", false);
@@ -814,7 +814,8 @@ public class Radio251633 extends MivorioActivity
                     applyToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio251633_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -858,7 +859,8 @@ public class Radio251633 extends MivorioActivity
                     applyToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio251633_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -1323,8 +1325,10 @@ public class Radio251633 extends MivorioActivity
 
         if (blinker != null)
             blinker.stop();
-        if (currentTimeView != null)
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
             currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         // Reset internal dynamic view references
         trackTitleView = null;
@@ -2567,7 +2571,7 @@ public class Radio251633 extends MivorioActivity
 
                     try {
                         String filename = item.uri;
-                        String folder = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // Local items live in assets under the playlist's audio folder when one is
                         // set. Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder))
