@@ -724,8 +724,8 @@ public class Radio251687 extends MivorioActivity implements
         return false;
     }
 
-    private static RepeatMode getDefaultRepeatMode() {
-        return RepeatMode.OFF;
+    private RepeatMode getDefaultRepeatMode() {
+        return RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class Radio251687 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
             intent.getBooleanExtra("fromNotification",false);
         }
@@ -1761,7 +1761,7 @@ public class Radio251687 extends MivorioActivity implements
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist != null ? playlist.folder : null;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Assets in a playlist sub folder are opened as "folder/name". A
                                 // null or empty folder uses the uri itself as the asset path.
                                 if (folder != null && !"".equals(folder)) {
@@ -2005,9 +2005,7 @@ public class Radio251687 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
