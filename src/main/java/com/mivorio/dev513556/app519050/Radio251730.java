@@ -356,15 +356,16 @@ public class Radio251730 extends MivorioActivity
 
             if (ownerPlaylist != null && syncCache != null) {
                 boolean downloading = NetworkState.isConnected();
-                if (owner.audioService != null) {
+                AudioService service = owner.audioService;
+                if (service != null) {
                     boolean playingThisPlaylist =
-                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                            ownerPlaylist.isSamePlaylist(service.getPlaylist());
                     AudioItem item = playingThisPlaylist ?
-                            owner.audioService.getCurrentItem() : AudioItem.empty();
+                            service.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = ownerPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = ownerPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -376,13 +377,13 @@ public class Radio251730 extends MivorioActivity
                             CacheItem cacheItem = syncCache.getCacheItem(filename);
                             // A record marked cached loses that mark when its file is gone.
                             if (cacheItem.cached) {
-                                boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
+                                boolean cacheOk = owner.cachedFileExists(syncCache, cacheItem.fileName);
                                 if (!cacheOk) {
                                     syncCache.setCached(filename, false);
                                     needUpdateUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
+                                boolean cacheOk = owner.cachedFileExists(syncCache, cacheItem.fileName);
                                 if (cacheOk) {
                                     syncCache.setCached(filename, true);
                                 } else {
@@ -410,13 +411,13 @@ public class Radio251730 extends MivorioActivity
                         // item that is neither playing nor paused is skipped without flagging a
                         // redraw.
                         if (playingThisPlaylist && matches) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     syncCache.setState(filename, CacheItem.CacheState.STREAMING);
                                 } else {
                                     syncCache.setState(filename, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 syncCache.setState(filename, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
@@ -425,9 +426,9 @@ public class Radio251730 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = owner.playlist.size();
+                    int count = ownerPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = ownerPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -435,14 +436,14 @@ public class Radio251730 extends MivorioActivity
                         if (syncCache.contains(filename)) {
                             CacheItem cacheItem = syncCache.getCacheItem(filename);
                             if (cacheItem.cached) {
-                                boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
+                                boolean cacheOk = owner.cachedFileExists(syncCache, cacheItem.fileName);
                                 if (cacheOk) {
                                     continue;
                                 }
                                 syncCache.setCached(filename, false);
                                 needUpdateUi = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheOk = owner.cachedFileExists(cacheItem.fileName);
+                                boolean cacheOk = owner.cachedFileExists(syncCache, cacheItem.fileName);
                                 if (cacheOk) {
                                     syncCache.setCached(filename, true);
                                 } else {
@@ -500,7 +501,8 @@ public class Radio251730 extends MivorioActivity
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // The manager hands the loaded list over through a static field rather than the
                 // intent. A null result leaves the current list in place.
@@ -542,7 +544,8 @@ public class Radio251730 extends MivorioActivity
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist savedPlaylist =
                         Radio251730_PlaylistManager.getCurrentPlaylist();
@@ -1043,7 +1046,7 @@ public class Radio251730 extends MivorioActivity
      * False when the cache service is unbound or the name is null or empty, so a missing record
      * never counts as present.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
                 new File(cacheService.getCachePath(fileName)).exists();
     }
@@ -1664,7 +1667,7 @@ public class Radio251730 extends MivorioActivity
                     bundlePlaylistExpandableKey);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
                     -1);
@@ -2157,7 +2160,7 @@ public class Radio251730 extends MivorioActivity
                             pendingTask = assetTask;
                             try {
                                 String filename = itemToRetrieve.uri;
-                                String audioFolder = playlist != null ? playlist.folder : null;
+                                String audioFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // The asset path gets the playlist's audio folder, e.g. folder
                                     // "audio" and file "song.mp3" give "audio/song.mp3". An empty
@@ -2441,9 +2444,7 @@ public class Radio251730 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
