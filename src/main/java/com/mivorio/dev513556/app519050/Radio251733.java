@@ -308,7 +308,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	/// Check for intent
 	Intent intent = getIntent();
-	if (intent != null) {
+	if (intent != null && savedInstanceState == null) {
 		// -1 when the extra is absent, meaning there is no track to autoplay.
 		autoPlayTrack = intent.getIntExtra(mAutoPlayTrack, -1);
 		intent.getBooleanExtra("fromNotification", false);
@@ -470,7 +470,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				trackInfoTask = assetTask;
 				try {
 					String uri = item.uri;
-					String folder = playlist != null ? playlist.folder : null;
+					String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty
 					// folder uses the uri as is.
@@ -1560,8 +1560,8 @@ private static boolean isCacheEnabled() {
 	return false;
 }
 
-private static Playlist.RepeatMode getDefaultRepeatMode() {
-	return Playlist.RepeatMode.OFF;
+private Playlist.RepeatMode getDefaultRepeatMode() {
+	return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 }
 
 // Only expandable playlists are reloaded on return. EXPANDED expands again, SAVED reloads with a
@@ -1706,9 +1706,7 @@ public void onStop() {
 		playlistManagerReceiver = null;
 	}
 
-	if (blinkTimer != null) {
-		blinkTimer.stop();
-	}
+	stopBlinking();
 	if (currentTimeView != null) {
 		currentTimeView.removeCallbacks(progressRunnable);
 	}
@@ -2155,13 +2153,14 @@ final class CacheSyncTask extends AsyncTask {
 		boolean refresh = false;
 		if (list != null && cacheService != null) {
 			boolean networkAvailable = NetworkState.isConnected();
-			if (owner.audioService != null) {
-				boolean isCurrentActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-				AudioItem currentItem = isCurrentActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
-				int listSize = owner.playlist.size();
+			AudioService service = owner.audioService;
+			if (service != null) {
+				boolean isCurrentActive = list.isSamePlaylist(service.getPlaylist());
+				AudioItem currentItem = isCurrentActive ? service.getCurrentItem() : AudioItem.empty();
+				int listSize = list.size();
 				refresh = false;
 				for (int i = 0; i < listSize && !isCancelled(); i++) {
-					AudioItem audioItem = owner.playlist.getItem(i);
+					AudioItem audioItem = list.getItem(i);
 					if (audioItem != null) {
 						String uri = audioItem.uri;
 						boolean isItemCurrent = audioItem.matches(currentItem);
@@ -2206,14 +2205,14 @@ final class CacheSyncTask extends AsyncTask {
 						// as it is.
 						if (isCurrentActive && isItemCurrent) {
 							CacheItem.CacheState newState;
-							if (owner.audioService.isPlaying()) {
-								if (owner.audioService.isStreaming()) {
+							if (service.isPlaying()) {
+								if (service.isStreaming()) {
 									newState = CacheItem.CacheState.STREAMING;
 								} else {
 									newState = CacheItem.CacheState.PLAYING;
 								}
 							} else {
-								if (!owner.audioService.isPaused()) {
+								if (!service.isPaused()) {
 									continue;
 								}
 								newState = CacheItem.CacheState.PAUSED;
@@ -2224,10 +2223,10 @@ final class CacheSyncTask extends AsyncTask {
 					}
 				}
 			} else {
-				int listSize = owner.playlist.size();
+				int listSize = list.size();
 				refresh = false;
 				for (int i = 0; i < listSize && !isCancelled(); i++) {
-					AudioItem audioItem = owner.playlist.getItem(i);
+					AudioItem audioItem = list.getItem(i);
 					if (audioItem != null) {
 						String uri = audioItem.uri;
 						if (cacheService.contains(uri)) {
@@ -2438,7 +2437,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist listFromManager = Radio251733_PlaylistManager.getSharedPlaylist();
 			if (listFromManager != null) {
 				playlist = listFromManager;
-				// The manager's list takes the default repeat mode, OFF, and the activity's
+				// The manager's list takes the saved repeat mode, else OFF, and the activity's
 				// shuffle mode.
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
