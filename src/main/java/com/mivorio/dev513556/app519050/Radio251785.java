@@ -103,7 +103,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                 // playlist yet, so a service that has none receives the new list.
                 musicIsPlayingOrPaused = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist newPlaylist = Radio251785_PlaylistManager.getCurrentPlaylist();
@@ -145,7 +145,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                 // New playlist should be available, so load it
                 musicIsPlayingOrPaused = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist newPlaylist = Radio251785_PlaylistManager.getCurrentPlaylist();
@@ -948,7 +948,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // Index of a track to play automatically, where -1 means none. It is used up in
             // refreshList or when the service connects.
             autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1308,8 +1308,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
-        if (blinker != null)
-            blinker.stop();
+        stopBlinking();
         if (currentTimeView != null)
             currentTimeView.removeCallbacks(progressUpdater);
 
@@ -1558,7 +1557,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist != null ? playlist.folder : null;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // When the playlist has a folder, assets are opened under it. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1831,7 +1830,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
      * False without a bound cache service or for an empty name. Otherwise checks the file at the
      * path the cache service maps the name to.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
@@ -1851,17 +1850,19 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... args) {
             // Sync up whatever items are in the playlist
             boolean changed = false;
+            Playlist currentPlaylist = owner.playlist;
             AudioCacheService cacheService = owner.cacheService;
-            if (owner.playlist != null && cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean downloadAllowed = NetworkState.isConnected();
-                if (owner.audioService != null) {
-                    boolean playlistIsAudioServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                AudioService service = owner.audioService;
+                if (service != null) {
+                    boolean playlistIsAudioServicePlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     // When the service plays another playlist, no row here counts as its current
                     // item.
-                    AudioItem audioServiceItem = playlistIsAudioServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    AudioItem audioServiceItem = playlistIsAudioServicePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -1870,14 +1871,14 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             // An entry flagged as available loses the flag when its file is gone.
                             if (cacheItem.cached) {
-                                if (!owner.cachedFileExists(cacheItem.fileName)) {
+                                if (!owner.cachedFileExists(cacheService, cacheItem.fileName)) {
                                     // The file wasn't there
                                     cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the flags match what's in the cache
-                                if (owner.cachedFileExists(cacheItem.fileName))
+                                if (owner.cachedFileExists(cacheService, cacheItem.fileName))
                                     cacheService.setCached(uri, true);
                                 else
                                     cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1905,12 +1906,12 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                         // is.
                         if (playlistIsAudioServicePlaylist && itemIsAudioServiceItem) {
                             CacheItem.CacheState cacheState;
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming())
+                            if (service.isPlaying()) {
+                                if (service.isStreaming())
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 else
                                     cacheState = CacheItem.CacheState.PLAYING;
-                            } else if (owner.audioService.isPaused())
+                            } else if (service.isPaused())
                                 cacheState = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
@@ -1920,23 +1921,23 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only the file checks run.
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
                         if (cacheService.contains(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (owner.cachedFileExists(cacheItem.fileName))
+                                if (owner.cachedFileExists(cacheService, cacheItem.fileName))
                                     continue;
                                 // The file wasn't there
                                 cacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (owner.cachedFileExists(cacheItem.fileName))
+                                if (owner.cachedFileExists(cacheService, cacheItem.fileName))
                                     cacheService.setCached(uri, true);
                                 else
                                     cacheService.setState(uri, CacheItem.CacheState.NONE);
