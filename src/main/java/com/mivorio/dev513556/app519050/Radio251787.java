@@ -309,7 +309,7 @@ public class Radio251787 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack=intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -618,7 +618,8 @@ public class Radio251787 extends MivorioActivity
                 // the setPlaylist call further down never runs without a service.
                 boolean	matchesCurrent=!(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode	repeatMode=Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode	repeatMode=Playlist.RepeatMode.valueOf(
+                        getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode	shuffleMode=getPlaylistMode();
                 Playlist loadedPlaylist=Radio251787_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -652,7 +653,8 @@ public class Radio251787 extends MivorioActivity
                 // playlist before it is replaced.
                 boolean	matchesCurrent=!(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode	repeatMode=Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode	repeatMode=Playlist.RepeatMode.valueOf(
+                        getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode	shuffleMode=getPlaylistMode();
                 Playlist loadedPlaylist=Radio251787_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1476,7 +1478,7 @@ public class Radio251787 extends MivorioActivity
                             // example, folder "tracks" and uri "intro.mp3" open
                             // "tracks/intro.mp3". An empty or null folder opens the uri as it
                             // stands.
-                            String	assetName=playlist != null ? playlist.folder : null;
+                            String	assetName=playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             if (assetName != null && !"".equals(assetName)) {
                                 assetName += "/" + fromUri;
                             }
@@ -1713,9 +1715,7 @@ public class Radio251787 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver=null;
         }
-        if (blinker != null) {
-            blinker.stop();
-        }
+        stopBlinking();
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
@@ -2338,10 +2338,9 @@ public class Radio251787 extends MivorioActivity
         setTimeText("0:00");
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         // False when the cache service is not bound or the name is empty, so callers treat the
         // file as missing.
-        AudioCacheService	cacheService=audioCacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachePath(fileName)).exists();
     }
@@ -2413,15 +2412,16 @@ public class Radio251787 extends MivorioActivity
             AudioCacheService	cacheService=activity.audioCacheService;
             if (playlist != null && cacheService != null) {
                 boolean downloadAllowed = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean	isPlayingThisPlaylist=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService	service=activity.audioService;
+                if (service != null) {
+                    boolean	isPlayingThisPlaylist=playlist.isSamePlaylist(service.getPlaylist());
                     // isCurrent is used only together with isPlayingThisPlaylist, so the
                     // placeholder item matters only while another playlist plays.
-                    AudioItem	currentItem=isPlayingThisPlaylist ? activity.audioService.getCurrentItem()
+                    AudioItem	currentItem=isPlayingThisPlaylist ? service.getCurrentItem()
                             : AudioItem.empty();
-                    int	length=activity.playlist.size();
+                    int	length=playlist.size();
                     for (int i=0; i < length && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2433,14 +2433,14 @@ public class Radio251787 extends MivorioActivity
                             // A saved entry stays saved only when its file exists. Otherwise it
                             // is marked unsaved.
                             if (cacheItem.cached) {
-                                if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                if (!activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setCached(audioUri, false);
                                     refreshRequired = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry whose file exists becomes saved. If caching
                                 // is not allowed or the file is missing, it returns to NONE.
-                                if (activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setCached(audioUri, true);
                                 } else {
                                     cacheService.setState(audioUri, CacheItem.CacheState.NONE);
@@ -2468,15 +2468,15 @@ public class Radio251787 extends MivorioActivity
                         // The current track's entry mirrors the live service state. A track that
                         // is neither playing nor paused keeps its cache state.
                         if (isPlayingThisPlaylist && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     cacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
                                     cacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
                                 }
                                 refreshRequired = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
                                 refreshRequired = true;
                             }
@@ -2486,9 +2486,9 @@ public class Radio251787 extends MivorioActivity
                 else {
                     // Without a player service, only the saved and downloaded reconciliation runs.
                     // Entries in other states are skipped.
-                    int length=activity.playlist.size();
+                    int length=playlist.size();
                     for (int i=0; i < length && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2497,7 +2497,7 @@ public class Radio251787 extends MivorioActivity
                         if (cacheService.contains(audioUri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(audioUri);
                             if (cacheItem.cached) {
-                                if (activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setCached(audioUri, false);
@@ -2505,7 +2505,7 @@ public class Radio251787 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setCached(audioUri, true);
                                 } else {
                                     cacheService.setState(audioUri, CacheItem.CacheState.NONE);
