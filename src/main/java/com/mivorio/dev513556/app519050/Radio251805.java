@@ -816,7 +816,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any other value is played once the service and
             // playlist are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1142,7 +1142,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                         String fileName = pending.uri;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        String folder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
@@ -1712,6 +1712,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             this.blinkTimer.stop();
         }
         if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
             this.currentTimeView.removeCallbacks(this.progressRunnable);
         }
 
@@ -2331,13 +2332,13 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 // against the playlist the activity showed before the load; moving it below the
                 // assignment would compare the new playlist with itself.
                 bindToService = Radio251805.this.audioService != null && (Radio251805.this.audioService.getPlaylist() == null || Radio251805.this.audioService.getPlaylist().isSamePlaylist(Radio251805.this.playlist));
-                nextRepeatMode = Playlist.RepeatMode.OFF;
+                nextRepeatMode = Playlist.RepeatMode.valueOf(Radio251805.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 nextShuffleMode = Radio251805.this.getPlaylistMode();
                 newPlaylist = Radio251805_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio251805.this.playlist = newPlaylist;
-                    // Every loaded or expanded playlist gets repeat OFF and the shuffle mode from
-                    // getPlaylistMode, whatever was stored with it.
+                    // Every loaded or expanded playlist gets the saved repeat mode, else OFF, and
+                    // the shuffle mode from getPlaylistMode, whatever was stored with it.
                     Radio251805.this.playlist.repeatMode = nextRepeatMode;
                     Radio251805.this.playlist.shuffleMode = nextShuffleMode;
                     Radio251805.this.syncServicePlaylist(Radio251805.this.playlist);
@@ -2362,7 +2363,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 Radio251805.this.expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Radio251805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 bindToService = Radio251805.this.audioService != null && (Radio251805.this.audioService.getPlaylist() == null || Radio251805.this.audioService.getPlaylist().isSamePlaylist(Radio251805.this.playlist));
-                nextRepeatMode = Playlist.RepeatMode.OFF;
+                nextRepeatMode = Playlist.RepeatMode.valueOf(Radio251805.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 nextShuffleMode = Radio251805.this.getPlaylistMode();
                 newPlaylist = Radio251805_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
