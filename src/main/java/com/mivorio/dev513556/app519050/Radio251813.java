@@ -432,9 +432,9 @@ public class Radio251813 extends MivorioActivity
 				// the service has no list or holds the same list.
 				final boolean serviceUsesPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 			
-				// A loaded list always starts with repeat off, and its shuffle mode comes from
-				// getPlaylistMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; 
+				// A loaded list starts with the saved repeat mode, else off, and its shuffle mode
+				// comes from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			
 				// Get the new playlist.
@@ -479,7 +479,7 @@ public class Radio251813 extends MivorioActivity
 			{
 				final boolean serviceUsesPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 			
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; 
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			
 				// Get the new playlist.
@@ -946,7 +946,7 @@ public class Radio251813 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1763,7 +1763,7 @@ public class Radio251813 extends MivorioActivity
 						try
 						{
 						    String name = item.uri;
-							String dir = playlist != null ? playlist.folder : null;
+							String dir = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 							// Assets are opened relative to the playlist folder when there is one.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String fileName = (dir != null && !"".equals(dir)) ? (dir + "/" + name) : name;
@@ -2340,10 +2340,7 @@ public class Radio251813 extends MivorioActivity
 		    playlistReceiver = null;
 		}
         
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
+        stopBlinking();
         if (currentTimeView != null)
         {
             currentTimeView.removeCallbacks(progressUpdater);
