@@ -1507,7 +1507,7 @@ public class Radio251814
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2420,7 +2420,7 @@ public class Radio251814
 
                             try {
                                 String filePath = requestedItem.uri;
-                                String folder = playlist != null ? playlist.folder : null;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2530,9 +2530,9 @@ public class Radio251814
      * False when the cache service is not bound or the path is empty. Otherwise the file at the
      * cache's path must exist.
      */
-    private boolean hasCachedFile(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+    private boolean hasCachedFile(AudioCacheService cacheService, String path) {
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     // receives ringtone-set/error broadcasts
@@ -2846,14 +2846,15 @@ public class Radio251814
                         audioService != null &&
                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlistToSave = Radio251814_PlaylistManager.getCurrentPlaylist();
 
                 if (playlistToSave != null) {
                     playlist = playlistToSave;
-                    // Repeat is always reset to OFF when a playlist is loaded.
+                    // A loaded playlist gets the saved repeat mode, else OFF.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2888,7 +2889,8 @@ public class Radio251814
                         audioService != null &&
                                 (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlistToSave = Radio251814_PlaylistManager.getCurrentPlaylist();
@@ -2947,8 +2949,8 @@ public class Radio251814
             boolean modified = false;
 
             Playlist activityPlaylist = activity.playlist;
-            if (activityPlaylist != null && activity.audioCacheService != null) {
-                AudioCacheService cache = activity.audioCacheService;
+            AudioCacheService cache = activity.audioCacheService;
+            if (activityPlaylist != null && cache != null) {
 
                 // A cached file counts as present when it exists on disk. Queued downloads start
                 // only while NetworkState.isConnected() reports true.
@@ -2987,7 +2989,7 @@ public class Radio251814
                             // non-persistent DOWNLOADED entry is pinned if its file can be seen,
                             // and reset to NONE otherwise.
                             if (cacheItem.cached) {
-                                boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
+                                boolean hasFile = activity.hasCachedFile(cache, cacheItem.fileName);
 
                                 if (!hasFile) {
                                     // release cache file, since we can't see it
@@ -2995,7 +2997,7 @@ public class Radio251814
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
+                                boolean hasFile = activity.hasCachedFile(cache, cacheItem.fileName);
 
                                 if (hasFile) {
                                     cache.setCached(uri, true);
@@ -3058,7 +3060,7 @@ public class Radio251814
                         if (inCache) {
                             CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
+                                boolean hasFile = activity.hasCachedFile(cache, cacheItem.fileName);
 
                                 if (!hasFile) {
                                     // release cache file, since we can't see it
@@ -3066,7 +3068,7 @@ public class Radio251814
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = activity.hasCachedFile(cacheItem.fileName);
+                                boolean hasFile = activity.hasCachedFile(cache, cacheItem.fileName);
 
                                 if (hasFile) {
                                     cache.setCached(uri, true);
