@@ -652,10 +652,10 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Checks that a cached file still exists on disk
-	private boolean isCacheFilePresent(String path) {
+	private boolean isCacheFilePresent(AudioCacheService cacheService, String path) {
 		// False when there is no cache service or the path is null or empty.
-		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1664,7 +1664,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			showInfo = false;
 		}
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// A launch intent can ask for a track to start once the playlist and the service are
 			// both ready.
 			autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2138,7 +2138,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 							// Asset tracks live under the playlist folder when one is set, for
 							// example folder "radio" and URI "a.mp3" give "radio/a.mp3".
-							String folderName = playlist != null ? playlist.folder : null;
+							String folderName = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 							if (folderName != null && !"".equals(folderName)) {
 								filepath = folderName + "/" + filepath;
 							}
@@ -2421,8 +2421,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
-		if (blinkTimer != null)
-			blinkTimer.stop();
+		stopBlinking();
 		if (currentTimeView != null)
 			currentTimeView.removeCallbacks(progressUpdater);
 		trackTitleView = null;
@@ -2477,9 +2476,9 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				// playlist that was on screen. A service with no playlist counts as the same, so
 				// it gets the new one.
 				boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				// Repeat mode is always reset to OFF when a playlist arrives. Shuffle comes from
+				// An arriving playlist gets the saved repeat mode, else OFF. Shuffle comes from
 				// getPlayOrder.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist newPlaylist = Radio262675_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null) {
@@ -2515,7 +2514,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean sameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist newPlaylist = Radio262675_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null) {
@@ -2704,31 +2703,33 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean updateUi = false;
+			Playlist currentPlaylist = activity.playlist;
 			AudioCacheService cacheService = activity.audioCacheService;
-			if (activity.playlist != null && cacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				boolean allowCacheDownload = NetworkState.isConnected();
 
-				if (activity.audioService != null) {
+				AudioService service = activity.audioService;
+				if (service != null) {
 					// Is the current playlist playing?
 
-					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = currentPlaylist.isSamePlaylist(service.getPlaylist());
 					AudioItem currentTrack;
 					if (isPlaylistPlaying) {
 						// Get the currently playing item
 
-						currentTrack = activity.audioService.getCurrentItem();
+						currentTrack = service.getCurrentItem();
 					} else {
 						// With a placeholder item as the current track, isSameItem never matches,
 						// so `ticked` stays false and every PLAYING or STREAMING entry gets reset.
 						currentTrack = AudioItem.empty();
 					}
 
-					int n = activity.playlist.size();
+					int n = currentPlaylist.size();
 					for (int i = 0; i < n; i++) {
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean ticked = item.matches(currentTrack);
@@ -2741,7 +2742,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// Cached from asset, is item still there?
 
-									boolean cacheItemExists = activity.isCacheFilePresent(cacheItem.fileName);
+									boolean cacheItemExists = activity.isCacheFilePresent(cacheService, cacheItem.fileName);
 									if (!cacheItemExists) {
 										// Remove cache item from cache db
 
@@ -2751,7 +2752,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Is item still there?
 
-									boolean cacheItemExists = activity.isCacheFilePresent(cacheItem.fileName);
+									boolean cacheItemExists = activity.isCacheFilePresent(cacheService, cacheItem.fileName);
 
 									if (cacheItemExists) {
 										cacheService.setCached(uri, true);
@@ -2785,8 +2786,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState newState;
 
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming())
+								if (service.isPlaying()) {
+									if (service.isStreaming())
 										newState = CacheItem.CacheState.STREAMING;
 									else
 										newState = CacheItem.CacheState.PLAYING;
@@ -2794,7 +2795,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 									// The current track gets PLAYING or STREAMING while it plays
 									// and PAUSED while paused. In any other state its cache entry
 									// is left untouched.
-									if (!activity.audioService.isPaused())
+									if (!service.isPaused())
 										continue;
 									newState = CacheItem.CacheState.PAUSED;
 								}
@@ -2806,7 +2807,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Just check downloaded files
 
-					int n = activity.playlist.size();
+					int n = currentPlaylist.size();
 					// With no service bound, only the file checks run and no playback states are
 					// touched. Asset entries whose file still exists and entries that are not
 					// DOWNLOADED are skipped without asking for a redraw.
@@ -2814,7 +2815,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -2826,7 +2827,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// Cached from asset, is item still there?
 
-									boolean cacheItemExists = activity.isCacheFilePresent(cacheItem.fileName);
+									boolean cacheItemExists = activity.isCacheFilePresent(cacheService, cacheItem.fileName);
 									if (cacheItemExists)
 										continue;
 
@@ -2839,7 +2840,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 									// Is item still there?
 
-									boolean cacheItemExists = activity.isCacheFilePresent(cacheItem.fileName);
+									boolean cacheItemExists = activity.isCacheFilePresent(cacheService, cacheItem.fileName);
 
 									if (cacheItemExists) {
 										cacheService.setCached(uri, true);
