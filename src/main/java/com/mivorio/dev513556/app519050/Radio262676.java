@@ -136,9 +136,9 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 boolean playlistOnList = activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
                         activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-                // A freshly loaded list always starts with repeat OFF. The shuffle mode comes from
-                // getPlaylistMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded list starts with the saved repeat mode, else OFF. The shuffle
+                // mode comes from getPlaylistMode().
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(activity.getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = activity.getPlaylistMode();
                 Playlist loaded = Radio262676_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -175,7 +175,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 boolean playlistOnList = activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
                         activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(activity.getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = activity.getPlaylistMode();
                 Playlist loaded = Radio262676_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1658,11 +1658,11 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
     }
 
     // True when the cache service has a file for the given cache path.
-    private boolean cachedFileExists(String path) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String path) {
         // False without a bound cache service or with an empty path. Otherwise it checks the file
         // on disk.
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     @Override
@@ -1742,7 +1742,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no auto-play request.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2095,7 +2095,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String basePath = playlist != null ? playlist.folder : null;
+                                String basePath = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 if (basePath != null && !"".equals(basePath)) {
@@ -2335,18 +2335,20 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cache = activity.audioCacheService;
-            if (activity.playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean connected = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
-                            activity.audioService.getPlaylist());
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist(
+                            service.getPlaylist());
                     AudioItem current = isPlayingPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                            service.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(current);
@@ -2354,7 +2356,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A kept item stays kept only while its file exists.
                                 if (cacheItem.cached) {
-                                    boolean ok = activity.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = activity.cachedFileExists(cache, cacheItem.fileName);
                                     if (!ok) {
                                         cache.setCached(uri, false);
                                         changed = true;
@@ -2363,7 +2365,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item that is not kept becomes kept with its file
                                     // present. Otherwise it falls back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean ok = activity.cachedFileExists(cacheItem.fileName);
+                                        boolean ok = activity.cachedFileExists(cache, cacheItem.fileName);
                                         if (ok) {
                                             cache.setCached(uri, true);
                                         } else {
@@ -2389,14 +2391,14 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                             // playing or paused.
                             if (isPlayingPlaylist && isCurrent) {
                                 AudioCacheService cacheService = cache;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2404,23 +2406,23 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cache.isCached(uri)) {
                                 CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean ok = activity.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = activity.cachedFileExists(cache, cacheItem.fileName);
                                     if (!ok) {
                                         cache.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean ok = activity.cachedFileExists(cacheItem.fileName);
+                                        boolean ok = activity.cachedFileExists(cache, cacheItem.fileName);
                                         if (ok) {
                                             cache.setCached(uri, true);
                                         } else {
