@@ -378,9 +378,9 @@ public class Radio262677 extends MivorioActivity
     /**
      * A null or empty name counts as not cached.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void showPermissionDialog(String message,
@@ -1561,7 +1561,7 @@ public class Radio262677 extends MivorioActivity
             trackInfoActive = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1879,7 +1879,7 @@ public class Radio262677 extends MivorioActivity
                             try {
                                 AssetFileDescriptor fd = null;
                                 String assetFile = item.uri;
-                                String assetFolder = playlist != null ? playlist.folder : null;
+                                String assetFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Example: folder "music" and URI "a.mp3" open "music/a.mp3". With
                                 // no folder, the URI itself is the asset path.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2397,12 +2397,13 @@ public class Radio262677 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && cache != null) {
                 boolean canDownload = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean sameAsService = currentPlaylist.isSamePlaylist(service.getPlaylist());
+                    AudioItem currentItem = sameAsService ? service.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean sameAsCurrent = item.matches(currentItem);
@@ -2410,7 +2411,7 @@ public class Radio262677 extends MivorioActivity
                                 CacheItem holder = cache.getCacheItem(key);
                                 // A downloaded flag survives only while its file exists.
                                 if (holder.cached) {
-                                    if (!activity.isCachedFileAvailable(holder.fileName)) {
+                                    if (!activity.isCachedFileAvailable(cache, holder.fileName)) {
                                         cache.setCached(key, false);
                                         changed = true;
                                     }
@@ -2418,7 +2419,7 @@ public class Radio262677 extends MivorioActivity
                                     // A DOWNLOADED state without the flag is repaired either way:
                                     // the flag is set when the file exists, and the state resets
                                     // to NONE when it does not.
-                                    if (activity.isCachedFileAvailable(holder.fileName)) {
+                                    if (activity.isCachedFileAvailable(cache, holder.fileName)) {
                                         cache.setCached(key, true);
                                     } else {
                                         cache.setState(key, CacheItem.CacheState.NONE);
@@ -2444,13 +2445,13 @@ public class Radio262677 extends MivorioActivity
                             // The current track's row mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (sameAsService && sameAsCurrent) {
-                                if (activity.audioService.isPlaying()) {
+                                if (service.isPlaying()) {
                                     cache.setState(key,
-                                        activity.audioService.isStreaming() ?
+                                        service.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     cache.setState(key,
                                         CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2461,20 +2462,20 @@ public class Radio262677 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the download flags are reconciled, and
                     // play states are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (cache.contains(key)) {
                                 CacheItem holder = cache.getCacheItem(key);
                                 if (holder.cached) {
-                                    if (!activity.isCachedFileAvailable(holder.fileName)) {
+                                    if (!activity.isCachedFileAvailable(cache, holder.fileName)) {
                                         cache.setCached(key, false);
                                         changed = true;
                                     }
                                 } else if (holder.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.isCachedFileAvailable(holder.fileName)) {
+                                    if (activity.isCachedFileAvailable(cache, holder.fileName)) {
                                         cache.setCached(key, true);
                                     } else {
                                         cache.setState(key, CacheItem.CacheState.NONE);
@@ -2610,8 +2611,8 @@ public class Radio262677 extends MivorioActivity
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio262677_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2641,8 +2642,8 @@ public class Radio262677 extends MivorioActivity
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio262677_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
