@@ -692,7 +692,7 @@ public class Radio262678 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -955,7 +955,7 @@ public class Radio262678 extends MivorioActivity
 								// one is set. For example, folder "a" and url "b.mp3" give
 								// "a/b.mp3".
 								String assetPath = item.uri;
-								String folder = playlist != null ? playlist.folder : null;
+								String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
 								}
@@ -1654,20 +1654,22 @@ public class Radio262678 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] param) {
 			boolean refreshNeeded = false;
+			Playlist currentPlaylist = activity.playlist;
 			AudioCacheService cache = activity.audioCacheService;
 
-			if (activity.playlist != null && cache != null) {
+			if (currentPlaylist != null && cache != null) {
 				boolean online = NetworkState.isConnected();
 
-				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioService player = activity.audioService;
+				if (player != null) {
+					boolean playing = currentPlaylist.isSamePlaylist(player.getPlaylist());
+					AudioItem current = playing ? player.getCurrentItem() : AudioItem.empty();
 
 					int pos = 0;
 					// isCancelled is checked for each track, so a cancel from onStop ends the walk
 					// early.
-					for (int n = activity.playlist.size(); pos < n && !isCancelled(); ++pos) {
-						AudioItem item = activity.playlist.getItem(pos);
+					for (int n = currentPlaylist.size(); pos < n && !isCancelled(); ++pos) {
+						AudioItem item = currentPlaylist.getItem(pos);
 						if (item != null) {
 							String uri = item.uri;
 							boolean same = item.matches(current);
@@ -1723,14 +1725,14 @@ public class Radio262678 extends MivorioActivity
 							// The playing track's record follows the service: STREAMING or PLAYING
 							// while it plays, PAUSED while paused.
 							if (playing && same) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										cache.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										cache.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									refreshNeeded = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									cache.setState(uri, CacheItem.CacheState.PAUSED);
 									refreshNeeded = true;
 								}
@@ -1739,8 +1741,8 @@ public class Radio262678 extends MivorioActivity
 					}
 				} else {
 					int pos = 0;
-					for (int n = activity.playlist.size(); pos < n && !isCancelled(); ++pos) {
-						AudioItem item = activity.playlist.getItem(pos);
+					for (int n = currentPlaylist.size(); pos < n && !isCancelled(); ++pos) {
+						AudioItem item = currentPlaylist.getItem(pos);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -2702,12 +2704,13 @@ public class Radio262678 extends MivorioActivity
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist newPlaylist = Radio262678_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
-					// The loaded list always takes repeat OFF and the order from getPlaybackOrder,
-					// whatever the file held.
+					// The loaded list takes the saved repeat mode, else OFF, and the order from
+					// getPlaybackOrder, whatever the file held.
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2743,7 +2746,8 @@ public class Radio262678 extends MivorioActivity
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist newPlaylist = Radio262678_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
