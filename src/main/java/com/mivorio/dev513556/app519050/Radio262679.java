@@ -376,7 +376,8 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                   playing = true;
                }
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                    getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffleMode = getPlayMode();
 
             Playlist loadedPlaylist = Radio262679_PlaylistManager.getCurrentPlaylist();
@@ -424,7 +425,8 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                   playing = true;
                }
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                    getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffleMode = getPlayMode();
 
             Playlist loadedPlaylist = Radio262679_PlaylistManager.getCurrentPlaylist();
@@ -846,6 +848,9 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
       if (blinkTimer != null) {
          blinkTimer.stop();
       }
+      if (currentTimeView != null) {
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
       stopRefreshProgress();
    }
 
@@ -1065,7 +1070,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
 
       Intent intent = getIntent();
 
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -1430,7 +1435,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                         String filename = item.uri;
                         // Asset tracks live under the playlist folder when it is non-empty, e.g.
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String folder = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         if (folder != null && !"".equals(folder)) {
                            filename = folder + "/" + filename;
                         }
