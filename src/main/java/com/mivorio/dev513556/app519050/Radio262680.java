@@ -1094,7 +1094,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor afd;
                             String path = item.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1396,6 +1396,9 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
         if (blinkTask != null) {
             blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         stopRefreshAnimation();
     }
@@ -2653,7 +2656,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
         // a track to play immediately may be passed in the intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, which means no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2967,7 +2970,8 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // these modes are not stored with the playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
                 Playlist playlist = Radio262680_PlaylistManager.getLastPlaylist();
@@ -3014,7 +3018,8 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // these modes are not stored with the playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 // The expansion was saved by the manager already, so only the hand-over and the
                 // list update happen here.
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
