@@ -1394,7 +1394,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A negative AutoPlayTrack, including the default -1, means no track is auto-played.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1726,6 +1726,9 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         this.seekBar = null;
         if (this.blinkTimer != null) {
             this.blinkTimer.stop();
+        }
+        if (this.timeView != null) {
+            this.timeView.setVisibility(View.VISIBLE);
         }
         this.stopRefreshAnimation();
     }
@@ -2192,7 +2195,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folderPath = this.playlist != null ? this.playlist.folder : null;
+                                String folderPath = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // The playlist folder is joined in front of the asset name. Folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder leaves the uri as it is.
@@ -2479,7 +2482,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist = Radio262867.this.audioService != null &&
                         (Radio262867.this.audioService.getPlaylist() == null ||
                                 Radio262867.this.audioService.getPlaylist().isSamePlaylist(Radio262867.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Radio262867.this.getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio262867.this.getShuffleMode();
                 // get in-memory playlist or saved version
                 Playlist playlist = Radio262867_PlaylistManager.getCurrentPlaylist();
@@ -2517,7 +2521,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist = Radio262867.this.audioService != null &&
                         (Radio262867.this.audioService.getPlaylist() == null ||
                                 Radio262867.this.audioService.getPlaylist().isSamePlaylist(Radio262867.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Radio262867.this.getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio262867.this.getShuffleMode();
                 Playlist playlist = Radio262867_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2701,26 +2706,28 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
+            Playlist currentPlaylist = this.activity.playlist;
             // The service is read once, since onStop clears the activity's field on the main
             // thread while this loop may still run.
             AudioCacheService cache = this.activity.cacheService;
-            if (this.activity.playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean canDownload = NetworkState.isConnected();
-                if (this.activity.audioService != null) {
+                AudioService service = this.activity.audioService;
+                if (service != null) {
                     boolean playingThisPlaylist =
-                            this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                            currentPlaylist.isSamePlaylist(service.getPlaylist());
                     // When the service is on another playlist, an empty item is compared instead,
                     // so no row counts as current.
                     AudioItem playbackItem = playingThisPlaylist ?
-                            this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = this.activity.playlist.size();
+                            service.getCurrentItem() : AudioItem.empty();
+                    int numTracks = currentPlaylist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         // Cancellation is checked before each track, so onStop can end the loop
                         // early.
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(playbackItem);
@@ -2790,8 +2797,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                             // The current track's state is set from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (playingThisPlaylist && isCurrentTrack) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         cache.setState(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     }
@@ -2801,7 +2808,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                                     modified = true;
                                 }
                                 else {
-                                    if (this.activity.audioService.isPaused()) {
+                                    if (service.isPaused()) {
                                         cache.setState(uri, CacheItem.CacheState.PAUSED);
                                         modified = true;
                                     }
@@ -2813,12 +2820,12 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without the audio service, only file checks are done. No playback states are
                     // changed.
-                    int numTracks = this.activity.playlist.size();
+                    int numTracks = currentPlaylist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cache.contains(uri)) {
