@@ -266,7 +266,7 @@ public class Radio262869 extends MivorioActivity
                 boolean serviceIsPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // The loaded list carries its own modes; this screen's defaults replace them
+                // The loaded list carries its own modes; this screen's saved modes replace them
                 // before it is shown or handed on.
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
@@ -358,19 +358,21 @@ public class Radio262869 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean result = false;
 
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cache = activity.audioCacheService;
-            if (activity.playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean wifi = NetworkState.isWifi();
-                if (activity.audioService != null) {
+                final AudioService player = activity.audioService;
+                if (player != null) {
                     boolean haveCurrentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            currentPlaylist.isSamePlaylist(player.getPlaylist());
                     AudioItem currentItem = haveCurrentPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? player.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -384,12 +386,12 @@ public class Radio262869 extends MivorioActivity
                             // is reset to NONE. Either outcome of the DOWNLOADED branch counts as a
                             // change.
                             if (cacheItem.cached) {
-                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                if (!activity.isCachedFile(cache, cacheItem.fileName)) {
                                     cache.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (activity.isCachedFile(cacheItem.fileName)) {
+                                if (activity.isCachedFile(cache, cacheItem.fileName)) {
                                     cache.setCached(uri, true);
                                 } else {
                                     cache.setState(uri, CacheItem.CacheState.NONE);
@@ -419,23 +421,23 @@ public class Radio262869 extends MivorioActivity
                         // playing, PAUSED while paused. A stopped service leaves the entry as it
                         // is.
                         if (haveCurrentPlaylist && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cache.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -443,12 +445,12 @@ public class Radio262869 extends MivorioActivity
                         if (cache.contains(uri)) {
                             CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                if (!activity.isCachedFile(cache, cacheItem.fileName)) {
                                     cache.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (activity.isCachedFile(cacheItem.fileName)) {
+                                if (activity.isCachedFile(cache, cacheItem.fileName)) {
                                     cache.setCached(uri, true);
                                 } else {
                                     cache.setState(uri, CacheItem.CacheState.NONE);
@@ -1052,9 +1054,9 @@ public class Radio262869 extends MivorioActivity
      * False without the cache service or for a null or empty path. Otherwise the cache service
      * maps the path, and that file must exist.
      */
-    private boolean isCachedFile(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+    private boolean isCachedFile(AudioCacheService cacheService, String path) {
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1248,7 +1250,7 @@ public class Radio262869 extends MivorioActivity
 
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1702,7 +1704,7 @@ public class Radio262869 extends MivorioActivity
                             String fileName = item.uri;
                             // playlist must be set here. A non-empty folder is prefixed, e.g.
                             // folder "music" and uri "song.mp3" open "music/song.mp3".
-                            final String folderName = playlist != null ? playlist.folder : null;
+                            final String folderName = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + '/' + fileName;
                             }
@@ -2057,8 +2059,8 @@ public class Radio262869 extends MivorioActivity
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatModeOrDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeOrDefault() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
