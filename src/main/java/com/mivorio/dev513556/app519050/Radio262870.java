@@ -78,17 +78,18 @@ public class Radio262870
             if (currentPlaylist != null && cache != null) {
                 boolean mobileOk = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
+                final AudioService service = activity.audioService;
+                if (service != null) {
                     // Only when the service plays this playlist is its current item the pending
                     // one. Otherwise each item is compared against AudioItem.empty(), and the
                     // playback-state block below also requires isCurrentPlaylist.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     AudioItem pendingItem = isCurrentPlaylist
-                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        ? service.getCurrentItem() : AudioItem.empty();
 
-                    len = activity.playlist.size();
+                    len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
 
                         final String itemUri = item.uri;
@@ -98,14 +99,14 @@ public class Radio262870
                             CacheItem cacheItem = cache.getCacheItem(itemUri);
                             if (cacheItem.cached) {
                                 // should be a saved file
-                                if (!cachedFileExists(cacheItem.fileName)) {
+                                if (!cachedFileExists(cache, cacheItem.fileName)) {
                                     // A saved entry is demoted when its file is gone.
                                     cache.setCached(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // file has been downloaded
-                                if (cachedFileExists(cacheItem.fileName)) {
+                                if (cachedFileExists(cache, cacheItem.fileName)) {
                                     // A finished download becomes saved only with the file
                                     // present; otherwise the entry drops back to NONE. Either
                                     // outcome counts as a change.
@@ -136,14 +137,14 @@ public class Radio262870
                         // actual state. It is applied even when the cache service has no entry for
                         // the URI. A stopped player leaves the row's state alone.
                         if (isCurrentPlaylist && isPendingItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     cache.setState(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cache.setState(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 cache.setState(itemUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -151,11 +152,11 @@ public class Radio262870
                     }
                 } else {
                     // do cleanup only
-                    len = activity.playlist.size();
+                    len = currentPlaylist.size();
                     // Without a bound audio service only saved and downloaded entries are
                     // reconciled; playback states are left as they are.
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
 
                         final String itemUri = item.uri;
@@ -163,7 +164,7 @@ public class Radio262870
                             CacheItem cacheItem = cache.getCacheItem(itemUri);
                             if (cacheItem.cached) {
                                 // should be a saved file
-                                if (cachedFileExists(cacheItem.fileName)) {
+                                if (cachedFileExists(cache, cacheItem.fileName)) {
                                     continue;
                                 }
                                 cache.setCached(itemUri, false);
@@ -172,7 +173,7 @@ public class Radio262870
                                     continue;
                                 }
                                 // file has been downloaded
-                                if (cachedFileExists(cacheItem.fileName)) {
+                                if (cachedFileExists(cache, cacheItem.fileName)) {
                                     cache.setCached(itemUri, true);
                                 } else {
                                     cache.setState(itemUri, CacheItem.CacheState.NONE);
@@ -186,12 +187,12 @@ public class Radio262870
             return changed;
         }
 
-        private boolean cachedFileExists(String filename) {
+        private boolean cachedFileExists(AudioCacheService cache, String filename) {
             // Returns false for a missing cache service and for a null or empty name, so entries
             // without a file name count as missing files.
-            if (activity.cacheService == null || filename == null || filename.length() == 0) return false;
+            if (cache == null || filename == null || filename.length() == 0) return false;
 
-            File file = new File(activity.cacheService.getCachePath(filename));
+            File file = new File(cache.getCachePath(filename));
             return file.exists();
         }
 
@@ -357,9 +358,10 @@ public class Radio262870
                         isCurrent = false;
                     }
                 }
-                // Loaded lists always start with repeat off and the shuffle mode from
-                // getPlaybackShuffleMode, whatever the file held.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists start with the saved repeat mode, else off, and the shuffle mode
+                // from getPlaybackShuffleMode, whatever the file held.
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentShuffleMode = getPlaybackShuffleMode();
 
                 // load playlist from file
@@ -409,7 +411,8 @@ public class Radio262870
                         isCurrent = false;
                     }
                 }
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentShuffleMode = getPlaybackShuffleMode();
 
                 Playlist loadedPlaylist = Radio262870_PlaylistManager.getLoadedPlaylist();
@@ -2170,7 +2173,7 @@ public class Radio262870
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2535,7 +2538,7 @@ public class Radio262870
 
                             String assetUri = itemUri;
                             // add folder if applicable
-                            final String folder = (playlist != null) ? playlist.folder : null;
+                            final String folder = (playlist != null) ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + itemUri;
                             }
@@ -2718,6 +2721,9 @@ public class Radio262870
         seekBar = null;
         if (blinkController != null) {
             blinkController.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
         }
         hideRefreshAction();
     }
