@@ -430,7 +430,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1134,6 +1134,9 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
         if (blinker != null) {
             blinker.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshSpinner();
     }
 
@@ -1380,7 +1383,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                             String assetFile = item.uri;
                             // Asset tracks live under the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String assetFolder = playlist != null ? playlist.folder : null;
+                            String assetFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFile = assetFolder + "/" + assetFile;
                             }
@@ -2467,7 +2470,8 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio262871_PlaylistManager.getCurrentPlaylist();
@@ -2502,7 +2506,8 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio262871_PlaylistManager.getCurrentPlaylist();
