@@ -366,7 +366,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 		Intent startingIntent = getIntent();
 
-		if (startingIntent != null)
+		if (startingIntent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
@@ -1061,7 +1061,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String path = item.uri;
-							String folder = this.playlist != null ? this.playlist.folder : null;
+							String folder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
 							// or empty folder leaves the uri unchanged.
@@ -2765,14 +2765,15 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				// Here "was playing" means the service holds no playlist or an equal one. Only
 				// then is the new list handed over below.
 				boolean wasPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(Radio262874.this.playlist))));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist = Radio262874_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null)
 				{
 					Radio262874.this.playlist = playlist;
-					// Repeat is reset to OFF and the shuffle mode is re-read on every reload.
+					// The saved repeat mode, else OFF, and the shuffle mode are re-read on every
+					// reload.
 					Radio262874.this.playlist.repeatMode = repeatMode;
 					Radio262874.this.playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(Radio262874.this.playlist);
@@ -2803,7 +2804,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev513556.app519050.Radio262874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(Radio262874.this.playlist))));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist = Radio262874_PlaylistManager.getCurrentPlaylist();
 
@@ -3302,11 +3303,11 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		return ((html != null) && (html.equals(this.lastBadHtml) == false));
 	}
 
-	private boolean isCachedFilePresent(final String fileName)
+	private boolean isCachedFilePresent(final AudioCacheService cacheService, final String fileName)
 	{
 		// True only when the cache service is bound, the name is non-empty, and a file exists at
 		// the path the service reports.
-		return ((this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.audioCacheService.getCachePath(fileName)).exists());
+		return ((cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachePath(fileName)).exists());
 	}
 
 	private static final String PREFS_NAME = "com.mivorio.dev513556.app519050.AudioActivity";
@@ -3455,16 +3456,17 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean onWifi = NetworkState.isWifi();
 
-				if (this.activity.audioService != null)
+				final AudioService service = this.activity.audioService;
+				if (service != null)
 				{
-					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-					AudioItem playing = (playingThisPlaylist) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = this.activity.playlist.size();
+					boolean playingThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+					AudioItem playing = (playingThisPlaylist) ? service.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					changed = false;
 
 					for (int i = 0; (i < size) && !isCancelled(); i++)
 					{
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -3478,7 +3480,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 								// Pinned entries whose file is gone lose their flag.
 								if (cacheItem.cached)
 								{
-									boolean exists = this.activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = this.activity.isCachedFilePresent(cache, cacheItem.fileName);
 
 									if (!exists)
 									{
@@ -3491,7 +3493,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 									// A downloaded entry gets the flag when its file exists and is
 									// reset to NONE otherwise. Either way the list is marked
 									// changed.
-									boolean exists = this.activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = this.activity.isCachedFilePresent(cache, cacheItem.fileName);
 
 									if (exists)
 									{
@@ -3529,9 +3531,9 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused.
 							if (playingThisPlaylist && itemPlaying)
 							{
-								if (this.activity.audioService.isPlaying())
+								if (service.isPlaying())
 								{
-									if (this.activity.audioService.isStreaming())
+									if (service.isStreaming())
 									{
 										cache.setState(cacheUrl, CacheItem.CacheState.STREAMING);
 									}
@@ -3542,7 +3544,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 									changed = true;
 								}
-								else if (this.activity.audioService.isPaused())
+								else if (service.isPaused())
 								{
 									cache.setState(cacheUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -3555,12 +3557,12 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				{
 					// With no audio service, only the pinned and downloaded checks run, and
 					// playback states are left as they are.
-					int size = this.activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 
 					for (int i = 0; (i < size) && !isCancelled(); i++)
 					{
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -3572,7 +3574,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 								if (cacheItem.cached)
 								{
-									boolean exists = this.activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = this.activity.isCachedFilePresent(cache, cacheItem.fileName);
 
 									if (exists)
 									{
@@ -3588,7 +3590,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 
-									boolean exists = this.activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = this.activity.isCachedFilePresent(cache, cacheItem.fileName);
 
 									if (exists)
 									{
