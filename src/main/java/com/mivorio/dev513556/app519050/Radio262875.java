@@ -399,7 +399,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -778,7 +778,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -2247,6 +2247,10 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getPlaylistRepeatMode() {
+        String saved = getAudioPreferences().getString("REPEAT_MODE", null);
+        if (saved != null) {
+            return Playlist.RepeatMode.valueOf(saved);
+        }
         if (playlist != null && playlist.repeatMode != null) {
             return playlist.repeatMode;
         }
