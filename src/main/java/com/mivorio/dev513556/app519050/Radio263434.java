@@ -411,7 +411,7 @@ public class Radio263434 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1335,7 +1335,7 @@ public class Radio263434 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             if (folder != null
                                     && !"".equals(folder)) {
                                 assetName = folder
@@ -1705,6 +1705,8 @@ public class Radio263434 extends MivorioActivity
 
         if (blinkTimer != null)
             blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         hideRefreshAction();
 
     }
@@ -2490,10 +2492,10 @@ public class Radio263434 extends MivorioActivity
                     }
                 }
 
-                // A loaded list always gets repeat off and the current shuffle mode. The values
-                // stored in the file are not used.
+                // A loaded list gets the saved repeat mode, else off, and the current shuffle
+                // mode. The values stored in the file are not used.
                 Playlist.RepeatMode repeatMode
-                        = Playlist.RepeatMode.OFF;
+                        = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode
                         = getShuffleMode();
 
@@ -2551,7 +2553,7 @@ public class Radio263434 extends MivorioActivity
                 }
 
                 Playlist.RepeatMode repeatMode
-                        = Playlist.RepeatMode.OFF;
+                        = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode
                         = getShuffleMode();
 
