@@ -1950,7 +1950,7 @@ public class Radio263439 extends MivorioActivity
         // see if there's a playlist track to play
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the Intent asked for no track. Any other value is played once the playlist
             // and the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2503,8 +2503,8 @@ public class Radio263439 extends MivorioActivity
                         String trackUri = item.uri;
                         // The asset path gets the playlist folder as a prefix when the folder is
                         // not empty, for example folder "music" and uri "a.mp3" become
-                        // "music/a.mp3". playlist must be non-null here.
-                        String folder = playlist != null ? playlist.folder : null;
+                        // "music/a.mp3".
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 
                         if (folder != null && !"".equals(folder)) {
                             trackUri = folder + "/" + trackUri;
@@ -2877,15 +2877,14 @@ public class Radio263439 extends MivorioActivity
                 wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPlaylistPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist currentPlaylist = Radio263439_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    // The repeat mode is reset to OFF on every load, whatever was stored under
-                    // REPEAT_MODE.
+                    // Every load takes the repeat mode stored under REPEAT_MODE, else OFF.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2916,7 +2915,7 @@ public class Radio263439 extends MivorioActivity
                 wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPlaylistPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist currentPlaylist = Radio263439_PlaylistManager.getCurrentPlaylist();
