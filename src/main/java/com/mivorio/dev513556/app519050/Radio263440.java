@@ -717,7 +717,7 @@ public class Radio263440 extends MivorioActivity
         }
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1071,6 +1071,9 @@ public class Radio263440 extends MivorioActivity
 		
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		hideRefreshAction();
 	}
@@ -1552,7 +1555,7 @@ public class Radio263440 extends MivorioActivity
 				trackInfoTask = assetTask;
 				try {
 					String fileName = item.uri;
-					String folderName = playlist != null ? playlist.folder : null;
+					String folderName = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
 					if (folderName != null && !"".equals(folderName)) {
@@ -2397,8 +2400,8 @@ public class Radio263440 extends MivorioActivity
 		return shuffleMode;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 	
 	// Carries the service's current track and state over to a newly loaded playlist.
@@ -2533,16 +2536,18 @@ public class Radio263440 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] params) {
 			Boolean changed = false;
+			final Playlist currentPlaylist = activity.playlist;
 			final AudioCacheService cacheService = activity.audioCacheService;
-			if (activity.playlist != null && cacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				boolean allowNonWifiUse = NetworkState.isConnected();
-				if (activity.audioService != null) {
-					boolean previouslyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem current = !previouslyPlaying ? AudioItem.empty() : activity.audioService.getCurrentItem();
-					int trackCount = activity.playlist.size();
+				final AudioService service = activity.audioService;
+				if (service != null) {
+					boolean previouslyPlaying = currentPlaylist.isSamePlaylist(service.getPlaylist());
+					AudioItem current = !previouslyPlaying ? AudioItem.empty() : service.getCurrentItem();
+					int trackCount = currentPlaylist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2593,15 +2598,15 @@ public class Radio263440 extends MivorioActivity
 						// The current track's entry mirrors the service's playing, streaming or
 						// paused state.
 						if (previouslyPlaying && isCurrent) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (service.isPlaying()) {
+								if (service.isStreaming()) {
 									cacheService.setState(id, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
 									cacheService.setState(id, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-							} else if (activity.audioService.isPaused()) {
+							} else if (service.isPaused()) {
 								cacheService.setState(id, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -2609,9 +2614,9 @@ public class Radio263440 extends MivorioActivity
 					}
 				} else {
 					// The service is not running: only check the cached files.
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
