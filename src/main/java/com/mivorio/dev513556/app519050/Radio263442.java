@@ -568,9 +568,9 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 // list.
                 boolean currentPlaylistPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Every load or expand resets repeat to OFF. A stored REPEAT_MODE is not reapplied
-                // here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Every load or expand takes the stored REPEAT_MODE, else OFF.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newList = Radio263442_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -601,7 +601,8 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev513556.app519050.Radio263442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylistPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newList = Radio263442_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -1911,7 +1912,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetFilename = selectedItem.uri;
-                                String assetFolder = playlist != null ? playlist.folder : null;
+                                String assetFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the uri as is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2157,15 +2158,16 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             if (list != null && cache != null) {
                 boolean networkAvailable = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean playlistPlaying = list.isSamePlaylist(service.getPlaylist());
+                    AudioItem currentItem = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
 
                     refreshList = false;
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int index = 0; index < count; index++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2216,14 +2218,14 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                             // leave its mark alone.
                             if (playlistPlaying) {
                                 if (isCurrentItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (service.isPlaying()) {
+                                        if (service.isStreaming()) {
                                             cache.setState(uri, CacheItem.CacheState.STREAMING);
                                         } else {
                                             cache.setState(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         refreshList = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (service.isPaused()) {
                                         cache.setState(uri, CacheItem.CacheState.PAUSED);
                                         refreshList = true;
                                     }
@@ -2234,10 +2236,10 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the file checks run; playback marks are untouched.
                     refreshList = false;
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int index = 0; index < count; index++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (cache.contains(uri)) {
@@ -2400,7 +2402,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
