@@ -587,7 +587,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// -1 means no track to play automatically. updateAdapter or onServiceConnected
 			// consumes it.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -1072,7 +1072,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 							String uri = currentItem.uri;
 							// A non-empty folder is prefixed to the asset path: folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3".
-							String folder = playlist != null ? playlist.folder : null;
+							String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1345,6 +1345,9 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		if (blinkTask != null) {
 			blinkTask.stop();
 		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// Cached views are dropped; setTrackTitle and setCurrentTime look them up again when
 		// needed.
@@ -1513,7 +1516,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = resolveShuffleMode();
 
 				Playlist builtPlaylist = Radio263620_PlaylistManager.getCurrentPlaylist();
@@ -1550,7 +1553,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = resolveShuffleMode();
 
 				Playlist builtPlaylist = Radio263620_PlaylistManager.getCurrentPlaylist();
@@ -2339,20 +2342,22 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... voids) {
 			boolean result = false;
 
+			final Playlist currentPlaylist = radio.playlist;
 			final AudioCacheService cacheService = radio.audioCacheService;
-			if (radio.playlist != null && cacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				boolean networkQueueOk = NetworkState.isConnected();
 
-				if (radio.audioService != null) {
-					boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				final AudioService player = radio.audioService;
+				if (player != null) {
+					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
 					// For another playlist every item is compared with AudioItem.empty(), so no
 					// item here counts as current.
 					AudioItem currentPlayingItem =
-							isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+							isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-					int playlistSize = radio.playlist.size();
+					int playlistSize = currentPlaylist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2415,13 +2420,13 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 						// Update currently playing item
 						if (isCurrentPlaylist && isCurrentItem) {
 							CacheItem.CacheState state;
-							if (radio.audioService.isPlaying()) {
-								if (radio.audioService.isStreaming()) {
+							if (player.isPlaying()) {
+								if (player.isStreaming()) {
 									state = CacheItem.CacheState.STREAMING;
 								} else {
 									state = CacheItem.CacheState.PLAYING;
 								}
-							} else if (radio.audioService.isPaused()) {
+							} else if (player.isPaused()) {
 								state = CacheItem.CacheState.PAUSED;
 							} else {
 								// When the service is neither playing nor paused, the current item
@@ -2435,9 +2440,9 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a bound playback service only the stored-file checks run. Queued and
 					// playing states are left alone.
-					int playlistSize = radio.playlist.size();
+					int playlistSize = currentPlaylist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
