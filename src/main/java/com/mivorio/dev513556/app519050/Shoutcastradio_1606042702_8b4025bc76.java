@@ -922,7 +922,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means the launching intent asked for no auto-play.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -1380,7 +1380,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String fileName = pendingCopy.uri;
-						String folder = playlist != null ? playlist.folder : null;
+						String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -1648,6 +1648,9 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		}
 		if (blinker != null) {
 			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// Dropping these references makes them be looked up again after the next start.
@@ -2477,9 +2480,10 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Loaded lists always come in with repeat off and the shuffle mode from
-				// getPlaylistMode(), whatever was saved in the file.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Loaded lists come in with the saved repeat mode, else off, and the shuffle mode
+				// from getPlaylistMode(), whatever was saved in the file.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Shoutcastradio_1606042702_8b4025bc76_PlaylistManager.getCurrentPlaylist();
@@ -2519,7 +2523,8 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Shoutcastradio_1606042702_8b4025bc76_PlaylistManager.getCurrentPlaylist();
