@@ -584,8 +584,7 @@ public class Shoutcastradio_1607608487_35bbcad123
      * False when the cache service is not bound or the name is empty, so callers treat the file as
      * absent.
      */
-    private boolean cacheFileExists(String fileName) {
-        final AudioCacheService cacheService = audioCacheService;
+    private boolean cacheFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachePath(fileName)).exists();
     }
@@ -1934,6 +1933,9 @@ public class Shoutcastradio_1607608487_35bbcad123
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are cleared so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2212,7 +2214,7 @@ public class Shoutcastradio_1607608487_35bbcad123
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // An intent extra can ask for a track to start; -1 means none. It is acted on once the
             // playlist and service are both ready.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2564,7 +2566,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // Asset path: folder "audio" and file "a.mp3" give "audio/a.mp3". An empty
                         // or null folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2691,6 +2693,10 @@ public class Shoutcastradio_1607608487_35bbcad123
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode finalRepeatMode = null;
+        String saved = getAudioPrefs().getString("REPEAT_MODE", null);
+        if (saved != null) {
+            finalRepeatMode = Playlist.RepeatMode.valueOf(saved);
+        }
         if (finalRepeatMode == null) {
             finalRepeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2714,13 +2720,14 @@ public class Shoutcastradio_1607608487_35bbcad123
             if(activePlaylist != null && cacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isCurrentPlaylist = activePlaylist.isSamePlaylist(player.getPlaylist());
+                    AudioItem currentItem = (isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty());
+                    int count = activePlaylist.size();
                     // Cancellation is checked on every item so onStop can end the pass early.
                     for(int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activePlaylist.getItem(index);
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2731,12 +2738,12 @@ public class Shoutcastradio_1607608487_35bbcad123
                                 // The downloaded flag is kept only while the cached file exists;
                                 // otherwise it is cleared.
                                 if(cache.cached) {
-                                    if (!activity.cacheFileExists(cache.fileName)) {
+                                    if (!activity.cacheFileExists(cacheService, cache.fileName)) {
                                         cacheService.setCached(uri, false);
                                         changedAny = true;
                                     }
                                 } else if(cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.cacheFileExists(cache.fileName)) {
+                                    if (activity.cacheFileExists(cacheService, cache.fileName)) {
                                         cacheService.setCached(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2762,14 +2769,14 @@ public class Shoutcastradio_1607608487_35bbcad123
                             // while playing, PAUSED while paused. A stopped player leaves the
                             // state untouched.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changedAny = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changedAny = true;
                                 }
@@ -2779,15 +2786,15 @@ public class Shoutcastradio_1607608487_35bbcad123
                 } else {
                     // With no audio service there is no current item, so only the downloaded flags
                     // are checked.
-                    int count = activity.playlist.size();
+                    int count = activePlaylist.size();
                     for(int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activePlaylist.getItem(index);
                         if(item != null) {
                             String uri = item.uri;
                             if(cacheService.contains(uri)) {
                                 CacheItem cache = cacheService.getCacheItem(uri);
                                 if(cache.cached) {
-                                    if(activity.cacheFileExists(cache.fileName)) {
+                                    if(activity.cacheFileExists(cacheService, cache.fileName)) {
                                         continue;
                                     }
                                     cacheService.setCached(uri, false);
@@ -2795,7 +2802,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                                     if(cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(activity.cacheFileExists(cache.fileName)) {
+                                    if(activity.cacheFileExists(cacheService, cache.fileName)) {
                                         cacheService.setCached(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
