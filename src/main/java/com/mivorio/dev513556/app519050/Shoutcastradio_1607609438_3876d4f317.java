@@ -425,7 +425,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -595,6 +595,9 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped here and looked up again on next use. A cleared title view also
         // makes updateNowPlaying reapply the title.
         trackTitleView = null;
@@ -709,7 +712,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                 // replaced below. The check compares against the old playlist object, so moving it
                 // after the assignment changes the result.
                 boolean reloadServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getModePrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Shoutcastradio_1607609438_3876d4f317_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -742,7 +745,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1607609438_3876d4f317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reloadServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getModePrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Shoutcastradio_1607609438_3876d4f317_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -1496,7 +1499,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                             try {
                                 String assetFile = item.uri;
                                 // add audio folder path if one specified
-                                String folder = playlist != null ? playlist.folder : null;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFile = folder + "/" + assetFile;
                                 }
@@ -2537,22 +2540,24 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         @Override
         protected final Object doInBackground(Object[] subcategories) {
             boolean changed = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist == null || cacheService == null) {
+            if (currentPlaylist == null || cacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
                 boolean downloadingAllowed = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // Used as the comparison item when the service is on another playlist.
-                    AudioItem nowPlayingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    AudioItem nowPlayingItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int itemCount = currentPlaylist.size();
                     // Cancellation is checked per item, so the cancel in onStop ends the scan
                     // early.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean itemIsCurrent = item.matches(nowPlayingItem);
@@ -2604,12 +2609,12 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                                 }
                             }
                             if (itemIsCurrent && playingThisPlaylist) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState state = activity.audioService.isStreaming()
+                                if (player.isPlaying()) {
+                                    CacheItem.CacheState state = player.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     cacheService.setState(url, state);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2617,9 +2622,9 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (cacheService.contains(url)) {
