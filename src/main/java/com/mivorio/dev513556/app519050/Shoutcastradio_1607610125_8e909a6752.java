@@ -1638,7 +1638,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2066,7 +2066,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Asset paths are relative to the playlist folder, and a null or empty
                             // folder uses the URI as it is. Example: folder "audio" and URI
                             // "a.mp3" open "audio/a.mp3".
@@ -2310,9 +2310,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressRunnable);
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopTimeBlink();
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2379,11 +2377,13 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 // to the loaded one.
                 boolean onPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The loaded playlist is handed over through the manager's static slot. Repeat is
-                // reset to OFF and shuffle comes from getShuffleMode on every load.
+                // set to the saved mode, else OFF, and shuffle comes from getShuffleMode on every
+                // load.
                 Playlist loadedPlaylist = Shoutcastradio_1607610125_8e909a6752_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2410,7 +2410,8 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
             } else if (expandedAction.equals(action)) {
                 boolean onPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Shoutcastradio_1607610125_8e909a6752_PlaylistManager.getSharedPlaylist();
