@@ -446,7 +446,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshList or onServiceConnected consumes it once.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -808,8 +808,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
     /**
      * False without a bound cache service or for a null or empty path.
      */
-    boolean cachedFileExists(String path) {
-        final AudioCacheService cacheService = audioCacheService;
+    boolean cachedFileExists(AudioCacheService cacheService, String path) {
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getCachePath(path)).exists();
     }
@@ -825,32 +824,34 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist != null && cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean followOptions = NetworkState.isConnected();
-                if (activity.audioService != null) {
+                final AudioService service = activity.audioService;
+                if (service != null) {
                     // isSameItem below only counts when this is the service's playlist; every use
                     // is guarded by isCurrentPlaylist.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     // The loop stops early once the task is cancelled, for example from onStop.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isSameItem = track.matches(currentItem);
                             if (cacheService.contains(uri)) {
                                 CacheItem item = cacheService.getCacheItem(uri);
                                 if (item.cached) {
-                                    boolean isCached = activity.cachedFileExists(item.fileName);
+                                    boolean isCached = activity.cachedFileExists(cacheService, item.fileName);
                                     if (!isCached) {
                                         // file doesn't exist, so update cache accordingly
                                         cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = activity.cachedFileExists(item.fileName);
+                                    boolean isCached = activity.cachedFileExists(cacheService, item.fileName);
                                     if (isCached) {
                                         // file exists, so update cache accordingly
                                         cacheService.setCached(uri, true);
@@ -879,15 +880,15 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                             // The current item's entry is set from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (isCurrentPlaylist && isSameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -896,22 +897,22 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                     }
                 } else {
                     // don't know what's playing, so just check files
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.contains(uri)) {
                                 CacheItem entry = cacheService.getCacheItem(uri);
                                 if (entry.cached) {
-                                    boolean isCached = activity.cachedFileExists(entry.fileName);
+                                    boolean isCached = activity.cachedFileExists(cacheService, entry.fileName);
                                     if (!isCached) {
                                         // file doesn't exist, so update cache accordingly
                                         cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = activity.cachedFileExists(entry.fileName);
+                                    boolean isCached = activity.cachedFileExists(cacheService, entry.fileName);
                                     if (isCached) {
                                         // file exists, so update cache accordingly
                                         cacheService.setCached(uri, true);
@@ -1047,9 +1048,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
-        if (textBlinker != null) {
-            textBlinker.stop();
-        }
+        stopBlinking();
 
         // Cleared so the next updateProgress or setTrackTitle looks the views up again and
         // refetches the title.
@@ -1277,9 +1276,10 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                         && (audioService.getPlaylist() == null || audioService
                         .getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is always reset to OFF when a loaded playlist arrives. Shuffle comes from
+                // A loaded playlist gets the saved repeat mode, else OFF. Shuffle comes from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Shoutcastradio_1607942833_fde8b5a95c.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1607942833_fde8b5a95c.this.getPlaylistMode();
 
                 Playlist p = Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager.getCurrentPlaylist();
@@ -1313,7 +1313,8 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 boolean playingCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
                         .getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Shoutcastradio_1607942833_fde8b5a95c.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1607942833_fde8b5a95c.this.getPlaylistMode();
                 Playlist p = Shoutcastradio_1607942833_fde8b5a95c_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2738,7 +2739,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                         trackTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Asset names are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
