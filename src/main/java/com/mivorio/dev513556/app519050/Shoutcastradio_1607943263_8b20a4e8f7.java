@@ -519,7 +519,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; otherwise onServiceConnected or updatePlaylistView
             // plays that index once.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -997,7 +997,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
 
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
     }
 
 
@@ -1758,7 +1758,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
      * A cached file counts only when the cache service is bound, the key is non-empty and the file
      * exists.
      */
-    private boolean isCachedFileAvailable(String key) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String key) {
         return cacheService != null
                 && key != null
                 && key.length() > 0
@@ -2099,7 +2099,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist != null ? playlist.folder : null;
+                                String audioFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                                 // null or empty folder uses "a.mp3" as is.
                                 String path = audioFolder != null && !"".equals(audioFolder)
@@ -2125,6 +2125,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                                                 trackInfoAlbum = "";
                                                 trackInfoArtist = "";
                                                 trackInfoYear = "";
+                                                trackInfoShoutcast = "";
                                                 trackInfoDescription = itemRef.description;
                                                 showingTrackInfo = true;
                                                 showDialog(DIALOG_TRACK_INFO_DETAILS);
@@ -2758,16 +2759,17 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
             final AudioCacheService cache = activity.cacheService;
             if (currentPlaylist != null && cache != null) {
                 boolean canDownload = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingSamePlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // currentItem is empty unless playing this playlist
                     AudioItem currentItem = playingSamePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked for each item, so the cancel(true) in onStop ends the
                     // pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2775,12 +2777,12 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                                 CacheItem entry = cache.getCacheItem(uri);
                                 // Pinned entries lose the pin when the cached file is gone.
                                 if (entry.cached) {
-                                    if (!activity.isCachedFileAvailable(entry.fileName)) {
+                                    if (!activity.isCachedFileAvailable(cache, entry.fileName)) {
                                         cache.setCached(uri, false);
                                         refresh = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.isCachedFileAvailable(entry.fileName)) {
+                                    if (activity.isCachedFileAvailable(cache, entry.fileName)) {
                                         cache.setCached(uri, true);
                                     } else {
                                         cache.setState(uri, CacheItem.CacheState.NONE);
@@ -2808,12 +2810,12 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                             // as it is.
                             if (playingSamePlaylist && isCurrentItem) {
                                 CacheItem.CacheState cacheState;
-                                if (activity.audioService.isPlaying()) {
-                                    cacheState = activity.audioService.isStreaming()
+                                if (player.isPlaying()) {
+                                    cacheState = player.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
@@ -2826,15 +2828,15 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 } else {
                     // Without an audio service only the pin and download checks run; no play
                     // states are touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cache.contains(uri)) {
                                 CacheItem entry = cache.getCacheItem(uri);
                                 if (entry.cached) {
-                                    if (activity.isCachedFileAvailable(entry.fileName)) {
+                                    if (activity.isCachedFileAvailable(cache, entry.fileName)) {
                                         continue;
                                     }
                                     cache.setCached(uri, false);
@@ -2842,7 +2844,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.isCachedFileAvailable(entry.fileName)) {
+                                    if (activity.isCachedFileAvailable(cache, entry.fileName)) {
                                         cache.setCached(uri, true);
                                     } else {
                                         cache.setState(uri, CacheItem.CacheState.NONE);
