@@ -336,7 +336,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
 
         // check for intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -889,9 +889,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressTask);
         }
-        if (blinkTask != null) {
-            blinkTask.stop();
-        }
+        stopBlinking();
 
         // Nulling the title view makes updatePlaybackUi fetch the now-playing text again on the
         // next start.
@@ -1340,8 +1338,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     currentTask = task;
                     try {
                         String path = audioItem.uri;
-                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
-                            path = playlist.folder + "/" + path;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
+                        if (folder != null && !"".equals(folder))
+                            path = folder + "/" + path;
                         // openFd throws IOException when the asset is missing or cannot be opened
                         // as a descriptor. The catch then shows the dialog without metadata.
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2623,16 +2622,18 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         @Override
         protected final Boolean doInBackground(Object... args) {
             boolean changed = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist != null && cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean canAutoDownload = NetworkState.isWifi();
 
-                if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean playlistActive = currentPlaylist.isSamePlaylist(service.getPlaylist());
+                    AudioItem currentTrack = playlistActive ? service.getCurrentItem() : AudioItem.empty();
+                    int numTracks = currentPlaylist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String serverPath = item.uri;
 
@@ -2678,9 +2679,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                             if (playlistActive) {
                                 if (isCurrentTrack) {
                                     CacheItem.CacheState state;
-                                    if (activity.audioService.isPlaying()) {
-                                        state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    } else if (activity.audioService.isPaused()) {
+                                    if (service.isPlaying()) {
+                                        state = service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    } else if (service.isPaused()) {
                                         state = CacheItem.CacheState.PAUSED;
                                     } else {
                                         // The current track is neither playing nor paused, so its
@@ -2694,9 +2695,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                         }
                     }
                 } else {
-                    int numTracks = activity.playlist.size();
+                    int numTracks = currentPlaylist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String serverPath = item.uri;
                             if (cacheService.contains(serverPath)) {
@@ -2764,9 +2765,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 // the old playlist. The service gets the new copy only if it has no playlist or is
                 // holding the old one.
                 boolean playPausedServiceAfterUpdatingPlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
-                // Repeat is forced to OFF on every reload and shuffle comes from getShuffleMode();
-                // any mode stored in the loaded file is overwritten.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Repeat is set to the saved mode, else OFF, on every reload and shuffle comes from
+                // getShuffleMode(); any mode stored in the loaded file is overwritten.
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -2796,7 +2797,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1607946532_eb4bde33a9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playPausedServiceAfterUpdatingPlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Shoutcastradio_1607946532_eb4bde33a9_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
