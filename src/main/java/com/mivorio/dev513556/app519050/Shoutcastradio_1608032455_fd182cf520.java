@@ -599,8 +599,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
     /**
      * True only for a non-empty file name whose cached file exists on disk.
      */
-    private boolean isCachedFileAvailable(String filename) {
-        final AudioCacheService service = cacheService;
+    private boolean isCachedFileAvailable(AudioCacheService service, String filename) {
         return service != null && filename != null && filename.length() > 0
                 && new File(service.getCachePath(filename)).exists();
     }
@@ -900,8 +899,8 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1692,9 +1691,9 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         }
 
         Intent i = this.getIntent();
-        if (i != null) {
-            // Read once per creation. The value is consumed by the first refresh or service
-            // connection.
+        if (i != null && savedInstanceState == null) {
+            // Read on the first creation only, not on a recreation. The value is consumed by the
+            // first refresh or service connection.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -2121,7 +2120,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         infoTask = assetTask;
                         try {
                             String assetName = originalItem.uri;
-                            String folderName = playlist != null ? playlist.folder : null;
+                            String folderName = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Assets are read from the playlist folder when one is set. For
                             // example, folder "audio" and uri "t.mp3" give "audio/t.mp3". A null
                             // or empty folder uses the uri alone.
@@ -2413,9 +2412,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
         }
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
 
         // Remove references to UI elements.
         trackTitleView = null;
@@ -2699,18 +2696,19 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
             final AudioCacheService cacheService = activity.cacheService;
             if (currentPlaylist != null && cacheService != null) {
                 boolean downloadAllowed = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isThisPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // When the service is playing another playlist, items are compared with the
                     // empty item rather than the service's track, so none of this list's items is
                     // treated as the playing one.
-                    AudioItem playingItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem playingItem = isThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled. Changes already made to the
                     // cache service stay in place.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.matches(playingItem);
@@ -2719,7 +2717,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while the file still exists.
                                     // Otherwise the flag is dropped.
-                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, false);
                                         changed = true;
                                     }
@@ -2727,7 +2725,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                                     // A finished download that is not yet flagged is marked cached
                                     // if its file is present. Otherwise it is reset to NONE so it
                                     // can be downloaded again.
-                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2755,8 +2753,8 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                             if (isThisPlaylist && isPlayingItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2764,7 +2762,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     service = cacheService;
@@ -2778,16 +2776,16 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 } else {
                     // Without a bound audio service only the file checks run. Play states are left
                     // alone here because nothing can say which item is playing.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setCached(uri, false);
@@ -2797,7 +2795,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
