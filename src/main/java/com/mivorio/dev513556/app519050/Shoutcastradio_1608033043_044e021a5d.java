@@ -224,7 +224,8 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 }
 
                 // Remember settings
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 // Get updated playlist
@@ -281,7 +282,8 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                 }
 
                 // Remember settings
-                Playlist.RepeatMode oldRepeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode2 = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode oldShuffleMode2 = getPlaylistMode();
 
                 Playlist newPlaylist =
@@ -2221,7 +2223,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
 
         // React to incoming intent
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.
                     getIntExtra(EXTRA_AUTO_PLAY_TRACK,
                             -1);
@@ -2832,7 +2834,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                             try {
                                 String filename = item.uri;
                                 String dir =
-                                        playlist != null ? playlist.folder : null;
+                                        playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (dir != null && !"".equals(dir)) {
@@ -3146,6 +3148,9 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         }
         if (titleBlinker != null) {
             titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Let go of views
