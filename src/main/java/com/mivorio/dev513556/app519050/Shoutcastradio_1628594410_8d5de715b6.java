@@ -911,18 +911,20 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist != null && cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean wifiAvail = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     AudioItem current = samePlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? player.getCurrentItem()
                             : AudioItem.empty();
 
-                    int items = activity.playlist.size();
+                    int items = currentPlaylist.size();
                     for (int i = 0; i < items && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.matches(current);
@@ -963,14 +965,14 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                             // The current track's cache state is set from the live player state:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (samePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -978,9 +980,9 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                         }
                     }
                 } else {
-                    int items = activity.playlist.size();
+                    int items = currentPlaylist.size();
                     for (int i = 0; i < items && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (cacheService.contains(url)) {
@@ -1198,7 +1200,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 // service's list against the list the activity had before this broadcast. It is
                 // also true when the service holds no playlist at all.
                 boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist activePlaylist = Shoutcastradio_1628594410_8d5de715b6_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
@@ -1230,7 +1232,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 expandPlaylist();
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628594410_8d5de715b6.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist activePlaylist = Shoutcastradio_1628594410_8d5de715b6_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
@@ -1469,7 +1471,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1812,7 +1814,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String audioFolder = playlist != null ? playlist.folder : null;
+                                String audioFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and URL "a.mp3" open
                                 // "audio/a.mp3".
@@ -2147,6 +2149,9 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
         }
         if (blinkController != null) {
             blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so that they are looked up again. A cleared trackTitleView also
         // makes updatePlaybackUi refresh the title.
