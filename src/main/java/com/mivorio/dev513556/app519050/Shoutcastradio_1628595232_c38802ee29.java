@@ -549,7 +549,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         }
     }
 
-    private boolean isCachedFile(String path) {
+    private boolean isCachedFile(AudioCacheService cacheService, String path) {
         // False for an empty or null path, or while the cache service is unbound.
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getCachePath(path)).exists();
@@ -609,7 +609,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 // The service may hold a playlist that is neither this activity's object nor the
                 // same list as the new one. In that case the service is left untouched and the
                 // method returns.
-                if (!current.isSamePlaylist(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1560,7 +1560,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2043,7 +2043,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                                 String uri = currentItem.uri;
                                 // Asset tracks live under the playlist folder when one is set,
                                 // giving folder + "/" + uri.
-                                String folderName = playlist != null ? playlist.folder : null;
+                                String folderName = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if (folderName != null && !"".equals(folderName)) {
                                     uri = folderName + "/" + uri;
                                 }
@@ -2437,23 +2437,25 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
 
             // Nothing is checked without a playlist and a bound cache service, and the task then
             // returns false.
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cache = activity.cacheService;
-            if (activity.playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean isMetered = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is the current
                     // item. isCurrentPlaylist also guards every state update below.
                     AudioItem currentItem = isCurrentPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? service.getCurrentItem()
                             : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
 
                     // isCancelled() is checked before every item, so a cancelled task stops
                     // partway through the list.
                     for (int idx = 0; idx < playlistSize && !isCancelled(); idx++) {
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = currentPlaylist.getItem(idx);
                         if (item == null) {
                             // Invalid playlist item
                             continue;
@@ -2465,7 +2467,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                             CacheItem.CacheState cacheState;
                             if (cacheItem.cached) {
                                 // Set cached flag false if cached file is missing
-                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                if (!activity.isCachedFile(cache, cacheItem.fileName)) {
                                     // A cached flag is kept only with the file present. Otherwise
                                     // it is cleared.
                                     cache.setCached(uri, false);
@@ -2473,7 +2475,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Set NONE cache state if cached file is missing
-                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                if (!activity.isCachedFile(cache, cacheItem.fileName)) {
                                     // A DOWNLOADED record falls back to NONE when its file is
                                     // gone. Otherwise it is marked cached.
                                     cache.setState(uri, CacheItem.CacheState.NONE);
@@ -2502,23 +2504,23 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         // The current item takes its state from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if (isCurrentPlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     cache.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 hasChanged = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (service.isPaused()) {
                                 cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 hasChanged = true;
                             }
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int idx = 0; idx < playlistSize && !isCancelled(); idx++) {
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = currentPlaylist.getItem(idx);
                         if (item == null) {
                             // Invalid playlist item
                             continue;
@@ -2528,13 +2530,13 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                             CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // Reset cached flag if cached file is missing
-                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                if (!activity.isCachedFile(cache, cacheItem.fileName)) {
                                     cache.setCached(uri, false);
                                     hasChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Reset to NONE cache state if cached file is missing
-                                if (!activity.isCachedFile(cacheItem.fileName)) {
+                                if (!activity.isCachedFile(cache, cacheItem.fileName)) {
                                     cache.setState(uri, CacheItem.CacheState.NONE);
                                 } else {
                                     cache.setCached(uri, true);
@@ -2581,13 +2583,14 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 boolean isSameAsService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Shoutcastradio_1628595232_c38802ee29_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
-                    // The loaded list gets this activity's repeat and shuffle settings, so modes
-                    // held by the stored list are overridden.
+                    // The loaded list gets this activity's saved repeat and shuffle settings, so
+                    // modes held by the stored list are overridden.
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2616,7 +2619,8 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 boolean isSameAsService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newList = Shoutcastradio_1628595232_c38802ee29_PlaylistManager.getCurrentPlaylist();
