@@ -302,7 +302,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1279,7 +1279,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 				// holds no playlist, and false when no service is bound, which keeps audioService
 				// from being used while null further down.
 				samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				shuffleMode = getShuffleMode();
 				Playlist result = Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager.getCurrentPlaylist();
 				if (result != null) {
@@ -1317,7 +1317,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 
 			} else if (PLAYLIST_BROADCAST_EXPANDED.equals(action)) {
 				samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				shuffleMode = getShuffleMode();
 				Playlist result = Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager.getCurrentPlaylist();
 				if (result != null) {
@@ -1976,9 +1976,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
-	private boolean isCachedFilePresent(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+	private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1992,28 +1992,30 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 
+			final Playlist currentPlaylist = activity.playlist;
 			final AudioCacheService cacheService = activity.audioCacheService;
-			if (activity.playlist != null && cacheService != null) {
+			if (currentPlaylist != null && cacheService != null) {
 				boolean isConnected = NetworkState.isConnected();
 
-				if (activity.audioService != null) {
+				final AudioService player = activity.audioService;
+				if (player != null) {
 					AudioItem currentItem = null;
-					boolean hasActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean hasActivePlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
 					if (hasActivePlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = player.getCurrentItem();
 					} else {
 						// Without the active playlist, isCurrentItem matters nowhere below,
 						// because the state update further down also needs hasActivePlaylist.
 						currentItem = AudioItem.empty();
 					}
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) continue;
 
 						String uri = item.uri;
@@ -2024,7 +2026,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 							boolean exists = false;
 
 							if (cacheItem.cached) {
-								exists = activity.isCachedFilePresent(cacheItem.fileName);
+								exists = activity.isCachedFilePresent(cacheService, cacheItem.fileName);
 
 								// clear the keep-cached flag if the cached file is gone
 								if (!exists) {
@@ -2033,7 +2035,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// downloaded items are kept if the file is present, otherwise reset
-								exists = activity.isCachedFilePresent(cacheItem.fileName);
+								exists = activity.isCachedFilePresent(cacheService, cacheItem.fileName);
 								if (exists) {
 									cacheService.setCached(uri, true);
 								} else {
@@ -2061,15 +2063,15 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 						// The current item's state is taken from the service: streaming or playing
 						// while playing, paused while paused.
 						if (hasActivePlaylist && isCurrentItem) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (player.isPlaying()) {
+								if (player.isStreaming()) {
 									cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 								modified = true;
 							} else {
-								if (activity.audioService.isPaused()) {
+								if (player.isPaused()) {
 									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
@@ -2077,13 +2079,13 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) continue;
 
 						String uri = item.uri;
@@ -2093,7 +2095,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 							boolean exists = false;
 
 							if (cacheItem.cached) {
-								exists = activity.isCachedFilePresent(cacheItem.fileName);
+								exists = activity.isCachedFilePresent(cacheService, cacheItem.fileName);
 
 								// clear the keep-cached flag if the cached file is gone
 								if (!exists) {
@@ -2102,7 +2104,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// downloaded items are kept if the file is present, otherwise reset
-								exists = activity.isCachedFilePresent(cacheItem.fileName);
+								exists = activity.isCachedFilePresent(cacheService, cacheItem.fileName);
 								if (exists) {
 									cacheService.setCached(uri, true);
 								} else {
@@ -2720,7 +2722,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 							trackInfoTask = assetTask;
 							try {
 								String assetPath = item.uri;
-								String playlistFolder = playlist != null ? playlist.folder : null;
+								String playlistFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
 									assetPath = playlistFolder + "/" + assetPath;
 								}
