@@ -339,7 +339,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no particular track was requested. Otherwise the track starts once both a
             // playlist and a service are present, from onServiceConnected or refreshPlaylistView.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -859,10 +859,10 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
      *
      * @return The RepeatMode to use.
      */
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
+    private Playlist.RepeatMode getDefaultRepeatMode() {
         // Applied to every playlist that is loaded or expanded, replacing the repeat mode it
-        // carried.
-        return Playlist.RepeatMode.OFF;
+        // carried: the saved one, else OFF.
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMsg) {
@@ -1047,6 +1047,9 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         }
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views
@@ -1423,7 +1426,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
                         try {
                             String fileName = requestedItem.uri;
-                            String assetFolder = playlist != null ? playlist.folder : null;
+                            String assetFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Asset paths are taken relative to the playlist's asset folder when
                             // one is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1948,8 +1951,9 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
             // Without a playlist or a bound cache service there is nothing to check, and false is
             // returned.
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist == null || cacheService == null) {
+            if (currentPlaylist == null || cacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
@@ -1961,9 +1965,10 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
             // With no audio service no item can be playing, so only the availability flags and the
             // DOWNLOADED reset below are applied.
-            if (activity.audioService == null) {
+            final AudioService player = activity.audioService;
+            if (player == null) {
                 // Service not running, so only check the cached files
-                int size = activity.playlist.size();
+                int size = currentPlaylist.size();
 
                 for (int i = 0; i < size; ++i) {
                     // Checked on every pass, so that cancel(true) from onStop ends the scan
@@ -1972,7 +1977,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
 
                     if (item != null) {
                         String key = item.uri;
@@ -1984,12 +1989,12 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                             // file exists and is reset to NONE if it does not; both outcomes need
                             // a redraw.
                             if (ci.cached) {
-                                if (!activity.isCached(ci.fileName)) {
+                                if (!activity.isCached(cacheService, ci.fileName)) {
                                     cacheService.setCached(key, false);
                                     needViewUpdate = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (activity.isCached(ci.fileName)) {
+                                if (activity.isCached(cacheService, ci.fileName)) {
                                     cacheService.setCached(key, true);
                                 } else {
                                     cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -2004,17 +2009,17 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
             // isNewPlaylist is true when the service holds this same playlist. Only then is the
             // service's current item used; AudioItem.empty() stands in otherwise.
-            boolean isNewPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-            AudioItem currentItem = isNewPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+            boolean isNewPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
+            AudioItem currentItem = isNewPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
             // Check each item's state
-            int size = activity.playlist.size();
+            int size = currentPlaylist.size();
             for (int i = 0; i < size; ++i) {
                 if (isCancelled()) {
                     break;
                 }
 
-                AudioItem item = activity.playlist.getItem(i);
+                AudioItem item = currentPlaylist.getItem(i);
 
                 if (item != null) {
                     String key = item.uri;
@@ -2025,12 +2030,12 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
 
                         if (ci.cached) {
                             // Don't show the file as cached if it is gone
-                            if (!activity.isCached(ci.fileName)) {
+                            if (!activity.isCached(cacheService, ci.fileName)) {
                                 cacheService.setCached(key, false);
                                 needViewUpdate = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (activity.isCached(ci.fileName)) {
+                            if (activity.isCached(cacheService, ci.fileName)) {
                                 cacheService.setCached(key, true);
                             } else {
                                 cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -2061,8 +2066,8 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                     // overwrites a STOPPED just written. A service that is neither playing nor
                     // paused leaves the entry unchanged.
                     if (isNewPlaylist && itemIsCurrent) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (player.isPlaying()) {
+                            if (player.isStreaming()) {
                                 // Currently streaming
                                 cacheService.setState(key, CacheItem.CacheState.STREAMING);
                             } else {
@@ -2070,7 +2075,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                                 cacheService.setState(key, CacheItem.CacheState.PLAYING);
                             }
                             needViewUpdate = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (player.isPaused()) {
                             cacheService.setState(key, CacheItem.CacheState.PAUSED);
                             needViewUpdate = true;
                         }
@@ -2363,11 +2368,11 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         return ("Radio").toLowerCase() + "_event";
     }
 
-    private boolean isCached(String fileName) {
+    private boolean isCached(AudioCacheService cacheService, String fileName) {
         // A null or empty name counts as not cached. Existence is checked on disk at the path the
         // cache service gives.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewStream(String uri) {
@@ -2846,7 +2851,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 // activity showed until now.
                 boolean isUsingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // The default repeat mode and the current shuffle mode replace whatever the loaded
+                // The saved repeat mode and the current shuffle mode replace whatever the loaded
                 // file carried.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
