@@ -1909,7 +1909,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		{
 			Intent intent = getIntent();
 
-			if (intent != null) {
+			if (intent != null && savedInstanceState == null) {
 				// -1 means no track was requested.
 				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 				intent.getBooleanExtra("fromNotification", false);
@@ -2429,7 +2429,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 						
 						try {
 							String url = item.uri;
-							String folder = playlist != null ? playlist.folder : null;
+							String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
 							// Folder "audio" with URI "a.mp3" gives "audio/a.mp3". A null or empty
 							// folder gives "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2703,6 +2703,9 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Cached views are dropped so they are looked up again, and the title refreshes, after the
 		// next start.
 		trackTitleView = null;
@@ -2855,8 +2858,8 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		}
 	}
 	/**
-	 * A loaded or expanded playlist replaces this activity's playlist with repeat forced off, then
-	 * syncs it with the service.
+	 * A loaded or expanded playlist replaces this activity's playlist with the saved repeat mode,
+	 * else off, then syncs it with the service.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -2877,7 +2880,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					playlistMatchesAudioService = true;
 				}
 				
-				repeatMode = RepeatMode.OFF;
+				repeatMode = RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				shuffleMode = getShuffleMode();
 				newPlaylist = Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.getCurrentPlaylist();
 				
@@ -2918,7 +2921,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					playlistMatchesAudioService = true;
 				}
 				
-				repeatMode = RepeatMode.OFF;
+				repeatMode = RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				shuffleMode = getShuffleMode();
 				newPlaylist = Shoutcastradio_1628597145_8c285ea57e_PlaylistManager.getCurrentPlaylist();
 				
