@@ -1524,7 +1524,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             playlistExpandable = flag4;
         }
         Intent localIntent = getIntent();
-        if (localIntent != null) {
+        if (localIntent != null && paramBundle == null) {
             int m = localIntent.getIntExtra("AutoPlayTrack", -1);
             autoPlayTrack = m;
             localIntent.getBooleanExtra("fromNotification", false);
@@ -1953,6 +1953,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
 
                             public final void onError(String html, int code)
                             {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask localStreamInfoTask = new StreamInfoTask(local15);
@@ -1986,7 +1989,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     trackInfoTask = localAssetInfoTask;
                     try {
                         String uri = localAudioItem.uri;
-                        String str3 = playlist != null ? playlist.folder : null;
+                        String str3 = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // The asset path is relative to the playlist folder. Example: folder
                         // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
                         // leaves the uri as it is.
@@ -2532,13 +2535,13 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     flag2 = false;
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist cp = Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getCurrentPlaylist();
                 if (cp != null) {
                     playlist = cp;
-                    // Repeat is reset to OFF and shuffle is re-read on every load, so any values
-                    // stored in the loaded file are not used.
+                    // Repeat is set to the saved mode, else OFF, and shuffle is re-read on every
+                    // load, so any values stored in the loaded file are not used.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
@@ -2570,7 +2573,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     flag2 = false;
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist cp = Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getCurrentPlaylist();
                 if (cp != null) {
