@@ -292,7 +292,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play request. The track plays once the service is bound and the
             // list is set up.
@@ -2243,7 +2243,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 // file "b.mp3" gives "a/b.mp3". A null or empty folder uses the
                                 // file name alone.
                                 String fileName = uItem.uri;
-                                String folder = playlist != null ? playlist.folder : null;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 String path;
                                 if ((folder == null) || ("".equals(folder)))
                                     path = fileName;
@@ -2438,10 +2438,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
      * A null or empty path is never cached. Otherwise the file the cache service maps the path to
      * must exist.
      */
-    private boolean isCachedFile(String path)
+    private boolean isCachedFile(AudioCacheService cacheService, String path)
     {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0)
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2715,24 +2715,26 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         protected Boolean doInBackground(Object... objects) {
             boolean changed = false;
 
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.audioCacheService;
-            if ((activity.playlist != null) && (cacheService != null))
+            if ((currentPlaylist != null) && (cacheService != null))
             {
                 boolean hasCellularData = NetworkState.isConnected();
 
-                if (activity.audioService != null)
+                final AudioService player = activity.audioService;
+                if (player != null)
                 {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
 
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so isCurrentItem stays false for every row.
-                    AudioItem audioItem = ((playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem audioItem = ((playingPlaylist) ? player.getCurrentItem() : AudioItem.empty());
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2747,7 +2749,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 // reset to NONE otherwise.
                                 if (cacheItem.cached)
                                 {
-                                    if (!activity.isCachedFile(cacheItem.fileName))
+                                    if (!activity.isCachedFile(cacheService, cacheItem.fileName))
                                     {
                                         cacheService.setCached(uri, false);
                                         changed = true;
@@ -2755,7 +2757,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (activity.isCachedFile(cacheItem.fileName))
+                                    if (activity.isCachedFile(cacheService, cacheItem.fileName))
                                     {
                                         cacheService.setCached(uri, true);
                                     }
@@ -2793,12 +2795,12 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                             // player: STREAMING or PLAYING while playing, PAUSED while paused.
                             if ((playingPlaylist) && (isCurrentItem))
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(uri, player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
                                     cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2809,11 +2811,11 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2824,7 +2826,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
 
                                 if (cacheItem.cached)
                                 {
-                                    if (!activity.isCachedFile(cacheItem.fileName))
+                                    if (!activity.isCachedFile(cacheService, cacheItem.fileName))
                                     {
                                         cacheService.setCached(uri, false);
                                         changed = true;
@@ -2832,7 +2834,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (activity.isCachedFile(cacheItem.fileName))
+                                    if (activity.isCachedFile(cacheService, cacheItem.fileName))
                                     {
                                         cacheService.setCached(uri, true);
                                     }
@@ -3016,7 +3018,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 boolean updateService = !((audioService == null) ||
                         ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(preferences().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
                 Playlist newList = Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.getCurrentPlaylist();
 
@@ -3060,7 +3062,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 boolean updateService = !((audioService == null) ||
                         ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(preferences().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
                 Playlist newList = Shoutcastradio_1628598438_95614c9d4b_PlaylistManager.getCurrentPlaylist();
 
