@@ -834,7 +834,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         }
 
         android.content.Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1260,7 +1260,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetsUriStr = trackItem.uri;
-                            String dir = playlist != null ? playlist.folder : null;
+                            String dir = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             if ((dir != null) && !"".equals(dir)) {
                                 assetsUriStr = dir + "/" + assetsUriStr;
                             }
@@ -1500,6 +1500,9 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         }
         if (blinker != null) {
             blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(android.view.View.VISIBLE);
         }
 
         // Clearing `trackTitleView` makes the next `updatePlaybackUi` fetch the now-playing title
@@ -2434,25 +2437,27 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         @Override
         protected Boolean doInBackground(final Object... args) {
             boolean updatedView = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.cacheService;
-            if ((activity.playlist != null) && (cacheService != null)) {
+            if ((currentPlaylist != null) && (cacheService != null)) {
                 boolean offlineModeAllowed = NetworkState.isConnected();
                 boolean isPlayingThisPlaylist = false;
                 AudioItem currentTrack = null;
-                if (activity.audioService != null) {
-                    isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     // When another playlist is playing, `currentTrack` is an empty item.
                     // `isTrackCurrent` is only used together with `isPlayingThisPlaylist`, so no
                     // row is treated as current.
                     currentTrack = isPlayingThisPlaylist ?
-                            activity.audioService.getCurrentItem() :
+                            service.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     boolean trackInfoAvailable = false;
                     // `isCancelled()` is checked on every item so `onStop` can end a long pass
                     // early.
                     for (int index = 0; (index < trackCount) && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String trackId = item.uri;
                             boolean isTrackCurrent = item.matches(currentTrack);
@@ -2509,13 +2514,13 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                             // `PLAYING` while playing, `PAUSED` while paused. A stopped service
                             // leaves the record as set above.
                             if (isPlayingThisPlaylist && isTrackCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState useCacheState = activity.audioService.isStreaming() ?
+                                if (service.isPlaying()) {
+                                    CacheItem.CacheState useCacheState = service.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
                                     cacheService.setState(trackId, useCacheState);
                                     trackInfoAvailable = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     cacheService.setState(trackId, CacheItem.CacheState.PAUSED);
                                     trackInfoAvailable = true;
                                 }
@@ -2524,10 +2529,10 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                     }
                     updatedView = trackInfoAvailable;
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     boolean trackInfoAvailable = false;
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String trackId = item.uri;
                             if (cacheService.contains(trackId)) {
@@ -2615,15 +2620,16 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 // service has none or holds that same one.
                 boolean startPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // The manager service passes the result through a static holder, not through the
                 // broadcast intent. A null result leaves the current playlist and view untouched.
                 Playlist newPlaylist = Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Repeat is always reset to OFF and shuffle taken from `getPlaylistMode()`
-                    // after a load, so values stored in the file never override these.
+                    // Repeat is set to the saved mode, else OFF, and shuffle taken from
+                    // `getPlaylistMode()` after a load, so values stored in the file never
+                    // override these.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
@@ -2654,7 +2660,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 boolean startPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
