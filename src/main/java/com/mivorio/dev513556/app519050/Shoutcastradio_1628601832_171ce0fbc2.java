@@ -270,8 +270,8 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         return mode;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1256,9 +1256,9 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
     /**
      * False while no cache service is bound or the name is empty.
      */
-    private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+    private boolean cacheFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetFile = item.uri;
-                                String assetFolder = playlist != null ? playlist.folder : null;
+                                String assetFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                     // A null or empty folder opens the uri as it stands.
@@ -2263,7 +2263,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
         }
         // Get parameters from intent for checking if we should autoplay a track.
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             // The fromNotification extra is read, but its value is not kept.
             startIntent.getBooleanExtra("fromNotification", false);
@@ -2423,7 +2423,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
 
     /**
      * Handles playlist-manager results. LOADED and EXPANDED replace the activity playlist with the
-     * manager's static copy and reset repeat and shuffle to the defaults. They then merge it into
+     * manager's static copy and set repeat and shuffle to the saved modes. They then merge it into
      * the service and rebind the adapter. NOT_LOADED falls back to expanding from resources. An
      * ERROR carrying ERROR_EXPANDING stops the refresh indicator.
      */
@@ -2624,17 +2624,18 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             final AudioCacheService cache = activity.audioCacheService;
             if (currentPlaylist != null && cache != null) {
                 boolean isWifiAvailable = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     // isCurrent only matters when isSamePlaylist is true. In the other case the
                     // PLAYING/STREAMING reset below applies to every track.
-                    AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    AudioItem audioItem = isSamePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int itemCount = currentPlaylist.size();
                     listDiffers = false;
                     // isCancelled() is checked on every pass, so the cancel in onStop stops the
                     // sweep partway through the list.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem itemToSync = activity.playlist.getItem(i);
+                        AudioItem itemToSync = currentPlaylist.getItem(i);
                         if (itemToSync != null) {
                             String filename = itemToSync.uri;
                             boolean isCurrent = itemToSync.matches(audioItem);
@@ -2643,12 +2644,12 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when its file no longer
                                     // exists.
-                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (!activity.cacheFileExists(cache, cacheItem.fileName)) {
                                         cache.setCached(filename, false);
                                         listDiffers = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cache, cacheItem.fileName)) {
                                         cache.setCached(filename, true);
                                     } else {
                                         cache.setState(filename, CacheItem.CacheState.NONE);
@@ -2674,8 +2675,8 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                             if (isSamePlaylist && isCurrent) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         cacheService = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2683,7 +2684,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     cacheService = cache;
@@ -2695,16 +2696,16 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     listDiffers = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem itemToSync = activity.playlist.getItem(i);
+                        AudioItem itemToSync = currentPlaylist.getItem(i);
                         if (itemToSync != null) {
                             String filename = itemToSync.uri;
                             if (cache.contains(filename)) {
                                 CacheItem cacheItem = cache.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    if (activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cache, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cache.setCached(filename, false);
@@ -2712,7 +2713,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cache, cacheItem.fileName)) {
                                         cache.setCached(filename, true);
                                     } else {
                                         cache.setState(filename, CacheItem.CacheState.NONE);
