@@ -551,9 +551,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     /**
      * False while the cache service is unbound or the path is null or empty.
      */
-    private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String path) {
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1532,7 +1532,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1965,7 +1965,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     this.pendingTask = task2;
                     try {
                         String location = audioItem.uri;
-                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // For example, folder "audio" and location "a.mp3" give "audio/a.mp3". A
                         // null or empty folder uses the location alone.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + location : location;
@@ -2247,7 +2247,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
 
     /**
      * Handles the playlist manager's results. A loaded or expanded list replaces this screen's
-     * playlist, with repeat reset to OFF and shuffle taken from getPlaylistMode.
+     * playlist, with repeat set to the saved mode, else OFF, and shuffle taken from
+     * getPlaylistMode.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2262,7 +2263,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaying = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Shoutcastradio_1628602378_b5fc998f54_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2297,7 +2298,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaying = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Shoutcastradio_1628602378_b5fc998f54_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2449,13 +2450,14 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             final AudioCacheService cacheService = activity.audioCacheService;
             if (currentPlaylist != null && cacheService != null) {
                 boolean canDownload = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean serviceMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = serviceMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean serviceMatches = currentPlaylist.isSamePlaylist(player.getPlaylist());
+                    AudioItem currentItem = serviceMatches ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean currentTrack = trackItem.matches(currentItem);
@@ -2464,12 +2466,12 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                                 // Pinned entries stay pinned only while the cached file still exists
                                 // on disk; otherwise they are unpinned.
                                 if (cacheItem.cached) {
-                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2494,8 +2496,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                             if (serviceMatches && currentTrack) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2503,7 +2505,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     service = cacheService;
@@ -2517,16 +2519,16 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 } else {
                     // Without a bound audio service only the pin and downloaded-file checks run.
                     // No playback states are touched and no queued downloads are started.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setCached(uri, false);
@@ -2534,7 +2536,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
