@@ -555,19 +555,21 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cacheService = activity.cacheService;
-            if (activity.playlist != null && cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cacheEnabled = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
                     // When the service is on another playlist, a placeholder item is used as
                     // current. Items of this playlist are then not treated as the one playing.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // Cancellation is checked before each item, so onStop's cancel ends the scan
                     // between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -624,8 +626,8 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                             // streaming, playing or paused. An item that is neither playing nor
                             // paused is skipped and does not count as a change.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         cacheService.setState(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -633,7 +635,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     cacheService.setState(key, CacheItem.CacheState.PAUSED);
@@ -647,9 +649,9 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                     // With no audio service there is no current item, so only the commit and file
                     // checks are made. Items whose files already agree are skipped with continue
                     // and leave changed as it is.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (cacheService.contains(key)) {
@@ -1300,7 +1302,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1804,7 +1806,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = audioItem.uri;
-                            String mediaFolder = playlist != null ? playlist.folder : null;
+                            String mediaFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Assets in a media folder are opened as "folder/file". For example
                             // mediaFolder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (mediaFolder != null && !"".equals(mediaFolder)) {
@@ -2062,6 +2064,9 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
 
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -2267,9 +2272,9 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                         isServicePlaylist = true;
                     }
                 }
-                // Loaded playlists always start with repeat off. Shuffle comes from
+                // Loaded playlists start with the saved repeat mode, else off. Shuffle comes from
                 // getPlaybackOrder, not from the file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                 Playlist newPlaylist = Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2310,7 +2315,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                                 isServicePlaylist = true;
                             }
                         }
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                         Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                         Playlist newPlaylist = Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null) {
