@@ -444,7 +444,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -623,6 +623,9 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         }
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again after the restart.
         trackTitleView = null;
@@ -1657,7 +1660,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String filename = requested.uri;
-                            String folder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Asset paths are relative to the playlist folder. For example, a file
                             // "a.mp3" in folder "x/y" opens as "x/y/a.mp3". An empty or null
                             // folder leaves the name unchanged.
@@ -1875,13 +1878,15 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                     startPlayback =
                             audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF and shuffle is taken from getPlaybackOrder on every
-                    // reload, so settings inside the loaded file do not carry over.
+                    // Repeat is set to the saved mode, else OFF, and shuffle is taken from
+                    // getPlaybackOrder on every reload, so settings inside the loaded file do not
+                    // carry over.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1914,7 +1919,8 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                     startPlayback =
                             audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist expandedPlaylist = Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
