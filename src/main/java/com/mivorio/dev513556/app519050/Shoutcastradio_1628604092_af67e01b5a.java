@@ -1364,7 +1364,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launch intent names no track.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1875,10 +1875,9 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                         try {
                             // The asset path is the playlist folder plus the URI, so folder
                             // "radio/list" and URI "a.mp3" give "radio/list/a.mp3". A null or
-                            // empty folder leaves the URI as it is. This path needs a non-null
-                            // playlist.
+                            // empty folder leaves the URI as it is.
                             String fileName = pendingItem.uri;
-                            String albumFolder = this.playlist != null ? this.playlist.folder : null;
+                            String albumFolder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                             if ((albumFolder != null) && (!"".equals(albumFolder))) {
                                 fileName = albumFolder + "/" + fileName;
                             }
@@ -2386,10 +2385,10 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         return this.getSharedPreferences(PODCAST_PREFERENCE_NAME, 0);
     }
 
-    // Loaded and expanded playlists always get this mode.
-    private static Playlist.RepeatMode getRepeatModeDefault() {
+    // Loaded and expanded playlists always get this mode: the saved one, else OFF.
+    private Playlist.RepeatMode getRepeatModeDefault() {
         Playlist.RepeatMode modeDefault;
-        modeDefault = Playlist.RepeatMode.OFF;
+        modeDefault = Playlist.RepeatMode.valueOf(this.getAppPreferences().getString(PREF_REPEAT, Playlist.RepeatMode.OFF.name()));
         return modeDefault;
     }
 
@@ -2901,10 +2900,10 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     attachToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Shoutcastradio_1628604092_af67e01b5a.getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = Shoutcastradio_1628604092_af67e01b5a.this.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1628604092_af67e01b5a.this.getShuffleMode();
-                // The loaded playlist gets the repeat default and the current shuffle mode. After
-                // it is swapped in, it is saved back to file and the controls are refreshed.
+                // The loaded playlist gets the saved repeat mode and the current shuffle mode.
+                // After it is swapped in, it is saved back to file and the controls are refreshed.
                 Playlist loadedPlaylist = Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Shoutcastradio_1628604092_af67e01b5a.this.playlist = loadedPlaylist;
@@ -2944,7 +2943,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     attachToService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Shoutcastradio_1628604092_af67e01b5a.getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = Shoutcastradio_1628604092_af67e01b5a.this.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1628604092_af67e01b5a.this.getShuffleMode();
                 Playlist expandedPlaylist = Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
