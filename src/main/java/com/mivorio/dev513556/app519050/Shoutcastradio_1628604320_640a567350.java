@@ -216,23 +216,25 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
+            final Playlist currentPlaylist = this.activity.playlist;
             final AudioCacheService cacheService = this.activity.cacheService;
-            if (this.activity.playlist != null && cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean forceDownload = NetworkState.isConnected();
 
-                if (this.activity.audioService != null) {
-                    boolean playlistIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                final AudioService player = this.activity.audioService;
+                if (player != null) {
+                    boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead of the
                     // service's current item. isCurrentItem is then only ever used together with
                     // playlistIsPlaying.
-                    AudioItem currentItem = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
+                    AudioItem currentItem = playlistIsPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int n = currentPlaylist.size();
                     int i = 0;
 
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends a
                     // long scan early.
                     while (i < n && !isCancelled()) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             CacheItem.CacheState newState;
                             String s = item.uri;
@@ -241,12 +243,12 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                                 CacheItem cachedItem = cacheService.getCacheItem(s);
 
                                 if (cachedItem.cached) {
-                                    if (!this.activity.isCachedFilePresent(cachedItem.fileName)) {
+                                    if (!this.activity.isCachedFilePresent(cacheService, cachedItem.fileName)) {
                                         cacheService.setCached(s, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (this.activity.isCachedFilePresent(cachedItem.fileName)) {
+                                    if (this.activity.isCachedFilePresent(cacheService, cachedItem.fileName)) {
                                         cacheService.setCached(s, true);
                                     } else {
                                         cacheService.setState(s, CacheItem.CacheState.NONE);
@@ -271,14 +273,14 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                             // while it plays, PAUSED while paused. A stopped service leaves the
                             // state as it is.
                             if (playlistIsPlaying && isCurrentItem) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         cacheService.setState(s, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setState(s, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cacheService.setState(s, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -289,17 +291,17 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the cached and downloaded flags are
                     // reconciled; play states are not touched.
-                    int n = this.activity.playlist.size();
+                    int n = currentPlaylist.size();
                     int i = 0;
 
                     while (i < n && !isCancelled()) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String s = item.uri;
                             if (cacheService.contains(s)) {
                                 CacheItem cachedItem = cacheService.getCacheItem(s);
                                 if (cachedItem.cached) {
-                                    if (!this.activity.isCachedFilePresent(cachedItem.fileName)) {
+                                    if (!this.activity.isCachedFilePresent(cacheService, cachedItem.fileName)) {
                                         cacheService.setCached(s, false);
                                     } else {
                                         // A still-valid cached entry is skipped without setting
@@ -308,7 +310,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                                         continue;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (this.activity.isCachedFilePresent(cachedItem.fileName)) {
+                                    if (this.activity.isCachedFilePresent(cacheService, cachedItem.fileName)) {
                                         cacheService.setCached(s, true);
                                     } else {
                                         cacheService.setState(s, CacheItem.CacheState.NONE);
@@ -404,9 +406,9 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                         expanded = true;
                     }
                 }
-                // Loading a playlist always resets repeat to OFF and takes the shuffle mode from
-                // getPlaylistMode.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Loading a playlist sets repeat to the saved mode, else OFF, and takes the shuffle
+                // mode from getPlaylistMode.
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getPlaylistMode();
                 playlist = Shoutcastradio_1628604320_640a567350_PlaylistManager.getSharedPlaylist();
 
@@ -451,7 +453,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                         }
                     }
 
-                    repeatMode = Playlist.RepeatMode.OFF;
+                    repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     shuffleMode = getPlaylistMode();
                     playlist = Shoutcastradio_1628604320_640a567350_PlaylistManager.getSharedPlaylist();
                     if (playlist != null) {
@@ -1009,7 +1011,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         }
 
         Intent siIntent = getIntent();
-        if (siIntent != null) {
+        if (siIntent != null && savedInstanceState == null) {
             // If we need to auto-play a particular track we'll get it here
             autoPlayTrack = siIntent.getIntExtra("AutoPlayTrack", -1);
             siIntent.getBooleanExtra("fromNotification", false);
@@ -1258,7 +1260,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
     /**
      * False when the cache service is not bound or the entry has no file name.
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachePath(fileName)).exists();
     }
@@ -1724,7 +1726,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                         String trackFile = item.uri;
                         // Assets live under the playlist's folder when one is set. Example: folder
                         // "music" and file "a.mp3" open "music/a.mp3".
-                        String sourcePath = playlist != null ? playlist.folder : null;
+                        String sourcePath = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         String path = sourcePath != null && !"".equals(sourcePath) ? sourcePath + "/" + trackFile : trackFile;
                         audioTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
