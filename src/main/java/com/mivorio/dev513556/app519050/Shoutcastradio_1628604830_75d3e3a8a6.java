@@ -534,9 +534,9 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      * A missing cache service, null or empty file name counts as not cached, so the cache sync
      * task treats the entry as gone.
      */
-    private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1520,7 +1520,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent start = getIntent();
-        if (start != null) {
+        if (start != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the service connects
             // or the list is refreshed, whichever comes with both available.
             this.autoPlayTrackIndex = start.getIntExtra("AutoPlayTrack", -1);
@@ -1951,7 +1951,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     this.trackInfoTask = assetTask;
                     try {
                         String assetPath = trackInfoItem.uri;
-                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // An asset inside a folder is opened as "folder/file". For example, folder
                         // "audio" and URI "a.mp3" open "audio/a.mp3". An empty or null folder
                         // opens the URI as is.
@@ -2230,7 +2230,8 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                         .isSamePlaylist(Shoutcastradio_1628604830_75d3e3a8a6.this.playlist)) {
                     handOver = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Shoutcastradio_1628604830_75d3e3a8a6.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1628604830_75d3e3a8a6.this.resolvePlaybackOrder();
                 Playlist loadedPlaylist = Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2271,7 +2272,8 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                         .isSamePlaylist(Shoutcastradio_1628604830_75d3e3a8a6.this.playlist)) {
                     handOver = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Shoutcastradio_1628604830_75d3e3a8a6.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1628604830_75d3e3a8a6.this.resolvePlaybackOrder();
                 Playlist expandedPlaylist = Shoutcastradio_1628604830_75d3e3a8a6_PlaylistManager.getSharedPlaylist();
                 if (expandedPlaylist != null) {
@@ -2422,16 +2424,17 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             final AudioCacheService cacheService = activity.audioCacheService;
             if (playlist != null && cacheService != null) {
                 boolean autoDownload = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                final AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isActive = playlist.isSamePlaylist(player.getPlaylist());
+                    AudioItem currentItem = isActive ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // Both loops check isCancelled on every track, so cancelling the task in
                     // onStop ends a long list early. Whatever changed up to that point is still
                     // reported.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
@@ -2440,12 +2443,12 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                                 // A verified entry loses its verification when its file has gone. A downloaded but unverified entry becomes
                                 // verified if the file is present and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (!activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2472,8 +2475,8 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                             if (isActive && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2481,7 +2484,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     service = cacheService;
@@ -2495,16 +2498,16 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 } else {
                     // Without a bound audio service, only the verification of downloaded files is
                     // brought up to date. Playback marks are left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setCached(uri, false);
@@ -2512,7 +2515,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setCached(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
