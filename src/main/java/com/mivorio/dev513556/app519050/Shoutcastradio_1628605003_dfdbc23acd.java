@@ -1186,7 +1186,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2006,7 +2006,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                 String baseUri = item.uri;
                                 // Asset path example: folder "music" and URI "a.mp3" open
                                 // "music/a.mp3". A null or empty folder opens the URI unchanged.
-                                String folder = playlist != null ? playlist.folder : null;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     baseUri = folder + "/" + baseUri;
                                 }
@@ -2027,6 +2027,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
+                                            trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG);
@@ -2532,8 +2533,8 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 boolean hadTrack = audioService != null &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Each load forces repeat to OFF and reads the playlist mode again.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // Each load reads the saved repeat mode, else OFF, and the playlist mode again.
+                RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedList =
                         Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.getCurrentPlaylist();
@@ -2563,7 +2564,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 boolean hadTrack = audioService != null &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode playlistMode = getPlaylistMode();
                 Playlist expandedPlaylist = Shoutcastradio_1628605003_dfdbc23acd_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2611,17 +2612,19 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         protected Object doInBackground(Object[] objects) {
             boolean isChanged = false;
 
+            final Playlist currentPlaylist = activity.playlist;
             final AudioCacheService cache = activity.audioCacheService;
-            if (activity.playlist != null && cache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean isMobile = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isPlaylistPlayingAudioService = activity.playlist.isSamePlaylist(
-                            activity.audioService.getPlaylist());
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isPlaylistPlayingAudioService = currentPlaylist.isSamePlaylist(
+                            service.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() takes the place
                     // of the current item, so no row matches it.
-                    AudioItem nowPlayingAudioItem = isPlaylistPlayingAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    AudioItem nowPlayingAudioItem = isPlaylistPlayingAudioService ? service.getCurrentItem() : AudioItem.empty();
+                    for (int i = 0, count = currentPlaylist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isPlayingAudioServiceItem = item.matches(nowPlayingAudioItem);
@@ -2676,13 +2679,13 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                             }
                             if (isPlaylistPlayingAudioService && isPlayingAudioServiceItem) {
                                 CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newState = CacheState.STREAMING;
                                     } else {
                                         newState = CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     newState = CacheState.PAUSED;
                                 } else {
                                     // The service is neither playing nor paused, so this row's
@@ -2695,8 +2698,8 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                         }
                     }
                 } else {
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, count = currentPlaylist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (cache.contains(path)) {
