@@ -1072,7 +1072,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1472,12 +1472,13 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                 boolean autoplay = (null != audioService
                         && (null == audioService.getPlaylist()
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio263608_PlaylistManager.getCurrentPlaylist();
 
-                // A loaded playlist always gets repeat OFF and the shuffle from getShuffleMode.
-                // The service is pointed at it, the list redrawn and the playlist saved.
+                // A loaded playlist gets the saved repeat mode, else OFF, and the shuffle from
+                // getShuffleMode. The service is pointed at it, the list redrawn and the playlist
+                // saved.
                 if (null != loadedPlaylist) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1509,7 +1510,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                 boolean autoplay = (null != audioService
                         && (null == audioService.getPlaylist()
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio263608_PlaylistManager.getCurrentPlaylist();
 
