@@ -336,6 +336,19 @@ public class UiStationTest
 		assertTrue(saved.lastModified() >= savedAt);
 	}
 
+	@Test
+	public void s7_aRefreshKeepsTheChosenRepeatMode() throws Exception
+	{
+		row(0).performClick();
+		host.idle();
+		menu(R.id.repeat_mode_all);
+		menu(R.id.refresh);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
+		// The screen's own list has it too: the indicator goes on from "all" to off.
+		click(R.id.indicator_repeat);
+		assertEquals(station.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
 	private PlaylistStatus readStatus() throws Exception
 	{
 		Class<?> manager = Class.forName(stationClass.getName() + "_PlaylistManager");
