@@ -402,4 +402,18 @@ public class UiStationTest
 		assertEquals(array("_track_titles").length, ((RecyclerView)station.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
 	}
+
+	@Test
+	public void s10_aTrackAutoPlayedAtLaunchIsNotReplayedOnRotation() throws Exception
+	{
+		controller.pause().stop().destroy();
+		controller = host.open(new Intent(home, stationClass).putExtra("AutoPlayTrack", assetIndex()));
+		station = (MivorioActivity)controller.get();
+		click(R.id.stop);
+		assertTrue(host.audio.get().isStopped());
+
+		controller.recreate();
+		host.idle();
+		assertTrue(host.audio.get().isStopped());
+	}
 }
