@@ -2620,6 +2620,9 @@ public class Radio251814
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
 
                     default:
