@@ -288,6 +288,9 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                         if (activity.blinker != null) {
                             activity.blinker.stop();
                         }
+                        if (activity.currentTimeView != null) {
+                            activity.currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     default:
                         break;
