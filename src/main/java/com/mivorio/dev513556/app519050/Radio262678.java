@@ -2647,6 +2647,9 @@ public class Radio262678 extends MivorioActivity
 						if (blinker != null) {
 							blinker.stop();
 						}
+						if (currentTimeView != null) {
+							currentTimeView.setVisibility(View.VISIBLE);
+						}
 						break;
 
 					default:
