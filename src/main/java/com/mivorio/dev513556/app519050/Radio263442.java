@@ -431,6 +431,9 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                         if (blinker != null) {
                             blinker.stop();
                         }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     case Stopped:
                         if (seekBar == null) {
