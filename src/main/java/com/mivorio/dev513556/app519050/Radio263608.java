@@ -1382,6 +1382,9 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                         if (null != titleBlinker) {
                             titleBlinker.stop();
                         }
+                        if (null != currentTimeView) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     case Stopped:
                         if (null == seekBar)
