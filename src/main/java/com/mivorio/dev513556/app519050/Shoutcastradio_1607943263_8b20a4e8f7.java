@@ -238,6 +238,9 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                         if (blinker != null) {
                             blinker.stop();
                         }
+                        if (timeCurrentView != null) {
+                            timeCurrentView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     default:
                         break;
