@@ -1380,8 +1380,8 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
     }
 
     /**
-     * Always SEQUENTIAL as written, because mode starts non-null and the fallback block is never
-     * reached.
+     * Uses the saved mode, then the playlist's mode, then the service's mode, and SEQUENTIAL when
+     * none exists.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
