@@ -319,7 +319,6 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 			if (code == -3 || code == -1) {
 				activity.lastBadHtml = html;
 			}
-			activity.showTrackInfo(item, StreamInfo.empty());
 		}
 	}
 
