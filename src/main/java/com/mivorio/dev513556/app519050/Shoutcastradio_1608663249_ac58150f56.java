@@ -3921,12 +3921,11 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         @Override
         public final void onError(String html, int errorCode) {
-            // Only error codes -3 and -1 keep the returned HTML on the activity; every error then
-            // shows the dialog without stream details.
+            // Only error codes -3 and -1 keep the stream URL (passed as html) on the activity;
+            // onStreamInfo then gets StreamInfo.empty() and shows the dialog without stream details.
             if (errorCode == -3 || errorCode == -1) {
                 activity.lastBadHtml = html;
             }
-            activity.loadTrackInfo(item, StreamInfo.empty());
         }
     }
 
