@@ -2323,7 +2323,6 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
             if ((responseCode == -3) || (responseCode == -1)) {
                 lastBadHtml = html;
             }
-            fetchTrackInfo(item, StreamInfo.empty());
         }
     }
 
