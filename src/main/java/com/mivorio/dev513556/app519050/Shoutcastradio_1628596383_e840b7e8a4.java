@@ -1430,6 +1430,9 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 						if (labelBlinker != null) {
 							labelBlinker.stop();
 						}
+						if (timeCurrentView != null) {
+							timeCurrentView.setVisibility(View.VISIBLE);
+						}
 						break;
 					}
 
