@@ -2284,6 +2284,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void resetProgress() {
