@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -18,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -261,6 +263,27 @@ public class UiStationTest
 		click(R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals("0:00", ((TextView)station.findViewById(R.id.time_current)).getText().toString());
+	}
+
+	@Test
+	public void s3_aPauseNeverLeavesTheElapsedTimeHidden() throws Exception
+	{
+		row(assetIndex()).performClick();
+		host.idle();
+		// A screen that blinks the time while playing is paused in the blink's hidden phase.
+		View time = station.findViewById(R.id.time_current);
+		for (int i = 0; i < 4 && time.getVisibility() == View.VISIBLE; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		click(R.id.pause);
+		boolean shown = time.getVisibility() == View.VISIBLE;
+		for (int i = 0; i < 2 && !shown; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			shown = time.getVisibility() == View.VISIBLE;
+		}
+		assertTrue(shown);
 	}
 
 	@Test
