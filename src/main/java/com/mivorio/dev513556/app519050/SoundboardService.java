@@ -239,7 +239,7 @@ public class SoundboardService extends AudioService
 	final AudioFocusRequest createAudioFocusRequest()
 	{
 		if (audioFocusRequest == null)
-			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)
