@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -64,6 +65,8 @@ public class CoreServiceSoundboardTest
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("Sound (playing)",
 				shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText().toString());
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, ((AudioFocusRequest)shadowOf(app.getSystemService(AudioManager.class))
+				.getLastAudioFocusRequest().audioFocusRequest).getFocusGain());
 	}
 
 	@Test
