@@ -2612,7 +2612,7 @@ public class Radio251618 extends MivorioActivity
 						// empty stream info.
 						if (isNewFailure(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							StreamInfoTask.DownloadListener taskListener = new Radio251618$15(this, audioItemCompose);
+							StreamInfoTask.DownloadListener taskListener = new Radio251618DownloadListener(this, audioItemCompose);
 
 							StreamInfoTask task = new StreamInfoTask(taskListener);
 							metadataTask = task;
@@ -2623,7 +2623,7 @@ public class Radio251618 extends MivorioActivity
 					} else {
 						trackInfoItem = audioItem;
 
-						TrackInfoCallback taskListener = new Radio251618$16(this, audioItem);
+						TrackInfoCallback taskListener = new Radio251618TrackInfoCallback(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(taskListener);

@@ -417,7 +417,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of showing a file's tags, called by Radio251628$16 and Radio251628$17.
+    // The steps of showing a file's tags, called by Radio251628TrackInfoCallback and Radio251628ShowTrackInfoTask.
     void dismissProgress() {
         this.trackInfoTask = null;
     }
@@ -2071,7 +2071,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewShoutcastUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio251628$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio251628DownloadListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2080,7 +2080,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback listener = new Radio251628$16(this, item);
+                TrackInfoCallback listener = new Radio251628TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;

@@ -2740,7 +2740,7 @@ public class Radio251632 extends MivorioActivity
                         // fetch the stream info from the URL
                         pendingTrack = track;
 
-                        Radio251632$15 listener = new Radio251632$15(this, track);
+                        Radio251632DownloadListener listener = new Radio251632DownloadListener(this, track);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         assetTask = task;
                         task.execute(track.uri);
@@ -2750,7 +2750,7 @@ public class Radio251632 extends MivorioActivity
                     }
                 } else {
                     pendingTrack = track;
-                    Radio251632$16 listener = new Radio251632$16(this, track);
+                    Radio251632TrackInfoCallback listener = new Radio251632TrackInfoCallback(this, track);
 
                     boolean local = track.isAsset();
                     if (local) {
@@ -2776,7 +2776,7 @@ public class Radio251632 extends MivorioActivity
                             assetTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio251632$17(this, track));
+                                handler.post(new Radio251632ShowTrackInfoTask(this, track));
                             }
                         }
                     } else {
@@ -2787,7 +2787,7 @@ public class Radio251632 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio251632$18(this));
+                    handler.post(new Radio251632ErrorToast(this));
                 }
             }
         }

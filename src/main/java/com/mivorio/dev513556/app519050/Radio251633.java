@@ -2255,7 +2255,7 @@ public class Radio251633 extends MivorioActivity
         return getString(labelRes);
     }
 
-    // The steps of showing a file's tags, called by Radio251633$16 and Radio251633$17.
+    // The steps of showing a file's tags, called by Radio251633TrackInfoCallback and Radio251633ShowTrackInfoTask.
     void resetTrackInfo() {
         // The fetch is over: no task is running and no item is waiting for its info.
         trackInfoTask = null;
@@ -2541,9 +2541,9 @@ public class Radio251633 extends MivorioActivity
                     // in lastBadHtml. Otherwise the info dialog opens with no stream data.
                     if (isNewStatusHtml(item.uri)) {
                         gettingTrackItem = item;
-                        // Radio251633$15 keeps a bad status page in lastBadHtml and passes the
+                        // Radio251633DownloadListener keeps a bad status page in lastBadHtml and passes the
                         // info to showTrackInfo.
-                        StreamInfoTask.DownloadListener listener = new Radio251633$15(this, item);
+                        StreamInfoTask.DownloadListener listener = new Radio251633DownloadListener(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
@@ -2560,8 +2560,8 @@ public class Radio251633 extends MivorioActivity
                 // Kept in the field, so a saved instance state records the fetch in progress.
                 gettingTrackItem = item;
 
-                // Radio251633$16 shows the file's tags in the info dialog.
-                TrackInfoCallback listener = new Radio251633$16(this, item);
+                // Radio251633TrackInfoCallback shows the file's tags in the info dialog.
+                TrackInfoCallback listener = new Radio251633TrackInfoCallback(this, item);
 
                 // Local items read metadata from the app's assets. Every other non-stream item
                 // goes to RemoteTrackInfoTask with its URI.

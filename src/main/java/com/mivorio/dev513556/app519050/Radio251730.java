@@ -967,7 +967,7 @@ public class Radio251730 extends MivorioActivity
     }
 
     /**
-     * The fetch is over (Radio251730$16, $17): nothing is pending any more.
+     * The fetch is over (Radio251730TrackInfoCallback, Radio251730ShowTrackInfoTask): nothing is pending any more.
      */
     void createTrackInfoDialog() {
         pendingTask = null;
@@ -2145,7 +2145,7 @@ public class Radio251730 extends MivorioActivity
                         // opens without stream details.
                         if (newHtml) {
                             pendingItem = itemToRetrieve;
-                            StreamInfoTask.DownloadListener callback = new Radio251730$15(this, itemToRetrieve);
+                            StreamInfoTask.DownloadListener callback = new Radio251730DownloadListener(this, itemToRetrieve);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{itemToRetrieve.uri});
@@ -2154,7 +2154,7 @@ public class Radio251730 extends MivorioActivity
                         }
                     } else {
                         pendingItem = itemToRetrieve;
-                        TrackInfoCallback callback = new Radio251730$16(this, itemToRetrieve);
+                        TrackInfoCallback callback = new Radio251730TrackInfoCallback(this, itemToRetrieve);
                         if (itemToRetrieve.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -2174,7 +2174,7 @@ public class Radio251730 extends MivorioActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio251730$17(this, itemToRetrieve));
+                                    uiHandler.post(new Radio251730ShowTrackInfoTask(this, itemToRetrieve));
                                 }
                             }
                         } else {

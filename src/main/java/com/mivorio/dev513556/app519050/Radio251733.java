@@ -453,7 +453,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				// Otherwise the dialog opens at once with empty stream info.
 				if (isNewHtml(item.uri)) {
 					trackInfoItem = item;
-					StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio251733$15(this, item));
+					StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio251733DownloadListener(this, item));
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[]{item.uri});
 					// Returns with the progress dialog still up. The task's listener replaces it
@@ -464,7 +464,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				return;
 			}
 			trackInfoItem = item;
-			TrackInfoCallback listener = new Radio251733$16(this, item);
+			TrackInfoCallback listener = new Radio251733TrackInfoCallback(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(listener);
 				trackInfoTask = assetTask;
@@ -482,7 +482,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Radio251733$17(this, item));
+						handler.post(new Radio251733ShowTrackInfoTask(this, item));
 					}
 					return;
 				}
@@ -495,7 +495,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		// With no item to look up, the progress dialog is removed on a later pass of the main loop
 		// rather than from inside its own preparation.
 		if (handler != null) {
-			handler.post(new Radio251733$18(this));
+			handler.post(new Radio251733ErrorToast(this));
 		}
 	}
 }
@@ -764,7 +764,7 @@ void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 	}
 }
 
-// The steps of showing track info that Radio251733$15..$17 call.
+// The steps of showing track info that Radio251733DownloadListener, Radio251733TrackInfoCallback and Radio251733ShowTrackInfoTask call.
 void onStreamInfoDownloaded(AudioItem item, StreamInfo streamInfo) {
 	showTrackInfo(item, streamInfo);
 }

@@ -1443,7 +1443,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                         // those take the same path.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.DownloadListener streamListener = new Radio251779$15(this, item);
+                            StreamInfoTask.DownloadListener streamListener = new Radio251779DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamListener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -1453,7 +1453,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = item;
-                    TrackInfoCallback fileCallback = new Radio251779$16(this, item);
+                    TrackInfoCallback fileCallback = new Radio251779TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(fileCallback);
                         trackInfoTask = task;

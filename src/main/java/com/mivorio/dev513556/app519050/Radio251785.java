@@ -1540,8 +1540,8 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(trackUri)) {
                             trackInfoItem = audioItem;
-                            // A failed query keeps the response in lastBadHtml (Radio251785$15).
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio251785$15(this, audioItem));
+                            // A failed query keeps the response in lastBadHtml (Radio251785DownloadListener).
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio251785DownloadListener(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackUri});
                         } else {
@@ -1550,7 +1550,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = audioItem;
                         // This listener is shared by the asset and remote lookups.
-                        TrackInfoCallback infoListener = new Radio251785$16(this, audioItem);
+                        TrackInfoCallback infoListener = new Radio251785TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -1719,7 +1719,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of showing a file's tags, called by Radio251785$16 and Radio251785$17 (their
+    // The steps of showing a file's tags, called by Radio251785TrackInfoCallback and Radio251785ShowTrackInfoTask (their
     // access$5200, access$5000 and access$5400).
     void hideTrackInfoProgress() {
         trackInfoTask = null;

@@ -2402,7 +2402,7 @@ public class Radio251814
                         if (differsFromLastBad(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
                             StreamInfoTask.DownloadListener callback =
-                                    new Radio251814$15(Radio251814.this, requestedItem);
+                                    new Radio251814DownloadListener(Radio251814.this, requestedItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{requestedItem.uri});
@@ -2412,7 +2412,7 @@ public class Radio251814
                     } else {
                         trackInfoItem = requestedItem;
                         TrackInfoCallback callback =
-                                new Radio251814$16(Radio251814.this, requestedItem);
+                                new Radio251814TrackInfoCallback(Radio251814.this, requestedItem);
 
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2438,7 +2438,7 @@ public class Radio251814
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio251814$17(
+                                    handler.post(new Radio251814ShowTrackInfoTask(
                                             Radio251814.this, requestedItem));
                                 }
                             }
@@ -2451,7 +2451,7 @@ public class Radio251814
                 } else {
                     // With no item requested, a missing-info report is posted instead.
                     if (handler != null) {
-                        handler.post(new Radio251814$18(Radio251814.this));
+                        handler.post(new Radio251814ErrorToast(Radio251814.this));
                     }
                 }
                 break;
@@ -2683,7 +2683,7 @@ public class Radio251814
      * scrolled to the top.
      */
     /**
-     * The lookup is over (Radio251814$16, $17): no task runs any more.
+     * The lookup is over (Radio251814TrackInfoCallback, Radio251814ShowTrackInfoTask): no task runs any more.
      */
     void clearTrackInfo() {
         trackInfoTask = null;

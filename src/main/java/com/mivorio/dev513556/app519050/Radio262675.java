@@ -493,7 +493,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	 * with the activity. Clearing the task and item first stops onSaveInstanceState from saving a
 	 * lookup that has already finished.
 	 */
-	// The steps of showing a file's tags that Radio262675$16 and $17 call.
+	// The steps of showing a file's tags that Radio262675TrackInfoCallback and Radio262675ShowTrackInfoTask call.
 	static void clearTrackInfo(Radio262675 activity) {
 		activity.trackInfoTask = null;
 	}
@@ -2105,7 +2105,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 					if (isDifferentFromLastBad(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask sit = new StreamInfoTask(new Radio262675$15(this, item));
+						StreamInfoTask sit = new StreamInfoTask(new Radio262675DownloadListener(this, item));
 						trackInfoTask = sit;
 
 						// Execute the AsyncTask
@@ -2124,7 +2124,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 					trackInfoItem = item;
 
-					TrackInfoCallback listener = new Radio262675$16(this, item);
+					TrackInfoCallback listener = new Radio262675TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						// Asset track
@@ -2158,7 +2158,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio262675$17(this, item));
+								handler.post(new Radio262675ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -2180,7 +2180,7 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 				// Post event to perform next action
 
 				if (handler != null) {
-					handler.post(new Radio262675$18(this));
+					handler.post(new Radio262675ErrorToast(this));
 				}
 			}
 			break;

@@ -2083,7 +2083,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                         // shows the dialog with empty info.
                         if (isNotLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
-                            StreamInfoTask.DownloadListener callback = new Radio262676$15(this, item);
+                            StreamInfoTask.DownloadListener callback = new Radio262676DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
@@ -2092,7 +2092,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        final TrackInfoCallback callback = new Radio262676$16(this, item);
+                        final TrackInfoCallback callback = new Radio262676TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2112,7 +2112,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio262676$17(this, item));
+                                    handler.post(new Radio262676ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2124,7 +2124,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no item, only the progress dialog is removed.
                     if (handler != null) {
-                        handler.post(new Radio262676$18(this));
+                        handler.post(new Radio262676ErrorToast(this));
                     }
                 }
                 break;

@@ -1074,7 +1074,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
 
                         pendingTrack = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio262680$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio262680DownloadListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1085,7 +1085,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback infoHandler = new Radio262680$16(this, item);
+                    TrackInfoCallback infoHandler = new Radio262680TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         // read the info from the bundled asset

@@ -921,7 +921,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
      * the activity, so dialog changes run on the main thread.
      */
     /**
-     * The lookup is over (Radio262867$16, $17): no task runs any more.
+     * The lookup is over (Radio262867TrackInfoCallback, Radio262867ShowTrackInfoTask): no task runs any more.
      */
     void resetTrackInfoState() {
         this.trackInfoTask = null;
@@ -2174,7 +2174,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the dialog shows the item with empty stream info.
                         if (this.isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            StreamInfoTask.DownloadListener infoListener = new Radio262867$15(this, item);
+                            StreamInfoTask.DownloadListener infoListener = new Radio262867DownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                             this.trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -2186,7 +2186,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     else {
                         this.trackInfoItem = item;
 
-                        TrackInfoCallback infoListener = new Radio262867$16(this, item);
+                        TrackInfoCallback infoListener = new Radio262867TrackInfoCallback(this, item);
 
                         // Asset tracks are read from the app's assets, and others are fetched from
                         // their uri. Both report through the same listener.

@@ -483,7 +483,7 @@ public class Radio262870
 
         @Override
         public void onError(String html, int errorCode) {
-            // As Radio262870$15: only error codes -3 and -1 keep the html on the activity.
+            // As Radio262870DownloadListener: only error codes -3 and -1 keep the html on the activity.
             if (errorCode == -3 || errorCode == -1) {
                 activity.lastBadHtml = html;
             }
@@ -2518,7 +2518,7 @@ public class Radio262870
                     // Shoutcast Extras
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.DownloadListener receiver = new Radio262870$15(this, item);
+                        StreamInfoTask.DownloadListener receiver = new Radio262870DownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(receiver);
                         infoTask = task;
                         task.execute(item.uri);
@@ -2528,7 +2528,7 @@ public class Radio262870
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback receiver = new Radio262870$16(this, item);
+                    TrackInfoCallback receiver = new Radio262870TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         infoTask = task;

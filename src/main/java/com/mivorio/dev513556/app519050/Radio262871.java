@@ -1363,8 +1363,8 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml. Otherwise empty info is shown at once.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        // A failed query keeps the response in lastBadHtml (Radio262871$15).
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio262871$15(this, item));
+                        // A failed query keeps the response in lastBadHtml (Radio262871DownloadListener).
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio262871DownloadListener(this, item));
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -1374,7 +1374,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 } else {
 
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Radio262871$16(this, item);
+                    TrackInfoCallback listener = new Radio262871TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1430,7 +1430,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
      * reference, so only that exact instance counts as "no stream info". Both cases show just the
      * item title and description.
      */
-    // The steps of showing a file's tags, called by Radio262871$16 and Radio262871$17.
+    // The steps of showing a file's tags, called by Radio262871TrackInfoCallback and Radio262871ShowTrackInfoTask.
     void removeLastDialogIfNecessary() {
         pendingTask = null;
     }

@@ -1036,7 +1036,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 
 						this.trackInfoItem = item;
 
-						Radio262874$15 c = new Radio262874$15(this, item);
+						Radio262874DownloadListener c = new Radio262874DownloadListener(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(c);
 						trackInfoTask = task;
@@ -1051,7 +1051,7 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 				{
 					this.trackInfoItem = item;
 
-					TrackInfoCallback trackInfoCallback = new Radio262874$16(this, item);
+					TrackInfoCallback trackInfoCallback = new Radio262874TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{

@@ -753,9 +753,9 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        // Radio262875$15 keeps a failed status page in lastBadHtml and shows the
+                        // Radio262875DownloadListener keeps a failed status page in lastBadHtml and shows the
                         // info, or empty info after a failure.
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio262875$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio262875DownloadListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         break;
@@ -767,9 +767,9 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                // Radio262875$16 (results arrive on the main thread) swaps the progress dialog for
+                // Radio262875TrackInfoCallback (results arrive on the main thread) swaps the progress dialog for
                 // the info dialog with the file's tags.
-                TrackInfoCallback trackInfoCallback = new Radio262875$16(this, item);
+                TrackInfoCallback trackInfoCallback = new Radio262875TrackInfoCallback(this, item);
 
                 // Asset tracks are opened from the APK. A non-empty playlist folder is put in
                 // front, so folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1152,7 +1152,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of showing a file's tags, called by Radio262875$16 and Radio262875$17.
+    // The steps of showing a file's tags, called by Radio262875TrackInfoCallback and Radio262875ShowTrackInfoTask.
     void clearTrackInfoState() {
         trackInfoTask = null;
     }

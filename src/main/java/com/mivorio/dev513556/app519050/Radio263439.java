@@ -529,7 +529,7 @@ public class Radio263439 extends MivorioActivity
 
     // Shows the fetched stream info in the track info dialog
     /**
-     * The lookup is over (Radio263439$16, $17): no task runs any more.
+     * The lookup is over (Radio263439TrackInfoCallback, Radio263439ShowTrackInfoTask): no task runs any more.
      */
     void resetTrackInfo() {
         trackInfoTask = null;
@@ -2477,7 +2477,7 @@ public class Radio263439 extends MivorioActivity
                         // restores the progress dialog.
                         pendingTrack = item;
 
-                        StreamInfoTask.DownloadListener callback = new Radio263439$15(this, item);
+                        StreamInfoTask.DownloadListener callback = new Radio263439DownloadListener(this, item);
 
                         // request the stream info
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -2492,7 +2492,7 @@ public class Radio263439 extends MivorioActivity
 
                 pendingTrack = item;
 
-                TrackInfoCallback callback = new Radio263439$16(this, item);
+                TrackInfoCallback callback = new Radio263439TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     // read the track info from the bundled asset

@@ -1531,7 +1531,7 @@ public class Radio263440 extends MivorioActivity
 				// The dialog cannot be removed while it is being prepared, so removal is posted
 				// until after it shows.
 				if (handler != null) {
-					handler.post(new Radio263440$18(this));
+					handler.post(new Radio263440ErrorToast(this));
 				}
 				return;
 			}
@@ -1540,7 +1540,7 @@ public class Radio263440 extends MivorioActivity
 			if (item.type.isLiveStream()) {
 				if (isNewBadHtml(item.uri)) {
 					trackInfoItem = item;
-					StreamInfoTask streamTask = new StreamInfoTask(new Radio263440$15(this, item));
+					StreamInfoTask streamTask = new StreamInfoTask(new Radio263440DownloadListener(this, item));
 					trackInfoTask = streamTask;
 					streamTask.execute(item.uri);
 					return;
@@ -1549,7 +1549,7 @@ public class Radio263440 extends MivorioActivity
 				return;
 			}
 			trackInfoItem = item;
-			TrackInfoCallback callback = new Radio263440$16(this, item);
+			TrackInfoCallback callback = new Radio263440TrackInfoCallback(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(callback);
 				trackInfoTask = assetTask;
@@ -1568,7 +1568,7 @@ public class Radio263440 extends MivorioActivity
 					trackInfoTask = null;
 			    	trackInfoItem = null;
 	        		if (handler != null) {
-	        			handler.post(new Radio263440$17(this, item));
+	        			handler.post(new Radio263440ShowTrackInfoTask(this, item));
 	        		}
 				}
 			} else {
@@ -1714,7 +1714,7 @@ public class Radio263440 extends MivorioActivity
 	 * Clears the lookup state at once, then posts the dialog swap to the UI thread, since the
 	 * callback may arrive on another thread.
 	 */
-	// The steps of showing track info that Radio263440$15..$17 call.
+	// The steps of showing track info that Radio263440DownloadListener, Radio263440TrackInfoCallback and Radio263440ShowTrackInfoTask call.
 	void showTrackInfoWithStreamInfo(AudioItem item, StreamInfo info) {
 		showTrackInfo(item, info);
 	}

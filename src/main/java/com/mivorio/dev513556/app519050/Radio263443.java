@@ -1601,7 +1601,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    // The steps of showing a file's tags, called by Radio263443$16 and Radio263443$17.
+    // The steps of showing a file's tags, called by Radio263443TrackInfoCallback and Radio263443ShowTrackInfoTask.
     void clearTrackInfo() {
         trackInfoTask = null;
     }
@@ -1807,8 +1807,8 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                         // shown at once with empty stream info.
                         if (isNewHtml) {
                             pendingTrackItem = item;
-                            // A failed query keeps the page in lastBadHtml (Radio263443$15).
-                            final StreamInfoTask task = new StreamInfoTask(new Radio263443$15(this, item));
+                            // A failed query keeps the page in lastBadHtml (Radio263443DownloadListener).
+                            final StreamInfoTask task = new StreamInfoTask(new Radio263443DownloadListener(this, item));
                             trackInfoTask = task;
                             String url = item.uri;
                             task.execute(url);
@@ -1818,8 +1818,8 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
                         // Tag data may be missing: a null info leaves album, artist and year
-                        // empty (Radio263443$16).
-                        final TrackInfoCallback consumer = new Radio263443$16(this, item);
+                        // empty (Radio263443TrackInfoCallback).
+                        final TrackInfoCallback consumer = new Radio263443TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(consumer);
                             trackInfoTask = task;

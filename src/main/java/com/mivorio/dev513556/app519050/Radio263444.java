@@ -1826,7 +1826,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                         String badHtml = item.uri;
                         if (isNewBadHtml(badHtml)) {
                             pendingItem = item;
-                            Radio263444$15 callback = new Radio263444$15(this, item);
+                            Radio263444DownloadListener callback = new Radio263444DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1836,7 +1836,7 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback callback = new Radio263444$16(this, item);
+                        TrackInfoCallback callback = new Radio263444TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;

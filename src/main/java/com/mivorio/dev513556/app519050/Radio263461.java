@@ -1438,7 +1438,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263461$15(this, finalAudioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263461DownloadListener(this, finalAudioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1446,7 +1446,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = audioItem;
-                    TrackInfoCallback callback = new Radio263461$16(this, finalAudioItem);
+                    TrackInfoCallback callback = new Radio263461TrackInfoCallback(this, finalAudioItem);
                     // Bundled assets are read through AssetManager.openFd, with the playlist
                     // folder prefixed when one is set. openFd throws IOException for assets stored
                     // compressed, and empty info is shown in that case.

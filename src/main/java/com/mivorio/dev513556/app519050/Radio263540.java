@@ -2078,7 +2078,7 @@ public class Radio263540 extends MivorioActivity
 						if (isNewHtml(streamUrl)) {
 							gettingTrackItem = gettingItem;
 							StreamInfoTask.DownloadListener
-									callback = new Radio263540$15(this, gettingItem);
+									callback = new Radio263540DownloadListener(this, gettingItem);
 
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
@@ -2091,7 +2091,7 @@ public class Radio263540 extends MivorioActivity
 					else {
 						gettingTrackItem = gettingItem;
 						TrackInfoCallback
-								callback = new Radio263540$16(this, gettingItem);
+								callback = new Radio263540TrackInfoCallback(this, gettingItem);
 
 						if (gettingItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);

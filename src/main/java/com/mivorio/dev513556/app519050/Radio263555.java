@@ -408,7 +408,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      * loading dialog is removed before the info dialog is shown, and the scroll position starts at
      * the top for a new track.
      */
-    // The steps of showing a file's tags, called by Radio263555$16 and Radio263555$17.
+    // The steps of showing a file's tags, called by Radio263555TrackInfoCallback and Radio263555ShowTrackInfoTask.
     void resetTrackInfo() {
         pendingTask = null;
     }
@@ -1818,8 +1818,8 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                     if (finalTrack.type.isLiveStream()) {
                         if (isNewBadHtml(finalTrack.uri)) {
                             pendingTrack = finalTrack;
-                            // A failed query keeps the page in lastBadHtml (Radio263555$15).
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263555$15(this, finalTrack));
+                            // A failed query keeps the page in lastBadHtml (Radio263555DownloadListener).
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263555DownloadListener(this, finalTrack));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{finalTrack.uri});
                         } else {
@@ -1827,7 +1827,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = finalTrack;
-                        TrackInfoCallback callback = new Radio263555$16(this, finalTrack);
+                        TrackInfoCallback callback = new Radio263555TrackInfoCallback(this, finalTrack);
                         if (finalTrack.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             pendingTask = assetInfoTask;

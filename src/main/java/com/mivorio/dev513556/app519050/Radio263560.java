@@ -2416,7 +2416,7 @@ public class Radio263560 extends MivorioActivity
                // case the dialog opens at once with empty metadata.
                if (shouldFetchMetadata(item.uri)) {
                   trackInfoItem = item;
-                  final StreamInfoTask metadataTask = new StreamInfoTask(new Radio263560$15(this, item));
+                  final StreamInfoTask metadataTask = new StreamInfoTask(new Radio263560DownloadListener(this, item));
                   trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{item.uri});
                   return;
@@ -2425,7 +2425,7 @@ public class Radio263560 extends MivorioActivity
                return;
             }
             trackInfoItem = item;
-            final TrackInfoCallback trackInfoListener = new Radio263560$16(this, item);
+            final TrackInfoCallback trackInfoListener = new Radio263560TrackInfoCallback(this, item);
 
             if (item.isAsset()) {
                final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);

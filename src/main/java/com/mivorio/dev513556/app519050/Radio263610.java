@@ -710,7 +710,7 @@ public class Radio263610 extends MivorioActivity implements
     }
 
     /**
-     * The lookup is over (Radio263610$16, $17): no task runs any more.
+     * The lookup is over (Radio263610TrackInfoCallback, Radio263610ShowTrackInfoTask): no task runs any more.
      */
     void clearTrackInfo() {
         pendingTask = null;

@@ -349,7 +349,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
      * pending item are cleared first so the progress dialog's cancel handler finds nothing to
      * cancel. The UI work is posted to the handler.
      */
-    // The steps of showing track info that Radio263615$16 and $17 call.
+    // The steps of showing track info that Radio263615TrackInfoCallback and Radio263615ShowTrackInfoTask call.
     void clearTrackInfo() {
         trackInfoTask = null;
     }
@@ -2319,7 +2319,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Radio263615$18(this));
+                    handler.post(new Radio263615ErrorToast(this));
                 }
                 return;
             }
@@ -2332,7 +2332,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     // pendingTrackInfoItem and trackInfoTask are set before execute so the
                     // progress dialog's cancel handler can stop the task.
                     pendingTrackInfoItem = pendingItem; // let onCancel know we're working on it
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263615$15(this, pendingItem));
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263615DownloadListener(this, pendingItem));
                     trackInfoTask = streamInfoTask; // let onCancel and showTrackInfo know
                     streamInfoTask.execute(pendingItem.uri);
                 } else {    // allow our old data to be shown
@@ -2341,7 +2341,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 pendingTrackInfoItem = pendingItem; // let onCancel know we're working on it
-                TrackInfoCallback audioInfoHandler = new Radio263615$16(this, pendingItem);
+                TrackInfoCallback audioInfoHandler = new Radio263615TrackInfoCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(audioInfoHandler);
                     trackInfoTask = assetTask; // let onCancel and showTrackInfo know
@@ -2365,7 +2365,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio263615$17(this, pendingItem));
+                            handler.post(new Radio263615ShowTrackInfoTask(this, pendingItem));
                         }
                     }
                 } else {

@@ -1190,7 +1190,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 					// When the check reports no difference, an empty StreamInfo is shown without
 					// starting a network lookup.
 					if (isDifferentFromLastBad(audioItem.uri)) {
-						StreamInfoTask.DownloadListener streamInfoListener = new Radio263616$15(this, audioItem);
+						StreamInfoTask.DownloadListener streamInfoListener = new Radio263616DownloadListener(this, audioItem);
 						pendingItem = audioItem;
 						StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
 						pendingTask = streamTask;
@@ -1200,7 +1200,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(audioItem, streamInfo);
 					}
 				} else {
-					TrackInfoCallback localInfoListener = new Radio263616$16(this, audioItem);
+					TrackInfoCallback localInfoListener = new Radio263616TrackInfoCallback(this, audioItem);
 					pendingItem = audioItem;
 					if (audioItem.isAsset()) { // asset
 						AssetInfoTask assetTask = new AssetInfoTask(localInfoListener);

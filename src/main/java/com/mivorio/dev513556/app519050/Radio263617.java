@@ -1856,8 +1856,8 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                             // lastBadHtml. In that case, empty info is shown at once.
                             if (isNewHtml(newHtml)) {
                                 pendingTrackInfoItem = gettingTrackInfoItem;
-                                // A failed query keeps the page in lastBadHtml (Radio263617$15).
-                                StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263617$15(this, gettingTrackInfoItem));
+                                // A failed query keeps the page in lastBadHtml (Radio263617DownloadListener).
+                                StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio263617DownloadListener(this, gettingTrackInfoItem));
                                 trackInfoTask = streamInfoTask;
                                 streamInfoTask.execute(new String[]{newHtml});
                             } else {
@@ -1865,7 +1865,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             pendingTrackInfoItem = gettingTrackInfoItem;
-                            TrackInfoCallback metadataCallback = new Radio263617$16(this, gettingTrackInfoItem);
+                            TrackInfoCallback metadataCallback = new Radio263617TrackInfoCallback(this, gettingTrackInfoItem);
                             if (gettingTrackInfoItem.isAsset()) {
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                                 trackInfoTask = assetInfoTask;
@@ -1918,7 +1918,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared first, so onSaveInstanceState no longer records a
      * fetch in progress.
      */
-    // The steps of showing a file's tags, called by Radio263617$16 and Radio263617$17.
+    // The steps of showing a file's tags, called by Radio263617TrackInfoCallback and Radio263617ShowTrackInfoTask.
     void resetTrackInfo() {
         trackInfoTask = null;
     }

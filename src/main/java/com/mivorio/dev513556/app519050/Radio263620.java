@@ -1054,7 +1054,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					if (hasNewLastBadHtml(currentItem.uri)) {
 						// Live, get status from server
 						pendingTrackInfoItem = currentItem;
-						Radio263620$15 taskListener = new Radio263620$15(this, currentItem);
+						Radio263620DownloadListener taskListener = new Radio263620DownloadListener(this, currentItem);
 						StreamInfoTask streamTask = new StreamInfoTask(taskListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(currentItem.uri);
@@ -1064,7 +1064,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = currentItem;
-					TrackInfoCallback taskListener = new Radio263620$16(this, currentItem);
+					TrackInfoCallback taskListener = new Radio263620TrackInfoCallback(this, currentItem);
 					if (currentItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(taskListener);
 						trackInfoTask = assetTask;

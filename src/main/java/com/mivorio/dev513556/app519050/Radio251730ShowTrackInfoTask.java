@@ -1,0 +1,28 @@
+package com.mivorio.dev513556.app519050;
+
+final class Radio251730ShowTrackInfoTask implements Runnable {
+	final Radio251730 radio;
+	final AudioItem item;
+
+	Radio251730ShowTrackInfoTask(Radio251730 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.createTrackInfoDialog();
+		radio.setSystemUiVisibility();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.measureAndLayoutTrackInfoUI();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev513556.app519050;
+
+import android.widget.Toast;
+
+final class Radio263439ErrorToast
+implements Runnable {
+    final Radio263439 radio;
+
+    Radio263439ErrorToast(Radio263439 radio2) {
+        radio = radio2;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

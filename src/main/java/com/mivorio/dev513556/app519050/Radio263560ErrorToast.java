@@ -1,0 +1,24 @@
+package com.mivorio.dev513556.app519050;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports the failure with a long toast.
+ */
+final class Radio263560ErrorToast
+  implements Runnable
+{
+  final Radio263560 this$0;
+
+  Radio263560ErrorToast(Radio263560 radio)
+  {
+    this$0 = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev513556.app519050;
+
+import android.widget.Toast;
+
+final class Radio263610ErrorToast implements Runnable {
+  final /* synthetic */ Radio263610 radio;
+
+  Radio263610ErrorToast(Radio263610 radio) {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
