@@ -1363,7 +1363,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					// shows unknown stream info.
 					if (isNewHtml(pendingCopy.uri)) { // live stream, check for new html
 						pendingTrackItem = pendingCopy;
-						StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1606042702_8b4025bc76$15(this, pendingCopy));
+						StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1606042702_8b4025bc76_DownloadListener(this, pendingCopy));
 						trackInfoTask = task;
 						task.execute(new String[]{pendingCopy.uri});
 						return;
@@ -1373,7 +1373,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 				}
 
 				pendingTrackItem = pendingCopy;
-				TrackInfoCallback listener = new Shoutcastradio_1606042702_8b4025bc76$16(this, pendingCopy);
+				TrackInfoCallback listener = new Shoutcastradio_1606042702_8b4025bc76_TrackInfoCallback(this, pendingCopy);
 
 				if (pendingCopy.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);

@@ -386,7 +386,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
      * sees a fetch in progress.
      */
     /**
-     * The lookup is over (Shoutcastradio_1607187929_4bb0a66d7e$16, $17): no task runs any more.
+     * The lookup is over (Shoutcastradio_1607187929_4bb0a66d7e_TrackInfoCallback, Shoutcastradio_1607187929_4bb0a66d7e_ShowTrackInfoTask): no task runs any more.
      */
     void dismissTrackInfoLoading() {
         trackInfoTask = null;
@@ -1843,7 +1843,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                         // Shoutcast request and shows title and description only.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            StreamInfoTask.DownloadListener completion = new Shoutcastradio_1607187929_4bb0a66d7e$15(this, audioItem);
+                            StreamInfoTask.DownloadListener completion = new Shoutcastradio_1607187929_4bb0a66d7e_DownloadListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(completion);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
@@ -1852,7 +1852,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                         }
                     } else {
                         pendingTrack = audioItem;
-                        TrackInfoCallback completion = new Shoutcastradio_1607187929_4bb0a66d7e$16(this, audioItem);
+                        TrackInfoCallback completion = new Shoutcastradio_1607187929_4bb0a66d7e_TrackInfoCallback(this, audioItem);
                         // Asset items are read from the app's assets. Any other non-live item is
                         // read remotely from its uri.
                         if (audioItem.isAsset()) {

@@ -632,7 +632,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
      * that onSaveInstanceState does not store a request that has already finished. The dialog work
      * is posted to the main thread.
      */
-    // The steps of showing track info that Shoutcastradio_1607192060_06327d8df5$15..$17 call.
+    // The steps of showing track info that Shoutcastradio_1607192060_06327d8df5_DownloadListener, Shoutcastradio_1607192060_06327d8df5_TrackInfoCallback and Shoutcastradio_1607192060_06327d8df5_ShowTrackInfoTask call.
     void setTrackInfoForClassicSection(AudioItem audioItem, StreamInfo streamInfo) {
         loadTrackInfo(audioItem, streamInfo);
     }
@@ -1966,7 +1966,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         // A live stream is queried only when its URI differs from the last one
                         // that returned no stream info. A stream that failed before skips the
                         // network call and shows the dialog with only title and description.
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1607192060_06327d8df5$15(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1607192060_06327d8df5_DownloadListener(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1974,7 +1974,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoCallback trackCallback = new Shoutcastradio_1607192060_06327d8df5$16(this, audioItem);
+                    TrackInfoCallback trackCallback = new Shoutcastradio_1607192060_06327d8df5_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -1998,7 +1998,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                             // progress dialog is being prepared, and the runnable removes that
                             // dialog.
                             if (this.handler != null) {
-                                this.handler.post(new Shoutcastradio_1607192060_06327d8df5$17(this, audioItem));
+                                this.handler.post(new Shoutcastradio_1607192060_06327d8df5_ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2008,7 +2008,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Shoutcastradio_1607192060_06327d8df5$18(this));
+                this.handler.post(new Shoutcastradio_1607192060_06327d8df5_ErrorToast(this));
             }
         }
 

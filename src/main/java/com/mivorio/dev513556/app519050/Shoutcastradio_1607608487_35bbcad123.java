@@ -597,7 +597,7 @@ public class Shoutcastradio_1607608487_35bbcad123
      * Called from the lookup callbacks. Clearing the task and pending item first stops
      * onSaveInstanceState from saving a lookup that has already finished.
      */
-    // The steps of showing a file's tags, called by Shoutcastradio_1607608487_35bbcad123$16 and $17.
+    // The steps of showing a file's tags, called by Shoutcastradio_1607608487_35bbcad123_TrackInfoCallback and Shoutcastradio_1607608487_35bbcad123_ShowTrackInfoTask.
     void clearTrackInfo() {
         trackInfoTask = null;
     }
@@ -2548,8 +2548,8 @@ public class Shoutcastradio_1607608487_35bbcad123
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         // A failed lookup keeps the page in lastBadHtml and still shows the
-                        // dialog, with empty info (Shoutcastradio_1607608487_35bbcad123$15).
-                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607608487_35bbcad123$15(this, item));
+                        // dialog, with empty info (Shoutcastradio_1607608487_35bbcad123_DownloadListener).
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607608487_35bbcad123_DownloadListener(this, item));
                         trackInfoTask = task;
                         // The running task is kept in trackInfoTask so cancelling the progress
                         // dialog or destroying the activity can stop it.
@@ -2560,7 +2560,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback listener = new Shoutcastradio_1607608487_35bbcad123$16(this, item);
+                TrackInfoCallback listener = new Shoutcastradio_1607608487_35bbcad123_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;

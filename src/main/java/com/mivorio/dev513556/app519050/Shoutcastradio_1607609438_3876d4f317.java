@@ -1483,7 +1483,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                         // fetched again. The dialog then opens with empty info.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener callback = new Shoutcastradio_1607609438_3876d4f317$15(this, item);
+                            StreamInfoTask.DownloadListener callback = new Shoutcastradio_1607609438_3876d4f317_DownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1492,7 +1492,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Shoutcastradio_1607609438_3876d4f317$16(this, item);
+                        TrackInfoCallback callback = new Shoutcastradio_1607609438_3876d4f317_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;

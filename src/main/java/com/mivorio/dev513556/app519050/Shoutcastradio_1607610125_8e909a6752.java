@@ -454,7 +454,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         }
     }
 
-    // The steps of showing a file's tags, called by Shoutcastradio_1607610125_8e909a6752$16 and $17.
+    // The steps of showing a file's tags, called by Shoutcastradio_1607610125_8e909a6752_TrackInfoCallback and Shoutcastradio_1607610125_8e909a6752_ShowTrackInfoTask.
     void hideTrackInfoProgress() {
         trackInfoTask = null;
     }
@@ -2047,9 +2047,9 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                         // to empty info.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            // Shoutcastradio_1607610125_8e909a6752$15 keeps a failed status page in
+                            // Shoutcastradio_1607610125_8e909a6752_DownloadListener keeps a failed status page in
                             // lastBadHtml and passes the info (empty after a failure) on.
-                            StreamInfoTask.DownloadListener streamInfoCallback = new Shoutcastradio_1607610125_8e909a6752$15(this, item);
+                            StreamInfoTask.DownloadListener streamInfoCallback = new Shoutcastradio_1607610125_8e909a6752_DownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2059,8 +2059,8 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                         return;
                     }
                     trackInfoItem = item;
-                    // Shoutcastradio_1607610125_8e909a6752$16 shows the file's tags.
-                    TrackInfoCallback fileInfoCallback = new Shoutcastradio_1607610125_8e909a6752$16(this, item);
+                    // Shoutcastradio_1607610125_8e909a6752_TrackInfoCallback shows the file's tags.
+                    TrackInfoCallback fileInfoCallback = new Shoutcastradio_1607610125_8e909a6752_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                         trackInfoTask = assetInfoTask;

@@ -2592,7 +2592,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                         // shows the playlist's own data.
                         if (isDifferentFromLast(current.uri)) {
                             pendingItem = current;
-                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607614382_1ebd4841ca$15(this, current));
+                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607614382_1ebd4841ca_DownloadListener(this, current));
                             pendingTask = task;
                             task.execute(new String[]{current.uri});
                         } else {
@@ -2601,7 +2601,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = current;
-                        TrackInfoCallback listener = new Shoutcastradio_1607614382_1ebd4841ca$16(this, current);
+                        TrackInfoCallback listener = new Shoutcastradio_1607614382_1ebd4841ca_TrackInfoCallback(this, current);
 
                         if (current.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -300,7 +300,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
      * Show information on a track.
      */
     /**
-     * The lookup is over (Shoutcastradio_1607614719_f590986c64$16, $17): no task runs any more.
+     * The lookup is over (Shoutcastradio_1607614719_f590986c64_TrackInfoCallback, Shoutcastradio_1607614719_f590986c64_ShowTrackInfoTask): no task runs any more.
      */
     void hideTrackInfoProgress() {
         infoTask = null;
@@ -1962,7 +1962,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     boolean startTask = isNewBadHtml(item.uri);
                     if (startTask) {
                         pendingItem = item;
-                        StreamInfoTask.DownloadListener streamCompleted = new Shoutcastradio_1607614719_f590986c64$15(this, item);
+                        StreamInfoTask.DownloadListener streamCompleted = new Shoutcastradio_1607614719_f590986c64_DownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCompleted);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -1972,7 +1972,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback completed = new Shoutcastradio_1607614719_f590986c64$16(this, item);
+                    TrackInfoCallback completed = new Shoutcastradio_1607614719_f590986c64_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(completed);
                         infoTask = assetInfoTask;
@@ -1988,7 +1988,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Shoutcastradio_1607614719_f590986c64$17(this, item));
+                                handler.post(new Shoutcastradio_1607614719_f590986c64_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

@@ -2427,7 +2427,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
      * activity: progress dialog 3 is removed before info dialog 2 is shown, with its scroll reset
      * to the top.
      */
-    // The steps of showing a file's tags that Shoutcastradio_1607942833_fde8b5a95c$16 and $17 call.
+    // The steps of showing a file's tags that Shoutcastradio_1607942833_fde8b5a95c_TrackInfoCallback and Shoutcastradio_1607942833_fde8b5a95c_ShowTrackInfoTask call.
     static void resetTrackInfo(Shoutcastradio_1607942833_fde8b5a95c activity) {
         activity.trackTask = null;
     }
@@ -2726,13 +2726,13 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                     } else {
                         // stream info requires asynchronous check
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607942833_fde8b5a95c$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607942833_fde8b5a95c_DownloadListener(this, item));
                         trackTask = task;
                         task.execute(item.uri);
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback completed = new Shoutcastradio_1607942833_fde8b5a95c$16(this, item);
+                    TrackInfoCallback completed = new Shoutcastradio_1607942833_fde8b5a95c_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(completed);
@@ -2753,7 +2753,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                             pendingItem = null;
                             if (handler != null) {
                                 // show generic track info
-                                handler.post(new Shoutcastradio_1607942833_fde8b5a95c$17(this, item));
+                                handler.post(new Shoutcastradio_1607942833_fde8b5a95c_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2766,7 +2766,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 // With no pending item, for example after a restore, the progress dialog is
                 // removed with a toast through a post rather than from inside prepare.
                 if (handler != null) {
-                    handler.post(new Shoutcastradio_1607942833_fde8b5a95c$18(this));
+                    handler.post(new Shoutcastradio_1607942833_fde8b5a95c_ErrorToast(this));
                 }
             }
         }

@@ -2086,7 +2086,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                         // details with no stream info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.DownloadListener trackInfoListener = new Shoutcastradio_1607943263_8b20a4e8f7$15(this, item);
+                            StreamInfoTask.DownloadListener trackInfoListener = new Shoutcastradio_1607943263_8b20a4e8f7_DownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2095,7 +2095,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback listener = new Shoutcastradio_1607943263_8b20a4e8f7$16(this, item);
+                        TrackInfoCallback listener = new Shoutcastradio_1607943263_8b20a4e8f7_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);

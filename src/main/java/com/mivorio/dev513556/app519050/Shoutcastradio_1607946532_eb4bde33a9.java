@@ -1028,7 +1028,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
      * task and pending item are cleared at once so a state save in between does not restart the
      * lookup.
      */
-    // The steps of showing a file's tags, called by Shoutcastradio_1607946532_eb4bde33a9$16 and $17.
+    // The steps of showing a file's tags, called by Shoutcastradio_1607946532_eb4bde33a9_TrackInfoCallback and Shoutcastradio_1607946532_eb4bde33a9_ShowTrackInfoTask.
     void onTrackInfoLookupDone() {
         currentTask = null;
     }
@@ -1315,8 +1315,8 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingAudioItem = audioItem;
                         // A failed query keeps the page in lastBadHtml and still shows the
-                        // dialog, with empty info (Shoutcastradio_1607946532_eb4bde33a9$15).
-                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607946532_eb4bde33a9$15(this, audioItem));
+                        // dialog, with empty info (Shoutcastradio_1607946532_eb4bde33a9_DownloadListener).
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1607946532_eb4bde33a9_DownloadListener(this, audioItem));
                         currentTask = task;
                         task.execute(new String[]{audioItem.uri});
                         // Returns with the progress dialog still up; showTrackInfo removes it when
@@ -1329,7 +1329,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                 }
 
                 pendingAudioItem = audioItem;
-                TrackInfoCallback listener = new Shoutcastradio_1607946532_eb4bde33a9$16(this, audioItem);
+                TrackInfoCallback listener = new Shoutcastradio_1607946532_eb4bde33a9_TrackInfoCallback(this, audioItem);
 
                 // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
                 // or null folder leaves the uri unchanged.

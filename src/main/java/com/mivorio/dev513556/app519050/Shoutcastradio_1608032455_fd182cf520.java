@@ -2103,7 +2103,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                         // Only query the stream if its URL hasn't failed before.
                         if (isNewBadHtml(originalItem.uri)) {
                             pendingItem = originalItem;
-                            StreamInfoTask.DownloadListener streamCallback = new Shoutcastradio_1608032455_fd182cf520$15(this, originalItem);
+                            StreamInfoTask.DownloadListener streamCallback = new Shoutcastradio_1608032455_fd182cf520_DownloadListener(this, originalItem);
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{originalItem.uri});
@@ -2114,7 +2114,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                     }
 
                     pendingItem = originalItem;
-                    TrackInfoCallback callback = new Shoutcastradio_1608032455_fd182cf520$16(this, originalItem);
+                    TrackInfoCallback callback = new Shoutcastradio_1608032455_fd182cf520_TrackInfoCallback(this, originalItem);
                     if (originalItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;

@@ -513,7 +513,7 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
         Shoutcastradio_1608033043_044e021a5d.this.startService(intent);
     }
 
-    // The steps of showing a file's tags, called by Shoutcastradio_1608033043_044e021a5d$16 and $17.
+    // The steps of showing a file's tags, called by Shoutcastradio_1608033043_044e021a5d_TrackInfoCallback and Shoutcastradio_1608033043_044e021a5d_ShowTrackInfoTask.
     void hideTrackInfoProgress() {
         trackInfoTask = null;
     }
@@ -2810,10 +2810,10 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                         // with the item details and no stream statistics.
                         if (isNewHtml(html)) {
                             trackInfoItem = item;
-                            // Shoutcastradio_1608033043_044e021a5d$15 keeps a failed status page in
+                            // Shoutcastradio_1608033043_044e021a5d_DownloadListener keeps a failed status page in
                             // lastBadHtml and shows the info (empty after a failure).
                             StreamInfoTask.DownloadListener listener =
-                                    new Shoutcastradio_1608033043_044e021a5d$15(this, item);
+                                    new Shoutcastradio_1608033043_044e021a5d_DownloadListener(this, item);
                             StreamInfoTask task =
                                     new StreamInfoTask(listener);
                             trackInfoTask = task;
@@ -2825,8 +2825,8 @@ public class Shoutcastradio_1608033043_044e021a5d extends MivorioActivity
                         // Asynctask to populate metadata tags
                         trackInfoItem = item;
                         // Asset tracks are read through a file descriptor and other tracks by uri.
-                        // Both report back through Shoutcastradio_1608033043_044e021a5d$16.
-                        TrackInfoCallback callback = new Shoutcastradio_1608033043_044e021a5d$16(this, item);
+                        // Both report back through Shoutcastradio_1608033043_044e021a5d_TrackInfoCallback.
+                        TrackInfoCallback callback = new Shoutcastradio_1608033043_044e021a5d_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Read file from assets
                             AssetInfoTask task = new AssetInfoTask(callback);

@@ -315,7 +315,7 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 
 		@Override
 		public void onError(String html, int code) {
-			// The page is kept only for codes -3 and -1, as Shoutcastradio_1608587098_e4e4318c3e$15 does.
+			// The page is kept only for codes -3 and -1, as Shoutcastradio_1608587098_e4e4318c3e_DownloadListener does.
 			if (code == -3 || code == -1) {
 				activity.lastBadHtml = html;
 			}

@@ -455,7 +455,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
      * Called from task callbacks. The task references are cleared at once, and the dialog swap is
      * posted to the handler.
      */
-    // The steps of showing a file's tags that Shoutcastradio_1608746446_e9fc91fd4d$16 and $17 call.
+    // The steps of showing a file's tags that Shoutcastradio_1608746446_e9fc91fd4d_TrackInfoCallback and Shoutcastradio_1608746446_e9fc91fd4d_ShowTrackInfoTask call.
     void cleanupTrackInfoData()
     {
         trackInfoTask = null;
@@ -1459,7 +1459,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                         if (isNewBadUrl(uri))
                         {
                             trackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1608746446_e9fc91fd4d$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1608746446_e9fc91fd4d_DownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{uri});
                         }
@@ -1471,7 +1471,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoCallback listener = new Shoutcastradio_1608746446_e9fc91fd4d$16(this, item);
+                        TrackInfoCallback listener = new Shoutcastradio_1608746446_e9fc91fd4d_TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1501,7 +1501,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                                 if (handler != null)
                                 {
                                     // Shows only the title and description.
-                                    handler.post(new Shoutcastradio_1608746446_e9fc91fd4d$17(this, item));
+                                    handler.post(new Shoutcastradio_1608746446_e9fc91fd4d_ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -1519,7 +1519,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                     // so it runs after this prepare call returns rather than during it.
                     if (handler != null)
                     {
-                        handler.post(new Shoutcastradio_1608746446_e9fc91fd4d$18(this));
+                        handler.post(new Shoutcastradio_1608746446_e9fc91fd4d_ErrorToast(this));
                     }
                 }
             }

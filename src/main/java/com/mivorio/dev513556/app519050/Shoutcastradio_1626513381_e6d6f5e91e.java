@@ -2012,7 +2012,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                         if (isNewBadHtml(info.uri)) {
                             pendingItem = info;
 
-                            final StreamInfoTask.DownloadListener listener = new Shoutcastradio_1626513381_e6d6f5e91e$15(this, info);
+                            final StreamInfoTask.DownloadListener listener = new Shoutcastradio_1626513381_e6d6f5e91e_DownloadListener(this, info);
                             final StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTrackTask = task;
                             task.execute(info.uri);
@@ -2022,7 +2022,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = info;
-                        final TrackInfoCallback listener = new Shoutcastradio_1626513381_e6d6f5e91e$16(this, info);
+                        final TrackInfoCallback listener = new Shoutcastradio_1626513381_e6d6f5e91e_TrackInfoCallback(this, info);
 
                         if (info.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);

@@ -1705,8 +1705,8 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 if (hasNewBadHtml(item.uri)) {
                     trackInfoItem = item;
                     // A failed lookup keeps the page in lastBadHtml and still shows the dialog,
-                    // with empty info (Shoutcastradio_1627133114_984a384f76$15).
-                    StreamInfoTask streamTask = new StreamInfoTask(new Shoutcastradio_1627133114_984a384f76$15(this, item));
+                    // with empty info (Shoutcastradio_1627133114_984a384f76_DownloadListener).
+                    StreamInfoTask streamTask = new StreamInfoTask(new Shoutcastradio_1627133114_984a384f76_DownloadListener(this, item));
                     trackInfoTask = streamTask;
                     streamTask.execute(item.uri);
                 } else {
@@ -1716,8 +1716,8 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
                 // File or Asset information.
                 trackInfoItem = item;
                 // Without tag data, artist, album and year are blanked; the title and description
-                // come from the item (Shoutcastradio_1627133114_984a384f76$16).
-                TrackInfoCallback listener = new Shoutcastradio_1627133114_984a384f76$16(this, item);
+                // come from the item (Shoutcastradio_1627133114_984a384f76_TrackInfoCallback).
+                TrackInfoCallback listener = new Shoutcastradio_1627133114_984a384f76_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2730,8 +2730,8 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     /**
      * Displays track information in the Track Info view.
      */
-    // The steps of showing a file's tags, called by Shoutcastradio_1627133114_984a384f76$16 and
-    // $17 (their access$5200, access$5000 and access$5400).
+    // The steps of showing a file's tags, called by Shoutcastradio_1627133114_984a384f76_TrackInfoCallback and
+    // Shoutcastradio_1627133114_984a384f76_ShowTrackInfoTask (their access$5200, access$5000 and access$5400).
     void hideTrackInfoProgress() {
         trackInfoTask = null;
     }

@@ -1830,7 +1830,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     // straight from the item.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1627134769_d26b15bc22$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1627134769_d26b15bc22_DownloadListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                         return;
@@ -1840,7 +1840,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 }
                 trackInfoItem = item;
                 final AudioItem finalItem = item;
-                final TrackInfoCallback originalListener = new Shoutcastradio_1627134769_d26b15bc22$16(this, finalItem);
+                final TrackInfoCallback originalListener = new Shoutcastradio_1627134769_d26b15bc22_TrackInfoCallback(this, finalItem);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(originalListener);

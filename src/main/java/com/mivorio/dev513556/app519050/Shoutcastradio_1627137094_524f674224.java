@@ -1596,9 +1596,9 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                     // dialog with empty stream info.
                     if (isNewBadUrl(item.uri)) {
                         pendingTrackItem = item;
-                        // Shoutcastradio_1627137094_524f674224$15 keeps a failed status page's URL in
+                        // Shoutcastradio_1627137094_524f674224_DownloadListener keeps a failed status page's URL in
                         // lastBadUrl and shows the info (empty after a failure).
-                        StreamInfoTask.DownloadListener handler = new Shoutcastradio_1627137094_524f674224$15(this, item);
+                        StreamInfoTask.DownloadListener handler = new Shoutcastradio_1627137094_524f674224_DownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(handler);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1608,8 +1608,8 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 } else {
                     String fileName;
                     pendingTrackItem = item;
-                    // Shoutcastradio_1627137094_524f674224$16 shows the file's tags.
-                    TrackInfoCallback handler = new Shoutcastradio_1627137094_524f674224$16(this, item);
+                    // Shoutcastradio_1627137094_524f674224_TrackInfoCallback shows the file's tags.
+                    TrackInfoCallback handler = new Shoutcastradio_1627137094_524f674224_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(handler);
                         trackInfoTask = task;
@@ -2160,7 +2160,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         }
     }
 
-    // The steps of showing a file's tags, called by Shoutcastradio_1627137094_524f674224$16 and $17.
+    // The steps of showing a file's tags, called by Shoutcastradio_1627137094_524f674224_TrackInfoCallback and Shoutcastradio_1627137094_524f674224_ShowTrackInfoTask.
     void clearPendingTrackInfo() {
         trackInfoTask = null;
     }

@@ -1985,7 +1985,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingAudioItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1627142155_763fcc8680$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1627142155_763fcc8680_DownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                             break;
@@ -1994,7 +1994,7 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
                         break;
                     }
                     pendingAudioItem = item;
-                    TrackInfoCallback callback = new Shoutcastradio_1627142155_763fcc8680$16(this, item);
+                    TrackInfoCallback callback = new Shoutcastradio_1627142155_763fcc8680_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;

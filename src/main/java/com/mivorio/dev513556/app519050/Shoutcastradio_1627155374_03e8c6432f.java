@@ -772,14 +772,14 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                     // Listener callbacks may arrive off the main thread. The failure paths post to
                     // handler, and completion goes through prepareTrackInfo, which posts as well,
                     // so all dialog work runs on the UI thread.
-                    StreamInfoTask.DownloadListener streamInfoListener = new Shoutcastradio_1627155374_03e8c6432f$15(this, itemToLoad);
+                    StreamInfoTask.DownloadListener streamInfoListener = new Shoutcastradio_1627155374_03e8c6432f_DownloadListener(this, itemToLoad);
                     StreamInfoTask task = new StreamInfoTask(streamInfoListener);
                     // infoTask is kept so the progress dialog's cancel listener and onDestroy can
                     // cancel it.
                     infoTask = task;
                     task.execute(new String[]{itemToLoad.uri});
                 } else {
-                    TrackInfoCallback trackInfoListener = new Shoutcastradio_1627155374_03e8c6432f$16(this, itemToLoad);
+                    TrackInfoCallback trackInfoListener = new Shoutcastradio_1627155374_03e8c6432f_TrackInfoCallback(this, itemToLoad);
                     pendingAudioItem = itemToLoad;
 
                     if (itemToLoad.isAsset()) {
@@ -2363,7 +2363,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
      * @param streamInfo
      */
     /**
-     * The lookup is over (Shoutcastradio_1627155374_03e8c6432f$16, $17): no task runs any more.
+     * The lookup is over (Shoutcastradio_1627155374_03e8c6432f_TrackInfoCallback, Shoutcastradio_1627155374_03e8c6432f_ShowTrackInfoTask): no task runs any more.
      */
     void hideTrackInfoProgress() {
         infoTask = null;

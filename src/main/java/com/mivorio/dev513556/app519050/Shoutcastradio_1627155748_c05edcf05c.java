@@ -838,7 +838,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
      * finds nothing to cancel and onSaveInstanceState no longer stores the item. Dialog work is
      * posted through the handler because the callback may arrive from a task.
      */
-    // The steps of showing a file's tags that Shoutcastradio_1627155748_c05edcf05c$16 and $17 call.
+    // The steps of showing a file's tags that Shoutcastradio_1627155748_c05edcf05c_TrackInfoCallback and Shoutcastradio_1627155748_c05edcf05c_ShowTrackInfoTask call.
     void handleRemoveAlbumArt() {
         this.trackInfoTask = null;
     }
@@ -2531,7 +2531,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Shoutcastradio_1627155748_c05edcf05c$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Shoutcastradio_1627155748_c05edcf05c_DownloadListener(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2540,7 +2540,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new Shoutcastradio_1627155748_c05edcf05c$16(this, item);
+                TrackInfoCallback callback = new Shoutcastradio_1627155748_c05edcf05c_TrackInfoCallback(this, item);
                 // Assets are opened at folder/uri in the APK assets, or at the bare uri when the
                 // folder is null or empty.
                 if (item.isAsset()) {
@@ -2557,7 +2557,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Shoutcastradio_1627155748_c05edcf05c$17(this, item));
+                            handler.post(new Shoutcastradio_1627155748_c05edcf05c_ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2571,7 +2571,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             // Without a pending item there is nothing to fetch. The dialog is removed, with a toast,
             // in a posted call, after this preparation has finished.
             if (this.handler != null) {
-                handler.post(new Shoutcastradio_1627155748_c05edcf05c$18(this));
+                handler.post(new Shoutcastradio_1627155748_c05edcf05c_ErrorToast(this));
             }
         }
     }

@@ -1823,8 +1823,8 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
             if (hasNewHtml(item.uri)) {
               trackInfoItem = item;
               // A failed lookup keeps the page in lastBadHtml, so a dead stream is not fetched
-              // again (Shoutcastradio_1628545428_b84b06ca7e$15).
-              StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628545428_b84b06ca7e$15(this, item));
+              // again (Shoutcastradio_1628545428_b84b06ca7e_DownloadListener).
+              StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628545428_b84b06ca7e_DownloadListener(this, item));
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
               return;
@@ -1834,7 +1834,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
           }
 
           trackInfoItem = item;
-          final TrackInfoCallback trackInfoHandler = new Shoutcastradio_1628545428_b84b06ca7e$16(this, item);
+          final TrackInfoCallback trackInfoHandler = new Shoutcastradio_1628545428_b84b06ca7e_TrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(trackInfoHandler);
             trackInfoTask = assetTask;
@@ -2013,7 +2013,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
-  // The steps of showing a file's tags, called by Shoutcastradio_1628545428_b84b06ca7e$16 and $17
+  // The steps of showing a file's tags, called by Shoutcastradio_1628545428_b84b06ca7e_TrackInfoCallback and Shoutcastradio_1628545428_b84b06ca7e_ShowTrackInfoTask
   // (their access$5200, access$5000 and access$5400).
   void hideTrackInfoProgress() {
     trackInfoTask = null;

@@ -2214,7 +2214,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                     if (hasChangedHtml(item.uri)) {
                         gettingTrackInfo = item;
                         // Start the stream metadata process
-                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628591633_1eef782af1$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628591633_1eef782af1_DownloadListener(this, item));
                         // The task is kept so the progress dialog's cancel and onDestroy can stop
                         // it.
                         trackInfoTask = task;
@@ -2226,7 +2226,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 }
                 gettingTrackInfo = item;
                 // Start the metadata process
-                TrackInfoCallback callbacks = new Shoutcastradio_1628591633_1eef782af1$16(this, item);
+                TrackInfoCallback callbacks = new Shoutcastradio_1628591633_1eef782af1_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     // Extract info from asset file metadata
                     AssetInfoTask task = new AssetInfoTask(callbacks);

@@ -430,8 +430,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         startService(intent);
     }
 
-    // The steps of showing a file's tags, called by Shoutcastradio_1628592000_0c16a29e3b$16 and
-    // $17.
+    // The steps of showing a file's tags, called by Shoutcastradio_1628592000_0c16a29e3b_TrackInfoCallback and
+    // Shoutcastradio_1628592000_0c16a29e3b_ShowTrackInfoTask.
     void hideTrackInfoProgress()
     {
         currentTask = null;
@@ -2135,10 +2135,10 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     if(hasNewBadHtml(track.uri))
                     {
                         pendingTrack = track;
-                        // Shoutcastradio_1628592000_0c16a29e3b$15 remembers a failing status page in
+                        // Shoutcastradio_1628592000_0c16a29e3b_DownloadListener remembers a failing status page in
                         // lastBadHtml, so the next request for it skips the network, and shows the
                         // info (empty after a failure).
-                        StreamInfoTask.DownloadListener streamListener = new Shoutcastradio_1628592000_0c16a29e3b$15(this, track);
+                        StreamInfoTask.DownloadListener streamListener = new Shoutcastradio_1628592000_0c16a29e3b_DownloadListener(this, track);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { track.uri });
@@ -2148,8 +2148,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     return;
                 }
                 pendingTrack = track;
-                // Shoutcastradio_1628592000_0c16a29e3b$16 shows the file's tags.
-                TrackInfoCallback listener = new Shoutcastradio_1628592000_0c16a29e3b$16(this, track);
+                // Shoutcastradio_1628592000_0c16a29e3b_TrackInfoCallback shows the file's tags.
+                TrackInfoCallback listener = new Shoutcastradio_1628592000_0c16a29e3b_TrackInfoCallback(this, track);
                 if(track.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);

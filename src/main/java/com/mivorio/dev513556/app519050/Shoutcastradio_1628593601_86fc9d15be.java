@@ -1981,7 +1981,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 						{
 							contextMenuItem = item;
 
-							StreamInfoTask.DownloadListener trackInfoReady = new Shoutcastradio_1628593601_86fc9d15be$15(this, item);
+							StreamInfoTask.DownloadListener trackInfoReady = new Shoutcastradio_1628593601_86fc9d15be_DownloadListener(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(trackInfoReady);
 							infoLookupTask = task;
@@ -1996,7 +1996,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 					{
 						contextMenuItem = item;
 
-						TrackInfoCallback trackInfoReady = new Shoutcastradio_1628593601_86fc9d15be$16(this, item);
+						TrackInfoCallback trackInfoReady = new Shoutcastradio_1628593601_86fc9d15be_TrackInfoCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(trackInfoReady);
@@ -2022,7 +2022,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Shoutcastradio_1628593601_86fc9d15be$17(this, item));
+									mainHandler.post(new Shoutcastradio_1628593601_86fc9d15be_ShowTrackInfoTask(this, item));
 								}
 							}
 						}
@@ -2197,7 +2197,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 	 * work is posted to the main thread.
 	 */
 	/**
-	 * The lookup is over (Shoutcastradio_1628593601_86fc9d15be$16, $17): no task runs any more.
+	 * The lookup is over (Shoutcastradio_1628593601_86fc9d15be_TrackInfoCallback, Shoutcastradio_1628593601_86fc9d15be_ShowTrackInfoTask): no task runs any more.
 	 */
 	void clearTrackInfo()
 	{

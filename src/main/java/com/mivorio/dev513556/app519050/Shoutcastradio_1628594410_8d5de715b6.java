@@ -741,7 +741,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
      * This is called from task callbacks, so the dialog work is posted to the UI handler. Task and
      * item are cleared first so a later save does not resume a finished request.
      */
-    // The steps of showing a file's tags that Shoutcastradio_1628594410_8d5de715b6$16 and $17 call.
+    // The steps of showing a file's tags that Shoutcastradio_1628594410_8d5de715b6_TrackInfoCallback and Shoutcastradio_1628594410_8d5de715b6_ShowTrackInfoTask call.
     static void clearTrackInfo(Shoutcastradio_1628594410_8d5de715b6 activity) {
         activity.trackInfoTask = null;
     }
@@ -1800,7 +1800,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                         // the dialog shows empty stream info.
                         if (isNewHtml(item.uri)) {
                             gettingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628594410_8d5de715b6$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628594410_8d5de715b6_DownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1808,7 +1808,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                         }
                     } else {
                         gettingTrackItem = item;
-                        TrackInfoCallback callback = new Shoutcastradio_1628594410_8d5de715b6$16(this, item);
+                        TrackInfoCallback callback = new Shoutcastradio_1628594410_8d5de715b6_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1828,7 +1828,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Shoutcastradio_1628594410_8d5de715b6$17(this, item));
+                                    handler.post(new Shoutcastradio_1628594410_8d5de715b6_ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1839,7 +1839,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Shoutcastradio_1628594410_8d5de715b6$18(this));
+                        handler.post(new Shoutcastradio_1628594410_8d5de715b6_ErrorToast(this));
                     }
                 }
                 break;

@@ -2022,7 +2022,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                             // Set current item
                             pendingTrackInfo = currentItem;
 
-                            StreamInfoTask.DownloadListener infoListener = new Shoutcastradio_1628595232_c38802ee29$15(this, currentItem);
+                            StreamInfoTask.DownloadListener infoListener = new Shoutcastradio_1628595232_c38802ee29_DownloadListener(this, currentItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{key});
@@ -2034,7 +2034,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         // Set current item
                         pendingTrackInfo = currentItem;
 
-                        TrackInfoCallback infoListener = new Shoutcastradio_1628595232_c38802ee29$16(this, currentItem);
+                        TrackInfoCallback infoListener = new Shoutcastradio_1628595232_c38802ee29_TrackInfoCallback(this, currentItem);
                         if (currentItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             trackInfoTask = assetInfoTask;
@@ -2057,7 +2057,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Shoutcastradio_1628595232_c38802ee29$17(this, currentItem));
+                                    handler.post(new Shoutcastradio_1628595232_c38802ee29_ShowTrackInfoTask(this, currentItem));
                                 }
                             }
                         } else {
@@ -2070,7 +2070,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     // With no item to look up, the null-item runnable is posted through the
                     // handler.
                     if (handler != null) {
-                        handler.post(new Shoutcastradio_1628595232_c38802ee29$18(this));
+                        handler.post(new Shoutcastradio_1628595232_c38802ee29_ErrorToast(this));
                     }
                 }
                 break;

@@ -2703,8 +2703,8 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 
-							// A failed query keeps the page in lastBadHtml (Shoutcastradio_1628596383_e840b7e8a4$15).
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1628596383_e840b7e8a4$15(this, item));
+							// A failed query keeps the page in lastBadHtml (Shoutcastradio_1628596383_e840b7e8a4_DownloadListener).
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1628596383_e840b7e8a4_DownloadListener(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] {item.uri});
 						} else {
@@ -2714,8 +2714,8 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 						pendingTrackInfoItem = item;
 
 						// The progress dialog is removed before the result dialog is shown, so
-						// the two never overlap (Shoutcastradio_1628596383_e840b7e8a4$16).
-						TrackInfoCallback trackInfoCallback = new Shoutcastradio_1628596383_e840b7e8a4$16(this, item);
+						// the two never overlap (Shoutcastradio_1628596383_e840b7e8a4_TrackInfoCallback).
+						TrackInfoCallback trackInfoCallback = new Shoutcastradio_1628596383_e840b7e8a4_TrackInfoCallback(this, item);
 
 						// The asset path is the playlist folder plus "/" plus the item uri, for
 						// example "Shoutcastradio_1628596383_e840b7e8a4/radio_playlist_49" + "/" +
@@ -2782,7 +2782,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	 * May be called from the stream task's callback; UI work and field writes are posted to the
 	 * main thread.
 	 */
-	// The steps of showing a file's tags, called by Shoutcastradio_1628596383_e840b7e8a4$16 and $17
+	// The steps of showing a file's tags, called by Shoutcastradio_1628596383_e840b7e8a4_TrackInfoCallback and Shoutcastradio_1628596383_e840b7e8a4_ShowTrackInfoTask
 	// (their access$5200, access$5000 and access$5400).
 	void hideTrackInfoProgress() {
 		trackInfoTask = null;

@@ -403,8 +403,8 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		startService(intent);
 	}
 
-	// The steps of showing a file's tags, called by Shoutcastradio_1628597145_8c285ea57e$16 and
-	// $17.
+	// The steps of showing a file's tags, called by Shoutcastradio_1628597145_8c285ea57e_TrackInfoCallback and
+	// Shoutcastradio_1628597145_8c285ea57e_ShowTrackInfoTask.
 	void hideTrackInfoProgress() {
 		trackInfoTask = null;
 	}
@@ -2407,9 +2407,9 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					// Otherwise an empty info dialog is shown.
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						// Shoutcastradio_1628597145_8c285ea57e$15 keeps a failed status page in
+						// Shoutcastradio_1628597145_8c285ea57e_DownloadListener keeps a failed status page in
 						// lastHtml7 and shows the info (empty after a failure).
-						StreamInfoTask.DownloadListener callback = new Shoutcastradio_1628597145_8c285ea57e$15(this, item);
+						StreamInfoTask.DownloadListener callback = new Shoutcastradio_1628597145_8c285ea57e_DownloadListener(this, item);
 						stationClient = new StreamInfoTask(callback);
 						trackInfoTask = stationClient;
 						stationClient.execute(new String[] { item.uri });
@@ -2420,8 +2420,8 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					gettingTrackInfoItem = item;
 					AssetInfoTask localTask = null;
 					RemoteTrackInfoTask remoteTask = null;
-					// Shoutcastradio_1628597145_8c285ea57e$16 shows the file's tags.
-					TrackInfoCallback callback = new Shoutcastradio_1628597145_8c285ea57e$16(this, item);
+					// Shoutcastradio_1628597145_8c285ea57e_TrackInfoCallback shows the file's tags.
+					TrackInfoCallback callback = new Shoutcastradio_1628597145_8c285ea57e_TrackInfoCallback(this, item);
 						
 					if (item.isAsset()) {
 						localTask = new AssetInfoTask(callback);

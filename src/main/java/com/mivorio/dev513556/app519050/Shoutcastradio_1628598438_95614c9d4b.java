@@ -2220,7 +2220,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                         if (isNewHtml(uItem.uri))
                         {
                             pendingItem = uItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1628598438_95614c9d4b$15(this, uItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1628598438_95614c9d4b_DownloadListener(this, uItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{uItem.uri});
                         }
@@ -2231,7 +2231,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                     {
                         pendingItem = uItem;
 
-                        TrackInfoCallback listener = new Shoutcastradio_1628598438_95614c9d4b$16(this, uItem);
+                        TrackInfoCallback listener = new Shoutcastradio_1628598438_95614c9d4b_TrackInfoCallback(this, uItem);
 
                         if (uItem.isAsset())
                         {
@@ -2316,7 +2316,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
      * offset resets to 0 for a fresh dialog.
      */
     /**
-     * The lookup is over (Shoutcastradio_1628598438_95614c9d4b$16, $17): no task runs any more.
+     * The lookup is over (Shoutcastradio_1628598438_95614c9d4b_TrackInfoCallback, Shoutcastradio_1628598438_95614c9d4b_ShowTrackInfoTask): no task runs any more.
      */
     void hideTrackInfoProgress()
     {

@@ -1243,7 +1243,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 if (trackItem.type.isLiveStream()) {
                     if (isTrackChanged(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1628599332_c7edffbac9$15(this, trackItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1628599332_c7edffbac9_DownloadListener(this, trackItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(trackItem.uri);
                     } else {
@@ -1251,7 +1251,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    TrackInfoCallback trackInfoCallback = new Shoutcastradio_1628599332_c7edffbac9$16(this, trackItem);
+                    TrackInfoCallback trackInfoCallback = new Shoutcastradio_1628599332_c7edffbac9_TrackInfoCallback(this, trackItem);
                     // Assets are opened from the playlist folder when one is set. For example,
                     // folder "radio" and uri "a.mp3" open "radio/a.mp3"; an empty folder uses the
                     // uri as is.
@@ -1271,7 +1271,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Shoutcastradio_1628599332_c7edffbac9$17(this, trackItem));
+                                handler.post(new Shoutcastradio_1628599332_c7edffbac9_ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     } else {
@@ -1284,7 +1284,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                 // There is nothing to look up, so the progress dialog is removed, with a toast, on a
                 // later pass of the handler, not inside its own prepare call.
                 if (handler != null) {
-                    handler.post(new Shoutcastradio_1628599332_c7edffbac9$18(this));
+                    handler.post(new Shoutcastradio_1628599332_c7edffbac9_ErrorToast(this));
                 }
             }
         }
@@ -2113,7 +2113,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
      * `showDialog(3)` starts fresh. The dialog work is posted to `handler`, which was created with
      * the activity on the main thread.
      */
-    // The steps of showing a file's tags that Shoutcastradio_1628599332_c7edffbac9$16 and $17 call.
+    // The steps of showing a file's tags that Shoutcastradio_1628599332_c7edffbac9_TrackInfoCallback and Shoutcastradio_1628599332_c7edffbac9_ShowTrackInfoTask call.
     void clearTrackInfo() {
         trackInfoTask = null;
     }

@@ -1647,7 +1647,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener streamListener = new Shoutcastradio_1628601832_171ce0fbc2$15(this, item);
+                            StreamInfoTask.DownloadListener streamListener = new Shoutcastradio_1628601832_171ce0fbc2_DownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1656,7 +1656,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback delegate = new Shoutcastradio_1628601832_171ce0fbc2$16(this, item);
+                        TrackInfoCallback delegate = new Shoutcastradio_1628601832_171ce0fbc2_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(delegate);
                             trackInfoTask = assetInfoTask;

@@ -395,7 +395,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * that has already finished. The dialog switch is posted to the handler created on the main
      * thread, which swaps progress dialog 3 for info dialog 2 with the scroll reset to the top.
      */
-    // The steps of showing a file's tags, called by Shoutcastradio_1628602378_b5fc998f54$16 and $17
+    // The steps of showing a file's tags, called by Shoutcastradio_1628602378_b5fc998f54_TrackInfoCallback and Shoutcastradio_1628602378_b5fc998f54_ShowTrackInfoTask
     // (their access$5200, access$5000 and access$5400).
     void hideTrackInfoProgress() {
         this.pendingTask = null;
@@ -1949,8 +1949,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewBadHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        // A failed query keeps the page in lastBadHtml (Shoutcastradio_1628602378_b5fc998f54$15).
-                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628602378_b5fc998f54$15(this, audioItem));
+                        // A failed query keeps the page in lastBadHtml (Shoutcastradio_1628602378_b5fc998f54_DownloadListener).
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628602378_b5fc998f54_DownloadListener(this, audioItem));
                         this.pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -1959,7 +1959,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                TrackInfoCallback listener = new Shoutcastradio_1628602378_b5fc998f54$16(this, audioItem);
+                TrackInfoCallback listener = new Shoutcastradio_1628602378_b5fc998f54_TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task2 = new AssetInfoTask(listener);
                     this.pendingTask = task2;

@@ -1790,7 +1790,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 if (audioItem.type.isLiveStream()) {
                     if (isNewUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask.DownloadListener callback = new Shoutcastradio_1628602593_cc5d3f56bc$15(this, audioItem);
+                        StreamInfoTask.DownloadListener callback = new Shoutcastradio_1628602593_cc5d3f56bc_DownloadListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1800,7 +1800,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                 }
                 else {
                     pendingItem = audioItem;
-                    TrackInfoCallback callback = new Shoutcastradio_1628602593_cc5d3f56bc$16(this, audioItem);
+                    TrackInfoCallback callback = new Shoutcastradio_1628602593_cc5d3f56bc_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;

@@ -1639,10 +1639,10 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                         // with empty stream info instead.
                         if (differsFromLastBad(requested.uri)) {
                             pendingItem = requested;
-                            // Shoutcastradio_1628603724_c8b7ac05e0$15 records a failed URL in lastBadUrl
+                            // Shoutcastradio_1628603724_c8b7ac05e0_DownloadListener records a failed URL in lastBadUrl
                             // and passes the info (empty after a failure) to showTrackInfo.
                             StreamInfoTask.DownloadListener callback =
-                                    new Shoutcastradio_1628603724_c8b7ac05e0$15(this, requested);
+                                    new Shoutcastradio_1628603724_c8b7ac05e0_DownloadListener(this, requested);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             pendingTask = streamTask;
                             streamTask.execute(new String[] { requested.uri });
@@ -1653,8 +1653,8 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                         return;
                     }
                     pendingItem = requested;
-                    // Shoutcastradio_1628603724_c8b7ac05e0$16 shows the file's tags.
-                    TrackInfoCallback callback = new Shoutcastradio_1628603724_c8b7ac05e0$16(this, requested);
+                    // Shoutcastradio_1628603724_c8b7ac05e0_TrackInfoCallback shows the file's tags.
+                    TrackInfoCallback callback = new Shoutcastradio_1628603724_c8b7ac05e0_TrackInfoCallback(this, requested);
                     if (requested.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
@@ -2434,7 +2434,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         return status;
     }
 
-    // The steps of showing a file's tags, called by Shoutcastradio_1628603724_c8b7ac05e0$16 and $17.
+    // The steps of showing a file's tags, called by Shoutcastradio_1628603724_c8b7ac05e0_TrackInfoCallback and Shoutcastradio_1628603724_c8b7ac05e0_ShowTrackInfoTask.
     void hideTrackInfoProgress() {
         pendingTask = null;
     }

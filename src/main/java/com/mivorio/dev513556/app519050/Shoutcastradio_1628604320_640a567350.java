@@ -1706,7 +1706,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.DownloadListener listener = new Shoutcastradio_1628604320_640a567350$15(this, item);
+                        StreamInfoTask.DownloadListener listener = new Shoutcastradio_1628604320_640a567350_DownloadListener(this, item);
                         StreamInfoTask audioTask = new StreamInfoTask(listener);
                         trackInfoLoader = audioTask;
                         audioTask.execute(new String[]{item.uri});
@@ -1717,7 +1717,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoCallback taskReceiver = new Shoutcastradio_1628604320_640a567350$16(this, item);
+                TrackInfoCallback taskReceiver = new Shoutcastradio_1628604320_640a567350_TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask audioTask = new AssetInfoTask(taskReceiver);
@@ -1735,7 +1735,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
                         trackInfoLoader = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Shoutcastradio_1628604320_640a567350$17(this, item));
+                            handler.post(new Shoutcastradio_1628604320_640a567350_ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2156,7 +2156,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
      * dialog work is posted to the UI thread.
      */
     /**
-     * The lookup is over (Shoutcastradio_1628604320_640a567350$16, $17): no task runs any more.
+     * The lookup is over (Shoutcastradio_1628604320_640a567350_TrackInfoCallback, Shoutcastradio_1628604320_640a567350_ShowTrackInfoTask): no task runs any more.
      */
     void hideTrackInfoProgress() {
         trackInfoLoader = null;

@@ -1990,7 +1990,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628605003_dfdbc23acd$15(this, item));
+                            final StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1628605003_dfdbc23acd_DownloadListener(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1998,7 +1998,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoCallback listener = new Shoutcastradio_1628605003_dfdbc23acd$16(this, item);
+                        final TrackInfoCallback listener = new Shoutcastradio_1628605003_dfdbc23acd_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;

@@ -1,0 +1,31 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Stream-info listener bound to the item its request was made for.
+ */
+final class Shoutcastradio_1607614382_1ebd4841ca_DownloadListener implements StreamInfoTask.DownloadListener
+{
+    final Shoutcastradio_1607614382_1ebd4841ca this$0;
+    final AudioItem val$item;
+
+    Shoutcastradio_1607614382_1ebd4841ca_DownloadListener(Shoutcastradio_1607614382_1ebd4841ca shoutcastradio_1607614382_1ebd4841ca,
+            AudioItem item)
+    {
+        this$0 = shoutcastradio_1607614382_1ebd4841ca;
+        val$item = item;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        this$0.showTrackInfo(val$item, streaminfo);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev513556.app519050;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a toast instead of dialog 2.
+ */
+final class Shoutcastradio_1607614719_f590986c64_ErrorToast
+        implements Runnable {
+    final Shoutcastradio_1607614719_f590986c64 this$0;
+
+    Shoutcastradio_1607614719_f590986c64_ErrorToast(Shoutcastradio_1607614719_f590986c64 activity) {
+        this$0 = activity;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev513556.app519050;
+
+/**
+ * Same result as Shoutcastradio_1627133114_984a384f76_TrackInfoCallback with null track info, except that access$5400 runs before the fields are
+ * filled.
+ */
+final class Shoutcastradio_1627133114_984a384f76_ShowTrackInfoTask implements Runnable {
+
+	final Shoutcastradio_1627133114_984a384f76 owner;
+	final AudioItem val$item;
+	
+	Shoutcastradio_1627133114_984a384f76_ShowTrackInfoTask(Shoutcastradio_1627133114_984a384f76 parent, final AudioItem e) { 
+		owner = parent;
+		val$item = e;
+	}
+	
+	@Override
+    public final void run() {
+		owner.removeDialog(3);
+        owner.hideTrackInfoProgress();
+        owner.resetTrackInfoState();
+        owner.trackInfoTitle = val$item.title;
+    	// Artist, album and year are always blanked here.
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.prepareTrackInfoDialog();
+        owner.showingTrackInfo = true;
+		owner.showDialog(2);
+    }
+	
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev513556.app519050;
+
+import android.widget.Toast;
+
+final class Shoutcastradio_1628598438_95614c9d4b_ErrorToast implements Runnable {
+    final Shoutcastradio_1628598438_95614c9d4b outer;
+
+    Shoutcastradio_1628598438_95614c9d4b_ErrorToast(final Shoutcastradio_1628598438_95614c9d4b this$0) {
+        this.outer = this$0;
+    }
+
+    @Override
+	public final void run() {
+        // Dialog 3 is closed before the message appears.
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
