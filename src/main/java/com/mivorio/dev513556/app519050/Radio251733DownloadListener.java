@@ -2,16 +2,16 @@ package com.mivorio.dev513556.app519050;
 
 final class Radio251733DownloadListener implements StreamInfoTask.DownloadListener {
     private final Radio251733 activity;
-    private final AudioItem val$item;
+    private final AudioItem item;
 
     Radio251733DownloadListener(Radio251733 radio, AudioItem audioItem) {
         this.activity = radio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        this.activity.onStreamInfoDownloaded(this.val$item, info);
+        this.activity.onStreamInfoDownloaded(this.item, info);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.mivorio.dev513556.app519050;
 
 final class Radio251733ShowTrackInfoTask implements Runnable {
     private final Radio251733 activity;
-    private final AudioItem val$item;
+    private final AudioItem item;
 
     Radio251733ShowTrackInfoTask(Radio251733 radio, AudioItem audioItem) {
         this.activity = radio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Radio251733ShowTrackInfoTask implements Runnable {
         // Here the label is reset before showingTrackInfo is set, the reverse of the lookup
         // callback.
         this.activity.resetTrackInfoButtonLabel();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

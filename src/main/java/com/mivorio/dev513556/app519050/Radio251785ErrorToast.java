@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio251785ErrorToast implements Runnable {
 	final Radio251785 outer;
 
-	Radio251785ErrorToast(Radio251785 this$0) {
-		outer = this$0;
+	Radio251785ErrorToast(Radio251785 outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class Radio251785ShowTrackInfoTask implements Runnable {
 	final Radio251785 outer;
 	final AudioItem item;
 
-	Radio251785ShowTrackInfoTask(Radio251785 this$0, AudioItem itm) {
-		outer = this$0;
+	Radio251785ShowTrackInfoTask(Radio251785 outer, AudioItem itm) {
+		this.outer = outer;
 		item = itm;
 	}
 

@@ -2,19 +2,19 @@ package com.mivorio.dev513556.app519050;
 
 final class Radio251814DownloadListener implements StreamInfoTask.DownloadListener {
 
-	final Radio251814 this$0;
-	final AudioItem val$item;
+	final Radio251814 outer;
+	final AudioItem item;
 	
 	Radio251814DownloadListener(Radio251814 radio, AudioItem item)
 	{
-	    this$0 = radio;
-	    val$item = item;
+	    outer = radio;
+	    this.item = item;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-	    this$0.showTrackInfo(val$item, streamInfo);
+	    outer.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
@@ -22,6 +22,6 @@ final class Radio251814DownloadListener implements StreamInfoTask.DownloadListen
 	{
 	    // Only codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
 	    if(i == -3 || i == -1)
-	        this$0.lastBadHtml = s;
+	        outer.lastBadHtml = s;
 	}
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio251814ErrorToast implements Runnable {
 
-	final Radio251814 this$0;
+	final Radio251814 outer;
 	
 	Radio251814ErrorToast(Radio251814 radio)
 	{
-	    this$0 = radio;
+	    outer = radio;
 	}
 	
 	@Override
 	public final void run()
 	{
-	    this$0.removeDialog(3);
+	    outer.removeDialog(3);
 	    // Duration 1 is Toast.LENGTH_LONG.
-	    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,17 +2,17 @@ package com.mivorio.dev513556.app519050;
 
 final class Radio262680DownloadListener implements StreamInfoTask.DownloadListener {
 
-    final Radio262680 this$0;
+    final Radio262680 outer;
     final AudioItem item;
 
     Radio262680DownloadListener(Radio262680 radio262680, AudioItem audioitem) {
-        this$0 = radio262680;
+        outer = radio262680;
         item = audioitem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
-        this$0.showTrackInfo(item, streaminfo);
+        outer.showTrackInfo(item, streaminfo);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class Radio262680DownloadListener implements StreamInfoTask.DownloadListen
         // Only error codes -3 and -1 keep the text in lastBadHtml; every other error is dropped
         // here.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            outer.lastBadHtml = s;
     }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  * unchanged.
  */
 final class Radio262871ErrorToast implements Runnable {
-	final Radio262871 this$0;
+	final Radio262871 outer;
 	
-	Radio262871ErrorToast(Radio262871 this$0) {
-		this.this$0 = this$0;
+	Radio262871ErrorToast(Radio262871 outer) {
+		this.outer = outer;
 	}
 	
 	@Override
 	public final void run() {
 		// 3: wait-for-track-info dialog
-		this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}	
 }

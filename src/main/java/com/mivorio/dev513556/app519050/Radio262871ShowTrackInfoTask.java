@@ -5,32 +5,32 @@ package com.mivorio.dev513556.app519050;
  * album, year and shoutcast are blanked.
  */
 final class Radio262871ShowTrackInfoTask implements Runnable {
-	final Radio262871 this$0;
+	final Radio262871 outer;
 	final AudioItem posItem;
 
-	Radio262871ShowTrackInfoTask(Radio262871 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Radio262871ShowTrackInfoTask(Radio262871 outer, AudioItem item) {
+		this.outer = outer;
 		posItem=item;
 	}
 	
 	@Override
 	public final void run() {
 		// 3: wait-for-track-info dialog
-		this$0.removeDialog(3);
-		this$0.removeLastDialogIfNecessary();
+		outer.removeDialog(3);
+		outer.removeLastDialogIfNecessary();
 
-		this$0.setLastDialogIfShowing();
+		outer.setLastDialogIfShowing();
 
-		this$0.trackInfoTitle = posItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = posItem.description;
+		outer.trackInfoTitle = posItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = posItem.description;
 
-		this$0.renderTrackInfoDialog();
-		this$0.showingTrackInfo = true;
+		outer.renderTrackInfoDialog();
+		outer.showingTrackInfo = true;
 		// 2: track info dialog
-		this$0.showDialog(2);
+		outer.showDialog(2);
 	}
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Radio263555ErrorToast
   implements Runnable
 {
-  final Radio263555 this$0;
+  final Radio263555 outer;
 
   Radio263555ErrorToast(Radio263555 paramRadio263555)
   {
-    this.this$0 = paramRadio263555;
+    this.outer = paramRadio263555;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.outer.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

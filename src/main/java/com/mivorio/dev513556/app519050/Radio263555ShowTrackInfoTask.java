@@ -3,31 +3,31 @@ package com.mivorio.dev513556.app519050;
 final class Radio263555ShowTrackInfoTask
   implements Runnable
 {
-  final Radio263555 this$0;
+  final Radio263555 outer;
   final AudioItem item;
 
   Radio263555ShowTrackInfoTask(Radio263555 paramRadio263555, AudioItem paramAudioItem)
   {
-    this.this$0 = paramRadio263555;
+    this.outer = paramRadio263555;
     this.item = paramAudioItem;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
+    this.outer.removeDialog(3);
+    this.outer.resetTrackInfo();
     // Here the dialog is prepared before the fields are filled. Artist, album and year always stay
     // empty.
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.refreshTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.outer.prepareTrackInfoDialog();
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.refreshTrackInfoViews();
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
   }
 }

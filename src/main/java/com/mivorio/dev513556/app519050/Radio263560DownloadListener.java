@@ -6,13 +6,13 @@ package com.mivorio.dev513556.app519050;
 final class Radio263560DownloadListener
   implements StreamInfoTask.DownloadListener
 {
-  final Radio263560 this$0;
-  final AudioItem val$item;
+  final Radio263560 outer;
+  final AudioItem item;
 
   Radio263560DownloadListener(Radio263560 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    outer = radio;
+    this.item = item;
   }
 
   @Override
@@ -21,12 +21,12 @@ final class Radio263560DownloadListener
     // Only error codes -3 and -1 store the returned HTML. Any other code leaves lastBadHtml
     // unchanged.
     if ((errorCode == -3) || (errorCode == -1))
-      this.this$0.lastBadHtml = html;
+      this.outer.lastBadHtml = html;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this.this$0.showTrackInfo(this.val$item, streamInfo);
+    this.outer.showTrackInfo(this.item, streamInfo);
   }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Radio263560ErrorToast
   implements Runnable
 {
-  final Radio263560 this$0;
+  final Radio263560 outer;
 
   Radio263560ErrorToast(Radio263560 radio)
   {
-    this$0 = radio;
+    outer = radio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

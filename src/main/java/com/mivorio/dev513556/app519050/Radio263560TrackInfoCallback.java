@@ -7,40 +7,40 @@ package com.mivorio.dev513556.app519050;
 final class Radio263560TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Radio263560 this$0;
-  final AudioItem val$item;
+  final Radio263560 outer;
+  final AudioItem item;
 
   Radio263560TrackInfoCallback(Radio263560 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    outer = radio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.hideTrackInfoProgress();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.outer.removeDialog(3);
+    this.outer.hideTrackInfoProgress();
+    this.outer.trackInfoTitle = this.item.title;
     // A null result still shows the dialog. Artist, album and year are blanked instead of keeping
     // values from an earlier item.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.resetTrackInfoState();
-    this.this$0.showDialog(2);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.prepareTrackInfoDialog();
+    this.outer.showingTrackInfo = true;
+    this.outer.resetTrackInfoState();
+    this.outer.showDialog(2);
   }
 }

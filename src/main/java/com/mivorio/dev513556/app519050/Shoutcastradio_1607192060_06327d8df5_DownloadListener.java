@@ -1,17 +1,17 @@
 package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1607192060_06327d8df5_DownloadListener implements StreamInfoTask.DownloadListener {
-	final Shoutcastradio_1607192060_06327d8df5 this$0;
-	final AudioItem val$item;
+	final Shoutcastradio_1607192060_06327d8df5 outer;
+	final AudioItem item;
 	
-	Shoutcastradio_1607192060_06327d8df5_DownloadListener(final Shoutcastradio_1607192060_06327d8df5 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Shoutcastradio_1607192060_06327d8df5_DownloadListener(final Shoutcastradio_1607192060_06327d8df5 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		this.this$0.setTrackInfoForClassicSection(this.val$item, streamInfo);
+		this.outer.setTrackInfoForClassicSection(this.item, streamInfo);
 	}
 	
 	/**
@@ -20,7 +20,7 @@ final class Shoutcastradio_1607192060_06327d8df5_DownloadListener implements Str
 	@Override
 	public final void onError(final String lastBadHtml, final int n) {
 		if (n == -3 || n == -1) {
-			this.this$0.lastBadHtml = lastBadHtml;
+			this.outer.lastBadHtml = lastBadHtml;
 		}
 	}
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev513556.app519050;
 import android.widget.Toast;
 
 final class Shoutcastradio_1607192060_06327d8df5_ErrorToast implements Runnable {
-	final Shoutcastradio_1607192060_06327d8df5 this$0;
+	final Shoutcastradio_1607192060_06327d8df5 outer;
 	
-	Shoutcastradio_1607192060_06327d8df5_ErrorToast(final Shoutcastradio_1607192060_06327d8df5 this$0) {
-		this.this$0 = this$0;
+	Shoutcastradio_1607192060_06327d8df5_ErrorToast(final Shoutcastradio_1607192060_06327d8df5 outer) {
+		this.outer = outer;
 	}
 	
 	/**
@@ -15,7 +15,7 @@ final class Shoutcastradio_1607192060_06327d8df5_ErrorToast implements Runnable 
 	 */
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

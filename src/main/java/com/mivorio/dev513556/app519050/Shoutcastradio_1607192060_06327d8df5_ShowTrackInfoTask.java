@@ -1,12 +1,12 @@
 package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1607192060_06327d8df5_ShowTrackInfoTask implements Runnable {
-	final Shoutcastradio_1607192060_06327d8df5 this$0;
-	final AudioItem val$item;
+	final Shoutcastradio_1607192060_06327d8df5 outer;
+	final AudioItem item;
 	
-	Shoutcastradio_1607192060_06327d8df5_ShowTrackInfoTask(final Shoutcastradio_1607192060_06327d8df5 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Shoutcastradio_1607192060_06327d8df5_ShowTrackInfoTask(final Shoutcastradio_1607192060_06327d8df5 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	/**
@@ -15,17 +15,17 @@ final class Shoutcastradio_1607192060_06327d8df5_ShowTrackInfoTask implements Ru
 	 */
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.cancelledTrackInfoTask();
-		this.this$0.setAlternativesVisibility();
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.saveTrackInfo();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.outer.removeDialog(3);
+		this.outer.cancelledTrackInfoTask();
+		this.outer.setAlternativesVisibility();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.saveTrackInfo();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
 	}
 }

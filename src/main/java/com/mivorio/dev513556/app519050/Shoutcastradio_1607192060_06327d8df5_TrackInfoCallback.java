@@ -1,12 +1,12 @@
 package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1607192060_06327d8df5_TrackInfoCallback implements TrackInfoCallback {
-	final Shoutcastradio_1607192060_06327d8df5 this$0;
-	final AudioItem val$item;
+	final Shoutcastradio_1607192060_06327d8df5 outer;
+	final AudioItem item;
 	
-	Shoutcastradio_1607192060_06327d8df5_TrackInfoCallback(final Shoutcastradio_1607192060_06327d8df5 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Shoutcastradio_1607192060_06327d8df5_TrackInfoCallback(final Shoutcastradio_1607192060_06327d8df5 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	/**
@@ -15,24 +15,24 @@ final class Shoutcastradio_1607192060_06327d8df5_TrackInfoCallback implements Tr
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.cancelledTrackInfoTask();
+		this.outer.removeDialog(3);
+		this.outer.cancelledTrackInfoTask();
 
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.saveTrackInfo();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.setAlternativesVisibility();
-		this.this$0.showDialog(2);
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.saveTrackInfo();
+		this.outer.showingTrackInfo = true;
+		this.outer.setAlternativesVisibility();
+		this.outer.showDialog(2);
 	}
 }

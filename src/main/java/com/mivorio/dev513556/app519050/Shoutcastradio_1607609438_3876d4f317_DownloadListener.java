@@ -4,18 +4,18 @@ package com.mivorio.dev513556.app519050;
  * Passes stream info to the activity together with the item this listener was created for.
  */
 final class Shoutcastradio_1607609438_3876d4f317_DownloadListener implements StreamInfoTask.DownloadListener {
-                                  final Shoutcastradio_1607609438_3876d4f317 this$0;
+                                  final Shoutcastradio_1607609438_3876d4f317 outer;
                                   final AudioItem item;
                                   
                                   Shoutcastradio_1607609438_3876d4f317_DownloadListener(final Shoutcastradio_1607609438_3876d4f317 activity,
                                           final AudioItem item) {
-                                      this.this$0 = activity;
+                                      this.outer = activity;
                                       this.item = item;
                                   }
 
                                   @Override
                                   public final void onStreamInfo(final StreamInfo shoutCast) {
-                                      this$0.showTrackInfo(item, shoutCast);
+                                      outer.showTrackInfo(item, shoutCast);
                                   }
 
                                   @Override
@@ -23,7 +23,7 @@ final class Shoutcastradio_1607609438_3876d4f317_DownloadListener implements Str
                                       // Only codes -3 and -1 store the message on the activity.
                                       // Any other error code is ignored.
                                       if (errorCode == -3 || errorCode == -1) {
-                                          this$0.lastBadHtml = errorMessage;
+                                          outer.lastBadHtml = errorMessage;
                                       }
                                   }
 

@@ -7,16 +7,16 @@ import android.widget.Toast;
  * it shows no dialog 2 and changes no track fields.
  */
 final class Shoutcastradio_1607609438_3876d4f317_ErrorToast implements Runnable {
-                                  final Shoutcastradio_1607609438_3876d4f317 this$0;
+                                  final Shoutcastradio_1607609438_3876d4f317 outer;
                                   Shoutcastradio_1607609438_3876d4f317_ErrorToast(final Shoutcastradio_1607609438_3876d4f317 activity) {
-                                      this.this$0 = activity;
+                                      this.outer = activity;
                                   }
 
                                   @Override
                                   public final void run() {
-                                      this$0.removeDialog(3);
+                                      outer.removeDialog(3);
 
-                                      final Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+                                      final Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
                                       toast.show();
                                   }
                               }

@@ -5,14 +5,14 @@ package com.mivorio.dev513556.app519050;
  */
 final class Shoutcastradio_1607614382_1ebd4841ca_DownloadListener implements StreamInfoTask.DownloadListener
 {
-    final Shoutcastradio_1607614382_1ebd4841ca this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1607614382_1ebd4841ca outer;
+    final AudioItem item;
 
     Shoutcastradio_1607614382_1ebd4841ca_DownloadListener(Shoutcastradio_1607614382_1ebd4841ca shoutcastradio_1607614382_1ebd4841ca,
             AudioItem item)
     {
-        this$0 = shoutcastradio_1607614382_1ebd4841ca;
-        val$item = item;
+        outer = shoutcastradio_1607614382_1ebd4841ca;
+        this.item = item;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Shoutcastradio_1607614382_1ebd4841ca_DownloadListener implements Str
     {
         // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            outer.lastBadHtml = s;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        this$0.showTrackInfo(val$item, streaminfo);
+        outer.showTrackInfo(item, streaminfo);
     }
 }

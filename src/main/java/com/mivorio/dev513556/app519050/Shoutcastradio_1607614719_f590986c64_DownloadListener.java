@@ -5,23 +5,23 @@ package com.mivorio.dev513556.app519050;
  */
 final class Shoutcastradio_1607614719_f590986c64_DownloadListener
         implements StreamInfoTask.DownloadListener {
-    final Shoutcastradio_1607614719_f590986c64 this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1607614719_f590986c64 outer;
+    final AudioItem item;
 
     Shoutcastradio_1607614719_f590986c64_DownloadListener(Shoutcastradio_1607614719_f590986c64 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this$0.showTrackInfo(val$item, streamInfo);
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override
     public final void onError(String html, int status) {
         // Only statuses -3 and -1 record the HTML; any other status leaves lastBadHtml as it was.
         if ((status == -3) || (status == -1))
-            this$0.lastBadHtml = html;
+            outer.lastBadHtml = html;
     }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Shoutcastradio_1607614719_f590986c64_ErrorToast
         implements Runnable {
-    final Shoutcastradio_1607614719_f590986c64 this$0;
+    final Shoutcastradio_1607614719_f590986c64 outer;
 
     Shoutcastradio_1607614719_f590986c64_ErrorToast(Shoutcastradio_1607614719_f590986c64 activity) {
-        this$0 = activity;
+        outer = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

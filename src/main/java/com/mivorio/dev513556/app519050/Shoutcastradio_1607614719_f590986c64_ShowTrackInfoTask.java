@@ -5,28 +5,28 @@ package com.mivorio.dev513556.app519050;
  * blanked.
  */
 final class Shoutcastradio_1607614719_f590986c64_ShowTrackInfoTask implements Runnable {
-    final Shoutcastradio_1607614719_f590986c64 this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1607614719_f590986c64 outer;
+    final AudioItem item;
 
     Shoutcastradio_1607614719_f590986c64_ShowTrackInfoTask(Shoutcastradio_1607614719_f590986c64 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
+        outer.removeDialog(3);
+        outer.hideTrackInfoProgress();
         // Unlike the onTrackInfo path, resetTrackInfoState runs here before the fields are filled.
-        this$0.resetTrackInfoState();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoShowing = true;
-        this$0.showDialog(2);
+        outer.resetTrackInfoState();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoShowing = true;
+        outer.showDialog(2);
     }
 }

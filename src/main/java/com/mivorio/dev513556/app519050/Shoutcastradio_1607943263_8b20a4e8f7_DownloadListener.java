@@ -9,7 +9,7 @@ final class Shoutcastradio_1607943263_8b20a4e8f7_DownloadListener implements Str
     Shoutcastradio_1607943263_8b20a4e8f7_DownloadListener(Shoutcastradio_1607943263_8b20a4e8f7 activity, AudioItem audioitem)
     {
         super();
-        this$0 = activity;
+        outer = activity;
         item = audioitem;
     }
 
@@ -19,7 +19,7 @@ final class Shoutcastradio_1607943263_8b20a4e8f7_DownloadListener implements Str
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
         if(i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            outer.lastBadHtml = s;
             return;
         } else
         {
@@ -30,9 +30,9 @@ final class Shoutcastradio_1607943263_8b20a4e8f7_DownloadListener implements Str
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        this$0.showTrackInfo(item, streaminfo);
+        outer.showTrackInfo(item, streaminfo);
     }
 
-    final Shoutcastradio_1607943263_8b20a4e8f7 this$0;
+    final Shoutcastradio_1607943263_8b20a4e8f7 outer;
     final AudioItem item;
 }

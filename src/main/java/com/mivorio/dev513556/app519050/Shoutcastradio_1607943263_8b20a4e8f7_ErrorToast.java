@@ -9,16 +9,16 @@ final class Shoutcastradio_1607943263_8b20a4e8f7_ErrorToast
     Shoutcastradio_1607943263_8b20a4e8f7_ErrorToast(Shoutcastradio_1607943263_8b20a4e8f7 activity)
     {
         super();
-        this$0 = activity;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Shoutcastradio_1607943263_8b20a4e8f7 this$0;
+    final Shoutcastradio_1607943263_8b20a4e8f7 outer;
 }

@@ -6,7 +6,7 @@ final class Shoutcastradio_1607943263_8b20a4e8f7_TrackInfoCallback implements Tr
     Shoutcastradio_1607943263_8b20a4e8f7_TrackInfoCallback(Shoutcastradio_1607943263_8b20a4e8f7 activity, AudioItem audioitem)
     {
         super();
-        this$0 = activity;
+        outer = activity;
         item = audioitem;
     }
 
@@ -15,30 +15,30 @@ final class Shoutcastradio_1607943263_8b20a4e8f7_TrackInfoCallback implements Tr
     {
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
-        this$0.removeDialog(3);
-        this$0.hideLoadingState();
-        this$0.trackInfoTitle = item.title;
+        outer.removeDialog(3);
+        outer.hideLoadingState();
+        outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         // Fields and views are updated before showDialog so the dialog opens with this item's
         // values.
-        this$0.updateTrackViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackDialog();
-        this$0.showDialog(2);
+        outer.updateTrackViews();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackDialog();
+        outer.showDialog(2);
     }
 
-    final Shoutcastradio_1607943263_8b20a4e8f7 this$0;
+    final Shoutcastradio_1607943263_8b20a4e8f7 outer;
     final AudioItem item;
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1608033043_044e021a5d_DownloadListener implements StreamInfoTask.DownloadListener {
-    final Shoutcastradio_1608033043_044e021a5d this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1608033043_044e021a5d outer;
+    final AudioItem item;
     
     Shoutcastradio_1608033043_044e021a5d_DownloadListener(Shoutcastradio_1608033043_044e021a5d shoutcastradio_1608033043_044e021a5d, AudioItem audioitem)
     {
-        this.this$0 = shoutcastradio_1608033043_044e021a5d;
-        val$item = audioitem;
+        this.outer = shoutcastradio_1608033043_044e021a5d;
+        item = audioitem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Shoutcastradio_1608033043_044e021a5d_DownloadListener implements Str
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave the
         // previous value in place.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = html;
+            this.outer.lastBadHtml = html;
         }
     }
     
@@ -24,7 +24,7 @@ final class Shoutcastradio_1608033043_044e021a5d_DownloadListener implements Str
     public final void onStreamInfo(StreamInfo streaminfo) {
         // Hands the stream info to the outer class together with the item this listener was
         // created for.
-        this.this$0.showTrackInfo(val$item, streaminfo);
+        this.outer.showTrackInfo(item, streaminfo);
     }
 
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev513556.app519050;
  * Passes stream info for the captured item on to the activity. Errors never reach that handler.
  */
 final class Shoutcastradio_1626513381_e6d6f5e91e_DownloadListener implements StreamInfoTask.DownloadListener {
-    final Shoutcastradio_1626513381_e6d6f5e91e this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1626513381_e6d6f5e91e outer;
+    final AudioItem item;
 
     Shoutcastradio_1626513381_e6d6f5e91e_DownloadListener(Shoutcastradio_1626513381_e6d6f5e91e paramActivity, AudioItem paramSong) {
-        this$0 = paramActivity;
-        val$item = paramSong;
+        outer = paramActivity;
+        item = paramSong;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo paramHtmlInfo) {
-        this$0.showTrackInfo(val$item, paramHtmlInfo);
+        outer.showTrackInfo(item, paramHtmlInfo);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Shoutcastradio_1626513381_e6d6f5e91e_DownloadListener implements Str
         // Only error types -3 and -1 record the URL in lastBadHtml; other types leave it
         // unchanged.
         if ( type == -3 || type == -1 ) {
-            this$0.lastBadHtml = paramUrl;
+            outer.lastBadHtml = paramUrl;
         }
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast; no track-info fields change.
  */
 final class Shoutcastradio_1626513381_e6d6f5e91e_ErrorToast implements Runnable {
-    final Shoutcastradio_1626513381_e6d6f5e91e this$0;
+    final Shoutcastradio_1626513381_e6d6f5e91e outer;
 
     Shoutcastradio_1626513381_e6d6f5e91e_ErrorToast(Shoutcastradio_1626513381_e6d6f5e91e paramActivity) {
-        this$0 = paramActivity;
+        outer = paramActivity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

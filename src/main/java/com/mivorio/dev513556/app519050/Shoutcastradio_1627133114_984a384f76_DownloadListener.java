@@ -1,21 +1,21 @@
 package com.mivorio.dev513556.app519050;
 
 /**
- * Passes stream info for val$ai to the owner and keeps the failure page for some url types.
+ * Passes stream info for item to the owner and keeps the failure page for some url types.
  */
 final class Shoutcastradio_1627133114_984a384f76_DownloadListener implements StreamInfoTask.DownloadListener {
 
 	final Shoutcastradio_1627133114_984a384f76 owner;
-	final AudioItem val$ai;
+	final AudioItem item;
 	
 	Shoutcastradio_1627133114_984a384f76_DownloadListener(final Shoutcastradio_1627133114_984a384f76 parent, final AudioItem e) { 
 		owner = parent;
-		val$ai = e;
+		item = e;
 	}
 	
 	@Override
     public final void onStreamInfo(StreamInfo si) {
-		owner.showTrackInfo(val$ai, si);
+		owner.showTrackInfo(item, si);
 	}
 
 	@Override

@@ -7,11 +7,11 @@ package com.mivorio.dev513556.app519050;
 final class Shoutcastradio_1627133114_984a384f76_ShowTrackInfoTask implements Runnable {
 
 	final Shoutcastradio_1627133114_984a384f76 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Shoutcastradio_1627133114_984a384f76_ShowTrackInfoTask(Shoutcastradio_1627133114_984a384f76 parent, final AudioItem e) { 
 		owner = parent;
-		val$item = e;
+		item = e;
 	}
 	
 	@Override
@@ -19,13 +19,13 @@ final class Shoutcastradio_1627133114_984a384f76_ShowTrackInfoTask implements Ru
 		owner.removeDialog(3);
         owner.hideTrackInfoProgress();
         owner.resetTrackInfoState();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
     	// Artist, album and year are always blanked here.
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -5,24 +5,24 @@ package com.mivorio.dev513556.app519050;
  */
 final class Shoutcastradio_1627134769_d26b15bc22_DownloadListener implements StreamInfoTask.DownloadListener
 {
-    final Shoutcastradio_1627134769_d26b15bc22 this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1627134769_d26b15bc22 outer;
+    final AudioItem item;
     
-    Shoutcastradio_1627134769_d26b15bc22_DownloadListener(final Shoutcastradio_1627134769_d26b15bc22 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Shoutcastradio_1627134769_d26b15bc22_DownloadListener(final Shoutcastradio_1627134769_d26b15bc22 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        this.this$0.showTrackInfo(this.val$item, streamInfo);
+        this.outer.showTrackInfo(this.item, streamInfo);
     }
     
     @Override
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message. All other status codes are ignored.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = message;
+            this.outer.lastBadHtml = message;
         }
     }
 }

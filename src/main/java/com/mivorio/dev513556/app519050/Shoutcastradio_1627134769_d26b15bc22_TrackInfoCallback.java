@@ -2,12 +2,12 @@ package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1627134769_d26b15bc22_TrackInfoCallback implements TrackInfoCallback
 {
-    final Shoutcastradio_1627134769_d26b15bc22 this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1627134769_d26b15bc22 outer;
+    final AudioItem item;
     
-    Shoutcastradio_1627134769_d26b15bc22_TrackInfoCallback(final Shoutcastradio_1627134769_d26b15bc22 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Shoutcastradio_1627134769_d26b15bc22_TrackInfoCallback(final Shoutcastradio_1627134769_d26b15bc22 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     /**
@@ -15,24 +15,24 @@ final class Shoutcastradio_1627134769_d26b15bc22_TrackInfoCallback implements Tr
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.hideTrackInfoProgress();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.outer.removeDialog(3);
+        this.outer.hideTrackInfoProgress();
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoYear = trackInfo.year;
-            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoYear = trackInfo.year;
+            this.outer.trackInfoAlbum = trackInfo.album;
         }
         else {
             // With no track info, the fields become empty strings so the dialog shows blanks
             // rather than earlier values.
-            this.this$0.trackInfoAlbum = (this.this$0.trackInfoYear = (this.this$0.trackInfoArtist = ""));
+            this.outer.trackInfoAlbum = (this.outer.trackInfoYear = (this.outer.trackInfoArtist = ""));
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoState();
-        this.this$0.showDialog(2);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showingTrackInfo = true;
+        this.outer.resetTrackInfoState();
+        this.outer.showDialog(2);
     }
 }

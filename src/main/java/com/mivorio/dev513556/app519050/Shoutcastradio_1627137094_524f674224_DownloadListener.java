@@ -2,17 +2,17 @@ package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1627137094_524f674224_DownloadListener implements StreamInfoTask.DownloadListener{
 
-	final Shoutcastradio_1627137094_524f674224 this$0;
+	final Shoutcastradio_1627137094_524f674224 outer;
 	final AudioItem audioItem;
 
 	Shoutcastradio_1627137094_524f674224_DownloadListener(final Shoutcastradio_1627137094_524f674224 activity,final AudioItem audioItem){
-		this.this$0 = activity;
+		this.outer = activity;
 		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo){
-		this.this$0.showTrackInfo(this.audioItem,streamInfo);
+		this.outer.showTrackInfo(this.audioItem,streamInfo);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Shoutcastradio_1627137094_524f674224_DownloadListener implements Str
 		// Only these two codes record the URL. Every other error code is ignored.
 		if ((errorCode == -3) || (errorCode == -1))
 		{
-			this.this$0.lastBadUrl = url;
+			this.outer.lastBadUrl = url;
 		}
 	}
 }

@@ -1,28 +1,28 @@
 package com.mivorio.dev513556.app519050;
 
 /**
- * Forwards fetched stream info so the activity can show it for val$ai.
+ * Forwards fetched stream info so the activity can show it for item.
  */
 final class Shoutcastradio_1627142155_763fcc8680_DownloadListener implements StreamInfoTask.DownloadListener {
-	final Shoutcastradio_1627142155_763fcc8680 this$0;
-	final AudioItem val$ai;
+	final Shoutcastradio_1627142155_763fcc8680 outer;
+	final AudioItem item;
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		this$0.showTrackInfo(val$ai, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	Shoutcastradio_1627142155_763fcc8680_DownloadListener(Shoutcastradio_1627142155_763fcc8680 r1, AudioItem audioitem) {
 		super();
-		this$0 = r1;
-		val$ai = audioitem;
+		outer = r1;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the URL in lastBad7Html. Other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			this$0.lastBad7Html = url;
+			outer.lastBad7Html = url;
 		}
 	}
 }

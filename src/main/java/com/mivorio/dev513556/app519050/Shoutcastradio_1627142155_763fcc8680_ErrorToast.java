@@ -3,18 +3,18 @@ package com.mivorio.dev513556.app519050;
 import android.widget.Toast;
 
 final class Shoutcastradio_1627142155_763fcc8680_ErrorToast implements Runnable {
-	final Shoutcastradio_1627142155_763fcc8680 this$0;
+	final Shoutcastradio_1627142155_763fcc8680 outer;
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 		// The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast appears on
 		// its own.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
 	Shoutcastradio_1627142155_763fcc8680_ErrorToast(Shoutcastradio_1627142155_763fcc8680 r1) {
 		super();
-		this$0 = r1;
+		outer = r1;
 	}
 }

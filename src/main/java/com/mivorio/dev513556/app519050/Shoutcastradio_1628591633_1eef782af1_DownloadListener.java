@@ -8,18 +8,18 @@ final class Shoutcastradio_1628591633_1eef782af1_DownloadListener
   implements StreamInfoTask.DownloadListener
 {
   final Shoutcastradio_1628591633_1eef782af1 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Shoutcastradio_1628591633_1eef782af1_DownloadListener(Shoutcastradio_1628591633_1eef782af1 activity, AudioItem item)
   {
     this.activity = activity;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this.activity.showTrackInfo(this.val$item, streamInfo);
+    this.activity.showTrackInfo(this.item, streamInfo);
   }
 
   @Override

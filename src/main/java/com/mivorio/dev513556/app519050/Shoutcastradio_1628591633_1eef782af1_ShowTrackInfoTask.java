@@ -8,12 +8,12 @@ final class Shoutcastradio_1628591633_1eef782af1_ShowTrackInfoTask
   implements Runnable
 {
   final Shoutcastradio_1628591633_1eef782af1 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Shoutcastradio_1628591633_1eef782af1_ShowTrackInfoTask(Shoutcastradio_1628591633_1eef782af1 activity, AudioItem item)
   {
     this.activity = activity;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -22,13 +22,13 @@ final class Shoutcastradio_1628591633_1eef782af1_ShowTrackInfoTask
     this.activity.removeDialog(3);
     this.activity.hideTrackInfoProgress();
     this.activity.resetTrackInfoState();
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     // Cleared so fields left over from an earlier track-info display do not appear.
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.prepareTrackInfoDialog();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

@@ -8,12 +8,12 @@ final class Shoutcastradio_1628591633_1eef782af1_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Shoutcastradio_1628591633_1eef782af1 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Shoutcastradio_1628591633_1eef782af1_TrackInfoCallback(Shoutcastradio_1628591633_1eef782af1 activity, AudioItem item)
   {
     this.activity = activity;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -23,7 +23,7 @@ final class Shoutcastradio_1628591633_1eef782af1_TrackInfoCallback
     this.activity.removeDialog(3);
     this.activity.hideTrackInfoProgress();
     // Title and description always come from the item, never from the lookup result.
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
       this.activity.trackInfoArtist = trackInfo.artist;
@@ -39,7 +39,7 @@ final class Shoutcastradio_1628591633_1eef782af1_TrackInfoCallback
       this.activity.trackInfoYear = "";
     }
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.prepareTrackInfoDialog();
     this.activity.showingTrackInfo = true;
     this.activity.resetTrackInfoState();

@@ -5,12 +5,12 @@ package com.mivorio.dev513556.app519050;
  */
 final class Shoutcastradio_1628595232_c38802ee29_DownloadListener implements StreamInfoTask.DownloadListener {
     final Shoutcastradio_1628595232_c38802ee29 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Shoutcastradio_1628595232_c38802ee29_DownloadListener(final Shoutcastradio_1628595232_c38802ee29 owner,
             final AudioItem audioItem) {
         this.owner = owner;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Shoutcastradio_1628595232_c38802ee29_DownloadListener implements Str
 
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        owner.showTrackInfo(val$item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 }

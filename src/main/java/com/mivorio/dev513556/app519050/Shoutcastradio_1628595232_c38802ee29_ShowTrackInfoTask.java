@@ -2,12 +2,12 @@ package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1628595232_c38802ee29_ShowTrackInfoTask implements Runnable {
     final Shoutcastradio_1628595232_c38802ee29 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Shoutcastradio_1628595232_c38802ee29_ShowTrackInfoTask(final Shoutcastradio_1628595232_c38802ee29 owner,
             final AudioItem audioItem) {
         this.owner = owner;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Shoutcastradio_1628595232_c38802ee29_ShowTrackInfoTask implements Ru
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

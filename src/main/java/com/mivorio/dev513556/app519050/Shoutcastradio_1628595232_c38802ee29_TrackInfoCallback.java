@@ -2,12 +2,12 @@ package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1628595232_c38802ee29_TrackInfoCallback implements TrackInfoCallback {
     final Shoutcastradio_1628595232_c38802ee29 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Shoutcastradio_1628595232_c38802ee29_TrackInfoCallback(final Shoutcastradio_1628595232_c38802ee29 owner,
             final AudioItem audioItem) {
         this.owner = owner;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Shoutcastradio_1628595232_c38802ee29_TrackInfoCallback implements Tr
         // the dialog opens with current values.
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with blank artist, album and year, plus the
         // item's own title and description.
         if (null != trackInfo) {
@@ -29,7 +29,7 @@ final class Shoutcastradio_1628595232_c38802ee29_TrackInfoCallback implements Tr
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();

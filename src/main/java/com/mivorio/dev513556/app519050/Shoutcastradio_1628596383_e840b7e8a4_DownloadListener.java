@@ -6,13 +6,13 @@ package com.mivorio.dev513556.app519050;
  */
 final class Shoutcastradio_1628596383_e840b7e8a4_DownloadListener implements StreamInfoTask.DownloadListener
 {
-    final Shoutcastradio_1628596383_e840b7e8a4 this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1628596383_e840b7e8a4 outer;
+    final AudioItem item;
 
     Shoutcastradio_1628596383_e840b7e8a4_DownloadListener(Shoutcastradio_1628596383_e840b7e8a4 shoutcastradio_1628596383_e840b7e8a4, AudioItem audioitem)
     {
-        this$0 = shoutcastradio_1628596383_e840b7e8a4;
-        val$item = audioitem;
+        outer = shoutcastradio_1628596383_e840b7e8a4;
+        item = audioitem;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Shoutcastradio_1628596383_e840b7e8a4_DownloadListener implements Str
         // Only codes -3 and -1 store the message in lastBadHtml. Messages with any other code are
         // dropped.
         if(code == -3 || code == -1)
-            this$0.lastBadHtml = s;
+            outer.lastBadHtml = s;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        this$0.beginTrackInfo(val$item, streaminfo);
+        outer.beginTrackInfo(item, streaminfo);
     }
 }

@@ -9,18 +9,18 @@ final class Shoutcastradio_1628596383_e840b7e8a4_ErrorToast
     implements Runnable
 {
 
-    final Shoutcastradio_1628596383_e840b7e8a4 this$0;
+    final Shoutcastradio_1628596383_e840b7e8a4 outer;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
     Shoutcastradio_1628596383_e840b7e8a4_ErrorToast(Shoutcastradio_1628596383_e840b7e8a4 shoutcastradio_1628596383_e840b7e8a4)
     {
-        this$0 = shoutcastradio_1628596383_e840b7e8a4;
+        outer = shoutcastradio_1628596383_e840b7e8a4;
     }
 }

@@ -4,20 +4,20 @@ final class Shoutcastradio_1628597145_8c285ea57e_DownloadListener
     implements StreamInfoTask.DownloadListener
 {
 
-    final Shoutcastradio_1628597145_8c285ea57e this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1628597145_8c285ea57e outer;
+    final AudioItem item;
 
     Shoutcastradio_1628597145_8c285ea57e_DownloadListener(Shoutcastradio_1628597145_8c285ea57e activity,
             AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info)
     {
-        this$0.showTrackInfoDialog(val$item, info);
+        outer.showTrackInfoDialog(item, info);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Shoutcastradio_1628597145_8c285ea57e_DownloadListener
         // is ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastHtml7 = s;
+            outer.lastHtml7 = s;
         }
     }
 }

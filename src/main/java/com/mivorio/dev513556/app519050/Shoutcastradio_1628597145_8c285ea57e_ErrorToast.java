@@ -6,18 +6,18 @@ final class Shoutcastradio_1628597145_8c285ea57e_ErrorToast
     implements Runnable
 {
 
-    final Shoutcastradio_1628597145_8c285ea57e this$0;
+    final Shoutcastradio_1628597145_8c285ea57e outer;
 
     Shoutcastradio_1628597145_8c285ea57e_ErrorToast(Shoutcastradio_1628597145_8c285ea57e activity)
     {
-        this$0 = activity;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -8,30 +8,30 @@ final class Shoutcastradio_1628597145_8c285ea57e_ShowTrackInfoTask
     implements Runnable
 {
 
-    final Shoutcastradio_1628597145_8c285ea57e this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1628597145_8c285ea57e outer;
+    final AudioItem item;
 
     Shoutcastradio_1628597145_8c285ea57e_ShowTrackInfoTask(Shoutcastradio_1628597145_8c285ea57e activity,
             AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
-        this$0.resetTrackInfoState();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.prepareTrackInfoDialog();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.hideTrackInfoProgress();
+        outer.resetTrackInfoState();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.prepareTrackInfoDialog();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 }

@@ -4,8 +4,8 @@ final class Shoutcastradio_1628598438_95614c9d4b_DownloadListener implements Str
     final Shoutcastradio_1628598438_95614c9d4b outer;
     final AudioItem item;
 
-    Shoutcastradio_1628598438_95614c9d4b_DownloadListener(final Shoutcastradio_1628598438_95614c9d4b this$0, final AudioItem item) {
-        this.outer = this$0;
+    Shoutcastradio_1628598438_95614c9d4b_DownloadListener(final Shoutcastradio_1628598438_95614c9d4b outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

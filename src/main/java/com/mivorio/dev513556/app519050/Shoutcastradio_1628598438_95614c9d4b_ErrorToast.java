@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Shoutcastradio_1628598438_95614c9d4b_ErrorToast implements Runnable {
     final Shoutcastradio_1628598438_95614c9d4b outer;
 
-    Shoutcastradio_1628598438_95614c9d4b_ErrorToast(final Shoutcastradio_1628598438_95614c9d4b this$0) {
-        this.outer = this$0;
+    Shoutcastradio_1628598438_95614c9d4b_ErrorToast(final Shoutcastradio_1628598438_95614c9d4b outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -5,25 +5,25 @@ package com.mivorio.dev513556.app519050;
  * other codes are ignored.
  */
 final class Shoutcastradio_1628602593_cc5d3f56bc_DownloadListener implements StreamInfoTask.DownloadListener {
-    final Shoutcastradio_1628602593_cc5d3f56bc this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1628602593_cc5d3f56bc outer;
+    final AudioItem item;
 
-    Shoutcastradio_1628602593_cc5d3f56bc_DownloadListener(Shoutcastradio_1628602593_cc5d3f56bc this$0, AudioItem item)
+    Shoutcastradio_1628602593_cc5d3f56bc_DownloadListener(Shoutcastradio_1628602593_cc5d3f56bc outer, AudioItem item)
     {
-        this.this$0 = this$0;
-        this.val$item = item;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo si)
     {
-        this.this$0.showTrackInfo(this.val$item, si);
+        this.outer.showTrackInfo(this.item, si);
     }
 
     @Override
     public final void onError(String url, int errorCode)
     {
         if (errorCode == -3 || errorCode == -1)
-            this.this$0.lastFailedUrl = url;
+            this.outer.lastFailedUrl = url;
     }
 }

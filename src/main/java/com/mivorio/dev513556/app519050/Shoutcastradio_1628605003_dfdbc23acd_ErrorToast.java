@@ -3,15 +3,15 @@ package com.mivorio.dev513556.app519050;
 import android.widget.Toast;
 
 final class Shoutcastradio_1628605003_dfdbc23acd_ErrorToast implements Runnable {
-   final Shoutcastradio_1628605003_dfdbc23acd this$0;
+   final Shoutcastradio_1628605003_dfdbc23acd outer;
 
    Shoutcastradio_1628605003_dfdbc23acd_ErrorToast(Shoutcastradio_1628605003_dfdbc23acd outer) {
-      this.this$0 = outer;
+      this.outer = outer;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      this.outer.removeDialog(3);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
    }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1628605003_dfdbc23acd_ShowTrackInfoTask implements Runnable {
-   final Shoutcastradio_1628605003_dfdbc23acd this$0;
+   final Shoutcastradio_1628605003_dfdbc23acd outer;
    final AudioItem item;
 
    Shoutcastradio_1628605003_dfdbc23acd_ShowTrackInfoTask(Shoutcastradio_1628605003_dfdbc23acd outer, AudioItem item) {
-      this.this$0 = outer;
+      this.outer = outer;
       this.item = item;
    }
 
@@ -15,18 +15,18 @@ final class Shoutcastradio_1628605003_dfdbc23acd_ShowTrackInfoTask implements Ru
     */
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.hideTrackInfoProgress();
-      this.this$0.resetTrackInfoState();
-      this.this$0.trackInfoTitle = this.item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.prepareTrackInfoDialog();
+      this.outer.removeDialog(3);
+      this.outer.hideTrackInfoProgress();
+      this.outer.resetTrackInfoState();
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.prepareTrackInfoDialog();
       // Set before showDialog(2), in the same order as the callback path.
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
    }
 }

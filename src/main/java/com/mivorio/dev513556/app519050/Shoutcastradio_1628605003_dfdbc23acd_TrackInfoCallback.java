@@ -1,11 +1,11 @@
 package com.mivorio.dev513556.app519050;
 
 final class Shoutcastradio_1628605003_dfdbc23acd_TrackInfoCallback implements TrackInfoCallback {
-   final Shoutcastradio_1628605003_dfdbc23acd this$0;
+   final Shoutcastradio_1628605003_dfdbc23acd outer;
    final AudioItem item;
 
    Shoutcastradio_1628605003_dfdbc23acd_TrackInfoCallback(Shoutcastradio_1628605003_dfdbc23acd outer, AudioItem item) {
-      this.this$0 = outer;
+      this.outer = outer;
       this.item = item;
    }
 
@@ -14,26 +14,26 @@ final class Shoutcastradio_1628605003_dfdbc23acd_TrackInfoCallback implements Tr
     */
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.this$0.removeDialog(3);
-      this.this$0.hideTrackInfoProgress();
-      this.this$0.trackInfoTitle = this.item.title;
+      this.outer.removeDialog(3);
+      this.outer.hideTrackInfoProgress();
+      this.outer.trackInfoTitle = this.item.title;
       // A null result leaves artist, album and year blank rather than null.
       if(trackInfo != null) {
-         this.this$0.trackInfoArtist = trackInfo.artist;
-         this.this$0.trackInfoAlbum = trackInfo.album;
-         this.this$0.trackInfoYear = trackInfo.year;
+         this.outer.trackInfoArtist = trackInfo.artist;
+         this.outer.trackInfoAlbum = trackInfo.album;
+         this.outer.trackInfoYear = trackInfo.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
+         this.outer.trackInfoYear = "";
       }
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.prepareTrackInfoDialog();
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.prepareTrackInfoDialog();
       // Set before showDialog(2) so that dialog creation sees the flag.
-      this.this$0.showingTrackInfo = true;
-      this.this$0.resetTrackInfoState();
-      this.this$0.showDialog(2);
+      this.outer.showingTrackInfo = true;
+      this.outer.resetTrackInfoState();
+      this.outer.showDialog(2);
    }
 }
