@@ -16,7 +16,6 @@ final class Radio251618ErrorToast
 	public final void run()
 	{
 		this.radio.removeDialog(3);
-		// The duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

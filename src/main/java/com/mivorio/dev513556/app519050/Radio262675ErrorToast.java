@@ -11,8 +11,8 @@ final class Radio262675ErrorToast
     public final void run()
     {
         owner.removeDialog(3);
-        // Closes dialog 3 and shows a long toast, since Toast duration 1 is LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     Radio262675ErrorToast(Radio262675 radio262675)

@@ -14,6 +14,6 @@ final class Radio262680ErrorToast implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Removes dialog 3, then reports the failure as a toast.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

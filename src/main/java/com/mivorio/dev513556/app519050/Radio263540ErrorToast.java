@@ -12,7 +12,7 @@ final class Radio263540ErrorToast implements Runnable {
     @Override
     public final void run() {
       this.outer.removeDialog(3);
-      // Dialog 3 is removed before the failure toast appears; duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed before the failure toast appears.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

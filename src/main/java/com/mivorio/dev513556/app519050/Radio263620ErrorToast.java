@@ -12,8 +12,8 @@ final class Radio263620ErrorToast implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden behind
+        // Dialog 3 is removed first so the message is not hidden behind
         // it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app519050;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+ * Failure path: removes dialog 3 and shows a toast.
  */
 final class Shoutcastradio_1607187929_4bb0a66d7e_ErrorToast
   implements Runnable
@@ -19,6 +19,6 @@ final class Shoutcastradio_1607187929_4bb0a66d7e_ErrorToast
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,8 +16,8 @@ final class Shoutcastradio_1607608487_35bbcad123_ErrorToast
   public final void run()
   {
     this.activity.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind the
+    // Dialog 3 is removed first so it does not stay open behind the
     // message.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

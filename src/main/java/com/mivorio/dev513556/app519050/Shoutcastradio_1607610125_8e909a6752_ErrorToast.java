@@ -12,8 +12,8 @@ final class Shoutcastradio_1607610125_8e909a6752_ErrorToast implements Runnable 
   @Override
   public final void run() {
     outer.removeDialog(3);
-    // Toast duration 1 is Toast.LENGTH_LONG. The dialog is removed first so the message is not
+    // The dialog is removed first so the message is not
     // hidden behind it.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

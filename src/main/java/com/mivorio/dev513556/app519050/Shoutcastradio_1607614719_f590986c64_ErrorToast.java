@@ -16,7 +16,6 @@ final class Shoutcastradio_1607614719_f590986c64_ErrorToast
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Shoutcastradio_1607942833_fde8b5a95c_ErrorToast
   public final void run()
   {
     this.outer.removeDialog(3);
-    // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3 first.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,8 +16,7 @@ final class Shoutcastradio_1607943263_8b20a4e8f7_ErrorToast
     public final void run()
     {
         outer.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Shoutcastradio_1607943263_8b20a4e8f7 outer;

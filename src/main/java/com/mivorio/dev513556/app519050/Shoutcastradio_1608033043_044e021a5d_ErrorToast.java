@@ -12,7 +12,7 @@ final class Shoutcastradio_1608033043_044e021a5d_ErrorToast implements Runnable
     {
         // Dialog 3 is removed before the toast, using the outer activity as context.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Shoutcastradio_1608033043_044e021a5d_ErrorToast(Shoutcastradio_1608033043_044e021a5d shoutcastradio_1608033043_044e021a5d)

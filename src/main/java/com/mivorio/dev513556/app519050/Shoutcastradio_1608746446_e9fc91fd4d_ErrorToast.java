@@ -15,6 +15,6 @@ final class Shoutcastradio_1608746446_e9fc91fd4d_ErrorToast implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Shoutcastradio_1627134769_d26b15bc22_ErrorToast implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. The failure toast appears instead of the info dialog.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // The failure toast appears instead of the info dialog.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,6 @@ final class Shoutcastradio_1627137094_524f674224_ErrorToast implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -8,9 +8,9 @@ final class Shoutcastradio_1627142155_763fcc8680_ErrorToast implements Runnable 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast appears on
+		// Dialog 3 is removed first so the toast appears on
 		// its own.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Shoutcastradio_1627142155_763fcc8680_ErrorToast(Shoutcastradio_1627142155_763fcc8680 r1) {

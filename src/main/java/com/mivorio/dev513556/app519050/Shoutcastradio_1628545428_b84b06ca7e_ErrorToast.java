@@ -16,9 +16,8 @@ final class Shoutcastradio_1628545428_b84b06ca7e_ErrorToast implements Runnable 
 	public final void run() {
 		// Remove the progress dialog
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(owner,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Shoutcastradio_1628545428_b84b06ca7e owner;

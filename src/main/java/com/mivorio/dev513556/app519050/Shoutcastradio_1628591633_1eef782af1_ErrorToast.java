@@ -19,7 +19,6 @@ final class Shoutcastradio_1628591633_1eef782af1_ErrorToast
   public final void run()
   {
     this.activity.removeDialog(3);
-    // The duration value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

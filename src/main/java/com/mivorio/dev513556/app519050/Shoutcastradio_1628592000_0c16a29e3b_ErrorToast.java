@@ -12,7 +12,7 @@ Shoutcastradio_1628592000_0c16a29e3b_ErrorToast(Shoutcastradio_1628592000_0c16a2
 			@Override
 			public final void run() {
 				outer.removeDialog(3);
-				// Removes dialog 3 first; the 1 passed here equals Toast.LENGTH_LONG.
-				Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+				// Removes dialog 3 first.
+				Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 }

@@ -15,8 +15,7 @@ final class Shoutcastradio_1628596383_e840b7e8a4_ErrorToast
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Shoutcastradio_1628596383_e840b7e8a4_ErrorToast(Shoutcastradio_1628596383_e840b7e8a4 shoutcastradio_1628596383_e840b7e8a4)

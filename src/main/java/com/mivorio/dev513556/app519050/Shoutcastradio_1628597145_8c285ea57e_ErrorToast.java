@@ -17,7 +17,7 @@ final class Shoutcastradio_1628597145_8c285ea57e_ErrorToast
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

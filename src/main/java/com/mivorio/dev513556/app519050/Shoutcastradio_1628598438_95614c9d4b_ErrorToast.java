@@ -13,7 +13,6 @@ final class Shoutcastradio_1628598438_95614c9d4b_ErrorToast implements Runnable 
 	public final void run() {
         // Dialog 3 is closed before the message appears.
         this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

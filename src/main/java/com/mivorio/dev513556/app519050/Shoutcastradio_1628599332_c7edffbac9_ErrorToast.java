@@ -11,8 +11,8 @@ final class Shoutcastradio_1628599332_c7edffbac9_ErrorToast
     public final void run()
     {
         activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message appears.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the message appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Shoutcastradio_1628599332_c7edffbac9 activity;

@@ -13,8 +13,8 @@ final class Shoutcastradio_1628602378_b5fc998f54_ErrorToast
     public final void run()
     {
         activity.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast; the literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a long toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Shoutcastradio_1628602378_b5fc998f54 activity;

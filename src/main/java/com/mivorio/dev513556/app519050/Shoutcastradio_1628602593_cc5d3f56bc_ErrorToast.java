@@ -9,8 +9,8 @@ final class Shoutcastradio_1628602593_cc5d3f56bc_ErrorToast
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Shoutcastradio_1628602593_cc5d3f56bc_ErrorToast(Shoutcastradio_1628602593_cc5d3f56bc main) {

@@ -11,8 +11,8 @@ final class Shoutcastradio_1628603724_c8b7ac05e0_ErrorToast implements Runnable 
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the failure toast. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the failure toast.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
