@@ -11,7 +11,7 @@ final class Radio251730ErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio251730.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -11,7 +11,7 @@ final class Radio251730ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio251730.DIALOG_GETTING_TRACK_INFO);
 		radio.createTrackInfoDialog();
 		radio.setSystemUiVisibility();
 		radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio251730ShowTrackInfoTask implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.measureAndLayoutTrackInfoUI();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio251730.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -12,7 +12,7 @@ final class Radio251730TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio251730.DIALOG_GETTING_TRACK_INFO);
 		radio.createTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of keeping the previous item's
@@ -32,7 +32,7 @@ final class Radio251730TrackInfoCallback implements TrackInfoCallback {
 		radio.measureAndLayoutTrackInfoUI();
 		radio.showingTrackInfo = true;
 		radio.setSystemUiVisibility();
-		radio.showDialog(2);
+		radio.showDialog(Radio251730.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -15,7 +15,7 @@ final class Radio262875ErrorToast implements Runnable
 	public final void run()
 	{
 		// Removes dialog 3, then tells the user by toast that track info could not be fetched.
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio262875.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 };

@@ -16,7 +16,7 @@ final class Radio262875ShowTrackInfoTask implements Runnable
 	{
 		// Shows the item's own title and description with the other fields blank. Here the dialog
 		// is reset before the fields are filled.
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio262875.DIALOG_GETTING_TRACK_INFO);
 		this.radio.clearTrackInfoState();
 		this.radio.resetTrackInfoDialog();
 		this.radio.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Radio262875ShowTrackInfoTask implements Runnable
 		this.radio.trackInfoDescription = this.item.description;
 		this.radio.refreshTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio262875.DIALOG_TRACK_INFO);
 	}
 };

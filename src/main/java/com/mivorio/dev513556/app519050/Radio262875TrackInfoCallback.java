@@ -14,7 +14,7 @@ final class Radio262875TrackInfoCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio262875.DIALOG_GETTING_TRACK_INFO);
 		this.radio.clearTrackInfoState();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
@@ -34,6 +34,6 @@ final class Radio262875TrackInfoCallback implements TrackInfoCallback
 		this.radio.refreshTrackInfoViews();
 		this.radio.showingTrackInfo = true;
 		this.radio.resetTrackInfoDialog();
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio262875.DIALOG_TRACK_INFO);
 	}
 };

@@ -12,7 +12,7 @@ final class Shoutcastradio_1628598438_95614c9d4b_ShowTrackInfoTask implements Ru
     @Override
 	public final void run() {
         // Like the track-info callback, but artist, track and album are always emptied.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Shoutcastradio_1628598438_95614c9d4b.PROGRESS_DIALOG_ID);
         this.outer.hideTrackInfoProgress();
         this.outer.resetTrackInfoState();
             this.outer.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Shoutcastradio_1628598438_95614c9d4b_ShowTrackInfoTask implements Ru
             this.outer.prepareTrackInfoDialog();
             this.outer.showingTrackInfo = true;
         // Shown only after the fields above are set.
-        this.outer.showDialog(2);
+        this.outer.showDialog(Shoutcastradio_1628598438_95614c9d4b.STREAM_TRACK_INFO_DIALOG_ID);
 	}
 }

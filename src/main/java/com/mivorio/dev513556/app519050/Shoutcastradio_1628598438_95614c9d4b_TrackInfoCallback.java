@@ -12,7 +12,7 @@ final class Shoutcastradio_1628598438_95614c9d4b_TrackInfoCallback implements Tr
     @Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Shoutcastradio_1628598438_95614c9d4b.PROGRESS_DIALOG_ID);
         this.outer.hideTrackInfoProgress();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Shoutcastradio_1628598438_95614c9d4b_TrackInfoCallback implements Tr
         this.outer.showingTrackInfo = true;
         this.outer.resetTrackInfoState();
         // Shown last, after every dialog field has been assigned.
-        this.outer.showDialog(2);
+        this.outer.showDialog(Shoutcastradio_1628598438_95614c9d4b.STREAM_TRACK_INFO_DIALOG_ID);
 	}
 }
