@@ -10,7 +10,7 @@ final class Radio251779ShowTrackInfoTask implements Runnable {
     }
 
     /**
-     * This is the same as Radio251779TrackInfoCallback without fetched info, except access$5400 runs before the
+     * This is the same as Radio251779TrackInfoCallback without fetched info, except resetTrackInfoState runs before the
      * fields are set here.
      */
     @Override

@@ -10,7 +10,7 @@ final class Radio262870ShowTrackInfoTask implements Runnable {
     }
 
     /**
-     * Same fields as the null-TrackInfo path, but access$5400 runs before the fields are set
+     * Same fields as the null-TrackInfo path, but resetTrackInfoState runs before the fields are set
      * instead of after.
      */
     @Override

@@ -16,7 +16,7 @@ final class Radio263461ShowTrackInfoTask
   public final void run()
   {
     // Same fields as the lookup callback, but with artist, album and year always blank. Here
-    // access$5400 runs before the fields are set.
+    // resetTrackInfoState runs before the fields are set.
     radio.removeDialog(3);
     radio.hideTrackInfoProgress();
     radio.resetTrackInfoState();

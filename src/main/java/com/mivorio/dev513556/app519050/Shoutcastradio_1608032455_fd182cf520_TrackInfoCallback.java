@@ -52,7 +52,7 @@ final class Shoutcastradio_1608032455_fd182cf520_TrackInfoCallback implements Tr
         outer.trackDescription = item.description;
 
         outer.prepareTrackInfoDialog();
-        // The flag is set before access$5400 and showDialog(2) run.
+        // The flag is set before resetTrackInfoState and showDialog(2) run.
         outer.showingTrackInfo = true;
         outer.resetTrackInfoState();
 

@@ -9,7 +9,7 @@ final class Shoutcastradio_1608033043_044e021a5d_ShowTrackInfoTask implements Ru
     @Override
     public final void run()
     {
-        // Same steps as the track info callback with no info. Here, however, access$5400 runs
+        // Same steps as the track info callback with no info. Here, however, resetTrackInfoState runs
         // before the fields are filled rather than after.
         outer.removeDialog(3);
         outer.hideTrackInfoProgress();

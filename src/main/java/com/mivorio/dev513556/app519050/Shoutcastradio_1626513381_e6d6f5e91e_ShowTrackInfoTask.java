@@ -1,7 +1,7 @@
 package com.mivorio.dev513556.app519050;
 
 /**
- * Shows the item's own title and description with every looked-up field blank. It runs access$5400
+ * Shows the item's own title and description with every looked-up field blank. It runs resetTrackInfoState
  * before setting the fields, unlike the track-info callback.
  */
 final class Shoutcastradio_1626513381_e6d6f5e91e_ShowTrackInfoTask implements Runnable {

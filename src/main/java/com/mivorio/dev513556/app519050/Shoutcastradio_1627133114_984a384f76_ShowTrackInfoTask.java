@@ -1,7 +1,7 @@
 package com.mivorio.dev513556.app519050;
 
 /**
- * Same result as Shoutcastradio_1627133114_984a384f76_TrackInfoCallback with null track info, except that access$5400 runs before the fields are
+ * Same result as Shoutcastradio_1627133114_984a384f76_TrackInfoCallback with null track info, except that resetTrackInfoState runs before the fields are
  * filled.
  */
 final class Shoutcastradio_1627133114_984a384f76_ShowTrackInfoTask implements Runnable {

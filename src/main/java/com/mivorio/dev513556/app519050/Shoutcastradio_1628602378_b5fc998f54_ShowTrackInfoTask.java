@@ -11,7 +11,7 @@ final class Shoutcastradio_1628602378_b5fc998f54_ShowTrackInfoTask
     public final void run()
     {
         // Gives the same result as a null TrackInfo: only the item's title and description are
-        // shown. Here access$5400 runs before the fields are filled and before showingTrackInfo is
+        // shown. Here resetTrackInfoState runs before the fields are filled and before showingTrackInfo is
         // set.
         activity.removeDialog(3);
         activity.hideTrackInfoProgress();
