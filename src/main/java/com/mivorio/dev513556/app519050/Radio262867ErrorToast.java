@@ -2,9 +2,6 @@ package com.mivorio.dev513556.app519050;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev513556.app519050:
-//            Radio262867
-
 final class Radio262867ErrorToast
     implements Runnable
 {

@@ -1,8 +1,5 @@
 package com.mivorio.dev513556.app519050;
 
-// Referenced classes of package com.mivorio.dev513556.app519050:
-//            Radio262867, AudioItem
-
 final class Radio262867ShowTrackInfoTask
     implements Runnable
 {

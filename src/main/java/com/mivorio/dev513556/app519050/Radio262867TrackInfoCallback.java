@@ -1,8 +1,5 @@
 package com.mivorio.dev513556.app519050;
 
-// Referenced classes of package com.mivorio.dev513556.app519050:
-//            Radio262867, AudioItem, TrackInfo, TrackInfoCallback
-
 final class Radio262867TrackInfoCallback
     implements TrackInfoCallback
 {

@@ -1,8 +1,5 @@
 package com.mivorio.dev513556.app519050;
 
-// Referenced classes of package com.mivorio.dev513556.app519050:
-//            Shoutcastradio_1628602378_b5fc998f54, StreamInfoTask, StreamInfo, AudioItem
-
 final class Shoutcastradio_1628602378_b5fc998f54_DownloadListener
     implements StreamInfoTask.DownloadListener
 {

@@ -2,9 +2,6 @@ package com.mivorio.dev513556.app519050;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev513556.app519050:
-//            Shoutcastradio_1628602378_b5fc998f54
-
 final class Shoutcastradio_1628602378_b5fc998f54_ErrorToast
     implements Runnable
 {
