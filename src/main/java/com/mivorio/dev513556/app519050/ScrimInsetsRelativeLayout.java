@@ -94,7 +94,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
       // Stores a copy rather than the Rect passed in.
       this.insets = new Rect(insets);
       setWillNotDraw(scrimDrawable == null);
-      android.support.v4.view.r.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
       // Returning true consumes the insets, so child views do not apply them.
       return true;
    }
