@@ -1051,7 +1051,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1064,7 +1064,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }

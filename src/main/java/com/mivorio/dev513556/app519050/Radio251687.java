@@ -2773,7 +2773,7 @@ public class Radio251687 extends MivorioActivity implements
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -2784,7 +2784,7 @@ public class Radio251687 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This is cleared even without a menu item, which cancels a deferred start.
         refreshSpinning = false;

@@ -1409,7 +1409,7 @@ private void setRepeatMode(Playlist.RepeatMode repeatMode, String alertMessage) 
 private void showRefreshAction() {
 	boolean start = true;
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		start = false;
 	}
 	progressActionPending = start;
@@ -1417,7 +1417,7 @@ private void showRefreshAction() {
 
 private void hideRefreshAction() {
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	progressActionPending = false;
 }

@@ -538,7 +538,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             startWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshAnimating = startWhenReady;
     }
@@ -548,7 +548,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 

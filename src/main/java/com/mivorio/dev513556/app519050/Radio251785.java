@@ -2691,7 +2691,7 @@ private void applyToolbarColor(int titleColor) {
  */
 private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressActionPending = false;
     } else {
         progressActionPending = true;
@@ -2704,7 +2704,7 @@ private void startRefreshAnimation() {
  */
 private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActionPending = false;
 }

@@ -426,7 +426,7 @@ public class Radio251787 extends MivorioActivity
         // Without a menu item the request is only recorded. onCreateOptionsMenu starts the spinner
         // once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive=false;
         }
         else {
@@ -436,7 +436,7 @@ public class Radio251787 extends MivorioActivity
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a stop cannot be followed by a
         // late start.

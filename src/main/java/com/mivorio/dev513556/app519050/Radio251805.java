@@ -2235,7 +2235,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean updateFailed = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             updateFailed = false;
         }
 
@@ -2244,7 +2244,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressActionPending = false;

@@ -2363,7 +2363,7 @@ public class Radio251813 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The spinner is running now, so onCreateOptionsMenu must not start it a second time.
             startProgressWhenReady = false;
         }
@@ -2380,7 +2380,7 @@ public class Radio251813 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
         // The menu might have been invalidated before the progress spinner was started,

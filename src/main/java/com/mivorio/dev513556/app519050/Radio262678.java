@@ -1599,7 +1599,7 @@ public class Radio262678 extends MivorioActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActionReady = false;
 		} else {
 			progressActionReady = true;
@@ -1608,7 +1608,7 @@ public class Radio262678 extends MivorioActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActionReady = false;
 	}

@@ -1534,7 +1534,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate, so the start is deferred.
         // onCreateOptionsMenu picks it up through startProgressOnReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1543,7 +1543,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared too, so a menu created later does not start an animation
         // that has already ended.

@@ -2408,7 +2408,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
         else {
             pending = true;
@@ -2421,7 +2421,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressStarted = false;
     }

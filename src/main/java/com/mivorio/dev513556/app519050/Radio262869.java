@@ -2737,7 +2737,7 @@ public class Radio262869 extends MivorioActivity
     private void startRefreshIndicator() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2747,7 +2747,7 @@ public class Radio262869 extends MivorioActivity
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

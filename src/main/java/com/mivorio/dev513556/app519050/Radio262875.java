@@ -2446,7 +2446,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
         // spinner once the item exists.
         boolean saveStartProgressAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             saveStartProgressAction = false;
         }
         progressActionPending = saveStartProgressAction;
@@ -2454,7 +2454,7 @@ public class Radio262875 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }

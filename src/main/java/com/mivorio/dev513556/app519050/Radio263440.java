@@ -2702,7 +2702,7 @@ public class Radio263440 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		progressActionPending = pending;
@@ -2710,7 +2710,7 @@ public class Radio263440 extends MivorioActivity
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActionPending = false;
 	}

@@ -2450,7 +2450,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean needsRefreshMenu = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsRefreshMenu = false;
         }
         startProgressWhenReady = needsRefreshMenu;
@@ -2458,7 +2458,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

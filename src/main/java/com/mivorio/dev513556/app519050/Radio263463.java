@@ -2982,7 +2982,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu picks that flag up and onSaveInstanceState preserves it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         }
         else
@@ -2996,7 +2996,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears a deferred start, even when the menu item is missing.
         progressActionPending = false;

@@ -1123,7 +1123,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         boolean defer = true;
         if (this.refreshMenuItem != null) {
             defer = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = defer;
     }
@@ -1133,7 +1133,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

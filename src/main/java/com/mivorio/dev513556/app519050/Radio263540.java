@@ -985,7 +985,7 @@ public class Radio263540 extends MivorioActivity
 	private void startRefreshing() {
 		boolean skipSet = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			skipSet = true;
 		}
 		progressActionPending = !skipSet;
@@ -993,7 +993,7 @@ public class Radio263540 extends MivorioActivity
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActionPending = false;
 	}

@@ -889,7 +889,7 @@ public class Radio263560 extends MivorioActivity
       boolean pending;
 
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          pending = false;
       } else {
          pending = true;
@@ -899,7 +899,7 @@ public class Radio263560 extends MivorioActivity
 
    private void stopProgressAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressActionPending = false;
    }

@@ -1847,7 +1847,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1856,7 +1856,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 

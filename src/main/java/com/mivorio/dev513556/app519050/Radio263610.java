@@ -1580,7 +1580,7 @@ public class Radio263610 extends MivorioActivity implements
     private void startRefreshAnimation() {
         refreshRunning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshRunning = false;
         }
     }
@@ -1590,7 +1590,7 @@ public class Radio263610 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshRunning = false;
     }

@@ -1517,7 +1517,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		// Before the options menu exists, progressPending is set instead, so onCreateOptionsMenu
 		// can start the spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			scheduled = false;
 		} else {
 			scheduled = true;
@@ -1527,7 +1527,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

@@ -1916,7 +1916,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
 
         if (refreshMenuItem != null) {
             loadNow = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         refreshSpinning = loadNow;
@@ -1928,7 +1928,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -2281,7 +2281,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     private void showRefreshAction() {
         boolean startAnimation = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startAnimation = false;
         }
 
@@ -2290,7 +2290,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressPending = false;

@@ -2255,7 +2255,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     private void startRefreshAnimation() {
         boolean spinWhenReady;
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinWhenReady = false;
         } else {
             // Started once the menu item exists
@@ -2266,7 +2266,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -1270,7 +1270,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
     private void stopRefreshAnimation() {
         // Also clears the deferred flag, so a menu created later does not start the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -1279,7 +1279,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         // Before the options menu exists there is no item to animate. The request is remembered
         // and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         } else {
             progressActionPending = true;

@@ -1243,7 +1243,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
     private void startRefreshSpinner() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // Start it once the refresh action is created.
@@ -1257,7 +1257,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -962,7 +962,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         // Before the menu exists there is no item to animate. The request is therefore kept in
         // refreshSpinning, replayed by onCreateOptionsMenu, and saved across restarts.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -974,7 +974,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -3471,7 +3471,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
         // survives restarts through the bundle and is replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             pending = false;
 
@@ -3488,7 +3488,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the flag also drops any request not yet shown.

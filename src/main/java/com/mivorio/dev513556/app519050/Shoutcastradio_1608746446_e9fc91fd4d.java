@@ -2848,7 +2848,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2860,7 +2860,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
     private void hideRefreshBusy()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 

@@ -2551,7 +2551,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
      */
     private void startProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshMenuItem);
             progressActionPending = false;
         } else {
@@ -2562,7 +2562,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
 
     private void stopProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     refreshMenuItem);
         }
         progressActionPending = false;

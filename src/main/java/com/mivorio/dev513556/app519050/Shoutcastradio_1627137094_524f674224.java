@@ -2088,7 +2088,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         // Before onCreateOptionsMenu has run there is no item, so the request is kept.
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu isn't ready yet; show the action once it is.
@@ -2099,7 +2099,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Hiding always clears the pending request, so a later menu creation will not show the
         // spinner.

@@ -1550,7 +1550,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         boolean animate;
         MenuItem localMenuItem = refreshMenuItem;
         if (localMenuItem != null) {
-            android.support.v4.view.g.b(localMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(localMenuItem);
             animate = false;
         } else {
             animate = true;
@@ -1561,7 +1561,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
     private void stopRefreshAnimation() {
         MenuItem localMenuItem = refreshMenuItem;
         if (localMenuItem != null) {
-            android.support.v4.view.g.a(localMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(localMenuItem);
         }
         refreshAnimating = false;
     }

@@ -2596,7 +2596,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     // With no refresh menu item yet, the animation is deferred through progressActionPending,
     // which onCreateOptionsMenu replays.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       saveProgress = false;
     } else {
       saveProgress = true;
@@ -2606,7 +2606,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressActionPending = false;

@@ -2287,7 +2287,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
     private void startProgressAction() {
         boolean wait = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             wait = false;
         }
         progressActionPending = wait;
@@ -2295,7 +2295,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
     private void stopProgressAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActionPending = false;
     }
 

@@ -1393,7 +1393,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		boolean startSpinner;
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startSpinner = false;
 		}
 		else
@@ -1411,7 +1411,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 	{
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRefreshing = false;
 	}

@@ -1102,7 +1102,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		boolean pending = false;
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			pending = true;
 		}
@@ -1111,7 +1111,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressActionPending = false;

@@ -2306,7 +2306,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     private void showRefreshProgress() {
         boolean flag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         this.progressActionPending = flag;
@@ -2314,7 +2314,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.progressActionPending = false;
     }

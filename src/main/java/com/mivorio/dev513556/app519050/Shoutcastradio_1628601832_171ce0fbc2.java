@@ -671,7 +671,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
     private void showRefreshAction() {
         boolean deferExpand;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferExpand = false;
         } else {
             deferExpand = true;
@@ -684,7 +684,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }

@@ -522,7 +522,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -534,7 +534,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

@@ -2168,7 +2168,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2177,7 +2177,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

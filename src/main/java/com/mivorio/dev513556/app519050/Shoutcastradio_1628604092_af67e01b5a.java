@@ -2580,7 +2580,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -2594,7 +2594,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // Also clears any deferred progress request.
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;

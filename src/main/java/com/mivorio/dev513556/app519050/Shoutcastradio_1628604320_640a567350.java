@@ -2517,7 +2517,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         // Without a menu item yet, the request is kept in progressActionPending and started in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Launch animation later, once we have a place to render it
@@ -2528,7 +2528,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }

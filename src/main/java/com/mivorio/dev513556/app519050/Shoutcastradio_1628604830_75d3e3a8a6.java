@@ -987,7 +987,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
     private void startRefreshAnimation() {
         boolean needAction;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             needAction = false;
         } else {
             needAction = true;
@@ -997,7 +997,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }

@@ -577,7 +577,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         } else {
             progressWhenActionReady = true;
@@ -590,7 +590,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
