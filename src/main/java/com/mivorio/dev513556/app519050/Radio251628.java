@@ -323,7 +323,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         this.pendingSoundRequest = soundRequest;
         this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED. Any other value means the permission has to be requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {

@@ -835,7 +835,7 @@ public class Radio251687 extends MivorioActivity implements
         // onRequestPermissionsResult only gets the code back.
         permissionRequestCode = soundType;
         permissionTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,

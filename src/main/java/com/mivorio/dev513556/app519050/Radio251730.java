@@ -771,7 +771,7 @@ public class Radio251730 extends MivorioActivity
     private void setRingtoneWithPermission(int requestCode, int index) {
         permissionRequestCode = requestCode;
         pendingPermissionType = index;
-        if (android.support.v4.content.a.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                 !=

@@ -1176,7 +1176,7 @@ public class Radio251779 extends MivorioActivity implements View.OnClickListener
     private void requestSetRingtone(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionType = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

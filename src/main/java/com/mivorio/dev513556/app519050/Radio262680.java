@@ -245,7 +245,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 

@@ -1793,7 +1793,7 @@ public class Radio263440 extends MivorioActivity
 	private void checkRingtonePermission(int ringtoneType, final int position) {
 		permissionRequestCode = ringtoneType;
 		pendingRingtoneType = position;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this,

@@ -1850,7 +1850,7 @@ public class Radio263461 extends MivorioActivity implements View.OnClickListener
         pendingSoundType = artId;
 
         // Check whether we have the Access permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 

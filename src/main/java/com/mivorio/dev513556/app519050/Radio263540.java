@@ -325,7 +325,7 @@ public class Radio263540 extends MivorioActivity
 	private void requestStoragePermissionThenSet(int type, int position) {
 		pendingRingtoneType = type;
 		pendingItemIndex = position;
-		int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasPermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -2406,7 +2406,7 @@ public class Radio263610 extends MivorioActivity implements
     private void setRingtoneWithPermission(int ringtoneType, int position) {
         permissionRequestCode = ringtoneType;
         pendingRingtoneType = position;
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (result == PackageManager.PERMISSION_GRANTED) {
             // Menu kind 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4. The menu kinds are
             // not RingtoneManager constants and must go through this switch.

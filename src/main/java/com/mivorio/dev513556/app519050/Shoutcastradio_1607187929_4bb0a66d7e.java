@@ -299,7 +299,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
     private void requestWriteAndSetAudio(int requestCode, final int audioId) {
         permissionRequestCode = requestCode;
         pendingRingtoneType = audioId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?

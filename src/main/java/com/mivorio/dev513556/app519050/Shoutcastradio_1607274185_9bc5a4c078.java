@@ -491,7 +491,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
     private void setRingtoneWithPermission(int kind, final int index) {
         pendingRequestCode = kind;
         pendingTrackIndex = index;
-        int permission = android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShowRationale) {

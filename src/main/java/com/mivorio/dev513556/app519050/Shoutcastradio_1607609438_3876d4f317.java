@@ -2166,7 +2166,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
     private void requestRingtonePermission(final int type, final int position) {
         permissionRequestCode = type;
         pendingRingtoneType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after an earlier denial. The field used as the

@@ -2128,7 +2128,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
     private void requestStorageAndSet(int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 Shoutcastradio_1627133114_984a384f76.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the system says a rationale is due.

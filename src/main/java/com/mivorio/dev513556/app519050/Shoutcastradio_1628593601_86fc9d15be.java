@@ -1184,7 +1184,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 		pendingRequestCode = requestCode;
 		pendingPermissionRequest = index;
 
-		boolean hasPermission = (PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE"));
+		boolean hasPermission = (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE"));
 		if (!hasPermission)
 		{
 			// With a rationale the system request is made only after the user accepts the

@@ -333,7 +333,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 	private void requestStoragePermissionAndSetSound(int requestCode, final int trackIx) {
 		permissionRequestCode = requestCode;
 		pendingRingtoneType = trackIx;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		
 		// Without the permission, the request goes through a rationale dialog when the system asks

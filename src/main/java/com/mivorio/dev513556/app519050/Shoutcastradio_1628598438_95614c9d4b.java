@@ -729,7 +729,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
         permissionRequestCode = which;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
