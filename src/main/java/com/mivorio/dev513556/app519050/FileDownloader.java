@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService
 {
-  android.support.v4.content.c broadcastManager;
+  android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * Shared between the worker thread running onHandleIntent and the main thread running
    * onStartCommand and onDestroy, hence volatile.
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService
       broadcastIntent.putExtras(intent.getExtras());
 
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", fromUri);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void sendDownloadingBroadcast(String fromUri, String toPath, Intent intent)
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService
 
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", fromUri);
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.TO_PATH", toPath);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void sendDownloadedBroadcast(String fromUri, String toPath, Intent intent)
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService
 
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", fromUri);
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.TO_PATH", toPath);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void sendErrorBroadcast(String fromUri, String errorMessage, Intent intent)
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService
 
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", fromUri);
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE", errorMessage);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void sendProgressBroadcast(String fromUri, long downloadedBytes, long totalBytes, Intent intent)
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", fromUri);
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.PROGRESS_BYTES", downloadedBytes);
     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.extra.TOTAL_BYTES", totalBytes);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   @Override
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService
   {
     super.onCreate();
     // Created before any intent is handled, since every broadcast below goes through it.
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override

@@ -89,7 +89,7 @@ public class Radio251628_PlaylistManager extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();			
-		mBroadcaster = android.support.v4.content.c.a(this);
+		mBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
     
     @Override
@@ -424,7 +424,7 @@ public class Radio251628_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_EXPANDED =
 			BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	
-	private android.support.v4.content.c mBroadcaster;
+	private android.support.v4.content.LocalBroadcastManager mBroadcaster;
 
 	private void broadcastPlaylistLoaded(String filename,
 										 Playlist playlist) {
@@ -437,7 +437,7 @@ public class Radio251628_PlaylistManager extends IntentService {
         	broadceastIntent.putExtra(EXTRA_FILENAME, filename);
         	broadceastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        mBroadcaster.a(broadceastIntent);
+        mBroadcaster.sendBroadcast(broadceastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(String filename,
@@ -451,7 +451,7 @@ public class Radio251628_PlaylistManager extends IntentService {
 	        currentPlaylist = playlist;
 	       	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        mBroadcaster.a(broadcastIntent);
+        mBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -460,7 +460,7 @@ public class Radio251628_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcaster.a(broadcastIntent);
+        mBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -468,7 +468,7 @@ public class Radio251628_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcaster.a(broadcastIntent);
+        mBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename,
@@ -485,7 +485,7 @@ public class Radio251628_PlaylistManager extends IntentService {
         if (id != null) {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        mBroadcaster.a(broadcastIntent);
+        mBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -183,7 +183,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 	/*
 	 * Object attributes.
 	 */
-	private android.support.v4.content.c broadcaster; // For notifying clients of changes in playlist loading/saving	
+	private android.support.v4.content.LocalBroadcastManager broadcaster; // For notifying clients of changes in playlist loading/saving	
 	/**
 	 * This is also the base of every action and broadcast name through getPrefix, so renaming it
 	 * changes those as well as the preferences file. Being a compile-time constant, it already
@@ -214,7 +214,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Sent only after setCurrentPlaylist, so receivers that call getCurrentPlaylist
 			// already see this playlist.
-			broadcaster.a(localIntent);
+			broadcaster.sendBroadcast(localIntent);
 		}
     }
     
@@ -398,7 +398,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 		localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, this.status.name());
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename) {
@@ -418,7 +418,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 		if (baseId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, baseId);
 		}
-		broadcaster.a(localIntent);    	
+		broadcaster.sendBroadcast(localIntent);    	
     }
 
 	private void broadcastExpanded(Playlist playlist) { 
@@ -429,7 +429,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 			Radio263538_PlaylistManager.setCurrentPlaylist(playlist);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);    	
 			// As with loading, the current playlist is replaced before receivers are notified.
-			broadcaster.a(localIntent);
+			broadcaster.sendBroadcast(localIntent);
 		}
 	}    
 	
@@ -438,7 +438,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 		localIntent.setAction(PLAYLIST_SAVED);
 		localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}    	
 
     private void setStatus(PlaylistStatus status) {

@@ -55,7 +55,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Radio263615_PlaylistManager() {
 		super("Radio263615_PlaylistManager");
@@ -180,7 +180,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 		bcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra(EXTRA_FILENAME_KEY, filename);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -206,7 +206,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 		bcast.putExtra(EXTRA_STATUS_KEY, status.name());
 		if (filename != null) bcast.putExtra(EXTRA_FILENAME_KEY, filename);
 		if (playlistId != null) bcast.putExtra(EXTRA_PLAYLIST_ID_KEY, playlistId);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -237,7 +237,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 	@Override 
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override 
@@ -284,7 +284,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						bcast.putExtra(EXTRA_FILENAME_KEY, filename);
 						bcast.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 				} else {
 					Intent bcast = new Intent();
@@ -293,7 +293,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					bcast.putExtra(EXTRA_STATUS_KEY, status.name());
 					bcast.putExtra(EXTRA_FILENAME_KEY, filename);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 				}
 			} else {
 				status = PlaylistStatus.ERROR_LOADING;
@@ -357,7 +357,7 @@ public class Radio263615_PlaylistManager extends IntentService {
 						// Stored before the broadcast so receivers see the expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
 						bcast.putExtra(EXTRA_PLAYLIST_ID_KEY, expandedPlaylist.id);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 					// Saving runs after the EXPANDED broadcast, so the stored status moves on to
 					// SAVING and then SAVED or ERROR_SAVING.

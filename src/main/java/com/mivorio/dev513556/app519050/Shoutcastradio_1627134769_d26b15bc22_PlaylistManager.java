@@ -57,7 +57,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
@@ -136,7 +136,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 							// ERROR_LOADING).
 							bcast.putExtra(EXTRA_STATUS, status.name());
 							bcast.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(bcast);
+							broadcaster.sendBroadcast(bcast);
 						} else {
 							if (playlist != null) {
 								Intent bcast = new Intent();
@@ -218,7 +218,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 								currentPlaylist = playlist;
 								bcast.putExtra(EXTRA_FILENAME, filename);
 								bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(bcast);
+								broadcaster.sendBroadcast(bcast);
 							}
 						}
 					}
@@ -293,7 +293,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 								bcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcaster.a(bcast);
+								broadcaster.sendBroadcast(bcast);
 							}
 
 							// The save runs after the EXPANDED broadcast, so the stored status
@@ -412,7 +412,7 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 		if (playlistId != null) {
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(bcast);
+		broadcaster.sendBroadcast(bcast);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -420,6 +420,6 @@ public class Shoutcastradio_1627134769_d26b15bc22_PlaylistManager extends Intent
 		bcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(bcast);
+		broadcaster.sendBroadcast(bcast);
 	}
 }

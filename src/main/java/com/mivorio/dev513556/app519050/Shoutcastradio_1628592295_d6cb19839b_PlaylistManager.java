@@ -50,7 +50,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
      */
     private static Playlist lastPlaylist;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
      * These fields are volatile because onStartCommand changes them on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -192,7 +192,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String extra, PlaylistStatus status) {
@@ -221,7 +221,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
             intent.putExtra(FILENAME_EXTRA, fileName);
         if (playlistId != null)
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public Shoutcastradio_1628592295_d6cb19839b_PlaylistManager() {
@@ -231,7 +231,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
                         lastPlaylist = playlist;
                         loadedIntent.putExtra(FILENAME_EXTRA, fileName);
                         loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        localBroadcastManager.a(loadedIntent);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -293,7 +293,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
                     // ERROR_LOADING.
                     notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                     notLoadedIntent.putExtra(FILENAME_EXTRA, fileName);
-                    localBroadcastManager.a(notLoadedIntent);
+                    localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (EXPAND_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -355,7 +355,7 @@ public class Shoutcastradio_1628592295_d6cb19839b_PlaylistManager extends Intent
                             // before the save below, which saves it.
                             lastPlaylist = playlist;
                             expandedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            localBroadcastManager.a(expandedIntent);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast. Status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

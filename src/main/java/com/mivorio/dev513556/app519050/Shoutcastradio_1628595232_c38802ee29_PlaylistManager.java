@@ -89,7 +89,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
      */
     private volatile Playlist.PlaylistLoader fileLoader;
     private volatile Playlist.PlaylistBuilder expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Shoutcastradio_1628595232_c38802ee29_PlaylistManager() {
         super("Shoutcastradio_1628595232_c38802ee29_PlaylistManager");
@@ -243,7 +243,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
 
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -278,7 +278,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -304,7 +304,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
 
             } else {
 
@@ -391,7 +391,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -473,7 +473,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
 
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if (saveAfter) {
