@@ -370,21 +370,21 @@ protected Dialog onCreateDialog(int id) {
 		// A new view is inflated each time the dialog is created. onSaveInstanceState reads the
 		// scroll position from it.
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title).a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing by the button and cancelling both clear showingTrackInfo, so the
 					// dialog is no longer saved as showing.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 		break;
 	case PROGRESS_DIALOG: {
 		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -736,9 +736,9 @@ private int autoPlayTrack = -1;
 
 private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 									DialogInterface.OnCancelListener cancelListener) {
-	new android.support.v7.app.c.a_2(this).b(message)
-		.a(listener).b(listener)
-		.a(cancelListener).c().show();
+	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener).create().show();
 }
 
 // Replaces the progress dialog with the track info dialog. The task fields are cleared at once.

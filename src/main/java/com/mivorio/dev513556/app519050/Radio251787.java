@@ -1105,10 +1105,10 @@ public class Radio251787 extends MivorioActivity
                 // Kept in a field so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog=new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog=new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1118,13 +1118,13 @@ public class Radio251787 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:		{
                 ProgressDialog	progressDialog=new ProgressDialog(this);
@@ -2283,13 +2283,13 @@ public class Radio251787 extends MivorioActivity
     private void showPermissionDialog(String message,
                 DialogInterface.OnClickListener clickListener,
                 DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder;
-        builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog=builder.c();
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog=builder.create();
         dialog.show();
     }
 

@@ -594,7 +594,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
      * negative.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -895,20 +895,20 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             case 2:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear showingTrackInfo, so a closed dialog is
                                 // not restored after recreation.
                                 Radio251805.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio251805.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 ProgressDialog dialogP = new ProgressDialog(this);
                 dialogP.setMessage(this.getString(R.string.getting_track_info));

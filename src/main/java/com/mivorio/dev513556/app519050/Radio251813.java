@@ -1455,12 +1455,12 @@ public class Radio251813 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so after a rotation the
                 // dialog is not shown again.
-                dialog = new android.support.v7.app.c.a_2(this)
-                                      .a(R.string.track_info_dialog_title)
-                                      .a(trackInfoView)
-                                      .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface di, int which) { showingTrackInfo = false; }})
-                                      .a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface di) { showingTrackInfo = false; }})
-                                      .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                      .setTitle(R.string.track_info_dialog_title)
+                                      .setView(trackInfoView)
+                                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface di, int which) { showingTrackInfo = false; }})
+                                      .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface di) { showingTrackInfo = false; }})
+                                      .create();
 			break;
         case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2662,7 +2662,7 @@ public class Radio251813 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void saveWithPermission(final int requestCode, final int contextMenuItemId)

@@ -831,12 +831,12 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener okListener, 
         DialogInterface.OnCancelListener cancelListener) 
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1599,10 +1599,10 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info,
                     null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of dismissing the dialog clear showingTrackInfo, so the dialog
@@ -1610,13 +1610,13 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         case DIALOG_PROGRESS_GETTING_TRACK_INFO:

@@ -1104,10 +1104,10 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 // The info view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -1117,7 +1117,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1125,7 +1125,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS:
@@ -2911,13 +2911,13 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler);
-        Dialog d = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler);
+        Dialog d = builder.create();
         d.show();
     }
 

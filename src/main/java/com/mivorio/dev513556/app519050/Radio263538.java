@@ -731,22 +731,22 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 this.trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 break;
             // Dialog 3 is the progress dialog shown while track info is fetched. Cancelling it
             // stops the task and removes the dialog, so the next showDialog(3) builds a fresh one
@@ -2581,12 +2581,12 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
      * The listeners switch on which, so one click listener can serve every button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override

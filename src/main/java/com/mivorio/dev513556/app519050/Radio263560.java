@@ -1059,11 +1059,11 @@ public class Radio263560 extends MivorioActivity
    private void showConfirmDialog(final String message,
          final DialogInterface.OnClickListener onOkClickListener,
          DialogInterface.OnCancelListener cancelListener) {
-      final android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-            .b(message).a(onOkClickListener)
-            .b(onOkClickListener)
-            .a(cancelListener)
-            .c();
+      final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message).setPositiveButton(android.R.string.ok, onOkClickListener)
+            .setNegativeButton(android.R.string.cancel, onOkClickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
       dialog.show();
    }
@@ -2197,22 +2197,22 @@ public class Radio263560 extends MivorioActivity
       switch (id) {
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                      }
                   })
-                  .c();
+                  .create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO: {

@@ -518,12 +518,12 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener acceptListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        dialogBuilder.b(message)
-                .a(acceptListener)
-                .b(acceptListener)
-                .a(cancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, acceptListener)
+                .setNegativeButton(android.R.string.cancel, acceptListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int position) {
@@ -1939,21 +1939,21 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
             }
             case DIALOG_TRACK_INFO_RESULT: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default:

@@ -443,12 +443,12 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             final String message,
             final DialogInterface.OnClickListener buttonListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1607,10 +1607,10 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 int title = R.string.track_info_dialog_title;
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear trackInfoShowing, so the dialog isn't
@@ -1618,13 +1618,13 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default:

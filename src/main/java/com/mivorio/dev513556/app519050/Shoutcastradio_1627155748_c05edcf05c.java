@@ -1046,8 +1046,8 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onOKClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(Shoutcastradio_1627155748_c05edcf05c.this).b(message)
-                .a(onOKClickListener).b(onOKClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(Shoutcastradio_1627155748_c05edcf05c.this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOKClickListener).setNegativeButton(android.R.string.cancel, onOKClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1993,19 +1993,19 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             // reflects a closed dialog.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev513556.app519050.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(com.mivorio.dev513556.app519050.R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev513556.app519050.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1086,22 +1086,22 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
             	LayoutInflater inflater = LayoutInflater.from(this);
 		        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog alert = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 return alert;
             case DIALOG_ID_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1834,12 +1834,12 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
     private void showConfirmDialog(String message
             , DialogInterface.OnClickListener listener
             , DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

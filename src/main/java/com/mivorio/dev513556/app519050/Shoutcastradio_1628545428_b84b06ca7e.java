@@ -1609,10 +1609,10 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         // scroll offset from this view.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        Dialog dialog = new android.support.v7.app.c.a_2(this).
-                a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int i) {
                     // Both dismissal paths clear showingTrackInfo, so a later recreation does not
@@ -1620,13 +1620,13 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
                     showingTrackInfo = false;
                   }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 }).
-                c();
+                create();
         return dialog;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -2199,12 +2199,12 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
           String message,
           DialogInterface.OnClickListener onClickListener,
           DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this).
-            b(message).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener).
-            c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, onClickListener).
+            setNegativeButton(android.R.string.cancel, onClickListener).
+            setOnCancelListener(onCancelListener).
+            create().show();
   }
 
   /**

@@ -663,12 +663,12 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener onConfirmClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onConfirmClickListener)
-                .b(onConfirmClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirmClickListener)
+                .setNegativeButton(android.R.string.cancel, onConfirmClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2322,23 +2322,23 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 // Each creation inflates a fresh layout, and trackInfoView always points at the
                 // latest. onPrepareDialog and onSaveInstanceState read from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Remove the track info flag
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 // Remove the track info flag
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default:

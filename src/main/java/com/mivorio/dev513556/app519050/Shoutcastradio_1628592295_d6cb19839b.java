@@ -748,12 +748,12 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener ) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1897,22 +1897,22 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
             inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog =
-                    new android.support.v7.app.c.a_2(this)
-                   .a(R.string.track_info_dialog_title)
-                   .a(trackInfoView)
-                   .a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                   .setTitle(R.string.track_info_dialog_title)
+                   .setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int which) {
                            showingTrackInfo = false;
                        }
                    })
-                   .a(new DialogInterface.OnCancelListener() {
+                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                    })
-                   .c();
+                   .create();
             break;
 
         case ID_DIALOG_GETTING_FILE_INFO:

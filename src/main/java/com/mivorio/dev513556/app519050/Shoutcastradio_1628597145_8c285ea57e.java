@@ -538,9 +538,9 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 	}
 	private void showMessageDialog(String msg, final DialogInterface.OnClickListener clickListener,
 		final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(msg).a(clickListener).b(clickListener).a(cancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	/**
 	 * The controls show "playing" only when the service plays this activity's playlist. Another
@@ -1990,21 +1990,21 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 			case TRACK_INFO_DIALOG:
 				{
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-					builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-					builder.a(new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+					builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					});
-					builder.a(new DialogInterface.OnCancelListener() {
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-					result = builder.c();
+					result = builder.create();
 					
 					break;
 				}

@@ -497,8 +497,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a_2 localAlert = new android.support.v7.app.c.a_2(this).b(string).a(click).b(click).a(cancel);
-        android.support.v7.app.c localAlertDialog = localAlert.c();
+        android.support.v7.app.AlertDialog.Builder localAlert = new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click).setOnCancelListener(cancel);
+        android.support.v7.app.AlertDialog localAlertDialog = localAlert.create();
         localAlertDialog.show();
     }
 
@@ -1584,18 +1584,18 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         switch (paramInt) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 localAlert = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder localAlert = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                object = localAlert.c();
+                object = localAlert.create();
                 break;
             case 3:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
