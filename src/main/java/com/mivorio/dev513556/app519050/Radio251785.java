@@ -458,7 +458,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If the user has denied the permission before, a rationale dialog comes first. The
             // request is sent only after the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -605,7 +605,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1344,10 +1344,10 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag stops onPrepareDialog from refilling the
@@ -1355,13 +1355,13 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2691,7 +2691,7 @@ private void applyToolbarColor(int titleColor) {
  */
 private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressActionPending = false;
     } else {
         progressActionPending = true;
@@ -2704,7 +2704,7 @@ private void startRefreshAnimation() {
  */
 private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActionPending = false;
 }

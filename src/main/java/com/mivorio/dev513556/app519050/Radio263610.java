@@ -582,10 +582,10 @@ public class Radio263610 extends MivorioActivity implements
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog either way clears the flag, so the dialog is
@@ -593,13 +593,13 @@ public class Radio263610 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
             break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1580,7 +1580,7 @@ public class Radio263610 extends MivorioActivity implements
     private void startRefreshAnimation() {
         refreshRunning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshRunning = false;
         }
     }
@@ -1590,7 +1590,7 @@ public class Radio263610 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshRunning = false;
     }
@@ -2406,7 +2406,7 @@ public class Radio263610 extends MivorioActivity implements
     private void setRingtoneWithPermission(int ringtoneType, int position) {
         permissionRequestCode = ringtoneType;
         pendingRingtoneType = position;
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (result == PackageManager.PERMISSION_GRANTED) {
             // Menu kind 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4. The menu kinds are
             // not RingtoneManager constants and must go through this switch.
@@ -2514,12 +2514,12 @@ public class Radio263610 extends MivorioActivity implements
     private void showPermissionDialog(String message,
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
