@@ -265,25 +265,25 @@ public class Radio251632_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // broadcast the loaded playlist
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers calling getCurrentPlaylist()
                             // get the new playlist.
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename); // loaded with this file
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // loaded with this playlist
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename); // loaded with this file
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // loaded with this playlist
                             // Broadcasts the Intent to receivers in this app.
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -340,14 +340,14 @@ public class Radio251632_PlaylistManager extends IntentService {
                         // save playlist reference
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // expanded with this playlist
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); // expanded with this playlist
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so receivers learn of the

@@ -168,11 +168,11 @@ public class Radio262677_PlaylistManager extends IntentService {
     }
     
     private void sendSavedBroadcast(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus value) {
@@ -189,14 +189,14 @@ public class Radio262677_PlaylistManager extends IntentService {
     }
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell the failure kind apart by this status.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
-        if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
-        if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 	
 	@SuppressWarnings("unused")
@@ -272,26 +272,26 @@ public class Radio262677_PlaylistManager extends IntentService {
 		        
 		        if (playlist != null) {
 	                if (playlist != null) {
-	                    Intent localIntent = new Intent();
-	                    localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-	                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                    Intent broadcastIntent = new Intent();
+	                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    
 	                    // Set before broadcasting, so receivers that call getCurrentPlaylist get
 	                    // this playlist.
 	                    currentPlaylist = playlist;
 	                    
-	                    localIntent.putExtra(EXTRA_FILENAME, filename);
-	                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.sendBroadcast(localIntent);
+	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
 	                }
 		        } else {
-		            Intent localIntent = new Intent();
-		            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		            Intent broadcastIntent = new Intent();
+		            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-		            localIntent.putExtra(EXTRA_STATUS, status.name());
-		            localIntent.putExtra(EXTRA_FILENAME, filename);
-		            broadcastManager.sendBroadcast(localIntent);
+		            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		            broadcastManager.sendBroadcast(broadcastIntent);
 		        }
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -353,14 +353,14 @@ public class Radio262677_PlaylistManager extends IntentService {
 						// is replaced.
 						AudioService.onPlaylistExpanded(expanded);
 	                    if (expanded != null) {
-	                        Intent localIntent = new Intent();
-	                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                        Intent broadcastIntent = new Intent();
+	                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        
 	                        currentPlaylist = expanded;
 	                        
-	                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-	                        broadcastManager.sendBroadcast(localIntent);
+	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 	                    
 	                    // Saving runs after the EXPANDED broadcast, so status then moves on to

@@ -178,11 +178,11 @@ public class Radio263440_PlaylistManager extends IntentService {
 
    // Broadcast Playlist Saved intent.
    private void broadcastPlaylistSaved(String playlistFilename) {
-      Intent localIntent = new Intent();
-      localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", playlistFilename);
-      broadcastManager.sendBroadcast(localIntent);
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", playlistFilename);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    // Save the current status in shared preferences.
@@ -204,22 +204,22 @@ public class Radio263440_PlaylistManager extends IntentService {
 
    // Broadcast Error intent.
    private void broadcastError(String playlistFilename, String playlistId) {
-      Intent localIntent = new Intent();
-      localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The error broadcast carries the current status, so setStatus must run before
       // broadcastError.
-      localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
+      broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
 
       if (playlistFilename != null) {
-         localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", playlistFilename);
+         broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", playlistFilename);
       }
 
       if (playlistId != null) {
-         localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+         broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      broadcastManager.sendBroadcast(localIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    static Playlist getLoadedPlaylist() {
@@ -302,27 +302,27 @@ public class Radio263440_PlaylistManager extends IntentService {
                   if (playList != null) {
                      // Notify the UI that the playlist has been
                      // loaded.
-                     Intent localIntent = new Intent();
-                     localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                      // Save in this class statically.
                      loadedPlaylist = playList;
                      // loadedPlaylist is static, so it outlives this service instance, and EXPAND
                      // and SAVE later work on it.
-                     localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", playlistFilename);
-                     localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playList.id);
-                     broadcastManager.sendBroadcast(localIntent);
+                     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", playlistFilename);
+                     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playList.id);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else {
-                  Intent localIntent = new Intent();
-                  localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                  localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                  localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
-                  localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", playlistFilename);
-                  broadcastManager.sendBroadcast(localIntent);
+                  broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
+                  broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", playlistFilename);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
             else {
@@ -404,15 +404,15 @@ public class Radio263440_PlaylistManager extends IntentService {
                   if (playList != null) {
                      // Notify the UI that the playlist
                      // has been expanded.
-                     Intent localIntent = new Intent();
-                     localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                      // Save in this class
                      // statically.
                      loadedPlaylist = playList;
-                     localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playList.id);
-                     broadcastManager.sendBroadcast(localIntent);
+                     broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playList.id);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   // The save runs after the EXPANDED broadcast and moves the status on to SAVING,

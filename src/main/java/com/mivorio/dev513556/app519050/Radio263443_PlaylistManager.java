@@ -171,23 +171,23 @@ public class Radio263443_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist == null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status set by loadPlaylist (STALE, NOT_FOUND or
 							// ERROR_LOADING) so receivers can tell why nothing loaded.
-							localIntent.putExtra(EXTRA_STATUS, this.status.name());
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								localIntent.putExtra(EXTRA_FILENAME, filename);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(localIntent);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -249,14 +249,14 @@ public class Radio263443_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers calling
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = playlist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -349,24 +349,24 @@ public class Radio263443_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
 	 * Sends the current status, so setStatus must come before every call.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -41,83 +41,83 @@ public class Radio263445_PlaylistManager extends IntentService {
     super("Radio263445_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Radio263445_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Radio263445_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist. The 24-hour default in
     // onHandleIntent applies only when this extra is absent.
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the load is cancelled or
    * fails. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist.PlaylistLoader newLoader = this.loader;
+    Playlist playlist = null;
+    if (newLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the saved file. Read at 4,000 after a save at 1,000 gives 3,000 ms, which is
           // rejected when max age is 2,000. A negative age is rejected too.
-          long l2 = l1 - this.loader.timestamp;
+          long ageMillis = now - this.loader.timestamp;
           // a positive max age rejects playlists saved too long ago (or in the future)
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The status is already FRESH when AudioService is notified.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    // This must use the same file name and mode 0 (MODE_PRIVATE) as saveStatus.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    // This must use the same file name and mode as saveStatus.
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // The stored string must be a PlaylistStatus constant name, or valueOf throws
       // IllegalArgumentException.
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return PlaylistStatus.UNKNOWN;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   public static String getActionPrefix()
@@ -125,44 +125,44 @@ public class Radio263445_PlaylistManager extends IntentService {
     return "com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.";
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename goes straight to ERROR_SAVING. So does an
     // IOException from save.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        sendSavedBroadcast(paramString);
+        sendSavedBroadcast(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendErrorBroadcast(paramString, null);
+    sendErrorBroadcast(filename, null);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String keyName, PlaylistStatus statusValue)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(keyName, statusValue.name());
         // commit writes synchronously, so a readStatus right after sees the new value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -171,37 +171,37 @@ public class Radio263445_PlaylistManager extends IntentService {
    * The STATUS extra reads this.status, so callers must set the status first. A null filename or
    * id leaves that extra out.
    */
-  private void sendErrorBroadcast(String paramString1, String paramString2)
+  private void sendErrorBroadcast(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
-  private void sendSavedBroadcast(String paramString)
+  private void sendSavedBroadcast(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   /**
    * Each change goes to both the field, used by broadcasts, and preferences, used by readStatus.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    saveStatus("STATUS", newStatus);
   }
 
   static Playlist getCurrentPlaylist()
@@ -209,21 +209,21 @@ public class Radio263445_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = readStatus(context);
+    return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = readStatus(context);
+    return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -248,153 +248,153 @@ public class Radio263445_PlaylistManager extends IntentService {
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str1 = paramIntent.getAction();
-    if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.action.LOAD".equals(action))
     {
       // Set before validation so isLoadingOrExpanding reports true as soon as the job starts.
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME");
       // 24 * 60 * 60,000 = 86,400,000 ms (24 hours), used only when the extra is missing.
-      long l = paramIntent.getLongExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * (60L * 60000L));
-      if ((str2 == null) || ("".equals(str2)))
+      long maxAgeMillis = intent.getLongExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * (60L * 60000L));
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        sendErrorBroadcast(str2, null);
+        sendErrorBroadcast(filename, null);
         return;
       }
-      Playlist localPlaylist1 = loadPlaylist(str2, l);
+      Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
       // Checked after the load returns, so a cancel wins even when a playlist was read.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        sendErrorBroadcast(str2, null);
+        sendErrorBroadcast(filename, null);
         return;
       }
-      if (localPlaylist1 == null)
+      if (loadedPlaylist == null)
       {
-        Intent localIntent5 = new Intent();
-        localIntent5.setAction("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent5.addCategory("android.intent.category.DEFAULT");
-        localIntent5.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent5.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", str2);
-        this.broadcaster.sendBroadcast(localIntent5);
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(notLoadedIntent);
         return;
       }
-      Intent localIntent4 = new Intent();
-      localIntent4.setAction("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntent4.addCategory("android.intent.category.DEFAULT");
+      Intent loadedIntent = new Intent();
+      loadedIntent.setAction("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      loadedIntent.addCategory("android.intent.category.DEFAULT");
       // Set before broadcasting so receivers calling getCurrentPlaylist get the new playlist.
-      currentPlaylist = localPlaylist1;
-      localIntent4.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", str2);
-      localIntent4.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-      this.broadcaster.sendBroadcast(localIntent4);
+      currentPlaylist = loadedPlaylist;
+      loadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
+      loadedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+      this.broadcaster.sendBroadcast(loadedIntent);
       return;
     }
-    if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist2 = currentPlaylist;
-      if (localPlaylist2 == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         sendErrorBroadcast(null, null);
         return;
       }
-      String str3 = localPlaylist2.id;
-      int i2 = 0;
+      String playlistId = playlist.id;
+      int saveAfterExpanding = 0;
       // Missing ids default to 0, and getStringArray throws Resources.NotFoundException for 0, so
       // all four ids must be supplied.
-      int i = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int i1 = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str4 = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME");
       // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-      if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-        i2 = 1;
+      if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        saveAfterExpanding = 1;
       }
-      Playlist localPlaylist4 = null;
+      Playlist expandedPlaylist = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        sendErrorBroadcast(null, localPlaylist2.id);
+        sendErrorBroadcast(null, playlist.id);
         return;
       }
-      else if (localPlaylist2 != null)
+      else if (playlist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.expander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.name);
+          this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(i1);
-            this.expander.description = localPlaylist2.description;
-            this.expander.link = localPlaylist2.link;
-            this.expander.author = localPlaylist2.author;
-            this.expander.imageUrl = localPlaylist2.imageUrl;
-            localPlaylist4 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] trackFilenames = resources.getStringArray(filesResId);
+            String[] trackTitles = resources.getStringArray(titlesResId);
+            String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.description = playlist.description;
+            this.expander.link = playlist.link;
+            this.expander.author = playlist.author;
+            this.expander.imageUrl = playlist.imageUrl;
+            expandedPlaylist = this.expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
           }
         }
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        sendErrorBroadcast(null, str3);
+        sendErrorBroadcast(null, playlistId);
         return;
       }
-      if (localPlaylist4 == null)
+      if (expandedPlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        sendErrorBroadcast(null, str3);
+        sendErrorBroadcast(null, playlistId);
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(localPlaylist4);
-      if (localPlaylist4 != null)
+      AudioService.onPlaylistExpanded(expandedPlaylist);
+      if (expandedPlaylist != null)
       {
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
-        currentPlaylist = localPlaylist4;
-        localIntent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-        this.broadcaster.sendBroadcast(localIntent2);
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        expandedIntent.addCategory("android.intent.category.DEFAULT");
+        currentPlaylist = expandedPlaylist;
+        expandedIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        this.broadcaster.sendBroadcast(expandedIntent);
       }
-      if (i2 != 0) {
+      if (saveAfterExpanding != 0) {
         // Runs after EXPANDED is broadcast, so the status moves on to SAVING, then SAVED or
         // ERROR_SAVING.
-        savePlaylist(localPlaylist4, str4);
+        savePlaylist(expandedPlaylist, filename);
       }
       return;
     }
-    if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      String str5 = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME");
       // With no current playlist, or a null or empty filename, this ends in ERROR_SAVING.
-      savePlaylist(currentPlaylist, str5);
+      savePlaylist(currentPlaylist, filename);
     }
     // the cancel action is handled in onStartCommand
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread because onHandleIntent would only see it after the
     // running job ends. cancelled is never cleared, so any later LOAD or EXPAND on this instance
     // reports cancellation. The intent is still queued, but it matches no action in
     // onHandleIntent.
-    if (paramIntent != null)
+    if (intent != null)
     {
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
         if ("com.mivorio.dev513556.app519050.Radio263445.PlaylistManager.action.CANCEL".equals(action)) {
       this.cancelled = true;
       if (this.loader != null) {
@@ -406,6 +406,6 @@ public class Radio263445_PlaylistManager extends IntentService {
 
       stopSelf();
     }}
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -378,27 +378,27 @@ public class Radio263538_PlaylistManager extends IntentService {
     // Only after loading
     private void broadcastLoaded(String filename, Playlist playlist) {
 		if (playlist != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(PLAYLIST_LOADED);
-			localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(PLAYLIST_LOADED);
+			broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			// Keep the loaded playlist for later requests
 			setCurrentPlaylist(playlist);
-			localIntent.putExtra(EXTRA_FILENAME, filename);
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Sent only after setCurrentPlaylist, so receivers that call getCurrentPlaylist
 			// already see this playlist.
-			broadcaster.a(localIntent);
+			broadcaster.a(broadcastIntent);
 		}
     }
     
     // Sent when loading did not produce a playlist
     private void broadcastNotLoaded(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(PLAYLIST_NOT_LOADED);
-		localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, this.status.name());
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.a(broadcastIntent);
     }
 
     private void broadcastError(String filename) {
@@ -406,39 +406,39 @@ public class Radio263538_PlaylistManager extends IntentService {
     }
     
     private void broadcastError(String filename, String baseId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(ERROR);
-		localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ERROR);
+		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		// This carries whatever status was set last, so callers set the failure status before
 		// calling here.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (baseId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, baseId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, baseId);
 		}
-		broadcaster.a(localIntent);    	
+		broadcaster.a(broadcastIntent);    	
     }
 
 	private void broadcastExpanded(Playlist playlist) { 
 		if (playlist != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(PLAYLIST_EXPANDED);
-			localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(PLAYLIST_EXPANDED);
+			broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			Radio263538_PlaylistManager.setCurrentPlaylist(playlist);
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);    	
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);    	
 			// As with loading, the current playlist is replaced before receivers are notified.
-			broadcaster.a(localIntent);
+			broadcaster.a(broadcastIntent);
 		}
 	}    
 	
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(PLAYLIST_SAVED);
-		localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(PLAYLIST_SAVED);
+		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.a(broadcastIntent);
 	}    	
 
     private void setStatus(PlaylistStatus status) {

@@ -197,11 +197,11 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
 	}
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -221,17 +221,17 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
      * playlist id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -296,24 +296,24 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
                     else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // loadedPlaylist is replaced only on a successful load. A failed
                                 // load keeps the previous playlist.
                                 loadedPlaylist = playlist;
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(localIntent);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                localIntent.putExtra(EXTRA_STATUS, status.name());
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.sendBroadcast(localIntent);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -394,12 +394,12 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
