@@ -69,29 +69,29 @@ public class Radio251814_PlaylistManager extends IntentService
         {
             return;
         }
-        String s = intent.getAction();
-        if("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.action.LOAD".equals(action))
         {
-            String s1;
-            long l;
+            String filename;
+            long maxAgeMillis;
             Playlist playlist;
             setStatus(PlaylistStatus.LOADING);
-            s1 = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME");
+            filename = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME");
             // Defaults to 86400000 ms (24 hours). A value of 0 or less turns the age check off.
-            l = intent.getLongExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if(s1 == null || "".equals(s1))
+            maxAgeMillis = intent.getLongExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
-            playlist = loadPlaylist(s1, l);
+            playlist = loadPlaylist(filename, maxAgeMillis);
             // A CANCEL from onStartCommand or a cancelled loader or expander wins over any result,
             // even a loaded playlist.
             if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
                 return;
             }
             // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
@@ -101,7 +101,7 @@ public class Radio251814_PlaylistManager extends IntentService
                 intent.setAction("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
-                intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", s1);
+                intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -112,123 +112,123 @@ public class Radio251814_PlaylistManager extends IntentService
                 intent.addCategory("android.intent.category.DEFAULT");
                 // Stored before the broadcast so receivers can fetch it with getCurrentPlaylist.
                 currentPlaylist = playlist;
-                intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", s1);
+                intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
                 intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
         } else
         {
-            if("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.action.EXPAND".equals(s))
+            if("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = currentPlaylist;
-                if(playlist1 == null)
+                Playlist playlistToExpand = currentPlaylist;
+                if(playlistToExpand == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String s2 = playlist1.id;
+                String playlistId = playlistToExpand.id;
                 // All four resource ids must be supplied. Resources.getStringArray throws
                 // NotFoundException for the default 0.
-                int i = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int l1 = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s3 = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME");
-                boolean flag;
-                Playlist playlist2;
+                int filesResId = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
+                Playlist expandedPlaylist;
                 // A null filename still reads the save flag. savePlaylist then rejects it and
                 // broadcasts ERROR_SAVING.
-                if(!"".equals(s3))
+                if(!"".equals(filename))
                 {
-                    flag = intent.getBooleanExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 } else
                 {
-                    flag = false;
+                    saveAfterExpanding = false;
                 }
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
-                } else if(playlist1 != null)
+                } else if(playlistToExpand != null)
                 {
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
+                        expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                         if(expander != null)
                         {
-                            String as[] = resources.getStringArray(i);
-                            String as1[] = resources.getStringArray(j);
-                            String as2[] = resources.getStringArray(k);
-                            String as3[] = resources.getStringArray(l1);
+                            String trackFilenames[] = resources.getStringArray(filesResId);
+                            String trackTitles[] = resources.getStringArray(titlesResId);
+                            String trackDescriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder expander1 = expander;
-                            expander1.description = playlist1.description;
-                            expander1.link = playlist1.link;
-                            expander1.author = playlist1.author;
-                            expander1.imageUrl = playlist1.imageUrl;
-                            playlist2 = expander1.addTracks(as, as1, as2, as3).build();
+                            expander1.description = playlistToExpand.description;
+                            expander1.link = playlistToExpand.link;
+                            expander1.author = playlistToExpand.author;
+                            expander1.imageUrl = playlistToExpand.imageUrl;
+                            expandedPlaylist = expander1.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
                         } else
                         {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     } else
                     {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                 } else
                 {
-                    playlist2 = null;
+                    expandedPlaylist = null;
                 }
                 // Checked after building, so a cancel that arrives mid-expansion discards the
                 // result.
                 if(expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, playlistId);
                     return;
                 }
-                if(playlist2 != null)
+                if(expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if(playlist2 != null)
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if(expandedPlaylist != null)
                     {
                         intent = new android.content.Intent();
                         intent.setAction("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent.addCategory("android.intent.category.DEFAULT");
                         // The expanded playlist replaces the current one before receivers are
                         // told.
-                        currentPlaylist = playlist2;
-                        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                        currentPlaylist = expandedPlaylist;
+                        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(intent);
                     }
                     // Saving happens only after the EXPANDED broadcast, so listeners see the
                     // expansion even if the save fails.
-                    if(flag)
+                    if(saveAfterExpanding)
                     {
-                        savePlaylist(playlist2, s3);
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s2);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else
             {
-                if("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.action.SAVE".equals(s))
+                if("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.action.SAVE".equals(action))
                 {
                     setStatus(PlaylistStatus.SAVING);
                     savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME"));
                     return;
                 }
                 // cancelling is handled in onStartCommand
-                "com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.action.CANCEL".equals(s);
+                "com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.action.CANCEL".equals(action);
                 return;
             }
         }
@@ -240,10 +240,10 @@ public class Radio251814_PlaylistManager extends IntentService
         return "com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.";
     }
     
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.action.LOAD", null, context, Radio251814_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
         // Max age 0 disables the staleness check, so a playlist of any age loads.
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -258,36 +258,36 @@ public class Radio251814_PlaylistManager extends IntentService
      * Status is kept in private SharedPreferences so other components can query it without binding
      * to the service.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS"))
         {
             // Only setStatus writes this key, always with an enum name(), so valueOf gets a known
             // constant.
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus1;
+        return defaultStatus;
     }
     
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        PlaylistStatus currentStatus = readStatus(context);
         // EXPANDING counts as loading.
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        PlaylistStatus currentStatus = readStatus(context);
         // EXPANDING also counts as saving, since an expand can end in a save.
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
     
     static void setCurrentPlaylist(Playlist playlist)
@@ -296,7 +296,7 @@ public class Radio251814_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(android.content.Intent intent, int i, int j)
+    public int onStartCommand(android.content.Intent intent, int flags, int startId)
     {
         // Runs on the main thread, so a CANCEL takes effect at once instead of waiting behind
         // queued work in onHandleIntent.
@@ -314,30 +314,30 @@ public class Radio251814_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued. onHandleIntent ignores it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
     
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader storage = loader;
         Playlist playlist = null;
         if(storage != null)
         {
-            PlaylistStatus playliststatus;
+            PlaylistStatus errorStatus;
             try
             {
                 // Time is taken before the read, so the age is measured from when loading started.
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // age of the stored playlist
-                    long l2 = l1 - loader.timestamp;
+                    long ageMillis = now - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale too. For example,
                     // with max 86400000 and a file saved 90000000 ms ago, age exceeds max and the
                     // result is STALE.
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
@@ -353,24 +353,24 @@ public class Radio251814_PlaylistManager extends IntentService
                 // ERROR_LOADING.
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
-                playliststatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
+                e.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(playliststatus);
+            setStatus(errorStatus);
         }
         return playlist;
     }
     
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist, or a null or empty filename, falls through to ERROR_SAVING.
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -380,37 +380,37 @@ public class Radio251814_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(s);
+                broadcastPlaylistSaved(filename);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
     
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         // The in-memory status is updated first. Broadcasts read this field for their STATUS
         // extra.
-        status = playliststatus;
-        saveStatusPref("STATUS", playliststatus);
+        status = newStatus;
+        saveStatusPref("STATUS", newStatus);
     }
     
-    private void saveStatusPref(String s, PlaylistStatus playliststatus)
+    private void saveStatusPref(String keyName, PlaylistStatus statusValue)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(keyName, statusValue.name());
                 // commit writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();
@@ -418,30 +418,30 @@ public class Radio251814_PlaylistManager extends IntentService
         }
     }
     
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         android.content.Intent intent = new Intent();
         intent.setAction("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // STATUS is always present. FILENAME and PLAYLIST_ID are added only when known.
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
+        if(filename != null)
         {
-            intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
         }
-        if(s1 != null)
+        if(playlistId != null)
         {
-            intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
     
-    private void broadcastPlaylistSaved(String s)
+    private void broadcastPlaylistSaved(String filename)
     {
         android.content.Intent intent = new Intent();
         intent.setAction("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 }
