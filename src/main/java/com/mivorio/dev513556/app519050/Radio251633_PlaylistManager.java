@@ -98,7 +98,7 @@ public class Radio251633_PlaylistManager extends IntentService {
 
 		// The preference file name must match the one in saveStatus, or this will always return
 		// UNKNOWN.
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev513556.app519050.Radio251633.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev513556.app519050.Radio251633.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
 
@@ -170,7 +170,7 @@ public class Radio251633_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus value) {
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.Radio251633.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.Radio251633.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 
 			SharedPreferences.Editor editor = prefs.edit();

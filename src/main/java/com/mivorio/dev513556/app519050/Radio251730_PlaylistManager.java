@@ -107,7 +107,7 @@ public class Radio251730_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.mivorio.dev513556.app519050.Radio251730.PlaylistManager", 0);
+                "com.mivorio.dev513556.app519050.Radio251730.PlaylistManager", MODE_PRIVATE);
         if (prefs != null &&
             prefs.contains("STATUS"))
         {
@@ -171,7 +171,7 @@ public class Radio251730_PlaylistManager extends IntentService {
 
     private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(
-                "com.mivorio.dev513556.app519050.Radio251730.PlaylistManager", 0);
+                "com.mivorio.dev513556.app519050.Radio251730.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -100,7 +100,7 @@ public class Radio251779_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one in saveStatusPref, or status reads and writes
         // use different files.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -185,7 +185,7 @@ public class Radio251779_PlaylistManager extends IntentService {
 	}
     
 	private void saveStatusPref(String prefName, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

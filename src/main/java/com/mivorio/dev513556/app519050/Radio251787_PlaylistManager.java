@@ -109,7 +109,7 @@ public class Radio251787_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev513556.app519050.Radio251787.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev513556.app519050.Radio251787.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -180,7 +180,7 @@ public class Radio251787_PlaylistManager
   
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev513556.app519050.Radio251787.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev513556.app519050.Radio251787.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

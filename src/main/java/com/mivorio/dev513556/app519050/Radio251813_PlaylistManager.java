@@ -121,7 +121,7 @@ public class Radio251813_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// get saved status
-		SharedPreferences prefs = c.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = c.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		// The preferences file name is the action prefix without its trailing dot, and must match
 		// putStatus.
 		if (prefs != null) {
@@ -223,7 +223,7 @@ public class Radio251813_PlaylistManager extends IntentService {
 	 * @param status status
 	 */
 	private void putStatus(final String key, final PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -193,7 +193,7 @@ public class Radio262678_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusName);
@@ -468,7 +468,7 @@ public class Radio262678_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}

@@ -222,10 +222,10 @@ public class Radio262680_PlaylistManager extends IntentService {
                  } else if (!loader.isCancelled()) {
                      setStatus(PlaylistStatus.ERROR_LOADING);
                  }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                     setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();    // got an IO error
+            } catch (IOException e) {
+                e.printStackTrace();    // got an IO error
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -286,8 +286,8 @@ public class Radio262680_PlaylistManager extends IntentService {
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(name);
-            } catch (IOException e1) {
-                    e1.printStackTrace();
+            } catch (IOException e) {
+                    e.printStackTrace();
                 }
         }
         if (!saved) {

@@ -61,7 +61,7 @@ public class Radio263439_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Same preferences file that putStatus writes, so any component with a context can read
 		// the status the worker last stored.
-		SharedPreferences settings = context.getSharedPreferences(PACKAGE_PREFIX, 0);
+		SharedPreferences settings = context.getSharedPreferences(PACKAGE_PREFIX, MODE_PRIVATE);
 		if (settings != null && settings.contains(StorageNames.STATUS))
 		{
 			// A stored name that matches no PlaylistStatus constant makes valueOf throw
@@ -109,7 +109,7 @@ public class Radio263439_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PACKAGE_PREFIX, 0);
+		SharedPreferences settings = getSharedPreferences(PACKAGE_PREFIX, MODE_PRIVATE);
 		if (settings == null) return;
 
 		SharedPreferences.Editor editor = settings.edit();

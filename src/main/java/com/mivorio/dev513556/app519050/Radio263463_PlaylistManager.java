@@ -129,15 +129,15 @@ public class Radio263463_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException e1)
+            catch (FileNotFoundException e)
             {
                 // FileNotFoundException is a subclass of IOException, so this handler has to stay
                 // above the general one.
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2)
+            catch (IOException e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -175,9 +175,9 @@ public class Radio263463_PlaylistManager extends IntentService
 					sendPlaylistSaved(filepath);
 					return;
 				}
-				catch (IOException e1)
+				catch (IOException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			else

@@ -57,7 +57,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 		// The status is kept in shared preferences, so any component can read it, and it stays
 		// readable after the service has stopped.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(STORE_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(STORE_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				// The stored string must be a PlaylistStatus name as written by saveStatus;
@@ -449,7 +449,7 @@ public class Radio263538_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = this.getSharedPreferences(STORE_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(STORE_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) { 

@@ -98,7 +98,7 @@ public class Radio263610_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper ctxt) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctxt.getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences prefs = ctxt.getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -380,7 +380,7 @@ public class Radio263610_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String dataName, final PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

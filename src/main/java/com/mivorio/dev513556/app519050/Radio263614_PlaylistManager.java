@@ -371,7 +371,7 @@ public class Radio263614_PlaylistManager extends IntentService
 
   private void saveStatusPreference(String name, PlaylistStatus status)
   {
-    SharedPreferences sessionPrefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sessionPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (sessionPrefs != null) {
       SharedPreferences.Editor prefsEditor = sessionPrefs.edit();
       if (prefsEditor != null) {
@@ -388,7 +388,7 @@ public class Radio263614_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sessionPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sessionPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if ((sessionPrefs != null) && (sessionPrefs.contains(PREF_STATUS))) {
       String statusString = sessionPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
       status = PlaylistStatus.valueOf(statusString);

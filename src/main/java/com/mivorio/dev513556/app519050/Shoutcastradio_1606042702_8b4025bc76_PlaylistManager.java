@@ -108,7 +108,7 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1606042702_8b4025bc76.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1606042702_8b4025bc76.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -177,7 +177,7 @@ public class Shoutcastradio_1606042702_8b4025bc76_PlaylistManager extends Intent
 
   private void putStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1606042702_8b4025bc76.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1606042702_8b4025bc76.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -140,8 +140,7 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_TAG, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_TAG, MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -214,7 +213,7 @@ public class Shoutcastradio_1607192060_06327d8df5_PlaylistManager extends Intent
     }
 
     private void saveStatus(String prefKey, PlaylistStatus statusToSave) {
-        SharedPreferences sp = this.getSharedPreferences(SHARED_PREFS_TAG, 0);
+        SharedPreferences sp = this.getSharedPreferences(SHARED_PREFS_TAG, MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();

@@ -140,7 +140,7 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences =
-        context.getSharedPreferences(PREFERENCES_NAME, 0);
+        context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (preferences != null && preferences.contains(STATUS_KEY)) {
       // valueOf throws IllegalArgumentException if the stored text is not an enum name. saveStatus
       // only ever writes name() values.
@@ -209,7 +209,7 @@ public class Shoutcastradio_1607609438_3876d4f317_PlaylistManager extends Intent
 
   private void saveStatus(String key, PlaylistStatus status) {
     SharedPreferences preferences =
-        getSharedPreferences(PREFERENCES_NAME, 0);
+        getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

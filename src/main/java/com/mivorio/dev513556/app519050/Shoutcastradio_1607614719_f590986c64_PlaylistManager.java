@@ -98,7 +98,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus storedStatus;
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1607614719_f590986c64.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1607614719_f590986c64.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
       // The stored name must match a PlaylistStatus constant, or valueOf throws
@@ -155,7 +155,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
   }
 
   private void putStatus(String key, PlaylistStatus playlistStatus) {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1607614719_f590986c64.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1607614719_f590986c64.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

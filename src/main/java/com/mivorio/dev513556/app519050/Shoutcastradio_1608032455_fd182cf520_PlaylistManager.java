@@ -326,12 +326,12 @@ public class Shoutcastradio_1608032455_fd182cf520_PlaylistManager extends Intent
 		if (loader != null) {
 			try {
 				// Taken before the load, so age is measured from when the request started.
-				long localTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled load returns null and leaves the status as LOADING; a failed one
 				// sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = localTime - loader.timestamp;
+					long ageMillisecs = now - loader.timestamp;
 					// A timestamp in the future gives a negative age, which is also treated as
 					// stale. For example, with a max age of 86,400,000 and an age of 90,000,000,
 					// the status becomes STALE.

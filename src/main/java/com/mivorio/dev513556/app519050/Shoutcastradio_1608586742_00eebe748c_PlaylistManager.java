@@ -66,10 +66,10 @@ public class Shoutcastradio_1608586742_00eebe748c_PlaylistManager extends Intent
         super("Shoutcastradio_1608586742_00eebe748c_PlaylistManager");
     }
 
-    static Intent newLoadIntent(Context context, String str) {
+    static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Shoutcastradio_1608586742_00eebe748c_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check in loadPlaylist off, so any stored playlist is
         // accepted. Without this extra, the default is 86400000 ms, which is 24 hours.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -266,7 +266,7 @@ public class Shoutcastradio_1608586742_00eebe748c_PlaylistManager extends Intent
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -392,7 +392,7 @@ public class Shoutcastradio_1608586742_00eebe748c_PlaylistManager extends Intent
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Returns UNKNOWN until a status has been stored. valueOf throws IllegalArgumentException
         // if the stored name matches no PlaylistStatus constant.
         if (preferences != null && preferences.contains(PREF_STATUS)) {

@@ -256,7 +256,7 @@ public class Shoutcastradio_1628543506_76463cc162_PlaylistManager extends Intent
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && (prefs.contains(PREFS_STATUS))) {
             status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, 
                     PlaylistStatus.UNKNOWN.name()));
@@ -356,7 +356,7 @@ public class Shoutcastradio_1628543506_76463cc162_PlaylistManager extends Intent
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -80,7 +80,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager extends Intent
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one in writeStatus.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1628545428_b84b06ca7e.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1628545428_b84b06ca7e.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -394,7 +394,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e_PlaylistManager extends Intent
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1628545428_b84b06ca7e.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1628545428_b84b06ca7e.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

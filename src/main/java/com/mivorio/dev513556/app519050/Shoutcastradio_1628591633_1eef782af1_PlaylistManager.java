@@ -109,7 +109,7 @@ public class Shoutcastradio_1628591633_1eef782af1_PlaylistManager extends Intent
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(Shoutcastradio_1628591633_1eef782af1_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(Shoutcastradio_1628591633_1eef782af1_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
             if (settings.contains(Shoutcastradio_1628591633_1eef782af1_PlaylistManager.PREF_STATUS)) {
                 String statusStr = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -429,7 +429,7 @@ public class Shoutcastradio_1628591633_1eef782af1_PlaylistManager extends Intent
 	 * value.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(Shoutcastradio_1628591633_1eef782af1_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Shoutcastradio_1628591633_1eef782af1_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -174,7 +174,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
 
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPref = contextWrapper.getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences sharedPref = contextWrapper.getSharedPreferences(SHARED_PREF_KEY, MODE_PRIVATE);
 
         if (sharedPref != null && sharedPref.contains(STATUS_KEY))
             playlistStatus = PlaylistStatus.valueOf(sharedPref.getString(STATUS_KEY,
@@ -248,7 +248,7 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
 
     private void saveStatus(String key, PlaylistStatus status) {
 
-        SharedPreferences sharedPref = getSharedPreferences(SHARED_PREF_KEY, 0);
+        SharedPreferences sharedPref = getSharedPreferences(SHARED_PREF_KEY, MODE_PRIVATE);
 
         if (sharedPref != null) {
 

@@ -100,7 +100,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1628596383_e840b7e8a4.PlaylistManager", 0);
+    SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1628596383_e840b7e8a4.PlaylistManager", MODE_PRIVATE);
     if ((settings != null) && (settings.contains("STATUS"))) {
       String state = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       status = PlaylistStatus.valueOf(state);
@@ -170,7 +170,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4_PlaylistManager
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences settings = getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1628596383_e840b7e8a4.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev513556.app519050.Shoutcastradio_1628596383_e840b7e8a4.PlaylistManager", MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {

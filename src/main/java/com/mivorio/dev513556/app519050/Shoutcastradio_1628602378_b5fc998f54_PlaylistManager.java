@@ -168,7 +168,7 @@ public class Shoutcastradio_1628602378_b5fc998f54_PlaylistManager extends Intent
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = ctx.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS)) {
                 String statusString = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -279,7 +279,7 @@ public class Shoutcastradio_1628602378_b5fc998f54_PlaylistManager extends Intent
 
     private void writeStatus(final String statusName, final PlaylistStatus status) {
 
-        SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

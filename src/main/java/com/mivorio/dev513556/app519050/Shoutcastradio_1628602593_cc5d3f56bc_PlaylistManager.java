@@ -100,7 +100,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(
                     preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -381,7 +381,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc_PlaylistManager extends Intent
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -138,7 +138,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager extends Intent
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored text is not a PlaylistStatus name, so renaming a
 			// constant breaks values already saved.
@@ -330,7 +330,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0_PlaylistManager extends Intent
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
