@@ -16,9 +16,8 @@ final class AudioItemTrackListener implements StreamInfoTask.DownloadListener {
     
     @Override
     public final void onError(final String itemUrl, final int errorType) {
-	// Only error types -3 and -1 record the URL. All other errors are ignored.
-	if (errorType == -3 ||
-		errorType == -1) {
+	if (errorType == StreamInfoTask.ERROR_BAD_HTML ||
+		errorType == StreamInfoTask.ERROR_UNREADABLE) {
 	    radio.lastBadUrl = itemUrl;
 	}
     }

@@ -17,9 +17,8 @@ final class Radio251813DownloadListener implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onError(String html, int reason) {
-		// Only reasons -3 and -1 keep the html on radio; other reasons are ignored.
-		if (reason == -3
-				|| reason == -1) {
+		if (reason == StreamInfoTask.ERROR_BAD_HTML
+				|| reason == StreamInfoTask.ERROR_UNREADABLE) {
 			radio.lastBadHtml = html;
 		}
 	}

@@ -12,8 +12,7 @@ final class Radio263463TrackListener implements StreamInfoTask.DownloadListener 
 
 	  @Override
 	  public final void onError(String html, int code) {
-	    // Only codes -3 and -1 keep the returned html; other error codes are ignored.
-	    if(code == -3 || code == -1) {
+	    if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_UNREADABLE) {
 	      this.activity.lastBadHtml = html;
 	    }
 

@@ -18,10 +18,9 @@ final class Radio263538TrackListener implements StreamInfoTask.DownloadListener 
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the text. Other errors are ignored.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = str;
+    public final void onError(String html, int code) {
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_UNREADABLE) {
+            outer.lastBadHtml = html;
         }
     }
 }

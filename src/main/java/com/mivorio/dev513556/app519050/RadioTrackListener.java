@@ -18,8 +18,7 @@ final class RadioTrackListener implements StreamInfoTask.DownloadListener {
 	
     @Override
     public final void onError(String html, int status) {
-    	// Keep the response for the failure statuses -3 and -1
-    	if (status == -3 || status == -1) {
+    	if (status == StreamInfoTask.ERROR_BAD_HTML || status == StreamInfoTask.ERROR_UNREADABLE) {
     		// Only these two statuses replace lastBadHtml; all other statuses leave the earlier
     		// value in place.
     		radio.lastBadHtml = html;

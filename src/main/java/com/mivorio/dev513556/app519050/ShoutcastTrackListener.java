@@ -21,8 +21,7 @@ final class ShoutcastTrackListener
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// HTML is kept only for error codes -3 and -1. All other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_BAD_HTML || errorCode == StreamInfoTask.ERROR_UNREADABLE) {
 			owner.lastFetchedHtml = html;
 		}
 	}

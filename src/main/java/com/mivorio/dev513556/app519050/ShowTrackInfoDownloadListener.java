@@ -20,8 +20,8 @@ final class ShowTrackInfoDownloadListener implements StreamInfoTask.DownloadList
 	}
 
 	@Override
-	public final void onError(String html, int induced) {
-		if ((induced == -3) || (induced == -1)) {
+	public final void onError(String html, int code) {
+		if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_UNREADABLE)) {
 			owner.lastBadHtml = html;
 		}
 	}

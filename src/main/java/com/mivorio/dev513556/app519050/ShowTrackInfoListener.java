@@ -20,10 +20,8 @@ final class ShowTrackInfoListener implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(final String lastBadHtml, final int tries) {
-		// Only tries values -3 and -1 store the HTML on the owner. Every other error call is
-		// ignored.
-		if (tries == -3 || tries == -1) {
+	public final void onError(final String lastBadHtml, final int code) {
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_UNREADABLE) {
 			owner.lastBadHtml = lastBadHtml;
 		}
 	}

@@ -19,10 +19,9 @@ final class StreamDownloadListener implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onError(String error, int downloadRC) {
-        // Only codes -3 and -1 store the error text. All other codes are ignored.
         switch (downloadRC) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_UNREADABLE:
                 radio.lastBadHtml = error;
                 break;
         }

@@ -23,9 +23,7 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener
     @Override
     public final void onError(String url, int status)
     {
-        // Only statuses -3 and -1 record the page as the owner's lastBadHtml. All others are
-        // ignored.
-        if (status == -3 || status == -1)
+        if (status == StreamInfoTask.ERROR_BAD_HTML || status == StreamInfoTask.ERROR_UNREADABLE)
             owner.lastBadHtml = url;
     }
 }

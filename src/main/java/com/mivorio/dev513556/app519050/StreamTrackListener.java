@@ -21,9 +21,7 @@ final class StreamTrackListener
   @Override
   public final void onError(String html, int result)
   {
-    // Only results -3 and -1 keep the returned html in the owner's lastBadHtml; every other result
-    // is ignored.
-    if ((result == -3) || (result == -1))
+    if ((result == StreamInfoTask.ERROR_BAD_HTML) || (result == StreamInfoTask.ERROR_UNREADABLE))
       this.owner.lastBadHtml = html;
   }
 }

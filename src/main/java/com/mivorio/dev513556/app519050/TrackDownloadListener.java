@@ -24,8 +24,7 @@ final class TrackDownloadListener
   @Override
   public final void onError(String response, int errorCode)
   {
-    // Only error codes -3 and -1 keep the response in lastBadHtml; other failures are ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    if ((errorCode == StreamInfoTask.ERROR_BAD_HTML) || (errorCode == StreamInfoTask.ERROR_UNREADABLE)) {
       this.owner.lastBadHtml = response;
     }
   }
