@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -121,7 +122,7 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getServiceType()
 	{
-		return 2;
+		return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 	}
 
 	@Override
