@@ -2,6 +2,7 @@ package com.mivorio.dev513556.app519050;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -42,7 +43,7 @@ public final class ThemeUtils
     public static int getTextColor(Context themed)
     {
         TypedArray a = themed.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        int color = a.getColor(0, 0xffffffff);
+        int color = a.getColor(0, Color.WHITE);
         a.recycle();
         return color;
     }

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * V2: AudioCacheService's DOWNLOAD, DELETE and cancel, a failed download, and its cache file,
+ * AudioCacheService's DOWNLOAD, DELETE and cancel, a failed download, and its cache file,
  * with FileDownloader fetching from the stand-in server. Robolectric only records started
  * services, so each one the cache starts is run here from the intent it was started with.
  */

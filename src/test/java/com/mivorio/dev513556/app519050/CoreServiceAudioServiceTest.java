@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The AudioService rules the screen jobs S2/S3 rest on: the state broadcasts of play, pause and
+ * The AudioService rules the station screen jobs rest on: the state broadcasts of play, pause and
  * stop, next/previous and track ends with repeat and shuffle, seeking, a play queued for its
  * playlist, and a track that can't be played.
  */

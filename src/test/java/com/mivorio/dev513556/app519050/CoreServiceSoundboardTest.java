@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 
 /**
- * V4: SoundboardService's soundboard.action intents, started the way a caller starts them.
+ * SoundboardService's soundboard.action intents, started the way a caller starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreServiceSoundboardTest

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The views other layouts use (V6), built from the app's own resources.
+ * The views other layouts use, built from the app's own resources.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InsetViewsTest {

@@ -39,7 +39,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * V1 (and the model side of S7): a station's PlaylistManager driven by the intents its screen
+ * A station's PlaylistManager driven by the intents its screen
  * sends, checked by its broadcasts, its stored status and the saved file. One row per station.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

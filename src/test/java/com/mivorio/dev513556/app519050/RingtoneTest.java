@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * S9 / V3: a track set as ringtone, notification or alarm sound from Radio263463's context menu,
+ * A track set as ringtone, notification or alarm sound from Radio263463's context menu,
  * through its permission steps and refusals, and SetRingtoneService itself.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * S8: track info from Radio263463's context menu: a live stream's server status from the stand-in
+ * Track info from Radio263463's context menu: a live stream's server status from the stand-in
  * stream server, an asset's tags, the progress dialog's cancel, and the error paths.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of a station screen (H1, S1-S8, S10), each run the way a user runs it: from the
+ * The jobs of a station screen, each run the way a user runs it: from the
  * launcher, through the home screen, on the station it opens. Add a station to stations() to run
  * them on it too.
  */
