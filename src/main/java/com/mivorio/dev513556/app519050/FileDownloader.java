@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService
     {
       // Progress is reported every 5% of the total or every 2 MiB, whichever is larger: 100 MiB
       // gives 5 MiB chunks, 10 MiB gives 2 MiB, and an unset total of 0 gives 2 MiB.
-      return Math.max((int)(0.05 * (double)totalBytes), 2 * 1048576);
+      return Math.max((int)(0.05 * totalBytes), 2 * 1048576);
     }
 
     @Override

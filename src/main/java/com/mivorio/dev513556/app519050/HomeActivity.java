@@ -29,7 +29,7 @@ public class HomeActivity extends MivorioActivity
 
         final String[] classes = getResources().getStringArray(R.array.station_classes);
         final String[] titles = getResources().getStringArray(R.array.station_titles);
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>()
         {

@@ -186,7 +186,7 @@ public class Radio263463_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendError(filepath, (String)null);
+		sendError(filepath, null);
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class Radio263463_PlaylistManager extends IntentService
                 if ((filepath == null) || "".equals(filepath))
                 {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
-                	sendError(filepath, (String)null);
+                	sendError(filepath, null);
                 	return;
                 }
                 else
@@ -329,7 +329,7 @@ public class Radio263463_PlaylistManager extends IntentService
                 	if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
-                		sendError(filepath, (String)null);
+                		sendError(filepath, null);
                 		return;
                 	}
     	            else if (playlist != null)
@@ -372,7 +372,7 @@ public class Radio263463_PlaylistManager extends IntentService
     			if (sourcePlaylist == null)
     			{
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-    				sendError((String)null, (String)null);
+    				sendError(null, null);
     				return;
     			}
     			String sourcePlaylistId = sourcePlaylist.id;
@@ -386,7 +386,7 @@ public class Radio263463_PlaylistManager extends IntentService
             	if (this.cancelled)
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                   	sendError((String)null, sourcePlaylistId);
+                   	sendError(null, sourcePlaylistId);
                    	return;
             	}
             	else if (sourcePlaylist != null)
@@ -416,7 +416,7 @@ public class Radio263463_PlaylistManager extends IntentService
             	if ((playlistExpander != null) && playlistExpander.isCancelled())
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                   	sendError((String)null, sourcePlaylistId);
+                   	sendError(null, sourcePlaylistId);
                    	return;
             	}
             	else if (expandedPlaylist != null)
@@ -444,7 +444,7 @@ public class Radio263463_PlaylistManager extends IntentService
                 else
                 {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	sendError((String)null, sourcePlaylistId);
+                	sendError(null, sourcePlaylistId);
                 }
     	    }
     		else if (ACTION_SAVE.equals(action))

@@ -251,7 +251,7 @@ public class Radio263617_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -321,11 +321,11 @@ public class Radio263617_PlaylistManager extends IntentService {
                     }
                     else {
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                 } else {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -350,7 +350,7 @@ public class Radio263617_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else {
                         if (oldPlaylist != null) {
@@ -394,13 +394,13 @@ public class Radio263617_PlaylistManager extends IntentService {
                         }
                     } else {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
 
             }

@@ -455,7 +455,7 @@ public class Shoutcastradio_1588248484_666342c542_PlaylistManager extends Intent
 
 				setStatus(PlaylistStatus.SAVING);
 				playlist = getCurrentPlaylist();
-				savePlaylist(playlist, (String) intent.getStringExtra(Shoutcastradio_1588248484_666342c542_PlaylistManager.EXTRA_FILENAME));
+				savePlaylist(playlist, intent.getStringExtra(Shoutcastradio_1588248484_666342c542_PlaylistManager.EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand.
 			}

@@ -142,7 +142,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
   /**
@@ -238,7 +238,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
         long maxAgeMillis = intent.getLongExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
           return;
         }
         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -247,7 +247,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
           return;
         }
         if (playlist == null)
@@ -279,7 +279,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
         Playlist currentPlaylist = Shoutcastradio_1607614719_f590986c64_PlaylistManager.currentPlaylist;
         if (currentPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return;
         }
         Playlist expandedPlaylist = null;
@@ -303,7 +303,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, currentPlaylist.id);
+          broadcastError(null, currentPlaylist.id);
           return;
         }
         else if (currentPlaylist != null)
@@ -329,7 +329,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         }
         else if (expandedPlaylist != null)
         {
@@ -354,7 +354,7 @@ public class Shoutcastradio_1607614719_f590986c64_PlaylistManager extends Intent
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         }
       } else {
         if ("com.mivorio.dev513556.app519050.Shoutcastradio_1607614719_f590986c64.PlaylistManager.action.SAVE".equals(action))
