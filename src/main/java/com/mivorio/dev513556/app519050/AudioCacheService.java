@@ -196,27 +196,27 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
 
     // region Cache
 
-    public final void setCached(String s, boolean overwrite) {
+    public final void setCached(String uri, boolean cached) {
         if (cache != null) {
-            cache.setCached(s, overwrite);
+            cache.setCached(uri, cached);
         }
     }
 
-    public final void setState(String s, CacheState status) {
+    public final void setState(String uri, CacheState status) {
         if (cache != null) {
-            cache.setStatus(s, status);
+            cache.setStatus(uri, status);
         }
     }
 
-    public final void setProgress(String s, int operation) {
+    public final void setProgress(String uri, int operation) {
         if (cache != null) {
-            cache.setOperation(s, operation);
+            cache.setOperation(uri, operation);
         }
     }
 
-    public final void setOperationStatus(String s, int operation, CacheState status) {
+    public final void setOperationStatus(String uri, int operation, CacheState status) {
         if (cache != null) {
-            cache.setOperationStatus(s, operation, status);
+            cache.setOperationStatus(uri, operation, status);
         }
     }
 
@@ -224,41 +224,41 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
      * Without a map, getCacheItem returns CacheItem.empty() rather than null, and the string getters
      * return "".
      */
-    public final CacheItem getCacheItem(String s) {
+    public final CacheItem getCacheItem(String uri) {
         if (cache != null) {
-            return cache.getItem(s);
+            return cache.getItem(uri);
         } else {
             return CacheItem.empty();
         }
     }
 
-    public final boolean contains(String s) {
+    public final boolean contains(String uri) {
         if (cache != null) {
-            return cache.hasItem(s);
+            return cache.hasItem(uri);
         } else {
             return false;
         }
     }
 
-    public final boolean isCached(String s) {
+    public final boolean isCached(String uri) {
         if (cache != null) {
-            return cache.isCached(s);
+            return cache.isCached(uri);
         } else {
             return false;
         }
     }
 
-    public final String getPath(String s) {
+    public final String getPath(String uri) {
         if (cache != null) {
-            return cache.getPath(s);
+            return cache.getPath(uri);
         } else {
             return "";
         }
     }
 
-    public final String getFileName(String s) {
+    public final String getFileName(String uri) {
         if (cache != null) {
-            return cache.getFileName(s);
+            return cache.getFileName(uri);
         } else {
             return "";
         }
