@@ -164,9 +164,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			// can't save - calling error
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			String filenameToBroadcast = filename; 
-			String playlistIdToBroadcast = null;
-			broadcastError(filenameToBroadcast, playlistIdToBroadcast);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -186,9 +184,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			String filenameToBroadcast = filename; 
-			String playlistIdToBroadcast = null;
-			broadcastError(filenameToBroadcast, playlistIdToBroadcast);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -334,9 +330,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 					// can't load - calling error
 					// should only happen if app is in a bad state when this service was called
 	 				setStatus(PlaylistStatus.ERROR_LOADING);
-					String filenameToBroadcast = filename; 
-					String playlistIdToBroadcast = null;
-					broadcastError(filenameToBroadcast, playlistIdToBroadcast);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -346,9 +340,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 				// rather than NOT_LOADED.
 				if ((cancelled) || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
-	 				String filenameToBroadcast = filename;
-					String playlistIdToBroadcast = null;
-					broadcastError(filenameToBroadcast, playlistIdToBroadcast);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -383,9 +375,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 				if (currentPlaylist == null) {
 					// should only happen if app is in a bad state when this service was called
 	 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-					String filenameToBroadcast = null; 
-					String playlistIdToBroadcast = null;
-					broadcastError(filenameToBroadcast, playlistIdToBroadcast);
+					broadcastError(null, null);
 	 				return;
 				}
 				// This local shadows the static field and keeps the pre-expansion playlist. Its id
@@ -410,9 +400,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					String filenameToBroadcast = null; 
-					String playlistIdToBroadcast = currentPlaylist.id;
-					broadcastError(filenameToBroadcast, playlistIdToBroadcast);
+					broadcastError(null, currentPlaylist.id);
 					return;
 				} else {
 					String[] files, titles, descriptions, trackTypes;
@@ -439,9 +427,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 				// with the pre-expansion id.
 				if ((this.expander != null && this.expander.isCancelled())) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					String filenameToBroadcast = null; 
-					String playlistIdToBroadcast = preExpansionPlaylistId;
-					broadcastError(filenameToBroadcast, playlistIdToBroadcast);
+					broadcastError(null, preExpansionPlaylistId);
 					return;
 				}
 				
@@ -468,9 +454,7 @@ public class Radio262869_PlaylistManager extends IntentService {
 					
 				} else {
 					setStatus(errorStatus);
-					String filenameToBroadcast = null; 
-					String playlistIdToBroadcast = preExpansionPlaylistId;
-					broadcastError(filenameToBroadcast, playlistIdToBroadcast);
+					broadcastError(null, preExpansionPlaylistId);
 				}
 				
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {

@@ -407,8 +407,7 @@ public class Radio263617_PlaylistManager extends IntentService {
             else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist oldPlaylist = currentPlaylist;
-                savePlaylist(oldPlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
             	// Cancellation is handled in onStartCommand.

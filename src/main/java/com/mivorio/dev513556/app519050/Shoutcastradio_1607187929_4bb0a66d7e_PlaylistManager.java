@@ -242,9 +242,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 							expander.imageUrl = unexpandedPlaylist.imageUrl;
 							expander.link = unexpandedPlaylist.link;
 							
-							Playlist.PlaylistBuilder pb = expander.addTracks(sources, titles, descriptions, types);
-							Playlist expanded = pb.build();
-							playlist = expanded;
+							playlist = expander.addTracks(sources, titles, descriptions, types).build();
 						
 						}
 					}

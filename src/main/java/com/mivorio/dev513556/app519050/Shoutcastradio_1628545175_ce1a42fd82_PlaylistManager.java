@@ -166,8 +166,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82_PlaylistManager extends Intent
 				}
 				// This is checked after the blocking load returns. Either the cancel flag or a
 				// cancelled loader or expander counts as cancelled.
-				boolean cancelledLoading = cancelled;
-				if (cancelledLoading || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
+				if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 					// Loading or expanding was cancelled
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);

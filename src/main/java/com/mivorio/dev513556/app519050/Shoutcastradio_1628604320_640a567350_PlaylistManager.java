@@ -236,8 +236,7 @@ public class Shoutcastradio_1628604320_640a567350_PlaylistManager extends Intent
 									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;
 									expander.link = playlist.link;
-									Playlist.PlaylistBuilder playlistBuilder = expander.addTracks(files, titles, descriptions, trackTypesStr);
-									expandedPlaylist = playlistBuilder.build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
 								}
 							}
 						}

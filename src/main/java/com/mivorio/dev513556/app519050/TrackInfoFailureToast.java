@@ -13,8 +13,6 @@ final class TrackInfoFailureToast implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
