@@ -26,30 +26,30 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements TrackInfoHolder {
-    private static final java.lang.String ACTION_START = "com.mivorio.dev513556.app519050.AudioCache.action.START";
-    private static final java.lang.String ACTION_LOAD_CACHE = "com.mivorio.dev513556.app519050.AudioCache.action.LOAD_CACHE";
-    private static final java.lang.String ACTION_SAVE_CACHE = "com.mivorio.dev513556.app519050.AudioCache.action.SAVE_CACHE";
-    private static final java.lang.String ACTION_SET_ITEM = "com.mivorio.dev513556.app519050.AudioCache.action.SET_ITEM";
-    private static final java.lang.String ACTION_DELETE = "com.mivorio.dev513556.app519050.AudioCache.action.DELETE";
-    private static final java.lang.String ACTION_DOWNLOAD = "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD";
-    private static final java.lang.String PREF_FILE_NAME = "AudioCacheService";
+    private static final String ACTION_START = "com.mivorio.dev513556.app519050.AudioCache.action.START";
+    private static final String ACTION_LOAD_CACHE = "com.mivorio.dev513556.app519050.AudioCache.action.LOAD_CACHE";
+    private static final String ACTION_SAVE_CACHE = "com.mivorio.dev513556.app519050.AudioCache.action.SAVE_CACHE";
+    private static final String ACTION_SET_ITEM = "com.mivorio.dev513556.app519050.AudioCache.action.SET_ITEM";
+    private static final String ACTION_DELETE = "com.mivorio.dev513556.app519050.AudioCache.action.DELETE";
+    private static final String ACTION_DOWNLOAD = "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD";
+    private static final String PREF_FILE_NAME = "AudioCacheService";
     /**
      * Shared by all instances and keyed by cache file name. It lets maps be found again by name
      * after a switch, and it hands a map to a save that receives only the name.
      */
-    private static Map<java.lang.String, AudioCacheMap> cacheMaps;
+    private static Map<String, AudioCacheMap> cacheMaps;
 
     // region Broadcasts
 
-    public static final java.lang.String BROADCAST_LOADED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.LOADED";
-    public static final java.lang.String BROADCAST_DOWNLOADED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DOWNLOADED";
-    public static final java.lang.String BROADCAST_SAVED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.SAVED";
-    public static final java.lang.String BROADCAST_ERROR = "com.mivorio.dev513556.app519050.AudioCache.broadcast.ERROR";
-    public static final java.lang.String BROADCAST_DOWNLOADING = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DOWNLOADING";
-    public static final java.lang.String BROADCAST_DELETED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DELETED";
-    public static final java.lang.String BROADCAST_CANCELLED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.CANCELLED";
-    public static final java.lang.String BROADCAST_ALREADY_IN_CACHE = "com.mivorio.dev513556.app519050.AudioCache.broadcast.ALREADY_IN_CACHE";
-    public static final java.lang.String BROADCAST_STATUS_CHANGE = "com.mivorio.dev513556.app519050.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String BROADCAST_LOADED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.LOADED";
+    public static final String BROADCAST_DOWNLOADED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DOWNLOADED";
+    public static final String BROADCAST_SAVED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.SAVED";
+    public static final String BROADCAST_ERROR = "com.mivorio.dev513556.app519050.AudioCache.broadcast.ERROR";
+    public static final String BROADCAST_DOWNLOADING = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DELETED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DELETED";
+    public static final String BROADCAST_CANCELLED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.CANCELLED";
+    public static final String BROADCAST_ALREADY_IN_CACHE = "com.mivorio.dev513556.app519050.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String BROADCAST_STATUS_CHANGE = "com.mivorio.dev513556.app519050.AudioCache.broadcast.STATUS_CHANGE";
 
     // endregion
 

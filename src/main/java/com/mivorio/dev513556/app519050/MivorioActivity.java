@@ -87,7 +87,7 @@ public abstract class MivorioActivity extends AppCompatActivity
             {
                 fg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
-            if (bg != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+            if (bg != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 getWindow().setStatusBarColor(bg);
             }

@@ -62,7 +62,7 @@ public class Radio251814_PlaylistManager extends IntentService
     }
     
     @Override
-    protected void onHandleIntent(android.content.Intent intent)
+    protected void onHandleIntent(Intent intent)
     {
         // A null intent does nothing.
         while(intent == null) 
@@ -97,7 +97,7 @@ public class Radio251814_PlaylistManager extends IntentService
             // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             if(playlist == null)
             {
-                intent = new android.content.Intent();
+                intent = new Intent();
                 intent.setAction("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
@@ -107,7 +107,7 @@ public class Radio251814_PlaylistManager extends IntentService
             }
             if(playlist != null)
             {
-                intent = new android.content.Intent();
+                intent = new Intent();
                 intent.setAction("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 // Stored before the broadcast so receivers can fetch it with getCurrentPlaylist.
@@ -197,7 +197,7 @@ public class Radio251814_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null)
                     {
-                        intent = new android.content.Intent();
+                        intent = new Intent();
                         intent.setAction("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent.addCategory("android.intent.category.DEFAULT");
                         // The expanded playlist replaces the current one before receivers are
@@ -296,7 +296,7 @@ public class Radio251814_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Runs on the main thread, so a CANCEL takes effect at once instead of waiting behind
         // queued work in onHandleIntent.
@@ -420,7 +420,7 @@ public class Radio251814_PlaylistManager extends IntentService
     
     private void broadcastError(String filename, String playlistId)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // STATUS is always present. FILENAME and PLAYLIST_ID are added only when known.
@@ -438,7 +438,7 @@ public class Radio251814_PlaylistManager extends IntentService
     
     private void broadcastPlaylistSaved(String filename)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev513556.app519050.Radio251814.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);

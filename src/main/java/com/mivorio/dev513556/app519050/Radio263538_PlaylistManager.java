@@ -380,7 +380,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(PLAYLIST_LOADED);
-			broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Keep the loaded playlist for later requests
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -395,7 +395,7 @@ public class Radio263538_PlaylistManager extends IntentService {
     private void broadcastNotLoaded(String filename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
-		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.a(broadcastIntent);
@@ -408,7 +408,7 @@ public class Radio263538_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String baseId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ERROR);
-		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This carries whatever status was set last, so callers set the failure status before
 		// calling here.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -425,7 +425,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(PLAYLIST_EXPANDED);
-			broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			Radio263538_PlaylistManager.setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);    	
 			// As with loading, the current playlist is replaced before receivers are notified.
@@ -436,7 +436,7 @@ public class Radio263538_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(PLAYLIST_SAVED);
-		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.a(broadcastIntent);
 	}    	

@@ -180,7 +180,7 @@ public class Radio263555_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent msg = new Intent();
         msg.setAction(BROADCAST_PLAYLIST_SAVED);
-        msg.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(msg);
     }
@@ -201,7 +201,7 @@ public class Radio263555_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
         Intent msg = new Intent();
         msg.setAction(BROADCAST_ERROR);
-        msg.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             msg.putExtra(EXTRA_FILENAME, filename);
@@ -277,7 +277,7 @@ public class Radio263555_PlaylistManager extends IntentService {
 	                        if (playlist != null) {
 		                        Intent msg = new Intent();
 		                        msg.setAction(BROADCAST_PLAYLIST_LOADED);
-		                        msg.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		                        msg.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static is updated before the broadcast, so receivers calling
 								// getLastPlaylist get the new playlist.
 								lastPlaylist = playlist;
@@ -290,7 +290,7 @@ public class Radio263555_PlaylistManager extends IntentService {
 	                        // ERROR_LOADING apart.
 	                        Intent msg = new Intent();
 	                        msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	                        msg.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+	                        msg.addCategory(Intent.CATEGORY_DEFAULT);
 	                        msg.putExtra(EXTRA_STATUS, status.name());
 	                        msg.putExtra(EXTRA_FILENAME, filename);
 	                        broadcastManager.sendBroadcast(msg);
@@ -354,7 +354,7 @@ public class Radio263555_PlaylistManager extends IntentService {
 							// Broadcast playlist expanded message
 							Intent msg = new Intent();
 							msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							msg.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = expandedPlaylist;
 							msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(msg);
