@@ -346,12 +346,12 @@ public class Radio263540_PlaylistManager extends IntentService {
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
 
-        final Playlist thePlaylist1 = currentPlaylist;
-        if (thePlaylist1 == null) {
+        final Playlist playlistToExpand = currentPlaylist;
+        if (playlistToExpand == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          final String playlistId = thePlaylist1.id;
+          final String playlistId = playlistToExpand.id;
           final int fileRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           final int titleRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           final int descRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -365,10 +365,10 @@ public class Radio263540_PlaylistManager extends IntentService {
           final Playlist aPlaylist;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, thePlaylist1.id);
+            broadcastError(null, playlistToExpand.id);
             return;
           } else {
-            aPlaylist = expandPlaylist(thePlaylist1, fileRes, titleRes, descRes, trackTypeRes);
+            aPlaylist = expandPlaylist(playlistToExpand, fileRes, titleRes, descRes, trackTypeRes);
           }
 
           if (expander != null && expander.isCancelled()) {

@@ -327,28 +327,28 @@ public class Shoutcastradio_1588248484_666342c542_PlaylistManager extends Intent
 					broadcastError(fileName, null);
 				} else if (playlist == null) {
 
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, fileName);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-					broadcaster.sendBroadcast(intent2);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 
 					if (playlist != null) {
 
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// currentPlaylist is set before the broadcast, so receivers that call
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
 
-						intent2.putExtra(EXTRA_FILENAME, fileName);
-						intent2.putExtra(Shoutcastradio_1588248484_666342c542_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						broadcastIntent.putExtra(Shoutcastradio_1588248484_666342c542_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -432,14 +432,14 @@ public class Shoutcastradio_1588248484_666342c542_PlaylistManager extends Intent
 
 						if (playlist != null) {
 
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = playlist;
 
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {

@@ -173,25 +173,25 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 			
 			// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent2);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				// If the load failed, we don't continue
 				if (playlist == null) return;
 	
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The current playlist is set before the broadcast so receivers can fetch it
 				// straight away.
 				setCurrentPlaylist(playlist);
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.sendBroadcast(intent2);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			return;
@@ -269,12 +269,12 @@ public class Shoutcastradio_1607187929_4bb0a66d7e_PlaylistManager extends Intent
 			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				setCurrentPlaylist(playlist);
-				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.sendBroadcast(intent2);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			// Saving runs after the EXPANDED broadcast, on the same worker thread.

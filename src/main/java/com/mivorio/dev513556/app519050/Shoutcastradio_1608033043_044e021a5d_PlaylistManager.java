@@ -207,24 +207,24 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
                         if (playlist != null) {
                             if (playlist != null) {
                                 // broadcast the loaded playlist through the local broadcast manager
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // This is set before the broadcast so receivers that call
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status here is STALE, NOT_FOUND or ERROR_LOADING.
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -287,12 +287,12 @@ public class Shoutcastradio_1608033043_044e021a5d_PlaylistManager extends Intent
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving runs after the expanded broadcast and overwrites EXPANDED

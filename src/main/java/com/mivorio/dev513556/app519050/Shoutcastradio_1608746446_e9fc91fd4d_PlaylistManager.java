@@ -278,25 +278,25 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
                 }
                 if (pl != null) {
                     if (pl != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1608746446_e9fc91fd4d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1608746446_e9fc91fd4d.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         loadedPlaylist = pl;
 
-                        intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1608746446_e9fc91fd4d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1608746446_e9fc91fd4d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.mivorio.dev513556.app519050.Shoutcastradio_1608746446_e9fc91fd4d.PlaylistManager.action.EXPAND".equals(action)) {
 
@@ -376,14 +376,14 @@ public class Shoutcastradio_1608746446_e9fc91fd4d_PlaylistManager extends Intent
 
 
                     if (pl != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1608746446_e9fc91fd4d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev513556.app519050.Shoutcastradio_1608746446_e9fc91fd4d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         loadedPlaylist = pl;
 
-                        intent2.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens after the EXPANDED broadcast, so the status then moves on to
                     // SAVED or ERROR_SAVING.

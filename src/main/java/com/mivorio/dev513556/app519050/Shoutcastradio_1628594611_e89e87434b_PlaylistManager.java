@@ -290,23 +290,23 @@ public class Shoutcastradio_1628594611_e89e87434b_PlaylistManager extends Intent
             // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
             // ERROR_LOADING.
             if (playlist == null) {
-                final Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_STATUS, status.name());
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent1);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null) {
-                final Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is replaced only on a successful, uncancelled load.
                 currentPlaylist = playlist;
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(intent1);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
         }
@@ -365,12 +365,12 @@ public class Shoutcastradio_1628594611_e89e87434b_PlaylistManager extends Intent
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
-                    final Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after the EXPANDED broadcast, so listeners see EXPANDED before
                 // SAVING and SAVED.

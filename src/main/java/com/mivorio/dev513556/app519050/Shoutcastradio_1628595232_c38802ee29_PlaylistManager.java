@@ -157,8 +157,8 @@ public class Shoutcastradio_1628595232_c38802ee29_PlaylistManager extends Intent
         } catch (FileNotFoundException exception) {
             playlistStatus = PlaylistStatus.NOT_FOUND;
             setStatus(playlistStatus);
-        } catch (IOException exception1) {
-            exception1.printStackTrace();
+        } catch (IOException exception) {
+            exception.printStackTrace();
             playlistStatus = PlaylistStatus.ERROR_LOADING;
             setStatus(playlistStatus);
         }
