@@ -19,7 +19,7 @@ final class EmptyTrackInfoRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Radio262677.DIALOG_GETTING_TRACK_INFO);
         owner.hideTrackInfoProgress();
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class EmptyTrackInfoRunnable
         owner.prepareTrackInfoDialog();
         // The flag is set after the fields are filled, just before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Radio262677.DIALOG_TRACK_INFO);
     }
 }

@@ -8,8 +8,8 @@ final class Radio263538TrackInfoCallback implements TrackInfoCallback {
     final Radio263538 outer;
     final AudioItem item;
 
-    Radio263538TrackInfoCallback(Radio263538 radio263538, AudioItem audioItem) {
-        outer = radio263538;
+    Radio263538TrackInfoCallback(Radio263538 radio, AudioItem audioItem) {
+        outer = radio;
         item = audioItem;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio263538TrackInfoFailedRunnable implements Runnable {
     final Radio263538 outer;
 
-    Radio263538TrackInfoFailedRunnable(Radio263538 radio263538) {
-        outer = radio263538;
+    Radio263538TrackInfoFailedRunnable(Radio263538 radio) {
+        outer = radio;
     }
 
     @Override

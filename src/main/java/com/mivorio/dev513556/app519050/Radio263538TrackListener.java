@@ -7,8 +7,8 @@ final class Radio263538TrackListener implements StreamInfoTask.DownloadListener 
     final Radio263538 outer;
     final AudioItem item;
 
-    Radio263538TrackListener(Radio263538 radio263538, AudioItem audioItem) {
-        outer = radio263538;
+    Radio263538TrackListener(Radio263538 radio, AudioItem audioItem) {
+        outer = radio;
         item = audioItem;
     }
 

@@ -9,8 +9,8 @@ final class RadioShowDialogTask implements Runnable {
 	final Radio262679 radio;
 	final AudioItem item;
 	
-	RadioShowDialogTask(Radio262679 radioService, AudioItem item) {
-		this.radio = radioService;
+	RadioShowDialogTask(Radio262679 activity, AudioItem item) {
+		this.radio = activity;
 		this.item = item;
 	}
 	

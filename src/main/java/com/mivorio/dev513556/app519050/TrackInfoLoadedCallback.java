@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Radio262677.DIALOG_GETTING_TRACK_INFO);
 		owner.hideTrackInfoProgress();
 		owner.trackInfoTitle = item.title;
 		// Missing info gives empty strings rather than nulls for artist, album and year.
@@ -34,6 +34,6 @@ final class TrackInfoLoadedCallback implements
 		// The flag is set only after every track field has been assigned.
 		owner.showingTrackInfo = true;
 		owner.resetTrackInfoState();
-		owner.showDialog(2);
+		owner.showDialog(Radio262677.DIALOG_TRACK_INFO);
 	}
 }
