@@ -19,7 +19,6 @@ final class TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(Radio262677.DIALOG_GETTING_TRACK_INFO);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
