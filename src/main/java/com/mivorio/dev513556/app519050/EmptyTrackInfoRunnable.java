@@ -29,7 +29,7 @@ final class EmptyTrackInfoRunnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.prepareTrackInfoDialog();
-        // The flag is set after the fields are filled, just before dialog 2 is shown.
+        // The flag is set after the fields are filled, just before the track info dialog is shown.
         owner.showingTrackInfo = true;
         owner.showDialog(Radio262677.DIALOG_TRACK_INFO);
     }
