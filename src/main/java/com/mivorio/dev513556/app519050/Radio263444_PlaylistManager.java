@@ -362,7 +362,7 @@ public class Radio263444_PlaylistManager extends IntentService {
 
 		if (intent == null) return;
 		
-		String s;
+		String broadcastAction;
 		final String action = intent.getAction();
 
         // Loading a playlist
@@ -398,9 +398,9 @@ public class Radio263444_PlaylistManager extends IntentService {
 				// If the load failed, send back an error message
 				else if (p == null) {
 
-					s = "com.mivorio.dev513556.app519050.Radio263444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+					broadcastAction = "com.mivorio.dev513556.app519050.Radio263444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 					Intent msg = new Intent();
-					msg.setAction(s);
+					msg.setAction(broadcastAction);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					// STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 					msg.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS", status.name());
@@ -410,9 +410,9 @@ public class Radio263444_PlaylistManager extends IntentService {
 				}
 				
 				else if (p != null) {
-					s = "com.mivorio.dev513556.app519050.Radio263444.PlaylistManager.broadcast.PLAYLIST_LOADED";
+					broadcastAction = "com.mivorio.dev513556.app519050.Radio263444.PlaylistManager.broadcast.PLAYLIST_LOADED";
 					Intent msg = new Intent();
-					msg.setAction(s);
+					msg.setAction(broadcastAction);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// Replaced only after a successful load that was not cancelled.
@@ -506,9 +506,9 @@ public class Radio263444_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
-					s = "com.mivorio.dev513556.app519050.Radio263444.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+					broadcastAction = "com.mivorio.dev513556.app519050.Radio263444.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 					Intent msg = new Intent();
-					msg.setAction(s);
+					msg.setAction(broadcastAction);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// The class name is needed because the local currentPlaylist shadows this
