@@ -205,12 +205,12 @@ public class Shoutcastradio_1628545633_30abf9158d_PlaylistManager extends Intent
     }
 
 
-    private void putStatus(String var, PlaylistStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences pref = this.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
-				editor.putString(var, status.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
