@@ -320,9 +320,9 @@ public class Radio251814_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader storage = loader;
+        Playlist.PlaylistLoader newLoader = loader;
         Playlist playlist = null;
-        if(storage != null)
+        if(newLoader != null)
         {
             PlaylistStatus errorStatus;
             try
