@@ -26,30 +26,30 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements TrackInfoHolder {
-    private static final java.lang.String ACTION_START = "com.mivorio.dev513556.app519050.AudioCache.action.START";
-    private static final java.lang.String ACTION_LOAD_CACHE = "com.mivorio.dev513556.app519050.AudioCache.action.LOAD_CACHE";
-    private static final java.lang.String ACTION_SAVE_CACHE = "com.mivorio.dev513556.app519050.AudioCache.action.SAVE_CACHE";
-    private static final java.lang.String ACTION_SET_ITEM = "com.mivorio.dev513556.app519050.AudioCache.action.SET_ITEM";
-    private static final java.lang.String ACTION_DELETE = "com.mivorio.dev513556.app519050.AudioCache.action.DELETE";
-    private static final java.lang.String ACTION_DOWNLOAD = "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD";
-    private static final java.lang.String PREF_FILE_NAME = "AudioCacheService";
+    private static final String ACTION_START = "com.mivorio.dev513556.app519050.AudioCache.action.START";
+    private static final String ACTION_LOAD_CACHE = "com.mivorio.dev513556.app519050.AudioCache.action.LOAD_CACHE";
+    private static final String ACTION_SAVE_CACHE = "com.mivorio.dev513556.app519050.AudioCache.action.SAVE_CACHE";
+    private static final String ACTION_SET_ITEM = "com.mivorio.dev513556.app519050.AudioCache.action.SET_ITEM";
+    private static final String ACTION_DELETE = "com.mivorio.dev513556.app519050.AudioCache.action.DELETE";
+    private static final String ACTION_DOWNLOAD = "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD";
+    private static final String PREF_FILE_NAME = "AudioCacheService";
     /**
      * Shared by all instances and keyed by cache file name. It lets maps be found again by name
      * after a switch, and it hands a map to a save that receives only the name.
      */
-    private static Map<java.lang.String, AudioCacheMap> cacheMaps;
+    private static Map<String, AudioCacheMap> cacheMaps;
 
     // region Broadcasts
 
-    public static final java.lang.String BROADCAST_LOADED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.LOADED";
-    public static final java.lang.String BROADCAST_DOWNLOADED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DOWNLOADED";
-    public static final java.lang.String BROADCAST_SAVED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.SAVED";
-    public static final java.lang.String BROADCAST_ERROR = "com.mivorio.dev513556.app519050.AudioCache.broadcast.ERROR";
-    public static final java.lang.String BROADCAST_DOWNLOADING = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DOWNLOADING";
-    public static final java.lang.String BROADCAST_DELETED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DELETED";
-    public static final java.lang.String BROADCAST_CANCELLED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.CANCELLED";
-    public static final java.lang.String BROADCAST_ALREADY_IN_CACHE = "com.mivorio.dev513556.app519050.AudioCache.broadcast.ALREADY_IN_CACHE";
-    public static final java.lang.String BROADCAST_STATUS_CHANGE = "com.mivorio.dev513556.app519050.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String BROADCAST_LOADED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.LOADED";
+    public static final String BROADCAST_DOWNLOADED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DOWNLOADED";
+    public static final String BROADCAST_SAVED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.SAVED";
+    public static final String BROADCAST_ERROR = "com.mivorio.dev513556.app519050.AudioCache.broadcast.ERROR";
+    public static final String BROADCAST_DOWNLOADING = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DELETED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.DELETED";
+    public static final String BROADCAST_CANCELLED = "com.mivorio.dev513556.app519050.AudioCache.broadcast.CANCELLED";
+    public static final String BROADCAST_ALREADY_IN_CACHE = "com.mivorio.dev513556.app519050.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String BROADCAST_STATUS_CHANGE = "com.mivorio.dev513556.app519050.AudioCache.broadcast.STATUS_CHANGE";
 
     // endregion
 
@@ -196,27 +196,27 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
 
     // region Cache
 
-    public final void setCached(String s, boolean overwrite) {
+    public final void setCached(String uri, boolean cached) {
         if (cache != null) {
-            cache.setCached(s, overwrite);
+            cache.setCached(uri, cached);
         }
     }
 
-    public final void setState(String s, CacheState status) {
+    public final void setState(String uri, CacheState status) {
         if (cache != null) {
-            cache.setStatus(s, status);
+            cache.setStatus(uri, status);
         }
     }
 
-    public final void setProgress(String s, int operation) {
+    public final void setProgress(String uri, int operation) {
         if (cache != null) {
-            cache.setOperation(s, operation);
+            cache.setOperation(uri, operation);
         }
     }
 
-    public final void setOperationStatus(String s, int operation, CacheState status) {
+    public final void setOperationStatus(String uri, int operation, CacheState status) {
         if (cache != null) {
-            cache.setOperationStatus(s, operation, status);
+            cache.setOperationStatus(uri, operation, status);
         }
     }
 
@@ -224,41 +224,41 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
      * Without a map, getCacheItem returns CacheItem.empty() rather than null, and the string getters
      * return "".
      */
-    public final CacheItem getCacheItem(String s) {
+    public final CacheItem getCacheItem(String uri) {
         if (cache != null) {
-            return cache.getItem(s);
+            return cache.getItem(uri);
         } else {
             return CacheItem.empty();
         }
     }
 
-    public final boolean contains(String s) {
+    public final boolean contains(String uri) {
         if (cache != null) {
-            return cache.hasItem(s);
+            return cache.hasItem(uri);
         } else {
             return false;
         }
     }
 
-    public final boolean isCached(String s) {
+    public final boolean isCached(String uri) {
         if (cache != null) {
-            return cache.isCached(s);
+            return cache.isCached(uri);
         } else {
             return false;
         }
     }
 
-    public final String getPath(String s) {
+    public final String getPath(String uri) {
         if (cache != null) {
-            return cache.getPath(s);
+            return cache.getPath(uri);
         } else {
             return "";
         }
     }
 
-    public final String getFileName(String s) {
+    public final String getFileName(String uri) {
         if (cache != null) {
-            return cache.getFileName(s);
+            return cache.getFileName(uri);
         } else {
             return "";
         }

@@ -100,7 +100,7 @@ public class Radio251779_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one in saveStatusPref, or status reads and writes
         // use different files.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -185,7 +185,7 @@ public class Radio251779_PlaylistManager extends IntentService {
 	}
     
 	private void saveStatusPref(String prefName, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.Radio251779.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -361,14 +361,14 @@ public class Radio251779_PlaylistManager extends IntentService {
                 		AudioService.onPlaylistExpanded(expandedPlaylist);
                 		
                     	if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, for the same reason as in the load
                             // path.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     	
                 		if (saveAfterExpanding) {

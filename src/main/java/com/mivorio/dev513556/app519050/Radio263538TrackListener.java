@@ -7,8 +7,8 @@ final class Radio263538TrackListener implements StreamInfoTask.DownloadListener 
     final Radio263538 outer;
     final AudioItem item;
 
-    Radio263538TrackListener(Radio263538 radio263538, AudioItem audioItem) {
-        outer = radio263538;
+    Radio263538TrackListener(Radio263538 radio, AudioItem audioItem) {
+        outer = radio;
         item = audioItem;
     }
 
@@ -18,10 +18,9 @@ final class Radio263538TrackListener implements StreamInfoTask.DownloadListener 
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the text. Other errors are ignored.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = str;
+    public final void onError(String html, int code) {
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_UNREADABLE) {
+            outer.lastBadHtml = html;
         }
     }
 }
