@@ -854,8 +854,8 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the ID from its layout.
-			controls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the ID from its layout.
+			controls.setInflatedId(View.NO_ID);
 			View inflatedView = controls.inflate();
 			if (inflatedView == null) {
 				controls.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -432,9 +433,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!this.isPhoneAvailable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -443,13 +444,13 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -917,10 +918,10 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     private void saveWithPermission(final int eventType, final int audioIndex) {
         this.pendingRequestCode = eventType;
         this.pendingTrackIndex = audioIndex;
-        // 0 is PERMISSION_GRANTED. Without the permission, either explain first (when Android asks
-        // for a rationale) or request it directly. The result arrives in
+        // Without the permission, either explain first (when Android asks for a rationale) or
+        // request it directly. The result arrives in
         // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 Shoutcastradio_1607192060_06327d8df5.this.showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1018,7 +1019,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1144,7 +1145,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 // Same split as prev: the service advances when it holds this playlist, otherwise
@@ -1159,7 +1160,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1242,11 +1243,11 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                             intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                         } else {
                             resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, 1).show();
+                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         resId = R.string.error_no_playlist;
-                        Toast.makeText(this, resId, 1).show();
+                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1306,7 +1307,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                             this.getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607192060_06327d8df5");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1425,9 +1426,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         ViewStub musicControlsView = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking a
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking a
             // new one.
-            musicControlsView.setInflatedId(-1);
+            musicControlsView.setInflatedId(View.NO_ID);
             if (musicControlsView.inflate() == null) {
                 musicControlsView.setVisibility(View.GONE);
             }
@@ -1684,7 +1685,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
 
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2054,17 +2055,17 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         // cleared in every case.
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;

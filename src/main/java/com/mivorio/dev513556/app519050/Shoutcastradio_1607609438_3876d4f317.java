@@ -352,12 +352,12 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
         setToolbarTitle(R.string.Shoutcastradio_1607609438_3876d4f317_activity_title);
 
         // The buttons live in radio_controls, so the stub is inflated before they are looked up.
-        // An inflated id of -1 is View.NO_ID, so the inflated root keeps the id from its own
+        // With View.NO_ID the inflated root keeps the id from its own
         // layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

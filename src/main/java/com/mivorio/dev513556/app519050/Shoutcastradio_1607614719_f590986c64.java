@@ -1448,8 +1448,8 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
         ViewStub bottomAppbarToolbar = (ViewStub) findViewById(R.id.music_controls);
         if (bottomAppbarToolbar != null) {
             bottomAppbarToolbar.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            bottomAppbarToolbar.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            bottomAppbarToolbar.setInflatedId(View.NO_ID);
             View inflated = bottomAppbarToolbar.inflate();
             if (inflated == null) {
                 bottomAppbarToolbar.setVisibility(View.GONE);

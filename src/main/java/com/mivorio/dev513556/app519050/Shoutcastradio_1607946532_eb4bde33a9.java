@@ -264,9 +264,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout instead
+            // With View.NO_ID the inflated root keeps the id given in its own layout instead
             // of the stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             // If no controls, hide the stub
             if (controls == null) {

@@ -3946,7 +3946,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.unregisterTrackInfoUpdater();
             activity.trackInfoTitle = item.title;
             // A null result sets artist, album and year to empty strings, so values from a previous
@@ -3966,7 +3966,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             activity.setTrackInfoMessage();
             activity.showingTrackInfo = true;
             activity.registerTrackPositionUpdater();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3987,7 +3987,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.unregisterTrackInfoUpdater();
             activity.registerTrackPositionUpdater();
             activity.trackInfoTitle = item.title;
@@ -3999,7 +3999,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             // All fields are assigned before setTrackInfoMessage is called.
             activity.setTrackInfoMessage();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

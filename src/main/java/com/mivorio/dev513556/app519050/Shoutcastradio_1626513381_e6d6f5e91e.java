@@ -1409,9 +1409,8 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            int viewStubId = -1;
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            viewStub.setInflatedId(viewStubId);
+            // With View.NO_ID the inflated layout keeps the id of its own root.
+            viewStub.setInflatedId(View.NO_ID);
 
             if (viewStub.inflate() == null) {
                 // Hide as unable to inflate viewStub layout

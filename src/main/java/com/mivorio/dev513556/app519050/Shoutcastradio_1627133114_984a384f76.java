@@ -1190,8 +1190,8 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -718,8 +718,8 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         ViewStub controlHost = (ViewStub) findViewById(R.id.music_controls);
         if (controlHost != null) {
             controlHost.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            controlHost.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            controlHost.setInflatedId(View.NO_ID);
             if (controlHost.inflate() == null) {
                 controlHost.setVisibility(View.GONE);
             }

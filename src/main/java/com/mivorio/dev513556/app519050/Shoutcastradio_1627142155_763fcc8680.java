@@ -382,13 +382,13 @@ public class Shoutcastradio_1627142155_763fcc8680 extends MivorioActivity implem
     /**
      * The request code and track index are stored before any prompt, so the dialog,
      * onRequestPermissionsResult and onActivityResult can resume the request. A result other than
-     * 0 (PERMISSION_GRANTED) means the storage permission is missing. When the permission is
+     * PERMISSION_GRANTED means the storage permission is missing. When the permission is
      * already held, the request is carried out now and both pending values are reset to -1.
      */
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showAlertDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

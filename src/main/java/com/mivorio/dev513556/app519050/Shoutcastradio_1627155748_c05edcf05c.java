@@ -1121,12 +1121,12 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
 
     /**
      * One Toast is reused, so a new message replaces the visible text instead of queueing behind
-     * it. Duration 0 is LENGTH_SHORT.
+     * it.
      */
     private void showMessage(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
-                toast = Toast.makeText(Shoutcastradio_1627155748_c05edcf05c.this, "", 0);
+                toast = Toast.makeText(Shoutcastradio_1627155748_c05edcf05c.this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);

@@ -1287,8 +1287,8 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
     if (controlsView != null) {
       controlsView.setLayoutResource(controlLayoutId);
-      // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-      controlsView.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the id given in their own layout.
+      controlsView.setInflatedId(View.NO_ID);
       View view = controlsView.inflate();
       // If the stub inflates nothing, it is hidden rather than left taking space.
       if (view == null) {

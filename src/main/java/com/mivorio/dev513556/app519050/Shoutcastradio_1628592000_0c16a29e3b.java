@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -343,8 +344,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         ringtoneType = i;
         ringtoneTrack = j;
         int k = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // Any result other than PERMISSION_GRANTED (0) takes the request path.
-        if(k != 0)
+        if(k != PackageManager.PERMISSION_GRANTED)
         {
             // When the platform asks for a rationale, the request waits for the user to confirm. A
             // negative answer or cancel clears the pending kind and track.
@@ -583,18 +583,18 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(playButton != null)
         {
             if(showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(showPause)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -723,7 +723,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -779,8 +779,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     /**
      * i is the track index and j the platform type 1, 2 or 4. Checks run in order: external
      * storage mounted, playlist present, valid non-null item, not a live stream, and, for
-     * ringtones (1) only, a device with a phone radio. Each failure shows a long toast (duration
-     * 1) and stops. On success, item, folder and type go to SetRingtoneService.
+     * ringtones (1) only, a device with a phone radio. Each failure shows a long toast and
+     * stops. On success, item, folder and type go to SetRingtoneService.
      */
     private void setAsRingtone(int i, int j)
     {
@@ -788,7 +788,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist != null)
@@ -798,19 +798,19 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 audioitem = playlist.getItem(i);
             if(audioitem == null)
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if(audioitem.type.isLiveStream())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                     getRingtoneTypeName(j)
-                }), 1).show();
+                }), Toast.LENGTH_LONG).show();
                 return;
             }
             if(!isCellularPhone() && j == 1)
             {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -820,7 +820,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             startService(intent);
         } else
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1056,7 +1056,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1346,7 +1346,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                         adapter.notifyDataSetChanged();
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if(id == R.id.next) {
                 if(isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1359,7 +1359,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                         adapter.notifyDataSetChanged();
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if(id == R.id.indicator_shuffle) {
                 if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1457,11 +1457,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                         intent.putExtra("android.intent.extra.TEXT", s1);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(intent != null)
                     startActivity(intent);
@@ -1509,7 +1509,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                         trackPlayEvent = true;
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1639,10 +1639,10 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            // NO_ID (-1) leaves the inflated root with the id from its own layout.
-            viewstub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1869,7 +1869,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         switch(item.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -1995,22 +1995,22 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if(artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if(artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if(artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if(artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2019,22 +2019,22 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if(albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if(albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if(albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if(albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2043,22 +2043,22 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if(yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if(yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if(yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if(yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2067,22 +2067,22 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if(shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2091,13 +2091,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if(descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
@@ -2116,11 +2116,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 } else
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if(descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if(i == 3)
@@ -2218,17 +2218,17 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         switch(i)
         {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(ringtoneTrack, 1);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(ringtoneTrack, 2);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(ringtoneTrack, 4);
             break;
 

@@ -329,7 +329,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         pendingRingtoneType = index;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while write access to
         // storage is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // dialog. Declining or cancelling clears both pending fields.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1491,8 +1491,8 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

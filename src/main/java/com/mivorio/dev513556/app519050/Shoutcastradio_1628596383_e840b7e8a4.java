@@ -225,11 +225,11 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Shoutcastradio_1628596383_e840b7e8a4_activity_title);
 
-		// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
+		// With View.NO_ID the inflated root keeps the id given in its own layout.
 		ViewStub controlStub = findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.radio_controls);
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View controlView = controlStub.inflate();
 			if (controlView == null) {
 				controlStub.setVisibility(View.GONE);

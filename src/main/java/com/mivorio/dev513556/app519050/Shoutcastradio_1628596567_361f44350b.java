@@ -259,8 +259,8 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             if (musicControls == null) {
                 musicControlsStub.setVisibility(View.GONE);

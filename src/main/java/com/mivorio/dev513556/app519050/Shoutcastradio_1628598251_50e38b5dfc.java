@@ -325,7 +325,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         // them to -1.
         permissionRequestCode = paramInt1;
         pendingRingtoneType = paramInt2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user has declined before, the rationale dialog is shown first. Only its
             // positive button goes on to the system request, and that path keeps the fields for
             // onRequestPermissionsResult.
@@ -519,9 +519,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
         if (playButton != null) {
             if (flag1) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -530,9 +530,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
         if (pauseButton != null) {
             if (flag1) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -661,7 +661,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         Toast localToast;
         if ((paramString != null) && (paramString.length() > 0)) {
             if (toast == null) {
-                localToast = Toast.makeText(this, "", 0);
+                localToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 toast = localToast;
             }
             if (toast != null) {
@@ -1442,8 +1442,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev513556.app519050.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

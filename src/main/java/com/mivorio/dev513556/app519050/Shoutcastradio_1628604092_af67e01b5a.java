@@ -481,7 +481,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     private void makeToast(String s) {
         if (s != null && !s.isEmpty()) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -770,12 +770,12 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     if (audioItem.type.isLiveStream()) {
                         String typeName = this.getRingtoneTypeName(type);
                         // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if ((!this.hasPhoneRadio()) && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -786,16 +786,16 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
             String ringtoneTypeName = this.getRingtoneTypeName(type);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -893,7 +893,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.prev) {
@@ -908,7 +908,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
@@ -1049,11 +1049,11 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                                 intent.putExtra("android.intent.extra.TEXT", desc);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1114,7 +1114,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                                 Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628604092_af67e01b5a");
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1540,7 +1540,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }

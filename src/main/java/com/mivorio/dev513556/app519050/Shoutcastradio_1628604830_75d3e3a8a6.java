@@ -1459,9 +1459,9 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout
+            // With View.NO_ID the inflated controls keep the id declared in their own layout
             // instead of being renamed.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
