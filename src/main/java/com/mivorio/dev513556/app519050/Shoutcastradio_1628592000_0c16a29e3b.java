@@ -613,9 +613,9 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      * station that failed once is therefore not queried again until another station fails. A null
      * uri gives false.
      */
-    private boolean hasNewBadHtml(String str)
+    private boolean hasNewBadHtml(String uri)
     {
-        return str != null && !str.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -869,14 +869,14 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     /**
      * statusText is kept so the title survives recreation through the saved state.
      */
-    private void setTrackTitle(String str)
+    private void setTrackTitle(String title)
     {
-        statusText = str;
+        statusText = title;
         if(titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
         if(titleView != null) {
-            titleView.setText(str);
+            titleView.setText(title);
         }
     }
 
@@ -1193,12 +1193,12 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     @Override
-    public final void onItemClick(int i1)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
-        if(i1 < 0)
+        if(position < 0)
             return;
-        playTrackAt(i1);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628592000_0c16a29e3b");
@@ -1450,11 +1450,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     AudioItem selected = playlist.getItem(itemId);
                     if(selected != null)
                     {
-                        String s = getShareText(selected);
-                        String s1 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeAccent)) : s;
+                        String shareText = getShareText(selected);
+                        String text = shareText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeAccent)) : shareText;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        intent.putExtra("android.intent.extra.TEXT", text);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2424,18 +2424,18 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int color, int themeColor)
     {
         // -1 means no toolbar colour, and the controls background is left as is. applyThemeColor
-        // still runs with j, where -1 means the theme colour.
-        if(i != -1)
+        // still runs with themeColor, where -1 means the theme colour.
+        if(color != -1)
         {
-            toolbarColor = i;
+            toolbarColor = color;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColor(j);
+        applyThemeColor(themeColor);
     }
 
     @Override
@@ -2467,11 +2467,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             boolean updateService = true;
             // updateService stays true only when the service is bound and holds either no list or
             // this same list. Loading here then never replaces playback of another list.
-            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
@@ -2499,13 +2499,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 }
                 return;
             }
-            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // There is no saved list to load, so it is built again from the resources.
                 requestPlaylistExpand();
                 return;
             }
-            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
@@ -2528,15 +2528,15 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 hideRefreshIndicator();
                 return;
             }
-            if(!"com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String status = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS");
+                if(status != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name outside
                     // PlaylistStatus. Only a failed expansion needs the indicator hidden.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch(playliststatus)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch(playlistStatus)
                     {
                     case ERROR_EXPANDING:
                         hideRefreshIndicator();
@@ -2563,16 +2563,16 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s1 = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about another list's playback are ignored entirely.
             if(!isPlayingThisPlaylist())
                 return;
-            if("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED".equals(s1))
+            if("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED".equals(action))
             {
-                String s7 = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state string.
-                switch(AudioService.PlaybackState.valueOf(s7))
+                switch(AudioService.PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if(audioService != null)
@@ -2613,41 +2613,41 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED".equals(s1))
+            if("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int i = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else
                 {
-                    int i = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s1))
+            if("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s6 = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes no_track. A real text is blanked while the service is
                 // stopped, unless no_track is already shown.
-                if(s6 != null && s6.length() != 0)
+                if(text != null && text.length() != 0)
                 {
                     if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s6 = "";
+                        text = "";
                 } else
                 {
-                    s6 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s6);
+                setTrackTitle(text);
                 return;
             }
-            if(!"com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED".equals(s1) && "com.mivorio.dev513556.app519050.broadcast.ERROR".equals(s1))
+            if(!"com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev513556.app519050.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
-                if(s3 != null)
-                    setTrackTitle(s3);
+                String message = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
+                if(message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -2662,68 +2662,68 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         Shoutcastradio_1628592000_0c16a29e3b activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist currentPlaylist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean flag1 = NetworkState.isWifi();
-                boolean flag2 = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isWifi();
+                boolean connected = NetworkState.isConnected();
                 if(activity.audioService != null)
                 {
-                    boolean flag6 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no row counts as current.
-                    AudioItem audioitem = flag6 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int l = activity.playlist.size();
-                    for(int i1 = 0; i1 < l && !isCancelled(); i1++)
+                    for(int i = 0; i < l && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(i1);
-                        if(audioitem1 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item != null)
                         {
-                            String s = audioitem1.uri;
-                            boolean flag7 = audioitem1.matches(audioitem);
-                            if(activity.audioCacheService.contains(s))
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if(activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached entry loses its cached flag when its file is gone or
                                 // storage is not ready.
-                                if(cacheitem1.cached)
+                                if(cacheItem.cached)
                                 {
-                                    if(!(flag1 && activity.isCachedFileExisting(cacheitem1.fileName)))
+                                    if(!(onWifi && activity.isCachedFileExisting(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(s, false);
-                                        flag = true;
+                                        activity.audioCacheService.setCached(uri, false);
+                                        changed = true;
                                     }
-                                } else if(cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // The entry is DOWNLOADED but not flagged cached. It is
                                     // flagged when the file exists and reset to NONE otherwise.
-                                    if(flag1 && activity.isCachedFileExisting(cacheitem1.fileName))
-                                        activity.audioCacheService.setCached(s, true);
+                                    if(onWifi && activity.isCachedFileExisting(cacheItem.fileName))
+                                        activity.audioCacheService.setCached(uri, true);
                                     else
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
-                                    flag = true;
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem1.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again when downloads are allowed, but
                                 // only if downloadable and not live. A PLAYING or STREAMING mark
                                 // on any item that is not the service's current one from this list
                                 // becomes STOPPED.
-                                if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                                if(connected && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(audioitem1.uri);
-                                } else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag6 || !flag7))
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.queueDownload(item.uri);
+                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused, and untouched in any other state.
-                            if(flag6 && flag7)
+                            if(sameList && isCurrent)
                             {
                                 CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying())
@@ -2738,8 +2738,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(s, newState);
-                                flag = true;
+                                activity.audioCacheService.setState(uri, newState);
+                                changed = true;
                             }
                         }
                     }
@@ -2750,28 +2750,28 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     int k = activity.playlist.size();
                     for(int j = 0; j < k && !isCancelled(); j++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(j);
-                        if(audioitem2 != null)
+                        AudioItem item = activity.playlist.getItem(j);
+                        if(item != null)
                         {
-                            String s1 = audioitem2.uri;
-                            if(activity.audioCacheService.contains(s1))
+                            String uri = item.uri;
+                            if(activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s1);
-                                if(cacheitem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if(cacheItem.cached)
                                 {
-                                    if(flag1 && activity.isCachedFileExisting(cacheitem.fileName))
+                                    if(onWifi && activity.isCachedFileExisting(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(s1, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else
                                 {
-                                    if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag1 && activity.isCachedFileExisting(cacheitem.fileName))
-                                        activity.audioCacheService.setCached(s1, true);
+                                    if(onWifi && activity.isCachedFileExisting(cacheItem.fileName))
+                                        activity.audioCacheService.setCached(uri, true);
                                     else
-                                        activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2780,7 +2780,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             {
                 AudioCacheService audiocacheservice = activity.audioCacheService;
             }
-            return flag;
+            return changed;
         }
 
         @Override
@@ -2789,11 +2789,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // No redraw after cancellation or when nothing changed.
-            if(!isCancelled() && boolean1 && activity.recyclerView != null)
+            if(!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
