@@ -1392,12 +1392,12 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -1443,13 +1443,13 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         }
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
