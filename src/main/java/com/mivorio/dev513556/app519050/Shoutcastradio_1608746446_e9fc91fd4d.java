@@ -1247,13 +1247,13 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                     if (titleView != null)
                     {
-                        String str = getString(R.string.track_has_no_title);
+                        String text = getString(R.string.track_has_no_title);
 
                         // A null or empty title falls back to the track_has_no_title text.
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                            str = trackInfoTitle;
+                            text = trackInfoTitle;
 
-                        titleView.setText(str);
+                        titleView.setText(text);
                     }
 
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -1273,9 +1273,9 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                         if (infoView != null)
                         {
-                            String str = trackInfoArtist;
+                            String text = trackInfoArtist;
 
-                            infoView.setText(str);
+                            infoView.setText(text);
                             infoView.setVisibility(View.VISIBLE);
                         }
 
@@ -1306,9 +1306,9 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                         if (infoView != null)
                         {
-                            String str = trackInfoAlbum;
+                            String text = trackInfoAlbum;
 
-                            infoView.setText(str);
+                            infoView.setText(text);
                             infoView.setVisibility(View.VISIBLE);
                         }
 
@@ -1339,9 +1339,9 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                         if (infoView != null)
                         {
-                            String str = trackInfoYear;
+                            String text = trackInfoYear;
 
-                            infoView.setText(str);
+                            infoView.setText(text);
                             infoView.setVisibility(View.VISIBLE);
                         }
 
@@ -1372,9 +1372,9 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                         if (infoView != null)
                         {
-                            String str = trackInfoShoutcast;
+                            String text = trackInfoShoutcast;
 
-                            infoView.setText(str);
+                            infoView.setText(text);
                             infoView.setVisibility(View.VISIBLE);
                         }
 
@@ -1405,9 +1405,9 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
 
                         if (infoView != null)
                         {
-                            String str = trackInfoDescription;
+                            String text = trackInfoDescription;
 
-                            infoView.setText(str);
+                            infoView.setText(text);
                             infoView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
