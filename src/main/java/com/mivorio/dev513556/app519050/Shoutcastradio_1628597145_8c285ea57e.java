@@ -2418,14 +2418,14 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					AssetInfoTask localTask = null;
+					AssetInfoTask assetTask = null;
 					RemoteTrackInfoTask remoteTask = null;
 					// Shoutcastradio_1628597145_8c285ea57e$16 shows the file's tags.
 					TrackInfoCallback callback = new Shoutcastradio_1628597145_8c285ea57e$16(this, item);
 						
 					if (item.isAsset()) {
-						localTask = new AssetInfoTask(callback);
-						trackInfoTask = localTask;
+						assetTask = new AssetInfoTask(callback);
+						trackInfoTask = assetTask;
 						
 						try {
 							String url = item.uri;
@@ -2433,7 +2433,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 							// Folder "audio" with URI "a.mp3" gives "audio/a.mp3". A null or empty
 							// folder gives "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-							localTask.execute(new AssetFileDescriptor[] { getAssets().
+							assetTask.execute(new AssetFileDescriptor[] { getAssets().
 									openFd(path) });
 						} catch (IOException e) {
 							// If the asset cannot be opened, the progress dialog is dismissed and
