@@ -259,14 +259,14 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      */
     private String buildNowPlayingText(AudioItem item) {
         String temp;
-        String str = "";
-        String stationName = "";
+        String title = "";
+        String text = "";
         if (item != null) {
-            str = item.title;
-            if (str == null || str.length() <= 0) {
-                str = item.uri;
-                if (str != null && str.length() > 0) {
-                    stationName = item.uri;
+            title = item.title;
+            if (title == null || title.length() <= 0) {
+                title = item.uri;
+                if (title != null && title.length() > 0) {
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -276,7 +276,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    temp = str + " (";
+                    temp = title + " (";
                     if (hasArtist) {
                         temp = temp + artist;
                         if (hasAlbum) {
@@ -293,21 +293,21 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     } else if (hasYear) {
                         temp = new StringBuilder().append(temp).append(year).toString();
                     }
-                    str = temp + ")";
+                    title = temp + ")";
                 }
 
                 if (item.hasShareableUri()) {
-                    temp = str;
-                    if (str.length() > 0) {
-                        temp = str + " ";
+                    temp = title;
+                    if (title.length() > 0) {
+                        temp = title + " ";
                     }
-                    stationName = temp + item.uri;
+                    text = temp + item.uri;
                 } else {
-                    stationName = str;
+                    text = title;
                 }
             }
         }
-        return stationName.length() > 0 ? getString(R.string.listening_to, new Object[]{stationName}) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     /**
