@@ -1046,14 +1046,14 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
      * An accent of -1 means the primary color is taken from the toolbar theme. If the theme has no
      * style, the previous accentColor is kept, and secondaryColor falls back to the accent.
      */
-    private void applyToolbarColor(int paramAccentColor) {
-        if (paramAccentColor == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
-            accentColor = paramAccentColor;
+            accentColor = color;
         }
         secondaryColor = accentColor;
         int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
