@@ -130,8 +130,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            ServiceBinder binder = (ServiceBinder) paramAnonymousIBinder;
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = ((AudioService) binder.serviceRef.get());
             serviceConnected = true;
             serviceBinding = false;
@@ -151,9 +151,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (localPlaylistAdapter != null) {
-                        localPlaylistAdapter.setPlaylist(servicePlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the intent wins over resumeFromStart. Both are cleared
@@ -173,16 +173,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
             serviceBinding = true;
         }
     };
     private ServiceConnection Blinker = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            ServiceBinder localBinder = (ServiceBinder) paramAnonymousIBinder;
-            audioCacheService = ((AudioCacheService) localBinder.serviceRef.get());
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = ((AudioCacheService) binder.serviceRef.get());
             cacheBound = true;
             // The cache file names are set as soon as the binding is made, before any other call
             // reaches the cache service.
@@ -191,7 +191,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheTask = null;
         }
@@ -266,65 +266,65 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * A remote item also gets " " plus its uri. With no title, the uri alone is used, and with
      * neither title nor uri the text is empty.
      */
-    private String getListeningToText(AudioItem paramAudioItem) {
-        String str = "";
-        if (paramAudioItem != null) {
-            if ((paramAudioItem.title != null) && (paramAudioItem.title.length() > 0)) {
-                str = paramAudioItem.title;
-                String album = paramAudioItem.album;
-                String artist = paramAudioItem.artist;
-                String year = paramAudioItem.year;
+    private String getListeningToText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            if ((item.title != null) && (item.title.length() > 0)) {
+                text = item.title;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 int i = (album != null) && (album.length() > 0) ? 1 : 0;
                 int j = (artist != null) && (artist.length() > 0) ? 1 : 0;
                 int k = (year != null) && (year.length() > 0) ? 1 : 0;
                 if ((i != 0) || (j != 0) || (k != 0)) {
-                    str = str + " (";
+                    text = text + " (";
                     if (i != 0) {
-                        str += album;
+                        text += album;
                         if (j != 0) {
-                            str += ", ";
-                            str += artist;
+                            text += ", ";
+                            text += artist;
                         }
                         if (k != 0) {
-                            String title = str + ", ";
-                            str = title + year;
+                            String title = text + ", ";
+                            text = title + year;
                         }
                     } else if (j != 0) {
-                        str += artist;
+                        text += artist;
                         if (k != 0) {
-                            str += ", ";
-                            str += year;
+                            text += ", ";
+                            text += year;
                         }
                     } else if (k != 0) {
-                        str += year;
+                        text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
-                if (paramAudioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                if (item.isRemote()) {
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    str += paramAudioItem.uri;
+                    text += item.uri;
                 }
-            } else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
-                str = paramAudioItem.uri;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                text = item.uri;
             }
         }
 
-        return str.length() > 0 ? getString(com.mivorio.dev513556.app519050.R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(com.mivorio.dev513556.app519050.R.string.listening_to, text) : "";
     }
 
     /**
      * Sets a playlist item as ringtone, notification sound or alarm sound, asking for storage
-     * permission first when it is missing. paramInt1 is the request code (1 ringtone, 2
-     * notification, 3 alarm). paramInt2 is the playlist index of the item.
+     * permission first when it is missing. requestCode is 1 ringtone, 2 notification or 3
+     * alarm. index is the playlist index of the item.
      */
-    private void requestRingtone(int paramInt1, int paramInt2) {
+    private void requestRingtone(int requestCode, int index) {
         // Both values are kept in fields because the flow can end in a dialog callback, in
         // onRequestPermissionsResult or in onActivityResult. Every path that ends the flow resets
         // them to -1.
-        permissionRequestCode = paramInt1;
-        pendingRingtoneType = paramInt2;
+        permissionRequestCode = requestCode;
+        pendingRingtoneType = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user has declined before, the rationale dialog is shown first. Only its
             // positive button goes on to the system request, and that path keeps the fields for
@@ -332,8 +332,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramAnonymousInt) {
-                        switch (paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             default:
                                 permissionRequestCode = -1;
                                 pendingRingtoneType = -1;
@@ -350,7 +350,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 };
                 DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         pendingRingtoneType = -1;
                     }
@@ -358,21 +358,20 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 showConfirmDialog(getString(com.mivorio.dev513556.app519050.R.string.file_save_permission_request), click, cancel);
                 return;
             }
-            int i = paramInt1;
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes map to ringtone types 1, 2 and 4, the only values getRingtoneTypeName
         // accepts. Example: request code 3 (alarm) becomes type 4.
-        switch (paramInt1) {
+        switch (requestCode) {
             case 1:
-                setRingtoneFromItem(paramInt2, 1);
+                setRingtoneFromItem(index, 1);
                 break;
             case 2:
-                setRingtoneFromItem(paramInt2, 2);
+                setRingtoneFromItem(index, 2);
                 break;
             case 3:
-                setRingtoneFromItem(paramInt2, 4);
+                setRingtoneFromItem(index, 4);
                 break;
             default:
                 break;
@@ -381,11 +380,11 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         pendingRingtoneType = -1;
     }
 
-    private void loadPlaylist(long paramLong) {
-        Intent localIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+    private void loadPlaylist(long maxAge) {
+        Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -418,118 +417,118 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * Updates this playlist and the service's playlist, which may be different objects, and stores
      * the mode. commit writes synchronously. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = paramShuffleMode;
+            playlist.shuffleMode = mode;
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = paramShuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences localSharedPreferences = getAudioPreferences();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-                localEditor.commit();
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
     /**
      * Same as setShuffleMode, but for repeat mode, set on the service through its setter.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(paramRepeatMode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = paramRepeatMode;
+            playlist.repeatMode = mode;
         }
-        SharedPreferences localSharedPreferences = getAudioPreferences();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-                localEditor.commit();
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
     /**
-     * Fills the fields read by onPrepareDialog for dialog 2. paramAudioItem must not be null.
+     * Fills the fields read by onPrepareDialog for dialog 2. item must not be null.
      * StreamInfo.empty() is compared by identity and is treated like null.
      */
-    private void fillTrackInfo(AudioItem paramAudioItem, StreamInfo paramStreamInfo) {
-        String str = "";
-        String string;
-        if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty())) {
-            string = System.getProperty("line.separator");
-            if (paramStreamInfo.getSongTitle().length() > 0) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+        String shoutcastText = "";
+        String separator;
+        if ((info != null) && (info != StreamInfo.empty())) {
+            separator = System.getProperty("line.separator");
+            if (info.getSongTitle().length() > 0) {
                 // Example: title "Station" with song "Song" gives "Station", two line separators,
                 // then "Song".
-                trackInfoTitle = (paramAudioItem.title + string + string + paramStreamInfo.getSongTitle());
+                trackInfoTitle = (item.title + separator + separator + info.getSongTitle());
             } else {
-                trackInfoTitle = paramAudioItem.title;
+                trackInfoTitle = item.title;
             }
             // A non-zero status counts as online.
-            String status = getString(paramStreamInfo.status != 0 ? com.mivorio.dev513556.app519050.R.string.metadata_status_online : com.mivorio.dev513556.app519050.R.string.metadata_status_offline);
-            str = status + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners)}) + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(paramStreamInfo.peakListeners)}) + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(paramStreamInfo.maxListeners)}) + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_bitrate, new Object[]{Integer.valueOf(paramStreamInfo.bitrate)});
+            String status = getString(info.status != 0 ? com.mivorio.dev513556.app519050.R.string.metadata_status_online : com.mivorio.dev513556.app519050.R.string.metadata_status_offline);
+            shoutcastText = status + separator + getString(com.mivorio.dev513556.app519050.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + getString(com.mivorio.dev513556.app519050.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + getString(com.mivorio.dev513556.app519050.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + getString(com.mivorio.dev513556.app519050.R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
         } else {
-            trackInfoTitle = paramAudioItem.title;
+            trackInfoTitle = item.title;
         }
-        trackInfoShoutcast = str;
+        trackInfoShoutcast = shoutcastText;
         // Artist, album and year are cleared so that onPrepareDialog hides those rows for radio
         // items.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = paramAudioItem.description;
+        trackInfoDescription = item.description;
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a_2 localAlert = new android.support.v7.app.c.a_2(this).b(string).a(click).b(click).a(cancel);
-        android.support.v7.app.c localAlertDialog = localAlert.c();
-        localAlertDialog.show();
+        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(string).a(click).b(click).a(cancel);
+        android.support.v7.app.c dialog = builder.c();
+        dialog.show();
     }
 
     /**
      * Shows pause instead of play only when playback is running and the service is on this
-     * playlist. 8 and 0 are View.GONE and View.VISIBLE. The buttons are looked up lazily because
+     * playlist. The buttons are looked up lazily because
      * the controls come from a ViewStub.
      */
-    private void updatePlayControls(boolean paramBoolean) {
-        boolean flag1 = false;
-        if ((paramBoolean) && (isCurrentPlaylistActive())) {
-            flag1 = true;
+    private void updatePlayControls(boolean playing) {
+        boolean showPause = false;
+        if ((playing) && (isCurrentPlaylistActive())) {
+            showPause = true;
         }
-        ImageButton localImageButton;
+        ImageButton button;
         if (playButton == null) {
-            localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
-            playButton = localImageButton;
+            button = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
+            playButton = button;
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
-            pauseButton = localImageButton;
+            button = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
+            pauseButton = button;
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -540,27 +539,27 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     /**
      * false when the cache service is unbound or the path is null or empty.
      */
-    private boolean isFileCached(String paramString) {
-        boolean bool = false;
-        if ((audioCacheService != null) && (paramString != null) && (paramString.length() > 0)) {
-            String file = audioCacheService.getCachePath(paramString);
-            File localFile = new File(file);
-            bool = localFile.exists();
+    private boolean isFileCached(String uri) {
+        boolean cached = false;
+        if ((audioCacheService != null) && (uri != null) && (uri.length() > 0)) {
+            String file = audioCacheService.getCachePath(uri);
+            File cacheFile = new File(file);
+            cached = cacheFile.exists();
         }
 
-        return bool;
+        return cached;
     }
 
     /**
      * true when the uri differs from lastBadHtml. A null uri gives false.
      */
-    private boolean isNewBadHtml(String string) {
-        boolean bool = false;
-        if (string != null) {
-            bool = !string.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        boolean isNew = false;
+        if (uri != null) {
+            isNew = !uri.equals(lastBadHtml);
         }
 
-        return bool;
+        return isNew;
     }
 
     /**
@@ -568,13 +567,13 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * positive button opens the system screen and the result comes back to onActivityResult with
      * request code 50.
      */
-    private void requestWriteSettings(int paramInt1, int paramInt2) {
-        permissionRequestCode = paramInt1;
-        pendingRingtoneType = paramInt2;
+    private void requestWriteSettings(int requestCode, int index) {
+        permissionRequestCode = requestCode;
+        pendingRingtoneType = index;
         final DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         permissionRequestCode = -1;
                         pendingRingtoneType = -1;
@@ -584,16 +583,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         pendingRingtoneType = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        localIntent.setData(Uri.parse("package:com.mivorio.dev513556.app519050"));
-                        startActivityForResult(localIntent, 50);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.mivorio.dev513556.app519050"));
+                        startActivityForResult(intent, 50);
                         break;
                 }
             }
         };
         DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 pendingRingtoneType = -1;
             }
@@ -607,39 +606,39 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * equal to this.playlist nor the same playlist, the method returns and the service is left
      * untouched. If the service holds no playlist, the new one is handed over as it is.
      */
-    private void applyPlaylist(Playlist paramPlaylist) {
-        AudioItem localAudioItem = null;
-        if ((audioService != null) && (paramPlaylist != null)) {
-            int i = -1;
-            Playlist localPlaylist = audioService.getPlaylist();
-            if (localPlaylist != null) {
+    private void applyPlaylist(Playlist newPlaylist) {
+        AudioItem currentItem = null;
+        if ((audioService != null) && (newPlaylist != null)) {
+            int index = -1;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // isEqualTo compares with the field, not the argument. Every caller passes
                 // this.playlist, so here the two are the same object.
-                if (!localPlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // Same playlist identity, so the service's position is carried over. That way
                     // the list highlights the track that is actually playing.
-                    if (localPlaylist.isSamePlaylist(paramPlaylist)) {
-                        i = localPlaylist.getCurrentIndex();
+                    if (servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        index = servicePlaylist.getCurrentIndex();
                         // The service's index is kept only while the item at that index is still
                         // the service's current item. Otherwise the index is searched again, first
                         // by item and then by uri, because reloaded items can differ while the uri
                         // stays the same. Example: the service is at index 4, but after a reload
                         // the item sits at 2; indexOf returns 2.
-                        if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem()))) {
-                            i = -1;
-                            localAudioItem = audioService.getCurrentItem();
-                            if (localAudioItem != null) {
-                                i = paramPlaylist.indexOf(localAudioItem);
-                                if (i == -1) {
-                                    i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                        if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            index = -1;
+                            currentItem = audioService.getCurrentItem();
+                            if (currentItem != null) {
+                                index = newPlaylist.indexOf(currentItem);
+                                if (index == -1) {
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
-                        // A failed search leaves i at -1, which isValidIndex rejects, so the new
+                        // A failed search leaves index at -1, which isValidIndex rejects, so the new
                         // playlist keeps the current index it already had.
-                        if (paramPlaylist.isValidIndex(i)) {
-                            paramPlaylist.setCurrentIndex(i);
+                        if (newPlaylist.isValidIndex(index)) {
+                            newPlaylist.setCurrentIndex(index);
                         }
                     } else {
                         return;
@@ -647,9 +646,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 }
                 // The playback state is copied so the new instance reports playing or paused the
                 // same way the service does.
-                paramPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            audioService.setPlaylist(paramPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -657,15 +656,15 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     /**
      * Reuses one Toast, so a new message replaces the one showing instead of waiting behind it.
      */
-    private void showToast(String paramString) {
-        Toast localToast;
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        Toast newToast;
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
-                localToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                toast = localToast;
+                newToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                toast = newToast;
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -675,15 +674,15 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * -1 means the color is read from the toolbar theme. If that theme attribute is missing,
      * themeColor keeps its previous value. The accent falls back to themeColor.
      */
-    private void applyThemeColor(int paramInt) {
-        if (paramInt == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             int max = ThemeUtils.getThemeResId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
             if (max != 0) {
-                paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, max));
-                themeColor = paramInt;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, max));
+                themeColor = color;
             }
         } else {
-            themeColor = paramInt;
+            themeColor = color;
         }
         accentColor = themeColor;
         int style = ThemeUtils.getThemeResId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
@@ -713,27 +712,27 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     /**
-     * paramInt1 is the playlist index and paramInt2 the ringtone type (1, 2 or 4). Streams are
+     * index is the playlist index and type the ringtone type (1, 2 or 4). Streams are
      * refused. Type 1 also needs telephony. Every failure is reported with a toast.
      */
-    private void setRingtoneFromItem(int paramInt1, int paramInt2) {
+    private void setRingtoneFromItem(int index, int type) {
         if (isExternalStorageMounted()) {
-            AudioItem localAudioItem = null;
+            AudioItem item = null;
             if (playlist != null) {
-                boolean bool = playlist.isValidIndex(paramInt1);
+                boolean bool = playlist.isValidIndex(index);
                 if (bool) {
-                    localAudioItem = playlist.getItem(paramInt1);
+                    item = playlist.getItem(index);
                 }
-                if (localAudioItem != null) {
-                    if (localAudioItem.type.isLiveStream()) {
-                        String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2));
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if ((hasTelephony()) || (paramInt2 != 1)) {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                        localIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        localIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-                        startService(localIntent);
+                    } else if ((hasTelephony()) || (type != 1)) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
                     } else {
                         Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -744,18 +743,18 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2));
+            String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTimeText(String paramString) {
+    private void setTimeText(String text) {
         if (currentTimeView == null) {
-            TextView localTextView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.time_current);
-            currentTimeView = localTextView;
+            TextView textView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.time_current);
+            currentTimeView = textView;
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -763,20 +762,20 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * Moves the playlist cursor even when the index has no row in the adapter. Playback starts
      * only with an adapter item and a bound service.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null) != null) {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", paramInt);
-                startService(localIntent);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
+                startService(intent);
                 // trackTitleView is reset so that updateNowPlayingUi reads the new title from the
                 // service.
                 trackTitleView = null;
@@ -784,7 +783,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 // onServiceConnected then refreshes the UI.
                 if (!serviceConnected) {
                     serviceBinding = true;
-                    bindService(localIntent, audioServiceConnection, BIND_AUTO_CREATE);
+                    bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 } else {
                     updateNowPlayingUi();
                 }
@@ -795,8 +794,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            TextView localTextView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.track_title);
-            trackTitleView = localTextView;
+            TextView textView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.track_title);
+            trackTitleView = textView;
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -806,23 +805,23 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     /**
      * Only types 1, 2 and 4 are valid; any other value throws.
      */
-    private String getRingtoneTypeName(int i) {
-        String str = null;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        String name = null;
+        switch (type) {
             case 1:
-                str = getString(com.mivorio.dev513556.app519050.R.string.ringtone);
+                name = getString(com.mivorio.dev513556.app519050.R.string.ringtone);
                 break;
             case 2:
-                str = getString(com.mivorio.dev513556.app519050.R.string.notification_sound);
+                name = getString(com.mivorio.dev513556.app519050.R.string.notification_sound);
                 break;
             case 4:
-                str = getString(com.mivorio.dev513556.app519050.R.string.alarm_sound);
+                name = getString(com.mivorio.dev513556.app519050.R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
 
-        return str;
+        return name;
     }
 
     private static String getEventName() {
@@ -834,23 +833,23 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * built playlist is registered as the manager's current one before the service starts.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
-        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-        localPlaylistBuilder.shuffleMode = shuffleMode;
-        localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder.ownerClassName = getClass().getName();
-        Playlist localPlaylist = localPlaylistBuilder.build();
-        Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.setCurrentPlaylist(localPlaylist);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        builder.shuffleMode = shuffleMode;
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        Playlist newPlaylist = builder.build();
+        Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         // The spinner stops when PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
         showRefreshProgress();
     }
@@ -864,32 +863,32 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev513556.app519050.R.layout.audio_list_row_shoutcastradio_1628598251_50e38b5dfc);
-            recyclerView.setAdapter(localPlaylistAdapter);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev513556.app519050.R.layout.audio_list_row_shoutcastradio_1628598251_50e38b5dfc);
+            recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-                localPlaylistAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                boolean flag = playlist.isSamePlaylist(localPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // A pending auto-play starts only when the service is stopped, or paused on
                 // another playlist. Playback that is already running is never interrupted. The
                 // request is dropped either way.
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!flag))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 resumeFromStart = false;
 
             } else if (resumeFromStart) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                boolean flag = playlist.isSamePlaylist(localPlaylist);
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!flag))) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
                 resumeFromStart = false;
@@ -924,11 +923,11 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * Per-activity preferences. Row 0 is used when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences localSharedPreferences = getPreferences(0);
-        if (localSharedPreferences != null) {
-            int i = localSharedPreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(0);
+        if (prefs != null) {
+            int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -943,18 +942,18 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor shared = localSharedPreferences.edit();
-                if (shared != null) {
-                    shared.putInt("listIndex", i);
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        String str = playlist.playbackState.name();
-                        shared.putString("playerState", str);
+                        String state = playlist.playbackState.name();
+                        editor.putString("playerState", state);
                         int j = playlist.getCurrentIndex();
-                        shared.putInt("currentTrack", j);
+                        editor.putInt("currentTrack", j);
                     }
-                    shared.commit();
+                    editor.commit();
                 }
             }
         }
@@ -964,14 +963,14 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * false when the service is unbound or there is no playlist.
      */
     private boolean isCurrentPlaylistActive() {
-        boolean bool = false;
-        Playlist localPlaylist;
+        boolean active = false;
+        Playlist servicePlaylist;
         if ((audioService != null) && (playlist != null)) {
-            localPlaylist = audioService.getPlaylist();
-            bool = playlist.isSamePlaylist(localPlaylist);
+            servicePlaylist = audioService.getPlaylist();
+            active = playlist.isSamePlaylist(servicePlaylist);
         }
 
-        return bool;
+        return active;
     }
 
     /**
@@ -992,10 +991,10 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      */
     private boolean hasTelephony() {
         boolean bool = true;
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        if (localTelephonyManager != null) {
-            int i = localTelephonyManager.getPhoneType();
-            if (i == TelephonyManager.PHONE_TYPE_NONE) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if (telephonyManager != null) {
+            int phoneType = telephonyManager.getPhoneType();
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 bool = false;
             }
         }
@@ -1006,8 +1005,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * "mounted" is the value of Environment.MEDIA_MOUNTED.
      */
     private static boolean isExternalStorageMounted() {
-        String str = Environment.getExternalStorageState();
-        return "mounted".equals(str);
+        String state = Environment.getExternalStorageState();
+        return "mounted".equals(state);
     }
 
     @Override
@@ -1050,8 +1049,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * permission was granted there, the stored ringtone request is resumed. If not, it is dropped.
      */
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        switch (paramInt1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             default:
                 break;
             case 50:
@@ -1065,7 +1064,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 }
                 break;
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1076,7 +1075,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     @Override
     public void onClick(View view) {
         int i = -1;
-        int j = 0;
+        int index = 0;
         if (view != null) {
             i = view.getId();
             if (i == com.mivorio.dev513556.app519050.R.id.play) {
@@ -1084,33 +1083,33 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
-                        j = playlist.getCurrentIndex();
+                        index = playlist.getCurrentIndex();
                     }
-                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", j);
-                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-                    startService(localIntent);
-                    String str1 = getEventName();
-                    String str2 = getActivityTitleForAnalytics();
+                    intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
+                    startService(intent);
+                    String eventName = getEventName();
+                    String title = getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628598251_50e38b5dfc");
                 }
             } else if (i == com.mivorio.dev513556.app519050.R.id.pause) {
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (i == com.mivorio.dev513556.app519050.R.id.stop) {
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (i == com.mivorio.dev513556.app519050.R.id.prev) {
                 // When the service is on another playlist, prev and next only move this list's
                 // cursor and redraw it.
                 if (isCurrentPlaylistActive()) {
-                    Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1122,8 +1121,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 }
             } else if (i == com.mivorio.dev513556.app519050.R.id.next) {
                 if (isCurrentPlaylistActive()) {
-                    Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1166,111 +1165,111 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        String str1 = null;
-        int i = paramMenuItem.getItemId();
-        if (i != -1) {
-            int j = paramMenuItem.getGroupId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        String shareText = null;
+        int index = menuItem.getItemId();
+        if (index != -1) {
+            int groupId = menuItem.getGroupId();
             // Group 6 is the track-info entry added in onCreateItemContextMenu. All other groups
             // carry the playlist index in the menu item id.
-            if (j != 6) {
+            if (groupId != 6) {
                 // Set when a track playback was requested, so the play event is logged.
                 boolean logPlay = false;
-                switch (j)
+                switch (groupId)
                 {
                     case 2:
                         if (notificationEnabled) {
                             if (canWriteSettings()) {
-                                requestRingtone(2, i);
+                                requestRingtone(2, index);
                             } else {
-                                requestWriteSettings(2, i);
+                                requestWriteSettings(2, index);
                             }
                         }
                         break;
                     case 3:
                         if (alarmEnabled) {
                             if (canWriteSettings()) {
-                                requestRingtone(3, i);
+                                requestRingtone(3, index);
                             } else {
-                                requestWriteSettings(3, i);
+                                requestWriteSettings(3, index);
                             }
                         }
                         break;
                     case 1:
                         if (ringtoneEnabled) {
                             if (canWriteSettings()) {
-                                requestRingtone(1, i);
+                                requestRingtone(1, index);
                             } else {
-                                requestWriteSettings(1, i);
+                                requestWriteSettings(1, index);
                             }
                         }
                         break;
                     case 4:
                     {
                         if (shareEnabled) {
-                            Intent localIntent = null;
+                            Intent intent = null;
                             if (playlist != null) {
-                                AudioItem localAudioItem = playlist.getItem(i);
-                                if (localAudioItem != null) {
-                                    str1 = getListeningToText(localAudioItem);
+                                AudioItem item = playlist.getItem(index);
+                                if (item != null) {
+                                    shareText = getListeningToText(item);
                                     // An empty text falls back to the station name.
-                                    if (str1.length() == 0) {
-                                        str1 = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
+                                    if (shareText.length() == 0) {
+                                        shareText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                                     }
-                                    localIntent = new Intent("android.intent.action.SEND");
-                                    localIntent.setType("text/plain");
-                                    localIntent.putExtra("android.intent.extra.TEXT", str1);
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
-                            if (localIntent != null) {
-                                startActivity(localIntent);
+                            if (intent != null) {
+                                startActivity(intent);
                             }
                         }
                         break;
                     }
                     case 11:
                         if (playlist != null) {
-                            AudioItem localAudioItem = playlist.getItem(i);
-                            if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
-                                // k is drawn before the load intent's request code, so the play
-                                // and load PendingIntents get different codes.
+                            AudioItem item = playlist.getItem(index);
+                            if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                // playRequestCode is drawn before the load intent's request
+                                // code, so the play and load PendingIntents get different codes.
                                 // PendingIntent.getService would otherwise hand back an existing
                                 // PendingIntent for an equal intent with the same code.
-                                int k = RequestCodes.next();
+                                int playRequestCode = RequestCodes.next();
                                 Playlist localPlaylist = playlist;
-                                String str2 = localAudioItem.title;
-                                Intent localIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
-                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", i);
-                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
+                                String title = item.title;
+                                Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                                 if (localPlaylist != null) {
-                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", localPlaylist.id);
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", localPlaylist.id);
                                 }
                                 // The prefix and the load PendingIntent go with the play intent so
                                 // that the service can reload this screen's playlist when the
                                 // download completes and autoplay starts.
-                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getActionPrefix());
-                                if ((str2 != null) && (!str2.isEmpty())) {
-                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", str2);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getActionPrefix());
+                                if ((title != null) && (!title.isEmpty())) {
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
-                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent pEmptyIntent = PendingIntent.getService(this, k, localIntent, 0);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent pEmptyIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
                                 if (pEmptyIntent != null) {
                                     // When the cache service is not bound, the same download is
                                     // requested through an intent, with autoplay carried in extras
                                     // instead.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(localAudioItem.uri, false, true, pEmptyIntent);
+                                        audioCacheService.download(item.uri, false, true, pEmptyIntent);
                                     } else {
-                                        Intent localIntent1 = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        localIntent1.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", localAudioItem.uri);
-                                        localIntent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
-                                        localIntent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pEmptyIntent);
-                                        startService(localIntent1);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pEmptyIntent);
+                                        startService(downloadIntent);
                                     }
                                     // Logged as a play only when the download-and-play request was
                                     // actually sent.
@@ -1283,16 +1282,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem localAudioItem = playlist.getItem(i);
-                            if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                            AudioItem item = playlist.getItem(index);
+                            if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(localAudioItem.uri);
+                                    audioCacheService.queueDownload(item.uri);
                                 } else {
-                                    Intent localIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     // Queue without autoplay: this only downloads.
-                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", localAudioItem.uri);
-                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
-                                    startService(localIntent);
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
+                                    startService(intent);
                                 }
                             }
                         }
@@ -1301,16 +1300,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         // Cancelling needs the bound cache service; there is no intent path for
                         // it.
                         if ((playlist != null) && (audioCacheService != null)) {
-                            AudioItem localAudioItem = playlist.getItem(i);
-                            if (localAudioItem != null) {
-                                audioCacheService.cancelDownload(localAudioItem.uri);
+                            AudioItem item = playlist.getItem(index);
+                            if (item != null) {
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                         break;
                     case 14:
                     case 15:
                     {
-                        playTrack(i);
+                        playTrack(index);
                         logPlay = true;
                         break;
                     }
@@ -1320,24 +1319,24 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         // different track.
                         if ((audioService != null) && (playlist != null)) {
                             Playlist localPlaylist = audioService.getPlaylist();
-                            boolean flag2 = playlist.isSamePlaylist(localPlaylist);
-                            if ((flag2) && (playlist.isCurrentIndex(i))) {
+                            boolean samePlaylist = playlist.isSamePlaylist(localPlaylist);
+                            if ((samePlaylist) && (playlist.isCurrentIndex(index))) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                startService(localIntent);
+                                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                startService(intent);
                             }
                         }
                         break;
                     case 17:
                         if ((audioService != null) && (playlist != null)) {
                             Playlist localPlaylist = audioService.getPlaylist();
-                            boolean flag2 = playlist.isSamePlaylist(localPlaylist);
-                            if ((flag2) && (playlist.isCurrentIndex(i))) {
+                            boolean samePlaylist = playlist.isSamePlaylist(localPlaylist);
+                            if ((samePlaylist) && (playlist.isCurrentIndex(index))) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                startService(localIntent);
+                                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                startService(intent);
                             }
                         }
                         break;
@@ -1345,17 +1344,17 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         if ((audioService != null) && (playlist != null)) {
                             boolean changed = false;
                             Playlist localPlaylist = audioService.getPlaylist();
-                            boolean flag2 = playlist.isSamePlaylist(localPlaylist);
-                            if ((flag2) && (playlist.isCurrentIndex(i))) {
+                            boolean samePlaylist = playlist.isSamePlaylist(localPlaylist);
+                            if ((samePlaylist) && (playlist.isCurrentIndex(index))) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(i), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1368,14 +1367,14 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem localAudioItem = playlist.getItem(i);
-                            if (localAudioItem != null) {
+                            AudioItem item = playlist.getItem(index);
+                            if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(localAudioItem.uri);
+                                    audioCacheService.delete(item.uri);
                                 } else {
-                                    Intent localIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", localAudioItem.uri);
-                                    startService(localIntent);
+                                    Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
+                                    startService(intent);
                                 }
                             }
                         }
@@ -1383,7 +1382,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     // Unknown groups are left to the superclass. Every group handled above returns
                     // true even when nothing was done.
                     default:
-                        return super.onContextItemSelected(paramMenuItem);
+                        return super.onContextItemSelected(menuItem);
                 }
                 if (logPlay) {
                     getEventName();
@@ -1391,16 +1390,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628598251_50e38b5dfc");
                 }
             } else if (playlist != null) {
-                AudioItem localAudioItem = playlist.getItem(i);
-                if (localAudioItem != null) {
-                    cacheBinding = localAudioItem;
+                AudioItem item = playlist.getItem(index);
+                if (item != null) {
+                    cacheBinding = item;
                     showDialog(3);
                 }
             }
             return true;
         }
         // An item id of -1 carries no playlist index, so the selection is passed on unhandled.
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(menuItem);
     }
 
     @Override
