@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -923,7 +924,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * Per-activity preferences. Row 0 is used when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -942,7 +943,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1434,8 +1435,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * they live in radio_controls.
      */
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.mivorio.dev513556.app519050.R.string.Shoutcastradio_1628598251_50e38b5dfc_activity_title);
         ViewStub stub = (ViewStub) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
@@ -1448,22 +1449,19 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             }
         }
         if (playButton == null) {
-            ImageButton localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
-            playButton = localImageButton;
+            playButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            ImageButton localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
-            pauseButton = localImageButton;
+            pauseButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            ImageButton localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.stop);
-            stopButton = localImageButton;
+            stopButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
@@ -1478,55 +1476,39 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            int k = StationNames.getDefaultIndex(this);
-            stationId = k;
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean autoTrackInfo = false;
 
         // Restores the state saved in onSaveInstanceState. The keys must match, including
         // "LastBad7Html".
-        if (paramBundle != null) {
-            boolean flag1 = paramBundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
-            String str = paramBundle.getString("LastBad7Html");
-            lastBadHtml = str;
-            AudioItem localAudioItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
-            cacheBinding = localAudioItem;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            cacheBinding = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was interrupted by recreation.
             if (cacheBinding != null) {
                 autoTrackInfo = true;
             }
-            str = paramBundle.getString("TrackInfoTitle");
-            trackInfoTitle = str;
-            str = paramBundle.getString("TrackInfoAlbum");
-            trackInfoAlbum = str;
-            str = paramBundle.getString("TrackInfoArtist");
-            trackInfoArtist = str;
-            String str1 = paramBundle.getString("TrackInfoYear");
-            trackInfoYear = str1;
-            String str0 = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoShoutcast = str0;
-            str0 = paramBundle.getString("TrackInfoDescription");
-            trackInfoDescription = str0;
-            int l = paramBundle.getInt("TrackInfoScrollY", 0);
-            trackInfoScrollY = l;
-            str0 = paramBundle.getString("StatusText");
-            statusText = str0;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            boolean flag2 = paramBundle.getBoolean("StartProgressWhenActionReady");
-            progressActionPending = flag2;
-            boolean flag3 = paramBundle.getBoolean("NeedRefreshAction");
-            refreshNeeded = flag3;
-            boolean flag4 = paramBundle.getBoolean("PlaylistIsExpandable");
-            playlistExpandable = flag4;
+            progressActionPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent localIntent = getIntent();
-        if (localIntent != null && paramBundle == null) {
-            int m = localIntent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = m;
-            localIntent.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         resumeFromStart = false;
         // Skips starting a load while the manager is already loading or expanding. The result then
@@ -1541,21 +1523,20 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             } else {
                 // A playlist that is not expandable is built from resources right away, with no
                 // manager round trip.
-                Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-                localPlaylistBuilder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
-                Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.addTracks(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
-                localPlaylistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                localPlaylistBuilder2.shuffleMode = currentShuffleMode();
-                localPlaylistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistBuilder2.ownerClassName = getClass().getName();
-                Playlist localPlaylist = localPlaylistBuilder2.build();
-                this.playlist = localPlaylist;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = currentShuffleMode();
+                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.ownerClassName = getClass().getName();
+                this.playlist = tracksBuilder.build();
                 refreshAdapter();
             }
         } else {
             // A fresh start during a load still decides whether the refresh action is needed.
             // After recreation this comes from the bundle.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
@@ -1563,14 +1544,12 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 showRefreshProgress();
             }
         }
-        int m = 3;
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        setVolumeControlStream(m);
+        // The volume keys control media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout));
-        Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (localDisplay != null) {
-            int n = localDisplay.getRotation();
-            displayRotation = n;
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
         applyThemeColor(-1);
     }
