@@ -1175,7 +1175,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1191,7 +1191,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int i = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

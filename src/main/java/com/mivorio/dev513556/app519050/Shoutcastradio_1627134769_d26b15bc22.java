@@ -499,7 +499,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             if (index == -1)
                 index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -515,7 +515,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

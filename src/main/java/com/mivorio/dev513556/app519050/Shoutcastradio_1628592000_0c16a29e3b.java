@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1011,7 +1012,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      */
     private void restoreListPosition()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if(preferences != null)
         {
             int position = preferences.getInt("listIndex", 0);
@@ -1028,7 +1029,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(position == -1)
                 position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if(preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1736,8 +1737,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             if(Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.isExpanding(context))
                 showRefreshIndicator();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowmanager = (WindowManager)getSystemService("window");
         Display display = windowmanager.getDefaultDisplay();

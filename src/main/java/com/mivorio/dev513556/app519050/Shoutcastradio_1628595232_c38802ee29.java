@@ -902,7 +902,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // With no saved position the list starts at row 0.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -919,7 +919,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

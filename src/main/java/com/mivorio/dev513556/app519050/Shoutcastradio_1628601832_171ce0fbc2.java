@@ -209,9 +209,9 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            // getPreferences(0) is this activity's private file, separate from the named file
+            // getPreferences(MODE_PRIVATE) is this activity's private file, separate from the named file
             // returned by getPrefs().
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -227,7 +227,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -887,7 +888,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     }
 
     /**
-     * A fixed file name holds shuffle and repeat, unlike getPreferences(0), which keeps scroll and
+     * A fixed file name holds shuffle and repeat, unlike getPreferences(MODE_PRIVATE), which keeps scroll and
      * player state per activity.
      */
     private SharedPreferences getPreferences3() {
@@ -916,7 +917,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * Reads the row written by saveScrollPosition and falls back to the top (0).
      */
     private void restoreScrollPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -935,7 +936,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor edit = settings.edit();
                 if (edit != null) {
@@ -1570,9 +1571,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
+        // The volume keys control playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {

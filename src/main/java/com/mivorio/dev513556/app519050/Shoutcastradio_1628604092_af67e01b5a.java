@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1412,9 +1413,9 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
+        // The volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -2527,7 +2528,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2545,7 +2546,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
     // Scrolls to the stored row, or to 0 when none was saved.
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {

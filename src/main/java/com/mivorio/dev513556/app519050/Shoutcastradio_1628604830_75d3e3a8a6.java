@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -886,7 +887,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      * shorter list is clamped by the layout manager.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -906,7 +907,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1562,9 +1563,9 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the hardware volume keys adjust playback volume on this
+        // The hardware volume keys adjust playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The current rotation is recorded once at creation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
