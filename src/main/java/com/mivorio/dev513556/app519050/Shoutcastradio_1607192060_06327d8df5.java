@@ -1616,10 +1616,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         if (this.shareMenuEnabled) {
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -1778,11 +1778,10 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         if (showShareAction) {
             MenuItem localMenuItem2 = menu.findItem(com.mivorio.dev513556.app519050.R.id.share);
             if (localMenuItem2 != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem2.setShowAsAction(2);
+                localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (localMenuItem2 != null) {
-                    localMenuItem2.setShowAsAction(2);
+                    localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem2.setIcon(com.mivorio.dev513556.app519050.R.drawable.ic_share_black_24dp);
                 }
             }

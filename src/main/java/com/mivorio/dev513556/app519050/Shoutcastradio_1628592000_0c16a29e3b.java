@@ -1810,11 +1810,10 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

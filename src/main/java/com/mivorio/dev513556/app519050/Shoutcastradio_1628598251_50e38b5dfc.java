@@ -1612,9 +1612,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         if (shareMenuEnabled) {
             MenuItem localMenuItem = paramMenu.findItem(com.mivorio.dev513556.app519050.R.id.share);
             if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem.setIcon(com.mivorio.dev513556.app519050.R.drawable.ic_share_black_24dp);
                 }
             }
