@@ -497,9 +497,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(string).a(click).b(click).a(cancel);
-        android.support.v7.app.c dialog = builder.c();
-        dialog.show();
+        android.support.v7.app.c.a_2 localAlert = new android.support.v7.app.c.a_2(this).b(string).a(click).b(click).a(cancel);
+        android.support.v7.app.c localAlertDialog = localAlert.c();
+        localAlertDialog.show();
     }
 
     /**
@@ -1404,28 +1404,28 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry carries the playlist index as its item id. Group numbers must match
         // onContextItemSelected. The ringtone entry needs telephony.
-        if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
-            if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(6, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_track_info);
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(com.mivorio.dev513556.app519050.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(com.mivorio.dev513556.app519050.R.string.audio_context_menu_title);
             }
             if ((ringtoneEnabled) && (hasTelephony())) {
-                paramContextMenu.add(1, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                paramContextMenu.add(2, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                paramContextMenu.add(3, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                paramContextMenu.add(4, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1555,35 +1555,35 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 is the track-info dialog and dialog 3 the progress dialog shown while info is
         // fetched.
         Object object;
-        switch (paramInt) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.c.a_2 localAlert = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).a(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
                 object = localAlert.c();
                 break;
             case 3:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running fetch. The dialog is removed
                 // so the next request builds it anew.
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1592,10 +1592,10 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         }
                     }
                 });
-                object = localProgressDialog;
+                object = progressDialog;
                 break;
             default:
-                object = super.onCreateDialog(paramInt);
+                object = super.onCreateDialog(id);
         }
 
         return (Dialog) object;
@@ -1606,31 +1606,31 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * existed is applied here.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(com.mivorio.dev513556.app519050.R.menu.radio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(com.mivorio.dev513556.app519050.R.menu.radio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem localMenuItem = paramMenu.findItem(com.mivorio.dev513556.app519050.R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    localMenuItem.setIcon(com.mivorio.dev513556.app519050.R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(com.mivorio.dev513556.app519050.R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.mivorio.dev513556.app519050.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(com.mivorio.dev513556.app519050.R.id.share);
+            menu.removeItem(com.mivorio.dev513556.app519050.R.id.share);
         }
         if (refreshNeeded) {
-            this.refreshMenuItem = paramMenu.findItem(com.mivorio.dev513556.app519050.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(com.mivorio.dev513556.app519050.R.id.refresh);
             if (progressActionPending) {
                 showRefreshProgress();
             }
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(com.mivorio.dev513556.app519050.R.id.refresh);
+            menu.removeItem(com.mivorio.dev513556.app519050.R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1655,10 +1655,10 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         boolean handled;
-        switch (paramMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case com.mivorio.dev513556.app519050.R.id.goto_current_track:
                 Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1701,30 +1701,30 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             {
                 String shareText = "";
                 if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                    String str4 = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The service's placeholder text for no track is not shared. In that case only
                     // the uri, or the station name, is used.
-                    if ((str4 != null) && (str4.length() > 0) && (!str4.equals(getString(com.mivorio.dev513556.app519050.R.string.no_track)))) {
-                        shareText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{str4});
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(com.mivorio.dev513556.app519050.R.string.no_track)))) {
+                        shareText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem localAudioItem = audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.isRemote())) {
+                    AudioItem item = audioService.getCurrentItem();
+                    if ((item != null) && (item.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + localAudioItem.uri;
+                        shareText = shareText + item.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem localAudioItem = playlist.getCurrentItem();
-                    shareText = getListeningToText(localAudioItem);
+                    AudioItem item = playlist.getCurrentItem();
+                    shareText = getListeningToText(item);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                 }
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", shareText);
-                startActivity(localIntent);
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(intent);
                 handled = true;
                 break;
             }
@@ -1739,8 +1739,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 break;
             case com.mivorio.dev513556.app519050.R.id.stop:
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1748,7 +1748,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 handled = false;
                 break;
         }
-        return handled || super.onOptionsItemSelected(paramMenuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1760,173 +1760,173 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 shows every filled field and hides heading, line and text for each empty one.
-        if (paramInt == 2) {
+        if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 TextView titleView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.title_text);
                 if (titleView != null) {
-                    String str1 = trackInfoTitle;
-                    String str2;
-                    if ((str1 != null) && (str1.length() > 0)) {
-                        str2 = trackInfoTitle;
+                    String title = trackInfoTitle;
+                    String text;
+                    if ((title != null) && (title.length() > 0)) {
+                        text = trackInfoTitle;
                     } else {
-                        str2 = getString(com.mivorio.dev513556.app519050.R.string.track_has_no_title);
+                        text = getString(com.mivorio.dev513556.app519050.R.string.track_has_no_title);
                     }
-                    titleView.setText(str2);
+                    titleView.setText(text);
                 }
-                View localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_heading);
-                View localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_line);
-                TextView localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_text);
+                View headingView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_line);
+                TextView textView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (localView3 != null) {
-                        localView3.setText(trackInfoArtist);
-                        localView3.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_heading);
-                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_line);
-                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_text);
+                headingView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_heading);
+                lineView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (localView3 != null) {
-                        localView3.setText(trackInfoAlbum);
-                        localView3.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_heading);
-                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_line);
-                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_text);
+                headingView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_heading);
+                lineView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (localView3 != null) {
-                        localView3.setText(trackInfoYear);
-                        localView3.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_heading);
-                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_line);
-                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (localView3 != null) {
-                        localView3.setText(trackInfoShoutcast);
-                        localView3.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_heading);
-                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_line);
-                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_text);
+                headingView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_heading);
+                lineView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (localView3 != null) {
-                        localView3.setText(trackInfoDescription);
-                        localView3.setVisibility(View.VISIBLE);
-                        final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.scrollview);
-                        if (localScrollView != null) {
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so that it runs after the dialog has laid out
                             // its text. Before layout there is nothing to scroll.
-                            localScrollView.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    localScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
                         return;
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (paramInt == 3) {
+        } else if (id == 3) {
             // Picks the info source for the item in cacheBinding: a stream uses StreamInfoTask
             // unless its uri equals lastBadHtml, in which case it shows empty info. An asset uses
             // AssetInfoTask. Anything else uses RemoteTrackInfoTask.
-            final AudioItem localAudioItem = cacheBinding;
-            if (localAudioItem != null) {
-                if (localAudioItem.type.isLiveStream()) {
-                    if (isNewBadHtml(localAudioItem.uri)) {
-                        cacheBinding = localAudioItem;
-                        StreamInfoTask.DownloadListener local15 = new StreamInfoTask.DownloadListener() {
+            final AudioItem item = cacheBinding;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
+                        cacheBinding = item;
+                        StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
                             public final void onStreamInfo(StreamInfo info)
                             {
-                                showTrackInfo(localAudioItem, info);
+                                showTrackInfo(item, info);
                             }
 
                             public final void onError(String html, int code)
@@ -1936,21 +1936,21 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                                 }
                             }
                         };
-                        StreamInfoTask localStreamInfoTask = new StreamInfoTask(local15);
-                        trackInfoTask = localStreamInfoTask;
-                        localStreamInfoTask.execute(new String[]{localAudioItem.uri});
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(localAudioItem, StreamInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
-                cacheBinding = localAudioItem;
-                TrackInfoCallback local16 = new TrackInfoCallback() {
+                cacheBinding = item;
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     public final void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         cacheBinding = null;
                         removeDialog(3);
-                        fillTrackInfo(localAudioItem, null);
+                        fillTrackInfo(item, null);
                         // A file's tags fill the rows fillTrackInfo leaves blank.
                         if (info != null) {
                             trackInfoArtist = info.artist;
@@ -1962,17 +1962,17 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         showDialog(2);
                     }
                 };
-                if (localAudioItem.isAsset()) {
-                    AssetInfoTask localAssetInfoTask = new AssetInfoTask(local16);
-                    trackInfoTask = localAssetInfoTask;
+                if (item.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    trackInfoTask = assetInfoTask;
                     try {
-                        String uri = localAudioItem.uri;
-                        String str3 = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
+                        String uri = item.uri;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // The asset path is relative to the playlist folder. Example: folder
                         // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
                         // leaves the uri as it is.
-                        String path = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + uri : uri;
-                        localAssetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1983,7 +1983,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    fillTrackInfo(localAudioItem, null);
+                                    fillTrackInfo(item, null);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1993,9 +1993,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask localRemoteTrackInfoTask = new RemoteTrackInfoTask(local16);
-                trackInfoTask = localRemoteTrackInfoTask;
-                localRemoteTrackInfoTask.execute(new String[]{localAudioItem.uri});
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                trackInfoTask = remoteTask;
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is closed again. The removal is posted so
@@ -2071,8 +2071,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2090,32 +2090,31 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * Scroll Y is stored only while dialog 2 is showing. Otherwise the last known value is kept.
      */
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         if (cacheBinding != null) {
-            paramBundle.putParcelable("GettingTrackInfo", cacheBinding);
+            outState.putParcelable("GettingTrackInfo", cacheBinding);
         }
-        paramBundle.putString("LastBad7Html", lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View localView = trackInfoView.findViewById(R.id.scrollview);
-            if (localView != null) {
-                int i = localView.getScrollY();
-                trackInfoScrollY = i;
-                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", progressActionPending);
-        paramBundle.putBoolean("NeedRefreshAction", refreshNeeded);
-        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        paramBundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressActionPending);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -2128,50 +2127,44 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         playerType = com.mivorio.dev513556.app519050.PodcastPreferences.getPlayerType(this);
         if ((!serviceConnected) && (!serviceBinding)) {
             serviceBinding = true;
-            Intent localIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), Blinker, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
-            AudioServiceReceiver localAudioServiceReceiver = new AudioServiceReceiver();
-            audioServiceReceiver = localAudioServiceReceiver;
+            IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                LocalBroadcastManager localLocalBroadcastManager = broadcastManager;
-                localLocalBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
-            SetRingtoneReceiver localSetRingtoneReceiver = new SetRingtoneReceiver();
-            setRingtoneReceiver = localSetRingtoneReceiver;
+            IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                LocalBroadcastManager localLocalBroadcastManager = broadcastManager;
-                localLocalBroadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
-            PlaylistManagerReceiver localPlaylistManagerReceiver = new PlaylistManagerReceiver();
-            playlistManagerReceiver = localPlaylistManagerReceiver;
+            IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                LocalBroadcastManager localLocalBroadcastManager = broadcastManager;
-                localLocalBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         if (seekBar == null) {
@@ -2235,9 +2228,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout localView = (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
-            if (localView != null) {
-                localView.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColor(textColor);
@@ -2282,12 +2275,12 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * and applied in onCreateOptionsMenu.
      */
     private void showRefreshProgress() {
-        boolean flag = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
-            flag = false;
+            pending = false;
         }
-        this.progressActionPending = flag;
+        this.progressActionPending = pending;
     }
 
     private void hideRefreshProgress() {
@@ -2307,16 +2300,13 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             boolean playing = audioService.hasCurrentTrack();
             if (playing) {
                 if (trackTitleView == null) {
-                    String str = audioService.getNowPlayingText();
-                    setTrackTitle(str);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    String time = TimeFormatter.format(i);
-                    setTimeText(time);
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
                 } else {
-                    String time = "0:00";
-                    setTimeText(time);
+                    setTimeText("0:00");
                 }
 
                 playing = audioService.isPlaying();
@@ -2337,21 +2327,21 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * writes this instance.
      */
     private void savePlaylistState() {
-        Intent localIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
         Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     /**
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628598251_50e38b5dfc");
@@ -2362,24 +2352,24 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            String stopped = null;
-            String breakpoint = "com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED";
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String state = null;
+            String stateChangedAction = "com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED";
             if (isCurrentPlaylistActive()) {
-                SeekBar localSeekBar;
-                if (breakpoint.equals(str)) {
-                    stopped = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
-                    paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 0);
+                SeekBar seekBarView;
+                if (stateChangedAction.equals(action)) {
+                    state = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
+                    intent.getIntExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 0);
                     // STATE must name a PlaybackState constant. Enum.valueOf throws on other text
                     // and on null.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stopped);
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                     switch (playbackState) {
                         case Stopped:
-                            localSeekBar = seekBar;
-                            if (localSeekBar == null) {
-                                localSeekBar = (SeekBar) findViewById(R.id.seekbar);
-                                seekBar = localSeekBar;
+                            seekBarView = seekBar;
+                            if (seekBarView == null) {
+                                seekBarView = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = seekBarView;
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2390,8 +2380,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                             // The title is blanked after a stop, but the no-track placeholder is
                             // left as it is.
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                                stopped = "";
-                                setTrackTitle(stopped);
+                                state = "";
+                                setTrackTitle(state);
                             }
                             break;
                         case Preparing:
@@ -2425,31 +2415,31 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    breakpoint = "com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED";
-                    if (breakpoint.equals(str)) {
-                        localSeekBar = seekBar;
-                        if (localSeekBar != null) {
-                            int extra = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                    stateChangedAction = "com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED";
+                    if (stateChangedAction.equals(action)) {
+                        seekBarView = seekBar;
+                        if (seekBarView != null) {
+                            int extra = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
 
-                            localSeekBar = seekBar;
-                            localSeekBar.setProgress(extra);
+                            seekBarView = seekBar;
+                            seekBarView.setProgress(extra);
                             String time = TimeFormatter.format(extra);
                             setTimeText(time);
                         } else {
-                            int extra = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                            int extra = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
                             String time = TimeFormatter.format(extra);
                             setTimeText(time);
                         }
                     } else {
-                        breakpoint = "com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED";
-                        if (breakpoint.equals(str)) {
-                            String extra = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
+                        stateChangedAction = "com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED";
+                        if (stateChangedAction.equals(action)) {
+                            String extra = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
                             // Empty text becomes the no-track placeholder. While stopped, new text
                             // blanks the title instead, unless the placeholder is showing.
                             if ((extra != null) && (extra.length() != 0)) {
                                 if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                                    stopped = "";
-                                    extra = stopped;
+                                    state = "";
+                                    extra = state;
                                 }
                             } else {
                                 String noTrack = getString(R.string.no_track);
@@ -2457,11 +2447,11 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                             }
                             setTrackTitle(extra);
                         } else {
-                            breakpoint = "com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED";
-                            if (!breakpoint.equals(str)) {
-                                breakpoint = "com.mivorio.dev513556.app519050.broadcast.ERROR";
-                                if (breakpoint.equals(str)) {
-                                    String extra = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
+                            stateChangedAction = "com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED";
+                            if (!stateChangedAction.equals(action)) {
+                                stateChangedAction = "com.mivorio.dev513556.app519050.broadcast.ERROR";
+                                if (stateChangedAction.equals(action)) {
+                                    String extra = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
                                     if (extra != null) {
                                         setTrackTitle(extra);
                                     }
@@ -2480,7 +2470,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2489,14 +2479,14 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            String breakpoint = "com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET";
-            if (breakpoint.equals(str)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String expected = "com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET";
+            if (expected.equals(action)) {
                 return;
             }
-            breakpoint = "com.mivorio.dev513556.app519050.SetRingtoneService.ERROR";
-            breakpoint.equals(str);
+            expected = "com.mivorio.dev513556.app519050.SetRingtoneService.ERROR";
+            expected.equals(action);
         }
     }
 
@@ -2505,16 +2495,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            boolean flag2 = true;
-            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean updateService = true;
+            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the playlist field is replaced, because isSame has to
                 // compare the service's playlist with the old one. The service gets the new
                 // playlist only when it is bound and either holds no playlist or is on this same
                 // playlist. A playlist started from another screen stays in place.
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-                    flag2 = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2530,7 +2520,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     // The loaded playlist is written back so that the manager's copy and the file
                     // match what is shown.
                     savePlaylistState();
-                    if (flag2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2544,15 +2534,15 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             }
             // Nothing could be loaded, so the playlist is built from resources by expanding it
             // instead.
-            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: decided before the field changes, and only a
                 // bound service on this playlist or on no playlist is updated.
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-                    flag2 = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2563,7 +2553,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshAdapter();
-                    if (flag2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2574,9 +2564,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 return;
             }
             // Only ERROR broadcasts reach the status check. PLAYLIST_SAVED needs no action here.
-            if ((!"com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
-                    && ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.ERROR".equals(str))) {
-                String statusText = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS");
+            if ((!"com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+                    && ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.ERROR".equals(action))) {
+                String statusText = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // STATUS must be the name of a PlaylistStatus constant. Enum.valueOf throws
                     // IllegalArgumentException for any other text.
@@ -2602,9 +2592,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         Shoutcastradio_1628598251_50e38b5dfc activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
-            boolean flag1 = false;
+            boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean wifi = NetworkState.isWifi();
                 boolean mobile = NetworkState.isConnected();
@@ -2613,56 +2603,56 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the service's item. In that case playlistsEqual
                     // is also false, so the current-track states below are not set.
-                    AudioItem localAudioItem1 = playlistsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    flag1 = false;
+                    changed = false;
                     for (int j = 0; (j < count) && (!isCancelled()); j++) {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
-                        if (localAudioItem2 != null) {
-                            String str = localAudioItem2.uri;
-                            boolean flag2 = localAudioItem2.matches(localAudioItem1);
-                            if (activity.audioCacheService.contains(str)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
-                                if (localCacheItem.cached) {
+                        AudioItem item = activity.playlist.getItem(j);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A cached flag is kept only while Wi-Fi is connected and the
                                     // local file exists. Otherwise it is cleared.
-                                    if (!((wifi) && (activity.isFileCached(localCacheItem.fileName)))) {
-                                        activity.audioCacheService.setCached(str, false);
-                                        flag1 = true;
+                                    if (!((wifi) && (activity.isFileCached(cacheItem.fileName)))) {
+                                        activity.audioCacheService.setCached(uri, false);
+                                        changed = true;
                                     }
-                                } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((wifi) && (activity.isFileCached(localCacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(str, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if ((wifi) && (activity.isFileCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    flag1 = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheState localObject3 = localCacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // On a mobile connection, queued items are queued again, but only
                                 // downloadable items that are not streams.
-                                if ((mobile) && (localObject3 == CacheItem.CacheState.QUEUED)) {
-                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(localAudioItem2.uri);
+                                if ((mobile) && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if (((localObject3 == CacheItem.CacheState.PLAYING) || (localObject3 == CacheItem.CacheState.STREAMING)) && ((!playlistsEqual) || (!flag2))) {
-                                    activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
-                                    flag1 = true;
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playlistsEqual) || (!isCurrent))) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track takes its state from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if ((playlistsEqual) && (flag2)) {
+                            if ((playlistsEqual) && (isCurrent)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    flag1 = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
-                                    flag1 = true;
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2671,39 +2661,39 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     // Without a bound audio service only the cached and downloaded flags are
                     // reconciled. Play states are left alone.
                     int n = activity.playlist.size();
-                    flag1 = false;
+                    changed = false;
                     for (int i = 0; (i < n) && (!isCancelled()); i += 1) {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(i);
-                        if (localAudioItem2 != null) {
-                            String str = localAudioItem2.uri;
-                            if (activity.audioCacheService.contains(str)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
-                                if (localCacheItem.cached) {
-                                    if ((wifi) && (activity.isFileCached(localCacheItem.fileName))) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if ((wifi) && (activity.isFileCached(cacheItem.fileName))) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(str, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if ((wifi) && (activity.isFileCached(localCacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(str, true);
+                                    if ((wifi) && (activity.isFileCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                flag1 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService localAudioCacheService = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // true when any entry changed, so onPostExecute knows to redraw the list.
-            return Boolean.valueOf(flag1);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2711,13 +2701,13 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean localBoolean = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changedValue = (Boolean) result;
             // A cancelled run does not touch the list, since onStop may already have detached the
             // views.
             if (!isCancelled()) {
-                boolean flag = localBoolean.booleanValue();
-                if ((flag) && (activity.recyclerView != null)) {
+                boolean changed = changedValue.booleanValue();
+                if ((changed) && (activity.recyclerView != null)) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
