@@ -73,7 +73,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
          * touched and the result is false.
          */
         @Override
-        protected final Object doInBackground(Object[] paramsA) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             final AudioService player = activity.audioService;
             final AudioCacheService cache = activity.audioCacheService;
@@ -92,27 +92,27 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     for (int i = 0; ((i < count) && (!isCancelled())); ++i) {
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isSameItem = item.matches(currentTrack);
-                            if (cache.contains(str)) {
-                                CacheItem localCacheItem = cache.getCacheItem(str);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 // An available entry stays available only while its file still
                                 // exists on disk. Otherwise it is marked unavailable.
-                                if (localCacheItem.cached) {
-                                    if (!activity.hasLocalCachedFile(cache, localCacheItem.fileName)) {
-                                        cache.setCached(str, false);
+                                if (cacheItem.cached) {
+                                    if (!activity.hasLocalCachedFile(cache, cacheItem.fileName)) {
+                                        cache.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.hasLocalCachedFile(cache, localCacheItem.fileName)) {
-                                        cache.setCached(str, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (activity.hasLocalCachedFile(cache, cacheItem.fileName)) {
+                                        cache.setCached(uri, true);
                                     } else {
-                                        cache.setState(str, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheState = localCacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when canDownload() holds
                                 // and the track is downloadable and not a live stream.
                                 if ((meteredOk) && (cacheState == CacheItem.CacheState.QUEUED)) {
@@ -125,7 +125,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current track on this playlist is stopped, so only the real
                                     // current row shows as active.
-                                    cache.setState(str, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -151,7 +151,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                                     service = cache;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(str, newState);
+                                service.setState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -164,22 +164,22 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                     for (int i = 0; ((i < count) && (!isCancelled())); ++i) {
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
-                            if (cache.contains(str)) {
-                                CacheItem localCacheItem = cache.getCacheItem(str);
-                                if (localCacheItem.cached) {
-                                    if (activity.hasLocalCachedFile(cache, localCacheItem.fileName)) {
+                            String uri = item.uri;
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (activity.hasLocalCachedFile(cache, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cache.setCached(str, false);
+                                    cache.setCached(uri, false);
                                 } else {
-                                    if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.hasLocalCachedFile(cache, localCacheItem.fileName)) {
-                                        cache.setCached(str, true);
+                                    if (activity.hasLocalCachedFile(cache, cacheItem.fileName)) {
+                                        cache.setCached(uri, true);
                                     } else {
-                                        cache.setState(str, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -198,13 +198,13 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean bool = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task or an unchanged cache leaves the list as it is.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
-                RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -212,19 +212,19 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Stays true only when the service is bound and holds either no playlist or the same
             // one as the activity. When it is true, audioService is non-null below.
             boolean samePlaylistOnService = true;
 
-            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1627155748_c05edcf05c.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1627155748_c05edcf05c.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the old playlist, before the field is replaced. A service
                 // already on this list therefore receives the new instance.
                 if (audioService == null
@@ -261,14 +261,14 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev513556.app519050.Shoutcastradio_1627155748_c05edcf05c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-                    .equals(str)) {
+                    .equals(action)) {
                 // Nothing came from the saved file, so the playlist is rebuilt through an expand
                 // request.
                 expandPlaylist();
                 return;
             }
             if ("com.mivorio.dev513556.app519050.Shoutcastradio_1627155748_c05edcf05c.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-                    .equals(str)) {
+                    .equals(action)) {
                 // Same flow as PLAYLIST_LOADED except that nothing is saved here. expandPlaylist()
                 // already sends SAVE_AFTER_EXPANDING with its request.
                 if (audioService == null
@@ -295,14 +295,14 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             }
             // Only the ERROR broadcast gets past this test. PLAYLIST_SAVED has no effect.
             if (!"com.mivorio.dev513556.app519050.Shoutcastradio_1627155748_c05edcf05c.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(str)
+                    .equals(action)
                     && "com.mivorio.dev513556.app519050.Shoutcastradio_1627155748_c05edcf05c.PlaylistManager.broadcast.ERROR"
-                    .equals(str)) {
-                String str2 = paramIntent
+                    .equals(action)) {
+                String statusName = intent
                         .getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS");
-                if (str2 != null) {
+                if (statusName != null) {
                     // valueOf throws unless the STATUS extra is an exact PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(str2);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only an expansion failure has a visible effect here: the refresh
                         // animation stops.
@@ -319,8 +319,8 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev513556.app519050.SetRingtoneService.ERROR".equals(action);
             }
@@ -329,18 +329,18 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Broadcasts are ignored entirely unless the service is on the playlist shown here.
             if (!isServicePlayingPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED".equals(str1)) {
-                String str2 = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
-                paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 0);
+            if ("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an exact PlaybackState name. valueOf throws on null or
                 // on any other string.
-                switch (AudioService.PlaybackState.valueOf(str2)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -382,20 +382,20 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 }
                 return;
             }
-            if ("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED".equals(str1)) {
+            if ("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // SEEK_POSITION defaults to 0 when the extra is missing.
-                    int intA = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                    int intA = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(intA);
                     setCurrentTimeText(TimeFormatter.format(intA));
                     return;
                 }
-                int intA = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                int intA = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
                 setCurrentTimeText(TimeFormatter.format(intA));
                 return;
             }
-            if ("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-                String a = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
+            if ("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String a = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the no_track string. Non-empty text is blanked while
                 // the service is stopped, unless the label already shows no_track.
                 if (a != null && a.length() != 0) {
@@ -412,9 +412,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             }
             // TRACK_CHANGED has no effect here. ERROR shows its message as the status text when
             // one is present.
-            if (!"com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED".equals(str1)
-                    && "com.mivorio.dev513556.app519050.broadcast.ERROR".equals(str1)) {
-                String a = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
+            if (!"com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev513556.app519050.broadcast.ERROR".equals(action)) {
+                String a = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
                 if (a != null) {
                     setStatusText(a);
                 }
@@ -494,9 +494,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
     /**
      * True only for a non-null uri that differs from the one recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String pageToText) {
-        if (pageToText != null) {
-            if (pageToText.equals(lastBadHtml)) {
+    private boolean isNewHtml(String uri) {
+        if (uri != null) {
+            if (uri.equals(lastBadHtml)) {
                 return false;
             }
             return true;
@@ -768,8 +768,8 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 showPermissionDialog(getString(com.mivorio.dev513556.app519050.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                switch (paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
 
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Shoutcastradio_1627155748_c05edcf05c.this,
@@ -787,7 +787,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
                                 pendingTrackPosition = -1;
                             }
@@ -1088,8 +1088,8 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         pendingTrackPosition = position;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                switch (paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
 
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1110,7 +1110,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
                 pendingPermissionCode = -1;
                 pendingTrackPosition = -1;
             }
@@ -1773,16 +1773,16 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(com.mivorio.dev513556.app519050.R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(com.mivorio.dev513556.app519050.R.menu.radio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem localMenuItem2 = menu.findItem(com.mivorio.dev513556.app519050.R.id.share);
-            if (localMenuItem2 != null) {
-                localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(com.mivorio.dev513556.app519050.R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    localMenuItem2.setIcon(com.mivorio.dev513556.app519050.R.drawable.ic_share_black_24dp);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.mivorio.dev513556.app519050.R.drawable.ic_share_black_24dp);
                 }
             }
 
@@ -1800,7 +1800,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             menu.removeItem(com.mivorio.dev513556.app519050.R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(localMenuInflater, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1820,9 +1820,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         // text take darkColor.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
-            if (localLinearLayout != null) {
-                localLinearLayout.setBackgroundColor(toolbarSwatchColor);
+            LinearLayout controls = (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarSwatchColor);
             }
         }
 
@@ -1968,11 +1968,11 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
         // The hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        LinearLayout localLinearLayout = (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout);
-        AdManager.loadContentAd(Shoutcastradio_1627155748_c05edcf05c.this, localLinearLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout);
+        AdManager.loadContentAd(Shoutcastradio_1627155748_c05edcf05c.this, adLayout);
 
-        WindowManager localWindowManager = (WindowManager) getSystemService("window");
-        Display display = localWindowManager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService("window");
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
