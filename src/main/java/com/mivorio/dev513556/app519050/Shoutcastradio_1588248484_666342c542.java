@@ -259,7 +259,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The audioService reference and bindPending are left as they are.
             serviceBound = false;
         }
@@ -276,7 +276,7 @@ public class Shoutcastradio_1588248484_666342c542 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // playlistCache is dropped together with the connection.
             playlistCache = null;
