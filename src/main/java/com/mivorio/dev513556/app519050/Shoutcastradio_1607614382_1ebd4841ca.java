@@ -706,7 +706,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -724,7 +724,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheMonitor = null;
         }
