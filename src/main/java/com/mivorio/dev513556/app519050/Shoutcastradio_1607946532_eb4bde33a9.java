@@ -994,7 +994,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1017,7 +1017,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             pendingDialogHolder = null;
         }
