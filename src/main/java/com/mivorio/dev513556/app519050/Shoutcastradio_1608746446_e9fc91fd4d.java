@@ -193,7 +193,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -232,7 +232,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             cacheServiceRef = null;
