@@ -1248,7 +1248,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
         }
     };
@@ -1268,7 +1268,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops cacheTask.
             cacheBound = false;
             cacheTask = null;
