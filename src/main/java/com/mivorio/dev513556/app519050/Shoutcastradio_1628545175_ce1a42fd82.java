@@ -217,7 +217,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -237,7 +237,7 @@ public class Shoutcastradio_1628545175_ce1a42fd82 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheObserver = null;
         }
