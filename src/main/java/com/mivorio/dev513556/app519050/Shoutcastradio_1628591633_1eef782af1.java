@@ -212,7 +212,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -230,7 +230,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The service holder is dropped with the binding.
             cacheBound = false;
             serviceHolder = null;
