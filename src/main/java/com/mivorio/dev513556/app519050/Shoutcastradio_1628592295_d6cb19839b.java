@@ -156,10 +156,10 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is cast to ServiceBinder without a check. The referenced service can
             // still be null, which is why every later step here tests audioService.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             serviceBinding = false;
 
@@ -206,7 +206,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
         }
     };
@@ -215,8 +215,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
     private boolean cacheBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // One shared cache file plus one named after this activity are given to the service on
@@ -227,7 +227,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheTask = null;
         }
@@ -553,7 +553,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         Shoutcastradio_1628592295_d6cb19839b activity;
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean changedAny = false;
             
             if (activity.playlist == null || activity.audioCacheService == null) {
