@@ -183,7 +183,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceConnected = false;
 			serviceBinding = true;
 		}
@@ -198,7 +198,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheTask = null;
 		}
@@ -1216,7 +1216,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		Shoutcastradio_1628597145_8c285ea57e activity;
 
 		@Override
-		protected final Object doInBackground(Object... arg0) {
+		protected final Object doInBackground(Object... params) {
 			boolean result = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2016,7 +2016,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					progressDialog.setIndeterminate(true);
 					progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							// Cancelling only tears down a fetch that actually started.
 							if (trackInfoTask != null) {
 								trackInfoTask.cancel(true);
