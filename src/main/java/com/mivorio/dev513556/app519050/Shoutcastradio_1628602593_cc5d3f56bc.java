@@ -182,7 +182,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioService keeps its last value until onDestroy.
             serviceBound = false;
             bindRequested = true;
@@ -208,7 +208,7 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistWatcher = null;
         }
