@@ -167,7 +167,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             bindRequested = true;
         }
@@ -186,7 +186,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             trackAdapter = null;
         }
