@@ -210,7 +210,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference. Code that needs a
             // live binding must therefore check serviceBound, not audioService != null.
             serviceBound = false;
@@ -232,7 +232,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A cache loader cannot continue once the cache service is gone.
             activeLoader = null;
