@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -937,9 +938,9 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 					R.array.Shoutcastradio_1606042702_8b4025bc76_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. When a track-info dialog is pending or showing, 0 is
+				// When a track-info dialog is pending or showing, 0 is
 				// passed instead.
-				long maxAgeMillis = !gettingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+				long maxAgeMillis = !gettingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylistFromFile(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1483,7 +1484,7 @@ public class Shoutcastradio_1606042702_8b4025bc76 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFromFile(86400000L);
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

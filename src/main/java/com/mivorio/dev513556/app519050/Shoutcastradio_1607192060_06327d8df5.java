@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -552,7 +553,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
      */
     private boolean isPhoneAvailable() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1522,9 +1523,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1607192060_06327d8df5_track_types, R.array.Shoutcastradio_1607192060_06327d8df5_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // Saved playlists older than 86400000 ms (24 h) are not accepted. When the track
+                // Saved playlists older than a day are not accepted. When the track
                 // info dialog is being restored, 0 is passed instead.
-                this.loadPlaylist(!this.showingTrackInfo && !hasShowingTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !hasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Without expandable tracks the playlist is built straight from resources and
                 // shown at once, with no PlaylistManager round trip.
@@ -2043,7 +2044,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

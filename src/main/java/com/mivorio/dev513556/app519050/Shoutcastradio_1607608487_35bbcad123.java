@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1877,7 +1878,7 @@ public class Shoutcastradio_1607608487_35bbcad123
                 return;
             }
             if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2275,7 +2276,7 @@ public class Shoutcastradio_1607608487_35bbcad123
 
         resumeFromStart = false;
         // Without a stored playlist, expandable track arrays are first loaded from the saved JSON,
-        // up to 24 hours old (86,400,000 ms). If that fails, PLAYLIST_NOT_LOADED triggers an
+        // up to 24 hours old. If that fails, PLAYLIST_NOT_LOADED triggers an
         // expand. Arrays that are not expandable are built into a playlist directly.
         if (!Shoutcastradio_1607608487_35bbcad123_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1607608487_35bbcad123_track_types, R.array.Shoutcastradio_1607608487_35bbcad123_track_files);
@@ -2284,7 +2285,7 @@ public class Shoutcastradio_1607608487_35bbcad123
 
                 // When track info is being restored, the maximum age passed is 0 instead of 24
                 // hours.
-                long maxAge = (!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
+                long maxAge = (!showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAge);
 
             } else {

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -418,7 +419,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
     /**
      * Asks the playlist manager service to read the saved JSON playlist. The answer comes back as
      * a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, and the latter triggers expandPlaylist.
-     * Callers pass 86,400,000 ms (24 h) or 0 as the maximum age.
+     * Callers pass DateUtils.DAY_IN_MILLIS or 0 as the maximum age.
      */
     private void loadPlaylist(long maxAgeMsecs) {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607610125_8e909a6752.PlaylistManager.action.LOAD",
@@ -1647,14 +1648,14 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         resumeFromStart = false;
         // If the manager is not running, either the saved playlist is loaded (expandable) or the
         // list is built straight from the resource arrays. While a dialog is open or pending, the
-        // load gets a maximum age of 0 instead of 86,400,000 ms (24 h).
+        // load gets a maximum age of 0 instead of one day.
         if (!Shoutcastradio_1607610125_8e909a6752_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1607610125_8e909a6752_track_types,
                     R.array.Shoutcastradio_1607610125_8e909a6752_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Shoutcastradio_1607610125_8e909a6752/radio_playlist_27";
@@ -2158,7 +2159,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

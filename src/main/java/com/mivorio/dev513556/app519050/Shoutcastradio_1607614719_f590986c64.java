@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1527,7 +1528,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
                     R.array.Shoutcastradio_1607614719_f590986c64_track_files);
             if (expandable) {
                 hasRefresh = true;
-                long maxAge = 86400000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While the track info dialog or its lookup is being restored, a cached playlist
                 // of any age is refused.
                 if (trackInfoShowing || pendingItem != null) {
@@ -2059,7 +2060,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L); // 24 hours
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

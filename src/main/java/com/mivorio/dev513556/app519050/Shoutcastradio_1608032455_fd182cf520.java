@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1709,9 +1710,9 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
             // The refresh action is needed only for playlists that can be expanded from the web.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). 0 is passed while track info was
+                // 0 is passed while track info was
                 // showing.
-                loadPlaylistService(!showingTrackInfo && !showingTrackInfoAtStart ? 86400000L : 0L);
+                loadPlaylistService(!showingTrackInfo && !showingTrackInfoAtStart ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Load the playlist from resource data.
@@ -2231,7 +2232,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistService(86400000L);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -532,7 +533,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                 refreshNeeded = true;
 
                 // Accept a cached playlist up to a day old, unless state was restored
-                startPlaylistLoad(!showingTrackInfo && !restoredFromBundle ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoredFromBundle ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
 
@@ -2509,9 +2510,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
             if (status == PlaylistStatus.SAVED) {
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, so a saved copy up to one day old is
+                // A saved copy up to one day old is
                 // accepted.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

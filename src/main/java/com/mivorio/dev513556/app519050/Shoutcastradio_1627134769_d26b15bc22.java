@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -235,9 +236,9 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // While a track info dialog is showing or a lookup was under way, the max age is 0
-                // ms, the strictest limit. Otherwise a saved list up to 86,400,000 ms old (24 × 60
-                // × 60 × 1000) may be accepted.
-                long maxAge = showingTrackInfo || scrollToCurrent ? 0 : 86400000;    // 24 hours
+                // ms, the strictest limit. Otherwise a saved list up to one day old may be
+                // accepted.
+                long maxAge = showingTrackInfo || scrollToCurrent ? 0 : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             } else {
                 // A list that needs no expansion is built straight from the resource arrays, with
@@ -1914,7 +1915,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             if (status == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -804,10 +805,10 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1627137094_524f674224_track_types, R.array.Shoutcastradio_1627137094_524f674224_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // On a fresh start, a saved playlist up to one day old is accepted (24 × 60 × 60 ×
-                // 1000 = 86 400 000 ms). Zero is passed while a track-info dialog is showing or
+                // On a fresh start, a saved playlist up to one day old is accepted.
+                // Zero is passed while a track-info dialog is showing or
                 // being restored.
-                long maxAge = !showingTrackInfo && !trackInfoRestored ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !trackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
@@ -1027,7 +1028,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1876,7 +1877,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long lastLoadTimeout = 86400000; // 24 hours
+                long lastLoadTimeout = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(lastLoadTimeout);
             }
         }
@@ -2058,7 +2059,7 @@ public class Shoutcastradio_1627155374_03e8c6432f extends MivorioActivity
                 needRefreshAction = true;
 
                 // trigger a load operation to get the list; reload if older than 24 hours
-                long lastLoadTimeout = !showingTrackInfo && !restoringTrackInfo ? 86400000 : 0;
+                long lastLoadTimeout = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
 
                 loadPlaylistIfStale(lastLoadTimeout);
             } else {

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1382,11 +1383,11 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_types, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
-        // With no track-info dialog being restored, a saved playlist up to 86400000 ms old is
-        // accepted (24 × 60 × 60 × 1000, one day). Otherwise the maximum age is 0. Both the field
+        // With no track-info dialog being restored, a saved playlist up to one day old is
+        // accepted. Otherwise the maximum age is 0. Both the field
         // and the local must be false to get the one-day age; the local also turns true when a
         // pending track-info item was restored.
-        startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+        startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Shoutcastradio_1628545428_b84b06ca7e/radio_playlist_30";

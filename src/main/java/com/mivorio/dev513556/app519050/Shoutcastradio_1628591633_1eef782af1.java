@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1556,7 +1557,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
 
     /**
      * Reloads an expandable playlist on return. A playlist left EXPANDED is expanded again. A
-     * SAVED one is loaded if at most 86400000 ms old (24 × 60 × 60 × 1000, one day).
+     * SAVED one is loaded if at most one day old.
      */
     @Override
     protected void onRestart() {
@@ -1569,7 +1570,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1724,7 +1725,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload without an age limit while track info is shown or pending
-                loadPlaylist(!showingTrackInfo && !restoreInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoreInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Begin the audio activity with a new playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Shoutcastradio_1628591633_1eef782af1.this);

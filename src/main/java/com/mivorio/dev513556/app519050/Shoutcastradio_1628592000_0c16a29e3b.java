@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -421,7 +422,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     /**
-     * maxAgeMillis goes to the playlist manager unchanged. Callers pass 0 or 86400000 (one day).
+     * maxAgeMillis goes to the playlist manager unchanged. Callers pass 0 or DateUtils.DAY_IN_MILLIS.
      */
     private void startPlaylistLoad(long maxAgeMillis)
     {
@@ -1097,14 +1098,14 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     /**
-     * A null TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) marks a device without a
+     * A null TelephonyManager counts as a phone. Only PHONE_TYPE_NONE marks a device without a
      * phone radio.
      */
     private boolean isCellularPhone()
     {
         boolean flag = true;
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        if(telephonymanager != null && telephonymanager.getPhoneType() == 0)
+        if(telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             flag = false;
         return flag;
     }
@@ -1706,11 +1707,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 needRefreshAction = true;
                 long l;
                 // A restored info dialog or lookup in progress passes a maximum age of 0.
-                // Otherwise 86400000 ms (24 × 60 × 60 × 1000, one day) is passed.
+                // Otherwise one day is passed.
                 if(showingTrackInfo || flag || pendingTrack != null)
                     l = 0L;
                 else
-                    l = 86400000L;
+                    l = DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(l);
             } else
             {
@@ -2242,7 +2243,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
 
     /**
      * Applies only to expandable lists. An EXPANDED status triggers a new expansion, and a SAVED
-     * one a load with 0x5265c00 ms (86400000, one day).
+     * one a load with a maximum age of one day.
      */
     @Override
     protected void onRestart()
@@ -2258,7 +2259,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 return;
             }
             if(playliststatus == PlaylistStatus.SAVED)
-                startPlaylistLoad(0x5265c00L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 

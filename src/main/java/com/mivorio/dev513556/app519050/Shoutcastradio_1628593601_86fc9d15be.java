@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -683,7 +684,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			{
 				needRefreshAction = true;
 				// keep a saved playlist for up to one day
-				long expireimeMillisecs = showingTrackInfo || waitingForTrackInfo ? 0L : 86400000L;
+				long expireimeMillisecs = showingTrackInfo || waitingForTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(expireimeMillisecs);
 			}
 			else
@@ -1605,8 +1606,8 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				// This is the same one-day limit as in onCreate: 86400000 ms = 24 × 3600 × 1000.
-				startPlaylistLoad(86400000L);
+				// This is the same one-day limit as in onCreate.
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -964,7 +965,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1576,10 +1577,9 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Begin loading playlist
-                long maxAge = showingTrackInfo || isRestoredState ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || isRestoredState ? 0L : DateUtils.DAY_IN_MILLIS;
                 // While the track info dialog or a pending info lookup is being restored, the load
-                // asks for a max age of 0. Otherwise it asks for one day: 24 × 60 × 60 × 1000 =
-                // 86,400,000 ms.
+                // asks for a max age of 0. Otherwise it asks for one day.
                 loadPlaylist(maxAge);
             } else {
                 // Build new local playlist
@@ -2132,7 +2132,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is older than a day
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // Same one-day window as in onCreate(): 86,400,000 ms.
                 loadPlaylist(maxAge);
             }

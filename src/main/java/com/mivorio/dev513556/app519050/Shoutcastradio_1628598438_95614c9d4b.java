@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -311,10 +312,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             if (playlistExpandable)
             {
                 refreshNeeded = true;
-                // With no dialog involved the saved playlist may be up to one day old (86400000 ms
-                // = 24 × 60 × 60 × 1000). While a track-info dialog is being restored, a max age
+                // With no dialog involved the saved playlist may be up to one day old.
+                // While a track-info dialog is being restored, a max age
                 // of 0 is passed instead.
-                startPlaylistLoad(((!showingTrackInfo) && (!showingHtml)) ? 86400000L : 0L);
+                startPlaylistLoad(((!showingTrackInfo) && (!showingHtml)) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -531,7 +532,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Toast;
 
@@ -841,14 +842,14 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
         pendingAutoPlay = false;
 
         // When the manager is idle, an expandable playlist is loaded from file. The maximum age is
-        // 0 while a track info lookup or dialog was pending, and 86400000 ms (24 hours) otherwise.
+        // 0 while a track info lookup or dialog was pending, and one day otherwise.
         // A fixed playlist is built directly from the resource arrays.
         if (!Shoutcastradio_1628599332_c7edffbac9_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628599332_c7edffbac9_track_types,
                     R.array.Shoutcastradio_1628599332_c7edffbac9_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(waitingForTrackItemInfo || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(waitingForTrackItemInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Shoutcastradio_1628599332_c7edffbac9/radio_playlist_74";
@@ -1342,7 +1343,7 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

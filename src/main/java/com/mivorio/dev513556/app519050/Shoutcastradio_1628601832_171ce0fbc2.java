@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -749,7 +750,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
 
     /**
      * Only expandable playlists are refreshed on return. An EXPANDED status triggers a new expand,
-     * and a SAVED one reloads the file with a 24-hour max age (24 × 60 × 60 × 1000 = 86400000 ms).
+     * and a SAVED one reloads the file with a 24-hour max age.
      */
     @Override
     protected void onRestart() {
@@ -760,7 +761,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hrs * 60 * 60 secs * 1000 ms
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2284,7 +2285,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
                 // instead of the 24-hour limit. The value is passed unchanged to the playlist
                 // manager.
                 loadPlaylist(!showingTrackInfo && !retainedDialog
-                    ? 86400000L  // 24 hrs * 60 mins * 60 secs * 1000 ms
+                    ? DateUtils.DAY_IN_MILLIS
                     : 0L
                 );
             } else {

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -992,7 +993,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      */
     private boolean hasPhoneRadio() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1545,9 +1546,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Expandable playlists are loaded from the saved JSON file with a maximum age of
-                // 86400000 ms (24 × 60 × 60 × 1000, one day). The age is 0 while a track-info
+                // one day. The age is 0 while a track-info
                 // dialog is open or being fetched.
-                startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once.
@@ -2041,7 +2042,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
 
     /**
      * Expandable playlists are brought up to date after the screen returns. An EXPANDED status
-     * expands again, and a SAVED status reloads the file if it is at most one day (86400000 ms)
+     * expands again, and a SAVED status reloads the file if it is at most one day
      * old.
      */
     @Override
@@ -2055,7 +2056,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

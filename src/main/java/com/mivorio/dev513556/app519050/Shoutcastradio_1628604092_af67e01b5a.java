@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -752,7 +753,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // TelephonyManager is treated as having one.
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Checks run in this order: external storage mounted, playlist present, index valid, item not
@@ -1375,14 +1376,14 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
         // With no playlist-manager status yet, this decides whether the track list needs the
         // manager. An expandable list is loaded from the saved file with a maximum age of one day
-        // (86400000 ms = 24 × 60 × 60 × 1000). The age is 0 instead while track info is showing or
+        // The age is 0 instead while track info is showing or
         // being fetched.
         if (!Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628604092_af67e01b5a_track_types, R.array.Shoutcastradio_1628604092_af67e01b5a_track_files);
 
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long maxAgeMillis = (!this.showingTrackInfo) && !pendingTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = (!this.showingTrackInfo) && !pendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAgeMillis);
             }
             else {
@@ -1978,7 +1979,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             }
             else {
                 if (status == PlaylistStatus.SAVED) {
-                    this.loadPlaylist(86400000L);
+                    this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -967,7 +968,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      */
     private boolean isCellularPhone() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1535,8 +1536,8 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Playlists that expand are loaded from their saved file with a 24-hour age limit
-                // (86400000 ms). The limit is 0 when a track info dialog is being restored.
-                long maxAgeMillis = 86400000;
+                // The limit is 0 when a track info dialog is being restored.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
@@ -2028,7 +2029,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
