@@ -126,9 +126,9 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             bindPending = false;
             updatePlaybackUi();
@@ -138,22 +138,22 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             }
             if(playlist != null && audioService != null)
             {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the service holds a non-empty list that is the same list, the activity adopts
                 // the service's instance so the current index and player state stay shared. A
                 // non-empty list with other content is left in place; only a missing or empty one
                 // is replaced with this screen's list.
-                if(playlist1 != null && playlist1.size() != 0)
+                if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.isSamePlaylist(playlist1))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else
                 {
@@ -180,7 +180,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -189,16 +189,16 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Shoutcastradio_1628592000_0c16a29e3b_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             playlistLoader = null;
@@ -216,13 +216,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         {
             if(currentTimeView != null)
             {
-                TextView textview = currentTimeView;
+                TextView timeView = currentTimeView;
                 int visibility;
                 if(timeVisibleFlag)
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 else
-                    visibility = 4;
-                textview.setVisibility(visibility);
+                    visibility = View.INVISIBLE;
+                timeView.setVisibility(visibility);
                 timeVisibleFlag = !timeVisibleFlag;
             }
         }
@@ -740,41 +740,41 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      * primary when the theme is present and equals it otherwise. SRC_IN paints the icons in the
      * colour while keeping their shapes.
      */
-    private void applyThemeColor(int i)
+    private void applyThemeColor(int color)
     {
-        if(i == -1) {
+        if(color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-                primaryColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
             secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if(imageview != null) {
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if(playView != null) {
+            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if(imageview1 != null) {
-            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if(pauseView != null) {
+            pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if(textview != null) {
-            textview.setTextColor(primaryColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if(titleView != null) {
+            titleView.setTextColor(primaryColor);
         }
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if(textview1 != null) {
-            textview1.setTextColor(primaryColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if(timeView != null) {
+            timeView.setTextColor(primaryColor);
         }
-        ImageView imageview2 = (ImageView) findViewById(R.id.stop);
-        if(imageview2 != null) {
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if(stopView != null) {
+            stopView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -795,15 +795,15 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         }
         if(playlist != null)
         {
-            AudioItem audioitem = null;
+            AudioItem item = null;
             if(playlist.isValidIndex(i))
-                audioitem = playlist.getItem(i);
-            if(audioitem == null)
+                item = playlist.getItem(i);
+            if(item == null)
             {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if(audioitem.type.isLiveStream())
+            if(item.type.isLiveStream())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                     getRingtoneTypeName(j)
@@ -816,7 +816,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", audioitem);
+            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", j);
             startService(intent);
@@ -924,13 +924,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     private void requestPlaylistExpand()
     {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.name = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
-        playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistbuilder.shuffleMode = getPlaylistMode();
-        playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistbuilder.ownerClassName = getClass().getName();
-        Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1628592000_0c16a29e3b_track_titles);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1628592000_0c16a29e3b_track_descriptions);
@@ -1076,16 +1076,16 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      */
     private boolean canWriteSettings()
     {
-        boolean flag = false;
+        boolean canWrite = false;
         if(android.os.Build.VERSION.SDK_INT >= 23)
         {
             if(android.provider.Settings.System.canWrite(this))
-                flag = true;
+                canWrite = true;
         } else
         {
-            flag = true;
+            canWrite = true;
         }
-        return flag;
+        return canWrite;
     }
 
     private void resetProgress()
@@ -1103,11 +1103,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      */
     private boolean isCellularPhone()
     {
-        boolean flag = true;
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        if(telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
-            flag = false;
-        return flag;
+        boolean isPhone = true;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+            isPhone = false;
+        return isPhone;
     }
 
     /**
@@ -1216,10 +1216,10 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if(audioitem != null)
+            AudioItem item = playlist.getItem(i);
+            if(item != null)
             {
-                menu.setHeaderTitle(audioitem.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else
             {
@@ -1632,9 +1632,9 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Shoutcastradio_1628592000_0c16a29e3b_activity_title);
         ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
@@ -1667,31 +1667,31 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
         if(themeAccent == -1)
             themeAccent = StationNames.getDefaultIndex(this);
-        boolean flag = false;
-        // flag records whether the info dialog was showing before recreation. It lowers the
-        // maximum age passed below to 0.
-        if(bundle != null)
+        boolean wasShowingTrackInfo = false;
+        // wasShowingTrackInfo records whether the info dialog was showing before recreation. It
+        // lowers the maximum age passed below to 0.
+        if(savedInstanceState != null)
         {
-            flag = bundle.getBoolean(TRACK_INFO_SHOWING);
-            showingTrackInfo = flag;
-            lastBadHtml = bundle.getString(SAVED_LAST_BAD7_HTML);
-            pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString(TRACK_INFO_ARTIST);
-            trackInfoYear = bundle.getString(TRACK_INFO_YEAR);
-            trackInfoShoutcast = bundle.getString(TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = bundle.getString(TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = bundle.getInt(TRACK_INFO_SCROLL_Y, 0);
-            statusText = bundle.getString("StatusText");
+            wasShowingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING);
+            showingTrackInfo = wasShowingTrackInfo;
+            lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
+            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
+            statusText = savedInstanceState.getString("StatusText");
             if(statusText != null)
                 setTrackTitle(statusText);
-            progressWhenReady = bundle.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
-            needRefreshAction = bundle.getBoolean(NEED_REFRESH_ACTION);
-            playlistExpandable = bundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if(intent != null && bundle == null)
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
@@ -1705,31 +1705,31 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
                 // A restored info dialog or lookup in progress passes a maximum age of 0.
                 // Otherwise one day is passed.
-                if(showingTrackInfo || flag || pendingTrack != null)
-                    l = 0L;
+                if(showingTrackInfo || wasShowingTrackInfo || pendingTrack != null)
+                    maxAge = 0L;
                 else
-                    l = DateUtils.DAY_IN_MILLIS;
-                startPlaylistLoad(l);
+                    maxAge = DateUtils.DAY_IN_MILLIS;
+                startPlaylistLoad(maxAge);
             } else
             {
-                Playlist.PlaylistBuilder playlistbuilder2 = new Playlist.PlaylistBuilder(this);
-                playlistbuilder2.name = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
-                Playlist.PlaylistBuilder playlistbuilder4 = playlistbuilder2.addTracks(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_titles, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_descriptions, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types);
-                playlistbuilder4.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistbuilder4.shuffleMode = getPlaylistMode();
-                playlistbuilder4.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder4.ownerClassName = getClass().getName();
-                playlist = playlistbuilder4.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_titles, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_descriptions, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = getPlaylistMode();
+                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.ownerClassName = getClass().getName();
+                playlist = tracksBuilder.build();
                 refreshAdapter();
             }
         } else
         {
             // While the manager is busy, its broadcast delivers the list. A fresh start only
             // recomputes the refresh flags, and a running expansion shows the indicator.
-            if(bundle == null)
+            if(savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1741,8 +1741,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         // The hardware volume keys adjust playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        WindowManager windowmanager = (WindowManager)getSystemService("window");
-        Display display = windowmanager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService("window");
+        Display display = windowManager.getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
         applyThemeColor(-1);
@@ -1778,12 +1778,12 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             }).create();
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
             // Cancelling the progress dialog cancels the lookup and forgets the pending track, so
             // onSaveInstanceState stores nothing to resume.
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -1797,7 +1797,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     }
                 }
             });
-            return progressdialog;
+            return progressDialog;
         }
     }
 
@@ -1808,14 +1808,14 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         menuinflater.inflate(R.menu.radio_list_options_menu, menu);
         if(shareMenuEnabled)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if(menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null)
             {
-                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(menuitem != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null)
                 {
-                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -2252,21 +2252,21 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus playliststatus = Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.readStatus(this);
-            if(playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.readStatus(this);
+            if(status == PlaylistStatus.EXPANDED)
             {
                 requestPlaylistExpand();
                 return;
             }
-            if(playliststatus == PlaylistStatus.SAVED)
+            if(status == PlaylistStatus.SAVED)
                 startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(bundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2278,40 +2278,39 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     @Override
     public Object onRetainCustomNonConfigurationInstance()
     {
-        boolean flag = true;
-        retainingInstance = flag;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle)
+    public void onSaveInstanceState(Bundle outState)
     {
         // The scroll offset is read from the live dialog here, since trackInfoScrollY is not
         // updated while the user scrolls.
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
         if(pendingTrack != null)
-            bundle.putParcelable("GettingTrackInfo", pendingTrack);
-        bundle.putString(SAVED_LAST_BAD7_HTML, lastBadHtml);
-        bundle.putBoolean(TRACK_INFO_SHOWING, showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", pendingTrack);
+        outState.putString(SAVED_LAST_BAD7_HTML, lastBadHtml);
+        outState.putBoolean(TRACK_INFO_SHOWING, showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {
             View view = trackInfoView.findViewById(R.id.scrollview);
             if(view != null)
             {
                 trackInfoScrollY = view.getScrollY();
-                bundle.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+                outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString(TRACK_INFO_ARTIST, trackInfoArtist);
-        bundle.putString(TRACK_INFO_YEAR, trackInfoYear);
-        bundle.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        bundle.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        bundle.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
-        bundle.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
-        bundle.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString(TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
+        outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
+        outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -2432,9 +2431,9 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(color != -1)
         {
             toolbarColor = color;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if(linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if(controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
         applyThemeColor(themeColor);
     }
@@ -2779,7 +2778,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 }
             } else if(activity.playlist != null)
             {
-                AudioCacheService audiocacheservice = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
