@@ -486,7 +486,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -2138,10 +2138,10 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop. Broadcasts sent while the screen is stopped are

@@ -1277,9 +1277,9 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag value 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a
+                // bindRequested stops onStart from binding a
                 // second time.
-                bindService(serviceIntent, this.audioConnection, 1);
+                bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }

@@ -771,7 +771,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             // then happens in onServiceConnected.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(i, this.audioServiceConnection, 1);
+                bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -2120,11 +2120,11 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             this.bindRequested = true;
             Intent i = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE, so the audio service is created if it is not running.
-            bindService(i, this.audioServiceConnection, 1);
+            // The audio service is created if it is not running.
+            bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");

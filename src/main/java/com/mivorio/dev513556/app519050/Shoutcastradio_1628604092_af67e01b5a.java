@@ -2044,14 +2044,14 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         this.playerMode = PodcastPreferences.getPlayerType(this);
         if ((!this.serviceBound) && (!this.bindRequested)) {
             this.bindRequested = true;
-            // The bind intent carries the START action and player type 3. Flag 1 is
-            // Context.BIND_AUTO_CREATE, so binding creates the service if needed.
+            // The bind intent carries the START action and player type 3. Binding
+            // creates the service if needed.
             Intent startIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2306,7 +2306,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackState();

@@ -758,7 +758,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             // onServiceConnected. That callback then also handles any pending auto-play.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(serviceIntent, this.audioServiceConnection, 1);
+                bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -2089,10 +2089,10 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             this.bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, this.audioServiceConnection, 1);
+            bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only if absent. onStop unregisters them and
         // nulls them, so start and stop cycles never register one twice.
