@@ -1277,8 +1277,7 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // bindRequested stops onStart from binding a
-                // second time.
+                // bindRequested stops onStart from binding a second time.
                 bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();

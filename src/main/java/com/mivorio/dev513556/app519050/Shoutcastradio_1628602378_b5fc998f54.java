@@ -527,12 +527,12 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * service is on this screen's playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playing2 = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -542,7 +542,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing2) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -1798,124 +1798,124 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    tv.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
-                View rowTitle = this.trackInfoView.findViewById(R.id.artist_heading);
-                View rowDivider = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView tv2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (rowTitle != null) {
-                        rowTitle.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rowDivider != null) {
-                        rowDivider.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(this.trackInfoArtist);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (rowTitle != null) {
-                        rowTitle.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (rowDivider != null) {
-                        rowDivider.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View rowTitle2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View rowDivider2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView tv3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (rowTitle2 != null) {
-                        rowTitle2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rowDivider2 != null) {
-                        rowDivider2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv3 != null) {
-                        tv3.setText(this.trackInfoAlbum);
-                        tv3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (rowTitle2 != null) {
-                        rowTitle2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (rowDivider2 != null) {
-                        rowDivider2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (tv3 != null) {
-                        tv3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View rowTitle3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View rowDivider3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView tv4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (rowTitle3 != null) {
-                        rowTitle3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rowDivider3 != null) {
-                        rowDivider3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv4 != null) {
-                        tv4.setText(this.trackInfoYear);
-                        tv4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (rowTitle3 != null) {
-                        rowTitle3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (rowDivider3 != null) {
-                        rowDivider3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (tv4 != null) {
-                        tv4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View rowTitle4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View rowDivider4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView tv5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (rowTitle4 != null) {
-                        rowTitle4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rowDivider4 != null) {
-                        rowDivider4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv5 != null) {
-                        tv5.setText(this.trackInfoShoutcast);
-                        tv5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (rowTitle4 != null) {
-                        rowTitle4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (rowDivider4 != null) {
-                        rowDivider4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (tv5 != null) {
-                        tv5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View rowTitle5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View rowDivider5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView tv6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (rowTitle5 != null) {
-                        rowTitle5.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rowDivider5 != null) {
-                        rowDivider5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv6 != null) {
-                        tv6.setText(this.trackInfoDescription);
-                        tv6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog content has been laid
                         // out, which restores the position saved across recreation.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1930,14 +1930,14 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         return;
                     }
                 } else {
-                    if (rowTitle5 != null) {
-                        rowTitle5.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (rowDivider5 != null) {
-                        rowDivider5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (tv6 != null) {
-                        tv6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1963,15 +1963,15 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 this.pendingAudioItem = audioItem;
                 TrackInfoCallback listener = new Shoutcastradio_1628602378_b5fc998f54$16(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(listener);
-                    this.pendingTask = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    this.pendingTask = assetTask;
                     try {
                         String location = audioItem.uri;
                         String audioFolder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // For example, folder "audio" and location "a.mp3" give "audio/a.mp3". A
                         // null or empty folder uses the location alone.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + location : location;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1988,9 +1988,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         return;
                     }
                 }
-                RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(listener);
-                this.pendingTask = task3;
-                task3.execute(new String[]{audioItem.uri});
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                this.pendingTask = remoteTask;
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // No pending item is left to look up, so the progress dialog is closed again.
@@ -2127,36 +2127,36 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter stateFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
+            stateFilter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
+            stateFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, stateFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         if (this.seekBar == null) {
@@ -2563,8 +2563,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         protected final void onPostExecute(Object result) {
             // Runs on the main thread. The list is redrawn only when the scan reported a change
             // and was not cancelled.
-            Boolean flag = (Boolean) result;
-            if (!isCancelled() && flag && activity.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
