@@ -2556,8 +2556,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing: {
-                        AudioService service2 = audioService;
-                        if (service2 != null) {
+                        if (audioService != null) {
                             setTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
