@@ -1071,13 +1071,12 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
         if (null != playlist) {
             playlist.shuffleMode = mode;
         }
-        Playlist p2 = null;
+        Playlist servicePlaylist = null;
         if (null != audioService) {
-            Playlist ap = audioService.getPlaylist();
-            p2 = ap;
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (null != p2) {
-            p2.shuffleMode = mode;
+        if (null != servicePlaylist) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences pref = getAudioPreferences();
         if (null != pref) {
