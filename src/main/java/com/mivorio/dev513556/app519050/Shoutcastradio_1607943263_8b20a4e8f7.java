@@ -2869,8 +2869,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object result0) {
-            Boolean refresh = (Boolean) result0;
+        protected final void onPostExecute(Object result) {
+            Boolean refresh = (Boolean) result;
             // Nothing is redrawn after a cancel or when no entry changed.
             if (!isCancelled()
                     && refresh
