@@ -568,19 +568,19 @@ public class Shoutcastradio_1627155748_c05edcf05c extends MivorioActivity
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service holding a non-empty list that is the same as ours wins, and the
                 // activity adopts the service's instance so indexes and state agree. A service
                 // with no list or an empty one receives ours. A service on a different non-empty
                 // list is left untouched.
-                if ((playlist1 != null) && (playlist1.size() != 0)) {
-                    if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
