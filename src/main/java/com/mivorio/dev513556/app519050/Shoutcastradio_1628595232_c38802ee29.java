@@ -2303,17 +2303,17 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        // -1 leaves the controls background unchanged. color2 goes through applyToolbarColor(),
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // -1 leaves the controls background unchanged. textColor goes through applyToolbarColor(),
         // where -1 means the theme colour.
-        if (color1 != -1) {
-            toolbarSwatchColor = color1;
+        if (color != -1) {
+            toolbarSwatchColor = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyToolbarColor(color2);
+        applyToolbarColor(textColor);
     }
 
     @Override
