@@ -150,15 +150,15 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         @Override
         public final void run() {
             if (Shoutcastradio_1628604320_640a567350.this.currentTimeView != null) {
-                int visibility1;
+                int visibility;
 
                 if (Shoutcastradio_1628604320_640a567350.this.captionVisible) {
-                    visibility1 = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility1 = View.INVISIBLE;
+                    visibility = View.INVISIBLE;
                 }
 
-                Shoutcastradio_1628604320_640a567350.this.currentTimeView.setVisibility(visibility1);
+                Shoutcastradio_1628604320_640a567350.this.currentTimeView.setVisibility(visibility);
                 Shoutcastradio_1628604320_640a567350.this.captionVisible = !Shoutcastradio_1628604320_640a567350.this.captionVisible;
             }
         }
