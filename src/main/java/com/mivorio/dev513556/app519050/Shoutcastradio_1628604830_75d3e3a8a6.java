@@ -1712,16 +1712,16 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        StringBuilder append;
-                        String append2;
+                        StringBuilder builder;
+                        String separator;
                         if (trackTitle.length() > 0) {
-                            append = new StringBuilder().append(trackTitle);
-                            append2 = " ";
+                            builder = new StringBuilder().append(trackTitle);
+                            separator = " ";
                         } else {
-                            append = new StringBuilder();
-                            append2 = trackTitle;
+                            builder = new StringBuilder();
+                            separator = trackTitle;
                         }
-                        trackTitle = append.append(append2).append(currentItem.uri).toString();
+                        trackTitle = builder.append(separator).append(currentItem.uri).toString();
                     }
                 }
                 if (trackTitle.length() == 0) {
