@@ -2877,7 +2877,7 @@ public class Shoutcastradio_1607187929_4bb0a66d7e extends MivorioActivity
                 // When the lists differ, the service's current index is reused only if it still
                 // points at the service's current item. Otherwise the item is searched for in p,
                 // first as an item and then by uri.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(p)) {
                         return;
                     }

@@ -2580,7 +2580,7 @@ public class Shoutcastradio_1607274185_9bc5a4c078 extends MivorioActivity implem
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (null != audioServicePlaylist) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -781,7 +781,7 @@ public class Shoutcastradio_1607608487_35bbcad123
             if (serviceList != null) {
                 // Called before sameAs, so keep the two together if the comparison is moved.
                 Playlist.prepare();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

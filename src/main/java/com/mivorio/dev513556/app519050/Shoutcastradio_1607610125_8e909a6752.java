@@ -662,7 +662,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

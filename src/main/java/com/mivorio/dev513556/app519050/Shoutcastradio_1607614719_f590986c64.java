@@ -552,7 +552,7 @@ public class Shoutcastradio_1607614719_f590986c64 extends MivorioActivity implem
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }

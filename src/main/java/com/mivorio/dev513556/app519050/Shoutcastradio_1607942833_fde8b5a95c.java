@@ -1232,7 +1232,7 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

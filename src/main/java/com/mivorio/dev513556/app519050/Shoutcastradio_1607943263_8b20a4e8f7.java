@@ -936,7 +936,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 // When the service's playlist does not match the local one, it must at least be
                 // the same playlist as newPlaylist; otherwise the method returns without handing
                 // anything over.
-                if (!oldPl.matches((Object) playlist)) {
+                if (!oldPl.matches(playlist)) {
                     if (!oldPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -681,7 +681,7 @@ public class Shoutcastradio_1608032455_fd182cf520 extends MivorioActivity implem
                 Playlist.prepare();
                 // If the service's playlist still matches the list this screen shows, the index
                 // repair is skipped and only the playback state is copied.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // A different playlist in the service is left untouched: the method returns
                     // before the hand-over.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {

@@ -1519,7 +1519,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
             // With identical contents the old index carries over unchanged. Only a changed list
             // needs the current track looked up again.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
 
                 if (!servicePlaylist.isSamePlaylist(sourcePlaylist)) {
 

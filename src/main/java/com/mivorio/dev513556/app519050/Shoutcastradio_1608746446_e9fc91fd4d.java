@@ -2768,7 +2768,7 @@ public class Shoutcastradio_1608746446_e9fc91fd4d
                 // The index is only carried over when the service's list differs in content from
                 // this activity's list but is the same playlist. A different playlist ends the
                 // method early, and the service keeps its own list untouched.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     if (!serviceList.isSamePlaylist(list))
                         return;

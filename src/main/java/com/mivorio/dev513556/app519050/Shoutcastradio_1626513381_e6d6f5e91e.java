@@ -577,7 +577,7 @@ public class Shoutcastradio_1626513381_e6d6f5e91e extends MivorioActivity implem
                 // replaced only if it holds the same items as newPlaylist. Otherwise the service
                 // keeps its own list and the method returns without touching it. When the two are
                 // equal, the index search is skipped.
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2344,7 +2344,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }

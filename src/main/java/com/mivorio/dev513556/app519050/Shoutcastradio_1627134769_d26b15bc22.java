@@ -672,7 +672,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 Playlist.prepare();
                 // When the service already holds this very playlist object there is nothing to
                 // merge, and only its playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service busy with some other playlist is left untouched: no merge and no
                     // handoff.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))

@@ -2123,7 +2123,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 // When the service's playlist no longer matches our old one in content, only
                 // proceed if it still has the same identity as the new one. Otherwise the service
                 // is on another screen's playlist and must not be replaced.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

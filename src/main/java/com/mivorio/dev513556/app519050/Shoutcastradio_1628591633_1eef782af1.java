@@ -1355,7 +1355,7 @@ public class Shoutcastradio_1628591633_1eef782af1 extends MivorioActivity
                 Playlist.prepare();
                 // Index remapping is only needed when the service's playlist fails isIdentical
                 // against the field. When it passes, only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different, non-equivalent playlist in the service belongs to other
                     // content. Returning here leaves that playback and that list untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -1662,7 +1662,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(seekBarView != null)
             seekBarView.setOnSeekBarChangeListener(seekListener);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
-        ((RecyclerView)recyclerView).setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeAccent == -1)

@@ -2444,7 +2444,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 // Runs only when the service holds a list other than the activity's current
                 // object. The service then keeps its own list unless that list matches the new
                 // one; if it matches, the current position is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 

@@ -1430,7 +1430,7 @@ public class Shoutcastradio_1628593601_86fc9d15be
 			if (null != servicePlaylist)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -1864,7 +1864,7 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                 // The early return applies only when the service's playlist neither matches the
                 // current field nor is sameAs the new list. An unrelated playlist in the service
                 // is left alone: no index carry-over, no player state copy, and no hand-over.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1227,7 +1227,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			// returns and the service keeps what it has.
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(result)) {
 						return;
 					}

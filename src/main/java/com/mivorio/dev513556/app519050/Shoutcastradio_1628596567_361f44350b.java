@@ -2509,7 +2509,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 Playlist.prepare();
                 // When the service still holds this activity's current list, only playerState is
                 // copied below. The index repair runs only when the service list differs from it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that is neither this activity's list nor the same playlist as
                     // the new one belongs to something else, so the service is left alone and
                     // nothing is handed over.

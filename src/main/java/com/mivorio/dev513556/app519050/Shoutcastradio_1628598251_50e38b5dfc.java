@@ -616,7 +616,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 Playlist.prepare();
                 // isEqualTo compares with the field, not the argument. Every caller passes
                 // this.playlist, so here the two are the same object.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Same playlist identity, so the service's position is carried over. That way
                     // the list highlights the track that is actually playing.
                     if (servicePlaylist.isSamePlaylist(newPlaylist)) {

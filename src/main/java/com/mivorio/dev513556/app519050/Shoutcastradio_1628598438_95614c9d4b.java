@@ -2400,7 +2400,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 Playlist.prepare();
                 // When the service already holds exactly the local playlist, no index remapping is
                 // needed. Only the playback state is copied and the list is handed over.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

@@ -1199,7 +1199,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }

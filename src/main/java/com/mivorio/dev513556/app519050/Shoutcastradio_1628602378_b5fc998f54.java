@@ -610,7 +610,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 Playlist.prepare();
                 // A non-matching service playlist returns early, so a playlist loaded for this
                 // screen never replaces what the service is playing from elsewhere.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

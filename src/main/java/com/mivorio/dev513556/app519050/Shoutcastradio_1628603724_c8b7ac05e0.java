@@ -1962,7 +1962,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             if (compPlaylist != null) {
                 // Runs before the isSameAs and matches comparisons that follow.
                 Playlist.prepare();
-                if (!compPlaylist.matches((Object) playlist)) {
+                if (!compPlaylist.matches(playlist)) {
                     if (!compPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

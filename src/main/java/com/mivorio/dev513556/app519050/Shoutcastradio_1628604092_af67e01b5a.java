@@ -350,7 +350,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 // The service's playlist is a different object from the current one. If it is not
                 // even the same playlist, the service is playing something else and is left
                 // untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2284,7 +2284,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(sharedServicePlaylist)) {
                     return;
                 }

@@ -598,7 +598,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 // When the service still holds exactly this.playlist, its current index needs no
                 // remapping. It is only remapped when the service's copy has drifted from the
                 // activity's.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -964,7 +964,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 // playback state is copied below. Otherwise the new list must be the same list as
                 // the service's. If it is not, nothing is handed over and the service keeps
                 // playing its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
