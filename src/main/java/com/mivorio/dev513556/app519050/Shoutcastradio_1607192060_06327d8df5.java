@@ -905,7 +905,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean writeAllowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeAllowed = Settings.System.canWrite(this);
         }
 

@@ -1243,7 +1243,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install, so no prompt is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1077,7 +1077,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     private boolean canWriteSettings()
     {
         boolean canWrite = false;
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             if(android.provider.Settings.System.canWrite(this))
                 canWrite = true;

@@ -949,7 +949,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Below API 23 there is no write-settings grant to ask for.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetSeekBar() {

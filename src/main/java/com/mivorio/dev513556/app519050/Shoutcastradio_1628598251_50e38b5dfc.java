@@ -979,7 +979,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean bool = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bool = Settings.System.canWrite(this);
         }
 

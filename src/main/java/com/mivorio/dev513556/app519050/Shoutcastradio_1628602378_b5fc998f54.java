@@ -974,7 +974,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * Before API 23 there is no runtime write-settings permission, so access is assumed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {

@@ -563,7 +563,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // Earlier versions grant it with the install.
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         else {

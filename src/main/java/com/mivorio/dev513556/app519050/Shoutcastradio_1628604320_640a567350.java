@@ -1251,7 +1251,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
      * Below API 23 the write-settings permission is granted at install, so no check is made.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;

@@ -946,7 +946,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      * From API 23 it is a separate grant the user gives in system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
