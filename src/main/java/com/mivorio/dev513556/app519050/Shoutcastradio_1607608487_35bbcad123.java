@@ -1334,9 +1334,9 @@ public class Shoutcastradio_1607608487_35bbcad123
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuItemIndex);
-                        if (item1 != null) {
-                            String text = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
@@ -1358,10 +1358,10 @@ public class Shoutcastradio_1607608487_35bbcad123
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    if (audioItem != null) {
                         // The lookup task is started when the progress dialog is prepared.
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1369,8 +1369,8 @@ public class Shoutcastradio_1607608487_35bbcad123
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are used because PendingIntents that differ
                         // only in extras are treated as the same intent. With flags 0, an existing
                         // match would be reused with its old extras.
@@ -1379,7 +1379,7 @@ public class Shoutcastradio_1607608487_35bbcad123
 
                         // Create play intent to use once the track has been cached.
                         Playlist activePlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent;
                         {
                             // The play request is built now and fires only after the download
@@ -1415,11 +1415,11 @@ public class Shoutcastradio_1607608487_35bbcad123
                             // is started with a DOWNLOAD intent that carries the same reply
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, replyIntent);
+                                audioCacheService.download(audioItem.uri, false, true, replyIntent);
                             } else {
                                 // Cache service is not bound; start it with the download request.
                                 Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", replyIntent);
                                 startService(intent);
@@ -1437,16 +1437,16 @@ public class Shoutcastradio_1607608487_35bbcad123
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
                     // Only cacheable, non-live items can be queued for download.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1454,9 +1454,9 @@ public class Shoutcastradio_1607608487_35bbcad123
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1544,14 +1544,14 @@ public class Shoutcastradio_1607608487_35bbcad123
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
