@@ -2114,9 +2114,9 @@ public class Shoutcastradio_1607942833_fde8b5a95c extends MivorioActivity implem
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
