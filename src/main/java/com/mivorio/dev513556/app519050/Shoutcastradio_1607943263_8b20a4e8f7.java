@@ -1244,12 +1244,12 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item2.uri;
+                        label += audioItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
