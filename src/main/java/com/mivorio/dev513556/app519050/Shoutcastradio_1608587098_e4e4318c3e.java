@@ -1818,13 +1818,13 @@ public class Shoutcastradio_1608587098_e4e4318c3e extends MivorioActivity implem
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 					// Remote items also carry their URI so the recipient can open the stream.
-					if (item2 != null && item2.isRemote()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying = nowPlaying + item2.uri;
+						nowPlaying = nowPlaying + audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
