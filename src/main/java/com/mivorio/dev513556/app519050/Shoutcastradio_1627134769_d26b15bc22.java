@@ -2021,9 +2021,9 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(which);
-                            if (item1 != null) {
-                                String nowPlayingText = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(which);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     String radioStationName = StationNames.getName(this, stationId);
                                     nowPlayingText = getString(R.string.listening_to, radioStationName);
@@ -2045,22 +2045,22 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(which);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(which);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each of the two PendingIntents below gets its own request code, so
                             // neither is matched to and replaced by the other or by an earlier
                             // one.
                             int requestCode = RequestCodes.next();
-                            String sAddItem = item1.title;
+                            String sAddItem = audioItem.title;
                             Intent pendingIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
                             pendingIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", which);
                             pendingIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
@@ -2082,10 +2082,10 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, retValue);
+                                    audioCacheService.download(audioItem.uri, false, true, retValue);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", retValue);
                                     startService(intent);
@@ -2102,15 +2102,15 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(which);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Queue-only download: the same two routes as above, with AUTOPLAY off
                             // and no play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2120,9 +2120,9 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(which);
-                            if (item1 != null)
-                                audioCacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(which);
+                            if (audioItem != null)
+                                audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2184,14 +2184,14 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                         // Deletion goes straight to a bound cache service, or else through a
                         // DELETE intent.
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(which);
-                            if (item1 != null)
-                                audioCacheService.delete(item1.uri);
+                            AudioItem audioItem = playlist.getItem(which);
+                            if (audioItem != null)
+                                audioCacheService.delete(audioItem.uri);
                         } else {
-                            AudioItem item1 = playlist.getItem(which);
-                            if (item1 != null) {
+                            AudioItem audioItem = playlist.getItem(which);
+                            if (audioItem != null) {
                                 Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
