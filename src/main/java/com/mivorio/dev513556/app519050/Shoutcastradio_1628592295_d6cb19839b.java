@@ -2103,11 +2103,11 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 if (now != null && now.length() > 0 && !now.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, now);
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += item1.uri;
+                    shareText += audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2602,11 +2602,11 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         case CG_SHARE:
             if (shareEnabled) {
                 Intent intent = null;
-                AudioItem item1 = null;
+                AudioItem audioItem = null;
                 if (playlist != null) {
-                    item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        String text = getListeningToText(item1);
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        String text = getListeningToText(audioItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
@@ -2634,9 +2634,9 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
         case CG_GET_TRACK_INFO:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null) {
-                    pendingItem = item1;
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(ID_DIALOG_GETTING_FILE_INFO);
                 }
             }
@@ -2714,8 +2714,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         case CG_CACHE_AUDIO_FILE:
         case CG_PLAY_AFTER_CACHED:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     Intent svcIntent = null;
                     boolean actPlayback = false;
                     
@@ -2723,7 +2723,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         int requestCode = RequestCodes.next();
 
                         Playlist playlistCopy = playlist;
-                        String itemTitle = item1.title;
+                        String itemTitle = audioItem.title;
                         
                         // The PLAY intent for after the download carries everything the service
                         // needs to start without this activity: track index, player type 3,
@@ -2767,12 +2767,12 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                             // intent started below carries the same uri and the auto-play intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item1.uri, false, true, autoPlayIntent);
+                                        audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 svcIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, 
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             }
@@ -2784,13 +2784,13 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             svcIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             
-                            svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                            svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                         }
                     }
@@ -2810,25 +2810,25 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         // is bound.
         case CG_CANCEL_CACHE:
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
 
         case CG_DELETE_CACHED_AUDIO_FILE:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
                     if (audioCacheService == null) {
                         Intent svcIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                        svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                         startService(svcIntent);
                     } else {
-                        audioCacheService.delete(item1.uri);
+                        audioCacheService.delete(audioItem.uri);
                     }
                 }
             }
