@@ -2389,9 +2389,9 @@ public class Shoutcastradio_1628594410_8d5de715b6 extends MivorioActivity implem
                     String message = "";
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            message = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            message = describeTrack(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, StationNames.getName(this, themeId));
                             }
