@@ -1303,8 +1303,8 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 break;
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes are drawn, one for the playlist load intent and one
                         // for the play intent wrapped for the cache service.
                         int mAudioRequestCode = RequestCodes.next();
@@ -1320,7 +1320,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         }
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                                 Shoutcastradio_1628595232_c38802ee29_PlaylistManager.getActionPrefix());
-                        String title = item1.title;
+                        String title = audioItem.title;
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
@@ -1333,13 +1333,13 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         PendingIntent service = PendingIntent.getService(this, mAudioRequestCode, intent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 // Without a bound cache service, the download is started through
                                 // an intent that carries the same autoplay PendingIntent.
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", service);
                                 startService(intent);
@@ -1356,14 +1356,14 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1373,9 +1373,9 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             }
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1445,17 +1445,17 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Cache actions here go through the bound cache service when there is one,
                         // and otherwise start AudioCacheService with an intent carrying the same
                         // URI extra.
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1463,11 +1463,11 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 break;
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Showing the progress dialog triggers onPrepareDialog(), which starts the
                         // lookup for pendingTrackInfo.
-                        pendingTrackInfo = item1;
+                        pendingTrackInfo = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -1805,16 +1805,16 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(audioItem);
                 }
                 // Nothing to share falls back to the station name.
                 if (text.length() == 0) {
