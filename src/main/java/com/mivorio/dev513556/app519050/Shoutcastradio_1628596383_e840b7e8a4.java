@@ -892,16 +892,16 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 							nowPlayingText = getString(R.string.listening_to, trackTitle);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.uri;
+						nowPlayingText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					nowPlayingText = buildNowPlayingText(item1);
+					AudioItem audioItem = playlist.getCurrentItem();
+					nowPlayingText = buildNowPlayingText(audioItem);
 				}
 
 				if (nowPlayingText.length() == 0) {
