@@ -1189,12 +1189,12 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                         shareText = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -1746,9 +1746,9 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             // pendingItem is the item onPrepareDialog(3) fetches info for.
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
