@@ -1791,12 +1791,12 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track))))
                         message = getString(R.string.listening_to, trackName);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote()))
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && (audioItem.isRemote()))
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
