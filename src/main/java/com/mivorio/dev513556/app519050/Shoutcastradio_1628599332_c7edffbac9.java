@@ -1052,12 +1052,12 @@ public class Shoutcastradio_1628599332_c7edffbac9 extends MivorioActivity implem
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
