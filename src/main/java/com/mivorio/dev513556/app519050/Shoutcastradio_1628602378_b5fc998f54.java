@@ -1740,12 +1740,12 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
-                        textToShare = textToShare + item2.uri;
+                        textToShare = textToShare + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     textToShare = buildNowPlayingText(this.playlist.getCurrentItem());
