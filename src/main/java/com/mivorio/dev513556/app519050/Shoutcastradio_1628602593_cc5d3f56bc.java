@@ -1564,17 +1564,17 @@ public class Shoutcastradio_1628602593_cc5d3f56bc extends MivorioActivity implem
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        title = (title.length() > 0 ? title + " " : title) + item1.uri;
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
+                        title = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                     }
                 }
                 else {
                     if (playlist != null) {
                         int index = playlist.getCurrentIndex();
                         if (index != -1) {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            title = describeTrack(item1);
+                            AudioItem audioItem = playlist.getCurrentItem();
+                            title = describeTrack(audioItem);
                         }
                     }
                 }
