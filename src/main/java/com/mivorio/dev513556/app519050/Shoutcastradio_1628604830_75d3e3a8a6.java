@@ -1309,15 +1309,15 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 break;
             case 11:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes come from RequestCodes.next(). PendingIntents
                         // with an equal intent and the same request code are matched to one
                         // another, and with flags 0 the existing one keeps its old extras.
                         // Distinct codes keep each play and load intent distinct.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
@@ -1340,10 +1340,10 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                             // with the play intent attached so playback begins once the file is
                             // cached.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, serviceIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, serviceIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", serviceIntent);
                                 startService(downloadIntent);
