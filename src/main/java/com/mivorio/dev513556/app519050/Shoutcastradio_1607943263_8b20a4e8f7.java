@@ -1913,8 +1913,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog0) {
-        super.onPrepareDialog(id, dialog0);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO_DETAILS: {
                 // Details are filled only while showingTrackInfo is set and the view from
@@ -2756,7 +2756,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         Shoutcastradio_1607943263_8b20a4e8f7 activity;
 
         @Override
-        protected final Object doInBackground(Object[] args0) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
             final AudioCacheService cache = activity.cacheService;
