@@ -1651,8 +1651,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         return dialog;
       }
       default: {
-        Dialog dialog2 = super.onCreateDialog(id);
-        return dialog2;
+        return super.onCreateDialog(id);
       }
     }
   }
