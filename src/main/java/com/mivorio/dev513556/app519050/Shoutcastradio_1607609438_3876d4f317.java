@@ -398,8 +398,7 @@ public class Shoutcastradio_1607609438_3876d4f317 extends MivorioActivity implem
 
         boolean infoPending = false;
         if (savedInstanceState != null) {
-            boolean showInfoDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showInfoDialog;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Bundle keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
