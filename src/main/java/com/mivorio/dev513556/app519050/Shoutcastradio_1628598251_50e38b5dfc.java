@@ -2442,8 +2442,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                                     extra = state;
                                 }
                             } else {
-                                String noTrack = getString(R.string.no_track);
-                                extra = noTrack;
+                                extra = getString(R.string.no_track);
                             }
                             setTrackTitle(extra);
                         } else {
