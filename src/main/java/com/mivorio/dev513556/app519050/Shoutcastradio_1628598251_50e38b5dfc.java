@@ -512,10 +512,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         if ((playing) && (isCurrentPlaylistActive())) {
             showPause = true;
         }
-        ImageButton button;
         if (playButton == null) {
-            button = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
-            playButton = button;
+            playButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -525,8 +523,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            button = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
-            pauseButton = button;
+            pauseButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -658,11 +655,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * Reuses one Toast, so a new message replaces the one showing instead of waiting behind it.
      */
     private void showToast(String message) {
-        Toast newToast;
         if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
-                newToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                toast = newToast;
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -751,8 +746,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
 
     private void setTimeText(String text) {
         if (currentTimeView == null) {
-            TextView textView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.time_current);
-            currentTimeView = textView;
+            currentTimeView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -795,8 +789,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            TextView textView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.track_title);
-            trackTitleView = textView;
+            trackTitleView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
