@@ -422,7 +422,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     /**
-     * maxAgeMillis goes to the playlist manager unchanged. Callers pass 0 or DateUtils.DAY_IN_MILLIS.
+     * maxAgeMillis goes to the playlist manager unchanged. Callers pass 0 or
+     * DateUtils.DAY_IN_MILLIS.
      */
     private void startPlaylistLoad(long maxAgeMillis)
     {

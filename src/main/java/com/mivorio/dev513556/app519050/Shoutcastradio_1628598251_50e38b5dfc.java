@@ -633,8 +633,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                                 }
                             }
                         }
-                        // A failed search leaves index at -1, which isValidIndex rejects, so the new
-                        // playlist keeps the current index it already had.
+                        // A failed search leaves index at -1, which isValidIndex rejects, so the
+                        // new playlist keeps the current index it already had.
                         if (newPlaylist.isValidIndex(index)) {
                             newPlaylist.setCurrentIndex(index);
                         }

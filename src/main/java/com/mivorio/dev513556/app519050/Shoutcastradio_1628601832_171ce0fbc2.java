@@ -210,7 +210,7 @@ public class Shoutcastradio_1628601832_171ce0fbc2 extends MivorioActivity implem
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            // getPreferences(MODE_PRIVATE) is this activity's private file, separate from the named file
+            // getPreferences() is this activity's private file, separate from the named file
             // returned by getPrefs().
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {

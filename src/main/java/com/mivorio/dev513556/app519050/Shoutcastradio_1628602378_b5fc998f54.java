@@ -889,7 +889,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     }
 
     /**
-     * A fixed file name holds shuffle and repeat, unlike getPreferences(MODE_PRIVATE), which keeps scroll and
+     * A fixed file name holds shuffle and repeat, unlike getPreferences(), which keeps scroll and
      * player state per activity.
      */
     private SharedPreferences getPreferences3() {
