@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -432,9 +435,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!this.isPhoneAvailable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -443,13 +446,13 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -483,7 +486,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -550,7 +553,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
      */
     private boolean isPhoneAvailable() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -730,7 +733,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -902,7 +905,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean writeAllowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeAllowed = Settings.System.canWrite(this);
         }
 
@@ -917,10 +920,10 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     private void saveWithPermission(final int eventType, final int audioIndex) {
         this.pendingRequestCode = eventType;
         this.pendingTrackIndex = audioIndex;
-        // 0 is PERMISSION_GRANTED. Without the permission, either explain first (when Android asks
-        // for a rationale) or request it directly. The result arrives in
+        // Without the permission, either explain first (when Android asks for a rationale) or
+        // request it directly. The result arrives in
         // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 Shoutcastradio_1607192060_06327d8df5.this.showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -972,7 +975,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -994,7 +997,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                 i = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1018,7 +1021,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1144,7 +1147,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 // Same split as prev: the service advances when it holds this playlist, otherwise
@@ -1159,7 +1162,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1242,11 +1245,11 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                             intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                         } else {
                             resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, 1).show();
+                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         resId = R.string.error_no_playlist;
-                        Toast.makeText(this, resId, 1).show();
+                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1306,7 +1309,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                             this.getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Shoutcastradio_1607192060_06327d8df5");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1425,9 +1428,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         ViewStub musicControlsView = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking a
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking a
             // new one.
-            musicControlsView.setInflatedId(-1);
+            musicControlsView.setInflatedId(View.NO_ID);
             if (musicControlsView.inflate() == null) {
                 musicControlsView.setVisibility(View.GONE);
             }
@@ -1520,9 +1523,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1607192060_06327d8df5_track_types, R.array.Shoutcastradio_1607192060_06327d8df5_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // Saved playlists older than 86400000 ms (24 h) are not accepted. When the track
+                // Saved playlists older than a day are not accepted. When the track
                 // info dialog is being restored, 0 is passed instead.
-                this.loadPlaylist(!this.showingTrackInfo && !hasShowingTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !hasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Without expandable tracks the playlist is built straight from resources and
                 // shown at once, with no PlaylistManager round trip.
@@ -1546,9 +1549,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
+        // The hardware volume keys adjust playback volume on
         // this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1614,10 +1617,9 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         if (this.shareMenuEnabled) {
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1684,7 +1686,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
 
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2042,7 +2044,7 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2054,17 +2056,17 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
         // cleared in every case.
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2136,10 +2138,10 @@ public class Shoutcastradio_1607192060_06327d8df5 extends MivorioActivity
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop. Broadcasts sent while the screen is stopped are

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -417,7 +419,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
     /**
      * Asks the playlist manager service to read the saved JSON playlist. The answer comes back as
      * a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, and the latter triggers expandPlaylist.
-     * Callers pass 86,400,000 ms (24 h) or 0 as the maximum age.
+     * Callers pass DateUtils.DAY_IN_MILLIS or 0 as the maximum age.
      */
     private void loadPlaylist(long maxAgeMsecs) {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1607610125_8e909a6752.PlaylistManager.action.LOAD",
@@ -660,7 +662,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1646,14 +1648,14 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
         resumeFromStart = false;
         // If the manager is not running, either the saved playlist is loaded (expandable) or the
         // list is built straight from the resource arrays. While a dialog is open or pending, the
-        // load gets a maximum age of 0 instead of 86,400,000 ms (24 h).
+        // load gets a maximum age of 0 instead of one day.
         if (!Shoutcastradio_1607610125_8e909a6752_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1607610125_8e909a6752_track_types,
                     R.array.Shoutcastradio_1607610125_8e909a6752_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Shoutcastradio_1607610125_8e909a6752/radio_playlist_27";
@@ -1685,7 +1687,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1839,12 +1841,12 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item1.uri;
+                        listeningText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = getListeningText(playlist.getCurrentItem());
@@ -2157,7 +2159,7 @@ public class Shoutcastradio_1607610125_8e909a6752 extends MivorioActivity implem
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

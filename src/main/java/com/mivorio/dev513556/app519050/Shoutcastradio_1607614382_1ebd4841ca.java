@@ -706,7 +706,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -724,7 +724,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheMonitor = null;
         }
@@ -1175,7 +1175,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1191,7 +1191,7 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int i = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1278,8 +1278,8 @@ public class Shoutcastradio_1607614382_1ebd4841ca extends MivorioActivity implem
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its layout.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);

@@ -936,7 +936,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                 // When the service's playlist does not match the local one, it must at least be
                 // the same playlist as newPlaylist; otherwise the method returns without handing
                 // anything over.
-                if (!oldPl.matches((Object) playlist)) {
+                if (!oldPl.matches(playlist)) {
                     if (!oldPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1244,12 +1244,12 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item2.uri;
+                        label += audioItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -1392,12 +1392,12 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -1443,13 +1443,13 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         }
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1913,8 +1913,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog0) {
-        super.onPrepareDialog(id, dialog0);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO_DETAILS: {
                 // Details are filled only while showingTrackInfo is set and the view from
@@ -2756,7 +2756,7 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         Shoutcastradio_1607943263_8b20a4e8f7 activity;
 
         @Override
-        protected final Object doInBackground(Object[] args0) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
             final AudioCacheService cache = activity.cacheService;
@@ -2869,8 +2869,8 @@ public class Shoutcastradio_1607943263_8b20a4e8f7 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object result0) {
-            Boolean refresh = (Boolean) result0;
+        protected final void onPostExecute(Object result) {
+            Boolean refresh = (Boolean) result;
             // Nothing is redrawn after a cancel or when no entry changed.
             if (!isCancelled()
                     && refresh

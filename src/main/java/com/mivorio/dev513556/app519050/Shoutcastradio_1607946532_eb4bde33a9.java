@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -264,9 +265,9 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout instead
+            // With View.NO_ID the inflated root keeps the id given in its own layout instead
             // of the stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             // If no controls, hide the stub
             if (controls == null) {
@@ -601,17 +602,17 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = getListeningToText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        shareText = getListeningToText(audioItem);
                     }
                 }
 
@@ -994,7 +995,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1017,7 +1018,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             pendingDialogHolder = null;
         }
@@ -1979,7 +1980,7 @@ public class Shoutcastradio_1607946532_eb4bde33a9 extends MivorioActivity implem
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -532,7 +533,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
                 refreshNeeded = true;
 
                 // Accept a cached playlist up to a day old, unless state was restored
-                startPlaylistLoad(!showingTrackInfo && !restoredFromBundle ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoredFromBundle ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
 
@@ -1518,7 +1519,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
             // With identical contents the old index carries over unchanged. Only a changed list
             // needs the current track looked up again.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
 
                 if (!servicePlaylist.isSamePlaylist(sourcePlaylist)) {
 
@@ -2509,9 +2510,9 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
             if (status == PlaylistStatus.SAVED) {
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, so a saved copy up to one day old is
+                // A saved copy up to one day old is
                 // accepted.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3946,7 +3947,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.unregisterTrackInfoUpdater();
             activity.trackInfoTitle = item.title;
             // A null result sets artist, album and year to empty strings, so values from a previous
@@ -3966,7 +3967,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             activity.setTrackInfoMessage();
             activity.showingTrackInfo = true;
             activity.registerTrackPositionUpdater();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3987,7 +3988,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.unregisterTrackInfoUpdater();
             activity.registerTrackPositionUpdater();
             activity.trackInfoTitle = item.title;
@@ -3999,7 +4000,7 @@ public class Shoutcastradio_1608663249_ac58150f56 extends MivorioActivity implem
             // All fields are assigned before setTrackInfoMessage is called.
             activity.setTrackInfoMessage();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

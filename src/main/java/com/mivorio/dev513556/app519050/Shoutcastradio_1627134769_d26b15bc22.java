@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -235,9 +236,9 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // While a track info dialog is showing or a lookup was under way, the max age is 0
-                // ms, the strictest limit. Otherwise a saved list up to 86,400,000 ms old (24 × 60
-                // × 60 × 1000) may be accepted.
-                long maxAge = showingTrackInfo || scrollToCurrent ? 0 : 86400000;    // 24 hours
+                // ms, the strictest limit. Otherwise a saved list up to one day old may be
+                // accepted.
+                long maxAge = showingTrackInfo || scrollToCurrent ? 0 : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             } else {
                 // A list that needs no expansion is built straight from the resource arrays, with
@@ -499,7 +500,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             if (index == -1)
                 index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -515,7 +516,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -671,7 +672,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 Playlist.prepare();
                 // When the service already holds this very playlist object there is nothing to
                 // merge, and only its playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service busy with some other playlist is left untouched: no merge and no
                     // handoff.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1248,7 +1249,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
         }
     };
@@ -1268,7 +1269,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops cacheTask.
             cacheBound = false;
             cacheTask = null;
@@ -1914,7 +1915,7 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
             if (status == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2020,9 +2021,9 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(which);
-                            if (item1 != null) {
-                                String nowPlayingText = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(which);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     String radioStationName = StationNames.getName(this, stationId);
                                     nowPlayingText = getString(R.string.listening_to, radioStationName);
@@ -2044,22 +2045,22 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(which);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(which);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each of the two PendingIntents below gets its own request code, so
                             // neither is matched to and replaced by the other or by an earlier
                             // one.
                             int requestCode = RequestCodes.next();
-                            String sAddItem = item1.title;
+                            String sAddItem = audioItem.title;
                             Intent pendingIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
                             pendingIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", which);
                             pendingIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
@@ -2081,10 +2082,10 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, retValue);
+                                    audioCacheService.download(audioItem.uri, false, true, retValue);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", retValue);
                                     startService(intent);
@@ -2101,15 +2102,15 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(which);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(which);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Queue-only download: the same two routes as above, with AUTOPLAY off
                             // and no play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2119,9 +2120,9 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(which);
-                            if (item1 != null)
-                                audioCacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(which);
+                            if (audioItem != null)
+                                audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2183,14 +2184,14 @@ public class Shoutcastradio_1627134769_d26b15bc22 extends MivorioActivity implem
                         // Deletion goes straight to a bound cache service, or else through a
                         // DELETE intent.
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(which);
-                            if (item1 != null)
-                                audioCacheService.delete(item1.uri);
+                            AudioItem audioItem = playlist.getItem(which);
+                            if (audioItem != null)
+                                audioCacheService.delete(audioItem.uri);
                         } else {
-                            AudioItem item1 = playlist.getItem(which);
-                            if (item1 != null) {
+                            AudioItem audioItem = playlist.getItem(which);
+                            if (audioItem != null) {
                                 Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -718,8 +719,8 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
         ViewStub controlHost = (ViewStub) findViewById(R.id.music_controls);
         if (controlHost != null) {
             controlHost.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            controlHost.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            controlHost.setInflatedId(View.NO_ID);
             if (controlHost.inflate() == null) {
                 controlHost.setVisibility(View.GONE);
             }
@@ -804,10 +805,10 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1627137094_524f674224_track_types, R.array.Shoutcastradio_1627137094_524f674224_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // On a fresh start, a saved playlist up to one day old is accepted (24 × 60 × 60 ×
-                // 1000 = 86 400 000 ms). Zero is passed while a track-info dialog is showing or
+                // On a fresh start, a saved playlist up to one day old is accepted.
+                // Zero is passed while a track-info dialog is showing or
                 // being restored.
-                long maxAge = !showingTrackInfo && !trackInfoRestored ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !trackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
@@ -1027,7 +1028,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1242,7 +1243,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install, so no prompt is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2122,7 +2123,7 @@ public class Shoutcastradio_1627137094_524f674224 extends MivorioActivity implem
                 // When the service's playlist no longer matches our old one in content, only
                 // proceed if it still has the same identity as the new one. Otherwise the service
                 // is on another screen's playlist and must not be replaced.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1287,8 +1288,8 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
     if (controlsView != null) {
       controlsView.setLayoutResource(controlLayoutId);
-      // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-      controlsView.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the id given in their own layout.
+      controlsView.setInflatedId(View.NO_ID);
       View view = controlsView.inflate();
       // If the stub inflates nothing, it is hidden rather than left taking space.
       if (view == null) {
@@ -1382,11 +1383,11 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
       playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_types, R.array.Shoutcastradio_1628545428_b84b06ca7e_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
-        // With no track-info dialog being restored, a saved playlist up to 86400000 ms old is
-        // accepted (24 × 60 × 60 × 1000, one day). Otherwise the maximum age is 0. Both the field
+        // With no track-info dialog being restored, a saved playlist up to one day old is
+        // accepted. Otherwise the maximum age is 0. Both the field
         // and the local must be false to get the one-day age; the local also turns true when a
         // pending track-info item was restored.
-        startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+        startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Shoutcastradio_1628545428_b84b06ca7e/radio_playlist_30";
@@ -1650,8 +1651,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
         return dialog;
       }
       default: {
-        Dialog dialog2 = super.onCreateDialog(id);
-        return dialog2;
+        return super.onCreateDialog(id);
       }
     }
   }

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,9 +126,9 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             bindPending = false;
             updatePlaybackUi();
@@ -135,22 +138,22 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             }
             if(playlist != null && audioService != null)
             {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the service holds a non-empty list that is the same list, the activity adopts
                 // the service's instance so the current index and player state stay shared. A
                 // non-empty list with other content is left in place; only a missing or empty one
                 // is replaced with this screen's list.
-                if(playlist1 != null && playlist1.size() != 0)
+                if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.isSamePlaylist(playlist1))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else
                 {
@@ -177,7 +180,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -186,16 +189,16 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Shoutcastradio_1628592000_0c16a29e3b_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             playlistLoader = null;
@@ -213,13 +216,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         {
             if(currentTimeView != null)
             {
-                TextView textview = currentTimeView;
+                TextView timeView = currentTimeView;
                 int visibility;
                 if(timeVisibleFlag)
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 else
-                    visibility = 4;
-                textview.setVisibility(visibility);
+                    visibility = View.INVISIBLE;
+                timeView.setVisibility(visibility);
                 timeVisibleFlag = !timeVisibleFlag;
             }
         }
@@ -343,8 +346,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         ringtoneType = i;
         ringtoneTrack = j;
         int k = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // Any result other than PERMISSION_GRANTED (0) takes the request path.
-        if(k != 0)
+        if(k != PackageManager.PERMISSION_GRANTED)
         {
             // When the platform asks for a rationale, the request waits for the user to confirm. A
             // negative answer or cancel clears the pending kind and track.
@@ -420,7 +422,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     /**
-     * maxAgeMillis goes to the playlist manager unchanged. Callers pass 0 or 86400000 (one day).
+     * maxAgeMillis goes to the playlist manager unchanged. Callers pass 0 or
+     * DateUtils.DAY_IN_MILLIS.
      */
     private void startPlaylistLoad(long maxAgeMillis)
     {
@@ -583,18 +586,18 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(playButton != null)
         {
             if(showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(showPause)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -613,9 +616,9 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      * station that failed once is therefore not queried again until another station fails. A null
      * uri gives false.
      */
-    private boolean hasNewBadHtml(String str)
+    private boolean hasNewBadHtml(String uri)
     {
-        return str != null && !str.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -723,7 +726,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -738,49 +741,49 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      * primary when the theme is present and equals it otherwise. SRC_IN paints the icons in the
      * colour while keeping their shapes.
      */
-    private void applyThemeColor(int i)
+    private void applyThemeColor(int color)
     {
-        if(i == -1) {
+        if(color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-                primaryColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
             secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if(imageview != null) {
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if(playView != null) {
+            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if(imageview1 != null) {
-            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if(pauseView != null) {
+            pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if(textview != null) {
-            textview.setTextColor(primaryColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if(titleView != null) {
+            titleView.setTextColor(primaryColor);
         }
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if(textview1 != null) {
-            textview1.setTextColor(primaryColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if(timeView != null) {
+            timeView.setTextColor(primaryColor);
         }
-        ImageView imageview2 = (ImageView) findViewById(R.id.stop);
-        if(imageview2 != null) {
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if(stopView != null) {
+            stopView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * i is the track index and j the platform type 1, 2 or 4. Checks run in order: external
      * storage mounted, playlist present, valid non-null item, not a live stream, and, for
-     * ringtones (1) only, a device with a phone radio. Each failure shows a long toast (duration
-     * 1) and stops. On success, item, folder and type go to SetRingtoneService.
+     * ringtones (1) only, a device with a phone radio. Each failure shows a long toast and
+     * stops. On success, item, folder and type go to SetRingtoneService.
      */
     private void setAsRingtone(int i, int j)
     {
@@ -788,39 +791,39 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist != null)
         {
-            AudioItem audioitem = null;
+            AudioItem item = null;
             if(playlist.isValidIndex(i))
-                audioitem = playlist.getItem(i);
-            if(audioitem == null)
+                item = playlist.getItem(i);
+            if(item == null)
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if(audioitem.type.isLiveStream())
+            if(item.type.isLiveStream())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                     getRingtoneTypeName(j)
-                }), 1).show();
+                }), Toast.LENGTH_LONG).show();
                 return;
             }
             if(!isCellularPhone() && j == 1)
             {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", audioitem);
+            intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", j);
             startService(intent);
         } else
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -859,7 +862,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             if(!serviceBound)
             {
                 bindPending = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -869,14 +872,14 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     /**
      * statusText is kept so the title survives recreation through the saved state.
      */
-    private void setTrackTitle(String str)
+    private void setTrackTitle(String title)
     {
-        statusText = str;
+        statusText = title;
         if(titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
         if(titleView != null) {
-            titleView.setText(str);
+            titleView.setText(title);
         }
     }
 
@@ -922,13 +925,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     private void requestPlaylistExpand()
     {
         Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.name = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
-        playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistbuilder.shuffleMode = getPlaylistMode();
-        playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistbuilder.ownerClassName = getClass().getName();
-        Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1628592000_0c16a29e3b_track_titles);
         intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1628592000_0c16a29e3b_track_descriptions);
@@ -1011,7 +1014,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      */
     private void restoreListPosition()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if(preferences != null)
         {
             int position = preferences.getInt("listIndex", 0);
@@ -1028,7 +1031,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(position == -1)
                 position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if(preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1056,7 +1059,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1074,16 +1077,16 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
      */
     private boolean canWriteSettings()
     {
-        boolean flag = false;
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        boolean canWrite = false;
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             if(android.provider.Settings.System.canWrite(this))
-                flag = true;
+                canWrite = true;
         } else
         {
-            flag = true;
+            canWrite = true;
         }
-        return flag;
+        return canWrite;
     }
 
     private void resetProgress()
@@ -1096,16 +1099,16 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     /**
-     * A null TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) marks a device without a
+     * A null TelephonyManager counts as a phone. Only PHONE_TYPE_NONE marks a device without a
      * phone radio.
      */
     private boolean isCellularPhone()
     {
-        boolean flag = true;
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        if(telephonymanager != null && telephonymanager.getPhoneType() == 0)
-            flag = false;
-        return flag;
+        boolean isPhone = true;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+            isPhone = false;
+        return isPhone;
     }
 
     /**
@@ -1193,12 +1196,12 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     @Override
-    public final void onItemClick(int i1)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
-        if(i1 < 0)
+        if(position < 0)
             return;
-        playTrackAt(i1);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628592000_0c16a29e3b");
@@ -1214,10 +1217,10 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if(audioitem != null)
+            AudioItem item = playlist.getItem(i);
+            if(item != null)
             {
-                menu.setHeaderTitle(audioitem.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else
             {
@@ -1346,7 +1349,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                         adapter.notifyDataSetChanged();
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if(id == R.id.next) {
                 if(isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1359,7 +1362,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                         adapter.notifyDataSetChanged();
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if(id == R.id.indicator_shuffle) {
                 if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1450,18 +1453,18 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     AudioItem selected = playlist.getItem(itemId);
                     if(selected != null)
                     {
-                        String s = getShareText(selected);
-                        String s1 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeAccent)) : s;
+                        String shareText = getShareText(selected);
+                        String text = shareText.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeAccent)) : shareText;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        intent.putExtra("android.intent.extra.TEXT", text);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(intent != null)
                     startActivity(intent);
@@ -1509,7 +1512,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                         trackPlayEvent = true;
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1630,19 +1633,19 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Shoutcastradio_1628592000_0c16a29e3b_activity_title);
         ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            // NO_ID (-1) leaves the inflated root with the id from its own layout.
-            viewstub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1660,36 +1663,36 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(seekBarView != null)
             seekBarView.setOnSeekBarChangeListener(seekListener);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
-        ((RecyclerView)recyclerView).setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeAccent == -1)
             themeAccent = StationNames.getDefaultIndex(this);
-        boolean flag = false;
-        // flag records whether the info dialog was showing before recreation. It lowers the
-        // maximum age passed below to 0.
-        if(bundle != null)
+        boolean wasShowingTrackInfo = false;
+        // wasShowingTrackInfo records whether the info dialog was showing before recreation. It
+        // lowers the maximum age passed below to 0.
+        if(savedInstanceState != null)
         {
-            flag = bundle.getBoolean(TRACK_INFO_SHOWING);
-            showingTrackInfo = flag;
-            lastBadHtml = bundle.getString(SAVED_LAST_BAD7_HTML);
-            pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString(TRACK_INFO_ARTIST);
-            trackInfoYear = bundle.getString(TRACK_INFO_YEAR);
-            trackInfoShoutcast = bundle.getString(TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = bundle.getString(TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = bundle.getInt(TRACK_INFO_SCROLL_Y, 0);
-            statusText = bundle.getString("StatusText");
+            wasShowingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING);
+            showingTrackInfo = wasShowingTrackInfo;
+            lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
+            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
+            statusText = savedInstanceState.getString("StatusText");
             if(statusText != null)
                 setTrackTitle(statusText);
-            progressWhenReady = bundle.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
-            needRefreshAction = bundle.getBoolean(NEED_REFRESH_ACTION);
-            playlistExpandable = bundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if(intent != null && bundle == null)
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
@@ -1703,31 +1706,31 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
                 // A restored info dialog or lookup in progress passes a maximum age of 0.
-                // Otherwise 86400000 ms (24 × 60 × 60 × 1000, one day) is passed.
-                if(showingTrackInfo || flag || pendingTrack != null)
-                    l = 0L;
+                // Otherwise one day is passed.
+                if(showingTrackInfo || wasShowingTrackInfo || pendingTrack != null)
+                    maxAge = 0L;
                 else
-                    l = 86400000L;
-                startPlaylistLoad(l);
+                    maxAge = DateUtils.DAY_IN_MILLIS;
+                startPlaylistLoad(maxAge);
             } else
             {
-                Playlist.PlaylistBuilder playlistbuilder2 = new Playlist.PlaylistBuilder(this);
-                playlistbuilder2.name = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
-                Playlist.PlaylistBuilder playlistbuilder4 = playlistbuilder2.addTracks(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_titles, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_descriptions, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types);
-                playlistbuilder4.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistbuilder4.shuffleMode = getPlaylistMode();
-                playlistbuilder4.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder4.ownerClassName = getClass().getName();
-                playlist = playlistbuilder4.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Shoutcastradio_1628592000_0c16a29e3b/radio_playlist_39";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_titles, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_descriptions, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = getPlaylistMode();
+                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.ownerClassName = getClass().getName();
+                playlist = tracksBuilder.build();
                 refreshAdapter();
             }
         } else
         {
             // While the manager is busy, its broadcast delivers the list. A fresh start only
             // recomputes the refresh flags, and a running expansion shows the indicator.
-            if(bundle == null)
+            if(savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_types, R.array.Shoutcastradio_1628592000_0c16a29e3b_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1736,11 +1739,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             if(Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.isExpanding(context))
                 showRefreshIndicator();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        WindowManager windowmanager = (WindowManager)getSystemService("window");
-        Display display = windowmanager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService("window");
+        Display display = windowManager.getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
         applyThemeColor(-1);
@@ -1776,12 +1779,12 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             }).create();
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
             // Cancelling the progress dialog cancels the lookup and forgets the pending track, so
             // onSaveInstanceState stores nothing to resume.
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -1795,7 +1798,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     }
                 }
             });
-            return progressdialog;
+            return progressDialog;
         }
     }
 
@@ -1806,15 +1809,14 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         menuinflater.inflate(R.menu.radio_list_options_menu, menu);
         if(shareMenuEnabled)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if(menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
-                if(menuitem != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null)
                 {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -1869,7 +1871,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         switch(item.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -1995,22 +1997,22 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if(artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if(artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if(artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if(artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2019,22 +2021,22 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if(albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if(albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if(albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if(albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2043,22 +2045,22 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if(yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if(yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if(yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if(yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2067,22 +2069,22 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if(shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2091,13 +2093,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if(descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
@@ -2116,11 +2118,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 } else
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if(descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if(i == 3)
@@ -2218,17 +2220,17 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         switch(i)
         {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(ringtoneTrack, 1);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(ringtoneTrack, 2);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(ringtoneTrack, 4);
             break;
 
@@ -2242,7 +2244,7 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
 
     /**
      * Applies only to expandable lists. An EXPANDED status triggers a new expansion, and a SAVED
-     * one a load with 0x5265c00 ms (86400000, one day).
+     * one a load with a maximum age of one day.
      */
     @Override
     protected void onRestart()
@@ -2251,21 +2253,21 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         if(playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus playliststatus = Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.readStatus(this);
-            if(playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Shoutcastradio_1628592000_0c16a29e3b_PlaylistManager.readStatus(this);
+            if(status == PlaylistStatus.EXPANDED)
             {
                 requestPlaylistExpand();
                 return;
             }
-            if(playliststatus == PlaylistStatus.SAVED)
-                startPlaylistLoad(0x5265c00L);
+            if(status == PlaylistStatus.SAVED)
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(bundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2277,40 +2279,39 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     @Override
     public Object onRetainCustomNonConfigurationInstance()
     {
-        boolean flag = true;
-        retainingInstance = flag;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle)
+    public void onSaveInstanceState(Bundle outState)
     {
         // The scroll offset is read from the live dialog here, since trackInfoScrollY is not
         // updated while the user scrolls.
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
         if(pendingTrack != null)
-            bundle.putParcelable("GettingTrackInfo", pendingTrack);
-        bundle.putString(SAVED_LAST_BAD7_HTML, lastBadHtml);
-        bundle.putBoolean(TRACK_INFO_SHOWING, showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", pendingTrack);
+        outState.putString(SAVED_LAST_BAD7_HTML, lastBadHtml);
+        outState.putBoolean(TRACK_INFO_SHOWING, showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {
             View view = trackInfoView.findViewById(R.id.scrollview);
             if(view != null)
             {
                 trackInfoScrollY = view.getScrollY();
-                bundle.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+                outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString(TRACK_INFO_ARTIST, trackInfoArtist);
-        bundle.putString(TRACK_INFO_YEAR, trackInfoYear);
-        bundle.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        bundle.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        bundle.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
-        bundle.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
-        bundle.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString(TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
+        outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
+        outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -2328,10 +2329,10 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound)
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if(stateReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
@@ -2424,18 +2425,18 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int color, int themeColor)
     {
         // -1 means no toolbar colour, and the controls background is left as is. applyThemeColor
-        // still runs with j, where -1 means the theme colour.
-        if(i != -1)
+        // still runs with themeColor, where -1 means the theme colour.
+        if(color != -1)
         {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if(linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+            toolbarColor = color;
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if(controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColor(j);
+        applyThemeColor(themeColor);
     }
 
     @Override
@@ -2467,11 +2468,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             boolean updateService = true;
             // updateService stays true only when the service is bound and holds either no list or
             // this same list. Loading here then never replaces playback of another list.
-            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
@@ -2499,13 +2500,13 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 }
                 return;
             }
-            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // There is no saved list to load, so it is built again from the resources.
                 requestPlaylistExpand();
                 return;
             }
-            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
@@ -2528,15 +2529,15 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                 hideRefreshIndicator();
                 return;
             }
-            if(!"com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev513556.app519050.Shoutcastradio_1628592000_0c16a29e3b.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String status = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS");
+                if(status != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name outside
                     // PlaylistStatus. Only a failed expansion needs the indicator hidden.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch(playliststatus)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch(playlistStatus)
                     {
                     case ERROR_EXPANDING:
                         hideRefreshIndicator();
@@ -2563,16 +2564,16 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s1 = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about another list's playback are ignored entirely.
             if(!isPlayingThisPlaylist())
                 return;
-            if("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED".equals(s1))
+            if("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED".equals(action))
             {
-                String s7 = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state string.
-                switch(AudioService.PlaybackState.valueOf(s7))
+                switch(AudioService.PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if(audioService != null)
@@ -2613,41 +2614,41 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED".equals(s1))
+            if("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int i = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else
                 {
-                    int i = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s1))
+            if("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s6 = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes no_track. A real text is blanked while the service is
                 // stopped, unless no_track is already shown.
-                if(s6 != null && s6.length() != 0)
+                if(text != null && text.length() != 0)
                 {
                     if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s6 = "";
+                        text = "";
                 } else
                 {
-                    s6 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s6);
+                setTrackTitle(text);
                 return;
             }
-            if(!"com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED".equals(s1) && "com.mivorio.dev513556.app519050.broadcast.ERROR".equals(s1))
+            if(!"com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev513556.app519050.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
-                if(s3 != null)
-                    setTrackTitle(s3);
+                String message = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
+                if(message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -2662,68 +2663,68 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         Shoutcastradio_1628592000_0c16a29e3b activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist currentPlaylist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean flag1 = NetworkState.isWifi();
-                boolean flag2 = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isWifi();
+                boolean connected = NetworkState.isConnected();
                 if(activity.audioService != null)
                 {
-                    boolean flag6 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no row counts as current.
-                    AudioItem audioitem = flag6 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int l = activity.playlist.size();
-                    for(int i1 = 0; i1 < l && !isCancelled(); i1++)
+                    for(int i = 0; i < l && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(i1);
-                        if(audioitem1 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item != null)
                         {
-                            String s = audioitem1.uri;
-                            boolean flag7 = audioitem1.matches(audioitem);
-                            if(activity.audioCacheService.contains(s))
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if(activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached entry loses its cached flag when its file is gone or
                                 // storage is not ready.
-                                if(cacheitem1.cached)
+                                if(cacheItem.cached)
                                 {
-                                    if(!(flag1 && activity.isCachedFileExisting(cacheitem1.fileName)))
+                                    if(!(onWifi && activity.isCachedFileExisting(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(s, false);
-                                        flag = true;
+                                        activity.audioCacheService.setCached(uri, false);
+                                        changed = true;
                                     }
-                                } else if(cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // The entry is DOWNLOADED but not flagged cached. It is
                                     // flagged when the file exists and reset to NONE otherwise.
-                                    if(flag1 && activity.isCachedFileExisting(cacheitem1.fileName))
-                                        activity.audioCacheService.setCached(s, true);
+                                    if(onWifi && activity.isCachedFileExisting(cacheItem.fileName))
+                                        activity.audioCacheService.setCached(uri, true);
                                     else
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
-                                    flag = true;
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem1.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again when downloads are allowed, but
                                 // only if downloadable and not live. A PLAYING or STREAMING mark
                                 // on any item that is not the service's current one from this list
                                 // becomes STOPPED.
-                                if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                                if(connected && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(audioitem1.uri);
-                                } else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag6 || !flag7))
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.queueDownload(item.uri);
+                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused, and untouched in any other state.
-                            if(flag6 && flag7)
+                            if(sameList && isCurrent)
                             {
                                 CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying())
@@ -2738,8 +2739,8 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(s, newState);
-                                flag = true;
+                                activity.audioCacheService.setState(uri, newState);
+                                changed = true;
                             }
                         }
                     }
@@ -2750,37 +2751,37 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
                     int k = activity.playlist.size();
                     for(int j = 0; j < k && !isCancelled(); j++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(j);
-                        if(audioitem2 != null)
+                        AudioItem item = activity.playlist.getItem(j);
+                        if(item != null)
                         {
-                            String s1 = audioitem2.uri;
-                            if(activity.audioCacheService.contains(s1))
+                            String uri = item.uri;
+                            if(activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s1);
-                                if(cacheitem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if(cacheItem.cached)
                                 {
-                                    if(flag1 && activity.isCachedFileExisting(cacheitem.fileName))
+                                    if(onWifi && activity.isCachedFileExisting(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(s1, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else
                                 {
-                                    if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag1 && activity.isCachedFileExisting(cacheitem.fileName))
-                                        activity.audioCacheService.setCached(s1, true);
+                                    if(onWifi && activity.isCachedFileExisting(cacheItem.fileName))
+                                        activity.audioCacheService.setCached(uri, true);
                                     else
-                                        activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else if(activity.playlist != null)
             {
-                AudioCacheService audiocacheservice = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return flag;
+            return changed;
         }
 
         @Override
@@ -2789,11 +2790,11 @@ public class Shoutcastradio_1628592000_0c16a29e3b extends MivorioActivity implem
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // No redraw after cancellation or when nothing changed.
-            if(!isCancelled() && boolean1 && activity.recyclerView != null)
+            if(!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)

@@ -156,10 +156,10 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is cast to ServiceBinder without a check. The referenced service can
             // still be null, which is why every later step here tests audioService.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             serviceBinding = false;
 
@@ -206,7 +206,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
         }
     };
@@ -215,8 +215,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
     private boolean cacheBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // One shared cache file plus one named after this activity are given to the service on
@@ -227,7 +227,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheTask = null;
         }
@@ -553,7 +553,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         Shoutcastradio_1628592295_d6cb19839b activity;
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             boolean changedAny = false;
             
             if (activity.playlist == null || activity.audioCacheService == null) {
@@ -1984,7 +1984,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -2103,11 +2103,11 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 if (now != null && now.length() > 0 && !now.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, now);
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += item1.uri;
+                    shareText += audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2444,7 +2444,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                 // Runs only when the service holds a list other than the activity's current
                 // object. The service then keeps its own list unless that list matches the new
                 // one; if it matches, the current position is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2602,11 +2602,11 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         case CG_SHARE:
             if (shareEnabled) {
                 Intent intent = null;
-                AudioItem item1 = null;
+                AudioItem audioItem = null;
                 if (playlist != null) {
-                    item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        String text = getListeningToText(item1);
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        String text = getListeningToText(audioItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
@@ -2634,9 +2634,9 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
 
         case CG_GET_TRACK_INFO:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null) {
-                    pendingItem = item1;
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(ID_DIALOG_GETTING_FILE_INFO);
                 }
             }
@@ -2714,8 +2714,8 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         case CG_CACHE_AUDIO_FILE:
         case CG_PLAY_AFTER_CACHED:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     Intent svcIntent = null;
                     boolean actPlayback = false;
                     
@@ -2723,7 +2723,7 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         int requestCode = RequestCodes.next();
 
                         Playlist playlistCopy = playlist;
-                        String itemTitle = item1.title;
+                        String itemTitle = audioItem.title;
                         
                         // The PLAY intent for after the download carries everything the service
                         // needs to start without this activity: track index, player type 3,
@@ -2767,12 +2767,12 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                             // intent started below carries the same uri and the auto-play intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item1.uri, false, true, autoPlayIntent);
+                                        audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 svcIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, 
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             }
@@ -2784,13 +2784,13 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             svcIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             
-                            svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                            svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                         }
                     }
@@ -2810,25 +2810,25 @@ public class Shoutcastradio_1628592295_d6cb19839b extends
         // is bound.
         case CG_CANCEL_CACHE:
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
 
         case CG_DELETE_CACHED_AUDIO_FILE:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(itemId);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
                     if (audioCacheService == null) {
                         Intent svcIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
 
-                        svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                        svcIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                         startService(svcIntent);
                     } else {
-                        audioCacheService.delete(item1.uri);
+                        audioCacheService.delete(audioItem.uri);
                     }
                 }
             }

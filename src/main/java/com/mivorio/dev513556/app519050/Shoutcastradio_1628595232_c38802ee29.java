@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -329,7 +330,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         pendingRingtoneType = index;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while write access to
         // storage is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // dialog. Declining or cancelling clears both pending fields.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -902,7 +903,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // With no saved position the list starts at row 0.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -919,7 +920,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -948,7 +949,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Below API 23 there is no write-settings grant to ask for.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetSeekBar() {
@@ -964,7 +965,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1302,8 +1303,8 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 break;
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes are drawn, one for the playlist load intent and one
                         // for the play intent wrapped for the cache service.
                         int mAudioRequestCode = RequestCodes.next();
@@ -1319,7 +1320,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         }
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
                                 Shoutcastradio_1628595232_c38802ee29_PlaylistManager.getActionPrefix());
-                        String title = item1.title;
+                        String title = audioItem.title;
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                         }
@@ -1332,13 +1333,13 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                         PendingIntent service = PendingIntent.getService(this, mAudioRequestCode, intent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 // Without a bound cache service, the download is started through
                                 // an intent that carries the same autoplay PendingIntent.
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", service);
                                 startService(intent);
@@ -1355,14 +1356,14 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1372,9 +1373,9 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             }
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1444,17 +1445,17 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Cache actions here go through the bound cache service when there is one,
                         // and otherwise start AudioCacheService with an intent carrying the same
                         // URI extra.
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1462,11 +1463,11 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 break;
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Showing the progress dialog triggers onPrepareDialog(), which starts the
                         // lookup for pendingTrackInfo.
-                        pendingTrackInfo = item1;
+                        pendingTrackInfo = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -1491,8 +1492,8 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1576,10 +1577,9 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Begin loading playlist
-                long maxAge = showingTrackInfo || isRestoredState ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || isRestoredState ? 0L : DateUtils.DAY_IN_MILLIS;
                 // While the track info dialog or a pending info lookup is being restored, the load
-                // asks for a max age of 0. Otherwise it asks for one day: 24 × 60 × 60 × 1000 =
-                // 86,400,000 ms.
+                // asks for a max age of 0. Otherwise it asks for one day.
                 loadPlaylist(maxAge);
             } else {
                 // Build new local playlist
@@ -1805,16 +1805,16 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(audioItem);
                 }
                 // Nothing to share falls back to the station name.
                 if (text.length() == 0) {
@@ -2132,7 +2132,7 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is older than a day
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // Same one-day window as in onCreate(): 86,400,000 ms.
                 loadPlaylist(maxAge);
             }
@@ -2303,17 +2303,17 @@ public class Shoutcastradio_1628595232_c38802ee29 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        // -1 leaves the controls background unchanged. color2 goes through applyToolbarColor(),
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // -1 leaves the controls background unchanged. textColor goes through applyToolbarColor(),
         // where -1 means the theme colour.
-        if (color1 != -1) {
-            toolbarSwatchColor = color1;
+        if (color != -1) {
+            toolbarSwatchColor = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyToolbarColor(color2);
+        applyToolbarColor(textColor);
     }
 
     @Override

@@ -225,11 +225,11 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Shoutcastradio_1628596383_e840b7e8a4_activity_title);
 
-		// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
+		// With View.NO_ID the inflated root keeps the id given in its own layout.
 		ViewStub controlStub = findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.radio_controls);
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View controlView = controlStub.inflate();
 			if (controlView == null) {
 				controlStub.setVisibility(View.GONE);
@@ -892,16 +892,16 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 							nowPlayingText = getString(R.string.listening_to, trackTitle);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.uri;
+						nowPlayingText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					nowPlayingText = buildNowPlayingText(item1);
+					AudioItem audioItem = playlist.getCurrentItem();
+					nowPlayingText = buildNowPlayingText(audioItem);
 				}
 
 				if (nowPlayingText.length() == 0) {
@@ -1227,7 +1227,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 			// returns and the service keeps what it has.
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(result)) {
 						return;
 					}

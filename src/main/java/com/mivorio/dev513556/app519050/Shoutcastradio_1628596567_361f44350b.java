@@ -259,8 +259,8 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             if (musicControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1189,12 +1189,12 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                         shareText = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -1746,9 +1746,9 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
             // pendingItem is the item onPrepareDialog(3) fetches info for.
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2509,7 +2509,7 @@ public class Shoutcastradio_1628596567_361f44350b extends MivorioActivity implem
                 Playlist.prepare();
                 // When the service still holds this activity's current list, only playerState is
                 // copied below. The index repair runs only when the service list differs from it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that is neither this activity's list nor the same playlist as
                     // the new one belongs to something else, so the service is left alone and
                     // nothing is handed over.

@@ -183,7 +183,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceConnected = false;
 			serviceBinding = true;
 		}
@@ -198,7 +198,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheTask = null;
 		}
@@ -1216,7 +1216,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 		Shoutcastradio_1628597145_8c285ea57e activity;
 
 		@Override
-		protected final Object doInBackground(Object... arg0) {
+		protected final Object doInBackground(Object... params) {
 			boolean result = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2016,7 +2016,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					progressDialog.setIndeterminate(true);
 					progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							// Cancelling only tears down a fetch that actually started.
 							if (trackInfoTask != null) {
 								trackInfoTask.cancel(true);
@@ -2418,14 +2418,14 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					AssetInfoTask localTask = null;
+					AssetInfoTask assetTask = null;
 					RemoteTrackInfoTask remoteTask = null;
 					// Shoutcastradio_1628597145_8c285ea57e_TrackInfoCallback shows the file's tags.
 					TrackInfoCallback callback = new Shoutcastradio_1628597145_8c285ea57e_TrackInfoCallback(this, item);
 						
 					if (item.isAsset()) {
-						localTask = new AssetInfoTask(callback);
-						trackInfoTask = localTask;
+						assetTask = new AssetInfoTask(callback);
+						trackInfoTask = assetTask;
 						
 						try {
 							String url = item.uri;
@@ -2433,7 +2433,7 @@ public class Shoutcastradio_1628597145_8c285ea57e extends MivorioActivity
 							// Folder "audio" with URI "a.mp3" gives "audio/a.mp3". A null or empty
 							// folder gives "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-							localTask.execute(new AssetFileDescriptor[] { getAssets().
+							assetTask.execute(new AssetFileDescriptor[] { getAssets().
 									openFd(path) });
 						} catch (IOException e) {
 							// If the asset cannot be opened, the progress dialog is dismissed and

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -130,8 +131,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            ServiceBinder binder = (ServiceBinder) paramAnonymousIBinder;
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = ((AudioService) binder.serviceRef.get());
             serviceConnected = true;
             serviceBinding = false;
@@ -151,9 +152,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (localPlaylistAdapter != null) {
-                        localPlaylistAdapter.setPlaylist(servicePlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the intent wins over resumeFromStart. Both are cleared
@@ -173,16 +174,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
             serviceBinding = true;
         }
     };
     private ServiceConnection Blinker = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-            ServiceBinder localBinder = (ServiceBinder) paramAnonymousIBinder;
-            audioCacheService = ((AudioCacheService) localBinder.serviceRef.get());
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = ((AudioCacheService) binder.serviceRef.get());
             cacheBound = true;
             // The cache file names are set as soon as the binding is made, before any other call
             // reaches the cache service.
@@ -191,7 +192,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheTask = null;
         }
@@ -266,74 +267,74 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * A remote item also gets " " plus its uri. With no title, the uri alone is used, and with
      * neither title nor uri the text is empty.
      */
-    private String getListeningToText(AudioItem paramAudioItem) {
-        String str = "";
-        if (paramAudioItem != null) {
-            if ((paramAudioItem.title != null) && (paramAudioItem.title.length() > 0)) {
-                str = paramAudioItem.title;
-                String album = paramAudioItem.album;
-                String artist = paramAudioItem.artist;
-                String year = paramAudioItem.year;
+    private String getListeningToText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            if ((item.title != null) && (item.title.length() > 0)) {
+                text = item.title;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 int i = (album != null) && (album.length() > 0) ? 1 : 0;
                 int j = (artist != null) && (artist.length() > 0) ? 1 : 0;
                 int k = (year != null) && (year.length() > 0) ? 1 : 0;
                 if ((i != 0) || (j != 0) || (k != 0)) {
-                    str = str + " (";
+                    text = text + " (";
                     if (i != 0) {
-                        str += album;
+                        text += album;
                         if (j != 0) {
-                            str += ", ";
-                            str += artist;
+                            text += ", ";
+                            text += artist;
                         }
                         if (k != 0) {
-                            String title = str + ", ";
-                            str = title + year;
+                            String title = text + ", ";
+                            text = title + year;
                         }
                     } else if (j != 0) {
-                        str += artist;
+                        text += artist;
                         if (k != 0) {
-                            str += ", ";
-                            str += year;
+                            text += ", ";
+                            text += year;
                         }
                     } else if (k != 0) {
-                        str += year;
+                        text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
-                if (paramAudioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                if (item.isRemote()) {
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    str += paramAudioItem.uri;
+                    text += item.uri;
                 }
-            } else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
-                str = paramAudioItem.uri;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                text = item.uri;
             }
         }
 
-        return str.length() > 0 ? getString(com.mivorio.dev513556.app519050.R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(com.mivorio.dev513556.app519050.R.string.listening_to, text) : "";
     }
 
     /**
      * Sets a playlist item as ringtone, notification sound or alarm sound, asking for storage
-     * permission first when it is missing. paramInt1 is the request code (1 ringtone, 2
-     * notification, 3 alarm). paramInt2 is the playlist index of the item.
+     * permission first when it is missing. requestCode is 1 ringtone, 2 notification or 3
+     * alarm. index is the playlist index of the item.
      */
-    private void requestRingtone(int paramInt1, int paramInt2) {
+    private void requestRingtone(int requestCode, int index) {
         // Both values are kept in fields because the flow can end in a dialog callback, in
         // onRequestPermissionsResult or in onActivityResult. Every path that ends the flow resets
         // them to -1.
-        permissionRequestCode = paramInt1;
-        pendingRingtoneType = paramInt2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        permissionRequestCode = requestCode;
+        pendingRingtoneType = index;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the user has declined before, the rationale dialog is shown first. Only its
             // positive button goes on to the system request, and that path keeps the fields for
             // onRequestPermissionsResult.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramAnonymousInt) {
-                        switch (paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             default:
                                 permissionRequestCode = -1;
                                 pendingRingtoneType = -1;
@@ -350,7 +351,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 };
                 DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         pendingRingtoneType = -1;
                     }
@@ -358,21 +359,20 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 showConfirmDialog(getString(com.mivorio.dev513556.app519050.R.string.file_save_permission_request), click, cancel);
                 return;
             }
-            int i = paramInt1;
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes map to ringtone types 1, 2 and 4, the only values getRingtoneTypeName
         // accepts. Example: request code 3 (alarm) becomes type 4.
-        switch (paramInt1) {
+        switch (requestCode) {
             case 1:
-                setRingtoneFromItem(paramInt2, 1);
+                setRingtoneFromItem(index, 1);
                 break;
             case 2:
-                setRingtoneFromItem(paramInt2, 2);
+                setRingtoneFromItem(index, 2);
                 break;
             case 3:
-                setRingtoneFromItem(paramInt2, 4);
+                setRingtoneFromItem(index, 4);
                 break;
             default:
                 break;
@@ -381,11 +381,11 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         pendingRingtoneType = -1;
     }
 
-    private void loadPlaylist(long paramLong) {
-        Intent localIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+    private void loadPlaylist(long maxAge) {
+        Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -418,82 +418,82 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * Updates this playlist and the service's playlist, which may be different objects, and stores
      * the mode. commit writes synchronously. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = paramShuffleMode;
+            playlist.shuffleMode = mode;
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = paramShuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences localSharedPreferences = getAudioPreferences();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-                localEditor.commit();
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
     /**
      * Same as setShuffleMode, but for repeat mode, set on the service through its setter.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(paramRepeatMode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = paramRepeatMode;
+            playlist.repeatMode = mode;
         }
-        SharedPreferences localSharedPreferences = getAudioPreferences();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-                localEditor.commit();
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
     /**
-     * Fills the fields read by onPrepareDialog for dialog 2. paramAudioItem must not be null.
+     * Fills the fields read by onPrepareDialog for dialog 2. item must not be null.
      * StreamInfo.empty() is compared by identity and is treated like null.
      */
-    private void fillTrackInfo(AudioItem paramAudioItem, StreamInfo paramStreamInfo) {
-        String str = "";
-        String string;
-        if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty())) {
-            string = System.getProperty("line.separator");
-            if (paramStreamInfo.getSongTitle().length() > 0) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+        String shoutcastText = "";
+        String separator;
+        if ((info != null) && (info != StreamInfo.empty())) {
+            separator = System.getProperty("line.separator");
+            if (info.getSongTitle().length() > 0) {
                 // Example: title "Station" with song "Song" gives "Station", two line separators,
                 // then "Song".
-                trackInfoTitle = (paramAudioItem.title + string + string + paramStreamInfo.getSongTitle());
+                trackInfoTitle = (item.title + separator + separator + info.getSongTitle());
             } else {
-                trackInfoTitle = paramAudioItem.title;
+                trackInfoTitle = item.title;
             }
             // A non-zero status counts as online.
-            String status = getString(paramStreamInfo.status != 0 ? com.mivorio.dev513556.app519050.R.string.metadata_status_online : com.mivorio.dev513556.app519050.R.string.metadata_status_offline);
-            str = status + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners)}) + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(paramStreamInfo.peakListeners)}) + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(paramStreamInfo.maxListeners)}) + string + getString(com.mivorio.dev513556.app519050.R.string.metadata_bitrate, new Object[]{Integer.valueOf(paramStreamInfo.bitrate)});
+            String status = getString(info.status != 0 ? com.mivorio.dev513556.app519050.R.string.metadata_status_online : com.mivorio.dev513556.app519050.R.string.metadata_status_offline);
+            shoutcastText = status + separator + getString(com.mivorio.dev513556.app519050.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + getString(com.mivorio.dev513556.app519050.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + getString(com.mivorio.dev513556.app519050.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + getString(com.mivorio.dev513556.app519050.R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
         } else {
-            trackInfoTitle = paramAudioItem.title;
+            trackInfoTitle = item.title;
         }
-        trackInfoShoutcast = str;
+        trackInfoShoutcast = shoutcastText;
         // Artist, album and year are cleared so that onPrepareDialog hides those rows for radio
         // items.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = paramAudioItem.description;
+        trackInfoDescription = item.description;
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
@@ -504,35 +504,32 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
 
     /**
      * Shows pause instead of play only when playback is running and the service is on this
-     * playlist. 8 and 0 are View.GONE and View.VISIBLE. The buttons are looked up lazily because
+     * playlist. The buttons are looked up lazily because
      * the controls come from a ViewStub.
      */
-    private void updatePlayControls(boolean paramBoolean) {
-        boolean flag1 = false;
-        if ((paramBoolean) && (isCurrentPlaylistActive())) {
-            flag1 = true;
+    private void updatePlayControls(boolean playing) {
+        boolean showPause = false;
+        if ((playing) && (isCurrentPlaylistActive())) {
+            showPause = true;
         }
-        ImageButton localImageButton;
         if (playButton == null) {
-            localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
-            playButton = localImageButton;
+            playButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
-                playButton.setVisibility(8);
+            if (showPause) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
-            pauseButton = localImageButton;
+            pauseButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
-                pauseButton.setVisibility(0);
+            if (showPause) {
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -540,27 +537,27 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     /**
      * false when the cache service is unbound or the path is null or empty.
      */
-    private boolean isFileCached(String paramString) {
-        boolean bool = false;
-        if ((audioCacheService != null) && (paramString != null) && (paramString.length() > 0)) {
-            String file = audioCacheService.getCachePath(paramString);
-            File localFile = new File(file);
-            bool = localFile.exists();
+    private boolean isFileCached(String uri) {
+        boolean cached = false;
+        if ((audioCacheService != null) && (uri != null) && (uri.length() > 0)) {
+            String file = audioCacheService.getCachePath(uri);
+            File cacheFile = new File(file);
+            cached = cacheFile.exists();
         }
 
-        return bool;
+        return cached;
     }
 
     /**
      * true when the uri differs from lastBadHtml. A null uri gives false.
      */
-    private boolean isNewBadHtml(String string) {
-        boolean bool = false;
-        if (string != null) {
-            bool = !string.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        boolean isNew = false;
+        if (uri != null) {
+            isNew = !uri.equals(lastBadHtml);
         }
 
-        return bool;
+        return isNew;
     }
 
     /**
@@ -568,13 +565,13 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * positive button opens the system screen and the result comes back to onActivityResult with
      * request code 50.
      */
-    private void requestWriteSettings(int paramInt1, int paramInt2) {
-        permissionRequestCode = paramInt1;
-        pendingRingtoneType = paramInt2;
+    private void requestWriteSettings(int requestCode, int index) {
+        permissionRequestCode = requestCode;
+        pendingRingtoneType = index;
         final DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         permissionRequestCode = -1;
                         pendingRingtoneType = -1;
@@ -584,16 +581,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         pendingRingtoneType = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        localIntent.setData(Uri.parse("package:com.mivorio.dev513556.app519050"));
-                        startActivityForResult(localIntent, 50);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.mivorio.dev513556.app519050"));
+                        startActivityForResult(intent, 50);
                         break;
                 }
             }
         };
         DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 pendingRingtoneType = -1;
             }
@@ -607,39 +604,39 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * equal to this.playlist nor the same playlist, the method returns and the service is left
      * untouched. If the service holds no playlist, the new one is handed over as it is.
      */
-    private void applyPlaylist(Playlist paramPlaylist) {
-        AudioItem localAudioItem = null;
-        if ((audioService != null) && (paramPlaylist != null)) {
-            int i = -1;
-            Playlist localPlaylist = audioService.getPlaylist();
-            if (localPlaylist != null) {
+    private void applyPlaylist(Playlist newPlaylist) {
+        AudioItem currentItem = null;
+        if ((audioService != null) && (newPlaylist != null)) {
+            int index = -1;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // isEqualTo compares with the field, not the argument. Every caller passes
                 // this.playlist, so here the two are the same object.
-                if (!localPlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Same playlist identity, so the service's position is carried over. That way
                     // the list highlights the track that is actually playing.
-                    if (localPlaylist.isSamePlaylist(paramPlaylist)) {
-                        i = localPlaylist.getCurrentIndex();
+                    if (servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        index = servicePlaylist.getCurrentIndex();
                         // The service's index is kept only while the item at that index is still
                         // the service's current item. Otherwise the index is searched again, first
                         // by item and then by uri, because reloaded items can differ while the uri
                         // stays the same. Example: the service is at index 4, but after a reload
                         // the item sits at 2; indexOf returns 2.
-                        if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem()))) {
-                            i = -1;
-                            localAudioItem = audioService.getCurrentItem();
-                            if (localAudioItem != null) {
-                                i = paramPlaylist.indexOf(localAudioItem);
-                                if (i == -1) {
-                                    i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                        if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            index = -1;
+                            currentItem = audioService.getCurrentItem();
+                            if (currentItem != null) {
+                                index = newPlaylist.indexOf(currentItem);
+                                if (index == -1) {
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
-                        // A failed search leaves i at -1, which isValidIndex rejects, so the new
-                        // playlist keeps the current index it already had.
-                        if (paramPlaylist.isValidIndex(i)) {
-                            paramPlaylist.setCurrentIndex(i);
+                        // A failed search leaves index at -1, which isValidIndex rejects, so the
+                        // new playlist keeps the current index it already had.
+                        if (newPlaylist.isValidIndex(index)) {
+                            newPlaylist.setCurrentIndex(index);
                         }
                     } else {
                         return;
@@ -647,9 +644,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 }
                 // The playback state is copied so the new instance reports playing or paused the
                 // same way the service does.
-                paramPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            audioService.setPlaylist(paramPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -657,15 +654,13 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     /**
      * Reuses one Toast, so a new message replaces the one showing instead of waiting behind it.
      */
-    private void showToast(String paramString) {
-        Toast localToast;
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
-                localToast = Toast.makeText(this, "", 0);
-                toast = localToast;
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -675,15 +670,15 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * -1 means the color is read from the toolbar theme. If that theme attribute is missing,
      * themeColor keeps its previous value. The accent falls back to themeColor.
      */
-    private void applyThemeColor(int paramInt) {
-        if (paramInt == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             int max = ThemeUtils.getThemeResId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
             if (max != 0) {
-                paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, max));
-                themeColor = paramInt;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, max));
+                themeColor = color;
             }
         } else {
-            themeColor = paramInt;
+            themeColor = color;
         }
         accentColor = themeColor;
         int style = ThemeUtils.getThemeResId(this, com.mivorio.dev513556.app519050.R.attr.toolbar_theme);
@@ -713,27 +708,27 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     /**
-     * paramInt1 is the playlist index and paramInt2 the ringtone type (1, 2 or 4). Streams are
+     * index is the playlist index and type the ringtone type (1, 2 or 4). Streams are
      * refused. Type 1 also needs telephony. Every failure is reported with a toast.
      */
-    private void setRingtoneFromItem(int paramInt1, int paramInt2) {
+    private void setRingtoneFromItem(int index, int type) {
         if (isExternalStorageMounted()) {
-            AudioItem localAudioItem = null;
+            AudioItem item = null;
             if (playlist != null) {
-                boolean bool = playlist.isValidIndex(paramInt1);
+                boolean bool = playlist.isValidIndex(index);
                 if (bool) {
-                    localAudioItem = playlist.getItem(paramInt1);
+                    item = playlist.getItem(index);
                 }
-                if (localAudioItem != null) {
-                    if (localAudioItem.type.isLiveStream()) {
-                        String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2));
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if ((hasTelephony()) || (paramInt2 != 1)) {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                        localIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        localIntent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-                        startService(localIntent);
+                    } else if ((hasTelephony()) || (type != 1)) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
                     } else {
                         Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -744,18 +739,17 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2));
+            String message = getString(com.mivorio.dev513556.app519050.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTimeText(String paramString) {
+    private void setTimeText(String text) {
         if (currentTimeView == null) {
-            TextView localTextView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.time_current);
-            currentTimeView = localTextView;
+            currentTimeView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -763,20 +757,20 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * Moves the playlist cursor even when the index has no row in the adapter. Playback starts
      * only with an adapter item and a bound service.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null) != null) {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", paramInt);
-                startService(localIntent);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
+                startService(intent);
                 // trackTitleView is reset so that updateNowPlayingUi reads the new title from the
                 // service.
                 trackTitleView = null;
@@ -784,7 +778,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 // onServiceConnected then refreshes the UI.
                 if (!serviceConnected) {
                     serviceBinding = true;
-                    bindService(localIntent, audioServiceConnection, BIND_AUTO_CREATE);
+                    bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 } else {
                     updateNowPlayingUi();
                 }
@@ -795,8 +789,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            TextView localTextView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.track_title);
-            trackTitleView = localTextView;
+            trackTitleView = (TextView) findViewById(com.mivorio.dev513556.app519050.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -806,23 +799,23 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     /**
      * Only types 1, 2 and 4 are valid; any other value throws.
      */
-    private String getRingtoneTypeName(int i) {
-        String str = null;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        String name = null;
+        switch (type) {
             case 1:
-                str = getString(com.mivorio.dev513556.app519050.R.string.ringtone);
+                name = getString(com.mivorio.dev513556.app519050.R.string.ringtone);
                 break;
             case 2:
-                str = getString(com.mivorio.dev513556.app519050.R.string.notification_sound);
+                name = getString(com.mivorio.dev513556.app519050.R.string.notification_sound);
                 break;
             case 4:
-                str = getString(com.mivorio.dev513556.app519050.R.string.alarm_sound);
+                name = getString(com.mivorio.dev513556.app519050.R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
 
-        return str;
+        return name;
     }
 
     private static String getEventName() {
@@ -834,23 +827,23 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * built playlist is registered as the manager's current one before the service starts.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
-        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-        localPlaylistBuilder.shuffleMode = shuffleMode;
-        localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder.ownerClassName = getClass().getName();
-        Playlist localPlaylist = localPlaylistBuilder.build();
-        Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.setCurrentPlaylist(localPlaylist);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        builder.shuffleMode = shuffleMode;
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        Playlist newPlaylist = builder.build();
+        Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         // The spinner stops when PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
         showRefreshProgress();
     }
@@ -864,32 +857,32 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev513556.app519050.R.layout.audio_list_row_shoutcastradio_1628598251_50e38b5dfc);
-            recyclerView.setAdapter(localPlaylistAdapter);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev513556.app519050.R.layout.audio_list_row_shoutcastradio_1628598251_50e38b5dfc);
+            recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-                localPlaylistAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                boolean flag = playlist.isSamePlaylist(localPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // A pending auto-play starts only when the service is stopped, or paused on
                 // another playlist. Playback that is already running is never interrupted. The
                 // request is dropped either way.
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!flag))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 resumeFromStart = false;
 
             } else if (resumeFromStart) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                boolean flag = playlist.isSamePlaylist(localPlaylist);
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!flag))) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
                 resumeFromStart = false;
@@ -924,11 +917,11 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * Per-activity preferences. Row 0 is used when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences localSharedPreferences = getPreferences(0);
-        if (localSharedPreferences != null) {
-            int i = localSharedPreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -943,18 +936,18 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor shared = localSharedPreferences.edit();
-                if (shared != null) {
-                    shared.putInt("listIndex", i);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        String str = playlist.playbackState.name();
-                        shared.putString("playerState", str);
+                        String state = playlist.playbackState.name();
+                        editor.putString("playerState", state);
                         int j = playlist.getCurrentIndex();
-                        shared.putInt("currentTrack", j);
+                        editor.putInt("currentTrack", j);
                     }
-                    shared.commit();
+                    editor.commit();
                 }
             }
         }
@@ -964,14 +957,14 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * false when the service is unbound or there is no playlist.
      */
     private boolean isCurrentPlaylistActive() {
-        boolean bool = false;
-        Playlist localPlaylist;
+        boolean active = false;
+        Playlist servicePlaylist;
         if ((audioService != null) && (playlist != null)) {
-            localPlaylist = audioService.getPlaylist();
-            bool = playlist.isSamePlaylist(localPlaylist);
+            servicePlaylist = audioService.getPlaylist();
+            active = playlist.isSamePlaylist(servicePlaylist);
         }
 
-        return bool;
+        return active;
     }
 
     /**
@@ -979,7 +972,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean bool = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bool = Settings.System.canWrite(this);
         }
 
@@ -992,10 +985,10 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      */
     private boolean hasTelephony() {
         boolean bool = true;
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        if (localTelephonyManager != null) {
-            int i = localTelephonyManager.getPhoneType();
-            if (i == TelephonyManager.PHONE_TYPE_NONE) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if (telephonyManager != null) {
+            int phoneType = telephonyManager.getPhoneType();
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 bool = false;
             }
         }
@@ -1006,8 +999,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * "mounted" is the value of Environment.MEDIA_MOUNTED.
      */
     private static boolean isExternalStorageMounted() {
-        String str = Environment.getExternalStorageState();
-        return "mounted".equals(str);
+        String state = Environment.getExternalStorageState();
+        return "mounted".equals(state);
     }
 
     @Override
@@ -1050,8 +1043,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * permission was granted there, the stored ringtone request is resumed. If not, it is dropped.
      */
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        switch (paramInt1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             default:
                 break;
             case 50:
@@ -1065,7 +1058,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 }
                 break;
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1076,7 +1069,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     @Override
     public void onClick(View view) {
         int i = -1;
-        int j = 0;
+        int index = 0;
         if (view != null) {
             i = view.getId();
             if (i == com.mivorio.dev513556.app519050.R.id.play) {
@@ -1084,33 +1077,33 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
-                        j = playlist.getCurrentIndex();
+                        index = playlist.getCurrentIndex();
                     }
-                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", j);
-                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-                    startService(localIntent);
-                    String str1 = getEventName();
-                    String str2 = getActivityTitleForAnalytics();
+                    intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
+                    startService(intent);
+                    String eventName = getEventName();
+                    String title = getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628598251_50e38b5dfc");
                 }
             } else if (i == com.mivorio.dev513556.app519050.R.id.pause) {
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (i == com.mivorio.dev513556.app519050.R.id.stop) {
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
             } else if (i == com.mivorio.dev513556.app519050.R.id.prev) {
                 // When the service is on another playlist, prev and next only move this list's
                 // cursor and redraw it.
                 if (isCurrentPlaylistActive()) {
-                    Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1122,8 +1115,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 }
             } else if (i == com.mivorio.dev513556.app519050.R.id.next) {
                 if (isCurrentPlaylistActive()) {
-                    Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1166,111 +1159,111 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        String str1 = null;
-        int i = paramMenuItem.getItemId();
-        if (i != -1) {
-            int j = paramMenuItem.getGroupId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        String shareText = null;
+        int index = menuItem.getItemId();
+        if (index != -1) {
+            int groupId = menuItem.getGroupId();
             // Group 6 is the track-info entry added in onCreateItemContextMenu. All other groups
             // carry the playlist index in the menu item id.
-            if (j != 6) {
+            if (groupId != 6) {
                 // Set when a track playback was requested, so the play event is logged.
                 boolean logPlay = false;
-                switch (j)
+                switch (groupId)
                 {
                     case 2:
                         if (notificationEnabled) {
                             if (canWriteSettings()) {
-                                requestRingtone(2, i);
+                                requestRingtone(2, index);
                             } else {
-                                requestWriteSettings(2, i);
+                                requestWriteSettings(2, index);
                             }
                         }
                         break;
                     case 3:
                         if (alarmEnabled) {
                             if (canWriteSettings()) {
-                                requestRingtone(3, i);
+                                requestRingtone(3, index);
                             } else {
-                                requestWriteSettings(3, i);
+                                requestWriteSettings(3, index);
                             }
                         }
                         break;
                     case 1:
                         if (ringtoneEnabled) {
                             if (canWriteSettings()) {
-                                requestRingtone(1, i);
+                                requestRingtone(1, index);
                             } else {
-                                requestWriteSettings(1, i);
+                                requestWriteSettings(1, index);
                             }
                         }
                         break;
                     case 4:
                     {
                         if (shareEnabled) {
-                            Intent localIntent = null;
+                            Intent intent = null;
                             if (playlist != null) {
-                                AudioItem localAudioItem = playlist.getItem(i);
-                                if (localAudioItem != null) {
-                                    str1 = getListeningToText(localAudioItem);
+                                AudioItem item = playlist.getItem(index);
+                                if (item != null) {
+                                    shareText = getListeningToText(item);
                                     // An empty text falls back to the station name.
-                                    if (str1.length() == 0) {
-                                        str1 = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
+                                    if (shareText.length() == 0) {
+                                        shareText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                                     }
-                                    localIntent = new Intent("android.intent.action.SEND");
-                                    localIntent.setType("text/plain");
-                                    localIntent.putExtra("android.intent.extra.TEXT", str1);
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
-                            if (localIntent != null) {
-                                startActivity(localIntent);
+                            if (intent != null) {
+                                startActivity(intent);
                             }
                         }
                         break;
                     }
                     case 11:
                         if (playlist != null) {
-                            AudioItem localAudioItem = playlist.getItem(i);
-                            if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
-                                // k is drawn before the load intent's request code, so the play
-                                // and load PendingIntents get different codes.
+                            AudioItem item = playlist.getItem(index);
+                            if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                // playRequestCode is drawn before the load intent's request
+                                // code, so the play and load PendingIntents get different codes.
                                 // PendingIntent.getService would otherwise hand back an existing
                                 // PendingIntent for an equal intent with the same code.
-                                int k = RequestCodes.next();
+                                int playRequestCode = RequestCodes.next();
                                 Playlist localPlaylist = playlist;
-                                String str2 = localAudioItem.title;
-                                Intent localIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
-                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", i);
-                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
+                                String title = item.title;
+                                Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
                                 if (localPlaylist != null) {
-                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", localPlaylist.id);
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", localPlaylist.id);
                                 }
                                 // The prefix and the load PendingIntent go with the play intent so
                                 // that the service can reload this screen's playlist when the
                                 // download completes and autoplay starts.
-                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getActionPrefix());
-                                if ((str2 != null) && (!str2.isEmpty())) {
-                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", str2);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.getActionPrefix());
+                                if ((title != null) && (!title.isEmpty())) {
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
-                                localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent pEmptyIntent = PendingIntent.getService(this, k, localIntent, 0);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent pEmptyIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
                                 if (pEmptyIntent != null) {
                                     // When the cache service is not bound, the same download is
                                     // requested through an intent, with autoplay carried in extras
                                     // instead.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(localAudioItem.uri, false, true, pEmptyIntent);
+                                        audioCacheService.download(item.uri, false, true, pEmptyIntent);
                                     } else {
-                                        Intent localIntent1 = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        localIntent1.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", localAudioItem.uri);
-                                        localIntent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
-                                        localIntent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pEmptyIntent);
-                                        startService(localIntent1);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pEmptyIntent);
+                                        startService(downloadIntent);
                                     }
                                     // Logged as a play only when the download-and-play request was
                                     // actually sent.
@@ -1283,16 +1276,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem localAudioItem = playlist.getItem(i);
-                            if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+                            AudioItem item = playlist.getItem(index);
+                            if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(localAudioItem.uri);
+                                    audioCacheService.queueDownload(item.uri);
                                 } else {
-                                    Intent localIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     // Queue without autoplay: this only downloads.
-                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", localAudioItem.uri);
-                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
-                                    startService(localIntent);
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
+                                    startService(intent);
                                 }
                             }
                         }
@@ -1301,16 +1294,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         // Cancelling needs the bound cache service; there is no intent path for
                         // it.
                         if ((playlist != null) && (audioCacheService != null)) {
-                            AudioItem localAudioItem = playlist.getItem(i);
-                            if (localAudioItem != null) {
-                                audioCacheService.cancelDownload(localAudioItem.uri);
+                            AudioItem item = playlist.getItem(index);
+                            if (item != null) {
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                         break;
                     case 14:
                     case 15:
                     {
-                        playTrack(i);
+                        playTrack(index);
                         logPlay = true;
                         break;
                     }
@@ -1320,24 +1313,24 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         // different track.
                         if ((audioService != null) && (playlist != null)) {
                             Playlist localPlaylist = audioService.getPlaylist();
-                            boolean flag2 = playlist.isSamePlaylist(localPlaylist);
-                            if ((flag2) && (playlist.isCurrentIndex(i))) {
+                            boolean samePlaylist = playlist.isSamePlaylist(localPlaylist);
+                            if ((samePlaylist) && (playlist.isCurrentIndex(index))) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                startService(localIntent);
+                                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                startService(intent);
                             }
                         }
                         break;
                     case 17:
                         if ((audioService != null) && (playlist != null)) {
                             Playlist localPlaylist = audioService.getPlaylist();
-                            boolean flag2 = playlist.isSamePlaylist(localPlaylist);
-                            if ((flag2) && (playlist.isCurrentIndex(i))) {
+                            boolean samePlaylist = playlist.isSamePlaylist(localPlaylist);
+                            if ((samePlaylist) && (playlist.isCurrentIndex(index))) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                startService(localIntent);
+                                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                startService(intent);
                             }
                         }
                         break;
@@ -1345,17 +1338,17 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         if ((audioService != null) && (playlist != null)) {
                             boolean changed = false;
                             Playlist localPlaylist = audioService.getPlaylist();
-                            boolean flag2 = playlist.isSamePlaylist(localPlaylist);
-                            if ((flag2) && (playlist.isCurrentIndex(i))) {
+                            boolean samePlaylist = playlist.isSamePlaylist(localPlaylist);
+                            if ((samePlaylist) && (playlist.isCurrentIndex(index))) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(i), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1368,14 +1361,14 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem localAudioItem = playlist.getItem(i);
-                            if (localAudioItem != null) {
+                            AudioItem item = playlist.getItem(index);
+                            if (item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(localAudioItem.uri);
+                                    audioCacheService.delete(item.uri);
                                 } else {
-                                    Intent localIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    localIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", localAudioItem.uri);
-                                    startService(localIntent);
+                                    Intent intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item.uri);
+                                    startService(intent);
                                 }
                             }
                         }
@@ -1383,7 +1376,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     // Unknown groups are left to the superclass. Every group handled above returns
                     // true even when nothing was done.
                     default:
-                        return super.onContextItemSelected(paramMenuItem);
+                        return super.onContextItemSelected(menuItem);
                 }
                 if (logPlay) {
                     getEventName();
@@ -1391,41 +1384,41 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628598251_50e38b5dfc");
                 }
             } else if (playlist != null) {
-                AudioItem localAudioItem = playlist.getItem(i);
-                if (localAudioItem != null) {
-                    cacheBinding = localAudioItem;
+                AudioItem item = playlist.getItem(index);
+                if (item != null) {
+                    cacheBinding = item;
                     showDialog(3);
                 }
             }
             return true;
         }
         // An item id of -1 carries no playlist index, so the selection is passed on unhandled.
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(menuItem);
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry carries the playlist index as its item id. Group numbers must match
         // onContextItemSelected. The ringtone entry needs telephony.
-        if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
-            if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(6, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_track_info);
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(com.mivorio.dev513556.app519050.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(com.mivorio.dev513556.app519050.R.string.audio_context_menu_title);
             }
             if ((ringtoneEnabled) && (hasTelephony())) {
-                paramContextMenu.add(1, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                paramContextMenu.add(2, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                paramContextMenu.add(3, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                paramContextMenu.add(4, paramInt, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, com.mivorio.dev513556.app519050.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1435,36 +1428,33 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * they live in radio_controls.
      */
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.mivorio.dev513556.app519050.R.string.Shoutcastradio_1628598251_50e38b5dfc_activity_title);
         ViewStub stub = (ViewStub) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev513556.app519050.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            ImageButton localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
-            playButton = localImageButton;
+            playButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            ImageButton localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
-            pauseButton = localImageButton;
+            pauseButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            ImageButton localImageButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.stop);
-            stopButton = localImageButton;
+            stopButton = (ImageButton) findViewById(com.mivorio.dev513556.app519050.R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
@@ -1479,55 +1469,39 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            int k = StationNames.getDefaultIndex(this);
-            stationId = k;
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean autoTrackInfo = false;
 
         // Restores the state saved in onSaveInstanceState. The keys must match, including
         // "LastBad7Html".
-        if (paramBundle != null) {
-            boolean flag1 = paramBundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
-            String str = paramBundle.getString("LastBad7Html");
-            lastBadHtml = str;
-            AudioItem localAudioItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
-            cacheBinding = localAudioItem;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            cacheBinding = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was interrupted by recreation.
             if (cacheBinding != null) {
                 autoTrackInfo = true;
             }
-            str = paramBundle.getString("TrackInfoTitle");
-            trackInfoTitle = str;
-            str = paramBundle.getString("TrackInfoAlbum");
-            trackInfoAlbum = str;
-            str = paramBundle.getString("TrackInfoArtist");
-            trackInfoArtist = str;
-            String str1 = paramBundle.getString("TrackInfoYear");
-            trackInfoYear = str1;
-            String str0 = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoShoutcast = str0;
-            str0 = paramBundle.getString("TrackInfoDescription");
-            trackInfoDescription = str0;
-            int l = paramBundle.getInt("TrackInfoScrollY", 0);
-            trackInfoScrollY = l;
-            str0 = paramBundle.getString("StatusText");
-            statusText = str0;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            boolean flag2 = paramBundle.getBoolean("StartProgressWhenActionReady");
-            progressActionPending = flag2;
-            boolean flag3 = paramBundle.getBoolean("NeedRefreshAction");
-            refreshNeeded = flag3;
-            boolean flag4 = paramBundle.getBoolean("PlaylistIsExpandable");
-            playlistExpandable = flag4;
+            progressActionPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent localIntent = getIntent();
-        if (localIntent != null && paramBundle == null) {
-            int m = localIntent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = m;
-            localIntent.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         resumeFromStart = false;
         // Skips starting a load while the manager is already loading or expanding. The result then
@@ -1542,21 +1516,20 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             } else {
                 // A playlist that is not expandable is built from resources right away, with no
                 // manager round trip.
-                Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-                localPlaylistBuilder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
-                Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.addTracks(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
-                localPlaylistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                localPlaylistBuilder2.shuffleMode = currentShuffleMode();
-                localPlaylistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistBuilder2.ownerClassName = getClass().getName();
-                Playlist localPlaylist = localPlaylistBuilder2.build();
-                this.playlist = localPlaylist;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Shoutcastradio_1628598251_50e38b5dfc/radio_playlist_67";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_titles, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_descriptions, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = currentShuffleMode();
+                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.ownerClassName = getClass().getName();
+                this.playlist = tracksBuilder.build();
                 refreshAdapter();
             }
         } else {
             // A fresh start during a load still decides whether the refresh action is needed.
             // After recreation this comes from the bundle.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_types, com.mivorio.dev513556.app519050.R.array.Shoutcastradio_1628598251_50e38b5dfc_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
@@ -1564,48 +1537,46 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 showRefreshProgress();
             }
         }
-        int m = 3;
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        setVolumeControlStream(m);
+        // The volume keys control media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.contentAdLayout));
-        Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (localDisplay != null) {
-            int n = localDisplay.getRotation();
-            displayRotation = n;
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
         applyThemeColor(-1);
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 is the track-info dialog and dialog 3 the progress dialog shown while info is
         // fetched.
         Object object;
-        switch (paramInt) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder localAlert = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
                 object = localAlert.create();
                 break;
             case 3:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running fetch. The dialog is removed
                 // so the next request builds it anew.
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1614,10 +1585,10 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         }
                     }
                 });
-                object = localProgressDialog;
+                object = progressDialog;
                 break;
             default:
-                object = super.onCreateDialog(paramInt);
+                object = super.onCreateDialog(id);
         }
 
         return (Dialog) object;
@@ -1628,31 +1599,31 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * existed is applied here.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(com.mivorio.dev513556.app519050.R.menu.radio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(com.mivorio.dev513556.app519050.R.menu.radio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem localMenuItem = paramMenu.findItem(com.mivorio.dev513556.app519050.R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
-                    localMenuItem.setIcon(com.mivorio.dev513556.app519050.R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(com.mivorio.dev513556.app519050.R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.mivorio.dev513556.app519050.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(com.mivorio.dev513556.app519050.R.id.share);
+            menu.removeItem(com.mivorio.dev513556.app519050.R.id.share);
         }
         if (refreshNeeded) {
-            this.refreshMenuItem = paramMenu.findItem(com.mivorio.dev513556.app519050.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(com.mivorio.dev513556.app519050.R.id.refresh);
             if (progressActionPending) {
                 showRefreshProgress();
             }
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(com.mivorio.dev513556.app519050.R.id.refresh);
+            menu.removeItem(com.mivorio.dev513556.app519050.R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1677,10 +1648,10 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         boolean handled;
-        switch (paramMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case com.mivorio.dev513556.app519050.R.id.goto_current_track:
                 Toast.makeText(this, com.mivorio.dev513556.app519050.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1723,30 +1694,30 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             {
                 String shareText = "";
                 if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                    String str4 = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The service's placeholder text for no track is not shared. In that case only
                     // the uri, or the station name, is used.
-                    if ((str4 != null) && (str4.length() > 0) && (!str4.equals(getString(com.mivorio.dev513556.app519050.R.string.no_track)))) {
-                        shareText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{str4});
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(com.mivorio.dev513556.app519050.R.string.no_track)))) {
+                        shareText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem localAudioItem = audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.isRemote())) {
+                    AudioItem item = audioService.getCurrentItem();
+                    if ((item != null) && (item.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + localAudioItem.uri;
+                        shareText = shareText + item.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem localAudioItem = playlist.getCurrentItem();
-                    shareText = getListeningToText(localAudioItem);
+                    AudioItem item = playlist.getCurrentItem();
+                    shareText = getListeningToText(item);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(com.mivorio.dev513556.app519050.R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                 }
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", shareText);
-                startActivity(localIntent);
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(intent);
                 handled = true;
                 break;
             }
@@ -1761,8 +1732,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 break;
             case com.mivorio.dev513556.app519050.R.id.stop:
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1770,7 +1741,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 handled = false;
                 break;
         }
-        return handled || super.onOptionsItemSelected(paramMenuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1782,173 +1753,173 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 shows every filled field and hides heading, line and text for each empty one.
-        if (paramInt == 2) {
+        if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 TextView titleView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.title_text);
                 if (titleView != null) {
-                    String str1 = trackInfoTitle;
-                    String str2;
-                    if ((str1 != null) && (str1.length() > 0)) {
-                        str2 = trackInfoTitle;
+                    String title = trackInfoTitle;
+                    String text;
+                    if ((title != null) && (title.length() > 0)) {
+                        text = trackInfoTitle;
                     } else {
-                        str2 = getString(com.mivorio.dev513556.app519050.R.string.track_has_no_title);
+                        text = getString(com.mivorio.dev513556.app519050.R.string.track_has_no_title);
                     }
-                    titleView.setText(str2);
+                    titleView.setText(text);
                 }
-                View localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_heading);
-                View localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_line);
-                TextView localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_text);
+                View headingView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_line);
+                TextView textView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (localView3 != null) {
-                        localView3.setText(trackInfoArtist);
-                        localView3.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_heading);
-                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_line);
-                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_text);
+                headingView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_heading);
+                lineView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (localView3 != null) {
-                        localView3.setText(trackInfoAlbum);
-                        localView3.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_heading);
-                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_line);
-                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_text);
+                headingView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_heading);
+                lineView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (localView3 != null) {
-                        localView3.setText(trackInfoYear);
-                        localView3.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_heading);
-                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_line);
-                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_text);
+                headingView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (localView3 != null) {
-                        localView3.setText(trackInfoShoutcast);
-                        localView3.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                localView1 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_heading);
-                localView2 = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_line);
-                localView3 = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_text);
+                headingView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_heading);
+                lineView = trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (localView3 != null) {
-                        localView3.setText(trackInfoDescription);
-                        localView3.setVisibility(View.VISIBLE);
-                        final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.scrollview);
-                        if (localScrollView != null) {
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev513556.app519050.R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so that it runs after the dialog has laid out
                             // its text. Before layout there is nothing to scroll.
-                            localScrollView.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    localScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
                         return;
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (paramInt == 3) {
+        } else if (id == 3) {
             // Picks the info source for the item in cacheBinding: a stream uses StreamInfoTask
             // unless its uri equals lastBadHtml, in which case it shows empty info. An asset uses
             // AssetInfoTask. Anything else uses RemoteTrackInfoTask.
-            final AudioItem localAudioItem = cacheBinding;
-            if (localAudioItem != null) {
-                if (localAudioItem.type.isLiveStream()) {
-                    if (isNewBadHtml(localAudioItem.uri)) {
-                        cacheBinding = localAudioItem;
-                        StreamInfoTask.DownloadListener local15 = new StreamInfoTask.DownloadListener() {
+            final AudioItem item = cacheBinding;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
+                        cacheBinding = item;
+                        StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
                             public final void onStreamInfo(StreamInfo info)
                             {
-                                showTrackInfo(localAudioItem, info);
+                                showTrackInfo(item, info);
                             }
 
                             public final void onError(String html, int code)
@@ -1958,21 +1929,21 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                                 }
                             }
                         };
-                        StreamInfoTask localStreamInfoTask = new StreamInfoTask(local15);
-                        trackInfoTask = localStreamInfoTask;
-                        localStreamInfoTask.execute(new String[]{localAudioItem.uri});
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(localAudioItem, StreamInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
-                cacheBinding = localAudioItem;
-                TrackInfoCallback local16 = new TrackInfoCallback() {
+                cacheBinding = item;
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     public final void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         cacheBinding = null;
                         removeDialog(3);
-                        fillTrackInfo(localAudioItem, null);
+                        fillTrackInfo(item, null);
                         // A file's tags fill the rows fillTrackInfo leaves blank.
                         if (info != null) {
                             trackInfoArtist = info.artist;
@@ -1984,17 +1955,17 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         showDialog(2);
                     }
                 };
-                if (localAudioItem.isAsset()) {
-                    AssetInfoTask localAssetInfoTask = new AssetInfoTask(local16);
-                    trackInfoTask = localAssetInfoTask;
+                if (item.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    trackInfoTask = assetInfoTask;
                     try {
-                        String uri = localAudioItem.uri;
-                        String str3 = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
+                        String uri = item.uri;
+                        String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // The asset path is relative to the playlist folder. Example: folder
                         // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
                         // leaves the uri as it is.
-                        String path = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + uri : uri;
-                        localAssetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2005,7 +1976,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    fillTrackInfo(localAudioItem, null);
+                                    fillTrackInfo(item, null);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2015,9 +1986,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask localRemoteTrackInfoTask = new RemoteTrackInfoTask(local16);
-                trackInfoTask = localRemoteTrackInfoTask;
-                localRemoteTrackInfoTask.execute(new String[]{localAudioItem.uri});
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                trackInfoTask = remoteTask;
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is closed again. The removal is posted so
@@ -2093,8 +2064,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2112,32 +2083,31 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * Scroll Y is stored only while dialog 2 is showing. Otherwise the last known value is kept.
      */
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         if (cacheBinding != null) {
-            paramBundle.putParcelable("GettingTrackInfo", cacheBinding);
+            outState.putParcelable("GettingTrackInfo", cacheBinding);
         }
-        paramBundle.putString("LastBad7Html", lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View localView = trackInfoView.findViewById(R.id.scrollview);
-            if (localView != null) {
-                int i = localView.getScrollY();
-                trackInfoScrollY = i;
-                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", progressActionPending);
-        paramBundle.putBoolean("NeedRefreshAction", refreshNeeded);
-        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        paramBundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressActionPending);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -2150,50 +2120,44 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         playerType = com.mivorio.dev513556.app519050.PodcastPreferences.getPlayerType(this);
         if ((!serviceConnected) && (!serviceBinding)) {
             serviceBinding = true;
-            Intent localIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), Blinker, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
-            AudioServiceReceiver localAudioServiceReceiver = new AudioServiceReceiver();
-            audioServiceReceiver = localAudioServiceReceiver;
+            IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                LocalBroadcastManager localLocalBroadcastManager = broadcastManager;
-                localLocalBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
-            SetRingtoneReceiver localSetRingtoneReceiver = new SetRingtoneReceiver();
-            setRingtoneReceiver = localSetRingtoneReceiver;
+            IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                LocalBroadcastManager localLocalBroadcastManager = broadcastManager;
-                localLocalBroadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
-            PlaylistManagerReceiver localPlaylistManagerReceiver = new PlaylistManagerReceiver();
-            playlistManagerReceiver = localPlaylistManagerReceiver;
+            IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                LocalBroadcastManager localLocalBroadcastManager = broadcastManager;
-                localLocalBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         if (seekBar == null) {
@@ -2257,9 +2221,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
     protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout localView = (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
-            if (localView != null) {
-                localView.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(com.mivorio.dev513556.app519050.R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColor(textColor);
@@ -2304,12 +2268,12 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * and applied in onCreateOptionsMenu.
      */
     private void showRefreshProgress() {
-        boolean flag = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         }
-        this.progressActionPending = flag;
+        this.progressActionPending = pending;
     }
 
     private void hideRefreshProgress() {
@@ -2329,16 +2293,13 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             boolean playing = audioService.hasCurrentTrack();
             if (playing) {
                 if (trackTitleView == null) {
-                    String str = audioService.getNowPlayingText();
-                    setTrackTitle(str);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    String time = TimeFormatter.format(i);
-                    setTimeText(time);
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
                 } else {
-                    String time = "0:00";
-                    setTimeText(time);
+                    setTimeText("0:00");
                 }
 
                 playing = audioService.isPlaying();
@@ -2359,21 +2320,21 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
      * writes this instance.
      */
     private void savePlaylistState() {
-        Intent localIntent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Shoutcastradio_1628598251_50e38b5dfc_playlist.json");
         Shoutcastradio_1628598251_50e38b5dfc_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     /**
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628598251_50e38b5dfc");
@@ -2384,24 +2345,24 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            String stopped = null;
-            String breakpoint = "com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED";
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String state = null;
+            String stateChangedAction = "com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED";
             if (isCurrentPlaylistActive()) {
-                SeekBar localSeekBar;
-                if (breakpoint.equals(str)) {
-                    stopped = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
-                    paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 0);
+                SeekBar seekBarView;
+                if (stateChangedAction.equals(action)) {
+                    state = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.STATE");
+                    intent.getIntExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 0);
                     // STATE must name a PlaybackState constant. Enum.valueOf throws on other text
                     // and on null.
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stopped);
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                     switch (playbackState) {
                         case Stopped:
-                            localSeekBar = seekBar;
-                            if (localSeekBar == null) {
-                                localSeekBar = (SeekBar) findViewById(R.id.seekbar);
-                                seekBar = localSeekBar;
+                            seekBarView = seekBar;
+                            if (seekBarView == null) {
+                                seekBarView = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = seekBarView;
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2412,8 +2373,8 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                             // The title is blanked after a stop, but the no-track placeholder is
                             // left as it is.
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                                stopped = "";
-                                setTrackTitle(stopped);
+                                state = "";
+                                setTrackTitle(state);
                             }
                             break;
                         case Preparing:
@@ -2447,43 +2408,42 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    breakpoint = "com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED";
-                    if (breakpoint.equals(str)) {
-                        localSeekBar = seekBar;
-                        if (localSeekBar != null) {
-                            int extra = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                    stateChangedAction = "com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED";
+                    if (stateChangedAction.equals(action)) {
+                        seekBarView = seekBar;
+                        if (seekBarView != null) {
+                            int extra = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
 
-                            localSeekBar = seekBar;
-                            localSeekBar.setProgress(extra);
+                            seekBarView = seekBar;
+                            seekBarView.setProgress(extra);
                             String time = TimeFormatter.format(extra);
                             setTimeText(time);
                         } else {
-                            int extra = paramIntent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
+                            int extra = intent.getIntExtra("com.mivorio.dev513556.app519050.extra.SEEK_POSITION", 0);
                             String time = TimeFormatter.format(extra);
                             setTimeText(time);
                         }
                     } else {
-                        breakpoint = "com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED";
-                        if (breakpoint.equals(str)) {
-                            String extra = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
+                        stateChangedAction = "com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED";
+                        if (stateChangedAction.equals(action)) {
+                            String extra = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.NOW_PLAYING_TEXT");
                             // Empty text becomes the no-track placeholder. While stopped, new text
                             // blanks the title instead, unless the placeholder is showing.
                             if ((extra != null) && (extra.length() != 0)) {
                                 if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                                    stopped = "";
-                                    extra = stopped;
+                                    state = "";
+                                    extra = state;
                                 }
                             } else {
-                                String noTrack = getString(R.string.no_track);
-                                extra = noTrack;
+                                extra = getString(R.string.no_track);
                             }
                             setTrackTitle(extra);
                         } else {
-                            breakpoint = "com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED";
-                            if (!breakpoint.equals(str)) {
-                                breakpoint = "com.mivorio.dev513556.app519050.broadcast.ERROR";
-                                if (breakpoint.equals(str)) {
-                                    String extra = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
+                            stateChangedAction = "com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED";
+                            if (!stateChangedAction.equals(action)) {
+                                stateChangedAction = "com.mivorio.dev513556.app519050.broadcast.ERROR";
+                                if (stateChangedAction.equals(action)) {
+                                    String extra = intent.getStringExtra("com.mivorio.dev513556.app519050.extra.ERROR_MESSAGE");
                                     if (extra != null) {
                                         setTrackTitle(extra);
                                     }
@@ -2502,7 +2462,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2511,14 +2471,14 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            String breakpoint = "com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET";
-            if (breakpoint.equals(str)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String expected = "com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET";
+            if (expected.equals(action)) {
                 return;
             }
-            breakpoint = "com.mivorio.dev513556.app519050.SetRingtoneService.ERROR";
-            breakpoint.equals(str);
+            expected = "com.mivorio.dev513556.app519050.SetRingtoneService.ERROR";
+            expected.equals(action);
         }
     }
 
@@ -2527,16 +2487,16 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            boolean flag2 = true;
-            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean updateService = true;
+            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the playlist field is replaced, because isSame has to
                 // compare the service's playlist with the old one. The service gets the new
                 // playlist only when it is bound and either holds no playlist or is on this same
                 // playlist. A playlist started from another screen stays in place.
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-                    flag2 = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2552,7 +2512,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     // The loaded playlist is written back so that the manager's copy and the file
                     // match what is shown.
                     savePlaylistState();
-                    if (flag2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2566,15 +2526,15 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
             }
             // Nothing could be loaded, so the playlist is built from resources by expanding it
             // instead.
-            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+            if ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: decided before the field changes, and only a
                 // bound service on this playlist or on no playlist is updated.
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
-                    flag2 = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2585,7 +2545,7 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshAdapter();
-                    if (flag2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2596,9 +2556,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                 return;
             }
             // Only ERROR broadcasts reach the status check. PLAYLIST_SAVED needs no action here.
-            if ((!"com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
-                    && ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.ERROR".equals(str))) {
-                String statusText = paramIntent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS");
+            if ((!"com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+                    && ("com.mivorio.dev513556.app519050.Shoutcastradio_1628598251_50e38b5dfc.PlaylistManager.broadcast.ERROR".equals(action))) {
+                String statusText = intent.getStringExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // STATUS must be the name of a PlaylistStatus constant. Enum.valueOf throws
                     // IllegalArgumentException for any other text.
@@ -2624,9 +2584,9 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         Shoutcastradio_1628598251_50e38b5dfc activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
-            boolean flag1 = false;
+            boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean wifi = NetworkState.isWifi();
                 boolean mobile = NetworkState.isConnected();
@@ -2635,56 +2595,56 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the service's item. In that case playlistsEqual
                     // is also false, so the current-track states below are not set.
-                    AudioItem localAudioItem1 = playlistsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    flag1 = false;
+                    changed = false;
                     for (int j = 0; (j < count) && (!isCancelled()); j++) {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
-                        if (localAudioItem2 != null) {
-                            String str = localAudioItem2.uri;
-                            boolean flag2 = localAudioItem2.matches(localAudioItem1);
-                            if (activity.audioCacheService.contains(str)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
-                                if (localCacheItem.cached) {
+                        AudioItem item = activity.playlist.getItem(j);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A cached flag is kept only while Wi-Fi is connected and the
                                     // local file exists. Otherwise it is cleared.
-                                    if (!((wifi) && (activity.isFileCached(localCacheItem.fileName)))) {
-                                        activity.audioCacheService.setCached(str, false);
-                                        flag1 = true;
+                                    if (!((wifi) && (activity.isFileCached(cacheItem.fileName)))) {
+                                        activity.audioCacheService.setCached(uri, false);
+                                        changed = true;
                                     }
-                                } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((wifi) && (activity.isFileCached(localCacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(str, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if ((wifi) && (activity.isFileCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    flag1 = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheState localObject3 = localCacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // On a mobile connection, queued items are queued again, but only
                                 // downloadable items that are not streams.
-                                if ((mobile) && (localObject3 == CacheItem.CacheState.QUEUED)) {
-                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(localAudioItem2.uri);
+                                if ((mobile) && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if (((localObject3 == CacheItem.CacheState.PLAYING) || (localObject3 == CacheItem.CacheState.STREAMING)) && ((!playlistsEqual) || (!flag2))) {
-                                    activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
-                                    flag1 = true;
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playlistsEqual) || (!isCurrent))) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track takes its state from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if ((playlistsEqual) && (flag2)) {
+                            if ((playlistsEqual) && (isCurrent)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    flag1 = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
-                                    flag1 = true;
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2693,39 +2653,39 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
                     // Without a bound audio service only the cached and downloaded flags are
                     // reconciled. Play states are left alone.
                     int n = activity.playlist.size();
-                    flag1 = false;
+                    changed = false;
                     for (int i = 0; (i < n) && (!isCancelled()); i += 1) {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(i);
-                        if (localAudioItem2 != null) {
-                            String str = localAudioItem2.uri;
-                            if (activity.audioCacheService.contains(str)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
-                                if (localCacheItem.cached) {
-                                    if ((wifi) && (activity.isFileCached(localCacheItem.fileName))) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if ((wifi) && (activity.isFileCached(cacheItem.fileName))) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(str, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if ((wifi) && (activity.isFileCached(localCacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(str, true);
+                                    if ((wifi) && (activity.isFileCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                flag1 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService localAudioCacheService = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // true when any entry changed, so onPostExecute knows to redraw the list.
-            return Boolean.valueOf(flag1);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2733,13 +2693,13 @@ public class Shoutcastradio_1628598251_50e38b5dfc extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean localBoolean = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changedValue = (Boolean) result;
             // A cancelled run does not touch the list, since onStop may already have detached the
             // views.
             if (!isCancelled()) {
-                boolean flag = localBoolean.booleanValue();
-                if ((flag) && (activity.recyclerView != null)) {
+                boolean changed = changedValue.booleanValue();
+                if ((changed) && (activity.recyclerView != null)) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -311,10 +312,10 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             if (playlistExpandable)
             {
                 refreshNeeded = true;
-                // With no dialog involved the saved playlist may be up to one day old (86400000 ms
-                // = 24 × 60 × 60 × 1000). While a track-info dialog is being restored, a max age
+                // With no dialog involved the saved playlist may be up to one day old.
+                // While a track-info dialog is being restored, a max age
                 // of 0 is passed instead.
-                startPlaylistLoad(((!showingTrackInfo) && (!showingHtml)) ? 86400000L : 0L);
+                startPlaylistLoad(((!showingTrackInfo) && (!showingHtml)) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -531,7 +532,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}
@@ -1790,12 +1791,12 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track))))
                         message = getString(R.string.listening_to, trackName);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote()))
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && (audioItem.isRemote()))
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2399,7 +2400,7 @@ public class Shoutcastradio_1628598438_95614c9d4b extends MivorioActivity implem
                 Playlist.prepare();
                 // When the service already holds exactly the local playlist, no index remapping is
                 // needed. Only the playback state is copied and the list is handed over.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -525,12 +527,12 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * service is on this screen's playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playing2 = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -540,7 +542,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing2) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -608,7 +610,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 Playlist.prepare();
                 // A non-matching service playlist returns early, so a playlist loaded for this
                 // screen never replaces what the service is playing from elsewhere.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -646,7 +648,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -714,11 +716,11 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneRadio() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent i = new Intent(this, SetRingtoneService.class);
@@ -728,13 +730,13 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                     startService(i);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String time) {
@@ -769,7 +771,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             // then happens in onServiceConnected.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(i, this.audioServiceConnection, 1);
+                bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -887,7 +889,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     }
 
     /**
-     * A fixed file name holds shuffle and repeat, unlike getPreferences(0), which keeps scroll and
+     * A fixed file name holds shuffle and repeat, unlike getPreferences(), which keeps scroll and
      * player state per activity.
      */
     private SharedPreferences getPreferences3() {
@@ -916,7 +918,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * Reads the row written by saveScrollPosition and falls back to the top (0).
      */
     private void restoreScrollPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -935,7 +937,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor edit = settings.edit();
                 if (edit != null) {
@@ -972,7 +974,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * Before API 23 there is no runtime write-settings permission, so access is assumed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -991,7 +993,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      */
     private boolean hasPhoneRadio() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1205,7 +1207,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1217,7 +1219,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1308,10 +1310,10 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", textToShare);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1357,7 +1359,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                             getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628602378_b5fc998f54");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1467,8 +1469,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which leaves the inflated root view with its own id.
-            controls.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root view with its own id.
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -1544,9 +1546,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Expandable playlists are loaded from the saved JSON file with a maximum age of
-                // 86400000 ms (24 × 60 × 60 × 1000, one day). The age is 0 while a track-info
+                // one day. The age is 0 while a track-info
                 // dialog is open or being fetched.
-                startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once.
@@ -1570,9 +1572,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
+        // The volume keys control playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1641,9 +1643,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         if (this.showShareIcon) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1692,7 +1694,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         boolean consumed;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             case R.id.refresh:
@@ -1738,12 +1740,12 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
-                        textToShare = textToShare + item2.uri;
+                        textToShare = textToShare + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     textToShare = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1796,124 +1798,124 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    tv.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
-                View rowTitle = this.trackInfoView.findViewById(R.id.artist_heading);
-                View rowDivider = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView tv2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (rowTitle != null) {
-                        rowTitle.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rowDivider != null) {
-                        rowDivider.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(this.trackInfoArtist);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (rowTitle != null) {
-                        rowTitle.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (rowDivider != null) {
-                        rowDivider.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View rowTitle2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View rowDivider2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView tv3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (rowTitle2 != null) {
-                        rowTitle2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rowDivider2 != null) {
-                        rowDivider2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv3 != null) {
-                        tv3.setText(this.trackInfoAlbum);
-                        tv3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (rowTitle2 != null) {
-                        rowTitle2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (rowDivider2 != null) {
-                        rowDivider2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (tv3 != null) {
-                        tv3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View rowTitle3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View rowDivider3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView tv4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (rowTitle3 != null) {
-                        rowTitle3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rowDivider3 != null) {
-                        rowDivider3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv4 != null) {
-                        tv4.setText(this.trackInfoYear);
-                        tv4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (rowTitle3 != null) {
-                        rowTitle3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (rowDivider3 != null) {
-                        rowDivider3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (tv4 != null) {
-                        tv4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View rowTitle4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View rowDivider4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView tv5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (rowTitle4 != null) {
-                        rowTitle4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rowDivider4 != null) {
-                        rowDivider4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv5 != null) {
-                        tv5.setText(this.trackInfoShoutcast);
-                        tv5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (rowTitle4 != null) {
-                        rowTitle4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (rowDivider4 != null) {
-                        rowDivider4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (tv5 != null) {
-                        tv5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View rowTitle5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View rowDivider5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView tv6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (rowTitle5 != null) {
-                        rowTitle5.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (rowDivider5 != null) {
-                        rowDivider5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv6 != null) {
-                        tv6.setText(this.trackInfoDescription);
-                        tv6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog content has been laid
                         // out, which restores the position saved across recreation.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1928,14 +1930,14 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         return;
                     }
                 } else {
-                    if (rowTitle5 != null) {
-                        rowTitle5.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (rowDivider5 != null) {
-                        rowDivider5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (tv6 != null) {
-                        tv6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1961,15 +1963,15 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 this.pendingAudioItem = audioItem;
                 TrackInfoCallback listener = new Shoutcastradio_1628602378_b5fc998f54_TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(listener);
-                    this.pendingTask = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    this.pendingTask = assetTask;
                     try {
                         String location = audioItem.uri;
                         String audioFolder = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                         // For example, folder "audio" and location "a.mp3" give "audio/a.mp3". A
                         // null or empty folder uses the location alone.
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + location : location;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1986,9 +1988,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                         return;
                     }
                 }
-                RemoteTrackInfoTask task3 = new RemoteTrackInfoTask(listener);
-                this.pendingTask = task3;
-                task3.execute(new String[]{audioItem.uri});
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                this.pendingTask = remoteTask;
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // No pending item is left to look up, so the progress dialog is closed again.
@@ -2040,7 +2042,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
 
     /**
      * Expandable playlists are brought up to date after the screen returns. An EXPANDED status
-     * expands again, and a SAVED status reloads the file if it is at most one day (86400000 ms)
+     * expands again, and a SAVED status reloads the file if it is at most one day
      * old.
      */
     @Override
@@ -2054,7 +2056,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2118,43 +2120,43 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
             this.bindRequested = true;
             Intent i = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE, so the audio service is created if it is not running.
-            bindService(i, this.audioServiceConnection, 1);
+            // The audio service is created if it is not running.
+            bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter stateFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
+            stateFilter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
+            stateFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, stateFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Shoutcastradio_1628602378_b5fc998f54.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         if (this.seekBar == null) {
@@ -2561,8 +2563,8 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
         protected final void onPostExecute(Object result) {
             // Runs on the main thread. The list is redrawn only when the scan reported a change
             // and was not cancelled.
-            Boolean flag = (Boolean) result;
-            if (!isCancelled() && flag && activity.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

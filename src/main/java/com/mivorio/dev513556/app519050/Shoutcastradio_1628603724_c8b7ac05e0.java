@@ -167,7 +167,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             bindRequested = true;
         }
@@ -186,7 +186,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             trackAdapter = null;
         }
@@ -794,10 +794,10 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playing = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (playing.length() > 0) playing += " ";
-                        playing += item2.uri;
+                        playing += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1042,7 +1042,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1962,7 +1962,7 @@ public class Shoutcastradio_1628603724_c8b7ac05e0 extends MivorioActivity
             if (compPlaylist != null) {
                 // Runs before the isSameAs and matches comparisons that follow.
                 Playlist.prepare();
-                if (!compPlaylist.matches((Object) playlist)) {
+                if (!compPlaylist.matches(playlist)) {
                     if (!compPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -348,7 +350,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 // The service's playlist is a different object from the current one. If it is not
                 // even the same playlist, the service is playing something else and is left
                 // untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -481,7 +483,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     private void makeToast(String s) {
         if (s != null && !s.isEmpty()) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -561,7 +563,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // Earlier versions grant it with the install.
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         else {
@@ -751,7 +753,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     // TelephonyManager is treated as having one.
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Checks run in this order: external storage mounted, playlist present, index valid, item not
@@ -770,12 +772,12 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     if (audioItem.type.isLiveStream()) {
                         String typeName = this.getRingtoneTypeName(type);
                         // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if ((!this.hasPhoneRadio()) && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -786,16 +788,16 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
             String ringtoneTypeName = this.getRingtoneTypeName(type);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -893,7 +895,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.prev) {
@@ -908,7 +910,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
@@ -1049,11 +1051,11 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                                 intent.putExtra("android.intent.extra.TEXT", desc);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1114,7 +1116,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                                 Analytics.logEvent("Radio", "Play", "Shoutcastradio_1628604092_af67e01b5a");
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1374,14 +1376,14 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
         // With no playlist-manager status yet, this decides whether the track list needs the
         // manager. An expandable list is loaded from the saved file with a maximum age of one day
-        // (86400000 ms = 24 × 60 × 60 × 1000). The age is 0 instead while track info is showing or
+        // The age is 0 instead while track info is showing or
         // being fetched.
         if (!Shoutcastradio_1628604092_af67e01b5a_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1628604092_af67e01b5a_track_types, R.array.Shoutcastradio_1628604092_af67e01b5a_track_files);
 
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long maxAgeMillis = (!this.showingTrackInfo) && !pendingTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = (!this.showingTrackInfo) && !pendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAgeMillis);
             }
             else {
@@ -1412,9 +1414,9 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
+        // The volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1489,10 +1491,9 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1540,7 +1541,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1978,7 +1979,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             }
             else {
                 if (status == PlaylistStatus.SAVED) {
-                    this.loadPlaylist(86400000L);
+                    this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2043,14 +2044,14 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
         this.playerMode = PodcastPreferences.getPlayerType(this);
         if ((!this.serviceBound) && (!this.bindRequested)) {
             this.bindRequested = true;
-            // The bind intent carries the START action and player type 3. Flag 1 is
-            // Context.BIND_AUTO_CREATE, so binding creates the service if needed.
+            // The bind intent carries the START action and player type 3. Binding
+            // creates the service if needed.
             Intent startIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2305,7 +2306,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackState();
@@ -2527,7 +2528,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2545,7 +2546,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
 
     // Scrolls to the stored row, or to 0 when none was saved.
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {

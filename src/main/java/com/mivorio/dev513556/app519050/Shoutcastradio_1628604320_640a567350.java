@@ -150,15 +150,15 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         @Override
         public final void run() {
             if (Shoutcastradio_1628604320_640a567350.this.currentTimeView != null) {
-                int visibility1;
+                int visibility;
 
                 if (Shoutcastradio_1628604320_640a567350.this.captionVisible) {
-                    visibility1 = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility1 = View.INVISIBLE;
+                    visibility = View.INVISIBLE;
                 }
 
-                Shoutcastradio_1628604320_640a567350.this.currentTimeView.setVisibility(visibility1);
+                Shoutcastradio_1628604320_640a567350.this.currentTimeView.setVisibility(visibility);
                 Shoutcastradio_1628604320_640a567350.this.captionVisible = !Shoutcastradio_1628604320_640a567350.this.captionVisible;
             }
         }
@@ -945,8 +945,8 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) viewStub.setVisibility(View.GONE);
         }
@@ -1251,7 +1251,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
      * Below API 23 the write-settings permission is granted at install, so no check is made.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -2284,7 +2284,7 @@ public class Shoutcastradio_1628604320_640a567350 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(sharedServicePlaylist)) {
                     return;
                 }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -259,14 +261,14 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      */
     private String buildNowPlayingText(AudioItem item) {
         String temp;
-        String str = "";
-        String stationName = "";
+        String title = "";
+        String text = "";
         if (item != null) {
-            str = item.title;
-            if (str == null || str.length() <= 0) {
-                str = item.uri;
-                if (str != null && str.length() > 0) {
-                    stationName = item.uri;
+            title = item.title;
+            if (title == null || title.length() <= 0) {
+                title = item.uri;
+                if (title != null && title.length() > 0) {
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -276,7 +278,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    temp = str + " (";
+                    temp = title + " (";
                     if (hasArtist) {
                         temp = temp + artist;
                         if (hasAlbum) {
@@ -293,21 +295,21 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     } else if (hasYear) {
                         temp = new StringBuilder().append(temp).append(year).toString();
                     }
-                    str = temp + ")";
+                    title = temp + ")";
                 }
 
                 if (item.hasShareableUri()) {
-                    temp = str;
-                    if (str.length() > 0) {
-                        temp = str + " ";
+                    temp = title;
+                    if (title.length() > 0) {
+                        temp = title + " ";
                     }
-                    stationName = temp + item.uri;
+                    text = temp + item.uri;
                 } else {
-                    stationName = str;
+                    text = title;
                 }
             }
         }
-        return stationName.length() > 0 ? getString(R.string.listening_to, new Object[]{stationName}) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     /**
@@ -596,7 +598,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 // When the service still holds exactly this.playlist, its current index needs no
                 // remapping. It is only remapped when the service's copy has drifted from the
                 // activity's.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -756,7 +758,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             // onServiceConnected. That callback then also handles any pending auto-play.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(serviceIntent, this.audioServiceConnection, 1);
+                bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -886,7 +888,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      * shorter list is clamped by the layout manager.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -906,7 +908,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -944,7 +946,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      * From API 23 it is a separate grant the user gives in system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -966,7 +968,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
      */
     private boolean isCellularPhone() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1307,15 +1309,15 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 break;
             case 11:
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes come from RequestCodes.next(). PendingIntents
                         // with an equal intent and the same request code are matched to one
                         // another, and with flags 0 the existing one keeps its old extras.
                         // Distinct codes keep each play and load intent distinct.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
@@ -1338,10 +1340,10 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                             // with the play intent attached so playback begins once the file is
                             // cached.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, serviceIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, serviceIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", serviceIntent);
                                 startService(downloadIntent);
@@ -1459,9 +1461,9 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout
+            // With View.NO_ID the inflated controls keep the id declared in their own layout
             // instead of being renamed.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1534,8 +1536,8 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Playlists that expand are loaded from their saved file with a 24-hour age limit
-                // (86400000 ms). The limit is 0 when a track info dialog is being restored.
-                long maxAgeMillis = 86400000;
+                // The limit is 0 when a track info dialog is being restored.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
@@ -1562,9 +1564,9 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the hardware volume keys adjust playback volume on this
+        // The hardware volume keys adjust playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The current rotation is recorded once at creation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1626,11 +1628,11 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar instead of the
+                // Share stays on the toolbar instead of the
                 // overflow menu.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1710,16 +1712,16 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        StringBuilder append;
-                        String append2;
+                        StringBuilder builder;
+                        String separator;
                         if (trackTitle.length() > 0) {
-                            append = new StringBuilder().append(trackTitle);
-                            append2 = " ";
+                            builder = new StringBuilder().append(trackTitle);
+                            separator = " ";
                         } else {
-                            append = new StringBuilder();
-                            append2 = trackTitle;
+                            builder = new StringBuilder();
+                            separator = trackTitle;
                         }
-                        trackTitle = append.append(append2).append(currentItem.uri).toString();
+                        trackTitle = builder.append(separator).append(currentItem.uri).toString();
                     }
                 }
                 if (trackTitle.length() == 0) {
@@ -2027,7 +2029,7 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2087,10 +2089,10 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
             this.bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, this.audioServiceConnection, 1);
+            bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only if absent. onStop unregisters them and
         // nulls them, so start and stop cycles never register one twice.

@@ -210,7 +210,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference. Code that needs a
             // live binding must therefore check serviceBound, not audioService != null.
             serviceBound = false;
@@ -232,7 +232,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A cache loader cannot continue once the cache service is gone.
             activeLoader = null;
@@ -964,7 +964,7 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
                 // playback state is copied below. Otherwise the new list must be the same list as
                 // the service's. If it is not, nothing is handed over and the service keeps
                 // playing its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1046,14 +1046,14 @@ public class Shoutcastradio_1628605003_dfdbc23acd extends MivorioActivity implem
      * An accent of -1 means the primary color is taken from the toolbar theme. If the theme has no
      * style, the previous accentColor is kept, and secondaryColor falls back to the accent.
      */
-    private void applyToolbarColor(int paramAccentColor) {
-        if (paramAccentColor == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
-            accentColor = paramAccentColor;
+            accentColor = color;
         }
         secondaryColor = accentColor;
         int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
