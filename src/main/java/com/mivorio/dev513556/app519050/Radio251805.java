@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -150,14 +151,14 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private SeekBar seekBar;
     /**
-     * Toggles the current-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+     * Toggles the current-time view between VISIBLE and INVISIBLE. INVISIBLE keeps its
      * space, so the controls do not shift while blinking.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio251805.this.currentTimeView != null) {
-                Radio251805.this.currentTimeView.setVisibility(Radio251805.this.blinkVisible ? 0 : 4);
+                Radio251805.this.currentTimeView.setVisibility(Radio251805.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio251805.this.blinkVisible = !Radio251805.this.blinkVisible;
             }
         }
@@ -317,9 +318,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     private void applySetRingtone(int requestCode, int ringtoneType) {
         this.permissionRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        // Any result other than 0 (PERMISSION_GRANTED) means external storage cannot be written
-        // yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means external storage cannot be written yet.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The pending code and index stay set while the rationale dialog is open; both are
                 // cleared on decline or cancel.
@@ -737,9 +737,9 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) lets the inflated root keep the id from its own layout instead of
+            // View.NO_ID lets the inflated root keep the id from its own layout instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1610,11 +1610,10 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.seekBar == null) {
             this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
@@ -1741,24 +1740,24 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PERMISSION_GRANTED. grantResults can be empty when the request is interrupted, hence
+     * grantResults can be empty when the request is interrupted, hence
      * the length check.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -2020,7 +2019,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             // then updates the controls.
             if (!this.serviceConnected) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -2304,8 +2303,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a phone.
-        return manager == null || manager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having a phone.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

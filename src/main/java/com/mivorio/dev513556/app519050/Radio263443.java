@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -332,7 +333,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the inflated controls under the ids from their own layout, which the
             // lookups below rely on.
-            stub.setInflatedId(View.NO_ID); //-1
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1345,9 +1346,9 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         // result carries neither of them, and both are needed to finish the action later.
         permissionRequestCode = requestCode;
         pendingRingtoneType = position;
-        // A value other than 0 means WRITE_EXTERNAL_STORAGE is not granted, since 0 is
-        // PERMISSION_GRANTED. The rationale dialog is shown only when the platform asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any other value than PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
+        // The rationale dialog is shown only when the platform asks for one.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1533,18 +1534,18 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so its length is
-                // checked before element 0 is read. A value of 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // checked before element 0 is read.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, 4);
                 }
                 break;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -561,12 +562,12 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio263617_activity_title);
 
-        // The stub is swapped for the radio_controls layout. An inflated id of -1 (View.NO_ID)
+        // The stub is swapped for the radio_controls layout. An inflated id of View.NO_ID
         // lets the inflated root keep its own id. If inflation yields nothing, the stub is hidden.
         ViewStub mainLayoutPanels = (ViewStub)findViewById(R.id.music_controls);
         if (mainLayoutPanels != null) {
             mainLayoutPanels.setLayoutResource(R.layout.radio_controls);
-            mainLayoutPanels.setInflatedId(-1);
+            mainLayoutPanels.setInflatedId(View.NO_ID);
             if (mainLayoutPanels.inflate() == null) {
                 mainLayoutPanels.setVisibility(View.GONE);
             }
@@ -2309,9 +2310,9 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int index) {
         this.pendingRingtoneType = type;
         this.pendingRingtoneIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage access must be
+        // Any result other than PERMISSION_GRANTED means storage access must be
         // requested before the ringtone service is started.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -2373,18 +2374,18 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
-                // as a denial. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneIndex, 1);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneIndex, 4);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneIndex, 2);
                 }
                 break;
