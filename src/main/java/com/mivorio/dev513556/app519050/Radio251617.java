@@ -1956,9 +1956,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) makes the inflated root keep the id its layout
+            // An inflated id of View.NO_ID makes the inflated root keep the id its layout
             // gives it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);

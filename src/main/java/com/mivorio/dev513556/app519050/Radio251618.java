@@ -1413,7 +1413,7 @@ public class Radio251618 extends MivorioActivity
 		ViewStub audioControlFrame = (ViewStub)findViewById(R.id.music_controls);
 		if (audioControlFrame != null) {
 			audioControlFrame.setLayoutResource(R.layout.radio_controls);
-			audioControlFrame.setInflatedId(-1);
+			audioControlFrame.setInflatedId(View.NO_ID);
 			View replaceView = audioControlFrame.inflate();
 			if (replaceView == null) {
 				audioControlFrame.setVisibility(View.GONE);

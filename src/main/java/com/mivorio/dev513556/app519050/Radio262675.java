@@ -1594,8 +1594,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null)
 				stub.setVisibility(View.GONE);

@@ -618,8 +618,8 @@ public class Radio262678 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null) {
 				stub.setVisibility(View.GONE);

@@ -1331,8 +1331,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            controls.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id set in their own layout.
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }

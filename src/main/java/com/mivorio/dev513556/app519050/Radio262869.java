@@ -1173,12 +1173,12 @@ public class Radio262869 extends MivorioActivity
 
         setToolbarTitle(R.string.Radio262869_activity_title);
 
-        // The stub is replaced by radio_controls. An inflated id of -1 (View.NO_ID) lets the
+        // The stub is replaced by radio_controls. An inflated id of View.NO_ID lets the
         // inflated view keep the id from its layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -2089,10 +2089,10 @@ public class Radio262870
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         if (stub != null) {
-            // The controls layout replaces the stub, and setInflatedId(-1) leaves the inflated
+            // The controls layout replaces the stub, and setInflatedId(View.NO_ID) leaves the inflated
             // root with its own id.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

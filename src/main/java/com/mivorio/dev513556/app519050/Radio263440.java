@@ -638,9 +638,9 @@ public class Radio263440 extends MivorioActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View v = viewStub.inflate();
 			if (v == null) {
 				viewStub.setVisibility(View.GONE);

@@ -184,13 +184,13 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio263538_activity_title);
 
-        // The stub is replaced by radio_controls. setInflatedId(-1), which is View.NO_ID, leaves
+        // The stub is replaced by radio_controls. setInflatedId(View.NO_ID) leaves
         // the inflated root with the id from its own layout. The stub removes itself on inflation,
         // so this runs once per view hierarchy.
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View expanded = viewStub.inflate();
             if (expanded == null) {
                 viewStub.setVisibility(View.GONE);
