@@ -330,15 +330,14 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and clears the pending request. -1 is the
-                        // positive button and asks for the permission. Any other value also
-                        // clears.
+                        // The negative button clears the pending request and the positive button
+                        // asks for the permission. Any other value also clears.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio251628.this.pendingSoundRequest = -1;
                                 Radio251628.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio251628.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Radio251628.this.pendingSoundRequest);
@@ -591,11 +590,11 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio251628.this.pendingSoundRequest = -1;
                         Radio251628.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The package: data opens this app's own entry on the system
                         // write-settings screen.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");

@@ -327,13 +327,11 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one, since one
-                            // listener serves both buttons.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio251805.this.permissionRequestCode = -1;
                                 Radio251805.this.pendingRingtoneType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio251805.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio251805.this.permissionRequestCode);
                                 break;
                             default:
@@ -590,8 +588,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One listener serves both buttons, so callers tell them apart by which: -1 positive, -2
-     * negative.
+     * One listener serves both buttons, so callers tell them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         (new android.support.v7.app.c.a_2(this)).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
@@ -2181,11 +2178,11 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio251805.this.permissionRequestCode = -1;
                         Radio251805.this.pendingRingtoneType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev513556.app519050"));
                         // The result returns through onActivityResult with request code 50.

@@ -2245,13 +2245,12 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other
-                    // button also drops the pending request.
-                    case -2:
+                    // Any other button also drops the pending request.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = -1;
                         pendingRingtoneIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev513556.app519050"));
                         // Request code 50 is matched in onActivityResult, which retries the
@@ -2319,13 +2318,13 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending ringtone type (1, 2 or 3) doubles as the permission
                                 // request code, so onRequestPermissionsResult can tell which sound
                                 // to set.
                                 ActivityCompat.requestPermissions(Radio263617.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
                                 pendingRingtoneIndex = -1;
                                 break;
