@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -661,13 +662,13 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         String result;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -700,9 +701,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // Only the phone ringtone (type 1) needs telephony; notification and alarm
+                    // Only the phone ringtone needs telephony; notification and alarm
                     // sounds work on any device.
-                    if (hasTelephony() || ringtoneType != 1) {
+                    if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(Radio251617.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);

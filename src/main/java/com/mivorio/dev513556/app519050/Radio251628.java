@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -364,13 +365,13 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         // SetRingtoneService use the sound type, and type 3 would make getSoundTypeName throw.
         switch (soundRequest) {
             case 1:
-                setSound(trackIndex, 1);
+                setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(trackIndex, 2);
+                setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(trackIndex, 4);
+                setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -748,9 +749,8 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
                                 .show();
                         return;
                     }
-                    // Sound type 1 is a ringtone, which is refused on devices without a phone
-                    // radio.
-                    if (!hasTelephony() && soundType == 1) {
+                    // A ringtone is refused on devices without a phone radio.
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -836,16 +836,16 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts sound types 1, 2 and 4 only. Any other value throws IllegalArgumentException.
+     * Accepts the three RingtoneManager types only. Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int nameId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -2135,17 +2135,17 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(this.pendingTrackIndex, 1);
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(this.pendingTrackIndex, 2);
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(this.pendingTrackIndex, 4);
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -446,15 +446,15 @@ public class Radio251632 extends MivorioActivity
             // clears the pending request.
             switch (type) {
                 case 1: {
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }

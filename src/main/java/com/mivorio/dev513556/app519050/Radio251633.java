@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2125,13 +2126,13 @@ public class Radio251633 extends MivorioActivity
         // getRingtoneLabel names ringtone, notification sound and alarm sound.
         switch (ringtoneType) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2202,7 +2203,7 @@ public class Radio251633 extends MivorioActivity
                                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2239,13 +2240,13 @@ public class Radio251633 extends MivorioActivity
         int labelRes;
 
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelRes = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelRes = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelRes = R.string.ringtone;
                 break;
             default:
@@ -2648,14 +2649,14 @@ public class Radio251633 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrack, 1);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrack, 2);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -2663,7 +2664,7 @@ public class Radio251633 extends MivorioActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Type 3 becomes setRingtone type 4, the alarm sound.
-                    setRingtone(pendingPermissionTrack, 4);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

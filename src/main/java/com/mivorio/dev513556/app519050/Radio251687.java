@@ -883,13 +883,13 @@ public class Radio251687 extends MivorioActivity implements
             // getSoundTypeName throws for any value but 1, 2 or 4.
             switch (soundType) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1825,19 +1825,19 @@ public class Radio251687 extends MivorioActivity implements
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackIndex,1);
+                    setAsSound(permissionTrackIndex,RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackIndex,2);
+                    setAsSound(permissionTrackIndex,RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackIndex,4);
+                    setAsSound(permissionTrackIndex,RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

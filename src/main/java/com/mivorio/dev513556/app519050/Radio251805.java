@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -358,13 +359,13 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             // values RingtoneManager uses.
             switch (requestCode) {
                 case 1:
-                    this.setRingtone(ringtoneType, 1);
+                    this.setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(ringtoneType, 2);
+                    this.setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(ringtoneType, 4);
+                    this.setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared so a later onActivityResult(50) does not repeat the request.
@@ -1745,17 +1746,17 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1951,7 +1952,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && ringtoneType == 1) {
+                    } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1978,14 +1979,14 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
         }
     }

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1503,7 +1504,7 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone needs a device that has telephony.
-                        if (!hasCellularPhone() && type == 1) {
+                        if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1533,13 +1534,13 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         switch (type) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + Integer.toString(type));
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameRes = R.string.alarm_sound;
                 break;
         }
@@ -2553,13 +2554,13 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2576,17 +2577,17 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -777,13 +778,13 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 // Permission request codes 1, 2 and 3 map to sound types 1, 2 and 4. The alarm
                 // uses request code 3 but type 4, and getSetSoundTypeName accepts only 1, 2 and 4.
                 case 1:
-                    startSetRingtone(position, 1);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(position, 2);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(position, 4);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.permissionRequestCode = -1;
@@ -802,7 +803,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    startSetRingtone(this.permissionTrackIndex, 1);
+                    startSetRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -811,7 +812,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    startSetRingtone(this.permissionTrackIndex, 2);
+                    startSetRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -820,7 +821,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    startSetRingtone(this.permissionTrackIndex, 4);
+                    startSetRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -853,7 +854,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     else {
                         // Only the ringtone needs telephony. Notification and alarm sounds are
                         // still set on devices without it.
-                        if (!this.hasTelephony() && type == 1) {
+                        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         }
@@ -890,13 +891,13 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         int resId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -841,13 +842,13 @@ public class Radio262870
     private String ringtoneTypeLabel(int ringtoneType) {
         int stringId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -1096,13 +1097,13 @@ public class Radio262870
         } else {
             switch (type) {
                 case 1:
-                    setRingtoneFor(itemId, 1);
+                    setRingtoneFor(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFor(itemId, 2);
+                    setRingtoneFor(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFor(itemId, 4);
+                    setRingtoneFor(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1134,19 +1135,19 @@ public class Radio262870
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, 1);
+                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, 2);
+                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, 4);
+                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1314,7 +1315,7 @@ public class Radio262870
             return;
         }
         // A ringtone needs a phone radio; notification and alarm sounds don't.
-        if (!isNonGsmPhone() && type == 1) {
+        if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(Radio262870.this,
                 R.string.unable_to_set_ringtone_on_wifi,
                 Toast.LENGTH_LONG).show();

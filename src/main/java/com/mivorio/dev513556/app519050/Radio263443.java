@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1385,13 +1386,13 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         // ringtone types 1, 2 and 4, the same values getRingtoneTypeName names.
         switch (requestCode) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1470,7 +1471,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneAvailable() && ringtoneType == 1) {
+                    if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1492,14 +1493,14 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId;
-        // Only types 1, 2 and 4 are named. Any other value throws IllegalArgumentException, so
+        // Only the three RingtoneManager types are named. Any other value throws IllegalArgumentException, so
         // callers must pass one of these three.
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1536,17 +1537,17 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                 // grantResults can be empty when the request is interrupted, so its length is
                 // checked before element 0 is read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

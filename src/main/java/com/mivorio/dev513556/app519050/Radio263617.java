@@ -2352,13 +2352,13 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             // TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4). Group 3 is not passed through unchanged.
             switch (type) {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 3:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 default:
                     break;
@@ -2375,17 +2375,17 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneIndex, 1);
+                    setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneIndex, 4);
+                    setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneIndex, 2);
+                    setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             default:

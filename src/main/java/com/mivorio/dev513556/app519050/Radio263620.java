@@ -1140,13 +1140,13 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingPosition, 1);
+				startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingPosition, 2);
+				startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
@@ -1154,7 +1154,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Codes 1 and 2 equal RingtoneManager.TYPE_RINGTONE and TYPE_NOTIFICATION. Code 3
 				// has to be translated to TYPE_ALARM, whose value is 4.
-				startSetRingtone(pendingPosition, 4);
+				startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
