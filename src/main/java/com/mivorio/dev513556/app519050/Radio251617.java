@@ -452,17 +452,17 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             int peak = info.peakListeners;
                             int max = info.maxListeners;
                             int bitrate = info.bitrate;
-                            String str = getString(R.string.metadata_current_listeners, current, unique);
-                            sb.append(str);
+                            String line = getString(R.string.metadata_current_listeners, current, unique);
+                            sb.append(line);
                             sb.append(newline);
-                            str = getString(R.string.metadata_peak_listeners, peak);
-                            sb.append(str);
+                            line = getString(R.string.metadata_peak_listeners, peak);
+                            sb.append(line);
                             sb.append(newline);
-                            str = getString(R.string.metadata_max_listeners, max);
-                            sb.append(str);
+                            line = getString(R.string.metadata_max_listeners, max);
+                            sb.append(line);
                             sb.append(newline);
-                            str = getString(R.string.metadata_bitrate, bitrate);
-                            sb.append(str);
+                            line = getString(R.string.metadata_bitrate, bitrate);
+                            sb.append(line);
                             description = sb.toString();
                         }
                     } else {
@@ -1233,7 +1233,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The helper is dropped with the connection, so it has to be rebuilt after a
             // reconnect.
             cacheServiceBound = false;
@@ -1297,7 +1297,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             serviceBindPending = true;
         }
@@ -1486,11 +1486,11 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                             cacheService.download(audioItem.uri, quiet, rebuild, pending);
                                         } else {
                                             String cacheAction = "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD";
-                                            Intent intent3 = new Intent(cacheAction, null, getApplicationContext(), AudioCacheService.class);
-                                            intent3.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                                            intent3.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
-                                            intent3.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pending);
-                                            startService(intent3);
+                                            Intent cacheIntent = new Intent(cacheAction, null, getApplicationContext(), AudioCacheService.class);
+                                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
+                                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pending);
+                                            startService(cacheIntent);
                                         }
 
                                         // Analytics
@@ -1519,10 +1519,10 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                 if (!audioItem.type.isLiveStream()) {
                                     if (cacheService == null) {
                                         String action = "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD";
-                                        Intent intent3 = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                                        intent3.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
-                                        startService(intent3);
+                                        Intent cacheIntent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
+                                        startService(cacheIntent);
                                     } else {
                                         cacheService.queueDownload(audioItem.uri);
                                     }
@@ -1548,9 +1548,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 String action = "com.mivorio.dev513556.app519050.AudioCache.action.DELETE";
-                                Intent intent3 = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                                startService(intent3);
+                                Intent cacheIntent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                                startService(cacheIntent);
                             } else {
                                 cacheService.delete(audioItem.uri);
                             }

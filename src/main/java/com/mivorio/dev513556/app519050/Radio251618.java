@@ -262,7 +262,7 @@ public class Radio251618 extends MivorioActivity
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -281,7 +281,7 @@ public class Radio251618 extends MivorioActivity
 			cacheTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheJob = null;
 		}

@@ -2095,7 +2095,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		serviceConnected = false;
 	}
 };
@@ -2124,7 +2124,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		cacheBound = false;
 		cacheTask = null;
 		isCacheEnabled();

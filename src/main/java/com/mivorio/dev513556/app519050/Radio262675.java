@@ -1886,8 +1886,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent1 = new Intent(audioService.getStopAction(), null, Radio262675.this, audioService.getClass());
-				startService(intent1);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio262675.this, audioService.getClass());
+				startService(stopIntent);
 			}
 			handled = true;
 			break;

@@ -2192,7 +2192,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         Radio262680 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
 
             Playlist playlist = activity.playlist;
             boolean refreshOnComplete = false;
@@ -2319,8 +2319,8 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean refreshOnComplete = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean refreshOnComplete = (Boolean) result;
             // The list is redrawn only if the pass changed something and was not cancelled.
             if (!isCancelled() && refreshOnComplete && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

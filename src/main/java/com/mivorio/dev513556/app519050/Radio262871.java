@@ -749,8 +749,8 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1875,11 +1875,11 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                                 boolean autoPlay = true;
                                 cacheService.download(track, streaming, autoPlay, service);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", service);
-                                startService(intent1);
+                                Intent cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", service);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1896,10 +1896,10 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
-                            Intent intent1 = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                            intent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         } else {
                             cacheService.queueDownload(audioItem.uri);
                         }
@@ -1936,9 +1936,9 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService == null) {
-                            Intent intent1 = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                            startService(intent1);
+                            Intent cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                            startService(cacheIntent);
                         } else {
                             cacheService.delete(audioItem.uri);
                         }

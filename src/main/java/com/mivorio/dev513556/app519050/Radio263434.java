@@ -747,7 +747,7 @@ public class Radio263434 extends MivorioActivity
         if (position == -1)
             return super.onContextItemSelected(item);
 
-        AudioService localService;
+        AudioService boundService;
         boolean actionHandled;
         AudioItem audioItem;
         Intent intent;
@@ -985,39 +985,39 @@ public class Radio263434 extends MivorioActivity
                 Analytics.logEvent("Radio", "Play", "Radio263434");
                 break;
             case 16: // pause
-                localService = audioService;
-                if (localService != null) {
+                boundService = audioService;
+                if (boundService != null) {
                     // Pause and stop from a row act only when that row is the current track of the
                     // playlist the service holds. On any other row they do nothing.
                     actionHandled = playlist != null
-                            && playlist.isSamePlaylist(localService.getPlaylist())
+                            && playlist.isSamePlaylist(boundService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (actionHandled) {
-                        localService.playerType = 3;
+                        boundService.playerType = 3;
 
-                        localService.setAutoPlay(false);
+                        boundService.setAutoPlay(false);
 
-                        Intent intent1 = new Intent(
-                                localService.getPauseAction(), null,
-                                Radio263434.this, localService.getClass());
-                        startService(intent1);
+                        Intent pauseIntent = new Intent(
+                                boundService.getPauseAction(), null,
+                                Radio263434.this, boundService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
             case 17: // stop
-                localService = audioService;
-                if (localService != null) {
+                boundService = audioService;
+                if (boundService != null) {
                     actionHandled = playlist != null
-                            && playlist.isSamePlaylist(localService.getPlaylist())
+                            && playlist.isSamePlaylist(boundService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (actionHandled) {
-                        localService.playerType = 3;
-                        localService.setAutoPlay(false);
+                        boundService.playerType = 3;
+                        boundService.setAutoPlay(false);
 
-                        Intent intent1 = new Intent(
-                                localService.getStopAction(), null,
-                                Radio263434.this, localService.getClass());
-                        startService(intent1);
+                        Intent stopIntent = new Intent(
+                                boundService.getStopAction(), null,
+                                Radio263434.this, boundService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1025,15 +1025,15 @@ public class Radio263434 extends MivorioActivity
             // any other row, only its cache entry is reset, which needs a bound cache service. The
             // list is redrawn only when something was reset.
             case 18: // clear
-                localService = audioService;
-                if (localService != null && playlist != null) {
-                    actionHandled = playlist.isSamePlaylist(localService.getPlaylist())
+                boundService = audioService;
+                if (boundService != null && playlist != null) {
+                    actionHandled = playlist.isSamePlaylist(boundService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (actionHandled) {
-                        localService.playerType = 3;
-                        localService.setAutoPlay(false);
+                        boundService.playerType = 3;
+                        boundService.setAutoPlay(false);
 
-                        localService.stopPlayback();
+                        boundService.stopPlayback();
 
                         AudioCacheService audioCache = audioCacheService;
                         if (audioCache != null)
@@ -2470,7 +2470,7 @@ public class Radio263434 extends MivorioActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AudioService localService = audioService;
+            AudioService boundService = audioService;
             String stringStatus;
             PlaylistStatus status;
             Playlist playlist;
@@ -2482,8 +2482,8 @@ public class Radio263434 extends MivorioActivity
                 // This is computed against the old playlist, before the field is replaced below,
                 // so the order matters. A service with no playlist counts as holding ours.
                 boolean serviceHasCurrentPlaylist = false;
-                if (localService != null) {
-                    Playlist svcPlaylist = localService
+                if (boundService != null) {
+                    Playlist svcPlaylist = boundService
                             .getPlaylist();
                     if (svcPlaylist == null
                             || svcPlaylist.isSamePlaylist(Radio263434.this
@@ -2515,17 +2515,17 @@ public class Radio263434 extends MivorioActivity
                     // The loaded list is written back to the same file straight away.
                     savePlaylistToFile();
 
-                    // localService is non-null whenever serviceHasCurrentPlaylist is true, because
+                    // boundService is non-null whenever serviceHasCurrentPlaylist is true, because
                     // the flag is only set inside the null check above.
                     if (serviceHasCurrentPlaylist) {
-                        localService.setPlaylist(
+                        boundService.setPlaylist(
                                 Radio263434.this.playlist);
-                        localService.playerType = 3;
+                        boundService.playerType = 3;
                     }
                     updateControls();
-                    localService = audioService;
-                    if (localService != null) {
-                        if ((localService.getState()
+                    boundService = audioService;
+                    if (boundService != null) {
+                        if ((boundService.getState()
                                 == AudioService.PlaybackState.Paused)
                                 && isPlayingCurrentPlaylist()) {
                             BlinkTimer timer = blinkTimer;
@@ -2542,8 +2542,8 @@ public class Radio263434 extends MivorioActivity
             } else if ("com.mivorio.dev513556.app519050.Radio263434.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean serviceHasCurrentPlaylist = false;
-                if (localService != null) {
-                    Playlist svcPlaylist = localService
+                if (boundService != null) {
+                    Playlist svcPlaylist = boundService
                             .getPlaylist();
                     if (svcPlaylist == null
                             || svcPlaylist.isSamePlaylist(Radio263434.this
@@ -2573,9 +2573,9 @@ public class Radio263434 extends MivorioActivity
                     setupAdapter();
 
                     if (serviceHasCurrentPlaylist) {
-                        localService.setPlaylist(
+                        boundService.setPlaylist(
                                 Radio263434.this.playlist);
-                        localService.playerType = 3;
+                        boundService.playerType = 3;
                     }
                 }
                 // The spinner is hidden even when the manager hands back no playlist.

@@ -266,7 +266,7 @@ public class Radio263439 extends MivorioActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // serviceBound is cleared, but bindRequested stays set. The BIND_AUTO_CREATE binding
             // remains requested, so onServiceConnected runs again if the service is recreated.
             serviceBound = false;
@@ -299,7 +299,7 @@ public class Radio263439 extends MivorioActivity
             cacheTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // connectionTask is only cleared here, when the cache service disconnects.
             connectionTask = null;
         }
@@ -3243,9 +3243,9 @@ public class Radio263439 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast and the unboxing below hold.
-            Boolean needRefresh = (Boolean) obj;
+            Boolean needRefresh = (Boolean) result;
 
             // Nothing is repainted after a cancel or when no item changed.
             if (!isCancelled() && needRefresh && radio.recyclerView != null) {

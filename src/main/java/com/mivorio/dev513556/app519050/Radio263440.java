@@ -1387,125 +1387,125 @@ public class Radio263440 extends MivorioActivity
 					textView.setText(trackInfoTitle);
 				}
 			}
-			View v1 = trackInfoView.findViewById(R.id.artist_heading);
-			View v2 = trackInfoView.findViewById(R.id.artist_line);
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoArtist);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			v1 = trackInfoView.findViewById(R.id.album_heading);
-			v2 = trackInfoView.findViewById(R.id.album_line);
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoAlbum);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			v1 = trackInfoView.findViewById(R.id.year_heading);
-			v2 = trackInfoView.findViewById(R.id.year_line);
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear == null || trackInfoYear.length() == 0) {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoYear);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoShoutcast);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			v1 = trackInfoView.findViewById(R.id.description_heading);
-			v2 = trackInfoView.findViewById(R.id.description_line);
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoDescription);

@@ -889,7 +889,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -948,7 +948,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             trackInfoHolder = null;
         }
@@ -2153,7 +2153,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] p1) {
+        protected Object doInBackground(Object[] params) {
             boolean refreshList = false;
             Playlist list = activity.playlist;
             final AudioCacheService cache = activity.cacheService;

@@ -1664,7 +1664,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is reset here. audioService keeps its last reference.
             serviceBound = false;
         }
@@ -1695,7 +1695,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             activeHelper = null;
         }

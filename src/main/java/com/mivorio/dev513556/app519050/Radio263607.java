@@ -178,7 +178,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -195,7 +195,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			playbackListener = null;
 		}
@@ -1659,55 +1659,55 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 								: getString(R.string.track_has_no_title));
 					}
 
-					View view = trackInfoView.findViewById(R.id.artist_heading);
-					View view2 = trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (artistText != null) {
 							artistText.setText(trackInfoArtist);
 							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (artistText != null) {
 							artistText.setVisibility(View.GONE);
 						}
 					}
 
-					view = trackInfoView.findViewById(R.id.album_heading);
-					view2 = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (albumText != null) {
 							albumText.setText(trackInfoAlbum);
 							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (albumText != null) {
 							albumText.setVisibility(View.GONE);
 						}
 					}
 
-					view = trackInfoView.findViewById(R.id.year_heading);
-					view2 = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (yearText != null) {
 							yearText.setText(trackInfoYear);
 							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (yearText != null) {
 							yearText.setVisibility(View.GONE);
 						}

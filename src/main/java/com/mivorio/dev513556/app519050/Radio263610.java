@@ -991,83 +991,83 @@ public class Radio263610 extends MivorioActivity implements
                     // Each section appears only when its text is non-empty. Otherwise heading,
                     // rule and text are hidden together.
                     view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) view.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) view.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) view.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) view.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) view.setVisibility(View.VISIBLE);
-                        if (view2 != null) view2.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
@@ -1085,7 +1085,7 @@ public class Radio263610 extends MivorioActivity implements
                         }
                     } else {
                         if (view != null) view.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }

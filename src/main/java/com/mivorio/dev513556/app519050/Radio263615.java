@@ -301,7 +301,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingSoundType = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -554,7 +554,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingSoundType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -1105,7 +1105,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1139,7 +1139,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheServiceHandle = null;
         }

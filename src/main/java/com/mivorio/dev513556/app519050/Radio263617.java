@@ -1414,20 +1414,20 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
 
                 case 4:
                     if (shareEnabled) {
-                        Intent intent2 = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() > 0) {
-                                    intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                                    intent2.setType("text/plain");
-                                    intent2.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                                    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
                                 } else {
                                     nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
-                                    intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                                    intent2.setType("text/plain");
-                                    intent2.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                                    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1435,8 +1435,8 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1871,12 +1871,12 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                                 trackInfoTask = assetInfoTask;
                                 try {
-                                    String a2 = gettingTrackInfoItem.uri;
-                                    String p = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
+                                    String location = gettingTrackInfoItem.uri;
+                                    String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                     // The asset path is the playlist folder plus the location,
                                     // e.g. folder "music" and location "a.mp3" give "music/a.mp3".
                                     // A null or empty folder leaves the location alone.
-                                    String filePath = p != null && !"".equals(p) ? p + "/" + a2 : a2;
+                                    String filePath = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                                     assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                                 } catch (IOException e) {
                                     e.printStackTrace();
