@@ -2159,129 +2159,129 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 if (trackInfoView != null) {
-                    TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (t != null) {
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         String title = trackInfoTitle;
                         // An empty or missing title is replaced by the "no title" string. Each
                         // other section hides its heading, rule and text when its value is empty.
                         if (title == null || title.length() == 0) {
                             title = getString(R.string.track_has_no_title);
                         }
-                        t.setText(title);
+                        titleText.setText(title);
                     }
-                    View w = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView s = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (w != null) {
-                            w.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (s != null) {
-                            s.setText(trackInfoArtist);
-                            s.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoArtist);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (w != null) {
-                            w.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (s != null) {
-                            s.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
-                    w = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    s = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (w != null) {
-                            w.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (s != null) {
-                            s.setText(trackInfoAlbum);
-                            s.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (w != null) {
-                            w.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (s != null) {
-                            s.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
-                    w = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    s = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (w != null) {
-                            w.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (s != null) {
-                            s.setText(trackInfoYear);
-                            s.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (w != null) {
-                            w.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (s != null) {
-                            s.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
-                    w = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    s = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (w != null) {
-                            w.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (s != null) {
-                            s.setText(trackInfoShoutcast);
-                            s.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoShoutcast);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (w != null) {
-                            w.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (s != null) {
-                            s.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
-                    w = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    s = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (w != null) {
-                            w.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (s != null) {
-                            s.setText(trackInfoDescription);
-                            s.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // The scroll is posted so that it runs after the text has been
@@ -2295,14 +2295,14 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (w != null) {
-                            w.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (s != null) {
-                            s.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
                 }

@@ -2548,8 +2548,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean statusChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean statusChanged = (Boolean) result;
             // A cancelled task never touches the list, even if it finished its work.
             if (!this.isCancelled() && statusChanged && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

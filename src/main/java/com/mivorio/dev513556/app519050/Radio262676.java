@@ -2324,8 +2324,8 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
         Radio262676 activity;
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             if (!this.isCancelled()) {
                 if (changed && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

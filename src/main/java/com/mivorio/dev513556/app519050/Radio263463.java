@@ -1380,13 +1380,13 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        boolean b = true;
+        boolean allowed = true;
         // Before API 23, WRITE_SETTINGS is granted at install time, so this returns true there.
         if (Build.VERSION.SDK_INT >= 23)
         {
-            b = Settings.System.canWrite(this);
+            allowed = Settings.System.canWrite(this);
         }
-        return b;
+        return allowed;
     }
 
     private boolean hasTelephony()

@@ -2092,25 +2092,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       public void run() {
         removeDialog(DIALOG_GETTING_TRACK_INFO);
         // Extract the data
-        String t;
-        String s;
+        String title;
+        String shoutcastInfo;
         if (info != null && info != StreamInfo.empty()) {
           String newline = System.getProperty("line.separator");
           // With stream info, the title becomes the item title, two line breaks and the current
           // song. For example "Station\n\nSong" in place of just "Station".
-          t = info.getSongTitle().length() > 0? item.title + newline + newline + info.getSongTitle(): item.title;
-          s =
+          title = info.getSongTitle().length() > 0? item.title + newline + newline + info.getSongTitle(): item.title;
+          shoutcastInfo =
             getString(info.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + newline +
             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
             getString(R.string.metadata_bitrate, info.bitrate);
         } else {
-          t = item.title;
-          s = "";
+          title = item.title;
+          shoutcastInfo = "";
         }
-        trackInfoTitle = t;
-        trackInfoShoutcast = s;
+        trackInfoTitle = title;
+        trackInfoShoutcast = shoutcastInfo;
         // Artist, album and year are blanked so onPrepareDialog hides those sections; only title,
         // stream details and description show.
         trackInfoArtist = "";

@@ -177,8 +177,8 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -233,32 +233,32 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         // The keys read here must match those written in onSaveInstanceState, including the
         // spelling "LastBad7Html". A restored pendingItem means a track-info lookup was running.
         boolean hasTrackInfo = false;
-        if (b != null) {
-            this.showingTrackInfo = b.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = b.getString("LastBad7Html");
-            this.pendingItem = b.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 hasTrackInfo = true;
             }
-            this.trackInfoTitle = b.getString("TrackInfoTitle");
-            this.trackInfoAlbum = b.getString("TrackInfoAlbum");
-            this.trackInfoArtist = b.getString("TrackInfoArtist");
-            this.trackInfoYear = b.getString("TrackInfoYear");
-            this.trackInfoShoutcast = b.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = b.getString("TrackInfoDescription");
-            this.trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
-            this.statusText = b.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             // The title is reapplied from the saved text because the recreated view starts empty.
             if (statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            this.startProgressWhenReady = b.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = b.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = b.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         Intent which = getIntent();
-        if (which != null && b == null) {
+        if (which != null && savedInstanceState == null) {
             // A non-negative AutoPlayTrack names a track to start once both the playlist and the
             // service are available. -1 means none.
             this.autoPlayTrack = which.getIntExtra("AutoPlayTrack", -1);
@@ -300,7 +300,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         } else {
             // On a fresh start the expandable flag is recomputed. After recreation, the flags
             // restored from the bundle are kept.
-            if (b == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio263538_track_types, R.array.Radio263538_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -518,42 +518,42 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Written only while a lookup runs, because onCreate treats the presence of this key as
         // track info in progress.
         if (this.pendingItem != null) {
-            b.putParcelable("GettingTrackInfo", this.pendingItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        b.putString("LastBad7Html", this.lastBadHtml);
-        b.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is taken from the live dialog view only while the dialog is up.
         // Otherwise the last stored value stays.
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                b.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        b.putString("TrackInfoTitle", this.trackInfoTitle);
-        b.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        b.putString("TrackInfoArtist", this.trackInfoArtist);
-        b.putString("TrackInfoYear", this.trackInfoYear);
-        b.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        b.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        b.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        b.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        b.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
-        b.putString("StatusText", this.statusText);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle b) {
-        super.onRestoreInstanceState(b);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override

@@ -342,7 +342,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					// Each PendingIntent gets its own request code, because the system hands back
 					// an existing PendingIntent when the request code and intent match.
 					final int requestCode = RequestCodes.next();
-					final Playlist d = playlist;
+					final Playlist currentPlaylist = playlist;
 					final String albumTitle = currentItem.title;
 
 					// Play: Load playlist into service and play this track
@@ -350,9 +350,9 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 							this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", default_id);
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-					if (d != null) {
+					if (currentPlaylist != null) {
 						playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID",
-								d.id);
+								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio263620_PlaylistManager.getActionPrefix());
