@@ -518,8 +518,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String name = mode.name();
-                editor.putString("PLAYLIST_MODE", name);
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -542,8 +541,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String name = mode.name();
-                editor.putString("REPEAT_MODE", name);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1470,8 +1468,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                     // playlist from its file, so the service can rebuild the list
                                     // when this activity is gone.
                                     Intent loadIntent = Radio251617_PlaylistManager.createLoadIntent(this, "Radio251617_playlist.json");
-                                    int loadCode = RequestCodes.next();
-                                    PendingIntent loadPending = PendingIntent.getService(this, loadCode, loadIntent, 0);
+                                    PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                     audioServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", loadPending);
                                     PendingIntent pending = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
                                     if (pending != null) {
@@ -1661,12 +1658,10 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        int menuResource = R.menu.radio_list_options_menu;
-        inflater.inflate(menuResource, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareActionVisible) {
-            int itemId = R.id.share;
-            MenuItem shareItem = menu.findItem(itemId);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -2065,8 +2060,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                String name = getClass().getName();
-                builder.ownerClassName = name;
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -2324,8 +2318,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(uri);
                         } else {
-                            StreamInfo result = StreamInfo.empty();
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;

@@ -1199,8 +1199,7 @@ public class Radio251814
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                String shuffleModeName = shuffleMode.name();
-                prefsEditor.putString("PLAYLIST_MODE", shuffleModeName);
+                prefsEditor.putString("PLAYLIST_MODE", shuffleMode.name());
                 prefsEditor.commit();
             }
         }
@@ -1228,8 +1227,7 @@ public class Radio251814
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                String repeatModeName = repeatMode.name();
-                prefsEditor.putString("REPEAT_MODE", repeatModeName);
+                prefsEditor.putString("REPEAT_MODE", repeatMode.name());
                 prefsEditor.commit();
             }
         }

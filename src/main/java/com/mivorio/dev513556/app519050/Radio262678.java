@@ -2483,8 +2483,7 @@ public class Radio262678 extends MivorioActivity
 						setCurrentTimeText(elapsedText);
 					} else {
 						seekBar.setProgress(position);
-						String elapsedText = "0:00";
-						setCurrentTimeText(elapsedText);
+						setCurrentTimeText("0:00");
 					}
 					boolean isPlaying = audioService.isPlaying();
 					if (isPlaying) {
@@ -2496,8 +2495,7 @@ public class Radio262678 extends MivorioActivity
 						String elapsedText = TimeFormatter.format(position);
 						setCurrentTimeText(elapsedText);
 					} else {
-						String elapsedText = "0:00";
-						setCurrentTimeText(elapsedText);
+						setCurrentTimeText("0:00");
 					}
 					boolean isPlaying = audioService.isPlaying();
 					if (isPlaying) {

@@ -1422,8 +1422,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                      streamInfoTask.execute(new String[]{item.uri});
                   }
                   else {
-                     StreamInfo streamInfo = StreamInfo.empty();
-                     showTrackInfo(item, streamInfo);
+                     showTrackInfo(item, StreamInfo.empty());
                   }
                } else {
                   pendingItem = item;

@@ -1079,8 +1079,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                         streamInfoTask.execute(item.uri);
                     } else {
                         // this uri already failed, so don't query it again
-                        StreamInfo info = StreamInfo.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
 
                 } else {
@@ -2357,8 +2356,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     } else {
                         seekBar.setProgress(position);
 
-                        String currentTime = "0:00";
-                        setTimeText(currentTime);
+                        setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         // repost the loop
@@ -2371,8 +2369,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                         String currentTime = TimeFormatter.format(position);
                         setTimeText(currentTime);
                     } else {
-                        String currentTime = "0:00";
-                        setTimeText(currentTime);
+                        setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         // repost the loop

@@ -2524,8 +2524,7 @@ public class Radio262870
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
-                        final StreamInfo emptyInfo = StreamInfo.empty();
-                        showTrackInfo(item, emptyInfo);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;

@@ -1368,8 +1368,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        StreamInfo info = StreamInfo.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
 

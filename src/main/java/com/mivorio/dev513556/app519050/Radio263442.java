@@ -1186,12 +1186,10 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, shareString);
                             } else {
-                                int str = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int str = R.string.error_no_playlist;
-                            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (share != null) {
                             startActivity(share);
@@ -1609,14 +1607,10 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         Playlist expandedList = builder.build();
         Radio263442_PlaylistManager.setCurrentPlaylist(expandedList);
-        int filesResId = R.array.Radio263442_track_files;
-        i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", filesResId);
-        int namesResId = R.array.Radio263442_track_titles;
-        i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", namesResId);
-        int resId = R.array.Radio263442_track_descriptions;
-        i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", resId);
-        int typesResId = R.array.Radio263442_track_types;
-        i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesResId);
+        i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263442_track_files);
+        i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263442_track_titles);
+        i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio263442_track_descriptions);
+        i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio263442_track_types);
         i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", "Radio263442_playlist.json");
         i.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -2638,8 +2632,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            int shareItemId = R.id.share;
-            menu.removeItem(shareItemId);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only for expandable lists. An animation requested before the
@@ -2652,8 +2645,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             refreshMenuItem = null;
-            int refreshItemId = R.id.refresh;
-            menu.removeItem(refreshItemId);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, true);

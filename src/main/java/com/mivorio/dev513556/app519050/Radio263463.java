@@ -2717,8 +2717,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        String positionStr = "0:00";
-                        setTimeText(positionStr);
+                        setTimeText("0:00");
                     }
 
                     if (mAudioService.isPlaying() && currentTimeView != null)
@@ -2731,8 +2730,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    String positionStr = "0:00";
-                    setTimeText(positionStr);
+                    setTimeText("0:00");
                 }
                 updatePlayPauseButtons(mAudioService.isPlaying());
             }
@@ -3241,8 +3239,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     seekBar.setProgress(currentPosition);
-                    String positionStr = "0:00";
-                    setTimeText(positionStr);
+                    setTimeText("0:00");
                 }
                 if (mAudioService.isPlaying())
                 {
@@ -3259,8 +3256,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    String positionStr = "0:00";
-                    setTimeText(positionStr);
+                    setTimeText("0:00");
                 }
                 if (mAudioService.isPlaying())
                 {

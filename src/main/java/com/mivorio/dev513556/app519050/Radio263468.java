@@ -1099,8 +1099,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
-        String timeText = "0:00";
-        setTimeText(timeText);
+        setTimeText("0:00");
       }
       updatePlayPauseButtons(audioService.isPlaying());
     }

@@ -1468,8 +1468,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         if (audioPreferences != null) {
             SharedPreferences.Editor editor = audioPreferences.edit();
             if (editor != null) {
-                String repeatName = mode.name();
-                editor.putString("REPEAT_MODE", repeatName);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1501,8 +1500,7 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
         if (audioPreferences != null) {
             SharedPreferences.Editor editor = audioPreferences.edit();
             if (editor != null) {
-                String shuffleName = mode.name();
-                editor.putString("PLAYLIST_MODE", shuffleName);
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }

@@ -807,8 +807,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                                 }
                                 loadIntent = Radio263608_PlaylistManager.createLoadIntent(Radio263608.this, "Radio263608_playlist.json");
-                                int nextRequestCode = RequestCodes.next();
-                                PendingIntent loadPendingIntent = PendingIntent.getService(Radio263608.this, nextRequestCode, loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(Radio263608.this, RequestCodes.next(), loadIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 PendingIntent playPendingIntent = PendingIntent.getService(Radio263608.this, intentRequestCode, playIntent, 0);
                                 if (null != playPendingIntent) {
@@ -1399,8 +1398,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                         }
                         // Stopping clears the title unless it already shows the no_track text.
                         if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
-                            String title = "";
-                            setTrackTitle(title);
+                            setTrackTitle("");
                         }
                         break;
                     default:
@@ -2309,8 +2307,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
-                String modeValue = repeatMode.name();
-                editor.putString("REPEAT_MODE", modeValue);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -2338,8 +2335,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
-                String modeValue = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", modeValue);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }

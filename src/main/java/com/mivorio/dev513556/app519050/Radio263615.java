@@ -2336,8 +2336,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = streamInfoTask; // let onCancel and showTrackInfo know
                     streamInfoTask.execute(pendingItem.uri);
                 } else {    // allow our old data to be shown
-                    StreamInfo emptyInfo = StreamInfo.empty();
-                    showTrackInfo(pendingItem, emptyInfo);
+                    showTrackInfo(pendingItem, StreamInfo.empty());
                 }
             } else {
                 pendingTrackInfoItem = pendingItem; // let onCancel know we're working on it

@@ -1196,8 +1196,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 						pendingTask = streamTask;
 						streamTask.execute(audioItem.uri);
 					} else { // the last lookup of this stream failed
-						StreamInfo streamInfo = StreamInfo.empty();
-						showTrackInfo(audioItem, streamInfo);
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					TrackInfoCallback localInfoListener = new Radio263616$16(this, audioItem);
