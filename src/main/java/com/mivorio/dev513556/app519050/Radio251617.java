@@ -267,7 +267,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(Radio251617.this);
         } else {
             result = true;

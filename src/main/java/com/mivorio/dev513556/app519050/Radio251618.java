@@ -2092,7 +2092,7 @@ public class Radio251618 extends MivorioActivity
 	}
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,

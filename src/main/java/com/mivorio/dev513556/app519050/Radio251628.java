@@ -1017,7 +1017,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no per-app write-settings grant, so writing is always allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {

@@ -3125,7 +3125,7 @@ public class Radio251632 extends MivorioActivity
     private boolean canWriteSettings()
     {
         boolean canSet;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canSet = true;
         } else {
             // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS

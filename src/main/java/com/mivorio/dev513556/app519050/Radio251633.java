@@ -718,7 +718,7 @@ public class Radio251633 extends MivorioActivity
      * Below API 23 there is no per-app WRITE_SETTINGS grant, so it is treated as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         return Settings.System.canWrite(this);

@@ -2165,7 +2165,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

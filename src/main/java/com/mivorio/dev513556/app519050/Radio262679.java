@@ -2249,7 +2249,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
    private boolean canWriteSettings() {
       boolean okay = false;
 
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          okay = Settings.System.canWrite(this);
       }

@@ -1975,7 +1975,7 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean allowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;

@@ -1382,7 +1382,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
     {
         boolean allowed = true;
         // Before API 23, WRITE_SETTINGS is granted at install time, so this returns true there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             allowed = Settings.System.canWrite(this);
         }

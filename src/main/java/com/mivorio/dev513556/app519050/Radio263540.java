@@ -961,7 +961,7 @@ public class Radio263540 extends MivorioActivity
 	 * Write-settings permission exists from API 23; earlier versions always allow it.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

@@ -2011,7 +2011,7 @@ public class Radio263555 extends MivorioActivity implements View.OnClickListener
      * Before API 23 no runtime grant is needed to write settings, so this is true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             return false;
         }
         return true;

@@ -2505,7 +2505,7 @@ public class Radio263610 extends MivorioActivity implements
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings =
-            Build.VERSION.SDK_INT >= 23 ?
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 android.provider.Settings.System.canWrite(this) :
                 true;
         return canWriteSettings;

@@ -2278,7 +2278,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         int androidVersion = Build.VERSION.SDK_INT;
         // Below API 23, write-settings access is granted at install time. Settings.System.canWrite
         // exists only from API 23.
-        return androidVersion < 23 ? true : Settings.System.canWrite(this);
+        return androidVersion < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
     }
 
     /**

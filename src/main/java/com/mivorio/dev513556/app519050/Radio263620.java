@@ -1764,7 +1764,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23 on, writing system settings needs the user's consent on a settings screen.
 		// Before that this always reports true.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private static boolean isExternalStorageMounted() {
