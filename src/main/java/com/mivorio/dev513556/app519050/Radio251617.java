@@ -852,7 +852,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
      * stored here apply to all of them.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
 
         return prefs;
     }

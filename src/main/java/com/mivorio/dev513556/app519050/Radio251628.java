@@ -934,10 +934,10 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A fixed file name, unlike getPreferences, which restoreListPosition uses. 0 is MODE_PRIVATE.
+     * A fixed file name, unlike getPreferences, which restoreListPosition uses.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -962,7 +962,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
      * A missing value scrolls to row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -981,7 +981,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

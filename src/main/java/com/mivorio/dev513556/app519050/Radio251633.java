@@ -1962,7 +1962,7 @@ public class Radio251633 extends MivorioActivity
      * Mode 0 opens the shared player preferences file named by PLAYER_PREFERENCES.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences(PLAYER_PREFERENCES, 0);
+        return getSharedPreferences(PLAYER_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -2658,7 +2658,7 @@ public class Radio251687 extends MivorioActivity implements
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -2100,7 +2100,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This file name is shared by name with other audio screens, unlike the per-activity
         // getPreferences file used for the list position.
-        return this.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2123,7 +2123,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2141,7 +2141,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 firstItem = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor prefsEditor = preferences.edit();
                 if (prefsEditor != null) {

@@ -1592,7 +1592,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
      * between them.
      */
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1619,7 +1619,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // The per-activity preference file holds the scroll row. A missing key scrolls to row 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1637,7 +1637,7 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -1988,7 +1988,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -2168,7 +2168,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
     {
         // Shuffle and repeat modes live in this named preferences file, separate from
         // getPreferences, which holds the list position.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

@@ -1332,9 +1332,8 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. The repeat and shuffle settings are stored here under
-        // REPEAT_MODE and PLAYLIST_MODE.
-        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        // The repeat and shuffle settings are stored here under REPEAT_MODE and PLAYLIST_MODE.
+        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -482,7 +482,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -503,7 +503,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		if (firstVisible == -1) {
 			firstVisible = 0;
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -1891,7 +1891,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -2054,9 +2054,8 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. The file name is shared by the audio screens that read
-        // PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        // The file name is shared by the audio screens that read PLAYLIST_MODE and REPEAT_MODE.
+        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
