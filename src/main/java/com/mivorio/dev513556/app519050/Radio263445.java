@@ -1375,7 +1375,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
         if (item.getItemId() != -1) {
             boolean result = true;
             switch (item.getGroupId()) {
-                case 1:
+                case ACTION_RINGTONE:
                     // The feature flag is checked again here, so an item from a stale menu does
                     // nothing once the feature is off.
                     if (ringtoneEnabled) {
@@ -1388,7 +1388,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 2:
+                case ACTION_NOTIFICATION:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(PERMISSION_NOTIFICATION, item.getItemId());
@@ -1397,7 +1397,7 @@ public class Radio263445 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 3:
+                case ACTION_ALARM:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWithPermission(PERMISSION_ALARM, item.getItemId());
