@@ -3470,9 +3470,9 @@ public class Radio251632 extends MivorioActivity
     private void saveListPosition()
     {
         if (layoutManager != null) {
-            // With no fully visible row, -1 comes back and position 0 is stored.
+            // With no fully visible row, NO_POSITION comes back and position 0 is stored.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -2699,8 +2699,8 @@ public class Radio251687 extends MivorioActivity implements
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored instead.
-            firstItem = firstItem != -1 ? firstItem : 0;
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
+            firstItem = firstItem != RecyclerView.NO_POSITION ? firstItem : 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {

@@ -1793,9 +1793,9 @@ private void saveListPosition() {
 	if (layoutManager == null) return;
 	// Save the list position
 	int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-	// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for example
+	// NO_POSITION comes back when no row is fully visible, for example
 	// with an empty list or a row taller than the screen. Position 0 is stored instead.
-	if (listIndex == -1) listIndex = 0;
+	if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	if (prefs != null) {
 		SharedPreferences.Editor editor = prefs.edit();

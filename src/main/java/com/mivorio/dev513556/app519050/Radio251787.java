@@ -2827,9 +2827,9 @@ public class Radio251787 extends MivorioActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int		index=layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list or a row taller than the
+            // NO_POSITION means no row is fully visible, e.g. an empty list or a row taller than the
             // screen. 0 is saved instead.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index=0;
             }
             SharedPreferences	preferences=getPreferences(MODE_PRIVATE);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -863,9 +864,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1189,10 +1189,10 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         if (this.shareInActionBar) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the action bar.
-                item.setShowAsAction(2);
+                // Share stays in the action bar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2135,9 +2135,9 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible; position 0 is stored then.
+            // NO_POSITION means no row is fully visible; position 0 is stored then.
             int firstItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstItem == -1) {
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
 

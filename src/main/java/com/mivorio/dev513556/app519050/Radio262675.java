@@ -1056,9 +1056,9 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	private void saveListState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example an empty list; the position is stored
+			// NO_POSITION means no row is fully visible, for example an empty list; the position is stored
 			// as 0 instead.
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
 			// Get the current list position and save it in shared preferences
 			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);

@@ -837,9 +837,9 @@ public class Radio262676 extends MivorioActivity implements View.OnClickListener
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible. It is stored as 0 so restoring scrolls to the top.
+            // NO_POSITION (no row fully visible) is stored as 0 so restoring scrolls to the top.
             int top = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (top == -1) {
+            if (top == RecyclerView.NO_POSITION) {
                 top = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

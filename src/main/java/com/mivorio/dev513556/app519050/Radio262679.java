@@ -2796,10 +2796,10 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
       if (layoutManager == null) {
          return;
       }
-      // -1 means no row is fully visible; position 0 is saved instead.
+      // NO_POSITION means no row is fully visible; position 0 is saved instead.
       int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (currentIndex == -1) {
+      if (currentIndex == RecyclerView.NO_POSITION) {
          currentIndex = 0;
       }
       SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);

@@ -1632,9 +1632,9 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, as with an empty list, and is stored as row 0.
+            // NO_POSITION means no fully visible row, as with an empty list; it is stored as row 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -3326,8 +3326,8 @@ public class Radio262874 extends MivorioActivity implements View.OnClickListener
 		{
 			int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			// -1 means no row is fully visible, so position 0 is stored instead.
-			if (index == -1)
+			// NO_POSITION means no row is fully visible, so position 0 is stored instead.
+			if (index == RecyclerView.NO_POSITION)
 			{
 				index = 0;
 			}

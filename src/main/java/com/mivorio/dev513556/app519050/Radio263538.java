@@ -1281,10 +1281,10 @@ public class Radio263538 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // This is -1 when no row is fully visible, such as an empty list or a row taller than
-            // the view, and is stored as 0. commit writes synchronously.
+            // NO_POSITION, returned when no row is fully visible (an empty list, or a row taller than
+            // the view), is stored as 0. commit writes synchronously.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

@@ -929,7 +929,7 @@ public class Radio263540 extends MivorioActivity
 	private void saveListState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences p = getPreferences(MODE_PRIVATE);

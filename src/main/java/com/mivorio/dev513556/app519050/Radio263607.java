@@ -2248,8 +2248,8 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// Remember the top visible item of the list
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so 0 is stored instead.
-			if (index == -1) index = 0;
+			// NO_POSITION means no row is fully visible, so 0 is stored instead.
+			if (index == RecyclerView.NO_POSITION) index = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {

@@ -1700,8 +1700,8 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (null != layoutManager) {
             int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and 0 is stored instead.
-            if (firstPos == -1)
+            // NO_POSITION means no row is fully visible, and 0 is stored instead.
+            if (firstPos == RecyclerView.NO_POSITION)
                 firstPos = 0;
             android.content.SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {

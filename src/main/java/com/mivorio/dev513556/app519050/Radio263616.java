@@ -497,10 +497,10 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager == null) {
 			return;
 		}
-		// -1 means no row is fully visible, and is stored as 0. The index is read back by
+		// NO_POSITION means no row is fully visible, and is stored as 0. The index is read back by
 		// restoreScrollPosition, along with the player state and current track.
 		int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisible == -1) {
+		if (firstVisible == RecyclerView.NO_POSITION) {
 			firstVisible = 0;
 		}
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
