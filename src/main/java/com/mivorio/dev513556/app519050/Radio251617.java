@@ -1403,9 +1403,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent sharingIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String text = buildListeningText(item2);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
                                     String name = StationNames.getName(this, themeId);
                                     text = getString(R.string.listening_to, name);
@@ -1431,9 +1431,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     break;
                 case PLAYER_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
                     }

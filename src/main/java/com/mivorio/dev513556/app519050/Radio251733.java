@@ -597,14 +597,14 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) shareText += " ";
-					shareText += item2.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				shareText = buildTitleText(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				shareText = buildTitleText(currentItem);
 			}
 
 			// Falls back to the station name when neither the service nor the playlist produced

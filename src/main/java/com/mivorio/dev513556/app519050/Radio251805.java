@@ -90,21 +90,21 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     Radio251805.this.blinkTimer.start();
                 }
             }
-            Playlist playlist2;
+            Playlist servicePlaylist;
             if (Radio251805.this.playlist != null && Radio251805.this.audioService != null) {
-                playlist2 = Radio251805.this.audioService.getPlaylist();
+                servicePlaylist = Radio251805.this.audioService.getPlaylist();
                 // If the service already holds a non-empty playlist that is the same as ours, the
                 // activity adopts the service's instance, so its current index and state drive the
                 // list. If the service holds a different non-empty list, that list is left
                 // untouched.
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (Radio251805.this.playlist.isSamePlaylist(playlist2)) {
-                        Radio251805.this.playlist = playlist2;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Radio251805.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Radio251805.this.playlist = servicePlaylist;
                         Radio251805.this.audioService.playerType = 3;
                         Radio251805.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio251805.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

@@ -1271,9 +1271,9 @@ public class Radio262678 extends MivorioActivity
 
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null) {
+						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
 				}
