@@ -1861,11 +1861,11 @@ public class Radio251633 extends MivorioActivity
                             text = getString(R.string.listening_to, playerText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Only used when the playlist has a current track.

@@ -1267,9 +1267,9 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String track = null;
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        track = item1.uri;
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        track = currentItem.uri;
                     }
 
                     if (track != null) {
@@ -1280,8 +1280,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = nowPlaying + track;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    nowPlaying = this.getNowPlayingText(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    nowPlaying = this.getNowPlayingText(currentItem);
                 }
 
                 // With nothing else to say, the station name is shared.
@@ -1360,9 +1360,9 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                         if (this.shareEnabled) {
                             intent = null;
                             if (this.playlist != null) {
-                                AudioItem item1 = this.playlist.getItem(listIndex);
-                                if (item1 != null) {
-                                    String nowPlaying = this.getNowPlayingText(item1);
+                                AudioItem audioItem = this.playlist.getItem(listIndex);
+                                if (audioItem != null) {
+                                    String nowPlaying = this.getNowPlayingText(audioItem);
                                     if (nowPlaying.length() == 0) {
                                         nowPlaying = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                                     }

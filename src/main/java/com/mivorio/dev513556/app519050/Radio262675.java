@@ -1870,8 +1870,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 					int index = playlist.getCurrentIndex();
 
 					if (index != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						nowPlayingText = buildNowPlayingText(item1);
+						AudioItem currentItem = playlist.getCurrentItem();
+						nowPlayingText = buildNowPlayingText(currentItem);
 					}
 				}
 			}

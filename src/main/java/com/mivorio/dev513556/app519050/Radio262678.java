@@ -2164,12 +2164,12 @@ public class Radio262678 extends MivorioActivity
 							nowText = text;
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowText.length() > 0) {
 							nowText += " ";
 						}
-						nowText += item2.uri;
+						nowText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					String text = describeTrack(playlist.getCurrentItem());

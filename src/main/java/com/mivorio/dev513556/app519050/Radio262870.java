@@ -1677,14 +1677,14 @@ public class Radio262870
             case 11: {
                 // download the item and play it when done
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(itemId);
+                    final AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote items that are not live streams are downloaded.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents each take their own code from
                         // RequestCodes.next(), so PendingIntent matching keeps them apart.
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
-                        final String itemTitle = item2.title;
+                        final String itemTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY",
                             null,
@@ -1723,13 +1723,13 @@ public class Radio262870
                             // otherwise the download intent starts it.
                             if (cacheService != null) {
                                 // we can create the item immediately
-                                cacheService.download(item2.uri, false, true, pendPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, pendPlayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pendPlayIntent);
                                 startService(intent);
@@ -1750,18 +1750,18 @@ public class Radio262870
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1770,9 +1770,9 @@ public class Radio262870
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1836,8 +1836,8 @@ public class Radio262870
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         // Deletion goes through the service intent when the cache service isn't
                         // bound.
                         if (cacheService == null) {
@@ -1845,10 +1845,10 @@ public class Radio262870
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1936,12 +1936,12 @@ public class Radio262870
                         targetText = getString(R.string.listening_to, stationTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (targetText.length() > 0) {
                             targetText += " ";
                         }
-                        targetText += item2.uri;
+                        targetText += currentItem.uri;
                     }
                 } else {
                     // not currently playing

@@ -764,12 +764,12 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         songAlbumArtYear = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (songAlbumArtYear.length() > 0) {
                             songAlbumArtYear += " ";
                         }
-                        songAlbumArtYear += item1.uri;
+                        songAlbumArtYear += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     songAlbumArtYear = describeTrack(playlist.getCurrentItem());

@@ -1664,12 +1664,12 @@ public class Radio263440 extends MivorioActivity
 						!title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.uri;
+					description += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				description = getListeningText(playlist.getCurrentItem());

@@ -2690,12 +2690,12 @@ public class Radio263442 extends MivorioActivity implements View.OnClickListener
                             shareString = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item1.uri;
+                        shareString += currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {

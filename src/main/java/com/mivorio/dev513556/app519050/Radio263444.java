@@ -397,12 +397,12 @@ public class Radio263444 extends MivorioActivity implements View.OnClickListener
                     if (music != null && music.length() > 0 && !music.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, music);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {

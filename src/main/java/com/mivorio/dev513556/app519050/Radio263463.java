@@ -1557,14 +1557,14 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                         currentTrack = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (currentTrack.length() > 0)
                         {
                             currentTrack = currentTrack + " ";
                         }
-                        currentTrack = currentTrack + item2.uri;
+                        currentTrack = currentTrack + currentItem.uri;
                     }
                 }
                 else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)

@@ -664,15 +664,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             textToShare = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (textToShare.length() > 0) { textToShare += " "; }
-            textToShare += item2.uri;
+            textToShare += currentItem.uri;
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem item1 = playlist.getCurrentItem();
-            textToShare = getNowPlayingText(item1);
+            AudioItem currentItem = playlist.getCurrentItem();
+            textToShare = getNowPlayingText(currentItem);
           }
         }
         if (textToShare.length() == 0) {

@@ -835,18 +835,18 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // Cache audio item
                     if (null != playlist) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (null != item1) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (null != audioItem) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (null == audioCacheService) {
                                     Intent startIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                    startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                     // AUTOPLAY false only downloads; nothing plays afterwards.
                                     startIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                     startService(startIntent);
                                 } else {
                                     // With the service bound, the item is only queued.
-                                    audioCacheService.queueDownload(item1.uri);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -924,16 +924,16 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // Delete cached
                     if (null != playlist) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (null != item1) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (null != audioItem) {
                             // Without a bound cache service, deletion goes out as a DELETE intent,
                             // which also starts the service.
                             if (null == audioCacheService) {
                                 Intent startIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 startService(startIntent);
                             } else {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1774,15 +1774,15 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     String playerTitle = audioService.getNowPlayingText();
                     if (null != playerTitle && playerTitle.length() > 0 && !playerTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, playerTitle);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (null != item1 && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (null != currentItem && currentItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = getNowPlayingText(currentItem);
                 }
                 if (text.length() == 0) {
                     String stationName = StationNames.getName(Radio263608.this, themeId);

@@ -2055,12 +2055,12 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                         uriString = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (uriString.length() > 0) {
                             uriString += " ";
                         }
-                        uriString += item1.uri;
+                        uriString += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     uriString = buildListeningText(playlist.getCurrentItem());

@@ -1269,16 +1269,16 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 					body = getString(R.string.listening_to, nowPlayingText);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (body.length() > 0) {
 						body += " ";
 					}
-					body += item2.uri;
+					body += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				body = describeItem(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				body = describeItem(currentItem);
 			}
 			if (body.length() == 0) {
 				body = getString(R.string.listening_to, StationNames.getName(this, themeIndex));

@@ -1292,16 +1292,16 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, trackName);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasShareableUri()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             // A web location is appended after a space, e.g. "name" becomes "name
                             // " followed by the location.
                             if (nowPlayingText.length() > 0) { nowPlayingText += " "; }
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlayingText = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlayingText = getNowPlayingText(currentItem);
                     }
                     if (nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
