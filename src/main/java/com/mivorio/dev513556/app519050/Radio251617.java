@@ -1634,9 +1634,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             updateView = true;
                         }
                         if (updateView) {
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                            if (listAdapter != null) {
+                                listAdapter.notifyDataSetChanged();
                             }
                         }
                     }

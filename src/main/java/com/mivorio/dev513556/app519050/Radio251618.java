@@ -2648,11 +2648,11 @@ public class Radio251618 extends MivorioActivity
 								trackInfoItem = null;
 
 								if (handler != null) {
-									final AudioItem audioItemCompose2 = audioItem;
+									final AudioItem failedItem = audioItem;
 									handler.post(new Runnable() {
 										public void run() {
 											removeDialog(3);
-											isNewFailure(audioItemCompose2.uri);
+											isNewFailure(failedItem.uri);
 										}
 									});
 								}

@@ -2062,9 +2062,9 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio251805);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter2 = (PlaylistAdapter) this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.setPlaylist(this.playlist);
+                PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (listAdapter != null) {
+                    listAdapter.setPlaylist(this.playlist);
                 }
             }
 

@@ -895,16 +895,16 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // set the artist
-                View artistDivider = trackInfoView.findViewById(R.id.artist_heading);
-                View artistDivider2 = trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     // show the artist fields
-                    if (artistDivider != null) {
-                        artistDivider.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (artistDivider2 != null) {
-                        artistDivider2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
@@ -912,11 +912,11 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // hide the artist fields
-                    if (artistDivider != null) {
-                        artistDivider.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (artistDivider2 != null) {
-                        artistDivider2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -924,16 +924,16 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // set the album title
-                View albumDivider = trackInfoView.findViewById(R.id.album_heading);
-                View albumDivider2 = trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     // show the album fields
-                    if (albumDivider != null) {
-                        albumDivider.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (albumDivider2 != null) {
-                        albumDivider2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
@@ -941,11 +941,11 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // hide the album fields
-                    if (albumDivider != null) {
-                        albumDivider.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (albumDivider2 != null) {
-                        albumDivider2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -953,16 +953,16 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // set the year
-                View yearDivider = trackInfoView.findViewById(R.id.year_heading);
-                View yearDivider2 = trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     // show the year fields
-                    if (yearDivider != null) {
-                        yearDivider.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (yearDivider2 != null) {
-                        yearDivider2.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
@@ -970,11 +970,11 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // hide the year fields
-                    if (yearDivider != null) {
-                        yearDivider.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (yearDivider2 != null) {
-                        yearDivider2.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -982,16 +982,16 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // set the shoutcast
-                View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastDivider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     // show the shoutcast fields
-                    if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (shoutcastDivider2 != null) {
-                        shoutcastDivider2.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
@@ -999,11 +999,11 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // hide the shoutcast fields
-                    if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (shoutcastDivider2 != null) {
-                        shoutcastDivider2.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1011,16 +1011,16 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // set the description
-                View descriptionDivider = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionDivider2 = trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     // show the description fields
-                    if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionDivider2 != null) {
-                        descriptionDivider2.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -1042,11 +1042,11 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // hide the description fields
-                    if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (descriptionDivider2 != null) {
-                        descriptionDivider2.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1306,28 +1306,28 @@ public class Radio262680 extends MivorioActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         // configure the playlist receiver
         if (playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev513556.app519050.Radio262680.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev513556.app519050.Radio262680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev513556.app519050.Radio262680.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev513556.app519050.Radio262680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev513556.app519050.Radio262680.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev513556.app519050.Radio262680.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Radio262680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Radio262680.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Radio262680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Radio262680.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 

@@ -1806,8 +1806,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode mode1;
-        Playlist.RepeatMode mode2;
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
         boolean consumed;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1815,19 +1815,19 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 consumed = true;
                 break;
             case R.id.shuffle_mode_on:
-                mode1 = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(mode1, null);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(shuffleMode, null);
                 consumed = false;
                 break;
             case R.id.shuffle_mode_off:
-                mode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(mode1, null);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(shuffleMode, null);
                 consumed = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    mode2 = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(mode2, null);
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(repeatMode, null);
                     consumed = true;
                 }
                 else {
@@ -1836,8 +1836,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    mode2 = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(mode2, null);
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(repeatMode, null);
                     consumed = true;
                 }
                 else {
@@ -1846,8 +1846,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    mode2 = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(mode2, null);
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(repeatMode, null);
                     consumed = true;
                 }
                 else {

@@ -1913,36 +1913,36 @@ public class Radio262869 extends MivorioActivity
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioStateReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
-            filter1.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev513556.app519050.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev513556.app519050.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev513556.app519050.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev513556.app519050.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev513556.app519050.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null) {
-                localBroadcastManager.registerReceiver(audioStateReceiver, filter1);
+                localBroadcastManager.registerReceiver(audioStateReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev513556.app519050.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev513556.app519050.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev513556.app519050.Radio262869.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Radio262869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Radio262869.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Radio262869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev513556.app519050.Radio262869.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev513556.app519050.Radio262869.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Radio262869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Radio262869.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Radio262869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev513556.app519050.Radio262869.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter3);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         if (seekBar == null) {

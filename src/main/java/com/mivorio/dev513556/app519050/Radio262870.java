@@ -2248,11 +2248,11 @@ public class Radio262870
 
     private void loadPlaylist(long maxAgeMillisecs) {
         final String filename = "Radio262870_playlist.json";
-        Intent svc1 = new Intent("com.mivorio.dev513556.app519050.Radio262870.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.mivorio.dev513556.app519050.Radio262870.PlaylistManager.action.LOAD", null,
                 this, Radio262870_PlaylistManager.class);
-        svc1.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
-        svc1.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-        startService(svc1);
+        loadIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(loadIntent);
     }
 
     @Override
@@ -2554,9 +2554,9 @@ public class Radio262870
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task1 = new RemoteTrackInfoTask(receiver);
-                        infoTask = task1;
-                        task1.execute(item.uri);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
+                        infoTask = task;
+                        task.execute(item.uri);
                     }
                 }
                 break;

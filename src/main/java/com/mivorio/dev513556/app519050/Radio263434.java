@@ -963,15 +963,15 @@ public class Radio263434 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.delete(audioItem.uri);
                         } else {
-                            Intent cacheService1 = new Intent(
+                            Intent cacheIntent = new Intent(
                                     "com.mivorio.dev513556.app519050.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
 
-                            cacheService1.putExtra(
+                            cacheIntent.putExtra(
                                     "com.mivorio.dev513556.app519050.extra.FROM_URI",
                                     audioItem.uri);
-                            startService(cacheService1);
+                            startService(cacheIntent);
 
                         }
                     }

@@ -2180,8 +2180,8 @@ public class Radio263440 extends MivorioActivity
 			} else {
 				setCurrentTime("0:00");
 			}
-			boolean playing2 = audioService.isPlaying();
-			if (playing2) {
+			boolean isPlaying = audioService.isPlaying();
+			if (isPlaying) {
 				if (currentTimeView != null) {
 					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);

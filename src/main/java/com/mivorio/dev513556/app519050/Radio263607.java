@@ -1110,14 +1110,14 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 									&& audioItem.isDownloadable()
 									&& (!audioItem.type.isLiveStream())) {
 								// Build intent to play it once it has been downloaded
-								int requestCode2 = RequestCodes.next();
-								Playlist playlist2 = this.playlist;
+								int requestCode = RequestCodes.next();
+								Playlist currentPlaylist = this.playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-								if (playlist2 != null) {
-									playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist2.id);
+								if (currentPlaylist != null) {
+									playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio263607_PlaylistManager.getActionPrefix());
@@ -1134,7 +1134,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 								// RequestCodes.next(). PendingIntents that match on action,
 								// component and request code are shared and keep the first one's
 								// extras, so a reused code could play the wrong track.
-								PendingIntent playPending = PendingIntent.getService(this, requestCode2, playIntent, 0);
+								PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPending != null) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.uri, false, true, playPending);

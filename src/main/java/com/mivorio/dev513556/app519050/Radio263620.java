@@ -200,20 +200,20 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				Intent svcIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(svcIntent2);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(pauseIntent);
 			}
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				Intent svcIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(svcIntent3);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 		} else if (viewId == R.id.prev) {
 			// While the service plays this playlist it moves the track. Otherwise only the local
 			// index moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent svcIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(svcIntent4);
+				Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				startService(previousIntent);
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -225,8 +225,8 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent svcIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(svcIntent5);
+				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				startService(nextIntent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter2 = recycler.getAdapter();
