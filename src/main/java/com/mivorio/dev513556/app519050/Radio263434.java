@@ -930,19 +930,19 @@ public class Radio263434 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
-                            Intent cacheService1 = new Intent(
+                            Intent cacheIntent = new Intent(
                                     "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
 
-                            cacheService1.putExtra(
+                            cacheIntent.putExtra(
                                     "com.mivorio.dev513556.app519050.extra.FROM_URI",
                                     audioItem.uri);
-                            cacheService1.putExtra(
+                            cacheIntent.putExtra(
                                     "com.mivorio.dev513556.app519050.extra.AUTOPLAY",
                                     false);
 
-                            startService(cacheService1);
+                            startService(cacheIntent);
                         }
                     }
                 }

@@ -229,9 +229,9 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter2 = recycler.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recycler.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
