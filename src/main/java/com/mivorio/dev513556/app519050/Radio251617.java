@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -266,7 +267,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(Radio251617.this);
         } else {
             result = true;
@@ -451,17 +452,17 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             int peak = info.peakListeners;
                             int max = info.maxListeners;
                             int bitrate = info.bitrate;
-                            String str = getString(R.string.metadata_current_listeners, current, unique);
-                            sb.append(str);
+                            String line = getString(R.string.metadata_current_listeners, current, unique);
+                            sb.append(line);
                             sb.append(newline);
-                            str = getString(R.string.metadata_peak_listeners, peak);
-                            sb.append(str);
+                            line = getString(R.string.metadata_peak_listeners, peak);
+                            sb.append(line);
                             sb.append(newline);
-                            str = getString(R.string.metadata_max_listeners, max);
-                            sb.append(str);
+                            line = getString(R.string.metadata_max_listeners, max);
+                            sb.append(line);
                             sb.append(newline);
-                            str = getString(R.string.metadata_bitrate, bitrate);
-                            sb.append(str);
+                            line = getString(R.string.metadata_bitrate, bitrate);
+                            sb.append(line);
                             description = sb.toString();
                         }
                     } else {
@@ -517,8 +518,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String name = mode.name();
-                editor.putString("PLAYLIST_MODE", name);
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -541,8 +541,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String name = mode.name();
-                editor.putString("REPEAT_MODE", name);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -661,13 +660,13 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         String result;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -700,9 +699,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // Only the phone ringtone (type 1) needs telephony; notification and alarm
+                    // Only the phone ringtone needs telephony; notification and alarm
                     // sounds work on any device.
-                    if (hasTelephony() || ringtoneType != 1) {
+                    if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(Radio251617.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev513556.app519050.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -853,7 +852,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
      * stored here apply to all of them.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
 
         return prefs;
     }
@@ -1232,7 +1231,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The helper is dropped with the connection, so it has to be rebuilt after a
             // reconnect.
             cacheServiceBound = false;
@@ -1296,7 +1295,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             serviceBindPending = true;
         }
@@ -1404,9 +1403,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent sharingIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String text = buildListeningText(item2);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
                                     String name = StationNames.getName(this, themeId);
                                     text = getString(R.string.listening_to, name);
@@ -1432,9 +1431,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     break;
                 case PLAYER_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
                     }
@@ -1469,8 +1468,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                     // playlist from its file, so the service can rebuild the list
                                     // when this activity is gone.
                                     Intent loadIntent = Radio251617_PlaylistManager.createLoadIntent(this, "Radio251617_playlist.json");
-                                    int loadCode = RequestCodes.next();
-                                    PendingIntent loadPending = PendingIntent.getService(this, loadCode, loadIntent, 0);
+                                    PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                     audioServiceIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", loadPending);
                                     PendingIntent pending = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
                                     if (pending != null) {
@@ -1485,11 +1483,11 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                             cacheService.download(audioItem.uri, quiet, rebuild, pending);
                                         } else {
                                             String cacheAction = "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD";
-                                            Intent intent3 = new Intent(cacheAction, null, getApplicationContext(), AudioCacheService.class);
-                                            intent3.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                                            intent3.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
-                                            intent3.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pending);
-                                            startService(intent3);
+                                            Intent cacheIntent = new Intent(cacheAction, null, getApplicationContext(), AudioCacheService.class);
+                                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
+                                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pending);
+                                            startService(cacheIntent);
                                         }
 
                                         // Analytics
@@ -1518,10 +1516,10 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                                 if (!audioItem.type.isLiveStream()) {
                                     if (cacheService == null) {
                                         String action = "com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD";
-                                        Intent intent3 = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                                        intent3.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
-                                        startService(intent3);
+                                        Intent cacheIntent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
+                                        startService(cacheIntent);
                                     } else {
                                         cacheService.queueDownload(audioItem.uri);
                                     }
@@ -1547,9 +1545,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 String action = "com.mivorio.dev513556.app519050.AudioCache.action.DELETE";
-                                Intent intent3 = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                                startService(intent3);
+                                Intent cacheIntent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                                startService(cacheIntent);
                             } else {
                                 cacheService.delete(audioItem.uri);
                             }
@@ -1636,9 +1634,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             updateView = true;
                         }
                         if (updateView) {
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                            if (listAdapter != null) {
+                                listAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1660,12 +1658,10 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        int menuResource = R.menu.radio_list_options_menu;
-        inflater.inflate(menuResource, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareActionVisible) {
-            int itemId = R.id.share;
-            MenuItem shareItem = menu.findItem(itemId);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -1956,9 +1952,9 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) makes the inflated root keep the id its layout
+            // An inflated id of View.NO_ID makes the inflated root keep the id its layout
             // gives it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2064,8 +2060,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                String name = getClass().getName();
-                builder.ownerClassName = name;
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -2158,129 +2153,129 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 if (trackInfoView != null) {
-                    TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (t != null) {
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         String title = trackInfoTitle;
                         // An empty or missing title is replaced by the "no title" string. Each
                         // other section hides its heading, rule and text when its value is empty.
                         if (title == null || title.length() == 0) {
                             title = getString(R.string.track_has_no_title);
                         }
-                        t.setText(title);
+                        titleText.setText(title);
                     }
-                    View w = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView s = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (w != null) {
-                            w.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (s != null) {
-                            s.setText(trackInfoArtist);
-                            s.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoArtist);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (w != null) {
-                            w.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (s != null) {
-                            s.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
-                    w = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    s = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (w != null) {
-                            w.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (s != null) {
-                            s.setText(trackInfoAlbum);
-                            s.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (w != null) {
-                            w.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (s != null) {
-                            s.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
-                    w = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    s = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (w != null) {
-                            w.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (s != null) {
-                            s.setText(trackInfoYear);
-                            s.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (w != null) {
-                            w.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (s != null) {
-                            s.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
-                    w = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    s = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (w != null) {
-                            w.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (s != null) {
-                            s.setText(trackInfoShoutcast);
-                            s.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoShoutcast);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (w != null) {
-                            w.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (s != null) {
-                            s.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
-                    w = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    s = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (w != null) {
-                            w.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if (s != null) {
-                            s.setText(trackInfoDescription);
-                            s.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // The scroll is posted so that it runs after the text has been
@@ -2294,14 +2289,14 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (w != null) {
-                            w.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if (s != null) {
-                            s.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2323,8 +2318,7 @@ public class Radio251617 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(uri);
                         } else {
-                            StreamInfo result = StreamInfo.empty();
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;

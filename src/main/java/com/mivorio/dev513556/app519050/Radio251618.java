@@ -262,7 +262,7 @@ public class Radio251618 extends MivorioActivity
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -281,7 +281,7 @@ public class Radio251618 extends MivorioActivity
 			cacheTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheJob = null;
 		}
@@ -1413,7 +1413,7 @@ public class Radio251618 extends MivorioActivity
 		ViewStub audioControlFrame = (ViewStub)findViewById(R.id.music_controls);
 		if (audioControlFrame != null) {
 			audioControlFrame.setLayoutResource(R.layout.radio_controls);
-			audioControlFrame.setInflatedId(-1);
+			audioControlFrame.setInflatedId(View.NO_ID);
 			View replaceView = audioControlFrame.inflate();
 			if (replaceView == null) {
 				audioControlFrame.setVisibility(View.GONE);
@@ -2092,7 +2092,7 @@ public class Radio251618 extends MivorioActivity
 	}
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -2648,11 +2648,11 @@ public class Radio251618 extends MivorioActivity
 								trackInfoItem = null;
 
 								if (handler != null) {
-									final AudioItem audioItemCompose2 = audioItem;
+									final AudioItem failedItem = audioItem;
 									handler.post(new Runnable() {
 										public void run() {
 											removeDialog(3);
-											isNewFailure(audioItemCompose2.uri);
+											isNewFailure(failedItem.uri);
 										}
 									});
 								}

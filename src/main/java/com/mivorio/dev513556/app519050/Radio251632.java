@@ -446,15 +446,15 @@ public class Radio251632 extends MivorioActivity
             // clears the pending request.
             switch (type) {
                 case 1: {
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -3125,7 +3125,7 @@ public class Radio251632 extends MivorioActivity
     private boolean canWriteSettings()
     {
         boolean canSet;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canSet = true;
         } else {
             // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS
@@ -3470,9 +3470,9 @@ public class Radio251632 extends MivorioActivity
     private void saveListPosition()
     {
         if (layoutManager != null) {
-            // With no fully visible row, -1 comes back and position 0 is stored.
+            // With no fully visible row, NO_POSITION comes back and position 0 is stored.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

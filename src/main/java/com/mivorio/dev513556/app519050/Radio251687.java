@@ -664,7 +664,7 @@ public class Radio251687 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -682,7 +682,7 @@ public class Radio251687 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Losing the cache service drops its observer too.
             cacheObserver = null;
@@ -883,13 +883,13 @@ public class Radio251687 extends MivorioActivity implements
             // getSoundTypeName throws for any value but 1, 2 or 4.
             switch (soundType) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1825,19 +1825,19 @@ public class Radio251687 extends MivorioActivity implements
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackIndex,1);
+                    setAsSound(permissionTrackIndex,RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackIndex,2);
+                    setAsSound(permissionTrackIndex,RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permissionTrackIndex,4);
+                    setAsSound(permissionTrackIndex,RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2658,7 +2658,7 @@ public class Radio251687 extends MivorioActivity implements
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2699,8 +2699,8 @@ public class Radio251687 extends MivorioActivity implements
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored instead.
-            firstItem = firstItem != -1 ? firstItem : 0;
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
+            firstItem = firstItem != RecyclerView.NO_POSITION ? firstItem : 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {

@@ -597,14 +597,14 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) shareText += " ";
-					shareText += item2.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				shareText = buildTitleText(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				shareText = buildTitleText(currentItem);
 			}
 
 			// Falls back to the station name when neither the service nor the playlist produced
@@ -1793,9 +1793,9 @@ private void saveListPosition() {
 	if (layoutManager == null) return;
 	// Save the list position
 	int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-	// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for example
+	// NO_POSITION comes back when no row is fully visible, for example
 	// with an empty list or a row taller than the screen. Position 0 is stored instead.
-	if (listIndex == -1) listIndex = 0;
+	if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	if (prefs != null) {
 		SharedPreferences.Editor editor = prefs.edit();
@@ -2095,7 +2095,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		serviceConnected = false;
 	}
 };
@@ -2124,7 +2124,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		cacheBound = false;
 		cacheTask = null;
 		isCacheEnabled();

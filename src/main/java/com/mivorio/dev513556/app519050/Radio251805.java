@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -87,21 +90,21 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     Radio251805.this.blinkTimer.start();
                 }
             }
-            Playlist playlist2;
+            Playlist servicePlaylist;
             if (Radio251805.this.playlist != null && Radio251805.this.audioService != null) {
-                playlist2 = Radio251805.this.audioService.getPlaylist();
+                servicePlaylist = Radio251805.this.audioService.getPlaylist();
                 // If the service already holds a non-empty playlist that is the same as ours, the
                 // activity adopts the service's instance, so its current index and state drive the
                 // list. If the service holds a different non-empty list, that list is left
                 // untouched.
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (Radio251805.this.playlist.isSamePlaylist(playlist2)) {
-                        Radio251805.this.playlist = playlist2;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Radio251805.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Radio251805.this.playlist = servicePlaylist;
                         Radio251805.this.audioService.playerType = 3;
                         Radio251805.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio251805.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -150,14 +153,14 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private SeekBar seekBar;
     /**
-     * Toggles the current-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+     * Toggles the current-time view between VISIBLE and INVISIBLE. INVISIBLE keeps its
      * space, so the controls do not shift while blinking.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio251805.this.currentTimeView != null) {
-                Radio251805.this.currentTimeView.setVisibility(Radio251805.this.blinkVisible ? 0 : 4);
+                Radio251805.this.currentTimeView.setVisibility(Radio251805.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio251805.this.blinkVisible = !Radio251805.this.blinkVisible;
             }
         }
@@ -317,9 +320,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     private void applySetRingtone(int requestCode, int ringtoneType) {
         this.permissionRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        // Any result other than 0 (PERMISSION_GRANTED) means external storage cannot be written
-        // yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means external storage cannot be written yet.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The pending code and index stay set while the rationale dialog is open; both are
                 // cleared on decline or cancel.
@@ -327,13 +329,11 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one, since one
-                            // listener serves both buttons.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio251805.this.permissionRequestCode = -1;
                                 Radio251805.this.pendingRingtoneType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio251805.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio251805.this.permissionRequestCode);
                                 break;
                             default:
@@ -360,13 +360,13 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             // values RingtoneManager uses.
             switch (requestCode) {
                 case 1:
-                    this.setRingtone(ringtoneType, 1);
+                    this.setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(ringtoneType, 2);
+                    this.setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(ringtoneType, 4);
+                    this.setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared so a later onActivityResult(50) does not repeat the request.
@@ -590,8 +590,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One listener serves both buttons, so callers tell them apart by which: -1 positive, -2
-     * negative.
+     * One listener serves both buttons, so callers tell them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
@@ -737,9 +736,9 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) lets the inflated root keep the id from its own layout instead of
+            // View.NO_ID lets the inflated root keep the id from its own layout instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -865,9 +864,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1191,10 +1189,10 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         if (this.shareInActionBar) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the action bar.
-                item.setShowAsAction(2);
+                // Share stays in the action bar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1269,9 +1267,9 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String track = null;
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        track = item1.uri;
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        track = currentItem.uri;
                     }
 
                     if (track != null) {
@@ -1282,8 +1280,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = nowPlaying + track;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    nowPlaying = this.getNowPlayingText(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    nowPlaying = this.getNowPlayingText(currentItem);
                 }
 
                 // With nothing else to say, the station name is shared.
@@ -1362,9 +1360,9 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                         if (this.shareEnabled) {
                             intent = null;
                             if (this.playlist != null) {
-                                AudioItem item1 = this.playlist.getItem(listIndex);
-                                if (item1 != null) {
-                                    String nowPlaying = this.getNowPlayingText(item1);
+                                AudioItem audioItem = this.playlist.getItem(listIndex);
+                                if (audioItem != null) {
+                                    String nowPlaying = this.getNowPlayingText(audioItem);
                                     if (nowPlaying.length() == 0) {
                                         nowPlaying = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                                     }
@@ -1610,11 +1608,10 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             intent = new Intent("com.mivorio.dev513556.app519050.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.seekBar == null) {
             this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
@@ -1741,25 +1738,25 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is PERMISSION_GRANTED. grantResults can be empty when the request is interrupted, hence
+     * grantResults can be empty when the request is interrupted, hence
      * the length check.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1955,7 +1952,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && ringtoneType == 1) {
+                    } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1982,14 +1979,14 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
         }
     }
@@ -2020,7 +2017,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             // then updates the controls.
             if (!this.serviceConnected) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -2065,9 +2062,9 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio251805);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter2 = (PlaylistAdapter) this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.setPlaylist(this.playlist);
+                PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (listAdapter != null) {
+                    listAdapter.setPlaylist(this.playlist);
                 }
             }
 
@@ -2103,7 +2100,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This file name is shared by name with other audio screens, unlike the per-activity
         // getPreferences file used for the list position.
-        return this.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2126,7 +2123,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2138,13 +2135,13 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible; position 0 is stored then.
+            // NO_POSITION means no row is fully visible; position 0 is stored then.
             int firstItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstItem == -1) {
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor prefsEditor = preferences.edit();
                 if (prefsEditor != null) {
@@ -2168,7 +2165,7 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2182,11 +2179,11 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio251805.this.permissionRequestCode = -1;
                         Radio251805.this.pendingRingtoneType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev513556.app519050"));
                         // The result returns through onActivityResult with request code 50.
@@ -2304,8 +2301,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a phone.
-        return manager == null || manager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having a phone.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2551,8 +2548,8 @@ public class Radio251805 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean statusChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean statusChanged = (Boolean) result;
             // A cancelled task never touches the list, even if it finished its work.
             if (!this.isCancelled() && statusChanged && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

@@ -1056,9 +1056,9 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 	private void saveListState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example an empty list; the position is stored
+			// NO_POSITION means no row is fully visible, for example an empty list; the position is stored
 			// as 0 instead.
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
 			// Get the current list position and save it in shared preferences
 			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
@@ -1594,8 +1594,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null)
 				stub.setVisibility(View.GONE);
@@ -1870,8 +1870,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 					int index = playlist.getCurrentIndex();
 
 					if (index != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						nowPlayingText = buildNowPlayingText(item1);
+						AudioItem currentItem = playlist.getCurrentItem();
+						nowPlayingText = buildNowPlayingText(currentItem);
 					}
 				}
 			}
@@ -1886,8 +1886,8 @@ public class Radio262675 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent1 = new Intent(audioService.getStopAction(), null, Radio262675.this, audioService.getClass());
-				startService(intent1);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio262675.this, audioService.getClass());
+				startService(stopIntent);
 			}
 			handled = true;
 			break;

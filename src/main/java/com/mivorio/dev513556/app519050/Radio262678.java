@@ -618,8 +618,8 @@ public class Radio262678 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null) {
 				stub.setVisibility(View.GONE);
@@ -1271,9 +1271,9 @@ public class Radio262678 extends MivorioActivity
 
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null) {
+						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1573,7 +1573,7 @@ public class Radio262678 extends MivorioActivity
 	private void saveListState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2164,12 +2164,12 @@ public class Radio262678 extends MivorioActivity
 							nowText = text;
 						}
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowText.length() > 0) {
 							nowText += " ";
 						}
-						nowText += item2.uri;
+						nowText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					String text = describeTrack(playlist.getCurrentItem());
@@ -2483,8 +2483,7 @@ public class Radio262678 extends MivorioActivity
 						setCurrentTimeText(elapsedText);
 					} else {
 						seekBar.setProgress(position);
-						String elapsedText = "0:00";
-						setCurrentTimeText(elapsedText);
+						setCurrentTimeText("0:00");
 					}
 					boolean isPlaying = audioService.isPlaying();
 					if (isPlaying) {
@@ -2496,8 +2495,7 @@ public class Radio262678 extends MivorioActivity
 						String elapsedText = TimeFormatter.format(position);
 						setCurrentTimeText(elapsedText);
 					} else {
-						String elapsedText = "0:00";
-						setCurrentTimeText(elapsedText);
+						setCurrentTimeText("0:00");
 					}
 					boolean isPlaying = audioService.isPlaying();
 					if (isPlaying) {

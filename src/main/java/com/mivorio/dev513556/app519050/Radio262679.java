@@ -1422,8 +1422,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
                      streamInfoTask.execute(new String[]{item.uri});
                   }
                   else {
-                     StreamInfo streamInfo = StreamInfo.empty();
-                     showTrackInfo(item, streamInfo);
+                     showTrackInfo(item, StreamInfo.empty());
                   }
                } else {
                   pendingItem = item;
@@ -2250,7 +2249,7 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
    private boolean canWriteSettings() {
       boolean okay = false;
 
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          okay = Settings.System.canWrite(this);
       }
@@ -2797,10 +2796,10 @@ public class Radio262679 extends MivorioActivity implements View.OnClickListener
       if (layoutManager == null) {
          return;
       }
-      // -1 means no row is fully visible; position 0 is saved instead.
+      // NO_POSITION means no row is fully visible; position 0 is saved instead.
       int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (currentIndex == -1) {
+      if (currentIndex == RecyclerView.NO_POSITION) {
          currentIndex = 0;
       }
       SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);

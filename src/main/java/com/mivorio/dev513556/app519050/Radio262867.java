@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -777,13 +778,13 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 // Permission request codes 1, 2 and 3 map to sound types 1, 2 and 4. The alarm
                 // uses request code 3 but type 4, and getSetSoundTypeName accepts only 1, 2 and 4.
                 case 1:
-                    startSetRingtone(position, 1);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(position, 2);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(position, 4);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.permissionRequestCode = -1;
@@ -802,7 +803,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    startSetRingtone(this.permissionTrackIndex, 1);
+                    startSetRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -811,7 +812,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    startSetRingtone(this.permissionTrackIndex, 2);
+                    startSetRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -820,7 +821,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    startSetRingtone(this.permissionTrackIndex, 4);
+                    startSetRingtone(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -853,7 +854,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                     else {
                         // Only the ringtone needs telephony. Notification and alarm sounds are
                         // still set on devices without it.
-                        if (!this.hasTelephony() && type == 1) {
+                        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         }
@@ -890,13 +891,13 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         int resId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1331,8 +1332,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            controls.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id set in their own layout.
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -1805,8 +1806,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode mode1;
-        Playlist.RepeatMode mode2;
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
         boolean consumed;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1814,19 +1815,19 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 consumed = true;
                 break;
             case R.id.shuffle_mode_on:
-                mode1 = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(mode1, null);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(shuffleMode, null);
                 consumed = false;
                 break;
             case R.id.shuffle_mode_off:
-                mode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(mode1, null);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(shuffleMode, null);
                 consumed = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    mode2 = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(mode2, null);
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(repeatMode, null);
                     consumed = true;
                 }
                 else {
@@ -1835,8 +1836,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    mode2 = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(mode2, null);
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(repeatMode, null);
                     consumed = true;
                 }
                 else {
@@ -1845,8 +1846,8 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    mode2 = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(mode2, null);
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(repeatMode, null);
                     consumed = true;
                 }
                 else {
@@ -1987,7 +1988,7 @@ public class Radio262867 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -841,13 +842,13 @@ public class Radio262870
     private String ringtoneTypeLabel(int ringtoneType) {
         int stringId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -1096,13 +1097,13 @@ public class Radio262870
         } else {
             switch (type) {
                 case 1:
-                    setRingtoneFor(itemId, 1);
+                    setRingtoneFor(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFor(itemId, 2);
+                    setRingtoneFor(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFor(itemId, 4);
+                    setRingtoneFor(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1134,19 +1135,19 @@ public class Radio262870
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, 1);
+                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, 2);
+                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRingtoneType, 4);
+                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1314,7 +1315,7 @@ public class Radio262870
             return;
         }
         // A ringtone needs a phone radio; notification and alarm sounds don't.
-        if (!isNonGsmPhone() && type == 1) {
+        if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(Radio262870.this,
                 R.string.unable_to_set_ringtone_on_wifi,
                 Toast.LENGTH_LONG).show();
@@ -1676,14 +1677,14 @@ public class Radio262870
             case 11: {
                 // download the item and play it when done
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(itemId);
+                    final AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote items that are not live streams are downloaded.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents each take their own code from
                         // RequestCodes.next(), so PendingIntent matching keeps them apart.
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
-                        final String itemTitle = item2.title;
+                        final String itemTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY",
                             null,
@@ -1722,13 +1723,13 @@ public class Radio262870
                             // otherwise the download intent starts it.
                             if (cacheService != null) {
                                 // we can create the item immediately
-                                cacheService.download(item2.uri, false, true, pendPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, pendPlayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", pendPlayIntent);
                                 startService(intent);
@@ -1749,18 +1750,18 @@ public class Radio262870
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1769,9 +1770,9 @@ public class Radio262870
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1835,8 +1836,8 @@ public class Radio262870
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         // Deletion goes through the service intent when the cache service isn't
                         // bound.
                         if (cacheService == null) {
@@ -1844,10 +1845,10 @@ public class Radio262870
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1935,12 +1936,12 @@ public class Radio262870
                         targetText = getString(R.string.listening_to, stationTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (targetText.length() > 0) {
                             targetText += " ";
                         }
-                        targetText += item2.uri;
+                        targetText += currentItem.uri;
                     }
                 } else {
                     // not currently playing
@@ -2089,10 +2090,10 @@ public class Radio262870
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         if (stub != null) {
-            // The controls layout replaces the stub, and setInflatedId(-1) leaves the inflated
+            // The controls layout replaces the stub, and setInflatedId(View.NO_ID) leaves the inflated
             // root with its own id.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2247,11 +2248,11 @@ public class Radio262870
 
     private void loadPlaylist(long maxAgeMillisecs) {
         final String filename = "Radio262870_playlist.json";
-        Intent svc1 = new Intent("com.mivorio.dev513556.app519050.Radio262870.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.mivorio.dev513556.app519050.Radio262870.PlaylistManager.action.LOAD", null,
                 this, Radio262870_PlaylistManager.class);
-        svc1.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
-        svc1.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-        startService(svc1);
+        loadIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.mivorio.dev513556.app519050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(loadIntent);
     }
 
     @Override
@@ -2523,8 +2524,7 @@ public class Radio262870
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
-                        final StreamInfo emptyInfo = StreamInfo.empty();
-                        showTrackInfo(item, emptyInfo);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2554,9 +2554,9 @@ public class Radio262870
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task1 = new RemoteTrackInfoTask(receiver);
-                        infoTask = task1;
-                        task1.execute(item.uri);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
+                        infoTask = task;
+                        task.execute(item.uri);
                     }
                 }
                 break;

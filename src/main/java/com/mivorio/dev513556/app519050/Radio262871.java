@@ -749,8 +749,8 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -764,12 +764,12 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         songAlbumArtYear = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (songAlbumArtYear.length() > 0) {
                             songAlbumArtYear += " ";
                         }
-                        songAlbumArtYear += item1.uri;
+                        songAlbumArtYear += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     songAlbumArtYear = describeTrack(playlist.getCurrentItem());
@@ -1368,8 +1368,7 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        StreamInfo info = StreamInfo.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
 
@@ -1875,11 +1874,11 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                                 boolean autoPlay = true;
                                 cacheService.download(track, streaming, autoPlay, service);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", service);
-                                startService(intent1);
+                                Intent cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY_INTENT", service);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1896,10 +1895,10 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
-                            Intent intent1 = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                            intent1.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         } else {
                             cacheService.queueDownload(audioItem.uri);
                         }
@@ -1936,9 +1935,9 @@ public class Radio262871 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService == null) {
-                            Intent intent1 = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
-                            startService(intent1);
+                            Intent cacheIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
+                            startService(cacheIntent);
                         } else {
                             cacheService.delete(audioItem.uri);
                         }

@@ -638,9 +638,9 @@ public class Radio263440 extends MivorioActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View v = viewStub.inflate();
 			if (v == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1387,125 +1387,125 @@ public class Radio263440 extends MivorioActivity
 					textView.setText(trackInfoTitle);
 				}
 			}
-			View v1 = trackInfoView.findViewById(R.id.artist_heading);
-			View v2 = trackInfoView.findViewById(R.id.artist_line);
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoArtist);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			v1 = trackInfoView.findViewById(R.id.album_heading);
-			v2 = trackInfoView.findViewById(R.id.album_line);
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoAlbum);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			v1 = trackInfoView.findViewById(R.id.year_heading);
-			v2 = trackInfoView.findViewById(R.id.year_line);
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear == null || trackInfoYear.length() == 0) {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoYear);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoShoutcast);
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			v1 = trackInfoView.findViewById(R.id.description_heading);
-			v2 = trackInfoView.findViewById(R.id.description_line);
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (textView != null) {
 					textView.setText(trackInfoDescription);
@@ -1664,12 +1664,12 @@ public class Radio263440 extends MivorioActivity
 						!title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.uri;
+					description += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				description = getListeningText(playlist.getCurrentItem());
@@ -2180,8 +2180,8 @@ public class Radio263440 extends MivorioActivity
 			} else {
 				setCurrentTime("0:00");
 			}
-			boolean playing2 = audioService.isPlaying();
-			if (playing2) {
+			boolean isPlaying = audioService.isPlaying();
+			if (isPlaying) {
 				if (currentTimeView != null) {
 					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);

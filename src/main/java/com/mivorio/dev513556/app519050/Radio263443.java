@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -332,7 +334,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the inflated controls under the ids from their own layout, which the
             // lookups below rely on.
-            stub.setInflatedId(View.NO_ID); //-1
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1345,9 +1347,9 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         // result carries neither of them, and both are needed to finish the action later.
         permissionRequestCode = requestCode;
         pendingRingtoneType = position;
-        // A value other than 0 means WRITE_EXTERNAL_STORAGE is not granted, since 0 is
-        // PERMISSION_GRANTED. The rationale dialog is shown only when the platform asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any other value than PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
+        // The rationale dialog is shown only when the platform asks for one.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1384,13 +1386,13 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         // ringtone types 1, 2 and 4, the same values getRingtoneTypeName names.
         switch (requestCode) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1443,7 +1445,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 this permission is granted at install time, so there is nothing to ask
         // for.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1469,7 +1471,7 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneAvailable() && ringtoneType == 1) {
+                    if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1491,14 +1493,14 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId;
-        // Only types 1, 2 and 4 are named. Any other value throws IllegalArgumentException, so
+        // Only the three RingtoneManager types are named. Any other value throws IllegalArgumentException, so
         // callers must pass one of these three.
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1533,19 +1535,19 @@ public class Radio263443 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so its length is
-                // checked before element 0 is read. A value of 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 1);
+                // checked before element 0 is read.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

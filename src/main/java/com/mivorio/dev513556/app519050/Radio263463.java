@@ -1380,13 +1380,13 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        boolean b = true;
+        boolean allowed = true;
         // Before API 23, WRITE_SETTINGS is granted at install time, so this returns true there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            b = Settings.System.canWrite(this);
+            allowed = Settings.System.canWrite(this);
         }
-        return b;
+        return allowed;
     }
 
     private boolean hasTelephony()
@@ -1557,14 +1557,14 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                         currentTrack = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (currentTrack.length() > 0)
                         {
                             currentTrack = currentTrack + " ";
                         }
-                        currentTrack = currentTrack + item2.uri;
+                        currentTrack = currentTrack + currentItem.uri;
                     }
                 }
                 else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
@@ -2168,7 +2168,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
     {
         // Shuffle and repeat modes live in this named preferences file, separate from
         // getPreferences, which holds the list position.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -2717,8 +2717,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        String positionStr = "0:00";
-                        setTimeText(positionStr);
+                        setTimeText("0:00");
                     }
 
                     if (mAudioService.isPlaying() && currentTimeView != null)
@@ -2731,8 +2730,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    String positionStr = "0:00";
-                    setTimeText(positionStr);
+                    setTimeText("0:00");
                 }
                 updatePlayPauseButtons(mAudioService.isPlaying());
             }
@@ -3241,8 +3239,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     seekBar.setProgress(currentPosition);
-                    String positionStr = "0:00";
-                    setTimeText(positionStr);
+                    setTimeText("0:00");
                 }
                 if (mAudioService.isPlaying())
                 {
@@ -3259,8 +3256,7 @@ public class Radio263463 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    String positionStr = "0:00";
-                    setTimeText(positionStr);
+                    setTimeText("0:00");
                 }
                 if (mAudioService.isPlaying())
                 {

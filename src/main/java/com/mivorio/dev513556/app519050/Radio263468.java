@@ -664,15 +664,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             textToShare = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (textToShare.length() > 0) { textToShare += " "; }
-            textToShare += item2.uri;
+            textToShare += currentItem.uri;
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem item1 = playlist.getCurrentItem();
-            textToShare = getNowPlayingText(item1);
+            AudioItem currentItem = playlist.getCurrentItem();
+            textToShare = getNowPlayingText(currentItem);
           }
         }
         if (textToShare.length() == 0) {
@@ -1099,8 +1099,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
-        String timeText = "0:00";
-        setTimeText(timeText);
+        setTimeText("0:00");
       }
       updatePlayPauseButtons(audioService.isPlaying());
     }
@@ -2092,25 +2091,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       public void run() {
         removeDialog(DIALOG_GETTING_TRACK_INFO);
         // Extract the data
-        String t;
-        String s;
+        String title;
+        String shoutcastInfo;
         if (info != null && info != StreamInfo.empty()) {
           String newline = System.getProperty("line.separator");
           // With stream info, the title becomes the item title, two line breaks and the current
           // song. For example "Station\n\nSong" in place of just "Station".
-          t = info.getSongTitle().length() > 0? item.title + newline + newline + info.getSongTitle(): item.title;
-          s =
+          title = info.getSongTitle().length() > 0? item.title + newline + newline + info.getSongTitle(): item.title;
+          shoutcastInfo =
             getString(info.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + newline +
             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
             getString(R.string.metadata_bitrate, info.bitrate);
         } else {
-          t = item.title;
-          s = "";
+          title = item.title;
+          shoutcastInfo = "";
         }
-        trackInfoTitle = t;
-        trackInfoShoutcast = s;
+        trackInfoTitle = title;
+        trackInfoShoutcast = shoutcastInfo;
         // Artist, album and year are blanked so onPrepareDialog hides those sections; only title,
         // stream details and description show.
         trackInfoArtist = "";

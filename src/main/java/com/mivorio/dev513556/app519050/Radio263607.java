@@ -178,7 +178,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -195,7 +195,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			playbackListener = null;
 		}
@@ -1110,14 +1110,14 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 									&& audioItem.isDownloadable()
 									&& (!audioItem.type.isLiveStream())) {
 								// Build intent to play it once it has been downloaded
-								int requestCode2 = RequestCodes.next();
-								Playlist playlist2 = this.playlist;
+								int requestCode = RequestCodes.next();
+								Playlist currentPlaylist = this.playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev513556.app519050.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", index);
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-								if (playlist2 != null) {
-									playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", playlist2.id);
+								if (currentPlaylist != null) {
+									playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio263607_PlaylistManager.getActionPrefix());
@@ -1134,7 +1134,7 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 								// RequestCodes.next(). PendingIntents that match on action,
 								// component and request code are shared and keep the first one's
 								// extras, so a reused code could play the wrong track.
-								PendingIntent playPending = PendingIntent.getService(this, requestCode2, playIntent, 0);
+								PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPending != null) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.uri, false, true, playPending);
@@ -1659,55 +1659,55 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 								: getString(R.string.track_has_no_title));
 					}
 
-					View view = trackInfoView.findViewById(R.id.artist_heading);
-					View view2 = trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (artistText != null) {
 							artistText.setText(trackInfoArtist);
 							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (artistText != null) {
 							artistText.setVisibility(View.GONE);
 						}
 					}
 
-					view = trackInfoView.findViewById(R.id.album_heading);
-					view2 = trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
 					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (albumText != null) {
 							albumText.setText(trackInfoAlbum);
 							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (albumText != null) {
 							albumText.setVisibility(View.GONE);
 						}
 					}
 
-					view = trackInfoView.findViewById(R.id.year_heading);
-					view2 = trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
 					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-						if (view != null) view.setVisibility(View.VISIBLE);
-						if (view2 != null) view2.setVisibility(View.VISIBLE);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (yearText != null) {
 							yearText.setText(trackInfoYear);
 							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view != null) view.setVisibility(View.GONE);
-						if (view2 != null) view2.setVisibility(View.GONE);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
 						if (yearText != null) {
 							yearText.setVisibility(View.GONE);
 						}
@@ -2248,8 +2248,8 @@ public class Radio263607 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// Remember the top visible item of the list
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so 0 is stored instead.
-			if (index == -1) index = 0;
+			// NO_POSITION means no row is fully visible, so 0 is stored instead.
+			if (index == RecyclerView.NO_POSITION) index = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {

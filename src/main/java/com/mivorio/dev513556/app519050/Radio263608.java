@@ -807,8 +807,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TITLE", title);
                                 }
                                 loadIntent = Radio263608_PlaylistManager.createLoadIntent(Radio263608.this, "Radio263608_playlist.json");
-                                int nextRequestCode = RequestCodes.next();
-                                PendingIntent loadPendingIntent = PendingIntent.getService(Radio263608.this, nextRequestCode, loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(Radio263608.this, RequestCodes.next(), loadIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 PendingIntent playPendingIntent = PendingIntent.getService(Radio263608.this, intentRequestCode, playIntent, 0);
                                 if (null != playPendingIntent) {
@@ -836,18 +835,18 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // Cache audio item
                     if (null != playlist) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (null != item1) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (null != audioItem) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (null == audioCacheService) {
                                     Intent startIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                    startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                     // AUTOPLAY false only downloads; nothing plays afterwards.
                                     startIntent.putExtra("com.mivorio.dev513556.app519050.extra.AUTOPLAY", false);
                                     startService(startIntent);
                                 } else {
                                     // With the service bound, the item is only queued.
-                                    audioCacheService.queueDownload(item1.uri);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -925,16 +924,16 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // Delete cached
                     if (null != playlist) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (null != item1) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (null != audioItem) {
                             // Without a bound cache service, deletion goes out as a DELETE intent,
                             // which also starts the service.
                             if (null == audioCacheService) {
                                 Intent startIntent = new Intent("com.mivorio.dev513556.app519050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", item1.uri);
+                                startIntent.putExtra("com.mivorio.dev513556.app519050.extra.FROM_URI", audioItem.uri);
                                 startService(startIntent);
                             } else {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1333,9 +1332,8 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. The repeat and shuffle settings are stored here under
-        // REPEAT_MODE and PLAYLIST_MODE.
-        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        // The repeat and shuffle settings are stored here under REPEAT_MODE and PLAYLIST_MODE.
+        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1399,8 +1397,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                         }
                         // Stopping clears the title unless it already shows the no_track text.
                         if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
-                            String title = "";
-                            setTrackTitle(title);
+                            setTrackTitle("");
                         }
                         break;
                     default:
@@ -1703,8 +1700,8 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (null != layoutManager) {
             int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and 0 is stored instead.
-            if (firstPos == -1)
+            // NO_POSITION means no row is fully visible, and 0 is stored instead.
+            if (firstPos == RecyclerView.NO_POSITION)
                 firstPos = 0;
             android.content.SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -1777,15 +1774,15 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
                     String playerTitle = audioService.getNowPlayingText();
                     if (null != playerTitle && playerTitle.length() > 0 && !playerTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, playerTitle);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (null != item1 && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (null != currentItem && currentItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = getNowPlayingText(currentItem);
                 }
                 if (text.length() == 0) {
                     String stationName = StationNames.getName(Radio263608.this, themeId);
@@ -2309,8 +2306,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
-                String modeValue = repeatMode.name();
-                editor.putString("REPEAT_MODE", modeValue);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -2338,8 +2334,7 @@ public class Radio263608 extends MivorioActivity implements View.OnClickListener
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
-                String modeValue = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", modeValue);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }

@@ -301,7 +301,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingSoundType = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -554,7 +554,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingSoundType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -1105,7 +1105,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1139,7 +1139,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheServiceHandle = null;
         }
@@ -1305,9 +1305,9 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2055,12 +2055,12 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                         uriString = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (uriString.length() > 0) {
                             uriString += " ";
                         }
-                        uriString += item1.uri;
+                        uriString += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     uriString = buildListeningText(playlist.getCurrentItem());
@@ -2336,8 +2336,7 @@ public class Radio263615 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = streamInfoTask; // let onCancel and showTrackInfo know
                     streamInfoTask.execute(pendingItem.uri);
                 } else {    // allow our old data to be shown
-                    StreamInfo emptyInfo = StreamInfo.empty();
-                    showTrackInfo(pendingItem, emptyInfo);
+                    showTrackInfo(pendingItem, StreamInfo.empty());
                 }
             } else {
                 pendingTrackInfoItem = pendingItem; // let onCancel know we're working on it

@@ -202,8 +202,8 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -497,13 +497,13 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager == null) {
 			return;
 		}
-		// -1 means no row is fully visible, and is stored as 0. The index is read back by
+		// NO_POSITION means no row is fully visible, and is stored as 0. The index is read back by
 		// restoreScrollPosition, along with the player state and current track.
 		int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisible == -1) {
+		if (firstVisible == RecyclerView.NO_POSITION) {
 			firstVisible = 0;
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -1196,8 +1196,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 						pendingTask = streamTask;
 						streamTask.execute(audioItem.uri);
 					} else { // the last lookup of this stream failed
-						StreamInfo streamInfo = StreamInfo.empty();
-						showTrackInfo(audioItem, streamInfo);
+						showTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					TrackInfoCallback localInfoListener = new Radio263616TrackInfoCallback(this, audioItem);
@@ -1270,16 +1269,16 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 					body = getString(R.string.listening_to, nowPlayingText);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (body.length() > 0) {
 						body += " ";
 					}
-					body += item2.uri;
+					body += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				body = describeItem(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				body = describeItem(currentItem);
 			}
 			if (body.length() == 0) {
 				body = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
@@ -1892,7 +1891,7 @@ public class Radio263616 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

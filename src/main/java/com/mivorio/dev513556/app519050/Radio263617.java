@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -561,12 +562,12 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio263617_activity_title);
 
-        // The stub is swapped for the radio_controls layout. An inflated id of -1 (View.NO_ID)
+        // The stub is swapped for the radio_controls layout. An inflated id of View.NO_ID
         // lets the inflated root keep its own id. If inflation yields nothing, the stub is hidden.
         ViewStub mainLayoutPanels = (ViewStub)findViewById(R.id.music_controls);
         if (mainLayoutPanels != null) {
             mainLayoutPanels.setLayoutResource(R.layout.radio_controls);
-            mainLayoutPanels.setInflatedId(-1);
+            mainLayoutPanels.setInflatedId(View.NO_ID);
             if (mainLayoutPanels.inflate() == null) {
                 mainLayoutPanels.setVisibility(View.GONE);
             }
@@ -1291,16 +1292,16 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, trackName);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasShareableUri()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             // A web location is appended after a space, e.g. "name" becomes "name
                             // " followed by the location.
                             if (nowPlayingText.length() > 0) { nowPlayingText += " "; }
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlayingText = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlayingText = getNowPlayingText(currentItem);
                     }
                     if (nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
@@ -1413,20 +1414,20 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
 
                 case 4:
                     if (shareEnabled) {
-                        Intent intent2 = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() > 0) {
-                                    intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                                    intent2.setType("text/plain");
-                                    intent2.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                                    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
                                 } else {
                                     nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
-                                    intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                                    intent2.setType("text/plain");
-                                    intent2.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                                    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1434,8 +1435,8 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1870,12 +1871,12 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                                 trackInfoTask = assetInfoTask;
                                 try {
-                                    String a2 = gettingTrackInfoItem.uri;
-                                    String p = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
+                                    String location = gettingTrackInfoItem.uri;
+                                    String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_AUDIO_FOLDER;
                                     // The asset path is the playlist folder plus the location,
                                     // e.g. folder "music" and location "a.mp3" give "music/a.mp3".
                                     // A null or empty folder leaves the location alone.
-                                    String filePath = p != null && !"".equals(p) ? p + "/" + a2 : a2;
+                                    String filePath = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                                     assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -2053,9 +2054,8 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. The file name is shared by the audio screens that read
-        // PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", 0);
+        // The file name is shared by the audio screens that read PLAYLIST_MODE and REPEAT_MODE.
+        return getSharedPreferences("com.mivorio.dev513556.app519050.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2244,13 +2244,12 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other
-                    // button also drops the pending request.
-                    case -2:
+                    // Any other button also drops the pending request.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = -1;
                         pendingRingtoneIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev513556.app519050"));
                         // Request code 50 is matched in onActivityResult, which retries the
@@ -2278,7 +2277,7 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         int androidVersion = Build.VERSION.SDK_INT;
         // Below API 23, write-settings access is granted at install time. Settings.System.canWrite
         // exists only from API 23.
-        return androidVersion < 23 ? true : Settings.System.canWrite(this);
+        return androidVersion < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
     }
 
     /**
@@ -2309,22 +2308,22 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int index) {
         this.pendingRingtoneType = type;
         this.pendingRingtoneIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage access must be
+        // Any result other than PERMISSION_GRANTED means storage access must be
         // requested before the ringtone service is started.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending ringtone type (1, 2 or 3) doubles as the permission
                                 // request code, so onRequestPermissionsResult can tell which sound
                                 // to set.
                                 ActivityCompat.requestPermissions(Radio263617.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
                                 pendingRingtoneIndex = -1;
                                 break;
@@ -2352,13 +2351,13 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
             // TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4). Group 3 is not passed through unchanged.
             switch (type) {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 3:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 default:
                     break;
@@ -2373,19 +2372,19 @@ public class Radio263617 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
-                // as a denial. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneIndex, 1);
+                // as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             default:

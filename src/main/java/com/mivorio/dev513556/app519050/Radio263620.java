@@ -200,20 +200,20 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				Intent svcIntent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(svcIntent2);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(pauseIntent);
 			}
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				Intent svcIntent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(svcIntent3);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 		} else if (viewId == R.id.prev) {
 			// While the service plays this playlist it moves the track. Otherwise only the local
 			// index moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent svcIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(svcIntent4);
+				Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				startService(previousIntent);
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -225,13 +225,13 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent svcIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(svcIntent5);
+				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				startService(nextIntent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter2 = recycler.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recycler.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -342,7 +342,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 					// Each PendingIntent gets its own request code, because the system hands back
 					// an existing PendingIntent when the request code and intent match.
 					final int requestCode = RequestCodes.next();
-					final Playlist d = playlist;
+					final Playlist currentPlaylist = playlist;
 					final String albumTitle = currentItem.title;
 
 					// Play: Load playlist into service and play this track
@@ -350,9 +350,9 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 							this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.TRACK_INDEX", default_id);
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYER_TYPE", 3);
-					if (d != null) {
+					if (currentPlaylist != null) {
 						playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_ID",
-								d.id);
+								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev513556.app519050.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio263620_PlaylistManager.getActionPrefix());
@@ -1140,13 +1140,13 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingPosition, 1);
+				startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingPosition, 2);
+				startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
@@ -1154,7 +1154,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Codes 1 and 2 equal RingtoneManager.TYPE_RINGTONE and TYPE_NOTIFICATION. Code 3
 				// has to be translated to TYPE_ALARM, whose value is 4.
-				startSetRingtone(pendingPosition, 4);
+				startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1764,7 +1764,7 @@ public class Radio263620 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23 on, writing system settings needs the user's consent on a settings screen.
 		// Before that this always reports true.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private static boolean isExternalStorageMounted() {
