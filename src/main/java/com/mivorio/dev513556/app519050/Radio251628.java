@@ -325,8 +325,7 @@ public class Radio251628 extends MivorioActivity implements View.OnClickListener
         // That method reads pendingTrackIndex rather than any argument.
         this.pendingSoundRequest = soundRequest;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. Any other value means the permission has to be requested.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
