@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -321,9 +322,9 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
     private void setSoundWithPermission(int soundType, int itemIndex) {
         this.permissionRequestType = soundType;
         this.permissionRequestTrack = itemIndex;
-        // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage access must be
+        // A result other than PERMISSION_GRANTED means storage access must be
         // requested before any sound is set.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -621,7 +622,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
     private void requestRingtonePermission(int group, int itemId) {
         this.pendingGroup = group;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 int title = R.string.file_save_permission_request;
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -661,7 +662,7 @@ public class Shoutcastradio_1628604092_af67e01b5a extends MivorioActivity implem
             }
         }
         else {
-            // The permission is already granted (0 is PERMISSION_GRANTED), so the menu group is
+            // The permission is already granted, so the menu group is
             // mapped to a RingtoneManager type. 1 maps to TYPE_RINGTONE (1), 2 to
             // TYPE_NOTIFICATION (2) and 3 to TYPE_ALARM (4); other groups do nothing.
             switch (group) {

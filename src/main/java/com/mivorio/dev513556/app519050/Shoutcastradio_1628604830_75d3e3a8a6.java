@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -320,9 +321,9 @@ public class Shoutcastradio_1628604830_75d3e3a8a6 extends MivorioActivity implem
     private void setRingtoneWithPermission(int type, int trackIndex) {
         this.permissionRequestCode = type;
         this.pendingRingtoneType = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed, so
+        // A result other than PERMISSION_GRANTED means storage writing is not yet allowed, so
         // the ringtone is set only after the user answers.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
