@@ -1719,8 +1719,7 @@ public class Radio251785 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of showing a file's tags, called by Radio251785TrackInfoCallback and Radio251785ShowTrackInfoTask (their
-    // access$5200, access$5000 and access$5400).
+    // The steps of showing a file's tags, called by Radio251785TrackInfoCallback and Radio251785ShowTrackInfoTask.
     void hideTrackInfoProgress() {
         trackInfoTask = null;
     }

@@ -1010,7 +1010,7 @@ public class Radio262677 extends MivorioActivity
     }
 
     // The steps of showing a file's tags, called by TrackInfoLoadedCallback and
-    // EmptyTrackInfoRunnable (their access$5200, access$5000 and access$5400).
+    // EmptyTrackInfoRunnable.
     void hideTrackInfoProgress() {
         trackInfoTask = null;
     }

@@ -2731,7 +2731,7 @@ public class Shoutcastradio_1627133114_984a384f76 extends MivorioActivity implem
      * Displays track information in the Track Info view.
      */
     // The steps of showing a file's tags, called by Shoutcastradio_1627133114_984a384f76_TrackInfoCallback and
-    // Shoutcastradio_1627133114_984a384f76_ShowTrackInfoTask (their access$5200, access$5000 and access$5400).
+    // Shoutcastradio_1627133114_984a384f76_ShowTrackInfoTask.
     void hideTrackInfoProgress() {
         trackInfoTask = null;
     }

@@ -2013,8 +2013,7 @@ public class Shoutcastradio_1628545428_b84b06ca7e extends MivorioActivity
     return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
-  // The steps of showing a file's tags, called by Shoutcastradio_1628545428_b84b06ca7e_TrackInfoCallback and Shoutcastradio_1628545428_b84b06ca7e_ShowTrackInfoTask
-  // (their access$5200, access$5000 and access$5400).
+  // The steps of showing a file's tags, called by Shoutcastradio_1628545428_b84b06ca7e_TrackInfoCallback and Shoutcastradio_1628545428_b84b06ca7e_ShowTrackInfoTask.
   void hideTrackInfoProgress() {
     trackInfoTask = null;
   }

@@ -2782,8 +2782,7 @@ public class Shoutcastradio_1628596383_e840b7e8a4 extends MivorioActivity implem
 	 * May be called from the stream task's callback; UI work and field writes are posted to the
 	 * main thread.
 	 */
-	// The steps of showing a file's tags, called by Shoutcastradio_1628596383_e840b7e8a4_TrackInfoCallback and Shoutcastradio_1628596383_e840b7e8a4_ShowTrackInfoTask
-	// (their access$5200, access$5000 and access$5400).
+	// The steps of showing a file's tags, called by Shoutcastradio_1628596383_e840b7e8a4_TrackInfoCallback and Shoutcastradio_1628596383_e840b7e8a4_ShowTrackInfoTask.
 	void hideTrackInfoProgress() {
 		trackInfoTask = null;
 	}

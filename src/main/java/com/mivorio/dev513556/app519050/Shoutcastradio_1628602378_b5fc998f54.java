@@ -398,8 +398,7 @@ public class Shoutcastradio_1628602378_b5fc998f54 extends MivorioActivity implem
      * that has already finished. The dialog switch is posted to the handler created on the main
      * thread, which swaps progress dialog 3 for info dialog 2 with the scroll reset to the top.
      */
-    // The steps of showing a file's tags, called by Shoutcastradio_1628602378_b5fc998f54_TrackInfoCallback and Shoutcastradio_1628602378_b5fc998f54_ShowTrackInfoTask
-    // (their access$5200, access$5000 and access$5400).
+    // The steps of showing a file's tags, called by Shoutcastradio_1628602378_b5fc998f54_TrackInfoCallback and Shoutcastradio_1628602378_b5fc998f54_ShowTrackInfoTask.
     void hideTrackInfoProgress() {
         this.pendingTask = null;
     }
