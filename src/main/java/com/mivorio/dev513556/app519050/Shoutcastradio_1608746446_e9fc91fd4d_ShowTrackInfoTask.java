@@ -19,7 +19,8 @@ final class Shoutcastradio_1608746446_e9fc91fd4d_ShowTrackInfoTask implements Ru
    {
       activity.removeDialog(3);
       activity.cleanupTrackInfoData();
-      // The views are refreshed right after cleanup, before the fields below are set.
+      // Clears the pending-lookup item; the views are filled from the fields below when dialog 2
+      // is shown.
       activity.updateTrackInfoViews();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";

@@ -11,7 +11,7 @@ final class Shoutcastradio_1627134769_d26b15bc22_TrackInfoCallback implements Tr
     }
     
     /**
-     * Track info has arrived. The fields are filled before infoReady is set and dialog 2 is shown.
+     * Track info has arrived. The fields are filled before showingTrackInfo is set and dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {

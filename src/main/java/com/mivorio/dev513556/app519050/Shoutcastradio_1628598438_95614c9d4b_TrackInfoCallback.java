@@ -21,7 +21,7 @@ final class Shoutcastradio_1628598438_95614c9d4b_TrackInfoCallback implements Tr
             this.outer.trackInfoAlbum = trackInfo.album;
         }
         else {
-            // Without track info, artist, track and album are emptied so values from an earlier
+            // Without track info, artist, year and album are emptied so values from an earlier
             // item do not remain.
             this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = (this.outer.trackInfoYear = ""));
         }

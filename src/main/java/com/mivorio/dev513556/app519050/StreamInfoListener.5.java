@@ -16,12 +16,12 @@ final class StreamInfoListener implements
     }
     
     @Override
-    public final void onResult(StreamInfo result) {
+    public final void onStreamInfo(StreamInfo result) {
         Shoutcastradio_1628545175_ce1a42fd82.access$3100(activity, item, result);
     }
     
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 store the HTML. Any other code leaves the previous lastBadHtml
         // unchanged.
         if ((responseCode == -3) || (responseCode == -1)) {
